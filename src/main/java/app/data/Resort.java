@@ -1,0 +1,10 @@
+package app.data;
+
+/**
+ * Each ordinal follows declaration order, with NO_RESORT at 0.
+ */
+public enum Resort {
+    NO_RESORT, JH, SMUGGS, MAMMOTH, PERISHER, HOTHAM, BULLER, SUGARBUSH,
+    MTSNOW, STEVENSPASS, FSJH, CRYSTAL, FALLSCREEK, STEAMBOAT, STOWE,
+    SNOWKING, SUNSHINE, RUSSELLLANDS, THREDBO, TELLURIDE, YELLOWSTONE
+}

@@ -1,0 +1,36 @@
+package app.data;
+
+import com.welriria.app.TappedApp;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import java.io.IOException;
+
+public class StringResponseHandler implements app.data.Callback
+{
+	public final AsyncLoader.Callback callback;
+
+	public StringResponseHandler(AsyncLoader owner, AsyncLoader.Callback callback )
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	public void onFailure( Call call, IOException e )
+	{
+		// A transport failure calls onError directly on the OkHttp worker thread, not through
+		// mainHandler.
+		this.callback.onError( e );
+	}
+
+	@Override
+	public void onResponse( Call call, Response response ) throws IOException
+	{
+		if ( !response.o() )
+		{
+			// Request not successful
+			TappedApp.mainHandler.post(new StringHttpErrorRunnable( this, response ) );
+		}
+	}
+}

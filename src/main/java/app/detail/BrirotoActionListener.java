@@ -1,0 +1,67 @@
+package app.detail;
+
+import android.content.DialogInterface;
+
+import com.welriria.app.BrirotoManager;
+
+import app.sync.HistoryManager;
+import app.sync.Session2;
+import app.sync.Ticket;
+
+public class BrirotoActionListener implements DialogInterface.OnClickListener {
+
+	public BrirotoActionListener(BrirotoListFragment owner, String[] actions,
+			String ticketId) {
+		super();
+		this.owner = owner;
+		this.actions = actions;
+		this.ticketId = ticketId;
+	}
+
+	public final BrirotoListFragment owner;
+	public final String[] actions;
+	public final String ticketId;
+
+	@Override
+	public void onClick(final DialogInterface dialog, int which) {
+		// The dialog is closed before the action runs, whichever item was picked.
+		dialog.cancel();
+
+		// A single item in the array means the ticket stopped or failed,
+		// so we send a fresh copy of it in place of the old one.
+		// 
+		if (actions.length == 1) {
+			// A one-entry actions array is the resend list built in tappedAt.
+			BrirotoManager.shareFragment = this.owner;
+			BrirotoManager manager = BrirotoManager.getInstance();
+			Ticket ticket = (Ticket) ((HistoryManager) ((Session2) manager.briroto).getAccountSync()).getTicketById(ticketId);
+			if (ticket != null) {
+				// The old ticket only gets requestUpdate; a clone with a fresh duration is sent in
+				// its place, e.g. a duration of 900 is scaled to 900000.
+				Ticket copy = (Ticket) ticket.clone();
+				long duration = manager.duration * 1000;
+				copy.modify(duration, null, null);
+				copy.configure(100L, manager.ticketOptions);
+				((Session2) manager.briroto).sendTicket(copy);
+				ticket.requestUpdate();
+			}
+		}
+		else if( which == 0 ) { // extend
+			// Item 0 is extend and anything else expire, matching the order of regularActions.
+			BrirotoManager manager = BrirotoManager.getInstance();
+			Ticket ticket = (Ticket) ((HistoryManager) ((Session2) manager.briroto).getAccountSync()).getTicketById(ticketId);
+			if (ticket != null) {
+				long duration = manager.duration * 1000;
+				ticket.modify(duration, null, null);
+			}
+		} else { // expire
+			BrirotoManager manager = BrirotoManager.getInstance();
+			Ticket ticket = (Ticket) ((HistoryManager) ((Session2) manager.briroto).getAccountSync()).getTicketById(ticketId);
+			if (ticket != null) {
+				ticket.expire();
+			}
+		}
+		// Cleared so the next tap's dismiss has nothing to close.
+		this.owner.actionDialog = null;
+	}
+}

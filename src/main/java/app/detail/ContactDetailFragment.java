@@ -1,0 +1,295 @@
+package app.detail;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.welriria.apis.VillageScrollViewController;
+import com.welriria.apis.WebViewController;
+import com.welriria.app.TappedApp;
+
+import app.data.AppUtils;
+import app.drawable.DrawableResources;
+import app.drawable.StringIds;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one section per contact dictionary. The rows of each section are the entries of "keys" for
+ * which that contact has a non-empty value.
+ */
+public class ContactDetailFragment extends TableFragment
+{
+	/**
+	 * Runs parallel to contactList. rows.get(section) holds the key names shown in that section,
+	 * in the order of "keys". It is filled once in onCreate.
+	 */
+	public ArrayList<ArrayList> rows = new ArrayList<ArrayList>(6);
+	public e.b.a.f_2 contactList;
+	public ArrayList<String> keys;
+	public Bitmap image;
+	public i.f_2 imageRequest;
+	//---------------------------------------------------------------------------------
+	public class ContactImageCell extends ImageCell
+	{
+		@Override
+		public void bind(IndexPath path)
+		{
+			e.b.a.i_2 dict = (e.b.a.i_2)contactList.a(path.section);
+			String imageUrl = dict.j("imageUrl");
+			if (imageUrl != null) {
+				ImageView iv = cellImage;
+				Bitmap image = ContactDetailFragment.this.image;
+				// With no cached bitmap, this starts a fetch and shows the placeholder until the
+				// callback delivers the image. imageRequest keeps only the latest request, so
+				// onDestroy can act on it.
+				if (image == null) {
+					imageRequest = TappedApp.sessionData.fetch(
+                        imageUrl,
+                        1,
+                        new BitmapCallback(ContactDetailFragment.this, path.row));
+					Resources res = host.getResources();
+					image = BitmapFactory.decodeResource(res, DrawableResources.empty_placeholder);
+				}
+				iv.setImageBitmap(image);
+			}
+			else {
+				// When there is no imageUrl, the "image" value names a bundled drawable that is
+				// looked up by name.
+				int drawableId = TappedApp.getDrawableId(dict.j("image"));
+				cellImage.setImageResource(drawableId);
+			}
+		}
+
+	}
+	//---------------------------------------------------------------------------------
+	public class ContactTextCell extends SubtitleCell
+	{
+		@Override
+		public void bind(IndexPath path)
+		{
+			String key;
+			e.b.a.i_2 dict = (e.b.a.i_2)contactList.a(path.section);
+			key = keyAt(path);
+			if (key.equals("number")) {
+				label.setText("Phone");
+				detail.setText(dict.j(key));
+			}
+			else if (key.equals("sms")) {
+				label.setText("Text Message");
+				detail.setText(dict.j(key));
+			}
+			else if (key.equals("mailto")) {
+				label.setText("Email");
+				detail.setText(dict.j(key));
+			}
+			else if (key.equals("url")) {
+				label.setText("Web");
+				detail.setText(dict.j(key));
+			}
+			else if (key.equals("rect")) {
+				label.setText("Map");
+				detail.setText("See location on map");
+			}
+			else if (key.equals("z_reservations")) {
+				label.setText("Reservations");
+				detail.setText("Make a reservation");
+			}
+			else if (key.equals("cfile")) {
+				label.setText(dict.j("title"));
+				if (label.getText() == "")
+					label.setText(getString(StringIds.cfile));
+				detail.setText(null);
+			}
+			// Phone and SMS rows are disabled when TappedApp.isNoTelephony is set. Every other row
+			// stays enabled.
+			boolean enabled = !TappedApp.isNoTelephony || !(key.equals("number") || key.equals("sms"));
+			accessoryView.setEnabled(enabled);
+		}
+
+	}
+	//---------------------------------------------------------------------------------
+	public class ContactDetailCell extends WebTextCell
+	{
+		@Override
+		public void bind(IndexPath path)
+		{
+			e.b.a.i_2 dict = (e.b.a.i_2)contactList.a(path.section);
+			String htmlString = dict.j("z_detail");
+			loadHtml(htmlString);
+		}
+
+	}
+	//---------------------------------------------------------------------------------
+	public static ContactDetailFragment newInstance(e.b.a.f_2 theList, ArrayList<String> keys, Boolean stripMap)
+	{
+		// Everything travels in the argument bundle. The contact list is serialized with
+		// AppUtils.toBytes and rebuilt in onCreate.
+		ContactDetailFragment frag = new ContactDetailFragment();
+		Bundle args = frag.args;
+		args.putBoolean("stripMap", stripMap);
+		args.putStringArrayList("keys", keys);
+		args.putByteArray("dictionaries", AppUtils.toBytes(theList));
+		return frag;
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public CellHolder holderForType(int type)
+	{
+		// Type values match viewTypeAt: 0 is the image cell, 1 is the HTML detail cell, and any
+		// other value is a text row.
+		if (type == 0)
+			return new ContactImageCell();
+		else if (type == 1)
+			return new ContactDetailCell();
+		else
+			return new ContactTextCell();
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public int numberOfRowsInSection(int section)
+	{
+		return rows.get(section).size();
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public int numberOfSections()
+	{
+		return contactList.b();
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		Bundle args = this.args;
+		boolean stripMap = args.getBoolean("stripMap");
+		byte[] dictionaryBytes = args.getByteArray("dictionaries");
+		e.b.a.f_2 arr = contactList = (e.b.a.f_2)AppUtils.fromBytes(dictionaryBytes);
+		keys = args.getStringArrayList("keys");
+		// Example: with keys ["number","rect","url"] and a contact whose number is "555" and whose
+		// url is empty, the rows are ["number","rect"]. With stripMap set they are just
+		// ["number"].
+		for (Object dictObj : arr) {
+			e.b.a.i_2 dict = (e.b.a.i_2)dictObj;
+			ArrayList<String> ourRows = new ArrayList<String>(4);
+			for (String name : keys) {
+				String value = dict.j(name);
+				// A null or empty value never produces a row, so tapping and binding can assume
+				// the key has a value.
+				if (value == null || value.length() <= 0)
+					continue;
+				if (stripMap && name.equals("rect"))
+					continue;
+				ourRows.add(name);
+			}
+			rows.add(ourRows);
+		}
+		showFirstHeader = true;
+	}
+	@Override
+	public void onDestroy() {
+		if (imageRequest != null)
+			((i.a0)imageRequest).a();
+		super.onDestroy();
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// Screen tracking happens only when exactly one contact is shown, and its name is used as
+		// the label.
+		if (contactList.b() == 1) {
+			String header = titleForHeaderInSection(0);
+			TappedApp.trackScreen("Contact Detail", String.format("Contact: %s", header), null);
+		}
+	}
+	//---------------------------------------------------------------------------------
+	public final String keyAt(IndexPath path)
+	{
+		// Throws if the path lies outside the rows built in onCreate.
+		return (String)rows.get(path.section).get(path.row);
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public void tappedAt(IndexPath path)
+	{
+		String key = keyAt(path);
+		e.b.a.i_2 dict = (e.b.a.i_2)contactList.a(path.section);
+
+		if (key.equals("number")) {
+            Intent dialer = AppUtils.dialIntent(dict.b.get(key));
+            startActivity(dialer);
+			host.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+		}
+		else if (key.equals("sms")) {
+            Intent sms = AppUtils.smsIntent(dict.b.get(key));
+			startActivity(sms);
+			host.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+		}
+		else if (key.equals("url") || key.equals("z_reservations")) {
+			WebViewController controller = WebViewController.newInstance(
+					dict.j(key),
+					dict.j("name"));
+			host.showFragment(controller);
+		}
+		else if (key.equals("mailto")) {
+			Intent intent = new Intent(Intent.ACTION_SENDTO);
+			// A bare mailto: URI with ACTION_SENDTO limits the chooser to email apps. The
+			// recipient is carried in EXTRA_EMAIL instead.
+			intent.setData(Uri.parse("mailto:"));
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {dict.j("mailto")});
+			String name = dict.j("name");
+			intent = Intent.createChooser(intent, "To: " + name);
+			startActivity(intent);
+		}
+		else if (key.equals("rect")) {
+			// The map screen receives the whole contact dictionary, serialized under
+			// "contactDictionary".
+			Fragment frag = VillageScrollViewController.newInstance(null);
+			Bundle bundle = frag.getArguments();
+			bundle.putByteArray("contactDictionary", AppUtils.toBytes(dict));
+			String name = dict.j("name");
+			host.showFragmentWithTitle(frag, AppUtils.orEmpty(name));
+		}
+		else if (key.equals("cfile")) {
+			String file = dict.j(key);
+			String title = dict.j("title");
+			if (title == null)
+				title = getString(StringIds.cfile);
+			// plain paths get a file:// scheme
+			if(!file.contains("://"))
+				file = "file://" + file;
+			WebViewController controller = WebViewController.newInstance(file, title);
+			host.showFragment(controller);
+		}
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public String titleForHeaderInSection(int section)
+	{
+		e.b.a.i_2 dict = (e.b.a.i_2)contactList.b.get(section);
+		return AppUtils.orEmpty(dict.j("name"));
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public int viewTypeAt(IndexPath path)
+	{
+		// Image and detail rows appear only if "image", "imageUrl" or "z_detail" are listed in
+		// "keys".
+		String key = keyAt(path);
+		if (key.equals("imageUrl") || key.equals("image"))
+			return 0;
+		if (key.equals("z_detail"))
+			return 1;
+		return 2;
+	}
+
+}

@@ -1,0 +1,150 @@
+package app.detail;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import com.welriria.apis.WebViewController;
+import com.welriria.app.TappedApp;
+
+import app.base.BaseActivity;
+import app.data.AppUtils;
+import app.drawable.DrawableResources;
+
+/**
+ * Single-section event view with an optional image row, an always-present description row, and an
+ * optional "more info" row.
+ */
+public class EventDetailFragment extends TableFragment
+{
+	public int imageRow;
+	public int descriptionRow;
+	public int linksRow;
+	public e.b.a.i_2 event;
+	public Bitmap image;
+	public i.f_2 imageRequest;
+	//---------------------------------------------------------------------------------
+	public class EventMoreInfoCell extends SimpleCell
+	{
+		@Override
+		public void bind(IndexPath path)
+		{
+			label.setText("More Information\u2026");
+		}
+	}
+	public class EventDescriptionCell extends WebTextCell
+	{
+		@Override
+		public void bind(IndexPath path)
+		{
+			String htmlString;
+			htmlString = event.j("eventDescription");
+			loadHtml(htmlString);
+		}
+
+	}
+	public class EventImageCell extends ImageCell
+	{
+		@Override
+		public void bind(IndexPath path)
+		{
+			ImageView iv = cellImage;
+			String url = event.j("eventImage");
+			Bitmap image = EventDetailFragment.this.image;
+			if (image == null) {
+				imageRequest = TappedApp.sessionData.fetch(url, 1,new EventImageCallback(EventDetailFragment.this));
+				Resources res = host.getResources();
+				image = BitmapFactory.decodeResource(res, DrawableResources.empty_placeholder);
+			}
+			iv.setImageBitmap(image);
+			accessoryView.setEnabled(false);
+		}
+	}
+	/**
+	 * Because viewTypeAt returns the row number, a type equals a row index. The indexes must
+	 * already be set by numberOfRowsInSection.
+	 */
+	@Override
+	public CellHolder holderForType(int type)
+	{
+		if (type == imageRow)
+			return new EventImageCell();
+		if (type == descriptionRow)
+			return new EventDescriptionCell();
+		if (type == linksRow)
+			return new EventMoreInfoCell();
+		return null;
+	}
+	@Override
+	public int numberOfRowsInSection(int section)
+	{
+		// Assigns the row indexes as a side effect, in the order image, description, links.
+		// Example: with no eventImage but an eventLink present, descriptionRow is 0, linksRow is
+		// 1, and the count is 2. imageRow stays -1.
+		e.b.a.k_2 ev = event.b.get("eventImage");
+		int cnt = 0;
+		if (ev != null) {
+			imageRow = cnt++;
+		}
+		descriptionRow = cnt++;
+		ev = event.b.get("eventLink");
+		if (ev != null || (ev = event.b.get("eventDetail")) != null) {
+			linksRow = cnt++;
+		}
+		return cnt;
+	}
+	@Override
+	public int numberOfSections()
+	{
+		return 1;
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		host = (BaseActivity) getActivity();
+		event = (e.b.a.i_2)AppUtils.fromBytes(args.getByteArray("dictionary"));
+		showFirstHeader = true;
+		// -1 marks a row as absent, so no view type can match it.
+		imageRow = descriptionRow = linksRow = -1;
+	}
+	@Override
+	public void onDestroy() {
+		if (imageRequest != null)
+			((i.a0)imageRequest).a();
+		super.onDestroy();
+	}
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		TappedApp.trackScreen("Event", String.format("Event:%s", event.j("eventTitle")), null);
+	}
+	@Override
+	public void tappedAt(IndexPath path)
+	{
+		WebViewController controller;
+		String link = event.j("eventLink");
+		String title = event.j("eventTitle");
+		if (link != null) {
+			controller = WebViewController.newInstance(link, title);
+		}
+		else {
+			controller = WebViewController.newInstanceWithString(event.j("eventDetail"), title);
+		}
+		host.showFragment(controller);
+	}
+	@Override
+	public String titleForHeaderInSection(int section)
+	{
+		return event.j("eventTitle");
+	}
+	@Override
+	public int viewTypeAt(IndexPath path)
+	{
+		return path.row;
+	}
+
+}

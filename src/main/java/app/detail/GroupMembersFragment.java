@@ -1,0 +1,182 @@
+package app.detail;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.welriria.app.BrirotoManager;
+import com.welriria.app.TappedApp;
+
+/**
+ * Section 0 is the single invite row. Section 1 lists the group members and exists only when the
+ * group has at least one member.
+ */
+public class GroupMembersFragment extends TableFragment
+{
+    public String groupId;
+    public e.b.a.i_2 group;
+    public IntentFilter filter;
+    //----------------------------------------------------------------------------------------------
+    public BroadcastReceiver updateReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BrirotoManager.groupMemberChangedAction.equals(intent.getAction()) ||
+                BrirotoManager.ticketChangedAction.equals(intent.getAction()))
+                reloadGroup();
+        }
+    };
+    //----------------------------------------------------------------------------------------------
+    public class GroupInviteCell extends SimpleCell
+    {
+        @Override
+        public void bind(IndexPath path)
+        {
+            label.setText("Invite Others to Join the Group");
+        }
+    }
+    //----------------------------------------------------------------------------------------------
+    public class GroupMemberCell extends SubtitleCell
+    {
+        @Override
+        public void bind(IndexPath path)
+        {
+            e.b.a.i_2 dict = dictionaryForSectionRow(path);
+            e.b.a.i_2 ticket = (e.b.a.i_2)dict.b.get("brirotoUserTicket");
+            String nickName = dict.j("brirotoNickname");
+            // A missing nickname shows an empty label.
+            label.setText((nickName != null) ? nickName : "");
+            String detailText = "";
+            int state = (int)((e.b.a.j_2)ticket.b.get("brirotoTicketState")).c;
+            e.b.a.j_2 expiresValue = (e.b.a.j_2)ticket.b.get("brirotoTicketExpires");
+            int minutesLeft = BrirotoManager.getInstance().getMinutesLeft(expiresValue);
+            // Bit 64 is tested before bit 1, so the expired text takes precedence. Remaining time
+            // is shown only when bit 1 is clear and minutes are left.
+            if ((state & 64) != 0) {
+                detailText = detailText +
+                        String.format("Expired %s ago.", BrirotoManager.getInstance().formatDuration(minutesLeft));
+            }
+            else if ((state & 1) == 0 && minutesLeft > 0) {
+                String timeLeft = BrirotoManager.getInstance().formatDuration(minutesLeft);
+                detailText = detailText + String.format("%s left.", timeLeft);
+            }
+            // The update age is appended after the ticket text, giving the form "%s left. Updated
+            // %s ago."
+            e.b.a.j_2 updateValue = (e.b.a.j_2)dict.b.get("brirotoUserUpdated");
+            if (updateValue != null) {
+                minutesLeft = BrirotoManager.getInstance().getMinutesLeft(updateValue);
+                String updatedAgo = BrirotoManager.getInstance().formatDuration(minutesLeft);
+                detailText = detailText + String.format(" Updated %s ago.", updatedAgo);
+            }
+            detail.setText(detailText);
+        }
+    }
+    //----------------------------------------------------------------------------------------------
+    public e.b.a.i_2 dictionaryForSectionRow(IndexPath path)
+    {
+        // Returns null for section 0, since only member rows have a dictionary.
+        e.b.a.i_2 dict = null;
+        if (path.section == 1) {
+            e.b.a.f_2 members = (e.b.a.f_2) group.b.get("brirotoGroupMembers");
+            dict = (e.b.a.i_2) members.a(path.row);
+        }
+        return dict;
+    }
+    //----------------------------------------------------------------------------------------------
+    public void reloadGroup() {
+        group = BrirotoManager.getInstance().getUserById(groupId);
+        dataUpdated();
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public CellHolder holderForType(int type)
+    {
+        // viewTypeAt returns the section, so type 0 is the invite row and any other type is a
+        // member row.
+        if (type == 0)
+            return new GroupInviteCell();
+        else
+            return new GroupMemberCell();
+
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public int numberOfRowsInSection(int section)
+    {
+        if (section == 0)
+            return 1;
+        int result = 0;
+        e.b.a.f_2 arr = (e.b.a.f_2)group.b.get("brirotoGroupMembers");
+        if (arr != null)
+            result = arr.b();
+        return result;
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public int numberOfSections()
+    {
+        e.b.a.f_2 arr = (e.b.a.f_2)group.b.get("brirotoGroupMembers");
+        // A missing or empty member list collapses the table to the invite section alone.
+        if (arr == null || arr.b() == 0)
+            return 1;
+        return 2;
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        filter = new IntentFilter(BrirotoManager.groupMemberChangedAction);
+        filter.addAction(BrirotoManager.ticketChangedAction);
+        Bundle args = this.args;
+        groupId = args.getString("groupID");
+        isGrouped = true;
+        String title = String.format("Group %s", groupId);
+        // The title is written back into the arguments. For example, groupId "ski" gives "Group
+        // ski".
+        args.putString("pageTitle", title);
+        group = BrirotoManager.getInstance().getUserById(groupId);
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        TappedApp.localBroadcastManager.unregisterReceiver(updateReceiver);
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        TappedApp.localBroadcastManager.registerReceiver(updateReceiver, filter);
+        // Refetches on every resume because broadcasts sent while paused are not received.
+        group = BrirotoManager.getInstance().getUserById(groupId);
+        dataUpdated();
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public void tappedAt(IndexPath path)
+    {
+        // Only the invite row reacts to taps. Member rows do nothing.
+        if (path.section == 0) {
+            BrirotoManager mgr = BrirotoManager.getInstance();
+            mgr.shareGroup(group.j("brirotoGroupID"), host);
+        }
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public int viewTypeAt(IndexPath path) {
+        return path.section;
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public String titleForHeaderInSection(int section) {
+        // The invite section has no header.
+        return (section == 0) ? null : "Group Members";
+    }
+
+
+}

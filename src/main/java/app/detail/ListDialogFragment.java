@@ -1,0 +1,171 @@
+package app.detail;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.base.BaseActivity;
+import app.data.AppUtils;
+import app.data.Prefs;
+import app.drawable.Ids;
+import app.drawable.Layouts;
+
+import d.l.a.c_2;
+
+import e.b.a.i_2;
+import e.b.a.j_2;
+
+/**
+ * Show a dialog with a custom list, return the selected index.
+ */
+public class ListDialogFragment extends c_2
+{
+    public i_2 dictionary;
+    public int selectedState;
+    public BaseActivity activity;
+    public int resultCode;
+
+    /**
+     * The dictionary travels as bytes in the arguments, and onCreate rebuilds it from them.
+     */
+    public static ListDialogFragment newInstance(i_2 dictionary, String title)
+    {
+        ListDialogFragment fragment = new ListDialogFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        args.putString("pageTitle", title);
+        args.putByteArray("dictionary", AppUtils.toBytes(dictionary));
+        return fragment;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        //Account for swipe to hide behavior
+        activity.h().d();
+    }
+
+    //==[DialogFragment]===========================================================================
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(Layouts.dialog_listview, container, false);
+        ListView listView = view.findViewById(Ids.listView);
+        listView.setAdapter(new ListAdapter(this, dictionary));
+        // The state at open is kept so a pick can be compared against it.
+        selectedState = (int)((j_2)dictionary.b.get("state")).c;
+        h.setTitle(getArguments().getString("pageTitle"));
+        return view;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        activity = (BaseActivity)getActivity();
+        dictionary = (i_2)AppUtils.fromBytes(getArguments().getByteArray("dictionary"));
+        // 0 means no change. Picking a row other than the opening state sets 2.
+        resultCode = 0;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        // The target fragment always gets a result on dismiss, including after a cancel.
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, null);
+        super.onDismiss(dialog);
+    }
+
+    //==[ListAdapter]==============================================================================
+
+    public static class ListAdapter extends BaseAdapter
+    {
+        public ListDialogFragment owner;
+        public i_2 dictionary;
+        public LayoutInflater inflater;
+
+        @Override
+        public int getViewTypeCount()
+        {
+            return 1;
+        }
+
+        @Override
+        public int getCount()
+        {
+            return ((i_2)dictionary.b.get("values")).c();
+        }
+
+        @Override
+        public Object getItem(int index)
+        {
+            return index;
+        }
+
+        @Override
+        public long getItemId(int index)
+        {
+            return index;
+        }
+
+        @Override
+        public View getView(final int position, View view, ViewGroup parent)
+        {
+            // "values" is keyed by the row index as a string: "0", "1", and so on.
+            final String key = Integer.toString(position);
+            RowHolder holder;
+            if (view == null)
+            {
+                view = inflater.inflate(Layouts.listrow_rundetailcheck, parent, false);
+                holder = new RowHolder();
+                holder.label = view.findViewById(Ids.row1Text);
+                holder.check = view.findViewById(Ids.checkBox);
+                holder.check.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        // Stores the pick as the new state and also saves it under "defaultKey"
+                        // when that key is present.
+                        dictionary.put("state", new j_2(position));
+                        String defaultKey = dictionary.j("defaultKey");
+                        if (defaultKey != null)
+                            Prefs.setInt(defaultKey, position);
+                        if (position != owner.selectedState)
+                            owner.resultCode = 2;
+                        owner.a(false, false);
+                    }
+                });
+                view.setTag(holder);
+            }
+            else
+                holder = (RowHolder)view.getTag();
+
+            holder.label.setText(((i_2)dictionary.b.get("values")).j(key));
+            // Only the row matching the current "state" is checked.
+            holder.check.setChecked(((int)((j_2)dictionary.b.get("state")).c) == position);
+            return view;
+        }
+
+        public ListAdapter(ListDialogFragment owner, i_2 dictionary)
+        {
+            this.dictionary = dictionary;
+            this.owner = owner;
+            // Needs owner.activity, so the adapter must be created after onCreate has set it.
+            inflater = LayoutInflater.from(owner.activity);
+        }
+
+        public static class RowHolder
+        {
+            public TextView label;
+            public CheckBox check;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.device;
+
+import app.location.api.Component;
+
+/**
+ * Adds no members; implementers take on only the Component contract.
+ */
+public interface ResultListener extends Component {
+}

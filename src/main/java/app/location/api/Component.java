@@ -1,0 +1,7 @@
+package app.location.api;
+
+/**
+ * Marker interface for components.
+ */
+public interface Component {
+}

@@ -1,0 +1,15 @@
+package app.location.api;
+
+/**
+ * A rule.
+ */
+public interface Filter extends Component {
+
+    /**
+     * Returns if the given component passes through the filter.
+     *
+     * @param component
+     */
+    boolean accept(Component component);
+
+}

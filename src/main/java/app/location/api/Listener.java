@@ -1,0 +1,9 @@
+package app.location.api;
+
+/**
+ * A listener.
+ *
+ * @see Tracker
+ */
+public interface Listener extends Component {
+}

@@ -1,0 +1,8 @@
+package app.location.api;
+
+/**
+ * A mapping of items.
+ */
+public interface Mapping<K, V> extends Component {
+
+}

@@ -1,0 +1,7 @@
+package app.location.api;
+
+/**
+ * A marker.
+ */
+public interface Marker extends Component {
+}

@@ -1,0 +1,7 @@
+package app.location.api;
+
+/**
+ * A rule.
+ */
+public interface RuleFilter extends Filter {
+}

@@ -1,0 +1,59 @@
+package app.sync;
+
+import app.device.SortableVector;
+import app.core.api.device.StringUtils;
+import app.core.api.events.MessageSource;
+import app.location.api.Component;
+import app.location.api.RuleFilter;
+
+public class ActivityUpdater implements Component
+{
+	public static class ActivityListener<T> implements BaseRequest2.Listener
+	{
+		public T owner;
+
+		@Override
+		public void onSuccess(BaseRequest2 request, RuleFilter result, RuleFilter item)
+		{
+			// onItem throws here, so subclasses must override it for onSuccess to reach the card
+			// update.
+			this.onItem(request, result);
+
+			ActivityUpdater updater = (ActivityUpdater)this.owner;
+			// Cards are added only when a target exists and the item holds an "activity" object.
+			if (updater.target != null)
+			{
+				if (item != null)
+				{
+					StringUtils.log("activity");
+					RuleFilter json = ((JsonValue)item).getObject("activity");
+					if (json != null)
+					{
+						SortableVector<MessageSource> members = new SortableVector<MessageSource>();
+						ModelUpdater.parseMembers(members, json);
+						ActivityTarget target = updater.target;
+						CardListController model = (CardListController)((CardManager)target).model;
+						model.addCards(members);
+					}
+				}
+			}
+		}
+
+		public void onItem(BaseRequest2 request, RuleFilter result)
+		{
+			throw null;
+		}
+	}
+
+	/**
+	 * The card is set to state 1 before it is removed from the feed.
+	 */
+	public void flush()
+	{
+		((CardManager)this.target).setState(1);
+		((CardManager2)((Session2)this.host).getFeedSync()).removeCard(this.target);
+	}
+
+	public Host host;
+	public ActivityTarget target;
+}

@@ -1,0 +1,10 @@
+package app.sync;
+
+import app.core.api.events.ConnectionTarget;
+
+/**
+ * Marker interface that adds nothing to ConnectionTarget.
+ */
+public interface Callback extends ConnectionTarget
+{
+}

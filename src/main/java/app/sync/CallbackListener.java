@@ -1,0 +1,9 @@
+package app.sync;
+
+import app.core.ConnectionTarget;
+
+/**
+ * Adds no members to ConnectionTarget and serves only as a distinct type.
+ */
+public interface CallbackListener extends ConnectionTarget {
+}

@@ -1,0 +1,25 @@
+package app.sync;
+
+import app.api.Image;
+import app.device.SortableVector;
+
+/**
+ * Data holder: only subtitle has a setter; the other fields are assigned directly.
+ */
+public class CardData implements Account2 {
+
+  public String cardKey;
+  public String title;
+  public String subtitle;
+  public String description;
+  public ExpiringRecord style;
+  public SortableVector<Image> images;
+  public String color;
+
+  public CardData( int type ) {
+  }
+
+  public void setSubtitle( String subtitle ) {
+    this.subtitle = subtitle;
+  }
+}

@@ -1,0 +1,10 @@
+package app.sync;
+
+import app.model.Account2;
+
+/**
+ * Adds nothing to Account2 and only gives it a name in this package.
+ */
+public interface CardEvents extends Account2
+{
+}

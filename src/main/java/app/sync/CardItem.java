@@ -1,0 +1,57 @@
+package app.sync;
+
+import app.api.ConnectionTarget;
+import app.api.Event;
+import app.api.EventSource;
+import app.api.Image;
+import app.api.Invite;
+import app.device.StringUtils;
+import app.location.api.ItemCollection;
+
+/**
+ * A card entry that is also an event source with its own "CardActivity" bus. Listeners, dispatch
+ * and putEntry all go to that bus.
+ */
+public class CardItem implements TicketHandler {
+
+  public String name;
+  public Invite card;
+  public Image image;
+  public Image preview;
+  public EventBus listeners;
+
+  public CardItem() {
+    StringUtils.checkNotNull( "CardActivity" );
+    listeners = new EventBus( "CardActivity" );
+  }
+
+  @Override
+  public boolean addListener( Event listener ) {
+    return listeners.addListener( listener );
+  }
+
+  @Override
+  public boolean removeListener( Event listener ) {
+    return listeners.removeListener( listener );
+  }
+
+  @Override
+  public ItemCollection<Event> getListeners() {
+    return listeners.items;
+  }
+
+  @Override
+  public void onEvent( EventSource source, int type, int event, Object data ) {
+    EventBus listeners = this.listeners;
+    StringUtils.checkReference( this );
+    listeners.dispatch( (ConnectionTarget)this, source, type, event, data );
+  }
+
+  @Override
+  public void putEntry( long key, Object value ) {
+    listeners.entries.put( key, value );
+  }
+
+  public void setName( String cardName ) {
+  }
+}

@@ -1,0 +1,325 @@
+package app.sync;
+
+import app.api.Card;
+import app.api.ConnectionTarget;
+import app.api.Event;
+import app.api.EventSource;
+import app.api.LocationInfo;
+import app.api.Place;
+import app.api.ServiceBase;
+import app.device.SortableVector;
+import app.device.StringUtils;
+import app.location.api.ItemCollection;
+
+/**
+ * Holds the cards, places and routes for one tag, and sends category 22 events. The event codes
+ * are 1 state, 32/64 card added/removed, 128/256 place added/removed and 512/1024 route
+ * added/removed. Network work starts only in state 16.
+ */
+public class CardManager implements CardContainer {
+
+  public EventBus logger;
+  public MapHost owner;
+  public String tag;
+  public String title;
+  public String description;
+  public int state;
+  public SortableVector<Card> cards;
+  public SortableVector<Place> places;
+  public SortableVector<ServiceBase> routes;
+  public CardListener activeCard;
+  public Endpoint model;
+  public boolean loading;
+
+  public CardManager() {
+    StringUtils.checkNotNull( "Card" );
+    logger = new EventBus( "Card" );
+    state = 1;
+    cards = new SortableVector<Card>();
+    places = new SortableVector<Place>();
+    routes = new SortableVector<ServiceBase>();
+    model = new CardListController();
+    loading = false;
+  }
+  
+  /**
+   * Linear search that returns the first match or null.
+   */
+  public Place findPlaceByName( String name ) {
+    int size = places.size();
+    for( int i = 0; i < size; i++ ) {
+      Place place = places.elementAt( i );
+      if( StringUtils.areEqual( name, ( (CardItem)place ).name ) ) {
+        return place;
+      }
+    }
+    return null;
+  }
+
+  public Card findCardByTitle( String name ) {
+    int size = cards.size();
+    for( int i = 0; i < size; i++ ) {
+      Card card = cards.elementAt( i );
+      if( StringUtils.areEqual( name, card.getTitle() ) ) {
+        return card;
+      }
+    }
+    return null;
+  }
+
+  public ServiceBase findRouteByName( String name ) {
+    int size = routes.size();
+    for( int i = 0; i < size; i++ ) {
+      ServiceBase route = routes.elementAt( i );
+      if( StringUtils.areEqual( name, route.getName() ) )
+      {
+        return route;
+      }
+    }
+    return null;
+  }
+
+  public ItemCollection<Place> getPlaces() {
+    return places;
+  }
+  
+  public ItemCollection<ServiceBase> getRoutes() {
+    return routes;
+  }
+
+  public int getState() {
+    return state;
+  }
+
+  /**
+   * Details are requested only in state 16 and with consent; otherwise the call is ignored.
+   */
+  public void requestDetails( ServiceBase route ) {
+    if( route == null ) {
+      return;
+    }
+    if( state != 16 ) {
+      return;
+    }
+    if( !( (ConsentManager)( (Session2)owner ).getStatsSync() ).hasConsent() ) {
+      return;
+    }
+    ServiceListener2 routeItem = (ServiceListener2)route;
+    ErrorHandler errorHandler = new ErrorHandler( owner, this, routeItem );
+    TicketView net = ( (Session2)errorHandler.owner ).networkQueue;
+    StringUtils.checkReference( errorHandler );
+    ErrorHandler.ErrorCallback callback = new ErrorHandler.ErrorCallback( errorHandler );
+    CardContainer mgr = errorHandler.manager;
+    ServiceListener2 routeItem2 = errorHandler.errorInfo;
+    // The task is built from the handler's own manager and route fields, not from the method
+    // arguments.
+    CardObjectRequest task = new CardObjectRequest( callback, mgr, routeItem2 );
+    ( (BatchSyncManager)net ).enqueue( task, true, true );
+  }
+
+  public LocationInfo getLocation() {
+    Endpoint model = this.model;
+    // Returns null when there is no model.
+    return model != null ? ( (CardListController)model ).location : null;
+  }
+
+  public void addRouteItem( ServiceBase route ) {
+    if( route == null ) {
+      return;
+    }
+    // only routes without a name yet are added
+    if( route.getName() != null ) {
+      return;
+    }
+    if( state != 16 ) {
+      return;
+    }
+    if( !( (ConsentManager)( (Session2)owner ).getStatsSync() ).hasConsent() ) {
+      return;
+    }
+    ServiceListener2 routeItem = (ServiceListener2)route;
+    // The route is added and event 512 sent before its objects request is queued.
+    routes.addElement( routeItem );
+    routeItem.notifyStart( owner, tag );
+    onEvent( owner, 22, 512, routeItem );
+    TicketAccess routesHandler = new TicketAccess( owner, this, routeItem );
+    TicketView net = ( (Session2)routesHandler.owner ).networkQueue;
+    CardObjectsRequest task = new CardObjectsRequest(
+      new TicketAccess.AccessCallback( routesHandler ),
+      routesHandler.manager,
+      routesHandler.route
+    );
+    ( (BatchSyncManager)net ).enqueue( task, true, true );
+  }
+
+  /**
+   * Setting the same status does nothing. Entering 16 starts loadNearby before listeners are told;
+   * loadNearby checks owner itself.
+   */
+  public void setState( int status ) {
+    if( status == state ) {
+      return;
+    }
+    state = status;
+    if( 16 == state ) {
+      loadNearby();
+    }
+    if( owner == null ) {
+      return;
+    }
+    StringUtils.checkReference( this );
+    onEvent( owner, 22, 1, this );
+  }
+  
+  /**
+   * The card becomes active when resolved, and this is checked again after attach. Card events are
+   * posted deferred, while route events are sent at once.
+   */
+  public void addCard( CardListener card ) {
+    card.setDisplayName( tag );
+    cards.addElement( card );
+    CardController db = (CardController)card;
+    if( db.isCardResolved() ) {
+      activeCard = card;
+    }
+    if( owner == null ) {
+      return;
+    }
+    db.attach( owner );
+    if( db.isCardResolved() ) {
+      activeCard = card;
+    }
+    DeferredAction.post( owner, this, 22, 32, card );
+  }
+
+  /**
+   * Teardown order: clear the active card, release the handle, detach the store, dispose the
+   * display, clear the handles, then remove the card. The event is posted only when there is an
+   * owner.
+   */
+  public void removeCard( CardListener card ) {
+    CardController db = (CardController)card;
+    if( db.isCardResolved() ) {
+      activeCard = null;
+    }
+    db.setDisplayName( null );
+    db.releaseHandle();
+    ServerSession g2 = (ServerSession)db.store;
+    g2.listener = null;
+    g2.session = null;
+    db.display.dispose();
+    db.activeHandle = null;
+    db.pendingHandle = null;
+    db.context = null;
+    cards.removeElement( db );
+    if( owner == null ) {
+      return;
+    }
+    StringUtils.checkReference( this );
+    DeferredAction.post( owner, (Event)this, 22, 64, db );
+  }
+  
+  public void addRoute( ServiceListener2 route ) {
+    routes.addElement( route );
+    route.notifyStart( owner, tag );
+    onEvent( owner, 22, 512, route );
+  }
+
+  /**
+   * The route is stopped before event 1024 is sent, and this happens even without an owner.
+   */
+  public void removeRoute( ServiceListener2 route ) {
+    routes.removeElement( route );
+    route.stop();
+    onEvent( owner, 22, 1024, route );
+  }
+  
+  public void addPlace( TicketHandler place ) {
+    CardItem placeItem = (CardItem)place;
+    placeItem.setName( tag );
+    places.addElement( placeItem );
+    if( owner == null ) {
+      return;
+    }
+    StringUtils.checkReference( this );
+    DeferredAction.post( owner, (Event)this, 22, 128, placeItem );
+  }
+  
+  public void removePlace( TicketHandler place ) {
+    CardItem placeItem = (CardItem)place;
+    placeItem.setName( (String)null );
+    places.removeElement( placeItem );
+    if( owner == null ) {
+      return;
+    }
+    StringUtils.checkReference( this );
+    DeferredAction.post( owner, (Event)this, 22, 256, placeItem );
+  }
+
+  ///////////////////////////
+  // Helping methods
+
+  public final void loadNearby() {
+    // Nothing in this class resets loading, so the nearby load runs at most once per instance.
+    if( loading ) {
+      return;
+    }
+    if( owner != null && 16 == state && !StringUtils.isEmpty( tag ) ) {
+      loading = true;
+      new LoginRequest( owner, this, true, true, true ).start();
+      int count = places.size();
+      for( int i = 0; i < count; i++ ) {
+        TicketHandler place = (TicketHandler)places.elementAt( i );
+        CardInviteRequest request = new CardInviteRequest( owner, this, place );
+        // An invite is sent only for a place whose card name is empty and whose invite status is
+        // 0. The status is set to 1 before queueing, so a place is not invited twice.
+        if(    StringUtils.isEmpty( ( (CardItem)request.card ).name )
+            && request.invite != null
+            && ( (ShareTarget)request.invite ).status == 0 )
+        {
+          int type = ( (ShareTarget)request.invite ).type;
+          // Type 3 invites use the visibility check; all other types use the contact check.
+          if( type != 3 ) {
+            request.isAccepted = ShareTarget.isContactType( type );
+          } else {
+            request.isAccepted = ShareTarget.isVisibleFor( request.context );
+          }
+          ( (ShareTarget)request.invite ).status = 1;
+          TicketView net = ( (Session2)request.context ).networkQueue;
+          InvitesRequest task = new InvitesRequest( new CardInviteRequest.CardInviteHandler( request ), request.manager, request.card, request.isAccepted );
+          ( (BatchSyncManager)net ).enqueue( task, true, true );
+        }
+      }
+      new CardSync( owner, this ).refresh( 1 );
+    }
+  }
+
+////////////////////////
+// Listeners list implementation
+
+  @Override
+  public boolean addListener( Event listener ) {
+    return logger.addListener( listener );
+  }
+
+  @Override
+  public ItemCollection<Event> getListeners() {
+    return logger.items;
+  }
+
+  @Override
+  public void onEvent( EventSource source, int type, int event, Object data ) {
+    StringUtils.checkReference( this );
+    logger.dispatch( (ConnectionTarget)this, source, type, event, data );
+  }
+
+  @Override
+  public void putEntry( long key, Object value ) {
+    logger.entries.put( key, value );
+  }
+
+  @Override
+  public boolean removeListener( Event listener ) {
+    return logger.removeListener( listener );
+  }
+}

@@ -1,0 +1,397 @@
+package app.sync;
+
+import app.device.SortableVector;
+import app.device.StringUtils;
+import app.device.ThreadBound;
+import app.location.api.DataNode;
+import app.location.api.ItemCollection;
+import app.model.Assignment;
+import app.model.Board;
+import app.model.CardItem;
+import app.model.CardType;
+import app.model.Event;
+import app.model.EventSource;
+import java.util.Vector;
+
+public class CardManager2 implements CardHandler
+{
+    public MapHost host;
+    public EventBus bus;
+    public SortableVector<CardType> cardTypes;
+    public SortableVector<Board> cards;
+    public boolean ready;
+    public CardEventListener listener;
+    public CardSyncListener syncListener;
+    public SyncObserver observer;
+    public CardRefresher refresher;
+
+    public CardManager2()
+    {
+        StringUtils.requireKey("CardManager");
+        bus = new EventBus("CardManager");
+        cardTypes = new SortableVector<CardType>();
+        cards = new SortableVector<Board>();
+        ready = false;
+    }
+
+    public CardItem findCard(String id, boolean isActive)
+    {
+        if (StringUtils.isEmpty(id)) {
+            return null;
+        }
+        int entryCount = cards.size();
+        for (int idx = 0; idx < entryCount; idx++) {
+            Board board = cards.elementAt(idx);
+            if (isActive) {
+                ActiveCard match = ((CardBoard)board).activeCard;
+                if (match != null) {
+                    ServiceEvents handle = ((CardItemView)match).activeHandle;
+                    if (handle != null && StringUtils.sameText(id, ((CardHandle)handle).color)) {
+                        return match;
+                    }
+                }
+            } else {
+                Vector entries = ((CardBoard)board).cards;
+                int innerLimit = entries.size();
+                for (int inner = 0; inner < innerLimit; inner++) {
+                    CardItem item = (CardItem)entries.elementAt(inner);
+                    ServiceEvents handle = ((CardItemView)item).activeHandle;
+                    if (handle != null && StringUtils.sameText(id, ((CardHandle)handle).color)) {
+                        return item;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public final void loadCardTypes()
+    {
+        CardListParser handler = new CardListParser(host);
+        TicketView queue = ((Session2)handler.host).networkQueue;
+        StringUtils.touch(handler);
+        CardListParser.Callback callback = new CardListParser.Callback(handler);
+        CardTypesRequest request = new CardTypesRequest(callback);
+        ((BatchSyncManager)queue).enqueue(request, true, true);
+    }
+
+    public void attach(MapHost host)
+    {
+        if (this.host != null || host == null) {
+            return;
+        }
+        this.host = host;
+        StorageUnit store = new StorageUnit();
+        StringUtils.requireKey("card_types_v2");
+        store.openFor(this.host, null, "card_types_v2");
+        DataNode root = store.load();
+        if (root == null) {
+            loadCardTypes();
+        } else {
+            CardListParser handler = new CardListParser(this.host);
+            handler.parseCards(root, false);
+        }
+        listener = new CardEventListener(this);
+        this.host.addListener(listener);
+        syncListener = new CardSyncListener(this);
+        this.host.addListener(syncListener);
+        observer = new SyncObserver();
+        observer.host = this.host;
+        ((Session2)observer.host).getEventHub().addListener(observer);
+        ((Session2)observer.host).getFeedSync().addListener(observer);
+        new CardsSync(this.host).start();
+        AppConfig cfg = (AppConfig)((Session2)this.host).serviceBackend;
+        if (cfg.debugMode) {
+            refresher = new CardRefresher();
+            refresher.host = this.host;
+            refresher.scheduleNext();
+        }
+    }
+
+    @Override
+    public boolean addListener(Event listener)
+    {
+        return bus.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(Event listener)
+    {
+        return bus.removeListener(listener);
+    }
+
+    @Override
+    public ItemCollection<Event> getListeners()
+    {
+        return bus.listeners;
+    }
+
+    @Override
+    public void onEvent(EventSource origin, int typeMask, int type, Object data)
+    {
+        EventBus target = bus;
+        StringUtils.touch(this);
+        target.dispatch(this, origin, typeMask, type, data);
+    }
+
+    @Override
+    public void putValue(long key, Object item)
+    {
+        bus.cache.put(key, item);
+    }
+
+    public void refreshOnLoad(boolean isLoaded)
+    {
+        if (!isLoaded) {
+            return;
+        }
+        AppConfig cfg = (AppConfig)((Session2)host).serviceBackend;
+        if (cfg.sendPending && !cfg.debugMode) {
+            CardRefresher.refreshAll(host);
+        }
+    }
+
+    public Board findCardByKey(String key)
+    {
+        if (StringUtils.isEmpty(key)) {
+            return null;
+        }
+        int total = cards.size();
+        for (int i = 0; i < total; i++) {
+            Board board = cards.elementAt(i);
+            if (StringUtils.sameText(((CardBoard)board).tag, key)) {
+                return board;
+            }
+        }
+        return null;
+    }
+
+    public boolean addCard(CardEntry item)
+    {
+        if (host == null) {
+            return false;
+        }
+        CardBoard board = (CardBoard)item;
+        if (board.owner != null) {
+            return false;
+        }
+        board.owner = host;
+        int total = board.cards.size();
+        for (int i = 0; i < total; i++) {
+            CardItemView view = (CardItemView)board.cards.elementAt(i);
+            view.attach(host);
+        }
+        CardGroupImpl group = (CardGroupImpl)board.group;
+        group.host = board.owner;
+        CardModel model = (CardModel)group.model;
+        model.host = group.host;
+        model.start();
+        board.loadNearby();
+        if (board.activeCard != null) {
+            UserManager manager = (UserManager)((Session2)host).getUserSync();
+            board.activeCard.setText(((TicketSync)manager.localUser).previousLocation);
+        }
+        cards.addElement(board);
+        AppConfig cfg = (AppConfig)((Session2)host).serviceBackend;
+        cfg.setCredentialsCreated(true);
+        StringUtils.touch(this);
+        DeferredAction.post(host, this, 21, 2, board);
+        return true;
+    }
+
+    public boolean removeCard(CardEntry item)
+    {
+        if (host == null) {
+            return false;
+        }
+        CardBoard board = (CardBoard)item;
+        if (board.owner != host) {
+            return false;
+        }
+        while (board.cards.size() > 0) {
+            int idx = board.cards.size() - 1;
+            board.removeCard((ActiveCard)board.cards.elementAt(idx));
+        }
+        while (board.places.size() > 0) {
+            int idx = board.places.size() - 1;
+            board.removePlace((TicketHandler)board.places.elementAt(idx));
+        }
+        CardGroupImpl group = (CardGroupImpl)board.group;
+        CardModel model = (CardModel)group.model;
+        model.timer.stop();
+        model.entries.removeAllElements();
+        model.bus.clear();
+        model.host = null;
+        group.entries.removeAllElements();
+        group.bus.clear();
+        group.host = null;
+        board.bus.clear();
+        board.owner = null;
+        cards.removeElement(board);
+        StringUtils.touch(this);
+        DeferredAction.post(host, this, 21, 4, board);
+        return true;
+    }
+
+    public static class CardEventListener implements Event
+    {
+        public CardManager2 manager;
+
+        public CardEventListener(CardManager2 host)
+        {
+            super();
+            this.manager = host;
+        }
+
+        @Override
+        public void onEvent(EventSource owner, int topic, int status, Object payload)
+        {
+            if (!(1 == topic)) {
+                return;
+            }
+            if ((0x8000 & status) != 0) {
+                ExpiringRecord style = (ExpiringRecord)payload;
+                String id = ((Ticket)style).ticketId;
+                if (StringUtils.isEmpty(id)) {
+                    return;
+                }
+                Event find = (ActiveCard)manager.findCard(id, true);
+                if (find != null) {
+                    ServiceEvents handle = ((CardItemView)find).activeHandle;
+                    if (handle != null) {
+                        CardHandle cardHandle = (CardHandle)handle;
+                        if (cardHandle.style == null) {
+                            cardHandle.style = style;
+                            find.onEvent(manager.host, 24, 4, find);
+                        }
+                    }
+                }
+                return;
+            }
+            if ((0x10000 & status) != 0) {
+                StringUtils.requireKey("card_id");
+                Ticket ticket = (Ticket)payload;
+                DataNode cardKey = ticket.getItemValue(0L, "card_id");
+                if (cardKey == null) {
+                    return;
+                }
+                String cardId = ((JsonValue)cardKey).text;
+                Board cardViewer = manager.findCardByKey(cardId);
+                if (cardViewer == null) {
+                    return;
+                }
+                ActiveCard active = ((CardBoard)cardViewer).activeCard;
+                if (active == null) {
+                    return;
+                }
+                CardItemView view = (CardItemView)active;
+                ServiceEvents handle = view.activeHandle;
+                if (handle != null && ticket == ((CardHandle)handle).style) {
+                    view.setActiveHandle((ServiceEvents) null);
+                }
+                return;
+            }
+            if ((4 & status) != 0 && manager.ready) {
+                manager.loadCardTypes();
+            }
+        }
+    }
+
+    public static class CardSyncListener implements Event
+    {
+        public CardManager2 manager;
+
+        public CardSyncListener(CardManager2 host)
+        {
+            super();
+            this.manager = host;
+        }
+
+        @Override
+        public void onEvent(EventSource owner, int topic, int status, Object payload)
+        {
+            if (1 == topic) {
+                if ((0x800 & status) != 0) {
+                    Assignment notifier = (Assignment)payload;
+                    StringUtils.touch(this);
+                    notifier.addListener(this);
+                } else if ((0x1000 & status) != 0) {
+                    Assignment notifier = (Assignment)payload;
+                    StringUtils.touch(this);
+                    notifier.removeListener(this);
+                }
+                return;
+            }
+            if (3 == topic && (1 & status) != 0) {
+                TicketSync sync = (TicketSync)payload;
+                String previous = sync.previousLocation;
+                String label = sync.location;
+                String key = ((ImageRequest)sync.state).key;
+                Vector roots = manager.cards;
+                int rootCount = roots.size();
+                for (int rootIdx = 0; rootIdx < rootCount; rootIdx++) {
+                    CardBoard board = (CardBoard)roots.elementAt(rootIdx);
+                    CardModel model = (CardModel)board.getLocation();
+                    Vector entries = model.entries;
+                    int entryCount = entries.size();
+                    boolean changed = false;
+                    for (int i = 0; i < entryCount; i++) {
+                        Message message = (Message)entries.elementAt(i);
+                        if (previous.equals(message.url)) {
+                            message.setLabel(label);
+                            message.onSent(key);
+                            changed = true;
+                        }
+                    }
+                    if (changed) {
+                        MapHost modelHost = model.host;
+                        StringUtils.touch(model);
+                        model.onEvent(modelHost, 29, 256, model);
+                    }
+                }
+            }
+        }
+    }
+
+    public static class CardRefresher implements Runnable
+    {
+        public MapHost host;
+
+        private CardRefresher()
+        {
+        }
+
+        public final void scheduleNext()
+        {
+            if (host == null) {
+                return;
+            }
+            ThreadBound main = ((Session2)host).mainHandler;
+            StringUtils.touch(this);
+            main.handler.postDelayed((Runnable) this, 10000L);
+        }
+
+        @Override
+        public void run()
+        {
+            if (host == null) {
+                return;
+            }
+            refreshAll(host);
+            scheduleNext();
+        }
+
+        public static void refreshAll(MapHost host)
+        {
+            new CardsSync(host).start();
+            CardManager2 manager = (CardManager2)((Session2)host).getFeedSync();
+            Vector cards = manager.cards;
+            int cardCount = cards.size();
+            for (int index = 0; index < cardCount; index++) {
+                CardEntry card = (CardEntry)cards.elementAt(index);
+                CardSync sync = new CardSync(host, card);
+                sync.refresh(4);
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.sync;
+
+import app.location.api.RuleFilter;
+
+public class CardMemberRequest extends ActivityUpdater {
+    public MapHost member;
+    public CardRegistry listener;
+
+    public static class CardMemberHandler extends ActivityListener<CardMemberRequest> {
+
+        public CardMemberHandler(CardMemberRequest owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onItem(BaseRequest2 c, RuleFilter m) {
+            // The reply is applied only to the active card. With none active, it is dropped.
+            CardListener listener = ((CardManager) ((CardMemberRequest) this.owner).listener).activeCard;
+            if (listener != null) {
+                ModelUpdater.applyMember(((CardMember) listener).getStore(), m);
+            }
+        }
+
+        @Override
+        public void onFailure(BaseRequest2 c, String code) {
+            // Only invalid_access flushes; other failure codes are ignored.
+            if (code.equals("invalid_access")) {
+                ((CardMemberRequest) this.owner).flush();
+            }
+        }
+    }
+
+    public CardMemberRequest(MapHost member, CardRegistry listener) {
+        this.member = member;
+        this.listener = listener;
+    }
+}

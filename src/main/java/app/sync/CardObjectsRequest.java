@@ -1,0 +1,42 @@
+package app.sync;
+
+/**
+ * Requests a card's objects with activity, using the card's tag in the path.
+ */
+public class CardObjectsRequest extends BaseRequest2
+{
+    public CardHolder cardRef;
+    public ServiceListener2 source;
+
+    public CardObjectsRequest(Callback callback, CardHolder cardRef,
+            ServiceListener2 source)
+    {
+        this.callback = callback;
+        this.cardRef = cardRef;
+        this.source = source;
+    }
+
+    @Override
+    public String getMessage()
+    {
+        return TimeFormat.format(source.getTimestamp());
+    }
+
+    @Override
+    public boolean appendTo(StringBuilder text)
+    {
+        // Example: tag "abc" gives "cards/abc/objects?activity=true".
+        text.append("cards/");
+        text.append(((CardRecord) cardRef).tag);
+        text.append("/objects");
+        text.append("?activity=true");
+        return true;
+    }
+
+    @Override
+    public int getStatus()
+    {
+        return 2;
+    }
+
+}

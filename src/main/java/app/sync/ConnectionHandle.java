@@ -1,0 +1,21 @@
+package app.sync;
+
+import app.device.SortableVector;
+import app.location.api.Component;
+import app.model.Item;
+import app.model.ItemOwner;
+
+/**
+ * Holds no state, and the constructor discards both arguments.
+ */
+public class ConnectionHandle implements Component
+{
+	//Const
+	/**
+	 * Takes the given values without storing them.
+	 */
+	public ConnectionHandle(ItemOwner wrapper, SortableVector<Item> ctx)
+	{
+	}
+	
+}

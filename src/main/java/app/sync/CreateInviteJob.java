@@ -1,0 +1,32 @@
+package app.sync;
+
+public class CreateInviteJob extends MessageRequest
+{
+  public String groupId;
+
+  /**
+   * The result codes are set before prepare() runs. The invite text is the payload's note.
+   */
+  public CreateInviteJob(MapHost context, CardContainer group, InviteContext payload)
+  {
+    this.callback = group;
+
+    this.successCode = 10;
+    this.errorCode = 2;
+    this.rejectCode = 4;
+    this.fallbackCode = 8;
+
+    this.payload = payload;
+    this.context = context;
+    this.groupId = group.getKey();
+    this.text = ((ShareTarget)payload).note;
+    this.prepare();
+  }
+
+  @Override
+  public void appendBase(StringBuilder buf)
+  {
+    // Path is groups/<groupId>/create_invite.
+    buf.append("groups/").append(this.groupId).append("/create_invite");
+  }
+}

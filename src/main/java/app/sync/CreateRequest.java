@@ -1,0 +1,28 @@
+package app.sync;
+
+public class CreateRequest extends MessageRequest
+{
+
+	/**
+	 * The request type is fixed at 4. The note comes from the invite, so the invite must be a
+	 * ShareTarget.
+	 */
+	public CreateRequest(Host app, ExpiringRecord listener, InviteContext invite)
+	{
+		this.record = listener;
+		this.type = 4;
+		this.pendingEvent = 131072;
+		this.successEvent = 262144;
+		this.failureEvent = 524288;
+		this.payload = null;
+		this.invite = invite;
+		this.host = app;
+		this.note = ((ShareTarget)invite).note;
+		this.init();
+	}
+
+	@Override
+	public void appendBase(StringBuilder data) {
+		data.append("users/self/create_request");
+	}
+}

@@ -1,0 +1,16 @@
+package app.sync;
+
+public class Credential implements AsyncLoader
+{
+    public String token;
+    public long validUntil;
+
+    /**
+     * Holds a token and the time it is valid until. Both fields stay public and mutable.
+     */
+    public Credential(String token, long validUntil)
+    {
+        this.token = token;
+        this.validUntil = validUntil;
+    }
+}

@@ -1,0 +1,10 @@
+package app.sync;
+
+import app.core.ConnectionTarget;
+
+/**
+ * Marker type that adds nothing to ConnectionTarget.
+ */
+public interface EventSink extends ConnectionTarget
+{
+}

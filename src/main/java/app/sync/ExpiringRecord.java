@@ -1,0 +1,9 @@
+package app.sync;
+
+import app.location.api.Handler2;
+import app.model.Ticket;
+
+/**
+ * Combines Ticket and Handler2 and declares nothing of its own.
+ */
+public interface ExpiringRecord extends Ticket, Handler2 {}

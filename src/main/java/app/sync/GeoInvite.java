@@ -1,0 +1,192 @@
+package app.sync;
+
+import app.api.Invitation;
+import app.api.InviteExtra;
+import app.api.TicketInfo;
+import app.device.StringUtils;
+import app.location.api.Handler2;
+import app.location.api.RuleFilter;
+import app.location.api.Session;
+import app.util.TableHelper;
+import geo.shape.GeoFactory;
+
+/**
+ * Invitation of type 6 that is never active, has priority 1 and carries no ticket or extras.
+ */
+public class GeoInvite implements Invitation {
+    /**
+     * Invite ID
+     */
+    public String id;
+
+    /**
+     *  Invite code
+     */
+    public String inviteCode;
+
+    /**
+     * The geofence
+     */
+    public Session geo;
+
+    /**
+     * The action of this invite
+     */
+    public LocationRecord action;
+
+    /**
+     * Whether the event is initial
+     */
+    public boolean initial;
+
+    /**
+     * Whether the event is recurring
+     */
+    public boolean recurring;
+
+
+    @Override
+    public int getType() {
+        return 6;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+    @Override
+    public Session getGeo() {
+        return geo;
+    }
+
+    @Override
+    public TicketInfo getTicket() {
+        return null;
+    }
+
+    @Override
+    public InviteExtra getExtras() {
+        return null;
+    }
+
+    @Override
+    public int getPriority() {
+        return 1;
+    }
+
+    /**
+     * Writes {event:{type,invite_code,initial,recurring,rule}, action} into target. id is read in
+     * readFrom but not written here.
+     */
+    @Override
+    public void writeTo( RuleFilter target, int flags ) {
+        JsonValue event = new JsonValue( 2 );
+        StringUtils.trace("type");
+
+        if (event.members != null) {
+            TableHelper.put("invite", event.members,"type");
+        }
+
+        String code = this.inviteCode;
+        if(event.members != null) {
+            TableHelper.put(code, event.members,"invite_code");
+        }
+
+        boolean initial = this.initial;
+        if(event.members != null) {
+            TableHelper.put(initial,  event.members,"initial");
+        }
+
+        boolean recurring = this.recurring;
+        if(event.members != null) {
+            TableHelper.put(recurring, event.members,"recurring");
+        }
+
+        JsonValue rule = new JsonValue( 2 );
+        if(rule.members != null) {
+            TableHelper.put("geo_circle", rule.members, "type");
+        }
+
+        // Without geo the rule carries only its "geo_circle" type.
+        if(this.geo != null) {
+            JsonValue center = new JsonValue( 2 );
+            double lat = this.geo.latitude();
+            if(center.members != null) {
+                TableHelper.put(lat, center.members, "lat");
+            }
+
+            double lng = this.geo.longitude();
+            if(center.members != null) {
+                TableHelper.put(lng, center.members, "lng");
+            }
+
+            if(rule.members != null) {
+                rule.members.put("center", center);
+            }
+
+            // The radius comes from LocationFix, so geo must be one.
+            double radius = ((LocationFix) this.geo).rds;
+            if(rule.members != null) {
+                TableHelper.put(radius, rule.members, "radius");
+            }
+        }
+
+        if(event.members != null) {
+            event.members.put("rule", rule);
+        }
+
+        JsonValue root = (JsonValue) target;
+        if(root.members != null) {
+            root.members.put("event", event);
+        }
+
+        JsonValue actionData = new JsonValue( 2 );
+        Handler2 action2 = this.action;
+        // A missing action is written as an empty object.
+        if(action2 != null) {
+            action2.writeTo(actionData, 0);
+        }
+
+        if(root.members != null) {
+            root.members.put("action", actionData);
+        }
+    }
+
+    @Override
+    public void readFrom( RuleFilter source ) {
+        StringUtils.trace("id");
+        JsonValue root = (JsonValue)source;
+        this.id = root.getString("id");
+
+        RuleFilter eventData = root.getValue("event");
+        // If "event" is absent, the event fields keep their previous values.
+        if(eventData != null) {
+            JsonValue event = (JsonValue)eventData;
+            this.inviteCode = event.getString("invite_code");
+            this.initial = event.getBoolean("initial");
+            this.recurring = event.getBoolean("recurring");
+            RuleFilter ruleData = event.getValue("rule");
+            if(ruleData != null) {
+                JsonValue rule = (JsonValue)ruleData;
+                // A rule that is present must contain "center", because center is read without a
+                // null check.
+                JsonValue center = (JsonValue)rule.getValue("center");
+                // The radius is written as a double but read back with getLong.
+                this.geo = GeoFactory.create(center.getDouble("lat"), center.getDouble("lng"), rule.getLong("radius"), null);
+            }
+        }
+
+        RuleFilter actionData = root.getValue("action");
+        if(actionData != null) {
+            // The action is always rebuilt as HttpActionData, whatever its type field says.
+            this.action = new HttpActionData();
+            this.action.readFrom(actionData);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.sync;
+
+import app.core.EventSource;
+
+public class GetPoisJob extends BaseRequest2
+{
+  public EventSource user;
+
+  public GetPoisJob(EventSource u, Callback c)
+  {
+    this.user = u;
+    this.callback = c;
+  }
+
+  @Override
+  public boolean appendTo(StringBuilder buf)
+  {
+    // The user id in the path is the local user's previousLocation.
+    String userId = ((TicketSync)((UserManager)((Session2)this.user).getUserSync()).localUser).previousLocation;
+
+    buf.append("users/");
+    buf.append(userId);
+    buf.append("/pois");
+
+    return false;
+  }
+
+  @Override
+  public int getStatus()
+  {
+    return 1;
+  }
+}

@@ -1,0 +1,115 @@
+package app.sync;
+
+import android.graphics.drawable.BitmapDrawable;
+import app.api.Event;
+import app.api.EventSource;
+import app.device.BitmapEncoder;
+import app.device.ProximityProvider;
+import app.device.StringUtils;
+import app.location.api.Marker;
+
+/**
+ * Applies a key, image or image URL to the local user. This happens at once if account sync is
+ * already restored, otherwise when a category 1 event with bit 0x20 arrives.
+ */
+public class ImageLoader implements Event {
+
+  public String key;
+  public String url;
+  public Marker image;
+
+  public boolean load( EventSource phone, String key, String url, Marker image ) {
+    boolean result = false;
+    // If phone is null or not running, nothing is stored and false is returned.
+    if( phone != null && ( (Session2)phone ).running ) {
+      this.key = key;
+      this.url = url;
+      this.image = image;
+      if( ( (HistoryManager)( (Session2)phone ).getAccountSync() ).restored ) {
+        applyImage( phone );
+      } else {
+        StringUtils.checkReference( this );
+        // The loader stays registered only until the restore event; onEvent removes it after
+        // applying.
+        phone.addListener( (Event)this );
+      }
+      result = true;
+    }
+    return result;
+  }
+
+  // Process events ------------------------------------------------------
+
+  @Override
+  public void onEvent( EventSource source, int category, int eventType, Object extra ) {
+    Session2 p = (Session2)source;
+    if( !p.running ) {
+      return;
+    }
+    if( 1 == category ) {
+      // 0x20 is tested as a bit mask, so other bits in the same event are ignored.
+      if( ( eventType & 0x20 ) != 0 ) {
+        applyImage( source );
+        source.removeListener( this );
+      }
+    } else
+    if( 7 == category ) {
+      ImageRequest req = (ImageRequest)extra;
+      switch( req.state ) {
+        case 1: {
+          // still loading, keep listening
+        } break;
+        case 2: {
+          Marker image = req.image;
+          TicketSync user = (TicketSync)( (UserManager)p.getUserSync() ).localUser;
+          // The image is loaded only while the local user's image state has no key, so an image
+          // that is already set is not replaced.
+          if( ( (ImageRequest)user.state ).key == null ) {
+            user.requestLoad( image );
+          }
+          StringUtils.checkReference( this );
+          // The loader stops listening for every state except 1.
+          req.loader.removeListener( this );
+        } break;
+        default: {
+          StringUtils.checkReference( this );
+          req.loader.removeListener( this );
+        } break;
+      }
+    }
+  }
+
+  ///////////////////////////
+  // Helping methods
+
+  public final void applyImage( EventSource phone ) {
+    Session2 ph = (Session2)phone;
+    Session3 user = ( (UserManager)ph.getUserSync() ).localUser;
+    // The key is applied only when the user has no location yet.
+    if( !StringUtils.isEmpty( key ) && StringUtils.isEmpty( ( (TicketSync)user ).location ) ) {
+      ( (TicketSync)user ).setLocation( key );
+    }
+    if( ( (ImageRequest)( (TicketSync)user ).state ).key == null ) {
+      if( image != null ) {
+        ( (TicketSync)user ).requestLoad( image );
+      } else
+      if( !StringUtils.isEmpty( url ) ) {
+        // A URL that starts with "http" is fetched asynchronously through the image cache; any
+        // other string goes straight to BitmapEncoder.
+        if( 0 == url.indexOf( "http", 0 ) ) {
+          ImageRequest req = new ImageRequest( null, null );
+          req.mode = 0;
+          req.imageCallback = ph.getImageCache();
+          req.key = url;
+          req.loader.addListener( this );
+          req.tryFlush();
+        } else {
+          BitmapEncoder encoded = new BitmapEncoder( url, 0 );
+          BitmapDrawable drawable = new BitmapDrawable( ProximityProvider.getAppContext().getResources(), encoded.bitmap );
+          image = encoded;
+          ( (TicketSync)user ).requestLoad( image );
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,187 @@
+package app.sync;
+
+import app.core.Account2;
+import app.core.ConnectionTarget;
+import app.core.Event;
+import app.core.EventSource;
+import app.device.SortableVector;
+import app.device.StringUtils;
+import app.location.api.ItemCollection;
+import app.location.api.RuleFilter;
+import java.util.Hashtable;
+
+/**
+ * Keeps the linked accounts and the accountsLinked flag in AppConfig.
+ */
+public class LinkedAccountsManager implements Observer
+{
+    public MapHost session;
+    public RuleFilter root;
+    public EventBus dispatcher;
+    public StorageUnit store;
+    public SortableVector<Account2> accounts;
+
+    public LinkedAccountsManager()
+    {
+        StringUtils.trace("LinkedAccountsManager");
+        dispatcher = new EventBus("LinkedAccountsManager");
+        store = new StorageUnit();
+        accounts = new SortableVector<Account2>();
+    }
+
+    @Override
+    public boolean unregister(Event p1)
+    {
+        return dispatcher.unregister(p1);
+    }
+
+    @Override
+    public boolean register(Event p1)
+    {
+        return dispatcher.register(p1);
+    }
+
+    @Override
+    public ItemCollection<Event> getListeners()
+    {
+        return dispatcher.listeners;
+    }
+
+    @Override
+    public void cachePut(long p1, Object p3)
+    {
+        dispatcher.cache.put(p1, p3);
+    }
+
+    @Override
+    public void dispatch(EventSource p1, int p2, int p3, Object p4)
+    {
+        dispatcher.dispatch((ConnectionTarget) this, p1, p2, p3, p4);
+    }
+
+    /**
+     * Two-level lookup in root. It returns null when there is no session, when either key is
+     * empty, or when the first level is missing.
+     */
+    public RuleFilter findAccount(String key1, String key2)
+    {
+        RuleFilter value = null;
+        if (session != null)
+            if (!StringUtils.isEmpty(key1) && !StringUtils.isEmpty(key2)) {
+                RuleFilter v = ((JsonValue)root).getValue(key1);
+                if (v != null)
+                    value = ((JsonValue)v).getValue(key2);
+            }
+        return value;
+    }
+
+    /**
+     * Returns true as soon as the request is queued, whatever its result. It returns false only
+     * when there is no session.
+     */
+    public boolean sync()
+    {
+        boolean ret = false;
+        if (session != null) {
+            NetworkQueue localNetworkQueue = ((Session2)session).networkQueue;
+            LinkedAccountsRequest localLinkedAccountsRequest = new LinkedAccountsRequest(session);
+            BatchSyncManager BatchSyncManager = (BatchSyncManager)localNetworkQueue;
+            BatchSyncManager.enqueue(localLinkedAccountsRequest, false, true);
+            ret = true;
+        }
+        return ret;
+    }
+
+    /**
+     * Rebuilds the list from the incoming accounts. Matches by key keep the existing record
+     * object, updated from the incoming fields.
+     */
+    public void mergeAccounts(SortableVector<Account2> accounts)
+    {
+        SortableVector<Account2>local9;
+        boolean bool1;
+
+        local9 = new SortableVector<Account2>();
+        bool1 = false;
+        int size = accounts.size();
+        for (int k=0; k < size; k++) {
+            Account2 acct = accounts.elementAt(k);
+            String key = ((UserRecord)acct).key;
+            AccountRecord record = null;
+            // An empty key never matches, so that account is added as it arrives.
+            if (!StringUtils.isEmpty(key)) {
+                int j = this.accounts.size();
+                for (int n = 0; n < j; n++) {
+                    Account2 acct3 = this.accounts.elementAt(n);
+                    if (StringUtils.equals(key, ((UserRecord)acct3).key)) {
+                        record = (AccountRecord)acct3;
+                        break;
+                    }
+                }
+            }
+            if (record == null) {
+                local9.addElement(acct);
+            } else {
+                // Removal leaves the old list holding only accounts that were not matched.
+                this.accounts.removeElement(record);
+                local9.addElement(record);
+                ((UserRecord)acct).version = 0;
+                if (StringUtils.equals(((UserRecord) record).key, ((UserRecord)acct).key)) {
+                    int var_v =  ((UserRecord)acct).version;
+                    if (var_v != 0)
+                        ((UserRecord) record).version = var_v;
+                    int var_r =  ((UserRecord)acct).revision;
+                    if (var_r != 0)
+                        ((UserRecord) record).revision = var_r;
+                    String var_t =  ((UserRecord)acct).title;
+                    if (var_t != null)
+                        ((UserRecord) record).title = var_t;
+                    String var_u =  ((UserRecord)acct).subtitle;
+                    if (var_u != null)
+                        ((UserRecord) record).subtitle = var_u;
+                    String var_n =  ((UserRecord)acct).note;
+                    if (var_n != null)
+                        ((UserRecord) record).note = var_n;
+                    int var_o =  ((UserRecord)acct).score;
+                    if (var_o != 0)
+                        ((UserRecord) record).score = var_o;
+                    ParamsHolder var_p =  ((UserRecord)acct).params;
+                    if (var_p != null)
+                        ((UserRecord) record).params = var_p;
+                }
+            }
+        }
+        // keep the remaining old accounts whose version is 1
+        int j = this.accounts.size();
+        // These are appended after all incoming accounts, so incoming order comes first.
+        for (int n = 0; n < j; ++n) {
+            Account2 acct = this.accounts.elementAt(n);
+            if (((UserRecord)acct).version == 1) local9.addElement(acct);
+        }
+        this.accounts = local9;
+        if (this.accounts.size() > 0)
+            bool1 = true;
+        AppConfig var_booll = (AppConfig)((Session2)session).serviceBackend;
+        // accountsLinked is true whenever any account remains. It is written to the store only on
+        // change. It then raises type 11 with code 8, the combination PoiChangeListener refreshes
+        // on.
+        if (bool1 != var_booll.accountsLinked) {
+            var_booll.accountsLinked = bool1;
+            RuleFilter object = var_booll.store;
+            StringUtils.trace("g.accLnkd");
+            boolean linked = var_booll.accountsLinked;
+            Hashtable map = ((JsonValue) object).map;
+            // Without a map the flag is not stored, but events are still flushed.
+            if (map != null) {
+                map.put("g.accLnkd", new JsonValue(linked));
+            }
+            var_booll.flushEvents();
+            MapHost owner = var_booll.owner;
+            if (owner != null) {
+                var_booll.onEvent(owner, 11, 8, null);
+            }
+        }
+        // Sent after every merge, whether or not anything changed.
+        dispatch(session, 13,64, null);
+    }
+}

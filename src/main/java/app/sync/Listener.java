@@ -1,0 +1,10 @@
+package app.sync;
+
+import app.model.ConnectionTarget;
+
+/**
+ * Marker interface that adds no members to ConnectionTarget.
+ */
+public interface Listener extends ConnectionTarget
+{
+}

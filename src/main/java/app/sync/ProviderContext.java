@@ -1,0 +1,10 @@
+package app.sync;
+
+import app.location.api.Component;
+
+/**
+ * Adds no members to Component; it serves only as a distinct type.
+ */
+public interface ProviderContext extends Component {
+
+}

@@ -1,0 +1,10 @@
+package app.sync;
+
+import app.event.ConnectionTarget;
+
+/**
+ * Adds nothing to ConnectionTarget and serves as a distinct type.
+ */
+public interface RouteListener
+extends ConnectionTarget {
+}

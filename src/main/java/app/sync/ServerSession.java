@@ -1,0 +1,11 @@
+package app.sync;
+
+/**
+ * Holds a session, its listener and the time of the last update, which starts at 0.
+ */
+public class ServerSession implements SyncObject
+{
+  public MapHost session;
+  public Listener2 listener;
+  public long lastUpdate = 0;
+}

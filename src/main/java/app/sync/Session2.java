@@ -1,0 +1,2515 @@
+package app.sync;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import app.api.EventListener;
+import app.api.EventSender;
+import app.api.EventSource;
+import app.sync.Group;
+import app.api.Invitee;
+import app.api.Place;
+import app.api.Ticket;
+import app.api.User;
+import app.core.DataValue;
+import app.core.ItemList;
+import app.core.LocationListener;
+import app.core.LocationProfile;
+import app.core.LocationProvider;
+import app.core.Region;
+import app.device.BatteryMonitor;
+import app.device.ContextHolder;
+import app.device.DataMap;
+import app.device.DeviceIds;
+import app.device.DeviceState;
+import app.device.DeviceStateImpl;
+import app.device.LocalGeofenceProvider;
+import app.sync.NetworkMonitor;
+import app.device.NetworkMonitorImpl;
+import app.device.PlayGeofenceProvider;
+import app.device.PowerReceiver;
+import app.device.PreferenceStore;
+import app.device.ReceiverRegistration;
+import app.device.ServiceHost;
+import app.device.ServiceWrapper;
+import app.device.Settings;
+import app.device.SettingsImpl;
+import app.device.SortableVector;
+import app.device.StringUtils;
+import app.device.ThreadBound;
+import app.device.playservices.api.PlayServices;
+import app.device.playservices.legacy.client.LegacyClient;
+import app.device.playservices.modern.api.ModernApi;
+import app.device.playservices.modern.client.ModernClient;
+import app.shared.Helpers;
+import app.util.Outlines;
+
+import com.briroto.android.hal.BrirotoService;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Owns the session's managers and services. Most getters create their manager lazily. Those gated
+ * on ready or started return null before that point. A manager created before start is left
+ * unwired unless started is already true.
+ */
+public class Session2 implements MapHost {
+    public HistoryManager historyManager;
+    public GroupManager groupManager;
+    public PushManager pushManager;
+    public LinkedAccountsManager linkedAccountsManager;
+    public Plugin plugin;
+    public Extension extension;
+    public DeviceState deviceState;
+    public FavoritesManager favoritesManager;
+    public CardManager cardManager;
+    public PlaceManager placeManager;
+    public RemoteSettings remoteSettings;
+    public UploadManager uploadManager;
+    public ResourceLoader resourceLoader;
+    public TaskScheduler taskScheduler;
+    public WorkQueue workQueue;
+    public CacheRegistry cacheRegistry;
+    public ImageCache imageCache;
+    public AvatarManager avatarManager;
+    public StateStore stateStore;
+    public Heartbeat heartbeat;
+    public PowerMonitor powerMonitor;
+    public String instanceName;
+    public DataValue cachedData;
+    public Runnable deactivateTask;
+    public MessageDispatcher messageDispatcher;
+    public LocationManager locationManager;
+    public UserManager userManager;
+    public String appKey;
+    public String storageKey;
+    public boolean active;
+    public int activeReferences;
+    public ContextHolder contextHolder;
+    public int pollingMode;
+    public int heartbeatMode;
+    public boolean suspended;
+    public long historyLookback;
+    public long retentionPeriod;
+    public boolean enabled;
+    public boolean paused;
+    public boolean background;
+    public boolean restored;
+    public boolean throttled;
+    public boolean started;
+    public boolean ready;
+    public boolean servicesRunning;
+    public ThreadBound mainHandler;
+    public ServerClock serverClock;
+    public EventBus eventBus;
+    public ServiceHost serviceWrapper;
+    public Config config;
+    public JobQueue jobQueue;
+    public NetworkStatus networkStatus;
+    public BatteryManager batteryManager;
+    public Diagnostics diagnostics;
+    public ProviderRegistry providerRegistry;
+    public Coordinator coordinator;
+    public ConsentManager consentManager;
+    public String serverHost;
+
+    /**
+     * Sets defaults, sets up process-wide logging on first use, builds the core services, then
+     * loads configuration. If server yields no host, construction stops after the services are
+     * built.
+     */
+    public Session2(ContextHolder holder, String server, String appKey, String storageKey) {
+        Log2.log(1, "[Briroto.Briroto]");
+        this.appKey = appKey;
+        this.storageKey = storageKey;
+        active = false;
+        activeReferences = 0;
+        contextHolder = holder;
+        pollingMode = 1;
+        heartbeatMode = 1;
+        suspended = false;
+        // -1 means no lookback was set; history then uses 30 days.
+        historyLookback = -1L;
+        // 86400000 ms is 24 hours.
+        retentionPeriod = 86400000L;
+        enabled = true;
+        paused = false;
+        background = false;
+        this.restored = false;
+        throttled = false;
+        started = false;
+        ready = false;
+        servicesRunning = false;
+        Core.serverUrl = server;
+        Core.appKey = this.appKey;
+        ContextHolder logContext = contextHolder;
+        Log2.lock.mutex.lock();
+        try {
+            // Logging is set up once per process. Only the first session's context is used, and
+            // later sessions leave it as it is.
+            if (Log2.contextHolder == null) {
+                Core.contextHolder = logContext;
+                Log2.contextHolder = logContext;
+                Log2.writing = false;
+                Log2.uploading = false;
+                Log2.uploadScheduled = false;
+                Log2.logFolderName = null;
+                Log2.minFileLevel = 7;
+                Log2.consoleLevel = 7;
+                StringUtils.literal("https://upload.example/");
+                Log2.serverUrl = "https://upload.example/";
+                if (Helpers.findLogDir(Log2.contextHolder.context, null, true) == null) {
+                    Helpers.createLogDir(Log2.contextHolder.context, null, true);
+                }
+            }
+        } catch (Exception e) {}
+        Log2.lock.mutex.unlock();
+        // The config holder is created only while logging is enabled, and at most once.
+        if (ConfigHolder.instance == null && Log2.enabled) {
+            ConfigHolder.instance = new ConfigHolder();
+        }
+        mainHandler = new ThreadBound();
+        serverClock = new ServerClock();
+        StringUtils.literal("Briroto");
+        eventBus = new EventBus("Briroto");
+        serviceWrapper = new ServiceWrapper();
+        config = new ConfigImpl();
+        jobQueue = new JobQueueImpl();
+        networkStatus = new NetworkStatusImpl();
+        batteryManager = new BatteryManagerImpl();
+        diagnostics = new DiagnosticsReporter();
+        providerRegistry = new ProviderRegistryImpl();
+        coordinator = new CoordinatorImpl();
+        consentManager = new ConsentManagerImpl();
+        // Keep only the host part of the server address; it needs a dot followed by at least two characters.
+        String host;
+        parse: {
+            if (!StringUtils.isEmpty(server)) {
+                host = server.trim();
+                if (!StringUtils.isEmpty(host)) {
+                    // A leading slash rejects the address. Otherwise everything from the first
+                    // slash on is dropped: "host.io/x" gives "host.io", and length 7 minus dot
+                    // index 4 is 3, which is above the required 2. "host.a" gives 6 minus 4, which
+                    // is 2, so it is rejected.
+                    int slash = host.indexOf('/');
+                    if (slash != 0) {
+                        if (-1 != slash) {
+                            host = StringUtils.substring(host, 0, slash);
+                        }
+                        char[] chars = host.toCharArray();
+                        int length = host.length();
+                        int dot = length - 1;
+                        while (dot >= 0 && '.' != chars[dot]) {
+                            dot--;
+                        }
+                        if (-1 != dot && length - dot > 2) {
+                            break parse;
+                        }
+                    }
+                }
+            }
+            host = null;
+        }
+        this.serverHost = host;
+        // A rejected host leaves serverHost null and ends construction here, with config never
+        // loaded.
+        String hostName = this.serverHost;
+        if (hostName == null) {
+            return;
+        }
+        ConfigImpl configImpl = (ConfigImpl) config;
+        configImpl.contextHolder = contextHolder;
+        configImpl.storageKey = this.storageKey;
+        // The API base is the host followed by "/v2/".
+        configImpl.serverUrl = StringUtils.toUrl(hostName + "/v2/");
+        configImpl.appKey = this.appKey;
+        String deviceId = DeviceIds.getDeviceId(contextHolder.context);
+        String deviceIdHash = null;
+        try {
+            // If the device id cannot be hashed, the hash stays null. The account and secure keys
+            // are then built like the shared key, with no device part.
+            byte[] bytes = deviceId.getBytes("UTF-8");
+            deviceIdHash = DeviceIds.hash(bytes);
+        } catch (Throwable e) {}
+        configImpl.deviceIdHash = deviceIdHash;
+        configImpl.storage.open(configImpl.contextHolder, configImpl.storageKey, null, "config_v2");
+        // No stored config means a fresh start. Leftover account, shared and secure preferences
+        // are removed and replaced by empty nodes instead of being read.
+        configImpl.reset = !configImpl.storage.exists();
+        configImpl.data = configImpl.storage.load();
+        configImpl.accountKey = JsonStorage.keyFor(this.storageKey, configImpl.deviceIdHash, configImpl.accountSuffix);
+        configImpl.sharedKey = JsonStorage.keyFor(this.storageKey, null, configImpl.sharedSuffix);
+        configImpl.secureKey = JsonStorage.keyFor(this.storageKey, configImpl.deviceIdHash, configImpl.secureSuffix);
+        Context context = configImpl.contextHolder.context;
+        configImpl.preferences = new PreferenceStore(context);
+        if (!configImpl.reset) {
+            String account = ((PreferenceStore) configImpl.preferences).read(configImpl.accountKey, true);
+            configImpl.account = StringUtils.isEmpty(account) ? null : Core.parseJson(account);
+            String shared = ((PreferenceStore) configImpl.preferences).read(configImpl.sharedKey, false);
+            configImpl.shared = StringUtils.isEmpty(shared) ? null : Core.parseJson(shared);
+            String secure = ((PreferenceStore) configImpl.preferences).read(configImpl.secureKey, true);
+            configImpl.secure = StringUtils.isEmpty(secure) ? null : Core.parseJson(secure);
+        } else {
+            ((PreferenceStore) configImpl.preferences).remove(configImpl.accountKey, true);
+            ((PreferenceStore) configImpl.preferences).remove(configImpl.sharedKey, false);
+            ((PreferenceStore) configImpl.preferences).remove(configImpl.secureKey, true);
+            configImpl.account = new DataNode(2);
+            configImpl.shared = new DataNode(2);
+            configImpl.secure = new DataNode(2);
+        }
+        if (configImpl.data == null) {
+            configImpl.data = new DataNode(2);
+        }
+        // Each default below is written only when its key is absent, so stored values survive a
+        // restart. Nothing is written when the map itself is missing.
+        DataMap<String, DataValue> map;
+        DataMap<String, DataValue> values;
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.cfgLabel")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putString("", values, "g.cfgLabel");
+            }
+        }
+        configImpl.ticketsStarted = configImpl.readFlag("g.tkSt", true);
+        configImpl.accountLinked = configImpl.readFlag("g.accLnkd", true);
+        configImpl.cardsCreated = configImpl.readFlag("g.crdCrtd", true);
+        configImpl.cardsPolling = configImpl.readFlag("g.crdPoll", false);
+        configImpl.cardsRefresh = configImpl.readFlag("g.crdRfr", false);
+        configImpl.poisCreated = configImpl.readFlag("g.poiCrtd", true);
+        if (!((DataNode) configImpl.data).hasKey(configImpl.serviceFlagKey)) {
+            ((DataNode) configImpl.data).put(configImpl.serviceFlagKey, true);
+        }
+        if (!((DataNode) configImpl.data).hasKey(configImpl.syncFlagKey)) {
+            ((DataNode) configImpl.data).put(configImpl.syncFlagKey, true);
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.pGrAWa")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(false, values, "g.pGrAWa");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.tkTrmEn")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(true, values, "g.tkTrmEn");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.expOnAr")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(1L, values, "g.expOnAr");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.delAfCom")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(0L, values, "g.delAfCom");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.frcGlyProx")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(false, values, "g.frcGlyProx");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.debug")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(false, values, "g.debug");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.initProf")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(true, values, "g.initProf");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.frcRfr")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(false, values, "g.frcRfr");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.cards")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(false, values, "g.cards");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.pois")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(false, values, "g.pois");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.notifMsg")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putString("", values, "g.notifMsg");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.dbgLog")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(7L, values, "g.dbgLog");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.fileLog")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(7L, values, "g.fileLog");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.logUrl")) {
+            DataValue data = configImpl.data;
+            StringUtils.literal("https://upload.example/");
+            values = ((DataNode) data).map;
+            if (values != null) {
+                Outlines.putString("https://upload.example/", values, "g.logUrl");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.logUpFrq")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(0L, values, "g.logUpFrq");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.diagDat")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(true, values, "g.diagDat");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.getRt")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(5000L, values, "g.getRt");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.mxTktLen")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(14400000L, values, "g.mxTktLen");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.ptRtPrd")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(120000L, values, "g.ptRtPrd");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.mxNmLen")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putLong(64L, values, "g.mxNmLen");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.ptRtPlgHg")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(true, values, "g.ptRtPlgHg");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.accPlgHg")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(true, values, "g.accPlgHg");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.ptRtStLw")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(false, values, "g.ptRtStLw");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.accStLw")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(false, values, "g.accStLw");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.invPolPsh")) {
+            values = ((DataNode) configImpl.data).map;
+            if (values != null) {
+                Outlines.putBool(true, values, "g.invPolPsh");
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        if (map == null ? true : !map.containsKey("g.dirProv")) {
+            DataNode provider = new DataNode(2);
+            values = provider.map;
+            if (values != null) {
+                Outlines.putLong(4L, values, "src");
+            }
+            DataMap<String, DataValue> configMap = ((DataNode) configImpl.data).map;
+            if (configMap != null) {
+                configMap.put("g.dirProv", provider);
+            }
+        } else if (1L == ((DataNode) ((DataNode) configImpl.data).get("g.dirProv")).getLong("src")) {
+            DataNode provider = new DataNode(2);
+            values = provider.map;
+            if (values != null) {
+                Outlines.putLong(4L, values, "src");
+            }
+            DataMap<String, DataValue> configMap = ((DataNode) configImpl.data).map;
+            if (configMap != null) {
+                configMap.put("g.dirProv", provider);
+            }
+        }
+        map = ((DataNode) configImpl.data).map;
+        // g.advXoaPrf defaults to a one-item list holding a single profile node.
+        if (map == null ? true : !map.containsKey("g.advXoaPrf")) {
+            DataNode profiles = new DataNode(1);
+            DataNode profile = new DataNode(2);
+            values = profile.map;
+            if (values != null) {
+                Outlines.putString("platform_prox", values, "id");
+            }
+            values = profile.map;
+            if (values != null) {
+                Outlines.putDouble(1000.0, values, "filter_radius");
+            }
+            values = profile.map;
+            if (values != null) {
+                Outlines.putDouble(60.0, values, "arrival_radius");
+            }
+            Vector list = profiles.list;
+            if (list != null) {
+                list.addElement(profile);
+            }
+            DataMap<String, DataValue> configMap = ((DataNode) configImpl.data).map;
+            if (configMap != null) {
+                configMap.put("g.advXoaPrf", profiles);
+            }
+        }
+        // Shared and secure always end up non-null, even when their stored text was empty.
+        if (configImpl.shared == null) {
+            configImpl.shared = new DataNode(2);
+        }
+        if (configImpl.secure == null) {
+            configImpl.secure = new DataNode(2);
+        }
+        if (configImpl.account == null) {
+            // Older versions stored the account without the device id in its key.
+            String legacyKey = JsonStorage.keyFor(configImpl.storageKey, null, configImpl.accountSuffix);
+            String legacy = ((PreferenceStore) configImpl.preferences).read(legacyKey, true);
+            if (StringUtils.isEmpty(legacy)) {
+                configImpl.account = new DataNode(2);
+            } else {
+                // A legacy account is moved: parsed, removed from its old key and saved under the
+                // device-keyed one.
+                configImpl.account = Core.parseJson(legacy);
+                ((PreferenceStore) configImpl.preferences).remove(legacyKey, true);
+                configImpl.saveAccount();
+            }
+        }
+        map = ((DataNode) configImpl.account).map;
+        // The account id is generated once and kept with the account afterwards.
+        if (map == null ? true : !map.containsKey("id")) {
+            DataValue account = configImpl.account;
+            String id = DeviceIds.newId();
+            values = ((DataNode) account).map;
+            if (values != null) {
+                Outlines.putString(id, values, "id");
+            }
+        }
+        map = ((DataNode) configImpl.account).map;
+        if (map == null ? true : !map.containsKey("pushV2")) {
+            DataNode push = new DataNode(2);
+            DataMap<String, DataValue> accountMap = ((DataNode) configImpl.account).map;
+            if (accountMap != null) {
+                accountMap.put("pushV2", push);
+            }
+        }
+    }
+
+    /**
+     * Created on first use; started right away only if the session has already started.
+     */
+    public PowerMonitor getPowerMonitor() {
+        if (powerMonitor == null) {
+            powerMonitor = new PowerMonitor();
+            if (started) {
+                PowerMonitor monitor = powerMonitor;
+                StringUtils.checkNotNull(this);
+                monitor.start((MapHost) this);
+            }
+        }
+        return powerMonitor;
+    }
+
+    /**
+     * Services run only while the config's service flag is set and history has active tickets.
+     * Listeners get one event per change, not one per call.
+     */
+    public boolean updateServiceState() {
+        ConfigImpl configImpl = (ConfigImpl) config;
+        DataValue data = configImpl.data;
+        String key = configImpl.serviceFlagKey;
+        boolean flagSet = ((DataNode) data).getBool(key);
+        boolean running = false;
+        if (flagSet && ((HistoryManagerImpl) getHistoryManager()).hasActiveTickets(false)) {
+            running = true;
+        }
+        if (running != servicesRunning) {
+            servicesRunning = running;
+            int event = servicesRunning ? 8192 : 16384;
+            StringUtils.checkNotNull(this);
+            fireEvent(this, 65538, event, null);
+        }
+        return running;
+    }
+
+    /**
+     * True only while active and while history holds tickets that want active updates.
+     */
+    public boolean needsActiveUpdates() {
+        return active && ((HistoryManagerImpl) getHistoryManager()).hasActiveTickets(true);
+    }
+
+    /**
+     * Pushes the service state to location and battery, then reports whether work remains. A
+     * battery that is not OK always gives false, even with services running. With the battery OK,
+     * it is true when any of these hold: services run; the session is active and some user's
+     * current ticket is unexpired; a group in state 4 has a ticket; cards are enabled and polling;
+     * tickets need active updates; or jobs are queued.
+     */
+    public boolean refreshServices() {
+        boolean running = updateServiceState();
+        ((LocationManagerImpl) obtainLocationManager()).setServicesRunning(running);
+        ((BatteryManagerImpl) getBatteryManager()).refresh();
+        boolean batteryOk = ((BatteryManagerImpl) getBatteryManager()).isBatteryOk();
+        if (batteryOk) {
+            if (running) {
+                return true;
+            }
+            boolean pending;
+            if (active) {
+                Enumeration<User> users = ((UserManagerImpl) getUserManager()).userIndex.enumerate();
+                boolean watching = false;
+                while (users.hasMoreElements()) {
+                    TicketInternal ticket = ((UserImpl) users.nextElement()).currentTicket;
+                    if (ticket != null && !((TicketImpl) ticket).isExpired()) {
+                        watching = true;
+                        break;
+                    }
+                }
+                if (!watching) {
+                    Enumeration<Group> groups = ((GroupManagerImpl) getGroupManager()).groupIndex.enumerate();
+                    boolean groupActive = false;
+                    while (groups.hasMoreElements()) {
+                        Group group = groups.nextElement();
+                        if (4 == group.getState() && group.getTicket() != null) {
+                            groupActive = true;
+                            break;
+                        }
+                    }
+                    if (!groupActive) {
+                        if (((ConfigImpl) config).isCardsEnabled()) {
+                            CardManagerImpl cardManagerImpl = (CardManagerImpl) getCardManager();
+                            // Card polling counts only once the card manager has a host.
+                            pending = cardManagerImpl.host == null ? false : cardManagerImpl.poller.isPolling();
+                        } else {
+                            pending = false;
+                        }
+                    } else {
+                        pending = true;
+                    }
+                } else {
+                    pending = true;
+                }
+            } else {
+                pending = false;
+            }
+            if (pending || needsActiveUpdates() || ((JobQueueImpl) jobQueue).hasPending()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void updateLocationState() {
+        LocationManager manager = obtainLocationManager();
+        boolean running = updateServiceState();
+        ((LocationManagerImpl) manager).setServicesRunning(running);
+    }
+
+    /**
+     * Tears the session down. Called off the main thread, it re-posts itself there and returns at
+     * once. A call after teardown does nothing, because started is already false.
+     */
+    public void stop() {
+        ThreadBound handler = mainHandler;
+        if (handler != null && !handler.isCurrentThread()) {
+            ThreadBound target = mainHandler;
+            StringUtils.checkNotNull(this);
+            StopTask stopTask = new StopTask(this);
+            target.handler.post(stopTask);
+            return;
+        }
+        if (!started) {
+            return;
+        }
+        Log2.log(1, "[Briroto.stop]");
+        Diagnostics diag = diagnostics;
+        StringUtils.literal("platform");
+        ((DiagnosticsReporter) diag).record("platform", "state", "stopped");
+        // started is cleared first, so a deactivation task that fires later returns without
+        // touching the half-released state. The getters gated on started return null from here on.
+        started = false;
+        activeReferences = 0;
+        Runnable task = deactivateTask;
+        if (task != null) {
+            mainHandler.handler.removeCallbacks(task);
+            deactivateTask = null;
+        }
+        // Listeners hear of the stop before any component is released.
+        fireEvent(this, 1, 128, null);
+        WorkQueue queue = workQueue;
+        DeviceIds.flush();
+        ((WorkQueueImpl) queue).shutdown(false);
+        workQueue = null;
+        Diagnostics registered = diagnostics;
+        // The holder's diagnostics slot is cleared only if it still points at this session's
+        // reporter, leaving another session's reporter in place.
+        if (ConfigHolder.instance != null) {
+            ConfigHolder.lock.mutex.lock();
+            try {
+                if (ConfigHolder.instance.diagnostics == registered) {
+                    ConfigHolder.instance.diagnostics = null;
+                }
+            } catch (Exception e) {
+                Log2.logException(e, false);
+            }
+            ConfigHolder.lock.mutex.unlock();
+        }
+        TaskSchedulerImpl scheduler = (TaskSchedulerImpl) taskScheduler;
+        // Scheduled callbacks are removed from the handler before the maps are cleared; clearing
+        // the maps alone would leave them posted.
+        Enumeration<Runnable> scheduled = scheduler.deadlines.keys();
+        while (scheduled.hasMoreElements()) {
+            Runnable runnable = scheduled.nextElement();
+            scheduler.mainHandler.handler.removeCallbacks(runnable);
+        }
+        scheduler.deadlines.clear();
+        scheduler.queue.clear();
+        ServiceWrapper wrapper = (ServiceWrapper) this.serviceWrapper;
+        ServiceWrapper.StateReceiver stateReceiver = wrapper.stateReceiver;
+        if (stateReceiver != null) {
+            stateReceiver.context.unregisterReceiver(stateReceiver);
+            wrapper.stateReceiver = null;
+        }
+        ReceiverRegistration registration = wrapper.registration;
+        if (registration != null) {
+            if (registration.registered) {
+                registration.context.unregisterReceiver(registration.receiver);
+                registration.context = null;
+                registration.callback = null;
+                registration.registered = false;
+            }
+            wrapper.registration = null;
+        }
+        BrirotoService.a_4 = null;
+        Log2.log(1, "ServiceWrapper.stopService() - calling local stopService()");
+        // Stops the background service explicitly, with the intent limited to this app's package.
+        Context context = wrapper.context;
+        Intent intent = new Intent(context, BrirotoService.class);
+        intent.setPackage(wrapper.context.getPackageName());
+        wrapper.context.stopService(intent);
+        ConfigImpl configImpl = (ConfigImpl) config;
+        // Config is saved and its storage stopped only if it has a host.
+        if (configImpl.host != null) {
+            configImpl.save();
+            configImpl.storage.stop();
+            configImpl.host = null;
+        }
+        JobQueueImpl jobQueueImpl = (JobQueueImpl) jobQueue;
+        Retrier retrier = (Retrier) jobQueueImpl.retrier;
+        ScheduledTask retryTask = retrier.task;
+        if (retryTask != null) {
+            retryTask.cancel();
+            retrier.task = null;
+        }
+        retrier.callback = null;
+        retrier.handler = null;
+        retrier.owner = null;
+        jobQueueImpl.retrier = null;
+        jobQueueImpl.cancelAll();
+        jobQueueImpl.endpoint = null;
+        jobQueueImpl.credentials = null;
+        jobQueueImpl.account = null;
+        jobQueueImpl.host = null;
+        jobQueueImpl.context = null;
+        jobQueueImpl.handler = null;
+        jobQueueImpl.listener = null;
+        NetworkStatusImpl status = (NetworkStatusImpl) networkStatus;
+        NetworkMonitor monitor = status.monitor;
+        if (monitor != null) {
+            NetworkMonitorImpl monitorImpl = (NetworkMonitorImpl) monitor;
+            NetworkMonitorImpl.Receiver networkReceiver = monitorImpl.receiver;
+            if (networkReceiver != null) {
+                // unregisterReceiver throws if the receiver is no longer registered, so this call
+                // is guarded and the failure logged.
+                try {
+                    monitorImpl.context.unregisterReceiver(networkReceiver);
+                } catch (Throwable e) {
+                    Log2.logException(e, false);
+                }
+                monitorImpl.receiver = null;
+            }
+            monitorImpl.listener = null;
+        }
+        status.host = null;
+        BatteryManagerImpl battery = (BatteryManagerImpl) batteryManager;
+        battery.stop();
+        battery.timer.release();
+        ((BatteryMonitor) battery.batteryMonitor).stop();
+        ((BatteryMonitor) battery.batteryMonitor).listener = null;
+        battery.batteryMonitor = null;
+        battery.host = null;
+        DiagnosticsReporter reporter = (DiagnosticsReporter) diagnostics;
+        ((Session2) reporter.host).getPushManager().removeListener(reporter);
+        reporter.host.removeListener(reporter);
+        reporter.buffer = null;
+        reporter.uploader.stop();
+        reporter.host = null;
+        ProviderRegistryImpl registry = (ProviderRegistryImpl) providerRegistry;
+        Enumeration<String> providerNames = registry.providers.keys();
+        while (providerNames.hasMoreElements()) {
+            String name = providerNames.nextElement();
+            registry.providers.get(name).stop();
+        }
+        registry.host = null;
+        CoordinatorImpl coordinatorImpl = (CoordinatorImpl) this.coordinator;
+        // Each remove call must take the first session out of the list, or this loop never ends.
+        // The same holds for the user, ticket and group loops below.
+        while (coordinatorImpl.sessions.size() > 0) {
+            coordinatorImpl.remove(coordinatorImpl.sessions.elementAt(0), true);
+        }
+        coordinatorImpl.pollTimer.stop();
+        coordinatorImpl.refreshTimer.stop();
+        coordinatorImpl.refreshTimer = null;
+        CoordinatorImpl.TimerSet timers = coordinatorImpl.timers;
+        Enumeration<String> timerKeys = timers.tasks.keys();
+        while (timerKeys.hasMoreElements()) {
+            String key = timerKeys.nextElement();
+            Runnable runnable = timers.tasks.get(key);
+            timers.mainHandler.handler.removeCallbacks(runnable);
+        }
+        timers.tasks.clear();
+        timers.tasks = null;
+        coordinatorImpl.timers = null;
+        CoordinatorImpl.ListenerBridge bridge = coordinatorImpl.bridge;
+        bridge.source.removeListener(bridge.listener());
+        Enumeration<Ticket> bridgedTickets = bridge.tickets.keys();
+        while (bridgedTickets.hasMoreElements()) {
+            bridgedTickets.nextElement().removeListener(bridge.listener());
+        }
+        bridge.tickets.clear();
+        bridge.tickets = null;
+        coordinatorImpl.bridge = null;
+        Vector pendingQueue = coordinatorImpl.queue;
+        if (pendingQueue != null) {
+            pendingQueue.removeAllElements();
+            coordinatorImpl.queue = null;
+        }
+        coordinatorImpl.host = null;
+        coordinatorImpl.config = null;
+        coordinatorImpl.storage = null;
+        StateStore store = stateStore;
+        if (store != null) {
+            store.host = null;
+        }
+        ImageCache cache = imageCache;
+        if (cache != null) {
+            ImageCacheImpl cacheImpl = (ImageCacheImpl) cache;
+            ((WorkQueueImpl) cacheImpl.workQueue).shutdown(true);
+            cacheImpl.workQueue = null;
+            // The index is trimmed and saved only when it was loaded and is not marked clean.
+            if (!cacheImpl.clean && cacheImpl.index != null) {
+                cacheImpl.trim();
+                cacheImpl.saveIndex();
+            }
+            cacheImpl.index = null;
+            cacheImpl.pending = null;
+            cacheImpl.loading = null;
+            cacheImpl.listener = null;
+            LruCache lru = (LruCache) cacheImpl.cache;
+            lru.entries.clear();
+            NodeList order = (NodeList) lru.order;
+            // Each node's next is read before it is cleared, so the walk can continue while it
+            // unlinks.
+            ListNode node = order.head;
+            while (node != null) {
+                NodeList.Node current = (NodeList.Node) node;
+                node = current.next;
+                current.key = null;
+                current.next = null;
+                current.value = null;
+            }
+            order.head = null;
+            order.tail = null;
+            order.count = 0;
+            cacheImpl.cache = null;
+            cacheImpl.host = null;
+            cacheImpl.contextHolder = null;
+        }
+        AvatarManager avatars = avatarManager;
+        if (avatars != null) {
+            AvatarManagerImpl avatarsImpl = (AvatarManagerImpl) avatars;
+            avatarsImpl.started = false;
+            ((Session2) avatarsImpl.host).config.removeListener(avatarsImpl);
+            avatarsImpl.host.removeListener(avatarsImpl);
+            avatarsImpl.avatar.removeListener(avatarsImpl);
+            avatarsImpl.pendingUpload = null;
+            avatarsImpl.pendingImage = null;
+            avatarsImpl.avatar = null;
+            avatarsImpl.self = null;
+            avatarsImpl.workQueue = null;
+            avatarsImpl.host = null;
+        }
+        MessageDispatcher dispatcher = messageDispatcher;
+        if (dispatcher != null) {
+            dispatcher.host = null;
+            dispatcher.jobQueue = null;
+            dispatcher.listener = null;
+        }
+        PowerMonitor power = powerMonitor;
+        if (power != null) {
+            power.stop();
+            PowerReceiver powerReceiver = (PowerReceiver) power.receiver;
+            powerReceiver.context.unregisterReceiver(powerReceiver.receiver);
+            powerReceiver.context = null;
+            powerReceiver.receiver = null;
+            powerReceiver.listener = null;
+            power.receiver = null;
+            power.host = null;
+        }
+        LinkedAccountsManager accounts = linkedAccountsManager;
+        if (accounts != null) {
+            LinkedAccountsManagerImpl accountsImpl = (LinkedAccountsManagerImpl) accounts;
+            accountsImpl.accounts = null;
+            accountsImpl.storage.stop();
+            accountsImpl.host = null;
+            accountsImpl.pending.removeAllElements();
+        }
+        Extension ext = extension;
+        if (ext != null) {
+            ExtensionImpl extImpl = (ExtensionImpl) ext;
+            extImpl.host = null;
+            extImpl.listener = null;
+            extImpl.data = null;
+        }
+        Heartbeat beat = heartbeat;
+        if (beat != null) {
+            HeartbeatManager beatManager = (HeartbeatManager) beat;
+            beatManager.setEnabled(false);
+            if (beatManager.registered) {
+                beatManager.host.removeListener(beatManager.getListener());
+            }
+            beatManager.historyManager = null;
+            beatManager.host = null;
+        }
+        FavoritesManager favorites = favoritesManager;
+        if (favorites != null) {
+            FavoritesManagerImpl favoritesImpl = (FavoritesManagerImpl) favorites;
+            favoritesImpl.syncedStorage.stop();
+            favoritesImpl.storage.stop();
+            favoritesImpl.host = null;
+        }
+        RemoteSettings settingsSync = remoteSettings;
+        if (settingsSync != null) {
+            settingsSync.timer.stop();
+            settingsSync.host = null;
+        }
+        UploadManager uploads = uploadManager;
+        if (uploads != null) {
+            uploads.timer.stop();
+        }
+        ResourceLoader loader = resourceLoader;
+        if (loader != null) {
+            loader.timer.stop();
+            loader.host = null;
+        }
+        PushManager push = pushManager;
+        if (push != null) {
+            PushManagerImpl pushImpl = (PushManagerImpl) push;
+            pushImpl.registrations.release();
+            pushImpl.host = null;
+        }
+        LocationManager location = locationManager;
+        if (location != null) {
+            LocationManagerImpl locationImpl = (LocationManagerImpl) location;
+            ((Session2) locationImpl.host).config.removeListener(locationImpl.configListener);
+            locationImpl.configListener = null;
+            locationImpl.stopUpdates(true);
+            locationImpl.reset();
+            locationImpl.timer.release();
+            locationImpl.batteryManager = null;
+            locationImpl.serverClock = null;
+            locationImpl.host = null;
+        }
+        UserManager users = userManager;
+        if (users != null) {
+            UserManagerImpl usersImpl = (UserManagerImpl) users;
+            usersImpl.host.removeListener(usersImpl.selfListener);
+            usersImpl.selfListener = null;
+            usersImpl.stopPolling();
+            usersImpl.storage.stop();
+            while (usersImpl.users.size() > 0) {
+                usersImpl.removeUser((UserInternal) usersImpl.users.elementAt(0));
+            }
+            usersImpl.requests.removeAllElements();
+            usersImpl.userIndex.entries.clear();
+            usersImpl.self = null;
+            usersImpl.started = false;
+            usersImpl.host = null;
+        }
+        HistoryManager history = historyManager;
+        if (history != null) {
+            HistoryManagerImpl historyImpl = (HistoryManagerImpl) history;
+            HistoryStore historyStore = historyImpl.store;
+            historyStore.releaseTickets(historyImpl.tickets);
+            historyStore.storage.stop();
+            historyStore.storage = null;
+            historyStore.host = null;
+            while (historyImpl.tickets.size() > 0) {
+                historyImpl.removeTicket((TicketInternal) historyImpl.tickets.elementAt(0));
+            }
+            historyImpl.syncer.stop();
+            historyImpl.syncer = null;
+            ((Session2) historyImpl.host).config.removeListener(historyImpl.expiryWatcher);
+            ExpiryWatcher watcher = historyImpl.expiryWatcher;
+            watcher.host.removeListener(watcher);
+            Countdown arrival = watcher.arrivalTimer;
+            if (arrival != null) {
+                arrival.stop();
+                watcher.arrivalTimer.setListener((CountdownListener) null);
+                watcher.arrivalTimer = null;
+            }
+            Countdown expire = watcher.expireTimer;
+            if (expire != null) {
+                expire.stop();
+                watcher.expireTimer.setListener((CountdownListener) null);
+                watcher.expireTimer = null;
+            }
+            Countdown refresh = watcher.refreshTimer;
+            if (refresh != null) {
+                refresh.stop();
+                watcher.refreshTimer.setListener((CountdownListener) null);
+                watcher.refreshTimer = null;
+            }
+            watcher.tickets.clear();
+            watcher.tickets = null;
+            historyImpl.expiryWatcher = null;
+            TicketWatcher ticketWatcher = historyImpl.ticketWatcher;
+            Vector watched = ((HistoryManagerImpl) ((Session2) ticketWatcher.host).getHistoryManager()).tickets;
+            int size = watched.size();
+            for (int i = 0; i < size; i++) {
+                ((Ticket) watched.elementAt(i)).removeListener(ticketWatcher);
+            }
+            historyImpl.ticketWatcher = null;
+            // latestExpireTime is zeroed, and that zero is what gets persisted.
+            historyImpl.latestExpireTime = 0L;
+            Settings settings = historyImpl.settings;
+            StringUtils.literal("latest_expire_time_v2");
+            long latestExpireTime = historyImpl.latestExpireTime;
+            ((SettingsImpl) settings).putLong("latest_expire_time_v2", latestExpireTime);
+            historyImpl.store = null;
+            historyImpl.settings = null;
+            historyImpl.config = null;
+            historyImpl.jobQueue = null;
+            historyImpl.dispatcher = null;
+            historyImpl.host = null;
+        }
+        GroupManager groups = groupManager;
+        if (groups != null) {
+            GroupManagerImpl groupsImpl = (GroupManagerImpl) groups;
+            groupsImpl.groupIndex.entries.clear();
+            while (groupsImpl.groupItems.size() > 0) {
+                groupsImpl.removeGroup((GroupInternal) groupsImpl.groupItems.elementAt(0), false);
+            }
+            groupsImpl.storage.stop();
+            groupsImpl.pending.release();
+            groupsImpl.jobQueue = null;
+            groupsImpl.host = null;
+        }
+        CardManager cards = cardManager;
+        if (cards != null) {
+            CardManagerImpl cardManagerImpl = (CardManagerImpl) cards;
+            if (cardManagerImpl.host != null) {
+                cardManagerImpl.poller.stop();
+                cardManagerImpl.poller = null;
+                cardManagerImpl.host.removeListener(cardManagerImpl.configListener);
+                cardManagerImpl.configListener = null;
+                cardManagerImpl.host.removeListener(cardManagerImpl.userListener);
+                UserManagerImpl userManagerImpl = (UserManagerImpl) ((Session2) cardManagerImpl.host).getUserManager();
+                if (userManagerImpl.needsSort) {
+                    userManagerImpl.needsSort = false;
+                    if (userManagerImpl.sortEnabled) {
+                        userManagerImpl.users.sort(userManagerImpl.comparator);
+                    }
+                }
+                Vector userList = userManagerImpl.users;
+                int size = userList.size();
+                for (int i = 0; i < size; i++) {
+                    ((User) userList.elementAt(i)).removeListener(cardManagerImpl.userListener);
+                }
+                cardManagerImpl.userListener = null;
+                // Cards are removed from the end so the remaining indexes do not shift.
+                while (cardManagerImpl.cards.size() > 0) {
+                    int last = cardManagerImpl.cards.size() - 1;
+                    cardManagerImpl.removeCard((CardInternal) cardManagerImpl.cards.elementAt(last));
+                }
+                CardManagerImpl.RefreshTask refreshTask = cardManagerImpl.refreshTask;
+                if (refreshTask != null) {
+                    MapHost refreshHost = refreshTask.host;
+                    if (refreshHost != null) {
+                        ((Session2) refreshHost).mainHandler.handler.removeCallbacks(refreshTask);
+                        refreshTask.host = null;
+                    }
+                    cardManagerImpl.refreshTask = null;
+                }
+                cardManagerImpl.host = null;
+            }
+        }
+        PlaceManager places = placeManager;
+        if (places != null) {
+            PlaceManagerImpl placesImpl = (PlaceManagerImpl) places;
+            placesImpl.places.removeAllElements();
+            placesImpl.places = null;
+            placesImpl.index.clear();
+            placesImpl.index = null;
+            ((Session2) placesImpl.host).config.removeListener(placesImpl.configListener);
+            placesImpl.configListener = null;
+            placesImpl.host = null;
+            placesImpl.listener = null;
+        }
+        // The event bus is released only after every component has removed its listeners.
+        eventBus.release();
+        Log2.lock.mutex.lock();
+        try {
+            // Last, the session leaves the logger's instance list, under the logger lock.
+            Log2.instances.removeElement(this);
+        } catch (Exception e) {}
+        Log2.lock.mutex.unlock();
+    }
+
+    /**
+     * Switches every component between active and inactive, and does nothing when the state is
+     * unchanged. The work queue, task scheduler and the managers fetched below are dereferenced
+     * without null checks, so it must only be called after start.
+     */
+    public final void setActive(boolean active) {
+        if (this.active != active) {
+            // Config is saved before anything goes inactive.
+            if (!active) {
+                ((ConfigImpl) config).save();
+            }
+            this.active = active;
+            ((WorkQueueImpl) workQueue).setActive(active);
+            TaskSchedulerImpl scheduler = (TaskSchedulerImpl) taskScheduler;
+            scheduler.active = active;
+            // On activation, each deadline still in the future is re-posted for its remaining
+            // time: a deadline 5000 ms from now is posted with a 5000 ms delay. Overdue tasks are
+            // collected first and run only after the enumeration ends, so a task that changes the
+            // deadlines cannot disturb it.
+            if (scheduler.active) {
+                int size = scheduler.deadlines.size();
+                Vector due = new SortableVector<>(size);
+                Enumeration<Runnable> tasks = scheduler.deadlines.keys();
+                while (tasks.hasMoreElements()) {
+                    Runnable runnable = tasks.nextElement();
+                    long deadline = scheduler.deadlines.get(runnable).longValue();
+                    long now = System.currentTimeMillis();
+                    if (deadline > now) {
+                        scheduler.mainHandler.handler.postDelayed(runnable, deadline - now);
+                        continue;
+                    }
+                    due.addElement(runnable);
+                }
+                int dueCount = due.size();
+                for (int i = 0; i < dueCount; i++) {
+                    ((Runnable) due.elementAt(i)).run();
+                }
+            } else {
+                // On deactivation only the posted callbacks are removed. The deadlines stay, so
+                // the next activation can re-post them.
+                Enumeration<Runnable> tasks = scheduler.deadlines.keys();
+                while (tasks.hasMoreElements()) {
+                    Runnable runnable = tasks.nextElement();
+                    scheduler.mainHandler.handler.removeCallbacks(runnable);
+                }
+            }
+            ServiceHost wrapper = this.serviceWrapper;
+            boolean wrapperActive = this.active;
+            ((ServiceWrapper) wrapper).setActive(wrapperActive);
+            JobQueue queue = jobQueue;
+            boolean queueActive = this.active;
+            ((JobQueueImpl) queue).setActive(queueActive);
+            ProviderRegistry registry = providerRegistry;
+            boolean providerActive = this.active;
+            Provider provider = ((ProviderRegistryImpl) registry).activeProvider;
+            if (provider != null) {
+                provider.setActive(providerActive);
+            }
+            getStateStore().setActive(this.active);
+            ImageCache cache = getImageCache();
+            boolean cacheActive = this.active;
+            ImageCacheImpl cacheImpl = (ImageCacheImpl) cache;
+            ((WorkQueueImpl) cacheImpl.workQueue).setActive(cacheActive);
+            // Going inactive also queues a save of the image cache on the cache's own queue.
+            if (!cacheActive) {
+                WorkQueue cacheQueue = cacheImpl.workQueue;
+                StringUtils.checkNotNull(cacheImpl);
+                ImageCacheImpl.SaveTask saveTask = cacheImpl.new SaveTask(cacheImpl);
+                ((WorkQueueImpl) cacheQueue).post(saveTask);
+            }
+            getPowerMonitor().setActive(this.active);
+            Heartbeat beat = getHeartbeat();
+            boolean beatActive = this.active;
+            HeartbeatManager beatManager = (HeartbeatManager) beat;
+            // In heartbeat mode 1 the heartbeat is updated on every switch. Trackers resume only
+            // when the session is active and the heartbeat is running and not suspended.
+            if (1 == beatManager.mode) {
+                beatManager.update();
+            }
+            if (beatActive && !beatManager.suspended && beatManager.running) {
+                Hashtable trackers = beatManager.trackers;
+                if (trackers != null) {
+                    Enumeration keys = trackers.keys();
+                    while (keys.hasMoreElements()) {
+                        TicketInternal ticket = (TicketInternal) keys.nextElement();
+                        ((ExpirationTracker) beatManager.trackers.get(ticket)).setActive(true);
+                    }
+                }
+            }
+            ((LocationManagerImpl) getLocationManager()).refreshProfile(false);
+            UserManager users = getUserManager();
+            boolean usersActive = this.active;
+            UserManagerImpl usersImpl = (UserManagerImpl) users;
+            Enumeration<User> userList = usersImpl.users.elements();
+            while (userList.hasMoreElements()) {
+                UserImpl user = (UserImpl) userList.nextElement();
+                // The self user's tickets are skipped; only other users' tickets follow the active
+                // state.
+                if (!user.isSelf) {
+                    Vector tickets = user.tickets;
+                    for (int i = 0; i < tickets.size(); i++) {
+                        ((TicketImpl) tickets.elementAt(i)).setActive(usersActive);
+                    }
+                }
+            }
+            if (!usersActive) {
+                usersImpl.flush();
+            }
+            HistoryManager history = getHistoryManager();
+            boolean historyActive = this.active;
+            HistoryManagerImpl historyImpl = (HistoryManagerImpl) history;
+            historyImpl.store.setActive(historyActive, historyImpl.tickets);
+            Enumeration<Ticket> historyTickets = historyImpl.tickets.elements();
+            while (historyTickets.hasMoreElements()) {
+                ((TicketImpl) historyTickets.nextElement()).setActive(historyActive);
+            }
+            CardManager cards = getCardManager();
+            if (cards != null) {
+                boolean cardsActive = this.active;
+                ((CardManagerImpl) cards).setActive(cardsActive);
+            }
+            // When refreshServices reports remaining work, the job queue is woken right away.
+            boolean post = refreshServices();
+            if (post) {
+                ((JobQueueImpl) jobQueue).wake();
+            }
+            ((PushManagerImpl) getPushManager()).refresh();
+            StringUtils.checkNotNull(this);
+            fireEvent(this, 1, 16777216, null);
+            serverClock.refresh();
+            Diagnostics diag = diagnostics;
+            String state = this.active ? "active" : "inactive";
+            ((DiagnosticsReporter) diag).record("platform", "state", state);
+            Outlines.logAppended(new StringBuilder().append("[Briroto.setActive] active:")
+                    .append(this.active ? "true post:" : "false post:"), post ? "true" : "false", 3);
+        }
+    }
+
+    /**
+     * Counts active holders. Returns -1 before start, otherwise the new count. The count never
+     * goes below zero: after two adds and three removes it is 0, not -1.
+     */
+    public int activeChange(boolean add) {
+        if (!started) {
+            return -1;
+        }
+        activeReferences += add ? 1 : -1;
+        if (activeReferences <= 0) {
+            activeReferences = 0;
+            // Going inactive is delayed by 2000 ms, so a release followed by a new hold within
+            // that time never toggles the session. Only one deactivation task is pending at a
+            // time.
+            if (active && deactivateTask == null) {
+                StringUtils.checkNotNull(this);
+                deactivateTask = new DeactivateTask(this);
+                ThreadBound handler = mainHandler;
+                Runnable task = deactivateTask;
+                handler.handler.postDelayed(task, 2000L);
+            }
+        } else {
+            // A new hold cancels any pending deactivation before reactivating.
+            Runnable task = deactivateTask;
+            if (task != null) {
+                mainHandler.handler.removeCallbacks(task);
+                deactivateTask = null;
+            }
+            if (!active) {
+                setActive(true);
+            }
+        }
+        Log2.log(1, Outlines.builder("[Briroto.setActive] Active references: ").append(StringUtils.toText(activeReferences)).toString());
+        return activeReferences;
+    }
+
+    public String getVersion() {
+        return new StringBuilder(10).append(2).append('.').append(50).append('.').append(175).toString();
+    }
+
+    /**
+     * Null before start. The manager is wired up and listens to config only if the self user
+     * already exists. Otherwise it stays unstarted, and later calls return it unchanged.
+     */
+    public AvatarManager getAvatarManager() {
+        if (!started) {
+            return null;
+        }
+        if (avatarManager == null) {
+            avatarManager = new AvatarManagerImpl();
+            AvatarManager manager = avatarManager;
+            StringUtils.checkNotNull(this);
+            MapHost host = this;
+            AvatarManagerImpl impl = (AvatarManagerImpl) manager;
+            if (!impl.started) {
+                impl.host = host;
+                Session2 session = (Session2) host;
+                impl.workQueue = ((ImageCacheImpl) session.getImageCache()).workQueue;
+                impl.self = ((UserManagerImpl) session.getUserManager()).self;
+                UserInternal self = impl.self;
+                if (self != null) {
+                    impl.avatar = ((UserImpl) self).avatar;
+                    EventSource source = ((Session2) impl.host).config;
+                    StringUtils.checkNotNull(impl);
+                    source.addListener(impl);
+                    impl.started = true;
+                }
+            }
+        }
+        return avatarManager;
+    }
+
+    /**
+     * Null until the session is ready.
+     */
+    public BatteryManager getBatteryManager() {
+        return ready ? batteryManager : null;
+    }
+
+    /**
+     * Null unless ready and cards are enabled in config. When cards are disabled, an existing
+     * manager is kept but not returned.
+     */
+    public CardManager getCardManager() {
+        if (ready && ((ConfigImpl) config).isCardsEnabled()) {
+            if (cardManager == null) {
+                cardManager = new CardManagerImpl();
+                if (started) {
+                    ((CardManagerImpl) cardManager).start(this);
+                }
+            }
+            return cardManager;
+        }
+        return null;
+    }
+
+    /**
+     * Available even before start. If created after start it is started here; otherwise it stays
+     * unstarted.
+     */
+    public ConsentManager getConsentManager() {
+        if (consentManager == null) {
+            consentManager = new ConsentManagerImpl();
+            if (started) {
+                ((ConsentManagerImpl) consentManager).start(this);
+            }
+        }
+        return consentManager;
+    }
+
+    public CacheRegistry getCacheRegistry() {
+        if (!started) {
+            return null;
+        }
+        if (cacheRegistry == null) {
+            cacheRegistry = new CacheRegistry();
+        }
+        return cacheRegistry;
+    }
+
+    /**
+     * Null before start. A new heartbeat starts enabled only when heartbeat mode is 2.
+     */
+    public Heartbeat getHeartbeat() {
+        if (!started) {
+            return null;
+        }
+        if (heartbeat == null) {
+            heartbeat = new HeartbeatManager();
+            Heartbeat beat = heartbeat;
+            StringUtils.checkNotNull(this);
+            MapHost host = this;
+            HeartbeatManager manager = (HeartbeatManager) beat;
+            manager.host = host;
+            manager.historyManager = ((Session2) manager.host).getHistoryManager();
+            manager.running = false;
+            if (2 == ((Session2) manager.host).getHeartbeatMode()) {
+                manager.setEnabled(true);
+            }
+        }
+        return heartbeat;
+    }
+
+    public int getHeartbeatMode() {
+        return heartbeatMode;
+    }
+
+    /**
+     * Both favorites storages are opened at creation, whether or not the session has started. The
+     * manager is started only if the session already has.
+     */
+    public FavoritesManager getFavoritesManager() {
+        if (favoritesManager == null) {
+            favoritesManager = new FavoritesManagerImpl();
+            FavoritesManager manager = favoritesManager;
+            ContextHolder holder = contextHolder;
+            String key = this.storageKey;
+            FavoritesManagerImpl impl = (FavoritesManagerImpl) manager;
+            impl.contextHolder = holder;
+            impl.storageKey = key;
+            impl.syncedStorage.open(impl.contextHolder, impl.storageKey, null, "favorites_synced_v2");
+            impl.storage.open(impl.contextHolder, impl.storageKey, null, "favorites_v2");
+            if (started) {
+                ((FavoritesManagerImpl) favoritesManager).start(this);
+            }
+        }
+        return favoritesManager;
+    }
+
+    /**
+     * Null until ready. The default group is added before the stored ones, and each stored group
+     * is then added by its id.
+     */
+    public GroupManager getGroupManager() {
+        if (!ready) {
+            return null;
+        }
+        if (groupManager == null) {
+            groupManager = new GroupManagerImpl();
+            if (started) {
+                GroupManagerImpl groups = (GroupManagerImpl) groupManager;
+                groups.host = this;
+                groups.jobQueue = ((Session2) groups.host).jobQueue;
+                JsonStorage storage = groups.storage;
+                StringUtils.literal("groups_v2");
+                storage.openFor(this, null, "groups_v2");
+                groups.defaultGroup = new GroupImpl();
+                groups.addGroup(groups.defaultGroup, false);
+                DataValue stored = groups.storage.load();
+                if (stored != null) {
+                    StringUtils.literal("groups");
+                    DataValue list = ((DataNode) stored).get("groups");
+                    if (list != null) {
+                        DataNode node = (DataNode) list;
+                        int count = node.size();
+                        for (int i = 0; i < count; i++) {
+                            DataValue item = node.getAt(i);
+                            new SortableVector<>();
+                            new SortableVector<>();
+                            StringUtils.literal("Group");
+                            new SortableVector<>();
+                            new SortableVector<>();
+                            new DataMap<>();
+                            StringUtils.literal("id");
+                            DataNode entry = (DataNode) item;
+                            String id = entry.getString("id");
+                            entry.getString("nm");
+                            groups.addGroupById(id, false);
+                        }
+                    }
+                }
+            }
+        }
+        return groupManager;
+    }
+
+    public long getHistoryLookback() {
+        return historyLookback;
+    }
+
+    /**
+     * Null until ready. The manager is created only on the main thread; from any other thread this
+     * returns null until the main thread has created it.
+     */
+    public HistoryManager getHistoryManager() {
+        if (!ready) {
+            return null;
+        }
+        if (historyManager == null) {
+            if (!mainHandler.isCurrentThread()) {
+                return null;
+            }
+            historyManager = new HistoryManagerImpl();
+            if (started) {
+                HistoryManager manager = historyManager;
+                StringUtils.checkNotNull(this);
+                MapHost host = this;
+                HistoryManagerImpl impl = (HistoryManagerImpl) manager;
+                impl.host = host;
+                Session2 session = (Session2) impl.host;
+                impl.jobQueue = session.jobQueue;
+                impl.dispatcher = session.getMessageDispatcher();
+                Session2 owner = (Session2) impl.host;
+                impl.config = owner.config;
+                impl.serverClock = owner.serverClock;
+                Context context = owner.contextHolder.context;
+                impl.settings = new SettingsImpl(context);
+                HistoryStore store = impl.store;
+                store.host = host;
+                Session2 storeOwner = (Session2) host;
+                store.serverClock = storeOwner.serverClock;
+                long lookback = storeOwner.getHistoryLookback();
+                // Lookback -1 selects the 30-day default: 2592000000 ms = 30 × 86400000.
+                store.lookback = -1L == lookback ? 2592000000L : lookback;
+                store.storage = new JsonStorage();
+                JsonStorage storage = store.storage;
+                StringUtils.literal("history_v2");
+                storage.openFor(host, null, "history_v2");
+                DataValue stored = store.storage.load();
+                if (stored != null) {
+                    store.reset();
+                    StringUtils.literal("locExpTs");
+                    DataNode node = (DataNode) stored;
+                    store.locationExpireTime = node.getLong("locExpTs");
+                    store.expired.removeAllElements();
+                    DataValue expired = node.get("expired");
+                    if (expired != null) {
+                        DataNode list = (DataNode) expired;
+                        int count = list.size();
+                        for (int i = 0; i < count; i++) {
+                            DataValue item = list.getAt(i);
+                            TicketImpl ticket = new TicketImpl(false);
+                            ticket.decode(item);
+                            long endTime = ticket.endTime;
+                            // Stored expired tickets are kept only if they are still expired and
+                            // their end time lies within the store's range. latestExpired tracks
+                            // the newest such end time.
+                            if (ticket.isExpired() && store.rangeStart <= endTime && endTime <= store.rangeEnd) {
+                                store.expired.addElement(ticket);
+                                store.latestExpired = Math.max(store.latestExpired, ticket.endTime);
+                            }
+                        }
+                    }
+                }
+                impl.expiryWatcher = new ExpiryWatcher();
+                impl.expiryWatcher.start(impl.host);
+                ((Session2) impl.host).config.addListener(impl.expiryWatcher);
+                impl.ticketWatcher = new TicketWatcher();
+                impl.ticketWatcher.host = impl.host;
+                impl.syncer = new HistoryManagerImpl.Syncer(host);
+            }
+        }
+        return historyManager;
+    }
+
+    /**
+     * Null before start. On creation, the trimmer is registered with the cache registry, and the
+     * index load is queued at once.
+     */
+    public ImageCache getImageCache() {
+        if (!started) {
+            return null;
+        }
+        if (imageCache == null) {
+            imageCache = new ImageCacheImpl();
+            ImageCacheImpl cache = (ImageCacheImpl) imageCache;
+            cache.host = this;
+            Session2 host = (Session2) cache.host;
+            cache.contextHolder = host.contextHolder;
+            String key = host.storageKey;
+            StringUtils.literal("image_cache_index_v2");
+            cache.indexPath = JsonStorage.path(key, "image_cache_index_v2");
+            cache.cache = new LruCache(80, 120);
+            ImageCacheTrimmer trimmer = new ImageCacheTrimmer(((Session2) cache.host).mainHandler);
+            ((Session2) cache.host).getCacheRegistry().caches.addElement(trimmer);
+            cache.workQueue = new WorkQueueImpl(((Session2) cache.host).mainHandler);
+            ((WorkQueueImpl) cache.workQueue).setConcurrency(1);
+            WorkQueue queue = cache.workQueue;
+            ImageCacheImpl.LoadTask loadTask = cache.new LoadTask(cache);
+            ((WorkQueueImpl) queue).post(loadTask);
+        }
+        return imageCache;
+    }
+
+    /**
+     * Null before start and after stop.
+     */
+    public WorkQueue getWorkQueue() {
+        return started ? workQueue : null;
+    }
+
+    public LinkedAccountsManager getLinkedAccountsManager() {
+        if (!ready) {
+            return null;
+        }
+        if (linkedAccountsManager == null) {
+            linkedAccountsManager = new LinkedAccountsManagerImpl();
+            if (started) {
+                LinkedAccountsManagerImpl accounts = (LinkedAccountsManagerImpl) linkedAccountsManager;
+                accounts.host = this;
+                JsonStorage storage = accounts.storage;
+                Session2 host = (Session2) accounts.host;
+                ContextHolder holder = host.contextHolder;
+                String key = host.storageKey;
+                StringUtils.literal("linked_accounts_v2");
+                storage.open(holder, key, null, "linked_accounts_v2");
+                DataValue stored = accounts.storage.load();
+                accounts.accounts = stored == null ? new DataNode(2) : stored;
+                // A refresh is requested only if config marks an account as linked.
+                if (((ConfigImpl) ((Session2) accounts.host).config).accountLinked) {
+                    accounts.refresh();
+                }
+            }
+        }
+        return linkedAccountsManager;
+    }
+
+    public LocationManager getLocationManager() {
+        boolean isReady = this.ready;
+        ItemList<Region> regions = null;
+        if (!isReady) {
+            return null;
+        }
+        if (locationManager == null) {
+            locationManager = new LocationManagerImpl();
+            if (started) {
+                LocationManagerImpl manager = (LocationManagerImpl) locationManager;
+                manager.host = this;
+                Session2 host = (Session2) manager.host;
+                manager.serverClock = host.serverClock;
+                manager.batteryManager = host.getBatteryManager();
+                manager.configListener = new LocationManagerImpl.ConfigListener(null);
+                EventSource source = ((Session2) manager.host).config;
+                source.addListener(manager.configListener);
+                ContextHolder holder = ((Session2) manager.host).contextHolder;
+                Context context = holder.context;
+                // The Play services geofence provider is used only when all of these hold: Play
+                // services is available; the installed com.google.android.gms package and the
+                // linked library both report at least 4000000; and a geofencing API class has
+                // loaded. Any throw during these checks falls back to the local provider.
+                boolean playServices = true;
+                try {
+                    if (PlayServices.isAvailable(context)) {
+                        boolean recent;
+                        try {
+                            PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+                            recent = packageInfo != null && packageInfo.versionCode >= 4000000
+                                    && PlayServices.version >= 4000000;
+                        } catch (Throwable e) {
+                            recent = false;
+                        }
+                        if (recent) {
+                            boolean apiLoaded;
+                            if (PlayServices.modernApi) {
+                                apiLoaded = ModernApi.isLoaded() && ModernClient.geofencingClass != null;
+                            } else if (!PlayServices.legacyApi || LegacyClient.apiClass == null) {
+                                apiLoaded = false;
+                            } else {
+                                apiLoaded = LegacyClient.geofencingApi != null;
+                            }
+                            if (!apiLoaded) {
+                                playServices = false;
+                            }
+                        } else {
+                            playServices = false;
+                        }
+                    } else {
+                        playServices = false;
+                    }
+                } catch (Throwable e) {
+                    playServices = false;
+                }
+                manager.setGeofenceProvider(playServices ? new PlayGeofenceProvider(context) : new LocalGeofenceProvider(context));
+                // A simulated provider replaces the real one when config asks for simulated
+                // locations.
+                LocationProvider provider = ((ConfigImpl) source).isLocationSimulated()
+                        ? new SimulatedLocationProvider(((Session2) manager.host).mainHandler)
+                        : Helpers.createLocationProvider(holder.context);
+                LocationProvider previous = manager.provider;
+                // If a provider is already set, its listener is detached and its regions carry
+                // over to the new one. The current profile is then reapplied.
+                if (previous != null) {
+                    previous.setListener((LocationListener) null);
+                    regions = manager.provider.getRegions();
+                }
+                manager.provider = provider;
+                LocationProvider current = manager.provider;
+                StringUtils.checkNotNull(manager);
+                current.setListener(manager);
+                if (regions != null) {
+                    manager.provider.setRegions(regions);
+                }
+                LocationProfile profile = manager.profile;
+                if (profile != null) {
+                    manager.provider.applyProfile(profile);
+                }
+            }
+        }
+        return locationManager;
+    }
+
+    public LocationManager obtainLocationManager() {
+        return getLocationManager();
+    }
+
+    public PushManager getPushManager() {
+        if (!ready) {
+            return null;
+        }
+        if (pushManager == null) {
+            pushManager = new PushManagerImpl();
+            if (started) {
+                PushManagerImpl impl = (PushManagerImpl) pushManager;
+                impl.host = this;
+                impl.refresh();
+            }
+        }
+        return pushManager;
+    }
+
+    /**
+     * Null before start. The stored state is loaded and applied when the store is created.
+     */
+    public StateStore getStateStore() {
+        if (!started) {
+            return null;
+        }
+        if (stateStore == null) {
+            stateStore = new StateStore(contextHolder, storageKey);
+            StateStore store = stateStore;
+            store.host = this;
+            store.apply(store.load());
+        }
+        return stateStore;
+    }
+
+    /**
+     * Available before start; started at creation only if the session already has.
+     */
+    public RemoteSettings getRemoteSettings() {
+        if (remoteSettings == null) {
+            remoteSettings = new RemoteSettings();
+            if (started) {
+                RemoteSettings settings = remoteSettings;
+                StringUtils.checkNotNull(this);
+                settings.start(this);
+            }
+        }
+        return remoteSettings;
+    }
+
+    public int getPollingMode() {
+        return pollingMode;
+    }
+
+    /**
+     * Available before start; started at creation only if the session already has.
+     */
+    public MessageDispatcher getMessageDispatcher() {
+        if (messageDispatcher == null) {
+            messageDispatcher = new MessageDispatcher();
+            if (started) {
+                MessageDispatcher dispatcher = messageDispatcher;
+                StringUtils.checkNotNull(this);
+                dispatcher.start((MapHost) this);
+            }
+        }
+        return messageDispatcher;
+    }
+
+    public long getServerTime() {
+        return serverClock.getTime();
+    }
+
+    /**
+     * Null until ready. When the manager is created after start, the self user and self ticket are
+     * set up first, then saved users are restored.
+     */
+    public UserManager getUserManager() {
+        boolean isReady = this.ready;
+        String username = null;
+        if (!isReady) {
+            return null;
+        }
+        if (userManager == null) {
+            userManager = new UserManagerImpl();
+            if (started) {
+                UserManager manager = userManager;
+                StringUtils.checkNotNull(this);
+                MapHost host = this;
+                DataValue account = ((ConfigImpl) config).getAccount();
+                UserManagerImpl impl = (UserManagerImpl) manager;
+                impl.host = host;
+                JsonStorage storage = impl.storage;
+                StringUtils.literal("users_v2");
+                storage.openFor(host, null, "users_v2");
+                impl.self = new UserImpl();
+                ((UserImpl) impl.self).isSelf = true;
+                if (account != null) {
+                    username = ((DataNode) account).getString("un");
+                    impl.setSelfName(username, false);
+                }
+                impl.indexUser(impl.self);
+                impl.addUser(impl.self);
+                impl.selfTicket = new TicketImpl(true);
+                TicketInternal selfTicket = impl.selfTicket;
+                impl.selfKey = ((TicketImpl) selfTicket).key;
+                ((UserImpl) impl.self).addTicket(selfTicket);
+                impl.selfListener = new UserManagerImpl.SelfTicketListener(impl.selfKey);
+                host.addListener(impl.selfListener);
+                DataValue stored = impl.storage.load();
+                restore: {
+                    if (stored != null) {
+                        StringUtils.literal("self");
+                        DataNode node = (DataNode) stored;
+                        DataValue selfData = node.get("self");
+                        if (selfData != null) {
+                            UserImpl savedSelf = new UserImpl();
+                            savedSelf.decode(selfData);
+                            // Saved users belong to another account: drop them.
+                            if (!StringUtils.areEqual(username, savedSelf.username)) {
+                                impl.storage.clear();
+                                break restore;
+                            }
+                            UserInternal self = impl.self;
+                            MapHost owner = impl.host;
+                            ((UserImpl) self).merge(savedSelf, owner);
+                        }
+                        // Saved users are restored only when restoreUsers is set. Only users still
+                        // holding a ticket after pruning are added.
+                        if (impl.restoreUsers) {
+                            long now = ((Session2) impl.host).getServerTime();
+                            DataValue usersData = node.get("users");
+                            if (usersData != null) {
+                                DataNode list = (DataNode) usersData;
+                                int count = list.size();
+                                for (int i = 0; i < count; i++) {
+                                    DataValue item = list.getAt(i);
+                                    UserImpl user = new UserImpl();
+                                    user.decode(item);
+                                    Vector tickets = user.tickets;
+                                    int size = tickets.size();
+                                    for (int j = 0; j < size; j++) {
+                                        TicketInternal ticket = (TicketInternal) tickets.elementAt(j);
+                                        TicketImpl ticketImpl = (TicketImpl) ticket;
+                                        // Restored tickets in state 8 are moved to state 16.
+                                        if (8 == ticketImpl.state) {
+                                            ticketImpl.setState(16);
+                                        }
+                                        // Tickets that ended more than 172800000 ms (48 hours)
+                                        // before server time are dropped. j and size step back so
+                                        // the next ticket is not skipped. At now = 200000000, a
+                                        // ticket ending at 20000000 is 180000000 ms old and is
+                                        // removed.
+                                        if (now - ticketImpl.endTime > 172800000L) {
+                                            user.removeTicket(ticket);
+                                            j--;
+                                            size--;
+                                        }
+                                    }
+                                    if (tickets.size() != 0) {
+                                        impl.attachUser(user);
+                                        impl.indexUser(user);
+                                        impl.addUser(user);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                impl.loading = false;
+                impl.started = true;
+            }
+        }
+        return userManager;
+    }
+
+    /**
+     * Created lazily from the app context on the first call.
+     */
+    public int getDeviceState() {
+        if (deviceState == null) {
+            Context context = contextHolder.context;
+            deviceState = new DeviceStateImpl(context);
+        }
+        return ((DeviceStateImpl) deviceState).getState();
+    }
+
+    /**
+     * Parses a launch URL and turns its parts into session events: decoded invites, group names, a
+     * ticket, a command, a viewer and a profile. Returns true whenever the session is started and
+     * the URL is non-empty, even if no known prefix matched. Otherwise it returns false.
+     */
+    public boolean openUrl(String url, int flags, Invitee invitee) {
+        String original = url;
+        if (started && !StringUtils.isEmpty(url)) {
+            Log2.log(1, "[Briroto.openUrl] Message: " + url);
+            ParsedUrl parsed = new ParsedUrl();
+            ItemList<String> prefixes = ((ConfigImpl) config).getUrlPrefixes();
+            if (!StringUtils.isEmpty(url)) {
+                int length = url.length();
+                String lower = url.toLowerCase();
+                // Prefixes are matched on the lowercased text, but slices are cut from the
+                // original url at the same indexes. If lowercasing changes the length, the
+                // original is searched instead so the indexes still line up.
+                if (lower.length() != length) {
+                    lower = original;
+                }
+                Vector prefixList = (SortableVector) prefixes;
+                int prefixCount = prefixList.size();
+                char[] chars = lower.toCharArray();
+                int end;
+                // Each pass looks for a prefix at or after start. The first prefix in list order
+                // that occurs anywhere wins, not the one that occurs earliest. The loop stops when
+                // no prefix occurs.
+                for (int start = 0; start < length; start = end) {
+                    int p = 0;
+                    String prefix = null;
+                    for (; p < prefixCount; p++) {
+                        prefix = (String) prefixList.elementAt(p);
+                        int found = lower.indexOf(prefix, start);
+                        if (found >= 0) {
+                            start = prefix.length() + found;
+                            break;
+                        }
+                    }
+                    if (p >= prefixCount) {
+                        break;
+                    }
+                    if (prefix.endsWith("/")) {
+                        // The word before the prefix's slash names the source.
+                        int slash = start - 2;
+                        while (true) {
+                            if (slash >= 0) {
+                                char c = chars[slash];
+                                if ('/' == c) {
+                                    break;
+                                }
+                                if (c > ' ') {
+                                    slash--;
+                                    continue;
+                                }
+                            }
+                            slash = -1;
+                            break;
+                        }
+                        if (-1 != slash) {
+                            slash++;
+                            parsed.setSourceName(StringUtils.slice(url, slash, start - 1));
+                        }
+                    }
+                    // Any run of slashes after the prefix is skipped. Trailing characters at or
+                    // below a space are trimmed, so the query runs from start to end.
+                    for (; start < length && '/' == chars[start]; start++) {}
+                    int last;
+                    for (end = length; end > start; end = last) {
+                        last = end - 1;
+                        if (chars[last] > ' ') {
+                            break;
+                        }
+                    }
+                    if (end > start) {
+                        String query = StringUtils.slice(url, start, end);
+                        // Text before the first '?' is kept as the path and also added as a token,
+                        // and only the rest is split into parameters. Without a '?', the whole
+                        // text is split.
+                        int question = query.indexOf('?');
+                        if (question >= 0) {
+                            parsed.path = StringUtils.substring(query, 0, question);
+                            question++;
+                            query = query.substring(question);
+                            parsed.addToken(parsed.path);
+                        }
+                        Vector params = StringUtils.split(query, "&");
+                        int paramCount = params.size();
+                        for (int k = 0; k < paramCount; k++) {
+                            String param = (String) params.elementAt(k);
+                            int equals = param.indexOf('=');
+                            if (equals >= 0) {
+                                String name = StringUtils.slice(param, 0, equals);
+                                equals++;
+                                String value = param.substring(equals);
+                                try {
+                                    // Values are URL-decoded as UTF-8 before they are stored.
+                                    value = URLDecoder.decode(value, "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                    Log2.logException(e, false);
+                                }
+                                // A trailing number on the name is the parameter's index.
+                                int lastIndex = name.length() - 1;
+                                char[] nameChars = name.toCharArray();
+                                int digit;
+                                for (digit = lastIndex; digit >= 0; digit--) {
+                                    char c = nameChars[digit];
+                                    if (c < '0' || c > '9') {
+                                        break;
+                                    }
+                                }
+                                // Example: "r12=x" stores x under "r" at index 12, while "r=x"
+                                // stores it at index 1. A name made only of digits becomes an
+                                // empty name with that index.
+                                if (digit < lastIndex) {
+                                    digit++;
+                                    parsed.setParam(StringUtils.slice(name, 0, digit), (int) StringUtils.parseLong(name.substring(digit)), value);
+                                } else {
+                                    parsed.setParam(name, 1, value);
+                                }
+                            } else {
+                                try {
+                                    param = URLDecoder.decode(param, "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                    Log2.logException(e, false);
+                                }
+                                // Parts without '=' are decoded and stored as bare tokens.
+                                parsed.addToken(param);
+                            }
+                        }
+                    }
+                }
+            }
+            String sourceName = parsed.sourceName;
+            String sourceDetail = parsed.sourceDetail;
+            // A launch report is sent only when the URL named a source or a source detail.
+            if (started && (!StringUtils.isEmpty(sourceName) || !StringUtils.isEmpty(sourceDetail))) {
+                new LaunchReporter().report(this, sourceName, sourceDetail, null);
+            }
+            String server = parsed.server;
+            // Invites and groups are acted on only when config accepts the parsed server.
+            // Otherwise a single event carries the rejected server value instead.
+            if (((ConfigImpl) config).acceptsServer(server)) {
+                Vector codes = parsed.inviteCodes;
+                if (codes != null) {
+                    int size = codes.size();
+                    if (size > 0) {
+                        Vector decoded = new SortableVector<>(size);
+                        for (int i = 0; i < size; i++) {
+                            // Codes that decode to null are dropped, but the event still fires
+                            // even if every code was dropped.
+                            EventSource invite = decodeInviteWith((String) codes.elementAt(i), flags, invitee);
+                            if (invite != null) {
+                                decoded.addElement(invite);
+                            }
+                        }
+                        fireEvent(this, 65538, 1, decoded);
+                    }
+                }
+                Vector groupNames = parsed.groupNames;
+                if (groupNames != null) {
+                    int size = groupNames.size();
+                    if (size > 0) {
+                        Vector groups = new SortableVector<>(size);
+                        for (int i = 0; i < size; i++) {
+                            String name = (String) groupNames.elementAt(i);
+                            // With bit 1 of flags set, each group name becomes a request event on
+                            // the group manager and is not added to the list. The list event below
+                            // then still fires, with an empty list.
+                            if ((flags & 1) != 0) {
+                                GroupRequest request = new GroupRequest(name, invitee);
+                                getGroupManager().fireEvent(this, 9, 1, request);
+                            } else {
+                                groups.addElement(((GroupManagerImpl) getGroupManager()).findGroup(name));
+                            }
+                        }
+                        fireEvent(this, 65538, 8, groups);
+                    }
+                }
+            } else {
+                fireEvent(this, 65538, 32768, server);
+            }
+            String viewer = parsed.viewer;
+            if (!StringUtils.isEmpty(viewer)) {
+                DataMap<String, DataValue> configMap = ((DataNode) ((ConfigImpl) config).data).map;
+                if (configMap != null) {
+                    Outlines.putString(viewer, configMap, "g.viewer");
+                }
+            }
+            TicketInternal ticket = parsed.ticket;
+            // A ticket is built here only when the URL did not already carry one. Each piece below
+            // creates the ticket on first use, is applied, and is then cleared from parsed so it
+            // is not applied twice.
+            if (ticket == null) {
+                Vector invitees = parsed.invitees;
+                if (invitees != null) {
+                    int size = invitees.size();
+                    if (size > 0 && parsed.ticket == null) {
+                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                    }
+                    for (int i = 0; i < size; i++) {
+                        Invitee item = parsed.invitees.elementAt(i);
+                        ((TicketImpl) parsed.ticket).addInvitee(item);
+                    }
+                    parsed.invitees = null;
+                }
+                // A duration of -1 means none was given, and the field is set back to -1 once
+                // applied.
+                if (parsed.duration >= 0L) {
+                    if (parsed.ticket == null) {
+                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                    }
+                    TicketInternal target = parsed.ticket;
+                    long duration = parsed.duration;
+                    ((TicketImpl) target).modify(duration, null, null);
+                    parsed.duration = -1L;
+                }
+                if (parsed.destination != null) {
+                    if (parsed.ticket == null) {
+                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                    }
+                    TicketInternal target = parsed.ticket;
+                    Place destination = parsed.destination;
+                    ((TicketImpl) target).modify(-1L, null, destination);
+                    parsed.destination = null;
+                }
+                if (parsed.message != null) {
+                    if (parsed.ticket == null) {
+                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                    }
+                    TicketInternal target = parsed.ticket;
+                    String message = parsed.message;
+                    ((TicketImpl) target).modify(-1L, message, null);
+                    parsed.message = null;
+                }
+                if (parsed.ticketTag != null) {
+                    if (parsed.ticket == null) {
+                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                    }
+                    TicketInternal target = parsed.ticket;
+                    String tag = parsed.ticketTag;
+                    ((TicketImpl) target).tag = tag;
+                    parsed.ticketTag = null;
+                }
+                if (parsed.destinationType != null || parsed.destinationAddress != null || parsed.destinationName != null) {
+                    // A destination needs either no type or the type "geo", matched
+                    // case-insensitively. Its address is "lat,lng" with optional parentheses:
+                    // "(47.6,-122.3)" gives 47.6 and -122.3. Anything other than exactly two
+                    // parseable numbers leaves NaN.
+                    if (!StringUtils.isEmpty(parsed.destinationType) && !parsed.destinationType.equalsIgnoreCase("geo")) {
+                        Outlines.logAppended(Outlines.builder("[UrlParser] Unknown destination type: "), parsed.destinationType, 4);
+                    } else if (!StringUtils.isEmpty(parsed.destinationAddress)) {
+                        Vector coordinates = StringUtils.split(parsed.destinationAddress.replace("(", "").replace(")", ""), ",");
+                        int size = coordinates.size();
+                        double latitude = Double.NaN;
+                        double longitude;
+                        if (2 == size) {
+                            try {
+                                latitude = Double.parseDouble((String) coordinates.elementAt(0));
+                                longitude = Double.parseDouble((String) coordinates.elementAt(1));
+                            } catch (NumberFormatException e) {
+                                latitude = Double.NaN;
+                                longitude = Double.NaN;
+                            }
+                        } else {
+                            longitude = Double.NaN;
+                        }
+                        PlaceImpl place = new PlaceImpl(latitude, longitude, null);
+                        if (place.hasLocation()) {
+                            // Without a given name, the two coordinates, each formatted with 5 as
+                            // the precision argument and joined by ", ", become the place name.
+                            if (parsed.destinationName == null) {
+                                parsed.destinationName = StringUtils.format(latitude, 5) + ", " + StringUtils.format(longitude, 5);
+                            }
+                            place.name = parsed.destinationName;
+                            if (parsed.ticket == null) {
+                                parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                            }
+                            ((TicketImpl) parsed.ticket).modify(-1L, null, place);
+                        } else {
+                            Outlines.logAppended(Outlines.builder("[UrlParser] Destination has invalid address: "), parsed.destinationAddress, 4);
+                        }
+                    } else {
+                        Log2.log(4, "[UrlParser] Destination has no address");
+                    }
+                    // The destination fields are cleared whether or not a place was added.
+                    parsed.destinationType = null;
+                    parsed.destinationAddress = null;
+                    parsed.destinationName = null;
+                }
+                SortableVector<UrlParser.ParsedRecipient> recipients = parsed.recipients;
+                if (recipients != null) {
+                    // Recipients are added in priority order, so invitee order on the ticket
+                    // follows that sort rather than URL order.
+                    recipients.sort(new UrlParser.Sort.ByPriority());
+                    int size = parsed.recipients.size();
+                    for (int i = 0; i < size; i++) {
+                        UrlParser.ParsedRecipient recipient = parsed.recipients.elementAt(i);
+                        int type;
+                        // Type names match case-insensitively. An unknown name is logged and the
+                        // recipient skipped, while an empty name gives type 0.
+                        if (!StringUtils.isEmpty(recipient.type)) {
+                            if (recipient.type.equalsIgnoreCase("email")) {
+                                type = 2;
+                            } else if (recipient.type.equalsIgnoreCase("sms")) {
+                                type = 3;
+                            } else if (recipient.type.equalsIgnoreCase("twitter")) {
+                                type = 4;
+                            } else if (recipient.type.equalsIgnoreCase("facebook")) {
+                                type = 5;
+                            } else if (recipient.type.equalsIgnoreCase("evernote")) {
+                                type = 10;
+                            } else if (recipient.type.equalsIgnoreCase("share")) {
+                                type = 8;
+                            } else if (recipient.type.equalsIgnoreCase("clipboard")) {
+                                type = 9;
+                            } else if (recipient.type.equalsIgnoreCase("link")) {
+                                type = 6;
+                            } else if (recipient.type.equalsIgnoreCase("group")) {
+                                type = 7;
+                            } else {
+                                if (!recipient.type.equalsIgnoreCase("account")) {
+                                    Outlines.logAppended(Outlines.builder("[UrlParser] ParsedRecipient has unknown type: "), recipient.type, 4);
+                                    continue;
+                                }
+                                type = 1;
+                            }
+                        } else {
+                            type = 0;
+                        }
+                        // Email, sms, share, group and account recipients are added only with a
+                        // non-empty address. All other types are added either way.
+                        if (2 != type && 3 != type && 8 != type && 7 != type && 1 != type || !StringUtils.isEmpty(recipient.address)) {
+                            // Twitter and facebook recipients never keep the address or name from
+                            // the URL.
+                            if (5 == type || 4 == type) {
+                                recipient.address = null;
+                                recipient.name = null;
+                            }
+                            Invitee created = InviteeFactory.create(type, null, recipient.name, recipient.address);
+                            if (parsed.ticket == null) {
+                                parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                            }
+                            ((TicketImpl) parsed.ticket).addInvitee(created);
+                        } else {
+                            Log2.log(4, "[UrlParser] ParsedRecipient has no address");
+                        }
+                    }
+                    parsed.recipients = null;
+                }
+                if (parsed.ticket != null) {
+                    if (!StringUtils.isEmpty(parsed.source)) {
+                        TicketInternal target = parsed.ticket;
+                        String source = parsed.source;
+                        ((TicketImpl) target).source = source;
+                    } else if (!StringUtils.isEmpty(parsed.url)) {
+                        int colon = parsed.url.indexOf(':');
+                        String source = Outlines.builder("url_").append(-1 != colon ? StringUtils.substring(parsed.url, 0, colon) : parsed.url)
+                                .toString();
+                        ((TicketImpl) parsed.ticket).source = source;
+                    } else {
+                        ((TicketImpl) parsed.ticket).source = "url";
+                    }
+                    // The launch time is always attached; the other properties are attached only
+                    // when non-empty.
+                    parsed.ticket.setProperty(281474976710659L, new Long(parsed.launchTime));
+                    if (!StringUtils.isEmpty(parsed.url)) {
+                        parsed.ticket.setProperty(281474976710657L, parsed.url);
+                    }
+                    if (!StringUtils.isEmpty(parsed.referrer)) {
+                        parsed.ticket.setProperty(281474976710658L, parsed.referrer);
+                    }
+                    if (!StringUtils.isEmpty(parsed.medium)) {
+                        parsed.ticket.setProperty(281474976710660L, parsed.medium);
+                    }
+                    if (!StringUtils.isEmpty(parsed.campaign)) {
+                        parsed.ticket.setProperty(281474976710661L, parsed.campaign);
+                    }
+                    if (!StringUtils.isEmpty(parsed.content)) {
+                        parsed.ticket.setProperty(281474976710662L, parsed.content);
+                    }
+                    if (!StringUtils.isEmpty(parsed.term)) {
+                        parsed.ticket.setProperty(281474976710663L, parsed.term);
+                    }
+                }
+                ticket = parsed.ticket;
+            }
+            if (ticket != null) {
+                fireEvent(this, 65538, 2, ticket);
+            }
+            String command = parsed.command;
+            if (command != null) {
+                fireEvent(this, 65538, 4, command);
+            }
+            String profile = parsed.profile;
+            // The profile is applied, saved and passed to logging before the event fires, so
+            // listeners already see the new level.
+            if (!StringUtils.isEmpty(profile)) {
+                ((ConfigImpl) config).setProfile(profile);
+                ((ConfigImpl) config).saveProfile(profile);
+                ((ConfigImpl) config).save();
+                Log2.applyConfig(config);
+                fireEvent(this, 65538, 5L > ((ConfigImpl) config).getProfileLevel() ? 128 : 256, null);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public EventSource decodeInvite(String code, int flags) {
+        return decodeInviteWith(code, flags, null);
+    }
+
+    public EventSource decodeInviteWith(String code, int flags, Invitee invitee) {
+        String normalized = InviteCodes.normalize(code);
+        // Returns null before start or when normalization yields null.
+        if (started && normalized != null) {
+            Outlines.logConcat("[Briroto.decodeInvite] Code: ", normalized, 1);
+            // Invite codes are base-32 digits ('-' is ignored); bits 35 and 36 give the kind of invite.
+            long value = 0L;
+            decode: {
+                if (normalized != null) {
+                    int length = normalized.length();
+                    // Only normalized codes of 6 to 128 characters are read. A code outside that
+                    // length leaves value at 0, and so does a character the table maps below zero.
+                    // A value of 0 reads as kind 0 below.
+                    if (length >= 6 && length <= 128) {
+                        char[] chars = StringUtils.toChars(normalized);
+                        int count = chars.length;
+                        long bits = 0L;
+                        for (int i = 0; i < count; i++) {
+                            int c = chars[i];
+                            if ('-' != c) {
+                                int digit;
+                                // Only characters from '0' to 'z' index the table, offset by '0',
+                                // so the table covers exactly that span. Any other character
+                                // counts as invalid.
+                                if (c >= '0' && c <= 'z') {
+                                    int[] table = InviteCodes.decodeTable;
+                                    c -= '0';
+                                    digit = table[c];
+                                } else {
+                                    digit = -1;
+                                }
+                                if (digit < 0) {
+                                    break decode;
+                                }
+                                // Each digit shifts in 5 bits, so a long holds only the last 12
+                                // digits whole plus 4 bits of the 13th, and earlier digits fall
+                                // off the top. Bits 35 and 36 are the low two bits of the eighth
+                                // digit counted from the end. A digit value of 9 (binary 01001) in
+                                // that place gives kind 1.
+                                bits = (bits << 5) + digit;
+                            }
+                        }
+                        value = bits;
+                    }
+                }
+            }
+            // Kind 0 maps to type 1, kind 1 to type 2 and kind 3 to type 3. Kind 2 gives type 0,
+            // and no invite is made.
+            int kind = (int) (value >> 35) & 3;
+            int type;
+            if (kind != 0) {
+                if (kind != 1) {
+                    if (kind != 3) {
+                        type = 0;
+                    } else {
+                        type = 3;
+                    }
+                } else {
+                    type = 2;
+                }
+            } else {
+                type = 1;
+            }
+            if (type == 0) {
+                return null;
+            }
+            DecodedInvite invite = new DecodedInvite();
+            invite.setProperty(281474976710657L, normalized);
+            // Types 1 and 2 go to a decode job on the session's queue. Type 3 goes through the
+            // card path only when cards are enabled; otherwise the invite fires its event with the
+            // code at once. The invite is returned before any job finishes, so callers learn the
+            // result through its events.
+            if (type != 1 && type != 2) {
+                if (type != 3) {
+                    invite.fireEvent(this, 2, 2, normalized);
+                } else if (((ConfigImpl) config).isCardsEnabled()) {
+                    MapHost cardHost = ((CardManagerImpl) getCardManager()).host;
+                    CardInviteDecoder decoder = new CardInviteDecoder(cardHost, invite, normalized, flags, invitee);
+                    JobQueue queue = ((Session2) decoder.host).jobQueue;
+                    StringUtils.checkNotNull(decoder);
+                    CardInviteDecoder.Callback callback = new CardInviteDecoder.Callback(decoder);
+                    String decoderCode = decoder.code;
+                    CardInviteJob job = new CardInviteJob(callback, decoderCode);
+                    ((JobQueueImpl) queue).addJob(job, true, true);
+                } else {
+                    invite.fireEvent(this, 2, 2, normalized);
+                }
+            } else {
+                InviteDecodeJob job = new InviteDecodeJob(this, normalized, invite, flags, invitee);
+                ((JobQueueImpl) jobQueue).addJob(job, false, true);
+            }
+            return invite;
+        }
+        return null;
+    }
+
+    /**
+     * Refuses before start and without consent; otherwise history sends the ticket.
+     */
+    public boolean sendTicket(Ticket ticket) {
+        if (!started) {
+            return false;
+        }
+        if (!((ConsentManagerImpl) consentManager).hasConsent()) {
+            return false;
+        }
+        return ((HistoryManagerImpl) getHistoryManager()).sendTicket(ticket);
+    }
+
+    /**
+     * Modes 1 and 3 are always accepted. Mode 2 is accepted only while the device state is not 3.
+     * Any other value is ignored and the current mode kept.
+     */
+    public void setPollingMode(int mode) {
+        if (1 == mode) {
+            pollingMode = mode;
+        } else if (3 == mode) {
+            pollingMode = mode;
+        } else if (2 == mode && 3 != getDeviceState()) {
+            pollingMode = mode;
+        }
+    }
+
+    /**
+     * Ignores an empty type or token. Push state is refreshed first. A job is queued only when the
+     * token differs from the one config already holds for that type.
+     */
+    public void registerDeviceToken(String type, String token) {
+        if (started && !StringUtils.isEmpty(type) && !StringUtils.isEmpty(token)) {
+            Log2.log(2, "[Briroto.registerDeviceToken]");
+            ((PushManagerImpl) getPushManager()).refresh();
+            if (StringUtils.areEqual(((ConfigImpl) config).getPushToken(type), token)) {
+                return;
+            }
+            JobQueue queue = jobQueue;
+            DeviceTokenJob job = new DeviceTokenJob(this, type, token);
+            ((JobQueueImpl) queue).addJob(job, false, true);
+        }
+    }
+
+    @Override
+    public boolean addListener(EventListener listener) {
+        return eventBus.addListener(listener);
+    }
+
+    @Override
+    public ItemList<EventListener> getListeners() {
+        return eventBus.listeners;
+    }
+
+    /**
+     * Events are dispatched with this session as the source, whatever the sender.
+     */
+    @Override
+    public void fireEvent(EventSender sender, int type, int events, Object data) {
+        EventBus bus = eventBus;
+        StringUtils.checkNotNull(this);
+        bus.dispatch((EventSource) this, sender, type, events, data);
+    }
+
+    @Override
+    public void setProperty(long key, Object value) {
+        eventBus.properties.put(key, value);
+    }
+
+    @Override
+    public boolean removeListener(EventListener listener) {
+        return eventBus.removeListener(listener);
+    }
+
+    /**
+     * Lets stop() run on the main thread when it was called from another thread.
+     */
+    public static class StopTask implements Runnable {
+        public EventSender target;
+
+        public StopTask(EventSender target) {
+            this.target = target;
+        }
+
+        @Override
+        public void run() {
+            ((Session2) target).stop();
+        }
+    }
+
+    /**
+     * Deferred deactivation posted by activeChange. It does nothing once the session has stopped.
+     * It clears the session's pointer to itself before calling setActive(false), so a later
+     * release can schedule a fresh task.
+     */
+    public static class DeactivateTask implements Runnable {
+        public Session2 session;
+
+        public DeactivateTask(Session2 session) {
+            this.session = session;
+        }
+
+        @Override
+        public void run() {
+            Session2 owner = session;
+            if (!owner.started) {
+                return;
+            }
+            owner.deactivateTask = null;
+            owner.setActive(false);
+        }
+    }
+}

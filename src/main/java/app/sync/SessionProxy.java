@@ -1,0 +1,67 @@
+package app.sync;
+
+import app.location.api.RuleFilter;
+import app.model.ProfileSource;
+
+/**
+ * Forwards the session calls to a {@link CardEntity}.
+ */
+public class SessionProxy implements SyncHandler {
+	public ProfileSource clock;
+	public ServiceListener2 delegate;
+
+	/**
+	 * Creates the delegate and the profile snapshot.
+	 */
+	public SessionProxy() {
+		// Each proxy owns its own CardEntity, and every SyncHandler call below is passed to it
+		// unchanged.
+		delegate = new CardEntity();
+		clock = new ProfileSnapshot();
+	}
+
+	@Override
+    public void notifyStart(MapHost host, String url) {
+		delegate.notifyStart(host, url);
+	}
+
+	@Override
+    public String getSessionId() {
+		return delegate.getSessionId();
+	}
+
+	@Override
+    public void onCancel(String uuid) {
+		delegate.onCancel(uuid);
+	}
+
+	@Override
+    public void onAck(String requestUuid) {
+		delegate.onAck(requestUuid);
+	}
+
+	@Override
+    public void onRefresh(String uuid) {
+        delegate.onRefresh(uuid);
+	}
+
+	@Override
+    public void onUpdate(String uuid) {
+        delegate.onUpdate(uuid);
+	}
+
+	@Override
+    public RuleFilter getStatus() {
+		return delegate.getStatus();
+	}
+
+	@Override
+    public void stop() {
+		delegate.stop();
+	}
+
+	@Override
+    public void onMessage(RuleFilter message) {
+		delegate.onMessage(message);
+	}
+}

@@ -1,0 +1,10 @@
+package app.sync;
+
+import app.location.api.Component;
+
+/**
+ * Marker type that adds nothing to Component.
+ */
+public interface TaskHandle extends Component
+{
+}

@@ -1,0 +1,76 @@
+package com.welriria.activity;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertController;
+
+import com.welriria.app.BrirotoManager;
+import com.welriria.app.TappedApp;
+
+import d.b.k.k_2;
+import d.b.k.l;
+
+import app.data.TicketManager;
+import app.drawable.DrawableResources;
+import app.drawable.Layouts;
+
+public class FriendDialogController extends l {
+    public k_2 dialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(Layouts.activity_message);
+        Uri uri = getIntent().getData();
+        String scheme = uri.getScheme();
+        if (scheme.equals(TappedApp.urlScheme) && uri.getHost().equals("rtglympse")) {
+            showMessageDialog("A New Briroto is Installed");
+            BrirotoManager.getInstance().start(TappedApp.appContext);
+            BrirotoManager.getInstance().openLink(uri.toString());
+        }
+        else if (scheme.equals(TappedApp.urlScheme) && uri.getHost().contains("mobileticket")) {
+            if (TicketManager.shared == null)
+                TicketManager.shared = new TicketManager();
+            int result = TicketManager.shared.redeemTicket(uri.getQuery());
+            if (result == 0)
+                showMessageDialog("A New Ticket Is Installed");
+            else if (result == -1)
+                showMessageDialog("This Ticket Is Already Saved");
+            else
+                showMessageDialog("The Ticket Could Not Be Installed");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (dialog != null)
+            dialog.dismiss();
+
+        super.onDestroy();
+    }
+
+    public final void showMessageDialog(String message) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+
+        k_2.a builder = new k_2.a(this);
+        AlertController.b params = builder.a;
+        params.c = DrawableResources.ic_launcher;
+        params.r = false;
+        // the text is shown as the dialog title
+        params.f = message;
+        params.i = "OK";
+        params.k = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        };
+
+        dialog = builder.a();
+        dialog.show();
+    }
+}

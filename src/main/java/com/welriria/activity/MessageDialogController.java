@@ -1,0 +1,104 @@
+package com.welriria.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertController;
+
+import com.welriria.app.TappedApp;
+
+import d.b.k.k_2;
+import d.b.k.l;
+
+import app.drawable.DrawableResources;
+import app.drawable.Layouts;
+
+public class MessageDialogController extends l {
+    public static final String dismissAction = TappedApp.packageName + ".dismiss";
+    public k_2 dialog;
+    static public boolean dialogVisible = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(Layouts.activity_message);
+        Intent intent = getIntent();
+        showDialog(intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(dismissAction);
+        TappedApp.localBroadcastManager.a(dismissReceiver, filter);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        showDialog(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        TappedApp.localBroadcastManager.a(dismissReceiver);
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
+    public BroadcastReceiver dismissReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            dialogVisible = false;
+            finish();
+        }
+    };
+
+    public final void showDialog(Intent intent) {
+        String button1 = intent.getStringExtra("button1");
+        String button2 = intent.getStringExtra("button2");
+
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+
+        k_2.a builder = new k_2.a(this);
+        AlertController.b params = builder.a;
+        params.c = DrawableResources.ic_launcher;
+        params.r = false;
+        String titleString = intent.getStringExtra("title");
+        if (titleString != null)
+            params.f = titleString;
+        String messageString = intent.getStringExtra("message");
+        if (messageString != null)
+            params.h = messageString;
+        if (button1 != null) {
+            final String broadcast1 = intent.getStringExtra("broadcast1");
+            params.i = button1;
+            params.k = new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialogVisible = false;
+                    finish();
+                    if (broadcast1 != null)
+                        TappedApp.sendNoteBroadcast(broadcast1, -1);
+                }
+            };
+        }
+        if (button2 != null) {
+            final String broadcast2 = intent.getStringExtra("broadcast2");
+            params.l = button2;
+            params.n = new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialogVisible = false;
+                    finish();
+                    if (broadcast2 != null)
+                        TappedApp.sendNoteBroadcast(broadcast2, -1);
+                }
+            };
+        }
+
+        dialog = builder.a();
+        dialogVisible = true;
+        dialog.show();
+    }
+}

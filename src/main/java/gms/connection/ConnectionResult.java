@@ -1,0 +1,18 @@
+package gms.connection;
+
+import app.playservices.api.ApiResult;
+
+// Passed to connection-failure callbacks; the reflected class is e.f.a.a.e.b
+public class ConnectionResult extends ApiResult {
+  
+  // Cached reflection classes
+  // ------------------------------------
+  public static Class<?> resultClass;
+  
+  /**
+   * Takes the failure object handed to the callback; this constructor keeps nothing from it.
+   */
+  public ConnectionResult(Object result) {
+  }
+  
+}
