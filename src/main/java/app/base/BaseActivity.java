@@ -59,12 +59,12 @@ import app.data.ContactsManager;
 import app.data.DateParser;
 import app.data.DriveManager;
 import app.data.DriveManager2;
-import app.data.FirestoreLogManager;
+import app.data.FirestoreManager;
 import app.data.LocalDataStore;
 import app.data.LocationTracker;
 import app.data.Prefs;
 
-import app.viewer.BarsHost;
+import app.ui.controls.BarsHost;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -419,10 +419,10 @@ public abstract class BaseActivity extends l
 
 		case 111:
 			if (resultCode == RESULT_OK)
-				FirestoreLogManager.instance.onSyncComplete();
+				FirestoreManager.instance.onSyncComplete();
 			else
 			{
-				FirestoreLogManager manager = FirestoreLogManager.instance;
+				FirestoreManager manager = FirestoreManager.instance;
 				e.d.a.a.f_2.a(data);
 				manager.showStorageFallback();
 			}
@@ -497,7 +497,7 @@ public abstract class BaseActivity extends l
 		// configurationValidDate.
 		if (now > Prefs.getIntPref("configurationValidDate") + 24*3600)
 		{
-			TappedApp.sessionData.a(TappedApp.resort.getConfigurationUrl(),
+			TappedApp.sessionData.fetch(TappedApp.resort.getConfigurationUrl(),
 					0, new ConfigurationCallback());
 		}
 		runStartupChecks();

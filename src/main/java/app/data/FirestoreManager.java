@@ -1,4 +1,4 @@
-package app.tracking.data;
+package app.data;
 
 import android.content.Context;
 import android.content.res.Resources;
