@@ -6,11 +6,11 @@ import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Vector;
 
-import app.location.api.ItemArray;
+import app.location.api.ItemCollection;
 
 public class SortableVector<T>
 	extends Vector<T>
-	implements ItemArray<T>
+	implements ItemCollection<T>
 {
 
 	public SortableVector()
@@ -28,7 +28,7 @@ public class SortableVector<T>
 		super(copy);
 	}
 
-	public ItemArray<T> copy()
+	public ItemCollection<T> copy()
 	{
 		return new SortableVector<T>(this);
 	}

@@ -68,7 +68,8 @@ public class JsonParser implements JsonSource {
 			return false;
 		}
 		try {
-			char[] contentChars = content.toCharArray();
+			// One spare char: JsonScanner writes a terminator after a number's last char.
+			char[] contentChars = java.util.Arrays.copyOf(content.toCharArray(), size + 1);
 			lexer.input = contentChars;
 			lexer.position = 0;
 			lexer.length = size;

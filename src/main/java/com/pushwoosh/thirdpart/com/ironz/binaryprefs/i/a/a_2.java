@@ -1,0 +1,8 @@
+package com.pushwoosh.thirdpart.com.ironz.binaryprefs.i.a;
+
+/**
+ * Boolean serializer of the preferences library that the push SDK bundles. The files here only hand
+ * it on to the persistable reader.
+ */
+public final class a_2 {
+}
