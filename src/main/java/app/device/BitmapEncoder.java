@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
-import app.notification.ImageSource;
 import app.sync.Log2;
 
 /**
@@ -20,7 +19,7 @@ import app.sync.Log2;
  * rebuilds the bitmap from them.
  */
 public class BitmapEncoder
-	implements SmsCallback, ImageSource
+	implements SmsCallback, BitmapSource
 {
 	public BitmapEncoder(Bitmap bitmap) {
 		this.bitmap = bitmap;

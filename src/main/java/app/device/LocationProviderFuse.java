@@ -15,9 +15,9 @@ import app.location.api.Tracker;
 import app.playservices.api.ApiCallbacks;
 import app.playservices.api.ApiResult;
 import app.playservices.api.PlayServicesLoader;
-import app.device.playservices.fused.FusedClient;
-import app.device.playservices.fused.FusedListener;
-import app.device.playservices.fused.FusedRequest;
+import app.playservices.fused.FusedClient;
+import app.playservices.fused.FusedListener;
+import app.playservices.fused.FusedRequest;
 import app.sync.DistanceCalculator;
 import app.sync.LocationManager2;
 import app.sync.Log2;
@@ -68,7 +68,7 @@ public class LocationProviderFuse
             {
                 if (_client != null)
                 {
-                    _client.requestUpdates(_request, LocationProviderFuse.this);
+                    _client.requestLocationUpdates(_request, LocationProviderFuse.this);
                 }
                 updateStateFromSettings();
             }
@@ -116,7 +116,7 @@ public class LocationProviderFuse
      * Sets the listener that receives location fixes and state changes.
      */
     @Override
-    public void setListener(Listener listener)
+    public void addListener(Listener listener)
     {
         _listener = listener;
     }
@@ -198,7 +198,7 @@ public class LocationProviderFuse
         }
         else
         {
-            _client.requestUpdates(_request, LocationProviderFuse.this);
+            _client.requestLocationUpdates(_request, LocationProviderFuse.this);
         }
     }
 
@@ -309,7 +309,7 @@ public class LocationProviderFuse
         // onConnected or the permission timer.
         if (LocationStatus.hasLocationPermission(_context) && _running)
         {
-            _client.requestUpdates(_request, LocationProviderFuse.this);
+            _client.requestLocationUpdates(_request, LocationProviderFuse.this);
         }
     }
 

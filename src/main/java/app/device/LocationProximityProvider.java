@@ -14,6 +14,7 @@ import app.location.api.Observer;
 import app.location.api.Position;
 import app.location.api.Session;
 import app.sync.LocationFix;
+import app.sync.Log2;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -70,10 +71,10 @@ public class LocationProximityProvider implements Collector {
             // Cleared first because scheduleRemoval posts a new task only when refreshTask is
             // null.
             refreshTask = null;
-            if (!LocationPermission.isGranted(context)) {
+            if (!LocationStatus.hasLocationPermission(context)) {
                 scheduleRemoval(owner, null);
             } else {
-                // onResult passes each queued region to removeSession, which starts monitoring it.
+                // onResult passes each queued region to addSession, which starts monitoring it.
                 // The queue is emptied afterwards.
                 onResult(pendingRemovals);
                 pendingRemovals.clear();
@@ -116,7 +117,7 @@ public class LocationProximityProvider implements Collector {
      * unknown region, or a missing permission, ends it after the queue handling.
      */
     @Override
-    public void addSession(Session region) {
+    public void removeSession(Session region) {
         // cancel any pending removals for this region
         if ((null != pendingRemovals) && (null != region)) {
             pendingRemovals.remove(region);
@@ -133,10 +134,10 @@ public class LocationProximityProvider implements Collector {
         if (null == receiver) {
             return;
         }
-        if (!LocationPermission.isGranted(context)) {
+        if (!LocationStatus.hasLocationPermission(context)) {
             return;
         }
-        DebugLog.log(1, "ProximityProvider: stopMonitoring: Region Count: " + regions.size());
+        Log2.log(1, "ProximityProvider: stopMonitoring: Region Count: " + regions.size());
         locationManager.removeProximityAlert(receiver.pendingIntent);
         context.unregisterReceiver(receiver);
         regions.remove(region);
@@ -152,16 +153,16 @@ public class LocationProximityProvider implements Collector {
      * every REFRESH_INTERVAL.
      */
     @Override
-    public void removeSession(Session region) {
-        if (regions.contains(region)) {
+    public void addSession(Session region) {
+        if (regions.containsKey(region)) {
             return;
         }
 
-        if (!LocationPermission.isGranted(context)) {
+        if (!LocationStatus.hasLocationPermission(context)) {
             scheduleRemoval(this, region);
             return;
         }
-        DebugLog.log(1, "ProximityProvider: startMonitoring: Region Count: " + regions.size());
+        Log2.log(1, "ProximityProvider: startMonitoring: Region Count: " + regions.size());
         // The action is unique per region hash code, so each receiver sees only its own region's
         // alerts. Regions with equal hash codes would share an action.
         String action = "com.briroto.android.hal.proximity.REGION_" + region.hashCode();
@@ -185,7 +186,7 @@ public class LocationProximityProvider implements Collector {
     public void onResult(ItemCollection<Session> items) {
         Iterator<Session> i = items.iterator();
         while (i.hasNext()) {
-            removeSession(i.next());
+            addSession(i.next());
         }
     }
 
@@ -193,14 +194,14 @@ public class LocationProximityProvider implements Collector {
     public ItemCollection<Session> getItems() {
         // return copy of set of regions
         SortableVector<Session> result = new SortableVector<Session>(regions.size());
-        // Keys are copied first because addSession below removes entries from regions.
+        // Keys are copied first because removeSession below removes entries from regions.
         Enumeration<Session> i = regions.keys();
         while (i.hasMoreElements()) {
             result.addElement((Session) i.nextElement());
         }
 
         for (Session region : result) {
-            addSession(region);
+            removeSession(region);
         }
 
         return result;

@@ -16,7 +16,7 @@ import app.sync.DistanceCalculator;
 import app.sync.LocationManager2;
 import app.sync.Log2;
 import app.sync.ProxyStatus;
-import app.util.StringUtils;
+import app.device.StringUtils;
 
 import java.util.Iterator;
 import java.util.List;
@@ -406,7 +406,7 @@ public class LocationStatus implements Tracker
      * Sets the listener that receives location fixes and state changes.
      */
     @Override
-    public void setListener(Listener listener)
+    public void addListener(Listener listener)
     {
         _listener = listener;
     }

@@ -2,7 +2,7 @@ package app.device;
 
 import app.api.R;
 
-public class NotificationIcons implements LocationProvider {
+public class NotificationIcons implements NotificationIconResolver {
     /**
      * Indexes 0 to 9 hold the numbered icons; 10 to 13 hold arrived, low battery, received and
      * warning.

@@ -10,8 +10,8 @@ import android.os.Bundle;
 import app.playservices.api.ApiCallbacks;
 import app.playservices.api.ApiResult;
 import app.playservices.api.PlayServicesLoader;
-import app.device.playservices.geofence.FusedClient;
-import app.device.playservices.geofence.Geofence;
+import app.playservices.fused.FusedClient;
+import app.playservices.fused.Geofence;
 import gms.connection.GoogleApiClientWrapper;
 import app.playservices.stub.FusedLocationClient;
 import app.playservices.modern.ModernLocationClient;
@@ -153,7 +153,7 @@ public class PlatformProximityProvider implements Collector, ApiCallbacks.Connec
      * in onConnected.
      */
     @Override
-    public void removeSession(Session region) {
+    public void addSession(Session region) {
         if (regions.contains(region)) {
             return;
         }
@@ -218,13 +218,13 @@ public class PlatformProximityProvider implements Collector, ApiCallbacks.Connec
     public ItemCollection<Session> getItems() {
         // return copy of set of regions
         SortableVector<Session> result = new SortableVector<Session>(regions.size());
-        // Values are copied first because addSession below removes entries from regions.
+        // Values are copied first because removeSession below removes entries from regions.
         for (Session region : regions.values()) {
             result.addElement(region);
         }
 
         for (Session region : result) {
-            addSession(region);
+            removeSession(region);
         }
 
         return result;
@@ -234,7 +234,7 @@ public class PlatformProximityProvider implements Collector, ApiCallbacks.Connec
     public void onResult(ItemCollection<Session> items) {
         Iterator<Session> i = items.iterator();
         while (i.hasNext()) {
-            removeSession(i.next());
+            addSession(i.next());
         }
     }
 
@@ -245,10 +245,10 @@ public class PlatformProximityProvider implements Collector, ApiCallbacks.Connec
 
     /**
      * Stops monitoring a region. When the last region goes, the receiver is unregistered and the
-     * client is disconnected, and the next removeSession creates both again.
+     * client is disconnected, and the next addSession creates both again.
      */
     @Override
-    public void addSession(Session region) {
+    public void removeSession(Session region) {
         // if we're monitoring remove from geofence client
         if (monitoring) {
             Vector<String> ids = new Vector<String>(1);

@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class PreferenceStore implements BatteryProvider {
+public class PreferenceStore implements SharedPreferenceStore {
     public SharedPreferences preferences;
 
 

@@ -68,7 +68,7 @@ public class ProximityProvider implements Collector
 	}
 
 	@Override
-	public void removeSession(final Session sess)
+	public void addSession(final Session sess)
 	{
 		if (sess != null && !pendingRegions.contains(sess))
 		{
@@ -122,14 +122,14 @@ public class ProximityProvider implements Collector
 	public void onResult(final ItemCollection<Session> sessions)
 	{
 		final Iterator<Session> iterator = sessions.iterator();
-		// Every session goes through removeSession, which skips nulls and sessions already
+		// Every session goes through addSession, which skips nulls and sessions already
 		// pending.
 		while (iterator.hasNext())
-			removeSession(iterator.next());
+			addSession(iterator.next());
 	}
 
 	@Override
-	public void addSession(final Session sess)
+	public void removeSession(final Session sess)
 	{
 		if (sess != null && pendingRegions.contains(sess))
 			try
@@ -137,7 +137,7 @@ public class ProximityProvider implements Collector
 				final Object client = getClientMethod.invoke(locationClientClass, appContext);
 				removeGeofenceMethod.invoke(client, ((LocationFix) sess).id);
 				// Dropped from the map only after unregistration succeeds.
-				pendingRegions.remove(sess);
+				pendingRegions.remove(((LocationFix) sess).id);
 			}
 			catch (final Throwable ex)
 			{

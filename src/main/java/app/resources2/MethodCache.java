@@ -10,11 +10,11 @@ public class MethodCache {
     /**
      * Defaults to false until a caller sets it.
      */
-    public static boolean enabled;
+    public static boolean initialized;
 
     /**
      * Null until assigned, so check it before invoking.
      */
-    public static Method method;
+    public static Method getActionMaskedMethod;
 
 }

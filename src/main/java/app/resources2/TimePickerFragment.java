@@ -11,22 +11,23 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.briroto.android.controls.GTimerView;
+import androidx.fragment.app.DialogFragment;
 
-import app.detail.ConfirmHandler;
+import com.briroto.android.controls.GTimerView;
 
 import java.util.Date;
 
 /**
  *  Dialog fragment with a timer and an optional confirmation button.
  */
-public class TimePickerFragment extends d.l.a.c_2
+public class TimePickerFragment extends DialogFragment
 {
     /**
      *  Interface definition for a callback to be invoked when the confirm button is clicked.
      */
     public interface ConfirmListener
     {
+        void onConfirm(TimePickerFragment picker);
     }
 
     /**
@@ -37,17 +38,17 @@ public class TimePickerFragment extends d.l.a.c_2
     /**
      *  Listener that is invoked when the duration changes.
      */
-    public GTimerView.b durationListener;
+    public GTimerView.OnDurationChangedListener durationListener;
 
     /**
      *  Listener that is invoked when the expire time changes.
      */
-    public GTimerView.c_2 expireTimeListener;
+    public GTimerView.OnExpireTimeChangedListener expireTimeListener;
 
     /**
      *  Listener that is invoked when the user completes an action on the timer.
      */
-    public GTimerView.d_2 completeListener;
+    public GTimerView.OnUserActionCompleteListener completeListener;
 
     /**
      *  Duration mode to restore on the timer, or -1 when not set.
@@ -114,21 +115,8 @@ public class TimePickerFragment extends d.l.a.c_2
     {
         //  Use the Briroto style
         int theme = StyleIds.Theme_Briroto_Dialog;
-        // The value written here is read straight back into style on the next line, so the
-        // frameless check below depends on it.
-        c = 1;
-        int style = c;
-        if (style == 2 || style == 3)
-        {
-            //  Frameless styles fall back to a blank panel theme
-            d = android.R.style.Theme_Panel;
-        }
-        // A nonzero theme replaces whatever d was set to above, so the Theme_Panel fallback only
-        // survives when theme is 0.
-        if (theme != 0)
-        {
-            d = theme;
-        }
+        //  No title; a nonzero theme replaces the default dialog theme
+        setStyle(STYLE_NO_TITLE, theme);
 
         //  Retain throughout the lifecycle of the associated fragment
         setRetainInstance(true);
@@ -229,11 +217,11 @@ public class TimePickerFragment extends d.l.a.c_2
         }
 
         //  Install listeners
-        timer.setOnDurationChangedListener(new GTimerView.b() {
+        timer.setOnDurationChangedListener(new GTimerView.OnDurationChangedListener() {
             // The reported mode is also stored as duration, so duration and durationMode hold the
             // same value after each change.
             @Override
-            public void a(GTimerView timerView, int mode)
+            public void onDurationChanged(GTimerView timerView, int mode)
             {
                 //  Keep the duration mode up to date if one is set
                 if (durationMode >= 0)
@@ -250,15 +238,15 @@ public class TimePickerFragment extends d.l.a.c_2
                 if (durationListener != null)
                 {
                     //  Forward to it
-                    durationListener.a(timerView, mode);
+                    durationListener.onDurationChanged(timerView, mode);
                 }
             }
         });
         // Fields and the expire text are updated before forwarding, so the external listener sees
         // the new expireTime.
-        timer.setOnExpireTimeChangedListener(new GTimerView.c_2() {
+        timer.setOnExpireTimeChangedListener(new GTimerView.OnExpireTimeChangedListener() {
             @Override
-            public void a(GTimerView timerView, long time)
+            public void onExpireTimeChanged(GTimerView timerView, long time)
             {
                 //  Keep the modify time up to date if one is set
                 if (modifyTime >= 0)
@@ -277,26 +265,26 @@ public class TimePickerFragment extends d.l.a.c_2
                 if (expireTimeListener != null)
                 {
                     //  Forward to it
-                    expireTimeListener.a(timerView, time);
+                    expireTimeListener.onExpireTimeChanged(timerView, time);
                 }
             }
         });
         // The external listener runs before any dismissal, while the dialog is still showing.
-        timer.setOnUserActionCompleteListener(new GTimerView.d_2() {
+        timer.setOnUserActionCompleteListener(new GTimerView.OnUserActionCompleteListener() {
             @Override
-            public void a(GTimerView timerView)
+            public void onUserAction(GTimerView timerView)
             {
                 //  If we have a listener
                 if (completeListener != null)
                 {
                     //  Forward to it
-                    completeListener.a(timerView);
+                    completeListener.onUserAction(timerView);
                 }
                 //  Handle when the user completes an action
                 if (dismissOnComplete)
                 {
                     //  Dismiss
-                    TimePickerFragment.this.a(false, false);
+                    TimePickerFragment.this.dismiss();
                 }
             }
         });
@@ -347,8 +335,6 @@ public class TimePickerFragment extends d.l.a.c_2
             //  When the confirm button is clicked
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 // confirmed is set before the listener runs so the handler can read it.
-                // confirmListener must also implement ConfirmHandler, or the cast throws
-                // ClassCastException on click.
                 @Override
                 public void onClick(View view)
                 {
@@ -359,14 +345,14 @@ public class TimePickerFragment extends d.l.a.c_2
                     if (confirmListener != null)
                     {
                         //  Forward to it
-                        ((ConfirmHandler) confirmListener).onConfirm(TimePickerFragment.this);
+                        confirmListener.onConfirm(TimePickerFragment.this);
                     }
 
                     //  If we should hide the dialog on confirm, then dismiss it
                     if (dismissOnConfirm)
                     {
                         //  Hide the dialog
-                        a(false, false);
+                        dismiss();
                     }
                 }
             });
@@ -399,10 +385,10 @@ public class TimePickerFragment extends d.l.a.c_2
     public void onDestroyView()
     {
         //  Clear the dismiss message of the retained dialog
-        if (h != null && getRetainInstance())
+        if (getDialog() != null && getRetainInstance())
         {
             // Done only while the instance is retained, and before the superclass tear-down runs.
-            h.setDismissMessage(null);
+            getDialog().setDismissMessage(null);
         }
 
         //  Handle low-level logic

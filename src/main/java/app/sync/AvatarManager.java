@@ -404,10 +404,10 @@ public class AvatarManager implements SyncListener
         @Override
         public void prepare()
         {
-            // The token stays null when no encoded bytes exist, even after isEncoded() has been
+            // The token stays null when no encoded bytes exist, even after encode() has been
             // asked.
             if ((null == ((BitmapEncoder)this.request).encode) &&
-                ((false == ((BitmapEncoder)this.request).isEncoded()) || (null == ((BitmapEncoder)this.request).encode)))
+                ((false == ((BitmapEncoder)this.request).encode()) || (null == ((BitmapEncoder)this.request).encode)))
             {
                 return;
             }

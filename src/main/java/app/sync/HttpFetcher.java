@@ -128,7 +128,7 @@ public class HttpFetcher extends HttpSource
                 int length = connection.getContentLength();
                 if (200 == code && length > 0) {
                     BitmapEncoder candidate = new BitmapEncoder((Bitmap) null);
-                    candidate.data = connection.readResponse();
+                    candidate.encode = connection.readResponse();
                     if (candidate.decode(true))
                         decoder = candidate;
                 }

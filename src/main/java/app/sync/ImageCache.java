@@ -277,8 +277,8 @@ public class ImageCache implements Stateful {
         }
         BitmapEncoder encoder = (BitmapEncoder) bitmapSource;
         // Encodes lazily. If encoding fails, false is returned and the index is left unchanged.
-        if (encoder.encodedData == null) {
-            if (!encoder.encode() || encoder.encodedData == null) {
+        if (encoder.encode == null) {
+            if (!encoder.encode() || encoder.encode == null) {
                 return false;
             }
         }
@@ -287,9 +287,9 @@ public class ImageCache implements Stateful {
         if (((JsonValue) this.indexMap).get(fileName) != null) {
             return false;
         }
-        a = this.cacheStore.writeBytes(fileName, encoder.encodedData, encoder.getEncodedSize());
+        a = this.cacheStore.writeBytes(fileName, encoder.encode, encoder.getEncodedSize());
         // The encoded bytes are released whether or not the write succeeded.
-        encoder.encodedData = null;
+        encoder.encode = null;
         if (a) {
             JsonValue jsonValue = new JsonValue(2);
             long now = System.currentTimeMillis();

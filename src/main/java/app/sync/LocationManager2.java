@@ -227,7 +227,7 @@ implements CompositeSource, app.location.api.Listener {
 	public final void updateAccuracy() {
 		// Uses this.profile, which the caller has already replaced.
 		applyState(((Session2)owner).isInForeground());
-		provider.setProfile(this.profile);
+		provider.addFilter(this.profile);
 		ItemFilter profile = this.profile;
 		double accuracy;
 		// A value not above 100 falls back to getMinAccuracy, then to 100. NaN also falls through,

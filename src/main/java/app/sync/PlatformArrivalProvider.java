@@ -60,7 +60,7 @@ public class PlatformArrivalProvider
         // Only tickets holding a fix are unregistered. Clearing the item makes a second cancel of
         // the same ticket a no-op.
         if (context != null) {
-            ((LocationManager2) this.locationService).tracker.removeListener(context);
+            ((LocationManager2) this.locationService).tracker.removeSession(context);
             this.activeArrivals.remove(pair.ticketId);
             pair.putItem((Session) null);
         }
@@ -124,7 +124,7 @@ public class PlatformArrivalProvider
             LocationFix fix = new LocationFix(coords.latitude(), coords.longitude(), this.arrivalRadius, 3.0, ticketId);
             this.activeArrivals.put(ticketId, event);
             pair.putItem((Session) fix);
-            ((LocationManager2) this.locationService).tracker.addFix(fix);
+            ((LocationManager2) this.locationService).tracker.addSession(fix);
             DiagnosticsReporter eventBus = ((Session2) this.source).eventBus;
             StringUtils.trace("arrival_detection");
             ((DiagnosticsRecorder) eventBus).addEventWithState(event, "arrival_detection", "platform_arrival_provider", "tracking_started");

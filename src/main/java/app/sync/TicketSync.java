@@ -562,9 +562,9 @@ public class TicketSync implements Session3
                         SmsCallback callback = (SmsCallback) cmd;
                         BitmapEncoder m = (BitmapEncoder) callback;
                         m.resize                = true;
-	                m.mode              	 = 3;
-	                m.maxWidth                = 320;
-	                m.maxHeight               = 320;
+	                m.resizeMode          	 = 3;
+	                m.targetWidth             = 320;
+	                m.targetHeight            = 320;
 	                m.rotation               = 0;
 	                m.quality              = 80;
                         

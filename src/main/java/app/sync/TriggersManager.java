@@ -557,7 +557,7 @@ public class TriggersManager implements Syncable
         {
             case 1:
                 pointTrigger = (PointTrigger)t;
-                proxy.addPoint(pointTrigger.getPoint());
+                proxy.removePoint(pointTrigger.getPoint());
                 break;
             case 2:
                 timedTrigger = (TimedTrigger)t;
@@ -685,7 +685,7 @@ public class TriggersManager implements Syncable
             {
                 case 1:
                     pointTrigger = (PointTrigger)t;
-                    proxy.removePoint(pointTrigger.getPoint());
+                    proxy.addPoint(pointTrigger.getPoint());
                     break;
                 case 2:
                     // The trigger is already in triggersById at this point. That matters because
@@ -783,7 +783,7 @@ public class TriggersManager implements Syncable
                             session = new LocationFix(latitude, longitude, radius, 3.0, sessionId);
                             pd2.sessions.put(sessionId, coordinates);
                             pd2.pendingItems.put(sessionId, session);
-                            ((LocationManager2)pd2.host).tracker.removePoint(session);
+                            ((LocationManager2)pd2.host).tracker.addSession(session);
                         }
                     }
                     break;
@@ -1307,12 +1307,12 @@ public class TriggersManager implements Syncable
         @Override
         public void addPoint(Session session)
         {
-            ((LocationManager2)router).tracker.addPoint(session);
+            ((LocationManager2)router).tracker.addSession(session);
         }
         @Override
         public void removePoint(Session session)
         {
-            ((LocationManager2)router).tracker.removePoint(session);
+            ((LocationManager2)router).tracker.removeSession(session);
         }
         @Override
         public void stop()

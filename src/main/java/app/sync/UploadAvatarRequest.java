@@ -119,10 +119,10 @@ public class UploadAvatarRequest extends HttpJob {
     }
     // host is joined directly to the path, so it must end with "/".
     url.append( protocol ).append( host ).append( "users/self/upload_avatar" );
-    // Encoding is tried once through isEncoded(); if encode is still null, the request is marked
+    // Encoding is tried once through encode(); if encode is still null, the request is marked
     // timed out.
     if( ( (BitmapEncoder)imageData ).encode == null ) {
-      if( !( (BitmapEncoder)imageData ).isEncoded() ) {
+      if( !( (BitmapEncoder)imageData ).encode() ) {
         timedOut = true;
         // With null, parseError sets result and errorMessage to "failure".
         parseError( null );

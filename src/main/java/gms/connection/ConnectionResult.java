@@ -2,7 +2,7 @@ package gms.connection;
 
 import app.playservices.api.ApiResult;
 
-// Passed to connection-failure callbacks; the reflected class is e.f.a.a.e.b
+// Passed to connection-failure callbacks; the reflected class is com.google.android.gms.common.ConnectionResult
 public class ConnectionResult extends ApiResult {
   
   // Cached reflection classes

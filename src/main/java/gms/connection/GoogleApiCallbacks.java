@@ -17,8 +17,8 @@ public class GoogleApiCallbacks extends ApiCallbacks {
   
   // Cached reflection classes
   // ------------------------------------
-  public static Class<?> connectionCallbacksClass; // e.f.a.a.e.n.e$b
-  public static Class<?> connectionFailedClass; // e.f.a.a.e.n.e$c
+  public static Class<?> connectionCallbacksClass; // com.google.android.gms.common.api.GoogleApiClient$ConnectionCallbacks
+  public static Class<?> connectionFailedClass; // com.google.android.gms.common.api.GoogleApiClient$OnConnectionFailedListener
   
   
   // Cached reflection methods
@@ -37,8 +37,8 @@ public class GoogleApiCallbacks extends ApiCallbacks {
     
     try {
       
-      // e.f.a.a.e.b methods
-      ConnectionResult.resultClass = Class.forName("e.f.a.a.e.b");
+      // com.google.android.gms.common.ConnectionResult methods
+      ConnectionResult.resultClass = Class.forName("com.google.android.gms.common.ConnectionResult");
       ConnectionResult.resultClass.getMethod("getErrorCode");
       
     } catch (Throwable ignored) {}
@@ -46,12 +46,12 @@ public class GoogleApiCallbacks extends ApiCallbacks {
     try {
       
       // Connection callback methods
-      connectionCallbacksClass = Class.forName("e.f.a.a.e.n.e$b");
+      connectionCallbacksClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$ConnectionCallbacks");
       onConnectedMethod = connectionCallbacksClass.getMethod("onConnected", Bundle.class);
       onConnectionSuspendedMethod = connectionCallbacksClass.getMethod("onConnectionSuspended", int.class);
       // Both callback classes must be set before loadClasses below, whose builder lookups use them
       // as parameter types.
-      connectionFailedClass = Class.forName("e.f.a.a.e.n.e$c");
+      connectionFailedClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$OnConnectionFailedListener");
       onConnectionFailedMethod = connectionFailedClass.getMethod("onConnectionFailed", ConnectionResult.resultClass);
       
       // Load the dependent reflection bindings
@@ -75,7 +75,7 @@ public class GoogleApiCallbacks extends ApiCallbacks {
   
   
   /**
-   * Connection state listener proxy for &lt;e.f.a.a.e.n.e$b&gt;.
+   * Connection state listener proxy for &lt;com.google.android.gms.common.api.GoogleApiClient$ConnectionCallbacks&gt;.
    */
   public static class ConnectionStateProxy implements InvocationHandler {
     

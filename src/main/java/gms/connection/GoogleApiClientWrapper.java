@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Reflection wrapper for the Play Services API client {@code e.f.a.a.e.n.e}.
+ * Reflection wrapper for the Play Services API client {@code com.google.android.gms.common.api.GoogleApiClient}.
  */
 public class GoogleApiClientWrapper {
   
@@ -21,10 +21,11 @@ public class GoogleApiClientWrapper {
   
   // Cached reflection methods
   // ------------------------------------
-  public static Method connectMethod; // e.f.a.a.e.n.e.connect
-  public static Method disconnectMethod; // e.f.a.a.e.n.e.disconnect
-  public static Method onResultMethod; // e.f.a.a.e.n.k.onResult
-  public static Method setResultCallbackMethod; // e.f.a.a.e.n.g.setResultCallback
+  public static Method connectMethod; // com.google.android.gms.common.api.GoogleApiClient.connect
+  public static Method disconnectMethod; // com.google.android.gms.common.api.GoogleApiClient.disconnect
+  public static Method onResultMethod; // com.google.android.gms.common.api.ResultCallback.onResult
+  public static Method setResultCallbackMethod; // com.google.android.gms.common.api.PendingResult.setResultCallback
+  public static Method statusCodeMethod; // com.google.android.gms.common.api.Status.getStatusCode
   public static Method hashCodeMethod;
   public static Method equalsMethod;
   
@@ -47,13 +48,13 @@ public class GoogleApiClientWrapper {
   /**
    * Wrapped client instance
    */
-  public Object client; // e.f.a.a.e.n.e
+  public Object client; // com.google.android.gms.common.api.GoogleApiClient
   
   
   /**
    * Initializes the API client wrapper.
    * 
-   * @param client e.f.a.a.e.n.e
+   * @param client com.google.android.gms.common.api.GoogleApiClient
    */
   public GoogleApiClientWrapper(Object client) {
     this.client = client;
@@ -65,35 +66,35 @@ public class GoogleApiClientWrapper {
     if (apiClientClass != null) return;
     try {
       
-      // e.f.a.a.e.n.e methods
-      apiClientClass = Class.forName("e.f.a.a.e.n.e");
+      // com.google.android.gms.common.api.GoogleApiClient methods
+      apiClientClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient");
       connectMethod = apiClientClass.getMethod("connect");
       disconnectMethod = apiClientClass.getMethod("disconnect");
       
-      // e.f.a.a.e.n.g methods
-      pendingResultClass = Class.forName("e.f.a.a.e.n.g");
-      callbacksClass = Class.forName("e.f.a.a.e.n.k");
+      // com.google.android.gms.common.api.PendingResult methods
+      pendingResultClass = Class.forName("com.google.android.gms.common.api.PendingResult");
+      callbacksClass = Class.forName("com.google.android.gms.common.api.ResultCallback");
       statusClass = Class.forName("com.google.android.gms.common.api.Status");
       // The returned Method is discarded. The lookup only makes loading stop here when the method
-      // is absent. The same applies to the Status lookups below.
+      // is absent. The same applies to the isSuccess lookup below.
       pendingResultClass.getMethod("await");
       setResultCallbackMethod = pendingResultClass.getMethod("setResultCallback", callbacksClass);
       
       // Status (com.google.android.gms.common.api.Status) methods
-      statusClass.getMethod("getStatusCode");
+      statusCodeMethod = statusClass.getMethod("getStatusCode");
       statusClass.getMethod("isSuccess");
       
       callbacksClass.getMethods();
-      Class<?> resultClass = Class.forName("e.f.a.a.e.n.j");
+      Class<?> resultClass = Class.forName("com.google.android.gms.common.api.Result");
       onResultMethod = callbacksClass.getMethod("onResult", resultClass);
       
       hashCodeMethod = Object.class.getMethod("hashCode");
       equalsMethod = Object.class.getMethod("equals", Object.class);
       
-      // Builder (e.f.a.a.e.n.e$a) methods
-      GoogleApiClientWrapper.ClientBuilder.builderClass = Class.forName("e.f.a.a.e.n.e$a");
+      // Builder (com.google.android.gms.common.api.GoogleApiClient$Builder) methods
+      GoogleApiClientWrapper.ClientBuilder.builderClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$Builder");
       GoogleApiClientWrapper.ClientBuilder.builderConstructor = GoogleApiClientWrapper.ClientBuilder.builderClass.getConstructor(Context.class);
-      GoogleApiClientWrapper.ClientBuilder.apiClass = Class.forName("e.f.a.a.e.n.a");
+      GoogleApiClientWrapper.ClientBuilder.apiClass = Class.forName("com.google.android.gms.common.api.Api");
       GoogleApiClientWrapper.ClientBuilder.addApiMethod = GoogleApiClientWrapper.ClientBuilder.builderClass.getMethod("addApi", GoogleApiClientWrapper.ClientBuilder.apiClass);
       // The parameter types come from GoogleApiCallbacks, so its callback classes must be set
       // before this runs. If they are null, the lookup fails and the remaining builder fields stay
@@ -135,7 +136,7 @@ public class GoogleApiClientWrapper {
   
   
   /** 
-   * Builder for API clients (e.f.a.a.e.n.e$a).
+   * Builder for API clients (com.google.android.gms.common.api.GoogleApiClient$Builder).
    */
   public static class ClientBuilder {
     
@@ -146,7 +147,7 @@ public class GoogleApiClientWrapper {
     
     // Cached reflection constructor
     // ------------------------------------ 
-    public static Constructor<?> builderConstructor; // e.f.a.a.e.n.e$a(Context)
+    public static Constructor<?> builderConstructor; // com.google.android.gms.common.api.GoogleApiClient$Builder(Context)
     
     // Cached reflection methods
     // ------------------------------------
@@ -170,7 +171,7 @@ public class GoogleApiClientWrapper {
   
   
   /**
-   * Proxy for the result callback interface &lt;e.f.a.a.e.n.k&gt;.
+   * Proxy for the result callback interface &lt;com.google.android.gms.common.api.ResultCallback&gt;.
    */
   public static class ConnectionCallbacksProxy implements InvocationHandler {
     
@@ -189,8 +190,7 @@ public class GoogleApiClientWrapper {
       
       // Handle the result callback and the Object methods
       try {
-        // Only onResult reaches the listener. Its first argument must unbox to an Integer for the
-        // cast below. Otherwise the call is dropped silently.
+        // Only onResult reaches the listener, with the status code of its Status argument.
         if (!method.equals(onResultMethod)) {
           
           if (method.equals(hashCodeMethod))
@@ -213,8 +213,8 @@ public class GoogleApiClientWrapper {
           
         }
         
-        // Pass the result argument to the listener as an integer code
-        listener.onSuspended((int)args[0]);
+        // Pass the result's status code to the listener
+        listener.onSuspended((Integer)statusCodeMethod.invoke(args[0]));
         
       } catch (Throwable ignored) {}
       

@@ -4,8 +4,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import app.playservices.fused.ActivityClient;
-import app.playservices.fused.ClientInitializer;
-import app.playservices.fused.PlayServicesInitializer;
+import app.playservices.fused.FusedRequest;
+import app.playservices.fused.Geofence;
 import app.playservices.legacy.LegacyPlayServices;
 
 public class ModernActivityRecognition extends ActivityClient
@@ -21,8 +21,8 @@ public class ModernActivityRecognition extends ActivityClient
 		try
 		{
 			// Initializers run first; if either throws, this returns false.
-			PlayServicesInitializer.initialize();
-			ClientInitializer.initialize();
+			FusedRequest.load();
+			Geofence.load();
 
 			clientClass = Class.forName("com.google.android.gms.location.ActivityRecognitionClient");
 			clientClass.getConstructor(Context.class,

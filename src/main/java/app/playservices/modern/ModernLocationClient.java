@@ -165,7 +165,7 @@ public class ModernLocationClient extends FusedClient
 		try
 		{
 			// A new proxy wraps the listener on every request.
-			requestUpdatesMethod.invoke(client, request.platformRequest, LocationListenerProxy.createProxy(pendingIntent));
+			requestUpdatesMethod.invoke(client, request.instance, LocationListenerProxy.createProxy(pendingIntent));
 		}
 		catch (final Throwable ignored)
 		{ }
@@ -179,7 +179,7 @@ public class ModernLocationClient extends FusedClient
 			// Each Geofence is unwrapped into its platform object, and the order is kept.
 			final List tmp = new Vector(list.size());
 			for (final Geofence elt : list)
-				tmp.add(elt.platformGeofence);
+				tmp.add(elt.nativeObject);
 
 			list = tmp;
 			final Object callback = GeofenceAddProxy.createProxy(connListener);
@@ -201,7 +201,7 @@ public class ModernLocationClient extends FusedClient
 		{ }
 	}
 
-	public static class ActivityEventParser implements EventParser
+	public static class ActivityEventParser implements GeofencingEvent
 	{
 		public Intent intent;
 
@@ -323,7 +323,7 @@ public class ModernLocationClient extends FusedClient
 						m_code = 13;
 					else
 						m_code = (Integer)args[0];
-					((PlatformProximityProvider)listener).handleErrorCode(m_code);
+					((PlatformProximityProvider)listener).onFailure(m_code);
 				}
 				else
 					return method.invoke(locationListenerClass, args);

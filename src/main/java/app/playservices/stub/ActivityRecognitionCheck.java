@@ -3,15 +3,15 @@ package app.playservices.stub;
 import android.app.PendingIntent;
 
 import gms.connection.GoogleApiClientWrapper;
-import app.sdk.core.device.playservices.location.LocationBase;
-import app.sdk.core.device.playservices.location.LocationLoader;
-import app.sdk.core.device.playservices.location.PlayServicesLoader;
+import app.playservices.fused.ActivityClient;
+import app.playservices.fused.FusedRequest;
+import app.playservices.fused.Geofence;
 
 /**
  * Checks the availability of the Play Services activity recognition API.
  * { com.google.android.gms.location.ActivityRecognition }
  */
-public class ActivityRecognitionCheck extends LocationBase {
+public class ActivityRecognitionCheck extends ActivityClient {
   
   public static Object activityRecognitionApi;
 
@@ -23,8 +23,8 @@ public class ActivityRecognitionCheck extends LocationBase {
     // Returns true only if both fields and both update methods resolve. The method lookups check
     // presence only, and only activityRecognitionApi is kept.
     try {
-      LocationLoader.load();
-      PlayServicesLoader.load();
+      FusedRequest.load();
+      Geofence.load();
       GoogleApiClientWrapper.loadClasses();
       
       Class<?> activityRecognitionClass = Class.forName("com.google.android.gms.location.ActivityRecognition");

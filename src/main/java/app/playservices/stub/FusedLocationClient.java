@@ -10,10 +10,10 @@ import app.device.PlatformProximityProvider;
 import app.playservices.api.ApiCallbacks;
 import gms.connection.GoogleApiCallbacks;
 import gms.connection.GoogleApiClientWrapper;
-import app.sdk.core.device.playservices.location.FusedClient;
-import app.sdk.core.device.playservices.location.FusedListener;
-import app.sdk.core.device.playservices.location.FusedRequest;
-import app.sdk.core.device.playservices.location.Geofence;
+import app.playservices.fused.FusedClient;
+import app.playservices.fused.FusedListener;
+import app.playservices.fused.FusedRequest;
+import app.playservices.fused.Geofence;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -113,7 +113,7 @@ public class FusedLocationClient extends FusedClient {
       Class<?> locationServicesClass = Class.forName("com.google.android.gms.location.LocationServices");
       locationApi = locationServicesClass.getField("API").get(null);
       fusedLocationApi = locationServicesClass.getField("FusedLocationApi").get(null);
-      requestUpdatesMethod = fusedLocationApi.getClass().getMethod("requestLocationUpdates", GoogleApiClientWrapper.apiClientClass, FusedRequest.locationRequestClass, locationListenerClass);
+      requestUpdatesMethod = fusedLocationApi.getClass().getMethod("requestLocationUpdates", GoogleApiClientWrapper.apiClientClass, FusedRequest.requestClass, locationListenerClass);
       // Checked for presence only; the Method is not kept. The same holds for the PendingIntent
       // overload of removeGeofences.
       fusedLocationApi.getClass().getMethod("removeLocationUpdates", GoogleApiClientWrapper.apiClientClass, locationListenerClass);
@@ -175,7 +175,7 @@ public class FusedLocationClient extends FusedClient {
   public void requestLocationUpdates(FusedRequest request, FusedListener listener) {
     // A new proxy is made on every call. Its equals and hashCode follow the wrapped listener, so
     // proxies of the same listener compare equal.
-    try { requestUpdatesMethod.invoke(fusedLocationApi, client.client, request.nativeRequest, LocationListenerProxy.wrap(listener)); }
+    try { requestUpdatesMethod.invoke(fusedLocationApi, client.client, request.instance, LocationListenerProxy.wrap(listener)); }
       catch (Throwable ignored) {}
   }
   
@@ -202,7 +202,7 @@ public class FusedLocationClient extends FusedClient {
         // The listener must be a PlatformProximityProvider. Otherwise the cast throws inside the
         // proxy and the code is dropped.
         @Override public void onSuspended(int cause) {
-          ((PlatformProximityProvider)listener).handleErrorCode(cause);
+          ((PlatformProximityProvider)listener).onFailure(cause);
         }
       };
       GoogleApiClientWrapper.setResultCallbackMethod.invoke(result, GoogleApiClientWrapper.ConnectionCallbacksProxy.wrap(callbacks));
@@ -348,7 +348,7 @@ public class FusedLocationClient extends FusedClient {
     }
 
     @Override
-    public int getTransition() {
+    public int getGeofenceTransition() {
       try { return (int)transitionMethod.invoke(event); } catch (Throwable ignored) {}
       // A failed read returns 0.
       return 0;

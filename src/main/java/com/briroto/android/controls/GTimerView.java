@@ -19,12 +19,9 @@ import android.view.ViewParent;
 import app.resources2.AttrIds;
 import app.resources2.ColorIds;
 import app.resources2.DrawableIds;
-import app.resources2.DurationChangedCallback;
-import app.resources2.ExpireTimeCallback;
 import app.resources2.MethodCache;
 import app.resources2.StringIds;
 import app.resources2.StyleableIds;
-import app.resources2.UserActionCallback;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -37,14 +34,17 @@ public class GTimerView extends View
 
     public interface OnUserActionCompleteListener
     {
+        void onUserAction(GTimerView timer);
     }
 
     public interface OnExpireTimeChangedListener
     {
+        void onExpireTimeChanged(GTimerView timer, long time);
     }
 
     public interface OnDurationChangedListener
     {
+        void onDurationChanged(GTimerView timer, int duration);
     }
 
     public class GestureListener extends GestureDetector.SimpleOnGestureListener
@@ -525,7 +525,7 @@ public class GTimerView extends View
 		}
 
 		// The listener fires once: it is cleared before the call and must be set again for the
-		// next action. It must implement UserActionCallback.
+		// next action.
 		if (userActionPending)
 		{
 		    // Capture listener locally and fire after clearing
@@ -533,7 +533,7 @@ public class GTimerView extends View
                     if (null != listener)
 		    {
                         userActionListener = null;
-                        ((UserActionCallback) listener).onUserAction(GTimerView.this);
+                        listener.onUserAction(GTimerView.this);
 		    }
 
 		    // Continue waiting until next interaction
@@ -757,11 +757,10 @@ public class GTimerView extends View
 	    this.duration = duration;
 	    hasChanged = true;
 
-	    // The listener must also implement DurationChangedCallback, or this cast throws
-	    // ClassCastException. It hears the change before the expire-time listener does.
+	    // The listener hears the change before the expire-time listener does.
 	    if (null != durationListener)
 	    {
-                ((DurationChangedCallback) durationListener).onDurationChanged(GTimerView.this, this.duration);
+                durationListener.onDurationChanged(GTimerView.this, this.duration);
 	    }
 
 	    notifyExpireTimeChanged();
@@ -1125,11 +1124,11 @@ public class GTimerView extends View
 	if (null != expireTimeListener)
 	{
 	    long time = getExpireTime();
-	    // Only changes are reported. The listener must implement ExpireTimeCallback.
+	    // Only changes are reported.
 	    if (lastExpireTime != time)
 	    {
 		lastExpireTime = time;
-                ((ExpireTimeCallback) expireTimeListener).onExpireTimeChanged(GTimerView.this, time);
+                expireTimeListener.onExpireTimeChanged(GTimerView.this, time);
 	    }
 	}
     }
