@@ -1,5 +1,9 @@
 package app.base;
 
+import app.plist.ObjectArray;
+import app.plist.DateValue;
+import app.plist.Value;
+import app.plist.Dictionary;
 import android.Manifest;
 import android.app.backup.BackupManager;
 import android.content.BroadcastReceiver;
@@ -29,19 +33,21 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welriria.apis.WebViewController;
 import com.welriria.app.PushWooshManager;
 import com.welriria.app.TappedApp;
 
-import d.b.k.k_2;
-import d.b.k.l;
-import d.l.a.c_2;
-import d.l.a.i_2;
-import d.l.a.j_2;
-import d.l.a.q;
+import androidx.appcompat.app.AlertDialog;
 
 import app.drawable.DrawableResources;
 import app.drawable.Ids;
@@ -52,7 +58,7 @@ import app.detail.AccessDialog;
 import app.detail.PopupWebDialog;
 import app.detail.SettingsFragment;
 
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.data.ConditionsManager;
 import app.data.ConfigurationCallback;
 import app.data.ContactsManager;
@@ -60,7 +66,7 @@ import app.data.DateParser;
 import app.data.DriveManager;
 import app.data.DriveManager2;
 import app.data.FirestoreManager;
-import app.data.LocalDataStore;
+import app.data.CloudSynchronizer;
 import app.data.LocationTracker;
 import app.data.Prefs;
 
@@ -73,8 +79,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public abstract class BaseActivity extends l 
-		implements i_2.c_2, LocationListener
+public abstract class BaseActivity extends AppCompatActivity 
+		implements FragmentManager.OnBackStackChangedListener, LocationListener
 {
 	public class EventReceiver extends BroadcastReceiver
 	{
@@ -94,14 +100,14 @@ public abstract class BaseActivity extends l
 			else if (PushWooshManager.showUrlAction.equals(intent.getAction()))
 			{
 				WebViewController browser = WebViewController.newInstance(PushWooshManager.lastPushUrl, TappedApp.appName);
-				q trans = fragmentManager.a();
-				trans.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+				FragmentTransaction trans = fragmentManager.beginTransaction();
+				trans.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				// This entry is named by the full class name, while showFragment uses the simple
 				// name. popBackStack must be given the name the entry was added with.
-				trans.a(browser.getClass().getName());
-				trans.a(Ids.fragmentContainer, browser);
-				trans.b();
+				trans.addToBackStack(browser.getClass().getName());
+				trans.replace(Ids.fragmentContainer, browser);
+				trans.commitAllowingStateLoss();
 			}
 			else if (ConditionsManager.conditionsUpdatedAction.equals(intent.getAction()))
 			{
@@ -122,11 +128,11 @@ public abstract class BaseActivity extends l
 		}
 	}
 	
-	public i_2 fragmentManager;
-	public d.b.k.a actionBar;
+	public FragmentManager fragmentManager;
+	public ActionBar actionBar;
 	public Toolbar toolbar;
 	public int savedSeason;
-	public e.b.a.f_2 configItem;
+	public ObjectArray configItem;
 	public boolean hasBackStack;
 	public BroadcastReceiver receiver;
 	public float toolbarAlpha;
@@ -134,20 +140,27 @@ public abstract class BaseActivity extends l
 	public IntentFilter filter = new IntentFilter();
 
 	@Override
-	public void c()
+	public void onBackStackChanged()
 	{
 		// With entries on the back stack, the top fragment sets the orientation. At the root,
 		// phones lock to portrait and devices without telephony keep their setting.
-		hasBackStack = fragmentManager.b() > 0;
+		hasBackStack = fragmentManager.getBackStackEntryCount() > 0;
 		if (hasBackStack)
 		{
-			Fragment frag = fragmentManager.a(Ids.fragmentContainer);
+			Fragment frag = fragmentManager.findFragmentById(Ids.fragmentContainer);
 			if (frag != null)
 				lockOrientation(frag);
 		}
 		else if (!TappedApp.isNoTelephony)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		hideKeyboard();
+		updateActionBar();
+	}
+
+	public void updateActionBar()
+	{
+		// The options menu differs between the home screen and the pages above it.
+		invalidateOptionsMenu();
 	}
 	
 	public void buildMenu(Menu menu)
@@ -231,21 +244,21 @@ public abstract class BaseActivity extends l
 	
 	public void showFragment(Fragment fragment)
 	{
-		q trans = fragmentManager.a();
-		trans.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+		FragmentTransaction trans = fragmentManager.beginTransaction();
+		trans.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
 				android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		// The simple class name is the name popBackStack(name) looks for.
-		trans.a(fragment.getClass().getSimpleName());
-		trans.a(Ids.fragmentContainer, fragment);
-		trans.a();
+		trans.addToBackStack(fragment.getClass().getSimpleName());
+		trans.replace(Ids.fragmentContainer, fragment);
+		trans.commit();
 	}
 	
 	public void popBackStack(String name)
 	{
 		if (name != null)
-			fragmentManager.a(name, 0);
+			fragmentManager.popBackStack(name, 0);
 		else
-			fragmentManager.a(null, 1);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 	
 	/**
@@ -270,7 +283,7 @@ public abstract class BaseActivity extends l
 			return true;
 		// request codes start at 123 and index the permissions array
 		int index = requestCode - 123;
-		if (d.i.f.a.a(this, permissions[index]) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, permissions[index]) == PackageManager.PERMISSION_GRANTED)
 			return true;
 		String perm = permissions[index];
 		// A flag stored under the permission's name means it was denied before, so the rationale
@@ -278,7 +291,7 @@ public abstract class BaseActivity extends l
 		if (Prefs.prefs.contains(perm))
 			showPermissionRationale(requestCode);
 		else
-			d.i.e.a.a(this, new String[] { permissions[index] }, requestCode);
+			ActivityCompat.requestPermissions(this, new String[] { permissions[index] }, requestCode);
 		return false;
 	}
 	
@@ -313,24 +326,23 @@ public abstract class BaseActivity extends l
 			};
 		// When this returns true, the user is told why and can request again. Otherwise the only
 		// route is app settings, which code 124 never offers.
-		if (d.i.e.a.a(this, permissions[index]))
+		if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index]))
 		{
-			k_2.a builder = new k_2.a(this);
-			builder.a.c = DrawableResources.ic_dialog_alert;
-			builder.a.f = "Requesting Permission";
-			builder.a.h = messages[index];
-			builder.a.c = DrawableResources.ic_launcher;
-			builder.a.r = false;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setIcon(DrawableResources.ic_dialog_alert);
+			builder.setTitle("Requesting Permission");
+			builder.setMessage(messages[index]);
+			builder.setIcon(DrawableResources.ic_launcher);
+			builder.setCancelable(false);
 			DialogInterface.OnClickListener onButtonClick = 
 				new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					d.i.e.a.a(BaseActivity.this, new String[] { permissions[index] }, requestCode);
+					ActivityCompat.requestPermissions(BaseActivity.this, new String[] { permissions[index] }, requestCode);
 				}
 			};
-			builder.a.i = "Continue";
-			builder.a.k = onButtonClick;
+			builder.setPositiveButton("Continue", onButtonClick);
 			onButtonClick = new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -338,9 +350,8 @@ public abstract class BaseActivity extends l
 					dialog.cancel();
 				}
 			};
-			builder.a.l = "Cancel";
-			builder.a.n = onButtonClick;
-			k_2 alert = builder.a();
+			builder.setNegativeButton("Cancel", onButtonClick);
+			AlertDialog alert = builder.create();
 			alert.show();
 		}
 		else
@@ -348,12 +359,12 @@ public abstract class BaseActivity extends l
 			// disabled by user so give them a link to the app details settings
 			if (requestCode == 124)
 				return;
-			k_2.a builder = new k_2.a(this);
-			builder.a.c = DrawableResources.ic_dialog_alert;
-			builder.a.f = titles[index];
-			builder.a.h = String.format("You must go to your app settings to enable access to %s.", names[index]);
-			builder.a.c = DrawableResources.ic_launcher;
-			builder.a.r = false;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setIcon(DrawableResources.ic_dialog_alert);
+			builder.setTitle(titles[index]);
+			builder.setMessage(String.format("You must go to your app settings to enable access to %s.", names[index]));
+			builder.setIcon(DrawableResources.ic_launcher);
+			builder.setCancelable(false);
 			DialogInterface.OnClickListener onButtonClick = 
 				new DialogInterface.OnClickListener() 
 			{
@@ -366,8 +377,7 @@ public abstract class BaseActivity extends l
 					startActivity(intent);
 				}
 			};
-			builder.a.i = "Settings";
-			builder.a.k = onButtonClick;
+			builder.setPositiveButton("Settings", onButtonClick);
 			onButtonClick = new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
@@ -375,9 +385,8 @@ public abstract class BaseActivity extends l
 					dialog.cancel();
 				}
 			};
-			builder.a.l = "Cancel";
-			builder.a.n = onButtonClick;
-			k_2 alert = builder.a();
+			builder.setNegativeButton("Cancel", onButtonClick);
+			AlertDialog alert = builder.create();
 			alert.show();
 		}
 	}
@@ -441,12 +450,8 @@ public abstract class BaseActivity extends l
 		setTheme(Styles.ActionBarLight);
 		TappedApp.mainActivity = this;
 		super.onCreate(savedInstanceState);
-		fragmentManager = h();
-		j_2 managerImpl = (j_2)fragmentManager;
-		// The list is created on first use so the add below cannot hit null.
-		if (managerImpl.o_2 == null)
-			managerImpl.o_2 = new ArrayList<>();
-		managerImpl.o_2.add(this);
+		fragmentManager = getSupportFragmentManager();
+		fragmentManager.addOnBackStackChangedListener(this);
 		receiver = new EventReceiver();
 		filter.addAction(SettingsFragment.settingsChangedAction);
 		filter.addAction(PushWooshManager.showUrlAction);
@@ -464,17 +469,17 @@ public abstract class BaseActivity extends l
 		// would compound it (0.5 × 0.5 = 0.25).
 		toolbar.setBackground(new ColorDrawable(TappedApp.resort.barThemeColor | 0xFF000000));
 		toolbar.setAlpha(toolbarAlpha);
-		a(toolbar);
-		actionBar = n();
-		actionBar.d(true);
+		setSupportActionBar(toolbar);
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
 		if (TappedApp.resort.logoEnabled)
-		    actionBar.b(DrawableResources.logo);
+		    actionBar.setLogo(DrawableResources.logo);
 	}
 	
 	@Override
 	public void onDestroy()
 	{
-		TappedApp.localBroadcastManager.a(receiver);
+		TappedApp.localBroadcastManager.unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	
@@ -517,28 +522,31 @@ public abstract class BaseActivity extends l
 	public void setSeasonConfig(int config)
 	{
 		// Config 1 chooses between the two drive stores by comparing now with a fixed cutoff
-		// written into the shared AppSettings.calendar. Only day, month and year are overwritten;
-		// other calendar fields keep what they held. Any other value selects the local store.
+		// written into the shared AppUtils.calendar. Only day, month and year are overwritten;
+		// other calendar fields keep what they held. Config 2 selects Firestore, and any other
+		// value the local store.
 		if (config == 1)
 		{
 			Date now = new Date();
-			AppSettings.calendar.set(Calendar.DAY_OF_MONTH, 1);
-			AppSettings.calendar.set(Calendar.MONTH, Calendar.NOVEMBER);
-			AppSettings.calendar.set(Calendar.YEAR, 2019);
-			if (now.after(AppSettings.calendar.getTime()))
+			AppUtils.calendar.set(Calendar.DAY_OF_MONTH, 1);
+			AppUtils.calendar.set(Calendar.MONTH, Calendar.NOVEMBER);
+			AppUtils.calendar.set(Calendar.YEAR, 2019);
+			if (now.after(AppUtils.calendar.getTime()))
 				TappedApp.dataStore = DriveManager2.shared;
 			else
 				TappedApp.dataStore = DriveManager.instance;
 		}
+		else if (config == 2)
+			TappedApp.dataStore = FirestoreManager.instance;
 		else
-			TappedApp.dataStore = LocalDataStore.instance;
+			TappedApp.dataStore = CloudSynchronizer.instance;
 		// Every selection reloads the chosen store.
 		TappedApp.dataStore.reload();
 	}
 	
 	public Fragment fragmentAt(int index)
 	{
-		e.b.a.i_2 config = (e.b.a.i_2)configItem.b.get(index);
+		Dictionary config = (Dictionary)configItem.b.get(index);
 		return createFragment(config);
 	}
 	
@@ -549,10 +557,10 @@ public abstract class BaseActivity extends l
 		public void run()
 		{
 			// Only BarsHost fragments hide their bars; others leave the bars as they are.
-			Fragment fragment = fragmentManager.a(Ids.fragmentContainer);
+			Fragment fragment = fragmentManager.findFragmentById(Ids.fragmentContainer);
 			if (fragment instanceof BarsHost)
 			{
-				actionBar.e();
+				actionBar.hide();
 				((BarsHost)fragment).showBars(false);
 			}
 		}
@@ -560,10 +568,10 @@ public abstract class BaseActivity extends l
 	
 	public void updateTitle()
 	{
-		Fragment fragment = fragmentManager.a(Ids.fragmentContainer);
+		Fragment fragment = fragmentManager.findFragmentById(Ids.fragmentContainer);
 		// Needs a fragment with arguments in the container. The title comes from "pageTitle", set
 		// by showFragmentWithTitle and createFragment.
-		actionBar.a(fragment.getArguments().getString("pageTitle"));
+		actionBar.setTitle(fragment.getArguments().getString("pageTitle"));
 		cancelBarHide();
 	}
 
@@ -572,7 +580,7 @@ public abstract class BaseActivity extends l
 		// Drops a pending hide and restores the saved toolbar alpha.
 		handler.removeCallbacks(hideBarsTask);
 		toolbar.setAlpha(toolbarAlpha);
-		actionBar.j();
+		actionBar.show();
 	}
 	
 	public void runStartupChecks()
@@ -587,14 +595,14 @@ public abstract class BaseActivity extends l
 		// in seconds: 7 days is 604,800 and one day is 86,400.
 		if (now > reviewCheck + 7 * 24 * 3600 && !Prefs.getFlag("didRate") && !Prefs.getFlag("declinedToRate"))
 		{
-			k_2.a builder = new k_2.a(this);
-			builder.a.c = DrawableResources.ic_dialog_alert;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setIcon(DrawableResources.ic_dialog_alert);
 			String title = String.format("Have You Rated %s?", TappedApp.resort.getDisplayName());
-			builder.a.f = title;
+			builder.setTitle(title);
 			String message = String.format("If you haven't yet rated or reviewed %s, please consider doing so.", TappedApp.resort.getDisplayName());
-			builder.a.h = message;
-			builder.a.c = DrawableResources.ic_launcher;
-			builder.a.r = false;
+			builder.setMessage(message);
+			builder.setIcon(DrawableResources.ic_launcher);
+			builder.setCancelable(false);
 			DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener()
 					{
 					public void onClick(DialogInterface dialog, int which)
@@ -606,8 +614,7 @@ public abstract class BaseActivity extends l
 						Prefs.setFlag("didRate", true);
 					}
 				};
-			builder.a.i = "Rate";
-			builder.a.k = onButtonClick;
+			builder.setPositiveButton("Rate", onButtonClick);
 			onButtonClick = new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -617,8 +624,7 @@ public abstract class BaseActivity extends l
 			};
 			// "Later" only closes the dialog, so the prompt returns once another 7 days pass after
 			// reviewCheckDate.
-			builder.a.o = "Later";
-			builder.a.q = onButtonClick;
+			builder.setNeutralButton("Later", onButtonClick);
 			onButtonClick = new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
@@ -627,21 +633,20 @@ public abstract class BaseActivity extends l
 					Prefs.setFlag("declinedToRate", true);
 				}
 			};
-			builder.a.l = "No Thanks";
-			builder.a.n = onButtonClick;
-			k_2 alert = builder.a();
+			builder.setNegativeButton("No Thanks", onButtonClick);
+			AlertDialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(false);
 			alert.show();
 			Prefs.setInt("reviewCheckDate", (int)(System.currentTimeMillis() / 1000));
 		}
 		else if (now > noticeCheck + 24 * 3600)
 		{
-			e.b.a.i_2 notice = (e.b.a.i_2)TappedApp.configuration.b.get("displayNotice");
+			Dictionary notice = (Dictionary)TappedApp.configuration.b.get("displayNotice");
 			try
 			{
 				// Looking up the "noticePopup" tag keeps a second notice from stacking on one
 				// already shown through showDialog.
-				Fragment existingNotice = fragmentManager.a("noticePopup");
+				Fragment existingNotice = fragmentManager.findFragmentByTag("noticePopup");
 				if (notice != null && existingNotice == null)
 				{
 					Date afterDate;
@@ -686,7 +691,7 @@ public abstract class BaseActivity extends l
 		}
 		else if (now > seasonCheck + 7 * 24 * 3600 && TappedApp.resort.summer != TappedApp.resort.isSeasonActive(15))
 		{
-			k_2.a builder = new k_2.a(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String title;
 			String message;
 			if (TappedApp.resort.summer)
@@ -699,12 +704,12 @@ public abstract class BaseActivity extends l
 				title = "Switch to Summer Season?";
 				message = "%s is set for the Winter season. Do you want it set for the Summer season?";
 			}
-			builder.a.c = DrawableResources.ic_dialog_alert;
-			builder.a.f = title;
+			builder.setIcon(DrawableResources.ic_dialog_alert);
+			builder.setTitle(title);
 			String messageText = String.format(message, TappedApp.resort.getDisplayName());
-			builder.a.h = messageText;
-			builder.a.c = DrawableResources.ic_launcher;
-			builder.a.r = false;
+			builder.setMessage(messageText);
+			builder.setIcon(DrawableResources.ic_launcher);
+			builder.setCancelable(false);
 			DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener()
 					{
 					public void onClick(DialogInterface dialog, int which)
@@ -719,8 +724,7 @@ public abstract class BaseActivity extends l
 						recreate();
 					}
 				};
-			builder.a.i = "Yes";
-			builder.a.k = onButtonClick;
+			builder.setPositiveButton("Yes", onButtonClick);
 			onButtonClick = new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
@@ -728,9 +732,8 @@ public abstract class BaseActivity extends l
 					dialog.cancel();
 				}
 			};
-			builder.a.l = "No";
-			builder.a.n = onButtonClick;
-			k_2 alert = builder.a();
+			builder.setNegativeButton("No", onButtonClick);
+			AlertDialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(false);
 			alert.show();
 			Prefs.setInt("seasonCheckDate", (int)(System.currentTimeMillis() / 1000));
@@ -748,14 +751,14 @@ public abstract class BaseActivity extends l
 	
 	public void showFragmentWithTitle(Fragment fragment, String title)
 	{
-		q trans = fragmentManager.a();
+		FragmentTransaction trans = fragmentManager.beginTransaction();
 		// The fragment must already carry an arguments bundle.
 		fragment.getArguments().putString("pageTitle", title);
-		trans.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+		trans.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
 				android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		trans.a(fragment.getClass().getSimpleName());
-		trans.a(Ids.fragmentContainer, fragment);
-		trans.a();
+		trans.addToBackStack(fragment.getClass().getSimpleName());
+		trans.replace(Ids.fragmentContainer, fragment);
+		trans.commit();
 	}
 	
 	public void hideKeyboard()
@@ -777,12 +780,12 @@ public abstract class BaseActivity extends l
 			// replaces it only when it falls between that default and one year after the resort
 			// end. With the resort end at day 0, a configuration end at day 200 is used, while day
 			// 30 or day 400 is ignored.
-			long startDate = ((e.b.a.h_2)TappedApp.resort.resortData.b.get("endDate")).b.getTime();
+			long startDate = ((DateValue)TappedApp.resort.resortData.b.get("endDate")).b.getTime();
 			// Both offsets are cast to long because the products overflow int: 45 days is
 			// 3,888,000,000 ms and 365 days is 31,536,000,000 ms, while int stops at
 			// 2,147,483,647.
 			Date endDate = new Date(startDate + (long)45 * 24 * 3600000);
-			e.b.a.h_2 configEndDate = (e.b.a.h_2)TappedApp.configuration.b.get("endDate");
+			DateValue configEndDate = (DateValue)TappedApp.configuration.b.get("endDate");
 			if (configEndDate != null)
 			{
 				Date date = configEndDate.b;
@@ -793,16 +796,16 @@ public abstract class BaseActivity extends l
 			{
 				String url = TappedApp.resort.resortData.j("expiredURL");
 				WebViewController browser = WebViewController.newInstance(url, null);
-				q trans = fragmentManager.a();
-				trans.a(Ids.fragmentContainer, browser);
-				trans.a();
+				FragmentTransaction trans = fragmentManager.beginTransaction();
+				trans.replace(Ids.fragmentContainer, browser);
+				trans.commit();
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public Fragment createFragment(e.b.a.i_2 dict)
+	public Fragment createFragment(Dictionary dict)
 	{
 		// controllerName is required; a null name throws here.
 		String className = dict.j("controllerName");
@@ -820,7 +823,7 @@ public abstract class BaseActivity extends l
 				Class<?> cls = Class.forName(fullClassName);
 				if (Fragment.class.isAssignableFrom(cls))
 				{
-					Method method = cls.getMethod("newInstance", new Class[] { e.b.a.i_2.class });
+					Method method = cls.getMethod("newInstance", new Class[] { Dictionary.class });
 					fragment = (Fragment)method.invoke(null, dict);
 					fragment.getArguments().putString("pageTitle", dict.j("fragmentTitle"));
 				}
@@ -834,7 +837,7 @@ public abstract class BaseActivity extends l
 		return fragment;
 	}
 	
-	public boolean handleConfigAction(final e.b.a.i_2 item)
+	public boolean handleConfigAction(final Dictionary item)
 	{
 		// The checks run in a fixed order: handoff, dynamic URL, text message, package. True means
 		// the entry was handled here and no fragment should be built. url must be non-null unless
@@ -875,7 +878,7 @@ public abstract class BaseActivity extends l
 		if (item.j("textMessage") != null)
 		{
 			// The SMS target comes from the "sms" entry; "textMessage" only selects this branch.
-			Intent intent = AppSettings.createSmsIntent(item.b.get("sms"));
+			Intent intent = AppUtils.smsIntent(item.b.get("sms"));
 			startActivity(intent);
 			return true;
 		}
@@ -884,14 +887,14 @@ public abstract class BaseActivity extends l
 			final Intent intent = getPackageManager().getLaunchIntentForPackage(item.j("package"));
 			if (intent != null)
 			{
-				if ((e.b.a.k_2)item.b.get("thirdPartyWarning") != null)
+				if ((Value)item.b.get("thirdPartyWarning") != null)
 				{
-					k_2.a builder = new k_2.a(this);
-					builder.a.f = "Third Party App";
-					builder.a.r = false;
-					builder.a.c = DrawableResources.ic_dialog_alert;
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle("Third Party App");
+					builder.setCancelable(false);
+					builder.setIcon(DrawableResources.ic_dialog_alert);
 					String message = String.format("You will be taken to “%s,” a separate app from a different provider.", item.j("appName"));
-					builder.a.h = message;
+					builder.setMessage(message);
 					DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
@@ -899,8 +902,7 @@ public abstract class BaseActivity extends l
 							startActivity(intent);
 						}
 					};
-					builder.a.i = "Open";
-					builder.a.k = onButtonClick;
+					builder.setPositiveButton("Open", onButtonClick);
 					onButtonClick = new DialogInterface.OnClickListener() 
 					{
 						public void onClick(DialogInterface dialog, int which) 
@@ -908,9 +910,8 @@ public abstract class BaseActivity extends l
 							dialog.cancel();
 						}
 					};
-					builder.a.l = "Cancel";
-					builder.a.n = onButtonClick;
-					k_2 alert = builder.a();
+					builder.setNegativeButton("Cancel", onButtonClick);
+					AlertDialog alert = builder.create();
 					alert.show();
 				}
 				else
@@ -918,12 +919,12 @@ public abstract class BaseActivity extends l
 			}
 			else
 			{
-				k_2.a builder = new k_2.a(this);
-				builder.a.f = "Missing App";
-				builder.a.r = false;
-				builder.a.c = DrawableResources.ic_dialog_alert;
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle("Missing App");
+				builder.setCancelable(false);
+				builder.setIcon(DrawableResources.ic_dialog_alert);
 				String message = String.format("To use this feature you must install the “%s” app.", item.j("appName"));
-				builder.a.h = message;
+				builder.setMessage(message);
 				DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
@@ -936,8 +937,7 @@ public abstract class BaseActivity extends l
 						startActivity(intent);
 					}
 				};
-				builder.a.i = "Install";
-				builder.a.k = onButtonClick;
+				builder.setPositiveButton("Install", onButtonClick);
 				onButtonClick = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
@@ -945,9 +945,8 @@ public abstract class BaseActivity extends l
 						dialog.cancel();
 					}
 				};
-				builder.a.l = "Cancel";
-				builder.a.n = onButtonClick;
-				k_2 alert = builder.a();
+				builder.setNegativeButton("Cancel", onButtonClick);
+				AlertDialog alert = builder.create();
 				alert.show();
 			}
 			return true;
@@ -1028,18 +1027,13 @@ public abstract class BaseActivity extends l
 		}
 	}
 	
-	public void showDialog(c_2 newFragment, String tag)
+	public void showDialog(DialogFragment newFragment, String tag)
 	{
-		q trans = fragmentManager.a();
-        trans.a((String)null);
+		FragmentTransaction trans = fragmentManager.beginTransaction();
+        trans.addToBackStack((String)null);
          
         // Create and show the dialog.
-        newFragment.j = false;
-        newFragment.k = true;
-        trans.a(0, newFragment, tag, 1);
-        newFragment.i = false;
-        newFragment.g = trans.a();
-        int token = newFragment.g;
+        newFragment.show(trans, tag);
 	}
 	
 	@Override
@@ -1061,12 +1055,12 @@ public abstract class BaseActivity extends l
 	public void onLocationChanged(Location location)
 	{
 		TappedApp.toggleSpinner(null);
-		e.b.a.i_2 emergency = ContactsManager.getInstance().findEmergencyContact();
+		Dictionary emergency = ContactsManager.getInstance().findEmergencyContact();
 		// Both a fix and an emergency contact are needed; otherwise only an alert is shown. An SMS
 		// target is preferred over e-mail.
 		if (location == null || emergency == null)
 		{
-			AppSettings.showAlert(this, 0, "Location not Available", "There was an error retrieving your location.");
+			AppUtils.showAlert(this, 0, "Location not Available", "There was an error retrieving your location.");
 			return;
 		}
 		Intent intent;
@@ -1075,13 +1069,13 @@ public abstract class BaseActivity extends l
 				location.getLatitude(), location.getLongitude(), lastKnown);
 		if (emergency.j("sms") != null)
 		{
-			intent = AppSettings.createSmsIntent(emergency.b.get("sms"));
+			intent = AppUtils.smsIntent(emergency.b.get("sms"));
 			intent.putExtra("sms_body", message);
 		}
 		else
 		{
-			String placemark = AppSettings.readAsset("kml_emergencymark.txt");
-			StringBuilder kml = new StringBuilder(AppSettings.readAsset("kml_prefix.txt"));
+			String placemark = AppUtils.readAsset("kml_emergencymark.txt");
+			StringBuilder kml = new StringBuilder(AppUtils.readAsset("kml_prefix.txt"));
 			Object formatArgs[] = new Object[3];
 			formatArgs[0] = lastKnown;
 			Date date = new Date(location.getTime());
@@ -1094,7 +1088,7 @@ public abstract class BaseActivity extends l
 			// Closes the elements opened by the prefix asset.
 			kml.append("</Document>\n</kml>");
 			
-			Uri attachment = AppSettings.createKmlUri("EmergencyLocation.kml", kml.toString());
+			Uri attachment = AppUtils.createFileUri("EmergencyLocation.kml", kml.toString());
 			intent = new Intent(Intent.ACTION_SEND);
 			// Lets the receiving app read the attachment URI.
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1109,20 +1103,20 @@ public abstract class BaseActivity extends l
 
 	public void showContactDialog()
 	{
-		final e.b.a.i_2 emergency = ContactsManager.getInstance().findEmergencyContact();
+		final Dictionary emergency = ContactsManager.getInstance().findEmergencyContact();
 		if (emergency != null)
 		{
 			String message;
 			// Without telephony, the number is shown in the text and the positive button only
 			// closes the dialog.
 			if (TappedApp.isNoTelephony)
-				message = String.format("Please call %s", (e.b.a.k_2)emergency.b.get("number"));
+				message = String.format("Please call %s", (Value)emergency.b.get("number"));
 			else
 				message = emergency.j("message");
-			k_2.a builder = new k_2.a(this);
-			builder.a.f = emergency.j("name");
-			builder.a.c = DrawableResources.ic_launcher;
-			builder.a.h = message;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(emergency.j("name"));
+			builder.setIcon(DrawableResources.ic_launcher);
+			builder.setMessage(message);
 			String yesTitle = TappedApp.isNoTelephony ? "OK" : "Call\u2026";
 			DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener() 
 			{
@@ -1137,8 +1131,7 @@ public abstract class BaseActivity extends l
 					}
 				}
 			};
-			builder.a.i = yesTitle;
-			builder.a.k = onButtonClick;
+			builder.setPositiveButton(yesTitle, onButtonClick);
 			// Location sharing is offered only on devices with telephony, SMS before e-mail. The
 			// fix is sent to this activity's onLocationChanged, which builds the message.
 			if (emergency.j("sms") != null && !TappedApp.isNoTelephony)
@@ -1150,8 +1143,7 @@ public abstract class BaseActivity extends l
 						LocationTracker.getInstance().requestSingleFix(BaseActivity.this);
 					}
 				};
-				builder.a.o = "Send Location by SMS\u2026";
-				builder.a.q = onButtonClick;
+				builder.setNeutralButton("Send Location by SMS\u2026", onButtonClick);
 			}
 			else if (emergency.j("mailto") != null && !TappedApp.isNoTelephony)
 			{
@@ -1162,10 +1154,9 @@ public abstract class BaseActivity extends l
 						LocationTracker.getInstance().requestSingleFix(BaseActivity.this);
 					}
 				};
-				builder.a.o = "Email Location\u2026";
-				builder.a.q = onButtonClick;
+				builder.setNeutralButton("Email Location\u2026", onButtonClick);
 			}
-			k_2 alert = builder.a();
+			AlertDialog alert = builder.create();
 			alert.setCanceledOnTouchOutside(true);
 			alert.show();
 		}

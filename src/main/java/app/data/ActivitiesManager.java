@@ -175,7 +175,7 @@ public class ActivitiesManager implements DataCallback {
                                     activities.list.clear();
                                     fetchUrl(urlIndex);
                                 } else {
-                                    AppUtils.showAlert(null, "Activities status not available");
+                                    AppUtils.showMessage(null, "Activities status not available");
                                 }
                             }
                         }
@@ -241,7 +241,7 @@ public class ActivitiesManager implements DataCallback {
     }
 
     @Override
-    public void onResult(String result, String urlString) {
+    public void dataLoaded(String result, String urlString) {
         if (result != null) {
             Dictionary urlEntry = (Dictionary) ((ObjectArray) specialActivities.map.get("urls")).objectAtIndex(urlIndex);
             String blockStart = urlEntry.stringForKey("blockStart");
@@ -249,7 +249,7 @@ public class ActivitiesManager implements DataCallback {
             // is parsed. For example, a start at 100 and "</x>" found at 250 give substring(100,
             // 254). If either marker is missing, the whole result is parsed.
             if (blockStart != null && blockStart.length() > 0) {
-                int blockIndex = AppUtils.findString(blockStart, result);
+                int blockIndex = AppUtils.indexOfPattern(blockStart, result);
                 if (blockIndex >= 0) {
                     String blockEnd = urlEntry.stringForKey("blockEnd");
                     int endIndex = result.indexOf(blockEnd, blockIndex);
@@ -282,7 +282,7 @@ public class ActivitiesManager implements DataCallback {
     }
 
     @Override
-    public void onError(String urlString, String errorMsg) {
+    public void dataFailed(String urlString, String errorMsg) {
         hadError = true;
         urlIndex++;
         fetchUrl(urlIndex);

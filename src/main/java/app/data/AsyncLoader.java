@@ -16,9 +16,9 @@ import com.android.volley.toolbox.HurlStack;
 
 import com.welriria.app.TappedApp;
 
-import app.callbacks.DataCallback;
-import app.objects.Dictionary;
-import app.objects.NumberValue;
+import app.net.DataCallback;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
 
 import okhttp3.Call;
 import okhttp3.ConnectionSpec;
@@ -118,16 +118,16 @@ public class AsyncLoader
 	 */
 	public Call postRequest( String url, String contentType, String content, final Callback callback )
 	{
-		MediaType ct = MediaType.e_4.b( contentType );
+		MediaType ct = MediaType.get( contentType );
 
 		Request.Builder builder = new Request.Builder();
-		builder = builder.b( url );
+		builder = builder.url( url );
 
-		RequestBody body = RequestBody.a_4.a( content, ct );
+		RequestBody body = RequestBody.create( ct, content );
 
 		builder = builder.method( "POST", body );
 
-		Request request = builder.a();
+		Request request = builder.build();
 
 		return execute( request, new StringResponseHandler( this, callback ) );
 	}
@@ -147,7 +147,7 @@ public class AsyncLoader
 		return refreshValue != null ? refreshValue.value * 1000L : defaultSeconds * 1000;
 	}
 
-	public final Call execute( Request request, app.data.Callback responseHandler )
+	public final Call execute( Request request, okhttp3.Callback responseHandler )
 	{
 		if ( client == null )
 		{
@@ -156,21 +156,21 @@ public class AsyncLoader
 			okhttp3.Cache cache = new okhttp3.Cache( TappedApp.appContext.getCacheDir(), 2 * 1024 * 1024);
 
 			// Both specs are widened to every TLS version and cipher suite the platform enables.
-			ConnectionSpec.Builder builder = new ConnectionSpec.Builder(ConnectionSpec.g);
+			ConnectionSpec.Builder builder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
 			builder.allEnabledTlsVersions();
 			builder.allEnabledCipherSuites();
 			ConnectionSpec cs1Squiggly = builder.build();
-			ConnectionSpec cs2Secure = new ConnectionSpec.Builder(ConnectionSpec.h_3).allEnabledTlsVersions().allEnabledCipherSuites().build();
+			ConnectionSpec cs2Secure = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).allEnabledTlsVersions().allEnabledCipherSuites().build();
 
 			OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 			ArrayList<ConnectionSpec> arrayList = new ArrayList<ConnectionSpec>();
 			arrayList.add( cs1Squiggly );
 			arrayList.add( cs2Secure );
-			arrayList.add( ConnectionSpec.i_3 );
+			arrayList.add( ConnectionSpec.CLEARTEXT );
 			clientBuilder.connectionSpecs( arrayList );
 
-			client = new OkHttpClient( clientBuilder );
-			client.a_4.a(12);
+			client = clientBuilder.build();
+			client.dispatcher().setMaxRequests(12);
 		}
 
 		// enqueue calls the handler on an OkHttp worker thread, which is why the handlers post
@@ -186,8 +186,8 @@ public class AsyncLoader
 	public Call fetch( String url, int mode, final Callback callback )
 	{
 		Request.Builder builder = new Request.Builder();
-		builder = builder.b( url );
-		Request request = builder.a();
+		builder = builder.url( url );
+		Request request = builder.build();
 
 		return execute( request, new BytesResponseHandler( this, callback, mode ) );
 	}
@@ -289,7 +289,7 @@ public class AsyncLoader
 	 */
 	public void clearCache()
 	{
-		client.a_4.a();
+		client.dispatcher().cancelAll();
 		for ( HashMap<String, Object> entry : this.entries )
 		{
 			Object connection = entry.get( "connection" );

@@ -14,7 +14,7 @@ import java.io.IOException;
  * Runs on an OkHttp worker thread. Every outcome is posted to mainHandler, so the callback always
  * runs on the main thread.
  */
-public class BytesResponseHandler implements app.data.Callback
+public class BytesResponseHandler implements okhttp3.Callback
 {
 	public final AsyncLoader.Callback callback;
 	public final int mode;
@@ -30,10 +30,10 @@ public class BytesResponseHandler implements app.data.Callback
 	{
 		try
 		{
-			ResponseBody body = response.body;
+			ResponseBody body = response.body();
 			try
 			{
-				if (!response.o())
+				if (!response.isSuccessful())
 				{
 					TappedApp.mainHandler.post(new BytesHttpErrorRunnable( this, response));
 				}
@@ -42,10 +42,10 @@ public class BytesResponseHandler implements app.data.Callback
 					Object data;
 					// decodeByteArray returns null for bytes it cannot decode, and that null is
 					// passed to onSuccess.
-					if ( this.mode == 0 ) data = response.body.r();
+					if ( this.mode == 0 ) data = response.body().string();
 					else
 					{
-						byte[] bytes = response.body.bytes();
+						byte[] bytes = response.body().bytes();
 						data = BitmapFactory.decodeByteArray( bytes, 0, bytes.length );
 					}
 					TappedApp.mainHandler.post( new BytesSuccessRunnable( this, data ) );

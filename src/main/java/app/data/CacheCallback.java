@@ -1,6 +1,6 @@
 package app.data;
 
-import app.callbacks.DataCallback;
+import app.net.DataCallback;
 
 import java.util.ArrayList;
 import java.util.Date;

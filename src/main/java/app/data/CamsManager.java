@@ -201,7 +201,7 @@ public class CamsManager implements DataCallback {
                     loading = true;
                     loadCam(urlIndex);
                 } else {
-                    AppUtils.showAlert(activity, "Information not available");
+                    AppUtils.showMessage(activity, "Information not available");
                 }
             }
         }
@@ -209,7 +209,7 @@ public class CamsManager implements DataCallback {
     }
 
     @Override
-    public void onError(String urlString, String errorMsg) {
+    public void dataFailed(String urlString, String errorMsg) {
         hasError = true;
         urlIndex++;
         loadCam(urlIndex);
@@ -250,7 +250,7 @@ public class CamsManager implements DataCallback {
     }
 
     @Override
-    public void onResult(String result, String urlString) {
+    public void dataLoaded(String result, String urlString) {
         if (result != null) {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp;

@@ -13,6 +13,6 @@ public class CloudDeclineListener implements DialogInterface.OnClickListener {
         // Records the first-run prompt as answered, then returns to the first tab.
         Prefs.setFlag("cloudFirstRun", true);
         dialog.cancel();
-        TappedApp.mainActivity.selectTab(0);
+        TappedApp.mainActivity.setSeasonConfig(0);
     }
 }

@@ -18,6 +18,6 @@ public class CloudSuccessListener implements c_2<Void> {
     @Override
     public void a(g_2<Void> task) {
         this.owner.signingIn = false;
-        TappedApp.mainActivity.refreshCloudStatus(0);
+        TappedApp.mainActivity.setSeasonConfig(0);
     }
 }

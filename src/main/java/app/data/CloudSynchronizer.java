@@ -20,7 +20,7 @@ public class CloudSynchronizer extends SyncStore {
         // restores today's track log if one was saved, and resumes location logging.
         int useCloud = Prefs.getIntValue("pref_useCloud");
         if (useCloud != 0) {
-            TappedApp.mainActivity.syncState(useCloud);
+            TappedApp.mainActivity.setSeasonConfig(useCloud);
         } else {
             ready = false;
             String name = TrackLogManager.fileNameFor(new Date());

@@ -14,12 +14,12 @@ import androidx.core.content.ContextCompat;
 
 import com.welriria.app.TappedApp;
 
-import app.values.ObjectArray;
-import app.values.DateValue;
-import app.values.Dictionary;
-import app.values.DictionaryText;
+import app.plist.ObjectArray;
+import app.plist.DateValue;
+import app.plist.Dictionary;
+import app.plist.DictionaryText;
 
-import app.loader.DataCallback;
+import app.net.DataCallback;
 
 import java.io.File;
 import java.io.StringReader;
@@ -143,7 +143,7 @@ public class ConditionsManager implements DataCallback {
 
 	public void loadConfig() {
 		lastUpdate = new Date(0);
-		config = (Dictionary)AppUtils.loadObject((File)null, TappedApp.resort.summer ? "Conditions_summer" : "Conditions");
+		config = (Dictionary)AppUtils.loadPlist((File)null, TappedApp.resort.summer ? "Conditions_summer" : "Conditions");
 		if (config != null) {
 			keyDictionary = (Dictionary)config.map.get("keyDictionary");
 			keyCount = keyDictionary.size();
@@ -161,14 +161,14 @@ public class ConditionsManager implements DataCallback {
 	}
 
 	@Override
-	public void onError(String location, String message) {
+	public void dataFailed(String location, String message) {
 		// A failed request still counts toward the outstanding total.
 		dataIncomplete = true;
 		finishUpdate();
 	}
 
 	@Override
-	public void onDataLoaded(String data, String location) {
+	public void dataLoaded(String data, String location) {
 		int forecastIndex = 0;
 		if (data != null) {
 			final ObjectArray urls = (ObjectArray)config.map.get("urls");
@@ -780,7 +780,7 @@ public class ConditionsManager implements DataCallback {
 						else if (localName.equals("cloud-precip"))
 							currentForecast.set("summary", text);
 						else if (localName.equals("temperatures")) {
-							final String[] temperatures = AppUtils.splitTemperatures(text);
+							final String[] temperatures = AppUtils.splitPair(text);
 							// Two values are read as minimum then maximum; a single value is taken
 							// as the maximum.
 							if (temperatures.length >= 2) {

@@ -1,7 +1,7 @@
 package app.data;
 
-import e.b.a.i_2;
-import e.b.a.q;
+import app.plist.Dictionary;
+import app.plist.Value;
 
 /**
  * Stores a downloaded configuration once it parses successfully.
@@ -9,12 +9,12 @@ import e.b.a.q;
 public final class ConfigurationCallback extends AsyncLoader.Callback {
 
     @Override
-    public void onResult(Object obj) {
+    public void onSuccess(Object obj) {
         try {
             String configStr = (String) obj;
             // Parsed only to validate; the raw string is stored, and only when parsing yields a
             // result.
-            i_2 result = (i_2) q.a(configStr.getBytes());
+            Dictionary result = (Dictionary) Value.parse(configStr.getBytes());
             if (result != null) {
                 Prefs.setString("configurationDictionary", configStr);
                 // Epoch seconds, e.g. 1,700,000,000,000 ms becomes 1,700,000,000; this fits in an

@@ -213,7 +213,7 @@ public class ContactsManager implements DataCallback {
     public final void fetchNext(int i) {
         if (i < urls.size()) {
             String url = ((Dictionary) urls.items.get(i)).getString("url");
-            TappedApp.sessionData.requestData(this, url, refreshInterval);
+            TappedApp.sessionData.loadData(this, url, refreshInterval);
         } else {
             if (!failed) {
                 lastUpdated = new Date();

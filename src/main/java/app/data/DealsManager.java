@@ -220,7 +220,7 @@ public class DealsManager implements DataCallback {
         ObjectArray urls = (ObjectArray) dealsRoot.map.get("urls");
         if (index < urls.size()) {
             String url = ((Dictionary) urls.items.get(index)).getString("url");
-            TappedApp.sessionData.requestData(this, url, refreshInterval);
+            TappedApp.sessionData.loadData(this, url, refreshInterval);
         } else {
             // The broadcast goes out even after a failure, so partial results are still shown.
             // lastUpdated is set only on success, so the next network broadcast retries.

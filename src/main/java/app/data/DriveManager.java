@@ -1,5 +1,7 @@
 package app.data;
 
+import app.plist.Value;
+import app.plist.ObjectArray;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.IntentSender;
@@ -99,7 +101,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 					LocationTracker.getInstance().setModeFlags(20);
 				}
 			}
-			TappedApp.mainActivity.refresh(0);
+			TappedApp.mainActivity.setSeasonConfig(0);
 			
 		} else if (Prefs.getIntValue("pref_useCloud") == 1) {
 			//cloud option is enabled
@@ -128,7 +130,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 				.setNegativeButton("Local Only", new CloudDeclineListener(this)).setMessage(message)
 				.show();
 		} else {
-			TappedApp.mainActivity.refresh(0);
+			TappedApp.mainActivity.setSeasonConfig(0);
 		}
 	}
 	
@@ -158,14 +160,14 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	 * The parameter is useCloud: above 0 reads today's log through getItem, otherwise from the
 	 * local plist. A null result leaves the tracker's current log in place.
 	 */
-	public class RefreshLogsTask extends AsyncTask<Integer, Integer, e.b.a.f_2> {
+	public class RefreshLogsTask extends AsyncTask<Integer, Integer, ObjectArray> {
 		public int useCloud;
 
 		@Override
 		public void onPreExecute() {}
 
 		@Override
-		public e.b.a.f_2 doInBackground(Integer... params) {
+		public ObjectArray doInBackground(Integer... params) {
 			if (TappedApp.isDebuggable) try {TrackLogManager.instance.loadBundledLogs();} catch (Exception ex) {ex.printStackTrace();}
 			useCloud = params[0];
 			// Only today's log file is loaded.
@@ -173,11 +175,11 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 			if (useCloud > 0)
 				return getItem(filename);
 			else
-				return (e.b.a.f_2)AppSettings.readPlist(TappedApp.filesDir, filename);
+				return (ObjectArray)AppUtils.loadPlist(TappedApp.filesDir, filename);
 		}
 
 		@Override
-		public void onPostExecute(e.b.a.f_2 array) {
+		public void onPostExecute(ObjectArray array) {
 			// Set only after loading finishes; queryFiles uses a false value to start this load
 			// after a fresh query.
 			ready = useCloud > 0;
@@ -278,7 +280,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	
 	public void onDriveError() {
 		TappedApp.showAlert(0, "Unable to Connect with Google Drive", "Logs will be stored locally.");
-		TappedApp.mainActivity.refresh(0);
+		TappedApp.mainActivity.setSeasonConfig(0);
 	}
 	
 	public void a(e.f.a.a.f.n.a event) {
@@ -323,7 +325,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	}
 	
 	@Override
-	public <T extends e.b.a.k_2> T getItem(final String fileName) {
+	public <T extends Value> T getItem(final String fileName) {
 		T result = null;
 		DriveId fileId = fileIds.get(fileName);
 		if (fileId != null) {
@@ -334,7 +336,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 				l rslts = (l)lastResult;
 				w	meta = (w)rslts.b;
 				try {
-					result = (T)e.b.a.c_2.a(meta.b());
+					result = (T)Value.parse(meta.b());
 				} catch (Exception ex) {
 					Log.e("Drive Manager", "Error reading plist: " + ex.getMessage());
 				}
@@ -348,7 +350,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	}
 	
 	@Override
-	public void setItem(final e.b.a.k_2 value, final String fileName) {
+	public void setItem(final Value value, final String fileName) {
 		DriveId fileId = fileIds.get(fileName);
 		if (fileId != null) {
 			final e.f.a.a.f.e_2 file = fileId.p();
@@ -360,7 +362,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 					if (result.o().p()) {
 						w writer = (w)contents;
 						try {
-							e.b.a.d_2.a(writer.c(), value);
+							writer.c().write(value.toBinary());
 						} catch (IOException ex) {
 							Log.e("Drive Manager", "Error writing plist: " + ex.getMessage());
 						}
@@ -376,7 +378,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 						e.f.a.a.f.d_2 contents = ((l) result).b;
 						w writer = (w)contents;
 						try {
-							e.b.a.d_2.a(writer.c(), value);
+							writer.c().write(value.toBinary());
 						} catch (IOException ex) {
 							Log.e("Drive Manager", ex.getMessage());
 						}
@@ -564,7 +566,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 			if (driveClient.g()) {
 				driveClient.d();
 				ready = false;
-				TappedApp.mainActivity.refresh(0);
+				TappedApp.mainActivity.setSeasonConfig(0);
 			}
 		}
 	}

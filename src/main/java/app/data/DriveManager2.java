@@ -1,5 +1,7 @@
 package app.data;
 
+import app.plist.ObjectArray;
+import app.plist.Value;
 import android.accounts.Account;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -348,19 +350,19 @@ public class DriveManager2 extends SyncStore {
      * thrown.
      */
     @Override
-    public <X extends e.b.a.k_2>X getItem(String name) {
+    public <X extends Value>X getItem(String name) {
         X dict = null;
         String fid = fileIds.get(name);
         if (fid != null) {
             try {
-                g_2<e.b.a.k_2> task = f_2.a(executor, () -> {
+                g_2<Value> task = f_2.a(executor, () -> {
                     a.b drive = driveService.b();
                     e.f.b.a.a.f.c_2 query = drive.new c_2(fid);
                     drive.this$0.a(query);
 
                     // try-with-resources closes the download stream even if parsing throws.
                     try (InputStream stream = query.c().b()) {
-                        return e.b.a.c_2.a(stream);
+                        return Value.parse(stream);
                     }
                 });
                 f_2.a(task);
@@ -379,12 +381,12 @@ public class DriveManager2 extends SyncStore {
      * Creates a new file when the name has no id yet, otherwise updates the existing one in place.
      */
     @Override
-    public void setItem(e.b.a.k_2 v, String name) {
+    public void setItem(Value v, String name) {
         String fid = fileIds.get(name);
 
         if (fid == null) {
             g_2<String> task = f_2.a(executor, () -> {
-                e.f.b.a.b.c_2 data = new e.f.b.a.b.c_2("text/plain", e.b.a.d_2.c(v));
+                e.f.b.a.b.c_2 data = new e.f.b.a.b.c_2("text/plain", v.toBinary());
                 e.f.b.b.a.c.a file = new e.f.b.b.a.c.a();
                 file.e = name;
                 a.b drive = driveService.b();
@@ -409,7 +411,7 @@ public class DriveManager2 extends SyncStore {
         }
         else {
             g_2<Void> task = f_2.a(executor, () -> {
-                e.f.b.a.b.c_2 data = new e.f.b.a.b.c_2("text/plain", e.b.a.d_2.c(v));
+                e.f.b.a.b.c_2 data = new e.f.b.a.b.c_2("text/plain", v.toBinary());
                 e.f.b.b.a.c.a file = new e.f.b.b.a.c.a();
                 file.e = name;
                 a.b drive = driveService.b();
@@ -557,24 +559,24 @@ public class DriveManager2 extends SyncStore {
      * params[0] > 0 loads today's log from Drive, otherwise from filesDir; the same value is then
      * stored as pref_useCloud.
      */
-    public class LoadTask extends AsyncTask<Integer, Void, e.b.a.f_2> {
+    public class LoadTask extends AsyncTask<Integer, Void, ObjectArray> {
         public int cloud;
 
         @Override
         public void onPreExecute() {}
 
         @Override
-        public e.b.a.f_2 doInBackground(Integer[] params) {
+        public ObjectArray doInBackground(Integer[] params) {
             cloud = params[0];
             String filename = TrackLogManager.fileNameFor(new Date());
-            e.b.a.f_2 result = (cloud > 0) ?
+            ObjectArray result = (cloud > 0) ?
                     DriveManager2.this.getItem(filename) :
-                    (e.b.a.f_2) AppUtils.readPlist(TappedApp.filesDir, filename);
+                    (ObjectArray) AppUtils.loadPlist(TappedApp.filesDir, filename);
             return result;
         }
 
         @Override
-        public void onPostExecute(e.b.a.f_2 result) {
+        public void onPostExecute(ObjectArray result) {
             // ready becomes true only for cloud loads, which stops loadRemoteFiles from starting
             // another upload or load.
             ready = cloud > 0;

@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.welriria.app.TappedApp;
 
-import app.model.values.FieldComparator;
-import app.model.values.ObjectArray;
-import app.model.values.DateValue;
-import app.model.values.Dictionary;
-import app.model.values.NumberValue;
-import app.model.values.Value;
-import app.core.net.DataCallback;
+import app.plist.FieldComparator;
+import app.plist.ObjectArray;
+import app.plist.DateValue;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.Value;
+import app.net.DataCallback;
 
 import java.io.File;
 import java.io.StringReader;
@@ -107,7 +107,7 @@ public class EventLoader implements DataCallback {
 	}
 
 	@Override
-	public void parseResponse(String response, String url) {
+	public void dataLoaded(String response, String url) {
 		if (response != null) {
 			// JSON is parsed only for STEAMBOAT. For other resort types a JSON response adds
 			// nothing and does not set hadError.
@@ -664,11 +664,11 @@ public class EventLoader implements DataCallback {
 		// In summer mode, Events_summer is preferred, with a fall back to Events when it is not
 		// found.
 		if (TappedApp.resort.summerMode)
-			eventData = (Dictionary)AppUtils.loadResource((File)null, "Events_summer");
+			eventData = (Dictionary)AppUtils.loadPlist((File)null, "Events_summer");
 		else
 			eventData = null;
 		if (eventData == null)
-			eventData = (Dictionary)AppUtils.loadResource((File)null, "Events");
+			eventData = (Dictionary)AppUtils.loadPlist((File)null, "Events");
 		if (eventData != null) {
 			eventGroups = (ObjectArray)eventData.map.get("eventGroups");
 			// eventGroups and dateParser are set only when a config was found. Without one,
@@ -713,7 +713,7 @@ public class EventLoader implements DataCallback {
 		if (index < urls.count()) {
 			Dictionary item = (Dictionary)urls.list.get(index);
 			String url = item.getString("url");
-			TappedApp.sessionData.fetch(this, url, Long.valueOf(refreshInterval));
+			TappedApp.sessionData.loadData(this, url, Long.valueOf(refreshInterval));
 		} else {
 			refreshing = false;
 			// lastUpdated only advances after an error-free run. After a partial run, the next
@@ -806,7 +806,7 @@ public class EventLoader implements DataCallback {
 	}
 	
 	@Override
-	public void onFailure(String url, String str) {
+	public void dataFailed(String url, String str) {
 		hadError = true;
 		// A network failure advances the chain the same way a response does, so the remaining URLs
 		// are still fetched.

@@ -1,5 +1,7 @@
 package app.data;
 
+import app.plist.ObjectArray;
+import app.plist.Value;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -175,7 +177,7 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
 
                 // Once the first-run choice has been made, skip the prompt and fall back to local
                 // storage.
-                TappedApp.mainActivity.applyStorageMode(0);
+                TappedApp.mainActivity.setSeasonConfig(0);
 
             } else {
 
@@ -215,7 +217,7 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
      * be set, because the path is built outside the try.
      */
     @Override // SyncStore
-    public <X extends e.b.a.k_2> X getItem(String filename) {
+    public <X extends Value> X getItem(String filename) {
 
         h_2 docRef = this.firestore.a("users")
                 .a(this.user.y())
@@ -241,7 +243,7 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
                 byte[] bytes = blob.a_4.e();
 
                 ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-                value = (X) v.a(bis);
+                value = (X) Value.parse(bis);
             }
 
         } catch (Exception ex) {
@@ -256,12 +258,12 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
      * exception, including a null user, is caught and logged.
      */
     @Override // SyncStore
-    public void setItem(e.b.a.k_2 value, String filename) {
+    public void setItem(Value value, String filename) {
 
         try {
             Map<String, Object> log = new HashMap<>();
 
-            byte[] bytes = e.b.a.d_2.c(value);
+            byte[] bytes = value.toBinary();
             e.f.d.q.a blob = e.f.d.q.a.a(bytes);
 
             log.put("bytes", blob);
@@ -335,7 +337,7 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
 
         // Switches to local mode 0 after telling the user.
         TappedApp.showAlert(0, "Unable to Use Google Firestore", "Logs will be stored locally.");
-        TappedApp.mainActivity.applyStorageMode(0);
+        TappedApp.mainActivity.setSeasonConfig(0);
     }
 
     public static void startSignIn(FirestoreManager fman) { fman.launchAuthUi(); }
@@ -546,7 +548,7 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
         @Override
         public Object doInBackground(Object[] params) {
 
-            e.b.a.f_2 value;
+            ObjectArray value;
             // mode > 0 reads the current log from Firestore, otherwise from local files.
             this.mode = ((Integer[])params)[0];
 
@@ -556,11 +558,11 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
 
             if (this.mode > 0) {
                 // attempt to preload the log corresponding to this launch into the tracker
-                value = (e.b.a.f_2) FirestoreManager.this.getItem(filename);
+                value = (ObjectArray) FirestoreManager.this.getItem(filename);
 
             } else {
                 // attempt to load the locally stored log corresponding to this launch into the tracker
-                value = (e.b.a.f_2) AppUtils.readLocalLog(TappedApp.filesDir, filename);
+                value = (ObjectArray) AppUtils.loadPlist(TappedApp.filesDir, filename);
             }
 
             return value;
@@ -569,7 +571,7 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
         @Override
         public void onPostExecute(Object param) {
 
-            e.b.a.f_2 value = (e.b.a.f_2)param;
+            ObjectArray value = (ObjectArray)param;
 
             // ready is set only in cloud mode, which stops further snapshots from rescheduling
             // this load; local mode also drops pending.

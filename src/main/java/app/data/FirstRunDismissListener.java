@@ -16,6 +16,6 @@ public class FirstRunDismissListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         Prefs.setFlag("cloudFirstRun", true);
         dialog.cancel();
-        TappedApp.mainActivity.refreshCloudStatus(0);
+        TappedApp.mainActivity.setSeasonConfig(0);
     }
 }

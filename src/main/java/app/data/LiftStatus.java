@@ -12,13 +12,13 @@ import android.widget.Toast;
 import com.welriria.app.TappedApp;
 
 import app.main.R;
-import app.main.net.DataCallback;
-import app.model.types.FieldComparator;
-import app.model.types.ObjectArray;
-import app.model.types.Dictionary;
-import app.model.types.NumberValue;
-import app.model.types.Value;
-import app.model.types.DictionaryText;
+import app.net.DataCallback;
+import app.plist.FieldComparator;
+import app.plist.ObjectArray;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.Value;
+import app.plist.DictionaryText;
 
 import java.io.File;
 import java.io.StringReader;
@@ -84,9 +84,9 @@ public class LiftStatus implements DataCallback {
 	public void load() {
 		// Epoch zero makes the first refresh always look stale, whatever the interval.
 		lastRefresh = new java.util.Date(0);
-		liftData = TappedApp.resort.summerSchedule ? (Dictionary) AppUtils.readData((File) null, "Lifts_summer") : null;
+		liftData = TappedApp.resort.summerSchedule ? (Dictionary) AppUtils.loadPlist((File) null, "Lifts_summer") : null;
 		if (null == liftData) {
-			liftData = (Dictionary) AppUtils.readData((File) null, "Lifts");
+			liftData = (Dictionary) AppUtils.loadPlist((File) null, "Lifts");
 		}
 		liftGroups = null;
 		liftKeys = null;
@@ -166,7 +166,7 @@ public class LiftStatus implements DataCallback {
     public static final String[] liftFields = new String[] {"status", "times", "duration", "rise", "length", "type", "capacity", "restaurant", "skipatrol", "restroom"};
     public static final String liftsUpdatedAction = TappedApp.packageName +".liftsUpdated";
     /**
-     * Starts the next source at or after index. Each source finishes in onResponse or onError,
+     * Starts the next source at or after index. Each source finishes in dataLoaded or dataFailed,
      * which both call back here with urlIndex + 1, so the sources are fetched one at a time in
      * list order.
      */
@@ -192,7 +192,7 @@ public class LiftStatus implements DataCallback {
     	if (index < urls.size()) {
     		String url = info.getString("url");
     		currentTitle = info.getString("displayTitle");
-    		TappedApp.sessionData.fetch(this, url, Long.valueOf(refreshInterval));
+    		TappedApp.sessionData.loadData(this, url, Long.valueOf(refreshInterval));
 		} else {
 			loading = false;
 			// A partial result leaves lastRefresh and updatedDate untouched, so the next refresh()
@@ -275,7 +275,7 @@ public class LiftStatus implements DataCallback {
     private static final int LIFT_AUTO = 6;
 
     @Override
-    public void onError(String url, String message) {
+    public void dataFailed(String url, String message) {
     	// One failed source marks the result incomplete but does not stop the remaining sources.
     	incomplete = true;
     	scanFrom(++urlIndex);
@@ -289,7 +289,7 @@ public class LiftStatus implements DataCallback {
 	public String today;
 
     @Override
-	public void onResponse(String liftString, String url) {
+	public void dataLoaded(String liftString, String url) {
     	ObjectArray trails;
 		Dictionary urlInfo, liftInfo, lift;
 		if (null != liftString) {
@@ -299,7 +299,7 @@ public class LiftStatus implements DataCallback {
 			// When blockStart is found, only the text from it through the end of blockEnd is
 			// parsed. If blockEnd is missing after it, the whole response is kept.
 			if (null != blockStart && blockStart.length() > 0) {
-				blockOffset = AppUtils.findIndex(blockStart, liftString);
+				blockOffset = AppUtils.indexOfPattern(blockStart, liftString);
 				if (blockOffset >= 0) {
 					String blockEndStr = urlInfo.getString("blockEnd");
 					blockEnd = liftString.indexOf(blockEndStr, blockOffset);

@@ -32,8 +32,8 @@ import app.drawable.StringIds;
 import app.map.GeoPoint;
 import app.map.PackedLocation;
 import app.map.PanState;
-import app.util.ObjectArray;
-import app.view.MapTrackingView;
+import app.plist.ObjectArray;
+import common.app.tracking.MapTrackingView;
 
 import d.b.k.k_2;
 
@@ -444,7 +444,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
 
     public final boolean ensureGpsReady(int requestMode) {
         if (!TappedApp.hasGps) {
-            AppSettings.showAlert(TappedApp.mainActivity, 0, "Location not Available", "This device does not support GPS");
+            AppUtils.showAlert(TappedApp.mainActivity, 0, "Location not Available", "This device does not support GPS");
             return false;
         }
         if (d.i.f.a.a(TappedApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -577,8 +577,8 @@ public class LocationTracker implements SensorEventListener, LocationListener {
 
     public void saveAndResetTrack() {
         saveTrackLog();
-        // The current log is kept when isExpired returns true for trackStart.
-        if (!AppSettings.isExpired(null, trackStart)) {
+        // The current log is kept while trackStart is today.
+        if (!AppUtils.isSameDay(null, trackStart)) {
             setTrackLog(null);
             TappedApp.sendNoteBroadcast(TrackLogManager.logsUpdatedAction, -1);
         }

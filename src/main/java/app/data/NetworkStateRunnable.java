@@ -1,14 +1,15 @@
 package app.data;
 
+import android.net.ConnectivityManager;
+
 import com.welriria.app.TappedApp;
-import com.welriria.app.TappedApp.AppLifecycleState;
 
 public class NetworkStateRunnable implements Runnable {
     public final boolean networkOn;
      /**
-      * Only the connection flag is kept, and the lifecycle state is ignored.
+      * Only the connection flag is kept, and the network callback is ignored.
       */
-     public NetworkStateRunnable(AppLifecycleState state, boolean isConnected) {
+     public NetworkStateRunnable(ConnectivityManager.NetworkCallback state, boolean isConnected) {
          networkOn = isConnected;
      }
 

@@ -1,5 +1,7 @@
 package app.data;
 
+import app.plist.Dictionary;
+import app.plist.ObjectArray;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,8 +12,6 @@ import android.widget.Toast;
 
 import com.welriria.app.TappedApp;
 
-import e.b.a.f_2;
-import e.b.a.i_2;
 
 import app.net.DataCallback;
 
@@ -37,14 +37,14 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class PhotoManager implements DataCallback {
     public static PhotoManager instance = null;
-    public i_2 photoData;
+    public Dictionary photoData;
     public boolean loadFailed;
     public boolean loading;
     public int urlIndex;
     public long refreshInterval;
     public Date lastUpdate;
     public SimpleDateFormat dateParser;
-    public f_2 photoArray;
+    public ObjectArray photoArray;
     public SimpleDateFormat titleFormat = new SimpleDateFormat("MMM d");
     public static final String photoListUpdatedAction = TappedApp.packageName + ".photoListUpdated";
 
@@ -58,9 +58,9 @@ public class PhotoManager implements DataCallback {
         // The epoch start makes the first networkOn broadcast always count as overdue. If loading
         // the data gives null, photoArray and dateParser stay unset and the receiver does nothing.
         this.lastUpdate = new Date(0);
-        this.photoData = (i_2) AppUtils.loadData((File) null, "Photos");
+        this.photoData = (Dictionary) AppUtils.loadPlist((File) null, "Photos");
         if (this.photoData != null) {
-            this.photoArray = (f_2) this.photoData.b.get("photoArray");
+            this.photoArray = (ObjectArray) this.photoData.b.get("photoArray");
             String dateFormat = this.photoData.j("dateFormat");
             this.dateParser = new SimpleDateFormat(dateFormat);
         }
@@ -106,7 +106,7 @@ public class PhotoManager implements DataCallback {
      * Adds an entry to the photo list for each photo element of the feed.
      */
     public class PhotoXmlHandler extends DefaultHandler {
-        public i_2 photo;
+        public Dictionary photo;
         public String text;
 
         @Override
@@ -122,7 +122,7 @@ public class PhotoManager implements DataCallback {
                         // A photo whose date fails to parse is skipped, and the rest of the feed
                         // still loads.
                         Date uploaded = PhotoManager.this.dateParser.parse(dateString);
-                        this.photo = new i_2();
+                        this.photo = new Dictionary();
                         // Both image paths are relative to the resort's URL base.
                         this.photo.a("photoThumbURL", baseURL + attributes.getValue("thumb"));
                         this.photo.a("photoURL", baseURL + attributes.getValue("location"));
@@ -158,7 +158,7 @@ public class PhotoManager implements DataCallback {
      * A parse error marks the run as failed but keeps any photos already added and still moves on.
      */
     @Override
-    public void onResponse(String content, String failMessage) {
+    public void dataLoaded(String content, String failMessage) {
         if (content != null) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             try {
@@ -188,11 +188,11 @@ public class PhotoManager implements DataCallback {
     }
 
     public final void fetchPhotoUrl(int index) {
-        f_2 urlArray = (f_2) photoData.b.get("urls");
+        ObjectArray urlArray = (ObjectArray) photoData.b.get("urls");
         if (index < urlArray.b()) {
-            i_2 urlData = (i_2) urlArray.b.get(index);
+            Dictionary urlData = (Dictionary) urlArray.b.get(index);
             String url = urlData.j("url");
-            TappedApp.sessionData.fetch(this, url, this.refreshInterval);
+            TappedApp.sessionData.loadData(this, url, this.refreshInterval);
         } else {
             this.loading = false;
             if (this.loadFailed) {
@@ -212,7 +212,7 @@ public class PhotoManager implements DataCallback {
     }
 
     @Override
-    public void onFailure(String failMessage, String info) {
+    public void dataFailed(String failMessage, String info) {
         this.loadFailed = true;
         urlIndex += 1;
         this.fetchPhotoUrl(urlIndex);

@@ -1,5 +1,6 @@
 package app.data;
 
+import app.plist.Value;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -7,8 +8,6 @@ import com.welriria.app.TappedApp;
 
 import d.s.j_2;
 
-import e.b.a.k_2;
-import e.b.a.q;
 import app.drawable.XmlIds;
 
 import java.util.Arrays;
@@ -85,12 +84,12 @@ public class Prefs {
     }
 
     // Returns null when the stored text cannot be parsed.
-    public static k_2 getJsonValue(String key) {
-        k_2 result = null;
+    public static Value getJsonValue(String key) {
+        Value result = null;
         try {
             String js = Prefs.getString(key);
             // A missing key gives an empty string, which goes to the parser.
-            result = q.a(js.getBytes());
+            result = Value.parse(js.getBytes());
         } catch (Exception e) {
         }
         return result;
@@ -196,8 +195,8 @@ public class Prefs {
     }
 
     public static void setJsonValue(String key,
-            k_2 value) {
-        Prefs.setString(key, value.a());
+            Value value) {
+        Prefs.setString(key, value.toXml());
     }
 
 }

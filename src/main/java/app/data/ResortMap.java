@@ -1,5 +1,10 @@
 package app.data;
 
+import app.plist.Dictionary;
+import app.plist.ObjectArray;
+import app.plist.Value;
+import app.plist.DictionaryText;
+import app.plist.NumberValue;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
@@ -8,11 +13,6 @@ import com.welriria.app.TappedApp;
 
 import d.b.k.n;
 
-import e.b.a.f_2;
-import e.b.a.i_2;
-import e.b.a.j_2;
-import e.b.a.k_2;
-import e.b.a.m;
 import app.map.GeoPoint;
 import app.map.PanState;
 
@@ -43,8 +43,8 @@ public class ResortMap {
         public double spacing;
     }
 
-    public i_2   resortData;
-    public i_2   masterViews;
+    public Dictionary   resortData;
+    public Dictionary   masterViews;
 
     // display
     public int themeColor;
@@ -78,7 +78,7 @@ public class ResortMap {
 
     // creation
     public ResortMap () {
-        resortData = (i_2)AppUtils.loadResource((File) null, "Resort");
+        resortData = (Dictionary)AppUtils.loadPlist((File) null, "Resort");
         seasonsEnabled = resortData.b("seasonsEnabled");
         logoEnabled = resortData.b("logoEnabled");
         southernHemisphere = resortData.b("hemisphere");
@@ -88,7 +88,7 @@ public class ResortMap {
         TimeZone.setDefault(timeZone);
         AppUtils.dateFormat.setTimeZone(timeZone);
 
-        double lat = ((m)resortData.b.get("latitude")).c();
+        double lat = ((DictionaryText)resortData.b.get("latitude")).c();
         // About 111120 m per degree at the equator, scaled by cos(latitude). At latitude 60 that
         // is 55560 m.
         metersPerLongitude = Math.abs(111120 * Math.cos(Math.toRadians(lat)));
@@ -106,19 +106,19 @@ public class ResortMap {
         return TappedApp.urlScheme;
     }
 
-    public i_2 getAddressCollection() {
+    public Dictionary getAddressCollection() {
         if (TappedApp.resortType == Resort.YELLOWSTONE) return null;
-        return (i_2)resortData.b.get("addressCollectionDictionary");
+        return (Dictionary)resortData.b.get("addressCollectionDictionary");
     }
 
     public String getConfigurationUrl() {
         return resortData.j("configurationURL");
     }
 
-    public i_2 getContacts() {
-        i_2 d = null;
-        if (summer) d = (i_2)AppUtils.loadResource((File) null, "Contacts_summer");
-        if (d == null) d = (i_2)AppUtils.loadResource((File) null, "Contacts");
+    public Dictionary getContacts() {
+        Dictionary d = null;
+        if (summer) d = (Dictionary)AppUtils.loadPlist((File) null, "Contacts_summer");
+        if (d == null) d = (Dictionary)AppUtils.loadPlist((File) null, "Contacts");
         return d;
     }
 
@@ -127,7 +127,7 @@ public class ResortMap {
     }
 
     public int getFloor() {
-        return (int)((j_2)resortData.b.get("floor")).c;
+        return (int)((NumberValue)resortData.b.get("floor")).c;
     }
 
     public String getDirectionsUrl() {
@@ -136,13 +136,13 @@ public class ResortMap {
             resortData.j("directionsBase"));
     }
 
-    public f_2 getMaps () {
+    public ObjectArray getMaps () {
         String key = summer ? "summerMaps" : "winterMaps";
-        return (f_2)resortData.b.get(key);
+        return (ObjectArray)resortData.b.get(key);
     }
 
-    public f_2 getViewItems () {
-        return (f_2)masterViews.b.get("viewItems");
+    public ObjectArray getViewItems () {
+        return (ObjectArray)masterViews.b.get("viewItems");
     }
 
     public String getResortName() {
@@ -153,18 +153,18 @@ public class ResortMap {
         return resortData.j("urlBase");
     }
 
-    public f_2 getVillageMaps () {
-        f_2 list = null;
+    public ObjectArray getVillageMaps () {
+        ObjectArray list = null;
 
-        if (summer) list = (f_2)resortData.b.get("summerVillageMaps");
+        if (summer) list = (ObjectArray)resortData.b.get("summerVillageMaps");
         if (list == null || list.b() == 0)
-            list = (f_2)resortData.b.get("villageMaps");
+            list = (ObjectArray)resortData.b.get("villageMaps");
 
         return list;
     }
 
     public String getWeatherUrl() {
-        m url = (m)resortData.b.get("weatherURL");
+        DictionaryText url = (DictionaryText)resortData.b.get("weatherURL");
         if (url != null) return url.b;
 
         return String.format(
@@ -196,20 +196,20 @@ public class ResortMap {
             days = cal.get(Calendar.MONTH) + 1;
         }
 
-        f_2 dates = (f_2)resortData.b.get("seasonDates");
-        i_2 date = (i_2)dates.a(0);
+        ObjectArray dates = (ObjectArray)resortData.b.get("seasonDates");
+        Dictionary date = (Dictionary)dates.a(0);
 
         if (southernHemisphere) {
             // Here the range must not wrap the year end: start 6 and end 9 cover June through
             // September.
-            if ( days >= ((m)date.b.get("startMonth")).e()
-                && days <= ((m)date.b.get("endMonth")).e())
+            if ( days >= ((DictionaryText)date.b.get("startMonth")).e()
+                && days <= ((DictionaryText)date.b.get("endMonth")).e())
                     return false;
         }
         else {
             // Here the range wraps the year end: start 11 and end 4 cover November through April.
-            if ( days >= ((m)date.b.get("startMonth")).e()
-                || days <= ((m)date.b.get("endMonth")).e())
+            if ( days >= ((DictionaryText)date.b.get("startMonth")).e()
+                || days <= ((DictionaryText)date.b.get("endMonth")).e())
                     return false;
         }
 
@@ -262,8 +262,8 @@ public class ResortMap {
         grids = new ArrayList(1);
         gridCount = getMaps().b();
         for (idx=0; idx < gridCount; ++idx) {
-            i_2 map = (i_2)getMaps().a(idx);
-            k_2 gridName = map.b.get("gridFile");
+            Dictionary map = (Dictionary)getMaps().a(idx);
+            Value gridName = map.b.get("gridFile");
             Grid grid = null;
 
             try {
@@ -275,12 +275,12 @@ public class ResortMap {
                     int ptIdx = 0;
 
                     PointF size     = AppUtils.parsePoint(map.b.get("grid"));
-                    double xOrigin  = ((m)map.b.get("gridXOrigin")).c();
-                    double yOrigin  = ((m)map.b.get("gridYOrigin")).c();
+                    double xOrigin  = ((DictionaryText)map.b.get("gridXOrigin")).c();
+                    double yOrigin  = ((DictionaryText)map.b.get("gridYOrigin")).c();
                     grid = new Grid();
                     grid.width      = (int)size.x;
                     grid.height     = (int)size.y;
-                    grid.spacing    = ((j_2)map.b.get("gridSpacing")).d;
+                    grid.spacing    = ((NumberValue)map.b.get("gridSpacing")).d;
                     grid.cells      = new GridCell[ (int)size.x * (int)size.y ];
 
                     // each line holds the two tab-separated values of one grid point
@@ -308,12 +308,12 @@ public class ResortMap {
         }
 
         {
-            f_2 dates = (f_2)resortData.b.get("seasonDates");
+            ObjectArray dates = (ObjectArray)resortData.b.get("seasonDates");
             // Entry 1 holds the summer dates and entry 0 the winter dates. Months are stored
             // 1-based and converted to Calendar's 0-based months.
-            i_2 date = (i_2)dates.a((summer) ? 1:0);
-            seasonStartMonth = ((m)date.b.get("startMonth")).e() - 1;
-            endMonth = ((m)date.b.get("endMonth")).e() - 1;
+            Dictionary date = (Dictionary)dates.a((summer) ? 1:0);
+            seasonStartMonth = ((DictionaryText)date.b.get("startMonth")).e() - 1;
+            endMonth = ((DictionaryText)date.b.get("endMonth")).e() - 1;
         }
 
         // The season starts on the 1st of its start month this year, or last year if that date is
@@ -336,15 +336,15 @@ public class ResortMap {
         seasonDays = (int)(seasonEnd.getTime() / 1000 - seasonStart.getTime() / 1000) / 86400;
 
         // views
-        masterViews = (i_2)AppUtils.loadResource((File) null,
+        masterViews = (Dictionary)AppUtils.loadPlist((File) null,
             (summer ? "MasterViews_summer" : "MasterViews"));
 
         {
-            f_2 views = (f_2)masterViews.b.get("viewItems");
+            ObjectArray views = (ObjectArray)masterViews.b.get("viewItems");
             idx = views.b();
             // Walks backwards so that a removal does not shift items not yet visited.
             while (--idx >= 0) {
-                i_2 d = (i_2)views.a(idx);
+                Dictionary d = (Dictionary)views.a(idx);
                 String ctrName = d.j("controllerName");
                 if (ctrName.equals("InfoViewController"))
                     views.b.remove(idx);
@@ -434,29 +434,29 @@ public class ResortMap {
             return new PointF(resX, resY);
         }
         else {
-            i_2 map = (i_2)getMaps().b.get(mapIndex);
+            Dictionary map = (Dictionary)getMaps().b.get(mapIndex);
             if ((Object)map.b.get("gridXOrigin") == null)
                 return new PointF();
 
-            RectF rect = AppUtils.parseRect(map.b.get("mapRect"));
+            RectF rect = AppUtils.toRectF(map.b.get("mapRect"));
             // Rotates by the negative of northRotation, given in degrees.
-            double a = Math.toRadians( -(float)((j_2)map.b.get("northRotation")).d );
+            double a = Math.toRadians( -(float)((NumberValue)map.b.get("northRotation")).d );
             double dX = location.longitude
-                        - ((m)map.b.get("gridXOrigin")).c();
+                        - ((DictionaryText)map.b.get("gridXOrigin")).c();
 
-            dX *= ((j_2)map.b.get("hPixelsPerMeter")).d;
+            dX *= ((NumberValue)map.b.get("hPixelsPerMeter")).d;
 
             // Negated so that a larger latitude gives a smaller y.
             double dY = -(location.latitude
-                        - ((m)map.b.get("gridYOrigin")).c());
+                        - ((DictionaryText)map.b.get("gridYOrigin")).c());
 
-            dY *= ((j_2)map.b.get("vPixelsPerMeter")).d;
+            dY *= ((NumberValue)map.b.get("vPixelsPerMeter")).d;
 
             double resX = (dX * Math.cos(a)) + (dY * Math.sin(a));
             double resY = (-dX * Math.sin(a)) + (dY * Math.cos(a));
 
-            resX += ((m)map.b.get("basePointX")).c();
-            resY += ((m)map.b.get("basePointY")).c();
+            resX += ((DictionaryText)map.b.get("basePointX")).c();
+            resY += ((DictionaryText)map.b.get("basePointY")).c();
 
             // Points on or beyond the edge of the map rectangle give an empty PointF.
             if (resX > 0 && resX < (rect.right - rect.left)

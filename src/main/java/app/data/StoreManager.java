@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import com.welriria.app.TappedApp;
 
-import app.objects.DateValue;
-import app.objects.Dictionary;
-import app.objects.ObjectArray;
+import app.plist.DateValue;
+import app.plist.Dictionary;
+import app.plist.ObjectArray;
 
 import f.a.a.a.p.i.g_2;
 import f.a.a.a.p.i.i_2;
@@ -113,8 +113,8 @@ public class StoreManager
 	public void loadStore()
 	{
 		Dictionary store = null;
-		if ( TappedApp.resort.summer ) store = ( Dictionary ) AppUtils.loadObject( ( File ) null, "Estore_summer" );
-		if ( store == null ) store = ( Dictionary ) AppUtils.loadObject( ( File ) null, "Estore" );
+		if ( TappedApp.resort.summer ) store = ( Dictionary ) AppUtils.loadPlist( ( File ) null, "Estore_summer" );
+		if ( store == null ) store = ( Dictionary ) AppUtils.loadPlist( ( File ) null, "Estore" );
 		this.store = store;
 		if ( store != null)
 		{

@@ -18,7 +18,7 @@ public class StringHttpErrorRunnable implements Runnable
 	{
 		// Turns an unsuccessful status into an Exception carrying the code, such as "HTTP response
 		// code 500".
-		Exception e = new Exception( "HTTP response code " + this.response.code );
+		Exception e = new Exception( "HTTP response code " + this.response.code() );
 		this.handler.callback.onError( e );
 	}
 }

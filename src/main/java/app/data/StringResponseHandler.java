@@ -7,7 +7,7 @@ import okhttp3.Response;
 
 import java.io.IOException;
 
-public class StringResponseHandler implements app.data.Callback
+public class StringResponseHandler implements okhttp3.Callback
 {
 	public final AsyncLoader.Callback callback;
 
@@ -27,7 +27,7 @@ public class StringResponseHandler implements app.data.Callback
 	@Override
 	public void onResponse( Call call, Response response ) throws IOException
 	{
-		if ( !response.o() )
+		if ( !response.isSuccessful() )
 		{
 			// Request not successful
 			TappedApp.mainHandler.post(new StringHttpErrorRunnable( this, response ) );

@@ -1,6 +1,6 @@
 package app.data;
 
-import e.b.a.k_2;
+import app.plist.Value;
 
 import java.util.ArrayList;
 
@@ -12,9 +12,9 @@ public abstract class SyncStore {
     public boolean dirty;
     public final ArrayList<String> pending = new ArrayList<String>();
 
-    public abstract <X extends k_2> X getItem(String path);
+    public abstract <X extends Value> X getItem(String path);
 
-    public abstract void setItem(k_2 item, String path);
+    public abstract void setItem(Value item, String path);
 
     public abstract void reload();
 

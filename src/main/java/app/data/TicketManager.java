@@ -1,5 +1,7 @@
 package app.data;
 
+import app.plist.ObjectArray;
+import app.plist.Dictionary;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +13,6 @@ import com.welriria.app.TappedApp;
 import app.map.Ticket;
 import app.map.TicketCallback;
 
-import e.b.a.f_2;
-import e.b.a.i_2;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public class TicketManager {
     public static TicketManager shared;
 
-    public i_2 ticketStore = (i_2) AppUtils.readPlist((File) null, "Tickets");
+    public Dictionary ticketStore = (Dictionary) AppUtils.loadPlist((File) null, "Tickets");
     public ArrayList<Ticket> tickets = new ArrayList<>(4);
 
     public IntentFilter ticketFilter = new IntentFilter(Ticket.eventAction);
@@ -44,9 +44,9 @@ public class TicketManager {
         // hyphens are removed.
         Ticket.prefix = FirebaseInstanceId.l().b().replaceAll("-","");
 
-        f_2 plist = (f_2) AppUtils.readPlist(TappedApp.filesDir, "TicketList.plist");
+        ObjectArray plist = (ObjectArray) AppUtils.loadPlist(TappedApp.filesDir, "TicketList.plist");
         if (plist != null) {
-            for (i_2 settings : plist) {
+            for (Dictionary settings : plist) {
                 Ticket ticket = new Ticket(settings);
                 // Tickets without a code are dropped, so every stored ticket has a non-null code.
                 if(ticket.code != null) {
@@ -65,12 +65,12 @@ public class TicketManager {
      */
     public final void saveTickets() {
         // Serialize the ticket array
-        f_2 plist = new f_2(4);
+        ObjectArray plist = new ObjectArray(4);
         for(Ticket ticket : tickets) {
-            i_2 settings = ticket.toSettings();
+            Dictionary settings = ticket.toSettings();
             plist.b.add(settings);
         }
-        AppUtils.writePlist("TicketList.plist", plist);
+        AppUtils.savePlist("TicketList.plist", plist);
     }
 
     /**

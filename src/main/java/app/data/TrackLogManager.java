@@ -42,7 +42,7 @@ public class TrackLogManager {
     /**
      * Read once at class load. updateSeasons rewrites its "values" and "state" entries in place.
      */
-    public static Dictionary seasonYearParameters = (Dictionary) AppUtils.readObject((File) null, "SeasonYearParameters");
+    public static Dictionary seasonYearParameters = (Dictionary) AppUtils.loadPlist((File) null, "SeasonYearParameters");
 
     public static TrackLogManager instance;
     private static final SimpleDateFormat fileDateFormat;
@@ -118,9 +118,9 @@ public class TrackLogManager {
     public String toKml(ObjectArray selectedLogs) {
         if (selectedLogs.size() > 0) {
             int swapCount = 0;
-            StringBuilder swapBuffer = new StringBuilder(AppUtils.readText("kml_prefix.txt"));
+            StringBuilder swapBuffer = new StringBuilder(AppUtils.readAsset("kml_prefix.txt"));
             StringBuffer pointBuffer = null;
-            String placemarkTemplate = AppUtils.readText("kml_placemark.txt");
+            String placemarkTemplate = AppUtils.readAsset("kml_placemark.txt");
             for (Dictionary log : selectedLogs) {
                 if (!log.has("trackEnabled"))
                     continue;
@@ -369,7 +369,7 @@ public class TrackLogManager {
         if (TappedApp.dataStore.ready)
             TappedApp.dataStore.setItem(points, fileName);
         else
-            AppUtils.writeLog(fileName, points);
+            AppUtils.savePlist(fileName, points);
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class TrackLogManager {
         if (dataStore.ready)
             points = (ObjectArray) dataStore.getItem(logName);
         else
-            points = (ObjectArray) AppUtils.readObject(TappedApp.filesDir, logName);
+            points = (ObjectArray) AppUtils.loadPlist(TappedApp.filesDir, logName);
         return buildLog(points, logName);
     }
 

@@ -15,12 +15,12 @@ import com.welriria.app.TappedApp;
 
 import app.drawable.Layouts;
 
-import app.collections.FieldComparator;
-import app.collections.ObjectArray;
-import app.collections.Dictionary;
-import app.collections.NumberValue;
-import app.collections.DictionaryText;
-import app.collections.TrailPath;
+import app.plist.FieldComparator;
+import app.plist.ObjectArray;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.DictionaryText;
+import app.plist.TrailPath;
 import app.net.DataCallback;
 
 import java.io.File;
@@ -152,7 +152,7 @@ public class TrailStatus implements DataCallback
 					if (attrs.getValue("type") != null && attrs.getValue("type").equals("trail")) {
 						currentTrail = new Dictionary();
 						int level = 0;
-						// Integer.parseInt throws on a non-numeric difficulty; onDownloaded
+						// Integer.parseInt throws on a non-numeric difficulty; dataLoaded
 						// catches it as a general exception and sets hadError.
 						int difficulty = Integer.parseInt(attrs.getValue("difficulty"));
 						if (difficulty == 1)
@@ -771,9 +771,9 @@ public class TrailStatus implements DataCallback
 		// The epoch start makes the first refresh always fetch, whatever the refresh interval.
 		lastFetch = new Date(0);
 		if (TappedApp.resort.isSummerSeason)
-			data = (Dictionary) AppUtils.loadDictionary((File) null, "Trails_summer");
+			data = (Dictionary) AppUtils.loadPlist((File) null, "Trails_summer");
 		else
-			data = (Dictionary) AppUtils.loadDictionary((File) null, "Trails");
+			data = (Dictionary) AppUtils.loadPlist((File) null, "Trails");
 		trailList = null;
 
 		if (data != null) {
@@ -804,13 +804,13 @@ public class TrailStatus implements DataCallback
 						if ("{0,0}".equals(pathString)) {
 							// no point given - fall back to the trail's rectangle
 							if (trail.map.get("rect") != null) {
-								RectF rect = AppUtils.rectFromObject((Object) trail.stringForKey("rect"));
+								RectF rect = AppUtils.toRectF((Object) trail.stringForKey("rect"));
 								if (rect != null) {
 									path = new TrailPath(rect);
 								}
 							}
 						} else {
-							PointF point = AppUtils.pointFromString(modes[0]);
+							PointF point = AppUtils.parsePoint(modes[0]);
 							// x equal to 0 is treated as no usable point, so no path is stored.
 							if (point.x != 0.0f)
 								path = new TrailPath(point, 30.0f);
@@ -1014,7 +1014,7 @@ public class TrailStatus implements DataCallback
 	}
 
 	@Override
-	public void onDownloaded(String data, String url) {
+	public void dataLoaded(String data, String url) {
 		if (data != null) {
 			ObjectArray urls = (ObjectArray)this.data.map.get("urls");
 			Dictionary urlDict = (Dictionary)urls.objectAtIndex(urlIndex);
@@ -1023,7 +1023,7 @@ public class TrailStatus implements DataCallback
 			// blockEnd is not found after the start, the whole page is kept.
 			if (blockStart != null && blockStart.length() > 0) {
 				// only keep the part of the page between the block markers
-				int start = AppUtils.findBlockStart(blockStart, data);
+				int start = AppUtils.indexOfPattern(blockStart, data);
 				if (start >= 0) {
 					String blockEnd = urlDict.stringForKey("blockEnd");
 					int end = data.indexOf(blockEnd, start);
@@ -1098,7 +1098,7 @@ public class TrailStatus implements DataCallback
 	}
 
 	@Override
-	public void onFailure(String url, String msg) {
+	public void dataFailed(String url, String msg) {
 		// A failed URL is recorded, and the remaining URLs are still fetched.
 		hadError = true;
 		urlIndex++;

@@ -6,7 +6,7 @@ import java.util.Date;
 
 public class TwitterState {
     static private final String keyUpdated = TappedApp.packageName + ".twitterUpdated";
-    public static TwitterState shared = null;
+    public static TwitterState instance = null;
 
     /**
      * Starts at the epoch, so any real update time compares as later.

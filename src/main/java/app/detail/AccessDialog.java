@@ -1,5 +1,6 @@
 package app.detail;
 
+import app.plist.Dictionary;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,7 +28,6 @@ import com.welriria.app.TappedApp;
 import d.b.k.k_2;
 import d.l.a.c_2;
 
-import e.b.a.i_2;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public class AccessDialog extends c_2
      * Read once, when this dialog object is created, and used for every check made by this
      * instance.
      */
-    public i_2 dictionary = TappedApp.resort.getAccessSettings();
+    public Dictionary dictionary = TappedApp.resort.getAccessSettings();
 
     @Override
     public Dialog a(Bundle savedInstanceState)
@@ -172,7 +172,7 @@ public class AccessDialog extends c_2
                     String url = fragment.dictionary.j("url");
                     // Posts the same trimmed text that was validated above.
                     json.put("address", fragment.emailField.getText().toString().trim());
-                    TappedApp.sessionData.post(url, "application/json; charset=utf-8", json.toString(), new AccessCallback(fragment));
+                    TappedApp.sessionData.postRequest(url, "application/json; charset=utf-8", json.toString(), new AccessCallback(fragment));
                 }
                 catch (Exception e)
                 {

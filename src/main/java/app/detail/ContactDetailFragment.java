@@ -1,5 +1,7 @@
 package app.detail;
 
+import app.plist.Dictionary;
+import app.plist.ObjectArray;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -31,7 +33,7 @@ public class ContactDetailFragment extends TableFragment
 	 * in the order of "keys". It is filled once in onCreate.
 	 */
 	public ArrayList<ArrayList> rows = new ArrayList<ArrayList>(6);
-	public e.b.a.f_2 contactList;
+	public ObjectArray contactList;
 	public ArrayList<String> keys;
 	public Bitmap image;
 	public i.f_2 imageRequest;
@@ -41,7 +43,7 @@ public class ContactDetailFragment extends TableFragment
 		@Override
 		public void bind(IndexPath path)
 		{
-			e.b.a.i_2 dict = (e.b.a.i_2)contactList.a(path.section);
+			Dictionary dict = (Dictionary)contactList.a(path.section);
 			String imageUrl = dict.j("imageUrl");
 			if (imageUrl != null) {
 				ImageView iv = cellImage;
@@ -75,7 +77,7 @@ public class ContactDetailFragment extends TableFragment
 		public void bind(IndexPath path)
 		{
 			String key;
-			e.b.a.i_2 dict = (e.b.a.i_2)contactList.a(path.section);
+			Dictionary dict = (Dictionary)contactList.a(path.section);
 			key = keyAt(path);
 			if (key.equals("number")) {
 				label.setText("Phone");
@@ -120,14 +122,14 @@ public class ContactDetailFragment extends TableFragment
 		@Override
 		public void bind(IndexPath path)
 		{
-			e.b.a.i_2 dict = (e.b.a.i_2)contactList.a(path.section);
+			Dictionary dict = (Dictionary)contactList.a(path.section);
 			String htmlString = dict.j("z_detail");
 			loadHtml(htmlString);
 		}
 
 	}
 	//---------------------------------------------------------------------------------
-	public static ContactDetailFragment newInstance(e.b.a.f_2 theList, ArrayList<String> keys, Boolean stripMap)
+	public static ContactDetailFragment newInstance(ObjectArray theList, ArrayList<String> keys, Boolean stripMap)
 	{
 		// Everything travels in the argument bundle. The contact list is serialized with
 		// AppUtils.toBytes and rebuilt in onCreate.
@@ -171,13 +173,13 @@ public class ContactDetailFragment extends TableFragment
 		Bundle args = this.args;
 		boolean stripMap = args.getBoolean("stripMap");
 		byte[] dictionaryBytes = args.getByteArray("dictionaries");
-		e.b.a.f_2 arr = contactList = (e.b.a.f_2)AppUtils.fromBytes(dictionaryBytes);
+		ObjectArray arr = contactList = (ObjectArray)AppUtils.fromBytes(dictionaryBytes);
 		keys = args.getStringArrayList("keys");
 		// Example: with keys ["number","rect","url"] and a contact whose number is "555" and whose
 		// url is empty, the rows are ["number","rect"]. With stripMap set they are just
 		// ["number"].
 		for (Object dictObj : arr) {
-			e.b.a.i_2 dict = (e.b.a.i_2)dictObj;
+			Dictionary dict = (Dictionary)dictObj;
 			ArrayList<String> ourRows = new ArrayList<String>(4);
 			for (String name : keys) {
 				String value = dict.j(name);
@@ -222,7 +224,7 @@ public class ContactDetailFragment extends TableFragment
 	public void tappedAt(IndexPath path)
 	{
 		String key = keyAt(path);
-		e.b.a.i_2 dict = (e.b.a.i_2)contactList.a(path.section);
+		Dictionary dict = (Dictionary)contactList.a(path.section);
 
 		if (key.equals("number")) {
             Intent dialer = AppUtils.dialIntent(dict.b.get(key));
@@ -275,7 +277,7 @@ public class ContactDetailFragment extends TableFragment
 	@Override
 	public String titleForHeaderInSection(int section)
 	{
-		e.b.a.i_2 dict = (e.b.a.i_2)contactList.b.get(section);
+		Dictionary dict = (Dictionary)contactList.b.get(section);
 		return AppUtils.orEmpty(dict.j("name"));
 	}
 	//---------------------------------------------------------------------------------

@@ -52,7 +52,7 @@ public class CourseMapFragment extends MapFragment {
 		Iterator iterator = holes.iterator();
 		while (iterator.hasNext()) {
 			Dictionary hole = (Dictionary) iterator.next();
-			RectF r = AppUtils.rectFromValue(hole.map.get("rect"));
+			RectF r = AppUtils.toRectF(hole.map.get("rect"));
 			if (r == null)
 				continue;
 			// grow the hole's spot into a square hit area

@@ -1,5 +1,7 @@
 package app.detail;
 
+import app.plist.Value;
+import app.plist.Dictionary;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +24,7 @@ public class EventDetailFragment extends TableFragment
 	public int imageRow;
 	public int descriptionRow;
 	public int linksRow;
-	public e.b.a.i_2 event;
+	public Dictionary event;
 	public Bitmap image;
 	public i.f_2 imageRequest;
 	//---------------------------------------------------------------------------------
@@ -83,7 +85,7 @@ public class EventDetailFragment extends TableFragment
 		// Assigns the row indexes as a side effect, in the order image, description, links.
 		// Example: with no eventImage but an eventLink present, descriptionRow is 0, linksRow is
 		// 1, and the count is 2. imageRow stays -1.
-		e.b.a.k_2 ev = event.b.get("eventImage");
+		Value ev = event.b.get("eventImage");
 		int cnt = 0;
 		if (ev != null) {
 			imageRow = cnt++;
@@ -105,7 +107,7 @@ public class EventDetailFragment extends TableFragment
 	{
 		super.onCreate(savedInstanceState);
 		host = (BaseActivity) getActivity();
-		event = (e.b.a.i_2)AppUtils.fromBytes(args.getByteArray("dictionary"));
+		event = (Dictionary)AppUtils.fromBytes(args.getByteArray("dictionary"));
 		showFirstHeader = true;
 		// -1 marks a row as absent, so no view type can match it.
 		imageRow = descriptionRow = linksRow = -1;

@@ -1,5 +1,7 @@
 package app.detail;
 
+import app.plist.NumberValue;
+import app.plist.Dictionary;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,15 +20,13 @@ import app.drawable.Layouts;
 
 import d.l.a.c_2;
 
-import e.b.a.i_2;
-import e.b.a.j_2;
 
 /**
  * Show a dialog with a custom list, return the selected index.
  */
 public class ListDialogFragment extends c_2
 {
-    public i_2 dictionary;
+    public Dictionary dictionary;
     public int selectedState;
     public BaseActivity activity;
     public int resultCode;
@@ -34,7 +34,7 @@ public class ListDialogFragment extends c_2
     /**
      * The dictionary travels as bytes in the arguments, and onCreate rebuilds it from them.
      */
-    public static ListDialogFragment newInstance(i_2 dictionary, String title)
+    public static ListDialogFragment newInstance(Dictionary dictionary, String title)
     {
         ListDialogFragment fragment = new ListDialogFragment();
         Bundle args = new Bundle();
@@ -60,7 +60,7 @@ public class ListDialogFragment extends c_2
         ListView listView = view.findViewById(Ids.listView);
         listView.setAdapter(new ListAdapter(this, dictionary));
         // The state at open is kept so a pick can be compared against it.
-        selectedState = (int)((j_2)dictionary.b.get("state")).c;
+        selectedState = (int)((NumberValue)dictionary.b.get("state")).c;
         h.setTitle(getArguments().getString("pageTitle"));
         return view;
     }
@@ -70,7 +70,7 @@ public class ListDialogFragment extends c_2
     {
         super.onCreate(savedInstanceState);
         activity = (BaseActivity)getActivity();
-        dictionary = (i_2)AppUtils.fromBytes(getArguments().getByteArray("dictionary"));
+        dictionary = (Dictionary)AppUtils.fromBytes(getArguments().getByteArray("dictionary"));
         // 0 means no change. Picking a row other than the opening state sets 2.
         resultCode = 0;
     }
@@ -88,7 +88,7 @@ public class ListDialogFragment extends c_2
     public static class ListAdapter extends BaseAdapter
     {
         public ListDialogFragment owner;
-        public i_2 dictionary;
+        public Dictionary dictionary;
         public LayoutInflater inflater;
 
         @Override
@@ -100,7 +100,7 @@ public class ListDialogFragment extends c_2
         @Override
         public int getCount()
         {
-            return ((i_2)dictionary.b.get("values")).c();
+            return ((Dictionary)dictionary.b.get("values")).c();
         }
 
         @Override
@@ -134,7 +134,7 @@ public class ListDialogFragment extends c_2
                     {
                         // Stores the pick as the new state and also saves it under "defaultKey"
                         // when that key is present.
-                        dictionary.put("state", new j_2(position));
+                        dictionary.put("state", new NumberValue(position));
                         String defaultKey = dictionary.j("defaultKey");
                         if (defaultKey != null)
                             Prefs.setInt(defaultKey, position);
@@ -148,13 +148,13 @@ public class ListDialogFragment extends c_2
             else
                 holder = (RowHolder)view.getTag();
 
-            holder.label.setText(((i_2)dictionary.b.get("values")).j(key));
+            holder.label.setText(((Dictionary)dictionary.b.get("values")).j(key));
             // Only the row matching the current "state" is checked.
-            holder.check.setChecked(((int)((j_2)dictionary.b.get("state")).c) == position);
+            holder.check.setChecked(((int)((NumberValue)dictionary.b.get("state")).c) == position);
             return view;
         }
 
-        public ListAdapter(ListDialogFragment owner, i_2 dictionary)
+        public ListAdapter(ListDialogFragment owner, Dictionary dictionary)
         {
             this.dictionary = dictionary;
             this.owner = owner;

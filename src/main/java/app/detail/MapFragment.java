@@ -25,17 +25,17 @@ import androidx.fragment.app.Fragment;
 import app.base.BaseActivity;
 import app.ui.controls.BarsHost;
 import app.ui.controls.MapControlsListener;
-import app.ui.data.AppUtils;
+import app.data.AppUtils;
 import app.ui.data.Prefs;
 import app.drawable.Ids;
 import app.drawable.Layouts;
 import app.map.BitmapCache;
 import app.map.MapCallout;
 import app.map.TiledDrawable;
-import app.lib.model.Dictionary;
-import app.lib.model.NumberValue;
-import app.lib.model.ObjectArray;
-import app.lib.model.Value;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.ObjectArray;
+import app.plist.Value;
 
 import com.welriria.app.TappedApp;
 import com.welriria.core.FadingPanel;
@@ -148,7 +148,7 @@ implements MapControlsListener, BarsHost {
         super.onConfigurationChanged(newConfig);
         // The context is saved before the configuration changes. In landscape, -1 makes the layout
         // listener apply min scale and restore twice; otherwise 0 makes it do so once.
-        layoutCount = pa.actionBar.isLandscape() ? -1 : 0;
+        layoutCount = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? -1 : 0;
     }
 
     @Override
@@ -208,7 +208,7 @@ implements MapControlsListener, BarsHost {
             contexts = new ObjectArray(maps.size());
             for (Dictionary map : maps) {
                 Dictionary mapContext = new Dictionary();
-                PointF postn = AppUtils.toPointF(map.entries
+                PointF postn = AppUtils.parsePoint(map.entries
                         .get("defaultPosition"));
                 RectF mapRect = AppUtils.toRectF((Value)map.entries.get("mapRect"));
                 // The stored position is a fraction of map size: x 1000 in a rect 4000 wide
@@ -412,21 +412,21 @@ implements MapControlsListener, BarsHost {
         // current zoom and position.
         if (contexts.size() > mapIndex) {
             Dictionary dict = (Dictionary)contexts.get(mapIndex);
-            PointF position = AppUtils.toPointF(dict.entries.get(kMapLocation));
+            PointF position = AppUtils.parsePoint(dict.entries.get(kMapLocation));
             float scale = (float)((NumberValue)dict.entries.get(kMapScale)).value;
             // Any NaN switches to the map's default position, normalised by the drawable's
             // intrinsic size, and to a scale equal to display density.
             if (Float.isNaN(scale) || Float.isNaN(position.x)
                     || Float.isNaN(position.y)) {
                 Dictionary mapDict = (Dictionary)maps.get(mapIndex);
-                position = AppUtils.toPointF(mapDict.entries.get("defaultPosition"));
+                position = AppUtils.parsePoint(mapDict.entries.get("defaultPosition"));
                 position.x /= (float)mapView.getDrawable()
                         .getIntrinsicWidth();
                 position.y /= (float)mapView.getDrawable()
                         .getIntrinsicHeight();
                 scale = TappedApp.displayDensity;
             }
-            mapView.restoreZoom(scale, position.x, position.y);
+            mapView.setZoom(scale, position.x, position.y);
         }
     }
 
@@ -482,7 +482,7 @@ implements MapControlsListener, BarsHost {
             if (!contextInited[newIndex])
                 contextRestored = false;
             setMapIndex(newIndex);
-            pa.clearMapState();
+            pa.invalidateOptionsMenu();
             loadMap(mapIndex);
         }
     }

@@ -1,5 +1,8 @@
 package app.detail;
 
+import app.plist.Value;
+import app.plist.DictionaryText;
+import app.plist.Dictionary;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -9,9 +12,6 @@ import com.welriria.app.TappedApp;
 
 import app.data.AppUtils;
 
-import e.b.a.i_2;
-import e.b.a.k_2;
-import e.b.a.m;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class PathDetailFragment extends TableFragment
      * Holds only the keys that have a value, in KEYS order.
      */
     public ArrayList<String> keys = new ArrayList<>(6);
-    public i_2 dictionary;
+    public Dictionary dictionary;
     public boolean metric;
 
     @Override
@@ -59,15 +59,15 @@ public class PathDetailFragment extends TableFragment
 
         //Check for saved dictionary
         if (savedInstanceState != null)
-            dictionary = (i_2)AppUtils.fromBytes(savedInstanceState.getByteArray("dictionary"));
+            dictionary = (Dictionary)AppUtils.fromBytes(savedInstanceState.getByteArray("dictionary"));
 
         //Build rows that will be shown
         for (int index = 0; KEYS[index] != null; index++)
         {
-            k_2 value = dictionary.h(KEYS[index]);
-            // A key is shown when its value exists. For an m value, its text must also be
+            Value value = dictionary.h(KEYS[index]);
+            // A key is shown when its value exists. For a DictionaryText value, its text must also be
             // non-empty.
-            if (value != null && (!(value instanceof m) || value.toString().length() > 0))
+            if (value != null && (!(value instanceof DictionaryText) || value.toString().length() > 0))
                 keys.add(KEYS[index]);
         }
     }
@@ -143,7 +143,7 @@ public class PathDetailFragment extends TableFragment
             else if (identifier.equals("hc_miles"))
             {
                 label.setText("Distance");
-                detail.setText(AppUtils.formatDistance(dictionary.j(identifier), metric));
+                detail.setText(AppUtils.formatDistance(AppUtils.parseFloats(dictionary.j(identifier))[0], metric));
             }
             else if (identifier.equals("hd_minutes"))
             {

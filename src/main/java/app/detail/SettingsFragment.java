@@ -17,7 +17,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import app.base.BaseActivity;
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.data.LocationTracker;
 import app.data.Prefs;
 import app.data.ResortMap;
@@ -196,7 +196,7 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 		// broadcasting again.
 		if (prefsChanged) {
 			if (prefType.equals("preferences_main")) {
-				AppSettings.useAlternateUnits = readIntPref("pref_units") > 0;   // read the setting
+				AppUtils.unitsPreference = readIntPref("pref_units") > 0;   // read the setting
 				ResortMap resorts = TappedApp.resort;
 				if (resorts.seasonsEnabled) 
 					resorts.setSummer(readIntPref("pref_season") > 0);

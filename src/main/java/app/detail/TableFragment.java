@@ -35,7 +35,7 @@ import app.drawable.Layouts;
 import com.welriria.apis.WebViewController;
 import com.welriria.app.TappedApp;
 
-import plist.Dictionary;
+import app.plist.Dictionary;
 
 @SuppressWarnings("rawtypes")
 public abstract class TableFragment extends Fragment implements View.OnClickListener
@@ -698,7 +698,7 @@ public abstract class TableFragment extends Fragment implements View.OnClickList
 		{
 			// A null body becomes empty, so the page still gets the shared style.
 			if(html == null) html = "";
-			String data = AppUtils.htmlStyle + html;
+			String data = AppUtils.cellStyle + html;
 			// Relative links and resources in the HTML resolve against the resort's base URL.
 			webView.loadDataWithBaseURL(TappedApp.resort.getBaseUrl(), data, "text/html", "utf-8", null);
 		}

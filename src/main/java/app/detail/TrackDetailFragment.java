@@ -1,5 +1,9 @@
 package app.detail;
 
+import app.plist.ObjectArray;
+import app.plist.NumberValue;
+import app.plist.DateValue;
+import app.plist.Dictionary;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,10 +21,6 @@ import app.data.Resort;
 import app.data.TrackLogManager;
 import app.drawable.DrawableResources;
 
-import e.b.a.f_2;
-import e.b.a.h_2;
-import e.b.a.i_2;
-import e.b.a.j_2;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -33,7 +33,7 @@ import java.util.Locale;
 public class TrackDetailFragment extends TableFragment
 {
     public DateFormat timeFormat;
-    public i_2 dictionary;
+    public Dictionary dictionary;
 
     @Override
     public int numberOfSections()
@@ -48,7 +48,7 @@ public class TrackDetailFragment extends TableFragment
         if (sectionIndex == 0)
             return 2;
         else
-            return ((f_2)dictionary.b.get("logRuns")).b();
+            return ((ObjectArray)dictionary.b.get("logRuns")).b();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class TrackDetailFragment extends TableFragment
         args = getArguments();
         // The day is chosen by the "dictionaryIndex" argument, and the checkboxes write
         // "trackEnabled" into its runs.
-        dictionary = (i_2)TrackLogManager.instance.getLogs().a(args.getInt("dictionaryIndex"));
+        dictionary = (Dictionary)TrackLogManager.instance.getLogs().a(args.getInt("dictionaryIndex"));
         timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
         setHasOptionsMenu(true);
     }
@@ -128,7 +128,7 @@ public class TrackDetailFragment extends TableFragment
                         // This throws when Google Earth is not installed, which lands in the catch
                         // and its alert. Any later failure shows the same alert.
                         host.getPackageManager().getApplicationInfo("com.google.earth", 0);
-                        f_2 array = (f_2)dictionary.b.get("logRuns");
+                        ObjectArray array = (ObjectArray)dictionary.b.get("logRuns");
                         String kml = TrackLogManager.instance.toKml(array);
                         Uri uri = AppUtils.createFileUri("ge_file.kml", kml);
                         if (uri != null)
@@ -151,8 +151,8 @@ public class TrackDetailFragment extends TableFragment
                 case 1:
                 //Email as attachment
                     SimpleDateFormat format = new SimpleDateFormat("MMM-d-yyy-'Tracks'");
-                    f_2 array = (f_2)dictionary.b.get("logRuns");
-                    String fileName = format.format(((h_2)dictionary.b.get("logDate")).b) + ".kml";
+                    ObjectArray array = (ObjectArray)dictionary.b.get("logRuns");
+                    String fileName = format.format(((DateValue)dictionary.b.get("logDate")).b) + ".kml";
                     String kml = TrackLogManager.instance.toKml(array);
                     Uri uri = AppUtils.createFileUri(fileName, kml);
                     // A null URI means the file could not be created, so a toast is shown instead.
@@ -194,26 +194,26 @@ public class TrackDetailFragment extends TableFragment
         @Override
         public void bind(IndexPath indexPath)
         {
-            i_2 dict = (i_2)((f_2)dictionary.b.get("logRuns")).a(indexPath.row);
-            double startTime = ((j_2)dict.b.get("trackStartTime")).d;
-            String strTime = timeFormat.format(h_2.a(startTime));
-            double distance = ((j_2)dict.b.get("trackDistance")).d;
-            double drop = ((j_2)dict.b.get("trackDrop")).d;
-            double duration = ((j_2)dict.b.get("trackDuration")).d;
+            Dictionary dict = (Dictionary)((ObjectArray)dictionary.b.get("logRuns")).a(indexPath.row);
+            double startTime = ((NumberValue)dict.b.get("trackStartTime")).d;
+            String strTime = timeFormat.format(DateValue.a(startTime));
+            double distance = ((NumberValue)dict.b.get("trackDistance")).d;
+            double drop = ((NumberValue)dict.b.get("trackDrop")).d;
+            double duration = ((NumberValue)dict.b.get("trackDuration")).d;
             if (TappedApp.resort.isSummer)
             {
                 // Summer rows show distance and duration. Winter rows show vertical drop, lift and
                 // speeds.
                 label.setText(String.format("%d (%s)  %s", indexPath.row + 1, strTime, AppUtils.formatHeight((float)distance, true)));
-                detail.setText(String.format("%s", AppUtils.formatTime(duration)));
+                detail.setText(String.format("%s", AppUtils.formatDuration(duration)));
             }
             else
             {
-                float maxSpeed = (float)((j_2)dict.b.get("trackMaxSpeed")).d;
+                float maxSpeed = (float)((NumberValue)dict.b.get("trackMaxSpeed")).d;
                 Object lift = dict.b.get("tracklift");
                 String liftname = "";
                 if (lift != null)
-                    liftname = "From " + ((i_2)lift).b.get("name") + "\n";
+                    liftname = "From " + ((Dictionary)lift).b.get("name") + "\n";
                 label.setText(String.format("%d (%s)  %s", indexPath.row + 1,
                         strTime, AppUtils.formatHeight((float)drop, true)));
                 // JH resorts show no speed figures.
@@ -225,15 +225,15 @@ public class TrackDetailFragment extends TableFragment
                             liftname, AppUtils.formatDuration((long)duration),
                             AppUtils.formatSpeed((float)(distance / duration * 3600 / 1000), true), AppUtils.formatSpeed(maxSpeed * 3600 / 1000, true)));
             }
-            checkBox.setChecked(((j_2)dict.b.get("trackEnabled")).b());
+            checkBox.setChecked(((NumberValue)dict.b.get("trackEnabled")).b());
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
             // Looks up the run by the row currently bound to this cell.
-            i_2 dict = (i_2)((f_2)dictionary.b.get("logRuns")).a(indexPath().row);
-            dict.put("trackEnabled", new j_2(isChecked));
+            Dictionary dict = (Dictionary)((ObjectArray)dictionary.b.get("logRuns")).a(indexPath().row);
+            dict.put("trackEnabled", new NumberValue(isChecked));
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.detail;
 
+import app.plist.Dictionary;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,7 +22,6 @@ import app.drawable.DrawableResources;
 import app.drawable.Ids;
 import app.drawable.Menus;
 
-import e.b.a.i_2;
 
 /**
  * Displays a video cam and provides the ability to switch to a still image.
@@ -47,7 +47,7 @@ public class VideoCamFragment extends ImageViewFragment
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         camIndex = getArguments().getInt("camIndex");
-        i_2 dictionary = (i_2)CamsManager.getInstance().camList.a(camIndex);
+        Dictionary dictionary = (Dictionary)CamsManager.getInstance().camList.a(camIndex);
         // The "zoomToMin" cams setting decides whether the still is fitted to the screen.
         fitToScreen = CamsManager.getInstance().cams.b("zoomToMin");
         imageView.setImageBitmap(CamsManager.getInstance().getCamImage(camIndex));

@@ -15,12 +15,12 @@ import androidx.core.content.ContextCompat;
 import com.welriria.app.TappedApp;
 import com.welriria.core.MapView;
 
-import app.main.data.AppUtils;
+import app.data.AppUtils;
 import app.drawable.DrawableResources;
 import app.drawable.Ids;
 import app.drawable.Layouts;
 
-import app.model.values.Dictionary;
+import app.plist.Dictionary;
 
 public class MapCallout extends LinearLayout {
 

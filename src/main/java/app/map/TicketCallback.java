@@ -1,11 +1,11 @@
 package app.map;
 
-import app.main.data.AsyncLoader;
+import app.data.AsyncLoader;
 
 import com.welriria.app.TappedApp;
 
-import app.model.values.DictionaryText;
-import app.model.values.ObjectArray;
+import app.plist.DictionaryText;
+import app.plist.ObjectArray;
 
 import org.json.JSONObject;
 

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import com.welriria.app.TappedApp;
 
 import app.data.ConditionsManager;
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.data.LiftStatus;
-import app.dictionary.Dictionary;
-import app.dictionary.DictionaryText;
-import app.dictionary.ObjectArray;
+import app.plist.Dictionary;
+import app.plist.DictionaryText;
+import app.plist.ObjectArray;
 import app.detail.SettingsFragment;
 import app.detail.TableFragment;
 import app.drawable.ArrayResources;
@@ -141,7 +141,7 @@ public class ConditionsViewController extends TableFragment {
 		// A custom property list replaces the manager's cells; the manager config still drives
 		// configureFromDictionary.
 		if (plFilePath != null) {
-			Dictionary masterSections = (Dictionary) AppSettings.parseDictionary(null, plFilePath);
+			Dictionary masterSections = (Dictionary) AppUtils.loadPlist(null, plFilePath);
 			sections = (ObjectArray) masterSections.values.get("cells");
 		} else {
 			sections = (ObjectArray) ConditionsManager.getInstance().config.values.get("cells");
@@ -285,7 +285,7 @@ public class ConditionsViewController extends TableFragment {
 		// The timestamp is merged into the title only when this type has one and the data holds
 		// it.
 		if (date != null) {
-			result = AppSettings.formatDate(date, result);
+			result = AppUtils.formatTitle(date, result);
 		}
 
 		return result;
@@ -388,12 +388,12 @@ public class ConditionsViewController extends TableFragment {
 				String value = ConditionsManager.getInstance().data.getString(key + "summit");
 				if (value != null) {
 					try {
-						float[] windSpeeds = AppSettings.parseFloats(value);
-						String speed = AppSettings.formatDistance(windSpeeds[0],
+						float[] windSpeeds = AppUtils.parseFloats(value);
+						String speed = AppUtils.formatSpeed(windSpeeds[0],
 								ConditionsManager.useSiUnits);
 						if (windSpeeds.length > 1) {
 							String[] num = speed.split(" ");
-							String temp = AppSettings.formatDistance(windSpeeds[1],
+							String temp = AppUtils.formatSpeed(windSpeeds[1],
 									ConditionsManager.useSiUnits);
 							speed = num[0] + '-' + temp;
 						}
@@ -710,7 +710,7 @@ public class ConditionsViewController extends TableFragment {
 			if (tempStaus == null) {
 				liftCountText = null;
 			} else {
-				tempStaus = AppSettings.formatNumber(tempStaus);
+				tempStaus = AppUtils.formatNumber(tempStaus);
 				// "11/20 open"
 				liftCountText = String.format("%s/%d%s", tempStaus, LiftStatus.getInstance().liftCount,
 						" open");

@@ -11,16 +11,16 @@ import android.view.MenuItem;
 
 import com.welriria.app.TappedApp;
 
-import app.core.data.AppUtils;
+import app.data.AppUtils;
 import app.data.ContactsManager;
 import app.detail.ContactDetailFragment;
 import app.detail.TableFragment;
 import app.drawable.Ids;
 import app.core.res.Layouts;
 
-import app.plist.model.Dictionary;
-import app.plist.model.ObjectArray;
-import app.plist.model.Value;
+import app.plist.Dictionary;
+import app.plist.ObjectArray;
+import app.plist.Value;
 
 import java.util.ArrayList;
 
@@ -241,7 +241,7 @@ public class ContactViewController extends TableFragment {
 			@Override
 			public void bind (IndexPath path) {
 				Dictionary element = dictionaryForSectionRow(path);
-				label.setText(AppUtils.formatName(element.getString("name")));
+				label.setText(AppUtils.orEmpty(element.getString("name")));
 				// The disclosure image appears under the same condition in which a row tap dials
 				// or texts rather than opening details.
 				if (!masterDictionary.getBoolean("suppressNumber") && !TappedApp.isNoTelephony) {

@@ -8,13 +8,13 @@ import android.os.Bundle;
 
 import com.welriria.app.TappedApp;
 
-import app.core.data.AppUtils;
+import app.data.AppUtils;
 import app.data.EventLoader;
 import app.detail.EventDetailFragment;
 import app.detail.TableFragment;
 
-import app.plist.model.Dictionary;
-import app.plist.model.ObjectArray;
+import app.plist.Dictionary;
+import app.plist.ObjectArray;
 
 /**
  * EventViewController is derived from the table view controller and displays the loaded event groups. 
@@ -141,7 +141,7 @@ public class EventViewController extends TableFragment {
 				TableFragment detailFragment = new EventDetailFragment();
 				detailFragment.args.putString("pageTitle", event.getString("eventDisplayDate"));
 				// The event dictionary travels to the detail fragment as bytes in its arguments.
-				detailFragment.args.putByteArray("dictionary", AppUtils.toByteArray(event));
+				detailFragment.args.putByteArray("dictionary", AppUtils.toBytes(event));
 				host.showFragment(detailFragment);
 			} else
 				host.showFragment(WebViewController.newInstanceWithString(event.getString("eventDescription"), event.getString("eventTitle")));

@@ -10,17 +10,17 @@ import androidx.fragment.app.Fragment;
 import com.welriria.app.TappedApp;
 
 import app.base.BaseActivity;
-import app.core.data.AppUtils;
+import app.data.AppUtils;
 import app.detail.CourseMapFragment;
 import app.detail.ContactDetailFragment;
 import app.detail.HoleFragment;
 import app.detail.TableFragment;
 import app.drawable.DrawableResources;
 
-import app.plist.model.DateValue;
-import app.plist.model.Dictionary;
-import app.plist.model.NumberValue;
-import app.plist.model.ObjectArray;
+import app.plist.DateValue;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.ObjectArray;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -162,9 +162,9 @@ public class GolfViewController extends TableFragment {
 		setHasOptionsMenu(true);
 		// The saved scorecard in the files directory wins. Without it, the bundled "Golf"
 		// dictionary is loaded.
-		golfDictionary = (Dictionary) AppUtils.loadDictionary(TappedApp.filesDir, kGolfList);
+		golfDictionary = (Dictionary) AppUtils.loadPlist(TappedApp.filesDir, kGolfList);
 		if (golfDictionary == null)
-			golfDictionary = (Dictionary)AppUtils.loadDictionary((File)null, "Golf");
+			golfDictionary = (Dictionary)AppUtils.loadPlist((File)null, "Golf");
 		// Totals are computed before the first bind so the totals row starts correct.
 		calculateScores();
 	}
@@ -209,7 +209,7 @@ public class GolfViewController extends TableFragment {
 							dataUpdated();
 						}
 						// Saved after every clear, whether or not the total changed.
-						AppUtils.saveDictionary("Golf", golfDictionary);
+						AppUtils.savePlist("Golf", golfDictionary);
 					}
 				} );
 				alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

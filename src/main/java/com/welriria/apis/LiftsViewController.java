@@ -21,13 +21,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.welriria.app.TappedApp;
 
 import app.core.R;
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.data.LiftStatus;
 import app.detail.TableFragment;
-import app.plist.types.Dictionary;
-import app.plist.types.NumberValue;
-import app.plist.types.ObjectArray;
-import app.plist.types.Value;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.ObjectArray;
+import app.plist.Value;
 
 import java.util.Date;
 
@@ -81,7 +81,7 @@ public class LiftsViewController extends TableFragment {
 		if (title == null) {
 			Date lastUpdate = LiftStatus.getInstance().updatedDate;
 			if (lastUpdate != null)
-				title = AppSettings.formatTitleDate(lastUpdate, baseTitle);
+				title = AppUtils.formatTitle(lastUpdate, baseTitle);
 			else
 				title = baseTitle;
 				
@@ -242,11 +242,11 @@ public class LiftsViewController extends TableFragment {
 				} else if (key.equals("rise")) {
 					holder.labelView.setText("Vertical Rise");
 					float val = (float )((NumberValue )lift.map.get("rise")).doubleValue;
-					holder.valueView.setText(AppSettings.formatDistance(val, LiftStatus.getInstance().siUnits));
+					holder.valueView.setText(AppUtils.formatDistance(val, LiftStatus.getInstance().siUnits));
 				} else if (key.equals("length")) {
 					holder.labelView.setText("Length");
 					float val = (float )((NumberValue )lift.map.get("length")).doubleValue;
-					holder.valueView.setText(AppSettings.formatDistance(val, LiftStatus.getInstance().siUnits));
+					holder.valueView.setText(AppUtils.formatDistance(val, LiftStatus.getInstance().siUnits));
 				} else if (key.equals("type")) {
 					holder.labelView.setText("Type");
 					String liftType = lift.getString("type");

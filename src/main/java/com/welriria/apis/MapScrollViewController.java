@@ -41,21 +41,21 @@ import androidx.core.content.FileProvider;
 import com.welriria.app.BrirotoManager;
 import com.welriria.app.TappedApp;
 
-import common.plist.model.BinaryValue;
-import common.plist.model.Dictionary;
-import common.plist.model.DictionaryText;
-import common.plist.model.NumberValue;
-import common.plist.model.ObjectArray;
-import common.plist.model.TrailPath;
-import common.plist.model.Value;
+import app.plist.BinaryValue;
+import app.plist.Dictionary;
+import app.plist.DictionaryText;
+import app.plist.NumberValue;
+import app.plist.ObjectArray;
+import app.plist.TrailPath;
+import app.plist.Value;
 
 import app.drawable.DrawableResources;
 import app.drawable.Ids;
 import common.app.res.LayoutResources;
 import app.drawable.StringIds;
-import common.app.ui.GlympseFragment;
+import app.detail.BrirotoListFragment;
 import app.detail.MapFragment;
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.data.LiftStatus;
 import app.data.LocationTracker;
 import common.app.data.Prefs;
@@ -187,7 +187,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         // The dictionary is not in the arguments, so it is restored from the bytes written in
         // onSaveInstanceState.
         if (savedInstanceState != null) {
-            dictionary = (Dictionary) AppSettings.deserialize(savedInstanceState.getByteArray("dictionary"));
+            dictionary = (Dictionary) AppUtils.fromBytes(savedInstanceState.getByteArray("dictionary"));
         }
 
         if (dictionary != null && dictionary.map.get("lockedMap") != null) {
@@ -281,7 +281,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                     if (ts.timestampDate != null && System.currentTimeMillis() > ts.cachedTime + 60 * 5 * 1000) {
                         ts.cachedTime = System.currentTimeMillis();
 
-                        message = String.format("Trail status last updated\n%s", AppSettings.formatDate(ts.timestampDate));
+                        message = String.format("Trail status last updated\n%s", AppUtils.formatDate(ts.timestampDate));
                     }
 
                     if (message != null) {
@@ -315,7 +315,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putByteArray("dictionary", AppSettings.serialize(dictionary));
+        outState.putByteArray("dictionary", AppUtils.toBytes(dictionary));
 
         super.onSaveInstanceState(outState);
     }
@@ -421,12 +421,12 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                 }
             }
             else {
-                AppSettings.showAlert(pa, 0, "Cannot Show Your Location",
+                AppUtils.showAlert(pa, 0, "Cannot Show Your Location",
                         "Location service is not available for this map");
             }
         }
         else if (itemId == Ids.menu_briroto) {
-            GlympseFragment fragment = new GlympseFragment();
+            BrirotoListFragment fragment = new BrirotoListFragment();
             Bundle args = fragment.args;
 
             args.putString("pageTitle", "Briroto");
@@ -1059,8 +1059,8 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
 
                         // check each segment of the lift line
                         do {
-                            PointF start = AppSettings.toPoint(arr.get(i));
-                            PointF end = AppSettings.toPoint(arr.get(i + 1));
+                            PointF start = AppUtils.parsePoint(arr.get(i));
+                            PointF end = AppUtils.parsePoint(arr.get(i + 1));
 
                             RectF rect = null;
 
@@ -1077,7 +1077,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
 
                             if (rect.contains(point.x, point.y)) // within snap rectangle
                             {
-                                double segmentdistance = AppSettings.distanceToSegment(start, end, point);
+                                double segmentdistance = AppUtils.distanceToSegment(start, end, point);
 
                                 if (segmentdistance < snapdistance && segmentdistance < closestDistance) {
                                     closestDistance = segmentdistance;
@@ -1206,7 +1206,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                 if (System.currentTimeMillis() > loc.timestamp + 60 * 10 * 1000) {
                     SimpleDateFormat format = new SimpleDateFormat("h:mm a z 'on' MMMM d");
 
-                    AppSettings.showAlert(pa, DrawableResources.ic_launcher, "Old Location",
+                    AppUtils.showAlert(pa, DrawableResources.ic_launcher, "Old Location",
                             String.format("Location at %s last updated at\n%s", TappedApp.resort.getName(),
                                     format.format(loc.timestamp)));
 
@@ -1220,7 +1220,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
             String message = (loc.location.latitude == 0 ? "%s's location is unknown" : "%s is off the map");
             message = String.format(message, loc.label);
 
-            AppSettings.showAlert(pa, 0, "Location Unavailable", message);
+            AppUtils.showAlert(pa, 0, "Location Unavailable", message);
         }
     }
 
@@ -1362,14 +1362,14 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                     // setup for drawing a marker
 
                     else if (!"{0,0}".equals(path)) {
-                        PointF point = AppSettings.parsePoint(points[0]);
+                        PointF point = AppUtils.parsePoint(points[0]);
 
                         if (point.x != 0) {
                             logPaths[map] = new TrailPath(point, 30).path;
                         }
                     }
                     else if (trail.map.get("rect") != null) {
-                        RectF rect = AppSettings.parseRect(trail.getString("rect"));
+                        RectF rect = AppUtils.toRectF(trail.getString("rect"));
 
                         if (rect != null) {
                             logPaths[map] = new TrailPath(rect).path;
@@ -1567,7 +1567,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
             }
         }
 
-        return String.format(message, trackCount, AppSettings.formatDistance(totalTrackDrop, true));
+        return String.format(message, trackCount, AppUtils.formatDistance(totalTrackDrop, true));
     }
 
     // endregion

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import com.welriria.app.TappedApp;
 
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.detail.TableFragment;
-import app.plist.types.Dictionary;
-import app.plist.types.ObjectArray;
-import app.plist.types.Value;
+import app.plist.Dictionary;
+import app.plist.ObjectArray;
+import app.plist.Value;
 
 public class SchoolViewController extends TableFragment {
 	public static final String LOG_TAG = "SchoolView";
@@ -41,9 +41,9 @@ public class SchoolViewController extends TableFragment {
 		// An explicit list name wins; otherwise the season picks the list. The loaded file must
 		// hold an array at its top level.
 		if (name != null)
-			webList = (ObjectArray )AppSettings.loadDictionary(null, name);
+			webList = (ObjectArray )AppUtils.loadPlist(null, name);
 		else
-			webList = (ObjectArray )AppSettings.loadDictionary(null, (TappedApp.resort.isSummer ? "School_summer" : "School"));
+			webList = (ObjectArray )AppUtils.loadPlist(null, (TappedApp.resort.isSummer ? "School_summer" : "School"));
 	}
 	
 	@Override

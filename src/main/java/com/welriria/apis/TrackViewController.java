@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.welriria.app.TappedApp;
 
 import app.base.BaseActivity;
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.data.LocationTracker;
 import core.app.data.Prefs;
 import app.data.TrackLogManager;
@@ -27,10 +27,10 @@ import app.detail.TableFragment;
 import app.detail.TrackDetailFragment;
 import app.drawable.DrawableResources;
 import app.drawable.StringIds;
-import core.model.values.DateValue;
-import core.model.values.Dictionary;
-import core.model.values.NumberValue;
-import core.model.values.ObjectArray;
+import app.plist.DateValue;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.ObjectArray;
 
 import java.io.File;
 
@@ -116,7 +116,7 @@ public class TrackViewController extends TableFragment {
         filter.addAction(TrackLogManager.logsUpdatedAction);
 
         // The static replay parameters are reloaded every time a controller is created.
-        replayDictionary = (Dictionary) AppSettings.loadDictionary((File) null, "ReplayParameters");
+        replayDictionary = (Dictionary) AppUtils.loadPlist((File) null, "ReplayParameters");
 
         // The reset runs before the season range is applied. The SET_SEASON result repeats the
         // same order.
@@ -125,7 +125,7 @@ public class TrackViewController extends TableFragment {
 
         // show tracking warning if network is needed
         if (TappedApp.dataStore.requiresNetwork && !TappedApp.isNetworkAvailable()) {
-            AppSettings.showWarning(pa, 0, "Logs May Be Unavailable", "Tracking logs are reliably available only when you have an Internet connection.");
+            AppUtils.showAlert(pa, 0, "Logs May Be Unavailable", "Tracking logs are reliably available only when you have an Internet connection.");
         }
 
     }
@@ -312,11 +312,11 @@ public class TrackViewController extends TableFragment {
                 if (TappedApp.resort.distanceOnly) {
                     // Distance is divided by 1000 before formatting: a total of 12500 is passed as
                     // 12.5.
-                    detail.setText(String.format("Distance: %s", AppSettings.formatDistance(distance / 1000, true)));
+                    detail.setText(String.format("Distance: %s", AppUtils.formatDistance(distance / 1000, true)));
                 }
                 else {
                     detail.setText(String.format("Vertical: %s, Distance: %s",
-                            AppSettings.formatElevation(drop, true), AppSettings.formatDistance(distance / 1000, true)));
+                            AppUtils.formatHeight(drop, true), AppUtils.formatDistance(distance / 1000, true)));
                 }
                 // The summary row shows no accessory image.
                 accessoryImage.setImageResource(0);
@@ -332,13 +332,13 @@ public class TrackViewController extends TableFragment {
                 if (TappedApp.resort.distanceOnly) {
                     // "track" or "run" stays singular when totalRuns is 0 or 1.
                     runsText = (totalRuns > 1) ? "tracks" : "track";
-                    detail.setText(String.format("Distance: %s; Time: %s",AppSettings.formatDistance(stats.distance/1000,true),AppSettings.formatDuration(duration)));
+                    detail.setText(String.format("Distance: %s; Time: %s",AppUtils.formatDistance(stats.distance/1000,true),AppUtils.formatDuration(duration)));
                 }
                 else {
                     TrackLogManager.RunStats vertStats = TrackLogManager.instance.sumTrackStats(dictionary, "trackDrop");
                     runsText = (totalRuns > 1) ? "runs" : "run";
                     detail.setText(String.format("Vertical: %s, Distance: %s",
-                            AppSettings.formatElevation(vertStats.distance, true), AppSettings.formatDistance(stats.distance / 1000, true)));
+                            AppUtils.formatHeight(vertStats.distance, true), AppUtils.formatDistance(stats.distance / 1000, true)));
                 }
                 label.setTextColor(Color.BLACK);
                 // If every run was counted, only the total is shown. Otherwise the label reads,
@@ -404,7 +404,7 @@ public class TrackViewController extends TableFragment {
                         // Checked before deleteLog, while the stored entry for that date still
                         // exists. The tracker's log is cleared only when a log file is present for
                         // this date.
-                        if (AppSettings.logFileExists(null, date.value)) {
+                        if (AppUtils.logFileExists(null, date.value)) {
                             LocationTracker.getInstance().setTrackLog((ObjectArray) null);
                         }
                         TrackLogManager.instance.deleteLog(activeDictionary);

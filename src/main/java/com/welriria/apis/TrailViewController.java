@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import app.base.BaseActivity;
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.data.TrailStatus;
 import app.detail.PathDetailFragment;
 import app.detail.TableFragment;
@@ -26,10 +26,10 @@ import core.app.res.R;
 
 import com.welriria.app.TappedApp;
 
-import core.model.types.Dictionary;
-import core.model.types.NumberValue;
-import core.model.types.ObjectArray;
-import core.model.types.TrailPath;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.ObjectArray;
+import app.plist.TrailPath;
 
 import java.util.Date;
 
@@ -293,7 +293,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
                 ObjectArray glist = (ObjectArray) group.values.get("groupTrails");
                 for (Dictionary item : glist) {
                     String name = item.getString("name");
-                    if (AppSettings.matches(name, newText)) {
+                    if (AppUtils.matches(name, newText)) {
 
                         // If this is the first match in a group, create the destination group now
                         if (dupGroup == null) {
@@ -385,7 +385,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
     public void buildTitle() {
         Date date = TrailStatus.getInstance().timestampDate;
         // Without a timestamp the plain base title is used.
-        args.putString("pageTitle", date != null ? AppSettings.formatTitle(date, baseTitle) : baseTitle);
+        args.putString("pageTitle", date != null ? AppUtils.formatTitle(date, baseTitle) : baseTitle);
         host.updateTitle();
     }
 
@@ -407,7 +407,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
 
         if (TrailStatus.getInstance().data != null) {
             Dictionary alert = (Dictionary) TrailStatus.getInstance().data.values.get("periodicAlert");
-            AppSettings.showPeriodicAlert(host, alert);
+            AppUtils.showPeriodicAlert(host, alert);
         }
 
         buildTitle();

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.data.ContactsManager;
 import core.app.data.Prefs;
 import app.detail.ContactDetailFragment;
@@ -21,10 +21,10 @@ import core.app.res.R;
 
 import com.welriria.app.TappedApp;
 
-import core.model.types.Dictionary;
-import core.model.types.FieldComparator;
-import core.model.types.ObjectArray;
-import core.model.types.Value;
+import app.plist.Dictionary;
+import app.plist.FieldComparator;
+import app.plist.ObjectArray;
+import app.plist.Value;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public class VillageScrollViewController extends MapFragment {
 
             Dictionary entry = contactDictionary;
             if (entry != null) {
-                RectF mapRect = AppSettings.toRectF((Value) entry.values.get("rect"));
+                RectF mapRect = AppUtils.toRectF((Value) entry.values.get("rect"));
                 mapView.zoomTo(1.0f, mapRect.left, mapRect.top);
                 return;
             }
@@ -81,7 +81,7 @@ public class VillageScrollViewController extends MapFragment {
 
             // Search each group in the item list and add the ones with hits into our list.
             for (Dictionary item : list) {
-                RectF rect = AppSettings.toRectF((Value) item.values.get("rect"));
+                RectF rect = AppUtils.toRectF((Value) item.values.get("rect"));
                 if (rect == null)
                     continue;
 
@@ -130,7 +130,7 @@ public class VillageScrollViewController extends MapFragment {
 
         // A serialized contact switches the fragment into single-contact mode.
         if (getArguments().containsKey(kContactDictionary))
-            contactDictionary = (Dictionary) AppSettings.deserialize(getArguments().getByteArray(kContactDictionary));
+            contactDictionary = (Dictionary) AppUtils.fromBytes(getArguments().getByteArray(kContactDictionary));
     }
 
     @Override
@@ -162,7 +162,7 @@ public class VillageScrollViewController extends MapFragment {
             if (calloutEnabled) {
                 addLocatableObject(contactDictionary, mapIndex);
             } else {
-                RectF rf = AppSettings.toRectF((Value) contactDictionary.values.get("rect"));
+                RectF rf = AppUtils.toRectF((Value) contactDictionary.values.get("rect"));
                 paint.setColor(0xCCFFFF00);
                 // The single contact is drawn as a yellow ring of radius HITSIZE at about 80%
                 // opacity. The all-contacts rings use magenta at half that radius.
@@ -182,7 +182,7 @@ public class VillageScrollViewController extends MapFragment {
                     if (mapIndex < 0)
                         continue;
 
-                    RectF rf = AppSettings.toRectF((Value) item.values.get("rect"));
+                    RectF rf = AppUtils.toRectF((Value) item.values.get("rect"));
                     if (rf != null) {
                         paths[mapIndex].addCircle(rf.left, rf.top, HITSIZE / 2.0f, Path.Direction.CW);
                     }

@@ -27,8 +27,8 @@ import com.welriria.R;
 import com.welriria.app.TappedApp;
 
 import app.base.BaseActivity;
-import app.data.AppSettings;
-import util.data.Dictionary;
+import app.data.AppUtils;
+import app.plist.Dictionary;
 
 import java.net.URLEncoder;
 
@@ -126,7 +126,7 @@ public class WebViewController extends Fragment {
         if (savedInstanceState != null)
             wView.restoreState(savedInstanceState);
         else if (args.getString(kString) != null)
-            wView.loadDataWithBaseURL(null, AppSettings.htmlHeader + args.getString(kString), "text/html", "utf-8", null);
+            wView.loadDataWithBaseURL(null, AppUtils.mainStyle + args.getString(kString), "text/html", "utf-8", null);
         else {
             String urlString = args.getString(kURL);
 
@@ -146,7 +146,7 @@ public class WebViewController extends Fragment {
                     else if (urlString.endsWith(".pdf")) {
                         // Handle PDFs with a native viewer. Don't call WebKit.
                         actionIntent = new Intent(Intent.ACTION_VIEW);
-                        localContentUri = AppSettings.getFileUri("pdfs", urlString.substring(7), args.getString("pageTitle") + ".pdf");
+                        localContentUri = AppUtils.getFileUri("pdfs", urlString.substring(7), args.getString("pageTitle") + ".pdf");
 
                         if (localContentUri != null) {
                             actionIntent.setDataAndType(localContentUri, "application/pdf");
@@ -271,7 +271,7 @@ public class WebViewController extends Fragment {
 
             // Show a pending message once the page has loaded
             if (args.containsKey(kMessage)) {
-                AppSettings.showAlert(host, 0, "", args.getString(kMessage));
+                AppUtils.showAlert(host, 0, "", args.getString(kMessage));
                 args.remove(kMessage); // Prevent the message from slipping into subsequent loads
             }
         }

@@ -1,5 +1,8 @@
 package com.welriria.app;
 
+import app.plist.Dictionary;
+import app.plist.ObjectArray;
+import app.plist.NumberValue;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,10 +23,7 @@ import app.data.LocationTracker;
 import app.data.Prefs;
 import app.detail.SettingsFragment;
 import app.map.GeoPoint;
-import app.web.GlympseClient;
-import e.b.a.f_2;
-import e.b.a.i_2;
-import e.b.a.j_2;
+import common.app.tracking.MapLocationListener;
 import e.e.a.a.f0;
 import e.e.a.a.i0;
 import e.e.a.a.j0;
@@ -113,12 +113,12 @@ public class BrirotoManager implements s {
 
 	public static Fragment shareFragment = null;
 	public static BrirotoManager instance = null;
-	public static String productionKey = ((i_2) TappedApp.resort.config.b.get("briroto")).j("androidProduction");
+	public static String productionKey = ((Dictionary) TappedApp.resort.config.b.get("briroto")).j("androidProduction");
 
 	static {
-		i_2 gProfile = (i_2) Prefs.getJsonObject("gProfile");
+		Dictionary gProfile = (Dictionary) Prefs.getJsonObject("gProfile");
 		if (null == gProfile) {
-			gProfile = new i_2();
+			gProfile = new Dictionary();
 			gProfile.a("brirotoDuration", Integer.valueOf(4 * 60 * 60));  // expiration length in seconds
 			gProfile.a("brirotoUpdateMode", Integer.valueOf(1));
 			Prefs.setJsonValue("gProfile", gProfile.a());
@@ -128,7 +128,7 @@ public class BrirotoManager implements s {
 	private static final String baseURL = "api.briroto.com";
 	public String nickname;
 	public String phone;
-	public GlympseClient client;
+	public MapLocationListener client;
 	public int duration;
 	public int updateMode;
 	public String trackingMessage;
@@ -335,11 +335,11 @@ public class BrirotoManager implements s {
 	/**
 	 * One map per group, in the order the group manager holds them.
 	 */
-	public f_2 getUsers() {
+	public ObjectArray getUsers() {
 		x<e.e.a.a.w> members = ((y5)((p5)briroto).l()).b;
-		f_2 list = new f_2(members.size());
+		ObjectArray list = new ObjectArray(members.size());
 		for (e.e.a.a.w member : members) {
-			i_2 map = groupToMap(member);
+			Dictionary map = groupToMap(member);
 			list.b.add(map);
 		}
 	
@@ -374,11 +374,11 @@ public class BrirotoManager implements s {
 		setSharingEnabled(sharing);
 	}
 
-	public f_2 getTickets() {
+	public ObjectArray getTickets() {
 		x<f0> tickets = ((g6)((p5)briroto).n()).c;
-		f_2 list = new f_2(tickets.size());
+		ObjectArray list = new ObjectArray(tickets.size());
 		for (f0 ticket : tickets) {
-			i_2 map = ticketToMap(ticket);
+			Dictionary map = ticketToMap(ticket);
 			list.b.add(map);
 		}
 		
@@ -754,7 +754,7 @@ public class BrirotoManager implements s {
 	 * cast to int comes before the division, so the remaining time must fit in an int, which is
 	 * under about 24 days. A non-positive expiry gives 0.
 	 */
-	public int minutesRemaining(j_2 expires) {
+	public int minutesRemaining(NumberValue expires) {
 		long time = expires.c;
 		if (time > 0L) {
 			return (int) (time + 30000L - ((p5)briroto).y()) / 60000;
@@ -767,7 +767,7 @@ public class BrirotoManager implements s {
 		if (1 == eventCode) {
 			if (0 != (flags & updateSettings)) {
 				// Store the updated values in Preferences...
-				i_2 gProfile = (i_2) Prefs.getJsonObject("gProfile");
+				Dictionary gProfile = (Dictionary) Prefs.getJsonObject("gProfile");
 				// The profile is only updated with a non-empty nickname, so an empty one keeps the
 				// stored name.
 				nickname = ((o9)getSelfUser()).c;
@@ -940,8 +940,8 @@ public class BrirotoManager implements s {
 	    }
 	}
 	
-	public final i_2 ticketToMap(f0 ticket) {
-		i_2 map = new i_2();
+	public final Dictionary ticketToMap(f0 ticket) {
+		Dictionary map = new Dictionary();
 
 		String value = ((r8)ticket).c;
 		if (value != null) {
@@ -970,9 +970,9 @@ public class BrirotoManager implements s {
 
 			x<z> invites = record.n;
 			if (invites.size() > 0) {
-				f_2 array = new f_2(invites.size());
+				ObjectArray array = new ObjectArray(invites.size());
 				for (Object element : invites) {
-					i_2 invmap = new i_2();
+					Dictionary invmap = new Dictionary();
 					n6 invite = (n6)element;
 					value = invite.c;
 					if (value != null) {
@@ -1016,9 +1016,9 @@ public class BrirotoManager implements s {
 		return map;
 	}
 
-	public final i_2 userToMap(i0 user) {
+	public final Dictionary userToMap(i0 user) {
 		String value;
-		i_2 map = new i_2();
+		Dictionary map = new Dictionary();
 		value = ((o9)user).b;
 		if (value != null) {
 			map.a("brirotoUserID", value);
@@ -1047,9 +1047,9 @@ public class BrirotoManager implements s {
 		return map;
 	}
 
-	public final i_2 groupToMap(e.e.a.a.w group) {
+	public final Dictionary groupToMap(e.e.a.a.w group) {
 		String value;
-		i_2 map = new i_2();
+		Dictionary map = new Dictionary();
 		boolean privateGroup = false;
 
 		// A group with no name is treated as private.
@@ -1071,7 +1071,7 @@ public class BrirotoManager implements s {
 		map.a("brirotoGroupState", Integer.valueOf(group.f()));
 		Iterable members = group.g();
 		if (((x)members).size() > 0) {
-			f_2 array = new f_2(((x)members).size());
+			ObjectArray array = new ObjectArray(((x)members).size());
 			for (e.e.a.a.x element : (Iterable<e.e.a.a.x>)members) {
 				i0 user = element.t();
 				if (user != null) {
@@ -1082,7 +1082,7 @@ public class BrirotoManager implements s {
 							// Members without a ticket are left out. userToMap runs twice for each
 							// member that is kept.
 							if (null != userToMap(user).b.get("brirotoUserTicket")) {
-								i_2 member = userToMap(user);
+								Dictionary member = userToMap(user);
 								array.b.add(member);
 							}
 						}
@@ -1120,7 +1120,7 @@ public class BrirotoManager implements s {
 	/**
 	 * data must hold brirotoInviteAddress, because its toString() is called without a check.
 	 */
-	public boolean resendInvite(i_2 data) {
+	public boolean resendInvite(Dictionary data) {
 		f0 ticket = d.x.v.a(duration * 1000, null, null);
 
 		String name = data.j("brirotoInviteRecipient");
@@ -1205,7 +1205,7 @@ public class BrirotoManager implements s {
 	 * The real ticket travels inside the recipient invite of a zero-length request ticket. Key 101
 	 * "request" marks it, and sendInvites uses that mark to pick glympser.html.
 	 */
-	public void inviteUser(i_2 data) {
+	public void inviteUser(Dictionary data) {
 		long length = duration * 1000;
 		z invite = null;
 
@@ -1245,12 +1245,12 @@ public class BrirotoManager implements s {
 		}
 	}
 
-	public i_2 getUserById(String groupId) {
+	public Dictionary getUserById(String groupId) {
 		e.e.a.a.w user = ((y5)((p5)briroto).l()).a(groupId);
 		return user != null ? groupToMap(user) : null;
 	}
 
-	public void applyProfile(i_2 info)
+	public void applyProfile(Dictionary info)
 	{
 		if (null != info) {
 			t0 avatar = null;
@@ -1268,8 +1268,8 @@ public class BrirotoManager implements s {
 
 			// Both keys must exist in the profile; the static defaults provide them for a new
 			// profile.
-			duration = (int)((j_2)info.b.get("brirotoDuration")).c;
-			updateMode = (int)((j_2)info.b.get("brirotoUpdateMode")).c;
+			duration = (int)((NumberValue)info.b.get("brirotoDuration")).c;
+			updateMode = (int)((NumberValue)info.b.get("brirotoUpdateMode")).c;
 
 			// Runs after updateMode is set so sharing follows the new mode.
 			refresh();

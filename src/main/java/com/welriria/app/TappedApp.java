@@ -1,5 +1,7 @@
 package com.welriria.app;
 
+import app.plist.Dictionary;
+import app.plist.Value;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -24,7 +26,18 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Constraints;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pushwoosh.Pushwoosh;
@@ -32,17 +45,6 @@ import com.welriria.activity.EmptyViewController;
 import com.welriria.activity.MessageDialogController;
 import com.welriria.core.RTLocationWorker;
 
-import d.b.k.k_2;
-import d.b0.l;
-import d.i.e.h_2;
-import d.q.a.a;
-
-import e.b.a.i_2;
-import e.b.a.q;
-import app.sync.n;
-import e.f.a.a.b.c_2;
-import e.f.a.a.b.g_2;
-import e.f.a.a.i.i.f_2;
 import app.drawable.DrawableResources;
 import app.drawable.Ids;
 import app.common.drawable.RawIds;
@@ -67,8 +69,8 @@ import app.data.TrailStatus;
 import app.data.TwitterState;
 import app.data.StoreManager;
 import app.data.EventLoader;
-import app.data.AppSettings;
-import app.data.ResourceLoader;
+import app.data.AppUtils;
+import app.data.AsyncLoader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -90,10 +92,10 @@ public class TappedApp extends Application
 	public static Activity currentActivity;
 	public static Fragment spinnerFragment;
 
-	public static i_2 configuration;
+	public static Dictionary configuration;
 
 	public static SyncStore dataStore;
-	public static ResourceLoader sessionData;
+	public static AsyncLoader sessionData;
 
 	public static ResortMap resort;
 
@@ -131,9 +133,9 @@ public class TappedApp extends Application
 
 	// [ANALYTICS]
 	public static FirebaseAnalytics firebaseAnalytics;
-	public static e.f.a.a.b.e_2 analyticsTracker;
+	public static Tracker analyticsTracker;
 
-	public static a localBroadcastManager;
+	public static LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * localBroadcastManager is set in onCreate, so this must not be called before it. "noteIndex"
@@ -145,11 +147,7 @@ public class TappedApp extends Application
 
 		intent.setAction(notification);
 		intent.putExtra("noteIndex", number);
-		a broadcastManager = localBroadcastManager;
-		if (broadcastManager.a(intent))
-		{
-			broadcastManager.a();
-		}
+		localBroadcastManager.sendBroadcastSync(intent);
 	}
 
 	/**
@@ -167,7 +165,7 @@ public class TappedApp extends Application
 	public static void initSingletons()
 	{
 		Prefs.resetPrefs();
-		TappedApp.sessionData.reset();
+		TappedApp.sessionData.clearCache();
 		TrailStatus.getInstance().reset();
 		EventLoader.getInstance().reset();
 		if (DealsManager.instance == null)
@@ -202,7 +200,7 @@ public class TappedApp extends Application
 		n.reset(true);
 		n.updateSeasons();
 		TappedApp.sendNoteBroadcast(TrackLogManager.logsUpdatedAction, -1);
-		AppSettings.setRefreshInterval(0);
+		AppUtils.setRefreshInterval(0);
 	}
 
 	@Override
@@ -210,7 +208,7 @@ public class TappedApp extends Application
 	{
 		super.onCreate();
 		appContext = getApplicationContext();
-		localBroadcastManager = a.a(appContext);
+		localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
 		displayDensity = getResources().getDisplayMetrics().density;
@@ -228,13 +226,13 @@ public class TappedApp extends Application
 			Prefs.setFlag("forbidGoogleDrive", true);
 		}
 		
-		AppSettings.unitsPreference = Prefs.isEnabled("pref_units");
+		AppUtils.unitsPreference = Prefs.isEnabled("pref_units");
 		// The raw style text is wrapped into a complete XML style element, with ";" closing the
 		// last rule.
-		AppSettings.mainStyle = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><style>" +
-			AppSettings.loadStyle(RawIds.rtmain) + ";</style>";
-		AppSettings.cellStyle = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><style>" +
-			AppSettings.loadStyle(RawIds.webcell) + ";</style>";
+		AppUtils.mainStyle = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><style>" +
+			AppUtils.loadStyle(RawIds.rtmain) + ";</style>";
+		AppUtils.cellStyle = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><style>" +
+			AppUtils.loadStyle(RawIds.webcell) + ";</style>";
 
 		packageName = getPackageName();
 		filesDir = getFilesDir();
@@ -301,16 +299,16 @@ public class TappedApp extends Application
 		{
 			// Any failure to read the stored configurationDictionary, including a missing value,
 			// falls back to a freshly constructed configuration.
-			configuration = (i_2)
-				q.a(Prefs.getString("configurationDictionary").getBytes());
+			configuration = (Dictionary)
+				Value.parse(Prefs.getString("configurationDictionary").getBytes());
 		}
 		catch (Exception e)
 		{
-			configuration = new i_2();
+			configuration = new Dictionary();
 		}
 
 		TappedApp.resort = new ResortMap();
-		TappedApp.sessionData = new ResourceLoader();
+		TappedApp.sessionData = new AsyncLoader();
 
 		appName = getString(StringIds.app_name); // from app-specific resources
 
@@ -327,33 +325,23 @@ public class TappedApp extends Application
 		}
 
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		firebaseAnalytics.a(Prefs.isEnabled("pref_analytics"));
-		e.f.a.a.b.b gat = e.f.a.a.b.b.a(this);
+		firebaseAnalytics.setAnalyticsCollectionEnabled(Prefs.isEnabled("pref_analytics"));
+		GoogleAnalytics gat = GoogleAnalytics.getInstance(this);
 		// key current tracker to resort name
-		analyticsTracker = gat.a(resort.settings.getString("GATrackingID"));
-		e.f.a.a.b.b optOutAnalytics = e.f.a.a.b.b.a(this);
-		optOutAnalytics.h = !Prefs.isEnabled("pref_analytics");
-		if (optOutAnalytics.h)
-		{
-			e.f.a.a.i.i.e_2 optOutDispatcher = optOutAnalytics.d.c();
-			optOutDispatcher.y();
-			optOutDispatcher.p().a(new e.f.a.a.i.i.i_2(optOutDispatcher));
-		}
+		analyticsTracker = gat.newTracker(resort.settings.getString("GATrackingID"));
+		// Opting out also drops the hits not yet dispatched.
+		gat.setAppOptOut(!Prefs.isEnabled("pref_analytics"));
 		// Analytics are dispatched every 20 s in debuggable builds and every 7200 s (2 hours)
 		// otherwise.
 		int dispatchInterval = TappedApp.isDebuggable ? 20 : 2 * 60 * 60; // 2 hours (sec)
-		g_2 analytics = e.f.a.a.b.b.a(this);
-		e.f.a.a.i.i.e_2 da = analytics.d.c();
-		da.y();
-		da.b("setLocalDispatchPeriod (sec)", dispatchInterval);
-		da.p().a(new f_2(da, dispatchInterval));
+		gat.setLocalDispatchPeriod(dispatchInterval);
 
 		if (TappedApp.isDebuggable)
 		{
-			e.f.a.a.b.b.a(this).g = true;
+			gat.setDryRun(true);
 		}
 
-		AppSettings.setRefreshInterval(0);
+		AppUtils.setRefreshInterval(0);
 
 		
 		if (!LocationTracker.isLogAvailable())
@@ -374,7 +362,7 @@ public class TappedApp extends Application
 	{
 		if (mainActivity != null && mainActivity == currentActivity)
 		{
-			d.l.a.q fragmentTransaction = mainActivity.h().a();
+			FragmentTransaction fragmentTransaction = mainActivity.getSupportFragmentManager().beginTransaction();
 			
 			if (message != null)
 			{
@@ -385,18 +373,18 @@ public class TappedApp extends Application
 					fragment.setArguments(args);
 					((SpinnerFragment)fragment).message = message;
 					TappedApp.spinnerFragment = fragment;
-					fragmentTransaction.a(
+					fragmentTransaction.setCustomAnimations(
 						android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
-					fragmentTransaction.a(Ids.spinnerContainer, fragment, "spinner", 1);
-					fragmentTransaction.b();
+					fragmentTransaction.add(Ids.spinnerContainer, fragment, "spinner");
+					fragmentTransaction.commitAllowingStateLoss();
 				}
 			}
 			else
 			{
 				if (TappedApp.spinnerFragment != null)
 				{
-					fragmentTransaction.a(TappedApp.spinnerFragment);
-					fragmentTransaction.b();
+					fragmentTransaction.remove(TappedApp.spinnerFragment);
+					fragmentTransaction.commitAllowingStateLoss();
 					TappedApp.spinnerFragment = null;
 				}
 			}
@@ -417,57 +405,12 @@ public class TappedApp extends Application
 			{
 				bundle.putString("item_variant", reference);
 			}
-			firebaseAnalytics.a("select_content", bundle);
+			firebaseAnalytics.logEvent("select_content", bundle);
 		}
 
 		// screenName is sent even when it is null.
-		analyticsTracker.a("&cd", screenName);
-		e.f.a.a.b.e_2 _tracker = analyticsTracker;
-		c_2 eventBuilder = new e.f.a.a.b.d_2();
-		Map<String, String> params = new HashMap<String, String>(eventBuilder.a);
-
-		{
-			// Promotion, product and list indices are 1-based and restart for each group.
-			int index = 1;
-			for (e.f.a.a.b.f.b promotion : eventBuilder.c)
-			{
-				params.putAll(promotion.a(n.a("&promo", index++)));
-			}
-		}
-
-		{
-			int index = 1;
-			for (e.f.a.a.b.f.a product : eventBuilder.d)
-			{
-				params.putAll(product.a(n.a("&pr", index++)));
-			}
-		}
-
-		{
-			int index = 1;
-			for (Map.Entry<String, List<e.f.a.a.b.f.a>> entry : eventBuilder.b.entrySet())
-			{
-				List<e.f.a.a.b.f.a> products = entry.getValue();
-				String listIndex = n.a("&il", index++);
-
-				int productIndex = 1;
-				for (e.f.a.a.b.f.a product : products)
-				{
-					String newStr = String.valueOf(listIndex);
-					String newStr2 = String.valueOf(n.c(productIndex));
-					params.putAll(product.a(newStr2.length() != 0 ? newStr.concat(newStr2) : new String(newStr)));
-					productIndex++;
-				}
-
-				// A list name is added only for a non-empty key.
-				if (!TextUtils.isEmpty(entry.getKey()))
-				{
-					params.put(String.valueOf(listIndex).concat("nm"), entry.getKey());
-				}
-			}
-		}
-
-		_tracker.a(params);
+		analyticsTracker.set("&cd", screenName);
+		analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	public static void showAlert(int imageId, String title, String message)
@@ -476,14 +419,14 @@ public class TappedApp extends Application
 		// Without a main activity the alert is dropped silently.
 		if (activity != null)
 		{
-			k_2.a alertBuilder = new k_2.a(activity);
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
 
-			alertBuilder.a.f = title;
-			alertBuilder.a.r = false;
+			alertBuilder.setTitle(title);
+			alertBuilder.setCancelable(false);
 
 			// A zero or negative id falls back to the default alert icon.
 			if (imageId <= 0) imageId = DrawableResources.ic_dialog_alert;
-			alertBuilder.a.c = imageId;
+			alertBuilder.setIcon(imageId);
 
 			DialogInterface.OnClickListener buttonClick = new DialogInterface.OnClickListener()
 			{
@@ -492,14 +435,13 @@ public class TappedApp extends Application
 					dialog.cancel();
 				}
 			};
-			alertBuilder.a.l = "OK";
-			alertBuilder.a.n = buttonClick;
+			alertBuilder.setNegativeButton("OK", buttonClick);
 
 			if (message != null)
 			{
-				alertBuilder.a.h = message;
+				alertBuilder.setMessage(message);
 			}
-			alertBuilder.a().show();
+			alertBuilder.create().show();
 		}
 	}
 
@@ -528,25 +470,25 @@ public class TappedApp extends Application
 		NotificationManager mNotificationManager = (NotificationManager)
 			appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		h_2.d_2 builder;
+		NotificationCompat.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			builder = new h_2.d_2(appContext, packageName + "_off");
+			builder = new NotificationCompat.Builder(appContext, packageName + "_off");
 		}
 		else
 		{
-			builder = new h_2.d_2(appContext, null);
+			builder = new NotificationCompat.Builder(appContext, null);
 		}
 
-		builder.N.icon = DrawableResources.ic_note;
-		builder.a(TappedApp.loadBitmap(DrawableResources.ic_launcher));
-		builder.C = resort.accentColor;
-		builder.b(title);
-		builder.a(text);
-		builder.N.tickerText = h_2.d_2.d(tickerText);
-		builder.l = 1;
-		builder.a(3);
-		builder.a(16, true);
+		builder.setSmallIcon(DrawableResources.ic_note);
+		builder.setLargeIcon(TappedApp.loadBitmap(DrawableResources.ic_launcher));
+		builder.setColor(resort.accentColor);
+		builder.setContentTitle(title);
+		builder.setContentText(text);
+		builder.setTicker(tickerText);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		builder.setDefaults(3);
+		builder.setAutoCancel(true);
 
 		// A null intent falls back to EmptyViewController, so tapping the notification always
 		// opens something.
@@ -554,10 +496,10 @@ public class TappedApp extends Application
 		{
 			intent = new Intent(appContext, EmptyViewController.class);
 		}
-		builder.f = PendingIntent.getActivity(appContext, 0, intent,
-			PendingIntent.FLAG_ONE_SHOT);
+		builder.setContentIntent(PendingIntent.getActivity(appContext, 0, intent,
+			PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 		// Posting again with the same notId replaces the earlier notification.
-		mNotificationManager.notify(notId, builder.a());
+		mNotificationManager.notify(notId, builder.build());
 	}
 
 	public static Activity getCurrentActivity()
@@ -630,16 +572,16 @@ public class TappedApp extends Application
 			{
 				if (Prefs.getFlag("localPushOK"))
 				{
-					d.b0.c_2.a constraintsBuilder = new d.b0.c_2.a();
-					constraintsBuilder.a = true;
-					d.b0.c_2 constraints = new d.b0.c_2(constraintsBuilder);
+					Constraints.Builder constraintsBuilder = new Constraints.Builder();
+					constraintsBuilder.setRequiresCharging(true);
+					Constraints constraints = constraintsBuilder.build();
 
 					// The location worker repeats every 6 hours.
-					d.b0.q.a workBuilder = new l.a(RTLocationWorker.class, 6L, TimeUnit.HOURS);
-					workBuilder.c.j = constraints;
-					l locationWork = (l) workBuilder.a();
+					PeriodicWorkRequest.Builder workBuilder = new PeriodicWorkRequest.Builder(RTLocationWorker.class, 6L, TimeUnit.HOURS);
+					workBuilder.setConstraints(constraints);
+					PeriodicWorkRequest locationWork = workBuilder.build();
 
-					d.b0.s.i_2.a(appContext).a(locationWork);
+					WorkManager.getInstance(appContext).enqueue(locationWork);
 				}
 				else if (!Prefs.prefs.contains("localPushOK"))
 				{
@@ -648,16 +590,16 @@ public class TappedApp extends Application
 
 					if (pushEnabled)
 					{
-						k_2.a alertBuilder = new k_2.a(activity);
+						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
 
-						alertBuilder.a.c = DrawableResources.ic_dialog_alert;
-						alertBuilder.a.f = "Resort Notifications";
+						alertBuilder.setIcon(DrawableResources.ic_dialog_alert);
+						alertBuilder.setTitle("Resort Notifications");
 						String info = String.format("Would you like to receive special messages while you are at %s?", TappedApp.resort.getName());
 						String disclaimer = " To receive these messages you must allow access to your location so that the app knows when you are at the resort.";
-						alertBuilder.a.h = info + disclaimer;
+						alertBuilder.setMessage(info + disclaimer);
 
-						alertBuilder.a.c = DrawableResources.ic_launcher;
-						alertBuilder.a.r = false;
+						alertBuilder.setIcon(DrawableResources.ic_launcher);
+						alertBuilder.setCancelable(false);
 
 						DialogInterface.OnClickListener yesButtonClick = new DialogInterface.OnClickListener()
 						{
@@ -666,11 +608,10 @@ public class TappedApp extends Application
 								// The flag stores whatever the permission request returns, so a
 								// refused request leaves the key present and false, and the user
 								// is not asked again.
-								Prefs.setFlag("localPushOK", TappedApp.mainActivity.requestLocationPermission(124));
+								Prefs.setFlag("localPushOK", TappedApp.mainActivity.checkPermission(124));
 							}
 						};
-						alertBuilder.a.i = "Yes";
-						alertBuilder.a.k = yesButtonClick;
+						alertBuilder.setPositiveButton("Yes", yesButtonClick);
 
 						DialogInterface.OnClickListener noButtonClick = new DialogInterface.OnClickListener()
 						{
@@ -680,10 +621,9 @@ public class TappedApp extends Application
 								dialog.cancel();
 							}
 						};
-						alertBuilder.a.l = "No";
-						alertBuilder.a.n = noButtonClick;
+						alertBuilder.setNegativeButton("No", noButtonClick);
 
-						alertBuilder.a().show();
+						alertBuilder.create().show();
 					}
 				}
 				localPushInitialized = true;

@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import com.welriria.app.TappedApp;
 
-import app.data.AppSettings;
+import app.data.AppUtils;
 import app.layout.ContentLayout;
 
-import app.plist.types.Dictionary;
-import app.plist.types.DictionaryText;
-import app.plist.types.NumberValue;
-import app.plist.types.ObjectArray;
+import app.plist.Dictionary;
+import app.plist.DictionaryText;
+import app.plist.NumberValue;
+import app.plist.ObjectArray;
 
 /**
  * Lays out sections of cells as rows. Children must be ordered as the optional header of each
@@ -259,7 +259,7 @@ public class HomeView extends ViewGroup {
 		
 		// Set up margins
 		
-		float[] insets = AppSettings.parseFloats(data.getString("insets"));
+		float[] insets = AppUtils.parseFloats(data.getString("insets"));
     	
     	// Without an itemSeparation entry, the default of 8 stays.
     	if (data.map.get("itemSeparation") != null)

@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.welriria.app.TappedApp;
 
-import app.data.AppSettings;
+import app.data.AppUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -38,16 +38,16 @@ public class RTBackupAgent extends BackupAgentHelper implements FilenameFilter {
 
     @Override
     public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
-        // Holds AppSettings.lock so backup and restore don't interleave with other code that
+        // Holds AppUtils.lock so backup and restore don't interleave with other code that
         // synchronises on it.
-        synchronized (AppSettings.lock) {
+        synchronized (AppUtils.lock) {
             super.onBackup(oldState, data, newState);
         }
     }
 
     @Override
     public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
-        synchronized (AppSettings.lock) {
+        synchronized (AppUtils.lock) {
             super.onRestore(data, appVersionCode, newState);
         }
     }

@@ -10,12 +10,12 @@ import androidx.work.WorkerParameters;
 
 import com.welriria.app.TappedApp;
 
-import app.data.AppSettings;
-import app.common.data.AsyncLoader;
+import app.data.AppUtils;
+import app.data.AsyncLoader;
 import app.common.data.Prefs;
 
-import app.plist.types.Dictionary;
-import app.plist.types.JsonParser;
+import app.plist.Dictionary;
+import app.plist.Value;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -39,7 +39,7 @@ public class RTWorker extends Worker {
 		
     	Data data = getInputData();    	
 		// If pushData doesn't parse to a dictionary, the work ends as failure.
-		Dictionary dict = (Dictionary)AppSettings.parseDictionary(data.getString("pushData"));
+		Dictionary dict = (Dictionary)AppUtils.parseJson(data.getString("pushData"));
 		
 		if (dict != null) {
 			
@@ -57,7 +57,7 @@ public class RTWorker extends Worker {
 			    // An unsuccessful HTTP response is retried. An unparsable body or any exception
 			    // fails for good.
 			    if (response.isSuccessful()) {
-	            	Dictionary dictionary = (Dictionary)JsonParser.parse(response.body().n());
+	            	Dictionary dictionary = (Dictionary)Value.parse(response.body().n());
 	            	if (dictionary != null) {
 						// The configuration is stored only after it parses. The valid date is
 						// stored in seconds so it fits an int.
