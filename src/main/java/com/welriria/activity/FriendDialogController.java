@@ -4,20 +4,18 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welriria.app.BrirotoManager;
 import com.welriria.app.TappedApp;
-
-import d.b.k.k_2;
-import d.b.k.l;
 
 import app.data.TicketManager;
 import app.drawable.DrawableResources;
 import app.drawable.Layouts;
 
-public class FriendDialogController extends l {
-    public k_2 dialog;
+public class FriendDialogController extends AppCompatActivity {
+    public AlertDialog dialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,20 +55,18 @@ public class FriendDialogController extends l {
             dialog.dismiss();
         }
 
-        k_2.a builder = new k_2.a(this);
-        AlertController.b params = builder.a;
-        params.c = DrawableResources.ic_launcher;
-        params.r = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(DrawableResources.ic_launcher);
+        builder.setCancelable(false);
         // the text is shown as the dialog title
-        params.f = message;
-        params.i = "OK";
-        params.k = new DialogInterface.OnClickListener() {
+        builder.setTitle(message);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        };
+        });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 }

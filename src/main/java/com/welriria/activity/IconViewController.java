@@ -10,12 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welriria.app.TappedApp;
 import com.welriria.core.IconView;
-
-import d.l.a.q;
 
 import app.base.BaseActivity;
 import app.data.ConditionsManager;
@@ -25,10 +26,10 @@ import app.drawable.DrawableResources;
 import app.drawable.Ids;
 import app.drawable.Layouts;
 import app.drawable.StringIds;
-import tapped.main.ui.BarsHost;
-import tapped.values.types.Dictionary;
-import tapped.values.types.NumberValue;
-import tapped.values.types.Value;
+import app.ui.controls.BarsHost;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
+import app.plist.Value;
 
 ///////////////////////////////////////////////////////////////////////////
 // IconViewController                                                    //
@@ -41,16 +42,16 @@ public class IconViewController extends BaseActivity {
         Fragment fragment = theController.fragmentAt(position);
         if (fragment != null) {
             // clear the whole back stack before showing the new page
-            theController.fragmentManager.a(null, 1);
-            q transaction = theController.fragmentManager.a();
+            theController.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            FragmentTransaction transaction = theController.fragmentManager.beginTransaction();
             String title = fragment.getArguments().getString("pageTitle");
 
-            transaction.a(
+            transaction.setCustomAnimations(
                     android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                     android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            transaction.a(fragment.getClass().getSimpleName());
-            transaction.a(Ids.fragmentContainer, fragment, title);
-            transaction.a();
+            transaction.addToBackStack(fragment.getClass().getSimpleName());
+            transaction.replace(Ids.fragmentContainer, fragment, title);
+            transaction.commit();
         }
     }
 
@@ -90,8 +91,8 @@ public class IconViewController extends BaseActivity {
             String imageName = item.getString("image");
             // pressed state uses the "_p" variant of the icon image
             StateListDrawable drawable = new StateListDrawable();
-            drawable.addState(new int[]{android.R.attr.state_pressed}, d.i.f.a.c(this, TappedApp.getDrawableId(imageName + "_p")));
-            drawable.addState(new int[]{android.R.attr.state_enabled}, d.i.f.a.c(this, TappedApp.getDrawableId(imageName)));
+            drawable.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(this, TappedApp.getDrawableId(imageName + "_p")));
+            drawable.addState(new int[]{android.R.attr.state_enabled}, ContextCompat.getDrawable(this, TappedApp.getDrawableId(imageName)));
             button.setImageDrawable(drawable);
             iconContainer.addView(button, i);
         }
@@ -110,26 +111,26 @@ public class IconViewController extends BaseActivity {
     public void updateActionBar() {
         super.updateActionBar();
         if (hasBackStack) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (TappedApp.resort.customActionBar) {
-                actionBar.e(true);
-                actionBar.f(false);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setDisplayUseLogoEnabled(false);
             }
-            Fragment fragment = fragmentManager.a(Ids.fragmentContainer);
+            Fragment fragment = fragmentManager.findFragmentById(Ids.fragmentContainer);
             if (fragment != null) {
-                actionBar.a(0);
-                actionBar.a(fragment.getArguments().getString("pageTitle"));
+                actionBar.setIcon(0);
+                actionBar.setTitle(fragment.getArguments().getString("pageTitle"));
             }
         }
         else {
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
             if (TappedApp.resort.customActionBar) {
-                actionBar.e(false);
-                actionBar.f(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayUseLogoEnabled(true);
             }
             else {
-                actionBar.a(DrawableResources.ic_launcher);
-                actionBar.a(" " + getResources().getString(StringIds.app_name));
+                actionBar.setIcon(DrawableResources.ic_launcher);
+                actionBar.setTitle(" " + getResources().getString(StringIds.app_name));
             }
         }
         cancelBarHide();
@@ -149,7 +150,7 @@ public class IconViewController extends BaseActivity {
         if (handleExpiredConfig()) {
             return;
         }
-        TappedApp.localBroadcastManager.a(receiver, filter);
+        TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
         loadIcons();
         backupData();
     }
@@ -157,7 +158,7 @@ public class IconViewController extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
-        if (fragmentManager.b() == 0)
+        if (fragmentManager.getBackStackEntryCount() == 0)
             buildMenu(menu);
         return (true);
     }
@@ -165,8 +166,8 @@ public class IconViewController extends BaseActivity {
     @Override
     public void cancelBarHide() {
         super.cancelBarHide();
-        if (fragmentManager.b() > 0) {
-            Fragment fragment = fragmentManager.a(Ids.fragmentContainer);
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            Fragment fragment = fragmentManager.findFragmentById(Ids.fragmentContainer);
             if (fragment instanceof BarsHost) {
                 toolbar.setAlpha(0.565f);
                 ((BarsHost) fragment).showBars(true);
@@ -179,7 +180,7 @@ public class IconViewController extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemID = item.getItemId();
         if (itemID == android.R.id.home) {
-            fragmentManager.d();
+            fragmentManager.popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -7,19 +7,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welriria.app.TappedApp;
-
-import d.b.k.k_2;
-import d.b.k.l;
 
 import app.drawable.DrawableResources;
 import app.drawable.Layouts;
 
-public class MessageDialogController extends l {
+public class MessageDialogController extends AppCompatActivity {
     public static final String dismissAction = TappedApp.packageName + ".dismiss";
-    public k_2 dialog;
+    public AlertDialog dialog;
     static public boolean dialogVisible = false;
 
     @Override
@@ -31,7 +29,7 @@ public class MessageDialogController extends l {
         showDialog(intent);
         IntentFilter filter = new IntentFilter();
         filter.addAction(dismissAction);
-        TappedApp.localBroadcastManager.a(dismissReceiver, filter);
+        TappedApp.localBroadcastManager.registerReceiver(dismissReceiver, filter);
     }
 
     @Override
@@ -41,7 +39,7 @@ public class MessageDialogController extends l {
 
     @Override
     public void onDestroy() {
-        TappedApp.localBroadcastManager.a(dismissReceiver);
+        TappedApp.localBroadcastManager.unregisterReceiver(dismissReceiver);
         dialog.dismiss();
         super.onDestroy();
     }
@@ -62,42 +60,39 @@ public class MessageDialogController extends l {
             dialog.dismiss();
         }
 
-        k_2.a builder = new k_2.a(this);
-        AlertController.b params = builder.a;
-        params.c = DrawableResources.ic_launcher;
-        params.r = false;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(DrawableResources.ic_launcher);
+        builder.setCancelable(false);
         String titleString = intent.getStringExtra("title");
         if (titleString != null)
-            params.f = titleString;
+            builder.setTitle(titleString);
         String messageString = intent.getStringExtra("message");
         if (messageString != null)
-            params.h = messageString;
+            builder.setMessage(messageString);
         if (button1 != null) {
             final String broadcast1 = intent.getStringExtra("broadcast1");
-            params.i = button1;
-            params.k = new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(button1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialogVisible = false;
                     finish();
                     if (broadcast1 != null)
                         TappedApp.sendNoteBroadcast(broadcast1, -1);
                 }
-            };
+            });
         }
         if (button2 != null) {
             final String broadcast2 = intent.getStringExtra("broadcast2");
-            params.l = button2;
-            params.n = new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(button2, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialogVisible = false;
                     finish();
                     if (broadcast2 != null)
                         TappedApp.sendNoteBroadcast(broadcast2, -1);
                 }
-            };
+            });
         }
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialogVisible = true;
         dialog.show();
     }

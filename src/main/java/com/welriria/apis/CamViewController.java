@@ -12,7 +12,7 @@ import com.welriria.app.TappedApp;
 
 import app.data.CamsManager;
 import app.data.Prefs;
-import app.dictionary.Dictionary;
+import app.plist.Dictionary;
 import app.detail.TableFragment;
 import app.detail.VideoCamFragment;
 import app.drawable.DrawableResources;

@@ -16,7 +16,7 @@ import com.welriria.R;
 import com.welriria.core.RTWorker;
 
 import app.data.Prefs;
-import util.data.Dictionary;
+import app.plist.Dictionary;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import com.welriria.app.TappedApp;
 
-import app.common.delegate.MapControlsListener;
+import app.ui.controls.MapControlsListener;
 import app.map.MapGestureListener;
 import app.map.MapMoveListener;
 

@@ -19,7 +19,7 @@ import com.welriria.app.TappedApp;
 import app.data.LocationTracker;
 import app.data.ResortMap;
 
-import app.plist.types.DictionaryText;
+import app.plist.DictionaryText;
 
 /**
  * Periodic worker that sends the user's distance from the resort as a push tag.

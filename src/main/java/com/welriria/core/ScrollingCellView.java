@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 
 import app.layout.BaseRelativeLayout;
 
-import app.plist.types.Dictionary;
-import app.plist.types.NumberValue;
+import app.plist.Dictionary;
+import app.plist.NumberValue;
 
 /**
  * Sizes BaseRelativeLayout children from the buttonWidth and buttonHeight that HomeView stores in

@@ -1,0 +1,16 @@
+// Stand-in for Google Analytics v4's com.google.android.gms.analytics.HitBuilders (an analytics
+// service is not rebuilt here).
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+	public static class ScreenViewBuilder {
+		public Map<String, String> build() {
+			Map<String, String> params = new HashMap<>();
+			params.put("&t", "screenview");
+			return params;
+		}
+	}
+}
