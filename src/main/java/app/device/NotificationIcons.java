@@ -1,6 +1,6 @@
 package app.device;
 
-import app.api.R;
+import com.welriria.R;
 
 public class NotificationIcons implements NotificationIconResolver {
     /**

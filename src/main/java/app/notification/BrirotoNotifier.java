@@ -1,9 +1,7 @@
 package app.notification;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.RemoteInput;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -16,17 +14,18 @@ import android.os.CountDownTimer;
 
 import com.briroto.android.hal.BrirotoService;
 
-import d.i.e.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.api.Background;
 import app.api.CardMessage;
-import app.api.DrawableIds;
 import app.api.Event;
 import app.api.EventSource;
 import app.api.SortableItem;
-import app.api.StringIds;
 import app.api.Ticket;
 import app.core.Primitive;
+import app.drawable.DrawableResources;
+import app.drawable.StringIds;
 import app.device.DeviceInfo;
 import app.device.ForegroundServiceCompat;
 import app.device.NotificationIconResolver;
@@ -58,7 +57,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -98,7 +96,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				if (controller != null) {
 					ConfigSource backend = controller.serviceBackend;
 					if (backend != null) {
-						BrirotoService.b();
+						BrirotoService.isEnabled();
 						if (1 == ((AppConfig) backend).getExpOnArrive()) {
 							new ExpiringNotification(ticket, System.currentTimeMillis());
 						}
@@ -401,7 +399,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 	/*
 	 * Helpers
 	 */
-	public class BaseNotification extends d.i.e.h_2 {
+	public class BaseNotification extends NotificationCompat {
 		/**
 		 * Unique identifier for this notification.
 		 */
@@ -409,13 +407,13 @@ public class BrirotoNotifier implements Event, NotificationListener {
 		/**
 		 * Builder used to configure the content for the notification.
 		 */
-		public final d.i.e.h_2.d_2 builder;
+		public final NotificationCompat.Builder builder;
 
 		public BaseNotification() {
 			this.notificationId = nextRequestId++;
 			// getChannelId is called from this constructor, before any subclass fields are set.
 			// Overrides must return a constant and must not read their own fields.
-			this.builder = new d.i.e.h_2.d_2(service, getChannelId());
+			this.builder = new NotificationCompat.Builder(service, getChannelId());
 		}
 
 		public String getChannelId() {
@@ -439,16 +437,16 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 		public ForegroundNotification() {
 			try {
-				this.builder.c(null);
-				this.builder.N.icon = ((NotificationIconResolver) iconResolver).getIcon(0);
-				this.builder.N.when = 0;
+				this.builder.setTicker(null);
+				this.builder.setSmallIcon(((NotificationIconResolver) iconResolver).getIcon(0));
+				this.builder.setWhen(0);
 
-				this.builder.a(2, true);
-				this.builder.a(8, true);
+				this.builder.setOngoing(true);
+				this.builder.setOnlyAlertOnce(true);
 
-				Intent intent = BrirotoService.a(service);
-				this.builder.f = getServicePendingIntent(service, intent, 0);
-				this.builder.A = "status";
+				Intent intent = BrirotoService.createNotificationIntent(service);
+				this.builder.setContentIntent(getServicePendingIntent(service, intent, 0));
+				this.builder.setCategory("status");
 
 				return;
 			} catch (Exception exc) {
@@ -468,11 +466,11 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			// The warning replaces the content only while in the foreground; otherwise a full
 			// refresh runs.
 			if (!batteryOk && this.isForeground) {
-				this.builder.N.icon = ((NotificationIconResolver) iconResolver).getIcon(13);
+				this.builder.setSmallIcon(((NotificationIconResolver) iconResolver).getIcon(13));
 
 				String message = service.getString(StringIds.low_battey_warning);
-				this.builder.a(message);
-				getNotificationManager().notify(this.notificationId, this.builder.a());
+				this.builder.setContentText(message);
+				getNotificationManager().notify(this.notificationId, this.builder.build());
 			} else {
 				updateTimerNotification();
 			}
@@ -490,11 +488,11 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			boolean networkOk = isNetworkOk();
 
 			if (!networkOk && this.isForeground) {
-				this.builder.N.icon = ((NotificationIconResolver) iconResolver).getIcon(13);
+				this.builder.setSmallIcon(((NotificationIconResolver) iconResolver).getIcon(13));
 
 				String message = service.getString(StringIds.no_network_connection);
-				this.builder.a(message);
-				getNotificationManager().notify(this.notificationId, this.builder.a());
+				this.builder.setContentText(message);
+				getNotificationManager().notify(this.notificationId, this.builder.build());
 			} else {
 				updateTimerNotification();
 			}
@@ -509,15 +507,15 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 		public final void updateTimerNotification() {
 			// Clear the timestamp
-			this.builder.N.when = 0;
+			this.builder.setWhen(0);
 
 			// The stored text goes to the builder only on the first update after a reset; later
 			// updates pass null.
 			if (this.firstUpdate) {
 				this.firstUpdate = false;
-				this.builder.c(this.text);
+				this.builder.setTicker(this.text);
 			} else {
-				this.builder.c(null);
+				this.builder.setTicker(null);
 			}
 
 			// Find the ticket with the maximum remaining time and count the active tickets
@@ -529,7 +527,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 			if (controller != null) {
 				if (((Session)controller).active) {
-					BrirotoService.a();
+					BrirotoService.isActive();
 				}
 				long currentTime = ((Session)controller).getServerTime();
 				TicketHistory account = ((Session)controller).getAccountSync();
@@ -586,16 +584,16 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				// started in that case.
 				if (!StringUtils.isEmpty(custom)) {
 					showNotif = false;
-					this.builder.N.icon = iconForCount(0);
+					this.builder.setSmallIcon(iconForCount(0));
 					this.text = "";
 					String appName = DeviceInfo.getAppName(service);
-					builder.b(appName);
-					this.builder.a(custom);
+					builder.setContentTitle(appName);
+					this.builder.setContentText(custom);
 				}
 
 				if (showNotif) {
 					// Update the notification
-					this.builder.N.icon = iconForCount(priorityTotal);
+					this.builder.setSmallIcon(iconForCount(priorityTotal));
 					this.text = service.getString(StringIds.remaining_title, StringUtils.formatDuration(service, maxRemaining, true));
 
 					// Cancel the old countdown before starting a new one so that only one timer
@@ -607,21 +605,21 @@ public class BrirotoNotifier implements Event, NotificationListener {
 					// The string resource must take two integer arguments, priority total first
 					// and rank total second.
 					String details = String.format(service.getString(StringIds.remaining_details), priorityTotal, rankTotal);
-					this.builder.a(details);
-					getNotificationManager().notify(this.notificationId, this.builder.a());
+					this.builder.setContentText(details);
+					getNotificationManager().notify(this.notificationId, this.builder.build());
 				}
 			}
 
 			// Add in any live warnings to the notification
 			if (hasActive) {
 				try {
-					getNotificationManager().notify(this.notificationId, this.builder.a());
+					getNotificationManager().notify(this.notificationId, this.builder.build());
 
 					 // startForeground is called only once per active period. isForeground is
 					 // reset when no ticket remains active.
 					 if (!this.isForeground) {
 						 this.isForeground = true;
-						 ForegroundServiceCompat.startForegroundCompat(service, this.notificationId, this.builder.a());
+						 ForegroundServiceCompat.startForegroundCompat(service, this.notificationId, this.builder.build());
 					 }
 
 					// Warnings are shown only after the notification is posted and isForeground is
@@ -642,7 +640,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 				// Leave the foreground state through whichever Service API is available
 				if (service != null) {
-					ForegroundServiceCompat.initMethods();
+					ForegroundServiceCompat.lookupMethods();
 					try {
 						if (ForegroundServiceCompat.startForegroundMethod != null && ForegroundServiceCompat.stopForegroundMethod != null) {
 							Log2.log(1, "Calling newer Service.stopForeground()");
@@ -658,7 +656,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				 // Reset so the next active period passes the stored text again on its first
 				 // update.
 				 this.firstUpdate = true;
-				 this.builder.c(null);
+				 this.builder.setTicker(null);
 			}
 		}
 	}
@@ -676,31 +674,31 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 				String action = (String)BrirotoNotifier.this.service.getText(StringIds.arrived_at_destination);
 
-				this.builder.c(action);
-				this.builder.N.icon = ((NotificationIconResolver) iconResolver).getIcon(10);
-				this.builder.N.when = notifTime;
-				this.builder.a(16, true);
-				this.builder.a(8, true);
+				this.builder.setTicker(action);
+				this.builder.setSmallIcon(((NotificationIconResolver) iconResolver).getIcon(10));
+				this.builder.setWhen(notifTime);
+				this.builder.setAutoCancel(true);
+				this.builder.setOnlyAlertOnce(true);
 
-				this.builder.a(4);
+				this.builder.setDefaults(4);
 				long[] pattern = { 0, 50, 30, 50, 70, 50, 30, 50 };
-				this.builder.N.vibrate = pattern;
+				this.builder.setVibrate(pattern);
 
 				Intent intentExpire = new Intent(service, BrirotoService.class);
 				// The action carries the ticket and notification IDs. The expire and clear intents
 				// share request code 4 but differ in action, so neither replaces the other.
-				intentExpire.setAction("{\"GLYMPSE_ACTION\":\"expire\",\"tid\":\"" + ticketId + "\",\"nid\":" + this.notificationId + "}");
-				this.builder.f = getServicePendingIntent(service, intentExpire, 4);
+				intentExpire.setAction("{\"BRIROTO_ACTION\":\"expire\",\"tid\":\"" + ticketId + "\",\"nid\":" + this.notificationId + "}");
+				this.builder.setContentIntent(getServicePendingIntent(service, intentExpire, 4));
 
 				Intent intentClear = new Intent(service, BrirotoService.class);
-				intentClear.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"tid\":\"" + ticketId + "\",\"nid\":" + this.notificationId + "}");
-				this.builder.N.deleteIntent = getServicePendingIntent(service, intentClear, 4);
+				intentClear.setAction("{\"BRIROTO_ACTION\":\"clear\",\"tid\":\"" + ticketId + "\",\"nid\":" + this.notificationId + "}");
+				this.builder.setDeleteIntent(getServicePendingIntent(service, intentClear, 4));
 
-				this.builder.b(action);
-				this.builder.a(service.getString(StringIds.click_to_expire));
-				this.builder.A = "event";
+				this.builder.setContentTitle(action);
+				this.builder.setContentText(service.getString(StringIds.click_to_expire));
+				this.builder.setCategory("event");
 
-				BrirotoNotifier.this.getNotificationManager().notify(this.notificationId, this.builder.a());
+				BrirotoNotifier.this.getNotificationManager().notify(this.notificationId, this.builder.build());
 			} catch(Exception e) {
 				Log2.logThrowable(e, false);
 			}
@@ -728,24 +726,24 @@ public class BrirotoNotifier implements Event, NotificationListener {
 	public class SimpleNotification extends BaseNotification {
 		public SimpleNotification(String title, String details, int requestCode) {
 			try {
-				this.builder.N.tickerText = d.i.e.h_2.d_2.d(title);
-				this.builder.N.icon = ((NotificationIconResolver) iconResolver).getIcon(12);
-				this.builder.N.when = System.currentTimeMillis();
-				this.builder.a(16, true);
-				this.builder.a(8, true);
+				this.builder.setTicker(title);
+				this.builder.setSmallIcon(((NotificationIconResolver) iconResolver).getIcon(12));
+				this.builder.setWhen(System.currentTimeMillis());
+				this.builder.setAutoCancel(true);
+				this.builder.setOnlyAlertOnce(true);
 
-				this.builder.a(4);
+				this.builder.setDefaults(4);
 				long[] pattern = { 0, 50, 30, 50, 70, 50, 30, 50 };
-				this.builder.N.vibrate = pattern;
+				this.builder.setVibrate(pattern);
 
-				Intent intent = BrirotoService.a(service);
-				this.builder.f = getServicePendingIntent(service, intent, requestCode);
+				Intent intent = BrirotoService.createNotificationIntent(service);
+				this.builder.setContentIntent(getServicePendingIntent(service, intent, requestCode));
 
-				this.builder.A = "msg";
+				this.builder.setCategory("msg");
 
-				this.builder.b(title);
-				this.builder.a(details);
-				getNotificationManager().notify(this.notificationId, this.builder.a());
+				this.builder.setContentTitle(title);
+				this.builder.setContentText(details);
+				getNotificationManager().notify(this.notificationId, this.builder.build());
 			} catch (Exception exc) {
 				Log2.logThrowable(exc, false);
 			}
@@ -761,25 +759,25 @@ public class BrirotoNotifier implements Event, NotificationListener {
 		}
 		
 		public EventNotification(String content){
-			d.i.e.h_2.c_2 style = new d.i.e.h_2.c_2();
-			style.a(content);
+			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+			style.bigText(content);
 			String appName = getAppName(service);
-			style.b(appName);
-			Intent intent = BrirotoService.a(service);
-			this.builder.f = getServicePendingIntent(service, intent, 6);
+			style.setBigContentTitle(appName);
+			Intent intent = BrirotoService.createNotificationIntent(service);
+			this.builder.setContentIntent(getServicePendingIntent(service, intent, 6));
 			Intent intentClear = new Intent(service, BrirotoService.class);
-			intentClear.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"nid\":" + this.notificationId + "}");
-			this.builder.N.deleteIntent = getServicePendingIntent(service, intentClear, 6);
+			intentClear.setAction("{\"BRIROTO_ACTION\":\"clear\",\"nid\":" + this.notificationId + "}");
+			this.builder.setDeleteIntent(getServicePendingIntent(service, intentClear, 6));
 			
-			this.builder.a(16, true);
-			this.builder.a(style);
-			this.builder.b(appName);
-			this.builder.a(content);
-			this.builder.N.vibrate = new long[]{ 0, 50, 30, 50, 70, 50, 30, 50 };
-			this.builder.N.icon = DrawableIds.notification_00;
-			this.builder.A = "event";
+			this.builder.setAutoCancel(true);
+			this.builder.setStyle(style);
+			this.builder.setContentTitle(appName);
+			this.builder.setContentText(content);
+			this.builder.setVibrate(new long[]{ 0, 50, 30, 50, 70, 50, 30, 50 });
+			this.builder.setSmallIcon(DrawableResources.notification_00);
+			this.builder.setCategory("event");
 
-			(new k_2(service)).a(this.notificationId, this.builder.a());
+			NotificationManagerCompat.from(service).notify(this.notificationId, this.builder.build());
 		}
 		
 		public final String getAppName(Context context){
@@ -793,21 +791,21 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 	public class BrirotoReceivedNotification extends BaseNotification {
 		public BrirotoReceivedNotification(SortableItem userObj) {
-			Intent intent = BrirotoService.a(service);
+			Intent intent = BrirotoService.createNotificationIntent(service);
 			PendingIntent noopIntent = getServicePendingIntent(service, intent, 1);
 			String decription = ((TicketSync)userObj.getUser()).location;
 			String title = service.getString(StringIds.briroto_was_received);
 
-			this.builder.b(decription);
-			this.builder.a(title);
-			this.builder.x = true;
-			this.builder.a(16, true);
-			this.builder.f = noopIntent;
-			this.builder.N.icon = DrawableIds.notification_received;
+			this.builder.setContentTitle(decription);
+			this.builder.setContentText(title);
+			this.builder.setLocalOnly(true);
+			this.builder.setAutoCancel(true);
+			this.builder.setContentIntent(noopIntent);
+			this.builder.setSmallIcon(DrawableResources.notification_received);
 
-			this.builder.A = "msg";
+			this.builder.setCategory("msg");
 
-			(new k_2(service)).a(this.notificationId, this.builder.a());
+			NotificationManagerCompat.from(service).notify(this.notificationId, this.builder.build());
 		}
 	}
 
@@ -821,31 +819,28 @@ public class BrirotoNotifier implements Event, NotificationListener {
 	public class RequestNotification extends BaseNotification   {
 		public RequestNotification(SortableItem msgObj) {
 			ExpiringRecord request = (ExpiringRecord)msgObj.getRequest();
-			Intent intent = BrirotoService.a(service);
+			Intent intent = BrirotoService.createNotificationIntent(service);
 			PendingIntent noopIntent = getServicePendingIntent(service, intent, 3);
 
-			this.builder.b(((TicketSync)msgObj.getUser()).location);
-			this.builder.a(service.getString(StringIds.request_was_received));
+			this.builder.setContentTitle(((TicketSync)msgObj.getUser()).location);
+			this.builder.setContentText(service.getString(StringIds.request_was_received));
 
-			this.builder.f = noopIntent;
-			this.builder.N.icon = DrawableIds.notification_received;
+			this.builder.setContentIntent(noopIntent);
+			this.builder.setSmallIcon(DrawableResources.notification_received);
 
-			this.builder.A = "msg";
+			this.builder.setCategory("msg");
 
-			final ArrayList<d.i.e.h_2.a> actions = new ArrayList<d.i.e.h_2.a>();
-			final ArrayList<Notification> pages = new ArrayList<Notification>();
-			
 			Context ctx = service;
-			Intent replyIntent = new Intent(BrirotoService.b_3, BrirotoService.class);
+			Intent replyIntent = new Intent(BrirotoService.instance, BrirotoService.class);
 			replyIntent.setPackage(ctx.getPackageName());
-			replyIntent.setAction("{\"GLYMPSE_ACTION\":\"request_response\"}");
+			replyIntent.setAction("{\"BRIROTO_ACTION\":\"request_response\"}");
 					
 			// Created lazily. The reply intent carries only the key in PENDING_REQUEST, so the
 			// request is looked up here by that key.
-			if (BrirotoService.d == null) {
-				BrirotoService.d = new HashMap<String, ExpiringRecord>();
+			if (BrirotoService.pendingRequests == null) {
+				BrirotoService.pendingRequests = new HashMap<String, ExpiringRecord>();
 			}
-			BrirotoService.d.put(((TicketImpl) request).key, request);
+			BrirotoService.pendingRequests.put(((TicketImpl) request).key, request);
 			replyIntent.putExtra("PENDING_REQUEST", ((TicketImpl) request).key);
 
 			// The request code is the current counter value, which this notification's own
@@ -855,71 +850,21 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				nextRequestId, replyIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-			int icon = DrawableIds.glogo_v2;
+			int icon = DrawableResources.glogo_v2;
 			String title = service.getString(StringIds.reply_with_a_briroto);
-			Bundle extras = new Bundle();
-			CharSequence title2 = d.i.e.h_2.d_2.d(title);
-			final List<d.i.e.m> remoteInputs = new ArrayList<d.i.e.m>();
-			final List<d.i.e.m> dataOnlyRemoteInputs = new ArrayList<d.i.e.m>();
-			// Both input lists are empty, so the action is built with null input arrays.
-			d.i.e.m[] remoteInputsArray =
-				remoteInputs.isEmpty() ? null : remoteInputs.toArray(
-					new d.i.e.m[remoteInputs.size()]);
-			d.i.e.m[] dataOnlyRemoteInputsArray =
-				dataOnlyRemoteInputs.isEmpty() ? null : dataOnlyRemoteInputs.toArray(
-					new d.i.e.m[dataOnlyRemoteInputs.size()]);
-			actions.add(new d.i.e.h_2.a(icon, title2, pendingReplyIntent, extras,
-				dataOnlyRemoteInputsArray, remoteInputsArray, true, 0, true));
-			Bitmap backgroundImage = BitmapFactory.decodeResource(service.getResources(), DrawableIds.bg_wru);
-			d.i.e.h_2.d_2 builder = this.builder;
-			Bundle bundle = new Bundle();
+			// The action has no remote inputs; it allows generated replies and shows a user interface.
+			NotificationCompat.Action action = new NotificationCompat.Action.Builder(icon, title, pendingReplyIntent).build();
+			Bitmap backgroundImage = BitmapFactory.decodeResource(service.getResources(), DrawableResources.bg_wru);
+			// The Wear extension carries the reply action and, when it decodes, the background image.
+			NotificationCompat.WearableExtender wearable = new NotificationCompat.WearableExtender();
+			wearable.addAction(action);
+			wearable.setBackground(backgroundImage);
 
-			if (!actions.isEmpty()) {
-				ArrayList<android.app.Notification.Action> wearableActions = new ArrayList<Notification.Action>(actions.size());
-
-				for (d.i.e.h_2.a action : actions) {
-					Notification.Action.Builder actionBuilder =
-						new Notification.Action.Builder(
-							action.g,
-							action.h,
-							action.i);
-					Bundle actionExtras = (action.a != null) ? new Bundle(action.a) : new Bundle();
-					// Kept in extras as well, because the setter below exists only from Android N.
-					actionExtras.putBoolean("android.support.allowGeneratedReplies", action.d_4);
-
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						actionBuilder.setAllowGeneratedReplies(action.d_4);
-					}
-
-					actionBuilder.addExtras(actionExtras);
-					d.i.e.m[] actionInputs = action.b;
-
-					if (actionInputs != null) {
-						RemoteInput[] inputs = d.i.e.m.a(actionInputs);
-						for (RemoteInput input : inputs) {
-							actionBuilder.addRemoteInput(input);
-						}
-					}
-
-					wearableActions.add(actionBuilder.build());
-				}
-
-				bundle.putParcelableArrayList("actions", wearableActions);
-			}
-
-			if (!pages.isEmpty()) {
-				bundle.putParcelableArray("pages", pages.toArray(new Notification[pages.size()]));
-			}
-
-			if (backgroundImage != null) {
-				bundle.putParcelable("background", backgroundImage);
-			}
-
-			// Must be set before the build below, or the extension bundle is not included in the
+			// Must be applied before the build below, or the extension bundle is not included in the
 			// notification.
-			builder.b().putBundle("android.wearable.EXTENSIONS", bundle);
+			this.builder.extend(wearable);
 
-			(new k_2(service)).a(this.notificationId, this.builder.a());
+			NotificationManagerCompat.from(service).notify(this.notificationId, this.builder.build());
 		}
 	}
 
@@ -929,7 +874,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 	 */
 	public class MessageNotification extends BaseNotification {
 		public String conversationKey;
-		public Vector<d.i.e.h_2.e_2.a> events = new Vector<d.i.e.h_2.e_2.a>();
+		public Vector<NotificationCompat.MessagingStyle.Message> events = new Vector<NotificationCompat.MessagingStyle.Message>();
 		public Vector<CardMessage> pendingMessages = new Vector<CardMessage>();
 		@Override
 		public String getChannelId() {
@@ -966,62 +911,59 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				// just added.
 				bodyText.deleteCharAt(bodyText.length() - 1);
 
-				d.i.e.h_2.c_2 oldStyle = new d.i.e.h_2.c_2();
-				oldStyle.a(bodyText);
+				NotificationCompat.BigTextStyle oldStyle = new NotificationCompat.BigTextStyle();
+				oldStyle.bigText(bodyText);
 
 				Message latest = (Message) msgObj;
 				String description = ((TicketSync)((UserManager)((Session) controller).getUserSync()).localUser).location;
 
-				oldStyle.b(description);
-				Intent intent = BrirotoService.a(service, latest.id, this.notificationId);
-				this.builder.f = getServicePendingIntent(service, intent, 5);
+				oldStyle.setBigContentTitle(description);
+				Intent intent = BrirotoService.createCardMessageIntent(service, latest.id, this.notificationId);
+				this.builder.setContentIntent(getServicePendingIntent(service, intent, 5));
 				Intent intentClear = new Intent(service, BrirotoService.class);
 
-				intentClear.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"nid\":" + this.notificationId + "}");
-				this.builder.N.deleteIntent = getServicePendingIntent(service, intentClear, 5);
-				this.builder.x = true;
-				this.builder.a(16, true);
+				intentClear.setAction("{\"BRIROTO_ACTION\":\"clear\",\"nid\":" + this.notificationId + "}");
+				this.builder.setDeleteIntent(getServicePendingIntent(service, intentClear, 5));
+				this.builder.setLocalOnly(true);
+				this.builder.setAutoCancel(true);
 
-				this.builder.a(oldStyle);
+				this.builder.setStyle(oldStyle);
 
 				description = ((TicketSync)((UserManager)((Session) controller).getUserSync()).localUser).location;
 				String title = ((Message) pendingMessages.lastElement()).text;
-				this.builder.b(description);
-				this.builder.a(title);
-				this.builder.N.icon = DrawableIds.notification_received;
+				this.builder.setContentTitle(description);
+				this.builder.setContentText(title);
+				this.builder.setSmallIcon(DrawableResources.notification_received);
 
-				(new k_2(service)).a(this.notificationId, this.builder.a());
+				NotificationManagerCompat.from(service).notify(this.notificationId, this.builder.build());
 			} else {
 				Message latest = (Message) msgObj;
 				// Every message is kept in events, but the style keeps only the newest 25. For
 				// example, after 30 messages it shows messages 6 to 30.
-				this.events.add(new d.i.e.h_2.e_2.a(latest.text, latest.time, latest.label));
+				this.events.add(new NotificationCompat.MessagingStyle.Message(latest.text, latest.time, latest.label));
 
-				d.i.e.h_2.e_2 style = new d.i.e.h_2.e_2(((TicketSync)((UserManager)((Session) controller).getUserSync()).localUser).location);
-				for(d.i.e.h_2.e_2.a event : this.events) {
-					style.e.add(event);
-					while (style.e.size() > 25) {
-						style.e.remove(0);
-					}
+				NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(((TicketSync)((UserManager)((Session) controller).getUserSync()).localUser).location);
+				for(NotificationCompat.MessagingStyle.Message event : this.events) {
+					style.addMessage(event);
 				}
 
-				Intent intent = BrirotoService.a(service, latest.id, this.notificationId);
+				Intent intent = BrirotoService.createCardMessageIntent(service, latest.id, this.notificationId);
 				PendingIntent noopIntent = getServicePendingIntent(service, intent, 5);
 				Intent intentClear = new Intent(service, BrirotoService.class);
 
-				intentClear.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"nid\":" + this.notificationId + "}");
-				this.builder.f = noopIntent;
-				this.builder.N.deleteIntent = getServicePendingIntent(service, intentClear, 5);
-				this.builder.x = true;
-				this.builder.a(16, true);
+				intentClear.setAction("{\"BRIROTO_ACTION\":\"clear\",\"nid\":" + this.notificationId + "}");
+				this.builder.setContentIntent(noopIntent);
+				this.builder.setDeleteIntent(getServicePendingIntent(service, intentClear, 5));
+				this.builder.setLocalOnly(true);
+				this.builder.setAutoCancel(true);
 
-				this.builder.a(style);
+				this.builder.setStyle(style);
 
-				this.builder.N.vibrate = new long[] { 0, 50, 30, 50, 70, 50, 30, 50 };
-				this.builder.N.icon = DrawableIds.notification_received;
-				this.builder.A = "msg";
+				this.builder.setVibrate(new long[] { 0, 50, 30, 50, 70, 50, 30, 50 });
+				this.builder.setSmallIcon(DrawableResources.notification_received);
+				this.builder.setCategory("msg");
 
-				(new k_2(service)).a(this.notificationId, this.builder.a());
+				NotificationManagerCompat.from(service).notify(this.notificationId, this.builder.build());
 			}
 		}
 

@@ -17,8 +17,8 @@ import app.core.Card;
 import app.core.EventSource;
 import app.core.HistoryItem;
 import app.core.Session;
-import app.core.StringResources;
 import app.device.StringUtils;
+import app.drawable.StringIds;
 import app.device.SynchronizedMap;
 import app.device.ProximityProvider;
 import app.location.api.RuleFilter;
@@ -70,22 +70,22 @@ public class BrirotoService
 
     public static Intent createNotificationIntent(Context context)
     {
-        Intent intent = new Intent(instance, BrirotoService.class);
+        Intent intent = new Intent(context, BrirotoService.class);
         intent.setPackage(context.getPackageName());
         // handleAction only accepts actions that begin with {"BRIROTO_ACTION, so that key must
         // stay first in this JSON.
-        intent.setAction("{\"GLYMPSE_ACTION\":\"notification\"}");
+        intent.setAction("{\"BRIROTO_ACTION\":\"notification\"}");
         return intent;
     }
 
     public static Intent createCardMessageIntent(Context context, String messageId, int notificationId)
     {
-        Intent intent = new Intent(instance, BrirotoService.class);
+        Intent intent = new Intent(context, BrirotoService.class);
         intent.setPackage(context.getPackageName());
         // Putting the notification id in the action, not an extra, makes intents for different
         // notifications differ under Intent.filterEquals, which ignores extras; handleAction reads
         // "nid" back from here.
-        intent.setAction("{\"GLYMPSE_ACTION\":\"card_message\",\"nid\":" + notificationId + "}");
+        intent.setAction("{\"BRIROTO_ACTION\":\"card_message\",\"nid\":" + notificationId + "}");
         intent.putExtra("MESSAGE_ID", messageId);
         return intent;
     }
@@ -435,7 +435,7 @@ public class BrirotoService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = notifier.getNotificationManager();
-            String title = notifier.context.getString(StringResources.remaining_title_briroto);
+            String title = notifier.context.getString(StringIds.remaining_title_briroto);
             NotificationChannel channel = new NotificationChannel("briroto_channel", title, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(true);
             channel.setDescription("Briroto notification");
