@@ -3,10 +3,12 @@ package app.device;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import app.sync.MapHost;
 import app.sync.NetworkMonitor;
+import app.sync.Session;
 import app.sync.Session2;
 import app.sync.TaskScheduler2;
 
@@ -46,6 +48,17 @@ public class ConnectivityMonitor {
                 // failures while handling the broadcast are ignored
             }
         }
+    }
+
+    /**
+     * Registers the receiver for connectivity changes; from then on a regained connection retries
+     * the session's delayed work.
+     */
+    public void start(Context context, Session session) {
+        this.context = context;
+        this.services = (MapHost) session;
+        this.context.registerReceiver(this.receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.connected = true;
     }
 
     /**

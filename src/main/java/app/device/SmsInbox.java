@@ -103,7 +103,7 @@ public class SmsInbox implements Tracked {
                             }
                             // Address or body may be null if their getters were missing or failed.
                             if (SmsInbox.this.listener != null) {
-                                ((MessageCenter.SmsListener) SmsInbox.this.listener).postMessage(true, smsDate, origNum, messageBody);
+                                ((MessageCenter.Updates) SmsInbox.this.listener).postMessage(true, smsDate, origNum, messageBody);
                             }
                         } catch (Throwable th22) {
                             Log2.logThrowable(th22, false);
@@ -111,7 +111,7 @@ public class SmsInbox implements Tracked {
                     }
                     // The time update runs once per broadcast, and only when a message was parsed.
                     if (SmsInbox.this.listener != null && 0 != smsStamp) {
-                        ((MessageCenter.SmsListener) SmsInbox.this.listener).updateSmsTime(SmsInbox.this, smsStamp);
+                        ((MessageCenter.Updates) SmsInbox.this.listener).updateSmsTime(SmsInbox.this, smsStamp);
                     }
                 } catch (Throwable th4) {
                     Log2.logThrowable(th4, false);

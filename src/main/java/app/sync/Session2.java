@@ -30,7 +30,7 @@ import app.device.NetworkMonitorImpl;
 import app.device.PlayGeofenceProvider;
 import app.device.PowerReceiver;
 import app.device.PreferenceStore;
-import app.device.ReceiverRegistration;
+import app.device.ConnectivityMonitor;
 import app.device.ServiceHost;
 import app.device.ServiceWrapper;
 import app.device.Settings;
@@ -725,22 +725,22 @@ public class Session2 implements MapHost {
         scheduler.deadlines.clear();
         scheduler.queue.clear();
         ServiceWrapper wrapper = (ServiceWrapper) this.serviceWrapper;
-        ServiceWrapper.StateReceiver stateReceiver = wrapper.stateReceiver;
+        ServiceWrapper.TimeSetReceiver stateReceiver = wrapper.timeReceiver;
         if (stateReceiver != null) {
             stateReceiver.context.unregisterReceiver(stateReceiver);
-            wrapper.stateReceiver = null;
+            wrapper.timeReceiver = null;
         }
-        ReceiverRegistration registration = wrapper.registration;
+        ConnectivityMonitor registration = wrapper.smsReceiver;
         if (registration != null) {
-            if (registration.registered) {
+            if (registration.connected) {
                 registration.context.unregisterReceiver(registration.receiver);
                 registration.context = null;
-                registration.callback = null;
-                registration.registered = false;
+                registration.services = null;
+                registration.connected = false;
             }
-            wrapper.registration = null;
+            wrapper.smsReceiver = null;
         }
-        BrirotoService.a_4 = null;
+        BrirotoService.s_briroto = null;
         Log2.log(1, "ServiceWrapper.stopService() - calling local stopService()");
         // Stops the background service explicitly, with the intent limited to this app's package.
         Context context = wrapper.context;
