@@ -131,7 +131,7 @@ public class DriveManager2 extends SyncStore {
             }
         };
         // Registered once for the life of the singleton and never unregistered.
-        TappedApp.localBroadcastManager.a(r, filter);
+        TappedApp.localBroadcastManager.registerReceiver(r, filter);
     }
 
     /**

@@ -62,7 +62,7 @@ public class EventLoader implements DataCallback {
 					refreshEvents(null, false);
 			}
 		};
-		TappedApp.localBroadcastManager.a(br, filter);
+		TappedApp.localBroadcastManager.registerReceiver(br, filter);
 	}
 
 
@@ -133,7 +133,7 @@ public class EventLoader implements DataCallback {
 									currentEvent.putString("eventLink", eventObj.getString("Link"));
 									currentEvent.putString("eventDescription", eventObj.getString("Description"));
 									// ImageLink is treated as a path under the resort's base URL.
-									currentEvent.putString("eventImage", TappedApp.resort.getBaseUrl() + eventObj.getString("ImageLink"));
+									currentEvent.putString("eventImage", TappedApp.resort.getUrlBase() + eventObj.getString("ImageLink"));
 									addIfCurrent(currentEvent);
 								}
 								break;
@@ -663,7 +663,7 @@ public class EventLoader implements DataCallback {
 		lastUpdated = new Date(0);
 		// In summer mode, Events_summer is preferred, with a fall back to Events when it is not
 		// found.
-		if (TappedApp.resort.summerMode)
+		if (TappedApp.resort.summer)
 			eventData = (Dictionary)AppUtils.loadPlist((File)null, "Events_summer");
 		else
 			eventData = null;

@@ -147,14 +147,14 @@ public class LocationTracker implements SensorEventListener, LocationListener {
             if (timer == tracker.stillTimer)
                 tracker.suspendMessage = String.format("You had not moved in %d min", tracker.stillMinutes);
             else
-                tracker.suspendMessage = TappedApp.appContext.getString(TappedApp.resort.isSummer ? StringIds.summerOutsideMapArea : StringIds.outsideMapArea);
+                tracker.suspendMessage = TappedApp.appContext.getString(TappedApp.resort.summer ? StringIds.summerOutsideMapArea : StringIds.outsideMapArea);
 
             tracker.handler.post(tracker.showResumeNotice);
         } else {
             if (timer == tracker.stillTimer)
                 tracker.suspendTitle = String.format("You had not moved in %d min", tracker.stillMinutes);
             else
-                tracker.suspendTitle = TappedApp.appContext.getString(TappedApp.resort.isSummer ? StringIds.summerOutsideMapArea : StringIds.outsideMapArea);
+                tracker.suspendTitle = TappedApp.appContext.getString(TappedApp.resort.summer ? StringIds.summerOutsideMapArea : StringIds.outsideMapArea);
 
             tracker.suspendMessage = "Tracking is suspended. Tap to resume.";
             tracker.handler.post(tracker.showSuspendedNotice);
@@ -203,7 +203,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
 
         IntentFilter userFilter = new IntentFilter(ACTION_STOP_LOGGING);
         userFilter.addAction(ACTION_RESTORE_GPS);
-        TappedApp.localBroadcastManager.a(stateReceiver, userFilter);
+        TappedApp.localBroadcastManager.registerReceiver(stateReceiver, userFilter);
         display = ((WindowManager) TappedApp.appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         handler = new Handler(Looper.getMainLooper());
@@ -370,7 +370,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
         // tracking starts are affected.
         if (location.getTime() > this.ignoreFixesUntil) {
             GeoPoint currentPosition = new GeoPoint(location);
-            PanState state = TappedApp.resort.locate(currentPosition);
+            PanState state = TappedApp.resort.locateOnMap(currentPosition);
 
             lastLocation = location;
             currentMapIndex = state.steps;

@@ -57,7 +57,7 @@ public class TicketManager {
 
         // addTicket broadcasts Ticket.eventAction, so each added ticket is saved through this
         // receiver.
-        TappedApp.localBroadcastManager.a(ticketReceiver, ticketFilter);
+        TappedApp.localBroadcastManager.registerReceiver(ticketReceiver, ticketFilter);
     }
 
     /**

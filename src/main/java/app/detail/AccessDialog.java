@@ -25,8 +25,8 @@ import app.drawable.Layouts;
 
 import com.welriria.app.TappedApp;
 
-import d.b.k.k_2;
-import d.l.a.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 
 import org.json.JSONObject;
@@ -35,19 +35,19 @@ import org.json.JSONObject;
  * Gate dialog that asks for an email address or an access code, depending on the "accessMode"
  * access setting.
  */
-public class AccessDialog extends c_2
+public class AccessDialog extends DialogFragment
 {
     public BaseActivity activity;
     public EditText emailField;
-    public k_2 dialog;
+    public AlertDialog dialog;
     /**
      * Read once, when this dialog object is created, and used for every check made by this
      * instance.
      */
-    public Dictionary dictionary = TappedApp.resort.getAccessSettings();
+    public Dictionary dictionary = TappedApp.resort.getAddressCollection();
 
     @Override
-    public Dialog a(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         //Load the view
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -59,20 +59,17 @@ public class AccessDialog extends c_2
         textView.setText(dictionary.j("message"));
 
         //Prepare the image
-        int backgroundId = TappedApp.resort.isSummer ? TappedApp.getDrawableId("homebackground_summer") : 0;
+        int backgroundId = TappedApp.resort.summer ? TappedApp.getDrawableId("homebackground_summer") : 0;
         // Summer resorts try the summer background first. A zero id falls back to the regular home
         // background.
         backgroundId = backgroundId != 0 ? backgroundId : TappedApp.getDrawableId("homebackground");
         imageView.setImageResource(backgroundId);
 
         //Prepare the dialog
-        k_2.a builder = new k_2.a(activity);
-        builder.a.z = view;
-        builder.a.y = 0;
-        builder.a.E = false;
-        builder.a.f = getArguments().getString("pageTitle");
-        builder.a.i = "Send";
-        builder.a.k = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(view);
+        builder.setTitle(getArguments().getString("pageTitle"));
+        builder.setPositiveButton("Send", null);
 
         //Cancel dialog
         if (dictionary.j("accessMode").equals("email"))
@@ -82,15 +79,14 @@ public class AccessDialog extends c_2
                 @Override
                 public void onClick(DialogInterface dialog, int id) { }
             };
-            builder.a.l = "Skip";
-            builder.a.n = clickListener;
+            builder.setNegativeButton("Skip", clickListener);
             // In email mode, building the dialog stores the current time as whole seconds cast to
             // int, even if the user later skips.
             Prefs.setInt("emailCheckDate", (int)(System.currentTimeMillis() / 1000L));
         }
 
         //Custom button click listener
-        dialog = builder.a();
+        dialog = builder.create();
         // A listener set directly on the positive button does the check. A failed check leaves the
         // dialog open and shows a toast.
         dialog.setOnShowListener(new DialogInterface.OnShowListener()
@@ -98,7 +94,7 @@ public class AccessDialog extends c_2
             @Override
             public void onShow(DialogInterface dialog)
             {
-                ((k_2)dialog).a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+                ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)

@@ -41,7 +41,7 @@ public class BrirotoActionListener implements DialogInterface.OnClickListener {
 				Ticket copy = (Ticket) ticket.clone();
 				long duration = manager.duration * 1000;
 				copy.modify(duration, null, null);
-				copy.configure(100L, manager.ticketOptions);
+				copy.configure(100L, manager.trackingMessage);
 				((Session2) manager.briroto).sendTicket(copy);
 				ticket.requestUpdate();
 			}

@@ -129,7 +129,7 @@ public class BrirotoListFragment extends TableFragment {
 					if( status == 8 ) {
 						desc += "Failed to send.";
 					} else {
-						minutes = BrirotoManager.getInstance().getMinutesLeft((NumberValue) ticket.map.get("brirotoTicketExpires"));
+						minutes = BrirotoManager.getInstance().minutesRemaining((NumberValue) ticket.map.get("brirotoTicketExpires"));
 						// From here status holds the ticket state, not the invite state read
 						// above.
 						status = (int) ((NumberValue) ticket.map.get("brirotoTicketState")).value;
@@ -139,10 +139,10 @@ public class BrirotoListFragment extends TableFragment {
 							// The same minutes value is formatted for both the "ago" and the
 							// "left" wording.
 							desc += String.format("Expired %s ago.",
-									BrirotoManager.getInstance().formatDuration(minutes));
+									BrirotoManager.getInstance().formatMinutes(minutes));
 						} else {
 							desc += String.format("%s left.",
-									BrirotoManager.getInstance().formatDuration(minutes));
+									BrirotoManager.getInstance().formatMinutes(minutes));
 						}
 						
 						// if views exist adorn it with a suffix showing
@@ -153,9 +153,9 @@ public class BrirotoListFragment extends TableFragment {
 							if( views > 0 ) {
 								// minutes is reused here and now holds the time since the last
 								// view, not the ticket's time.
-								minutes = BrirotoManager.getInstance().getMinutesLeft((NumberValue) invite.map.get("brirotoInviteLastViewed"));
+								minutes = BrirotoManager.getInstance().minutesRemaining((NumberValue) invite.map.get("brirotoInviteLastViewed"));
 								desc += String.format(" %d viewers (last %s ago).", views,
-										BrirotoManager.getInstance().formatDuration(minutes));
+										BrirotoManager.getInstance().formatMinutes(minutes));
 							}
 						}
 					}
@@ -353,7 +353,7 @@ public class BrirotoListFragment extends TableFragment {
 		if (requestCode != 2) {
 			// Codes 10 and 20 release the manager; any other code besides 2 is ignored.
 			if (requestCode == 10 || requestCode == 20) {
-				BrirotoManager.getInstance().release();
+				BrirotoManager.getInstance().refresh();
 			}
 			return;
 		}

@@ -36,7 +36,7 @@ public class ContactDetailFragment extends TableFragment
 	public ObjectArray contactList;
 	public ArrayList<String> keys;
 	public Bitmap image;
-	public i.f_2 imageRequest;
+	public okhttp3.Call imageRequest;
 	//---------------------------------------------------------------------------------
 	public class ContactImageCell extends ImageCell
 	{
@@ -112,7 +112,7 @@ public class ContactDetailFragment extends TableFragment
 			// Phone and SMS rows are disabled when TappedApp.isNoTelephony is set. Every other row
 			// stays enabled.
 			boolean enabled = !TappedApp.isNoTelephony || !(key.equals("number") || key.equals("sms"));
-			accessoryView.setEnabled(enabled);
+			itemView.setEnabled(enabled);
 		}
 
 	}
@@ -198,7 +198,7 @@ public class ContactDetailFragment extends TableFragment
 	@Override
 	public void onDestroy() {
 		if (imageRequest != null)
-			((i.a0)imageRequest).a();
+			imageRequest.cancel();
 		super.onDestroy();
 	}
 	//---------------------------------------------------------------------------------

@@ -26,7 +26,7 @@ public class EventDetailFragment extends TableFragment
 	public int linksRow;
 	public Dictionary event;
 	public Bitmap image;
-	public i.f_2 imageRequest;
+	public okhttp3.Call imageRequest;
 	//---------------------------------------------------------------------------------
 	public class EventMoreInfoCell extends SimpleCell
 	{
@@ -61,7 +61,7 @@ public class EventDetailFragment extends TableFragment
 				image = BitmapFactory.decodeResource(res, DrawableResources.empty_placeholder);
 			}
 			iv.setImageBitmap(image);
-			accessoryView.setEnabled(false);
+			itemView.setEnabled(false);
 		}
 	}
 	/**
@@ -115,7 +115,7 @@ public class EventDetailFragment extends TableFragment
 	@Override
 	public void onDestroy() {
 		if (imageRequest != null)
-			((i.a0)imageRequest).a();
+			imageRequest.cancel();
 		super.onDestroy();
 	}
 	@Override

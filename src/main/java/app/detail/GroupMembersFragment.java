@@ -1,5 +1,8 @@
 package app.detail;
 
+import app.plist.ObjectArray;
+import app.plist.NumberValue;
+import app.plist.Dictionary;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +19,7 @@ import com.welriria.app.TappedApp;
 public class GroupMembersFragment extends TableFragment
 {
     public String groupId;
-    public e.b.a.i_2 group;
+    public Dictionary group;
     public IntentFilter filter;
     //----------------------------------------------------------------------------------------------
     public BroadcastReceiver updateReceiver = new BroadcastReceiver()
@@ -43,44 +46,44 @@ public class GroupMembersFragment extends TableFragment
         @Override
         public void bind(IndexPath path)
         {
-            e.b.a.i_2 dict = dictionaryForSectionRow(path);
-            e.b.a.i_2 ticket = (e.b.a.i_2)dict.b.get("brirotoUserTicket");
+            Dictionary dict = dictionaryForSectionRow(path);
+            Dictionary ticket = (Dictionary)dict.b.get("brirotoUserTicket");
             String nickName = dict.j("brirotoNickname");
             // A missing nickname shows an empty label.
             label.setText((nickName != null) ? nickName : "");
             String detailText = "";
-            int state = (int)((e.b.a.j_2)ticket.b.get("brirotoTicketState")).c;
-            e.b.a.j_2 expiresValue = (e.b.a.j_2)ticket.b.get("brirotoTicketExpires");
-            int minutesLeft = BrirotoManager.getInstance().getMinutesLeft(expiresValue);
+            int state = (int)((NumberValue)ticket.b.get("brirotoTicketState")).c;
+            NumberValue expiresValue = (NumberValue)ticket.b.get("brirotoTicketExpires");
+            int minutesLeft = BrirotoManager.getInstance().minutesRemaining(expiresValue);
             // Bit 64 is tested before bit 1, so the expired text takes precedence. Remaining time
             // is shown only when bit 1 is clear and minutes are left.
             if ((state & 64) != 0) {
                 detailText = detailText +
-                        String.format("Expired %s ago.", BrirotoManager.getInstance().formatDuration(minutesLeft));
+                        String.format("Expired %s ago.", BrirotoManager.getInstance().formatMinutes(minutesLeft));
             }
             else if ((state & 1) == 0 && minutesLeft > 0) {
-                String timeLeft = BrirotoManager.getInstance().formatDuration(minutesLeft);
+                String timeLeft = BrirotoManager.getInstance().formatMinutes(minutesLeft);
                 detailText = detailText + String.format("%s left.", timeLeft);
             }
             // The update age is appended after the ticket text, giving the form "%s left. Updated
             // %s ago."
-            e.b.a.j_2 updateValue = (e.b.a.j_2)dict.b.get("brirotoUserUpdated");
+            NumberValue updateValue = (NumberValue)dict.b.get("brirotoUserUpdated");
             if (updateValue != null) {
-                minutesLeft = BrirotoManager.getInstance().getMinutesLeft(updateValue);
-                String updatedAgo = BrirotoManager.getInstance().formatDuration(minutesLeft);
+                minutesLeft = BrirotoManager.getInstance().minutesRemaining(updateValue);
+                String updatedAgo = BrirotoManager.getInstance().formatMinutes(minutesLeft);
                 detailText = detailText + String.format(" Updated %s ago.", updatedAgo);
             }
             detail.setText(detailText);
         }
     }
     //----------------------------------------------------------------------------------------------
-    public e.b.a.i_2 dictionaryForSectionRow(IndexPath path)
+    public Dictionary dictionaryForSectionRow(IndexPath path)
     {
         // Returns null for section 0, since only member rows have a dictionary.
-        e.b.a.i_2 dict = null;
+        Dictionary dict = null;
         if (path.section == 1) {
-            e.b.a.f_2 members = (e.b.a.f_2) group.b.get("brirotoGroupMembers");
-            dict = (e.b.a.i_2) members.a(path.row);
+            ObjectArray members = (ObjectArray) group.b.get("brirotoGroupMembers");
+            dict = (Dictionary) members.a(path.row);
         }
         return dict;
     }
@@ -108,7 +111,7 @@ public class GroupMembersFragment extends TableFragment
         if (section == 0)
             return 1;
         int result = 0;
-        e.b.a.f_2 arr = (e.b.a.f_2)group.b.get("brirotoGroupMembers");
+        ObjectArray arr = (ObjectArray)group.b.get("brirotoGroupMembers");
         if (arr != null)
             result = arr.b();
         return result;
@@ -117,7 +120,7 @@ public class GroupMembersFragment extends TableFragment
     @Override
     public int numberOfSections()
     {
-        e.b.a.f_2 arr = (e.b.a.f_2)group.b.get("brirotoGroupMembers");
+        ObjectArray arr = (ObjectArray)group.b.get("brirotoGroupMembers");
         // A missing or empty member list collapses the table to the invite section alone.
         if (arr == null || arr.b() == 0)
             return 1;
@@ -163,7 +166,7 @@ public class GroupMembersFragment extends TableFragment
         // Only the invite row reacts to taps. Member rows do nothing.
         if (path.section == 0) {
             BrirotoManager mgr = BrirotoManager.getInstance();
-            mgr.shareGroup(group.j("brirotoGroupID"), host);
+            mgr.sendGroupInvite(group.j("brirotoGroupID"), host);
         }
     }
     //----------------------------------------------------------------------------------------------

@@ -18,13 +18,13 @@ import app.data.Prefs;
 import app.drawable.Ids;
 import app.drawable.Layouts;
 
-import d.l.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 
 /**
  * Show a dialog with a custom list, return the selected index.
  */
-public class ListDialogFragment extends c_2
+public class ListDialogFragment extends DialogFragment
 {
     public Dictionary dictionary;
     public int selectedState;
@@ -48,7 +48,7 @@ public class ListDialogFragment extends c_2
     public void onCancel(DialogInterface dialog)
     {
         //Account for swipe to hide behavior
-        activity.h().d();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     //==[DialogFragment]===========================================================================
@@ -61,7 +61,7 @@ public class ListDialogFragment extends c_2
         listView.setAdapter(new ListAdapter(this, dictionary));
         // The state at open is kept so a pick can be compared against it.
         selectedState = (int)((NumberValue)dictionary.b.get("state")).c;
-        h.setTitle(getArguments().getString("pageTitle"));
+        getDialog().setTitle(getArguments().getString("pageTitle"));
         return view;
     }
 
@@ -140,7 +140,7 @@ public class ListDialogFragment extends c_2
                             Prefs.setInt(defaultKey, position);
                         if (position != owner.selectedState)
                             owner.resultCode = 2;
-                        owner.a(false, false);
+                        owner.dismiss();
                     }
                 });
                 view.setTag(holder);

@@ -151,7 +151,7 @@ public class PathDetailFragment extends TableFragment
                 detail.setText(AppUtils.formatMinutes(dictionary.j(identifier)));
             }
             // Only the Map row stays enabled.
-            cellView.setEnabled(identifier.equals("hasPath"));  //Disabled if it doesn't do anything
+            itemView.setEnabled(identifier.equals("hasPath"));  //Disabled if it doesn't do anything
         }
     }
 

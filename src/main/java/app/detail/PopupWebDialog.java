@@ -5,12 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import app.base.BaseActivity;
 import app.drawable.Ids;
 import app.drawable.Layouts;
-import app.ui.drawable.Styles;
+import app.drawable.Styles;
 
 import com.welriria.app.TappedApp;
 
@@ -18,7 +19,7 @@ import com.welriria.app.TappedApp;
  * Popup dialog containing a webview to display a URL.
  */
 
-public class PopupWebDialog extends d.l.a.c_2 {
+public class PopupWebDialog extends DialogFragment {
 
     /** web view */
     public WebView webView;
@@ -31,17 +32,14 @@ public class PopupWebDialog extends d.l.a.c_2 {
     //==================================================================
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // inflate the web view layout
         View view = host.getLayoutInflater().inflate(Layouts.popupwebview, null);
         webView = (WebView)view.findViewById(Ids.webView);
-        d.b.k.k_2.a builder
-            = new d.b.k.k_2.a(host, Styles.PopupDialog);
-        AlertController.b params = builder.a;
-        params.z = view;
-        params.y = 0;
-        params.E = false;
-        d.b.k.k_2 alert = builder.a();
+        AlertDialog.Builder builder
+            = new AlertDialog.Builder(host, Styles.PopupDialog);
+        builder.setView(view);
+        AlertDialog alert = builder.create();
         // The "url" argument must be present in the fragment arguments before the dialog is
         // created.
         webView.loadUrl(getArguments().getString("url"));
@@ -65,6 +63,6 @@ public class PopupWebDialog extends d.l.a.c_2 {
         super.onResume();
         float density = TappedApp.displayDensity;
         // The size is in density units: 300x400 at density 2 gives a 600x800 px window.
-        h.getWindow().setLayout((int)(300F * density), (int)(400 * density));
+        getDialog().getWindow().setLayout((int)(300F * density), (int)(400 * density));
     }
 }

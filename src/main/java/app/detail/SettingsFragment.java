@@ -13,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.base.BaseActivity;
 import app.data.AppUtils;
@@ -32,7 +34,7 @@ import com.welriria.app.TappedApp;
 /**
  * Class for refresh interval preference pane and app settings pane.
  */
-public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	/**
 	 * Broadcast from onStop whenever any preference changed while the pane was shown.
@@ -58,19 +60,35 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 	}
 
 	/**
+	 * Loads the pane named by the "prefType" argument (an xml resource of that name) over the
+	 * app's preferences.
+	 */
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		activity = (BaseActivity)getActivity();
+		resources = getResources();
+		args = getArguments();
+		prefType = args.getString("prefType");
+		addPreferencesFromResource(resources.getIdentifier(prefType, "xml", TappedApp.packageName));
+		lastCloudSetting = Prefs.getIntValue("pref_useCloud");
+		if (prefType.equals("preferences_main"))
+			updateStorageEntries();
+	}
+
+	/**
 	 * Returns true whenever the key has a preference on this screen, even if no summary was
 	 * written, and onSharedPreferenceChanged depends on this. An interval of 90 min shows "1 hr 30
 	 * min", 60 shows "1 hr" and 45 shows "45 min".
 	 */
 	public final boolean updateRefreshSummary(String key) {
-		Preference pref = b_3 == null ? null : b_3.a(key);
+		Preference pref = findPreference(key);
 		if (pref != null && prefType.equals("preferences_refresh") && (key.equals(refreshPrefKeys[0]) || key.equals(refreshPrefKeys[1])
 				|| key.equals(refreshPrefKeys[2]) || key.equals(refreshPrefKeys[3]) || key.equals(refreshPrefKeys[4])
 					|| key.equals(refreshPrefKeys[5]) || key.equals(refreshPrefKeys[6]))) {
 			int m = (int)(Prefs.getRefreshInterval(key) / 60000L);
 			int hrs = m / 60, mins = m % 60;
 			CharSequence summary = hrs == 0 ? String.format("%d min", mins) : mins == 0 ? String.format("%d hr", hrs) : String.format("%d hr %d min", hrs, mins);
-			pref.a(summary);
+			pref.setSummary(summary);
 		}
 		return pref != null;
 	}
@@ -79,11 +97,11 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 	 * Updates displayed values of general preferences.
 	 */
 	public final void updateSummary(String key) {
-		Preference pref = b_3 == null ? null : b_3.a(key);
+		Preference pref = findPreference(key);
 		if (pref != null && prefType.equals("preferences_main")) {
 			ListPreference listPref = (ListPreference)pref;
 
-			if (listPref.U().length > 0) {
+			if (listPref.getEntries().length > 0) {
 				// Keys not listed map to 0, so only the listed keys should be passed here.
 				var prefTitle = key.equals("pref_units") ? StringIds.prefUnitTitle
 						: key.equals("pref_season") ? StringIds.prefSeasonTitle
@@ -91,21 +109,21 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 								: key.equals("pref_notifications") ? StringIds.prefNotificationsTitle
 									: key.equals("pref_stoplogs") ? StringIds.prefLogBatteryTtitle : key.equals("pref_suspend") ? StringIds.prefLogSuspendTtile
 										: key.equals("pref_analytics") ? StringIds.prefAnalyticsTitle : 0;
-				CharSequence currentValue = listPref.V();
-				pref.b(String.format("%s:  %s", resources.getString(prefTitle), currentValue));
+				CharSequence currentValue = listPref.getEntry();
+				pref.setTitle(String.format("%s:  %s", resources.getString(prefTitle), currentValue));
 			}
 		}
 	}
 
 	public final int readIntPref(String key) {
-		ListPreference pref = (ListPreference)(b_3 == null ? null : b_3.a(key));
+		ListPreference pref = (ListPreference)(findPreference(key));
 		// A missing preference reads as 0, and a stored value that is not an integer throws
 		// NumberFormatException.
-		return pref != null ? Integer.parseInt(pref.X()) : 0;
+		return pref != null ? Integer.parseInt(pref.getValue()) : 0;
 	}
 
 	public final void updateStorageEntries() {
-		ListPreference pref = (ListPreference)(b_3 == null ? null : b_3.a("pref_useCloud"));
+		ListPreference pref = (ListPreference)(findPreference("pref_useCloud"));
 		if (Prefs.getIntValue("pref_useCloud") == 0) {
 			storageNamesRes = ArrayIds.storageNames;
 			storageValuesRes = ArrayIds.storageValues;
@@ -115,8 +133,8 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 		}
 		// This requires pref_useCloud on the current screen, because pref is used without a null
 		// check.
-		pref.g(storageNamesRes);
-		pref.h(storageValuesRes);
+		pref.setEntries(storageNamesRes);
+		pref.setEntryValues(storageValuesRes);
 	}
 
 	@Override
@@ -130,11 +148,11 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View listView = super.onCreateView(inflater, container, savedInstanceState);
 
-		listView.setBackgroundColor(d.i.f.a.a(TappedApp.appContext, android.R.color.background_light));
+		listView.setBackgroundColor(ContextCompat.getColor(TappedApp.appContext, android.R.color.background_light));
 
 		// Set separator line drawable
-		var separator = d.i.f.a.c(activity, DrawableResources.divider_listrow);
-		a_4.a(separator);
+		var separator = ContextCompat.getDrawable(activity, DrawableResources.divider_listrow);
+		setDivider(separator);
 		final TypedValue tv = new TypedValue();
 		int topMargin;
 		// If the theme has no actionBarSize, a fixed 96 px pad keeps the list below the bar.
@@ -152,7 +170,7 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 	@Override
 	public void onPause() {
 		super.onPause();
-		b_3.i.s().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -160,7 +178,7 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 		super.onResume();
 		// The listener is registered only while resumed, so changes made while paused update no
 		// summaries.
-		b_3.i.s().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		if (prefType.equals("preferences_main")) {
 			updateSummary("pref_units");
 			updateSummary("pref_season");
@@ -175,10 +193,10 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
 		if (updateRefreshSummary(key)) {
-			Preference preference = b_3 == null ? null : b_3.a(key);
+			Preference preference = findPreference(key);
 			prefsChanged = true;
 			updateSummary(key);
-			TappedApp.trackScreen("Settings", preference.v().toString(), null);
+			TappedApp.trackScreen("Settings", preference.getTitle().toString(), null);
 		}
 	}
 
@@ -214,7 +232,7 @@ public class SettingsFragment extends d.s.f_2 implements SharedPreferences.OnSha
 					logManager.reset(true);
 					logManager.updateSeasons();
 					TappedApp.sendNoteBroadcast(TrackLogManager.logsUpdatedAction, -1);
-					TappedApp.datastore.reload();	
+					TappedApp.dataStore.reload();	
 				}
 			}
 

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -156,7 +157,7 @@ public abstract class TableFragment extends Fragment implements View.OnClickList
 	{
 		View view = inflater.inflate(Layouts.fragview_recycle, container, false);
 		this.recyclerView = view.findViewById(Ids.recycle);
-		LinearLayoutManager lm = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+		LinearLayoutManager lm = new LinearLayoutManager(host, LinearLayoutManager.VERTICAL, false);
 		this.recyclerView.setLayoutManager(lm);
 		this.rootAdapter = this.new SectionAdapter();
 		this.recyclerView.setAdapter(this.rootAdapter);
@@ -558,7 +559,7 @@ public abstract class TableFragment extends Fragment implements View.OnClickList
 		 * Sets the divider Drawable resource to use.
 		 */
 		public SeparatorDecoration(Context context) {
-			this.divider = d.i.f.a.c(context, DrawableResources.divider_listrow);
+			this.divider = ContextCompat.getDrawable(context, DrawableResources.divider_listrow);
 		}
 
 		@Override
@@ -700,7 +701,7 @@ public abstract class TableFragment extends Fragment implements View.OnClickList
 			if(html == null) html = "";
 			String data = AppUtils.cellStyle + html;
 			// Relative links and resources in the HTML resolve against the resort's base URL.
-			webView.loadDataWithBaseURL(TappedApp.resort.getBaseUrl(), data, "text/html", "utf-8", null);
+			webView.loadDataWithBaseURL(TappedApp.resort.getUrlBase(), data, "text/html", "utf-8", null);
 		}
 	}
 

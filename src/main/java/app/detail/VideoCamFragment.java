@@ -31,6 +31,15 @@ public class VideoCamFragment extends ImageViewFragment
     public int camIndex;
     public VideoView videoView;
 
+    /* the cam at camIndex of CamsManager's camList, under a page title */
+    public static VideoCamFragment newInstance(int camIndex, String pageTitle)
+    {
+        VideoCamFragment fragment = new VideoCamFragment();
+        fragment.args.putInt("camIndex", camIndex);
+        fragment.args.putString("pageTitle", pageTitle);
+        return fragment;
+    }
+
     //==[ImageViewFragment]========================================================================
 
     @Override

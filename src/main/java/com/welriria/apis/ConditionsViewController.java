@@ -24,10 +24,10 @@ import app.plist.DictionaryText;
 import app.plist.ObjectArray;
 import app.detail.SettingsFragment;
 import app.detail.TableFragment;
-import app.drawable.ArrayResources;
+import app.drawable.ArrayIds;
 import app.drawable.Ids;
 import app.drawable.Layouts;
-import app.drawable.MenuResources;
+import app.drawable.Menus;
 import app.drawable.StringIds;
 
 import java.util.Date;
@@ -185,7 +185,7 @@ public class ConditionsViewController extends TableFragment {
 		// The menu is replaced only on the home screen; elsewhere the host's menu is left alone.
 		if (this.host.isHomeScreen()) {// main conditions page
 			menu.clear();
-			inflater.inflate(MenuResources.generalrefresh_main, menu);
+			inflater.inflate(Menus.generalrefresh_main, menu);
 			this.host.tintMenuIcons(menu, new int[0]);
 		}
 	}
@@ -310,7 +310,7 @@ public class ConditionsViewController extends TableFragment {
 			// Row n reads keys like "snow1_summit" and "snow1_mid" and title n of Snow_Title, so
 			// rows must not exceed that array's length.
 			String key = String.format("snow%d_", indexPath.row);
-			String records[] = getResources().getStringArray(ArrayResources.Snow_Title);
+			String records[] = getResources().getStringArray(ArrayIds.Snow_Title);
 			// A section without multipliers uses 1.0, which leaves values unscaled.
 			float multiplier = (config.values.get("multipliers") == null) ? 1.0f
 					: ((DictionaryText) config.values.get("multipliers")).getFloat();
@@ -355,7 +355,7 @@ public class ConditionsViewController extends TableFragment {
 
 			// The title array is indexed by row, so rows above 1 must fit Temp_Title.
 			if (((DictionaryText) config.values.get("rows")).getInt() > 1) {// 1 is the special case
-				String records[] = getResources().getStringArray(ArrayResources.Temp_Title);
+				String records[] = getResources().getStringArray(ArrayIds.Temp_Title);
 
 				titleView.setVisibility(View.VISIBLE);
 				titleView.setText(records[indexPath.row]);
@@ -441,7 +441,7 @@ public class ConditionsViewController extends TableFragment {
 					.get(indexPath.section);
 
 			if (((DictionaryText) config.values.get("rows")).getInt() > 1) {// 1 is the special case
-				String records[] = getResources().getStringArray(ArrayResources.Temp_Title);
+				String records[] = getResources().getStringArray(ArrayIds.Temp_Title);
 
 				titleView.setVisibility(View.VISIBLE);
 				titleView.setText(records[indexPath.row]);
@@ -495,7 +495,7 @@ public class ConditionsViewController extends TableFragment {
 			// Conditions_Title.
 			String row = String.valueOf(indexPath.row);
 
-			String records[] = getResources().getStringArray(ArrayResources.Conditions_Title);
+			String records[] = getResources().getStringArray(ArrayIds.Conditions_Title);
 			titleView.setText(records[indexPath.row]);
 
 			caption1View.setText(getString(StringIds.c_weather_caption));

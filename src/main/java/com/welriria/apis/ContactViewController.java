@@ -16,7 +16,7 @@ import app.data.ContactsManager;
 import app.detail.ContactDetailFragment;
 import app.detail.TableFragment;
 import app.drawable.Ids;
-import app.core.res.Layouts;
+import app.drawable.Menus;
 
 import app.plist.Dictionary;
 import app.plist.ObjectArray;
@@ -151,7 +151,7 @@ public class ContactViewController extends TableFragment {
 			if (host.isHomeScreen()) {
 				menu.clear();
 				if (!hideEmergencyButton && !TappedApp.isNoTelephony && ContactsManager.getInstance().findEmergencyContact() != null) {
-					inflater.inflate(Layouts.emergency_main, menu);
+					inflater.inflate(Menus.emergency_main, menu);
 					host.tintMenuIcons(menu, Ids.menu_emergency);
 				}
 			}
@@ -170,7 +170,7 @@ public class ContactViewController extends TableFragment {
 		public void onStart () {
 			super.onStart();
 			// filter is built in onCreate, which the fragment lifecycle runs before onStart.
-			TappedApp.localBroadcastManager.a(receiver, filter);
+			TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
 			TappedApp.trackScreen(args.getString("pageTitle"), null, null);
 		}
 
@@ -178,7 +178,7 @@ public class ContactViewController extends TableFragment {
 		@Override
 		public void onStop () {
 			super.onStop();
-			TappedApp.localBroadcastManager.a(receiver);
+			TappedApp.localBroadcastManager.unregisterReceiver(receiver);
 		}
 
 		@Override
@@ -245,8 +245,8 @@ public class ContactViewController extends TableFragment {
 				// The disclosure image appears under the same condition in which a row tap dials
 				// or texts rather than opening details.
 				if (!masterDictionary.getBoolean("suppressNumber") && !TappedApp.isNoTelephony) {
-					accessoryView.setImageBitmap(ContactViewController.this.moreImage);
-					accessoryView.setColorFilter(ContactViewController.this.moreColor);
+					accessoryImage.setImageBitmap(ContactViewController.this.moreImage);
+					accessoryImage.setColorFilter(ContactViewController.this.moreColor);
 				}
 			}
 		}

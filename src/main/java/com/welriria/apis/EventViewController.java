@@ -110,14 +110,14 @@ public class EventViewController extends TableFragment {
 	public void onStart () {
 		super.onStart();
 		TappedApp.trackScreen("Events", null, null);
-		TappedApp.localBroadcastManager.a(receiver, filter);
+		TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
 	}
 
 	/** Similarly, stop listening. */
 	@Override
 	public void onStop () {
 		super.onStop();
-		TappedApp.localBroadcastManager.a(receiver);
+		TappedApp.localBroadcastManager.unregisterReceiver(receiver);
 	}
 
 	/** Handles the user tapping at a row's indexPath. Figure out what row it was and ask whoever is hosting

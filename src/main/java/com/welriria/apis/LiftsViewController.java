@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.welriria.app.TappedApp;
 
-import app.core.R;
+import com.welriria.R;
 import app.data.AppUtils;
 import app.data.LiftStatus;
 import app.detail.TableFragment;
@@ -358,11 +358,11 @@ public class LiftsViewController extends TableFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if (host.isMenuEnabled()) {
+		if (host.isHomeScreen()) {
 			// Existing items are cleared before inflating, and only when the host enables menus.
 			menu.clear();
 			inflater.inflate(R.menu.generalrefresh_main, menu);
-			host.addMenuItems(menu, new int[0]);
+			host.tintMenuIcons(menu, new int[0]);
 		}
 	}
 	

@@ -51,7 +51,7 @@ import app.plist.Value;
 
 import app.drawable.DrawableResources;
 import app.drawable.Ids;
-import common.app.res.LayoutResources;
+import app.drawable.Menus;
 import app.drawable.StringIds;
 import app.detail.BrirotoListFragment;
 import app.detail.MapFragment;
@@ -266,7 +266,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
             if (displayMode == VMODE_LOCATE) {
                 // The long-press hint replaces the status toast on the one start when it is first
                 // shown.
-                if (!Prefs.getFlag("longPressNote") && !TappedApp.resort.isSummer) {
+                if (!Prefs.getFlag("longPressNote") && !TappedApp.resort.summer) {
                     TappedApp.showAlert(0, "Trail Status",
                             "Touch and hold on the map to set display of groomed and closed trails.");
 
@@ -329,8 +329,8 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (!TappedApp.resort.isSummer && displayMode == VMODE_LOCATE) {
-            pa.getMenuInflater().inflate(LayoutResources.trailmap_main_context, menu);
+        if (!TappedApp.resort.summer && displayMode == VMODE_LOCATE) {
+            pa.getMenuInflater().inflate(Menus.trailmap_main_context, menu);
 
             menu.setHeaderTitle("Display Options");
             menu.findItem(Ids.map_showGroomed).setChecked(showGroomed);
@@ -431,7 +431,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
 
             args.putString("pageTitle", "Briroto");
             fragment.setTargetFragment(this, 2);
-            pa.pushFragment(fragment);
+            pa.showFragment(fragment);
         }
         else if (itemId == Ids.menu_share) {
             String logname = TappedApp.appName + " tracks " + TrackLogManager.formatDate(dayLog);
@@ -506,12 +506,12 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (pa.canShowMenu()) {
+        if (pa.isHomeScreen()) {
             menu.clear();
 
             if (displayMode == VMODE_LOCATE) {
                 if (((Dictionary) maps.get(mapIndex)).map.get("gridXOrigin") != null) {
-                    inflater.inflate(LayoutResources.trailmap_main, menu);
+                    inflater.inflate(Menus.trailmap_main, menu);
 
                     MenuItem item = menu.findItem(Ids.menu_trackMe);
                     // The tinted default icon is kept so it can be restored when tracking is
@@ -528,10 +528,10 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                 }
             }
             else if (displayMode == VMODE_TRACKS) {
-                inflater.inflate(LayoutResources.trailmap_track, menu);
+                inflater.inflate(Menus.trailmap_track, menu);
             }
 
-            pa.configureMenu(menu, Ids.menu_briroto, Ids.menu_trackMe);
+            pa.tintMenuIcons(menu, Ids.menu_briroto, Ids.menu_trackMe);
         }
     }
 
@@ -599,7 +599,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                 invalidateMarkerRect(markerRect);
             }
         }
-        else if (displayMode == VMODE_LOCATE && !TappedApp.resort.isSummer) {
+        else if (displayMode == VMODE_LOCATE && !TappedApp.resort.summer) {
             // Step through trails
 
             boolean isHardwareAccelerated = canvas.isHardwareAccelerated();
@@ -927,7 +927,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
 
         for (HashMap result : results) {
             GeoPoint loc = (GeoPoint) result.get("brirotoUserLocation");
-            PanState pinLoc = TappedApp.resort.locate(loc);
+            PanState pinLoc = TappedApp.resort.locateOnMap(loc);
 
             // A zero origin coordinate means the friend could not be placed on any map.
             if (pinLoc.origin.x != 0 && pinLoc.origin.y != 0) {
@@ -1037,7 +1037,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
     public void touched(PointF point) {
         // Lift taps are handled only in location mode, when tapping is enabled, and when there is
         // one map or the bottom bar is showing.
-        if (displayMode == VMODE_LOCATE && pa.touchHandler.isTapEnabled() && (maps.count() == 1 || bottomBar.getVisibility() == View.VISIBLE)) {
+        if (displayMode == VMODE_LOCATE && pa.isHomeScreen() && (maps.count() == 1 || bottomBar.getVisibility() == View.VISIBLE)) {
             ObjectArray info = LiftStatus.getInstance().lifts;
             Dictionary selected = null;
 
@@ -1165,8 +1165,8 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         brirotoHandler.removeCallbacksAndMessages(null);
         BrirotoManager.getInstance().client = null;
         BrirotoManager manager = BrirotoManager.getInstance();
-        manager.users.clear();
-        manager.setActive(false);
+        manager.userList.clear();
+        manager.setGroupsActive(false);
 
         clearLocatableObjects();
 
@@ -1174,7 +1174,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
     }
 
     public void userLocation(MapMarker loc) {
-        PanState pinLoc = TappedApp.resort.locate(loc.location);
+        PanState pinLoc = TappedApp.resort.locateOnMap(loc.location);
 
         if (pinLoc.origin.x != 0 && pinLoc.origin.y != 0) {
             TappedApp.toggleSpinner(null);
@@ -1207,7 +1207,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                     SimpleDateFormat format = new SimpleDateFormat("h:mm a z 'on' MMMM d");
 
                     AppUtils.showAlert(pa, DrawableResources.ic_launcher, "Old Location",
-                            String.format("Location at %s last updated at\n%s", TappedApp.resort.getName(),
+                            String.format("Location at %s last updated at\n%s", TappedApp.resort.getDisplayName(),
                                     format.format(loc.timestamp)));
 
                 }
@@ -1508,7 +1508,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
     public AlertDialog outOfBoundsAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(pa);
 
-        builder.setTitle(getString(TappedApp.resort.isSummer ? StringIds.summerOutsideMapArea :
+        builder.setTitle(getString(TappedApp.resort.summer ? StringIds.summerOutsideMapArea :
                 StringIds.outsideMapArea));
 
         builder.setIcon(DrawableResources.ic_dialog_alert);
@@ -1548,7 +1548,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         String message = "";
         String selector = "trackDrop";
 
-        if (TappedApp.resort.isSummer) {
+        if (TappedApp.resort.summer) {
             selector = "trackDistance";
             message = "%d Tracks (%s).\n";
         }

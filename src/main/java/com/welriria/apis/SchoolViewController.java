@@ -43,7 +43,7 @@ public class SchoolViewController extends TableFragment {
 		if (name != null)
 			webList = (ObjectArray )AppUtils.loadPlist(null, name);
 		else
-			webList = (ObjectArray )AppUtils.loadPlist(null, (TappedApp.resort.isSummer ? "School_summer" : "School"));
+			webList = (ObjectArray )AppUtils.loadPlist(null, (TappedApp.resort.summer ? "School_summer" : "School"));
 	}
 	
 	@Override
@@ -110,13 +110,13 @@ public class SchoolViewController extends TableFragment {
 		
 		// The host gets the first chance to handle the tap; only when it declines is a web view
 		// pushed.
-		if (host.handleDictionaryTap(dict) == false) {
+		if (host.handleConfigAction(dict) == false) {
 			WebViewController vc = WebViewController.newInstance(dict.getString("url"), dict.getString("name"));
 			Value v = (Value )dict.map.get("message");
 			// The message is passed on only when the entry has one.
 			if (v != null)
 				vc.args.putString("message", dict.getString("message"));
-			host.pushController(vc);
+			host.showFragment(vc);
 		}
 	}
 

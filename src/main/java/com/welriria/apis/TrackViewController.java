@@ -77,21 +77,21 @@ public class TrackViewController extends TableFragment {
         // year + 1. With numYears 5, year 1 selects season 5 and year 5 selects season 1. If that
         // result falls below currentYear, the choice is reset to 1 (the latest season) and saved.
         // For example, numYears 5, currentYear 2 and year 5 give 1, which is below 2.
-        if (TappedApp.resort.numYears - year + 1 < TrackLogManager.instance.currentYear) { // stored season out of range: use the latest
+        if (TappedApp.resort.year - year + 1 < TrackLogManager.instance.currentYear) { // stored season out of range: use the latest
             year = 1;
             Prefs.setInt("seasonYear",year);
         }
         // Year 0 means all seasons: the range runs from currentYear up to numYears.
         if (year == 0) {    //all seasons
             TrackLogManager.instance.startYear = TrackLogManager.instance.currentYear;
-            TrackLogManager.instance.endYear = TappedApp.resort.numYears;
+            TrackLogManager.instance.endYear = TappedApp.resort.year;
         }
         else {
-            int season = TappedApp.resort.numYears - year + 1;
+            int season = TappedApp.resort.year - year + 1;
             // A computed season of 0 is treated like "all seasons" rather than as a single season.
             if (season == 0) {
                 TrackLogManager.instance.startYear = TrackLogManager.instance.currentYear;
-                TrackLogManager.instance.endYear = TappedApp.resort.numYears;
+                TrackLogManager.instance.endYear = TappedApp.resort.year;
             }
             else {
                 TrackLogManager.instance.endYear = TrackLogManager.instance.startYear = season;
@@ -291,7 +291,7 @@ public class TrackViewController extends TableFragment {
     public class TrackRowHolder extends SubtitleCell implements View.OnLongClickListener {
         @Override
         public void bind(IndexPath indexPath) {
-            cellView.setOnLongClickListener(this);
+            itemView.setOnLongClickListener(this);
             if (indexPath.row == 0) {
                 Dictionary runDictionary;
                 float distance = 0f;
@@ -309,7 +309,7 @@ public class TrackViewController extends TableFragment {
                 label.setText(String.format(days == 1 ? "%s (%d day total)" : "%s (%d days total)",
                         nameForActiveRow(TrackLogManager.seasonYearParameters), days));
                 label.setTextColor(Color.BLUE);
-                if (TappedApp.resort.distanceOnly) {
+                if (TappedApp.resort.summer) {
                     // Distance is divided by 1000 before formatting: a total of 12500 is passed as
                     // 12.5.
                     detail.setText(String.format("Distance: %s", AppUtils.formatDistance(distance / 1000, true)));
@@ -329,7 +329,7 @@ public class TrackViewController extends TableFragment {
                 double duration = TrackLogManager.instance.totalDuration(dictionary);
 
                 String runsText;
-                if (TappedApp.resort.distanceOnly) {
+                if (TappedApp.resort.summer) {
                     // "track" or "run" stays singular when totalRuns is 0 or 1.
                     runsText = (totalRuns > 1) ? "tracks" : "track";
                     detail.setText(String.format("Distance: %s; Time: %s",AppUtils.formatDistance(stats.distance/1000,true),AppUtils.formatDuration(duration)));

@@ -22,7 +22,7 @@ import app.data.AppUtils;
 import app.data.TrailStatus;
 import app.detail.PathDetailFragment;
 import app.detail.TableFragment;
-import core.app.res.R;
+import com.welriria.R;
 
 import com.welriria.app.TappedApp;
 
@@ -232,10 +232,10 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
         // Action performed when a trail is tapped.
         final Dictionary entry = dictionaryForSectionRow(ix).copy();
 
-        if (!searchView.j()) {
+        if (!searchView.isIconified()) {
             // If a search is engaged, defer the push until after it closes just so it doesn't
             // leave the keyboard up in the MapView.
-            searchView.c();
+            searchView.onActionViewCollapsed();
             (new Handler()).postDelayed(new Runnable() {
                 public void run() {
                     TrailViewController.this.pushMap(entry);
@@ -258,11 +258,11 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
             PathDetailFragment frag = new PathDetailFragment();
             frag.args.putString("pageTitle", entry.getString("name"));
             frag.dictionary = entry;
-            frag.useMetric = metric;
+            frag.metric = metric;
             activity.showFragment(frag);
         }  else if (entry.values.get("hasPath") != null) {
             // Peel off the level path entries before pushing the map.
-            int levelCount = TappedApp.resort.levelCount;
+            int levelCount = TappedApp.resort.gridCount;
             // Only the first levelCount keys of levelPathKeys are stripped from the copy.
             for (int i = 0; i < levelCount; i++) {
                 TrailPath level = (TrailPath) entry.get(TrailStatus.levelPathKeys[i]);
@@ -331,9 +331,9 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
             searchView.setOnQueryTextListener(this);
 
             // Set the hint and search text color based on the resort.
-            TextView search_text = (TextView) searchView.findViewById(app.resources.R.id.search_src_text);
-            search_text.setTextColor(TappedApp.resort.searchTextColor);
-            search_text.setHintTextColor(TappedApp.resort.searchTextColor);
+            TextView search_text = (TextView) searchView.findViewById(R.id.search_src_text);
+            search_text.setTextColor(TappedApp.resort.barTintColor);
+            search_text.setHintTextColor(TappedApp.resort.barTintColor);
         }
     }
 
@@ -344,7 +344,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
             if (TrailStatus.getInstance().refresh(host, true))
                 TappedApp.toggleSpinner("");
 
-            searchView.c();
+            searchView.onActionViewCollapsed();
         }
 
         return true;
@@ -360,7 +360,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
         filter.addAction(TrailStatus.trailsUpdatedAction);
 
         // Figure the right icons for the layout and resort.
-        if (TappedApp.resort.isSummer) {
+        if (TappedApp.resort.summer) {
             for (int i = 0; i < summerLevels.length; i++)
                 levelImage[i] = BitmapFactory.decodeResource(getResources(), TrailViewController.summerLevels[i]);
         } else {

@@ -17,7 +17,7 @@ import app.data.ContactsManager;
 import core.app.data.Prefs;
 import app.detail.ContactDetailFragment;
 import app.detail.MapFragment;
-import core.app.res.R;
+import com.welriria.R;
 
 import com.welriria.app.TappedApp;
 
@@ -58,7 +58,7 @@ public class VillageScrollViewController extends MapFragment {
             Dictionary entry = contactDictionary;
             if (entry != null) {
                 RectF mapRect = AppUtils.toRectF((Value) entry.values.get("rect"));
-                mapView.zoomTo(1.0f, mapRect.left, mapRect.top);
+                mapView.zoomToFraction(1.0f, mapRect.left, mapRect.top);
                 return;
             }
         }
@@ -137,7 +137,7 @@ public class VillageScrollViewController extends MapFragment {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // The display options menu is offered only when showing all contacts.
         if (contactDictionary == null) {
-            host.getMenuInflater().inflate(R.menu.villagemap_main_context, menu);
+            pa.getMenuInflater().inflate(R.menu.villagemap_main_context, menu);
             menu.setHeaderTitle("Display Options");
             menu.findItem(R.id.map_showContacts).setChecked(showContacts);
             menu.setHeaderIcon(R.drawable.ic_launcher);
@@ -232,7 +232,7 @@ public class VillageScrollViewController extends MapFragment {
                 }
 
                 // Push to a details fragment.
-                host.showFragmentWithTitle(ContactDetailFragment.newInstance(hits, keyGroups, true), "Details");
+                pa.showFragmentWithTitle(ContactDetailFragment.newInstance(hits, keyGroups, true), "Details");
             }
         }
 

@@ -138,7 +138,7 @@ public class WebViewController extends Fragment {
                 if (!urlString.contains("://"))
                     urlString = "http://" + urlString; // Turn regular urls into http scheme urls.
                 else if (urlString.startsWith("dynamic://"))
-                    urlString = TappedApp.config.getDynamicUrl();
+                    urlString = TappedApp.resort.getDynamicUrl();
                 else if (urlString.startsWith("file://")) {
                     // Try to correct file URIs whenever possible.
                     if (!urlString.matches(".*\\.[a-z0-9]*$"))
@@ -161,12 +161,12 @@ public class WebViewController extends Fragment {
                             Toast.makeText(host, "Unable to display PDF document", Toast.LENGTH_SHORT).show();
 
                         // Since the webview has no content, back out of the fragment.
-                        host.getNavigation().goBack();
+                        host.fragmentManager.popBackStack();
                         return null;
                     }
                 }
 
-                if (TappedApp.isOnline() || urlString.startsWith("file://")) {
+                if (TappedApp.isNetworkAvailable() || urlString.startsWith("file://")) {
                     wView.getSettings().setUseWideViewPort(true);
 
                     // Show remote PDFs through Google's document viewer.
@@ -196,7 +196,7 @@ public class WebViewController extends Fragment {
     @Override
     public void onPause() {
         wView.onPause();
-        TappedApp.setLoadingMessage(null);
+        TappedApp.toggleSpinner(null);
         super.onPause();
     }
 
@@ -215,7 +215,7 @@ public class WebViewController extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        TappedApp.logView(String.format("Web Page: %s", args.getString("pageTitle")),
+        TappedApp.trackScreen(String.format("Web Page: %s", args.getString("pageTitle")),
                 String.format("Web URL: %s", args.getString(kURL)), null);
     }
 
@@ -253,7 +253,7 @@ public class WebViewController extends Fragment {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                 marketIntent.setData(Uri.parse(url));
                 startActivity(marketIntent);
-                host.getNavigation().goBack();
+                host.fragmentManager.popBackStack();
                 return true;
             }
             return false;
@@ -261,13 +261,13 @@ public class WebViewController extends Fragment {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            TappedApp.setLoadingMessage("");
+            TappedApp.toggleSpinner("");
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             // Hide the loading panel
-            TappedApp.setLoadingMessage(null);
+            TappedApp.toggleSpinner(null);
 
             // Show a pending message once the page has loaded
             if (args.containsKey(kMessage)) {

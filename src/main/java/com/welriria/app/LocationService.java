@@ -52,7 +52,7 @@ public class LocationService extends Service
         {
             Intent msg = new Intent(LocationTracker.ACTION_STOP_LOGGING);
             PendingIntent stopActionPending = PendingIntent.getBroadcast( TappedApp.appContext,
-                    0, msg, 0 );
+                    0, msg, PendingIntent.FLAG_IMMUTABLE );
             NotificationCompat.Builder notificationBuilder =
                     ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder( this, TappedApp.packageName + "_on" ) :
                             new NotificationCompat.Builder( this ) );
@@ -60,7 +60,7 @@ public class LocationService extends Service
             notificationBuilder.setSmallIcon( R.drawable.ic_note )
                     .setLargeIcon( TappedApp.loadBitmap(
                             R.drawable.ic_launcher ))
-                    .setColor( TappedApp.config.primaryColor )
+                    .setColor( TappedApp.resort.primaryColor )
                     .setContentTitle( "Tracking is active" )
                     .setContentText( "Tap to stop tracking" )
                     .setTicker( "Tracking started" )

@@ -93,9 +93,9 @@ public class PushWooshManager {
 
     public PushWooshManager() {
         pushwoosh = Pushwoosh.getInstance();
-        Dictionary settings = (Dictionary) TappedApp.config.settings.values.get( "pushCode" );
+        Dictionary settings = (Dictionary) TappedApp.resort.settings.values.get( "pushCode" );
 
-        pushwoosh.setAppId( TappedApp.isDevelopment ? settings.getString( "developmentCode" ) : settings.getString( "productionCode" ) );
+        pushwoosh.setAppId( TappedApp.isDebuggable ? settings.getString( "developmentCode" ) : settings.getString( "productionCode" ) );
         pushwoosh.setSenderId( TappedApp.appContext.getString( R.string.google_projectNumber ) );
     }
 

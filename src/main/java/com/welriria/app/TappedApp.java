@@ -110,7 +110,8 @@ public class TappedApp extends Application
 	public static boolean isNoTelephony;
 	public static boolean hasGps;
 	public static boolean localPushInitialized;
-	public static boolean stateFlag;
+	public static boolean startupFlag;
+	public static boolean ignoreFloor;
 	public static float displayDensity;
 
 	static public ConnectivityManager connectivityManager;
@@ -166,27 +167,27 @@ public class TappedApp extends Application
 	{
 		Prefs.resetPrefs();
 		TappedApp.sessionData.clearCache();
-		TrailStatus.getInstance().reset();
-		EventLoader.getInstance().reset();
+		TrailStatus.getInstance().loadTrails();
+		EventLoader.getInstance().loadCachedEvents();
 		if (DealsManager.instance == null)
 		{
 			DealsManager.instance = new DealsManager();
 		}
-		DealsManager.instance.reset();
+		DealsManager.instance.loadDeals();
 		ConditionsManager.getInstance().loadConfig();
-		LiftStatus.getInstance().reset();
+		LiftStatus.getInstance().load();
 		CamsManager.getInstance().initialize();
 		if (PhotoManager.instance == null)
 		{
 			PhotoManager.instance = new PhotoManager();
 		}
-		PhotoManager.instance.reset();
+		PhotoManager.instance.loadPhotoData();
 		if (ActivitiesManager.instance == null)
 		{
 			ActivitiesManager.instance = new ActivitiesManager();
 		}
-		ActivitiesManager.instance.reset();
-		StoreManager.getInstance().reset();
+		ActivitiesManager.instance.initialize();
+		StoreManager.getInstance().loadStore();
 		ContactsManager.getInstance().invalidateCache();
 		if (TwitterState.instance == null)
 		{
@@ -291,7 +292,7 @@ public class TappedApp extends Application
 					// reset the permission flag
 					Prefs.prefs.edit().remove("localPushOK").apply();
 				}
-				ResortMap.savePreferences = true;
+				ResortMap.seedSeasonPref = true;
 			}
 		}
 
@@ -328,7 +329,7 @@ public class TappedApp extends Application
 		firebaseAnalytics.setAnalyticsCollectionEnabled(Prefs.isEnabled("pref_analytics"));
 		GoogleAnalytics gat = GoogleAnalytics.getInstance(this);
 		// key current tracker to resort name
-		analyticsTracker = gat.newTracker(resort.settings.getString("GATrackingID"));
+		analyticsTracker = gat.newTracker(resort.resortData.getString("GATrackingID"));
 		// Opting out also drops the hits not yet dispatched.
 		gat.setAppOptOut(!Prefs.isEnabled("pref_analytics"));
 		// Analytics are dispatched every 20 s in debuggable builds and every 7200 s (2 hours)
@@ -477,12 +478,12 @@ public class TappedApp extends Application
 		}
 		else
 		{
-			builder = new NotificationCompat.Builder(appContext, null);
+			builder = new NotificationCompat.Builder(appContext, (String)null);
 		}
 
 		builder.setSmallIcon(DrawableResources.ic_note);
 		builder.setLargeIcon(TappedApp.loadBitmap(DrawableResources.ic_launcher));
-		builder.setColor(resort.accentColor);
+		builder.setColor(resort.tintColor);
 		builder.setContentTitle(title);
 		builder.setContentText(text);
 		builder.setTicker(tickerText);
@@ -568,7 +569,7 @@ public class TappedApp extends Application
 			// The local push setup runs at most once per process, and only when the main activity
 			// is the one in front. localPushOK has three states: true schedules the location work,
 			// absent asks the user, and false does nothing.
-			if (resort.settings.getFlag("localPushPermitted") && activity == mainActivity && !localPushInitialized)
+			if (resort.resortData.getFlag("localPushPermitted") && activity == mainActivity && !localPushInitialized)
 			{
 				if (Prefs.getFlag("localPushOK"))
 				{
@@ -594,7 +595,7 @@ public class TappedApp extends Application
 
 						alertBuilder.setIcon(DrawableResources.ic_dialog_alert);
 						alertBuilder.setTitle("Resort Notifications");
-						String info = String.format("Would you like to receive special messages while you are at %s?", TappedApp.resort.getName());
+						String info = String.format("Would you like to receive special messages while you are at %s?", TappedApp.resort.getDisplayName());
 						String disclaimer = " To receive these messages you must allow access to your location so that the app knows when you are at the resort.";
 						alertBuilder.setMessage(info + disclaimer);
 

@@ -57,11 +57,13 @@ public class RTWorker extends Worker {
 			    // An unsuccessful HTTP response is retried. An unparsable body or any exception
 			    // fails for good.
 			    if (response.isSuccessful()) {
-	            	Dictionary dictionary = (Dictionary)Value.parse(response.body().n());
+	            	// The body can be read only once: the same text is parsed and then stored.
+	            	String body = response.body().string();
+	            	Dictionary dictionary = (Dictionary)Value.parse(body.getBytes());
 	            	if (dictionary != null) {
 						// The configuration is stored only after it parses. The valid date is
 						// stored in seconds so it fits an int.
-						Prefs.setString("configurationDictionary", response.body().r());
+						Prefs.setString("configurationDictionary", body);
 						Prefs.setInt("configurationValidDate", (int)(System.currentTimeMillis()/1000));
 		            	return Result.success();
 	            	} else
