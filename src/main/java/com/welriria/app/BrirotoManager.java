@@ -113,15 +113,15 @@ public class BrirotoManager implements s {
 
 	public static Fragment shareFragment = null;
 	public static BrirotoManager instance = null;
-	public static String productionKey = ((Dictionary) TappedApp.resort.config.b.get("briroto")).j("androidProduction");
+	public static String productionKey = ((Dictionary) TappedApp.resort.resortData.b.get("briroto")).j("androidProduction");
 
 	static {
-		Dictionary gProfile = (Dictionary) Prefs.getJsonObject("gProfile");
+		Dictionary gProfile = (Dictionary) Prefs.getJsonValue("gProfile");
 		if (null == gProfile) {
 			gProfile = new Dictionary();
 			gProfile.a("brirotoDuration", Integer.valueOf(4 * 60 * 60));  // expiration length in seconds
 			gProfile.a("brirotoUpdateMode", Integer.valueOf(1));
-			Prefs.setJsonValue("gProfile", gProfile.a());
+			Prefs.setJsonValue("gProfile", gProfile);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class BrirotoManager implements s {
 			sharing = true;
 		} else {
 			LocationTracker tracker = LocationTracker.getInstance();
-			sharing = (tracker.flags & 4) != 0;
+			sharing = (tracker.trackMode & 4) != 0;
 		}
 		setSharingEnabled(sharing);
 	}
@@ -399,7 +399,7 @@ public class BrirotoManager implements s {
 		if (null == briroto) {
 			IntentFilter configFilter = new IntentFilter(SettingsFragment.settingsChangedAction);
 			IntentFilter smsFilter = new IntentFilter(smsSentAction);
-			TappedApp.localBroadcastManager.a(resultReceiver, configFilter);
+			TappedApp.localBroadcastManager.registerReceiver(resultReceiver, configFilter);
 			TappedApp.appContext.registerReceiver(resultReceiver, smsFilter);
 
 			// -1 until applyProfile loads the stored mode.
@@ -767,7 +767,7 @@ public class BrirotoManager implements s {
 		if (1 == eventCode) {
 			if (0 != (flags & updateSettings)) {
 				// Store the updated values in Preferences...
-				Dictionary gProfile = (Dictionary) Prefs.getJsonObject("gProfile");
+				Dictionary gProfile = (Dictionary) Prefs.getJsonValue("gProfile");
 				// The profile is only updated with a non-empty nickname, so an empty one keeps the
 				// stored name.
 				nickname = ((o9)getSelfUser()).c;
@@ -792,7 +792,7 @@ public class BrirotoManager implements s {
 				p5 session = (p5)source;
 				session.l().b(this);
 				((y5)session.l()).b.elementAt(0).b(this);
-				TappedApp.localBroadcastManager.a(resultReceiver);
+				TappedApp.localBroadcastManager.unregisterReceiver(resultReceiver);
 				TappedApp.appContext.unregisterReceiver(resultReceiver);
 				// After this, briroto is null and the other methods must not be called until
 				// start() creates a new session.
@@ -1096,9 +1096,9 @@ public class BrirotoManager implements s {
 	}
 
 	public void sendGroupInvite(String groupName, Context context) {
-		String url = String.format("%s/glympser.html?%s=!%s", TappedApp.resort.config.j("webURL"), TappedApp.resort.getQueryKey(), groupName);
+		String url = String.format("%s/glympser.html?%s=!%s", TappedApp.resort.resortData.j("webURL"), TappedApp.resort.getAppKey(), groupName);
 		String message = String.format("Tap the link to share your location at %s with the Briroto group \"%s\": %s",
-				TappedApp.resort.getName(), groupName, url);
+				TappedApp.resort.getDisplayName(), groupName, url);
 		Intent intent;
 		if (TappedApp.isNoTelephony) {
 			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
@@ -1274,8 +1274,8 @@ public class BrirotoManager implements s {
 			// Runs after updateMode is set so sharing follows the new mode.
 			refresh();
 
-			trackingMessage = String.format( "Tap the link to track %s's location at %s", nickname, TappedApp.resort.getName() );
-			shareMessage = String.format( "Tap the link to share your location at %s with %s", TappedApp.resort.getName(), nickname );
+			trackingMessage = String.format( "Tap the link to track %s's location at %s", nickname, TappedApp.resort.getDisplayName() );
+			shareMessage = String.format( "Tap the link to share your location at %s with %s", TappedApp.resort.getDisplayName(), nickname );
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public class BrirotoManager implements s {
 			// briroto.html.
 			String path = (null == ticket.a(101L)) ? "briroto.html" : "glympser.html";
 			boolean sentSMS = true;
-			String url = String.format("%s/%s?%s=%s", TappedApp.resort.config.j("webURL"), path, TappedApp.resort.getQueryKey(), invite.h);
+			String url = String.format("%s/%s?%s=%s", TappedApp.resort.resortData.j("webURL"), path, TappedApp.resort.getAppKey(), invite.h);
 
 			String message;
 			message = String.format("%s: %s", ticket.a(100L), url);
@@ -1308,7 +1308,7 @@ public class BrirotoManager implements s {
 			if (TappedApp.isNoTelephony) {
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
-				sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Follow me at %s", TappedApp.resort.getName()));
+				sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Follow me at %s", TappedApp.resort.getDisplayName()));
 				sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 				sendIntent.setType("plain/text");
 				if (null != shareFragment) {
