@@ -13,7 +13,7 @@ import com.firebase.ui.auth.KickoffActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.welriria.app.TappedApp;
 
-import app.tracking.R;
+import com.welriria.R;
 
 import d.x.v;
 

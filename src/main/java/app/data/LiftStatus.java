@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.welriria.app.TappedApp;
 
-import app.main.R;
+import com.welriria.R;
 import app.net.DataCallback;
 import app.plist.FieldComparator;
 import app.plist.ObjectArray;

@@ -6,7 +6,7 @@ import android.util.LruCache;
 
 import com.welriria.app.TappedApp;
 
-import app.drawable.LogResources;
+import app.common.drawable.RawIds;
 
 import app.map.PackedLocation;
 
@@ -1020,7 +1020,7 @@ public class TrackLogManager {
      * numbers, or a parse or index exception leaves the method.
      */
     public void loadBundledLogs() throws NumberFormatException, IOException {
-        InputStream is = TappedApp.appContext.getResources().openRawResource(LogResources.path);
+        InputStream is = TappedApp.appContext.getResources().openRawResource(RawIds.path);
         if (is != null) {
             InputStreamReader isReader = new InputStreamReader(is);
             BufferedReader reader = new BufferedReader(isReader);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.welriria.app.TappedApp;
 
 import app.data.AppUtils;
-import app.drawable.Arrays;
+import app.drawable.ArrayIds;
 
 import app.plist.DateValue;
 import app.plist.Dictionary;
@@ -134,7 +134,7 @@ public class HoleFragment extends TableFragment {
 	public class MarkerRowHolder extends TripleCell {
 		@Override public void bind(IndexPath path) {
 			Dictionary markerData = dictionaryForSectionRow(path);
-			String[] titles = getResources().getStringArray(Arrays.Golf_Markers);
+			String[] titles = getResources().getStringArray(ArrayIds.Golf_Markers);
 			
 			// Titles are picked by row, so Golf_Markers needs as many entries as the hole has
 			// markers.
