@@ -24,13 +24,13 @@ public class CourseMapFragment extends MapFragment {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// golfData must be set on the fragment before onCreate; maps is taken from it before any
-		// reload.
-		maps = (ObjectArray) golfData.map.get("maps");
-		super.onCreate(savedInstanceState);
+		// golfData is set on the fragment before onCreate; after a restore it is reloaded from the
+		// saved file first, since maps is taken from it.
 		if( savedInstanceState != null ) {
 			golfData = (Dictionary) AppUtils.loadPlist(TappedApp.filesDir, "Golf");
 		}
+		maps = (ObjectArray) golfData.map.get("maps");
+		super.onCreate(savedInstanceState);
 		holes = (ObjectArray)golfData.map.get("holes");
 	}
 	
@@ -71,7 +71,12 @@ public class CourseMapFragment extends MapFragment {
 			}
 		}
 		// The zero-based index is what HoleFragment expects.
-		if( choice != null ) host.showFragment(HoleFragment.newInstance(golfData, holes.list.indexOf(choice)));
+		if( choice != null ) {
+			// HoleFragment reports a new score to its target.
+			HoleFragment holeFragment = HoleFragment.newInstance(golfData, holes.list.indexOf(choice));
+			holeFragment.setTargetFragment(this, 2);
+			pa.showFragment(holeFragment);
+		}
 		
 		// The base handling runs whether or not a hole was hit.
 		super.touched(pos);

@@ -23,6 +23,8 @@ import app.plist.NumberValue;
 import app.plist.ObjectArray;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.text.SimpleDateFormat;
 
 /**
@@ -186,7 +188,7 @@ public class GolfViewController extends TableFragment {
 			if (row == courseIndex) {
 				CourseMapFragment mapFragment = new CourseMapFragment();
 				mapFragment.args.putString("pageTitle", "Golf Course");
-				mapFragment.mapDictionary = golfDictionary;
+				mapFragment.golfData = golfDictionary;
 				mapFragment.kMapIndexType = "golfMapIndex";
 				mapFragment.kMapContextType = "golfContext";
 				activity.showFragment(mapFragment);
@@ -234,7 +236,7 @@ public class GolfViewController extends TableFragment {
 					if (TappedApp.isNoTelephony) {
 						ObjectArray data = new ObjectArray(1);
 						data.items.add(info);
-						activity.showFragment(ContactDetailFragment.newInstance(data, null, Boolean.FALSE));
+						activity.showFragment(ContactDetailFragment.newInstance(data, new ArrayList<>(Arrays.asList("number", "url")), Boolean.FALSE));
 					} else {
 						AppUtils.dial(activity, null, false, info, null);
 					}
