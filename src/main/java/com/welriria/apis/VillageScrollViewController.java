@@ -125,7 +125,7 @@ public class VillageScrollViewController extends MapFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        maps = TappedApp.resort.getMaps();
+        maps = TappedApp.resort.getVillageMaps();
         super.onCreate(savedInstanceState);
 
         // A serialized contact switches the fragment into single-contact mode.
