@@ -560,8 +560,8 @@ public class LocationStatus implements Tracker
     public static boolean hasLocationPermission(Context context)
     {
         // Either fine or coarse permission is enough.
-        if (ProximityProvider.hasPermission(context,  "android.permission.ACCESS_FINE_LOCATION")) return true;
-        if (ProximityProvider.hasPermission(context,  "android.permission.ACCESS_COARSE_LOCATION")) return true;
+        if (ContextHolder.hasPermission(context,  "android.permission.ACCESS_FINE_LOCATION")) return true;
+        if (ContextHolder.hasPermission(context,  "android.permission.ACCESS_COARSE_LOCATION")) return true;
 
         return false;
     }
