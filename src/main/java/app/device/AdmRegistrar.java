@@ -24,11 +24,11 @@ public class AdmRegistrar extends ADMMessageHandlerBase {
         // absent and a failed cast below, so this never throws to the caller.
         try {
             // There is no Briroto instance yet and nothing to register with, so return quietly.
-            if (BrirotoService.briroto == null) {
+            if (BrirotoService.s_briroto == null) {
                 return;
             }
 
-            if (!ProximityProvider.hasReceiver(
+            if (!ContextHolder.hasReceiver(
                     context,
                     "com.amazon.device.messaging.intent.RECEIVE",
                     "com.briroto.android.hal.ADMMessageHandler$Receiver")) {
@@ -37,7 +37,7 @@ public class AdmRegistrar extends ADMMessageHandlerBase {
                 return;
             }
 
-            if (!ProximityProvider.hasReceiver(
+            if (!ContextHolder.hasReceiver(
                     context,
                     "com.amazon.device.messaging.intent.REGISTRATION",
                     "com.briroto.android.hal.ADMMessageHandler$Receiver")) {
@@ -47,11 +47,11 @@ public class AdmRegistrar extends ADMMessageHandlerBase {
             }
 
             // Assumes the instance is a Session2 whose config is an AppConfig.
-            AppConfig accountData = (AppConfig) ((Session2) BrirotoService.briroto).config;
+            AppConfig accountData = (AppConfig) ((Session2) BrirotoService.s_briroto).config;
             String pushSecret = accountData.getPushToken("kindleadm");
 
             // A null or empty "kindleadm" token means ADM push is off, and nothing happens.
-            if (StringUtils.isNotEmpty(pushSecret)) {
+            if (!StringUtils.isEmpty(pushSecret)) {
 
                 final ADM adm = new ADM(context);
                 final String registrationId = adm.getRegistrationId();
@@ -62,7 +62,7 @@ public class AdmRegistrar extends ADMMessageHandlerBase {
                 } else {
 
                     /// Register ADM registration ID within Briroto
-                    ((Session2) BrirotoService.briroto).registerDeviceToken(
+                    ((Session2) BrirotoService.s_briroto).registerDeviceToken(
                             "kindleadm",
                             adm.getRegistrationId()
                     );

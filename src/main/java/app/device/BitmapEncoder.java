@@ -97,7 +97,7 @@ public class BitmapEncoder
 				try {
 					Uri mediaUri = Uri.parse(uri);
 					if (mediaUri != null) {
-						Context context = ProximityProvider.initAppContext(null);
+						Context context = ContextHolder.initAppContext(null);
 						if (context != null) {
 							// Prefer a readable file path (and its orientation) from the media store
 							String path = null;

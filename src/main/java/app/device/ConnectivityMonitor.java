@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 
 import app.sync.MapHost;
 import app.sync.NetworkMonitor;
-import app.sync.Session;
 import app.sync.Session2;
 import app.sync.TaskScheduler2;
 
@@ -54,9 +53,9 @@ public class ConnectivityMonitor {
      * Registers the receiver for connectivity changes; from then on a regained connection retries
      * the session's delayed work.
      */
-    public void start(Context context, Session session) {
+    public void start(Context context, MapHost session) {
         this.context = context;
-        this.services = (MapHost) session;
+        this.services = session;
         this.context.registerReceiver(this.receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         this.connected = true;
     }
@@ -66,10 +65,10 @@ public class ConnectivityMonitor {
      * delayed. Otherwise it does nothing.
      */
     public static void flushQueued(ConnectivityMonitor self) {
-        boolean canRetryNow = ((NetworkMonitor) ((Session2) self.services).getShareControl()).isFailing() &&
-            (((TaskScheduler2) ((Session2) self.services).getPendingTimer()).delayed.size() > 0);
+        boolean canRetryNow = ((NetworkMonitor) ((Session2) self.services).networkStatus).isFailing() &&
+            (((TaskScheduler2) ((Session2) self.services).getWorkQueue()).delayed.size() > 0);
         if (canRetryNow) {
-            ((TaskScheduler2) ((Session2) self.services).getPendingTimer()).cancelDelayed(true);
+            ((TaskScheduler2) ((Session2) self.services).getWorkQueue()).flushDelayed(true);
         }
     }
 }

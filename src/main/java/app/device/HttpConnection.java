@@ -132,7 +132,7 @@ public class HttpConnection
 		if (null == connection)
 			return;
 
-		ContextHolder.setContext((Context) null);
+		ContextHolder.initAppContext((Context) null);
 
 		if (bodyLength > 0) {
 			OutputStream stream = null;
@@ -264,7 +264,7 @@ public class HttpConnection
 				try {
 					String status = connection.getHeaderField("status");
 					if (!StringUtils.isEmpty(status)) {
-						StringVector parts = StringUtils.split(status, ' ');
+						SortableVector<String> parts = StringUtils.split(status, ' ');
 						code = StringUtils.parseInt((String) parts.elementAt(0));
 						if (code > 0) {
 							return code;

@@ -60,10 +60,10 @@ public class NetworkChecker
         @Override
         public boolean equals(Object ignored)
         {
-            Context appContext = ProximityProvider.context;
+            Context appContext = ContextHolder.appContext;
             if (null == appContext) return true;
 
-            CHECKER = ProximityProvider.hasPermission(appContext, "android.permission.ACCESS_NETWORK_STATE") ? new ConnectivityChecker(appContext) : new AlwaysOnlineChecker();
+            CHECKER = ContextHolder.hasPermission(appContext, "android.permission.ACCESS_NETWORK_STATE") ? new ConnectivityChecker(appContext) : new AlwaysOnlineChecker();
             return CHECKER.equals(ignored);
         }
     }

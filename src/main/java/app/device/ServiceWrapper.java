@@ -8,13 +8,12 @@ import android.os.SystemClock;
 
 import com.briroto.android.hal.BrirotoService;
 
-import app.api.Port;
 import app.sync.AppConfig;
 import app.sync.Log2;
-import app.sync.Session;
+import app.sync.MapHost;
 import app.sync.Session2;
 
-public class ServiceWrapper implements NetworkProvider {
+public class ServiceWrapper implements ServiceHost {
     public TimeSetReceiver timeReceiver;
     public ConnectivityMonitor smsReceiver;
     public Context context;
@@ -49,13 +48,13 @@ public class ServiceWrapper implements NetworkProvider {
 
 
     /**
-     * BrirotoService.briroto must be set before the service starts, and the push check below reads
+     * BrirotoService.s_briroto must be set before the service starts, and the push check below reads
      * it back.
      */
-    public void start(Port serviceBackend) {
-        Session session = (Session) serviceBackend;
-        this.context = ((Session2) session).context.appContext;
-        BrirotoService.briroto = session;
+    public void start(MapHost serviceBackend) {
+        MapHost session = serviceBackend;
+        this.context = ((Session2) session).contextHolder.context;
+        BrirotoService.s_briroto = session;
         Log2.log(1, "ServiceWrapper.start() - calling local startService()");
         startService2();
         BrirotoService.initializeHandler();
@@ -66,19 +65,19 @@ public class ServiceWrapper implements NetworkProvider {
         this.timeReceiver.startTime = System.currentTimeMillis();
         this.timeReceiver.startElapsed = SystemClock.elapsedRealtime();
         this.timeReceiver.context.registerReceiver(this.timeReceiver, new IntentFilter("android.intent.action.TIME_SET"));
-        if (StringUtils.isEqual(DeviceInfo.getStoreName(), "google")) {
-            Session briroto = BrirotoService.briroto;
+        if (StringUtils.equal(DeviceInfo.getStoreName(), "google")) {
+            MapHost briroto = BrirotoService.s_briroto;
             if (briroto != null) {
                 // Registers for push only when no google push token is stored; reflection keeps
                 // the push class optional and any failure is ignored.
-                if ((((AppConfig) ((Session2) briroto).serviceBackend).getPushToken("google") == null)) {
+                if ((((AppConfig) ((Session2) briroto).config).getPushToken("google") == null)) {
                     try {
                         Class.forName("com.briroto.android.push.FCMListenerService").getMethod("register", new Class[0]).invoke(null, new Object[0]);
                     } catch (Exception e3) {
                     }
                 }
             }
-        } else if (StringUtils.isEqual(DeviceInfo.getStoreName(), "kindleadm")) {
+        } else if (StringUtils.equal(DeviceInfo.getStoreName(), "kindleadm")) {
             try {
                 // Throwable is caught so a missing ADM library cannot stop startup.
                 AdmRegistrar.registerWithAdm(this.context);

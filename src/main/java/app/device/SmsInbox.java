@@ -55,7 +55,7 @@ public class SmsInbox implements Tracked {
         public void onReceive(Context context, Intent intent) {
             Log2.log(1, "[SMSReceiver::onReceive]");
             // Requires READ_SMS; without it the broadcast is ignored.
-            if (!ProximityProvider.hasPermission(SmsInbox.this.context, "android.permission.READ_SMS")) {
+            if (!ContextHolder.hasPermission(SmsInbox.this.context, "android.permission.READ_SMS")) {
                 return;
             }
             // Every message in this broadcast is stamped now plus 2000 ms, e.g. 1,000,000 becomes

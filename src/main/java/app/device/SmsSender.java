@@ -212,7 +212,7 @@ public class SmsSender implements TimeProvider {
     }
 
     private void saveSentSms(String address, String body) {
-        if (ProximityProvider.hasPermission(this.context, "android.permission.SEND_SMS")) {
+        if (ContextHolder.hasPermission(this.context, "android.permission.SEND_SMS")) {
             try {
                 ContentValues values = new ContentValues();
                 values.put("address", StringUtils.normalizeAddress(address));
@@ -253,7 +253,7 @@ public class SmsSender implements TimeProvider {
      * callback may fire much later.
      */
     public boolean sendSms(String number, String message, Event callback) {
-        if (!ProximityProvider.hasPermission(this.context, "android.permission.SEND_SMS")) {
+        if (!ContextHolder.hasPermission(this.context, "android.permission.SEND_SMS")) {
             return false;
         }
         if (!SmsManagerLookup.ensureLoaded()) {
@@ -347,7 +347,7 @@ public class SmsSender implements TimeProvider {
         // Both stay -1 if TelephonyManager fails, which counts as able to send.
         int phoneType = -1;
         int simState = -1;
-        boolean hasSendPermission = ProximityProvider.hasPermission(this.context, "android.permission.SEND_SMS");
+        boolean hasSendPermission = ContextHolder.hasPermission(this.context, "android.permission.SEND_SMS");
         try {
             TelephonyManager tm = (TelephonyManager) this.context.getSystemService("phone");
             phoneType = tm.getPhoneType();

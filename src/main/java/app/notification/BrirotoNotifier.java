@@ -17,12 +17,12 @@ import com.briroto.android.hal.BrirotoService;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.api.Background;
-import app.api.CardMessage;
-import app.api.Event;
-import app.api.EventSource;
-import app.api.SortableItem;
-import app.api.Ticket;
+import app.core.Background;
+import app.core.CardMessage;
+import app.core.Event;
+import app.core.EventSource;
+import app.core.SortableItem;
+import app.core.Ticket;
 import app.core.Primitive;
 import app.drawable.DrawableResources;
 import app.drawable.StringIds;
@@ -34,9 +34,7 @@ import app.device.StringUtils;
 import app.sync.AppConfig;
 import app.sync.BackgroundImpl;
 import app.sync.BatteryManager;
-import app.sync.BatteryProvider;
 import app.sync.CardManager;
-import app.sync.ConfigSource;
 import app.sync.EventRecord;
 import app.sync.ExpiringRecord;
 import app.sync.HistoryManager;
@@ -44,12 +42,9 @@ import app.sync.JsonValue;
 import app.sync.Log2;
 import app.sync.Message;
 import app.sync.MessageEvent;
-import app.sync.NetworkManager;
 import app.sync.NetworkMonitor;
-import app.sync.Session;
+import app.sync.Session2;
 import app.sync.ShareTarget;
-import app.sync.TicketHistory;
-import app.sync.TicketImpl;
 import app.sync.TicketSync;
 import app.sync.UserManager;
 
@@ -85,16 +80,16 @@ public class BrirotoNotifier implements Event, NotificationListener {
 	public int nextRequestId = ((int)((System.currentTimeMillis()/1000L) & 0x3FFFFFFF));
 
 	@Override
-	public void eventsOccurred(EventSource o, int event, int flags, Object data) {
+	public void onEvent(EventSource o, int event, int flags, Object data) {
 		// Dispatch is by event code, then by flag bit. Within each else-if chain only the first
 		// matching bit is handled, even when several bits are set.
 		if (1 == event) {
 			if ((0x80000 & flags) != 0) {
 				Ticket ticket = (Ticket)data;
 				// Show an arrival notification when the configuration asks for it
-				Session controller = (Session)this.controller;
+				Session2 controller = (Session2)this.controller;
 				if (controller != null) {
-					ConfigSource backend = controller.serviceBackend;
+					AppConfig backend = controller.config;
 					if (backend != null) {
 						BrirotoService.isEnabled();
 						if (1 == ((AppConfig) backend).getExpOnArrive()) {
@@ -107,7 +102,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				// Paired with removeListener when the ticket is removed.
 				ticket.addListener(this);
 				// Refresh only once history is restored and the ticket is active.
-				if (((HistoryManager) ((Session) o).getAccountSync()).restored && ((TicketImpl)ticket).isActive()) {
+				if (((HistoryManager) ((Session2) o).getHistoryManager()).restored && ((app.sync.Ticket)ticket).isActive()) {
 					refreshForegroundNotification();
 				}
 			} else if ((0x10000 & flags) != 0) {
@@ -182,7 +177,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 							JsonValue messageObj = (JsonValue)wrapper;
 							String msgName = messageObj.getString("name");
 							if(msgName!=null) {
-								if(StringUtils.isEqual(msgName, "visible_tray_notification")) {
+								if(StringUtils.equal(msgName, "visible_tray_notification")) {
 									// notification to display in system tray
 									String msgContent = messageObj.getString("content");
 									EventNotification eventNotif = new EventNotification(msgContent);
@@ -477,7 +472,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 		}
 
 		public final boolean isNetworkOk() {
-			NetworkManager networkMon = ((Session) controller).getShareControl();
+			NetworkMonitor networkMon = ((Session2) controller).networkStatus;
 			// A missing network manager counts as failing. A missing battery manager counts as OK.
 			boolean failing = (networkMon == null) ? true : ((NetworkMonitor) networkMon).isFailing();
 
@@ -499,7 +494,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 		}
 
 		public final boolean isBatteryOk() {
-			BatteryProvider battery = ((Session) controller).getBatteryManager();
+			BatteryManager battery = ((Session2) controller).getBatteryManager();
 			boolean batteryOk = (battery == null) ? true : ((BatteryManager)battery).isActive();
 
 			return batteryOk;
@@ -526,16 +521,16 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			int rankTotal = 0;
 
 			if (controller != null) {
-				if (((Session)controller).active) {
+				if (((Session2)controller).active) {
 					BrirotoService.isActive();
 				}
-				long currentTime = ((Session)controller).getServerTime();
-				TicketHistory account = ((Session)controller).getAccountSync();
+				long currentTime = ((Session2)controller).getServerTime();
+				HistoryManager account = ((Session2)controller).getHistoryManager();
 
 				if (account != null) {
 					// Examine the tickets in the history
-					for(Object t : StringUtils.snapshot(((HistoryManager)((Session)controller).getAccountSync()).tickets)){
-						TicketImpl ticket = (TicketImpl)t;
+					for(Object t : StringUtils.snapshot(((HistoryManager)((Session2)controller).getHistoryManager()).tickets)){
+						app.sync.Ticket ticket = (app.sync.Ticket)t;
 						
 						if (ticket.isDisabled() || !((HistoryManager)account).isTicketActive(ticket, currentTime)) {
 							break;
@@ -576,7 +571,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			if (hasActive) {
 				// Check for custom message to show
 				boolean showNotif = true;
-				Primitive config = ((AppConfig)((Session)controller).serviceBackend).properties;
+				Primitive config = ((AppConfig)((Session2)controller).config).properties;
 				StringUtils.prepareKey("g.notifMsg");
 				String custom = ((JsonValue)config).getString("g.notifMsg");
 
@@ -661,12 +656,36 @@ public class BrirotoNotifier implements Event, NotificationListener {
 		}
 	}
 
+	/**
+	 * Counts the longest remaining share down once a second, with the time left as the title of
+	 * the foreground notification, and refreshes that notification when the time is up.
+	 */
+	public class RemainingTimeCountDown extends CountDownTimer {
+		public ForegroundNotification owner;
+
+		public RemainingTimeCountDown(ForegroundNotification owner, long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);
+			this.owner = owner;
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+			this.owner.builder.setContentTitle(service.getString(StringIds.remaining_title, StringUtils.formatDuration(service, millisUntilFinished, true)));
+			getNotificationManager().notify(this.owner.notificationId, this.owner.builder.build());
+		}
+
+		@Override
+		public void onFinish() {
+			refreshForegroundNotification();
+		}
+	}
+
 	public class ExpiringNotification extends BaseNotification implements Event  {
 		public ExpiringNotification(Ticket ticket, long notifTime) {
 			try {
 				// With an empty ticket ID nothing is posted and no listener is added, but a
 				// notification ID is still used up.
-				String ticketId = ((TicketImpl)ticket).ticketId;
+				String ticketId = ((app.sync.Ticket)ticket).ticketId;
 				if (StringUtils.isEmpty(ticketId)) {
 					return;
 				}
@@ -705,7 +724,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 		}
 
 		@Override
-		public void eventsOccurred(EventSource o, int event, int flags, Object data) {
+		public void onEvent(EventSource o, int event, int flags, Object data) {
 			if (4 == event) {
 				if ((2 & flags) != 0) {
 					try {
@@ -793,7 +812,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 		public BrirotoReceivedNotification(SortableItem userObj) {
 			Intent intent = BrirotoService.createNotificationIntent(service);
 			PendingIntent noopIntent = getServicePendingIntent(service, intent, 1);
-			String decription = ((TicketSync)userObj.getUser()).location;
+			String decription = ((TicketSync)userObj.getUser()).nickname;
 			String title = service.getString(StringIds.briroto_was_received);
 
 			this.builder.setContentTitle(decription);
@@ -822,7 +841,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			Intent intent = BrirotoService.createNotificationIntent(service);
 			PendingIntent noopIntent = getServicePendingIntent(service, intent, 3);
 
-			this.builder.setContentTitle(((TicketSync)msgObj.getUser()).location);
+			this.builder.setContentTitle(((TicketSync)msgObj.getUser()).nickname);
 			this.builder.setContentText(service.getString(StringIds.request_was_received));
 
 			this.builder.setContentIntent(noopIntent);
@@ -840,8 +859,8 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			if (BrirotoService.pendingRequests == null) {
 				BrirotoService.pendingRequests = new HashMap<String, ExpiringRecord>();
 			}
-			BrirotoService.pendingRequests.put(((TicketImpl) request).key, request);
-			replyIntent.putExtra("PENDING_REQUEST", ((TicketImpl) request).key);
+			BrirotoService.pendingRequests.put(((app.sync.Ticket) request).key, request);
+			replyIntent.putExtra("PENDING_REQUEST", ((app.sync.Ticket) request).key);
 
 			// The request code is the current counter value, which this notification's own
 			// constructor has just advanced. This keeps reply intents for different requests
@@ -915,7 +934,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				oldStyle.bigText(bodyText);
 
 				Message latest = (Message) msgObj;
-				String description = ((TicketSync)((UserManager)((Session) controller).getUserSync()).localUser).location;
+				String description = ((TicketSync)((UserManager)((Session2) controller).getUserManager()).localUser).nickname;
 
 				oldStyle.setBigContentTitle(description);
 				Intent intent = BrirotoService.createCardMessageIntent(service, latest.id, this.notificationId);
@@ -929,7 +948,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 				this.builder.setStyle(oldStyle);
 
-				description = ((TicketSync)((UserManager)((Session) controller).getUserSync()).localUser).location;
+				description = ((TicketSync)((UserManager)((Session2) controller).getUserManager()).localUser).nickname;
 				String title = ((Message) pendingMessages.lastElement()).text;
 				this.builder.setContentTitle(description);
 				this.builder.setContentText(title);
@@ -942,7 +961,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				// example, after 30 messages it shows messages 6 to 30.
 				this.events.add(new NotificationCompat.MessagingStyle.Message(latest.text, latest.time, latest.label));
 
-				NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(((TicketSync)((UserManager)((Session) controller).getUserSync()).localUser).location);
+				NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(((TicketSync)((UserManager)((Session2) controller).getUserManager()).localUser).nickname);
 				for(NotificationCompat.MessagingStyle.Message event : this.events) {
 					style.addMessage(event);
 				}

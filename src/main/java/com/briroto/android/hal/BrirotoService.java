@@ -15,12 +15,11 @@ import android.os.IBinder;
 
 import app.core.Card;
 import app.core.EventSource;
-import app.core.HistoryItem;
-import app.core.Session;
 import app.device.StringUtils;
 import app.drawable.StringIds;
+import app.device.NotificationIcons;
 import app.device.SynchronizedMap;
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.location.api.RuleFilter;
 import app.notification.NotificationListener;
 import app.notification.BrirotoNotifier;
@@ -30,7 +29,6 @@ import app.sync.DiagnosticsReporter;
 import app.sync.BatteryManager;
 import app.sync.CardImpl;
 import app.sync.CardManager;
-import app.sync.ConnectionTarget;
 import app.sync.MapHost;
 import app.sync.Session2;
 import app.sync.ExpiringRecord;
@@ -38,8 +36,6 @@ import app.sync.TimeFormat;
 import app.sync.Connection;
 import app.sync.Ticket;
 import app.sync.Log2;
-
-import common.util.MapHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -140,12 +136,12 @@ public class BrirotoService
         if (null != s_handler)
         {
             BrirotoNotifier notifier = (BrirotoNotifier)s_handler;
-            BrirotoNotifier.NotificationEntry current = notifier.activeNotification;
+            BrirotoNotifier.ForegroundNotification current = notifier.foregroundNotification;
             if (null != current)
             {
-                current.stop();
+                current.cancelTimer();
             }
-            Session briroto = notifier.briroto;
+            EventSource briroto = notifier.controller;
             if (null != briroto)
             {
                 EventSource userSource = ((Session2)briroto).getUserManager();
@@ -153,36 +149,36 @@ public class BrirotoService
                 {
                     userSource.removeListener(notifier);
                 }
-                EventSource cacheSource = ((Session2)notifier.briroto).getCacheManager();
+                EventSource cacheSource = ((Session2)notifier.controller).getBatteryManager();
                 if (null != cacheSource)
                 {
                     cacheSource.removeListener(notifier);
                 }
-                notifier.briroto.removeListener(notifier);
-                notifier.briroto = null;
+                notifier.controller.removeListener(notifier);
+                notifier.controller = null;
             }
-            notifier.setActiveCount(0);
-            notifier.setRequestCount(0);
-            notifier.setMessageCount(0);
-            BrirotoNotifier.StatusNotification status = notifier.activeNotification;
+            notifier.updateReceivedNotification(0);
+            notifier.updateRequestNotification(0);
+            notifier.updateGroupInviteNotification(0);
+            BrirotoNotifier.ForegroundNotification status = notifier.foregroundNotification;
             if (null != status)
             {
-                notifier.cancelNotification(status.id);
+                notifier.removeNotification(status.notificationId);
             }
             // Works on a copy of the values so cancelling can change the map without breaking the
             // loop.
-            Iterator iterator = new ArrayList<>(notifier.ticketNotifications.values()).iterator();
+            Iterator iterator = new ArrayList<>(notifier.eventNotifications.values()).iterator();
             while (iterator.hasNext())
             {
-                ((BrirotoNotifier.TicketNotification)iterator.next()).cancel();
+                ((BrirotoNotifier.EventNotification)iterator.next()).cancel2();
             }
             Iterator messageIterator = new ArrayList<>(notifier.messageNotifications.values()).iterator();
             while (messageIterator.hasNext())
             {
-                ((BrirotoNotifier.MessageNotification)messageIterator.next()).cancel();
+                ((BrirotoNotifier.MessageNotification)messageIterator.next()).cancel2();
             }
             // Clearing s_handler lets initializeHandler build a fresh notifier on the next start.
-            notifier.context = null;
+            notifier.service = null;
             s_handler = null;
         }
 
@@ -199,7 +195,7 @@ public class BrirotoService
             return;
         }
 
-        ConnectionTarget mgr = ((Session2)s_briroto).getCacheManager();
+        EventSource mgr = ((Session2)s_briroto).getBatteryManager();
         if (null != mgr)
         {
             BatteryManager cacheManager = (BatteryManager)mgr;
@@ -209,16 +205,16 @@ public class BrirotoService
                 // Reports a "memory" diagnostic with state "low" and whether the session is
                 // active.
                 JsonValue diagnostics = new JsonValue(2);
-                SynchronizedMap<String, RuleFilter> properties = diagnostics.properties;
+                SynchronizedMap<String, RuleFilter> properties = diagnostics.members;
                 if (null != properties)
                 {
-                    MapHelper.putString("low", properties, "state");
+                    diagnostics.putString("state", "low");
                 }
                 String platform = ((Session2)cacheManager.briroto).active ? "active" : "inactive";
-                SynchronizedMap<String, RuleFilter> platformProperties = diagnostics.properties;
+                SynchronizedMap<String, RuleFilter> platformProperties = diagnostics.members;
                 if (null != platformProperties)
                 {
-                    MapHelper.putString(platform, platformProperties, "platform");
+                    diagnostics.putString("platform", platform);
                 }
                 ((DiagnosticsReporter)((Session2)cacheManager.briroto).diagnostics).report(null, "memory", diagnostics);
             }
@@ -323,7 +319,7 @@ public class BrirotoService
                 MapHost brirotoInstance = s_briroto;
                 if (brirotoInstance != null)
                 {
-                    Connection accountMgr = ((Session2)brirotoInstance).getAccountSync();
+                    Connection accountMgr = ((Session2)brirotoInstance).getHistoryManager();
                     if (accountMgr != null)
                     {
                         Ticket ticket = (Ticket)((HistoryManager)accountMgr).getTicketById(tickedId);
@@ -332,7 +328,7 @@ public class BrirotoService
 
                     // Expire, clear and card_message all send this same event, with the
                     // notification id as its value.
-                    s_briroto.dispatchEvent(
+                    s_briroto.onEvent(
                         s_briroto,
                         131074,
                         32,
@@ -344,7 +340,7 @@ public class BrirotoService
         {
             if (s_briroto != null)
             {
-                s_briroto.dispatchEvent(
+                s_briroto.onEvent(
                     s_briroto,
                     131074,
                     32,
@@ -354,7 +350,7 @@ public class BrirotoService
         else if (type.equalsIgnoreCase("notification"))
         {
             // Broadcast when a receiver handles the action, otherwise launch the app
-            List<ResolveInfo> listeners = ProximityProvider.queryReceivers(this, "com.briroto.android.hal.service.NOTIFICATION");
+            List<ResolveInfo> listeners = ContextHolder.queryReceivers(this, "com.briroto.android.hal.service.NOTIFICATION");
             // With no receiver for the broadcast, the app's launch intent is started instead.
             if (listeners == null || listeners.size() == 0)
             {
@@ -397,7 +393,7 @@ public class BrirotoService
             // The event needs a session, but the broadcast below is sent either way.
             if (s_briroto != null)
             {
-                s_briroto.dispatchEvent(
+                s_briroto.onEvent(
                         s_briroto,
                         131074,
                         32,
@@ -427,15 +423,15 @@ public class BrirotoService
 
         s_handler = new BrirotoNotifier();
         BrirotoNotifier notifier = (BrirotoNotifier)s_handler;
-        notifier.context = instance;
-        notifier.briroto = s_briroto;
-        notifier.settings = ((Session2)s_briroto).environment.settings;
+        notifier.service = instance;
+        notifier.controller = s_briroto;
+        notifier.iconResolver = new NotificationIcons();
 
         // Notification channels are needed from Android O on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = notifier.getNotificationManager();
-            String title = notifier.context.getString(StringIds.remaining_title_briroto);
+            String title = notifier.service.getString(StringIds.remaining_title_briroto);
             NotificationChannel channel = new NotificationChannel("briroto_channel", title, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(true);
             channel.setDescription("Briroto notification");
@@ -465,17 +461,17 @@ public class BrirotoService
 
         // The notifier listens to the session, every history item, every card and the card, user
         // and cache managers.
-        notifier.briroto.addListener(notifier);
-        Connection accountMgr = ((Session2)notifier.briroto).getAccountSync();
+        notifier.controller.addListener(notifier);
+        Connection accountMgr = ((Session2)notifier.controller).getHistoryManager();
         if (null != accountMgr)
         {
-            Iterator<HistoryItem> iterator = ((HistoryManager)accountMgr).items.iterator();
+            Iterator<Ticket> iterator = ((HistoryManager)accountMgr).tickets.iterator();
             while (iterator.hasNext())
             {
                 iterator.next().addListener(notifier);
             }
         }
-        EventSource cardSource = ((Session2)notifier.briroto).getCardManager();
+        EventSource cardSource = ((Session2)notifier.controller).getCardManager();
         if (null != cardSource)
         {
             Iterator<Card> iterator = ((CardManager)cardSource).cards.iterator();
@@ -485,12 +481,12 @@ public class BrirotoService
             }
             cardSource.addListener(notifier);
         }
-        EventSource userSource = ((Session2)notifier.briroto).getUserManager();
+        EventSource userSource = ((Session2)notifier.controller).getUserManager();
         if (null != userSource)
         {
             userSource.addListener(notifier);
         }
-        EventSource cacheSource = ((Session2)notifier.briroto).getCacheManager();
+        EventSource cacheSource = ((Session2)notifier.controller).getBatteryManager();
         if (null != cacheSource)
         {
             cacheSource.addListener(notifier);

@@ -1,0 +1,7 @@
+package app.notification;
+
+/**
+ * The notifier that BrirotoService keeps while it runs.
+ */
+public interface NotificationListener {
+}
