@@ -24,10 +24,10 @@ import app.device.DataMap;
 import app.device.DeviceIds;
 import app.device.DeviceState;
 import app.device.DeviceStateImpl;
-import app.device.LocalGeofenceProvider;
+import app.device.LocationProximityProvider;
 import app.sync.NetworkMonitor;
 import app.device.NetworkMonitorImpl;
-import app.device.PlayGeofenceProvider;
+import app.device.PlatformProximityProvider;
 import app.device.PowerReceiver;
 import app.device.PreferenceStore;
 import app.device.ConnectivityMonitor;
@@ -38,10 +38,10 @@ import app.device.SettingsImpl;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.ThreadBound;
-import app.device.playservices.api.PlayServices;
-import app.device.playservices.legacy.client.LegacyClient;
-import app.device.playservices.modern.api.ModernApi;
-import app.device.playservices.modern.client.ModernClient;
+import app.playservices.api.PlayServicesLoader;
+import app.playservices.modern.ModernLocationClient;
+import app.playservices.stub.FusedLocationClient;
+import gms.connection.GoogleApiClientWrapper;
 import app.shared.Helpers;
 import app.util.Outlines;
 
@@ -1646,23 +1646,23 @@ public class Session2 implements MapHost {
                 // loaded. Any throw during these checks falls back to the local provider.
                 boolean playServices = true;
                 try {
-                    if (PlayServices.isAvailable(context)) {
+                    if (PlayServicesLoader.isAvailable(context)) {
                         boolean recent;
                         try {
                             PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
                             recent = packageInfo != null && packageInfo.versionCode >= 4000000
-                                    && PlayServices.version >= 4000000;
+                                    && PlayServicesLoader.version >= 4000000;
                         } catch (Throwable e) {
                             recent = false;
                         }
                         if (recent) {
                             boolean apiLoaded;
-                            if (PlayServices.modernApi) {
-                                apiLoaded = ModernApi.isLoaded() && ModernClient.geofencingClass != null;
-                            } else if (!PlayServices.legacyApi || LegacyClient.apiClass == null) {
+                            if (PlayServicesLoader.useModernApi) {
+                                apiLoaded = GoogleApiClientWrapper.isAvailable() && FusedLocationClient.addGeofencesMethod != null;
+                            } else if (!PlayServicesLoader.useLegacyApi || ModernLocationClient.clientClass == null) {
                                 apiLoaded = false;
                             } else {
-                                apiLoaded = LegacyClient.geofencingApi != null;
+                                apiLoaded = ModernLocationClient.addGeofencesMethod != null;
                             }
                             if (!apiLoaded) {
                                 playServices = false;
@@ -1676,7 +1676,7 @@ public class Session2 implements MapHost {
                 } catch (Throwable e) {
                     playServices = false;
                 }
-                manager.setGeofenceProvider(playServices ? new PlayGeofenceProvider(context) : new LocalGeofenceProvider(context));
+                manager.setGeofenceProvider(playServices ? new PlatformProximityProvider(context) : new LocationProximityProvider(context));
                 // A simulated provider replaces the real one when config asks for simulated
                 // locations.
                 LocationProvider provider = ((ConfigImpl) source).isLocationSimulated()
