@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import app.core.Event;
 import app.sync.Log2;
 import app.sync.MessageRequest;
 

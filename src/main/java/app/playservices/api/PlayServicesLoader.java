@@ -3,8 +3,10 @@ package app.playservices.api;
 import android.content.Context;
 
 import app.playservices.fused.FusedClient;
+import app.playservices.legacy.LegacyPlayServices;
 import app.playservices.modern.ModernLocationClient;
 import app.playservices.stub.FusedLocationClient;
+import gms.connection.GoogleApiCallbacks;
 
 import java.lang.reflect.Method;
 
@@ -19,6 +21,28 @@ public class PlayServicesLoader
 	public static Class<?> availabilityClass = null;
 	public static Method availabilityMethod = null;
 	public static int availabilityCode = 0;
+	/**
+	 * Play services version the app is linked against; 0 when the library is absent.
+	 */
+	public static int version = 0;
+
+	static
+	{
+		// Binds the availability check, then takes the API variant whose bindings load; the
+		// modern one is tried first.
+		try
+		{
+			availabilityClass = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
+			availabilityMethod = availabilityClass.getMethod("isGooglePlayServicesAvailable", Context.class);
+			version = availabilityClass.getField("GOOGLE_PLAY_SERVICES_VERSION_CODE").getInt(null);
+		}
+		catch (final Throwable ex)
+		{
+			availabilityClass = null;
+		}
+		useModernApi = GoogleApiCallbacks.initialize();
+		useLegacyApi = !useModernApi && LegacyPlayServices.initLegacy();
+	}
 
 	public static boolean isAvailable(final Context ctx)
 	{
