@@ -402,14 +402,14 @@ public abstract class BaseActivity extends AppCompatActivity
 			if (resultCode == RESULT_OK)
 				DriveManager.instance.disconnect();
 			else
-				DriveManager.instance.showDriveUnavailable();
+				DriveManager.instance.onDriveError();
 			break;
 
 		case 201:
 			if (resultCode == RESULT_OK)
 				DriveManager.instance.reload();
 			else
-				DriveManager.instance.showDriveUnavailable();
+				DriveManager.instance.onDriveError();
 			break;
 
 		case 103:

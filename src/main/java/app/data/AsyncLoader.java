@@ -144,7 +144,7 @@ public class AsyncLoader
 	public static long getDefaultRefresh( Dictionary data, long defaultSeconds )
 	{
 		NumberValue refreshValue = ( NumberValue ) data.map.get( "defaultRefresh" );
-		return refreshValue != null ? refreshValue.value * 1000L : defaultSeconds * 1000;
+		return refreshValue != null ? (long) (refreshValue.value * 1000) : defaultSeconds * 1000;
 	}
 
 	public final Call execute( Request request, okhttp3.Callback responseHandler )

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import com.welriria.app.TappedApp;
 
 public class BitmapLoadCallback extends AsyncLoader.Callback {
-    public final BitmapLoader owner;
+    public final ConditionsManager owner;
     public final int index;
 
-    public BitmapLoadCallback(BitmapLoader bitmapLoader, int index) {
+    public BitmapLoadCallback(ConditionsManager bitmapLoader, int index) {
         this.owner = bitmapLoader;
         this.index = index;
     }
@@ -21,7 +21,7 @@ public class BitmapLoadCallback extends AsyncLoader.Callback {
         if (result != null) {
             this.owner.icons[this.index] = (Bitmap) result;
             if (this.index < this.owner.forecasts.count())
-                TappedApp.sendNoteBroadcast(BitmapLoader.loadedAction, this.index);
+                TappedApp.sendNoteBroadcast(ConditionsManager.conditionsUpdatedAction, this.index);
         }
     }
 

@@ -132,7 +132,7 @@ public class CamsManager implements DataCallback {
     public void initialize() {
         lastRefresh = new Date(0);
         // The summer plist is used only in summer mode and when it exists; otherwise Cams is used.
-        Dictionary summerCams = TappedApp.resort.summerMode ? (Dictionary) AppUtils.loadPlist(null, "Cams_summer") : null;
+        Dictionary summerCams = TappedApp.resort.summer ? (Dictionary) AppUtils.loadPlist(null, "Cams_summer") : null;
         cams = summerCams != null ? summerCams : (Dictionary) AppUtils.loadPlist(null, "Cams");
         imageCache.evictAll();
         // A list saved by an earlier download takes precedence over the bundled one.

@@ -2,10 +2,10 @@ package app.data;
 
 import com.welriria.app.TappedApp;
 
-import e.f.a.a.n.c_2;
-import e.f.a.a.n.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public class CloudSuccessListener implements c_2<Void> {
+public class CloudSuccessListener implements OnCompleteListener<Void> {
     public final FirestoreManager owner;
 
     public CloudSuccessListener(FirestoreManager manager) {
@@ -16,7 +16,7 @@ public class CloudSuccessListener implements c_2<Void> {
      * Whatever task is passed, this clears signingIn and refreshes the cloud status.
      */
     @Override
-    public void a(g_2<Void> task) {
+    public void onComplete(Task<Void> task) {
         this.owner.signingIn = false;
         TappedApp.mainActivity.setSeasonConfig(0);
     }

@@ -95,7 +95,7 @@ public class ConditionsManager implements DataCallback {
 				// in "urls" give 3; finishUpdate() must run once for each before loading is
 				// cleared.
 				pendingRequests = 1 + urls.size();
-				TappedApp.sessionData.loadData(this, TappedApp.resort.getForecastUrl(), maxAge);
+				TappedApp.sessionData.loadData(this, TappedApp.resort.getWeatherUrl(), maxAge);
 				for (final Dictionary entry : urls)
 					TappedApp.sessionData.loadData(this, entry.getString("url"), maxAge);
 			}
@@ -265,7 +265,7 @@ public class ConditionsManager implements DataCallback {
 							// The forecast feed reported an error, so its cached copy is dropped
 							// and aged to the epoch so the next load fetches it again instead of
 							// reusing it.
-							final HashMap<String, Object> map = TappedApp.sessionData.getEntry(TappedApp.resort.getForecastUrl());
+							final HashMap<String, Object> map = TappedApp.sessionData.getEntry(TappedApp.resort.getWeatherUrl());
 							map.remove("data");
 							map.put("lastUpdate", new Date(0));
 						}

@@ -45,18 +45,18 @@ public class ContactsManager implements DataCallback {
     public static ContactsManager getInstance() {
         if (instance ==  null) {
             instance = new ContactsManager();
-            if (TappedApp.resort.settings.getString("contactsID") != null) {
+            if (TappedApp.resort.resortData.getString("contactsID") != null) {
                 boolean debug = TappedApp.isDebuggable;
                 String s = String.format("https://api.example/httpEndpoint?r=%s&strip=1",
-                        TappedApp.resort.settings.getString("contactsID"));
+                        TappedApp.resort.resortData.getString("contactsID"));
                 Dictionary urlDict = new Dictionary();
                 urlDict.set("url", s);
                 instance.urls.items.add(urlDict);
 
-                ObjectArray villageMaps = (ObjectArray) TappedApp.resort.settings.map.get("villageMaps");
+                ObjectArray villageMaps = (ObjectArray) TappedApp.resort.resortData.map.get("villageMaps");
                 if (villageMaps != null)
                     instance.villageMapCount = villageMaps.size();
-                villageMaps = (ObjectArray) TappedApp.resort.settings.map.get("summerVillageMaps");
+                villageMaps = (ObjectArray) TappedApp.resort.resortData.map.get("summerVillageMaps");
                 if (villageMaps != null)
                     instance.summerVillageMapCount = villageMaps.size();
                 if (instance.urls != null)
@@ -118,7 +118,7 @@ public class ContactsManager implements DataCallback {
         if (name != null)
             root = (Dictionary)AppUtils.loadPlist((File)null, name);
         else {
-            root = TappedApp.resort.loadRoot();
+            root = TappedApp.resort.getContacts();
             ObjectArray groups = (ObjectArray) root.map.get("contactGroups");
             if (groups.size() > 1) {
                 Dictionary group = (Dictionary) groups.get(groups.size() - 1);
@@ -236,7 +236,7 @@ public class ContactsManager implements DataCallback {
             if (contactsRoot == null)
                 contactsRoot = (Dictionary)AppUtils.loadPlist(TappedApp.filesDir, "ContactsRoot.plist");
             try {
-                ObjectArray maps = TappedApp.resort.loadMaps();
+                ObjectArray maps = TappedApp.resort.getVillageMaps();
                 // When the first map has a "mapKey", an item's map comes from its per-map
                 // coordinates. Otherwise it comes from the item's numeric "mapId".
                 boolean hasMapKeys = maps != null && ((Dictionary)maps.get(0)).map.get("mapKey") != null;
@@ -311,7 +311,7 @@ public class ContactsManager implements DataCallback {
      * tags. If none matches, it falls back to emergencyContact.
      */
     public Dictionary findEmergencyContact() {
-        Dictionary root = TappedApp.resort.loadRoot();
+        Dictionary root = TappedApp.resort.getContacts();
         ObjectArray tags = (ObjectArray) root.map.get("tags");
         Dictionary eg = (Dictionary) contactsRoot.map.get("emergencyGroup");
         ObjectArray list = (ObjectArray) eg.map.get("list");

@@ -14,27 +14,29 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.drawable.DrawableResources;
 
-import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.metadata.internal.MetadataBundle;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.events.ChangeEvent;
+import com.google.android.gms.drive.events.ChangeListener;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
 import com.welriria.app.TappedApp;
-
-import app.sync.n;
-import e.f.a.a.e.j_2;
-import e.f.a.a.e.n.e_2;
-import e.f.a.a.f.f_2;
-import e.f.a.a.f.k_2;
-import e.f.a.a.f.n.b;
-import e.f.a.a.f.p.a;
-import e.f.a.a.f.p.c_2;
-import e.f.a.a.f.p.d_2;
-import e.f.a.a.f.p.f.p;
-import e.f.a.a.f.p.f.r;
-import e.f.a.a.f.p.f.v;
-import e.f.a.a.i.f.c3;
-import e.f.a.a.i.f.l;
-import e.f.a.a.i.f.w;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,17 +45,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Set;
 
 /**
  * Keeps tracking logs as plist files in the Drive app folder. pending and fileIds are rebuilt
  * together by queryFiles, so a name appears in both or in neither.
  */
-public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
+public class DriveManager extends SyncStore implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ChangeListener {
     
 	public static DriveManager instance = new DriveManager();
 	
@@ -61,43 +60,44 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	 * Runs when the static instance is built, so TappedApp.resort must already be set when this
 	 * class is first used.
 	 */
-	public final String dataFolderName = TappedApp.resort.getName()+" Data";
+	public final String dataFolderName = TappedApp.resort.getDisplayName()+" Data";
 	
-	public e_2 driveClient;
+	public GoogleApiClient driveClient;
 	/**
 	 * True while a resolution dialog or intent is showing. The failure handler returns early while
 	 * it is set, so prompts do not stack; disconnect clears it.
 	 */
 	public boolean resolving = false;
 	
-	public f_2 appFolder;
-	public k_2 logsFolder;
+	public DriveFolder appFolder;
+	public MetadataBuffer logsFolder;
 	/***
 	 * maps log file names to their Google Drive item IDs
 	 */
 	public final HashMap<String, DriveId> fileIds = new HashMap<>();
 	
 	public DriveManager() {
-		try {DriveId.b(Prefs.getString("cloudDriveFolder"));} catch (Exception ex) {}
+		requiresNetwork = true;
+		try {DriveId.decodeFromString(Prefs.getString("cloudDriveFolder"));} catch (Exception ex) {}
 	}
 	
 	@Override
 	public void reload() {
 		// If Google Drive is available, we sync tracking logs to it, allowing the data to be shared among all the user's devices
-		e.f.a.a.e.e_2 d = e.f.a.a.e.e_2.d;
-		int available = d.c(TappedApp.appContext);
+		GoogleApiAvailability d = GoogleApiAvailability.getInstance();
+		int available = d.isGooglePlayServicesAvailable(TappedApp.appContext);
 		// A non-zero code means Drive is unavailable. The user is prompted only if the cloud
 		// preference is on, but the screen is refreshed either way.
 		if (available != 0) {
 			// Google Drive not available!
 			if (Prefs.isEnabled("pref_useCloud")) {
-				if (j_2.b(available)) {
+				if (GooglePlayServicesUtil.isUserRecoverableError(available)) {
 					resolving = true;
-					d.a(TappedApp.mainActivity, available, 101, new DialogInterface.OnCancelListener() {
+					d.getErrorDialog(TappedApp.mainActivity, available, 101, new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialog) {Log.e("Drive Manager", "Canceled resolve request");}
 					}).show();
 				} else {
-					Toast.makeText(TappedApp.appContext, j_2.a(available), Toast.LENGTH_LONG).show();
+					Toast.makeText(TappedApp.appContext, GooglePlayServicesUtil.getErrorString(available), Toast.LENGTH_LONG).show();
 					LocationTracker.getInstance().setModeFlags(20);
 				}
 			}
@@ -105,7 +105,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 			
 		} else if (Prefs.getIntValue("pref_useCloud") == 1) {
 			//cloud option is enabled
-			if (driveClient == null || !driveClient.g())
+			if (driveClient == null || !driveClient.isConnected())
 				connect();
 			
 		} else if (driveClient != null) {
@@ -136,16 +136,12 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	
 	public final void connect() {
 		if (driveClient == null) {
-			e_2.a builder = new e_2.a(TappedApp.appContext);
-			n.a(this, "Must provide a connected listener");
-			builder.q.add(this);
-			n.a(this, "Must provide a connection failed listener");
-			builder.r.add(this);
-			builder.a((e.f.a.a.e.n.a) e.f.a.a.f.b.f);
-			Scope scope = e.f.a.a.f.b.e_4;
-			n.a(scope, "Scope must not be null");
-			builder.b.add(scope);
-			driveClient = builder.a();
+			driveClient = new GoogleApiClient.Builder(TappedApp.appContext)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.addApi(Drive.API)
+				.addScope(Drive.SCOPE_APPFOLDER)
+				.build();
 		}
 		disconnect();
 	}
@@ -153,7 +149,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	public void disconnect() {
 		// Reset so that a later connection failure can start a new resolution.
 		resolving = false;
-		driveClient.c();
+		driveClient.connect();
 	}
 	
 	/**
@@ -221,16 +217,15 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 			boolean success = true;
 			for (String fileName : pendingUploads) {
 				// create a new plist file
-				e.f.a.a.e.n.j_2 result = (e.f.a.a.f.c_2.a) ((e.f.a.a.i.f.g_2) e.f.a.a.f.b.g).b(driveClient).a();
+				DriveApi.DriveContentsResult result = Drive.DriveApi.newDriveContents(driveClient).await();
 				// A file whose Drive contents cannot be created is skipped.
-				if (result.o().p()) {
-					e.f.a.a.f.d_2 driveContents = ((l) result).b;
+				if (result.getStatus().isSuccess()) {
+					DriveContents driveContents = result.getDriveContents();
 				
 					File src = new File(TappedApp.filesDir.getPath(), fileName);
 				
-					w file = (w)driveContents;
 					try {
-						OutputStream outputStream = file.c();
+						OutputStream outputStream = driveContents.getOutputStream();
 						InputStream inputStream = new FileInputStream(src);
 						// Copies in 4096-byte chunks until read returns 0 or -1.
 						byte[] buffer = new byte[4096];
@@ -244,18 +239,14 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 						success = false;
 					}
 					
-					e.f.a.a.f.l.a metaBuilder = new e.f.a.a.f.l.a();
-					n.a((Object) fileName, "Title cannot be null.");
 					// The title must stay the local file name so that parseFileDate accepts it
-					// when the folder is queried again.
-					metaBuilder.a.a(c3.G, fileName);
-					n.a((Object) "application/x-plist");
-					// queryFiles only finds files with this exact MIME type.
-					metaBuilder.a.a(c3.x, "application/x-plist");
-					e.f.a.a.f.l meta = metaBuilder.a();
-					((e.f.a.a.i.f.e0) appFolder).a(driveClient, meta, driveContents).a();
+					// when the folder is queried again. queryFiles only finds files with this
+					// exact MIME type.
+					MetadataChangeSet meta = new MetadataChangeSet.Builder().setTitle(fileName)
+						.setMimeType("application/x-plist").build();
+					appFolder.createFile(driveClient, meta, driveContents).await();
 					
-					if (!result.o().p())
+					if (!result.getStatus().isSuccess())
 						success = false;
 				}
 			}
@@ -269,13 +260,13 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	}
 	
 	@Override
-	public void c(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		TappedApp.toggleSpinner("Updating Tracking Logs…");
 		// appFolder must be assigned before the callbacks below and queryFiles use it.
-		appFolder = ((e.f.a.a.i.f.g_2) e.f.a.a.f.b.g).a(driveClient);
-		((e.f.a.a.i.f.k0) appFolder).a(driveClient).a(new AppFolderCallback(this));
-		((e.f.a.a.i.f.g_2) e.f.a.a.f.b.g).c(driveClient).a(new DriveSyncCallback(this));
-		((e.f.a.a.i.f.k0) appFolder).a(driveClient, this).a(new ChangeListenerCallback(this));
+		appFolder = Drive.DriveApi.getAppFolder(driveClient);
+		appFolder.getMetadata(driveClient).setResultCallback(new DriveTrashCallback(this));
+		Drive.DriveApi.requestSync(driveClient).setResultCallback(new DriveSyncCallback(this));
+		appFolder.addChangeListener(driveClient, this).setResultCallback(new DriveChangeListener(this));
 	}
 	
 	public void onDriveError() {
@@ -283,36 +274,37 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 		TappedApp.mainActivity.setSeasonConfig(0);
 	}
 	
-	public void a(e.f.a.a.f.n.a event) {
-		// Bit 4 is only logged; bits 1 or 2 start a requery.
-		if ((event.b & 4) != 0)
+	@Override
+	public void onChange(ChangeEvent event) {
+		// A deletion is only logged; a content or metadata change starts a requery.
+		if (event.hasBeenDeleted())
 			Log.e("Drive Manager", "Lost App Folder");
-		if ((event.b & 2) != 0 || (event.b & 1) != 0) {
+		if (event.hasMetadataChanged() || event.hasContentChanged()) {
 			queryFiles();
 		}
 	}
 	
 	@Override
-	public void a(e.f.a.a.e.b resultCode) {
+	public void onConnectionFailed(ConnectionResult resultCode) {
 		// attempt to resolve the failure, or show an error message
 		if (resolving || TappedApp.mainActivity == null)
 			return;
 		// Resolvable failures start the intent with request code 101, the same code reload uses.
 		// Others show a dialog with 201 and clear resolving.
-		if (resultCode.p()) {
+		if (resultCode.hasResolution()) {
 			try {
 				// Set before starting the intent so that further failures are ignored until it is
 				// cleared.
 				resolving = true;
 				Activity activity = TappedApp.mainActivity;
-				if (resultCode.p()) {
-					activity.startIntentSenderForResult(resultCode.c.getIntentSender(), 101, null, 0, 0, 0);
+				if (resultCode.hasResolution()) {
+					activity.startIntentSenderForResult(resultCode.getResolution().getIntentSender(), 101, null, 0, 0, 0);
 				}
 			} catch (IntentSender.SendIntentException ex) {
 				Log.e("Drive Manager", "Can't resolve connection");
 			}
 		} else {
-			e.f.a.a.e.e_2.d.a(TappedApp.mainActivity, resultCode.b, 201, new DialogInterface.OnCancelListener() {
+			GoogleApiAvailability.getInstance().getErrorDialog(TappedApp.mainActivity, resultCode.getErrorCode(), 201, new DialogInterface.OnCancelListener() {
 				@Override public void onCancel(DialogInterface dialog) {Log.e("Drive Manager", "Failed to resolve connection error");}
 			}).show();
 			resolving = false;
@@ -320,7 +312,7 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	}
 	
 	@Override
-	public void b(int cause) {
+	public void onConnectionSuspended(int cause) {
 		Log.e("Drive Manager", "Connection Suspended");
 	}
 	
@@ -329,21 +321,20 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 		T result = null;
 		DriveId fileId = fileIds.get(fileName);
 		if (fileId != null) {
-			final e.f.a.a.f.e_2 file = fileId.p();
+			final DriveFile file = fileId.asDriveFile();
 			// open for reading
-			final e.f.a.a.e.n.j_2 lastResult = (e.f.a.a.f.c_2.a) ((e.f.a.a.i.f.a0) file).a(driveClient, 268435456, null).a();
-			if (lastResult.o().p()) {
-				l rslts = (l)lastResult;
-				w	meta = (w)rslts.b;
+			final DriveApi.DriveContentsResult lastResult = file.open(driveClient, DriveFile.MODE_READ_ONLY, null).await();
+			if (lastResult.getStatus().isSuccess()) {
+				DriveContents meta = lastResult.getDriveContents();
 				try {
-					result = (T)Value.parse(meta.b());
+					result = (T)Value.parse(meta.getInputStream());
 				} catch (Exception ex) {
 					Log.e("Drive Manager", "Error reading plist: " + ex.getMessage());
 				}
 				// Reached after a successful parse and after a parse error alike.
-				meta.a(driveClient);
+				meta.discard(driveClient);
 			} else {
-				Log.e("Drive Manager", lastResult.o().c);
+				Log.e("Drive Manager", lastResult.getStatus().getStatusMessage());
 			}
 		}
 		return result;
@@ -353,43 +344,37 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	public void setItem(final Value value, final String fileName) {
 		DriveId fileId = fileIds.get(fileName);
 		if (fileId != null) {
-			final e.f.a.a.f.e_2 file = fileId.p();
+			final DriveFile file = fileId.asDriveFile();
 			// open for writing
-			((e.f.a.a.i.f.a0) file).a(driveClient, 536870912, null).a(new e.f.a.a.e.n.k_2() {
-				@Override public void a(e.f.a.a.e.n.j_2 response) {
-					e.f.a.a.e.n.j_2 result = (e.f.a.a.f.c_2.a) response;
-					e.f.a.a.f.d_2 contents = ((l) result).b;
-					if (result.o().p()) {
-						w writer = (w)contents;
+			file.open(driveClient, DriveFile.MODE_WRITE_ONLY, null).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
+				@Override public void onResult(DriveApi.DriveContentsResult result) {
+					DriveContents contents = result.getDriveContents();
+					if (result.getStatus().isSuccess()) {
+						DriveContents writer = contents;
 						try {
-							writer.c().write(value.toBinary());
+							writer.getOutputStream().write(value.toBinary());
 						} catch (IOException ex) {
 							Log.e("Drive Manager", "Error writing plist: " + ex.getMessage());
 						}
-						writer.a(driveClient, null).a(new PlistWriteCallback(DriveManager.this));
+						writer.commit(driveClient, null).setResultCallback(new PlistWriteCallback(DriveManager.this));
 					}
 				}
 			});
 		} else {
-			((e.f.a.a.i.f.g_2) e.f.a.a.f.b.g).b(driveClient).a(new e.f.a.a.e.n.k_2() {
-				@Override public void a(e.f.a.a.e.n.j_2 response) {
-					e.f.a.a.e.n.j_2 result = (e.f.a.a.f.c_2.a) response;
-					if (result.o().p()) {
-						e.f.a.a.f.d_2 contents = ((l) result).b;
-						w writer = (w)contents;
+			Drive.DriveApi.newDriveContents(driveClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
+				@Override public void onResult(DriveApi.DriveContentsResult result) {
+					if (result.getStatus().isSuccess()) {
+						DriveContents contents = result.getDriveContents();
+						DriveContents writer = contents;
 						try {
-							writer.c().write(value.toBinary());
+							writer.getOutputStream().write(value.toBinary());
 						} catch (IOException ex) {
 							Log.e("Drive Manager", ex.getMessage());
 						}
-						e.f.a.a.f.l.a metaBuilder = new e.f.a.a.f.l.a();
-						n.a((Object) fileName, "Title cannot be null.");
-						metaBuilder.a.a(c3.G, fileName);
-						n.a((Object) "application/x-plist");
-						metaBuilder.a.a(c3.x, "application/x-plist");
-						e.f.a.a.f.l plistMetadata = metaBuilder.a();
-						((e.f.a.a.i.f.e0) appFolder).a(driveClient, plistMetadata, contents)
-							.a(new PlistCreateCallback(DriveManager.this));
+						MetadataChangeSet plistMetadata = new MetadataChangeSet.Builder().setTitle(fileName)
+							.setMimeType("application/x-plist").build();
+						appFolder.createFile(driveClient, plistMetadata, contents)
+							.setResultCallback(new PlistCreateCallback(DriveManager.this));
 					}
 				}
 			});
@@ -400,13 +385,11 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	public void removeItem(final String fileName) {
 		DriveId fileId = fileIds.get(fileName);
 		if (fileId != null) {
-			final e.f.a.a.f.e_2 file = fileId.p();
-			driveClient.b(new e.f.a.a.i.f.m0((e.f.a.a.i.f.k0) file, driveClient)).a(new e.f.a.a.e.n.k_2() {
+			final DriveFile file = fileId.asDriveFile();
+			file.delete(driveClient).setResultCallback(new ResultCallback<Status>() {
 				@Override
-				public void a(e.f.a.a.e.n.j_2 response) {
-					Status status = (Status) response;
-					status.o();
-					if (status.p()) {
+				public void onResult(Status status) {
+					if (status.isSuccess()) {
 						runQuery(DriveManager.this);
 					}
 				}
@@ -422,73 +405,26 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 	 * NullPointerException.
 	 */
 	public final void queryFiles() {
-		// construct query for all .plist files
-		List<e.f.a.a.f.p.f.g_2> sortFields = new ArrayList<>();
-		String sortFieldName = ((e.f.a.a.f.o.h_2) e.f.a.a.f.p.e_2.a).a_4;
-		sortFields.add(new e.f.a.a.f.p.f.g_2(sortFieldName, false));
-		d_2 sortOrder = new d_2(sortFields, false);
-		e.f.a.a.f.o.d_2 mimeTypeField = c_2.a;
-		n.a(mimeTypeField, "Field may not be null.");
-		n.a((Object) "application/x-plist", "Value may not be null.");
-		v comparison = v.b;
-		MetadataBundle mimeTypeBundle = MetadataBundle.r();
-		mimeTypeBundle.a(mimeTypeField, "application/x-plist");
-		e.f.a.a.f.p.f.c_2 equalsOp = new e.f.a.a.f.p.f.c_2<>(comparison, mimeTypeBundle);
-		List<a> filters = new ArrayList<>();
-		List<String> activeSpaces = Collections.emptyList();
-		Set excludedIds = Collections.emptySet();
-		n.a(equalsOp, "Filter may not be null.");
-		if (!((Object) equalsOp instanceof r)) filters.add(equalsOp);
-		v logicalOperator = v.c;
-		p mimeTypeFilter = new p(logicalOperator, (Iterable) filters);
-		ArrayList excludedList = new ArrayList<>(excludedIds);
-		e.f.a.a.f.p.b qb = new e.f.a.a.f.p.b(mimeTypeFilter, null, sortOrder, activeSpaces, false, excludedList, false);
-
-		// restrict the query to the app folder
-		final e_2 gac = driveClient;
-		DriveId folderId = ((e.f.a.a.i.f.e0) appFolder).a;
-		filters = new ArrayList<>();
-		activeSpaces = Collections.emptyList();
-		excludedIds = Collections.emptySet();
-		e.f.a.a.f.o.c_2 parentsField = c_2.b;
-		n.a(parentsField, "Field may not be null.");
-		n.a(folderId, "Value may not be null.");
-		Set parents = Collections.singleton(folderId);
-		MetadataBundle parentsBundle = MetadataBundle.r();
-		parentsBundle.a(parentsField, parents);
-		e.f.a.a.f.p.f.n inFolder = new e.f.a.a.f.p.f.n<>(parentsBundle);
-		n.a(inFolder, "Filter may not be null.");
-		if (!((Object) inFolder instanceof r)) filters.add(inFolder);
-		// The MIME-type filter is carried into the folder query, so results must match both.
-		p previousFilter = qb.a;
-		if (previousFilter != null) {
-			n.a(previousFilter, "Filter may not be null.");
-			if (!((Object) previousFilter instanceof r)) filters.add(previousFilter);
-		}
-		// The page token and sort order are copied from the first query.
-		String pageToken = qb.b;
-		d_2 previousOrder = qb.c;
-		v folderOperator = v.c;
-		p folderFilter = new p(folderOperator, (Iterable) filters);
-		excludedList = new ArrayList<>(excludedIds);
-		qb = new e.f.a.a.f.p.b(folderFilter, pageToken, previousOrder, activeSpaces, false, excludedList, false);
-		
-		gac.a(new e.f.a.a.i.f.h_2(gac, qb)).a(new e.f.a.a.e.n.k_2() {
+		// construct query for all .plist files in the app folder, newest name first
+		Query query = new Query.Builder()
+			.addFilter(Filters.eq(SearchableField.MIME_TYPE, "application/x-plist"))
+			.setSortOrder(new SortOrder.Builder().addSortDescending(SortableField.TITLE).build())
+			.build();
+		appFolder.queryChildren(driveClient, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
 			@Override
-			public void a(e.f.a.a.e.n.j_2 response) {
-				e.f.a.a.e.n.j_2 rspns = (e.f.a.a.f.c_2.b) response;
-				if (rspns.o().p()) {
+			public void onResult(DriveApi.MetadataBufferResult rspns) {
+				if (rspns.getStatus().isSuccess()) {
 					if (logsFolder != null)
-						logsFolder.a();
-					logsFolder = ((e.f.a.a.i.f.n) rspns).b;
+						logsFolder.release();
+					logsFolder = rspns.getMetadataBuffer();
 					// repopulate specifiers from Drive
 					pending.clear();
 					fileIds.clear();
-					for (e.f.a.a.f.j_2 file : logsFolder) {
-						Date dt = TrackLogManager.parseFileDate(file.a());
+					for (Metadata file : logsFolder) {
+						Date dt = TrackLogManager.parseFileDate(file.getTitle());
 						if (dt != null) {
-							pending.add(file.a());
-							fileIds.put(file.a(), file.a(c3.a));
+							pending.add(file.getTitle());
+							fileIds.put(file.getTitle(), file.getDriveId());
 						}
 					}
 					// The first successful query after connecting loads data. At startup it
@@ -529,16 +465,15 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 			for (String fileName : pendingDownloads) {
 				// Each name here came from pending, so fileIds holds its id unless a requery ran
 				// in between.
-				final e.f.a.a.f.e_2 file = fileIds.get(fileName).p();
+				final DriveFile file = fileIds.get(fileName).asDriveFile();
 				// open for reading
-				final e.f.a.a.e.n.j_2 lastResult = (e.f.a.a.f.c_2.a) ((e.f.a.a.i.f.a0) file).a(driveClient, 268435456, null).a();
-				if (lastResult.o().p()) {
+				final DriveApi.DriveContentsResult lastResult = file.open(driveClient, DriveFile.MODE_READ_ONLY, null).await();
+				if (lastResult.getStatus().isSuccess()) {
 					File dest = new File(TappedApp.filesDir.getPath(), fileName);
 					
-					l rslts = (l)lastResult;
-					w	meta = (w)rslts.b;
+					DriveContents meta = lastResult.getDriveContents();
 					try {
-						InputStream inputStream = meta.b();
+						InputStream inputStream = meta.getInputStream();
 						OutputStream outputStream = new FileOutputStream(dest);
 						byte[] buffer = new byte[4096];
 						int bytesRead;
@@ -550,9 +485,9 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 						Log.e("Drive Manager", "Error while reading from the stream", ex);
 						success = false;
 					}
-					meta.a(driveClient);
+					meta.discard(driveClient);
 				} else {
-					Log.e("Drive Manager", lastResult.o().c);
+					Log.e("Drive Manager", lastResult.getStatus().getStatusMessage());
 					success = false;
 				}
 			}
@@ -563,8 +498,8 @@ public class DriveManager extends SyncStore implements e_2.c_2, e_2.b, b {
 			TappedApp.toggleSpinner(null);
 			// Runs only while the client is still connected; ready is cleared so that a later
 			// query loads data again.
-			if (driveClient.g()) {
-				driveClient.d();
+			if (driveClient.isConnected()) {
+				driveClient.disconnect();
 				ready = false;
 				TappedApp.mainActivity.setSeasonConfig(0);
 			}

@@ -10,25 +10,27 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 import com.welriria.app.TappedApp;
 
 import app.base.BaseActivity;
 import app.drawable.DrawableResources;
-
-import d.b.k.k_2;
-
-import app.sync.n;
-import e.f.a.a.c.e.e.d.o;
-import e.f.a.a.e.u.f_2;
-import e.f.a.a.n.g_2;
-import e.f.a.a.n.i_2;
-import e.f.b.b.a.a;
-import e.f.c.a.e_2;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -39,7 +41,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -64,7 +65,7 @@ public class DriveManager2 extends SyncStore {
     public static DriveManager2 shared = new DriveManager2();
 
     // Op Vars
-    public e.f.a.a.c.e.e.b signInClient;
+    public GoogleSignInClient signInClient;
     /**
      * Null means not signed in; reload branches on it, and DriveSignOutListener resets it to null.
      */
@@ -73,7 +74,7 @@ public class DriveManager2 extends SyncStore {
      * Only syncTrackingLogs assigns this, so every Drive call below depends on it having run
      * first.
      */
-    public a driveService;
+    public Drive driveService;
     /**
      * Maps each remote log name to the id that getItem, setItem and removeItem pass to Drive; only
      * loadRemoteFiles rebuilds it, always together with pending.
@@ -94,21 +95,18 @@ public class DriveManager2 extends SyncStore {
     public DriveManager2() {
         try {
             dirty = true;
-            account = o.a(TappedApp.mainActivity).b();
+            requiresNetwork = true;
+            account = GoogleSignIn.getLastSignedInAccount(TappedApp.mainActivity);
             if (account != null) {
                 syncTrackingLogs();
             }
 
-            GoogleSignInOptions.a builder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-            builder.a.add(GoogleSignInOptions.l);
-            Scope scope = new Scope(1, "https://www.googleapis.com/auth/drive.appdata");
-            Scope[] extraScopes = new Scope[0];
-            builder.a.add(scope);
-            builder.a.addAll(Arrays.asList(extraScopes));
-            GoogleSignInOptions googleSignInOptions = builder.a();
+            GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
+                    .build();
             BaseActivity activity = TappedApp.mainActivity;
-            n.a(googleSignInOptions);
-            signInClient = new e.f.a.a.c.e.e.b(activity, googleSignInOptions);
+            signInClient = GoogleSignIn.getClient(activity, googleSignInOptions);
         }
         catch (Exception e) {
             // Failures are only logged, so the network receiver below is still registered even if
@@ -146,11 +144,8 @@ public class DriveManager2 extends SyncStore {
         BaseActivity c = TappedApp.mainActivity;
         // Keep this scope in step with the one requested at sign-in in the constructor.
         Collection<String> driveScopes = Collections.singleton("https://www.googleapis.com/auth/drive.appdata");
-
-        f_2.a(driveScopes != null && driveScopes.iterator().hasNext());
-        String scopesStr = "oauth2: "+new e_2(String.valueOf(' ')).a(driveScopes);
-        e.f.b.a.a.c.a.a.a.a credential = new e.f.b.a.a.c.a.a.a.a(c, scopesStr);
-        String email = this.account.d;
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(c, driveScopes);
+        String email = this.account.getEmail();
         String name = null;
         Account account2;
         // A null email leaves the credential with a null account name.
@@ -162,27 +157,21 @@ public class DriveManager2 extends SyncStore {
         if (account2 != null) {
             name = account2.name;
         }
-        credential.c = name;
-        a.a_2 builder = new a.a_2(new e.f.b.a.b.d0.e_2(), new e.f.b.a.c.j.a(), credential);
-        builder.h = "Google Drive";
-        driveService = new a(builder);
+        credential.setSelectedAccountName(name);
+        driveService = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+                .setApplicationName("Google Drive").build();
 
         // Query the Drive API for the file list
-        g_2<e.f.b.b.a.c.b> task = f_2.a(executor, () -> {
-            a.b drive = driveService.b();
-            e.f.b.a.a.f.c_2 query = drive.new d_2();
-            drive.this$0.a(query);
-            return (e.f.b.b.a.c.b) query.b();
-        });
-        task.a(i_2.a, (e.f.a.a.n.e_2<e.f.b.b.a.c.b>) result -> {
+        Task<FileList> task = Tasks.call(executor, () -> driveService.files().list().execute());
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> {
             loadRemoteFiles();
         });
-        task.a(i_2.a, (e.f.a.a.n.d_2) e -> {
+        task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
             boolean handled = false;
             // When the user must grant access, its intent is launched under REQUEST_CODE_ACCESS
             // and the spinner stays up.
-            if (e instanceof e.f.b.a.a.c.a.a.a.d_2) {
-                Intent intent = ((e.f.b.a.a.c.a.a.a.d_2) e).getCause().a;
+            if (e instanceof UserRecoverableAuthIOException) {
+                Intent intent = ((UserRecoverableAuthIOException) e).getIntent();
                 if (intent != null) {
                     intent = new Intent(intent);
                 }
@@ -198,19 +187,19 @@ public class DriveManager2 extends SyncStore {
     }
 
     public final void startSignInActivity() {
-        TappedApp.mainActivity.startActivityForResult(signInClient.c(), REQUEST_CODE_SIGN_IN);
+        TappedApp.mainActivity.startActivityForResult(signInClient.getSignInIntent(), REQUEST_CODE_SIGN_IN);
     }
 
     /**
      * On success, stores the account and starts a sync; a failure is only logged.
      */
     public void handleSignInResult(Intent result) {
-        g_2<GoogleSignInAccount> task = n.a(result);
-        task.a((e.f.a.a.n.e_2<GoogleSignInAccount>) googleSignInAccount -> {
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result);
+        task.addOnSuccessListener(googleSignInAccount -> {
             account = googleSignInAccount;
             syncTrackingLogs();
         });
-        task.a(i_2.a, (e.f.a.a.n.d_2) e -> {
+        task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
             Log.e("Drive Manager", "Unable to sign in.", e);
         });
     }
@@ -220,23 +209,18 @@ public class DriveManager2 extends SyncStore {
      * false, it chooses between an upload and a load.
      */
     public final void loadRemoteFiles() {
-        g_2<e.f.b.b.a.c.b> task = f_2.a(executor, () -> {
-            a.b drive = driveService.b();
-            e.f.b.a.a.f.c_2 query = drive.new d_2();
-            drive.this$0.a(query);
-            return (e.f.b.b.a.c.b) query.b();
-        });
-        task.a(i_2.a, (e.f.a.a.n.e_2<e.f.b.b.a.c.b>) result -> {
+        Task<FileList> task = Tasks.call(executor, () -> driveService.files().list().execute());
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> {
             // Both collections are cleared before refilling, so remotely deleted files drop out
             // and the two stay in step.
             pending.clear();
             fileIds.clear();
-            for (e.f.b.b.a.c.a field : result.d) {
+            for (com.google.api.services.drive.model.File field : result.getFiles()) {
                 // Names that parseFileDate rejects are skipped, so other files in the app folder
                 // are never treated as logs.
-                if (TrackLogManager.parseFileDate(field.e) != null) {
-                    pending.add(field.e);
-                    fileIds.put(field.e,field.d);
+                if (TrackLogManager.parseFileDate(field.getName()) != null) {
+                    pending.add(field.getName());
+                    fileIds.put(field.getName(),field.getId());
                 }
             }
 
@@ -257,7 +241,7 @@ public class DriveManager2 extends SyncStore {
             }
         });
         // lastSyncTime is left unchanged, so the next network-on broadcast retries right away.
-        task.a(i_2.a, (e.f.a.a.n.d_2) e -> {
+        task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
             Log.e("Drive Manager", "Unable to query files.", e);
         });
     }
@@ -270,7 +254,7 @@ public class DriveManager2 extends SyncStore {
             // If the account is already signed in, nothing is done here because the constructor
             // started the sync.
             if (account == null) {
-                TappedApp.mainActivity.startActivityForResult(signInClient.c(), REQUEST_CODE_SIGN_IN);
+                TappedApp.mainActivity.startActivityForResult(signInClient.getSignInIntent(), REQUEST_CODE_SIGN_IN);
             }
         } else if (account != null) {
             // Cloud storage is off but an account is still signed in: DownloadTask copies remote
@@ -292,17 +276,14 @@ public class DriveManager2 extends SyncStore {
                     title = "Choose Storage Option";
                     message = "Should Tracking Logs be stored on Google Drive and made available on all your Android devices?";
                 }
-                k_2.a builder = new k_2.a(TappedApp.mainActivity);
-                AlertController.b params = builder.a;
-                params.f = title;
-                params.h = message;
-                params.r = false;
-                params.c = DrawableResources.ic_dialog_alert;
-                params.i = "Use Google Drive";
-                params.k = new UseDriveClickListener(this);
-                params.l = "Local Only";
-                params.n = new LocalOnlyClickListener(this);
-                builder.a().show();
+                new AlertDialog.Builder(TappedApp.mainActivity)
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setIcon(DrawableResources.ic_dialog_alert)
+                        .setPositiveButton("Use Google Drive", new UseDriveClickListener(this))
+                        .setNegativeButton("Local Only", new LocalOnlyClickListener(this))
+                        .create().show();
             }
         }
     }
@@ -330,17 +311,14 @@ public class DriveManager2 extends SyncStore {
     public void removeItem(String name) {
         String fid = fileIds.get(name);
 
-        g_2<Void> task = f_2.a(executor, () -> {
-            a.b drive = driveService.b();
-            e.f.b.a.a.f.c_2 delete = drive.new b_2(fid);
-            drive.this$0.a(delete);
-            delete.b();
+        Task<Void> task = Tasks.call(executor, () -> {
+            driveService.files().delete(fid).execute();
             return null;
         });
-        task.a(i_2.a, (e.f.a.a.n.e_2<Void>) result -> {
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> {
             loadRemoteFiles();
         });
-        task.a(i_2.a, (e.f.a.a.n.d_2) e -> {
+        task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
             Log.e("Drive Manager", "delete file.", e);
         });
     }
@@ -355,19 +333,15 @@ public class DriveManager2 extends SyncStore {
         String fid = fileIds.get(name);
         if (fid != null) {
             try {
-                g_2<Value> task = f_2.a(executor, () -> {
-                    a.b drive = driveService.b();
-                    e.f.b.a.a.f.c_2 query = drive.new c_2(fid);
-                    drive.this$0.a(query);
-
+                Task<Value> task = Tasks.call(executor, () -> {
                     // try-with-resources closes the download stream even if parsing throws.
-                    try (InputStream stream = query.c().b()) {
+                    try (InputStream stream = driveService.files().get(fid).executeMediaAsInputStream()) {
                         return Value.parse(stream);
                     }
                 });
-                f_2.a(task);
+                Tasks.await(task);
                 // noinspection unchecked
-                dict = (X) task.b();
+                dict = (X) task.getResult();
             }
             catch (Exception e) {
                 Log.e("Drive Manager", "Error reading plist: "+e.getMessage());
@@ -385,45 +359,39 @@ public class DriveManager2 extends SyncStore {
         String fid = fileIds.get(name);
 
         if (fid == null) {
-            g_2<String> task = f_2.a(executor, () -> {
-                e.f.b.a.b.c_2 data = new e.f.b.a.b.c_2("text/plain", v.toBinary());
-                e.f.b.b.a.c.a file = new e.f.b.b.a.c.a();
-                file.e = name;
-                a.b drive = driveService.b();
-                e.f.b.a.a.f.c_2 create = drive.new a_2(file, data);
-                drive.this$0.a(create);
-                e.f.b.b.a.c.a result = (e.f.b.b.a.c.a) create.b();
+            Task<String> task = Tasks.call(executor, () -> {
+                ByteArrayContent data = new ByteArrayContent("text/plain", v.toBinary());
+                com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+                file.setName(name);
+                com.google.api.services.drive.model.File result = driveService.files().create(file, data).execute();
                 if (result == null) {
                     throw new IOException("Null result when requesting file creation.");
                 }
                 else {
-                    return result.d;
+                    return result.getId();
                 }
             });
             // The new id reaches fileIds only through this relisting, so a setItem for the same
             // name before it finishes takes the create path again.
-            task.a(i_2.a, (e.f.a.a.n.e_2<String>) result -> {
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> {
                 loadRemoteFiles();
             });
-            task.a(i_2.a, (e.f.a.a.n.d_2) e -> {
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
                 Log.e("Drive Manager", "Couldn't create file.", e);
             });
         }
         else {
-            g_2<Void> task = f_2.a(executor, () -> {
-                e.f.b.a.b.c_2 data = new e.f.b.a.b.c_2("text/plain", v.toBinary());
-                e.f.b.b.a.c.a file = new e.f.b.b.a.c.a();
-                file.e = name;
-                a.b drive = driveService.b();
-                e.f.b.a.a.f.c_2 update = drive.new e_2(fid, file, data);
-                drive.this$0.a(update);
-                update.b();
+            Task<Void> task = Tasks.call(executor, () -> {
+                ByteArrayContent data = new ByteArrayContent("text/plain", v.toBinary());
+                com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+                file.setName(name);
+                driveService.files().update(fid, file, data).execute();
                 return null;
             });
             // An update keeps the same name and id, so no relisting is needed.
-            task.a(i_2.a, (e.f.a.a.n.e_2<Void>) result -> {
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> {
             });
-            task.a(i_2.a, (e.f.a.a.n.d_2) e -> {
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
                 Log.e("Drive Manager", "Couldn't create file.", e);
             });
         }
@@ -453,12 +421,8 @@ public class DriveManager2 extends SyncStore {
                 String id = fileIds.get(name);
 
                 try {
-                    g_2<Void> task = f_2.a(getExecutor(DriveManager2.this), () -> {
-                        a.b drive = driveService.b();
-                        e.f.b.a.a.f.c_2 query = drive.new c_2(id);
-                        drive.this$0.a(query);
-
-                        try (InputStream inputStream = query.c().b()) {
+                    Task<Void> task = Tasks.call(getExecutor(DriveManager2.this), () -> {
+                        try (InputStream inputStream = driveService.files().get(id).executeMediaAsInputStream()) {
                             File destination = new File(TappedApp.filesDir.getPath(), name);
                             try (OutputStream out = new FileOutputStream(destination))
                             {
@@ -478,7 +442,7 @@ public class DriveManager2 extends SyncStore {
                         }
                         return null;
                     });
-                    f_2.a(task);
+                    Tasks.await(task);
                 } catch (Exception e) {
                     // A failure on one file does not stop the remaining downloads.
                     Log.e("Drive Manager", "Error while running task", e);
@@ -491,7 +455,7 @@ public class DriveManager2 extends SyncStore {
         public void onPostExecute(Boolean result) {
             TappedApp.toggleSpinner(null);
             // DriveSignOutListener clears account and ready once sign-out completes.
-            signInClient.d().a(TappedApp.mainActivity, new DriveSignOutListener(DriveManager2.this));
+            signInClient.signOut().addOnCompleteListener(TappedApp.mainActivity, new DriveSignOutListener(DriveManager2.this));
         }
     }
 
@@ -514,7 +478,7 @@ public class DriveManager2 extends SyncStore {
             for (String name : pendingFiles) {
                 // Uploads are queued without waiting for them. The executor is single-threaded, so
                 // the getItem from the following LoadTask runs after them, in order.
-                g_2<String> task = f_2.a(getExecutor(DriveManager2.this), () -> {
+                Task<String> task = Tasks.call(getExecutor(DriveManager2.this), () -> {
                     File local = new File(TappedApp.filesDir.getPath(), name);
                     // The whole file is read into memory at its current length; readFully throws
                     // if the file shrinks, and that upload then reaches the failure listener.
@@ -526,23 +490,20 @@ public class DriveManager2 extends SyncStore {
                         dis.readFully(data);
                     }
 
-                    e.f.b.a.b.c_2 content = new e.f.b.a.b.c_2("text/plain", data);
-                    e.f.b.b.a.c.a file = new e.f.b.b.a.c.a();
-                    file.e = name;
-                    a.b drive = driveService.b();
-                    e.f.b.a.a.f.c_2 create = drive.new a_2(file, content);
-                    drive.this$0.a(create);
-                    e.f.b.b.a.c.a result = (e.f.b.b.a.c.a) create.b();
+                    ByteArrayContent content = new ByteArrayContent("text/plain", data);
+                    com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+                    file.setName(name);
+                    com.google.api.services.drive.model.File result = driveService.files().create(file, content).execute();
                     if (result == null) {
                         throw new IOException("Null result when requesting file creation.");
                     } else {
-                        return result.d;
+                        return result.getId();
                     }
                 });
                 // A successful upload does not update fileIds until the next listing.
-                task.a(i_2.a, (e.f.a.a.n.e_2<String>) result -> {
+                task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> {
                 });
-                task.a(i_2.a, (e.f.a.a.n.d_2) e -> {
+                task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
                     Log.e("Drive Manager", "Couldn't create file.", e);
                 });
             }

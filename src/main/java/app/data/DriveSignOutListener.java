@@ -2,19 +2,19 @@ package app.data;
 
 import com.welriria.app.TappedApp;
 
-import e.f.a.a.n.c_2;
-import e.f.a.a.n.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Runs when Drive sign-out completes and switches the app back to local storage.
  */
-public class DriveSignOutListener implements c_2<Void> {
+public class DriveSignOutListener implements OnCompleteListener<Void> {
     public final DriveManager2 driveManager;
 
     public DriveSignOutListener(DriveManager2 driveManager) { this.driveManager = driveManager; }
 
     @Override
-    public void a(g_2<Void> task) {
+    public void onComplete(Task<Void> task) {
         driveManager.account = null;
         // Clearing ready lets the next listing choose between upload and load again.
         driveManager.ready = false;

@@ -2,12 +2,12 @@ package app.data;
 
 import com.welriria.app.TappedApp;
 
-import e.f.a.a.e.n.j_2;
-import e.f.a.a.e.n.k_2;
-import e.f.a.a.f.g_2;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveResource;
+
 import app.drawable.DrawableResources;
 
-public class DriveTrashCallback implements k_2 {
+public class DriveTrashCallback implements ResultCallback<DriveResource.MetadataResult> {
     public final DriveManager syncManager;
 
     public DriveTrashCallback(DriveManager manager) {
@@ -15,10 +15,9 @@ public class DriveTrashCallback implements k_2 {
     }
 
     @Override
-    public void a(j_2 r) {
-        g_2.a result = (g_2.a) r;
-        if (result.o().p()) {
-            if (((e.f.a.a.i.f.o0) result).b.b()) {
+    public void onResult(DriveResource.MetadataResult result) {
+        if (result.getStatus().isSuccess()) {
+            if (result.getMetadata().isTrashed()) {
                 TappedApp.showAlert(DrawableResources.ic_note, "Tracking log data are in Google Drive trash",
                         "To prevent permanent loss of data move data \"" + syncManager.dataFolderName + "\" out of Google Drive Trash.");
             }

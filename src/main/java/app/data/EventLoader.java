@@ -114,7 +114,7 @@ public class EventLoader implements DataCallback {
 			if (AppUtils.isJson(response)) {
 				try {
 					JSONObject eventsObj = new JSONObject(response);
-					if (TappedApp.resortType == ResortType.STEAMBOAT) {
+					if (TappedApp.resortType == Resort.STEAMBOAT) {
 						JSONArray jNews = eventsObj.getJSONArray("events");
 						int newsCount = jNews.length();
 						for (int i = 0; i < newsCount; i++) {
@@ -180,7 +180,7 @@ public class EventLoader implements DataCallback {
 		// The feed format depends on the resort
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
-			// The case labels are ResortType ordinals. Reordering or inserting enum constants
+			// The case labels are Resort ordinals. Reordering or inserting enum constants
 			// changes which feed layout each resort is parsed with.
 			switch (TappedApp.resortType.ordinal()) {
 				case 1:

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.welriria.app.TappedApp;
 
-import e.f.a.a.n.e_2;
-import e.f.d.q.a;
-import e.f.d.q.i_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.firestore.Blob;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -18,23 +18,23 @@ import java.util.Map;
  * Writes the "bytes" value of the received object to fileName under filesDir, replacing any
  * existing file. A failure logs only the file name, and the debug log line runs either way.
  */
-public class FileWriteCallback implements e_2 {
+public class FileWriteCallback implements OnSuccessListener<Object> {
   public final String fileName;
   public FileWriteCallback(FirestoreManager fsm, String fileName) {
     this.fileName = fileName;
   }
 
   @Override
-  public void a(Object o) {
-    i_2 snapshot = (i_2) o;
+  public void onSuccess(Object o) {
+    DocumentSnapshot snapshot = (DocumentSnapshot) o;
     try {
-      Map<String, Object> map= snapshot.b();
+      Map<String, Object> map= snapshot.getData();
       File file = new File(TappedApp.filesDir.getPath(), fileName);
 
       BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
       DataOutputStream dos = new DataOutputStream(bufferedOutputStream);
-      a bd = (a) map.get("bytes");
-      byte[] bytes = bd.a();
+      Blob bd = (Blob) map.get("bytes");
+      byte[] bytes = bd.toBytes();
       dos.write(bytes);
       dos.close();
     }

@@ -2,16 +2,16 @@ package app.data;
 
 import android.util.Log;
 
-import e.f.a.a.n.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
-public class FirestoreLogErrorHandler implements d_2 {
+public class FirestoreLogErrorHandler implements OnFailureListener {
     public FirestoreLogErrorHandler(FirestoreManager manager) {
     }
     /**
      * A failed log write only produces a warning; nothing retries.
      */
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         Log.w("Firestore Manager", "Error writing log", e);
     }
 }

@@ -2,35 +2,32 @@ package app.data;
 
 import app.plist.ObjectArray;
 import app.plist.Value;
-import android.content.Context;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
-import com.firebase.ui.auth.KickoffActivity;
+import com.firebase.ui.auth.AuthUI;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.Blob;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.welriria.app.TappedApp;
 
 import com.welriria.R;
-
-import d.x.v;
-
-import e.d.a.a.c_2;
-import e.d.a.a.q.a.b;
-import e.f.a.a.e.u.f_2;
-import e.f.a.a.n.g_2;
-import e.f.a.a.n.i_2;
-import e.f.d.d_2;
-import e.f.d.m.p;
-import e.f.d.q.h_2;
-import e.f.d.q.j_2;
-import e.f.d.q.m;
-import e.f.d.q.m0.u;
-import e.f.d.q.n;
-import e.f.d.q.t;
-import e.f.d.q.z;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -39,66 +36,62 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
+public class FirestoreManager extends SyncStore implements FirebaseAuth.AuthStateListener, EventListener<QuerySnapshot> {
 
-    public final m firestore;
+    public final FirebaseFirestore firestore;
     public final FirebaseAuth auth;
 
-    public p user;
-    public t logListener;
+    public FirebaseUser user;
+    public ListenerRegistration logListener;
+    public boolean signingIn;
 
     /**
-     * Built eagerly when the class loads; the constructor throws IllegalStateException unless
-     * FirebaseApp was initialized first.
+     * Built eagerly when the class loads.
      */
     public static FirestoreManager instance = new FirestoreManager();
 
     public FirestoreManager() {
 
-        d_2 firebaseApp = d_2.e();
-        if (firebaseApp == null) {
-            throw new IllegalStateException("You must call FirebaseApp.initializeApp first.");
-        }
-        f_2.a((Object) firebaseApp, (Object) "Provided FirebaseApp must not be null.");
-        firebaseApp.a();
-        e.f.d.q.p firestoreProvider = firebaseApp.d.a(e.f.d.q.p.class);
-        f_2.a((Object) firestoreProvider, (Object) "Firestore component is not present.");
-
-        this.firestore = firestoreProvider.a("(default)");
+        this.firestore = FirebaseFirestore.getInstance();
+        this.requiresNetwork = true;
         this.auth = FirebaseAuth.getInstance();
 
         try {
-            this.auth.a(this);
+            this.auth.addAuthStateListener(this);
 
         } catch (Exception e) {
             // a failed listener registration is ignored
         }
     }
 
+    @Override
+    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+        attachLogListener();
+    }
+
     public final void attachLogListener() {
 
-        p new_user = FirebaseAuth.getInstance().b();
+        FirebaseUser new_user = FirebaseAuth.getInstance().getCurrentUser();
 
         // Detach the previous user's listener before swapping users, so at most one listener
         // watches the logs collection.
         if (this.user != null)
-            ((e.f.d.q.h0.h0) this.logListener).a();
+            this.logListener.remove();
 
         this.user = new_user;
 
         if (this.user != null) {
 
-            // Logs are documents under users/{this.user.y()}/logs, keyed by log file name.
-            this.logListener = this.firestore.a("users")
-                .a(this.user.y())
-                .a("logs")
-                .a(this);
+            // Logs are documents under users/{this.user.getUid()}/logs, keyed by log file name.
+            this.logListener = this.firestore.collection("users")
+                .document(this.user.getUid())
+                .collection("logs")
+                .addSnapshotListener(this);
 
             // LogLoadTask.onPostExecute hides this spinner once the first snapshot has been
             // handled.
@@ -121,12 +114,12 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
 
                 // Detach before re-adding so repeated reloads don't stack listeners.
                 if (this.logListener != null)
-                    ((e.f.d.q.h0.h0) this.logListener).a();
+                    this.logListener.remove();
 
-                this.logListener = this.firestore.a("users")
-                        .a(this.user.y())
-                        .a("logs")
-                        .a(this);
+                this.logListener = this.firestore.collection("users")
+                        .document(this.user.getUid())
+                        .collection("logs")
+                        .addSnapshotListener(this);
             }
 
         } else {
@@ -151,27 +144,27 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
                 for (String filename : pendingClone) {
 
                     // asynchronous file fetch from Firestore (via callback handlers)
-                    h_2 docRef = this.firestore
-                                                .a("users")
-                                                .a(user.y())
-                                                .a("logs")
-                                                .a(filename);
+                    DocumentReference docRef = this.firestore
+                                                .collection("users")
+                                                .document(user.getUid())
+                                                .collection("logs")
+                                                .document(filename);
 
-                    final g_2<e.f.d.q.i_2> snapshotTask = docRef.a();
+                    final Task<DocumentSnapshot> snapshotTask = docRef.get();
 
                     final FileWriteCallback writeCallback = new FileWriteCallback(this, filename);
-                    snapshotTask.a(writeCallback);
+                    snapshotTask.addOnSuccessListener(writeCallback);
 
                     final FirestoreLogFailureHandler logFailureHandler = new FirestoreLogFailureHandler(this);
-                    ((e.f.a.a.n.d0) snapshotTask).a(i_2.a, logFailureHandler);
+                    snapshotTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, logFailureHandler);
                 }
 
                 // The fetches queued above are still in flight; hiding the spinner here does not
                 // wait for them.
                 TappedApp.toggleSpinner(null);
 
-                c_2.c()
-                        .a(TappedApp.mainActivity).a(new CloudSuccessListener(this));
+                AuthUI.getInstance()
+                        .signOut(TappedApp.mainActivity).addOnCompleteListener(new CloudSuccessListener(this));
 
             } else if (Prefs.getFlag("cloudFirstRun")) {
 
@@ -192,20 +185,15 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
                                 ? "Should Tracking Logs be moved to Google Firestore and made available on all your Android devices?"
                                 : "Should Tracking Logs be stored on Google Firestore and made available on all your Android devices?";
 
-                d.b.k.k_2.a builder = new d.b.k.k_2.a(TappedApp.mainActivity);
-                AlertController.b ptr = builder.a;
+                AlertDialog.Builder builder = new AlertDialog.Builder(TappedApp.mainActivity)
+                        .setTitle(title)
+                        .setCancelable(false)
+                        .setIcon(R.drawable.ic_dialog_alert)
+                        .setPositiveButton("Use Firestore", new FirstRunAcceptListener(this))
+                        .setNegativeButton("Local Only", new FirstRunDismissListener(this))
+                        .setMessage(message);
 
-                ptr.f = title;
-                ptr.r = false;
-                ptr.c = R.drawable.ic_dialog_alert;
-                ptr.i = "Use Firestore";
-                ptr.k = new FirstRunAcceptListener(this);
-                ptr.l = "Local Only";
-                ptr.n = new FirstRunDismissListener(this);
-
-                ptr.h = message;
-
-                d.b.k.k_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -219,28 +207,28 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
     @Override // SyncStore
     public <X extends Value> X getItem(String filename) {
 
-        h_2 docRef = this.firestore.a("users")
-                .a(this.user.y())
-                .a("logs")
-                .a(filename);
+        DocumentReference docRef = this.firestore.collection("users")
+                .document(this.user.getUid())
+                .collection("logs")
+                .document(filename);
 
         X value = null;
 
-        final g_2<e.f.d.q.i_2> snapshotTask = docRef.a();
+        final Task<DocumentSnapshot> snapshotTask = docRef.get();
 
         try {
             // synchronous file fetch from Firestore
-            f_2.a(snapshotTask);
-            e.f.d.q.i_2 doc = snapshotTask.b();
+            Tasks.await(snapshotTask);
+            DocumentSnapshot doc = snapshotTask.getResult();
 
-            Map<String, Object> log = doc.b();
+            Map<String, Object> log = doc.getData();
 
             // A missing document gives a null map, and value stays null.
             if (log != null) {
                 // The blob lives under the "bytes" field, the same key setItem and the startup
                 // upload write.
-                e.f.d.q.a blob = (e.f.d.q.a) log.get("bytes");
-                byte[] bytes = blob.a_4.e();
+                Blob blob = (Blob) log.get("bytes");
+                byte[] bytes = blob.toBytes();
 
                 ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
                 value = (X) Value.parse(bis);
@@ -264,33 +252,33 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
             Map<String, Object> log = new HashMap<>();
 
             byte[] bytes = value.toBinary();
-            e.f.d.q.a blob = e.f.d.q.a.a(bytes);
+            Blob blob = Blob.fromBytes(bytes);
 
             log.put("bytes", blob);
 
-            h_2 docRef = this.firestore.a("users")
-                    .a(this.user.y())
-                    .a("logs")
-                    .a(filename);
+            DocumentReference docRef = this.firestore.collection("users")
+                    .document(this.user.getUid())
+                    .collection("logs")
+                    .document(filename);
 
             // asynchronous file upload to Firestore
-            g_2<Void> uploadTask = docRef.a(log);
+            Task<Void> uploadTask = docRef.set(log);
 
-            uploadTask.a(new e.f.a.a.n.e_2() {
+            uploadTask.addOnSuccessListener(new OnSuccessListener<Object>() {
                 @Override
-                public void a(Object o) {
+                public void onSuccess(Object o) {
                     Void ignored = (Void)o;
                     Log.d("Firestore Manager", "Log successfully written!");
                 }
             });
 
-            final e.f.a.a.n.d_2 writeFailureHandler = new e.f.a.a.n.d_2() {
+            final OnFailureListener writeFailureHandler = new OnFailureListener() {
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     Log.w("Firestore Manager", "Error writing log", e);
                 }
             };
-            ((e.f.a.a.n.d0) uploadTask).a(i_2.a, writeFailureHandler);
+            uploadTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, writeFailureHandler);
 
         } catch (Exception ex) {
             Log.e("Firestore Manager", String.format("%s write failed!", filename));
@@ -304,33 +292,27 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
     @Override // SyncStore
     public void removeItem(String filename) {
 
-        h_2 docRef = this.firestore.a("users")
-            .a(this.user.y())
-            .a("logs")
-            .a(filename);
+        DocumentReference docRef = this.firestore.collection("users")
+            .document(this.user.getUid())
+            .collection("logs")
+            .document(filename);
 
-        // queue a delete mutation for the document on the Firestore client
-        e.f.d.q.h0.b0 client = docRef.b.h;
-        List mutations = Collections.singletonList(new e.f.d.q.j0.p.b(docRef.a, e.f.d.q.j0.p.k_2.c));
-        client.b();
-        e.f.a.a.n.h_2 taskSource = new e.f.a.a.n.h_2<>();
-        client.c.a(new e.f.d.q.h0.t(client, mutations, taskSource));
-
-        g_2 deleteTask = taskSource.a.a(e.f.d.q.m0.m.b, u.b);
-        ((e.f.a.a.n.d0) deleteTask).a(i_2.a, new e.f.a.a.n.e_2() {
+        // queue a delete of the document
+        Task<Void> deleteTask = docRef.delete();
+        deleteTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Object>() {
             @Override
-            public void a(Object o) {
+            public void onSuccess(Object o) {
                 Void ignored = (Void)o;
                 Log.d("Firestore Manager", "Log successfully deleted!");
             }
         });
-        final e.f.a.a.n.d_2 failureHandler = new e.f.a.a.n.d_2() {
+        final OnFailureListener failureHandler = new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 Log.w("Firestore Manager", "Error deleting log", e);
             }
         };
-        ((e.f.a.a.n.d0) deleteTask).a(i_2.a, failureHandler);
+        deleteTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, failureHandler);
     }
 
     public void showStorageFallback() {
@@ -348,68 +330,23 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
 
         final FirebaseAuth auth = FirebaseAuth.getInstance();
 
-        if (auth.b() == null) {
+        if (auth.getCurrentUser() == null) {
             // the user is not signed in -- start the login flow
-            final List<c_2.d_2> list = Arrays.asList(
-                    new c_2.d_2.c_3().a(),
-                    new c_2.d_2.d_3().a()
+            final List<AuthUI.IdpConfig> list = Arrays.asList(
+                    new AuthUI.IdpConfig.EmailBuilder().build(),
+                    new AuthUI.IdpConfig.GoogleBuilder().build()
             );
-            d.l.a.d_2 activity = TappedApp.mainActivity;
-
-            c_2 authUi = c_2.c();
-            c_2.e_2 builder = authUi.a();
-            builder.b = R.drawable.logo;
-
-            // the theme must be a style resource
-            int theme = R.style.ActionBar;
-            d_2 themeApp = authUi.a_4;
-            themeApp.a();
-            Context themeContext = themeApp.a;
-            Object[] formatArgs = new Object[0];
-            try {
-                // An unknown id throws NotFoundException and is reported the same way as a
-                // non-style id, as IllegalArgumentException.
-                if (!"style".equals(themeContext.getResources().getResourceTypeName(theme))) {
-                    String message = String.format("theme identifier is unknown or not a style definition", formatArgs);
-                    throw new IllegalArgumentException(message);
-                }
-            } catch (Resources.NotFoundException e) {
-                String message = String.format("theme identifier is unknown or not a style definition", formatArgs);
-                throw new IllegalArgumentException(message);
-            }
-            builder.c = theme;
-
-            v.a(list, "idpConfigs cannot be null", new Object[0]);
-            // A single anonymous provider is rejected; at least one real sign-in method is
-            // required.
-            if (list.size() == 1 && list.get(0).a_4.equals("anonymous")) {
-                throw new IllegalStateException("Sign in as guest cannot be the only sign in method. In this case, sign the user in anonymously your self; no UI is needed.");
-            }
-            builder.a.clear();
-            for (c_2.d_2 config : list) {
-                // Duplicates are detected through the config's equals, and the second copy throws.
-                if (builder.a.contains(config)) {
-                    String message = "Each provider can only be set once. " + config.a_4 + " was set twice.";
-                    throw new IllegalArgumentException(message);
-                }
-                builder.a.add(config);
-            }
-            if (builder.a.isEmpty()) {
-                builder.a.add(new c_2.d_2.c_3().a());
-            }
-
-            d_2 contextApp = authUi.a_4;
-            contextApp.a();
-            Context context = contextApp.a;
-            d_2 nameApp = authUi.a_4;
-            nameApp.a();
-            String appName = nameApp.b_3;
+            FragmentActivity activity = TappedApp.mainActivity;
 
             // The sign-in result comes back to mainActivity's onActivityResult with request code
             // 111.
             activity.startActivityForResult(
-                    KickoffActivity.a(context, new b(appName, builder.a, builder.c, builder.b, builder.d,
-                            builder.e_4, builder.g, builder.h, builder.l, builder.f, builder.k, builder.i)),
+                    AuthUI.getInstance().createSignInIntentBuilder()
+                            .setAvailableProviders(list)
+                            .setLogo(R.drawable.logo)
+                            // the theme must be a style resource
+                            .setTheme(R.style.ActionBar)
+                            .build(),
                     111);
         } else {
             // the user is already signed in -- attach snapshot listener
@@ -417,34 +354,33 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
         }
     }
 
-    /* ************************** j_2 Members **************************/
+    /* ************************** EventListener Members **************************/
     @Override
-    public void a(Object obj, n error) {
+    public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
 
         // Snapshot callback for the logs collection. On error, pending and ready are left
         // untouched.
-        final z value = (z)obj;
 
         if (error != null) {
             Log.w("Firestore Manager", "Listen failed.", error);
             return;
         }
 
-        for (e.f.d.q.c_2 change : value.a()) {
+        for (DocumentChange change : value.getDocumentChanges()) {
 
-            String path = change.a().c();
+            String path = change.getDocument().getId();
 
             // Only document ids that parse as log names are tracked.
-            if (TrackLogManager.parseLogName(path) != null) {
+            if (TrackLogManager.parseFileDate(path) != null) {
 
                 // Change ordinal 0 adds the name to pending and ordinal 2 removes it; any other
                 // ordinal leaves pending unchanged.
-                switch (change.a.ordinal()) {
+                switch (change.getType().ordinal()) {
                     case 0:
                         this.pending.add(path);
                         break;
                     case 2:
-                        this.pending.remove(change.a().c());
+                        this.pending.remove(change.getDocument().getId());
                         break;
                 }
             }
@@ -473,7 +409,7 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
                         logFiles.remove(index);
                 }
 
-                ((e.f.d.q.h0.h0) this.logListener).a();
+                this.logListener.remove();
 
                 // asynchronous file write to Firestore
                 for (String filename : logFiles) {
@@ -491,19 +427,19 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
                         dis.close();
 
                         Map<String, Object> log = new HashMap<>();
-                        e.f.d.q.a blob = e.f.d.q.a.a(bytes);
+                        Blob blob = Blob.fromBytes(bytes);
                         log.put("bytes", blob);
 
-                        g_2<Void> uploadTask = this.firestore.a("users")
-                                .a(user.y())
-                                .a("logs")
-                                .a(filename)
-                                .a(log);
+                        Task<Void> uploadTask = this.firestore.collection("users")
+                                .document(user.getUid())
+                                .collection("logs")
+                                .document(filename)
+                                .set(log);
 
-                        uploadTask.a(new FirestoreWriteSuccessLogger(this, filename));
+                        uploadTask.addOnSuccessListener(new FirestoreWriteSuccessLogger(this, filename));
 
                         final FirestoreLogErrorHandler writeFailureHandler = new FirestoreLogErrorHandler(this);
-                        ((e.f.a.a.n.d0) uploadTask).a(i_2.a, writeFailureHandler);
+                        uploadTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, writeFailureHandler);
 
                     } catch (Exception e) {
                         // FileNotFoundException or IOException
@@ -517,10 +453,10 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
                 this.pending.clear();
 
                 // re-add the log listener
-                this.logListener = this.firestore.a("users")
-                    .a(this.user.y())
-                    .a("logs")
-                    .a(this);
+                this.logListener = this.firestore.collection("users")
+                    .document(this.user.getUid())
+                    .collection("logs")
+                    .addSnapshotListener(this);
 
                 // asynchronously load the current log into the tracker
                 new LogLoadTask().execute(new Integer[]{Integer.valueOf(2)});
@@ -586,8 +522,8 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.a, j_2 {
                 // found a log corresponding to the current date and requested storage, initialize the tracker
                 LocationTracker tracker = LocationTracker.getInstance();
                 // The tracker is initialized only when a log was found.
-                tracker.log = value;
-                tracker.loadTime = new Date();
+                tracker.trackLog = value;
+                tracker.trackStart = new Date();
             }
 
             // initialize the tracker even if no log was found

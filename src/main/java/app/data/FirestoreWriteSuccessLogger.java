@@ -2,9 +2,9 @@ package app.data;
 
 import android.util.Log;
 
-import e.f.a.a.n.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public class FirestoreWriteSuccessLogger implements e_2 {
+public class FirestoreWriteSuccessLogger implements OnSuccessListener<Object> {
     public final String label;
     public FirestoreWriteSuccessLogger(FirestoreManager manager, String label) {
         this.label = label;
@@ -13,7 +13,7 @@ public class FirestoreWriteSuccessLogger implements e_2 {
      * Logs the label on success, so "log" gives "log written!".
      */
     @Override
-    public void a(Object x) {
+    public void onSuccess(Object x) {
         Void _x = (Void) x;
         Log.d("Firestore Manager", String.format("%s written!", label));
     }

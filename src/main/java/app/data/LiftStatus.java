@@ -84,7 +84,7 @@ public class LiftStatus implements DataCallback {
 	public void load() {
 		// Epoch zero makes the first refresh always look stale, whatever the interval.
 		lastRefresh = new java.util.Date(0);
-		liftData = TappedApp.resort.summerSchedule ? (Dictionary) AppUtils.loadPlist((File) null, "Lifts_summer") : null;
+		liftData = TappedApp.resort.summer ? (Dictionary) AppUtils.loadPlist((File) null, "Lifts_summer") : null;
 		if (null == liftData) {
 			liftData = (Dictionary) AppUtils.loadPlist((File) null, "Lifts");
 		}

@@ -35,7 +35,8 @@ import app.map.PanState;
 import app.plist.ObjectArray;
 import common.app.tracking.MapTrackingView;
 
-import d.b.k.k_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -447,7 +448,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
             AppUtils.showAlert(TappedApp.mainActivity, 0, "Location not Available", "This device does not support GPS");
             return false;
         }
-        if (d.i.f.a.a(TappedApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(TappedApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // pendingMode keeps the request while the permission prompt is shown. requestSingleFix
             // passes -1.
             pendingMode = requestMode;
@@ -455,27 +456,25 @@ public class LocationTracker implements SensorEventListener, LocationListener {
                 return false;
         }
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            k_2.a alert = new k_2.a(TappedApp.mainActivity);
-            alert.a.c =  (DrawableResources.ic_dialog_alert);
-            alert.a.f = ("GPS services are not enabled");
-            alert.a.h = ("GPS must be enabled before you can locate yourself or track your runs.");
-            alert.a.c =  (DrawableResources.ic_launcher);
-            alert.a.r = (false);
-            alert.a.i = ("Go to GPS Settings");
-            alert.a.k = new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alert = new AlertDialog.Builder(TappedApp.mainActivity);
+            alert.setIcon(DrawableResources.ic_dialog_alert);
+            alert.setTitle("GPS services are not enabled");
+            alert.setMessage("GPS must be enabled before you can locate yourself or track your runs.");
+            alert.setIcon(DrawableResources.ic_launcher);
+            alert.setCancelable(false);
+            alert.setPositiveButton("Go to GPS Settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             Intent gpsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             TappedApp.mainActivity.startActivity(gpsIntent);
                         }
-                    };
-            alert.a.l = ("Cancel");
-            alert.a.n = new DialogInterface.OnClickListener() {
+                    });
+            alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.cancel();
                         }
-                    };
-            alert.a().show();
+                    });
+            alert.create().show();
             return false;
         }
         return true;

@@ -2,19 +2,17 @@ package app.data;
 
 import android.util.Log;
 
-import e.f.a.a.e.n.j_2;
-import e.f.a.a.e.n.k_2;
-import e.f.a.a.f.f_2;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveFolder;
 
-public class PlistCreateCallback implements k_2 {
+public class PlistCreateCallback implements ResultCallback<DriveFolder.DriveFileResult> {
 	public final DriveManager owner;
 	public PlistCreateCallback(DriveManager store) {owner = store;}
 
 	@Override
-	public void a(j_2 res) {
-		f_2.a s = (f_2.a)res;
+	public void onResult(DriveFolder.DriveFileResult s) {
 		// On success, the requery adds the new file's id to fileIds; failures are only logged.
-		if (!s.o().p()) Log.e("Drive Manager", "Error creating plist");
+		if (!s.getStatus().isSuccess()) Log.e("Drive Manager", "Error creating plist");
 		else DriveManager.runQuery(owner);
 	}
 }

@@ -2,19 +2,16 @@ package app.data;
 
 import android.util.Log;
 
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import e.f.a.a.e.n.j_2;
-import e.f.a.a.e.n.k_2;
 
-public class PlistWriteCallback implements k_2 {
+public class PlistWriteCallback implements ResultCallback<Status> {
 	public PlistWriteCallback(DriveManager owner) {}
 
 	@Override
-	public void a(j_2 res) {
-		Status s = (Status)res;
-		s.o();
+	public void onResult(Status s) {
 		// Failures are only logged; no requery follows.
-		if (!s.p()) Log.e("Drive Manager", "Error writing plist");
+		if (!s.isSuccess()) Log.e("Drive Manager", "Error writing plist");
 	}
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.welriria.app.TappedApp;
 
-import d.s.j_2;
+import androidx.preference.PreferenceManager;
 
 import app.drawable.XmlIds;
 
@@ -19,12 +19,12 @@ public class Prefs {
 
     static {
         // This runs once at class load, so TappedApp.appContext must already be set.
-        prefs = TappedApp.appContext.getSharedPreferences(j_2.a(TappedApp.appContext), 0);
+        prefs = PreferenceManager.getDefaultSharedPreferences(TappedApp.appContext);
     }
 
     public static void applyDefaults(Context context) {
-        j_2.a(context, XmlIds.preferences_main, true);
-        j_2.a(context, XmlIds.preferences_refresh, true);
+        PreferenceManager.setDefaultValues(context, XmlIds.preferences_main, true);
+        PreferenceManager.setDefaultValues(context, XmlIds.preferences_refresh, true);
         // The patch level is raised only once; later calls leave it unchanged.
         if (Prefs.getIntPref("prefsPatchLevel") < 1) {
             Prefs.setInt("prefsPatchLevel", 1);

@@ -11,7 +11,7 @@ import android.location.Location;
 
 import com.welriria.app.TappedApp;
 
-import d.b.k.n;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.map.GeoPoint;
 import app.map.PanState;
@@ -58,6 +58,7 @@ public class ResortMap {
     public boolean southernHemisphere;
     public boolean seasonsEnabled;
     public boolean logoEnabled;
+    public boolean showGroomed;
     public TimeZone timeZone;
 
     // location
@@ -81,6 +82,7 @@ public class ResortMap {
         resortData = (Dictionary)AppUtils.loadPlist((File) null, "Resort");
         seasonsEnabled = resortData.b("seasonsEnabled");
         logoEnabled = resortData.b("logoEnabled");
+        showGroomed = resortData.getBoolean("showGroomed");
         southernHemisphere = resortData.b("hemisphere");
         timeZone = TimeZone.getTimeZone(resortData.j("timeZone"));
         // Must run before any Calendar.getInstance() below, so that months and season bounds are
@@ -255,7 +257,7 @@ public class ResortMap {
         barTintColor = color;
 
         int idx;
-        n.c((summer) ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode((summer) ? 2 : 1);
 
         // Holds one entry per map, null when a map has no grid file or reading fails. This keeps
         // grid indices equal to getMaps() indices, which toMapPoint relies on.

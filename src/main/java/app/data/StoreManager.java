@@ -8,9 +8,10 @@ import app.plist.DateValue;
 import app.plist.Dictionary;
 import app.plist.ObjectArray;
 
-import f.a.a.a.p.i.g_2;
-import f.a.a.a.p.i.i_2;
-import f.a.a.a.t.h.j_2;
+import cz.msebera.android.httpclient.conn.ssl.DefaultHostnameVerifier;
+import cz.msebera.android.httpclient.conn.ssl.SSLContextBuilder;
+import cz.msebera.android.httpclient.conn.ssl.TrustStrategy;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.io.File;
 import java.security.cert.CertificateException;
@@ -78,21 +79,21 @@ public class StoreManager
 	{
 		try
 		{
-			final j_2 client = new j_2();
-			client.b = new f.a.a.a.p.i.b();
-			i_2 trustManager = new i_2()
+			final HttpClientBuilder client = HttpClientBuilder.create();
+			client.setSSLHostnameVerifier( new DefaultHostnameVerifier() );
+			TrustStrategy trustManager = new TrustStrategy()
 			{
-				public boolean a( final X509Certificate[ ] cert, final String authType )
+				public boolean isTrusted( final X509Certificate[ ] cert, final String authType )
 				throws CertificateException
 				{
 					// Trust no certificate outright
 					return false;
 				}
 			};
-			g_2 factory = new g_2();
-			factory.a( null, trustManager );
-			client.d = factory.a();
-			client.a();
+			SSLContextBuilder factory = new SSLContextBuilder();
+			factory.loadTrustMaterial( null, trustManager );
+			client.setSSLContext( factory.build() );
+			client.build();
 		} catch( Exception e ) { e.printStackTrace(); }
 
 		if ( TappedApp.resortType == Resort.BULLER || TappedApp.resortType == Resort.PERISHER || TappedApp.resortType == Resort.HOTHAM || TappedApp.resortType == Resort.FALLSCREEK ) {

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 public abstract class SyncStore {
     public boolean ready;
     public boolean dirty;
+    /** True for the cloud stores: their logs are only reliably at hand with a connection. */
+    public boolean requiresNetwork;
     public final ArrayList<String> pending = new ArrayList<String>();
 
     public abstract <X extends Value> X getItem(String path);

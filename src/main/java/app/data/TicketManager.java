@@ -42,7 +42,7 @@ public class TicketManager {
         Ticket.dateFormat = new SimpleDateFormat(Ticket.prefs.j("ticketDateFormat"));
         // addTicket uses the first three characters, so this id must keep at least three after the
         // hyphens are removed.
-        Ticket.prefix = FirebaseInstanceId.l().b().replaceAll("-","");
+        Ticket.prefix = FirebaseInstanceId.getInstance().getId().replaceAll("-","");
 
         ObjectArray plist = (ObjectArray) AppUtils.loadPlist(TappedApp.filesDir, "TicketList.plist");
         if (plist != null) {

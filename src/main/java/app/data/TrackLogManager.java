@@ -275,7 +275,7 @@ public class TrackLogManager {
      * Keeps every file whose name starts with "TrackLog_", whether or not the rest parses as a
      * date.
      */
-    private static ArrayList<String> listLogFiles() {
+    public static ArrayList<String> listLogFiles() {
         String files[] = TappedApp.filesDir.list();
         ArrayList<String> names = new ArrayList<String>(30);
         for (String name : files)

@@ -414,7 +414,7 @@ public class TrailStatus implements DataCallback
 						currentTrail.put("snowmaking", new NumberValue(attrs.getValue("snowMaking").equals("Yes")));
 						currentTrail.setValue("groupKey", currentAreaName);
 						// in summer only summer trails are listed; the trail stays current for its description
-						if (!TappedApp.resort.isSummerSeason || attrs.getValue("summer").equals("Yes"))
+						if (!TappedApp.resort.summer || attrs.getValue("summer").equals("Yes"))
 							trailList.objects.add(currentTrail);
 					} else if (currentTrail != null && eleName.equals("description")) {
 						textBuffer = "";
@@ -770,7 +770,7 @@ public class TrailStatus implements DataCallback
 	public void loadTrails() {
 		// The epoch start makes the first refresh always fetch, whatever the refresh interval.
 		lastFetch = new Date(0);
-		if (TappedApp.resort.isSummerSeason)
+		if (TappedApp.resort.summer)
 			data = (Dictionary) AppUtils.loadPlist((File) null, "Trails_summer");
 		else
 			data = (Dictionary) AppUtils.loadPlist((File) null, "Trails");
@@ -785,7 +785,7 @@ public class TrailStatus implements DataCallback
 			ObjectArray trails = (ObjectArray)data.map.get("trails");
 			for (Object t : trails) {
 				Dictionary trail = (Dictionary)t;
-				int numLevels = TappedApp.resort.numLevels;
+				int numLevels = TappedApp.resort.gridCount;
 				// levelKeys and levelPathKeys hold six entries, so numLevels above 6 would index
 				// past their ends.
 				for (int level = 0; level < numLevels; level++) {
@@ -1034,7 +1034,7 @@ public class TrailStatus implements DataCallback
 			if (AppUtils.isJson(data)) {
 				// JSON is parsed for only one resort type; JSON from any other type adds no trails
 				// but still moves on to the next URL.
-				if (TappedApp.resortType == RESORTTYPE.PERISHER) {
+				if (TappedApp.resortType == Resort.PERISHER) {
 					ObjectArray trails = (ObjectArray) AppUtils.parseJson(data);
 					for (Object t : trails) {
 						Dictionary d = (Dictionary)t;

@@ -26,7 +26,7 @@ import app.base.BaseActivity;
 import app.ui.controls.BarsHost;
 import app.ui.controls.MapControlsListener;
 import app.data.AppUtils;
-import app.ui.data.Prefs;
+import app.data.Prefs;
 import app.drawable.Ids;
 import app.drawable.Layouts;
 import app.map.BitmapCache;
@@ -354,7 +354,7 @@ implements MapControlsListener, BarsHost {
         // set up tiled map drawable
         TiledDrawable base = new TiledDrawable();
         Context context = TappedApp.appContext;
-        float tileSize = (float)((NumberValue)TappedApp.resort.settings.entries.get("tileSize")).value;
+        float tileSize = (float)((NumberValue)TappedApp.resort.resortData.entries.get("tileSize")).value;
         // The right and bottom of mapRect serve as the full width and height.
         float width = mapRect.right, height = mapRect.bottom;
         base.keyPrefix = mapKey;
@@ -442,7 +442,7 @@ implements MapControlsListener, BarsHost {
     public void setActiveButton() {
         for (int i = 0; i < maps.size() && i < MAXDISPLAYCONTEXTS; i += 1)
             bottomButtons[i].setTextColor(i == mapIndex ? 0xFF777777
-                                          : TappedApp.resort.inactiveTextColor);
+                                          : TappedApp.resort.tintColor);
     }
 
     /* set index of locked map for this display set */

@@ -161,7 +161,7 @@ public class TrackDetailFragment extends TableFragment
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, TappedApp.appName + " Log");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, "The attached file contains tracks from " + TappedApp.resort.getName() + '.');
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, "The attached file contains tracks from " + TappedApp.resort.getDisplayName() + '.');
                         sendIntent.setType("application/vnd.google-earth.kml+xml");
                         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(Intent.createChooser(sendIntent, "Tracks from " + TappedApp.appName));
@@ -200,7 +200,7 @@ public class TrackDetailFragment extends TableFragment
             double distance = ((NumberValue)dict.b.get("trackDistance")).d;
             double drop = ((NumberValue)dict.b.get("trackDrop")).d;
             double duration = ((NumberValue)dict.b.get("trackDuration")).d;
-            if (TappedApp.resort.isSummer)
+            if (TappedApp.resort.summer)
             {
                 // Summer rows show distance and duration. Winter rows show vertical drop, lift and
                 // speeds.

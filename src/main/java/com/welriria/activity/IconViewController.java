@@ -20,8 +20,8 @@ import com.welriria.core.IconView;
 
 import app.base.BaseActivity;
 import app.data.ConditionsManager;
-import tapped.main.data.Prefs;
-import tapped.main.data.Resort;
+import app.data.Prefs;
+import app.data.Resort;
 import app.drawable.DrawableResources;
 import app.drawable.Ids;
 import app.drawable.Layouts;
@@ -56,7 +56,7 @@ public class IconViewController extends BaseActivity {
     }
 
     public void loadIcons() {
-        configItem = TappedApp.resort.getIcons();
+        configItem = TappedApp.resort.getViewItems();
         savedSeason = Prefs.getIntValue("pref_season");
 
         for (Dictionary item : configItem) {
@@ -70,7 +70,7 @@ public class IconViewController extends BaseActivity {
         int count;
 
         if (TappedApp.resortType != Resort.FSJH) {
-            NumberValue topRowCount = (NumberValue)TappedApp.resort.settings.entries.get("topRowCount");
+            NumberValue topRowCount = (NumberValue)TappedApp.resort.resortData.entries.get("topRowCount");
             if (topRowCount != null)
                 ((IconView)iconContainer).firstRowCount = (int)topRowCount.value;
             else
@@ -112,7 +112,7 @@ public class IconViewController extends BaseActivity {
         super.updateActionBar();
         if (hasBackStack) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            if (TappedApp.resort.customActionBar) {
+            if (TappedApp.resort.logoEnabled) {
                 actionBar.setDisplayShowTitleEnabled(true);
                 actionBar.setDisplayUseLogoEnabled(false);
             }
@@ -124,7 +124,7 @@ public class IconViewController extends BaseActivity {
         }
         else {
             actionBar.setDisplayHomeAsUpEnabled(false);
-            if (TappedApp.resort.customActionBar) {
+            if (TappedApp.resort.logoEnabled) {
                 actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setDisplayUseLogoEnabled(true);
             }

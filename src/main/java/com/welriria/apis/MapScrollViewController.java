@@ -58,7 +58,7 @@ import app.detail.MapFragment;
 import app.data.AppUtils;
 import app.data.LiftStatus;
 import app.data.LocationTracker;
-import common.app.data.Prefs;
+import app.data.Prefs;
 import app.data.TrackLogManager;
 import app.data.TrailStatus;
 import app.map.GeoPoint;
@@ -434,7 +434,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
             pa.showFragment(fragment);
         }
         else if (itemId == Ids.menu_share) {
-            String logname = TappedApp.appName + " tracks " + TrackLogManager.formatDate(dayLog);
+            String logname = TappedApp.appName + " tracks " + TrackLogManager.formatLogDate(dayLog);
 
             // First, create (in cache) snapshot PNG image file of what's
             // currently displayed
@@ -473,7 +473,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
 
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT,
-                    String.format("%s Tracks from %s", TrackLogManager.formatDate(dayLog), TappedApp.appName));
+                    String.format("%s Tracks from %s", TrackLogManager.formatLogDate(dayLog), TappedApp.appName));
             shareIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s", messageBody()));
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);

@@ -19,7 +19,7 @@ import com.welriria.app.TappedApp;
 import app.base.BaseActivity;
 import app.data.AppUtils;
 import app.data.LocationTracker;
-import core.app.data.Prefs;
+import app.data.Prefs;
 import app.data.TrackLogManager;
 import app.detail.ListDialogFragment;
 import app.detail.SettingsFragment;
@@ -256,7 +256,7 @@ public class TrackViewController extends TableFragment {
             }
             else {
                 activeDictionary = (Dictionary) TrackLogManager.instance.getLogs().objectAtIndex(indexPath.row - 1);
-                String title = TrackLogManager.formatDate(activeDictionary);
+                String title = TrackLogManager.formatLogDate(activeDictionary);
                 title += " Tracks";
                 pa.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary,
                         3), title);
@@ -271,7 +271,7 @@ public class TrackViewController extends TableFragment {
         int index = indexPath.row - 1;
         TrackDetailFragment f = new TrackDetailFragment();
         f.args.putInt("dictionaryIndex",index);
-        String title = TrackLogManager.formatDate(activeDictionary);
+        String title = TrackLogManager.formatLogDate(activeDictionary);
         title += " Tracks";
         f.setTargetFragment(this, TRACKRETURN);
         pa.showFragmentWithTitle(f,title);
@@ -322,7 +322,7 @@ public class TrackViewController extends TableFragment {
                 accessoryImage.setImageResource(0);
             } else {
                 Dictionary dictionary = (Dictionary) TrackLogManager.instance.getLogs().objectAtIndex(indexPath.row - 1);
-                String date = TrackLogManager.formatDate(dictionary);
+                String date = TrackLogManager.formatLogDate(dictionary);
                 int totalRuns = ((ObjectArray) dictionary.map.get("logRuns")).count();
                 TrackLogManager.RunStats stats = TrackLogManager.instance.sumTrackStats(dictionary, "trackDistance");
                 int tracks = stats.runCount;
@@ -374,7 +374,7 @@ public class TrackViewController extends TableFragment {
                         // Counts down from the last index. Removing entries from the end leaves
                         // the lower indices unchanged while the loop runs.
                         while (s-- > 0) {
-                            logManager.deleteLog((Dictionary) logManager.logs.objectAtIndex(s));
+                            logManager.deleteLog((Dictionary) logManager.getLogs().objectAtIndex(s));
                         }
                         // Once every log is gone, the tracker's current track log is cleared as
                         // well.
@@ -392,7 +392,7 @@ public class TrackViewController extends TableFragment {
                 activeDictionary = (Dictionary) TrackLogManager.instance.getLogs().objectAtIndex(indexPath.row - 1);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(pa);
 
-                alertBuilder.setTitle("Delete Tracks for " + TrackLogManager.formatDate(activeDictionary) + "?").setMessage("You cannot recover deleted tracks.")
+                alertBuilder.setTitle("Delete Tracks for " + TrackLogManager.formatLogDate(activeDictionary) + "?").setMessage("You cannot recover deleted tracks.")
                         .setIcon(DrawableResources.ic_dialog_alert);
 
                 alertBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import app.data.AppUtils;
 import app.data.ContactsManager;
-import core.app.data.Prefs;
+import app.data.Prefs;
 import app.detail.ContactDetailFragment;
 import app.detail.MapFragment;
 import com.welriria.R;

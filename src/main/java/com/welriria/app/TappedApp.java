@@ -60,9 +60,9 @@ import app.data.LiftStatus;
 import app.data.LocationTracker;
 import app.data.TrackLogManager;
 import app.data.PhotoManager;
-import app.common.data.Prefs;
+import app.data.Prefs;
 import app.data.SyncStore;
-import app.common.data.Resort;
+import app.data.Resort;
 import app.data.ResortMap;
 import app.data.NetworkStateRunnable;
 import app.data.TrailStatus;
@@ -345,7 +345,7 @@ public class TappedApp extends Application
 		AppUtils.setRefreshInterval(0);
 
 		
-		if (!LocationTracker.isLogAvailable())
+		if (!LocationTracker.isGpsEnabled())
 		{
 			Prefs.setFlag("runLogEnabled", false);
 		}

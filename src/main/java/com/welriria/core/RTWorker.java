@@ -12,7 +12,7 @@ import com.welriria.app.TappedApp;
 
 import app.data.AppUtils;
 import app.data.AsyncLoader;
-import app.common.data.Prefs;
+import app.data.Prefs;
 
 import app.plist.Dictionary;
 import app.plist.Value;

@@ -1,0 +1,75 @@
+// Stand-in for FirebaseUI Auth (com.firebaseui:firebase-ui-auth, not resolvable here; a sign-in
+// UI): the sign-in intent starts nothing that answers, so no one gets signed in. Only the members
+// the app calls.
+package com.firebase.ui.auth;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.util.List;
+
+public class AuthUI {
+    private static final AuthUI instance = new AuthUI();
+
+    public static AuthUI getInstance() {
+        return instance;
+    }
+
+    public SignInIntentBuilder createSignInIntentBuilder() {
+        return new SignInIntentBuilder();
+    }
+
+    public Task<Void> signOut(Context context) {
+        FirebaseAuth.getInstance().signOut();
+        return Tasks.forResult(null);
+    }
+
+    public static class IdpConfig {
+        final String providerId;
+
+        IdpConfig(String providerId) {
+            this.providerId = providerId;
+        }
+
+        public static class EmailBuilder {
+            public IdpConfig build() {
+                return new IdpConfig("password");
+            }
+        }
+
+        public static class GoogleBuilder {
+            public IdpConfig build() {
+                return new IdpConfig("google.com");
+            }
+        }
+    }
+
+    public static class SignInIntentBuilder {
+        final Intent intent = new Intent("com.firebase.ui.auth.SIGN_IN");
+
+        public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
+            String[] ids = new String[providers.size()];
+            for (int i = 0; i < ids.length; i++) ids[i] = providers.get(i).providerId;
+            intent.putExtra("providers", ids);
+            return this;
+        }
+
+        public SignInIntentBuilder setLogo(int logo) {
+            intent.putExtra("logo", logo);
+            return this;
+        }
+
+        public SignInIntentBuilder setTheme(int theme) {
+            intent.putExtra("theme", theme);
+            return this;
+        }
+
+        public Intent build() {
+            return intent;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the legacy Google Drive Android API (com.google.android.gms:play-services-drive,
+// shut down by Google and not served here): every request answers that Drive is unavailable.
+// Only the members the app calls.
+package com.google.android.gms.drive.events;
+
+public class ChangeEvent {
+    public boolean hasBeenDeleted() {
+        return false;
+    }
+
+    public boolean hasContentChanged() {
+        return false;
+    }
+
+    public boolean hasMetadataChanged() {
+        return false;
+    }
+}

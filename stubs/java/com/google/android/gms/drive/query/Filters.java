@@ -1,0 +1,10 @@
+// Stand-in for the legacy Google Drive Android API (com.google.android.gms:play-services-drive,
+// shut down by Google and not served here): every request answers that Drive is unavailable.
+// Only the members the app calls.
+package com.google.android.gms.drive.query;
+
+public class Filters {
+    public static Filter eq(String field, String value) {
+        return new Filter() {};
+    }
+}

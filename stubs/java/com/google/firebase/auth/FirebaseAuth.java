@@ -1,0 +1,38 @@
+// Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served here; a
+// sign-in service): nobody is signed in unless a test sets currentUser itself. Only the members
+// the app calls.
+package com.google.firebase.auth;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirebaseAuth {
+    private static FirebaseAuth instance;
+
+    public FirebaseUser currentUser;
+    final List<AuthStateListener> listeners = new ArrayList<>();
+
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
+
+    public static synchronized FirebaseAuth getInstance() {
+        if (instance == null) instance = new FirebaseAuth();
+        return instance;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    /** As with the real service, the listener hears the current state at once. */
+    public void addAuthStateListener(AuthStateListener listener) {
+        listeners.add(listener);
+        listener.onAuthStateChanged(this);
+    }
+
+    public void signOut() {
+        currentUser = null;
+        for (AuthStateListener listener : new ArrayList<>(listeners)) listener.onAuthStateChanged(this);
+    }
+}
