@@ -18,7 +18,7 @@ mkdir -p "$aars" "$target/generated-sources/r"
 
 unpack() { # unpack <classpath file> <classes dir> <list file>
     echo "$2" > "$3"
-    tr ':' '\n' < "$1" | while read -r aar; do
+    tr ':' '\n' < "$1" | while read -r aar || [ -n "$aar" ]; do
         [ -n "$aar" ] || continue
         name=$(basename "$aar" .aar)
         [ -d "$aars/$name" ] && continue
@@ -26,7 +26,7 @@ unpack() { # unpack <classpath file> <classes dir> <list file>
         for jar in "$aars/$name/classes.jar" "$aars/$name"/libs/*.jar; do
             [ -f "$jar" ] || continue
             unzip -Z1 "$jar" | grep -v '/$' >> "$3" || true
-            unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+            unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ] # 11: a jar with no META-INF
         done
     done
 }
