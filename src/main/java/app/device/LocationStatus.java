@@ -61,14 +61,14 @@ public class LocationStatus implements Tracker
         @Override
         public void onProviderDisabled(String provider)
         {
-            StringUtils.logConcat("[ProviderNetwork::onProviderDisabled] - ", provider, 3);
+            Log2.log(3, "[ProviderNetwork::onProviderDisabled] - " + provider);
             setNetworkState(2);
         }
 
         @Override
         public void onProviderEnabled(String provider)
         {
-            StringUtils.logConcat("[ProviderNetwork::onProviderEnabled] - ", provider, 3);
+            Log2.log(3, "[ProviderNetwork::onProviderEnabled] - " + provider);
             setNetworkState(1);
         }
 
@@ -77,17 +77,17 @@ public class LocationStatus implements Tracker
         {
             if (LocationProvider.OUT_OF_SERVICE == status)
             {
-                StringUtils.logConcat("[ProviderNetwork::onStatusChanged] - OUT_OF_SERVICE, ", provider, 3);
+                Log2.log(3, "[ProviderNetwork::onStatusChanged] - OUT_OF_SERVICE, " + provider);
                 setNetworkState(4);
             }
             else if (LocationProvider.TEMPORARILY_UNAVAILABLE == status)
             {
-                StringUtils.logConcat("[ProviderNetwork::onStatusChanged] - TEMPORARILY_UNAVAILABLE, ", provider, 3);
+                Log2.log(3, "[ProviderNetwork::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
                 setNetworkState(4);
             }
             else if (LocationProvider.AVAILABLE == status)
             {
-                StringUtils.logConcat("[ProviderNetwork::onStatusChanged] - AVAILABLE, ", provider, 3);
+                Log2.log(3, "[ProviderNetwork::onStatusChanged] - AVAILABLE, " + provider);
                 setNetworkState(1);
             }
             else
@@ -168,7 +168,7 @@ public class LocationStatus implements Tracker
         @Override
         public void onProviderDisabled(String provider)
         {
-            StringUtils.logConcat("[ProviderGps::onProviderDisabled] - ", provider, 3);
+            Log2.log(3, "[ProviderGps::onProviderDisabled] - " + provider);
 
             // Only a registered listener arms the fallback; a timer already pending is left as is.
             if (_active) startLocationTimer();
@@ -178,7 +178,7 @@ public class LocationStatus implements Tracker
         @Override
         public void onProviderEnabled(String provider)
         {
-            StringUtils.logConcat("[ProviderGps::onProviderEnabled] - ", provider, 3);
+            Log2.log(3, "[ProviderGps::onProviderEnabled] - " + provider);
             setGpsState(1);
         }
 
@@ -187,17 +187,17 @@ public class LocationStatus implements Tracker
         {
             if (LocationProvider.OUT_OF_SERVICE == status)
             {
-                StringUtils.logConcat("[ProviderGps::onStatusChanged] - OUT_OF_SERVICE, ", provider, 3);
+                Log2.log(3, "[ProviderGps::onStatusChanged] - OUT_OF_SERVICE, " + provider);
                 setGpsState(4);
             }
             else if (LocationProvider.TEMPORARILY_UNAVAILABLE == status)
             {
-                StringUtils.logConcat("[ProviderGps::onStatusChanged] - TEMPORARILY_UNAVAILABLE, ", provider, 3);
+                Log2.log(3, "[ProviderGps::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
                 setGpsState(4);
             }
             else if (LocationProvider.AVAILABLE == status)
             {
-                StringUtils.logConcat("[ProviderGps::onStatusChanged] - AVAILABLE, ", provider, 3);
+                Log2.log(3, "[ProviderGps::onStatusChanged] - AVAILABLE, " + provider);
                 setGpsState(1);
             }
             else
@@ -281,13 +281,13 @@ public class LocationStatus implements Tracker
         @Override
         public void onProviderDisabled(String provider)
         {
-            StringUtils.logConcat("[ProviderPassive::onProviderDisabled] - ", provider, 3);
+            Log2.log(3, "[ProviderPassive::onProviderDisabled] - " + provider);
         }
 
         @Override
         public void onProviderEnabled(String provider)
         {
-            StringUtils.logConcat("[ProviderPassive::onProviderEnabled] - ", provider, 3);
+            Log2.log(3, "[ProviderPassive::onProviderEnabled] - " + provider);
         }
 
         @Override
@@ -295,15 +295,15 @@ public class LocationStatus implements Tracker
         {
             if (LocationProvider.OUT_OF_SERVICE == status)
             {
-                StringUtils.logConcat("[ProviderPassive::onStatusChanged] - OUT_OF_SERVICE, ", provider, 3);
+                Log2.log(3, "[ProviderPassive::onStatusChanged] - OUT_OF_SERVICE, " + provider);
             }
             else if (LocationProvider.TEMPORARILY_UNAVAILABLE == status)
             {
-                StringUtils.logConcat("[ProviderPassive::onStatusChanged] - TEMPORARILY_UNAVAILABLE, ", provider, 3);
+                Log2.log(3, "[ProviderPassive::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
             }
             else if (LocationProvider.AVAILABLE == status)
             {
-                StringUtils.logConcat("[ProviderPassive::onStatusChanged] - AVAILABLE, ", provider, 3);
+                Log2.log(3, "[ProviderPassive::onStatusChanged] - AVAILABLE, " + provider);
             }
             else
             {

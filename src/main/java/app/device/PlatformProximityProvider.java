@@ -139,7 +139,7 @@ public class PlatformProximityProvider implements Collector, ApiCallbacks.Connec
                 GoogleApiClientWrapper.isAvailable() && FusedLocationClient.addGeofencesMethod != null :
                 PlayServicesLoader.useLegacyApi &&
                 ModernLocationClient.clientClass != null && ModernLocationClient.addGeofencesMethod != null) &&
-                ProximityProvider.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+                ContextHolder.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
     }
 
     @Override

@@ -124,7 +124,7 @@ public class AccountCreateRequest extends BaseRequest
 	{
 		//Build query
 		buf.append("account/create?api_key=");
-		// apiKey comes from the session's baseUrl. keyId and type are URL-encoded, while data and
+		// apiKey comes from the session's appKey. keyId and type are URL-encoded, while data and
 		// secret are appended as given.
 		buf.append(StringUtils.urlEncode(this.apiKey));
 		
@@ -196,7 +196,7 @@ public class AccountCreateRequest extends BaseRequest
 		this.client = callback;
 		
 		//Init fields
-		this.apiKey = ((Session2)core).baseUrl;
+		this.apiKey = ((Session2)core).appKey;
 		
 		//Create parser
 		this.parser = new AccountCreateResponseParser();

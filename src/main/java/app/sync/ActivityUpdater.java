@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.device.SortableVector;
-import app.core.api.device.StringUtils;
+import app.device.StringUtils;
 import app.core.api.events.MessageSource;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
@@ -26,7 +26,7 @@ public class ActivityUpdater implements Component
 				if (item != null)
 				{
 					StringUtils.log("activity");
-					RuleFilter json = ((JsonValue)item).getObject("activity");
+					RuleFilter json = ((JsonValue)item).getElement("activity");
 					if (json != null)
 					{
 						SortableVector<MessageSource> members = new SortableVector<MessageSource>();
@@ -51,7 +51,7 @@ public class ActivityUpdater implements Component
 	public void flush()
 	{
 		((CardManager)this.target).setState(1);
-		((CardManager2)((Session2)this.host).getFeedSync()).removeCard(this.target);
+		((CardManager2)((Session2)this.host).getCardManager()).removeCard(this.target);
 	}
 
 	public Host host;

@@ -3,7 +3,7 @@ package app.sync;
 import app.core.Event;
 import app.core.EventSource;
 import app.device.PreferenceStore2;
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.device.PlatformProximityProvider;
 import app.device.DeviceInfo;
 import app.device.SortableVector;
@@ -103,11 +103,11 @@ public class AppConfig implements Listener
     {
         String version = DeviceInfo.getAppVersion(context.context);
 
-        return StringUtils.normalize(version);
+        return StringUtils.toKey(version);
     }
 
     public MapHost owner;
-    public ProximityProvider context;
+    public ContextHolder context;
     public SmsProvider storage;
     public String deviceKey;
     public String accountId;
@@ -256,12 +256,12 @@ public class AppConfig implements Listener
         if (cachedUrls == null)
         {
             SortableVector<String> prefixes = new SortableVector<String>();
-            RuleFilter urls = ((JsonValue)store).getValue("g.iurls");
+            RuleFilter urls = ((JsonValue)store).getElement("g.iurls");
 
             // Get short URLs associated with this account id:
             RuleFilter ele = (urls == null ?
                     null :
-                    ((JsonValue)urls).getValue(accountId));
+                    ((JsonValue)urls).getElement(accountId));
 
             // Check if we found them:
             if (ele == null)
@@ -324,7 +324,7 @@ public class AppConfig implements Listener
     public RuleFilter getCredentials()
     {
         // Returns null when accountStore is unset or has no entry for accountId.
-        return (accountStore == null ? null : ((JsonValue)accountStore).getValue(accountId));
+        return (accountStore == null ? null : ((JsonValue)accountStore).getElement(accountId));
     }
 
     public void clearToken()
@@ -380,7 +380,7 @@ public class AppConfig implements Listener
         }
 
         // Look under "pushV2" for any tokens for this account id:
-        RuleFilter ele = ((JsonValue)((JsonValue)deviceStore).getValue("pushV2")).getValue(accountId);
+        RuleFilter ele = ((JsonValue)((JsonValue)deviceStore).getElement("pushV2")).getElement(accountId);
         if (ele == null)
         {
             return null;
@@ -388,7 +388,7 @@ public class AppConfig implements Listener
 
         // Get push node for the channel type:
         JsonValue tokenTable = (JsonValue)ele;
-        ele = tokenTable.getValue(type);
+        ele = tokenTable.getElement(type);
         if (ele == null)
         {
             return null;
@@ -400,7 +400,7 @@ public class AppConfig implements Listener
         JsonValue node = (JsonValue)ele;
         // A token stored under a different app version is removed from the table, the device store
         // is saved, and null is returned.
-        if (!StringUtils.same(version, node.getString("ver")))
+        if (!StringUtils.equal(version, node.getString("ver")))
         {
             // Different version; token is much likely invalid:
             Hashtable members = tokenTable.members;
@@ -433,7 +433,7 @@ public class AppConfig implements Listener
     public String getAccessToken()
     {
         // Find token under token store AND accountId:
-        RuleFilter ele = ((JsonValue)tokenStore).getValue(accountId);
+        RuleFilter ele = ((JsonValue)tokenStore).getElement(accountId);
         if (ele == null)
         {
             return null;
@@ -592,7 +592,7 @@ public class AppConfig implements Listener
     }
 
     @Override
-    public void setValue(long key, Object value)
+    public void setProperty(long key, Object value)
     {
         eventDispatcher.values.put(key, value);
     }

@@ -46,7 +46,7 @@ public class AppendLocationRequest extends BaseRequest
       Session2 session = (Session2)this.owner;
       this.includeSiblings = session.showSiblings;
       this.includeViewers = session.showViewers;
-      AppConfig config = (AppConfig)session.serviceBackend;
+      AppConfig config = (AppConfig)session.config;
       RuleFilter store = config.store;
       String accuracyKey = config.accuracyKey;
       this.useAccuracy = ((JsonValue)store).getBoolean(accuracyKey);
@@ -56,7 +56,7 @@ public class AppendLocationRequest extends BaseRequest
       // request and result refer to the same state object.
       this.request = this.result;
       // since is fixed at construction, so a retry keeps the same value.
-      long lastSyncTime = ((Session2)this.owner).getPusher().lastSyncTime;
+      long lastSyncTime = ((Session2)this.owner).getMessageDispatcher().lastSyncTime;
       this.since = lastSyncTime;
    }
 
@@ -268,11 +268,11 @@ public class AppendLocationRequest extends BaseRequest
    public boolean isReady()
    {
       // Only an "ok" status applies the response and raises flag 512.
-      boolean ok = this.result.status.equals("ok");
+      boolean ok = this.result.title.equals("ok");
       if(ok)
       {
          InvitesRequest2.applyResponse(this.owner, this.result);
-         BatchSyncManager queue = (BatchSyncManager)((Session2)this.owner).networkQueue;
+         BatchSyncManager queue = (BatchSyncManager)((Session2)this.owner).jobQueue;
          queue.addFlags(512);
       }
 

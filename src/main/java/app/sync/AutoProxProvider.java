@@ -48,7 +48,7 @@ public class AutoProxProvider implements Transport {
                     Position pos =
                         ((TicketSync)
                         ((UserManager)((Session2)host)
-                            .getUserSync()).localUser).locationSource;
+                            .getUserManager()).localUser).locationSource;
                      
                      owner.tracker.setPosition(pos);
                 }
@@ -92,7 +92,7 @@ public class AutoProxProvider implements Transport {
             }
             if (null != foundSync) {
                 if (Log2.effectiveLevel() <= 1) {
-                    StringUtils.log(1,
+                    Log2.log(1,
                         "[Ticket arrival triggered] Provider: AutoProxProvider ");
                 }
                 

@@ -59,7 +59,7 @@ public class AvatarManager implements SyncListener
 	            ((ImageRequest)this.state).key = null;
 	            ((ImageRequest)this.state).url = null;
 
-                Channel2 userSync = ((Session2)this.session).getUserSync();
+                Channel2 userSync = ((Session2)this.session).getUserManager();
 
                 ((UserManager)userSync).notifyUserAdded(this.userCache);
 
@@ -69,7 +69,7 @@ public class AvatarManager implements SyncListener
 
 	    if (syncUsers)
 	    {
-	        ((UserManager)((Session2)this.session).getUserSync()).syncIfAttached();
+	        ((UserManager)((Session2)this.session).getUserManager()).syncIfAttached();
         }
 
         this.state.onStateChanged(this.session, 7, 1, this.state);
@@ -110,7 +110,7 @@ public class AvatarManager implements SyncListener
 
         // Outside state 3 the request is kept as pending (only the latest one) and retried on a
         // session event.
-        if (3 != ((app.sync.BatchSyncManager)((Session2)this.session).networkQueue).state)
+        if (3 != ((app.sync.BatchSyncManager)((Session2)this.session).jobQueue).state)
         {
             this.storePending(request, token);
 
@@ -203,7 +203,7 @@ public class AvatarManager implements SyncListener
                 case 2:
 
                     StringUtils.touchObject(this);
-                    target.loader.unregister(this);
+                    target.loader.removeListener(this);
 
                     this.requestAvatar((SmsCallback)target.image, target.url);
                     break;
@@ -274,7 +274,7 @@ public class AvatarManager implements SyncListener
             return true;
         }
 
-        Listener backend = ((Session2)this.session).serviceBackend;
+        Listener backend = ((Session2)this.session).config;
 
         if ((true == ((AppConfig)backend).trackingActive) || (true == ((AppConfig)backend).sharingActive))
         {
@@ -313,7 +313,7 @@ public class AvatarManager implements SyncListener
         }
 
         @Override
-        public void prepare()
+        public void execute()
         {
             ((ImageCache)this.store).removeEntry(this.avatarUrl);
 
@@ -325,17 +325,17 @@ public class AvatarManager implements SyncListener
         }
 
         @Override
-        public boolean isAsync()
+        public boolean runsOnMainThread()
         {
             return true;
         }
 
         @Override
-        public void execute()
+        public void onComplete()
         {
             // With the session stopped, neither the image request nor the manager's state is
             // touched.
-            if (false == ((Session2)this.session).running)
+            if (false == ((Session2)this.session).started)
             {
                 return;
             }
@@ -348,7 +348,7 @@ public class AvatarManager implements SyncListener
                 ((ImageRequest)this.target).image = this.request;
             }
 
-            ((AvatarManager)((Session2)this.session).getGeoFence()).resetState(this.loaded, false);
+            ((AvatarManager)((Session2)this.session).getAvatarManager()).resetState(this.loaded, false);
         }
     }
 
@@ -369,14 +369,14 @@ public class AvatarManager implements SyncListener
         }
 
         @Override
-        public void execute()
+        public void onComplete()
         {
-            if (false == ((Session2)this.session).running)
+            if (false == ((Session2)this.session).started)
             {
                 return;
             }
 
-            SyncListener owner = ((Session2)this.session).getGeoFence();
+            SyncListener owner = ((Session2)this.session).getAvatarManager();
 
             AvatarManager manager = (AvatarManager)owner;
             SmsCallback request = this.request;
@@ -390,7 +390,7 @@ public class AvatarManager implements SyncListener
                 {
                     manager.resetState(false, false);
                 }
-                else if (StringUtils.equalsValue(token, ((ImageRequest)manager.state).url))
+                else if (StringUtils.equal(token, ((ImageRequest)manager.state).url))
                 {
                     manager.resetState(false, false);
                 }
@@ -402,7 +402,7 @@ public class AvatarManager implements SyncListener
         }
 
         @Override
-        public void prepare()
+        public void execute()
         {
             // The token stays null when no encoded bytes exist, even after encode() has been
             // asked.
@@ -422,7 +422,7 @@ public class AvatarManager implements SyncListener
         }
 
         @Override
-        public boolean isAsync()
+        public boolean runsOnMainThread()
         {
             return true;
         }
@@ -443,7 +443,7 @@ public class AvatarManager implements SyncListener
         @Override
         public void run()
         {
-            ((Session2)this.session).getGeoFence();
+            ((Session2)this.session).getAvatarManager();
         }
     }
 }

@@ -14,6 +14,10 @@ public class BaseJob implements Task
   public ThreadBound handler;
   public ServiceCallbacks listener = null;
   public boolean stopped = false;
+  /**
+   * The job is done: it is not run again and not retried.
+   */
+  public boolean finished = false;
 
   @Override
   public void onAttach()
@@ -51,8 +55,24 @@ public class BaseJob implements Task
   }
 
   @Override
+  public void execute()
+  {
+  }
+
+  @Override
   public void onComplete()
   {
 
+  }
+
+  @Override
+  public void onCancelled()
+  {
+  }
+
+  @Override
+  public boolean runsOnMainThread()
+  {
+    return false;
   }
 }

@@ -25,7 +25,7 @@ public abstract class BaseRequest2 extends BaseRequest {
   public boolean isReady() {
     boolean result = true;
     // Only a status of exactly "ok" counts as success; anything else goes to onFailure.
-    if( response.status.equals( "ok" ) ) {
+    if( response.title.equals( "ok" ) ) {
       if( callback != null ) {
         JsonTreeBuilder b = response.responseLog;
         RuleFilter response = b != null ? b.root : null;
@@ -40,7 +40,7 @@ public abstract class BaseRequest2 extends BaseRequest {
       result = false;
       if( callback != null ) {
         this.response.getResult();
-        String p = response.error;
+        String p = response.detail;
         // A null error is passed on as "".
         callback.onFailure( this, p == null ? "" : p );
       }

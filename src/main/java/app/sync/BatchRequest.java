@@ -25,11 +25,11 @@ public class BatchRequest extends HttpJob
         this.connection = connection;
         this.task = task;
 
-        Session monitor = ((Session2)this.connection).getShareControl();
+        Session monitor = ((Session2)this.connection).networkStatus;
 
         this.callback = monitor;
 
-        app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.connection).networkQueue;
+        app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.connection).jobQueue;
 
         this.secure = manager.enabled;
         this.agent = manager.accountToken;
@@ -38,16 +38,16 @@ public class BatchRequest extends HttpJob
     }
 
     @Override
-    public void onTimeout()
+    public void onFailure()
     {
         this.cancelUnfinished(true);
     }
 
     @Override
-    public void onResume()
+    public void onCancelled()
     {
         // The task's requests are cancelled only while the session is still running.
-        if (false == ((Session2)this.connection).running)
+        if (false == ((Session2)this.connection).started)
         {
             return;
         }
@@ -56,11 +56,11 @@ public class BatchRequest extends HttpJob
     }
 
     @Override
-    public void onResponse()
+    public void onComplete()
     {
-        super.onResponse();
+        super.onComplete();
 
-        if (false == ((Session2)this.connection).running)
+        if (false == ((Session2)this.connection).started)
         {
             return;
         }
@@ -100,7 +100,7 @@ public class BatchRequest extends HttpJob
                 // none of its requests.
                 if (this.task.statusText.equals("rate_limited"))
                 {
-                    app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.activity).networkQueue;
+                    app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.activity).jobQueue;
 
                     manager.addFlags(134217728);
 
@@ -168,7 +168,7 @@ public class BatchRequest extends HttpJob
                     else if (result.equals("rate_limited"))
                     {
                         // A rate-limited request sets the manager flag but is not queued again.
-                        app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.activity).networkQueue;
+                        app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.activity).jobQueue;
 
                         manager.addFlags(134217728);
 
@@ -184,7 +184,7 @@ public class BatchRequest extends HttpJob
                 {
                     StringBuilder errorMessage = new StringBuilder().append(key).append(" failed with error: ");
 
-                    String error = request.request.error;
+                    String error = request.request.detail;
 
                     errorMessage.append(null != error ? error : "");
                     errorMessage.append(" details: ");
@@ -201,7 +201,7 @@ public class BatchRequest extends HttpJob
                 }
             }
 
-            AppConfig backend = (AppConfig)((Session2)this.task.activity).serviceBackend;
+            AppConfig backend = (AppConfig)((Session2)this.task.activity).config;
 
             // Both log levels are optional; a null value keeps the current level.
             String logLevel = this.task.lastModifiedTag;
@@ -226,7 +226,7 @@ public class BatchRequest extends HttpJob
         // With nothing queued or no session id, the job completes without sending a request.
         if ((0 == this.task.tasks.size()) || StringUtils.isEmpty(this.batchPath))
         {
-            this.complete();
+            this.finished = true;
             return;
         }
 
@@ -414,7 +414,7 @@ public class BatchRequest extends HttpJob
 
         if (0 == container.size())
         {
-            this.complete();
+            this.finished = true;
         }
     }
 }

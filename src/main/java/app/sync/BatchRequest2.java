@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.device.HttpConnection;
-import app.core.api.device.StringUtils;
+import app.device.StringUtils;
 import app.device.ThreadBound;
 import app.gogo.session.json.JsonParser;
 import app.util.text.builders.StringBuilders;
@@ -28,10 +28,10 @@ public class BatchRequest2 extends HttpJob
 
 		this.host = host;
 		this.queue = tasks;
-		this.session = ((Session2)this.host).getShareControl();
+		this.session = ((Session2)this.host).networkStatus;
 
 
-		BatchSyncManager settings = (BatchSyncManager)((Session2)this.host).networkQueue;
+		BatchSyncManager settings = (BatchSyncManager)((Session2)this.host).jobQueue;
 		this.secure = settings.enabled;
 		this.agent = settings.accountToken;
 		this.clientId = settings.accountId;
@@ -43,7 +43,7 @@ public class BatchRequest2 extends HttpJob
 	{
 		super.onComplete();
 		// After the session stops, no status is reported and the queue is left unchanged.
-		if (!((Session2)this.host).running) {
+		if (!((Session2)this.host).started) {
 			return;
 		}
 
@@ -91,7 +91,7 @@ public class BatchRequest2 extends HttpJob
 		}
 		else if (rateLimited)
 		{
-			((BatchSyncManager)((Session2)this.queue.activity).networkQueue).addFlags(0x08000000);
+			((BatchSyncManager)((Session2)this.queue.activity).jobQueue).addFlags(0x08000000);
 		}
 		else
 		{
@@ -107,7 +107,7 @@ public class BatchRequest2 extends HttpJob
 
 			// The head is removed only while the session runs. An empty queue goes to onResult;
 			// otherwise the job is posted again through the pending timer's handler.
-			ok = ((Session2)this.queue.activity).running;
+			ok = ((Session2)this.queue.activity).started;
 			if (ok)
 			{
 				this.queue.tasks.removeElementAt(0);
@@ -127,7 +127,7 @@ public class BatchRequest2 extends HttpJob
 		if (next)
 		{
 
-			ServiceCallbacks sync = ((Session2)this.host).getPendingTimer();
+			ServiceCallbacks sync = ((Session2)this.host).getWorkQueue();
 			StringUtils.release(this);
 			Task mine = (Task)this;
 			TaskScheduler2 timer = (TaskScheduler2)sync;
@@ -139,9 +139,9 @@ public class BatchRequest2 extends HttpJob
 	}
 
 	@Override
-	public void onCancel()
+	public void onCancelled()
 	{
-		if (!((Session2)this.host).running) {
+		if (!((Session2)this.host).started) {
 			return;
 		}
 		boolean expire = true;
@@ -162,7 +162,7 @@ public class BatchRequest2 extends HttpJob
 		// An empty queue finishes the job without sending anything.
 		if (this.queue.tasks.size() == 0)
 		{
-			this.finish();
+			this.finished = true;
 			return;
 		}
 
@@ -230,7 +230,7 @@ public class BatchRequest2 extends HttpJob
 
 		if (this.queue.tasks.size() == 0)
 		{
-			this.finish();
+			this.finished = true;
 		}
 	}
 }

@@ -1,9 +1,9 @@
 package app.sync;
 
-import app.api.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Adds no members to ConnectionTarget.
+ * Adds no members to EventSource.
  */
-public interface BatteryListener extends ConnectionTarget {
+public interface BatteryListener extends EventSource {
 }

@@ -1,9 +1,8 @@
 package app.sync;
 
 import android.os.PowerManager;
-import app.api.ConnectionTarget;
-import app.api.Event;
-import app.api.EventSource;
+import app.core.EventSource;
+import app.core.Event;
 import app.api.StateRecord;
 import app.device.BatteryMonitor;
 import app.device.DelayedTask;
@@ -11,7 +10,7 @@ import app.device.Pooled;
 import app.device.ResultListener;
 import app.device.StateListener;
 import app.device.StringUtils;
-import app.location.api.ItemList;
+import app.location.api.ItemCollection;
 
 /**
  * Decides from battery level and power state whether work may run (the charging field), and keeps
@@ -37,15 +36,15 @@ public class BatteryManager implements StateListener, BatteryListener {
 
         public WatchdogTask(MapHost host) {
             this.host = host;
-            this.settings = ((Session2) host).getLocationSource();
-            this.cacheHelper = ((Session2) host).getHistorySource();
+            this.settings = ((Session2) host).getLocationManager();
+            this.cacheHelper = ((Session2) host).getHistoryManager();
         }
 
         @Override
         public void run() {
             // Does nothing once the session has stopped running.
-            if (((Session2) this.host).running) {
-                ((HistoryManager) this.cacheHelper).updateStates(((Session2) this.host).currentTime());
+            if (((Session2) this.host).started) {
+                ((HistoryManager) this.cacheHelper).updateStates(((Session2) this.host).getServerTime());
                 ((LocationManager2) this.settings).refreshProfile(((Session2) this.host).isBusy());
                 ((BatteryManager) ((Session2) this.host).getBatteryManager()).checkCharging();
             }
@@ -136,11 +135,11 @@ public class BatteryManager implements StateListener, BatteryListener {
                 if (this.charging) {
                     // Becoming allowed clears plugged and resumes the network queue.
                     this.plugged = false;
-                    ((BatchSyncManager) ((Session2) this.host).networkQueue).resume();
+                    ((BatchSyncManager) ((Session2) this.host).jobQueue).flush();
                 }
                 ((Session2) this.host).refreshState();
                 Log2.log(3, "[BatteryManager.updateStatus] Changed");
-                dispatch(this.host, 6, 1, null);
+                onEvent(this.host, 6, 1, null);
                 reportState(null);
             } else if (this.level == -1 || Math.abs(i - this.level) >= 2) {
                 this.level = i;
@@ -151,7 +150,7 @@ public class BatteryManager implements StateListener, BatteryListener {
             }
             this.lastCharging = z;
             if (((AppConfig) ((Session2) this.host).config).shouldSchedule()) {
-                ((TaskScheduler2) ((Session2) this.host).getScheduler()).reschedule(false);
+                ((TaskScheduler2) ((Session2) this.host).getWorkQueue()).reschedule(false);
             }
         }
     }
@@ -175,7 +174,7 @@ public class BatteryManager implements StateListener, BatteryListener {
         i2 |= monitor.level << 4;
         JsonValue jsonValue = new JsonValue(2);
         StringUtils.touch("state");
-        jsonValue.putInt("state", i2);
+        jsonValue.putLong("state", i2);
         ((Log2Holder) ((Session2) this.host).diagnostics).log(record, "battery", jsonValue);
     }
 
@@ -198,7 +197,7 @@ public class BatteryManager implements StateListener, BatteryListener {
         boolean isActive = isActive();
         // Work is kept alive only when the manager is active and the session is busy or the
         // network queue has pending items.
-        if (!(isActive && (((Session2) mapHost).isBusy() || ((BatchSyncManager) ((Session2) mapHost).networkQueue).hasPending()))) {
+        if (!(isActive && (((Session2) mapHost).isBusy() || ((BatchSyncManager) ((Session2) mapHost).jobQueue).hasPending()))) {
             z = false;
         }
         if (z) {
@@ -212,7 +211,7 @@ public class BatteryManager implements StateListener, BatteryListener {
                                 .newWakeLock(1, "Briroto-" + monitor.context.getPackageName());
                         monitor.wakeLock.acquire();
                     } catch (Throwable e) {
-                        Log2.logError(e, false);
+                        Log2.logThrowable(e, false);
                     }
                 }
             }
@@ -256,15 +255,15 @@ public class BatteryManager implements StateListener, BatteryListener {
     }
 
     @Override
-    public ItemList<Event> getListeners() {
+    public ItemCollection<Event> getListeners() {
         return this.logger.listeners;
     }
 
     @Override
-    public void dispatch(EventSource source, int cmd, int priority, Object extra) {
+    public void onEvent(EventSource source, int cmd, int priority, Object extra) {
         EventBus bus = this.logger;
         StringUtils.retain(this);
-        bus.broadcast((ConnectionTarget) this, source, cmd, priority, extra);
+        bus.dispatch((EventSource) this, source, cmd, priority, extra);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.core.api.events.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Marker interface that adds nothing to ConnectionTarget.
+ * Marker interface that adds nothing to EventSource.
  */
-public interface Callback extends ConnectionTarget
+public interface Callback extends EventSource
 {
 }

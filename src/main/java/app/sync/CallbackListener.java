@@ -1,9 +1,9 @@
 package app.sync;
 
-import app.core.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Adds no members to ConnectionTarget and serves only as a distinct type.
+ * Adds no members to EventSource and serves only as a distinct type.
  */
-public interface CallbackListener extends ConnectionTarget {
+public interface CallbackListener extends EventSource {
 }

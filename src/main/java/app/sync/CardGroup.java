@@ -1,9 +1,8 @@
 package app.sync;
 
 import app.core.Assignment;
-import app.core.ConnectionTarget;
-import app.core.Event;
 import app.core.EventSource;
+import app.core.Event;
 import app.core.Member;
 import app.device.SortableVector;
 import app.device.StringUtils;
@@ -81,7 +80,7 @@ public class CardGroup implements CardContainer {
 
   public void cacheItem(long key, Object item)
   {
-    group.cache.put(key,item);
+    group.values.put(key,item);
   }
 
   public boolean addListener(Event event)
@@ -94,10 +93,10 @@ public class CardGroup implements CardContainer {
     return group.removeListener(event);
   }
 
-  public void dispatchEvent(EventSource source, int event, int mask, Object data)
+  public void onEvent(EventSource source, int event, int mask, Object data)
   {
     StringUtils.checkNotNull(this);
-    group.dispatch((ConnectionTarget) this,source,event,mask,data);
+    group.dispatch((EventSource) this,source,event,mask,data);
   }
 
   public ItemCollection<Event> getListeners()
@@ -106,12 +105,12 @@ public class CardGroup implements CardContainer {
   }
 
 
-  public void addRule(RuleFilter rule)
+  public void readFrom(RuleFilter rule)
   {
     // n.a.
   }
 
-  public void addRuleWithPriority(RuleFilter rule, int priority)
+  public void writeTo(RuleFilter rule, int priority)
   {
     // n.a.
   }
@@ -160,7 +159,7 @@ public class CardGroup implements CardContainer {
 
       // Tracked users are read once here. Viewers added later arrive as event 65538 with mask
       // 0x20.
-      Vector data = ((UserManager) ((Session2) listener.parent).getUserSync()).trackedUsers;
+      Vector data = ((UserManager) ((Session2) listener.parent).getUserManager()).trackedUsers;
 
       int i, len;
       // Each addCardFor dispatches an add event and registers the listener on that assignment.
@@ -170,7 +169,7 @@ public class CardGroup implements CardContainer {
       }
 
       // The listener is registered on the session only after the existing viewers have cards.
-      ConnectionTarget target = listener.parent;
+      EventSource target = listener.parent;
       StringUtils.checkNotNull(listener);
       target.addListener(listener);
     }
@@ -178,7 +177,7 @@ public class CardGroup implements CardContainer {
     else {
 
       // Remove listeners and tear down.
-      ConnectionTarget target = listener.parent;
+      EventSource target = listener.parent;
       StringUtils.checkNotNull(listener);
       target.removeListener(listener);
 
@@ -249,7 +248,7 @@ public class CardGroup implements CardContainer {
     cards.addElement(card);
 
     // Notify the listeners of the group.
-    dispatchEvent(parent, 10, 16, card);
+    onEvent(parent, 10, 16, card);
   }
 
 
@@ -262,7 +261,7 @@ public class CardGroup implements CardContainer {
     cards.removeElement(card);
 
     // Notify the listeners of the group.
-    dispatchEvent(parent, 10, 32, card);
+    onEvent(parent, 10, 32, card);
   }
 
 
@@ -307,7 +306,7 @@ public class CardGroup implements CardContainer {
 
       expanded = true;
 
-      ((UserManager) ((Session2) parent).getUserSync()).stopTrackingAll();
+      ((UserManager) ((Session2) parent).getUserManager()).stopTrackingAll();
     }
   }
 
@@ -324,7 +323,7 @@ public class CardGroup implements CardContainer {
 
       expanded = false;
 
-      ((UserManager) ((Session2) parent).getUserSync()).stopAllTracking(false);
+      ((UserManager) ((Session2) parent).getUserManager()).stopAllTracking(false);
     }
   }
 
@@ -369,7 +368,7 @@ public class CardGroup implements CardContainer {
 
           // Start tracking this viewer if the group is expanded.
           if (owner.expanded) {
-            ((UserManager) ((Session2) source).getUserSync()).startTracking(viewer);
+            ((UserManager) ((Session2) source).getUserManager()).startTracking(viewer);
           }
         }
         else if (0 != (mask & 0x40)) {
@@ -403,7 +402,7 @@ public class CardGroup implements CardContainer {
             if (null != owner.parent) {
 
               StringUtils.checkNotNull(owner);
-              owner.dispatchEvent(owner.parent, 10, 64, owner);
+              owner.onEvent(owner.parent, 10, 64, owner);
             }
           }
         }
@@ -419,7 +418,7 @@ public class CardGroup implements CardContainer {
           // group get cards, not assignments.
           TicketStore card = (TicketStore) findCardFor((Assignment) data);
           if (null != card) {
-            owner.dispatchEvent(source, 10, 1024, card);
+            owner.onEvent(source, 10, 1024, card);
           }
         }
 
@@ -428,7 +427,7 @@ public class CardGroup implements CardContainer {
 
           TicketStore card = (TicketStore) findCardFor((Assignment) data);
           if (null != card) {
-            owner.dispatchEvent(source, 10, 512, card);
+            owner.onEvent(source, 10, 512, card);
           }
         }
       }
@@ -465,7 +464,7 @@ public class CardGroup implements CardContainer {
 
       owner.cards.addElement(card);
 
-      owner.dispatchEvent(owner.parent, 10, 16, card);
+      owner.onEvent(owner.parent, 10, 16, card);
 
       // Listen for updates of this assignment.
       viewer.addListener(this);

@@ -1,11 +1,11 @@
 package app.sync;
 
-import app.core.ConnectionTarget;
+import app.core.EventSource;
 
 /**
  * Common interface for card handlers.
  */
 
-public interface CardHandler extends ConnectionTarget {
+public interface CardHandler extends EventSource {
 
 }

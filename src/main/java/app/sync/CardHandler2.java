@@ -1,9 +1,9 @@
 package app.sync;
 
-import app.client.sdk.api.ConnectionTarget;
-import app.client.sdk.api.Invite;
+import app.core.EventSource;
+import app.core.Invite;
 import app.location.api.RuleFilter;
-import app.client.sdk.util.StringUtils;
+import app.device.StringUtils;
 
 /**
  * Handles the reply for cardId. Every path ends with one callback event: mask 1 after a handled
@@ -12,14 +12,14 @@ import app.client.sdk.util.StringUtils;
 public class CardHandler2 extends
 		ActivityUpdater {
 	
-	public ConnectionTarget 		callback;
+	public EventSource 		callback;
 
 	public String 			cardId;
 
 	public int						flags;
 	
 	public CardHandler2(
-			MapHost context, ConnectionTarget callback, String cardId, int flags, Invite invite) {
+			MapHost context, EventSource callback, String cardId, int flags, Invite invite) {
 		
 		host = context;
 		this.callback = callback;
@@ -98,14 +98,14 @@ public class CardHandler2 extends
 		}
 		else {
 			
-			CardManager2 							manager = 	(CardManager2)((Session2)host).getFeedSync();
+			CardManager2 							manager = 	(CardManager2)((Session2)host).getCardManager();
 			
 			// The card is stored only when the feed sync is attached, its state is still 4, its
 			// tag and label are non-empty and the local user has a name.
 			if (null != manager.host && 4 == card.state
 					&& !StringUtils.isEmpty(card.tag)
 					&& !StringUtils.isEmpty(card.label)
-					&& !StringUtils.isEmpty(((TicketSync)((UserManager)((Session2)manager.host).getUserSync()).localUser).previousLocation)) {
+					&& !StringUtils.isEmpty(((TicketSync)((UserManager)((Session2)manager.host).getUserManager()).localUser).previousLocation)) {
 
 				card.setMember(new CardMember());
 				
@@ -119,7 +119,7 @@ public class CardHandler2 extends
 											
 					((CardManager)task.card).setState(8);
 
-					RequestQueue				 		queue = 				((Session2)task.host).networkQueue;
+					RequestQueue				 		queue = 				((Session2)task.host).jobQueue;
 					
 					AcceptInviteRequest						request = 				new AcceptInviteRequest(
 							new CardTicketTask.CardTicketListener(task),

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
-import app.model.Event;
+import app.core.Event;
 
 /**
  * Handles the reply to a card invite and updates the invite status and the card registry.

@@ -5,8 +5,8 @@ import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.ItemCollection;
 import app.model.CardItem;
-import app.model.Event;
-import app.model.EventSource;
+import app.core.Event;
+import app.core.EventSource;
 import app.model.MessageSource;
 import app.model.UserData;
 import java.util.Comparator;
@@ -123,7 +123,7 @@ public class CardListController implements Endpoint {
 
         // Notify main activity of new message(s)
         StringUtils.checkNotNull(this);
-        dispatchEvent(host, 23, 1, this);
+        onEvent(host, 23, 1, this);
 
         // Handle the chat view if it is active
 
@@ -159,7 +159,7 @@ public class CardListController implements Endpoint {
             // added. A match at index 0 leaves currCard at -1 and adds nothing.
             for (int i = 0; i < numMessages; ++i) {
                 String iterCardUid = ((TicketData) cardList.elementAt(i)).userId;
-                if (StringUtils.equals(latestCardUid, iterCardUid)) {
+                if (StringUtils.equal(latestCardUid, iterCardUid)) {
                     currCard = i - 1; // Subtract, we wont add this one
                 }
             }
@@ -179,9 +179,9 @@ public class CardListController implements Endpoint {
             TicketData cardData = (TicketData) card;
             String cardKind = cardData.refreshToken;
             StringUtils.checkString("chat");
-            if (StringUtils.equals(cardKind, "chat")) {
+            if (StringUtils.equal(cardKind, "chat")) {
                 // The card counts as fromMe when its avatarUrl equals the current selection.
-                boolean fromMe = StringUtils.equals(chatwithUserId, cardData.avatarUrl);
+                boolean fromMe = StringUtils.equal(chatwithUserId, cardData.avatarUrl);
 
                 // Create UI ChatItem object
                 Message newItem = new Message(card, fromMe);
@@ -190,7 +190,7 @@ public class CardListController implements Endpoint {
 
                 if (userEmail != null) {
                     UserManager users = (UserManager) ((Session2) thisChat.host)
-                            .getUserSync();
+                            .getUserManager();
                     UserData profile = users.findUserByName(userEmail);
 
                     if (profile != null) {
@@ -214,7 +214,7 @@ public class CardListController implements Endpoint {
                 } else {
                     modFlag |= 4;
                 }
-            } else if (StringUtils.equals(cardData.refreshToken, "chat_status")) {
+            } else if (StringUtils.equal(cardData.refreshToken, "chat_status")) {
                 // Add status cards in the list we created before
                 statusCards.addElement(card);
             }
@@ -234,7 +234,7 @@ public class CardListController implements Endpoint {
             while (currCard >= 0) {
                 MessageSource statusCard = statusCards.elementAt(currCard);
 
-                if (StringUtils.equals(((TicketData) statusCard).avatarUrl, chatwithUserId)) {
+                if (StringUtils.equal(((TicketData) statusCard).avatarUrl, chatwithUserId)) {
                     // This status card refers to this user
                     break;// Stop the loop and proceed
                 }
@@ -255,7 +255,7 @@ public class CardListController implements Endpoint {
                     Object chatItem = thisChat.items.elementAt(currCard);
                     // When there is no selection, no item is skipped.
                     if (chatwithUserId != null) {
-                        if (StringUtils.equals(chatwithUserId,
+                        if (StringUtils.equal(chatwithUserId,
                                 ((Message) chatItem).url)) {
                             // Skip the items of the selected user
                             --currCard;
@@ -307,7 +307,7 @@ public class CardListController implements Endpoint {
             while (--currCard >= 0) {
                 cIWIll = (CardItem) thisChat.items.elementAt(currCard);
                 if (dialogSel != null) {
-                    if (StringUtils.equals(dialogSel, ((Message) cIWIll).url)) {
+                    if (StringUtils.equal(dialogSel, ((Message) cIWIll).url)) {
                         // Stop at the first item of the selected user
                         break;
                     }
@@ -355,7 +355,7 @@ public class CardListController implements Endpoint {
     }
 
     @Override
-    public void dispatchEvent(EventSource v, int id, int flags, Object item) {
+    public void onEvent(EventSource v, int id, int flags, Object item) {
         EventBus bus = filter;
         StringUtils.checkNotNull(this);
         bus.dispatch(this, v, id, flags, item);
@@ -368,6 +368,6 @@ public class CardListController implements Endpoint {
 
     @Override
     public ItemCollection<Event> getEventLog() {
-        return filter.items;
+        return filter.listeners;
     }
 }

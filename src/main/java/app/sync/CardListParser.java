@@ -23,7 +23,7 @@ public class CardListParser extends ActivityUpdater {
   public final void parseCards(RuleFilter data, boolean cache)
   {
     Session2 session = (Session2) host;
-    CardManager u = (CardManager) session.getFeedSync();
+    CardManager u = (CardManager) session.getCardManager();
 
     JsonValue top = (JsonValue) data;
     RuleFilter obj1;
@@ -49,7 +49,7 @@ public class CardListParser extends ActivityUpdater {
       for (j = 0; j < count; j++) {
 
         Grouping candidate = u.cardTypes.elementAt(j);
-        if (StringUtils.equalsSafe(((TicketGroupImpl) candidate).name, typeName)) {
+        if (StringUtils.equal(((TicketGroupImpl) candidate).name, typeName)) {
           type = candidate;
           break;
         }
@@ -74,14 +74,14 @@ public class CardListParser extends ActivityUpdater {
       buffer.getString("category");
       buffer.getString("description");
 
-      obj1 = buffer.getMember("notifications");
+      obj1 = buffer.getElement("notifications");
 
       if (obj1 != null) {
 
         notifications = (JsonValue) obj1;
         // The ticket list is replaced only when notifications.items is present. Otherwise the
         // group keeps its earlier tickets.
-        obj1 = notifications.getMember("items");
+        obj1 = notifications.getElement("items");
 
         if (null != obj1) {
 

@@ -1,9 +1,8 @@
 package app.sync;
 
 import app.api.Card;
-import app.api.ConnectionTarget;
-import app.api.Event;
-import app.api.EventSource;
+import app.core.EventSource;
+import app.core.Event;
 import app.api.LocationInfo;
 import app.api.Place;
 import app.api.ServiceBase;
@@ -49,7 +48,7 @@ public class CardManager implements CardContainer {
     int size = places.size();
     for( int i = 0; i < size; i++ ) {
       Place place = places.elementAt( i );
-      if( StringUtils.areEqual( name, ( (CardItem)place ).name ) ) {
+      if( StringUtils.equal( name, ( (CardItem)place ).name ) ) {
         return place;
       }
     }
@@ -60,7 +59,7 @@ public class CardManager implements CardContainer {
     int size = cards.size();
     for( int i = 0; i < size; i++ ) {
       Card card = cards.elementAt( i );
-      if( StringUtils.areEqual( name, card.getTitle() ) ) {
+      if( StringUtils.equal( name, card.getTitle() ) ) {
         return card;
       }
     }
@@ -71,7 +70,7 @@ public class CardManager implements CardContainer {
     int size = routes.size();
     for( int i = 0; i < size; i++ ) {
       ServiceBase route = routes.elementAt( i );
-      if( StringUtils.areEqual( name, route.getName() ) )
+      if( StringUtils.equal( name, route.getName() ) )
       {
         return route;
       }
@@ -101,12 +100,12 @@ public class CardManager implements CardContainer {
     if( state != 16 ) {
       return;
     }
-    if( !( (ConsentManager)( (Session2)owner ).getStatsSync() ).hasConsent() ) {
+    if( !( (ConsentManager)( (Session2)owner ).getConsentManager() ).hasConsent() ) {
       return;
     }
     ServiceListener2 routeItem = (ServiceListener2)route;
     ErrorHandler errorHandler = new ErrorHandler( owner, this, routeItem );
-    TicketView net = ( (Session2)errorHandler.owner ).networkQueue;
+    TicketView net = ( (Session2)errorHandler.owner ).jobQueue;
     StringUtils.checkReference( errorHandler );
     ErrorHandler.ErrorCallback callback = new ErrorHandler.ErrorCallback( errorHandler );
     CardContainer mgr = errorHandler.manager;
@@ -134,7 +133,7 @@ public class CardManager implements CardContainer {
     if( state != 16 ) {
       return;
     }
-    if( !( (ConsentManager)( (Session2)owner ).getStatsSync() ).hasConsent() ) {
+    if( !( (ConsentManager)( (Session2)owner ).getConsentManager() ).hasConsent() ) {
       return;
     }
     ServiceListener2 routeItem = (ServiceListener2)route;
@@ -143,7 +142,7 @@ public class CardManager implements CardContainer {
     routeItem.notifyStart( owner, tag );
     onEvent( owner, 22, 512, routeItem );
     TicketAccess routesHandler = new TicketAccess( owner, this, routeItem );
-    TicketView net = ( (Session2)routesHandler.owner ).networkQueue;
+    TicketView net = ( (Session2)routesHandler.owner ).jobQueue;
     CardObjectsRequest task = new CardObjectsRequest(
       new TicketAccess.AccessCallback( routesHandler ),
       routesHandler.manager,
@@ -285,7 +284,7 @@ public class CardManager implements CardContainer {
             request.isAccepted = ShareTarget.isVisibleFor( request.context );
           }
           ( (ShareTarget)request.invite ).status = 1;
-          TicketView net = ( (Session2)request.context ).networkQueue;
+          TicketView net = ( (Session2)request.context ).jobQueue;
           InvitesRequest task = new InvitesRequest( new CardInviteRequest.CardInviteHandler( request ), request.manager, request.card, request.isAccepted );
           ( (BatchSyncManager)net ).enqueue( task, true, true );
         }
@@ -304,18 +303,18 @@ public class CardManager implements CardContainer {
 
   @Override
   public ItemCollection<Event> getListeners() {
-    return logger.items;
+    return logger.listeners;
   }
 
   @Override
   public void onEvent( EventSource source, int type, int event, Object data ) {
     StringUtils.checkReference( this );
-    logger.dispatch( (ConnectionTarget)this, source, type, event, data );
+    logger.dispatch( (EventSource)this, source, type, event, data );
   }
 
   @Override
-  public void putEntry( long key, Object value ) {
-    logger.entries.put( key, value );
+  public void setProperty(long key, Object value ) {
+    logger.values.put( key, value );
   }
 
   @Override

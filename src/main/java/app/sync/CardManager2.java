@@ -3,14 +3,13 @@ package app.sync;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.ThreadBound;
-import app.location.api.DataNode;
 import app.location.api.ItemCollection;
-import app.model.Assignment;
+import app.core.Assignment;
 import app.model.Board;
 import app.model.CardItem;
 import app.model.CardType;
-import app.model.Event;
-import app.model.EventSource;
+import app.core.Event;
+import app.core.EventSource;
 import java.util.Vector;
 
 public class CardManager2 implements CardHandler
@@ -46,7 +45,7 @@ public class CardManager2 implements CardHandler
                 ActiveCard match = ((CardBoard)board).activeCard;
                 if (match != null) {
                     ServiceEvents handle = ((CardItemView)match).activeHandle;
-                    if (handle != null && StringUtils.sameText(id, ((CardHandle)handle).color)) {
+                    if (handle != null && StringUtils.equal(id, ((CardHandle)handle).color)) {
                         return match;
                     }
                 }
@@ -56,7 +55,7 @@ public class CardManager2 implements CardHandler
                 for (int inner = 0; inner < innerLimit; inner++) {
                     CardItem item = (CardItem)entries.elementAt(inner);
                     ServiceEvents handle = ((CardItemView)item).activeHandle;
-                    if (handle != null && StringUtils.sameText(id, ((CardHandle)handle).color)) {
+                    if (handle != null && StringUtils.equal(id, ((CardHandle)handle).color)) {
                         return item;
                     }
                 }
@@ -68,7 +67,7 @@ public class CardManager2 implements CardHandler
     public final void loadCardTypes()
     {
         CardListParser handler = new CardListParser(host);
-        TicketView queue = ((Session2)handler.host).networkQueue;
+        TicketView queue = ((Session2)handler.host).jobQueue;
         StringUtils.touch(handler);
         CardListParser.Callback callback = new CardListParser.Callback(handler);
         CardTypesRequest request = new CardTypesRequest(callback);
@@ -84,7 +83,7 @@ public class CardManager2 implements CardHandler
         StorageUnit store = new StorageUnit();
         StringUtils.requireKey("card_types_v2");
         store.openFor(this.host, null, "card_types_v2");
-        DataNode root = store.load();
+        JsonValue root = store.load();
         if (root == null) {
             loadCardTypes();
         } else {
@@ -97,10 +96,10 @@ public class CardManager2 implements CardHandler
         this.host.addListener(syncListener);
         observer = new SyncObserver();
         observer.host = this.host;
-        ((Session2)observer.host).getEventHub().addListener(observer);
-        ((Session2)observer.host).getFeedSync().addListener(observer);
+        ((Session2)observer.host).getCardManager().addListener(observer);
+        ((Session2)observer.host).getCardManager().addListener(observer);
         new CardsSync(this.host).start();
-        AppConfig cfg = (AppConfig)((Session2)this.host).serviceBackend;
+        AppConfig cfg = (AppConfig)((Session2)this.host).config;
         if (cfg.debugMode) {
             refresher = new CardRefresher();
             refresher.host = this.host;
@@ -135,9 +134,9 @@ public class CardManager2 implements CardHandler
     }
 
     @Override
-    public void putValue(long key, Object item)
+    public void setProperty(long key, Object item)
     {
-        bus.cache.put(key, item);
+        bus.values.put(key, item);
     }
 
     public void refreshOnLoad(boolean isLoaded)
@@ -145,7 +144,7 @@ public class CardManager2 implements CardHandler
         if (!isLoaded) {
             return;
         }
-        AppConfig cfg = (AppConfig)((Session2)host).serviceBackend;
+        AppConfig cfg = (AppConfig)((Session2)host).config;
         if (cfg.sendPending && !cfg.debugMode) {
             CardRefresher.refreshAll(host);
         }
@@ -159,7 +158,7 @@ public class CardManager2 implements CardHandler
         int total = cards.size();
         for (int i = 0; i < total; i++) {
             Board board = cards.elementAt(i);
-            if (StringUtils.sameText(((CardBoard)board).tag, key)) {
+            if (StringUtils.equal(((CardBoard)board).tag, key)) {
                 return board;
             }
         }
@@ -188,11 +187,11 @@ public class CardManager2 implements CardHandler
         model.start();
         board.loadNearby();
         if (board.activeCard != null) {
-            UserManager manager = (UserManager)((Session2)host).getUserSync();
+            UserManager manager = (UserManager)((Session2)host).getUserManager();
             board.activeCard.setText(((TicketSync)manager.localUser).previousLocation);
         }
         cards.addElement(board);
-        AppConfig cfg = (AppConfig)((Session2)host).serviceBackend;
+        AppConfig cfg = (AppConfig)((Session2)host).config;
         cfg.setCredentialsCreated(true);
         StringUtils.touch(this);
         DeferredAction.post(host, this, 21, 2, board);
@@ -271,7 +270,7 @@ public class CardManager2 implements CardHandler
             if ((0x10000 & status) != 0) {
                 StringUtils.requireKey("card_id");
                 Ticket ticket = (Ticket)payload;
-                DataNode cardKey = ticket.getItemValue(0L, "card_id");
+                JsonValue cardKey = ticket.getItemValue(0L, "card_id");
                 if (cardKey == null) {
                     return;
                 }
@@ -384,7 +383,7 @@ public class CardManager2 implements CardHandler
         public static void refreshAll(MapHost host)
         {
             new CardsSync(host).start();
-            CardManager2 manager = (CardManager2)((Session2)host).getFeedSync();
+            CardManager2 manager = (CardManager2)((Session2)host).getCardManager();
             Vector cards = manager.cards;
             int cardCount = cards.size();
             for (int index = 0; index < cardCount; index++) {

@@ -1,10 +1,8 @@
 package app.sync;
 
 import app.core.CardType;
-import app.core.ConnectionTarget;
-import app.core.Event;
 import app.core.EventSource;
-import app.sync.Notifier;
+import app.core.Event;
 import app.device.StringUtils;
 import app.location.api.ItemCollection;
 
@@ -37,7 +35,7 @@ public class CardMember
         ((ServerSession) this.store).session = this.context;
         StringUtils.register(this);
         // The store reports back through this member, so attach must run before the store is used.
-        Notifier notifier = (Notifier) this;
+        EventSource notifier = (EventSource) this;
         ((ServerSession) this.store).listener = new DeferredAction(notifier, 24, 256, notifier);
         // The active handle loads first. The pending fetch then runs only if the card is still
         // unresolved.
@@ -63,7 +61,7 @@ public class CardMember
         if (this.context == null) {
             return false;
         }
-        UserManager users = (UserManager) ((Session2) this.context).getUserSync();
+        UserManager users = (UserManager) ((Session2) this.context).getUserManager();
         Session3 buddy;
         // This check has a side effect: an unknown userId gets a new user entry that is added and
         // saved.
@@ -75,7 +73,7 @@ public class CardMember
                 buddy = created;
                 created.previousLocation = this.userId;
                 Profile profile = created.profile;
-                ProviderContext providerContext = ((Session2) users.host).getProviderContext();
+                ProviderContext providerContext = ((Session2) users.host).getImageCache();
                 ((ProfileData) profile).providerContext = providerContext;
                 users.addUser(buddy);
                 users.saveUser(buddy);
@@ -149,19 +147,19 @@ public class CardMember
             LinkedCard linked = new LinkedCard(this.context, owner, this.activeHandle);
             if (((CardMember) linked.owner).isCardResolved()) {
                 String ticketId = ((CardData) linked.handle).ticketId;
-                EventList ticket = (EventList) ((HistoryManager) ((Session2) linked.context).getAccountSync()).findTicket(ticketId);
+                EventList ticket = (EventList) ((HistoryManager) ((Session2) linked.context).getHistoryManager()).findTicket(ticketId);
                 if (ticket != null) {
                     linked.attachTicket(ticket);
                 }
             } else {
                 String code = ((CardData) linked.handle).inviteCode;
-                EventList ticket = (EventList) ((UserManager) ((Session2) linked.context).getUserSync()).findTicketByCode(code);
+                EventList ticket = (EventList) ((UserManager) ((Session2) linked.context).getUserManager()).findTicketByCode(code);
                 if (ticket != null) {
                     linked.attachTicket(ticket);
                 } else {
                     // If the code is not known locally, the invite is fetched and the listener
                     // waits on both the fetch target and the context.
-                    ConnectionTarget target = ((Session2) linked.context).fetchInvite(code, 1);
+                    EventSource target = ((Session2) linked.context).decodeInvite(code, 1);
                     if (target != null) {
                         StringUtils.register(linked);
                         LinkedCard.InviteListener listener = new LinkedCard.InviteListener(linked, code);
@@ -176,7 +174,7 @@ public class CardMember
     public final void releaseHandle() {
         // Acts only in the foreground with a resolved card, and starts the ticket only when it is
         // active.
-        if (this.context != null && ((Session2) this.context).inForeground && isCardResolved()
+        if (this.context != null && ((Session2) this.context).active && isCardResolved()
                 && this.activeHandle != null) {
             EventList current = ((CardData) this.activeHandle).style;
             if (current != null) {
@@ -221,7 +219,7 @@ public class CardMember
             CardListener owner = (CardListener) this;
             Subscription subscription = new Subscription(this.context, owner, this.pendingHandle);
             String code = ((CardData) subscription.handle).inviteCode;
-            ConnectionTarget target = ((Session2) subscription.context).fetchInvite(code, 1);
+            EventSource target = ((Session2) subscription.context).decodeInvite(code, 1);
             if (target != null) {
                 StringUtils.register(subscription);
                 Subscription.InviteListener listener = new Subscription.InviteListener(subscription, code);
@@ -246,8 +244,8 @@ public class CardMember
     }
 
     @Override
-    public ItemCollection<Event> getCallbacks() {
-        return this.listeners.callbacks;
+    public ItemCollection<Event> getListeners() {
+        return this.listeners.listeners;
     }
 
     @Override
@@ -255,11 +253,11 @@ public class CardMember
         EventBus eventBus = this.listeners;
         StringUtils.register(this);
         // Events are re-dispatched with this member as the source.
-        eventBus.dispatchEvent((ConnectionTarget) this, context, target, eventType, data);
+        eventBus.dispatch((EventSource) this, context, target, eventType, data);
     }
 
     @Override
-    public void putValue(long key, Object data) {
+    public void setProperty(long key, Object data) {
         this.listeners.values.put(key, data);
     }
 

@@ -19,7 +19,7 @@ public class CardObjectsRequest extends BaseRequest2
     @Override
     public String getMessage()
     {
-        return TimeFormat.format(source.getTimestamp());
+        return TimeFormat.serialize(source.getTimestamp());
     }
 
     @Override

@@ -7,7 +7,7 @@ import app.location.api.Component;
 import app.location.api.RuleFilter;
 import app.model.CardObject;
 import app.model.CardUser;
-import app.model.Event;
+import app.core.Event;
 import app.model.FeedEvent;
 import app.device.SortableVector;
 import app.device.StringUtils;
@@ -27,7 +27,7 @@ public CardModel model;
 public CardSync(MapHost session, CardManager owner)
 	{
 	this.host = session;
-	((Session2)host).getFeedSync();
+	((Session2)host).getCardManager();
 	this.target = owner;
 	this.model = ((CardManagerImpl)target).model;
 	}
@@ -48,17 +48,17 @@ public void refresh(int flag)
 		boolean handled = false;
 		// A member_state_updated payload counts as handled even when its body or member id is
 		// missing, so no full fetch follows.
-		if (!StringUtils.isBlank(this.dataType) &&
+		if (!StringUtils.isEmpty(this.dataType) &&
 			this.dataType.equals("member_state_updated"))
 			{
-			RuleFilter b1 = ((JsonValue)payload).getObject("body");
+			RuleFilter b1 = ((JsonValue)payload).getElement("body");
 			handled = true;
 			if (null != b1)
 				{
 				String s1 = ((JsonValue)b1).getString("member_id");
-				if (!StringUtils.isBlank(s1))
+				if (!StringUtils.isEmpty(s1))
 					{
-					WorkQueue q1 = ((Session2)host).httpQueue;
+					WorkQueue q1 = ((Session2)host).jobQueue;
 					MemberRequest rq = new MemberRequest
 					(new MemberCallback(this, s1, null),
 					((CardManagerImpl)target).tag, s1);
@@ -98,7 +98,7 @@ public final void fetchEvents(int flag)
 		{
 		Session2 session = (Session2)host;
 		since = session.hasServerTime
-			? session.getServerTime() - ((Session2)host).historyWindow
+			? session.getServerTime() - ((Session2)host).historyLookback
 			: unset;
 		limit = 128L;
 		}
@@ -118,7 +118,7 @@ public final void fetchEvents(int flag)
 			limit = -1L;
 			}
 		}
-	WorkQueue q2 = ((Session2)host).httpQueue;
+	WorkQueue q2 = ((Session2)host).jobQueue;
 	SyncListener i3 = new SyncListener(this);
 	ActivityUrl rq = new ActivityUrl
 	(i3, target, since, -1L, null, null, limit, "newest");
@@ -180,7 +180,7 @@ public final void handleEvents(RuleFilter arr)
 			else if (s1.equals("member_removed"))
 				{
 				String s2 = this.getMemberId(ev);
-				if (!StringUtils.isBlank(s2))
+				if (!StringUtils.isEmpty(s2))
 					{
 					// Taking the id out of the batch stops a removed member from being fetched
 					// again.
@@ -205,7 +205,7 @@ public final void handleEvents(RuleFilter arr)
 					StringUtils.checkKey("invite_id");
 					String hxr1 =
 					((JsonValue)c2).getString("invite_id");
-					if (!StringUtils.isBlank(hxr1))
+					if (!StringUtils.isEmpty(hxr1))
 						{e1.invites.put(hxr1, ev);}
 					}
 				}
@@ -217,7 +217,7 @@ public final void handleEvents(RuleFilter arr)
 					StringUtils.checkKey("invite_id");
 					String gwm2 = ((JsonValue)x1).getString("invite_id");
 
-					if (!StringUtils.isBlank(gwm2))
+					if (!StringUtils.isEmpty(gwm2))
 						{
 						e1.invites.remove(gwm2);
 
@@ -243,7 +243,7 @@ public final void handleEvents(RuleFilter arr)
 					StringUtils.checkKey("object_id");
 					String gwm2 = ((JsonValue)x1).getString("object_id");
 
-					if (!StringUtils.isBlank(gwm2))
+					if (!StringUtils.isEmpty(gwm2))
 						{
 						e1.objects.remove(gwm2);
 
@@ -266,7 +266,7 @@ public final void handleEvents(RuleFilter arr)
 			else if (s1.equals("member_stopped_requesting"))
 				{
 				String s2 = this.getMemberId(ev);
-				if (!StringUtils.isBlank(s2))
+				if (!StringUtils.isEmpty(s2))
 					{
 					Member fo2 = (Member)((CardManagerImpl)target).
 					findMemberByName(s2);
@@ -300,7 +300,7 @@ public final void handleEvents(RuleFilter arr)
 				{
 				String s_2 = sc2.nextElement();
 
-				WorkQueue b1 = ((Session2)host).httpQueue;
+				WorkQueue b1 = ((Session2)host).jobQueue;
 				StringUtils.checkNotNull(this);
 				// MemberCallback holds the batch until its reply arrives. Invite and object
 				// callbacks take no hold, so declined requests do not wait for them.
@@ -322,7 +322,7 @@ public final void handleEvents(RuleFilter arr)
 				{
 				String s_2 = sc2.nextElement();
 
-				WorkQueue b1 = ((Session2)host).httpQueue;
+				WorkQueue b1 = ((Session2)host).jobQueue;
 				StringUtils.checkNotNull(this);
 				BaseRequest2.Callback x1 = new InviteCallback(this, s_2);
 				String s2 = ((CardManagerImpl)target).tag;
@@ -342,7 +342,7 @@ public final void handleEvents(RuleFilter arr)
 				{
 				String s_2 = sc2.nextElement();
 
-				WorkQueue b1 = ((Session2)host).httpQueue;
+				WorkQueue b1 = ((Session2)host).jobQueue;
 				StringUtils.checkNotNull(this);
 				BaseRequest2.Callback x1 = new ObjectCallback(this, s_2);
 				String s2 = ((CardManagerImpl)target).tag;
@@ -381,7 +381,7 @@ public final void handleEvents(RuleFilter arr)
 		if (null != a1)
 			{
 			StringUtils.checkNotNull(c3);
-			c3.dispatchEvent(a1, 23, 2, c3);
+			c3.onEvent(a1, 23, 2, c3);
 			CardListModel k1 = (CardListModel)c3.listModel;
 			k1.dispatchEvent(k1.host, 29, 1, k1);
 			}
@@ -694,13 +694,13 @@ public final void finishBatch(EventBatch b)
 				StringUtils.checkKey("member_id");
 				JsonValue jv = (JsonValue)wprg;
 				String s_1 = jv.getString("member_id");
-				if (!StringUtils.isBlank(s_1))
+				if (!StringUtils.isEmpty(s_1))
 					{
-					RuleFilter wp2 = jv.getObject("request");
+					RuleFilter wp2 = jv.getElement("request");
 					if (null != wp2)
 						{
 						String s_2 = IdParser.parse(((JsonValue)wp2).getString("invite_code"));
-						if (!StringUtils.isBlank(s_2))
+						if (!StringUtils.isEmpty(s_2))
 							{
 							wor2 = new UserRequest(2);
 							wor2.subtitle = s_1;
@@ -751,7 +751,7 @@ public final void collectObject(final FeedEvent cbc, final EventBatch sreg)
 
 	StringUtils.checkKey("object_id");
 	String s1 = ((JsonValue)ssp).getString("object_id");
-	if (StringUtils.isBlank(s1)) {return;}
+	if (StringUtils.isEmpty(s1)) {return;}
 
 	sreg.objects.put(s1, cbc);
 	}
@@ -759,7 +759,7 @@ public final void collectObject(final FeedEvent cbc, final EventBatch sreg)
 public final void collectMember(final FeedEvent cbc, final EventBatch sreg)
 	{
 	String s1 = this.getMemberId(cbc);
-	if (StringUtils.isBlank(s1)) {return;}
+	if (StringUtils.isEmpty(s1)) {return;}
 
 	sreg.members.put(s1, cbc);
 	}
@@ -778,7 +778,7 @@ public final String getMemberId(final FeedEvent cbc)
 		}
 	else {s1 = null;}
 	//without a member id in the payload, fall back to the event's own id
-	return StringUtils.isBlank(s1) ? ((SyncEvent)cbc).fallbackId : s1;
+	return StringUtils.isEmpty(s1) ? ((SyncEvent)cbc).fallbackId : s1;
 	}
 
 public static void retain(CardSync sync, EventBatch batch)

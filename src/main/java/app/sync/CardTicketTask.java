@@ -52,7 +52,7 @@ public class CardTicketTask extends HostTask
 	public static void finish(CardTicketTask p)
 	{
 		((Card) p.card).setState(128);
-		CardService service = ((Session2) p.host).getCardService();
+		CardService service = ((Session2) p.host).getCardManager();
 		CardHolder ticket = p.card;
 		((CardManager) service).complete(ticket);
 	}

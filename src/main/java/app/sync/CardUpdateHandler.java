@@ -55,7 +55,7 @@ public void applyValue(final RuleFilter bmr3)
 		// The type name is mapped to a mode number, and the settings object is passed through as
 		// parsed.
 		int j1 = TravelMode.modeFromName(dr.getString("type"));
-		RuleFilter d2 = dr.getObject("settings");
+		RuleFilter d2 = dr.getElement("settings");
 		((Ticket)target).transitMode = new TravelMode(j1, d2);
 		}
 	else if (label.equals("eta"))
@@ -82,7 +82,7 @@ public void applyValue(final RuleFilter bmr3)
 		if (null != i4)
 			{
 			StringUtils.checkNotNull(l1);
-			l1.dispatchEvent(i4, 4, 8, l1);
+			l1.onEvent(i4, 4, 8, l1);
 			}
 		}
 	}

@@ -2,12 +2,12 @@ package app.sync;
 
 import app.location.api.Listener;
 import app.location.api.Observer;
-import app.model.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Joins Listener, Observer and ConnectionTarget into one type.
+ * Joins Listener, Observer and EventSource into one type.
  */
-public interface CompositeSource extends Listener, Observer, ConnectionTarget
+public interface CompositeSource extends Listener, Observer, EventSource
 {
     // No additional methods.
 }

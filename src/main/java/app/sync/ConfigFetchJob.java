@@ -19,7 +19,7 @@ public class ConfigFetchJob extends BaseRequest
 
   public ConfigFetchJob(MapHost n)
   {
-    this.config = ((Session2)n).serviceBackend;
+    this.config = ((Session2)n).config;
     this.response = new ConfigResponse();
     this.request = response;
   }
@@ -82,7 +82,7 @@ public class ConfigFetchJob extends BaseRequest
         ((AppConfig)this.config).setLogUploadTime(response.uploadFrequency);
 
       // Runs after the log url and levels are set, so it applies them.
-      Log2.updateSettings(this.config);
+      Log2.applyConfig(this.config);
 
       // Non-null only when invite_urls was parsed. The map is stored per account under g.iurls,
       // and cachedUrls is cleared so the stored value is read again.
@@ -90,10 +90,10 @@ public class ConfigFetchJob extends BaseRequest
       {
         AppConfig cfg = ((AppConfig)this.config);
         StringUtils.trace("g.iurls");
-        JsonValue urls = (JsonValue)((JsonValue)cfg.store).getValue("g.iurls");
+        JsonValue urls = (JsonValue)((JsonValue)cfg.store).getElement("g.iurls");
         // Created on first use.
         if (null == urls)
-          ((JsonValue)cfg.store).put("g.iurls", urls = new JsonValue(2));
+          ((JsonValue)cfg.store).putValue("g.iurls", urls = new JsonValue(2));
 
         urls.putValue(cfg.accountId, response.inviteUrlMap);
         cfg.cachedUrls = null;
@@ -119,11 +119,11 @@ public class ConfigFetchJob extends BaseRequest
       StringUtils.trace("g.cfgVer");
       // Version record: "av" is the app version, "ov" the OS release, "pv" the protocol version. A
       // new record is made when none is stored.
-      JsonValue ver = (JsonValue)((JsonValue)((AppConfig)this.config).store).getValue("g.cfgVer");
+      JsonValue ver = (JsonValue)((JsonValue)((AppConfig)this.config).store).getElement("g.cfgVer");
       if (null == ver)
         ver = new JsonValue(2);
 
-      String appVersion = DeviceInfo.getAppVersion(((Session2)((AppConfig)this.config).owner).context.appContext);
+      String appVersion = DeviceInfo.getAppVersion(((Session2)((AppConfig)this.config).owner).contextHolder.appContext);
       if (null != ver.members)
         Params.addParam(appVersion, ver.members, "av");
       if (null != ver.members)
@@ -133,7 +133,7 @@ public class ConfigFetchJob extends BaseRequest
       if (null != ver.members)
         Params.addParam(ProtocolVersion, ver.members, "pv");
 
-      ((JsonValue)((AppConfig)this.config).store).put("g.cfgVer", ver);
+      ((JsonValue)((AppConfig)this.config).store).putValue("g.cfgVer", ver);
 
       ((AppConfig)this.config).flushEvents();
 

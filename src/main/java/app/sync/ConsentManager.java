@@ -1,14 +1,13 @@
 package app.sync;
 
 import app.device.DeviceInfo;
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.ItemCollection;
 import app.location.api.RuleFilter;
-import app.core.ConnectionTarget;
-import app.core.Event;
 import app.core.EventSource;
+import app.core.Event;
 import java.util.Hashtable;
 import outline.Outlines;
 
@@ -46,8 +45,8 @@ public class ConsentManager implements ItemMarker
         
         StorageUnit       st      = storage;
         Session2          session = (Session2)this.host;
-        ProximityProvider context = session.context;
-        String            url     = session.hostUrl;
+        ContextHolder context = session.contextHolder;
+        String            url     = session.storageKey;
         
         StringUtils.trace("consent_manager");
         
@@ -60,7 +59,7 @@ public class ConsentManager implements ItemMarker
         if (exempt)
             return;
         
-        if (StringUtils.equalsSafe(getConsentState(), "none"))
+        if (StringUtils.equal(getConsentState(), "none"))
             onEvent(this.host, 28, 1, null);
         
         listener = new ConsentListener(this, false);
@@ -96,7 +95,7 @@ public class ConsentManager implements ItemMarker
         
         StringUtils.trace("consent");
         
-        Hashtable fields = ((JsonValue)current).fields;
+        Hashtable fields = ((JsonValue)current).members;
         
         if ((fields == null) ? false : fields.containsKey("consent"))
             return ((JsonValue)draft).getString("consent");
@@ -109,8 +108,8 @@ public class ConsentManager implements ItemMarker
      */
     public boolean hasConsent()
     {
-        return StringUtils.equalsSafe(getConsentState(), "yes")
-            || StringUtils.equalsSafe(getConsentState(), "exempt");
+        return StringUtils.equal(getConsentState(), "yes")
+            || StringUtils.equal(getConsentState(), "exempt");
     }
     
     public final void saveDraft()
@@ -131,7 +130,7 @@ public class ConsentManager implements ItemMarker
         ConsentManager mgr = this;
         ConsentFetchCallback    cb  = new ConsentFetchCallback(mgr);
         ConsentRequest req = new ConsentRequest(cb);
-        TicketView queue = ((Session2)host).networkQueue;
+        TicketView queue = ((Session2)host).jobQueue;
         
         ((BatchSyncManager)queue).enqueue(req, false, true);
     }
@@ -152,7 +151,7 @@ public class ConsentManager implements ItemMarker
             
             StringUtils.trace("consent");
             
-            SynchronizedMap<String, RuleFilter> fields = ((JsonValue)current).fields;
+            SynchronizedMap<String, RuleFilter> fields = ((JsonValue)current).members;
             
             if (fields != null)
                 Outlines.putString("yes", fields, "consent");
@@ -163,7 +162,7 @@ public class ConsentManager implements ItemMarker
             
             StringUtils.trace("consent");
             
-            SynchronizedMap<String, RuleFilter> fields = ((JsonValue)current).fields;
+            SynchronizedMap<String, RuleFilter> fields = ((JsonValue)current).members;
             
             if (fields != null)
                 Outlines.putString("no", fields, "consent");
@@ -175,43 +174,43 @@ public class ConsentManager implements ItemMarker
         
         long created = ((Session2)host).getServerTime();
         
-        SynchronizedMap<String, RuleFilter> createdFields = ((JsonValue)current).fields;
+        SynchronizedMap<String, RuleFilter> createdFields = ((JsonValue)current).members;
         
         if (createdFields != null)
             Outlines.putLong(created, createdFields, "created_time");
         
-        SynchronizedMap<String, RuleFilter> typeFields = ((JsonValue)draft).fields;
+        SynchronizedMap<String, RuleFilter> typeFields = ((JsonValue)draft).members;
         
         if (typeFields != null)
             Outlines.putString(type, typeFields, "type");
         
-        SynchronizedMap<String, RuleFilter> partnerFields = ((JsonValue)draft).fields;
+        SynchronizedMap<String, RuleFilter> partnerFields = ((JsonValue)draft).members;
         
         if (partnerFields != null)
             Outlines.putLong(partnerId, partnerFields, "partner_id");
         
         RuleFilter appTarget = draft;
-        String     appName   = DeviceInfo.getAppName(((Session2)host).context.context);
+        String     appName   = DeviceInfo.getAppName(((Session2)host).contextHolder.context);
         
-        SynchronizedMap<String, RuleFilter> appFields = ((JsonValue)appTarget).fields;
+        SynchronizedMap<String, RuleFilter> appFields = ((JsonValue)appTarget).members;
         
         if (appFields != null)
             Outlines.putString(appName, appFields, "application");
         
         RuleFilter versionTarget = draft;
-        String     appVersion    = DeviceInfo.getAppVersion(((Session2)host).context.context);
+        String     appVersion    = DeviceInfo.getAppVersion(((Session2)host).contextHolder.context);
         
-        SynchronizedMap<String, RuleFilter> versionFields = ((JsonValue)versionTarget).fields;
+        SynchronizedMap<String, RuleFilter> versionFields = ((JsonValue)versionTarget).members;
         
         if (versionFields != null)
             Outlines.putString(appVersion, versionFields, "app_version");
         
-        SynchronizedMap<String, RuleFilter> privacyFields = ((JsonValue)draft).fields;
+        SynchronizedMap<String, RuleFilter> privacyFields = ((JsonValue)draft).members;
         
         if (privacyFields != null)
             Outlines.putLong(1L, privacyFields, "privacy_policy_version");
         
-        SynchronizedMap<String, RuleFilter> termsFields = ((JsonValue)draft).fields;
+        SynchronizedMap<String, RuleFilter> termsFields = ((JsonValue)draft).members;
         
         if (termsFields != null)
             Outlines.putLong(1L, termsFields, "terms_conditions_version");
@@ -223,19 +222,19 @@ public class ConsentManager implements ItemMarker
      */
     public final void copyConsentField(RuleFilter src, String key) 
     {
-        Hashtable srcFields = ((JsonValue)src).fields;
+        Hashtable srcFields = ((JsonValue)src).members;
         
         if ((srcFields == null) ? false : srcFields.containsKey(key))
         {
             JsonValue  s     = (JsonValue)src;
-            RuleFilter value = s.get(key);
+            RuleFilter value = s.getElement(key);
             
             if (((JsonValue)value).type == 8)
             {
                 RuleFilter d      = draft;
                 long       number = ((JsonValue)value).integer;
                 
-                SynchronizedMap<String, RuleFilter> fields = ((JsonValue)d).fields;
+                SynchronizedMap<String, RuleFilter> fields = ((JsonValue)d).members;
                 
                 if (fields != null)
                     Outlines.putLong(number, fields, key);
@@ -246,7 +245,7 @@ public class ConsentManager implements ItemMarker
                 RuleFilter d    = draft;
                 String     text = s.getString(key);
                 
-                SynchronizedMap<String, RuleFilter> fields = ((JsonValue)d).fields;
+                SynchronizedMap<String, RuleFilter> fields = ((JsonValue)d).members;
                 
                 if (fields != null)
                     Outlines.putString(text, fields, key);
@@ -280,11 +279,11 @@ public class ConsentManager implements ItemMarker
     	
     	StringUtils.touch(this);
     	
-        bus.dispatch((ConnectionTarget)this, source, inMask, outMask, value);
+        bus.dispatch((EventSource)this, source, inMask, outMask, value);
     }
     
     @Override
-    public void putValue(long key, Object value)
+    public void setProperty(long key, Object value)
     {
         eventBus.values.put(key, value);
     }
@@ -313,7 +312,7 @@ public class ConsentManager implements ItemMarker
                 {
                     if (update)
                     {
-                        TicketView queue = ((Session2)source).networkQueue;
+                        TicketView queue = ((Session2)source).jobQueue;
                         ConsentRequest2         req   = new ConsentRequest2(new ConsentUpdateCallback(owner), owner.draft);
                         
                         ((BatchSyncManager)queue).enqueue(req, false, true);
@@ -385,7 +384,7 @@ public class ConsentManager implements ItemMarker
             StringUtils.trace("id");
             
             JsonValue    r  = (JsonValue)response;
-            RuleFilter        id = r.get("id");
+            RuleFilter        id = r.getElement("id");
             
             if ((null != id) && (64 != ((JsonValue)id).type))
             {

@@ -36,10 +36,10 @@ public class CreateInviteRequest extends MessageRequest {
 		// just before is true.
 		if (7 == type) {
 			RuleFilter settings = 
-				((SettingsStore)((Session2)context).settingsStore).settings;
+				((SettingsStore)((Session2)context).config).settings;
 			StringUtils.trace("g.pGrAWa");
 			if (((JsonValue)settings).getBoolean("g.pGrAWa")) {
-				((GroupManager)((Session2)context).getGroupSync()).
+				((GroupManager)((Session2)context).getGroupManager()).
 					getGroup(address);
 			}
 		}

@@ -64,7 +64,7 @@ public class DeferredAction implements Listener2 {
       Session2 session = (Session2) v;
 
       // An action whose session stopped before it ran is dropped without being delivered.
-      if (session.running) {
+      if (session.started) {
         ((DeferredAction) action).invoke(v);
       }
     }

@@ -1,8 +1,7 @@
 package app.sync;
 
-import app.api.ConnectionTarget;
-import app.api.Event;
-import app.api.EventSource;
+import app.core.EventSource;
+import app.core.Event;
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
 
@@ -19,14 +18,14 @@ public class DeleteAfterComplete implements Event {
     }
 
     @Override
-    public void dispatchEvent(EventSource source, int kind, int event, Object object) {
+    public void onEvent(EventSource source, int kind, int event, Object object) {
         // Only kind 4 events with bit 67108864 (1 << 26) set are handled; other events leave the
         // listener registered.
         if(4 == kind && (67108864 & event) != 0) {
-            ConnectionTarget ticket = (ExpiringRecord)object;
-            StringUtils.log(1, "[DeleteAfterComplete.ticketCompleted]");
+            EventSource ticket = (ExpiringRecord)object;
+            Log2.log(1, "[DeleteAfterComplete.ticketCompleted]");
             // context must be set before a completion event arrives.
-            RuleFilter config = ((AppConfig)((Session2)this.context).serviceBackend).store;
+            RuleFilter config = ((AppConfig)((Session2)this.context).config).store;
             StringUtils.trace("g.delAfCom");
             int mode = (int)((JsonValue)config).getLong("g.delAfCom");
             // Mode 1 requests an update now, mode 2 only logs, and other modes do nothing. The

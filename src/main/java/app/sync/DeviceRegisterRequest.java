@@ -37,21 +37,21 @@ public class DeviceRegisterRequest extends BaseRequest
 
         // Settings are changed and the event is dispatched only on an "ok" reply. Any other status
         // returns false.
-        if (result.status.equals("ok"))
+        if (result.title.equals("ok"))
         {
-            ConfigProvider backend = ((Session2) owner).serviceBackend;
+            ConfigProvider backend = ((Session2) owner).config;
 
             if (register)
             {
                 AppConfig config = (AppConfig) backend;
                 RuleFilter settings = config.settings;
                 StringUtils.trace("pushV2");
-                RuleFilter pushTokens = ((JsonValue) settings).getValue("pushV2");
+                RuleFilter pushTokens = ((JsonValue) settings).getElement("pushV2");
 
                 if ((null != pushTokens) && !StringUtils.isEmpty(provider))
                 {
                     JsonValue tokens = (JsonValue) pushTokens;
-                    RuleFilter accountTokens = tokens.getValue(config.accountKey);
+                    RuleFilter accountTokens = tokens.getElement(config.accountKey);
 
                     // Creates the per-account map on first use, so later providers are added to
                     // the same map.
@@ -78,21 +78,21 @@ public class DeviceRegisterRequest extends BaseRequest
 
                 // Removes the stored entry only while it still holds this authId, so a different
                 // id stored since is kept.
-                if (StringUtils.equals(config.getPushId(provider), authId))
+                if (StringUtils.equal(config.getPushId(provider), authId))
                 {
                     StringUtils.trace("pushV2");
                     RuleFilter pushTokens = ((JsonValue) config.settings)
-                            .getValue("pushV2");
+                            .getElement("pushV2");
 
                     if ((null != pushTokens) && !StringUtils.isEmpty(provider))
                     {
                         RuleFilter accountTokens = ((JsonValue) pushTokens)
-                                .getValue(config.accountKey);
+                                .getElement(config.accountKey);
 
                         if (null != accountTokens)
                         {
                             SynchronizedMap<String, RuleFilter> entries =
-                                    ((JsonValue) accountTokens).map;
+                                    ((JsonValue) accountTokens).members;
 
                             if (null != entries)
                             {
@@ -118,7 +118,7 @@ public class DeviceRegisterRequest extends BaseRequest
                 event = 1024;
             }
 
-            owner.dispatch(
+            owner.onEvent(
                     owner,
                     65538,
                     event,

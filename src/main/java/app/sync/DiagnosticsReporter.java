@@ -2,7 +2,6 @@ package app.sync;
 
 import app.core.Event;
 import app.core.EventSource;
-import app.core.Listenable;
 import app.sync.TicketHandle;
 import app.device.FileStore;
 import app.device.SortableVector;
@@ -42,7 +41,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
         // deletes.
         store.start(((MapHostImpl) host).context, ((MapHostImpl) host).hostUrl, null, "diag_v2");
 
-        host.register(this);
+        host.addListener(this);
 
         ((MapHostImpl) host).getShareControl().register(this);
 
@@ -123,7 +122,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
             // last 8 stay cached for a later flush.
             if (ticketCount >= 32) {
 
-                RuleFilter value = ((JsonValue) cachedDiag).getValue(ticketId);
+                RuleFilter value = ((JsonValue) cachedDiag).getElement(ticketId);
 
                 remaining.putValue(ticketId, value);
             }
@@ -138,7 +137,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
                     // neither map, so their events are dropped.
                     if (ticket.valid && now <= ticket.endTime + maxAge) {
 
-                        JsonValue cachedData = (JsonValue) ((JsonValue) cachedDiag).getValue(ticketId);
+                        JsonValue cachedData = (JsonValue) ((JsonValue) cachedDiag).getElement(ticketId);
 
                         int diagCount = cachedData.size();
                         // Arrays over 32 entries lose their newest entries from the end. With 40
@@ -219,7 +218,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
                 String key = (String) keys.nextElement();
 
-                JsonValue jsonValue = (JsonValue) obj.getValue(key);
+                JsonValue jsonValue = (JsonValue) obj.getElement(key);
 
                 total += jsonValue.size();
 
@@ -251,7 +250,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
         // Serialized only when level 2 logging is enabled.
         if (Log2.effectiveLevel() <= 2)
-            Log2.log(2, TimeFormat.toJson(savedDiag));
+            Log2.log(2, TimeFormat.serialize(savedDiag));
 
         return savedDiag;
     }
@@ -280,7 +279,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
                 String key = (String) keys.nextElement();
 
-                JsonValue pending = (JsonValue) ((JsonValue) pendingDiag).getValue(key);
+                JsonValue pending = (JsonValue) ((JsonValue) pendingDiag).getElement(key);
 
                 RuleFilter clone = pending.clone();
 
@@ -295,9 +294,9 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
                 String key = (String) keys.nextElement();
 
-                RuleFilter saved = merged.getValue(key);
+                RuleFilter saved = merged.getElement(key);
 
-                RuleFilter current = ((JsonValue) cachedDiag).getValue(key);
+                RuleFilter current = ((JsonValue) cachedDiag).getElement(key);
 
                 if (saved == null) {
 
@@ -321,7 +320,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
             return;
 
         if (Log2.effectiveLevel() <= 2)
-            Log2.log(2, TimeFormat.toJson(storedDiag));
+            Log2.log(2, TimeFormat.serialize(storedDiag));
 
         StorageUnit store = this.store;
 
@@ -329,7 +328,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
         // Nothing is written when the store has no directory.
         if (dir != null)
-            dir.writeText(store.key, TimeFormat.toJson(storedDiag));
+            dir.writeText(store.key, TimeFormat.serialize(storedDiag));
     }
 
     /** Arguments name and value will be used as name/value pair for this
@@ -442,7 +441,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
         if (StringUtils.isEmpty(ticketId) || !((Ticket) ticket).valid)
             return;
 
-        RuleFilter diagnostics = ((JsonValue) cachedDiag).getValue(ticketId);
+        RuleFilter diagnostics = ((JsonValue) cachedDiag).getElement(ticketId);
 
         if (diagnostics == null) {
 
@@ -506,7 +505,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
             }
             else if ((0x8000 & flag) != 0) {
 
-                Listenable ticket = (TicketHandle) data;
+                EventSource ticket = (TicketHandle) data;
 
                 StringUtils.retain(this);
 
@@ -514,7 +513,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
             }
             else if ((0x10000 & flag) != 0) {
 
-                Listenable ticket = (TicketHandle) data;
+                EventSource ticket = (TicketHandle) data;
 
                 StringUtils.retain(this);
 

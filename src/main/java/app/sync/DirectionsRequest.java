@@ -24,8 +24,8 @@ public class DirectionsRequest extends HttpJob
     }
     
     @Override
-    public void onResponse() {
-        super.onResponse();
+    public void onComplete() {
+        super.onComplete();
         DirectionsParser parsed = route;
         // route is null when handleResponse did not parse, and the task is then cancelled instead
         // of completed.
@@ -53,7 +53,7 @@ public class DirectionsRequest extends HttpJob
     }
     
     @Override
-    public void cancelRequest() {
+    public void onCancelled() {
         DirectionsTask request = (DirectionsTask) target;
         request.cancel();
     }

@@ -1,8 +1,8 @@
 package app.sync;
 
 import app.device.StringUtils;
-import app.event.Event;
-import app.event.EventSource;
+import app.core.Event;
+import app.core.EventSource;
 import app.location.api.Coordinates;
 import app.location.api.ItemCollection;
 
@@ -45,14 +45,14 @@ implements NavListener {
 		this.result = route;
 		if (callback != null) {
 			StringUtils.checkOwner(this);
-			dispatch(callback, 19, 1, this);
+			onEvent(callback, 19, 1, this);
 			callback = null;
 		}
 	}
 	public void cancel() {
 		if (callback != null) {
 			StringUtils.checkOwner(this);
-			dispatch(callback, 19, 2, this);
+			onEvent(callback, 19, 2, this);
 			callback = null;
 		}
 	}
@@ -69,12 +69,12 @@ implements NavListener {
 		return tracer.listeners;
 	}
 	@Override
-	public void dispatch(EventSource payload, int type, int flags, Object start) {
+	public void onEvent(EventSource payload, int type, int flags, Object start) {
 		StringUtils.checkOwner(this);
 		tracer.dispatch(this, payload, type, flags, start);
 	}
 	@Override
-	public void setExtra(long key, Object value) {
+	public void setProperty(long key, Object value) {
 		tracer.values.put(key, value);
 	}
 }

@@ -2,11 +2,10 @@ package app.sync;
 
 import app.device.StringUtils;
 import app.location.api.ItemCollection;
-import app.model.ConnectionTarget;
-import app.model.Event;
-import app.model.EventSource;
+import app.core.EventSource;
+import app.core.Event;
 
-public class EventBus2 implements ConnectionTarget {
+public class EventBus2 implements EventSource {
 
     public EventBus bus;
 
@@ -19,35 +18,35 @@ public class EventBus2 implements ConnectionTarget {
     }
 
     @Override
-    public boolean add(Event listener) {
-        return this.bus.add(listener);
+    public boolean addListener(Event listener) {
+        return this.bus.addListener(listener);
     }
 
     @Override
-    public boolean remove(Event listener) {
-        return this.bus.remove(listener);
+    public boolean removeListener(Event listener) {
+        return this.bus.removeListener(listener);
     }
 
     @Override
-    public ItemCollection<Event> getItems() {
-        return this.bus.items;
+    public ItemCollection<Event> getListeners() {
+        return this.bus.listeners;
     }
 
     @Override
-    public void dispatch(EventSource sender, int state, int mode, Object value) {
+    public void onEvent(EventSource sender, int state, int mode, Object value) {
         // With a sender, this wrapper is passed as the target. A null sender uses the overload
         // without it.
         if (sender != null) {
             EventBus eventBus = this.bus;
             StringUtils.checkNotNull(this);
-            eventBus.dispatch((ConnectionTarget) this, sender, state, mode, value);
+            eventBus.dispatch((EventSource) this, sender, state, mode, value);
             return;
         }
         this.bus.dispatch(sender, state, mode, value);
     }
 
     @Override
-    public void putValue(long key, Object value) {
+    public void setProperty(long key, Object value) {
         this.bus.values.put(key, value);
     }
 }

@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.core.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Marker type that adds nothing to ConnectionTarget.
+ * Marker type that adds nothing to EventSource.
  */
-public interface EventSink extends ConnectionTarget
+public interface EventSink extends EventSource
 {
 }

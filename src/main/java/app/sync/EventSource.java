@@ -1,10 +1,8 @@
 package app.sync;
 
-import app.core.Observable;
-
 /**
- * Adds nothing to Observable and shares its simple name with app.core.EventSource.
+ * Adds nothing to app.core.EventSource and shares its simple name.
  */
-public interface EventSource extends Observable
+public interface EventSource extends app.core.EventSource
 {
 }

@@ -150,7 +150,7 @@ public class ExpirationTracker implements TicketSyncListener {
         if (null == dir)
             return;
 
-        String text = TimeFormat.toJson(data);
+        String text = TimeFormat.serialize(data);
 
         dir.writeText(store.key, text);
     }

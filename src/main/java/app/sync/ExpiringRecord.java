@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.location.api.Handler2;
-import app.model.Ticket;
+import app.core.Ticket;
 
 /**
  * Combines Ticket and Handler2 and declares nothing of its own.

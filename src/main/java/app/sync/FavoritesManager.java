@@ -3,7 +3,7 @@ package app.sync;
 import app.core.Event;
 import app.core.EventSource;
 import app.core.TicketInfo;
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.ItemCollection;
@@ -23,7 +23,7 @@ public class FavoritesManager implements CallbackListener{
 	public String blobVersion;
 
 	public TicketInfo draft;
-	public ProximityProvider mediaCache;
+	public ContextHolder mediaCache;
 
 	public EventBus log;
 	public FavoritesManager(){
@@ -45,7 +45,7 @@ public class FavoritesManager implements CallbackListener{
 	public final void syncFavorites(){
 		favoriteList=new SortableVector<TicketInfo>();
 		ensureFavorites();
-		RuleFilter favs=((JsonValue)favoritesData).getValue("favorites");
+		RuleFilter favs=((JsonValue)favoritesData).getElement("favorites");
 		for(int i=0;i<((JsonValue)favs).size();i++){
 			ExpiringRecord t=fromMap(((JsonValue)favs).getElement(i));
 			favoriteList.addElement(t);
@@ -55,7 +55,7 @@ public class FavoritesManager implements CallbackListener{
 		// the last stored operation.
 		if(operations!=null && ((JsonValue)operations).size()!=0){
 			long opc=((JsonValue)((JsonValue)operations).getElement(((JsonValue)operations).size()-1)).getLong("op_index");
-			TicketView queue = ((Session2)host).networkQueue;
+			TicketView queue = ((Session2)host).jobQueue;
 	        FavoritesUpdateRequest request = new FavoritesUpdateRequest(host,((JsonValue)favoritesData).clone(),blobVersion, opc);
 	        ((BatchSyncManager)queue).enqueue(request, false, true);
             }
@@ -103,11 +103,11 @@ public class FavoritesManager implements CallbackListener{
 		t.setDuration(((JsonValue)obj).getLong("duration"));
 		t.message=((JsonValue)obj).getString("message");
 		t.name=((JsonValue)obj).getString("name");
-		RuleFilter dest=((JsonValue)obj).getValue("destination");
+		RuleFilter dest=((JsonValue)obj).getElement("destination");
 		if(dest!=null){
 			t.destination=new LocationPoint2(((JsonValue)dest).getDouble("lat"),((JsonValue)dest).getDouble("lng"),((JsonValue)dest).getString("name"));
 			}
-		RuleFilter inviteList=((JsonValue)obj).getValue("invites");
+		RuleFilter inviteList=((JsonValue)obj).getElement("invites");
 		if(inviteList!=null){
 			for(int i=0;i<((JsonValue)inviteList).size();i++){
 				RuleFilter data=((JsonValue)inviteList).getElement(i);
@@ -118,7 +118,7 @@ public class FavoritesManager implements CallbackListener{
 				invite.address=((JsonValue)data).getString("address");
 				invite.visible=((JsonValue)data).getBoolean("visibility");
 				invite.setMessage(((JsonValue)data).getString("reference"));
-				RuleFilter ruleFilter=((JsonValue)data).getValue("request");
+				RuleFilter ruleFilter=((JsonValue)data).getElement("request");
 				if(ruleFilter!=null)invite.setListener(fromMap(ruleFilter));
 				invite.setHost(t.session);
 				t.invites.addElement(invite);
@@ -177,10 +177,10 @@ public class FavoritesManager implements CallbackListener{
 		StringUtils.enter("action");
 		String action=((JsonValue)operation).getString("action");
 
-		RuleFilter jsonFavorites=((JsonValue)favorites).getValue("favorites");
+		RuleFilter jsonFavorites=((JsonValue)favorites).getElement("favorites");
 		// New favorites go to the front, stamped with the operation's tag.
 		if(action.equals("add")){
-			RuleFilter jsonTicket=((JsonValue)operation).getValue("ticket");
+			RuleFilter jsonTicket=((JsonValue)operation).getElement("ticket");
 			((JsonValue)jsonTicket).putLong("tag",((JsonValue)operation).getLong("tag"));				
 			((JsonValue)jsonFavorites).insertElementAt(jsonTicket,0);
 			}
@@ -276,15 +276,15 @@ public class FavoritesManager implements CallbackListener{
 
 	@Override
 	public ItemCollection<Event> getEventFilter() {
-		return log.handlers;
+		return log.listeners;
 		}
 
 	@Override
-	public void dispatchEvent(EventSource source, int type, int code, Object data) {
+	public void onEvent(EventSource source, int type, int code, Object data) {
 		StringUtils.touch(this);
 		log.dispatch(this, source, type, code, data);
 		}
 	@Override
-	public void storeValue(long key, Object val) { log.values.put(key,val); }
+	public void setProperty(long key, Object val) { log.values.put(key,val); }
 
 	}

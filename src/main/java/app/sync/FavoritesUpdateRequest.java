@@ -61,7 +61,7 @@ public class FavoritesUpdateRequest extends BaseRequest {
 
     @Override
     public String getMessage() {
-        return TimeFormat.format(this.entry);
+        return TimeFormat.serialize(this.entry);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class FavoritesUpdateRequest extends BaseRequest {
         // "ok" merges the entry using the server's version and this request's timestamp. A
         // "failure" with "version_mismatch" queues a full FavoritesRequest to resync. Every
         // failure returns false, and any other result returns true.
-        if (this.response.result.equals("ok")) {
-            ((FavoritesManager) ((Session2) this.host).getFavorites()).mergeOperations(this.entry, this.response.version, this.timestamp);
-        } else if (this.response.result.equals("failure")) {
-            if (this.response.error.equals("version_mismatch")) {
-                ((BatchSyncManager) ((Session2) this.host).networkQueue).enqueue(new FavoritesRequest(this.host), false, true);
+        if (this.response.title.equals("ok")) {
+            ((FavoritesManager) ((Session2) this.host).getFavoritesManager()).mergeOperations(this.entry, this.response.version, this.timestamp);
+        } else if (this.response.title.equals("failure")) {
+            if (this.response.detail.equals("version_mismatch")) {
+                ((BatchSyncManager) ((Session2) this.host).jobQueue).enqueue(new FavoritesRequest(this.host), false, true);
             }
             return false;
         }

@@ -89,7 +89,7 @@ public class FlightStatusJob extends HttpJob {
     else {
 
       // Quoted keys lose their quotes, so 'lat': becomes lat:.
-      char[] chars = StringUtils.replaceAll(response, "'([A-Za-z]+)':", "$1:").toCharArray();
+      char[] chars = response.replaceAll("'([A-Za-z]+)':", "$1:").toCharArray();
       int length = chars.length;
       boolean quoted = false;
 
@@ -133,12 +133,12 @@ public class FlightStatusJob extends HttpJob {
 
       // Keys get double quotes and remaining single quotes become double quotes. For example,
       // {'lat':'1.5'} ends as {"lat":"1.5"}.
-      text = StringUtils.replaceAll(new String(chars), "([A-Za-z]+):", "\"$1\":")
+      text = new String(chars).replaceAll("([A-Za-z]+):", "\"$1\":")
               .replace("https//", "https://").replace("'", "\"");
     }
 
-    Logger.log(2, "[GogoFlightStatusJob.onProcessResponse] Respose data");
-    Logger.logData(text);
+    Log2.log(2, "[GogoFlightStatusJob.onProcessResponse] Respose data");
+    Log2.logPacket(text);
 
     if (StringUtils.isEmpty(text)) {
       return;
@@ -155,15 +155,15 @@ public class FlightStatusJob extends HttpJob {
 
       StringUtils.checkKey("flightInfo");
       top  = (JsonValue) obj1;
-      obj1 = top.getMember("flightInfo");
+      obj1 = top.getElement("flightInfo");
 
       if (null != obj1) {
         buffer = (JsonValue) obj1;
 
         // Obtain position coordinates and speed and altitude.
 
-        if (buffer.containsKey("latitude") &&
-            buffer.containsKey("longitude")) {
+        if (buffer.hasKey("latitude") &&
+            buffer.hasKey("longitude")) {
 
           // parseDouble throws on non-numeric text. The text "NaN" parses and leads to no
           // position.
@@ -175,11 +175,11 @@ public class FlightStatusJob extends HttpJob {
 
           if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
 
-            if (buffer.containsKey("hSpeed")) {
+            if (buffer.hasKey("hSpeed")) {
               speed = (float) Double.parseDouble(buffer.getString("hSpeed"));
             }
 
-            if (buffer.containsKey("altitude")) {
+            if (buffer.hasKey("altitude")) {
               altitude = (float) Double.parseDouble(buffer.getString("altitude"));
             }
 
@@ -201,7 +201,7 @@ public class FlightStatusJob extends HttpJob {
        */
 
       StringUtils.checkKey("flightInfo");
-      obj1 = top.getMember("flightInfo");
+      obj1 = top.getElement("flightInfo");
       if (null != obj1) {
 
         buffer       = (JsonValue) obj1;
@@ -246,12 +246,12 @@ public class FlightStatusJob extends HttpJob {
        */
 
       StringUtils.checkKey("serviceInfo");
-      obj1   = top.getMember("serviceInfo");
+      obj1   = top.getElement("serviceInfo");
 
       if (null != obj1) {
         buffer = (JsonValue) obj1;
         // Only the exact text "Active" counts. A missing serviceInfo gives false.
-        active = StringUtils.equalsSafe(buffer.getString("service"), "Active");
+        active = StringUtils.equal(buffer.getString("service"), "Active");
       }
       else {
         active = false;

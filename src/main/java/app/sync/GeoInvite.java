@@ -164,25 +164,25 @@ public class GeoInvite implements Invitation {
         JsonValue root = (JsonValue)source;
         this.id = root.getString("id");
 
-        RuleFilter eventData = root.getValue("event");
+        RuleFilter eventData = root.getElement("event");
         // If "event" is absent, the event fields keep their previous values.
         if(eventData != null) {
             JsonValue event = (JsonValue)eventData;
             this.inviteCode = event.getString("invite_code");
             this.initial = event.getBoolean("initial");
             this.recurring = event.getBoolean("recurring");
-            RuleFilter ruleData = event.getValue("rule");
+            RuleFilter ruleData = event.getElement("rule");
             if(ruleData != null) {
                 JsonValue rule = (JsonValue)ruleData;
                 // A rule that is present must contain "center", because center is read without a
                 // null check.
-                JsonValue center = (JsonValue)rule.getValue("center");
+                JsonValue center = (JsonValue)rule.getElement("center");
                 // The radius is written as a double but read back with getLong.
                 this.geo = GeoFactory.create(center.getDouble("lat"), center.getDouble("lng"), rule.getLong("radius"), null);
             }
         }
 
-        RuleFilter actionData = root.getValue("action");
+        RuleFilter actionData = root.getElement("action");
         if(actionData != null) {
             // The action is always rebuilt as HttpActionData, whatever its type field says.
             this.action = new HttpActionData();

@@ -16,7 +16,7 @@ public class GetPoisJob extends BaseRequest2
   public boolean appendTo(StringBuilder buf)
   {
     // The user id in the path is the local user's previousLocation.
-    String userId = ((TicketSync)((UserManager)((Session2)this.user).getUserSync()).localUser).previousLocation;
+    String userId = ((TicketSync)((UserManager)((Session2)this.user).getUserManager()).localUser).previousLocation;
 
     buf.append("users/");
     buf.append(userId);

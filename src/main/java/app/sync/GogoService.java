@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.client.sdk.api.Event;
+import app.core.Event;
 import app.location.api.Position;
 import app.location.api.RuleFilter;
 import app.location.api.Tracker;
@@ -39,13 +39,13 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 		// what ServerWatcher polls.
 		settings = 								new JsonValue(2);
 		
-		((JsonValue)settings).put("wifi_ssid", "gogoinflight");
+		((JsonValue)settings).putString("wifi_ssid", "gogoinflight");
 		
-		SynchronizedMap<String, RuleFilter> values = ((JsonValue)settings).values;
+		SynchronizedMap<String, RuleFilter> values = ((JsonValue)settings).members;
 
 		if (null != values) {
 
-			((JsonValue)settings).put("inflight_endpoint", "http://airborne.gogoinflight.com/abp/service/statusTray.do");
+			((JsonValue)settings).putString("inflight_endpoint", "http://airborne.gogoinflight.com/abp/service/statusTray.do");
 
 		}
 		
@@ -71,7 +71,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 
 			stopWatchingServer();
 			
-			LocationManager2 			presence = (LocationManager2)((Session2)context).getPresence();
+			LocationManager2 			presence = (LocationManager2)((Session2)context).getLocationManager();
 
 			defaultEnabled = 			presence.filterLocations;
 			
@@ -87,7 +87,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 			// retryMode holds the log level that deactivate restores.
 			retryMode = 				((Session2)context).getInitialLogLevel();
 			((Session2)context).setLogLevel(3);
-			((HandoffManager)((Session2)context).cacheStore).setCurrentHandler(this);
+			((HandoffManager)((Session2)context).providerRegistry).setCurrentHandler(this);
 			
 			startHandoffIfReady();
 			
@@ -98,7 +98,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 		// Only an active host passes this service to cacheStore.
 		if (((Session2)host).active) {
 
-			Event store = ((Session2)host).cacheStore;
+			Event store = ((Session2)host).providerRegistry;
 
 			store.onEvent(host, 12, 2, this);
 			
@@ -179,7 +179,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 
 				Log2.log(1, "[GogoService.stopProviderSession]");
 				
-				LocationManager2 	presence = (LocationManager2)((Session2)context).getPresence();
+				LocationManager2 	presence = (LocationManager2)((Session2)context).getLocationManager();
 
 				presence.filterLocations = defaultEnabled;
 
@@ -189,7 +189,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 				
 				((Session2)context).setLogLevel(retryMode);
 				
-				((HandoffManager)((Session2)context).cacheStore).setCurrentHandler((ContentSession) null);
+				((HandoffManager)((Session2)context).providerRegistry).setCurrentHandler((ContentSession) null);
 				
 			}
 			

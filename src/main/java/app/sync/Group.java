@@ -5,7 +5,6 @@ import app.core.Event;
 import app.core.EventSource;
 import app.core.Invite;
 import app.core.Member;
-import app.core.Notifier;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.ItemCollection;
@@ -53,12 +52,12 @@ public class Group implements CardContainer
 		// Nothing happens unless the state actually changes. checkAllReady runs on every change.
 		if(state!=previousState){
 			this.state=state;
-			if(host!=null)((GroupManager)((Session2)host).getGroupSync()).checkAllReady();
+			if(host!=null)((GroupManager)((Session2)host).getGroupManager()).checkAllReady();
 			// On entering state 4, every pending invite with status 0 gets a CreateInviteJob,
 			// labelled with the session's group name.
 			if(4==this.state&& host!=null){
 				//figure out any pending invites to send
-				GroupManager groupSync=(GroupManager)((Session2)host).getGroupSync();
+				GroupManager groupSync=(GroupManager)((Session2)host).getGroupManager();
 				StringUtils.touch(this);		
 				Group group=this;	
 				int size=pendingUpdates.size();
@@ -75,7 +74,7 @@ public class Group implements CardContainer
 				// loop queued anything.
 				if((size=groupSync.groupIndex.countPending(group))!=0) hackInvites=true;
 				if(hackInvites){
-					((BatchSyncManager)((Session2)host).networkQueue).scheduleFlush();
+					((BatchSyncManager)((Session2)host).jobQueue).flush();
 					}
 				
 				}
@@ -101,7 +100,7 @@ public class Group implements CardContainer
 		// With no assignment, the user is looked up by the member's label, or created with that
 		// key. It is registered by name only if that lookup fails.
 		if(user==null){
-			Channel2 filtered=((Session2)host).getUserSync();
+			Channel2 filtered=((Session2)host).getUserManager();
 			user=(Session3)((UserManager)filtered).usersByKey.get(id);
 			if(user==null){
 				TicketSync created=new TicketSync();
@@ -116,7 +115,7 @@ public class Group implements CardContainer
 		String name=((PoiEntry)member).name;
 		// An empty name binds no ticket. The add event (code 16) is sent in either case.
 		if(!StringUtils.isEmpty(name))applyCardText(member,name);		
-		dispatchEvent(host,10,16, member);
+		onEvent(host,10,16, member);
 	}
 
 	@Override
@@ -144,14 +143,14 @@ public class Group implements CardContainer
 	public void removeCard(TicketStore member)
 	{
 		members.removeElement(member);
-		Notifier ticket;
+		EventSource ticket;
 		ticket=member.getTarget();		       				
 		// The listener is detached before the ticket is cleared, so the old ticket no longer
 		// triggers sorts.
 		if(ticket!=null){
-			ticket.removeEventHandler(listener);						
+			ticket.removeListener(listener);						
 			}
-		if(host!=null)dispatchEvent(host,10,32, member);
+		if(host!=null)onEvent(host,10,32, member);
 		member.setSession(null);
 		((PoiEntry)member).name=null;
 		member.updateTicketTime(null,0); //clear out ticket
@@ -189,7 +188,7 @@ public class Group implements CardContainer
 			StringUtils.touch(this);		
 			Group group=this;			
 			pendingTask=new SortTask(group);
-			((Session2)host).mainThread.handler.post(pendingTask);
+			((Session2)host).mainHandler.handler.post(pendingTask);
 			}
 		}
 	@Override
@@ -245,7 +244,7 @@ public class Group implements CardContainer
 	@Override
 	public void closeGroup(){
 		if(host!=null&&5!=state){
-			ResponseSink groupSync=((Session2)host).getGroupSync();
+			ResponseSink groupSync=((Session2)host).getGroupManager();
 			// Sets the state directly instead of calling setStatus, so checkAllReady does not run
 			// before removeGroup.
 			state = 6; 
@@ -261,7 +260,7 @@ public class Group implements CardContainer
 			// An enabled user means the ticket is already known and is looked up by tag. Otherwise
 			// a waiting ticket in state 2 is created and owned by this group's listener.
 			if (((TicketSync)card.getAssignment()).enabled) { //ticket is in our database
-				HistoryManager accountSync=(HistoryManager)((Session2)host).getAccountSync();
+				HistoryManager accountSync=(HistoryManager)((Session2)host).getHistoryManager();
 				ticket=(ExpiringRecord)accountSync.getTicketByTag(text);
 				}
 			else{ //need to register and synch this ticket
@@ -275,7 +274,7 @@ public class Group implements CardContainer
 				Assignment user=card.getAssignment();
 				((TicketSync)user).addTicket(waiting);
 				waiting.setOwner(listener);
-				if(((Session2)host).refreshServices()) ((BatchSyncManager)((Session2)host).networkQueue).doPost();
+				if(((Session2)host).refreshServices()) ((BatchSyncManager)((Session2)host).jobQueue).flush();
 				}
 			}
 		else{
@@ -283,11 +282,11 @@ public class Group implements CardContainer
 			}
 		// The event with code 1024 goes out before the ticket is replaced, and only when the card
 		// had one.
-		if(card.getTarget()!=null)dispatchEvent(host,10,1024,card);
+		if(card.getTarget()!=null)onEvent(host,10,1024,card);
 		((PoiEntry)card).name=text;
 		card.updateTicketTime(ticket,((Session2)host).getServerTime());
 		scheduleSort();
-		dispatchEvent(host,10,512,card);
+		onEvent(host,10,512,card);
 	}
 	public static class GroupListener implements Event
 	{
@@ -332,7 +331,7 @@ public class Group implements CardContainer
 			if(host!=null){
 				StringUtils.touch(group);
 				Group groupf=group;
-				group.dispatchEvent(host,10,64,groupf); 
+				group.onEvent(host,10,64,groupf); 
 				}
 			}
 		
@@ -358,23 +357,23 @@ public class Group implements CardContainer
 	@Override
 	public boolean handlesEvent(Event handler) {	return events.handles(handler); }
 	@Override
-	public ItemCollection<Event> getEventFilter() { return events.handlers; }
+	public ItemCollection<Event> getEventFilter() { return events.listeners; }
 	@Override
-	public void dispatchEvent(EventSource source, int type, int code, Object data) { StringUtils.touch(this); events.dispatch(this,source,type,code,data);}
+	public void onEvent(EventSource source, int type, int code, Object data) { StringUtils.touch(this); events.dispatch(this,source,type,code,data);}
 	@Override
-	public void storeValue(long key, Object val) { events.values.put(key,val); }
+	public void setProperty(long key, Object val) { events.values.put(key,val); }
 	@Override
 	public boolean wantsEvent(Event handler) {	return events.wants(handler); }
 	@Override
 	public String getId2() {return groupId; }
 	@Override
-	public void addRuleWithPriority(final RuleFilter obj, final int priority){
+	public void writeTo(final RuleFilter obj, final int priority){
 		// Empty id or name values are not written.
 		if(!StringUtils.isEmpty(groupId))((JsonValue)obj).putString("id", groupId);
 		if(!StringUtils.isEmpty(groupName))((JsonValue)obj).putString("nm", groupName);	
 	}
 	@Override
-	public void addRule(final RuleFilter obj){
+	public void readFrom(final RuleFilter obj){
 		StringUtils.enter("id");	
 		groupId=((JsonValue)obj).getString("id");
 		groupName=((JsonValue)obj).getString("nm");	

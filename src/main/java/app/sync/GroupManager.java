@@ -5,9 +5,8 @@ import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.Handler2;
 import app.location.api.ItemCollection;
-import app.core.ConnectionTarget;
-import app.core.Event;
 import app.core.EventSource;
+import app.core.Event;
 import app.core.GroupItem;
 import java.util.Vector;
 
@@ -121,9 +120,9 @@ public class GroupManager implements ResponseSink
             	Handler2 cg = (CardContainer)groups.elementAt(i);
                 JsonValue          gi = new JsonValue(2);
                 
-                cg.addRuleWithPriority(gi, 0);
+                cg.writeTo(gi, 0);
                 
-                Vector items = groupsList.items;
+                Vector items = groupsList.elements;
                 
                 if (items != null)
                     items.addElement(gi);
@@ -247,11 +246,11 @@ public class GroupManager implements ResponseSink
     	
     	StringUtils.touch(this);
     	
-        bus.dispatch((ConnectionTarget)this, source, inMask, outMask, value);
+        bus.dispatch((EventSource)this, source, inMask, outMask, value);
     }
     
     @Override
-    public void putValue(long key, Object value)
+    public void setProperty(long key, Object value)
     {
         eventBus.values.put(key, value);
     }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.model.Event;
+import app.core.Event;
 import app.device.StringUtils;
 
 /**
@@ -34,12 +34,12 @@ public boolean isReady()
 
 	//the group is gone on the server, so drop it locally
 	this.group.setStatus(1);
-	GroupSync i1 = ((Session2)context).getGroupSync();
+	GroupSync i1 = ((Session2)context).getGroupManager();
 	CardContainer g = this.group;
 	((GroupSyncImpl)i1).removeGroup(g, true);
 
 	Event removed = this.group;
-	removed.dispatchEvent(context, 10, 1, removed);
+	removed.onEvent(context, 10, 1, removed);
 	return false;
 	}
 
@@ -47,7 +47,7 @@ public boolean isReady()
 public boolean appendTo(StringBuilder wd)
 	{
 	wd.append("groups/");
-	wd.append(StringUtils.encode(groupId));
+	wd.append(StringUtils.urlEncode(groupId));
 	return false;
 	}
 
@@ -68,7 +68,7 @@ public static void applyState(MapHost context, CardContainer g, GroupResponse da
 		{flags = 256;}
 	// The stored timestamp is one past the server's, so 500 becomes 501.
 	g.setTimestamp(data.timestamp + 1L);
-	if (!StringUtils.isBlank(data.name))
+	if (!StringUtils.isEmpty(data.name))
 		{
 		g.setTitle(data.name);
 		flags |= 0x80000;
@@ -79,6 +79,6 @@ public static void applyState(MapHost context, CardContainer g, GroupResponse da
 	//nothing changed that listeners need to hear about
 	if (0 == flags) {return;}
 
-	g.dispatchEvent(context, 10, flags, g);
+	g.onEvent(context, 10, flags, g);
 	}
 }

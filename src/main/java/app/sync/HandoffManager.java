@@ -3,9 +3,8 @@ package app.sync;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.ItemCollection;
-import app.model.ConnectionTarget;
-import app.model.Event;
-import app.model.EventSource;
+import app.core.EventSource;
+import app.core.Event;
 
 /**
  * Holds handlers under the keys "gogo", "mojio" and "ticket" and tracks the current one. Events go
@@ -72,35 +71,35 @@ public class HandoffManager implements MessageHandler
     }
 
     @Override
-    public boolean registerEvent(Event item)
+    public boolean addListener(Event item)
     {
-        return delegate.add(item);
+        return delegate.addListener(item);
     }
 
     @Override
-    public boolean unregisterEvent(Event item)
+    public boolean removeListener(Event item)
     {
-        return delegate.remove(item);
+        return delegate.removeListener(item);
     }
 
     @Override
-    public ItemCollection<Event> getEvents()
+    public ItemCollection<Event> getListeners()
     {
-        return delegate.events;
+        return delegate.listeners;
     }
 
     @Override
-    public void dispatch(EventSource source, int message, int eventType,
+    public void onEvent(EventSource source, int message, int eventType,
             Object data)
     {
         StringUtils.checkCaller(this);
-        delegate.dispatch((ConnectionTarget) this, source, message, eventType,
+        delegate.dispatch((EventSource) this, source, message, eventType,
                 data);
     }
 
     @Override
-    public void putValue(long timestamp, Object item)
+    public void setProperty(long timestamp, Object item)
     {
-        delegate.cache.put(timestamp, item);
+        delegate.values.put(timestamp, item);
     }
 }

@@ -16,7 +16,7 @@ public class HashCodeBuilder implements Component
 
     public void addDouble(double value)
     {
-        addLong(StringUtils.toLongBits(value));
+        addLong(Double.doubleToLongBits(value));
     }
 
     public void addLong(long value)

@@ -5,13 +5,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
-import app.api.Event;
-import app.api.EventOrigin;
-import app.api.EventSource;
-import app.api.Invite;
-import app.api.ItemVersion;
+import app.core.Event;
+import app.core.EventSource;
+import app.core.Invite;
+import app.core.ItemVersion;
 import app.api.Property;
-import app.api.Ticket;
+import app.core.Ticket;
 import app.device.ContactPhotoLoader;
 import app.device.EnumerableList;
 import app.device.PermissionUtils;
@@ -206,7 +205,7 @@ public class HistoryManager implements Connection
       boolean forceRefresh;
       // Incremental requests always force a refresh. Full requests force one only when the
       // configuration says so.
-      if(((AppConfig)((Session2)this.host).serviceBackend).isForceRefresh() || sinceLastCheck)
+      if(((AppConfig)((Session2)this.host).config).isForceRefresh() || sinceLastCheck)
       {
          forceRefresh = true;
       }
@@ -431,7 +430,7 @@ public class HistoryManager implements Connection
       this.onRefresh();
       if(!wasRestored)
       {
-         TicketSync user = (TicketSync)((UserManager)((Session2)this.host).getUserSync()).localUser;
+         TicketSync user = (TicketSync)((UserManager)((Session2)this.host).getUserManager()).localUser;
          boolean noProfile;
          if(StringUtils.isEmpty(user.location) && ((ImageRequest)user.state).key == null)
          {
@@ -443,9 +442,9 @@ public class HistoryManager implements Connection
          }
 
          // fill an empty profile from the device owner's contact card
-         if(noProfile && ((JsonValue)((AppConfig)((Session2)this.host).serviceBackend).store).getBoolean("g.initProf"))
+         if(noProfile && ((JsonValue)((AppConfig)((Session2)this.host).config).store).getBoolean("g.initProf"))
          {
-            Context context = ((Session2)this.host).context.context;
+            Context context = ((Session2)this.host).contextHolder.context;
             try
             {
                int sdkInt = Build.VERSION.SDK_INT;
@@ -548,7 +547,7 @@ public class HistoryManager implements Connection
             this.ticketBuilder.flushPending();
          }
 
-         BatchSyncManager queue = (BatchSyncManager)((Session2)this.host).networkQueue;
+         BatchSyncManager queue = (BatchSyncManager)((Session2)this.host).jobQueue;
          queue.addFlags(32);
       }
 
@@ -585,8 +584,8 @@ public class HistoryManager implements Connection
             // Registered before the create request is queued, so the ticket is listed and findable
             // while the request is pending.
             this.registerTicket(ticket, true);
-            CompositeSource presence = ((Session2)this.host).getPresence();
-            boolean foreground = ((Session2)this.host).isForeground();
+            CompositeSource presence = ((Session2)this.host).getLocationManager();
+            boolean foreground = ((Session2)this.host).active;
             ((LocationManager2)presence).setForeground(foreground);
             TicketCreateRequest request = new TicketCreateRequest(this.host, ticket);
             ((BatchSyncManager)this.handler).enqueue(request, false, true);
@@ -594,7 +593,7 @@ public class HistoryManager implements Connection
             {
                int delay = this.retryDelayMs;
                BatchSyncManager queue = (BatchSyncManager)this.handler;
-               Scheduler scheduler = ((Session2)queue.owner).scheduler;
+               Scheduler scheduler = ((Session2)queue.owner).taskScheduler;
                // The retry carries the queue's current token and fires after retryDelayMs, which
                // is 60000 ms by default.
                BatchSyncManager.RetryTask retry = new BatchSyncManager.RetryTask(queue.currentToken(), request);
@@ -624,13 +623,13 @@ public class HistoryManager implements Connection
       String message = ticket.message;
       if(!StringUtils.isEmpty(message))
       {
-         changes.add(this.ticketBuilder.buildMessage(startTime, message));
+         changes.addElement(this.ticketBuilder.buildMessage(startTime, message));
       }
 
       ItemVersion destination = ticket.destination;
       if(destination != null)
       {
-         changes.add(this.ticketBuilder.buildDestination(startTime, destination));
+         changes.addElement(this.ticketBuilder.buildDestination(startTime, destination));
       }
 
       long etaTime = ticket.etaTime;
@@ -642,13 +641,13 @@ public class HistoryManager implements Connection
       UserSession route = ticket.route;
       if(route != null)
       {
-         changes.add(this.ticketBuilder.buildRoute(startTime, route));
+         changes.addElement(this.ticketBuilder.buildRoute(startTime, route));
       }
 
       TravelMode transitMode = ticket.transitMode;
       if(transitMode != null)
       {
-         changes.add(this.ticketBuilder.buildTravelMode(startTime, transitMode));
+         changes.addElement(this.ticketBuilder.buildTravelMode(startTime, transitMode));
       }
 
       Enumeration<Long> keys = updates.keys();
@@ -669,7 +668,7 @@ public class HistoryManager implements Connection
             ticket.addRecord(new TicketEntry(startTime, pid, updateName, value));
             // The visibility update under key 0 goes out as its own request instead of as an
             // envelope in the append batch. Every update is still added to the ticket's records.
-            if(key.longValue() == 0L && StringUtils.areEqual(name, "visibility"))
+            if(key.longValue() == 0L && StringUtils.equal(name, "visibility"))
             {
                TicketProtocol protocol = this.ticketBuilder;
                RuleFilter visibility = update.value;
@@ -681,7 +680,7 @@ public class HistoryManager implements Connection
             else
             {
                RuleFilter envelope = this.ticketBuilder.buildEnvelope(startTime, key.longValue(), name, update.value);
-               Vector values = changes.values;
+               Vector values = changes.members;
                if(values != null)
                {
                   values.addElement(envelope);
@@ -719,7 +718,7 @@ public class HistoryManager implements Connection
                if(counter.pendingTickets.size() == 1)
                {
                   counter.host.addListener(counter);
-                  LocationManager2 presence = (LocationManager2)((Session2)counter.host).getPresence();
+                  LocationManager2 presence = (LocationManager2)((Session2)counter.host).getLocationManager();
                   presence.activeCount++;
                   // The location state change is signalled only on the transition from 0 to 1.
                   if(1 == presence.activeCount)
@@ -727,7 +726,7 @@ public class HistoryManager implements Connection
                      MapHost presenceHost = presence.host;
                      if(presenceHost != null)
                      {
-                        ((Session2)presenceHost).onLocationStateChanged();
+                        ((Session2)presenceHost).updateLocationState();
                      }
                   }
 
@@ -737,7 +736,7 @@ public class HistoryManager implements Connection
          }
          else
          {
-            ((LocationManager2)((Session2)this.host).getPresence()).resume();
+            ((LocationManager2)((Session2)this.host).getLocationManager()).resume();
          }
 
          this.ticketBuilder.flushPending();
@@ -936,15 +935,15 @@ public class HistoryManager implements Connection
       }
 
       @Override
-      public void onEvent(EventOrigin source, int type, int flags, Object data)
+      public void onEvent(EventSource source, int type, int flags, Object data)
       {
          boolean handled = true;
          // Only type 1 events with flag 0x100 are handled. Anything else leaves the pending
          // tickets waiting.
          if(1 == type && (flags & 0x100) != 0)
          {
-            Position position = ((TicketSync)((UserManager)((Session2)this.host).getUserSync()).localUser).position;
-            if(position != null && ((AppConfig)((Session2)this.host).serviceBackend).isLocationSharingEnabled())
+            Position position = ((TicketSync)((UserManager)((Session2)this.host).getUserManager()).localUser).position;
+            if(position != null && ((AppConfig)((Session2)this.host).config).isLocationSharingEnabled())
             {
                for(LocalTicket ticket : this.pendingTickets)
                {
@@ -956,13 +955,13 @@ public class HistoryManager implements Connection
                   EnumerableList<Position> positions = new EnumerableList<>();
                   positions.addLast(copy);
                   MapHost owner = this.host;
-                  TicketView queue = ((Session2)owner).networkQueue;
+                  TicketView queue = ((Session2)owner).jobQueue;
                   AppendLocationRequest request = new AppendLocationRequest(owner, ticket, positions);
                   ((BatchSyncManager)queue).enqueue(request, false, false);
-                  ((Session2)this.host).getPusher().notifyTicket(ticket);
+                  ((Session2)this.host).getMessageDispatcher().notifyTicket(ticket);
                }
 
-               ((BatchSyncManager)((Session2)this.host).networkQueue).flush();
+               ((BatchSyncManager)((Session2)this.host).jobQueue).flush();
             }
             else
             {
@@ -990,7 +989,7 @@ public class HistoryManager implements Connection
                EventSource source = this.host;
                StringUtils.requireNonNull(this);
                source.removeListener(this);
-               LocationManager2 presence = (LocationManager2)((Session2)this.host).getPresence();
+               LocationManager2 presence = (LocationManager2)((Session2)this.host).getLocationManager();
                int activeCount = presence.activeCount;
                // activeCount is never taken below zero.
                if(activeCount != 0)
@@ -1001,11 +1000,11 @@ public class HistoryManager implements Connection
                      MapHost presenceHost = presence.host;
                      if(presenceHost != null)
                      {
-                        ((Session2)presenceHost).onLocationStateChanged();
+                        ((Session2)presenceHost).updateLocationState();
                      }
                   }
 
-                  Log2.log(1, new StringBuilder().append("[LocationManager.stopLocation] Counter: ").append(StringUtils.valueOf(presence.activeCount)).toString());
+                  Log2.log(1, new StringBuilder().append("[LocationManager.stopLocation] Counter: ").append(String.valueOf(presence.activeCount)).toString());
                }
 
                // Clearing the list lets the next added ticket register the listener again.
@@ -1029,17 +1028,17 @@ public class HistoryManager implements Connection
       {
          Session2 session = (Session2)this.host;
          // Does nothing until the session is initialized.
-         if(!session.initialized)
+         if(!session.showViewers)
          {
             return;
          }
 
-         Connection connection = session.getAccountSync();
+         Connection connection = session.getHistoryManager();
          // Applies a newly built snapshot through the normal sync path. Any flags the queue
          // gathered are then delivered and cleared, so they fire once.
          SnapshotState snapshot = new SnapshotState();
          ((HistoryManager)connection).applyHistorySync(snapshot, false);
-         BatchSyncManager queue = (BatchSyncManager)((Session2)this.host).networkQueue;
+         BatchSyncManager queue = (BatchSyncManager)((Session2)this.host).jobQueue;
          int flags = queue.pendingFlags;
          if(0 != flags)
          {

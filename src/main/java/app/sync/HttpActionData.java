@@ -39,7 +39,7 @@ public class HttpActionData implements LocationRecord
     {
         JsonValue row = (JsonValue) target;
         StringUtils.trace("type");
-        row.put("type", this.type);
+        row.putString("type", this.type);
         // Keys are written only when the row has a members table.
         if (row.members != null) {
             TableHelper.put(this.url, row.members, "url");
@@ -76,8 +76,8 @@ public class HttpActionData implements LocationRecord
         // writing.
         this.type = row.getString("type");
         this.url = row.getString("url");
-        this.headers = row.getValue("headers");
+        this.headers = row.getElement("headers");
         this.method = row.getString("method");
-        this.json = row.getValue("json");
+        this.json = row.getElement("json");
     }
 }

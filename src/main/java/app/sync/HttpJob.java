@@ -33,9 +33,9 @@ public class HttpJob extends BaseJob
       if (this.cancelled)
         return;
 
-      StringUtils.log(3, "HttpJob.TimeoutTimer.run");
+      Log2.log(3, "HttpJob.TimeoutTimer.run");
 
-      job.timedOut = false;
+      job.finished = false;
       job.succeeded = false;
 
       PlatformListener conn = this.job.request;
@@ -55,7 +55,6 @@ public class HttpJob extends BaseJob
    * handle the response even when it is not valid
    */
   public boolean retryable = false;
-  public boolean timedOut = false;
 
   /**
    * response was valid
@@ -139,7 +138,7 @@ public class HttpJob extends BaseJob
   public void onComplete()
   {
     // Resets the retry state and returns without logging or scheduling.
-    if (timedOut || succeeded)
+    if (finished || succeeded)
     {
       this.retryCount = 0;
       this.backoff.currentDelay = backoff.minDelay;
@@ -176,8 +175,18 @@ public class HttpJob extends BaseJob
         Log2.log(4, source.toString());
 
         ((TaskScheduler2)this.listener).schedule(this, delay);
+        return;
       }
     }
+    // No retry is due: the request has failed for good.
+    this.onFailure();
+  }
+
+  /**
+   * Called when a failed request is not retried.
+   */
+  public void onFailure()
+  {
   }
 
   /**
@@ -213,18 +222,18 @@ public class HttpJob extends BaseJob
   }
 
   @Override
-  public void onStart()
+  public void execute()
   {
     // - prepare a http request
     // - execute the request
 
-    this.timedOut = false;
+    this.finished = false;
     this.succeeded = false;
     this.request = new HttpConnection();
     this.prepareRequest();
 
     // prepareRequest may have stopped or timed out the job, so nothing is sent then.
-    if (this.timedOut || this.stopped)
+    if (this.finished || this.stopped)
       return;
 
     PlatformListener connection = this.request;
@@ -258,7 +267,7 @@ public class HttpJob extends BaseJob
     }
     catch (Exception ex)
     {
-      StringUtils.logError(ex, false);
+      Log2.logThrowable(ex, false);
     }
 
     if (null != timer)
@@ -270,13 +279,13 @@ public class HttpJob extends BaseJob
 
     // Checked again after each blocking step, so a cancel() during the request stops further
     // processing.
-    if (this.timedOut || this.stopped)
+    if (this.finished || this.stopped)
       return;
 
     this.lastStatus = ((HttpConnection)this.request).getResponseCode();
     int contentLength = ((HttpConnection)this.request).getContentLength();
 
-    if (this.timedOut || this.stopped)
+    if (this.finished || this.stopped)
       return;
 
     this.succeeded = this.hasValidResponse(this.lastStatus, contentLength);
@@ -298,7 +307,7 @@ public class HttpJob extends BaseJob
   {
     // onStart checks stopped. The disconnect ends a request that is in progress.
     this.stopped = true;
-    this.timedOut = false;
+    this.finished = false;
     this.succeeded = false;
 
     if (null != this.request)

@@ -8,10 +8,10 @@ import app.location.api.Coordinates;
 import app.location.api.Position;
 import app.location.api.RuleFilter;
 import app.model.EtaItem;
-import app.model.Event;
-import app.model.EventSource;
+import app.core.Event;
+import app.core.EventSource;
 import app.model.GeoItem;
-import app.model.Ticket;
+import app.core.Ticket;
 import app.model.TimeoutItem;
 import app.model.TrackingItem;
 import java.util.Enumeration;
@@ -54,7 +54,7 @@ public class HybridArrivalTracker implements Transport {
 
 		// The triggers manager is created and started only once, on the first attach to a running
 		// session.
-		if (!session.running) {
+		if (!session.started) {
 			trigger = null;
 		} else {
 			if (session.activityLog == null) {
@@ -335,7 +335,7 @@ public class HybridArrivalTracker implements Transport {
 		}
 
 		@Override
-        public void dispatchEvent(EventSource context, int id, int changes, Object subject) {
+        public void onEvent(EventSource context, int id, int changes, Object subject) {
 			TrackingItem item;
 			int event = 15;
 
@@ -371,7 +371,7 @@ public class HybridArrivalTracker implements Transport {
 								int v = Log2.effectiveLevel();
 
 								if (v <= 1) {
-									StringUtils.log(1, "[Ticket arrival triggered] Provider: HybridArrivalProvider ");
+									Log2.log(1, "[Ticket arrival triggered] Provider: HybridArrivalProvider ");
 								}
 
 								StringUtils.checkString("arrival_detection");

@@ -44,9 +44,9 @@ public class IconItem implements Iconic
 		// o must be an IconItem or null, and null gives false.
 		if(c == null)
 			return false;
-		if(!StringUtils.areEqual(this.itemId, c.itemId))
+		if(!StringUtils.equal(this.itemId, c.itemId))
 			return false;
-		if(!StringUtils.areEqual(this.itemName, c.itemName))
+		if(!StringUtils.equal(this.itemName, c.itemName))
 			return false;
 		
 		//Check icon
@@ -61,7 +61,7 @@ public class IconItem implements Iconic
 			if(c.icon == null)
 				return false;
 			// Both icons must be ImageRequest instances for the key comparison.
-			if(!StringUtils.areEqual(((ImageRequest)this.icon).key, ((ImageRequest)c.icon).key))
+			if(!StringUtils.equal(((ImageRequest)this.icon).key, ((ImageRequest)c.icon).key))
 				return false;
 		}
 		

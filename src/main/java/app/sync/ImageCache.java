@@ -4,7 +4,7 @@ import app.api.Request;
 import app.device.BitmapEncoder;
 import app.device.BitmapSource;
 import app.device.FileStore;
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
@@ -22,7 +22,7 @@ import java.util.Vector;
 public class ImageCache implements Stateful {
     public String indexName;
     public MapHost host;
-    public ProximityProvider provider;
+    public ContextHolder provider;
     public FileStore cacheStore;
     public RuleFilter metaRoot;
     public RuleFilter indexEntries;
@@ -111,23 +111,23 @@ public class ImageCache implements Stateful {
                 cache.metaRoot = new JsonValue(2);
                 cache.indexEntries = new JsonValue(1);
                 JsonValue stamp = new JsonValue(System.currentTimeMillis());
-                Hashtable rootMap = ((JsonValue) cache.metaRoot).map;
+                Hashtable rootMap = ((JsonValue) cache.metaRoot).members;
                 if (rootMap != null) {
                     rootMap.put("cleanup", stamp);
                 }
-                Hashtable indexHolder = ((JsonValue) cache.metaRoot).map;
+                Hashtable indexHolder = ((JsonValue) cache.metaRoot).members;
                 if (indexHolder != null) {
                     indexHolder.put("index", cache.indexEntries);
                 }
             } else {
-                cache.indexEntries = ((JsonValue) cache.metaRoot).get("index");
+                cache.indexEntries = ((JsonValue) cache.metaRoot).getElement("index");
             }
             // indexMap is rebuilt from the list on every init, keyed by each entry's "fn".
             cache.indexMap = new JsonValue(2);
             int length = ((JsonValue) cache.indexEntries).size();
             while (i < length) {
-                JsonValue jsonValue = (JsonValue) ((JsonValue) cache.indexEntries).get(i);
-                ((JsonValue) cache.indexMap).put(jsonValue.getString("fn"), jsonValue);
+                JsonValue jsonValue = (JsonValue) ((JsonValue) cache.indexEntries).getElement(i);
+                ((JsonValue) cache.indexMap).putValue(jsonValue.getString("fn"), jsonValue);
                 i++;
             }
             // This must run after indexMap is built, because cleanup deletes every stored file
@@ -145,7 +145,7 @@ public class ImageCache implements Stateful {
     public boolean loadImage(Request m, String host) {
         Component cached = null;
         boolean z = false;
-        if (m != null && !StringUtils.isEmpty(host) && this.host != null && ((Session2) this.host).running) {
+        if (m != null && !StringUtils.isEmpty(host) && this.host != null && ((Session2) this.host).started) {
             Dispatchable dispatchable = (Dispatchable) m;
             ImageRequest imageRequest = (ImageRequest) dispatchable;
             imageRequest.state = 1;
@@ -190,7 +190,7 @@ public class ImageCache implements Stateful {
     }
 
     public void saveIndex() {
-        this.cacheStore.writeText(this.indexName, TimeFormat.format(this.metaRoot));
+        this.cacheStore.writeText(this.indexName, TimeFormat.serialize(this.metaRoot));
     }
 
     // trims the index and orphaned files at most once every 30 days
@@ -208,13 +208,13 @@ public class ImageCache implements Stateful {
         // removed. i is not advanced after removeAt because the next entry shifts into slot i.
         // With 130 entries of which 40 are unpinned, 30 are removed and 100 remain.
         while (length > 100 && i < length) {
-            JsonValue jsonValue = (JsonValue) ((JsonValue) this.indexEntries).get(i);
+            JsonValue jsonValue = (JsonValue) ((JsonValue) this.indexEntries).getElement(i);
             if (jsonValue.getBoolean("et")) {
                 i++;
             } else {
                 str = jsonValue.getString("fn");
                 ((JsonValue) this.indexMap).removeKey(str);
-                ((JsonValue) this.indexEntries).removeAt(i);
+                ((JsonValue) this.indexEntries).removeElement(i);
                 length--;
             }
         }
@@ -228,7 +228,7 @@ public class ImageCache implements Stateful {
         }
         // The new stamp is held in memory only; saveIndex writes it to disk.
         JsonValue stamp = new JsonValue(System.currentTimeMillis());
-        Hashtable rootMap = ((JsonValue) this.metaRoot).map;
+        Hashtable rootMap = ((JsonValue) this.metaRoot).members;
         if (rootMap != null) {
             rootMap.put("cleanup", stamp);
         }
@@ -242,8 +242,8 @@ public class ImageCache implements Stateful {
             ((JsonValue) this.indexMap).removeKey(host);
             int length = ((JsonValue) this.indexEntries).size();
             for (int i = 0; i < length; i++) {
-                if (host.equals(((JsonValue) ((JsonValue) this.indexEntries).get(i)).getString("fn"))) {
-                    ((JsonValue) this.indexEntries).removeAt(i);
+                if (host.equals(((JsonValue) ((JsonValue) this.indexEntries).getElement(i)).getString("fn"))) {
+                    ((JsonValue) this.indexEntries).removeElement(i);
                     // Only the first entry with a matching "fn" is removed.
                     break;
                 }
@@ -284,7 +284,7 @@ public class ImageCache implements Stateful {
         }
         String fileName = StringUtils.toKey(host);
         // An existing entry is never overwritten, and that case returns false.
-        if (((JsonValue) this.indexMap).get(fileName) != null) {
+        if (((JsonValue) this.indexMap).getElement(fileName) != null) {
             return false;
         }
         a = this.cacheStore.writeBytes(fileName, encoder.encode, encoder.getEncodedSize());
@@ -293,17 +293,17 @@ public class ImageCache implements Stateful {
         if (a) {
             JsonValue jsonValue = new JsonValue(2);
             long now = System.currentTimeMillis();
-            if (jsonValue.map != null) {
-                MapHelper.putLong(now, jsonValue.map, "la");
+            if (jsonValue.members != null) {
+                MapHelper.putLong(now, jsonValue.members, "la");
             }
-            if (jsonValue.map != null) {
-                MapHelper.putString(host, jsonValue.map, "url");
+            if (jsonValue.members != null) {
+                MapHelper.putString(host, jsonValue.members, "url");
             }
-            if (jsonValue.map != null) {
-                MapHelper.putString(fileName, jsonValue.map, "fn");
+            if (jsonValue.members != null) {
+                MapHelper.putString(fileName, jsonValue.members, "fn");
             }
-            if (jsonValue.map != null) {
-                MapHelper.putBoolean(z, jsonValue.map, "et");
+            if (jsonValue.members != null) {
+                MapHelper.putBoolean(z, jsonValue.members, "et");
             }
             if (this.indexEntries != null) {
                 Vector elements = ((JsonValue) this.indexEntries).elements;
@@ -312,7 +312,7 @@ public class ImageCache implements Stateful {
                 }
             }
             if (this.indexMap != null) {
-                ((JsonValue) this.indexMap).put(fileName, jsonValue);
+                ((JsonValue) this.indexMap).putValue(fileName, jsonValue);
             }
         } else {
             // A single failed write disables the whole cache for the rest of this instance's life.

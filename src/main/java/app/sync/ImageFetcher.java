@@ -20,7 +20,7 @@ public class ImageFetcher extends BaseJob
         request = r;
         url = ((ImageRequest)request).key;
         cache = ((Session2)context).getImageCache();
-        store = ((Session2)context).getTimerSync();
+        store = ((Session2)context).getWorkQueue();
         int k = ((ImageRequest)request).priority;
         cacheRead = (k & 0x1) != 0 ? true : false;
         cacheWrite = (k & 0x2) != 0 ? true : false;
@@ -28,15 +28,15 @@ public class ImageFetcher extends BaseJob
     }
 
     @Override
-    public boolean isAsync() {
+    public boolean runsOnMainThread() {
         return true;
     }
 
     @Override
-    public void deliver() {
+    public void onComplete() {
         MapHost cn = context;
         // Nothing is delivered once the session stops, and the request state stays as it was.
-        if (!((Session2)cn).running) {
+        if (!((Session2)cn).started) {
             return;
         }
 
@@ -44,7 +44,7 @@ public class ImageFetcher extends BaseJob
             ImageRequest imageRequest = (ImageRequest)request;
             imageRequest.image = bitmap;
             imageRequest.state = 2;
-            request.dispatchEvent(cn, 7, 1, request);
+            request.onEvent(cn, 7, 1, request);
             // Only images marked fromCache are put into the in-memory LRU, keyed by url.
             if (fromCache == true) {
                 LruCache2 l = ((ImageCache)cache).indexStore;
@@ -56,19 +56,19 @@ public class ImageFetcher extends BaseJob
             // Failure sets state 3 and still dispatches, so listeners always hear the outcome.
             v.state = 3;
             //-- dispatch it
-            request.dispatchEvent(cn, 7, 1, request);
+            request.onEvent(cn, 7, 1, request);
         }
     }
 
     @Override
-    public void fail() {
+    public void onCancelled() {
         ImageRequest imageRequest = (ImageRequest)request;
         // Marks failure without dispatching an event.
         imageRequest.state = 3;
     }
 
     @Override
-    public void load() {
+    public void execute() {
         //-- short delay before loading
         try { Thread.sleep ( 30 ); } catch ( Throwable e ) {}
 
@@ -89,7 +89,7 @@ public class ImageFetcher extends BaseJob
         }
         p = p + 1;
         if ( p <= url.length() ) {
-            StringUtils.startsWith ( StringUtils.substringFrom ( url, p ), "/" );
+            StringUtils.startsWith ( StringUtils.substring( url, p ), "/" );
             p = p + 2;
             if ( p <= url.length() ) {
                 String rest = url.substring ( p );
@@ -165,8 +165,8 @@ public class ImageFetcher extends BaseJob
         ImageCache imageCache = (ImageCache)provider;
 
         if(imageCache.disabled == false && StringUtils.isEmpty(key) == false) {
-            String name = StringUtils.normalize(key);
-            RuleFilter entry = ((JsonValue)imageCache.indexMap).getValue(name);
+            String name = StringUtils.toKey(key);
+            RuleFilter entry = ((JsonValue)imageCache.indexMap).getElement(name);
             if(entry != null) {
                 byte[] bytes = imageCache.fileStore.readBytes(name);
                 if(bytes != null) {

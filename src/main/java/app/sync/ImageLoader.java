@@ -1,10 +1,10 @@
 package app.sync;
 
 import android.graphics.drawable.BitmapDrawable;
-import app.api.Event;
-import app.api.EventSource;
+import app.core.Event;
+import app.core.EventSource;
 import app.device.BitmapEncoder;
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.device.StringUtils;
 import app.location.api.Marker;
 
@@ -21,11 +21,11 @@ public class ImageLoader implements Event {
   public boolean load( EventSource phone, String key, String url, Marker image ) {
     boolean result = false;
     // If phone is null or not running, nothing is stored and false is returned.
-    if( phone != null && ( (Session2)phone ).running ) {
+    if( phone != null && ( (Session2)phone ).started ) {
       this.key = key;
       this.url = url;
       this.image = image;
-      if( ( (HistoryManager)( (Session2)phone ).getAccountSync() ).restored ) {
+      if( ( (HistoryManager)( (Session2)phone ).getHistoryManager() ).restored ) {
         applyImage( phone );
       } else {
         StringUtils.checkReference( this );
@@ -43,7 +43,7 @@ public class ImageLoader implements Event {
   @Override
   public void onEvent( EventSource source, int category, int eventType, Object extra ) {
     Session2 p = (Session2)source;
-    if( !p.running ) {
+    if( !p.started ) {
       return;
     }
     if( 1 == category ) {
@@ -61,7 +61,7 @@ public class ImageLoader implements Event {
         } break;
         case 2: {
           Marker image = req.image;
-          TicketSync user = (TicketSync)( (UserManager)p.getUserSync() ).localUser;
+          TicketSync user = (TicketSync)( (UserManager)p.getUserManager() ).localUser;
           // The image is loaded only while the local user's image state has no key, so an image
           // that is already set is not replaced.
           if( ( (ImageRequest)user.state ).key == null ) {
@@ -84,7 +84,7 @@ public class ImageLoader implements Event {
 
   public final void applyImage( EventSource phone ) {
     Session2 ph = (Session2)phone;
-    Session3 user = ( (UserManager)ph.getUserSync() ).localUser;
+    Session3 user = ( (UserManager)ph.getUserManager() ).localUser;
     // The key is applied only when the user has no location yet.
     if( !StringUtils.isEmpty( key ) && StringUtils.isEmpty( ( (TicketSync)user ).location ) ) {
       ( (TicketSync)user ).setLocation( key );
@@ -105,7 +105,7 @@ public class ImageLoader implements Event {
           req.tryFlush();
         } else {
           BitmapEncoder encoded = new BitmapEncoder( url, 0 );
-          BitmapDrawable drawable = new BitmapDrawable( ProximityProvider.getAppContext().getResources(), encoded.bitmap );
+          BitmapDrawable drawable = new BitmapDrawable( ContextHolder.initAppContext(null).getResources(), encoded.bitmap );
           image = encoded;
           ( (TicketSync)user ).requestLoad( image );
         }

@@ -1,8 +1,8 @@
 package app.sync;
 
-import app.core.api.device.StringUtils;
-import app.core.api.events.Event;
-import app.core.api.events.EventSource;
+import app.device.StringUtils;
+import app.core.Event;
+import app.core.EventSource;
 import app.location.api.ItemCollection;
 import app.core.api.location.Marker;
 
@@ -39,25 +39,25 @@ public class ImageRequest implements Stateful
 	}
 
 	@Override
-	public boolean add(Event listener)
+	public boolean addListener(Event listener)
 	{
-		return this.loader.add(listener);
+		return this.loader.addListener(listener);
 	}
 
 	@Override
-	public boolean remove(Event listener)
+	public boolean removeListener(Event listener)
 	{
-		return this.loader.remove(listener);
+		return this.loader.removeListener(listener);
 	}
 
 	@Override
-	public ItemCollection<Event> getPending()
+	public ItemCollection<Event> getListeners()
 	{
-		return this.loader.pending;
+		return this.loader.listeners;
 	}
 
 	@Override
-	public void dispatch(EventSource source, int event, int code, Object extra)
+	public void onEvent(EventSource source, int event, int code, Object extra)
 	{
 		EventBus bus = this.loader;
 		StringUtils.release(this);
@@ -92,9 +92,9 @@ public class ImageRequest implements Stateful
 	}
 
 	@Override
-	public void store(long key, Object value)
+	public void setProperty(long key, Object value)
 	{
-		this.loader.store.put(key, value);
+		this.loader.values.put(key, value);
 	}
 
 }

@@ -5,7 +5,7 @@ import app.location.api.Handler2;
 import app.location.api.RuleFilter;
 import app.model.EventPayload;
 import app.model.Style;
-import app.model.Ticket;
+import app.core.Ticket;
 
 /**
  * Invite payload stored as id, event (invite_code, initial, recurring, rule.eta_threshold_ms) and
@@ -73,7 +73,7 @@ public class InviteEvent implements EventPayload
 
         JsonValue v = (JsonValue) record;
         id = v.getString("id");
-        RuleFilter eventHeader = v.getValue("event");
+        RuleFilter eventHeader = v.getElement("event");
         // A missing event or rule leaves the previous values in place.
         if (eventHeader != null)
         {
@@ -82,7 +82,7 @@ public class InviteEvent implements EventPayload
             initial = e.getBoolean("initial");
             recurring = e.getBoolean("recurring");
 
-            RuleFilter etaHeader = e.getValue("rule");
+            RuleFilter etaHeader = e.getElement("rule");
             if (etaHeader != null)
             {
                 JsonValue r = (JsonValue) etaHeader;
@@ -90,12 +90,12 @@ public class InviteEvent implements EventPayload
             }
         }
 
-        RuleFilter action = v.getValue("action");
+        RuleFilter action = v.getElement("action");
         if (action != null)
         {
             // action is replaced only when the record has one. Otherwise the earlier action stays.
             this.action = new HttpActionData();
-            this.action.addRule(action);
+            this.action.readFrom(action);
         }
     }
 
@@ -128,7 +128,7 @@ public class InviteEvent implements EventPayload
         Handler2 actionParam = action;
         if (actionParam != null)
         {
-            actionParam.addRuleWithPriority(a, 0);
+            actionParam.writeTo(a, 0);
         }
         v.putValue("action", a);
 

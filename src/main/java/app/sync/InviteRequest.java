@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.core.Assignment;
-import app.core.ConnectionTarget;
+import app.core.EventSource;
 import app.core.Invite;
 import app.device.StringUtils;
 import app.location.api.Position;
@@ -21,7 +21,7 @@ public class InviteRequest
     public String inviteCode;
     public int eventType;
     public int successFlag;
-    public ConnectionTarget callback;
+    public EventSource callback;
     public int failFlag;
     public int flags;
     public boolean propertiesOnly;
@@ -33,7 +33,7 @@ public class InviteRequest
     public boolean fullTrail;
 
     public InviteRequest(MapHost context, String code,
-                         ConnectionTarget callback, int flags, Invite invite) {
+                         EventSource callback, int flags, Invite invite) {
         this.context = context;
         this.inviteCode = code;
         this.callback = callback;
@@ -47,7 +47,7 @@ public class InviteRequest
         this.propertiesOnly = (this.flags & 1) != 0;
         this.removeExisting = (this.flags & 2) != 0;
         this.nextToken = 0;
-        RuleFilter config = ((AppConfig) ((Session2) this.context).serviceBackend).store;
+        RuleFilter config = ((AppConfig) ((Session2) this.context).config).store;
         StringUtils.trace("g.tkTrmEn");
         // full_trail=true is appended to the path only when this setting is false.
         this.fullTrail = ((JsonValue) config).getBoolean("g.tkTrmEn");
@@ -123,7 +123,7 @@ public class InviteRequest
 
     public boolean handleInviteTicket() {
         ProviderPair entry;
-        Channel2 manager = ((Session2) this.context).getUserSync();
+        Channel2 manager = ((Session2) this.context).getUserManager();
         TripParser service = this.state.ticketInvite;
         Session3 buddy = service.profile;
         Ticket ticket = (Ticket) service.state;
@@ -179,7 +179,7 @@ public class InviteRequest
     }
 
     public boolean handleRequestTicket() {
-        Channel2 manager = ((Session2) this.context).getUserSync();
+        Channel2 manager = ((Session2) this.context).getUserManager();
         RouteHandler handler = this.state.ticketRequest;
         Session3 buddy = handler.profile;
         EventList events = handler.event;

@@ -23,7 +23,7 @@ public class InviteUpdateRequest extends BaseRequest
 	@Override
 	public boolean isReady()
 	{
-		if (response.result.equals("ok")) return true;
+		if (response.title.equals("ok")) return true;
 		return false;
 	}
 	

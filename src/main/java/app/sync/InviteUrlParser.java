@@ -387,7 +387,7 @@ public class InviteUrlParser extends Route {
                             
                             ShareRequest ticket = null;
                             
-                            RuleFilter item = jso.getValue("request");
+                            RuleFilter item = jso.getElement("request");
                             
                             if (item != null) {
                                 // jso now refers to the nested request, so every recipient field
@@ -403,7 +403,7 @@ public class InviteUrlParser extends Route {
                                         jso.getString("message"),
                                         InviteUrlParser.
                                         parseDestination(
-                                        jso.getValue("destination")
+                                        jso.getElement("destination")
                                         ));
                                     
                                     String ticketName = jso.getString("name");
@@ -414,7 +414,7 @@ public class InviteUrlParser extends Route {
                                     
                                     // The nested recipients are parsed recursively with the same
                                     // rules, and each may carry a request of its own.
-                                    Vector ticketRecipients = parseRecipients(jso.getValue("recipients"));
+                                    Vector ticketRecipients = parseRecipients(jso.getElement("recipients"));
                                     int ticketCount = 0;
                                     
                                     if (ticketRecipients != null) {

@@ -76,7 +76,7 @@ public class InviteViewers implements EventSink
     viewersByName.remove(key);
 
     if (caller != null)
-      dispatchEvent(caller, 27, 2, existing);
+      onEvent(caller, 27, 2, existing);
   }
 
   /**
@@ -127,7 +127,7 @@ public class InviteViewers implements EventSink
   }
 
   @Override
-  public void putValue(long key, Object val)
+  public void setProperty(long key, Object val)
   {
     helper.values.put(key, val);
   }
@@ -145,14 +145,14 @@ public class InviteViewers implements EventSink
   }
 
   @Override
-  public void dispatchEvent(app.core.EventSource caller, int type, int id, Object payload)
+  public void onEvent(app.core.EventSource caller, int type, int id, Object payload)
   {
     StringUtils.checkOwner(this);
     helper.dispatch(this, caller, type, id, payload);
   }
 
   @Override
-  public ItemCollection<app.core.Event> getListeners()
+  public ItemCollection<Event> getListeners()
   {
     return helper.listeners;
   }

@@ -5,8 +5,8 @@ import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.ItemFilter;
 import app.location.api.RuleFilter;
-import app.model.Event;
-import app.model.EventSource;
+import app.core.Event;
+import app.core.EventSource;
 import app.model.ViewerEntry;
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;
@@ -175,13 +175,13 @@ public class InvitesRequest2 extends BaseRequest {
 
     public InvitesRequest2(MapHost controller) {
         this.request4 = controller;
-        this.ok = ((Session2) this.request4).stopping;
-        this.includeViewers = ((Session2) this.request4).initialized;
+        this.ok = ((Session2) this.request4).showSiblings;
+        this.includeViewers = ((Session2) this.request4).showViewers;
         this.state = new ResponseState(this.includeViewers);
         this.request = this.state;
         // since is read once here. Later changes to the pusher's value do not affect this
         // request's URL.
-        this.since = ((Session2) this.request4).getPusher().since;
+        this.since = ((Session2) this.request4).getMessageDispatcher().since;
     }
 
     @Override
@@ -234,7 +234,7 @@ public class InvitesRequest2 extends BaseRequest {
         // The first profile reply seeds four default slots, matching indices 0 to 3 from the
         // profile mapping.
         if (state.location != null) {
-            LocationManager2 manager = (LocationManager2) ((Session2) controller).getPresence();
+            LocationManager2 manager = (LocationManager2) ((Session2) controller).getLocationManager();
             if (manager.profileList.size() == 0) {
                 for (int i = 0; i < 4; i++) {
                     manager.profileList.addElement((ProfileItem) LocationStatus.createRequest(i));
@@ -256,11 +256,11 @@ public class InvitesRequest2 extends BaseRequest {
         }
         // Zero means the field was absent, so the previous since is kept.
         if (0 != state.lastRefresh) {
-            ((Session2) controller).getPusher().since = state.lastRefresh;
+            ((Session2) controller).getMessageDispatcher().since = state.lastRefresh;
         }
         SortableVector<Event> events = new SortableVector<>();
         Session2 parent = (Session2) controller;
-        Connection account = parent.getAccountSync();
+        Connection account = parent.getHistoryManager();
         int N = state.items.size();
         // lastChange becomes the highest update time among changed invites on valid tickets. For
         // example, times 50, 30, 80 give 50, 50, 80.
@@ -297,9 +297,9 @@ public class InvitesRequest2 extends BaseRequest {
                     if (w != 0 && existing.status != w) {
                         existing.status = w;
                         if (4 == w) {
-                            record.dispatch(parent, 4, 8192, record);
+                            record.onEvent(parent, 4, 8192, record);
                         } else if (8 == w) {
-                            record.dispatch(parent, 4, 65536, record);
+                            record.onEvent(parent, 4, 65536, record);
                         }
                     }
                     syncViewers(parent, target, invite);
@@ -308,7 +308,7 @@ public class InvitesRequest2 extends BaseRequest {
             } else {
                 TicketImpl ticket = new TicketImpl(false);
                 ticket.ticketId = ticketId;
-                TicketProtocol pusher = parent.getPusher();
+                TicketProtocol pusher = parent.getMessageDispatcher();
                 BatchSyncManager batchSyncManager = (BatchSyncManager) pusher.queue;
                 TicketFetch fetch = new TicketFetch(pusher.context, ticket, true);
                 batchSyncManager.enqueue(fetch, false, true);
@@ -349,7 +349,7 @@ public class InvitesRequest2 extends BaseRequest {
             if (state.postRateLimit == 0) {
                 state.postRateLimit = state.postRate;
             }
-            BatchSyncManager queue = (BatchSyncManager) parent.networkQueue;
+            BatchSyncManager queue = (BatchSyncManager) parent.jobQueue;
             queue.postRate = state.postRate;
             queue.postRateLimit = state.postRateLimit;
             queue.postRateIsHigh = state.postRateHigh;
@@ -384,7 +384,7 @@ public class InvitesRequest2 extends BaseRequest {
             if (elements != null) {
                 target.listener = null;
                 StringUtils.check("all");
-                RuleFilter defined = ((JsonValue) elements).getValue("all");
+                RuleFilter defined = ((JsonValue) elements).getElement("all");
                 Vector values;
                 int size;
                 int i;
@@ -395,7 +395,7 @@ public class InvitesRequest2 extends BaseRequest {
                     replacement.viewers.removeAllElements();
                     replacement.viewersByName.clear();
                     if (component != null) {
-                        replacement.dispatch(component, 27, 4, null);
+                        replacement.onEvent(component, 27, 4, null);
                     }
                     values = ((JsonValue) defined).elements;
                     size = values.size();
@@ -406,7 +406,7 @@ public class InvitesRequest2 extends BaseRequest {
                 }
                 // Without "all", viewers under "started" are added before those under "stopped"
                 // are removed.
-                RuleFilter defined2 = ((JsonValue) elements).getValue("started");
+                RuleFilter defined2 = ((JsonValue) elements).getElement("started");
                 if (defined2 != null) {
                     values = ((JsonValue) defined2).elements;
                     size = values.size();
@@ -414,7 +414,7 @@ public class InvitesRequest2 extends BaseRequest {
                         ((InviteViewers) from).addViewer(component, toViewer((RuleFilter) values.elementAt(i)));
                     }
                 }
-                RuleFilter defined3 = ((JsonValue) elements).getValue("stopped");
+                RuleFilter defined3 = ((JsonValue) elements).getElement("stopped");
                 if (defined3 != null) {
                     values = ((JsonValue) defined3).elements;
                     size = values.size();

@@ -1,11 +1,11 @@
 package app.sync;
 
-import app.model.ConnectionTarget;
+import app.core.EventSource;
 
 /**
  * Marks a connection target type and adds no methods.
  */
-public interface ItemMarker extends ConnectionTarget
+public interface ItemMarker extends EventSource
 {
     // No required methods.
 }

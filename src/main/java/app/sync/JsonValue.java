@@ -500,7 +500,7 @@ public class JsonValue implements RuleFilter
 			
 		case JsonValue.STRING :
 			
-			return StringUtils.areEqual(this.text, v.text);
+			return StringUtils.equal(this.text, v.text);
 			
 		case JsonValue.FLOAT :
 			

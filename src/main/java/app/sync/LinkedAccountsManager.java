@@ -1,9 +1,8 @@
 package app.sync;
 
 import app.core.Account2;
-import app.core.ConnectionTarget;
-import app.core.Event;
 import app.core.EventSource;
+import app.core.Event;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.ItemCollection;
@@ -30,15 +29,15 @@ public class LinkedAccountsManager implements Observer
     }
 
     @Override
-    public boolean unregister(Event p1)
+    public boolean removeListener(Event p1)
     {
-        return dispatcher.unregister(p1);
+        return dispatcher.removeListener(p1);
     }
 
     @Override
-    public boolean register(Event p1)
+    public boolean addListener(Event p1)
     {
-        return dispatcher.register(p1);
+        return dispatcher.addListener(p1);
     }
 
     @Override
@@ -48,15 +47,15 @@ public class LinkedAccountsManager implements Observer
     }
 
     @Override
-    public void cachePut(long p1, Object p3)
+    public void setProperty(long p1, Object p3)
     {
-        dispatcher.cache.put(p1, p3);
+        dispatcher.values.put(p1, p3);
     }
 
     @Override
-    public void dispatch(EventSource p1, int p2, int p3, Object p4)
+    public void onEvent(EventSource p1, int p2, int p3, Object p4)
     {
-        dispatcher.dispatch((ConnectionTarget) this, p1, p2, p3, p4);
+        dispatcher.dispatch((EventSource) this, p1, p2, p3, p4);
     }
 
     /**
@@ -68,9 +67,9 @@ public class LinkedAccountsManager implements Observer
         RuleFilter value = null;
         if (session != null)
             if (!StringUtils.isEmpty(key1) && !StringUtils.isEmpty(key2)) {
-                RuleFilter v = ((JsonValue)root).getValue(key1);
+                RuleFilter v = ((JsonValue)root).getElement(key1);
                 if (v != null)
-                    value = ((JsonValue)v).getValue(key2);
+                    value = ((JsonValue)v).getElement(key2);
             }
         return value;
     }
@@ -83,7 +82,7 @@ public class LinkedAccountsManager implements Observer
     {
         boolean ret = false;
         if (session != null) {
-            NetworkQueue localNetworkQueue = ((Session2)session).networkQueue;
+            NetworkQueue localNetworkQueue = ((Session2)session).jobQueue;
             LinkedAccountsRequest localLinkedAccountsRequest = new LinkedAccountsRequest(session);
             BatchSyncManager BatchSyncManager = (BatchSyncManager)localNetworkQueue;
             BatchSyncManager.enqueue(localLinkedAccountsRequest, false, true);
@@ -113,7 +112,7 @@ public class LinkedAccountsManager implements Observer
                 int j = this.accounts.size();
                 for (int n = 0; n < j; n++) {
                     Account2 acct3 = this.accounts.elementAt(n);
-                    if (StringUtils.equals(key, ((UserRecord)acct3).key)) {
+                    if (StringUtils.equal(key, ((UserRecord)acct3).key)) {
                         record = (AccountRecord)acct3;
                         break;
                     }
@@ -126,7 +125,7 @@ public class LinkedAccountsManager implements Observer
                 this.accounts.removeElement(record);
                 local9.addElement(record);
                 ((UserRecord)acct).version = 0;
-                if (StringUtils.equals(((UserRecord) record).key, ((UserRecord)acct).key)) {
+                if (StringUtils.equal(((UserRecord) record).key, ((UserRecord)acct).key)) {
                     int var_v =  ((UserRecord)acct).version;
                     if (var_v != 0)
                         ((UserRecord) record).version = var_v;
@@ -161,7 +160,7 @@ public class LinkedAccountsManager implements Observer
         this.accounts = local9;
         if (this.accounts.size() > 0)
             bool1 = true;
-        AppConfig var_booll = (AppConfig)((Session2)session).serviceBackend;
+        AppConfig var_booll = (AppConfig)((Session2)session).config;
         // accountsLinked is true whenever any account remains. It is written to the store only on
         // change. It then raises type 11 with code 8, the combination PoiChangeListener refreshes
         // on.
@@ -170,7 +169,7 @@ public class LinkedAccountsManager implements Observer
             RuleFilter object = var_booll.store;
             StringUtils.trace("g.accLnkd");
             boolean linked = var_booll.accountsLinked;
-            Hashtable map = ((JsonValue) object).map;
+            Hashtable map = ((JsonValue) object).members;
             // Without a map the flag is not stored, but events are still flushed.
             if (map != null) {
                 map.put("g.accLnkd", new JsonValue(linked));
@@ -182,6 +181,6 @@ public class LinkedAccountsManager implements Observer
             }
         }
         // Sent after every merge, whether or not anything changed.
-        dispatch(session, 13,64, null);
+        onEvent(session, 13,64, null);
     }
 }

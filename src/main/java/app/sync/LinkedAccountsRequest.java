@@ -27,7 +27,7 @@ public class LinkedAccountsRequest extends BaseRequest
     @Override
     public boolean isReady()
     {
-        AccountsListener listener = ((Session2) context).getLinkedAccounts();
+        AccountsListener listener = ((Session2) context).getLinkedAccountsManager();
 
         // Success needs both an "ok" result and an "items" array. Otherwise error and error_detail
         // are dispatched with message 13, type 128, and false is returned.
@@ -39,7 +39,7 @@ public class LinkedAccountsRequest extends BaseRequest
 
         ParamsHolder p = new ParamsHolder(1, state.detail, state.hint);
         LinkedAccountsManager manager = (LinkedAccountsManager) listener;
-        manager.dispatch(manager.session, 13, 128, p);
+        manager.onEvent(manager.session, 13, 128, p);
 
         return false;
     }

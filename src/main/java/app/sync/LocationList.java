@@ -117,7 +117,7 @@ public class LocationList implements UserSession {
     }
     
     @Override
-    public void addRuleWithPriority(RuleFilter record,
+    public void writeTo(RuleFilter record,
             int flags) {
         // Each entry is written into its own type 2 value and the collection is stored under
         // "locs".
@@ -129,7 +129,7 @@ public class LocationList implements UserSession {
                 (TicketAction)lists.nextElement();
             
             JsonValue item = new JsonValue(2);
-            action.addRuleWithPriority(item, flags);
+            action.writeTo(item, flags);
             
             Vector members = locations.elements;
             
@@ -142,10 +142,10 @@ public class LocationList implements UserSession {
     }
     
     @Override
-    public void addRule(RuleFilter record) {
+    public void readFrom(RuleFilter record) {
         // Entries read back here skip the timestamp check and leave latestTime unchanged.
         StringUtils.tag("locs");
-        RuleFilter item = ((JsonValue)record).getValue("locs");
+        RuleFilter item = ((JsonValue)record).getElement("locs");
         
         if (item != null) {
             JsonValue list = (JsonValue)item;

@@ -3,8 +3,8 @@ package app.sync;
 import app.device.DeviceInfo;
 import app.device.SortableVector;
 import app.device.StringUtils;
-import app.event.Event;
-import app.event.EventSource;
+import app.core.Event;
+import app.core.EventSource;
 import app.location.api.Collector;
 import app.location.api.ItemCollection;
 import app.location.api.ItemFilter;
@@ -111,7 +111,7 @@ implements CompositeSource, app.location.api.Listener {
 		lastLocation = null;
 		hasFix = false;
 		if (notify) {
-			dispatch(this.owner, 8, 512, null);
+			onEvent(this.owner, 8, 512, null);
 		}
 	}
 	// Public Methods ///////////////////////////////////
@@ -147,13 +147,13 @@ implements CompositeSource, app.location.api.Listener {
 	@Override
 	public void onEnter(Session service) {
 		if (owner != null) {
-			dispatch(owner, 8, 16, service);
+			onEvent(owner, 8, 16, service);
 		}
 	}
 	@Override
 	public void onExit(Session service) {
 		if (owner != null) {
-			dispatch(owner, 8, 32, service);
+			onEvent(owner, 8, 32, service);
 		}
 	}
 
@@ -162,7 +162,7 @@ implements CompositeSource, app.location.api.Listener {
 		// reported as "undetermined".
 		if (owner == null || state == this.state) { return; }
 		this.state = state;
-		dispatch(owner, 8, 1, null);
+		onEvent(owner, 8, 1, null);
 		String name = "undetermined";
 		switch(this.state) {
 			case 3:
@@ -176,7 +176,7 @@ implements CompositeSource, app.location.api.Listener {
 				break;
 				
 		}
-		((Session2)owner).eventBus.addEvent("location", "state", name);
+		((Session2)owner).eventBus.addListener("location", "state", name);
 	}
 	public void refreshProfile(boolean forcePoll) {
 		if (owner == null) { return; }
@@ -190,18 +190,18 @@ implements CompositeSource, app.location.api.Listener {
 	public void updateProfile(boolean force) {
 		if (profileList.size() == 0) { return; }
 		int newIndex = 0;
-		HistoryManager g = ((Session2)owner).getAccountSync();
+		HistoryManager g = ((Session2)owner).getHistoryManager();
 		if (g.hasReadyTicket(false)) {
-			if (((Session2)owner).networkQueue.fastPolling) {
+			if (((Session2)owner).jobQueue.fastPolling) {
 				StringUtils.trace("g.accStLw");
-				boolean locationLocked = ((Session2)owner).serviceBackend.config.getBoolean("g.accStLw") &&
+				boolean locationLocked = ((Session2)owner).config.config.getBoolean("g.accStLw") &&
 						((Session2)owner).getHeartbeat().isAttached();
 				newIndex = (locationLocked) ? 2 : 3;
 			} else {
 				// Use high profile if plugged
 				StringUtils.trace("g.accPlgHg");
-				newIndex = (((Session2)owner).serviceBackend.config.getBoolean("g.accPlgHg") &&
-						((BatteryManager)((Session2)owner).getCacheManager()).getState().plugged) ? 3 : 2;
+				newIndex = (((Session2)owner).config.config.getBoolean("g.accPlgHg") &&
+						((BatteryManager)((Session2)owner).getBatteryManager()).getState().plugged) ? 3 : 2;
 				if ( ((Session2)owner).active && pendingCount > 0) {
 					newIndex = 3;
 				}
@@ -211,14 +211,14 @@ implements CompositeSource, app.location.api.Listener {
 		}
 		// force re-applies the profile and re-sends events even when the index is unchanged.
 		if (newIndex != profileIndex || force) {
-			Log2.log(3, "[LocationManager.updateProfile] New profile: " + StringUtils.formatTime(newIndex));
+			Log2.log(3, "[LocationManager.updateProfile] New profile: " + String.valueOf(newIndex));
 			profileIndex = newIndex;
 			profile = profileList.elementAt(profileIndex);
 			updateAccuracy();
 			
-			((Session2)owner).eventBus.addEvent("location", "profile", Long.toString(profileIndex));
-			((BatteryManager)((Session2)owner).getCacheManager()).sendState(null);
-			dispatch(owner, 8, 256, profile);
+			((Session2)owner).eventBus.addListener("location", "profile", Long.toString(profileIndex));
+			((BatteryManager)((Session2)owner).getBatteryManager()).sendState(null);
+			onEvent(owner, 8, 256, profile);
 		}
 	}
 	/**
@@ -226,7 +226,7 @@ implements CompositeSource, app.location.api.Listener {
 	 */
 	public final void updateAccuracy() {
 		// Uses this.profile, which the caller has already replaced.
-		applyState(((Session2)owner).isInForeground());
+		applyState(((Session2)owner).active);
 		provider.addFilter(this.profile);
 		ItemFilter profile = this.profile;
 		double accuracy;
@@ -263,9 +263,9 @@ implements CompositeSource, app.location.api.Listener {
 			((Session2)owner).mainHandler.handler.post(new LocationTask(this, position, valid));
 			return;
 		}
-		((TaskScheduler2)((Session2)owner).getPendingTimer()).cancelDelayed(false);
+		((TaskScheduler2)((Session2)owner).getWorkQueue()).cancelDelayed(false);
 		if (valid) {
-			boolean lowTrace = 2 >= Log2.traceLevel;
+			boolean lowTrace = 2 >= Log2.minFileLevel;
 			boolean consoleTrace = 2 >= Log2.consoleLevel;
 			if (lowTrace || consoleTrace) {
 				Log2.writeLines(2, lowTrace, consoleTrace, new StringBuilder(80)
@@ -282,13 +282,13 @@ implements CompositeSource, app.location.api.Listener {
 					lastLocation = position;
 					tracker.setPosition(lastLocation);
 					Session2 s = (Session2)owner;
-					long currentTime = s.clock.serverTime();
+					long currentTime = s.serverClock.serverTime();
 					if (!s.active) {
-						s.getAccountSync().updateStates(currentTime);
+						s.getHistoryManager().updateStates(currentTime);
 					}
-					boolean foreground = s.isInForeground();
+					boolean foreground = s.active;
 					if (foreground) {
-						ServerPost network = s.networkQueue;
+						ServerPost network = s.jobQueue;
 						network.locations.points.addLast(position);
 						int c = network.locations.size();
 						// 172800000 ms is 48 hours of queued locations.
@@ -308,12 +308,12 @@ implements CompositeSource, app.location.api.Listener {
 					} else {
 						// In the background, queued locations are posted right away instead of
 						// waiting for the next sync.
-						s.getPresence().refreshProfile(false);
-						if (s.networkQueue.hasLocations()) {
-							s.networkQueue.doPost();
+						s.getLocationManager().refreshProfile(false);
+						if (s.jobQueue.hasLocations()) {
+							s.jobQueue.doPost();
 						}
 					}
-					UserManager manager = s.getUserSync();
+					UserManager manager = s.getUserManager();
 					boolean service = s.active && foreground;
 					manager.current.location = position;
 					
@@ -339,19 +339,19 @@ implements CompositeSource, app.location.api.Listener {
 							ticket.locations.addLocation(position, t);
 							ticket.locations.removeExpired(t, false, expire);
 							if (full) {
-								ticket.dispatch(manager.context, 4, 128, ticket);
+								ticket.onEvent(manager.context, 4, 128, ticket);
 							}
 						}
 					}
-					manager.context.dispatch(manager.context, 1, flags, null);
+					manager.context.onEvent(manager.context, 1, flags, null);
 					
-					s.getShareControl().markOnline();
+					s.networkStatus.markOnline();
 					
 		} else { // Invalid location
 			Session2 s = (Session2)owner;
-			if (!s.isInForeground()) {
+			if (!s.active) {
 				// We should still try refreshing the profile
-				s.getPresence().refreshProfile(false);
+				s.getLocationManager().refreshProfile(false);
 			}
 		}
 	}
@@ -408,7 +408,7 @@ implements CompositeSource, app.location.api.Listener {
 		return true;
 	}
 	@Override
-	public void setExtra(long key, Object value) {
+	public void setProperty(long key, Object value) {
 		base.values.put(key, value);
 	}
 	@Override
@@ -416,7 +416,7 @@ implements CompositeSource, app.location.api.Listener {
 		return base.listeners;
 	}
 	@Override
-	public void dispatch(EventSource payload, int type, int flags, Object start) {
+	public void onEvent(EventSource payload, int type, int flags, Object start) {
 		StringUtils.checkOwner(this);
 		base.dispatch(this, payload, type, flags, start);
 	}

@@ -2,8 +2,8 @@ package app.sync;
 
 import app.location.api.Component;
 import app.location.api.RuleFilter;
-import app.client.sdk.model.ItemVersion;
-import app.client.sdk.util.StringUtils;
+import app.core.ItemVersion;
+import app.device.StringUtils;
 
 /**
  * Persistent storage for a single location.

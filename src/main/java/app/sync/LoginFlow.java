@@ -121,7 +121,7 @@ public class LoginFlow implements LoginCallback, ResponseListener, TicketCallbac
 				onFlaggedResult( true, 2, null);
 			} else {
 				AppConfig backend = (AppConfig) ((Session2) host)
-						.serviceBackend;
+						.config;
 
 				// The device id is stored before putString forwards the credentials.
 				backend.setAccountId(deviceId);
@@ -161,7 +161,7 @@ public class LoginFlow implements LoginCallback, ResponseListener, TicketCallbac
 	public final void runTasks(SortableVector<RouteRequest> tasks) {
 		RequestTask job = new RequestTask(host, new NullListener(), tasks);
 		task = new BaseUrlTask(host, job);
-		ServiceCallbacks backend = ((Session2) host).getPendingTimer();
+		ServiceCallbacks backend = ((Session2) host).getWorkQueue();
 		TaskScheduler2 scheduler = (TaskScheduler2) backend;
 		scheduler.enqueue(task);
 	}
@@ -170,7 +170,7 @@ public class LoginFlow implements LoginCallback, ResponseListener, TicketCallbac
 		public BaseUrlTask(MapHost host, RequestTask task) {
 			super(host, task);
 
-			String baseUrl = ((Session2) host).baseUrl;
+			String baseUrl = ((Session2) host).serverHost + "/v2";
 
 			StringUtils.checkString("/");
 			// The base URL always gets a trailing slash appended.

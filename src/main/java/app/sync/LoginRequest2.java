@@ -1,7 +1,6 @@
 package app.sync;
 
 import app.device.StringUtils;
-import app.location.api.DataNode;
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;
 import app.gogo.session.json.JsonTreeBuilder;
@@ -22,12 +21,12 @@ public class LoginRequest2 extends BaseRequest
     {
         super();
         this.host = host;
-        this.session = ((Session2)this.host).serviceBackend;
+        this.session = ((Session2)this.host).config;
         this.callback = callback;
-        apiKey = ((Session2)this.host).baseUrl;
+        apiKey = ((Session2)this.host).appKey;
         this.id = id;
         this.password = password;
-        DataNode store = ((AppConfig)session).store;
+        JsonValue store = ((AppConfig)session).store;
         StringUtils.requireKey("g.viewer");
         viewerId = ((JsonValue)store).getString("g.viewer");
         deviceId = ((AppConfig)session).getAccountId();
@@ -38,7 +37,7 @@ public class LoginRequest2 extends BaseRequest
     @Override
     public boolean onResponse()
     {
-        if (!handler.status.equals("ok") || StringUtils.isEmpty(handler.accessToken)) {
+        if (!handler.title.equals("ok") || StringUtils.isEmpty(handler.accessToken)) {
             if (handler.detail.equals("access_denied")) {
                 callback.onResult(8, new ParamsHolder(3, handler.detail, handler.hint));
                 return false;
@@ -53,8 +52,8 @@ public class LoginRequest2 extends BaseRequest
         // The token is treated as expiring one minute early.
         long expiresAt = ((Session2)host).getServerTime() + handler.expiresMillis - 60000L;
         String configKey = ((JsonValue)((AppConfig)session).store).getString("g.cfgLabel");
-        if (!StringUtils.sameText(configKey, handler.config)) {
-            TicketView queue = ((Session2)host).networkQueue;
+        if (!StringUtils.equal(configKey, handler.config)) {
+            TicketView queue = ((Session2)host).jobQueue;
             ConfigFetchJob fetch = new ConfigFetchJob(host);
             ((BatchSyncManager)queue).enqueue(fetch, false, false);
         }
@@ -154,7 +153,7 @@ public class LoginRequest2 extends BaseRequest
         public boolean onValue(int context, JsonScanner scanner)
         {
             if (message.equals("result")) {
-                status = scanner.readStringCopy(true);
+                title = scanner.readStringCopy(true);
             } else if (message.equals("access_token")) {
                 accessToken = scanner.readStringCopy(true);
             } else if (message.equals("expires_in")) {

@@ -1,11 +1,10 @@
 package app.sync;
 
 import app.device.ContactProvider;
-import app.core.api.device.StringUtils;
+import app.device.StringUtils;
 import app.device.Tracked;
-import app.core.api.events.ConnectionTarget;
-import app.core.api.events.Event;
-import app.core.api.events.EventSource;
+import app.core.EventSource;
+import app.core.Event;
 import app.location.api.Component;
 import app.location.api.ItemCollection;
 import app.util.text.builders.StringBuilders;
@@ -14,7 +13,7 @@ import app.util.text.builders.StringBuilders;
  * Event source for incoming messages. Adding, removing and dispatching listeners all go through
  * one EventBus owned by this object.
  */
-public class MessageCenter implements MessageSink
+public class MessageCenter implements EventSource
 {
 	public EventBus center;
 	public Host owner;
@@ -23,9 +22,9 @@ public class MessageCenter implements MessageSink
 	public class Updates implements ContactProvider
 	{
 		public Host owner;
-		public ConnectionTarget channel;
+		public EventSource channel;
 
-		public Updates(Host owner, ConnectionTarget channel)
+		public Updates(Host owner, EventSource channel)
 		{
 			this.owner = owner;
 			this.channel = channel;
@@ -41,9 +40,9 @@ public class MessageCenter implements MessageSink
 			{
 				JsonValue store = (JsonValue)config.store;
 				// With no value table the write is skipped, but the stores are still refreshed.
-				if (store.values != null)
+				if (store.members != null)
 				{
-					StringBuilders.putLong(time, store.values, "g.smsTs");
+					StringBuilders.putLong(time, store.members, "g.smsTs");
 				}
 				config.refreshStores();
 			}
@@ -53,7 +52,7 @@ public class MessageCenter implements MessageSink
 		{
 			// Messages that arrive after the session has stopped are dropped before any event is
 			// dispatched.
-			if (!((Session2)this.owner).running)
+			if (!((Session2)this.owner).started)
 			{
 				return;
 			}
@@ -77,25 +76,25 @@ public class MessageCenter implements MessageSink
 	}
 
 	@Override
-	public boolean add(Event listener)
+	public boolean addListener(Event listener)
 	{
-		return this.center.add(listener);
+		return this.center.addListener(listener);
 	}
 
 	@Override
-	public boolean remove(Event listener)
+	public boolean removeListener(Event listener)
 	{
-		return this.center.remove(listener);
+		return this.center.removeListener(listener);
 	}
 
 	@Override
-	public ItemCollection<Event> getPending()
+	public ItemCollection<Event> getListeners()
 	{
-		return this.center.pending;
+		return this.center.listeners;
 	}
 
 	@Override
-	public void dispatch(EventSource source, int event, int code, Object extra)
+	public void onEvent(EventSource source, int event, int code, Object extra)
 	{
 		// The bus is read before release(this), and this object is passed on as the sender.
 		EventBus bus = this.center;
@@ -104,8 +103,8 @@ public class MessageCenter implements MessageSink
 	}
 
 	@Override
-	public void store(long key, Object value)
+	public void setProperty(long key, Object value)
 	{
-		this.center.store.put(key, value);
+		this.center.values.put(key, value);
 	}
 }

@@ -1,11 +1,11 @@
 package app.sync;
 
-import app.client.sdk.api.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Gives ConnectionTarget a name in this package, adding no methods.
+ * Gives EventSource a name in this package, adding no methods.
  */
 public interface MessageHandler extends
-		ConnectionTarget {
+		EventSource {
 
 }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.api.EventSource;
+import app.core.EventSource;
 
 /**
  * Adds no members to EventSource.

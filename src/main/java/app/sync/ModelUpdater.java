@@ -35,7 +35,7 @@ public class ModelUpdater {
         value.description = object.getString("reference");
         long created_time = object.getLong("created_time");
         RuleFilter invitees;
-        invitees = object.getObject("invitees");
+        invitees = object.getElement("invitees");
         if (null != invitees) {
             JsonValue inviteesObj = (JsonValue) invitees;
             String inviteesType = inviteesObj.getString("type");
@@ -43,7 +43,7 @@ public class ModelUpdater {
             // NullLogger to images, and repeated calls append again.
             if (!StringUtils.isEmpty(inviteesType) && inviteesType.equals("list")) {
                 JsonValue inviteesList;
-                inviteesList = (JsonValue) inviteesObj.getObject("list");
+                inviteesList = (JsonValue) inviteesObj.getElement("list");
                 int i = 0;
                 int count = inviteesList.size();
                 for (; i < count; ++i) {
@@ -109,7 +109,7 @@ public class ModelUpdater {
             manager.title = name;
             if (null != manager.owner) {
                 
-                manager.dispatch(manager.owner,
+                manager.onEvent(manager.owner,
                                  22,
                                  8,
                                  manager);
@@ -120,7 +120,7 @@ public class ModelUpdater {
             // and whatever remains afterwards is removed. A missing "members" key leaves the cards
             // untouched, while an empty list removes them all.
             RuleFilter members;
-            members = object.getObject("members");
+            members = object.getElement("members");
             if (null != members) {
                 CardManager target;
                 target = manager;
@@ -170,7 +170,7 @@ public class ModelUpdater {
         {
             // Same sweep over places, matched by id through findPlaceByName.
             RuleFilter invites;
-            invites = object.getObject("invites");
+            invites = object.getElement("invites");
             if (null != invites) {
                 CardManager target;
                 target = manager;
@@ -211,7 +211,7 @@ public class ModelUpdater {
             // Same sweep over routes. New routes get their class from createObject and are filled
             // before they are added.
             RuleFilter objects;
-            objects = object.getObject("objects");
+            objects = object.getElement("objects");
             if (null != objects) {
                 CardManager target;
                 target = manager;
@@ -303,14 +303,14 @@ public class ModelUpdater {
         
         {
             RuleFilter state;
-            state = object.getObject("state");
+            state = object.getElement("state");
             if (null != state) {
                 applyAcknowledgement(cardImpl.store, state);
             }
         }
         {
             RuleFilter ticket;
-            ticket = object.getObject("ticket");
+            ticket = object.getElement("ticket");
             if (null != ticket) {
                 if (isInviteChanged(cardImpl.activeHandle, ticket)) {
                     CardData invite = new CardData(1);
@@ -325,7 +325,7 @@ public class ModelUpdater {
         }
         {
             RuleFilter req;
-            req = object.getObject("request");
+            req = object.getElement("request");
             if (null != req) {
                 if (isInviteChanged(cardImpl.pendingHandle, req)) {
                     CardData invite = new CardData(2);
@@ -338,7 +338,7 @@ public class ModelUpdater {
             }
         }
         String invite_id = object.getString("invite_id");
-        RuleFilter inviter = object.getObject("inviter");
+        RuleFilter inviter = object.getElement("inviter");
         if (null != inviter && null == cardImpl.cardType) {
             JsonValue inviterObj = (JsonValue) inviter;
             inviterObj.getString("id");
@@ -387,7 +387,7 @@ public class ModelUpdater {
         String card_id = object.getString("card_id");
         
         RuleFilter invite;
-        invite = object.getObject("invite");
+        invite = object.getElement("invite");
         if (null != invite) {
             JsonValue inviteObj = (JsonValue) invite;
             String type;
@@ -406,7 +406,7 @@ public class ModelUpdater {
             String code = inviteObj.getString("code");
             share.code = code;
         }
-        RuleFilter inviter = object.getObject("inviter");
+        RuleFilter inviter = object.getElement("inviter");
         // inviter and invitee are attached only once; later calls keep the existing image and
         // preview.
         if (null != inviter && null == targetItem.image) {
@@ -414,7 +414,7 @@ public class ModelUpdater {
             applyBasicCard((TextListener) item, inviter);
             targetItem.image = item;
         }
-        RuleFilter invitee = object.getObject("invitee");
+        RuleFilter invitee = object.getElement("invitee");
         if (null != invitee && null == targetItem.preview) {
             NullLogger item = new NullLogger();
             applyBasicCard((TextListener) item, invitee);
@@ -510,7 +510,7 @@ public class ModelUpdater {
             String type = object.getString("type");
             contact.refreshToken = type;
             
-            RuleFilter data = object.getObject("data");
+            RuleFilter data = object.getElement("data");
             contact.extras = data;
             
             long last_modified = object.getLong("last_modified");

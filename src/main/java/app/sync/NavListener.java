@@ -1,9 +1,9 @@
 package app.sync;
 
-import app.event.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Adds nothing to ConnectionTarget and serves as a distinct type.
+ * Adds nothing to EventSource and serves as a distinct type.
  */
-public interface NavListener extends ConnectionTarget {
+public interface NavListener extends EventSource {
 }

@@ -16,11 +16,11 @@ public class NetworkEnabledCheck extends SetOwnershipJob {
 	 * networkName. Only then does it report that handler's enabled state.
 	 */
 	public boolean update(boolean confirmed, int attributes) {
-		if (!((Session2)context).running) {
+		if (!((Session2)context).started) {
 			return false;
 		}
 		SyncController controller = 
-			((HandoffManager)(((Session2)context).cacheStore)).
+			((HandoffManager)(((Session2)context).providerRegistry)).
 				currentHandler;
 		if (controller == null) {
 			return false;

@@ -1,8 +1,7 @@
 package app.sync;
 
-import app.api.ConnectionTarget;
-import app.api.Event;
-import app.api.EventSource;
+import app.core.EventSource;
+import app.core.Event;
 import app.device.DeviceInfo;
 import app.device.StringUtils;
 import app.location.api.ItemCollection;
@@ -87,17 +86,17 @@ public class NetworkMonitor implements Session {
 
   @Override
   public ItemCollection<Event> getListeners() {
-    return listeners.items;
+    return listeners.listeners;
   }
 
   @Override
   public void onEvent( EventSource source, int type, int event, Object data ) {
     StringUtils.checkReference( this );
-    listeners.dispatch( (ConnectionTarget) this, source, type, event, data );
+    listeners.dispatch( (EventSource) this, source, type, event, data );
   }
 
   @Override
-  public void putEntry( long key, Object value ) {
-    listeners.entries.put( key, value );
+  public void setProperty(long key, Object value ) {
+    listeners.values.put( key, value );
   }
 }

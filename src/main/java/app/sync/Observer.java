@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.model.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Marker interface that adds no members to ConnectionTarget.
+ * Marker interface that adds no members to EventSource.
  */
-public interface Observer extends ConnectionTarget
+public interface Observer extends EventSource
 {
 }

@@ -1,9 +1,8 @@
 package app.sync;
 
 import app.location.api.ItemCollection;
-import app.model.Event;
-import app.model.EventSource;
-import app.model.EventTarget;
+import app.core.Event;
+import app.core.EventSource;
 import app.device.StringUtils;
 
 /**
@@ -27,11 +26,11 @@ public PairingManager()
 public void setContext(MapHost foo) {context = foo;}
 
 @Override
-public boolean remove(Event s)
-	{return pairing.remove(s);}
+public boolean removeListener(Event s)
+	{return pairing.removeListener(s);}
 @Override
-public boolean add(Event s)
-	{return pairing.add(s);}
+public boolean addListener(Event s)
+	{return pairing.addListener(s);}
 @Override
 public ItemCollection<Event> getListeners()
 	{return pairing.listeners;}
@@ -40,14 +39,14 @@ public ItemCollection<Event> getListeners()
 Associate an arbitrary object with a pairing.
 */
 @Override
-public void putEntry(long pairingId, Object value)
-	{pairing.entries.put(pairingId, value);}
+public void setProperty(long pairingId, Object value)
+	{pairing.values.put(pairingId, value);}
 
 @Override
-public void dispatchEvent(EventSource source, int id, int flags, Object param)
+public void onEvent(EventSource source, int id, int flags, Object param)
 	{
 	EventBus bus = this.pairing;
 	StringUtils.checkNotNull(this);
-	bus.dispatch((EventTarget)this, source, id, flags, param);
+	bus.dispatch((EventSource)this, source, id, flags, param);
 	}
 }

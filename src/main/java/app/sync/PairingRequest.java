@@ -27,7 +27,7 @@ public class PairingRequest extends BaseRequest
             // only if the session is running at creation.
             if (null == session.locationSync) {
                 session.locationSync = new PairingManager();
-                if (session.running) {
+                if (session.started) {
                     ((PairingManager) session.locationSync).context =
                                                                                    session;
                 }
@@ -38,7 +38,7 @@ public class PairingRequest extends BaseRequest
         this.listener = location2;
         responseHandler = target; 
         
-        apiKey = session.baseUrl;
+        apiKey = session.appKey;
         parser = new PairingParser();
         
         this.request = parser;
@@ -84,7 +84,7 @@ public class PairingRequest extends BaseRequest
             PairingManager location = (PairingManager) this.listener;
             int cause;
             cause = 17;
-            location.dispatch(location.context,
+            location.onEvent(location.context,
                 cause,
                 4,
                 parser.pairingCode);
@@ -98,7 +98,7 @@ public class PairingRequest extends BaseRequest
             int cause;
             cause = 17;
             PairingManager location = (PairingManager) listener;
-            location.dispatch(location.context, cause, 8, params);
+            location.onEvent(location.context, cause, 8, params);
 
             // Only failure is also reported to responseHandler, as flagged result 2.
             responseHandler.onFlaggedResult(true,

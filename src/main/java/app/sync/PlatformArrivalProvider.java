@@ -40,7 +40,7 @@ public class PlatformArrivalProvider
         // here.
         this.activeArrivals = new SynchronizedMap<>();
         this.source = context;
-        this.locationService = ((Session2) context).getLocationService();
+        this.locationService = ((Session2) context).getLocationManager();
         this.sink = new ArrivalCallback();
         ArrivalCallback callback = this.sink;
         CompositeSource service = this.locationService;
@@ -158,7 +158,7 @@ public class PlatformArrivalProvider
             // and 1000.5 is filtered.
             closeEnough = !(distance > this.filterRadius);
             if (!closeEnough) {
-                StringUtils.log(1,
+                Log2.log(1,
                         "[PlatformArrivalProvider.isLocationClose] Filtering out region entered event with distance > filter radius.");
             }
         } else {
@@ -170,7 +170,7 @@ public class PlatformArrivalProvider
         }
 
         if (Log2.effectiveLevel() <= 1) {
-            StringUtils.log(1, "[Ticket arrival triggered] Provider: PlatformArrivalProvider ");
+            Log2.log(1, "[Ticket arrival triggered] Provider: PlatformArrivalProvider ");
         }
         DiagnosticsReporter eventBus = ((Session2) this.source).eventBus;
         StringUtils.trace("arrival_detection");

@@ -58,7 +58,7 @@ public class PoiEntry implements TicketStore
             UserSession loc1 = ((Ticket)dirt).locations;
             UserSession loc2 = ((Ticket)cursor).locations;
             long ttl = ((AppConfig)((Session2)((Ticket)cursor).session)
-                    .serviceBackend).getTokenTtl();
+                    .config).getTokenTtl();
             LocationList list = (LocationList)loc1;
             list.mergeFrom(loc2, why);
             list.removeExpired(why, false, ttl);

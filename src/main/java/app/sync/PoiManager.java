@@ -1,8 +1,7 @@
 package app.sync;
 
-import app.core.ConnectionTarget;
-import app.core.Event;
 import app.core.EventSource;
+import app.core.Event;
 import app.core.Poi;
 import app.device.SortableVector;
 import app.device.StringUtils;
@@ -47,16 +46,16 @@ public class PoiManager implements RouteListener2
     public void attach(EventSource p1)
     {
         session = (MapHost)p1;
-        state = ((Session2)session).serviceBackend;
+        state = ((Session2)session).config;
         listener = new PoiChangeListener(this);
-        ((Session2)session).serviceBackend.addListener(listener);
+        ((Session2)session).config.addListener(listener);
         refresh();
     }
 
     @Override
-    public boolean register(Event p1)
+    public boolean addListener(Event p1)
     {
-        return dispatcher.register(p1);
+        return dispatcher.addListener(p1);
     }
 
     @Override
@@ -66,21 +65,21 @@ public class PoiManager implements RouteListener2
     }
 
     @Override
-    public boolean unregister(Event p1)
+    public boolean removeListener(Event p1)
     {
-        return dispatcher.unregister(p1);
+        return dispatcher.removeListener(p1);
     }
 
     @Override
-    public void dispatch(EventSource p1, int p2, int p3, Object p4)
+    public void onEvent(EventSource p1, int p2, int p3, Object p4)
     {
-        dispatcher.dispatch((ConnectionTarget) this, p1, p2, p3, p4);
+        dispatcher.dispatch((EventSource) this, p1, p2, p3, p4);
     }
 
     @Override
-    public void cachePut(long p1, Object p3)
+    public void setProperty(long p1, Object p3)
     {
-        dispatcher.cache.put(p1, p3);
+        dispatcher.values.put(p1, p3);
     }
 
     public void refresh()
@@ -89,7 +88,7 @@ public class PoiManager implements RouteListener2
         // the current list is posted once, guarded by loaded.
         if (((AppConfig)state).shareAllowed || ((AppConfig)state).accountsLinked) {
             GetPoisJob localGetPoisJob = new GetPoisJob(session, new PoiSyncListener(this));
-            NetworkQueue localNetworkQueue = ((Session2)session).networkQueue;
+            NetworkQueue localNetworkQueue = ((Session2)session).jobQueue;
             BatchSyncManager BatchSyncManager = (BatchSyncManager)localNetworkQueue;
             BatchSyncManager.enqueue(localGetPoisJob, false, true);
         } else {
@@ -159,7 +158,7 @@ public class PoiManager implements RouteListener2
                             this.owner.poiById.put(label, poi);
                         }
                         PoiManager poiManager = this.owner;
-                        poiManager.dispatch(poiManager.session, 26, 2, poi);
+                        poiManager.onEvent(poiManager.session, 26, 2, poi);
                     } else {
                         PeerController.scMin(local, data2);
                         localSortableVector.removeElement(local);

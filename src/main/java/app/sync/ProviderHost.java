@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.api.ItemVersion;
+import app.core.ItemVersion;
 import app.location.api.Handler2;
 
 /**

@@ -1,12 +1,11 @@
 package app.sync;
 
 import app.device.KeyValueStore;
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.Component;
-import app.location.api.DataNode;
-import app.model.EventSource;
+import app.core.EventSource;
 import app.model.RecentItem;
 import java.util.Vector;
 
@@ -15,7 +14,7 @@ public class RecentItems implements Component
     public MapHost host;
     public String tag;
     public SortableVector<RecentItem> items;
-    public ProximityProvider proximity;
+    public ContextHolder proximity;
     public StorageUnit store = new StorageUnit();
 
     public void savePlaylist()
@@ -29,14 +28,14 @@ public class RecentItems implements Component
         for (int i = 0; i < count; i++) {
             ProviderHost info = (ProviderHost)items.elementAt(i);
             JsonValue node = new JsonValue(2);
-            info.addRuleWithPriority(node, 0);
+            info.writeTo(node, 0);
             Vector elements = array.elements;
             if (elements != null) {
                 elements.addElement(node);
             }
         }
         StringUtils.requireKey("pls");
-        root.setString("pls", array);
+        root.putString("pls", array);
         StorageUnit unit = store;
         KeyValueStore backend = unit.backend;
         if (backend != null) {
@@ -60,16 +59,16 @@ public class RecentItems implements Component
         }
         if (items == null) {
             items = new SortableVector<RecentItem>();
-            DataNode saved = store.load();
+            JsonValue saved = store.load();
             if (saved != null) {
                 items.removeAllElements();
                 StringUtils.requireKey("pls");
-                DataNode playlistArray = ((JsonValue)saved).getArray("pls");
+                JsonValue playlistArray = ((JsonValue)saved).getArray("pls");
                 if (playlistArray != null) {
                     JsonValue pls = (JsonValue)playlistArray;
                     int size = pls.size();
                     for (int i = 0; i < size; i++) {
-                        DataNode entry = pls.getObject(i);
+                        JsonValue entry = pls.getElement(i);
                         LocationPoint2 loc = new LocationPoint2();
                         loc.readFrom(entry);
                         items.addElement(loc);

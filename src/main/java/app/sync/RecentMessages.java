@@ -1,8 +1,8 @@
 package app.sync;
 
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.device.SortableVector;
-import app.core.api.device.StringUtils;
+import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
 import java.util.Vector;
@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class RecentMessages implements Component
 {
-	public ProximityProvider store;
+	public ContextHolder store;
 	public StorageUnit cache;
 	public String name;
 	public SortableVector<String> messages;
@@ -65,7 +65,7 @@ public class RecentMessages implements Component
 			{
 				this.messages.removeAllElements();
 				StringUtils.log("msgs");
-				RuleFilter msgs = ((JsonValue)root).getObject("msgs");
+				RuleFilter msgs = ((JsonValue)root).getElement("msgs");
 				if (msgs != null)
 				{
 					JsonValue array = (JsonValue)msgs;

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.core.api.device.StringUtils;
+import app.device.StringUtils;
 import app.location.api.RuleFilter;
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;

@@ -50,7 +50,7 @@ public class RequestTask implements Component {
         expiryTime = 0;
         
         BatchSyncManager network;
-        network = (BatchSyncManager) ((Session2) context1).networkQueue;
+        network = (BatchSyncManager) ((Session2) context1).jobQueue;
         userId = network.sessionId;
     }
     
@@ -142,7 +142,7 @@ public class RequestTask implements Component {
         }
         if (!synced) {
             EventDispatcher events;
-            events = ((Session2) context1).getShareControl();
+            events = ((Session2) context1).networkStatus;
             events.dispatch(context1, 5, flags, null);
         }
     }

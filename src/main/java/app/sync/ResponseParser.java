@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.device.SortableVector;
-import app.core.api.device.StringUtils;
+import app.device.StringUtils;
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;
 import app.gogo.session.json.JsonSource;

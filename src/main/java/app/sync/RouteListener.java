@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.event.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Adds nothing to ConnectionTarget and serves as a distinct type.
+ * Adds nothing to EventSource and serves as a distinct type.
  */
 public interface RouteListener
-extends ConnectionTarget {
+extends EventSource {
 }

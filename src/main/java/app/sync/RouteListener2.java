@@ -1,9 +1,9 @@
 package app.sync;
 
-import app.api.ConnectionTarget;
+import app.core.EventSource;
 
 /**
- * Adds no members to ConnectionTarget and is used only as a type.
+ * Adds no members to EventSource and is used only as a type.
  */
-public interface RouteListener2 extends ConnectionTarget {
+public interface RouteListener2 extends EventSource {
 }

@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.device.HttpConnection;
-import app.core.api.device.StringUtils;
+import app.device.StringUtils;
 import app.location.api.Coordinates;
 import app.location.api.RuleFilter;
 import app.util.text.builders.StringBuilders;
@@ -31,7 +31,7 @@ public class RouteRequest2 extends HttpJob
 		StringUtils.log("data");
 		// The provider is optional. Without a "data" object it stays null and is left out of the
 		// URL.
-		RuleFilter data = ((JsonValue)overlay).getObject("data");
+		RuleFilter data = ((JsonValue)overlay).getElement("data");
 		if (data != null)
 		{
 			this.provider = ((JsonValue)data).getString("provider");
@@ -55,7 +55,7 @@ public class RouteRequest2 extends HttpJob
 	}
 
 	@Override
-	public void onCancel()
+	public void onCancelled()
 	{
 		((DirectionsTask)this.progress).cancel();
 	}
@@ -85,7 +85,7 @@ public class RouteRequest2 extends HttpJob
 			return;
 		}
 
-		RuleFilter json = JsonLoader.parse(body);
+		RuleFilter json = TimeFormat.parse(body);
 		if (json == null)
 		{
 			return;
@@ -98,13 +98,13 @@ public class RouteRequest2 extends HttpJob
 			return;
 		}
 
-		RuleFilter response = ((JsonValue)json).getObject("response");
+		RuleFilter response = ((JsonValue)json).getElement("response");
 		if (response == null)
 		{
 			return;
 		}
 
-		RuleFilter summary = ((JsonValue)response).getObject("summary");
+		RuleFilter summary = ((JsonValue)response).getElement("summary");
 		if (summary == null)
 		{
 			return;
@@ -114,12 +114,12 @@ public class RouteRequest2 extends HttpJob
 		// null shape.
 		this.ok = true;
 		int distance = (int)((JsonValue)summary).getLong("distance");
-		Hashtable values = ((JsonValue)summary).values;
+		Hashtable values = ((JsonValue)summary).members;
 		// traffic_time is used when the key exists, otherwise travel_time. A missing values table
 		// also falls back to travel_time.
 		long dur = (values == null ? false : values.containsKey("traffic_time")) ? ((JsonValue)summary).getLong("traffic_time") : ((JsonValue)summary).getLong("travel_time");
 		this.duration = dur;
-		RuleFilter line = ((JsonValue)response).getObject("line");
+		RuleFilter line = ((JsonValue)response).getElement("line");
 		if (line != null)
 		{
 			String points = ((JsonValue)line).getString("points");

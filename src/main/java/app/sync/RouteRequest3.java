@@ -26,22 +26,22 @@ public class RouteRequest3 extends HttpJob {
     StringUtils.checkNotNull( "data" );
     // The route must hold a "data" object; the enterprise flag, app_id and app_code are all read
     // from it.
-    JsonValue data = (JsonValue)( (JsonValue)route ).get( "data" );
+    JsonValue data = (JsonValue)( (JsonValue)route ).getElement( "data" );
     enterprise = data.getBoolean( "enterprise" );
     appId = data.getString( "app_id" );
     appCode = data.getString( "app_code" );
   }
 
   @Override
-  public void processState() {
+  public void onComplete() {
     // completeRequest runs even when the response was not parsed; travelTimeMs is then 0 and shape
     // keeps its earlier value, which starts as null.
-    super.processState();
+    super.onComplete();
     ( (DirectionsTask)listener2 ).completeRequest( ( (DirectionsTask)listener2 ).requestId, travelTimeMs, shape );
   }
 
   @Override
-  public void abort() {
+  public void onCancelled() {
     ( (DirectionsTask)listener2 ).cancel();
   }
 
@@ -108,7 +108,7 @@ public class RouteRequest3 extends HttpJob {
     if( StringUtils.isEmpty( str ) ) {
       return;
     }
-    RuleFilter response = TimeFormat.parseJson( str );
+    RuleFilter response = TimeFormat.parse( str );
     if( response != null ) {
       // Enterprise responses use capitalised keys, e.g. "Route" instead of "route".
       String resp = enterprise ? "Response" : "response";
@@ -118,15 +118,15 @@ public class RouteRequest3 extends HttpJob {
       String base = enterprise ? "BaseTime" : "baseTime";
       String tt   = enterprise ? "TrafficTime" : "trafficTime";
       String sh   = enterprise ? "Shape" : "shape";
-      RuleFilter node = ( (JsonValue)response ).get( resp );
+      RuleFilter node = ( (JsonValue)response ).getElement( resp );
       if( node != null ) {
-        node = ( (JsonValue)node ).get( rt );
+        node = ( (JsonValue)node ).getElement( rt );
         if( node != null ) {
           JsonValue routes = (JsonValue)node;
           if( routes.size() != 0 ) {
             // Only the first returned route is read; an empty list leaves both results unset.
             JsonValue route = (JsonValue)routes.getElement( 0 );
-            node = route.get( sm );
+            node = route.getElement( sm );
             if( node != null ) {
               JsonValue summary = (JsonValue)node;
               int distance = (int)summary.getLong( dist );
@@ -135,7 +135,7 @@ public class RouteRequest3 extends HttpJob {
               // Times arrive in seconds and are stored in milliseconds, e.g. 754 s gives 754000. A
               // summary with no members table falls back to the base time.
               travelTimeMs = ( ( members == null ? false : members.containsKey( tt ) ) ? summary.getLong( tt ) : summary.getLong( base ) ) * 1000L;
-              node = route.get( sh );
+              node = route.getElement( sh );
               if( node != null ) {
                 // A new list replaces shape only when the response has a shape node.
                 shape = new LocationList( 3 );

@@ -113,7 +113,7 @@ public class RouteUpdater implements Channel
 
             // Start 1 minute timer:
             timeoutTask = new DirectionsTimer(this);
-            ((Session2)owner).mainThread.handler.postDelayed(timeoutTask, 60000L);
+            ((Session2)owner).mainHandler.handler.postDelayed(timeoutTask, 60000L);
         }
     }
 
@@ -121,7 +121,7 @@ public class RouteUpdater implements Channel
     {
         if (timeoutTask != null)
         {
-            ((Session2)owner).mainThread.handler.removeCallbacks(timeoutTask);
+            ((Session2)owner).mainHandler.handler.removeCallbacks(timeoutTask);
             timeoutTask = null;
         }
     }
@@ -149,7 +149,7 @@ public class RouteUpdater implements Channel
         cancelTimer();
 
         // Deduct own location:
-        Presence presence = (Presence)((Session2)owner).getPresence();
+        Presence presence = (Presence)((Session2)owner).getLocationManager();
         Position userLocation = null;
         // Without a last location from presence, the provider's last known position is tried and
         // dropped if presence rejects it. With no presence owner, lastLocation is used as is, even
@@ -218,7 +218,7 @@ public class RouteUpdater implements Channel
                 DirectionsTask request = new DirectionsTask(
                     ((Session2)heartbeat.host).getServerTime(), userLocation, destination, travelMode);
                 RuleFilter settings = ((AppConfig)((Session2)heartbeat.host).config).store;
-                JsonValue provider = (JsonValue)((JsonValue)settings).getValue("g.dirProv");
+                JsonValue provider = (JsonValue)((JsonValue)settings).getElement("g.dirProv");
                 SynchronizedMap<String, RuleFilter> params = new SynchronizedMap<String, RuleFilter>();
 
                 // Provider 4 needs the server address and a valid access token:
@@ -250,7 +250,7 @@ public class RouteUpdater implements Channel
                         break queue;
                     }
 
-                    params.put("base_url", new JsonValue(((Session2)heartbeat.host).baseUrl));
+                    params.put("base_url", new JsonValue(((Session2)heartbeat.host).serverHost));
                     params.put("access_token", new JsonValue(accessToken));
                 }
 
@@ -268,9 +268,9 @@ public class RouteUpdater implements Channel
                 else if (source == 4)
                 {
                     RuleFilter urlNode = params.get("base_url");
-                    String url = urlNode == null ? null : ((JsonValue)urlNode).stringValue;
+                    String url = urlNode == null ? null : ((JsonValue)urlNode).text;
                     RuleFilter tokenNode = params.get("access_token");
-                    String token = tokenNode != null ? ((JsonValue)tokenNode).stringValue : null;
+                    String token = tokenNode != null ? ((JsonValue)tokenNode).text : null;
                     jobs.addJob(new ProxyDirectionsJob(url, provider, token, request));
                 }
 

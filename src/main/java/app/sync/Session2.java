@@ -4,23 +4,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import app.api.EventListener;
-import app.api.EventSender;
-import app.api.EventSource;
+import app.core.Event;
+import app.core.EventSource;
 import app.sync.Group;
 import app.api.Invitee;
 import app.api.Place;
-import app.api.Ticket;
+import app.core.Ticket;
 import app.api.User;
-import app.core.DataValue;
-import app.core.ItemList;
+import app.location.api.RuleFilter;
+import app.location.api.ItemCollection;
 import app.core.LocationListener;
 import app.core.LocationProfile;
 import app.core.LocationProvider;
 import app.core.Region;
 import app.device.BatteryMonitor;
 import app.device.ContextHolder;
-import app.device.DataMap;
+import app.device.SynchronizedMap;
 import app.device.DeviceIds;
 import app.device.DeviceState;
 import app.device.DeviceStateImpl;
@@ -81,7 +80,7 @@ public class Session2 implements MapHost {
     public Heartbeat heartbeat;
     public PowerMonitor powerMonitor;
     public String instanceName;
-    public DataValue cachedData;
+    public RuleFilter cachedData;
     public Runnable deactivateTask;
     public MessageDispatcher messageDispatcher;
     public LocationManager locationManager;
@@ -104,6 +103,10 @@ public class Session2 implements MapHost {
     public boolean started;
     public boolean ready;
     public boolean servicesRunning;
+    /** Ticket requests also ask for the viewers of each invite. */
+    public boolean showViewers;
+    /** Ticket requests also ask for sibling tickets. */
+    public boolean showSiblings;
     public ThreadBound mainHandler;
     public ServerClock serverClock;
     public EventBus eventBus;
@@ -226,7 +229,7 @@ public class Session2 implements MapHost {
         configImpl.contextHolder = contextHolder;
         configImpl.storageKey = this.storageKey;
         // The API base is the host followed by "/v2/".
-        configImpl.serverUrl = StringUtils.toUrl(hostName + "/v2/");
+        configImpl.serverUrl = hostName + "/v2/";
         configImpl.appKey = this.appKey;
         String deviceId = DeviceIds.getDeviceId(contextHolder.context);
         String deviceIdHash = null;
@@ -249,29 +252,29 @@ public class Session2 implements MapHost {
         configImpl.preferences = new PreferenceStore(context);
         if (!configImpl.reset) {
             String account = ((PreferenceStore) configImpl.preferences).read(configImpl.accountKey, true);
-            configImpl.account = StringUtils.isEmpty(account) ? null : Core.parseJson(account);
+            configImpl.account = StringUtils.isEmpty(account) ? null : TimeFormat.parse(account);
             String shared = ((PreferenceStore) configImpl.preferences).read(configImpl.sharedKey, false);
-            configImpl.shared = StringUtils.isEmpty(shared) ? null : Core.parseJson(shared);
+            configImpl.shared = StringUtils.isEmpty(shared) ? null : TimeFormat.parse(shared);
             String secure = ((PreferenceStore) configImpl.preferences).read(configImpl.secureKey, true);
-            configImpl.secure = StringUtils.isEmpty(secure) ? null : Core.parseJson(secure);
+            configImpl.secure = StringUtils.isEmpty(secure) ? null : TimeFormat.parse(secure);
         } else {
             ((PreferenceStore) configImpl.preferences).remove(configImpl.accountKey, true);
             ((PreferenceStore) configImpl.preferences).remove(configImpl.sharedKey, false);
             ((PreferenceStore) configImpl.preferences).remove(configImpl.secureKey, true);
-            configImpl.account = new DataNode(2);
-            configImpl.shared = new DataNode(2);
-            configImpl.secure = new DataNode(2);
+            configImpl.account = new JsonValue(2);
+            configImpl.shared = new JsonValue(2);
+            configImpl.secure = new JsonValue(2);
         }
         if (configImpl.data == null) {
-            configImpl.data = new DataNode(2);
+            configImpl.data = new JsonValue(2);
         }
         // Each default below is written only when its key is absent, so stored values survive a
         // restart. Nothing is written when the map itself is missing.
-        DataMap<String, DataValue> map;
-        DataMap<String, DataValue> values;
-        map = ((DataNode) configImpl.data).map;
+        SynchronizedMap<String, RuleFilter> map;
+        SynchronizedMap<String, RuleFilter> values;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.cfgLabel")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putString("", values, "g.cfgLabel");
             }
@@ -282,272 +285,272 @@ public class Session2 implements MapHost {
         configImpl.cardsPolling = configImpl.readFlag("g.crdPoll", false);
         configImpl.cardsRefresh = configImpl.readFlag("g.crdRfr", false);
         configImpl.poisCreated = configImpl.readFlag("g.poiCrtd", true);
-        if (!((DataNode) configImpl.data).hasKey(configImpl.serviceFlagKey)) {
-            ((DataNode) configImpl.data).put(configImpl.serviceFlagKey, true);
+        if (!((JsonValue) configImpl.data).hasKey(configImpl.serviceFlagKey)) {
+            ((JsonValue) configImpl.data).put(configImpl.serviceFlagKey, true);
         }
-        if (!((DataNode) configImpl.data).hasKey(configImpl.syncFlagKey)) {
-            ((DataNode) configImpl.data).put(configImpl.syncFlagKey, true);
+        if (!((JsonValue) configImpl.data).hasKey(configImpl.syncFlagKey)) {
+            ((JsonValue) configImpl.data).put(configImpl.syncFlagKey, true);
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.pGrAWa")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(false, values, "g.pGrAWa");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.tkTrmEn")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(true, values, "g.tkTrmEn");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.expOnAr")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(1L, values, "g.expOnAr");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.delAfCom")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(0L, values, "g.delAfCom");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.frcGlyProx")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(false, values, "g.frcGlyProx");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.debug")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(false, values, "g.debug");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.initProf")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(true, values, "g.initProf");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.frcRfr")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(false, values, "g.frcRfr");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.cards")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(false, values, "g.cards");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.pois")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(false, values, "g.pois");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.notifMsg")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putString("", values, "g.notifMsg");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.dbgLog")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(7L, values, "g.dbgLog");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.fileLog")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(7L, values, "g.fileLog");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.logUrl")) {
-            DataValue data = configImpl.data;
+            RuleFilter data = configImpl.data;
             StringUtils.literal("https://upload.example/");
-            values = ((DataNode) data).map;
+            values = ((JsonValue) data).members;
             if (values != null) {
                 Outlines.putString("https://upload.example/", values, "g.logUrl");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.logUpFrq")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(0L, values, "g.logUpFrq");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.diagDat")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(true, values, "g.diagDat");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.getRt")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(5000L, values, "g.getRt");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.mxTktLen")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(14400000L, values, "g.mxTktLen");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.ptRtPrd")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(120000L, values, "g.ptRtPrd");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.mxNmLen")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putLong(64L, values, "g.mxNmLen");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.ptRtPlgHg")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(true, values, "g.ptRtPlgHg");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.accPlgHg")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(true, values, "g.accPlgHg");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.ptRtStLw")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(false, values, "g.ptRtStLw");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.accStLw")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(false, values, "g.accStLw");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.invPolPsh")) {
-            values = ((DataNode) configImpl.data).map;
+            values = ((JsonValue) configImpl.data).members;
             if (values != null) {
                 Outlines.putBool(true, values, "g.invPolPsh");
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.dirProv")) {
-            DataNode provider = new DataNode(2);
-            values = provider.map;
+            JsonValue provider = new JsonValue(2);
+            values = provider.members;
             if (values != null) {
                 Outlines.putLong(4L, values, "src");
             }
-            DataMap<String, DataValue> configMap = ((DataNode) configImpl.data).map;
+            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.data).members;
             if (configMap != null) {
                 configMap.put("g.dirProv", provider);
             }
-        } else if (1L == ((DataNode) ((DataNode) configImpl.data).get("g.dirProv")).getLong("src")) {
-            DataNode provider = new DataNode(2);
-            values = provider.map;
+        } else if (1L == ((JsonValue) ((JsonValue) configImpl.data).getElement("g.dirProv")).getLong("src")) {
+            JsonValue provider = new JsonValue(2);
+            values = provider.members;
             if (values != null) {
                 Outlines.putLong(4L, values, "src");
             }
-            DataMap<String, DataValue> configMap = ((DataNode) configImpl.data).map;
+            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.data).members;
             if (configMap != null) {
                 configMap.put("g.dirProv", provider);
             }
         }
-        map = ((DataNode) configImpl.data).map;
+        map = ((JsonValue) configImpl.data).members;
         // g.advXoaPrf defaults to a one-item list holding a single profile node.
         if (map == null ? true : !map.containsKey("g.advXoaPrf")) {
-            DataNode profiles = new DataNode(1);
-            DataNode profile = new DataNode(2);
-            values = profile.map;
+            JsonValue profiles = new JsonValue(1);
+            JsonValue profile = new JsonValue(2);
+            values = profile.members;
             if (values != null) {
                 Outlines.putString("platform_prox", values, "id");
             }
-            values = profile.map;
+            values = profile.members;
             if (values != null) {
                 Outlines.putDouble(1000.0, values, "filter_radius");
             }
-            values = profile.map;
+            values = profile.members;
             if (values != null) {
                 Outlines.putDouble(60.0, values, "arrival_radius");
             }
-            Vector list = profiles.list;
+            Vector list = profiles.elements;
             if (list != null) {
                 list.addElement(profile);
             }
-            DataMap<String, DataValue> configMap = ((DataNode) configImpl.data).map;
+            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.data).members;
             if (configMap != null) {
                 configMap.put("g.advXoaPrf", profiles);
             }
         }
         // Shared and secure always end up non-null, even when their stored text was empty.
         if (configImpl.shared == null) {
-            configImpl.shared = new DataNode(2);
+            configImpl.shared = new JsonValue(2);
         }
         if (configImpl.secure == null) {
-            configImpl.secure = new DataNode(2);
+            configImpl.secure = new JsonValue(2);
         }
         if (configImpl.account == null) {
             // Older versions stored the account without the device id in its key.
             String legacyKey = JsonStorage.keyFor(configImpl.storageKey, null, configImpl.accountSuffix);
             String legacy = ((PreferenceStore) configImpl.preferences).read(legacyKey, true);
             if (StringUtils.isEmpty(legacy)) {
-                configImpl.account = new DataNode(2);
+                configImpl.account = new JsonValue(2);
             } else {
                 // A legacy account is moved: parsed, removed from its old key and saved under the
                 // device-keyed one.
-                configImpl.account = Core.parseJson(legacy);
+                configImpl.account = TimeFormat.parse(legacy);
                 ((PreferenceStore) configImpl.preferences).remove(legacyKey, true);
                 configImpl.saveAccount();
             }
         }
-        map = ((DataNode) configImpl.account).map;
+        map = ((JsonValue) configImpl.account).members;
         // The account id is generated once and kept with the account afterwards.
         if (map == null ? true : !map.containsKey("id")) {
-            DataValue account = configImpl.account;
+            RuleFilter account = configImpl.account;
             String id = DeviceIds.newId();
-            values = ((DataNode) account).map;
+            values = ((JsonValue) account).members;
             if (values != null) {
                 Outlines.putString(id, values, "id");
             }
         }
-        map = ((DataNode) configImpl.account).map;
+        map = ((JsonValue) configImpl.account).members;
         if (map == null ? true : !map.containsKey("pushV2")) {
-            DataNode push = new DataNode(2);
-            DataMap<String, DataValue> accountMap = ((DataNode) configImpl.account).map;
+            JsonValue push = new JsonValue(2);
+            SynchronizedMap<String, RuleFilter> accountMap = ((JsonValue) configImpl.account).members;
             if (accountMap != null) {
                 accountMap.put("pushV2", push);
             }
@@ -575,9 +578,9 @@ public class Session2 implements MapHost {
      */
     public boolean updateServiceState() {
         ConfigImpl configImpl = (ConfigImpl) config;
-        DataValue data = configImpl.data;
+        RuleFilter data = configImpl.data;
         String key = configImpl.serviceFlagKey;
-        boolean flagSet = ((DataNode) data).getBool(key);
+        boolean flagSet = ((JsonValue) data).getBoolean(key);
         boolean running = false;
         if (flagSet && ((HistoryManagerImpl) getHistoryManager()).hasActiveTickets(false)) {
             running = true;
@@ -586,7 +589,7 @@ public class Session2 implements MapHost {
             servicesRunning = running;
             int event = servicesRunning ? 8192 : 16384;
             StringUtils.checkNotNull(this);
-            fireEvent(this, 65538, event, null);
+            onEvent(this, 65538, event, null);
         }
         return running;
     }
@@ -695,7 +698,7 @@ public class Session2 implements MapHost {
             deactivateTask = null;
         }
         // Listeners hear of the stop before any component is released.
-        fireEvent(this, 1, 128, null);
+        onEvent(this, 1, 128, null);
         WorkQueue queue = workQueue;
         DeviceIds.flush();
         ((WorkQueueImpl) queue).shutdown(false);
@@ -710,7 +713,7 @@ public class Session2 implements MapHost {
                     ConfigHolder.instance.diagnostics = null;
                 }
             } catch (Exception e) {
-                Log2.logException(e, false);
+                Log2.logThrowable(e, false);
             }
             ConfigHolder.lock.mutex.unlock();
         }
@@ -784,7 +787,7 @@ public class Session2 implements MapHost {
                 try {
                     monitorImpl.context.unregisterReceiver(networkReceiver);
                 } catch (Throwable e) {
-                    Log2.logException(e, false);
+                    Log2.logThrowable(e, false);
                 }
                 monitorImpl.receiver = null;
             }
@@ -1254,7 +1257,7 @@ public class Session2 implements MapHost {
             }
             ((PushManagerImpl) getPushManager()).refresh();
             StringUtils.checkNotNull(this);
-            fireEvent(this, 1, 16777216, null);
+            onEvent(this, 1, 16777216, null);
             serverClock.refresh();
             Diagnostics diag = diagnostics;
             String state = this.active ? "active" : "inactive";
@@ -1296,7 +1299,7 @@ public class Session2 implements MapHost {
                 setActive(true);
             }
         }
-        Log2.log(1, Outlines.builder("[Briroto.setActive] Active references: ").append(StringUtils.toText(activeReferences)).toString());
+        Log2.log(1, Outlines.builder("[Briroto.setActive] Active references: ").append(String.valueOf(activeReferences)).toString());
         return activeReferences;
     }
 
@@ -1452,23 +1455,23 @@ public class Session2 implements MapHost {
                 storage.openFor(this, null, "groups_v2");
                 groups.defaultGroup = new GroupImpl();
                 groups.addGroup(groups.defaultGroup, false);
-                DataValue stored = groups.storage.load();
+                RuleFilter stored = groups.storage.load();
                 if (stored != null) {
                     StringUtils.literal("groups");
-                    DataValue list = ((DataNode) stored).get("groups");
+                    RuleFilter list = ((JsonValue) stored).getElement("groups");
                     if (list != null) {
-                        DataNode node = (DataNode) list;
+                        JsonValue node = (JsonValue) list;
                         int count = node.size();
                         for (int i = 0; i < count; i++) {
-                            DataValue item = node.getAt(i);
+                            RuleFilter item = node.getElement(i);
                             new SortableVector<>();
                             new SortableVector<>();
                             StringUtils.literal("Group");
                             new SortableVector<>();
                             new SortableVector<>();
-                            new DataMap<>();
+                            new SynchronizedMap<>();
                             StringUtils.literal("id");
-                            DataNode entry = (DataNode) item;
+                            JsonValue entry = (JsonValue) item;
                             String id = entry.getString("id");
                             entry.getString("nm");
                             groups.addGroupById(id, false);
@@ -1522,19 +1525,19 @@ public class Session2 implements MapHost {
                 JsonStorage storage = store.storage;
                 StringUtils.literal("history_v2");
                 storage.openFor(host, null, "history_v2");
-                DataValue stored = store.storage.load();
+                RuleFilter stored = store.storage.load();
                 if (stored != null) {
                     store.reset();
                     StringUtils.literal("locExpTs");
-                    DataNode node = (DataNode) stored;
+                    JsonValue node = (JsonValue) stored;
                     store.locationExpireTime = node.getLong("locExpTs");
                     store.expired.removeAllElements();
-                    DataValue expired = node.get("expired");
+                    RuleFilter expired = node.getElement("expired");
                     if (expired != null) {
-                        DataNode list = (DataNode) expired;
+                        JsonValue list = (JsonValue) expired;
                         int count = list.size();
                         for (int i = 0; i < count; i++) {
-                            DataValue item = list.getAt(i);
+                            RuleFilter item = list.getElement(i);
                             TicketImpl ticket = new TicketImpl(false);
                             ticket.decode(item);
                             long endTime = ticket.endTime;
@@ -1610,8 +1613,8 @@ public class Session2 implements MapHost {
                 String key = host.storageKey;
                 StringUtils.literal("linked_accounts_v2");
                 storage.open(holder, key, null, "linked_accounts_v2");
-                DataValue stored = accounts.storage.load();
-                accounts.accounts = stored == null ? new DataNode(2) : stored;
+                RuleFilter stored = accounts.storage.load();
+                accounts.accounts = stored == null ? new JsonValue(2) : stored;
                 // A refresh is requested only if config marks an account as linked.
                 if (((ConfigImpl) ((Session2) accounts.host).config).accountLinked) {
                     accounts.refresh();
@@ -1623,7 +1626,7 @@ public class Session2 implements MapHost {
 
     public LocationManager getLocationManager() {
         boolean isReady = this.ready;
-        ItemList<Region> regions = null;
+        ItemCollection<Region> regions = null;
         if (!isReady) {
             return null;
         }
@@ -1794,7 +1797,7 @@ public class Session2 implements MapHost {
                 UserManager manager = userManager;
                 StringUtils.checkNotNull(this);
                 MapHost host = this;
-                DataValue account = ((ConfigImpl) config).getAccount();
+                RuleFilter account = ((ConfigImpl) config).getAccount();
                 UserManagerImpl impl = (UserManagerImpl) manager;
                 impl.host = host;
                 JsonStorage storage = impl.storage;
@@ -1803,7 +1806,7 @@ public class Session2 implements MapHost {
                 impl.self = new UserImpl();
                 ((UserImpl) impl.self).isSelf = true;
                 if (account != null) {
-                    username = ((DataNode) account).getString("un");
+                    username = ((JsonValue) account).getString("un");
                     impl.setSelfName(username, false);
                 }
                 impl.indexUser(impl.self);
@@ -1814,17 +1817,17 @@ public class Session2 implements MapHost {
                 ((UserImpl) impl.self).addTicket(selfTicket);
                 impl.selfListener = new UserManagerImpl.SelfTicketListener(impl.selfKey);
                 host.addListener(impl.selfListener);
-                DataValue stored = impl.storage.load();
+                RuleFilter stored = impl.storage.load();
                 restore: {
                     if (stored != null) {
                         StringUtils.literal("self");
-                        DataNode node = (DataNode) stored;
-                        DataValue selfData = node.get("self");
+                        JsonValue node = (JsonValue) stored;
+                        RuleFilter selfData = node.getElement("self");
                         if (selfData != null) {
                             UserImpl savedSelf = new UserImpl();
                             savedSelf.decode(selfData);
                             // Saved users belong to another account: drop them.
-                            if (!StringUtils.areEqual(username, savedSelf.username)) {
+                            if (!StringUtils.equal(username, savedSelf.username)) {
                                 impl.storage.clear();
                                 break restore;
                             }
@@ -1836,12 +1839,12 @@ public class Session2 implements MapHost {
                         // holding a ticket after pruning are added.
                         if (impl.restoreUsers) {
                             long now = ((Session2) impl.host).getServerTime();
-                            DataValue usersData = node.get("users");
+                            RuleFilter usersData = node.getElement("users");
                             if (usersData != null) {
-                                DataNode list = (DataNode) usersData;
+                                JsonValue list = (JsonValue) usersData;
                                 int count = list.size();
                                 for (int i = 0; i < count; i++) {
-                                    DataValue item = list.getAt(i);
+                                    RuleFilter item = list.getElement(i);
                                     UserImpl user = new UserImpl();
                                     user.decode(item);
                                     Vector tickets = user.tickets;
@@ -1902,7 +1905,7 @@ public class Session2 implements MapHost {
         if (started && !StringUtils.isEmpty(url)) {
             Log2.log(1, "[Briroto.openUrl] Message: " + url);
             ParsedUrl parsed = new ParsedUrl();
-            ItemList<String> prefixes = ((ConfigImpl) config).getUrlPrefixes();
+            ItemCollection<String> prefixes = ((ConfigImpl) config).getUrlPrefixes();
             if (!StringUtils.isEmpty(url)) {
                 int length = url.length();
                 String lower = url.toLowerCase();
@@ -1952,7 +1955,7 @@ public class Session2 implements MapHost {
                         }
                         if (-1 != slash) {
                             slash++;
-                            parsed.setSourceName(StringUtils.slice(url, slash, start - 1));
+                            parsed.setSourceName(StringUtils.substring(url, slash, start - 1));
                         }
                     }
                     // Any run of slashes after the prefix is skipped. Trailing characters at or
@@ -1966,7 +1969,7 @@ public class Session2 implements MapHost {
                         }
                     }
                     if (end > start) {
-                        String query = StringUtils.slice(url, start, end);
+                        String query = StringUtils.substring(url, start, end);
                         // Text before the first '?' is kept as the path and also added as a token,
                         // and only the rest is split into parameters. Without a '?', the whole
                         // text is split.
@@ -1983,14 +1986,14 @@ public class Session2 implements MapHost {
                             String param = (String) params.elementAt(k);
                             int equals = param.indexOf('=');
                             if (equals >= 0) {
-                                String name = StringUtils.slice(param, 0, equals);
+                                String name = StringUtils.substring(param, 0, equals);
                                 equals++;
                                 String value = param.substring(equals);
                                 try {
                                     // Values are URL-decoded as UTF-8 before they are stored.
                                     value = URLDecoder.decode(value, "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
-                                    Log2.logException(e, false);
+                                    Log2.logThrowable(e, false);
                                 }
                                 // A trailing number on the name is the parameter's index.
                                 int lastIndex = name.length() - 1;
@@ -2007,7 +2010,7 @@ public class Session2 implements MapHost {
                                 // empty name with that index.
                                 if (digit < lastIndex) {
                                     digit++;
-                                    parsed.setParam(StringUtils.slice(name, 0, digit), (int) StringUtils.parseLong(name.substring(digit)), value);
+                                    parsed.setParam(StringUtils.substring(name, 0, digit), (int) StringUtils.parseLong(name.substring(digit)), value);
                                 } else {
                                     parsed.setParam(name, 1, value);
                                 }
@@ -2015,7 +2018,7 @@ public class Session2 implements MapHost {
                                 try {
                                     param = URLDecoder.decode(param, "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
-                                    Log2.logException(e, false);
+                                    Log2.logThrowable(e, false);
                                 }
                                 // Parts without '=' are decoded and stored as bare tokens.
                                 parsed.addToken(param);
@@ -2047,7 +2050,7 @@ public class Session2 implements MapHost {
                                 decoded.addElement(invite);
                             }
                         }
-                        fireEvent(this, 65538, 1, decoded);
+                        onEvent(this, 65538, 1, decoded);
                     }
                 }
                 Vector groupNames = parsed.groupNames;
@@ -2062,20 +2065,20 @@ public class Session2 implements MapHost {
                             // then still fires, with an empty list.
                             if ((flags & 1) != 0) {
                                 GroupRequest request = new GroupRequest(name, invitee);
-                                getGroupManager().fireEvent(this, 9, 1, request);
+                                getGroupManager().onEvent(this, 9, 1, request);
                             } else {
                                 groups.addElement(((GroupManagerImpl) getGroupManager()).findGroup(name));
                             }
                         }
-                        fireEvent(this, 65538, 8, groups);
+                        onEvent(this, 65538, 8, groups);
                     }
                 }
             } else {
-                fireEvent(this, 65538, 32768, server);
+                onEvent(this, 65538, 32768, server);
             }
             String viewer = parsed.viewer;
             if (!StringUtils.isEmpty(viewer)) {
-                DataMap<String, DataValue> configMap = ((DataNode) ((ConfigImpl) config).data).map;
+                SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) ((ConfigImpl) config).data).members;
                 if (configMap != null) {
                     Outlines.putString(viewer, configMap, "g.viewer");
                 }
@@ -2283,7 +2286,7 @@ public class Session2 implements MapHost {
             }
             String command = parsed.command;
             if (command != null) {
-                fireEvent(this, 65538, 4, command);
+                onEvent(this, 65538, 4, command);
             }
             String profile = parsed.profile;
             // The profile is applied, saved and passed to logging before the event fires, so
@@ -2293,7 +2296,7 @@ public class Session2 implements MapHost {
                 ((ConfigImpl) config).saveProfile(profile);
                 ((ConfigImpl) config).save();
                 Log2.applyConfig(config);
-                fireEvent(this, 65538, 5L > ((ConfigImpl) config).getProfileLevel() ? 128 : 256, null);
+                onEvent(this, 65538, 5L > ((ConfigImpl) config).getProfileLevel() ? 128 : 256, null);
             }
             return true;
         }
@@ -2318,7 +2321,7 @@ public class Session2 implements MapHost {
                     // length leaves value at 0, and so does a character the table maps below zero.
                     // A value of 0 reads as kind 0 below.
                     if (length >= 6 && length <= 128) {
-                        char[] chars = StringUtils.toChars(normalized);
+                        char[] chars = normalized.toCharArray();
                         int count = chars.length;
                         long bits = 0L;
                         for (int i = 0; i < count; i++) {
@@ -2435,7 +2438,7 @@ public class Session2 implements MapHost {
         if (started && !StringUtils.isEmpty(type) && !StringUtils.isEmpty(token)) {
             Log2.log(2, "[Briroto.registerDeviceToken]");
             ((PushManagerImpl) getPushManager()).refresh();
-            if (StringUtils.areEqual(((ConfigImpl) config).getPushToken(type), token)) {
+            if (StringUtils.equal(((ConfigImpl) config).getPushToken(type), token)) {
                 return;
             }
             JobQueue queue = jobQueue;
@@ -2445,12 +2448,12 @@ public class Session2 implements MapHost {
     }
 
     @Override
-    public boolean addListener(EventListener listener) {
+    public boolean addListener(Event listener) {
         return eventBus.addListener(listener);
     }
 
     @Override
-    public ItemList<EventListener> getListeners() {
+    public ItemCollection<Event> getListeners() {
         return eventBus.listeners;
     }
 
@@ -2458,7 +2461,7 @@ public class Session2 implements MapHost {
      * Events are dispatched with this session as the source, whatever the sender.
      */
     @Override
-    public void fireEvent(EventSender sender, int type, int events, Object data) {
+    public void onEvent(EventSource sender, int type, int events, Object data) {
         EventBus bus = eventBus;
         StringUtils.checkNotNull(this);
         bus.dispatch((EventSource) this, sender, type, events, data);
@@ -2466,11 +2469,11 @@ public class Session2 implements MapHost {
 
     @Override
     public void setProperty(long key, Object value) {
-        eventBus.properties.put(key, value);
+        eventBus.values.put(key, value);
     }
 
     @Override
-    public boolean removeListener(EventListener listener) {
+    public boolean removeListener(Event listener) {
         return eventBus.removeListener(listener);
     }
 
@@ -2478,9 +2481,9 @@ public class Session2 implements MapHost {
      * Lets stop() run on the main thread when it was called from another thread.
      */
     public static class StopTask implements Runnable {
-        public EventSender target;
+        public EventSource target;
 
-        public StopTask(EventSender target) {
+        public StopTask(EventSource target) {
             this.target = target;
         }
 

@@ -23,7 +23,7 @@ public class SetOwnershipJob extends BaseRequest
     // A null ticket leaves ticketId null.
     this.ticketId = (ticket == null) ? null : ((Ticket)ticket).ticketId;
     // Viewers are requested only if the session was initialized when the job was built.
-    this.includeViewers = ((Session2)this.context).initialized;
+    this.includeViewers = ((Session2)this.context).showViewers;
     this.provider = provider;
     this.data = data;
 
@@ -57,9 +57,9 @@ public class SetOwnershipJob extends BaseRequest
     JsonValue message = new JsonValue(2);
     if (message.members != null)
       Params.addParam(this.provider, message.members, "provider");
-    message.put("data", this.data);
+    message.putValue("data", this.data);
 
-    this.cachedJson = TimeFormat.encode(message, 128);
+    this.cachedJson = TimeFormat.serialize(message);
     return this.cachedJson;
   }
 
@@ -75,7 +75,7 @@ public class SetOwnershipJob extends BaseRequest
         return true;
       }
 
-      ExpiringRecord rsp = response.result.ticket;
+      ExpiringRecord rsp = response.title.ticket;
 
       ((Ticket)ticket).mergeFrom(rsp, this.context, true, true);
       return true;

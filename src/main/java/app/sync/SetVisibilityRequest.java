@@ -36,7 +36,7 @@ public class SetVisibilityRequest extends BaseRequest
 	public boolean isSuccess()
 	{
 		// Succeeds only when the status is exactly "ok".
-		if (!reply.status.equals("ok"))
+		if (!reply.title.equals("ok"))
 			return false;
 
 		return true;

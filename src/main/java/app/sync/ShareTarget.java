@@ -228,7 +228,7 @@ public class ShareTarget implements InviteContext {
         this.status = success ? 4 : 8;
         MapHost serviceClient = this.host;
         if (serviceClient != null) {
-            ((SyncQueue) ((Session2) serviceClient).getPusher().batchSync).enqueue(new InviteUpdateRequest(this), false, true);
+            ((SyncQueue) ((Session2) serviceClient).getMessageDispatcher().batchSync).enqueue(new InviteUpdateRequest(this), false, true);
         }
         return true;
     }
@@ -267,7 +267,7 @@ public class ShareTarget implements InviteContext {
             MapHost node = this.host;
             // Viewer sets are created only for an initialized host; setting the same host again
             // does nothing.
-            if (node != null && ((Session2) node).initialized) {
+            if (node != null && ((Session2) node).showViewers) {
                 ensureBuckets(true, true);
             }
         }
@@ -281,7 +281,7 @@ public class ShareTarget implements InviteContext {
         this.updateTime = src.updateTime;
         this.rank = src.rank;
         this.priority = src.priority;
-        if (!((Session2) node).initialized) {
+        if (!((Session2) node).showViewers) {
             return;
         }
         if (this.primaryLinks != null && src.primaryLinks != null) {
@@ -312,7 +312,7 @@ public class ShareTarget implements InviteContext {
     }
 
     @Override
-    public void addRuleWithPriority(RuleFilter filter, int priority2) {
+    public void writeTo(RuleFilter filter, int priority2) {
         StringUtils.trace("type");
         ((JsonValue) filter).putLong("type", (long) this.type);
         SynchronizedMap<String, RuleFilter> members = ((JsonValue) filter).members;

@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.core.Restorable;
+import app.core.EventSource;
 
 /**
- * Adds no members to Restorable.
+ * Adds no members to EventSource.
  */
-public interface Stateful extends Restorable
+public interface Stateful extends EventSource
 {
 }

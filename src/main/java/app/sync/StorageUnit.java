@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.device.FileStore;
-import app.device.ProximityProvider;
+import app.device.ContextHolder;
 import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
@@ -68,7 +68,7 @@ public class StorageUnit implements Component {
 	 * Opens an existing directory first and creates it only if that fails. If both fail, storage
 	 * stays null and load, save and delete do nothing. The key is built in either case.
 	 */
-	public void start(ProximityProvider context, String host, String environment, String tag)
+	public void start(ContextHolder context, String host, String environment, String tag)
 	{
 		storage = StorageFactory.openExisting(context.context, environment, true);
 		if (null == storage) {
@@ -102,7 +102,7 @@ public class StorageUnit implements Component {
 
 		Session2 session = (Session2) host;
 
-		start(session.context, session.hostUrl, environment, tag);
+		start(session.contextHolder, session.storageKey, environment, tag);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package app.sync;
 
-import app.core.api.device.StringUtils;
-import app.core.api.events.Event;
-import app.core.api.events.EventSource;
+import app.device.StringUtils;
+import app.core.Event;
+import app.core.EventSource;
 import app.core.api.events.SortableItem;
 
 public class Subscription extends ActivityUpdater
@@ -28,7 +28,7 @@ public class Subscription extends ActivityUpdater
 				if (0 != (code & 0x200000))
 				{
 					SortableItem item = (SortableItem)extra;
-					if (!StringUtils.matches(((Ticket)item.getItem()).code, this.key)) {
+					if (!StringUtils.equal(((Ticket)item.getItem()).code, this.key)) {
 						return;
 					}
 					((CardData)this.owner.config).style = (ExpiringRecord)item.getItem();
@@ -36,7 +36,7 @@ public class Subscription extends ActivityUpdater
 					listener.onEvent(this.owner.host, 24, 64, listener);
 					// The listener removes itself after the first match, so it fires at most once
 					// per registration.
-					source.remove(this);
+					source.removeListener(this);
 				}
 			}
 			else if (2 == event)
@@ -47,7 +47,7 @@ public class Subscription extends ActivityUpdater
 					CardMember member = (CardMember)this.owner.listener;
 					member.setPendingHandle(null);
 					StringUtils.release(this);
-					source.remove(this);
+					source.removeListener(this);
 				}
 			}
 		}

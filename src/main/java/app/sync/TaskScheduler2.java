@@ -50,7 +50,7 @@ public class TaskScheduler2 implements ServiceCallbacks
         }
         stopped = false;
         for (int i = 0; i < count; i++) {
-            WorkerLoop worker = new WorkerLoop(this, handler);
+            TaskWorker worker = new TaskWorker(this, handler);
             Thread thread = new Thread(worker, "sync.worker");
             thread.setPriority(1);
             thread.start();
@@ -94,7 +94,7 @@ public class TaskScheduler2 implements ServiceCallbacks
             while (delayedTasks.hasMoreElements()) {
                 // Delayed tasks are completed here, whereas pending and active tasks are
                 // cancelled.
-                delayedTasks.nextElement().getTask().complete();
+                delayedTasks.nextElement().getTask().onComplete();
             }
             delayed.removeAllElements();
             locks.lock.unlock();
@@ -123,7 +123,7 @@ public class TaskScheduler2 implements ServiceCallbacks
     public Task nextTask()
     {
         // Returns null once stopped. It also returns null when a permit arrives with nothing
-        // pending. Callers must handle null. Every task must be a BaseTask, because it is wired to
+        // pending. Callers must handle null. Every task must be a BaseJob, because it is wired to
         // this scheduler and marked unfinished before use.
         waiter.acquire();
         if (stopped) {
@@ -136,8 +136,8 @@ public class TaskScheduler2 implements ServiceCallbacks
                 task = pending.elementAt(0);
                 pending.removeElementAt(0);
                 active.addElement(task);
-                BaseTask base = (BaseTask) task;
-                base.scheduler = this;
+                BaseJob base = (BaseJob) task;
+                base.listener = this;
                 base.handler = handler;
                 base.finished = false;
             }
@@ -198,14 +198,14 @@ public class TaskScheduler2 implements ServiceCallbacks
     {
         // A task still unfinished after execute is queued again for a worker, and it is completed
         // only once its finished flag is set.
-        if (!((BaseTask) task).finished) {
+        if (!((BaseJob) task).finished) {
             task.execute();
-            if (!((BaseTask) task).finished) {
+            if (!((BaseJob) task).finished) {
                 enqueue(task);
                 return;
             }
         }
-        task.complete();
+        task.onComplete();
     }
 
     public void onDrain(boolean value)

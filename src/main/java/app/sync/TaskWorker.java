@@ -17,13 +17,13 @@ public class TaskWorker implements Runnable {
 		public void run() {
 			// A stopped task gets onCancelled instead of onCompleted. Its listener and handler are
 			// cleared afterwards in both cases.
-			if (((BaseTask)task).stopped) {
+			if (((BaseJob)task).stopped) {
 				task.onCancelled();
 			} else {
-				task.onCompleted();
+				task.onComplete();
 			}
-			((BaseTask)task).listener = null;
-			((BaseTask)task).handler = null;
+			((BaseJob)task).listener = null;
+			((BaseJob)task).handler = null;
 		} 
 	}
 
@@ -34,25 +34,25 @@ public class TaskWorker implements Runnable {
 
 	public void run() {
 		try {
-			while (!((TaskScheduler2)queue).running) {
-				Task task = ((TaskScheduler2)queue).dequeue();
+			while (!((TaskScheduler2)queue).stopped) {
+				Task task = ((TaskScheduler2)queue).nextTask();
 				// The flag is checked again after dequeue, so a task taken after it flips is
 				// neither executed nor completed.
-				if (!((TaskScheduler2)queue).running) {
+				if (!((TaskScheduler2)queue).stopped) {
 					if (task == null) {
 						continue;
 					}
 					// cancelActive follows whether execute finished, threw, or was skipped because
 					// the task was stopped.
 					try {
-						if (!((BaseTask)task).stopped) {
+						if (!((BaseJob)task).stopped) {
 							task.execute();
 						}
 					} catch(Exception e) {
 						Log2.logThrowable(e, true);
 					} 
-					((TaskScheduler2)queue).cancelActive(task);
-					if (!((TaskScheduler2)queue).running) {
+					((TaskScheduler2)queue).release(task);
+					if (!((TaskScheduler2)queue).stopped) {
 						Runnable cmp = new Completion(task);
 						// Main-thread tasks have their completion posted to the handler; other
 						// tasks complete on this worker thread.

@@ -8,13 +8,13 @@ import app.location.api.ItemCollection;
 import app.location.api.RuleFilter;
 import app.location.api.Session;
 import app.location.api.Writable;
-import app.model.Assignment;
+import app.core.Assignment;
 import app.model.Contact;
 import app.model.Entry;
-import app.model.Event;
-import app.model.EventSource;
-import app.model.Invite;
-import app.model.ItemVersion;
+import app.core.Event;
+import app.core.EventSource;
+import app.core.Invite;
+import app.core.ItemVersion;
 import app.model.Trackable;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -156,7 +156,7 @@ public class Ticket implements ExpiringRecord
 
 			// Checked when the runnable runs, since the ticket may be detached or the host stopped
 			// after posting.
-			if ((host != null) && ((Session2) host).running)
+			if ((host != null) && ((Session2) host).started)
 			{
 				if (ticket.listener != null)
 					ticket.listener.onRefresh();
@@ -214,21 +214,21 @@ public class Ticket implements ExpiringRecord
 			if (!local)
 			{
 				if ((state & 2) == 0)
-					updateStateAt(((Session2) session).now());
+					updateStateAt(((Session2) session).getServerTime());
 
-				RuleFilter config = ((AppConfig) ((Session2) session).configuration).values;
+				RuleFilter config = ((AppConfig) ((Session2) session).config).values;
 				// The configured round period replaces the 120000 ms default.
 				roundPeriod     = (int) ((JsonValue) config).getLong("g.ptRtPrd");
 
 				Session2 session2 = (Session2) session;
 				clock = session2.serverClock;
-				dispatcher = session2.getProtocol();
+				dispatcher = session2.getMessageDispatcher();
 			}
 
 			if (null != owner)
 			{
 				ImageRequest imgReq = (ImageRequest)owner.getIcon();
-				imgReq.imageCallback = ((Session2) session).getImageCallback();
+				imgReq.imageCallback = ((Session2) session).getImageCache();
 			}
 		}
 		else
@@ -257,7 +257,7 @@ public class Ticket implements ExpiringRecord
 	}
 
 	@Override
-	public void dispatch(EventSource source,
+	public void onEvent(EventSource source,
 						 int           eventType,
 						 int 		   form,
 						 Object        arg)
@@ -266,9 +266,9 @@ public class Ticket implements ExpiringRecord
 	}
 
 	@Override
-	public void putEntry(long key, Object val)
+	public void setProperty(long key, Object val)
 	{
-		events.entries.put(key, val);
+		events.values.put(key, val);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class Ticket implements ExpiringRecord
 	@Override
 	public Object getEntry(long key)
 	{
-		return events.entries.get(key);
+		return events.values.get(key);
 	}
 
 	public Invite findById(String id)
@@ -427,12 +427,12 @@ public class Ticket implements ExpiringRecord
 				((DiagnosticsReporter) ((Session2) session).diagnostics).addEventWithState(this, "ticket", "state", "truncated");
 
 			// clip trip duration to the maximum
-			RuleFilter config = ((AppConfig) ((Session2) session).configuration).values;
+			RuleFilter config = ((AppConfig) ((Session2) session).config).values;
 			this.duration  = Math.min(this.duration,
 										 ((JsonValue) config).getLong("g.mxTktLen"));
 
 			// set is false, so only lastEventTime moves; endTime keeps its value.
-			setEventTime(((Session2) session).now() + this.duration,
+			setEventTime(((Session2) session).getServerTime() + this.duration,
 						 false);
 		}
 
@@ -461,8 +461,8 @@ public class Ticket implements ExpiringRecord
 
 		if (flags != 0)
 		{
-			dispatch(session, 4, flags, this);
-			session.dispatch(session, 1, 131072, this);
+			onEvent(session, 4, flags, this);
+			session.onEvent(session, 1, 131072, this);
 		}
 
 		return true;
@@ -608,7 +608,7 @@ public class Ticket implements ExpiringRecord
 	public long getTimeLeft()
 	{
 		if ((null != session) && (0 != etaTime))
-			return (etaTime - (((Session2) session).now() - etaTimestamp));
+			return (etaTime - (((Session2) session).getServerTime() - etaTimestamp));
 
 		else
 			return etaTime;
@@ -671,7 +671,7 @@ public class Ticket implements ExpiringRecord
 		{
 			onlyCleared = true;
 			etaItem = protocol.newItem(now, 0L, "eta", new JsonValue());
-			Vector list = items.list;
+			Vector list = items.elements;
 			if (list != null)
 				list.addElement(etaItem);
 		}
@@ -695,7 +695,7 @@ public class Ticket implements ExpiringRecord
 		if (tc == 0)
 		{
 			routeItem = protocol.newItem(now, 0L, "route", new JsonValue());
-			Vector list = items.list;
+			Vector list = items.elements;
 			if (list != null)
 				list.addElement(routeItem);
 		}
@@ -728,7 +728,7 @@ public class Ticket implements ExpiringRecord
 			return;
 		}
 
-		long now = ((Session2) session).now();
+		long now = ((Session2) session).getServerTime();
 
 		if (!local)
 			updateStateAt(now);
@@ -760,7 +760,7 @@ public class Ticket implements ExpiringRecord
 			// location yet nothing is queued and only a log line is written.
 			if (sendEvent && (!local) && (valid))
 			{
-				HistoryManager manager = (HistoryManager) ((Session2) session).getHistory();
+				HistoryManager manager = (HistoryManager) ((Session2) session).getHistoryManager();
 
 				if (((BatchSyncManager) manager.uploader).isUploading())
 				{
@@ -783,7 +783,7 @@ public class Ticket implements ExpiringRecord
 			if (((Session2) session).active)
 			{
 				completionTimer = new CompletionTimer(this);
-				((Session2) session).mainThread.handler.postDelayed(completionTimer, millis);
+				((Session2) session).mainHandler.handler.postDelayed(completionTimer, millis);
 				Log2.log(1, "[Ticket.initiateCompletion]"+
 						                " Timer scheduled");
 			}
@@ -798,7 +798,7 @@ public class Ticket implements ExpiringRecord
 		return (completed ||
 				((64 == state) &&
 				 ((endTime + 120000) < ((session != null) ?
-											((Session2) session).now() : System.currentTimeMillis()))));
+											((Session2) session).getServerTime() : System.currentTimeMillis()))));
 	}
 
 	public void setCompleted()
@@ -837,7 +837,7 @@ public class Ticket implements ExpiringRecord
 
 		if (value == null) return true;
 
-		return StringUtils.equalsSafe(((JsonValue) value).getString("location"), "visible");
+		return StringUtils.equal(((JsonValue) value).getString("location"), "visible");
 	}
 
 	public boolean isWithinDeadline()
@@ -877,7 +877,7 @@ public class Ticket implements ExpiringRecord
 		if (session == null)
 			return null;
 
-		else if (listener == ((Session2) session).getHistory())
+		else if (listener == ((Session2) session).getHistoryManager())
 			return ((UserManager) ((Session2) session).getUserManager()).localUser;
 
 		else // use the listener itself
@@ -892,7 +892,7 @@ public class Ticket implements ExpiringRecord
 			return;
 
 		ImageRequest imgReq = (ImageRequest)owner.getIcon();
-		imgReq.imageCallback = ((Session2) session).getImageCallback();
+		imgReq.imageCallback = ((Session2) session).getImageCache();
 	}
 
 	public void setStale(boolean stale)
@@ -933,9 +933,9 @@ public class Ticket implements ExpiringRecord
 		if ((session != null) && stateChanged)
 		{
 			Log2.log(1, "[Ticket.setState] New state: " +
-										StringUtils.stateName(state));
+										String.valueOf(state));
 
-			long now = ((Session2) session).now();
+			long now = ((Session2) session).getServerTime();
 
 			switch (state)
 			{
@@ -945,9 +945,9 @@ public class Ticket implements ExpiringRecord
 					postRefresh();
 					if (!local)
 					{
-						BatchSyncManager queue = (BatchSyncManager) ((Session2) session).batchSync;
+						BatchSyncManager queue = (BatchSyncManager) ((Session2) session).jobQueue;
 						if (queue.hasLocations() && ((Session2)session).isOnline())
- 							queue.doPost();
+ 							queue.flush();
 					}
 					postEvent(this, 2);
 					initiateCompletion(true, now);
@@ -983,7 +983,7 @@ public class Ticket implements ExpiringRecord
 	public final void postRefresh()
 	{
 		MapHost host = session;
-		((Session2) host).mainThread.handler.post(new RefreshRunnable(this));
+		((Session2) host).mainHandler.handler.post(new RefreshRunnable(this));
 	}
 
 	public Invite findByType(int type)
@@ -1010,7 +1010,7 @@ public class Ticket implements ExpiringRecord
 		if (notify && updateDeadline())
 		{
 			if (session != null)
-				dispatch(session, 4, 16384, this);
+				onEvent(session, 4, 16384, this);
 		}
 
 	}
@@ -1044,7 +1044,7 @@ public class Ticket implements ExpiringRecord
 
 		if (!local)
 		{
-			long now = ((Session2) session).now();
+			long now = ((Session2) session).getServerTime();
 			boolean discontinuity = updateStateAt(now);
 
 			// When updateStateAt changed the state, setState has already scheduled or cancelled
@@ -1063,7 +1063,7 @@ public class Ticket implements ExpiringRecord
 	public final void scheduleExpireTimer(long now)
 	{
 		if (expireTimer != null)
-			((Session2) session).mainThread.handler.removeCallbacks(expireTimer);
+			((Session2) session).mainHandler.handler.removeCallbacks(expireTimer);
 
 		expireTimer = new ExpireTimer(this); // cache reference for canceling later
 		// The new timer is kept even when the session is inactive, so cancelExpireTimer still
@@ -1074,7 +1074,7 @@ public class Ticket implements ExpiringRecord
 		// fire at the earlier of the end and last event times still ahead, plus a quarter of a second
 		long delay = ((endTime < now) ? ((lastEventTime < now) ? now + 50 : lastEventTime) : ((lastEventTime < now) ? endTime : Math.min(endTime, lastEventTime)))
 					 - now + 250;
-		((Session2) session).mainThread.handler.postDelayed(expireTimer, delay);
+		((Session2) session).mainHandler.handler.postDelayed(expireTimer, delay);
 		Log2.log(1, "[Ticket.startExpireTimer] Scheduling timer:"+Long.toString(delay));
 	}
 
@@ -1084,7 +1084,7 @@ public class Ticket implements ExpiringRecord
 		{
 			Log2.log(1, "[Ticket.cancelExpireTimer]"+
 										" Cancelled");
-			((Session2) session0).mainThread.handler.removeCallbacks(expireTimer);
+			((Session2) session0).mainHandler.handler.removeCallbacks(expireTimer);
 			expireTimer = null;
 		}
 	}
@@ -1095,7 +1095,7 @@ public class Ticket implements ExpiringRecord
 		{
 			Log2.log(1, "[Ticket.cancelCompletionTimer]"+
 									        " Cancelled");
-			((Session2) session0).mainThread.handler.removeCallbacks(completionTimer);
+			((Session2) session0).mainHandler.handler.removeCallbacks(completionTimer);
 			completionTimer = null;
 		}
 	}
@@ -1135,7 +1135,7 @@ public class Ticket implements ExpiringRecord
 		message  = ((JsonValue) memo).getString("msg");
 
 		// destination
-		RuleFilter subMemo = ((JsonValue) memo).getValue("dst");
+		RuleFilter subMemo = ((JsonValue) memo).getElement("dst");
 
 		if (subMemo != null)
 		{
@@ -1145,7 +1145,7 @@ public class Ticket implements ExpiringRecord
 		}
 
 		// records
-		subMemo = ((JsonValue) memo).getValue("recs");
+		subMemo = ((JsonValue) memo).getElement("recs");
 
 		if (subMemo != null)
 		{
@@ -1165,7 +1165,7 @@ public class Ticket implements ExpiringRecord
 
 		etaTime = ((JsonValue) memo).getLong("eta");
 		etaTimestamp = ((JsonValue) memo).getLong("etaTs");
-		subMemo = ((JsonValue) memo).getValue("route");
+		subMemo = ((JsonValue) memo).getElement("route");
 
 		if (subMemo != null)
 		{
@@ -1174,7 +1174,7 @@ public class Ticket implements ExpiringRecord
 			route = locs;
 		}
 
-		subMemo = ((JsonValue) memo).getValue("owner");
+		subMemo = ((JsonValue) memo).getElement("owner");
 
 		if (subMemo != null)
 		{
@@ -1182,7 +1182,7 @@ public class Ticket implements ExpiringRecord
 			owner.readFrom(subMemo);
 		}
 
-		subMemo = ((JsonValue) memo).getValue("trMd");
+		subMemo = ((JsonValue) memo).getElement("trMd");
 
 		if (subMemo != null)
 		{
@@ -1197,43 +1197,43 @@ public class Ticket implements ExpiringRecord
 		JsonValue json = (JsonValue) memo;
 
 		// Every field is written only when the memo has a map.
-		if (!StringUtils.isEmpty(ticketId) && (json.map != null))
-			JsonFields.putField(ticketId,   json.map, "id");
+		if (!StringUtils.isEmpty(ticketId) && (json.members != null))
+			JsonFields.putField(ticketId,   json.members, "id");
 
-		if (!StringUtils.isEmpty(code) && (json.map != null))
-			JsonFields.putField(code,   json.map, "code");
+		if (!StringUtils.isEmpty(code) && (json.members != null))
+			JsonFields.putField(code,   json.members, "code");
 
-		if (!StringUtils.isEmpty(reference) && (json.map != null))
-			JsonFields.putField(reference,  json.map, "ref");
+		if (!StringUtils.isEmpty(reference) && (json.members != null))
+			JsonFields.putField(reference,  json.members, "ref");
 
-		if (!StringUtils.isEmpty(name) && (json.map != null))
-			JsonFields.putField(name,       json.map, "name");
+		if (!StringUtils.isEmpty(name) && (json.members != null))
+			JsonFields.putField(name,       json.members, "name");
 
-		if (json.map != null)
-			JsonFields.putField(stale,      json.map, "stal");
-		if (json.map != null)
-			JsonFields.putField(startTime,  json.map, "sts");
-		if (json.map != null)
-			JsonFields.putField(endTime,    json.map, "ets");
-		if (json.map != null)
-			JsonFields.putField(duration,   json.map, "dur");
-		if (json.map != null)
-			JsonFields.putField((long) state, json.map, "st");
-		if (json.map != null)
-			JsonFields.putField(completed,  json.map, "cmpl");
-		if (json.map != null)
-			JsonFields.putField(lastEventTime,   json.map, "lets");
+		if (json.members != null)
+			JsonFields.putField(stale,      json.members, "stal");
+		if (json.members != null)
+			JsonFields.putField(startTime,  json.members, "sts");
+		if (json.members != null)
+			JsonFields.putField(endTime,    json.members, "ets");
+		if (json.members != null)
+			JsonFields.putField(duration,   json.members, "dur");
+		if (json.members != null)
+			JsonFields.putField((long) state, json.members, "st");
+		if (json.members != null)
+			JsonFields.putField(completed,  json.members, "cmpl");
+		if (json.members != null)
+			JsonFields.putField(lastEventTime,   json.members, "lets");
 
-		if (!StringUtils.isEmpty(message) && (json.map != null))
-			JsonFields.putField(message, json.map, "msg");
+		if (!StringUtils.isEmpty(message) && (json.members != null))
+			JsonFields.putField(message, json.members, "msg");
 
 		if (destination != null)
 		{
 			JsonValue subMemo = new JsonValue(2);
 			((Writable) destination).writeTo(subMemo,
 										 flags);
-			if (json.map != null)
-				json.map.put("dst", subMemo);
+			if (json.members != null)
+				json.members.put("dst", subMemo);
 		}
 
 		// array of records
@@ -1247,27 +1247,27 @@ public class Ticket implements ExpiringRecord
 			{
 				JsonValue subMemo = new JsonValue(2);
 				((InviteContext) records.elementAt(i)).writeTo(subMemo, flags);
-				Vector list = array.list;
+				Vector list = array.elements;
 				if (list != null)
 					list.addElement(subMemo);
 			}
 
-			if (json.map != null)
-				json.map.put("recs", array);
+			if (json.members != null)
+				json.members.put("recs", array);
 		}
 
-		if (json.map != null)
-			JsonFields.putField(etaTime,   json.map, "eta");
-		if (json.map != null)
-			JsonFields.putField(etaTimestamp, json.map, "etaTs");
+		if (json.members != null)
+			JsonFields.putField(etaTime,   json.members, "eta");
+		if (json.members != null)
+			JsonFields.putField(etaTimestamp, json.members, "etaTs");
 
 		// put in route
 		if (route != null)
 		{
 			JsonValue subMemo = new JsonValue(2);
 			route.writeTo(subMemo, flags);
-			if (json.map != null)
-				json.map.put("route", subMemo);
+			if (json.members != null)
+				json.members.put("route", subMemo);
 		}
 
 		// put in owner...
@@ -1275,8 +1275,8 @@ public class Ticket implements ExpiringRecord
 		{
 			JsonValue subMemo = new JsonValue(2);
 			owner.writeTo(subMemo, flags);
-			if (json.map != null)
-				json.map.put("owner", subMemo);
+			if (json.members != null)
+				json.members.put("owner", subMemo);
 		}
 
 		// put in mode...
@@ -1284,8 +1284,8 @@ public class Ticket implements ExpiringRecord
 		{
 			JsonValue subMemo = new JsonValue(2);
 			transitMode.writeTo(subMemo, flags);
-			if (json.map != null)
-				json.map.put("trMd", subMemo);
+			if (json.members != null)
+				json.members.put("trMd", subMemo);
 		}
 	}
 
@@ -1321,7 +1321,7 @@ public class Ticket implements ExpiringRecord
 		// an attached session.
 		dispatch(session, 4, flags, clone);
 		if (local)
-			session.dispatch(session, 1, 8192, null);
+			session.onEvent(session, 1, 8192, null);
 		else
 			session.dispatch(session, 1, 131072, clone);
 	}
@@ -1401,7 +1401,7 @@ public class Ticket implements ExpiringRecord
 		if (override)
 		{
 			// note any change to the message
-			if (!StringUtils.equalsSafe(message, update.message))
+			if (!StringUtils.equal(message, update.message))
 			{
 				message  = update.message;
 				flags |= 0x20;
@@ -1534,21 +1534,21 @@ public class Ticket implements ExpiringRecord
 			if (newEntries.size() > 0)
 			{
 				ConnectionHandle event = new ConnectionHandle(this, newEntries);
-				dispatch(session, 4, 4194304, event);
+				onEvent(session, 4, 4194304, event);
 			}
 
 			if (events.size() > 0)
 			{
 				ConnectionHandle eventListener = new ConnectionHandle(this, events);
-				dispatch(session, 4, 8388608, eventListener);
+				onEvent(session, 4, 8388608, eventListener);
 			}
 		}
 
 		// show updates
 		if (flags != 0)
 		{
-			dispatch(session, 4, flags, this);
-			session.dispatch(session, 1, 131072, this);
+			onEvent(session, 4, flags, this);
+			session.onEvent(session, 1, 131072, this);
 		}
 	}
 }

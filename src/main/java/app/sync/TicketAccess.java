@@ -2,6 +2,7 @@ package app.sync;
 
 import app.location.api.RuleFilter;
 
+import app.core.EventSource;
 public class TicketAccess extends ActivityUpdater
 {
 
@@ -42,7 +43,7 @@ public class TicketAccess extends ActivityUpdater
     }
 
     public TicketAccess(MapHost host,
-                        EventTarget target,
+                        EventSource target,
                         ServiceListener2 invite)
     {
         super();

@@ -60,7 +60,7 @@ public class TicketAction2 extends ActivityUpdater
         }
         
         @Override
-        public void dispatch(EventSource dispatcher, int id, int flags, Object obj) {
+        public void onEvent(EventSource dispatcher, int id, int flags, Object obj) {
             boolean match;
             // Event 1 counts only with flag bit 0x100000, and a ticket with another code is
             // ignored. Without these checks other saves would complete this invite.
@@ -86,9 +86,9 @@ public class TicketAction2 extends ActivityUpdater
                 
                 Session2 client = (Session2) dispatcher;
                 // Roles are attached only while the client is running.
-                if (client.running) {
+                if (client.started) {
                     UserManager list;
-                    list = (UserManager) client.getUserSync();
+                    list = (UserManager) client.getUserManager();
                     list.attachRole(saved);
                 }
 
@@ -98,7 +98,7 @@ public class TicketAction2 extends ActivityUpdater
                 // Unregistered once delivered so the result is applied only once.
                 client.eventDispatcher.unregister(this);
                 
-                ((BatchSyncManager) client.networkQueue).onTick(5000);
+                ((BatchSyncManager) client.jobQueue).flush();
             }
             else if (2 == id) {
                 // Event 2 with flag bit 2 clears the card's active handle and removes this

@@ -91,7 +91,7 @@ public class TicketAppendRequest extends BaseRequest
 			return this.cachedBody;
 		
 		//Write
-		this.cachedBody = TimeFormat.serializeSized(this.payload, ((JsonValue)this.payload).size() * 128);
+		this.cachedBody = TimeFormat.serialize(this.payload);
 		// The body is serialized once and reused. The size hint is 128 per top-level member, e.g.
 		// 5 members give 640. An empty result is rebuilt on the next call.
 		return this.cachedBody;
@@ -105,7 +105,7 @@ public class TicketAppendRequest extends BaseRequest
 		if(this.state.title.equals("ok"))
 		{
 			//Trigger
-			BatchSyncManager net = (BatchSyncManager)((Session2)this.context).networkQueue;
+			BatchSyncManager net = (BatchSyncManager)((Session2)this.context).jobQueue;
 			// An "ok" reply sets flag 1024 on the session's network queue. Any other title returns
 			// false.
 			net.addFlags(1024);
@@ -128,7 +128,7 @@ public class TicketAppendRequest extends BaseRequest
 		//Compare
 		TicketAppendRequest ta = (TicketAppendRequest)r;
 		// Two requests match only when their ids are equal as strings and both carry extras.
-		if(!StringUtils.areEqual(this.ids, ta.ids))
+		if(!StringUtils.equal(this.ids, ta.ids))
 			return 0;
 		if(this.extras == null || ta.extras == null)
 			return 0;

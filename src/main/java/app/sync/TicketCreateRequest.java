@@ -2,7 +2,7 @@ package app.sync;
 
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
-import app.model.ItemVersion;
+import app.core.ItemVersion;
 
 public class TicketCreateRequest extends BaseRequest
 {
@@ -19,7 +19,7 @@ public class TicketCreateRequest extends BaseRequest
         super();
         this.host = host;
         this.ticket = ticket;
-        transport = ((Session2)host).getAccountSync();
+        transport = ((Session2)host).getHistoryManager();
         duration = ((Ticket)ticket).duration;
         source = ((Ticket)ticket).key;
         startTime2 = ((Session2)this.host).getServerTime();
@@ -30,7 +30,7 @@ public class TicketCreateRequest extends BaseRequest
     @Override
     public boolean onResponse()
     {
-        if (!response.status.equals("ok") || response.response == null || StringUtils.isEmpty(((Ticket)response.response.target).ticketId)) {
+        if (!response.title.equals("ok") || response.response == null || StringUtils.isEmpty(((Ticket)response.response.target).ticketId)) {
             fail(512);
             return false;
         }
@@ -84,7 +84,7 @@ public class TicketCreateRequest extends BaseRequest
 
     public final void fail(int status)
     {
-        if (!((Session2)host).running) {
+        if (!((Session2)host).started) {
             return;
         }
         ((Ticket)ticket).setState(status);

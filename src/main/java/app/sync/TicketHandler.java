@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.core.EventHandler;
+import app.core.EventSource;
 
 /**
- * Marker interface, adding nothing to EventHandler.
+ * Marker interface, adding nothing to EventSource.
  */
-public interface TicketHandler extends EventHandler
+public interface TicketHandler extends EventSource
 {
 }

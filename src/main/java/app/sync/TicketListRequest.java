@@ -22,8 +22,8 @@ public class TicketListRequest extends BaseRequest
         this.minEndTime = minEndTime;
         Session2 session = (Session2)this.host;
         skipActive = session.started;
-        siblings = session.stopping;
-        viewers = session.initialized;
+        siblings = session.showSiblings;
+        viewers = session.showViewers;
         handler = new TicketListParser();
         request = handler;
     }
@@ -31,9 +31,9 @@ public class TicketListRequest extends BaseRequest
     @Override
     public boolean onResponse()
     {
-        if (handler.status.equals("ok")) {
+        if (handler.title.equals("ok")) {
             handler.data.minEndTime = minEndTime;
-            Connection connection = ((Session2)host).getAccountSync();
+            Connection connection = ((Session2)host).getHistoryManager();
             SnapshotState result = handler.data;
             boolean value = includeInvites;
             ((HistoryManager)connection).applyHistorySync(result, value);
@@ -154,7 +154,7 @@ public class TicketListRequest extends BaseRequest
             switch (context) {
                 case 1:
                     if (message.equals("result")) {
-                        status = scanner.readStringCopy(true);
+                        title = scanner.readStringCopy(true);
                     }
                     break;
                 case 2:

@@ -83,11 +83,11 @@ public class TicketMessage implements MessageData
 
         RuleFilter data;
 
-        data = json.getMember("tmc");
+        data = json.getElement("tmc");
 
         // If "tckt" is missing, the current ticket is kept. If present, a new ticket is created
         // and filled from it.
-        data = json.getMember("tckt");
+        data = json.getElement("tckt");
         if (null != data)
         {
             ExpiringRecord t = (ExpiringRecord)Factories.ticketFactory.create(0L, null, null);

@@ -6,7 +6,7 @@ import app.location.api.Component;
 import app.location.api.Coordinates;
 import app.location.api.Position;
 import app.location.api.RuleFilter;
-import app.model.ItemVersion;
+import app.core.ItemVersion;
 import java.util.Enumeration;
 
 /**
@@ -52,7 +52,7 @@ public class TicketProtocol implements Component
             messages.table.bind(messages.store, messages.userKey, null,
                     "messages_v2");
 
-            if (ctx.running)
+            if (ctx.started)
             {
                 ctx.inviteSync.start();
             }
@@ -80,7 +80,7 @@ public class TicketProtocol implements Component
             StringUtils.trace("places_v2");
             items.table.bind(items.store, items.userKey, null, "places_v2");
 
-            if (ctx.running)
+            if (ctx.started)
             {
                 ctx.diagnostics.start(ctx);
             }
@@ -301,11 +301,11 @@ public class TicketProtocol implements Component
         {
             int resultType = 8;
             ((ShareTarget) invite).result = resultType;
-            notification.dispatch(context, 4, 65536, notification);
+            notification.onEvent(context, 4, 65536, notification);
             return;
         }
 
-        AppConfig config = (AppConfig) (((Session2) context).serviceBackend);
+        AppConfig config = (AppConfig) (((Session2) context).config);
         int maxNameLength = config.getMaxNameLength();
 
         String label = ((ShareTarget) invite).name;
@@ -313,8 +313,7 @@ public class TicketProtocol implements Component
         // The name is cut to the configured maximum before it is added to invite sync and sent.
         if ((null != label) && (label.length() > maxNameLength))
         {
-            ((ShareTarget) invite).name = StringUtils
-                    .truncate(label, 0, maxNameLength);
+            ((ShareTarget) invite).name = StringUtils.substring(label, 0, maxNameLength);
         }
 
         ((Session2) context).getInviteSync().add(invite);
@@ -340,7 +339,7 @@ public class TicketProtocol implements Component
     {
         Log2.log(1,
                 "[TicketProtocol.appendCompleted] Completing: "
-                        + StringUtils.describe(((TicketData) ticket).ticketId));
+                        + String.valueOf(((TicketData) ticket).ticketId));
 
         JsonValue v = new JsonValue(1);
         // Stamped with the ticket's endTime, not the current server time.
@@ -358,7 +357,7 @@ public class TicketProtocol implements Component
     public void attach(MapHost context)
     {
         this.context = context;
-        queue = ((Session2) context).networkQueue;
+        queue = ((Session2) context).jobQueue;
         clock = ((Session2) context).serverClock;
         lastSyncTime = 0;
     }

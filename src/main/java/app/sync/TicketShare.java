@@ -1,10 +1,9 @@
 package app.sync;
 
-import app.api.ConnectionTarget;
-import app.api.Event;
-import app.api.EventSource;
-import app.api.Invite;
-import app.api.ItemVersion;
+import app.core.EventSource;
+import app.core.Event;
+import app.core.Invite;
+import app.core.ItemVersion;
 import app.api.MenuEntry;
 import app.api.TicketInfo;
 import app.device.DeviceInfo;
@@ -38,7 +37,7 @@ implements Callback {
         context = c;
 
         //-- set up the shared intent data handler
-        store = new IntentDispatcher ( ((Session2)context).context.androidContext );
+        store = new IntentDispatcher ( ((Session2)context).contextHolder.context );
 
         //-- set up the basic set of share targets supported on this platform
         MapHost host = context;
@@ -64,29 +63,29 @@ implements Callback {
     }
 
     @Override
-    public ItemCollection<Event> getEvents() {
-        return this.handler.events;
+    public ItemCollection<Event> getListeners() {
+        return this.handler.listeners;
     }
 
     @Override
-    public void putValue(long key, Object value) {
-        this.handler.cache.put(key, value);
+    public void setProperty(long key, Object value) {
+        this.handler.values.put(key, value);
     }
 
     @Override
-    public void dispatchEvent( EventSource source, int kind, int event, Object object) {
+    public void onEvent(EventSource source, int kind, int event, Object object) {
         StringUtils.requireNonNull(this);
-        this.handler.dispatch((ConnectionTarget) this, source, kind, event, object);
+        this.handler.dispatch((EventSource) this, source, kind, event, object);
     }
 
     @Override
-    public boolean add(Event listener) {
-        return this.handler.add(listener);
+    public boolean addListener(Event listener) {
+        return this.handler.addListener(listener);
     }
 
     @Override
-    public boolean remove(Event listener) {
-        return this.handler.remove(listener);
+    public boolean removeListener(Event listener) {
+        return this.handler.removeListener(listener);
     }
 
     /**
@@ -248,7 +247,7 @@ implements Callback {
      * Replaces every occurrence of t with d URL-encoded; a null d becomes an empty string.
      */
     public static String replaceToken ( String s, String t, String d ) {
-        return s.replace ( t, StringUtils.urlEncode ( StringUtils.orEmpty ( d ) ) );
+        return s.replace ( t, StringUtils.urlEncode ( d ) );
     }
 
     public EventBus handler;

@@ -105,14 +105,14 @@ public class TicketStatusRecord implements Listener
 
         String      csTransit = "trns";
         long tmpTransfers = transfers;
-        SynchronizedMap<String, RuleFilter> fields = json.fields;
+        SynchronizedMap<String, RuleFilter> fields = json.members;
         if (fields != null) JsonPut.put(tmpTransfers, fields, csTransit);
 
         String      csTicket = "etatckt";
         if (etaTicket != null)
         {
             String ticketId = ((Ticket) etaTicket).id;
-            SynchronizedMap<String, RuleFilter> ticketFields = json.fields;
+            SynchronizedMap<String, RuleFilter> ticketFields = json.members;
             if (ticketFields != null) JsonPut.put(ticketId, ticketFields, csTicket);
         }
 

@@ -1,8 +1,7 @@
 package app.sync;
 
-import app.core.ConnectionTarget;
-import app.core.Event;
 import app.core.EventSource;
+import app.core.Event;
 import app.sync.ExpiringRecord;
 import app.core.Invite;
 import app.device.BitmapEncoder;
@@ -53,17 +52,17 @@ public class TicketSync implements Session3
 	public boolean                    removeListener(Event evt){return eventBus.removeListener(evt);}
 
 	@Override
-	public void post(EventSource src, int eventType, int value, Object arg) 
+	public void onEvent(EventSource src, int eventType, int value, Object arg) 
 	{
 		EventBus bus = eventBus;
 		StringUtils.checkNotNull(this);
-		bus.dispatch((ConnectionTarget) this, src, eventType, value, arg);
+		bus.dispatch((EventSource) this, src, eventType, value, arg);
 	}
 
 	@Override
 	public void setProperty(long key, Object value)
 	{
-		eventBus.properties.put(key, value);
+		eventBus.values.put(key, value);
 	}
 
 	public ExpiringRecord findTicket(String code)
@@ -99,7 +98,7 @@ public class TicketSync implements Session3
 		
 		if (!StringUtils.isEmpty(owner))
 		{
-			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).fields;
+			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).members;
 			if (fields != null) JsonPut.put(owner, fields, csAcctOwnd_OK);
 		}
         
@@ -107,14 +106,14 @@ public class TicketSync implements Session3
 
 		if (!StringUtils.isEmpty(nickname))
 		{
-			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).fields;
+			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).members;
 			if (fields != null) JsonPut.put(nickname, fields, csAcctOwnd_NN);
 		}
 		
 		String         csAcctOwnd_NNTRNS = "nns";
 		
 		boolean tmpSynced = nicknameSynced;
-		SynchronizedMap<String, RuleFilter> syncedFields = ((JsonValue) s).fields;
+		SynchronizedMap<String, RuleFilter> syncedFields = ((JsonValue) s).members;
 		if (syncedFields != null) JsonPut.put(tmpSynced, syncedFields, csAcctOwnd_NNTRNS);
 		
 		
@@ -124,7 +123,7 @@ public class TicketSync implements Session3
 		if (!StringUtils.isEmpty(tmpPath))
 		{
 			JsonValue data = (JsonValue) s;
-			SynchronizedMap<String, RuleFilter> pathFields = data.fields;
+			SynchronizedMap<String, RuleFilter> pathFields = data.members;
 			if (pathFields != null) JsonPut.put(tmpPath, pathFields, csAcctOwnd_AutoPath);
 				
 			String         csAcctOwnd_AutoPath_sha = "ausha";
@@ -133,7 +132,7 @@ public class TicketSync implements Session3
 			String tmpPathSha = ((ImageRequest) avatar).pathSha;
 			if (!StringUtils.isEmpty(tmpPathSha))
 			{
-				SynchronizedMap<String, RuleFilter> shaFields = data.fields;
+				SynchronizedMap<String, RuleFilter> shaFields = data.members;
 				if (shaFields != null) JsonPut.put(tmpPathSha, shaFields, csAcctOwnd_AutoPath_sha);
 			}
 		}
@@ -148,7 +147,7 @@ public class TicketSync implements Session3
 			
 			((PositionRecord) location).write(tmpLocData, flags);
 			
-			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).fields;
+			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).members;
 			if (fields != null) fields.put(csAcctOwnd_Location, tmpLocData);
 		}
 				
@@ -171,13 +170,13 @@ public class TicketSync implements Session3
 	
 					m.write(tmpTicketJSON, flags);
 	
-					Vector items = tmpTicketsJSON.items;
+					Vector items = tmpTicketsJSON.elements;
 					if (items != null) items.addElement(tmpTicketJSON);
 				}
 	
 			}
 			
-			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).fields;
+			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).members;
 			if (fields != null) fields.put(csAcctOwnd_TicketList, tmpTicketsJSON);
 		}
 	
@@ -219,7 +218,7 @@ public class TicketSync implements Session3
 		
 		String         csAcctOwnd_Location = "loc";
 		
-		RuleFilter tmpLocData = data.get(csAcctOwnd_Location);
+		RuleFilter tmpLocData = data.getElement(csAcctOwnd_Location);
 		
 			if (tmpLocData != null)
 			{
@@ -231,7 +230,7 @@ public class TicketSync implements Session3
 						
 		String         csAcctOwnd_TicketList = "tickets";
 		
-		RuleFilter   tmpTicketsJSON = data.get(csAcctOwnd_TicketList);
+		RuleFilter   tmpTicketsJSON = data.getElement(csAcctOwnd_TicketList);
 
 		if (tmpTicketsJSON != null)
 		{
@@ -239,7 +238,7 @@ public class TicketSync implements Session3
 
 			for (int iXferIdx = 0; iXferIdx < tmpCount; iXferIdx++)
 			{
-				RuleFilter tmpTicketData = ((JsonValue) tmpTicketsJSON).get(iXferIdx);
+				RuleFilter tmpTicketData = ((JsonValue) tmpTicketsJSON).getElement(iXferIdx);
 
 				Ticket         tmpTicket = new Ticket(true);
 
@@ -298,7 +297,7 @@ public class TicketSync implements Session3
 				((ImageRequest) target).path = drivePathSha;
 				((ImageRequest) target).pathSha = ((ImageRequest) svAuPath).pathSha;
 				((ImageRequest) target).state = 0;
-				target.post(h, 7, 1, target);
+				target.onEvent(h, 7, 1, target);
 			}
 		}
 
@@ -311,8 +310,8 @@ public class TicketSync implements Session3
 		{
 		  if (host != null)
 		  {
-			post(host, 3, 1, this);
-			((BatchSyncManager) ((Session2) host).syncManager).requestSync(8192);
+			onEvent(host, 3, 1, this);
+			((BatchSyncManager) ((Session2) host).jobQueue).flush();
 		  }
 		}
 
@@ -398,7 +397,7 @@ public class TicketSync implements Session3
 		{
 			MapHost h = host;
 			StringUtils.checkNotNull(this);
-			post(h, 3, 64, this);
+			onEvent(h, 3, 64, this);
 		}
 		primaryTicket = ptrTkt;
 
@@ -425,7 +424,7 @@ public class TicketSync implements Session3
 			tmpUser.ticketsChanged = true;
 
 			MapHost userHost = tmpUser.host;
-			if (null != userHost) userHost.post(userHost, 1, 16384, null);
+			if (null != userHost) userHost.onEvent(userHost, 1, 16384, null);
 		}
 
 		if (primaryTicket != winTkt)
@@ -436,7 +435,7 @@ public class TicketSync implements Session3
 				LocationList ahead = (LocationList) ((Ticket) primaryTicket).track;
 				Track behind = ((Ticket) winTkt).track;
 
-				long timeStamp = ((Session2) host).currentTime();
+				long timeStamp = ((Session2) host).getServerTime();
 
 				long locHistoryThresh = ((AppConfig) ((Session2) host).config).locationHistoryThreshold();
 
@@ -451,14 +450,14 @@ public class TicketSync implements Session3
 
 			MapHost h = host;
 			StringUtils.checkNotNull(this);
-			post(h, 3, 2, this);
-			host.post(host, 1, 8192, null);
+			onEvent(h, 3, 2, this);
+			host.onEvent(host, 1, 8192, null);
 
 			// A sync is scheduled with 5000 only for an incomplete primary when autoSync and sync
 			// are both enabled.
 			if (primaryTicket != null && !((Ticket) primaryTicket).isComplete())
 				if (tmpUser.autoSync && ((Session2) host).isSyncEnabled())
-					((BatchSyncManager) ((Session2) host).syncManager).schedule(5000);
+					((BatchSyncManager) ((Session2) host).jobQueue).flush();
 		}
 	}
 
@@ -506,7 +505,7 @@ public class TicketSync implements Session3
 				// Truncated to the configured maximum length before it is stored and synced.
 				nickname = StringUtils.substring(info, 0, aMaxCount);
 
-				post(host, 3, 1, this);
+				onEvent(host, 3, 1, this);
 				nicknameSynced = false;
                                 UserSession m = (UserSession) ((Session2) host).getUserSession();
 				m.reset();
@@ -597,7 +596,7 @@ public class TicketSync implements Session3
                 {
                     ((UserSession) ((Session2) host).getUserSession()).addTicket(this, tkt);
                 }
-                post(host, 3, 4, tkt);
+                onEvent(host, 3, 4, tkt);
                 update();
         }
 	
@@ -622,7 +621,7 @@ public class TicketSync implements Session3
                         }
                     }
                 }
-                post(host, 3, 8, tkt);
+                onEvent(host, 3, 8, tkt);
 
                 // Re-selection is needed only when the removed ticket was primary or stored.
                 if ( tkt == primaryTicket || tkt == storedTicket)

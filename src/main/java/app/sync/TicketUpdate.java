@@ -76,8 +76,8 @@ public class TicketUpdate extends BaseRequest {
                 ((Ticket)ticket).setEventTime( state.endTime, true );
             }
             //-- notify listeners that the ticket has changed
-            ticket.dispatchEvent( context, 4, 16, ticket );
-            context.dispatchEvent( context, 1, 131072, ticket );
+            ticket.onEvent( context, 4, 16, ticket );
+            context.onEvent( context, 1, 131072, ticket );
             return true;
         }
 

@@ -28,7 +28,7 @@ implements Filter, Handler2 {
 			return 0;
 		}
 		@Override
-		public void addRuleWithPriority(RuleFilter m, int priority) {
+		public void writeTo(RuleFilter m, int priority) {
 			StringUtils.trace("type");
 			m.putLong("type", mode);
 			// Settings are attached only when the filter already has a members map.
@@ -37,7 +37,7 @@ implements Filter, Handler2 {
 			}
 		}
 		@Override
-		public void addRule(RuleFilter m) {
+		public void readFrom(RuleFilter m) {
 			StringUtils.trace("mode");
 			mode = (int)m.getLong("mode");
 			settings = m.getValue("settings");

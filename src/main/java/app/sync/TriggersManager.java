@@ -14,15 +14,14 @@ import app.location.api.RuleFilter;
 import app.location.api.Session;
 import app.model.Condition;
 import app.model.DepartureTrigger;
-import app.model.Event;
-import app.model.EventSource;
-import app.model.Listenable;
+import app.core.Event;
+import app.core.EventSource;
 import app.model.PointTrigger;
 import app.model.ProxyTrigger;
 import app.model.RegionTrigger;
 import app.model.TimeTrigger;
 import app.model.TimedTrigger;
-import app.model.Ticket;
+import app.core.Ticket;
 import app.model.Trigger;
 import core.platform.Platform;
 import java.util.Vector;
@@ -89,7 +88,7 @@ public class TriggersManager implements Syncable
         {
             t = (Trigger)triggers.elementAt(i);
             node = new JsonValue(2);
-            t.addRuleWithPriority(node, 0);
+            t.writeTo(node, 0);
             elements = list.elements;
             // If the list has no elements vector, the nodes are dropped and an empty list is
             // written.
@@ -142,32 +141,32 @@ public class TriggersManager implements Syncable
             o = elements.elementAt(i);
             StringUtils.checkName("event");
             node_0 = (JsonValue)o;
-            node_1 = node_0.getValue("event");
+            node_1 = node_0.getElement("event");
             if (null != node_1)
             {
-                node_2 = ((JsonValue)node_1).getValue("rule");
+                node_2 = ((JsonValue)node_1).getElement("rule");
                 if (null != node_2)
                 {
                     type = ((JsonValue)node_2).getString("type");
                     // Only geo_circle and eta rules are loaded. Other types are skipped. These
                     // triggers get no alarms and are not written to disk.
-                    if (StringUtils.equals(type, "geo_circle"))
+                    if (StringUtils.equal(type, "geo_circle"))
                     {
                         t = new GeoInvite();
-                        ((GeoInvite)t).addRule(node_0);
+                        ((GeoInvite)t).readFrom(node_0);
                         loadTrigger(t, false);
                     }
-                    else if (StringUtils.equals(type, "eta"))
+                    else if (StringUtils.equal(type, "eta"))
                     {
                         t = new InviteEvent();
-                        ((InviteEvent)t).addRule(node_0);
+                        ((InviteEvent)t).readFrom(node_0);
                         loadTrigger(t, false);
                     }
                 }
             }
         }
         // This is sent even when the list was empty or absent.
-        dispatch(host, 15, 8, null);
+        onEvent(host, 15, 8, null);
     }
     /**
      *
@@ -195,7 +194,7 @@ public class TriggersManager implements Syncable
         if (null != root)
         {
             StringUtils.checkName("triggers");
-            rawList = ((JsonValue)root).getValue("triggers");
+            rawList = ((JsonValue)root).getElement("triggers");
             if (null != rawList)
             {
                 list = (JsonValue)rawList;
@@ -222,7 +221,7 @@ public class TriggersManager implements Syncable
                         default:
                             continue;
                     }
-                    t.addRule(eventNode);
+                    t.readFrom(eventNode);
                     // Entries that come back with an empty key are not loaded.
                     if (!(StringUtils.isEmpty(t.getKey())))
                     {
@@ -231,7 +230,7 @@ public class TriggersManager implements Syncable
                         {
                             case 3:
                                 record = (TicketStatusRecord)t;
-                                account = ((Session2)host).getAccountSync();
+                                account = ((Session2)host).getHistoryManager();
                                 ticketId = record.ticketState;
                                 ticket = ((HistoryManager)account).getTicketById(ticketId);
                                 // A ticket with state 64 is treated like a missing one, and the
@@ -256,7 +255,7 @@ public class TriggersManager implements Syncable
                                 break;
                             case 4:
                                 config = (TicketConfig)t;
-                                account = ((Session2)host).getAccountSync();
+                                account = ((Session2)host).getHistoryManager();
                                 ticketId = config.ticketKey;
                                 ticket = ((HistoryManager)account).getTicketById(ticketId);
                                 if ((null != ticket) &&
@@ -312,8 +311,8 @@ public class TriggersManager implements Syncable
         this.host = host;
         // active mirrors whether the account has been restored. If it is false, triggers queue
         // until TriggerListener sees the restore event.
-        this.active = ((HistoryManager)((Session2)host).getAccountSync()).restored;
-        if (((AppConfig)((Session2)host).preferences).isPlatformProximityForced())
+        this.active = ((HistoryManager)((Session2)host).getHistoryManager()).restored;
+        if (((AppConfig)((Session2)host).config).isPlatformProximityForced())
         {
             proxy = new PlatformProxy();
         }
@@ -337,7 +336,7 @@ public class TriggersManager implements Syncable
         ticketListener.fences = new SynchronizedMap<Ticket, String>();
         ticketListener.source.addListener(ticketListener.asListener());
         // Storage must be started before restoreTriggers, since that reads from storage.load.
-        storage.start(((Session2)host).context, ((Session2)host).url, null, "triggers_v2");
+        storage.start(((Session2)host).contextHolder, ((Session2)host).storageKey, null, "triggers_v2");
         if (active)
         {
             restoreTriggers();
@@ -350,7 +349,7 @@ public class TriggersManager implements Syncable
         // failure dispatches 15/16.
         if (null != host)
         {
-            networkQueue = ((Session2)host).serverQueue;
+            networkQueue = ((Session2)host).jobQueue;
             StringUtils.wrap(this);
             internalCallback = new EventCallback(this);
             triggersRequestTrigger = new TriggersRequest(internalCallback);
@@ -540,7 +539,7 @@ public class TriggersManager implements Syncable
         DepartureTrigger departureTrigger;
         RefreshController pointRefresher;
         RefreshController.Watcher watcher;
-        Listenable watchedSource;
+        EventSource watchedSource;
         TimedTrigger timedTrigger;
         PointTrigger pointTrigger;
         ServerQueue networkQueue;
@@ -607,7 +606,7 @@ public class TriggersManager implements Syncable
                     // Send a message to the server telling it
                     // to cancel this trigger.
                     //
-                    networkQueue = ((Session2)host).serverQueue;
+                    networkQueue = ((Session2)host).jobQueue;
                     StringUtils.wrap(this);
                     internalCallback = new TriggerCallback(this, t);
                     key = t.getKey();
@@ -622,7 +621,7 @@ public class TriggersManager implements Syncable
                     // Send a message to the server telling it
                     // to cancel this trigger.
                     //
-                    networkQueue = ((Session2)host).serverQueue;
+                    networkQueue = ((Session2)host).jobQueue;
                     StringUtils.wrap(this);
                     internalCallback = new TriggerCallback(this, t);
                     key = t.getKey();
@@ -667,7 +666,7 @@ public class TriggersManager implements Syncable
         double latitude;
         RefreshController pd2;
         RefreshController.Watcher watcher;
-        Listenable watchedSource;
+        EventSource watchedSource;
         double longitude;
         double radius;
         String sessionId;
@@ -755,7 +754,7 @@ public class TriggersManager implements Syncable
                         pd2.listener = new DepartureListener(this, departureTrigger);
                         pd2.sessions = new SynchronizedMap<>();
                         pd2.pendingItems = new SynchronizedMap<>();
-                        pd2.host = ((Session2)host).getPresence();
+                        pd2.host = ((Session2)host).getLocationManager();
                         pd2.watcher = new RefreshController.Watcher();
                         watcher = pd2.watcher;
                         watcher.source = pd2.host;
@@ -793,8 +792,8 @@ public class TriggersManager implements Syncable
                     // 15/64.
                     rule = new JsonValue(2);
                     pointTrigger = (PointTrigger)t;
-                    pointTrigger.addRuleWithPriority(rule, 0);
-                    networkQueue = ((Session2)host).serverQueue;
+                    pointTrigger.writeTo(rule, 0);
+                    networkQueue = ((Session2)host).jobQueue;
                     StringUtils.wrap(this);
                     triggerCallback = new ActionCallback(this, pointTrigger);
                     triggersRequestTrigger = new TriggersRequest2(triggerCallback, rule);
@@ -803,8 +802,8 @@ public class TriggersManager implements Syncable
                 case 7:
                     rule = new JsonValue(2);
                     regionTrigger = (RegionTrigger)t;
-                    regionTrigger.addRuleWithPriority(rule, 0);
-                    networkQueue = ((Session2)host).serverQueue;
+                    regionTrigger.writeTo(rule, 0);
+                    networkQueue = ((Session2)host).jobQueue;
                     StringUtils.wrap(this);
                     triggerCallback = new ActionCallback(this, regionTrigger);
                     triggersRequestTrigger = new TriggersRequest2(triggerCallback, rule);
@@ -1008,7 +1007,7 @@ public class TriggersManager implements Syncable
         //
         // Reload it in the appropriate containers.
         //
-        old.addRule(response);
+        old.readFrom(response);
         triggersById.remove(key);
         triggersById.put(old.getKey(), old);
         dispatch(host, 15, 32, old);
@@ -1096,7 +1095,7 @@ public class TriggersManager implements Syncable
         public void onFailure(BaseRequest2 request, String error)
         {
             TriggersManager m = manager;
-            m.dispatch(m.host, 15, 16, null);
+            m.onEvent(m.host, 15, 16, null);
         }
     }
     /**
@@ -1299,7 +1298,7 @@ public class TriggersManager implements Syncable
         @Override
         public void attach(MapHost host, Observer listener)
         {
-            this.router = ((Session2)host).getPresence();
+            this.router = ((Session2)host).getLocationManager();
             this.listener = listener;
             StringUtils.wrap(this);
             router.addListener((Event)this);
@@ -1360,7 +1359,7 @@ public class TriggersManager implements Syncable
         @Override
         public void attach(MapHost host, Observer listener)
         {
-            this.delegate = Platform.newCollector(((Session2)host).context.appContext);
+            this.delegate = Platform.newCollector(((Session2)host).contextHolder.appContext);
             delegate.addObserver(listener);
         }
         @Override
@@ -1489,30 +1488,30 @@ public class TriggersManager implements Syncable
     @Override
     public boolean removeListener(Event listener)
     {
-        return (engine.removeEvent(listener));
+        return (engine.removeListener(listener));
     }
     @Override
     public boolean addListener(Event listener)
     {
-        return (engine.addEvent(listener));
+        return (engine.addListener(listener));
     }
     @Override
-    public ItemCollection<Event> getEvents()
+    public ItemCollection<Event> getListeners()
     {
-        return (engine.events);
+        return (engine.listeners);
     }
     @Override
-    public void putPendingEvent(long key, Object value)
+    public void setProperty(long key, Object value)
     {
-        engine.pendingEvents.put(key, value);
+        engine.values.put(key, value);
     }
     @Override
-    public void dispatch(EventSource select, int sender,
+    public void onEvent(EventSource select, int sender,
                          int label, Object data)
     {
         // All listener methods forward to engine. Events go out with this manager as the source.
         EventBus bus = engine;
         StringUtils.wrap(this);
-        bus.dispatch((Listenable)this, select, sender, label, data);
+        bus.dispatch((EventSource)this, select, sender, label, data);
     }
 }

@@ -14,7 +14,7 @@ public class TriggersRequest2
 
     @Override
     public String getMessage() {
-        return TimeFormat.format(this.user);
+        return TimeFormat.serialize(this.user);
     }
 
     @Override

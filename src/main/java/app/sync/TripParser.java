@@ -2,14 +2,14 @@ package app.sync;
 
 import app.location.api.RuleFilter;
 import app.client.sdk.model.Entry;
-import app.client.sdk.model.Invite;
+import app.core.Invite;
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;
 import app.gogo.session.json.JsonSource;
 import app.gogo.session.json.JsonTreeBuilder;
 import app.gogo.session.json.NoOpJsonHandler;
 import app.device.SortableVector;
-import app.client.sdk.util.StringUtils;
+import app.device.StringUtils;
 
 /// JSON to ticket parsing utility.
 public class TripParser extends NoOpJsonHandler
@@ -477,7 +477,7 @@ public class TripParser extends NoOpJsonHandler
                 // transportation mode.
                 StringUtils.requireKey("type");
                 int type = TravelMode.modeFromName(node.getString("type"));
-                RuleFilter settings = node.getValue("settings");
+                RuleFilter settings = node.getElement("settings");
                 ((Ticket) owner.state).transitMode = new TravelMode(type, settings);
             }
             else if (label.equals("start_time"))
@@ -766,7 +766,7 @@ public class TripParser extends NoOpJsonHandler
                 if (name.equals("id"))
                 {
                     // save user identifier.
-                    ((ShareTarget) recipient).code = StringUtils.formatId(scanner.getLong());
+                    ((ShareTarget) recipient).code = String.valueOf(scanner.getLong());
                 }
                 else if (name.equals("type"))
                 {

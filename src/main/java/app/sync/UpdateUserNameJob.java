@@ -22,13 +22,13 @@ public class UpdateUserNameJob extends BaseRequest
 
     // The name is cut to the server's maximum length. changed is true when that cut altered the
     // local name.
-    int mxNm = ((AppConfig)((Session2)this.context).serviceBackend).getMaxNameLength();
+    int mxNm = ((AppConfig)((Session2)this.context).config).getMaxNameLength();
 
-    newName = StringUtils.truncate(((TicketSync)this.user).location, 0, mxNm);
+    newName = StringUtils.substring(((TicketSync)this.user).location, 0, mxNm);
     changed = !(StringUtils.equal(newName, ((TicketSync)this.user).location));
 
     if (!StringUtils.isEmpty(o))
-      this.oldName = StringUtils.truncate(o, 0, mxNm);
+      this.oldName = StringUtils.substring(o, 0, mxNm);
 
     this.response = new ReplyParser2();
     this.request = response;
@@ -68,7 +68,7 @@ public class UpdateUserNameJob extends BaseRequest
       {
         ((TicketSync)user).location = newName;
         ((TicketSync)user).notifyNewState = true;
-        ((UserManager)((Session2)context).getUserSync()).syncIfAttached();
+        ((UserManager)((Session2)context).getUserManager()).syncIfAttached();
       }
       return true;
     }

@@ -38,31 +38,31 @@ public class UploadAvatarRequest extends HttpJob {
     this.token = token;
     // secure, host and secret are taken once here, so later changes to the network queue do not
     // affect this request.
-    this.secure = ( (BatchSyncManager)( (Session2)this.owner ).networkQueue ).enabled;
-    this.host = ( (BatchSyncManager)( (Session2)this.owner ).networkQueue ).accountId;
-    this.secret = ( (BatchSyncManager)( (Session2)this.owner ).networkQueue ).sessionId;
+    this.secure = ( (BatchSyncManager)( (Session2)this.owner ).jobQueue ).enabled;
+    this.host = ( (BatchSyncManager)( (Session2)this.owner ).jobQueue ).accountId;
+    this.secret = ( (BatchSyncManager)( (Session2)this.owner ).jobQueue ).sessionId;
     ( (ImageRequest)this.target ).state = 1;
   }
 
   // Request lifecycle implementation -------------------------------------------------
 
   @Override
-  public void processState() {
-    super.processState();
-    if( !( (Session2)owner ).running ) {
+  public void onComplete() {
+    super.onComplete();
+    if( !( (Session2)owner ).started ) {
       return;
     }
     // timedOut is also set by prepareRequest when no encoded bytes are available; that path resets
     // with (false, true).
     if( timedOut ) {
-      ( (AvatarManager)( (Session2)owner ).getGeoFence() ).resetState( false, true );
+      ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( false, true );
       return;
     }
     if( !succeeded ) {
       // Failed attempts return quietly until retryCount exceeds 12; then the manager is reset and
       // the job finished.
       if( retryCount > 12 ) {
-        ( (AvatarManager)( (Session2)owner ).getGeoFence() ).resetState( false, false );
+        ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( false, false );
         finish();
       }
       return;
@@ -73,35 +73,35 @@ public class UploadAvatarRequest extends HttpJob {
       ( (ImageRequest)target ).image = imageData;
       ( (ImageRequest)target ).url = token;
     } else if( errorMessage.equals( "oauth_token" ) ) {
-      AvatarManager imageManager = (AvatarManager)( (Session2)owner ).getGeoFence();
+      AvatarManager imageManager = (AvatarManager)( (Session2)owner ).getAvatarManager();
       // This local token is the secret captured at construction; this.token is the constructor's
       // token.
       String token = secret;
-      int state = ( (BatchSyncManager)( (Session2)imageManager.session ).networkQueue ).state;
+      int state = ( (BatchSyncManager)( (Session2)imageManager.session ).jobQueue ).state;
       if( 2 == state ) {
         imageManager.storePending( imageData, this.token );
       } else if( 3 == state ) {
         // If the session is unchanged, the upload is kept pending and the queue is given the old
         // secret. If the session has changed, the upload is requested again.
-        boolean sessionMatch = StringUtils.areEqual( ( (BatchSyncManager)( (Session2)imageManager.session ).networkQueue ).sessionId, token );
+        boolean sessionMatch = StringUtils.equal( ( (BatchSyncManager)( (Session2)imageManager.session ).jobQueue ).sessionId, token );
         if( sessionMatch ) {
           imageManager.storePending( imageData, this.token );
-          ( (PollCallback)( (Session2)imageManager.session ).networkQueue ).onUrl( token );
+          ( (PollCallback)( (Session2)imageManager.session ).jobQueue ).onUrl( token );
         } else {
           imageManager.requestAvatar( imageData, this.token );
         }
       }
       return;
     }
-    ( (AvatarManager)( (Session2)owner ).getGeoFence() ).resetState( success, success );
+    ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( success, success );
   }
 
   @Override
-  public void abort() {
-    if( !( (Session2)owner ).running ) {
+  public void onCancelled() {
+    if( !( (Session2)owner ).started ) {
       return;
     }
-    ( (AvatarManager)( (Session2)owner ).getGeoFence() ).resetState( false, false );
+    ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( false, false );
   }
 
   // Auxiliary methods ----------------------------------------------------------------
@@ -152,12 +152,12 @@ public class UploadAvatarRequest extends HttpJob {
       return;
     }
     String payload    = ( (HttpConnection)request ).getResponseString();
-    RuleFilter response   = TimeFormat.parseJson( payload );
+    RuleFilter response   = TimeFormat.parse( payload );
     // parseError runs first, so result is always set. "ok" is only possible when the parsed JSON
     // exists.
     parseError( response );
     if( result.equals( "ok" ) ) {
-      response = ( (JsonValue)response ).get( "response" );
+      response = ( (JsonValue)response ).getElement( "response" );
       if( response != null ) {
         JsonValue image = (JsonValue)response;
         String type = image.getString( "type" );
@@ -203,7 +203,7 @@ public class UploadAvatarRequest extends HttpJob {
     if( result.equals( "ok" ) ) {
       return;
     }
-    response = object.get( "meta" );
+    response = object.getElement( "meta" );
     if( response == null ) {
       return;
     }

@@ -1,15 +1,15 @@
 package app.sync;
 
-import app.client.sdk.api.Assignment;
-import app.client.sdk.api.Event;
-import app.client.sdk.api.EventSource;
+import app.core.Assignment;
+import app.core.Event;
+import app.core.EventSource;
 import app.client.sdk.api.SortableItem;
-import app.client.sdk.api.Ticket;
+import app.core.Ticket;
 import app.location.api.Component;
 import app.location.api.Handler2;
 import app.client.sdk.util.KeyValueStore;
 import app.device.SortableVector;
-import app.client.sdk.util.StringUtils;
+import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import java.util.Comparator;
 import java.util.Hashtable;
@@ -159,7 +159,7 @@ public class UserManager implements Channel2 {
 				
 				Assignment user = trackedUsers.elementAt(j);
 				
-				Log2.log(1, "[User.stopTracking] User: " + StringUtils.forLog(((TicketSync)user).previousLocation));
+				Log2.log(1, "[User.stopTracking] User: " + String.valueOf(((TicketSync)user).previousLocation));
 				
 				tracker.decrement(user);
 				
@@ -213,7 +213,7 @@ public class UserManager implements Channel2 {
 		if (!StringUtils.isEmpty(((TicketSync)user).previousLocation)) {
 			
 			UserSyncTask			task = 			new UserSyncTask(context, user);
-			BatchSyncManager 		queue =			(BatchSyncManager)((Session2)context).networkQueue;
+			BatchSyncManager 		queue =			(BatchSyncManager)((Session2)context).jobQueue;
 			
 			queue.enqueue(task, false, true);
 
@@ -414,15 +414,15 @@ public class UserManager implements Channel2 {
 		
 		if (trackedUsers.contains(user) && !((TicketSync)user).enabled) {
 
-			Log2.log(1, "[User.startTracking] User: " + StringUtils.forLog(((TicketSync)user).previousLocation));
+			Log2.log(1, "[User.startTracking] User: " + String.valueOf(((TicketSync)user).previousLocation));
 			
 			int count = 			tracker.increment(user);
 			
 			if (1 == count && null != context) {
 			
-				BatchSyncManager 		queue =			(BatchSyncManager)((Session2)context).networkQueue;
+				BatchSyncManager 		queue =			(BatchSyncManager)((Session2)context).jobQueue;
 				
-				queue.onTick(5000);
+				queue.flush();
 
 			}
 
@@ -609,7 +609,7 @@ public class UserManager implements Channel2 {
 
 		UserUpdateTask			task = 			new UserUpdateTask(context, user, fromName, toName);
 
-		((BatchSyncManager)((Session2)context).networkQueue).enqueue(task, false, true);
+		((BatchSyncManager)((Session2)context).jobQueue).enqueue(task, false, true);
 		
 	}
 
@@ -657,7 +657,7 @@ public class UserManager implements Channel2 {
 		
 		localUser.writeTo(user, 0);
 		
-		local.put("self", user);
+		local.putValue("self", user);
 		
 		if (sendUserList) {
 			
@@ -673,7 +673,7 @@ public class UserManager implements Channel2 {
 				
 				_user.writeTo(user2, 1);
 				
-				Vector items = list.items;
+				Vector items = list.elements;
 
 				if (null != items) {
 
@@ -683,7 +683,7 @@ public class UserManager implements Channel2 {
 				
 			}
 			
-			Hashtable values = local.values;
+			Hashtable values = local.members;
 
 			if (null != values) {
 

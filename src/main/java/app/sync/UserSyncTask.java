@@ -135,7 +135,7 @@ public class UserSyncTask extends BaseRequest
             
             // The name is copied only when it differs and the session has notifyNewState set. Only
             // that case fires the session event below, and it also forces a user sync.
-            if (!StringUtils.equalsSafe(profile.name, ((TicketSync)session).location)
+            if (!StringUtils.equal(profile.name, ((TicketSync)session).location)
                 && (us = (TicketSync)session).notifyNewState)
             {
                 us.location = profile.name;
@@ -153,7 +153,7 @@ public class UserSyncTask extends BaseRequest
             String         av    = profile.avatar;
             ImageRequest   ir    = (ImageRequest)state;
             
-            if (!StringUtils.equalsSafe(av, ir.key))
+            if (!StringUtils.equal(av, ir.key))
             {
                 TicketSync     ts = (TicketSync)session;
                 MapHost        ms;
@@ -162,7 +162,7 @@ public class UserSyncTask extends BaseRequest
                 // Without an enabled session and a host there is nothing to ask, so the avatar is
                 // always refreshed.
                 if (ts.enabled && (ms = ts.host) != null)
-                    needsUpdate = ((AvatarManager)((Session2)ms).getGeoFence()).needsUpdate();
+                    needsUpdate = ((AvatarManager)((Session2)ms).getAvatarManager()).needsUpdate();
                 else
                     needsUpdate = true;
                 
@@ -187,20 +187,20 @@ public class UserSyncTask extends BaseRequest
             
             if (refresh)
             {
-                ((UserManager)((Session2)host).getUserSync()).syncIfAttached();
+                ((UserManager)((Session2)host).getUserManager()).syncIfAttached();
             }
             
             // Self only. A zero account_created means the field never arrived, so zero never
             // overwrites the stored "g.accCrtd".
             if (self)
             {
-                AppConfig    asm = (AppConfig)((Session2)host).serviceBackend;
+                AppConfig    asm = (AppConfig)((Session2)host).config;
                 long         oc  = ((JsonValue)asm.settings).getLong("g.accCrtd");
                 long         nc  = profile.accountCreated;
                 
                 if ((0L != nc) && (oc != nc))
                 {
-                    SynchronizedMap<String, RuleFilter> fields = ((JsonValue)asm.settings).fields;
+                    SynchronizedMap<String, RuleFilter> fields = ((JsonValue)asm.settings).members;
                     
                     if (fields != null)
                         Outlines.putLong(nc, fields, "g.accCrtd");
@@ -210,7 +210,7 @@ public class UserSyncTask extends BaseRequest
                 
                 if (profile.favorites != null)
                 {
-                    CallbackListener mgr = ((Session2)host).getFavoritesSync();
+                    CallbackListener mgr = ((Session2)host).getFavoritesManager();
                     String           ver = profile.favorites;
                     FavoritesManager fm  = (FavoritesManager)mgr;
                     
@@ -233,12 +233,12 @@ public class UserSyncTask extends BaseRequest
                             
                             JsonValue st = (JsonValue)fm.store.load();
                             
-                            fm.blob          = st.get("blob");
+                            fm.blob          = st.getElement("blob");
                             fm.blobVersion   = st.getString("blob_version");
-                            fm.operations    = st.get("operations");
+                            fm.operations    = st.getElement("operations");
                             fm.nextOperation = st.getLong("next_operation");
                             
-                            RuleFilter dr = st.get("draft");
+                            RuleFilter dr = st.getElement("draft");
                             
                             if (dr != null)
                                 fm.draft = FavoritesManager.readDraft(dr);
@@ -256,7 +256,7 @@ public class UserSyncTask extends BaseRequest
                                 if (old != null)
                                 {
                                     JsonValue  ov = (JsonValue)old;
-                                    RuleFilter dr = ov.get("dr");
+                                    RuleFilter dr = ov.getElement("dr");
                                     
                                     if (dr != null)
                                     {
@@ -267,7 +267,7 @@ public class UserSyncTask extends BaseRequest
                                         fm.draft = r;
                                     }
                                     
-                                    RuleFilter favs = ov.get("favs");
+                                    RuleFilter favs = ov.getElement("favs");
                                     
                                     // each stored favorite becomes an "add" operation on the blob
                                     if (favs != null)
@@ -284,7 +284,7 @@ public class UserSyncTask extends BaseRequest
                                         // and 7 and stores 8.
                                         while (--n >= 0)
                                         {
-                                            RuleFilter item = fl.elementAt(n);
+                                            RuleFilter item = fl.getElement(n);
                                             Ticket     r    = new Ticket(false);
                                             
                                             r.read(item);
@@ -292,29 +292,29 @@ public class UserSyncTask extends BaseRequest
                                             RuleFilter ticket = FavoritesManager.writeTicket(r);
                                             JsonValue  op     = new JsonValue(2);
                                             
-                                            SynchronizedMap<String, RuleFilter> action = op.fields;
+                                            SynchronizedMap<String, RuleFilter> action = op.members;
                                             
                                             if (action != null)
                                                 Outlines.putString("add", action, "action");
                                             
-                                            SynchronizedMap<String, RuleFilter> tagFields = op.fields;
+                                            SynchronizedMap<String, RuleFilter> tagFields = op.members;
                                             
                                             if (tagFields != null)
                                                 Outlines.putLong(tag, tagFields, "tag");
                                             
-                                            Hashtable ticketFields = op.fields;
+                                            Hashtable ticketFields = op.members;
                                             
                                             if (ticketFields != null)
                                                 ticketFields.put("ticket", ticket);
                                             
                                             long index = fm.nextOperation++;
                                             
-                                            SynchronizedMap<String, RuleFilter> indexFields = op.fields;
+                                            SynchronizedMap<String, RuleFilter> indexFields = op.members;
                                             
                                             if (indexFields != null)
                                                 Outlines.putLong(index, indexFields, "op_index");
                                             
-                                            Vector items = ((JsonValue)fm.operations).items;
+                                            Vector items = ((JsonValue)fm.operations).elements;
                                             
                                             if (items != null)
                                                 items.addElement(op);
@@ -327,7 +327,7 @@ public class UserSyncTask extends BaseRequest
                                             tag += 1L;
                                         }
                                         
-                                        SynchronizedMap<String, RuleFilter> blobFields = ((JsonValue)fm.blob).fields;
+                                        SynchronizedMap<String, RuleFilter> blobFields = ((JsonValue)fm.blob).members;
                                         
                                         if (blobFields != null)
                                             Outlines.putLong(tag, blobFields, "next_tag");
@@ -347,10 +347,10 @@ public class UserSyncTask extends BaseRequest
                     
                     // A server favorites version that differs from the local blob version queues a
                     // full favorites fetch.
-                    if (!StringUtils.equalsSafe(ver, fm.blobVersion))
+                    if (!StringUtils.equal(ver, fm.blobVersion))
                     {
                         MapHost          ms    = fm.host;
-                        TicketView       queue = ((Session2)ms).networkQueue;
+                        TicketView       queue = ((Session2)ms).jobQueue;
                         FavoritesRequest req   = new FavoritesRequest(ms);
                         
                         ((BatchSyncManager)queue).enqueue(req, false, true);
@@ -364,7 +364,7 @@ public class UserSyncTask extends BaseRequest
         if (((TicketSync)session).enabled)
             return false;
         
-        ((UserManager)((Session2)host).getUserSync()).detachUser(session);
+        ((UserManager)((Session2)host).getUserManager()).detachUser(session);
         
         return false;
     }

@@ -1,7 +1,7 @@
 package app.sync;
 
-import app.model.Assignment;
-import app.model.Ticket;
+import app.core.Assignment;
+import app.core.Ticket;
 import java.util.Vector;
 
 public class ViewerSource extends PoiEntry {
@@ -28,7 +28,7 @@ public class ViewerSource extends PoiEntry {
             if (parent == null) {
                 return null;
             }
-            Vector events = ((HistoryManager) ((Session2) parent).getAccountSync()).tickets;
+            Vector events = ((HistoryManager) ((Session2) parent).getHistoryManager()).tickets;
             if (events.size() > 0) {
                 support = (Ticket) events.elementAt(0);
             }

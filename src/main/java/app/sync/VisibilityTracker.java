@@ -1,8 +1,7 @@
 package app.sync;
 
-import app.core.ConnectionTarget;
-import app.core.Event;
 import app.core.EventSource;
+import app.core.Event;
 import app.core.ListenerTarget;
 import app.device.DispatchListener;
 import app.device.StringUtils;
@@ -39,7 +38,7 @@ public class VisibilityTracker implements Event, DispatchListener, TrackerListen
                     Event handle = getHandle();
                     ((HistoryManager) acc).notifyListeners(handle);
                 } else if ((32768 & flags) != 0) {
-                    ConnectionTarget summary = (ListenerTarget) payload;
+                    EventSource summary = (ListenerTarget) payload;
                     // Only summaries whose state has a bit of mask 18 set are re-evaluated and
                     // attached.
                     if ((((Ticket) summary).state & 18) != 0) {
@@ -101,7 +100,7 @@ public class VisibilityTracker implements Event, DispatchListener, TrackerListen
                     }
                     // The host is registered once and kept registered across later deactivations.
                     if (!this.registered) {
-                        this.host.register(getHandle());
+                        this.host.addListener(getHandle());
                         this.registered = true;
                     }
                     scanVisible();
@@ -112,7 +111,7 @@ public class VisibilityTracker implements Event, DispatchListener, TrackerListen
                     Enumeration<ExpiringRecord> enumeration2 = this.trackedItems.keys();
                     while (enumeration2.hasMoreElements()) {
                         ExpiringRecord summary = enumeration2.nextElement();
-                        if (((Session2) this.host).running) {
+                        if (((Session2) this.host).started) {
                             ((Ticket) summary).sendEtaUpdate(0, 0, 0, 0, null);
                         }
                         RouteUpdater islock = (RouteUpdater) this.trackedItems.get(summary);

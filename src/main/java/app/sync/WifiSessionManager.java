@@ -29,7 +29,7 @@ public class WifiSessionManager implements Cancellable {
 		session = sessionObject;
 		
 		Session2 sessionObj = (Session2)session;
-		Context appContext = sessionObj.context.appContext;
+		Context appContext = sessionObj.contextHolder.appContext;
 		ThreadBound handler = sessionObj.mainHandler;
 		wifiMonitor = new WifiMonitor(appContext);
 		

@@ -1,23 +1,23 @@
 package app.location.api;
 
 /**
- * Holds rules.
+ * A value that is stored as JSON.
  */
 public interface Handler2 extends Component {
 
     /**
-     * Adds a rule to the filter
+     * Reads the value from the node.
      *
      * @param rule
      */
-    void addRule(RuleFilter rule);
+    void readFrom(RuleFilter rule);
 
     /**
-     * Adds a rule to the filter with given priority.
+     * Writes the value into the node.
      *
      * @param rule
      * @param priority
      */
-    void addRuleWithPriority(RuleFilter rule, int priority);
+    void writeTo(RuleFilter rule, int priority);
 
 }

@@ -1,0 +1,10 @@
+package app.core;
+
+import app.location.api.Coordinates;
+
+/**
+ * A place, such as a ticket's destination; app.sync.LocationPoint2 implements it.
+ */
+public interface ItemVersion extends Coordinates
+{
+}

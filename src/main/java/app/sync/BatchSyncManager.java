@@ -1,0 +1,258 @@
+package app.sync;
+
+import app.device.SortableVector;
+import app.device.StringUtils;
+import app.location.api.RuleFilter;
+
+/**
+ * The session's request queue. Queued requests go to the server together, as one "batch" POST,
+ * once the account is signed in; signing in (account/create when no account is stored, then
+ * account/login) happens on demand. Requests the server asks to retry are queued again.
+ */
+public class BatchSyncManager implements PollCallback, ResponseListener
+{
+    public MapHost owner;
+    public AppConfig config;
+    public LoginFlow login;
+    public SortableVector<RouteRequest> queue = new SortableVector<RouteRequest>();
+    /** The batch on its way, or null. */
+    public RequestTask task;
+    /** Bits reported to the owner as one type 1 event after the next batch. */
+    public int pendingFlags;
+    /** 0 signed out, 1 creating the account, 2 signing in, 3 signed in. */
+    public int state;
+    /** https rather than http. */
+    public boolean enabled = true;
+    /** The API base, host followed by "/v2/". */
+    public String accountId;
+    /** The X-BrirotoAgent value. */
+    public String accountToken;
+    /** The access token sent as the bearer. */
+    public String sessionId;
+    public String user;
+    public String password;
+    public long postRate;
+    public long postRateLimit;
+    public boolean postRateIsHigh;
+    public Token token = new Token(this);
+
+    /**
+     * Stands for one sign-in; a retry made under an older one is dropped.
+     */
+    public static class Token
+    {
+        public BatchSyncManager queue;
+
+        public Token(BatchSyncManager queue)
+        {
+            this.queue = queue;
+        }
+    }
+
+    /**
+     * Queues the request again later, unless the account signed out in between.
+     */
+    public static class RetryTask implements Runnable
+    {
+        public Token token;
+        public RouteRequest request;
+
+        public RetryTask(Token token, RouteRequest request)
+        {
+            this.token = token;
+            this.request = request;
+        }
+
+        @Override
+        public void run()
+        {
+            if (token.queue.token == token) {
+                token.queue.enqueue(request, false, true);
+            }
+        }
+    }
+
+    /**
+     * Takes the stored account and access token from the config and sends what is queued.
+     */
+    public void start()
+    {
+        RuleFilter credentials = config.getCredentials();
+        if (credentials != null) {
+            user = ((JsonValue) credentials).getString("un");
+            password = ((JsonValue) credentials).getString("psw");
+        }
+        sessionId = config.getAccessToken();
+        state = StringUtils.isEmpty(sessionId) ? 0 : 3;
+        flush();
+    }
+
+    public void enqueue(RouteRequest request, boolean atFront, boolean sendSoon)
+    {
+        if (atFront) {
+            queue.insertElementAt(request, 0);
+        } else {
+            queue.addElement(request);
+        }
+        if (sendSoon) {
+            flush();
+        }
+    }
+
+    public void addFlags(int flags)
+    {
+        pendingFlags |= flags;
+    }
+
+    public Token currentToken()
+    {
+        return token;
+    }
+
+    /**
+     * Sends the queued requests as one batch, or signs in first. Nothing is sent while a batch is
+     * on its way or the session has not started.
+     */
+    public void flush()
+    {
+        Session2 session = (Session2) owner;
+        if (task != null || queue.isEmpty() || session == null || !session.started) {
+            return;
+        }
+        if (state != 3) {
+            signIn();
+            return;
+        }
+        SortableVector<RouteRequest> requests = new SortableVector<RouteRequest>(queue);
+        queue.removeAllElements();
+        task = new RequestTask(owner, this, requests);
+        session.getWorkQueue().enqueue(new BatchRequest(owner, task));
+    }
+
+    public final void signIn()
+    {
+        if (state == 1 || state == 2) {
+            return;
+        }
+        if (StringUtils.isEmpty(user) || StringUtils.isEmpty(password)) {
+            state = 1;
+            send(new AccountCreateRequest(owner, this));
+        } else {
+            state = 2;
+            send(new LoginRequest2(owner, user, password, this));
+        }
+    }
+
+    /**
+     * Sends one request on its own, as the sign-in requests go.
+     */
+    public final void send(RouteRequest request)
+    {
+        SortableVector<RouteRequest> one = new SortableVector<RouteRequest>();
+        one.addElement(request);
+        ((Session2) owner).getWorkQueue().enqueue(new BatchRequest2(owner, new RequestTask(owner, this, one)));
+    }
+
+    // PollCallback: the outcome of a RequestTask
+
+    /**
+     * The server refused the access token the task was sent with: sign in again.
+     */
+    @Override
+    public void onUrl(String usedToken)
+    {
+        if (state == 3 && StringUtils.equal(usedToken, sessionId)) {
+            sessionId = null;
+            state = 0;
+            config.clearToken();
+            token = new Token(this);
+        }
+        signIn();
+    }
+
+    /**
+     * The batch failed as a whole; its requests wait at the head of the queue for the next one.
+     */
+    @Override
+    public void onFailure(RequestTask failed)
+    {
+        if (failed != task) {
+            return;
+        }
+        task = null;
+        queue.addAll(0, failed.tasks);
+    }
+
+    @Override
+    public void onResult(RequestTask done)
+    {
+        if (done != task) {
+            return;
+        }
+        task = null;
+        // What is left in the task is what the server asked to retry.
+        queue.addAll(0, done.tasks);
+        if (pendingFlags != 0) {
+            int flags = pendingFlags;
+            pendingFlags = 0;
+            owner.onEvent(owner, 1, flags, null);
+        }
+        flush();
+    }
+
+    // ResponseListener: the outcome of signing in
+
+    /**
+     * A new account: keep it and sign in with it.
+     */
+    @Override
+    public void putString(String id, String secret)
+    {
+        user = id;
+        password = secret;
+        config.saveCredentials(id, secret);
+        state = 0;
+        signIn();
+    }
+
+    /**
+     * Signed in: keep the access token until it expires and send what is queued.
+     */
+    @Override
+    public void putLong(String accessToken, long expires)
+    {
+        sessionId = accessToken;
+        config.saveToken(accessToken, expires);
+        state = 3;
+        flush();
+    }
+
+    /**
+     * The server asks to create the account again with the same data.
+     */
+    @Override
+    public void setPayload(RuleFilter account)
+    {
+        send(new AccountCreateRequest(owner, this, account));
+    }
+
+    /**
+     * Creating the account failed.
+     */
+    @Override
+    public void onFlaggedResult(boolean flagged, int type, ParamsHolder error)
+    {
+        Log2.log(5, "[BatchSyncManager] account creation failed");
+        state = 0;
+    }
+
+    /**
+     * Signing in failed; the next request that is queued tries again.
+     */
+    @Override
+    public void onResult(int type, ParamsHolder error)
+    {
+        Log2.log(5, "[BatchSyncManager] sign-in failed");
+        state = 0;
+    }
+}
