@@ -114,11 +114,11 @@ public abstract class BaseActivity extends AppCompatActivity
 				TextView textView1 = (TextView)findViewById(Ids.fs_text1);
 				TextView textView2 = (TextView)findViewById(Ids.fs_text2);
 				textView1.setText("Temp: " + ConditionsManager.getInstance().formatValue
-						(ConditionsManager.getInstance().config.j("currentTempKey")));
+						(ConditionsManager.getInstance().config.getString("currentTempKey")));
 				if (!TappedApp.resort.summer)
 				{
 					textView2.setText("New Snow: " + ConditionsManager.getInstance().formatRange
-							(ConditionsManager.getInstance().config.j("newSnowKey"), 1.f));
+							(ConditionsManager.getInstance().config.getString("newSnowKey"), 1.f));
 				}
 				else
 				{
@@ -546,7 +546,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	
 	public Fragment fragmentAt(int index)
 	{
-		Dictionary config = (Dictionary)configItem.b.get(index);
+		Dictionary config = (Dictionary)configItem.items.get(index);
 		return createFragment(config);
 	}
 	
@@ -641,7 +641,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		}
 		else if (now > noticeCheck + 24 * 3600)
 		{
-			Dictionary notice = (Dictionary)TappedApp.configuration.b.get("displayNotice");
+			Dictionary notice = (Dictionary)TappedApp.configuration.map.get("displayNotice");
 			try
 			{
 				// Looking up the "noticePopup" tag keeps a second notice from stacking on one
@@ -651,9 +651,9 @@ public abstract class BaseActivity extends AppCompatActivity
 				{
 					Date afterDate;
 					Date currentDate = new Date();
-					String identifier = notice.j("identifier");
-					afterDate = DateParser.parseDate(notice.j("after"));
-					Date beforeDate = DateParser.parseDate(notice.j("before"));
+					String identifier = notice.getString("identifier");
+					afterDate = DateParser.parseDate(notice.getString("after"));
+					Date beforeDate = DateParser.parseDate(notice.getString("before"));
 					// For a notice already seen, the start moves to the last display plus
 					// intervalDays when that is later. With intervalDays 3, 259,200 seconds are
 					// added. A new identifier is stored and shown as soon as the after/before
@@ -661,7 +661,7 @@ public abstract class BaseActivity extends AppCompatActivity
 					if (identifier.equals(Prefs.getString("identifier")))
 					{
 						int displayDate = Prefs.getIntPref("noticeDisplayDate");
-						int intervalSeconds = notice.f("intervalDays") * 24 * 3600;
+						int intervalSeconds = notice.getInt("intervalDays") * 24 * 3600;
 						// displayDate is widened to long before scaling to milliseconds, so
 						// multiplying by 1000 does not overflow int.
 						Date nextDisplay = new Date(((long)displayDate + intervalSeconds) * 1000);
@@ -672,7 +672,7 @@ public abstract class BaseActivity extends AppCompatActivity
 						Prefs.setString("identifier", identifier);
 					if (currentDate.after(afterDate) && currentDate.before(beforeDate))
 					{
-						String url = notice.j("url");
+						String url = notice.getString("url");
 						PopupWebDialog newNotice = new PopupWebDialog();
 						Bundle args = new Bundle();
 						newNotice.setArguments(args);
@@ -780,21 +780,21 @@ public abstract class BaseActivity extends AppCompatActivity
 			// replaces it only when it falls between that default and one year after the resort
 			// end. With the resort end at day 0, a configuration end at day 200 is used, while day
 			// 30 or day 400 is ignored.
-			long startDate = ((DateValue)TappedApp.resort.resortData.b.get("endDate")).b.getTime();
+			long startDate = ((DateValue)TappedApp.resort.resortData.map.get("endDate")).date.getTime();
 			// Both offsets are cast to long because the products overflow int: 45 days is
 			// 3,888,000,000 ms and 365 days is 31,536,000,000 ms, while int stops at
 			// 2,147,483,647.
 			Date endDate = new Date(startDate + (long)45 * 24 * 3600000);
-			DateValue configEndDate = (DateValue)TappedApp.configuration.b.get("endDate");
+			DateValue configEndDate = (DateValue)TappedApp.configuration.map.get("endDate");
 			if (configEndDate != null)
 			{
-				Date date = configEndDate.b;
+				Date date = configEndDate.date;
 				if (date.before(new Date(startDate + (long)365 * 24 * 3600000)) && date.after(endDate))
 					endDate = date;
 			}
 			if (endDate.before(new Date()))
 			{
-				String url = TappedApp.resort.resortData.j("expiredURL");
+				String url = TappedApp.resort.resortData.getString("expiredURL");
 				WebViewController browser = WebViewController.newInstance(url, null);
 				FragmentTransaction trans = fragmentManager.beginTransaction();
 				trans.replace(Ids.fragmentContainer, browser);
@@ -808,7 +808,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	public Fragment createFragment(Dictionary dict)
 	{
 		// controllerName is required; a null name throws here.
-		String className = dict.j("controllerName");
+		String className = dict.getString("controllerName");
 		Fragment fragment = null;
 		// WebViewController entries are first offered to handleConfigAction. If it handles them,
 		// no fragment is built and null is returned.
@@ -825,7 +825,7 @@ public abstract class BaseActivity extends AppCompatActivity
 				{
 					Method method = cls.getMethod("newInstance", new Class[] { Dictionary.class });
 					fragment = (Fragment)method.invoke(null, dict);
-					fragment.getArguments().putString("pageTitle", dict.j("fragmentTitle"));
+					fragment.getArguments().putString("pageTitle", dict.getString("fragmentTitle"));
 				}
 			}
 			catch (Exception e)
@@ -842,8 +842,8 @@ public abstract class BaseActivity extends AppCompatActivity
 		// The checks run in a fixed order: handoff, dynamic URL, text message, package. True means
 		// the entry was handled here and no fragment should be built. url must be non-null unless
 		// handoff is set.
-		String url = item.j("url");
-		if (item.j("handoff") != null)
+		String url = item.getString("url");
+		if (item.getString("handoff") != null)
 		{
 			try
 			{
@@ -875,25 +875,25 @@ public abstract class BaseActivity extends AppCompatActivity
 			}
 			return true;
 		}
-		if (item.j("textMessage") != null)
+		if (item.getString("textMessage") != null)
 		{
 			// The SMS target comes from the "sms" entry; "textMessage" only selects this branch.
-			Intent intent = AppUtils.smsIntent(item.b.get("sms"));
+			Intent intent = AppUtils.smsIntent(item.map.get("sms"));
 			startActivity(intent);
 			return true;
 		}
-		if (item.j("package") != null)
+		if (item.getString("package") != null)
 		{
-			final Intent intent = getPackageManager().getLaunchIntentForPackage(item.j("package"));
+			final Intent intent = getPackageManager().getLaunchIntentForPackage(item.getString("package"));
 			if (intent != null)
 			{
-				if ((Value)item.b.get("thirdPartyWarning") != null)
+				if ((Value)item.map.get("thirdPartyWarning") != null)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("Third Party App");
 					builder.setCancelable(false);
 					builder.setIcon(DrawableResources.ic_dialog_alert);
-					String message = String.format("You will be taken to “%s,” a separate app from a different provider.", item.j("appName"));
+					String message = String.format("You will be taken to “%s,” a separate app from a different provider.", item.getString("appName"));
 					builder.setMessage(message);
 					DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener()
 					{
@@ -923,14 +923,14 @@ public abstract class BaseActivity extends AppCompatActivity
 				builder.setTitle("Missing App");
 				builder.setCancelable(false);
 				builder.setIcon(DrawableResources.ic_dialog_alert);
-				String message = String.format("To use this feature you must install the “%s” app.", item.j("appName"));
+				String message = String.format("To use this feature you must install the “%s” app.", item.getString("appName"));
 				builder.setMessage(message);
 				DialogInterface.OnClickListener onButtonClick = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setData(Uri.parse(item.j("googleURL")));
+						intent.setData(Uri.parse(item.getString("googleURL")));
 						// Restricting the intent to the Play Store package means only that app can
 						// open googleURL.
 						intent.setPackage("com.android.vending");
@@ -1067,9 +1067,9 @@ public abstract class BaseActivity extends AppCompatActivity
 		String lastKnown = new SimpleDateFormat("MMM d, h:mm a z").format(location.getTime());
 		String message = String.format("Last known location:\nLatitude: %.6f Longitude %.6f\nRecorded: %s",
 				location.getLatitude(), location.getLongitude(), lastKnown);
-		if (emergency.j("sms") != null)
+		if (emergency.getString("sms") != null)
 		{
-			intent = AppUtils.smsIntent(emergency.b.get("sms"));
+			intent = AppUtils.smsIntent(emergency.map.get("sms"));
 			intent.putExtra("sms_body", message);
 		}
 		else
@@ -1092,7 +1092,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			intent = new Intent(Intent.ACTION_SEND);
 			// Lets the receiving app read the attachment URI.
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { emergency.j("mailto") });
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { emergency.getString("mailto") });
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Emergency Message");
 			intent.putExtra(Intent.EXTRA_TEXT, message);
 			intent.setType("application/vnd.google-earth.kml+xml");
@@ -1110,11 +1110,11 @@ public abstract class BaseActivity extends AppCompatActivity
 			// Without telephony, the number is shown in the text and the positive button only
 			// closes the dialog.
 			if (TappedApp.isNoTelephony)
-				message = String.format("Please call %s", (Value)emergency.b.get("number"));
+				message = String.format("Please call %s", (Value)emergency.map.get("number"));
 			else
-				message = emergency.j("message");
+				message = emergency.getString("message");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(emergency.j("name"));
+			builder.setTitle(emergency.getString("name"));
 			builder.setIcon(DrawableResources.ic_launcher);
 			builder.setMessage(message);
 			String yesTitle = TappedApp.isNoTelephony ? "OK" : "Call\u2026";
@@ -1125,7 +1125,7 @@ public abstract class BaseActivity extends AppCompatActivity
 					if (!TappedApp.isNoTelephony)
 					{
 						Intent intent = new Intent(Intent.ACTION_DIAL,
-								Uri.parse("tel:" + emergency.j("number")));
+								Uri.parse("tel:" + emergency.getString("number")));
 						startActivity(intent);
 						overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					}
@@ -1134,7 +1134,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			builder.setPositiveButton(yesTitle, onButtonClick);
 			// Location sharing is offered only on devices with telephony, SMS before e-mail. The
 			// fix is sent to this activity's onLocationChanged, which builds the message.
-			if (emergency.j("sms") != null && !TappedApp.isNoTelephony)
+			if (emergency.getString("sms") != null && !TappedApp.isNoTelephony)
 			{
 				onButtonClick = new DialogInterface.OnClickListener()
 				{
@@ -1145,7 +1145,7 @@ public abstract class BaseActivity extends AppCompatActivity
 				};
 				builder.setNeutralButton("Send Location by SMS\u2026", onButtonClick);
 			}
-			else if (emergency.j("mailto") != null && !TappedApp.isNoTelephony)
+			else if (emergency.getString("mailto") != null && !TappedApp.isNoTelephony)
 			{
 				onButtonClick = new DialogInterface.OnClickListener()
 				{

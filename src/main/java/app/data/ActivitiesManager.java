@@ -64,14 +64,14 @@ public class ActivitiesManager implements DataCallback {
                     switch (TappedApp.resortType.ordinal()) {
                         case 7:
                             if (localName.equals("description"))
-                                specialActivities.setString("info", text);
+                                specialActivities.put("info", text);
                             else {
                                 // An empty child element produces no feed entry.
                                 if (text.length() > 0) {
                                     Dictionary feed = new Dictionary();
-                                    feed.setString("feedID", localName);
-                                    feed.setString("itemInfo", text);
-                                    activities.list.add(feed);
+                                    feed.put("feedID", localName);
+                                    feed.put("itemInfo", text);
+                                    activities.items.add(feed);
                                 }
                             }
                             break;
@@ -81,14 +81,14 @@ public class ActivitiesManager implements DataCallback {
                             } else if (localName.equals("Activity")) {
                                 // The finished activity is added and cleared, so field elements
                                 // outside an Activity are ignored.
-                                activities.list.add(currentActivity);
+                                activities.items.add(currentActivity);
                                 currentActivity = null;
                             } else if (localName.equals("ActivityName")) {
-                                currentActivity.setString("name", text);
+                                currentActivity.put("name", text);
                             } else if (localName.equals("ActivityStatus")) {
-                                currentActivity.setString("itemInfo", text);
+                                currentActivity.put("itemInfo", text);
                             } else if (localName.equals("ID")) {
-                                currentActivity.setString("feedID", text);
+                                currentActivity.put("feedID", text);
                             }
                             break;
                     }
@@ -172,7 +172,7 @@ public class ActivitiesManager implements DataCallback {
                                     loading = true;
                                     // Results accumulate across all URLs, so the list is emptied
                                     // before the first fetch.
-                                    activities.list.clear();
+                                    activities.items.clear();
                                     fetchUrl(urlIndex);
                                 } else {
                                     AppUtils.showMessage(null, "Activities status not available");
@@ -190,7 +190,7 @@ public class ActivitiesManager implements DataCallback {
         lastRefresh = new Date(0);
         specialActivities = (Dictionary) AppUtils.loadPlist(null, "SpecialActivities");
         if (specialActivities != null) {
-            String format = specialActivities.stringForKey("dateFormat");
+            String format = specialActivities.getString("dateFormat");
             if (format != null)
                 dateFormat = new SimpleDateFormat(format);
             AsyncLoader.getDefaultRefresh(specialActivities, 60 * 60);
@@ -204,9 +204,9 @@ public class ActivitiesManager implements DataCallback {
      */
     public final void fetchUrl(int index) {
         ObjectArray urls = (ObjectArray) specialActivities.map.get("urls");
-        if (index < urls.count()) {
-            Dictionary urlEntry = (Dictionary) urls.list.get(index);
-            String urlString = urlEntry.stringForKey("url");
+        if (index < urls.size()) {
+            Dictionary urlEntry = (Dictionary) urls.items.get(index);
+            String urlString = urlEntry.getString("url");
             TappedApp.sessionData.loadData(this, urlString, refreshInterval);
         }
         else {
@@ -227,9 +227,9 @@ public class ActivitiesManager implements DataCallback {
                 // the downloaded entry, overwriting keys of the same name.
                 for (Dictionary abstractFeed : activities) {
                     for (Dictionary feed : (ObjectArray) specialActivities.map.get("activities")) {
-                        if (abstractFeed.stringForKey("feedID").equals(feed.stringForKey("feedID"))) {
-                            for (String key : feed.allKeys()) {
-                                abstractFeed.put(key, feed.objectForKey(key));
+                        if (abstractFeed.getString("feedID").equals(feed.getString("feedID"))) {
+                            for (String key : feed.keys()) {
+                                abstractFeed.put(key, feed.get(key));
                             }
                         }
                     }
@@ -243,15 +243,15 @@ public class ActivitiesManager implements DataCallback {
     @Override
     public void dataLoaded(String result, String urlString) {
         if (result != null) {
-            Dictionary urlEntry = (Dictionary) ((ObjectArray) specialActivities.map.get("urls")).objectAtIndex(urlIndex);
-            String blockStart = urlEntry.stringForKey("blockStart");
+            Dictionary urlEntry = (Dictionary) ((ObjectArray) specialActivities.map.get("urls")).get(urlIndex);
+            String blockStart = urlEntry.getString("blockStart");
             // When blockStart is set, only the block from blockStart through the end of blockEnd
             // is parsed. For example, a start at 100 and "</x>" found at 250 give substring(100,
             // 254). If either marker is missing, the whole result is parsed.
             if (blockStart != null && blockStart.length() > 0) {
                 int blockIndex = AppUtils.indexOfPattern(blockStart, result);
                 if (blockIndex >= 0) {
-                    String blockEnd = urlEntry.stringForKey("blockEnd");
+                    String blockEnd = urlEntry.getString("blockEnd");
                     int endIndex = result.indexOf(blockEnd, blockIndex);
                     if (endIndex >= 0)
                         result = result.substring(blockIndex, endIndex + blockEnd.length());

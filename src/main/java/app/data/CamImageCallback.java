@@ -26,7 +26,7 @@ public class CamImageCallback extends AsyncLoader.Callback {
         camEntry.put("date", new NumberValue(System.currentTimeMillis()));
         // Broadcasts only if the entry is still in the current list, since a replaced list makes
         // the index stale.
-        if (owner.camList.indexOfObject(camEntry) >= 0) {
+        if (owner.camList.items.indexOf(camEntry) >= 0) {
             TappedApp.sendNoteBroadcast(CamsManager.camUpdatedAction, this.camIndex);
         }
         // Removing "request" lets getCamImage start a new fetch later.

@@ -14,11 +14,11 @@ public class CamSetupCallback extends AsyncLoader.Callback {
     @Override
     public void onSuccess(Object result) {
         try {
-            if (owner.camList.indexOfObject(camEntry) >= 0) {
+            if (owner.camList.items.indexOf(camEntry) >= 0) {
                 JSONObject jo = new JSONObject((String) result);
                 jo = jo.getJSONArray("cameras").getJSONObject(0);
                 String urlString = String.format("http://%s/camera/%s/relay/playlist.m3u8", jo.getString("server"), jo.getString("id"));
-                camEntry.setString("videoURL", urlString);
+                camEntry.put("videoURL", urlString);
             }
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();

@@ -67,11 +67,11 @@ public class CamsManager implements DataCallback {
                 case 18:
                     if (localName.equals("cam")) {
                         currentCam = new Dictionary();
-                        currentCam.setString("name", attributes.getValue("name"));
-                        currentCam.setString("camURL", attributes.getValue("src"));
+                        currentCam.put("name", attributes.getValue("name"));
+                        currentCam.put("camURL", attributes.getValue("src"));
                         // Added as soon as the tag opens. This requires the pendingCams list that
                         // refresh creates.
-                        pendingCams.list.add(currentCam);
+                        pendingCams.items.add(currentCam);
                     }
                     break;
                 case 1:
@@ -80,9 +80,9 @@ public class CamsManager implements DataCallback {
                 case 16:
                     if (localName.equals("cam")) {
                         currentCam = new Dictionary();
-                        currentCam.setString("name", attributes.getValue("name"));
-                        currentCam.setString("camURL", attributes.getValue("url"));
-                        pendingCams.list.add(currentCam);
+                        currentCam.put("name", attributes.getValue("name"));
+                        currentCam.put("camURL", attributes.getValue("url"));
+                        pendingCams.items.add(currentCam);
                     }
                     break;
             }
@@ -142,8 +142,8 @@ public class CamsManager implements DataCallback {
     }
 
     public String getCamName(int index) {
-        if (index < camList.count())
-            return ((Dictionary) camList.list.get(index)).stringForKey("name");
+        if (index < camList.size())
+            return ((Dictionary) camList.items.get(index)).getString("name");
         else
             return null;
     }
@@ -155,16 +155,16 @@ public class CamsManager implements DataCallback {
     public final void loadCam(int index) {
         ObjectArray urls = (ObjectArray) cams.map.get("urls");
         // With no "urls" entry the load finishes at once and the existing list is kept.
-        if (urls != null && index < urls.count()) {
-            Dictionary urlEntry = (Dictionary) urls.list.get(index);
-            String urlString = urlEntry.stringForKey("url");
+        if (urls != null && index < urls.size()) {
+            Dictionary urlEntry = (Dictionary) urls.items.get(index);
+            String urlString = urlEntry.getString("url");
             TappedApp.sessionData.loadData(this, urlString, refreshInterval);
         }
         else {
             loading = false;
             // An empty download keeps the previous list. Comparing with the saved file means an
             // unchanged list neither evicts images nor broadcasts.
-            if (pendingCams.count() > 0) {
+            if (pendingCams.size() > 0) {
                 ObjectArray prevCams = (ObjectArray) AppUtils.loadPlist(TappedApp.filesDir, "CamsList.plist");
                 if (prevCams == null || !prevCams.equals(pendingCams)) {
                     imageCache.evictAll();
@@ -180,8 +180,8 @@ public class CamsManager implements DataCallback {
             if (TappedApp.isNetworkAvailable()) {
                 // Cams with a setupURL get a JSON setup request, which fills in videoURL.
                 for (Dictionary cam : camList) {
-                    if (cam.stringForKey("setupURL") != null) {
-                        TappedApp.sessionData.fetch(cam.stringForKey("setupURL"), 0, new CamSetupCallback(this, cam));
+                    if (cam.getString("setupURL") != null) {
+                        TappedApp.sessionData.fetch(cam.getString("setupURL"), 0, new CamSetupCallback(this, cam));
                     }
                 }
             }
@@ -222,21 +222,21 @@ public class CamsManager implements DataCallback {
      */
     public Bitmap getCamImage(int index) {
         Bitmap image = null;
-        if (index < camList.count()) {
-            Dictionary cam = (Dictionary) camList.list.get(index);
+        if (index < camList.size()) {
+            Dictionary cam = (Dictionary) camList.items.get(index);
             // Images are keyed by position, so index 3 gives "cam_image3". This is why replacing
             // the list evicts the cache.
             String key = String.format("cam_image%d", index);
-            if (System.currentTimeMillis() - cam.longForKey("date") < Prefs.getRefreshInterval("pref_refreshCams"))
+            if (System.currentTimeMillis() - cam.getLong("date") < Prefs.getRefreshInterval("pref_refreshCams"))
                 image = imageCache.get(key);
             // "request" marks a fetch in flight, so repeated calls start no duplicates; the
             // callback removes it.
             if (image == null && cam.map.get("request") == null) {
                 if (TappedApp.isNetworkAvailable()) {
-                    cam.setString("request", "active");
-                    if (index < camList.count()) {
-                        Dictionary camData = (Dictionary) camList.list.get(index);
-                        String urlString = camData.stringForKey("camURL");
+                    cam.put("request", "active");
+                    if (index < camList.size()) {
+                        Dictionary camData = (Dictionary) camList.items.get(index);
+                        String urlString = camData.getString("camURL");
                         TappedApp.sessionData.fetch(urlString, 1, new CamImageCallback(this, index, camData));
                     }
                 }

@@ -119,21 +119,21 @@ public class ConditionsManager implements DataCallback {
 				// them, and a change is announced only if a value was filled in.
 				if (data.map.get("liftsopen") == null && LiftStatus.openCount != null) {
 					updated = true;
-					data.set("liftsopen", LiftStatus.openCount.toValue());
+					data.put("liftsopen", LiftStatus.openCount.toString());
 				}
 				if (data.map.get("liftsOnHold") == null && LiftStatus.holdCount != null) {
 					updated = true;
-					data.set("liftsOnHold", LiftStatus.holdCount.toValue());
+					data.put("liftsOnHold", LiftStatus.holdCount.toString());
 				}
 			}
 			else if (TrailStatus.trailsUpdatedAction.equals(intent.getAction())) {
 				if (data.map.get("groomed") == null && TrailStatus.getInstance().groomedCount != null) {
 					updated = true;
-					data.set("groomed", TrailStatus.getInstance().groomedCount.toValue());
+					data.put("groomed", TrailStatus.getInstance().groomedCount.toString());
 				}
 				if (data.map.get("trailsopen") == null && TrailStatus.getInstance().openCount != null) {
 					updated = true;
-					data.set("trailsopen", TrailStatus.getInstance().openCount.toValue());
+					data.put("trailsopen", TrailStatus.getInstance().openCount.toString());
 				}
 			}
 			if (updated)
@@ -147,7 +147,7 @@ public class ConditionsManager implements DataCallback {
 		if (config != null) {
 			keyDictionary = (Dictionary)config.map.get("keyDictionary");
 			keyCount = keyDictionary.size();
-			keys = keyDictionary.getKeys();
+			keys = keyDictionary.keys();
 			keyNames = new String[keyCount];
 			for (int i = 0; i < keyCount; ++i)
 				keyNames[i] = keyDictionary.getString(keys[i]);
@@ -193,7 +193,7 @@ public class ConditionsManager implements DataCallback {
 						final String s = data.substring(i + 16, i + 36);
 						final Date date = DateParser.parseDate(s);
 						if (date != null)
-							this.data.set("forecastTime", date);
+							this.data.put("forecastTime", date);
 					}
 					String areaStr = String.format("<area aac=\"%s\"", areaCode);
 					int j = data.indexOf(areaStr);
@@ -236,7 +236,7 @@ public class ConditionsManager implements DataCallback {
 				    	this.data.put("conditionsTime", new DateValue(new Date(1000L * json.getLong("dt"))));
 				    	String s = this.data.getString("weatherIcon");
 				    	if (s != null)
-				    		this.data.set("weatherIcon", "ow" + s);
+				    		this.data.put("weatherIcon", "ow" + s);
 				    }
 				} catch (Exception e) { e.printStackTrace(); }
 			}
@@ -292,11 +292,11 @@ public class ConditionsManager implements DataCallback {
 					final DateValue time = (DateValue)dict.map.get("time");
 					final String iconURL = dict.getString("iconURL");
 					if (time != null)
-						dict.set("dayName", dateFormat.format(time.date));
+						dict.put("dayName", dateFormat.format(time.date));
 					if (min != null)
-						dict.set("min", AppUtils.formatTemperature(min.getText(), useSiUnits));
+						dict.put("min", AppUtils.formatTemperature(min.text, useSiUnits));
 					if (max != null) 
-						dict.set("max", AppUtils.formatTemperature(max.getText(), useSiUnits));
+						dict.put("max", AppUtils.formatTemperature(max.text, useSiUnits));
 					if (iconURL != null)
 						TappedApp.sessionData.fetch(iconURL, 1, new BitmapLoadCallback(this, forecastIndex));
 					++forecastIndex;
@@ -306,7 +306,7 @@ public class ConditionsManager implements DataCallback {
 		else {
 			final DictionaryText info = (DictionaryText)this.data.map.get("info");
 			if (info != null)
-				this.data.set("info", AppUtils.cleanText(info.text));
+				this.data.put("info", AppUtils.cleanText(info.text));
 		}
 		finishUpdate();
 	}
@@ -320,7 +320,7 @@ public class ConditionsManager implements DataCallback {
 				if (!name.isEmpty()) {
 					final String s = json.getString(name);
 					if (s.length() > 0)
-						data.set(keys[i], s);
+						data.put(keys[i], s);
 				}
 			} catch (final Exception e) { }
 		}
@@ -331,7 +331,7 @@ public class ConditionsManager implements DataCallback {
 			if (config.getBoolean("hidetrailstotal"))
 				s = String.format("%s%s", s, t);
 			else {
-				int total = this.data.map.get("trailstotal") != null ? ((DictionaryText)this.data.map.get("trailstotal")).getInt() : TrailStatus.getInstance().trailCount;
+				int total = this.data.map.get("trailstotal") != null ? ((DictionaryText)this.data.map.get("trailstotal")).intValue() : TrailStatus.getInstance().trailCount;
 				// E.g. s "12", total 40, t " open" gives "12/40 open"; a total of 0 or less leaves
 				// the total out. The feed's "trailstotal" takes precedence over the trail list
 				// count.
@@ -377,13 +377,13 @@ public class ConditionsManager implements DataCallback {
 			// strip out total value included in trails open string
 			final String[] trailsOpen = AppUtils.splitPair(data.getString("trailsopen"));
 			if (trailsOpen.length > 1) {
-				data.set("trailsopen", trailsOpen[0]);
-				data.set("trailstotal", trailsOpen[1]);
+				data.put("trailsopen", trailsOpen[0]);
+				data.put("trailstotal", trailsOpen[1]);
 			}
 			// strip out total value included in trails groomed string
 			final String[] trailsGroomed = AppUtils.splitPair(data.getString("groomed"));
 			if (trailsGroomed.length > 1)
-				data.set("groomed", trailsGroomed[0]);
+				data.put("groomed", trailsGroomed[0]);
 			loading = false;
 		}
 		// Sent after every response, not only the last, so screens can show partial data while
@@ -419,7 +419,7 @@ public class ConditionsManager implements DataCallback {
 			// does not parse.
 			d = dateFormat.parse(s);
 			if (d != null)
-				data.set(outkey, d);
+				data.put(outkey, d);
 		} catch (Exception e) { e.printStackTrace(); }
 		return d;
 	}
@@ -460,7 +460,7 @@ public class ConditionsManager implements DataCallback {
 			if (text != null) {
 				for (int i = 0; i < keyCount; ++i) {
 					if (name.equals(keyNames[i])) {
-						data.set(keys[i], text);
+						data.put(keys[i], text);
 						break;
 					}
 				}
@@ -488,7 +488,7 @@ public class ConditionsManager implements DataCallback {
 							index = AppUtils.parseInt(attrs.getValue("index"));
 							currentForecast = new Dictionary();
 							if (date != null)
-								currentForecast.set("time", date);
+								currentForecast.put("time", date);
 						}
 						else if (localName.equals("element")) {
 							final String type = attrs.getValue("type");
@@ -544,7 +544,7 @@ public class ConditionsManager implements DataCallback {
 					// Summaries are assigned in order, using the index reset by the enclosing
 					// weather element.
 					final Dictionary dict = (Dictionary)forecasts.get(index++);
-					dict.set("summary", attrs.getValue("weather-summary"));
+					dict.put("summary", attrs.getValue("weather-summary"));
 				}
 				else if (localName.equals("error")) {
 					// forecast data error
@@ -593,7 +593,7 @@ public class ConditionsManager implements DataCallback {
 						if (localName.equals("item")) {
 							final String s = attrs.getValue("lastupdated");
 							if (s != null)
-								data.set("conditionsDate", s);
+								data.put("conditionsDate", s);
 						}
 						else if (localName.equals("todayWeatherIcon"))
 							text = "";
@@ -611,7 +611,7 @@ public class ConditionsManager implements DataCallback {
 							storeValue(attrs.getValue("windSpeed"), "windSpeed");
 						}
 						else if (localName.equals("report"))
-							data.set("conditionsDate", "updated");
+							data.put("conditionsDate", "updated");
 						else if (localName.equals("comment"))
 							text = "";
 						break;
@@ -643,10 +643,10 @@ public class ConditionsManager implements DataCallback {
 						else if (localName.equals("updated"))
 							text = "";
 						else if (localName.equals("location")) {
-							for (final String key : keyDictionary.getKeys()) {
+							for (final String key : keyDictionary.keys()) {
 								final String s = attrs.getValue(keyDictionary.getString(key));
 								if (s != null)
-									data.set(key, s);
+									data.put(key, s);
 							}
 						}
 						break;
@@ -654,10 +654,10 @@ public class ConditionsManager implements DataCallback {
 						if (localName.equals("updated"))
 							text = "";
 						else if (localName.equals("location")) {
-							for (final String key : keyDictionary.getKeys()) {
+							for (final String key : keyDictionary.keys()) {
 								final String s = attrs.getValue(keyDictionary.getString(key));
 								if (s != null)
-									data.set(key, s);
+									data.put(key, s);
 							}
 						}
 						break;
@@ -671,12 +671,12 @@ public class ConditionsManager implements DataCallback {
 					case 18:
 						if (localName.equals("location")) {
 							skipTag = localName;
-							for (final String key : keyDictionary.getKeys()) {
+							for (final String key : keyDictionary.keys()) {
 								String s = attrs.getValue(keyDictionary.getString(key));
 								if (s != null) {
 									if (key.equals("weatherIcon"))
 										s = s.replace(' ', '_').toLowerCase();
-									data.set(key, s);
+									data.put(key, s);
 								}
 							}
 						}
@@ -685,22 +685,22 @@ public class ConditionsManager implements DataCallback {
 							// The info HTML is built in two steps: each comment's start adds its
 							// name in a paragraph and its end adds the text and closes the
 							// paragraph.
-							data.set("info", "");
+							data.put("info", "");
 						}
 						else if (skipTag != null && (localName.equals("updated") || localName.equals("comment"))) {
 							text = "";
 							if (localName.equals("comment"))
-								data.set("info", String.format("%s<p><strong>%s</strong><br>", data.getString("info"), attrs.getValue("name")));
+								data.put("info", String.format("%s<p><strong>%s</strong><br>", data.getString("info"), attrs.getValue("name")));
 						}
 						break;
 					case 19:
 						if (localName.equals("report"))
-							data.set("conditionsDate", attrs.getValue("updated"));
+							data.put("conditionsDate", attrs.getValue("updated"));
 						else if (localName.equals("location")) {
-							for (final String key : keyDictionary.getKeys()) {
+							for (final String key : keyDictionary.keys()) {
 								final String s = attrs.getValue(keyDictionary.getString(key));
 								if (s != null)
-									data.set(key, s);
+									data.put(key, s);
 							}
 						}
 						else	
@@ -710,10 +710,10 @@ public class ConditionsManager implements DataCallback {
 						if (localName.equals("updated") || localName.equals("comment"))
 							text = "";
 						else if (localName.equals("location")) {
-							for (final String key : keyDictionary.getKeys()) {
+							for (final String key : keyDictionary.keys()) {
 								final String s = attrs.getValue(keyDictionary.getString(key));
 								if (s != null)
-									data.set(key, s);
+									data.put(key, s);
 							}
 						}
 						else
@@ -756,12 +756,12 @@ public class ConditionsManager implements DataCallback {
 										icons[index] = ((BitmapDrawable)ContextCompat.getDrawable(TappedApp.appContext, id)).getBitmap();
 								}
 								else if (blockName.startsWith("air_temperature_minimum"))
-									currentForecast.set("min", text);
+									currentForecast.put("min", text);
 								else if (blockName.startsWith("air_temperature_maximum"))
-									currentForecast.set("max", text);
+									currentForecast.put("max", text);
 							}
 							else if (localName.equals("text"))
-								currentForecast.set("summary", text);
+								currentForecast.put("summary", text);
 						}
 						blockName = null;
 					}
@@ -778,22 +778,22 @@ public class ConditionsManager implements DataCallback {
 						if (localName.equals("last-updated-date") && data.getString("forecastTime") == null)
 							parseDate(text, "forecastDateFormat", "forecastTime");
 						else if (localName.equals("cloud-precip"))
-							currentForecast.set("summary", text);
+							currentForecast.put("summary", text);
 						else if (localName.equals("temperatures")) {
 							final String[] temperatures = AppUtils.splitPair(text);
 							// Two values are read as minimum then maximum; a single value is taken
 							// as the maximum.
 							if (temperatures.length >= 2) {
-								currentForecast.set("min", temperatures[0]);
-								currentForecast.set("max", temperatures[1]);
+								currentForecast.put("min", temperatures[0]);
+								currentForecast.put("max", temperatures[1]);
 							}
 							else if (temperatures.length >= 1)
-								currentForecast.set("max", temperatures[0]);
+								currentForecast.put("max", temperatures[0]);
 						}
 						else if (localName.equals("iconcode")) {
 							// The icon code is zero-padded to two digits, e.g. 7 becomes "07".
 							final String s = String.format("https://alpinefx.rwdi.com/images/wx_icons/%02d.gif", Integer.parseInt(text));
-							currentForecast.set("iconURL", s);
+							currentForecast.put("iconURL", s);
 						}
 					}
 				}
@@ -801,7 +801,7 @@ public class ConditionsManager implements DataCallback {
 				else if (localName.equals("creation-date")) {
 					final Date date = DateParser.parseDate(text);
 					if (date != null)
-						data.set("forecastTime", date);
+						data.put("forecastTime", date);
 				}
 				else if (localName.equals("time-layout"))
 					inForecast = false;
@@ -812,7 +812,7 @@ public class ConditionsManager implements DataCallback {
 					// fill these entries in the same order.
 					forecasts.items.add(currentForecast);
 					if (date != null)
-						currentForecast.set("time", date);
+						currentForecast.put("time", date);
 				}
 				else if (text != null && 
 						(text.equals("Daily Maximum Temperature") || text.equals("Daily Minimum Temperature") || text.equals("Conditions Icons")))
@@ -823,12 +823,12 @@ public class ConditionsManager implements DataCallback {
 					final Dictionary dict = (Dictionary)forecasts.get(index++);
 					if (localName.equals("value")) {
 						if (blockName.equals("Daily Maximum Temperature"))
-							dict.set("max", text);
+							dict.put("max", text);
 						else if (blockName.equals("Daily Minimum Temperature"))
-							dict.set("min", text);
+							dict.put("min", text);
 					}
 					else if (localName.equals("icon-link"))
-						dict.set("iconURL", text);
+						dict.put("iconURL", text);
 
 					if (index == forecasts.size())
 						blockName = null;
@@ -848,23 +848,23 @@ public class ConditionsManager implements DataCallback {
 							final String[] lines = text.split("<br>");
 							for (final String line : lines) {
 								if (line.contains("<span"))
-									data.set("conditionsDate", line.substring(line.indexOf(", ") + 2));
+									data.put("conditionsDate", line.substring(line.indexOf(", ") + 2));
 								if (line.contains("Trails")) {
 									final String[] blocks = line.split("-- NEW SNOW:");
 									final String s = blocks[0];
 									int n = s.indexOf(" and ");
 									if (n >= 0) {
-										data.set("trailsopen", s.substring(0, n - 1));
+										data.put("trailsopen", s.substring(0, n - 1));
 										// 5 is the length of " and ", 10 below is the length of
 										// "Comments: ".
-										data.set("liftsopen", s.substring(n + 5));
+										data.put("liftsopen", s.substring(n + 5));
 									}
 									if (blocks.length > 1)
-										data.set("snow0_mid", blocks[1]);
+										data.put("snow0_mid", blocks[1]);
 								}
 								int n = line.indexOf("Comments: ");
 								if (n >= 0)
-									data.set("info", line.substring(n + 10));
+									data.put("info", line.substring(n + 10));
 							}
 						}
 						else if (text.contains("title_grooming_report")) {
@@ -898,7 +898,7 @@ public class ConditionsManager implements DataCallback {
 						else if (blockName != null)  {
 							if (localName.equals("ReadingDate")) {
 								if (data.map.get("conditionsDate") == null)
-									data.set("conditionsDate", text);
+									data.put("conditionsDate", text);
 							}
 							else
 								storeValue(text, String.format("%s_%s", localName, blockName));
@@ -908,7 +908,7 @@ public class ConditionsManager implements DataCallback {
 						if (localName.equals("WindStrength")) {
 							final int pos = AppUtils.indexOfPattern("[0123456789]", text);
 							if (pos >= 0)
-								data.set("temp0_summit", text.substring(pos));
+								data.put("temp0_summit", text.substring(pos));
 						}
 						else
 							storeValue(text, localName);
@@ -916,9 +916,9 @@ public class ConditionsManager implements DataCallback {
 					case 6:
 						if (urlIndex == 1) {
 							if (localName.equals("vehicletype"))
-								currentWheelChain.set("vehicleType", text);
+								currentWheelChain.put("vehicleType", text);
 							else if (localName.equals("status")) {
-								currentWheelChain.set("vehicleStatus", text);
+								currentWheelChain.put("vehicleStatus", text);
 								final ObjectArray wheelChains = (ObjectArray)data.map.get("wheelChains");
 								// A status element completes an entry, so it must follow its
 								// vehicletype element.
@@ -943,7 +943,7 @@ public class ConditionsManager implements DataCallback {
 							// "Z" is rewritten as "+0000" so a numeric time zone pattern can parse
 							// the date.
 							text = text.replace("Z", "+0000");
-							data.set("conditionsDate", text);
+							data.put("conditionsDate", text);
 						}
 						else
 							storeValue(text, skipTag != null ? skipTag + "_" + localName : localName);
@@ -955,7 +955,7 @@ public class ConditionsManager implements DataCallback {
 						if (localName.equals("PatrolTime")) {
 							// Needs the "date" element to appear before PatrolTime in the feed.
 							final String s = data.getString("date") + " " + text;
-							data.set("conditionsDate", s);
+							data.put("conditionsDate", s);
 						}
 						else
 							storeValue(text, localName);
@@ -966,7 +966,7 @@ public class ConditionsManager implements DataCallback {
 						if (localName.equals(blockName))
 							blockName = null;
 						else if (localName.equals("FeedSavedTime"))
-							data.set("conditionsDate", text);
+							data.put("conditionsDate", text);
 						else if (blockName != null)
 							storeValue(text, String.format("%s_%s", blockName, localName));
 						else
@@ -976,11 +976,11 @@ public class ConditionsManager implements DataCallback {
 						if (TappedApp.resort.summer)
 							storeValue(text, localName);
 						else if (localName.equals("updated"))
-							data.set("conditionsDate", text);
+							data.put("conditionsDate", text);
 						break;
 					case 15:
 						if (localName.equals("updated"))
-							data.set("snowDate", text);
+							data.put("snowDate", text);
 						break;
 					case 16:
 						text = text.trim();
@@ -991,13 +991,13 @@ public class ConditionsManager implements DataCallback {
 							// One foot is added to the reading, and parsing stops after the first
 							// "primary" element.
 							final Float level = Float.valueOf(text) + 1.0f;
-							data.set("waterLevel", level + " ft");
+							data.put("waterLevel", level + " ft");
 							throw new SAXException("__DataDone");
 						}
 						break;
 					case 18:
 						if (localName.equals("comment"))
-							data.set("info", String.format("%s%s</p>", data.getString("info"), text));
+							data.put("info", String.format("%s%s</p>", data.getString("info"), text));
 						else
 							storeValue(text, localName);
 						break;
@@ -1006,7 +1006,7 @@ public class ConditionsManager implements DataCallback {
 						break;
 					case 20:
 						if (localName.equals("updated"))
-							data.set("conditionsDate", text);
+							data.put("conditionsDate", text);
 						else if (localName.equals("comment"))
 							storeValue(text, localName);
 						break;

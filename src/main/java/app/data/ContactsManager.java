@@ -50,7 +50,7 @@ public class ContactsManager implements DataCallback {
                 String s = String.format("https://api.example/httpEndpoint?r=%s&strip=1",
                         TappedApp.resort.resortData.getString("contactsID"));
                 Dictionary urlDict = new Dictionary();
-                urlDict.set("url", s);
+                urlDict.put("url", s);
                 instance.urls.items.add(urlDict);
 
                 ObjectArray villageMaps = (ObjectArray) TappedApp.resort.resortData.map.get("villageMaps");
@@ -76,7 +76,7 @@ public class ContactsManager implements DataCallback {
             if (tags != null) {
                 int size = filterTags.size();
                 for (int i = 0; i < size; i++) {
-                    if (!tags.hasFlag(filterTags.get(i).toString()))
+                    if (!tags.getBoolean(filterTags.get(i).toString()))
                         return false;
                 }
             }
@@ -125,8 +125,8 @@ public class ContactsManager implements DataCallback {
                 String section = group.getString("section");
                 if (section.contains("Emergency")) {
                     ObjectArray list = (ObjectArray) group.map.get("list");
-                    emergencyContact = (Dictionary) list.first();
-                    groups.remove(group);
+                    emergencyContact = (Dictionary) list.get(0);
+                    groups.items.remove(group);
                 }
             }
         }
@@ -170,12 +170,12 @@ public class ContactsManager implements DataCallback {
                     if (mapId != null) {
                         String s = item.getString("menu");
                         Value removed = item.map.remove("menu");
-                        item.set("cfile", s);
+                        item.put("cfile", s);
                     }
                 }
                 // Groups flagged "noSort" keep their feed order. All other groups are sorted by
                 // "name".
-                if (!group.hasFlag("noSort")) {
+                if (!group.getBoolean("noSort")) {
                     String keys[] = { "name" };
                     Collections.sort(list.items, new FieldComparator(list, keys));
                 }
@@ -260,8 +260,8 @@ public class ContactsManager implements DataCallback {
                                         String key = map.getString("mapKey");
                                         String s = coordinates.getString(key);
                                         if (s != null) {
-                                            item.set("rect", s);
-                                            item.set("map", index);
+                                            item.put("rect", s);
+                                            item.put("map", index);
                                             break;
                                         }
                                     }
@@ -271,14 +271,14 @@ public class ContactsManager implements DataCallback {
                                 if (mapId >= 0) {
                                     if (TappedApp.resort.summer) {
                                         Dictionary tagsDict = (Dictionary)item.map.get("tags");
-                                        boolean summerItem = tagsDict != null && tagsDict.hasFlag("summer");
+                                        boolean summerItem = tagsDict != null && tagsDict.getBoolean("summer");
                                         // In summer, summer-tagged ids are shifted down by
                                         // villageMapCount. For example, with villageMapCount 3,
                                         // mapId 4 becomes map 1.
                                         if (summerItem && (summerVillageMapCount > 0 || mapId >= villageMapCount))
                                             mapId -= villageMapCount;
                                     }
-                                    item.set("map", mapId);
+                                    item.put("map", mapId);
                                 }
                             }
                             newList.items.add(item);

@@ -162,15 +162,15 @@ public class DealsManager implements DataCallback {
                         inItem = false;
                     } else if (text != null) {
                         if (localName.equals("description"))
-                            currentItem.set("eventDescription", text);
+                            currentItem.put("eventDescription", text);
                         else if (localName.equals("title")) {
                             // A title is split at " | ". The first part becomes dealTitle and the
                             // second becomes eventTitle.
                             String[] parts = text.split(" [|] ");
-                            currentItem.set("dealTitle", parts[0]);
-                            currentItem.set("eventTitle", parts[1]);
+                            currentItem.put("dealTitle", parts[0]);
+                            currentItem.put("eventTitle", parts[1]);
                         } else if (localName.equals("link"))
-                            currentItem.set("eventLink", text);
+                            currentItem.put("eventLink", text);
                     }
                     break;
                 }
@@ -183,7 +183,7 @@ public class DealsManager implements DataCallback {
                             addCurrentDeal(currentItem);
                         inItem = false;
                     } else if (text != null && localName.equals("description"))
-                        currentItem.set("eventDescription", AppUtils.stripHtml(text));
+                        currentItem.put("eventDescription", AppUtils.stripHtml(text));
                     break;
             }
             // text is cleared after every end tag, so characters outside tracked elements are
@@ -207,8 +207,8 @@ public class DealsManager implements DataCallback {
                     if (localName.equals("deal") || localName.equals("package")) {
                         inItem = true;
                         currentItem = new Dictionary();
-                        currentItem.set("dealTitle", attrs.getValue("name"));
-                        currentItem.set("dealType", localName);
+                        currentItem.put("dealTitle", attrs.getValue("name"));
+                        currentItem.put("dealType", localName);
                     } else if (inItem && localName.equals("description"))
                         text = "";
                     break;

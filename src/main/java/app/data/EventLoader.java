@@ -99,7 +99,7 @@ public class EventLoader implements DataCallback {
 		// whenever its start parsed. An event whose start is missing or did not parse is always
 		// dropped.
 		if (dv_start != null && (dv_end == null || dv_end.date.getTime() + 24*60*60*1000 >= milliseconds))
-			allEvents.list.add(event);
+			allEvents.items.add(event);
 		// After each add, currentEvent is cleared. Elements that appear after an item has closed
 		// fail the currentEvent != null check in startElement, so their text is never captured
 		// into the finished event.
@@ -129,11 +129,11 @@ public class EventLoader implements DataCallback {
 									currentEvent = new Dictionary();
 									putDate("eventStart", eventObj.getString("StartDate"));
 									putDate("eventEnd", eventObj.getString("EndDate"));
-									currentEvent.putString("eventTitle", eventObj.getString("Title"));
-									currentEvent.putString("eventLink", eventObj.getString("Link"));
-									currentEvent.putString("eventDescription", eventObj.getString("Description"));
+									currentEvent.put("eventTitle", eventObj.getString("Title"));
+									currentEvent.put("eventLink", eventObj.getString("Link"));
+									currentEvent.put("eventDescription", eventObj.getString("Description"));
 									// ImageLink is treated as a path under the resort's base URL.
-									currentEvent.putString("eventImage", TappedApp.resort.getUrlBase() + eventObj.getString("ImageLink"));
+									currentEvent.put("eventImage", TappedApp.resort.getUrlBase() + eventObj.getString("ImageLink"));
 									addIfCurrent(currentEvent);
 								}
 								break;
@@ -197,15 +197,15 @@ public class EventLoader implements DataCallback {
 							// kept whole.
 							int n = text.indexOf(" - ");
 							if (n > 0)
-								currentEvent.putString("eventTitle", text.substring(n+3));
+								currentEvent.put("eventTitle", text.substring(n+3));
 							else
-								currentEvent.putString("eventTitle", text);
+								currentEvent.put("eventTitle", text);
 						} else if (localName.equals("description")) {
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						} else if (localName.equals("link")) {
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 						} else if (localName.equals("url")) {
-							currentEvent.putString("eventImage", text);
+							currentEvent.put("eventImage", text);
 						}
 					}
 					break;
@@ -222,13 +222,13 @@ public class EventLoader implements DataCallback {
 							// closes later wins.
 							putDate("eventStart", text);
 						} else if (localName.equals("title")) {
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						} else if (localName.equals("title_link")) {
 							// An empty title_link is not stored.
 							if (text.length() > 0)
-								currentEvent.putString("title_link", text);
+								currentEvent.put("title_link", text);
 						} else if (localName.equals("description")) {
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						}
 					}
 					break;
@@ -241,16 +241,16 @@ public class EventLoader implements DataCallback {
 						} else if (localName.equals("endDate")) {
 							putDate("eventEnd", text);
 						} else if (localName.equals("title")) {
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						} else if (localName.equals("description")) {
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						} else if (localName.equals("link")) {
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 						} else if (localName.equals("image") && !text.isEmpty()) {
 							// A non-empty image name is appended to the fixed images path. Empty
 							// names leave eventImage unset.
 							text = String.format("https://www.resort-two.example/events/images/%s", text);
-							currentEvent.putString("eventImage", text);
+							currentEvent.put("eventImage", text);
 						}
 					}
 					break;
@@ -269,11 +269,11 @@ public class EventLoader implements DataCallback {
 						else if (localName.equals("timestamp_fin"))
 							putDate("eventEnd", text);
 						else if (localName.equals("title"))
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("description"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("long_description"))
-							currentEvent.putString("eventDetail", text);
+							currentEvent.put("eventDetail", text);
 					}
 					break;
 				case 7:
@@ -281,7 +281,7 @@ public class EventLoader implements DataCallback {
 						addIfCurrent(currentEvent);
 					} else if (text != null) {
 						if (localName.equals("description"))
-							currentEvent.putString("eventDescription", AppUtils.cleanText(text));
+							currentEvent.put("eventDescription", AppUtils.cleanText(text));
 					}
 					break;
 				case 8:
@@ -289,16 +289,16 @@ public class EventLoader implements DataCallback {
 						addIfCurrent(currentEvent);
 					} else if (text != null) {
 						if (localName.equals("description"))
-							currentEvent.putString("eventDescription", AppUtils.cleanText(text));
+							currentEvent.put("eventDescription", AppUtils.cleanText(text));
 						else if (localName.equals("title")) {
 							// The title carries the date and the name separated by " | ". For
 							// "<date> | Torchlight Parade", components[0] is parsed as eventStart
 							// and components[1], "Torchlight Parade", becomes the title.
 							String[] components = text.split(" [|] ");
-							currentEvent.putString("eventTitle", components[1]);
+							currentEvent.put("eventTitle", components[1]);
 							putDate("eventStart", components[0]);
 						} else if (localName.equals("link")) {
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 						}
 					}
 					break;
@@ -307,11 +307,11 @@ public class EventLoader implements DataCallback {
 						addIfCurrent(currentEvent);
 					} else if (text != null) {
 						if (localName.equals("title"))
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("link"))
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 						else if (localName.equals("description"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("start_date"))
 							putDate("eventStart", text);
 						else if (localName.equals("end_date"))
@@ -327,9 +327,9 @@ public class EventLoader implements DataCallback {
 						else if (localName.equals("date_end"))
 							putDate("eventEnd", text);
 						else if (localName.equals("title"))
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("description"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 					}
 					break;
 				case 13:
@@ -341,18 +341,18 @@ public class EventLoader implements DataCallback {
 					} else if (text != null) {
 						if (localName.equals("eventCategory")) {
 							if (text.equals("Resort One"))
-								currentEvent.putString("eventCategory", text);
+								currentEvent.put("eventCategory", text);
 						}
 						else if (localName.equals("eventStartDate"))
 							putDate("eventStart", AppUtils.truncateAt(text," +"));
 						else if (localName.equals("eventEndDate"))
 							putDate("eventEnd", AppUtils.truncateAt(text," +"));
 						else if (localName.equals("title"))
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("encoded"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("link") && text.length() > 0)
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 					}
 					break;
 				case 14:
@@ -364,11 +364,11 @@ public class EventLoader implements DataCallback {
 						else if (localName.equals("endDate"))
 							putDate("eventEnd", text);
 						else if (localName.equals("title"))
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("description"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("link") && text.length() > 0)
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 					}
 					break;
 				case 15:
@@ -376,22 +376,22 @@ public class EventLoader implements DataCallback {
 						addIfCurrent(currentEvent);
 					} else if (text != null) {
 						if (localName.equals("title"))
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("startdate"))
 							putDate("eventStart", AppUtils.truncateAt(text, " @"));
 						else if (localName.equals("enddate"))
 							putDate("eventEnd", AppUtils.truncateAt(text, " @"));
 						else if (localName.equals("description"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("link") && text.length() > 0)
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 					}
 					break;
 				case 16:
 					if (localName.equals("event")) {
 						// The description is the accumulated text of the whole event element.
 						// startElement began capture at the event's opening tag.
-						currentEvent.putString("eventDescription", text);
+						currentEvent.put("eventDescription", text);
 						addIfCurrent(currentEvent);
 					}
 					break;
@@ -400,15 +400,15 @@ public class EventLoader implements DataCallback {
 						addIfCurrent(currentEvent);
 					} else if (text != null) {
 						if (localName.equals("title"))
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("startdate"))
 							putDate("eventStart", text);
 						else if (localName.equals("enddate"))
 							putDate("eventEnd", text);
 						else if (localName.equals("description"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("link") && text.length() > 0)
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 					}
 					break;
 				case 18:
@@ -420,13 +420,13 @@ public class EventLoader implements DataCallback {
 						else if (localName.equals("enddate"))
 							putDate("eventEnd", text);
 						else if (localName.equals("title"))
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("description"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("link") && text.length() > 0)
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 						else if (localName.equals("thumbnail") && text.length() > 0)
-							currentEvent.putString("eventImage", text);
+							currentEvent.put("eventImage", text);
 					}
 					break;
 				case 19:
@@ -438,13 +438,13 @@ public class EventLoader implements DataCallback {
 						else if (localName.equals("local-end-date-time"))
 							putDate("eventEnd", text);
 						else if (localName.equals("name") && currentEvent.getString("eventTitle") == null)
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("summary"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("url") && !text.isEmpty())
-							currentEvent.putString("eventLink", text);
+							currentEvent.put("eventLink", text);
 						else if (localName.equals("small") && !text.isEmpty())
-							currentEvent.putString("eventImage", text);
+							currentEvent.put("eventImage", text);
 					}
 					break;
 				case 20:
@@ -459,11 +459,11 @@ public class EventLoader implements DataCallback {
 						else if (localName.equals("EndDate"))
 							putDate("eventEnd", text);
 						else if (localName.equals("Title") && currentEvent.getString("eventTitle") == null)
-							currentEvent.putString("eventTitle", text);
+							currentEvent.put("eventTitle", text);
 						else if (localName.equals("CleanArticleData") && !text.isEmpty() && !text.equalsIgnoreCase("Lodge Hall"))
-							currentEvent.putString("eventDescription", text);
+							currentEvent.put("eventDescription", text);
 						else if (localName.equals("articleImageAbsolutePath") && !text.isEmpty())
-							currentEvent.putString("eventImage", text);
+							currentEvent.put("eventImage", text);
 					}
 					break;
 				default:
@@ -508,9 +508,9 @@ public class EventLoader implements DataCallback {
 				case 5:
 					if (localName.equals("Event")) {
 						currentEvent = new Dictionary();
-						currentEvent.putString("eventTitle", attributes.getValue("Title"));
-						currentEvent.putString("eventDescription", attributes.getValue("Description"));
-						currentEvent.putString("eventLink", attributes.getValue("Link"));
+						currentEvent.put("eventTitle", attributes.getValue("Title"));
+						currentEvent.put("eventDescription", attributes.getValue("Description"));
+						currentEvent.put("eventLink", attributes.getValue("Link"));
 						putDate("eventStart", attributes.getValue("StartDate"));
 						putDate("eventEnd", attributes.getValue("EndDate"));
 					}
@@ -528,12 +528,12 @@ public class EventLoader implements DataCallback {
 				case 7:
 					if (localName.equals("event")) {
 						currentEvent = new Dictionary();
-						currentEvent.putString("eventTitle", attributes.getValue("name"));
+						currentEvent.put("eventTitle", attributes.getValue("name"));
 						putDate("eventStart", attributes.getValue("startDate"));
 						putDate("eventEnd", attributes.getValue("endDate"));
 						String value = attributes.getValue("website");
 						if (value != null && value.length() > 0)
-							currentEvent.putString("eventLink", value);
+							currentEvent.put("eventLink", value);
 						String featured = attributes.getValue("IsFeatured");
 						// Only the exact attribute value "True" marks an event as featured.
 						if (featured != null && featured.equals("True"))
@@ -602,12 +602,12 @@ public class EventLoader implements DataCallback {
 				case 16:
 					if (localName.equals("event")) {
 						currentEvent = new Dictionary();
-						currentEvent.putString("eventTitle", attributes.getValue("title"));
+						currentEvent.put("eventTitle", attributes.getValue("title"));
 						putDate("eventStart", attributes.getValue("startDate"));
 						putDate("eventEnd", attributes.getValue("endDate"));
 						String value = attributes.getValue("link");
 						if (value != null && value.length() > 0)
-							currentEvent.putString("eventLink", value);
+							currentEvent.put("eventLink", value);
 						text = "";
 					}
 					break;
@@ -619,7 +619,7 @@ public class EventLoader implements DataCallback {
 								|| localName.equals("startdate") || localName.equals("enddate"))
 							text = "";
 						else if (localName.equals("thumbnail"))
-							currentEvent.putString("eventImage", attributes.getValue("url"));
+							currentEvent.put("eventImage", attributes.getValue("url"));
 					}
 					break;
 				case 18:
@@ -710,8 +710,8 @@ public class EventLoader implements DataCallback {
 	public final void fetchUrl(int index) {
 		ObjectArray urls = (ObjectArray)eventData.map.get("urls");
 		// An index past the last URL ends the chain and builds the display lists.
-		if (index < urls.count()) {
-			Dictionary item = (Dictionary)urls.list.get(index);
+		if (index < urls.size()) {
+			Dictionary item = (Dictionary)urls.items.get(index);
 			String url = item.getString("url");
 			TappedApp.sessionData.loadData(this, url, Long.valueOf(refreshInterval));
 		} else {
@@ -725,12 +725,12 @@ public class EventLoader implements DataCallback {
 			Date now = new Date();
 			// Both lists are cleared in place rather than replaced, so holders of these objects
 			// see the new contents.
-			eventGroups.list.clear();
-			upcomingEvents.list.clear();
+			eventGroups.items.clear();
+			upcomingEvents.items.clear();
 
 			// Sorting by eventStart keeps each month's events together. The loop below opens a new
 			// group whenever the month name differs from the previous event's.
-			Collections.sort(allEvents.list, new FieldComparator(allEvents, new String[] { "eventStart" }));
+			Collections.sort(allEvents.items, new FieldComparator(allEvents, new String[] { "eventStart" }));
 			featuredEvent = null;
 			String prevMonth = null;
 			ObjectArray group = null;
@@ -754,16 +754,16 @@ public class EventLoader implements DataCallback {
 						prevMonth = month;
 						Dictionary monthGroup = new Dictionary();
 						group = new ObjectArray(20);
-						monthGroup.putString("section", month);
+						monthGroup.put("section", month);
 						monthGroup.put("events", group);
-						eventGroups.list.add(monthGroup);
+						eventGroups.items.add(monthGroup);
 					}
 					String datestr = dayFormat.format(startDate);
 					// A multi-day event is shown as "<start day> to <end day>", and a same-day
 					// event as its start day alone.
 					if (endDate != null && !AppUtils.isSameDay(startDate, endDate))
 						datestr = datestr + " to " + dayFormat.format(endDate);
-					event.putString("eventDisplayDate", datestr);
+					event.put("eventDisplayDate", datestr);
 					// Empty link and detail strings are removed, so readers see the key as absent
 					// rather than empty.
 					if (link != null && link.toString().length() == 0)
@@ -775,9 +775,9 @@ public class EventLoader implements DataCallback {
 					// rebuilt on each refresh.
 					event.map.remove("eventStart");
 					event.map.remove("eventEnd");
-					group.list.add(event);
+					group.items.add(event);
 					if (upcoming)
-						upcomingEvents.list.add(event);
+						upcomingEvents.items.add(event);
 					// The featured event is the earliest-starting displayed event that has
 					// eventFeatured.
 					if (featuredEvent == null) {
@@ -795,10 +795,10 @@ public class EventLoader implements DataCallback {
 				digest.put("section", eventDigest.map.get("title"));
 				Dictionary dictionary = new Dictionary();
 				dictionary.put("eventDisplayDate", eventDigest.map.get("summary"));
-				digestEvents.list.add(dictionary);
+				digestEvents.items.add(dictionary);
 				// The digest is inserted at index 0 so it comes before every month group. Its
 				// single row carries the summary in eventDisplayDate.
-				eventGroups.list.add(0, digest);
+				eventGroups.items.add(0, digest);
 			}
 			// The broadcast goes out only after every group and list has been rebuilt.
 			TappedApp.sendNoteBroadcast(eventsUpdatedAction, -1);

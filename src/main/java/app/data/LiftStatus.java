@@ -95,16 +95,16 @@ public class LiftStatus implements DataCallback {
 			String dateFormat = liftData.getString("dateFormat");
 			if (null != dateFormat)
 				timeParser = new SimpleDateFormat(dateFormat);
-			lifts = (ObjectArray) liftData.entries.get("lifts");
+			lifts = (ObjectArray) liftData.map.get("lifts");
 			// Sorted by name, so every later merge and every group list follows alphabetical
 			// order.
 			Collections.sort(lifts.items, new FieldComparator(lifts, new String[]{"name"}));
 			// Map icon file names to drawable IDs
 			for (Dictionary lift : lifts) {
-				lift.set("liftImage", Integer.valueOf(TappedApp.getDrawableId(lift.getString("icon"))));
+				lift.put("liftImage", Integer.valueOf(TappedApp.getDrawableId(lift.getString("icon"))));
 			}
-			liftGroups = (ObjectArray) liftData.entries.get("liftGroups");
-			liftKeys = (ObjectArray) liftData.entries.get("keys");
+			liftGroups = (ObjectArray) liftData.map.get("liftGroups");
+			liftKeys = (ObjectArray) liftData.map.get("keys");
 			if (liftKeys == null) {
 				// Without a "keys" list in the data, the default liftFields order is used.
 				liftKeys = new ObjectArray(liftFields.length);
@@ -112,7 +112,7 @@ public class LiftStatus implements DataCallback {
 					liftKeys.items.add(new DictionaryText(key));
 				}
 			}
-			ObjectArray colors = (ObjectArray) liftData.entries.get("iconColors");
+			ObjectArray colors = (ObjectArray) liftData.map.get("iconColors");
 			// iconColors has room for only seven entries, so the data must list no more than seven
 			// colors.
 			int iconCount = colors.size();
@@ -173,18 +173,18 @@ public class LiftStatus implements DataCallback {
     public final void scanFrom(int index) {
     	Dictionary info = null;
     	ObjectArray groupLifts = null;
-		ObjectArray urls = (ObjectArray) liftData.entries.get("urls");
+		ObjectArray urls = (ObjectArray) liftData.map.get("urls");
     	minutesOfDay = AppUtils.toMinutes(new Date());
     	// Skip sources whose time window does not include the current time
     	while(index < urls.size()) {
     		info = (Dictionary) urls.get(index);
-    		Value hours = (Value) info.entries.get("startTime");
+    		Value hours = (Value) info.map.get("startTime");
     		// A source with no startTime is always used. A source that has one must also have an
     		// endTime. The window includes its start and excludes its end: with 480 and 1020,
     		// minute 1019 uses the source and minute 1020 skips it.
     		if (null == hours
-    				|| (minutesOfDay >= (int) ((NumberValue) info.entries.get("startTime")).value
-    				&& minutesOfDay < (int) ((NumberValue) info.entries.get("endTime")).value))
+    				|| (minutesOfDay >= (int) ((NumberValue) info.map.get("startTime")).value
+    				&& minutesOfDay < (int) ((NumberValue) info.map.get("endTime")).value))
     			break;
     		index++;
     	}
@@ -209,7 +209,7 @@ public class LiftStatus implements DataCallback {
 			}
 			// Clear out the group arrays before adding to them
 			for (Dictionary entry : liftGroups) {
-				groupLifts = (ObjectArray) entry.entries.get("lifts");
+				groupLifts = (ObjectArray) entry.map.get("lifts");
 				groupLifts.items.clear();
 			}
 			// Populate the data model from incoming status info
@@ -217,7 +217,7 @@ public class LiftStatus implements DataCallback {
 			String trackingKey;
 			for (Dictionary liftItem : lifts) {
 				// Hidden lifts get no status merge, are not counted and join no group.
-				if (null == liftItem.entries.get("hidden")) {
+				if (null == liftItem.map.get("hidden")) {
 					String liftTrackingKey = liftItem.getString("liftID");
 					String liftName = liftItem.getString("name");
 					for (Dictionary newItem : lifts_new) {
@@ -231,8 +231,8 @@ public class LiftStatus implements DataCallback {
 							}
 							// The break sits inside this branch, so for lifts marked ignoreInCount
 							// every matching feed entry is merged and the last one wins.
-							if (null == liftItem.entries.get("ignoreInCount")) {
-								status = (int) ((NumberValue) liftItem.entries.get("status")).value;
+							if (null == liftItem.map.get("ignoreInCount")) {
+								status = (int) ((NumberValue) liftItem.map.get("status")).value;
 								total++;
 								// Delay counts as open only for the resort type checked here.
 								if (status == LIFT_OPEN || status == LIFT_DELAY && TappedApp.resortType == Resort.PERISHER) {
@@ -250,7 +250,7 @@ public class LiftStatus implements DataCallback {
 						// have a name must also have a groupKey.
 						if (null == trackingKey || entry.getString("groupKey").equals(liftItem.getString("groupKey"))
 								|| trackingKey.equals(liftItem.getString("groupName"))) {
-							groupLifts = (ObjectArray) entry.entries.get("lifts");
+							groupLifts = (ObjectArray) entry.map.get("lifts");
 							groupLifts.items.add(liftItem);
 						}
 					}
@@ -293,7 +293,7 @@ public class LiftStatus implements DataCallback {
     	ObjectArray trails;
 		Dictionary urlInfo, liftInfo, lift;
 		if (null != liftString) {
-			urlInfo = (Dictionary) ((ObjectArray) liftData.entries.get("urls")).get(urlIndex);
+			urlInfo = (Dictionary) ((ObjectArray) liftData.map.get("urls")).get(urlIndex);
 			String blockStart = urlInfo.getString("blockStart");
 			int blockOffset, blockEnd;
 			// When blockStart is found, only the text from it through the end of blockEnd is
@@ -320,16 +320,16 @@ public class LiftStatus implements DataCallback {
 						liftInfo = (Dictionary) entry;
 						lift = new Dictionary();
 						name = liftInfo.getString("Name");
-						lift.set("name", name);
-						lift.set("liftID", liftInfo.getString("Id"));
+						lift.put("name", name);
+						lift.put("liftID", liftInfo.getString("Id"));
 						if (name.equals("Tube Town")) {
-							lift.set("groupName", name);
+							lift.put("groupName", name);
 						} else {
-							lift.put("groupKey", liftInfo.entries.get("LocationId"));
-							lift.put("groupName", liftInfo.entries.get("Location"));
+							lift.put("groupKey", liftInfo.map.get("LocationId"));
+							lift.put("groupName", liftInfo.map.get("Location"));
 						}
-						lift.put("openTime", liftInfo.entries.get("OpenTime"));
-						lift.put("closeTime", liftInfo.entries.get("CloseTime"));
+						lift.put("openTime", liftInfo.map.get("OpenTime"));
+						lift.put("closeTime", liftInfo.map.get("CloseTime"));
 						try {
 							// The newest parseable TimeStamp across entries becomes updateTime.
 							// Entries whose stamp fails to parse are skipped for this purpose
@@ -343,7 +343,7 @@ public class LiftStatus implements DataCallback {
 						status = LIFT_UNKNOWN;
 						// Feed status ids 1 to 4 map to internal codes. Any other id stays
 						// unknown.
-						switch (((DictionaryText) liftInfo.entries.get("StatusId")).intValue()) {
+						switch (((DictionaryText) liftInfo.map.get("StatusId")).intValue()) {
 						case 1:
 							status = LIFT_OPEN;
 							break;
@@ -419,13 +419,13 @@ public class LiftStatus implements DataCallback {
 						if (nightHours != null) {
 							// Night hours are appended to the day hours, for example "9:00"
 							// becomes "9:00 (Night: 17:00)".
-							lift.set("openTime", lift.getString("openTime") + " (Night: " + nightHours + ")");
+							lift.put("openTime", lift.getString("openTime") + " (Night: " + nightHours + ")");
 						}
 						formatHours(lift, false);
 						lifts_new.items.add(lift);
 						lift = null;
 					} else if (localName.equals("title")) {
-						lift.set("liftID", text);
+						lift.put("liftID", text);
 					} else if (localName.equals("status")) {
 						int status = LIFT_UNKNOWN;
 						if (text.equals("Open")) {
@@ -439,9 +439,9 @@ public class LiftStatus implements DataCallback {
 						}
 						lift.put("status", new NumberValue(status));
 					} else if (localName.equals("day_hours")) {
-						lift.set("openTime", text);
+						lift.put("openTime", text);
 					} else if (localName.equals("night_hours") && text.length() > 0) {
-						lift.set("nightOpenTime", text);
+						lift.put("nightOpenTime", text);
 					}
 					break;
 				case 18:
@@ -470,7 +470,7 @@ public class LiftStatus implements DataCallback {
 					} else if (localName.equals("LastUpdate")) {
 						updateTime = text;
 					} else if (localName.equals("Name")) {
-						lift.set("name", text);
+						lift.put("name", text);
 					} else if (localName.equals("Status")) {
 						lift.put("status", new NumberValue(text.equals("Open") ? LIFT_OPEN : text.equals("Closed") ? LIFT_CLOSED : text.equals("Standby") ? LIFT_HOLD : LIFT_UNKNOWN));
 					}
@@ -483,11 +483,11 @@ public class LiftStatus implements DataCallback {
 						lifts_new.items.add(lift);
 						lift = null;
 					} else if (localName.equals("ID")) {
-						lift.set("liftID", text);
+						lift.put("liftID", text);
 					} else if (localName.equals("LiftDetail")) {
 						String openTime = AppUtils.extractMatch("[0-9A-Z][^A-Z ].*$", text);
 						if (openTime != null) {
-							lift.set("openTime", openTime);
+							lift.put("openTime", openTime);
 						}
 					} else if (localName.equals(minutesOfDay < (12 * 60) ? "LiftStatusMorning" : "LiftStatusAfternoon")) {
 						lift.put("status", new NumberValue(text.equals("Open") ? LIFT_OPEN : text.equals("Closed") ? LIFT_CLOSED : text.equals("Standby") ? LIFT_HOLD : LIFT_UNKNOWN));
@@ -503,7 +503,7 @@ public class LiftStatus implements DataCallback {
 					} else if (localName.equals("LastUpdate")) {
 						updateTime = text;
 					} else if (localName.equals("Name")) {
-						lift.set("liftID", text);
+						lift.put("liftID", text);
 					} else if (localName.equals("Status")) {
 						lift.put("status", new NumberValue(text.equals("Open") ? LIFT_OPEN
 								: text.startsWith("Closed") ? LIFT_CLOSED
@@ -512,11 +512,11 @@ public class LiftStatus implements DataCallback {
 														: text.startsWith("Open") ? LIFT_FORECAST
 																: LIFT_UNKNOWN));
 					} else if (localName.equals("Open")) {
-						lift.set("openTime", text);
+						lift.put("openTime", text);
 					} else if (localName.equals("Close")) {
-						lift.set("closeTime", text);
+						lift.put("closeTime", text);
 					} else if (localName.equals("MountainAreaName")) {
-						lift.set("groupKey", text);
+						lift.put("groupKey", text);
 					}
 					break;
 				case 16:
@@ -548,7 +548,7 @@ public class LiftStatus implements DataCallback {
 					text = "";
 				} else if (localName.equals("lift")) {
 					Dictionary liftInfo = new Dictionary();
-					liftInfo.set("liftID", attributes.getValue("heading"));
+					liftInfo.put("liftID", attributes.getValue("heading"));
 					String status = attributes.getValue("status");
 					int statusCode = LIFT_UNKNOWN;
 					if (status.equals("open")) {
@@ -567,7 +567,7 @@ public class LiftStatus implements DataCallback {
 			case 2:
 				if (localName.equals("lift")) {
 					Dictionary liftInfo = new Dictionary();
-					liftInfo.set("liftID", attributes.getValue("id"));
+					liftInfo.put("liftID", attributes.getValue("id"));
 					int statusCode = AppUtils.parseInt(attributes.getValue("lift_status"));
 					// Only codes 0 and 1 are taken as status. Other codes leave the entry without
 					// one, so the lift stays unknown after the merge.
@@ -582,11 +582,11 @@ public class LiftStatus implements DataCallback {
 					text = "";
 				} else if (localName.equals("Lift")) {
 					Dictionary liftInfo = new Dictionary();
-					liftInfo.set("liftID", attributes.getValue("name"));
+					liftInfo.put("liftID", attributes.getValue("name"));
 					String status = attributes.getValue("displayStatus");
 					int statusCode = status.equals("Open") ? LIFT_OPEN : status.equals("Closed") ? LIFT_CLOSED : status.equals("Standby") ? LIFT_DELAY : LIFT_UNKNOWN;
 					liftInfo.put("status", new NumberValue(statusCode));
-					liftInfo.set("openTime", attributes.getValue("times"));
+					liftInfo.put("openTime", attributes.getValue("times"));
 					formatHours(liftInfo, false);
 					lifts_new.items.add(liftInfo);
 				}
@@ -607,7 +607,7 @@ public class LiftStatus implements DataCallback {
 					Dictionary liftInfo = new Dictionary();
 					String detail;
 					String liftID = attributes.getValue("id");
-					liftInfo.set("liftID", liftID);
+					liftInfo.put("liftID", liftID);
 					String status = attributes.getValue("status");
 					int statusCode = LIFT_UNKNOWN;
 					if (status.equals("Open")) {
@@ -623,20 +623,20 @@ public class LiftStatus implements DataCallback {
 					}
 					liftInfo.put("status", new NumberValue(statusCode));
 					detail = attributes.getValue("hoursOfOperation");
-					liftInfo.set("openTime", detail);
+					liftInfo.put("openTime", detail);
 					formatHours(liftInfo, false);
 					detail = attributes.getValue("message");
-					liftInfo.set("liftMessage", detail);
+					liftInfo.put("liftMessage", detail);
 					lifts_new.items.add(liftInfo);
 					// The lift with id "11" is left without a groupKey.
 					if (!liftID.equals("11")) {
 						detail = attributes.getValue("location");
-						liftInfo.set("groupKey", detail);
+						liftInfo.put("groupKey", detail);
 					}
 				} else if (attributes.getValue("liftname") != null) {
 					Dictionary liftInfo = new Dictionary();
 					String open;
-					liftInfo.set("liftID", attributes.getValue("id"));
+					liftInfo.put("liftID", attributes.getValue("id"));
 					open = attributes.getValue("open");
 					String difficulty = attributes.getValue("difficulty");
 					int statusCode = LIFT_UNKNOWN;
@@ -648,9 +648,9 @@ public class LiftStatus implements DataCallback {
 						}
 					}
 					liftInfo.put("status", new NumberValue(statusCode));
-					liftInfo.set("groupKey", attributes.getValue("liftname"));
+					liftInfo.put("groupKey", attributes.getValue("liftname"));
 					if ( difficulty != null) {
-						liftInfo.set("difficulty", difficulty);
+						liftInfo.put("difficulty", difficulty);
 					}
 					lifts_new.items.add(liftInfo);
 				}
@@ -703,7 +703,7 @@ public class LiftStatus implements DataCallback {
 				} else if (localName.equals("lift")) {
 					Dictionary liftInfo = new Dictionary();
 					String temp;
-					liftInfo.set("liftID", attributes.getValue("name"));
+					liftInfo.put("liftID", attributes.getValue("name"));
 					temp = attributes.getValue("status");
 					int statusCode = LIFT_UNKNOWN;
 					if (temp != null) {
@@ -785,7 +785,7 @@ public class LiftStatus implements DataCallback {
 					text = "";
 				} else if (localName.equals("lift")) {
 					Dictionary liftInfo = new Dictionary();
-					liftInfo.set("liftID", attributes.getValue("id"));
+					liftInfo.put("liftID", attributes.getValue("id"));
 					String temp = attributes.getValue("status");
 					int statusCode = LIFT_UNKNOWN;
 					if (temp != null) {
@@ -804,7 +804,7 @@ public class LiftStatus implements DataCallback {
 					text = "";
 				} else if (localName.equals("item")) {
 					Dictionary liftInfo = new Dictionary();
-					liftInfo.set("liftID", attributes.getValue("liftID"));
+					liftInfo.put("liftID", attributes.getValue("liftID"));
 					String temp = attributes.getValue("status");
 					int statusCode = LIFT_UNKNOWN;
 					if (temp != null) {
@@ -817,7 +817,7 @@ public class LiftStatus implements DataCallback {
 						}
 					}
 					liftInfo.put("status", new NumberValue(statusCode));
-					liftInfo.set("openTime", attributes.getValue("hoursOfOperation"));
+					liftInfo.put("openTime", attributes.getValue("hoursOfOperation"));
 					formatHours(liftInfo, false);
 					lifts_new.items.add(liftInfo);
 				}
@@ -833,7 +833,7 @@ public class LiftStatus implements DataCallback {
 					} else if (localName.equals("lift")) {
 						Dictionary liftInfo = new Dictionary();
 						String temp;
-						liftInfo.set("liftID", attributes.getValue("id"));
+						liftInfo.put("liftID", attributes.getValue("id"));
 						temp = attributes.getValue("status").toLowerCase();
 						int statusCode = LIFT_UNKNOWN;
 						if (temp != null) {
@@ -846,7 +846,7 @@ public class LiftStatus implements DataCallback {
 							}
 						}
 						liftInfo.put("status", new NumberValue(statusCode));
-						liftInfo.set("openTime", attributes.getValue("hours"));
+						liftInfo.put("openTime", attributes.getValue("hours"));
 						formatHours(liftInfo, false);
 						lifts_new.items.add(liftInfo);
 					}
@@ -863,7 +863,7 @@ public class LiftStatus implements DataCallback {
 				} else if (localName.equals("lift")) {
 					Dictionary liftInfo = new Dictionary();
 					String temp;
-					liftInfo.set("liftID", attributes.getValue("name"));
+					liftInfo.put("liftID", attributes.getValue("name"));
 					temp = attributes.getValue("status").toLowerCase();
 					int statusCode = LIFT_UNKNOWN;
 					if (temp != null) {
@@ -877,10 +877,10 @@ public class LiftStatus implements DataCallback {
 					}
 					liftInfo.put("status", new NumberValue(statusCode));
 					if (null != area) {
-						liftInfo.set("groupName", area);
+						liftInfo.put("groupName", area);
 					}
 					temp = attributes.getValue("hours");
-					liftInfo.set("openTime", temp);
+					liftInfo.put("openTime", temp);
 					formatHours(liftInfo, false);
 					lifts_new.items.add(liftInfo);
 				}
@@ -892,7 +892,7 @@ public class LiftStatus implements DataCallback {
 					area = attributes.getValue("name");
 				} else if (localName.equals("lift")) {
 					Dictionary liftInfo = new Dictionary();
-					liftInfo.set("liftID", attributes.getValue("id"));
+					liftInfo.put("liftID", attributes.getValue("id"));
 					String temp = attributes.getValue("status").toLowerCase();
 					int statusCode = LIFT_UNKNOWN;
 					if (temp != null) {
@@ -910,9 +910,9 @@ public class LiftStatus implements DataCallback {
 					}
 					liftInfo.put("status", new NumberValue(statusCode));
 					if (null != area) {
-						liftInfo.set("groupKey", area);
+						liftInfo.put("groupKey", area);
 					}
-					liftInfo.set("openTime", attributes.getValue("hours"));
+					liftInfo.put("openTime", attributes.getValue("hours"));
 					formatHours(liftInfo, false);
 					lifts_new.items.add(liftInfo);
 				}
@@ -936,16 +936,16 @@ public class LiftStatus implements DataCallback {
 	public final void formatHours(Dictionary lift, boolean printMode) {
 		if (null != lift) {
 			String openTime = lift.getString("openTime");
-			lift.entries.remove("liftHours");
+			lift.map.remove("liftHours");
 			if (null != openTime) {
 				String closeTime = lift.getString("closeTime");
 				if (null != closeTime && closeTime.length() > 0) {
 					openTime = openTime + "\u2013" + closeTime;
 				}
-				lift.set("liftHours", printMode ? openTime.replaceAll(" ", "") : openTime);
+				lift.put("liftHours", printMode ? openTime.replaceAll(" ", "") : openTime);
 			}
-			lift.entries.remove("openTime");
-			lift.entries.remove("closeTime");
+			lift.map.remove("openTime");
+			lift.map.remove("closeTime");
 		}
 	}
 	
@@ -967,8 +967,8 @@ public class LiftStatus implements DataCallback {
 		PointF point = new PointF((float) touchLongitude, (float) touchLatitude);
 		for (Dictionary lift : lifts) {
 			try {
-				PointF sp = AppUtils.parsePoint(lift.entries.get("gbottom"));
-				PointF ep = AppUtils.parsePoint(lift.entries.get("gtop"));
+				PointF sp = AppUtils.parsePoint(lift.map.get("gbottom"));
+				PointF ep = AppUtils.parsePoint(lift.map.get("gtop"));
 				RectF bound = (sp.x < ep.x) ? ((sp.y < ep.y) ? new RectF(sp.x, sp.y, ep.x, ep.y)
 						: new RectF(sp.x, ep.y, ep.x, sp.y)) : ((sp.y < ep.y) ? new RectF(ep.x, sp.y,
 						sp.x, ep.y) : new RectF(ep.x, ep.y, sp.x, sp.y));
@@ -998,8 +998,8 @@ public class LiftStatus implements DataCallback {
 		PointF point = new PointF((float) touchLongitude, (float) touchLatitude);
 		for (Dictionary lift : lifts) {
 			try {
-				PointF sp = AppUtils.parsePoint(lift.entries.get("gbottom"));
-				PointF ep = AppUtils.parsePoint(lift.entries.get("gtop"));
+				PointF sp = AppUtils.parsePoint(lift.map.get("gbottom"));
+				PointF ep = AppUtils.parsePoint(lift.map.get("gtop"));
 				RectF bound = (sp.x < ep.x) ? ((sp.y < ep.y) ? new RectF(sp.x, sp.y, ep.x, ep.y)
 						: new RectF(sp.x, ep.y, ep.x, sp.y)) : ((sp.y < ep.y) ? new RectF(ep.x, sp.y,
 						sp.x, ep.y) : new RectF(ep.x, ep.y, sp.x, sp.y));

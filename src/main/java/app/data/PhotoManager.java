@@ -60,8 +60,8 @@ public class PhotoManager implements DataCallback {
         this.lastUpdate = new Date(0);
         this.photoData = (Dictionary) AppUtils.loadPlist((File) null, "Photos");
         if (this.photoData != null) {
-            this.photoArray = (ObjectArray) this.photoData.b.get("photoArray");
-            String dateFormat = this.photoData.j("dateFormat");
+            this.photoArray = (ObjectArray) this.photoData.map.get("photoArray");
+            String dateFormat = this.photoData.getString("dateFormat");
             this.dateParser = new SimpleDateFormat(dateFormat);
         }
     }
@@ -83,7 +83,7 @@ public class PhotoManager implements DataCallback {
                             if (TappedApp.isNetworkAvailable()) {
                                 // The XML handler only appends, so the old list is cleared before
                                 // a new run.
-                                photoArray.b.clear();
+                                photoArray.items.clear();
                                 PhotoManager.this.loadFailed = false;
                                 PhotoManager.this.urlIndex = 0;
                                 PhotoManager.this.loading = true;
@@ -124,13 +124,13 @@ public class PhotoManager implements DataCallback {
                         Date uploaded = PhotoManager.this.dateParser.parse(dateString);
                         this.photo = new Dictionary();
                         // Both image paths are relative to the resort's URL base.
-                        this.photo.a("photoThumbURL", baseURL + attributes.getValue("thumb"));
-                        this.photo.a("photoURL", baseURL + attributes.getValue("location"));
+                        this.photo.put("photoThumbURL", baseURL + attributes.getValue("thumb"));
+                        this.photo.put("photoURL", baseURL + attributes.getValue("location"));
                         if (uploaded != null) {
-                            this.photo.a("photodate", uploaded);
-                            this.photo.a("photoTitle", PhotoManager.this.titleFormat.format(uploaded));
+                            this.photo.put("photodate", uploaded);
+                            this.photo.put("photoTitle", PhotoManager.this.titleFormat.format(uploaded));
                         }
-                        PhotoManager.this.photoArray.b.add(photo);
+                        PhotoManager.this.photoArray.items.add(photo);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -188,10 +188,10 @@ public class PhotoManager implements DataCallback {
     }
 
     public final void fetchPhotoUrl(int index) {
-        ObjectArray urlArray = (ObjectArray) photoData.b.get("urls");
-        if (index < urlArray.b()) {
-            Dictionary urlData = (Dictionary) urlArray.b.get(index);
-            String url = urlData.j("url");
+        ObjectArray urlArray = (ObjectArray) photoData.map.get("urls");
+        if (index < urlArray.size()) {
+            Dictionary urlData = (Dictionary) urlArray.items.get(index);
+            String url = urlData.getString("url");
             TappedApp.sessionData.loadData(this, url, this.refreshInterval);
         } else {
             this.loading = false;
@@ -202,7 +202,7 @@ public class PhotoManager implements DataCallback {
                 // lastUpdate is set only when every URL succeeded, so a failed run is retried at
                 // the next networkOn broadcast.
                 this.lastUpdate = new Date();
-                int count = this.photoArray.b();
+                int count = this.photoArray.size();
                 ImageView[] photoViews = new ImageView[count];
                 ImageView[] thumbViews = new ImageView[count];
             }

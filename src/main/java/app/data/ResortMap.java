@@ -80,17 +80,17 @@ public class ResortMap {
     // creation
     public ResortMap () {
         resortData = (Dictionary)AppUtils.loadPlist((File) null, "Resort");
-        seasonsEnabled = resortData.b("seasonsEnabled");
-        logoEnabled = resortData.b("logoEnabled");
+        seasonsEnabled = resortData.getBoolean("seasonsEnabled");
+        logoEnabled = resortData.getBoolean("logoEnabled");
         showGroomed = resortData.getBoolean("showGroomed");
-        southernHemisphere = resortData.b("hemisphere");
-        timeZone = TimeZone.getTimeZone(resortData.j("timeZone"));
+        southernHemisphere = resortData.getBoolean("hemisphere");
+        timeZone = TimeZone.getTimeZone(resortData.getString("timeZone"));
         // Must run before any Calendar.getInstance() below, so that months and season bounds are
         // computed in the resort's zone.
         TimeZone.setDefault(timeZone);
         AppUtils.dateFormat.setTimeZone(timeZone);
 
-        double lat = ((DictionaryText)resortData.b.get("latitude")).c();
+        double lat = ((DictionaryText)resortData.map.get("latitude")).doubleValue();
         // About 111120 m per degree at the equator, scaled by cos(latitude). At latitude 60 that
         // is 55560 m.
         metersPerLongitude = Math.abs(111120 * Math.cos(Math.toRadians(lat)));
@@ -110,11 +110,11 @@ public class ResortMap {
 
     public Dictionary getAddressCollection() {
         if (TappedApp.resortType == Resort.YELLOWSTONE) return null;
-        return (Dictionary)resortData.b.get("addressCollectionDictionary");
+        return (Dictionary)resortData.map.get("addressCollectionDictionary");
     }
 
     public String getConfigurationUrl() {
-        return resortData.j("configurationURL");
+        return resortData.getString("configurationURL");
     }
 
     public Dictionary getContacts() {
@@ -125,55 +125,55 @@ public class ResortMap {
     }
 
     public String getDisplayName() {
-        return resortData.b.get("displayName").toString();
+        return resortData.map.get("displayName").toString();
     }
 
     public int getFloor() {
-        return (int)((NumberValue)resortData.b.get("floor")).c;
+        return (int)((NumberValue)resortData.map.get("floor")).value;
     }
 
     public String getDirectionsUrl() {
         return String.format(
             "https://www.google.com/maps/dir/?api=1&destination=%s&travelmode=driving",
-            resortData.j("directionsBase"));
+            resortData.getString("directionsBase"));
     }
 
     public ObjectArray getMaps () {
         String key = summer ? "summerMaps" : "winterMaps";
-        return (ObjectArray)resortData.b.get(key);
+        return (ObjectArray)resortData.map.get(key);
     }
 
     public ObjectArray getViewItems () {
-        return (ObjectArray)masterViews.b.get("viewItems");
+        return (ObjectArray)masterViews.map.get("viewItems");
     }
 
     public String getResortName() {
-        return resortData.b.get("resortName").toString();
+        return resortData.map.get("resortName").toString();
     }
 
     public String getUrlBase() {
-        return resortData.j("urlBase");
+        return resortData.getString("urlBase");
     }
 
     public ObjectArray getVillageMaps () {
         ObjectArray list = null;
 
-        if (summer) list = (ObjectArray)resortData.b.get("summerVillageMaps");
-        if (list == null || list.b() == 0)
-            list = (ObjectArray)resortData.b.get("villageMaps");
+        if (summer) list = (ObjectArray)resortData.map.get("summerVillageMaps");
+        if (list == null || list.size() == 0)
+            list = (ObjectArray)resortData.map.get("villageMaps");
 
         return list;
     }
 
     public String getWeatherUrl() {
-        DictionaryText url = (DictionaryText)resortData.b.get("weatherURL");
-        if (url != null) return url.b;
+        DictionaryText url = (DictionaryText)resortData.map.get("weatherURL");
+        if (url != null) return url.text;
 
         return String.format(
             "https://graphical.weather.gov/xml/SOAP_server/"
             + "ndfdSOAPclientByDay.php?whichClient=NDFDgenByDay"
             + "&lat=%s&lon=%s&format=24+hourly&numDays=3&Submit=Submit",
-            resortData.j("latitude"), resortData.j("longitude")
+            resortData.getString("latitude"), resortData.getString("longitude")
         );
     }
 
@@ -183,10 +183,10 @@ public class ResortMap {
         // true otherwise. With seasons disabled, only the presence of fixedSummer decides the
         // result.
         if (!seasonsEnabled)
-            return ((Object)resortData.b.get("fixedSummer")) != null;
+            return ((Object)resortData.map.get("fixedSummer")) != null;
 
         final String key = summer ? "summerOffsetDays" : "winterOffsetDays";
-        int dayOffset = TappedApp.configuration.f(key);
+        int dayOffset = TappedApp.configuration.getInt(key);
         // A nonzero configured offset replaces the caller's day count.
         if (dayOffset != 0) days = dayOffset;
 
@@ -198,20 +198,20 @@ public class ResortMap {
             days = cal.get(Calendar.MONTH) + 1;
         }
 
-        ObjectArray dates = (ObjectArray)resortData.b.get("seasonDates");
-        Dictionary date = (Dictionary)dates.a(0);
+        ObjectArray dates = (ObjectArray)resortData.map.get("seasonDates");
+        Dictionary date = (Dictionary)dates.get(0);
 
         if (southernHemisphere) {
             // Here the range must not wrap the year end: start 6 and end 9 cover June through
             // September.
-            if ( days >= ((DictionaryText)date.b.get("startMonth")).e()
-                && days <= ((DictionaryText)date.b.get("endMonth")).e())
+            if ( days >= ((DictionaryText)date.map.get("startMonth")).intValue()
+                && days <= ((DictionaryText)date.map.get("endMonth")).intValue())
                     return false;
         }
         else {
             // Here the range wraps the year end: start 11 and end 4 cover November through April.
-            if ( days >= ((DictionaryText)date.b.get("startMonth")).e()
-                || days <= ((DictionaryText)date.b.get("endMonth")).e())
+            if ( days >= ((DictionaryText)date.map.get("startMonth")).intValue()
+                || days <= ((DictionaryText)date.map.get("endMonth")).intValue())
                     return false;
         }
 
@@ -226,30 +226,30 @@ public class ResortMap {
         int endMonth;
 
         // Each summer color falls back to its base key when the summer key is absent.
-        colorText = (summer) ? resortData.j("themeColorSummer") : null;
+        colorText = (summer) ? resortData.getString("themeColorSummer") : null;
         int color = AppUtils.parseColor((colorText != null)
-                    ? colorText : resortData.j("themeColor"));
+                    ? colorText : resortData.getString("themeColor"));
 
         themeColor = color;
 
-        colorText = (summer) ? resortData.j("tintColorSummer") : null;
+        colorText = (summer) ? resortData.getString("tintColorSummer") : null;
         color  = AppUtils.parseColor((colorText != null)
-                    ? colorText : resortData.j("tintColor"));
+                    ? colorText : resortData.getString("tintColor"));
 
         tintColor = color;
 
-        colorText = (summer) ? resortData.j("barThemeColorSummer") : null;
+        colorText = (summer) ? resortData.getString("barThemeColorSummer") : null;
         if (colorText == null)
-            colorText = resortData.j("barThemeColor");
+            colorText = resortData.getString("barThemeColor");
 
         // The bar colors fall back to the theme and tint colors, so those must be computed first.
         color = (colorText != null) ? AppUtils.parseColor(colorText) : themeColor;
 
         barThemeColor = color;
 
-        colorText = (summer) ? resortData.j("barTintColorSummer") : null;
+        colorText = (summer) ? resortData.getString("barTintColorSummer") : null;
         if (colorText == null)
-            colorText = resortData.j("barTintColor");
+            colorText = resortData.getString("barTintColor");
 
 
         color = (colorText != null) ? AppUtils.parseColor(colorText) : tintColor;
@@ -262,10 +262,10 @@ public class ResortMap {
         // Holds one entry per map, null when a map has no grid file or reading fails. This keeps
         // grid indices equal to getMaps() indices, which toMapPoint relies on.
         grids = new ArrayList(1);
-        gridCount = getMaps().b();
+        gridCount = getMaps().size();
         for (idx=0; idx < gridCount; ++idx) {
-            Dictionary map = (Dictionary)getMaps().a(idx);
-            Value gridName = map.b.get("gridFile");
+            Dictionary map = (Dictionary)getMaps().get(idx);
+            Value gridName = map.map.get("gridFile");
             Grid grid = null;
 
             try {
@@ -276,13 +276,13 @@ public class ResortMap {
                     String line;
                     int ptIdx = 0;
 
-                    PointF size     = AppUtils.parsePoint(map.b.get("grid"));
-                    double xOrigin  = ((DictionaryText)map.b.get("gridXOrigin")).c();
-                    double yOrigin  = ((DictionaryText)map.b.get("gridYOrigin")).c();
+                    PointF size     = AppUtils.parsePoint(map.map.get("grid"));
+                    double xOrigin  = ((DictionaryText)map.map.get("gridXOrigin")).doubleValue();
+                    double yOrigin  = ((DictionaryText)map.map.get("gridYOrigin")).doubleValue();
                     grid = new Grid();
                     grid.width      = (int)size.x;
                     grid.height     = (int)size.y;
-                    grid.spacing    = ((NumberValue)map.b.get("gridSpacing")).d;
+                    grid.spacing    = ((NumberValue)map.map.get("gridSpacing")).value;
                     grid.cells      = new GridCell[ (int)size.x * (int)size.y ];
 
                     // each line holds the two tab-separated values of one grid point
@@ -310,12 +310,12 @@ public class ResortMap {
         }
 
         {
-            ObjectArray dates = (ObjectArray)resortData.b.get("seasonDates");
+            ObjectArray dates = (ObjectArray)resortData.map.get("seasonDates");
             // Entry 1 holds the summer dates and entry 0 the winter dates. Months are stored
             // 1-based and converted to Calendar's 0-based months.
-            Dictionary date = (Dictionary)dates.a((summer) ? 1:0);
-            seasonStartMonth = ((DictionaryText)date.b.get("startMonth")).e() - 1;
-            endMonth = ((DictionaryText)date.b.get("endMonth")).e() - 1;
+            Dictionary date = (Dictionary)dates.get((summer) ? 1:0);
+            seasonStartMonth = ((DictionaryText)date.map.get("startMonth")).intValue() - 1;
+            endMonth = ((DictionaryText)date.map.get("endMonth")).intValue() - 1;
         }
 
         // The season starts on the 1st of its start month this year, or last year if that date is
@@ -342,14 +342,14 @@ public class ResortMap {
             (summer ? "MasterViews_summer" : "MasterViews"));
 
         {
-            ObjectArray views = (ObjectArray)masterViews.b.get("viewItems");
-            idx = views.b();
+            ObjectArray views = (ObjectArray)masterViews.map.get("viewItems");
+            idx = views.size();
             // Walks backwards so that a removal does not shift items not yet visited.
             while (--idx >= 0) {
-                Dictionary d = (Dictionary)views.a(idx);
-                String ctrName = d.j("controllerName");
+                Dictionary d = (Dictionary)views.get(idx);
+                String ctrName = d.getString("controllerName");
                 if (ctrName.equals("InfoViewController"))
-                    views.b.remove(idx);
+                    views.items.remove(idx);
             }
         }
     }
@@ -436,29 +436,29 @@ public class ResortMap {
             return new PointF(resX, resY);
         }
         else {
-            Dictionary map = (Dictionary)getMaps().b.get(mapIndex);
-            if ((Object)map.b.get("gridXOrigin") == null)
+            Dictionary map = (Dictionary)getMaps().items.get(mapIndex);
+            if ((Object)map.map.get("gridXOrigin") == null)
                 return new PointF();
 
-            RectF rect = AppUtils.toRectF(map.b.get("mapRect"));
+            RectF rect = AppUtils.toRectF(map.map.get("mapRect"));
             // Rotates by the negative of northRotation, given in degrees.
-            double a = Math.toRadians( -(float)((NumberValue)map.b.get("northRotation")).d );
+            double a = Math.toRadians( -(float)((NumberValue)map.map.get("northRotation")).value );
             double dX = location.longitude
-                        - ((DictionaryText)map.b.get("gridXOrigin")).c();
+                        - ((DictionaryText)map.map.get("gridXOrigin")).doubleValue();
 
-            dX *= ((NumberValue)map.b.get("hPixelsPerMeter")).d;
+            dX *= ((NumberValue)map.map.get("hPixelsPerMeter")).value;
 
             // Negated so that a larger latitude gives a smaller y.
             double dY = -(location.latitude
-                        - ((DictionaryText)map.b.get("gridYOrigin")).c());
+                        - ((DictionaryText)map.map.get("gridYOrigin")).doubleValue());
 
-            dY *= ((NumberValue)map.b.get("vPixelsPerMeter")).d;
+            dY *= ((NumberValue)map.map.get("vPixelsPerMeter")).value;
 
             double resX = (dX * Math.cos(a)) + (dY * Math.sin(a));
             double resY = (-dX * Math.sin(a)) + (dY * Math.cos(a));
 
-            resX += ((DictionaryText)map.b.get("basePointX")).c();
-            resY += ((DictionaryText)map.b.get("basePointY")).c();
+            resX += ((DictionaryText)map.map.get("basePointX")).doubleValue();
+            resY += ((DictionaryText)map.map.get("basePointY")).doubleValue();
 
             // Points on or beyond the edge of the map rectangle give an empty PointF.
             if (resX > 0 && resX < (rect.right - rect.left)

@@ -138,15 +138,15 @@ public class StoreManager
 				}
 			}
 
-			this.store.valueForKey( "loginURL" );
-			this.store.valueForKey( "creditCardURL" );
+			this.store.get( "loginURL" );
+			this.store.get( "creditCardURL" );
 			Dictionary header = ( Dictionary ) this.store.map.get( "headItem" );
 
 			// storeURL must be present. Debuggable builds read the test store entry and other
 			// builds read the production one.
 			Dictionary storeUrls = ( Dictionary ) this.store.map.get( "storeURL" );
-			if ( TappedApp.isDebuggable ) storeUrls.valueForKey( "testStore" );
-			else storeUrls.valueForKey( "productionStore" );
+			if ( TappedApp.isDebuggable ) storeUrls.get( "testStore" );
+			else storeUrls.get( "productionStore" );
 
 			String tokenData = Prefs.getString( "storeToken" );
 

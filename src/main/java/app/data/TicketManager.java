@@ -38,8 +38,8 @@ public class TicketManager {
 
     public TicketManager() {
         Ticket.prefs = ticketStore;
-        Ticket.validPattern = Pattern.compile(Ticket.prefs.j("ticketCodeFormat"));
-        Ticket.dateFormat = new SimpleDateFormat(Ticket.prefs.j("ticketDateFormat"));
+        Ticket.validPattern = Pattern.compile(Ticket.prefs.getString("ticketCodeFormat"));
+        Ticket.dateFormat = new SimpleDateFormat(Ticket.prefs.getString("ticketDateFormat"));
         // addTicket uses the first three characters, so this id must keep at least three after the
         // hyphens are removed.
         Ticket.prefix = FirebaseInstanceId.getInstance().getId().replaceAll("-","");
@@ -68,7 +68,7 @@ public class TicketManager {
         ObjectArray plist = new ObjectArray(4);
         for(Ticket ticket : tickets) {
             Dictionary settings = ticket.toSettings();
-            plist.b.add(settings);
+            plist.items.add(settings);
         }
         AppUtils.savePlist("TicketList.plist", plist);
     }
@@ -122,7 +122,7 @@ public class TicketManager {
             // part.
             String
 
-            url = String.format("%s&tickcode=%s", Ticket.prefs.j("urlRoot"),
+            url = String.format("%s&tickcode=%s", Ticket.prefs.getString("urlRoot"),
 
                     String.format("%s%s%s%02d%S", t.prefixPart, t.middlePart, Ticket.prefix.substring(0,3), t.loadCount, t.suffixPart));
             TappedApp.sessionData.fetch(url, 0, new TicketCallback(t, url));

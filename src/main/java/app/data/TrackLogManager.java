@@ -122,7 +122,7 @@ public class TrackLogManager {
             StringBuffer pointBuffer = null;
             String placemarkTemplate = AppUtils.readAsset("kml_placemark.txt");
             for (Dictionary log : selectedLogs) {
-                if (!log.has("trackEnabled"))
+                if (!log.getBoolean("trackEnabled"))
                     continue;
                 ObjectArray items = (ObjectArray) log.map.get("trackPoints");
                 int logCount = items.size();
@@ -212,7 +212,7 @@ public class TrackLogManager {
             // dropped.
             if (logs != null) {
                 Dictionary log = values[0];
-                logs.list.add(log);
+                logs.items.add(log);
                 TappedApp.sendNoteBroadcast(logsUpdatedAction, -1);
             }
         }
@@ -251,7 +251,7 @@ public class TrackLogManager {
                 if (!date.before(TappedApp.resort.seasonStart) && !date.after(TappedApp.resort.seasonEnd)) {
                     Dictionary log = logCache.get(fileName);
                     if (log != null)
-                        tempLogs.list.add(log);
+                        tempLogs.items.add(log);
                 }
             }
             return tempLogs;
@@ -312,7 +312,7 @@ public class TrackLogManager {
             name = "";
 
         values.map.clear();
-        values.set("0", String.format("All %sSeasons", name));
+        values.put("0", String.format("All %sSeasons", name));
         for (int year = TappedApp.resort.year; year >= currentYear; year--) {
             String key = String.format("%d", index++);
             String val = String.format("%d", year);
@@ -325,10 +325,10 @@ public class TrackLogManager {
                 if (!TappedApp.resort.summer)
                     val += String.format("\u2013%d", year + 1);
             }
-            values.set(key, String.format("%s%s", name, val));
+            values.put(key, String.format("%s%s", name, val));
         }
         // 1 when at least one year entry was added.
-        seasonYearParameters.set("state", index > 1 ? 1 : 0);
+        seasonYearParameters.put("state", index > 1 ? 1 : 0);
     }
 
     /**
@@ -347,9 +347,9 @@ public class TrackLogManager {
                     Dictionary old = (Dictionary) logs.get(0);
                     // Re-adding the same day replaces the newest entry instead of duplicating it.
                     if (AppUtils.isSameDay(date, ((DateValue) old.map.get("logDate")).date))
-                        logs.list.remove(0);
+                        logs.items.remove(0);
                 }
-                logs.list.add(0, log);
+                logs.items.add(0, log);
                 TappedApp.sendNoteBroadcast(logsUpdatedAction, -1);
             }
             // execute runs onPreExecute first, so seasonLogs is non-null on the next line.
@@ -358,9 +358,9 @@ public class TrackLogManager {
             if (seasonLogs.size() > 0) {
                 Dictionary old = (Dictionary) seasonLogs.get(0);
                 if (AppUtils.isSameDay(date, ((DateValue) old.map.get("logDate")).date))
-                    seasonLogs.list.remove(0);
+                    seasonLogs.items.remove(0);
             }
-            seasonLogs.list.add(0, log);
+            seasonLogs.items.add(0, log);
             TappedApp.sendNoteBroadcast(seasonLogsUpdatedAction, -1);
         }
     }
@@ -381,7 +381,7 @@ public class TrackLogManager {
             TappedApp.dataStore.removeItem(log.getString("name"));
         else
             new File(TappedApp.filesDir.getPath(), log.getString("name")).delete();
-        getLogs().list.remove(log);
+        getLogs().items.remove(log);
     }
 
     /**
@@ -391,7 +391,7 @@ public class TrackLogManager {
     private Dictionary buildLog(ObjectArray points, String base) {
         if (points != null) {
             if (ready) {
-                ArrayList<Value> trackValues = points.list;
+                ArrayList<Value> trackValues = points.items;
                 ArrayList<Value> logTracks = new ArrayList<Value>(20);
                 double minElevation = TappedApp.resort.getFloor();
                 if (TappedApp.ignoreFloor)
@@ -416,7 +416,7 @@ public class TrackLogManager {
                         }
                         if (currentTrail == null)
                             currentTrail = new ObjectArray(20);
-                        currentTrail.list.add(nextLoc);
+                        currentTrail.items.add(nextLoc);
                         loc = nextLoc;
                     }
                     if (currentTrail != null) {
@@ -459,8 +459,8 @@ public class TrackLogManager {
                                         int effectiveLength = currentTrail.size() - gapLength;
                                         if (effectiveLength >= 4) {
                                             if (--gapLength != 0)
-                                                currentTrail.removeRange(currentTrail.size() - gapLength,
-                                                        gapLength);
+                                                currentTrail.items.subList(currentTrail.size() - gapLength,
+                                                        currentTrail.size()).clear();
                                             logTracks.add(currentTrail);
                                         }
                                     }
@@ -475,12 +475,12 @@ public class TrackLogManager {
                             // first entry.
                             if (currentTrail == null && isSamePoint(nextLoc, lastPoint)) {
                                 currentTrail = new ObjectArray(30);
-                                currentTrail.list.add(lastPoint);
+                                currentTrail.items.add(lastPoint);
                                 maxElevationGain = maxDepthAfterLift = 0;
                             }
                         }
                         if (currentTrail != null) {
-                            currentTrail.list.add(nextLoc);
+                            currentTrail.items.add(nextLoc);
                             // Counts descent only. A run needs more than 20 of it to be kept.
                             maxDepthAfterLift += (lastElevation - nextLoc.altitude);
                         }
@@ -493,7 +493,7 @@ public class TrackLogManager {
                     if (currentTrail != null && maxDepthAfterLift > liftThreshold &&
                             currentTrail.size() > 4) {
                         if (gapLength != 0)
-                            currentTrail.removeRange(currentTrail.size() - gapLength, gapLength);
+                            currentTrail.items.subList(currentTrail.size() - gapLength, currentTrail.size()).clear();
                         logTracks.add(currentTrail);
                     }
                 }
@@ -501,14 +501,14 @@ public class TrackLogManager {
                     Dictionary log = new Dictionary();
                     float totalDrop = 0, totalDistance = 0;
                     ObjectArray trackList = new ObjectArray(logTracks.size());
-                    log.set("name", base);
+                    log.put("name", base);
                     log.put("logRuns", trackList);
                     Date date = parseFileDate(base);
-                    log.set("logDate", date);
+                    log.put("logDate", date);
                     double totalSeconds = 0;
                     for (ObjectArray track : (ArrayList<ObjectArray>) (ArrayList<?>) logTracks) {
                         Dictionary run = new Dictionary();
-                        ArrayList<Value> values = track.list;
+                        ArrayList<Value> values = track.items;
                         double[] speeds = new double[4];
                         // [0] start time, [1] vertical drop
                         double parameters[] = new double[4];
@@ -556,7 +556,7 @@ public class TrackLogManager {
                         run.put("trackDuration", new NumberValue(totalSeconds));
                         PackedLocation startPt = new PackedLocation((BinaryValue) track.get(0));
                         run.put("trackStartTime", new NumberValue(startPt.time));
-                        trackList.list.add(run);
+                        trackList.items.add(run);
                         totalDrop += parameters[1];
                         totalDistance += totalRate;
                     }
@@ -568,7 +568,7 @@ public class TrackLogManager {
                 // A second algorithm that cuts runs with buildTrack and tags them with lifts from
                 // LiftStatus.
                 int lastLiftTop = 0;
-                ArrayList trackValues = points.list;
+                ArrayList trackValues = points.items;
                 ArrayList<Value> trackList = new ArrayList<Value>(20);
                 int trackPoints = trackValues.size();
                 double minElevation = TappedApp.resort.getFloor();
@@ -782,9 +782,9 @@ public class TrackLogManager {
                     }
                     log.put("logDrop", new NumberValue(drop));
                     log.put("logDistance", new NumberValue(distance));
-                    log.set("name", base);
+                    log.put("name", base);
                     log.put("logRuns", new ObjectArray(trackList));
-                    log.set("logDate", parseFileDate(base));
+                    log.put("logDate", parseFileDate(base));
                     return log;
                 }
             }
@@ -861,17 +861,17 @@ public class TrackLogManager {
                 trackCount++;
             }
         }
-        trackInfo.set("trackMaxSpeed", maxSpeed / 4);
-        trackInfo.set("trackDistance", distance);
+        trackInfo.put("trackMaxSpeed", maxSpeed / 4);
+        trackInfo.put("trackDistance", distance);
         ObjectArray pointList = new ObjectArray(end - start);
         for (i = start; i < end; i++)
-            pointList.list.add(points.get(i));
+            pointList.items.add(points.get(i));
         trackInfo.put("trackPoints", pointList);
-        trackInfo.set("trackStartTime", startPoint.time);
-        trackInfo.set("trackEnabled", true);
+        trackInfo.put("trackStartTime", startPoint.time);
+        trackInfo.put("trackEnabled", true);
         // Drop here is start altitude minus end altitude, not a sum of descents.
-        trackInfo.set("trackDrop", startPoint.altitude - endPoint.altitude);
-        trackInfo.set("trackDuration", duration);
+        trackInfo.put("trackDrop", startPoint.altitude - endPoint.altitude);
+        trackInfo.put("trackDuration", duration);
         return trackInfo;
     }
 
@@ -980,9 +980,9 @@ public class TrackLogManager {
      */
     public RunStats sumTrackStats(Dictionary log, String key) {
         RunStats stats = new RunStats();
-        ArrayList<Value> runs = ((ObjectArray) log.map.get("logRuns")).list;
+        ArrayList<Value> runs = ((ObjectArray) log.map.get("logRuns")).items;
         for (Dictionary run : (ArrayList<Dictionary>) (ArrayList<?>) runs) {
-            if (run.has("trackEnabled")) {
+            if (run.getBoolean("trackEnabled")) {
                 stats.runCount++;
                 stats.distance += (float) ((NumberValue) run.map.get(key)).value;
             }
@@ -992,9 +992,9 @@ public class TrackLogManager {
 
     public double totalDuration(Dictionary log) {
         double duration = 0;
-        ArrayList<Value> runs = ((ObjectArray) log.map.get("logRuns")).list;
+        ArrayList<Value> runs = ((ObjectArray) log.map.get("logRuns")).items;
         for (Dictionary run : (ArrayList<Dictionary>) (ArrayList<?>) runs) {
-            if (run.has("trackEnabled")) {
+            if (run.getBoolean("trackEnabled")) {
                 duration += ((NumberValue) run.map.get("trackDuration")).value;
             }
         }
@@ -1041,7 +1041,7 @@ public class TrackLogManager {
                             Double.parseDouble(gpsValues[4]));
                     // the sixth column is not stored but must still be a number
                     Double.parseDouble(gpsValues[5]);
-                    points.list.add(loc);
+                    points.items.add(loc);
                     if (date == null)
                         date = DateValue.fromTime(Double.parseDouble(gpsValues[0]));
                     // If the file for date exists, the whole import stops without saving anything.

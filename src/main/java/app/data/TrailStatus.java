@@ -73,13 +73,13 @@ public class TrailStatus implements DataCallback
 						// A leading " - " prefix is removed from the heading.
 						if (name.indexOf(" - ") == 0)
 							name = name.substring(3);
-						currentTrail.setValue("name", name);
+						currentTrail.put("name", name);
 						currentTrail.put("runStatus", new NumberValue(status));
 						currentTrail.put("groomed", new NumberValue(attrs.getValue("groomed")));
 						if (level >= 3)
 							level++;
 						currentTrail.put("level", new NumberValue(level));
-						trailList.objects.add(currentTrail);
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					}
 					break;
@@ -92,11 +92,11 @@ public class TrailStatus implements DataCallback
 						String area = attrs.getValue("area");
 						if (area.length() > 0) {
 							currentTrail = new Dictionary();
-							currentTrail.setValue("name", attrs.getValue("id"));
+							currentTrail.put("name", attrs.getValue("id"));
 							currentTrail.put("groomed", new NumberValue(attrs.getValue("groomed").equals("1")));
 							currentTrail.put("runStatus", new NumberValue(attrs.getValue("trail_status").equals("1")));
 							currentTrail.put("snowmaking", new NumberValue(attrs.getValue("makingsnow").equals("1")));
-							currentTrail.setValue("groupKey", area);
+							currentTrail.put("groupKey", area);
 							// The rating is shifted by one and then steps over 3 and 5. For
 							// example, rating 1 becomes 2, rating 2 becomes 4 and rating 3 becomes
 							// 6. Trail type 4 always becomes 9.
@@ -111,7 +111,7 @@ public class TrailStatus implements DataCallback
 									level++;
 							}
 							currentTrail.put("level", new NumberValue(level));
-							trailList.objects.add(currentTrail);
+							trailList.items.add(currentTrail);
 						}
 						currentTrail = null;
 					}
@@ -123,10 +123,10 @@ public class TrailStatus implements DataCallback
 						textBuffer = "";
 					} else if (eleName.equals("Run")) {
 						currentTrail = new Dictionary();
-						currentTrail.setValue("name", attrs.getValue("name"));
+						currentTrail.put("name", attrs.getValue("name"));
 						currentTrail.put("groomed", new NumberValue(!attrs.getValue("grooming").equals("No")));
 						currentTrail.put("runStatus", new NumberValue(attrs.getValue("open").equals("True")));
-						trailList.objects.add(currentTrail);
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					}
 					break;
@@ -166,7 +166,7 @@ public class TrailStatus implements DataCallback
 						else if (difficulty == 5)
 							level = 9;
 						currentTrail.put("level", new NumberValue(level));
-						currentTrail.setValue("name", attrs.getValue("name"));
+						currentTrail.put("name", attrs.getValue("name"));
 						currentTrail.put("groomed", new NumberValue(!attrs.getValue("groomed").equals("No")));
 						String partial = attrs.getValue("partiallyOpen");
 						if (partial != null && partial.equals("Yes")) {
@@ -175,8 +175,8 @@ public class TrailStatus implements DataCallback
 						} else
 							currentTrail.put("runStatus", new NumberValue(attrs.getValue("status").equals("Open")));
 						currentTrail.put("snowmaking", new NumberValue(!attrs.getValue("snowMaking").equals("No")));
-						currentTrail.setValue("groupKey", attrs.getValue("location"));
-						trailList.objects.add(currentTrail);
+						currentTrail.put("groupKey", attrs.getValue("location"));
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					}
 					break;
@@ -204,13 +204,13 @@ public class TrailStatus implements DataCallback
 							level = 7;
 						currentTrail = new Dictionary();
 						currentTrail.put("level", new NumberValue(level));
-						currentTrail.setValue("name", attrs.getValue("name"));
+						currentTrail.put("name", attrs.getValue("name"));
 						currentTrail.put("groomed", new NumberValue(attrs.getValue("groomed").equals("Yes")));
 						currentTrail.put("runStatus", new NumberValue(attrs.getValue("status").equals("Open")));
 						currentTrail.put("snowmaking", new NumberValue(attrs.getValue("snowMaking").equals("Yes")));
 						if (areaName != null)
-							currentTrail.setValue("groupKey", areaName);
-						trailList.objects.add(currentTrail);
+							currentTrail.put("groupKey", areaName);
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					}
 					break;
@@ -229,7 +229,7 @@ public class TrailStatus implements DataCallback
 						textBuffer = "";
 					} else if (eleName.equals("trail")) {
 						currentTrail = new Dictionary();
-						currentTrail.setValue("name", AppUtils.cleanText(attrs.getValue("name")));
+						currentTrail.put("name", AppUtils.cleanText(attrs.getValue("name")));
 						// "TBD" is kept as runStatus -1 so it can be told apart from closed.
 						if (attrs.getValue("status").equals("TBD"))
 							currentTrail.put("runStatus", new NumberValue(-1));
@@ -237,7 +237,7 @@ public class TrailStatus implements DataCallback
 							currentTrail.put("runStatus", new NumberValue(attrs.getValue("status").equals("OPEN")));
 						currentTrail.put("groomed", new NumberValue(attrs.getValue("groomed").equals("1")));
 						currentTrail.put("snowmaking", new NumberValue(attrs.getValue("snowMaking").equals("1")));
-						trailList.objects.add(currentTrail);
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					}
 					break;
@@ -277,11 +277,11 @@ public class TrailStatus implements DataCallback
 						currentArea = attrs.getValue("name");
 					} else if (eleName.equals("trail")) {
 						currentTrail = new Dictionary();
-						currentTrail.setValue("name", attrs.getValue("name"));
+						currentTrail.put("name", attrs.getValue("name"));
 						currentTrail.put("groomed", new NumberValue(attrs.getValue("groomed").equals("yes")));
 						currentTrail.put("runStatus", new NumberValue(attrs.getValue("status").equals("Open")));
 						currentTrail.put("snowmaking", new NumberValue(attrs.getValue("snowMaking").equals("yes")));
-						currentTrail.setValue("groupKey", currentArea);
+						currentTrail.put("groupKey", currentArea);
 						// Easiest, More Difficult, Most Difficult, Expert Only, Terrain Park
 						String difficulty = attrs.getValue("difficulty");
 						int level = 0;
@@ -296,7 +296,7 @@ public class TrailStatus implements DataCallback
 						else if (difficulty.equals("Terrain Park"))
 							level = 9;
 						currentTrail.put("level", new NumberValue(level));
-						trailList.objects.add(currentTrail);
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					}
 					break;
@@ -331,11 +331,11 @@ public class TrailStatus implements DataCallback
 							level = 7;
 
 						currentTrail.put("level", new NumberValue(level));
-						currentTrail.setValue("name", attrs.getValue("name"));
+						currentTrail.put("name", attrs.getValue("name"));
 						currentTrail.put("groomed", new NumberValue(attrs.getValue("grooming").equals("groomed")));
 						currentTrail.put("runStatus", new NumberValue(attrs.getValue("status").equals("open")));
-						currentTrail.setValue("groupKey", attrs.getValue("location"));
-						trailList.objects.add(currentTrail);
+						currentTrail.put("groupKey", attrs.getValue("location"));
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					}
 					break;
@@ -364,7 +364,7 @@ public class TrailStatus implements DataCallback
 							else if (type.equals("black"))
 								level = 6;
 							currentTrail.put("level", new NumberValue(level));
-							currentTrail.setValue("name", attrs.getValue("name"));
+							currentTrail.put("name", attrs.getValue("name"));
 							boolean groomed = attrs.getValue("groomed").equals("yes");
 							currentTrail.put("groomed", new NumberValue(groomed));
 							String status = attrs.getValue("status");
@@ -372,8 +372,8 @@ public class TrailStatus implements DataCallback
 							currentTrail.put("snowmaking", new NumberValue(attrs.getValue("snowMaking").equals("yes")));
 							// Parks are grouped under a fixed "Terrain Parks" key instead of their
 							// area.
-							currentTrail.setValue("groupKey", eleName.equals("park") ? "Terrain Parks" : currentAreaName);
-							trailList.objects.add(currentTrail);
+							currentTrail.put("groupKey", eleName.equals("park") ? "Terrain Parks" : currentAreaName);
+							trailList.items.add(currentTrail);
 							currentTrail = null;
 						}
 					}
@@ -403,7 +403,7 @@ public class TrailStatus implements DataCallback
 						else if (difficulty.equals("Extreme"))
 							level = 7;
 						currentTrail.put("level", new NumberValue(level));
-						currentTrail.setValue("name", attrs.getValue("name"));
+						currentTrail.put("name", attrs.getValue("name"));
 						currentTrail.put("groomed", new NumberValue(attrs.getValue("groomed").equals("Yes")));
 						if (status.equals("onHold")) {
 							// An on-hold trail is stored as runStatus 5.
@@ -412,10 +412,10 @@ public class TrailStatus implements DataCallback
 							currentTrail.put("runStatus", new NumberValue(status.equals("open")));
 						}
 						currentTrail.put("snowmaking", new NumberValue(attrs.getValue("snowMaking").equals("Yes")));
-						currentTrail.setValue("groupKey", currentAreaName);
+						currentTrail.put("groupKey", currentAreaName);
 						// in summer only summer trails are listed; the trail stays current for its description
 						if (!TappedApp.resort.summer || attrs.getValue("summer").equals("Yes"))
-							trailList.objects.add(currentTrail);
+							trailList.items.add(currentTrail);
 					} else if (currentTrail != null && eleName.equals("description")) {
 						textBuffer = "";
 					}
@@ -442,11 +442,11 @@ public class TrailStatus implements DataCallback
 						else if (difficulty.equals("expert"))
 							level = 7;
 						currentTrail.put("level", new NumberValue(level));
-						currentTrail.setValue("name", attrs.getValue("name"));
+						currentTrail.put("name", attrs.getValue("name"));
 						currentTrail.put("groomed", new NumberValue(attrs.getValue("groomed").equals("yes")));
 						currentTrail.put("runStatus", new NumberValue(attrs.getValue("status").equals("open")));
-						currentTrail.setValue("groupKey", currentAreaName);
-						trailList.objects.add(currentTrail);
+						currentTrail.put("groupKey", currentAreaName);
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					}
 					break;
@@ -482,13 +482,13 @@ public class TrailStatus implements DataCallback
 
 				case 6:
 					if (eleName.equals("run")) {
-						trailList.objects.add(currentTrail);
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					} else if (textBuffer != null) {
 						if (eleName.equals("LastUpdate"))
 							timestamp = textBuffer;
 						else if (eleName.equals("Name"))
-							currentTrail.setValue("name", textBuffer);
+							currentTrail.put("name", textBuffer);
 						else if (eleName.equals("Type")) {
 							level = 0;
 							if (textBuffer.equals("Green"))
@@ -509,7 +509,7 @@ public class TrailStatus implements DataCallback
 
 				case 9:
 					if (eleName.equals("run") || eleName.equals("park")) {
-						trailList.objects.add(currentTrail);
+						trailList.items.add(currentTrail);
 						// Parks are forced to level 9 even if a difficulty element set a level
 						// earlier.
 						if (eleName.equals("park"))
@@ -517,7 +517,7 @@ public class TrailStatus implements DataCallback
 						currentTrail = null;
 					} else if (textBuffer != null) {
 						if (eleName.equals("title"))
-							currentTrail.setValue("name", textBuffer);
+							currentTrail.put("name", textBuffer);
 						else if (eleName.equals("difficulty")) {
 							level = 0;
 							if (textBuffer.equals("beginner"))
@@ -549,17 +549,17 @@ public class TrailStatus implements DataCallback
 						inTrailSection = false;
 					} else if (inTrailSection) {
 						// A Run whose name is "-" is not added. Parks are always added.
-						if ((eleName.equals("Run") && !currentTrail.stringForKey("name").equals("-")) || eleName.equals("Park")) {
-							trailList.objects.add(currentTrail);
+						if ((eleName.equals("Run") && !currentTrail.getString("name").equals("-")) || eleName.equals("Park")) {
+							trailList.items.add(currentTrail);
 							currentTrail = null;
 						} else if (textBuffer != null) {
 							if (eleName.equals("ParkName")) {
-								currentTrail.setValue("name", textBuffer);
-								currentTrail.setValue("groupKey", "Parks");
+								currentTrail.put("name", textBuffer);
+								currentTrail.put("groupKey", "Parks");
 							} else if (eleName.equals("ParkStatus"))
-								currentTrail.setValue("runStatus", Boolean.valueOf(textBuffer.equals("Open")));
+								currentTrail.put("runStatus", Boolean.valueOf(textBuffer.equals("Open")));
 							else if (eleName.equals("RunName"))
-								currentTrail.setValue("name", textBuffer);
+								currentTrail.put("name", textBuffer);
 							else if (eleName.equals("RunSnowmaking"))
 								currentTrail.put("snowmaking", new NumberValue(textBuffer.equals("true")));
 							else if (eleName.equals("RunGroomed"))
@@ -567,22 +567,22 @@ public class TrailStatus implements DataCallback
 							else if (eleName.equals("RunLikely"))
 								currentTrail.put("runStatus", new NumberValue(textBuffer.equals("true")));
 							else if (eleName.equals("RunAreaID"))
-								currentTrail.setValue("groupKey", textBuffer);
+								currentTrail.put("groupKey", textBuffer);
 						}
 					}
 					break;
 
 				case 13:
 					if (eleName.equals("Trail")) {
-						trailList.objects.add(currentTrail);
+						trailList.items.add(currentTrail);
 						currentTrail = null;
 					} else if (textBuffer != null) {
 						if (eleName.equals("LastUpdate"))
 							timestamp = textBuffer;
 						else if (eleName.equals("Name"))
-							currentTrail.setValue("name", textBuffer);
+							currentTrail.put("name", textBuffer);
 						else if (eleName.equals("MountainAreaName"))
-							currentTrail.setValue("groupKey", textBuffer);
+							currentTrail.put("groupKey", textBuffer);
 						else if (eleName.equals("Status")) {
 							int status;
 							if (textBuffer.equals("Open"))
@@ -636,13 +636,13 @@ public class TrailStatus implements DataCallback
 						timestamp = textBuffer;
 					if (currentTrail != null) {
 						if (eleName.equals("tr")) {
-							trailList.objects.add(currentTrail);
+							trailList.items.add(currentTrail);
 							currentTrail = null;
 						} else if (eleName.equals("th")) {
 							// header text is "name (difficulty)"
 							int index = textBuffer.indexOf(" (");
 							if (index >= 0) {
-								currentTrail.setValue("name", textBuffer.substring(0, index));
+								currentTrail.put("name", textBuffer.substring(0, index));
 								String difficulty = textBuffer.substring(index + 2);
 								level = 0;
 								if (difficulty.equals("Green)"))
@@ -685,7 +685,7 @@ public class TrailStatus implements DataCallback
 						currentAreaName = null;
 					} else if (eleName.equals("description")) {
 						if (textBuffer.length() > 0)
-							currentTrail.setValue("hz_description", textBuffer);
+							currentTrail.put("hz_description", textBuffer);
 					} else if (eleName.equals("trail")) {
 						// The trail is released only here, so a description element inside it can
 						// still attach to the entry created in startElement.
@@ -779,7 +779,7 @@ public class TrailStatus implements DataCallback
 		if (data != null) {
 			levelIconRes = Layouts.listrow_trail_detail_right;
 			groups = (ObjectArray)data.map.get("trailGroups");
-			String dateFmt = data.stringForKey("dateFormat");
+			String dateFmt = data.getString("dateFormat");
 			if (dateFmt != null)
 				dateFormat = new SimpleDateFormat(dateFmt);
 			ObjectArray trails = (ObjectArray)data.map.get("trails");
@@ -790,7 +790,7 @@ public class TrailStatus implements DataCallback
 				// past their ends.
 				for (int level = 0; level < numLevels; level++) {
 
-					String pathString = trail.stringForKey(levelKeys[level]);
+					String pathString = trail.getString(levelKeys[level]);
 					if (pathString == null)
 						continue;
 					// A value with ":" separators holds several modes for TrailPath. A single
@@ -804,7 +804,7 @@ public class TrailStatus implements DataCallback
 						if ("{0,0}".equals(pathString)) {
 							// no point given - fall back to the trail's rectangle
 							if (trail.map.get("rect") != null) {
-								RectF rect = AppUtils.toRectF((Object) trail.stringForKey("rect"));
+								RectF rect = AppUtils.toRectF((Object) trail.getString("rect"));
 								if (rect != null) {
 									path = new TrailPath(rect);
 								}
@@ -822,7 +822,7 @@ public class TrailStatus implements DataCallback
 					}
 				}
 			}
-			int strokeColor = AppUtils.parseColor(data.stringForKey("color"));
+			int strokeColor = AppUtils.parseColor(data.getString("color"));
 			linePaint.setStyle(Paint.Style.STROKE);
 			linePaint.setStrokeCap(Paint.Cap.ROUND);
 			linePaint.setColor(strokeColor);
@@ -831,7 +831,7 @@ public class TrailStatus implements DataCallback
 			fillPaint.setStyle(Paint.Style.FILL);
 			fillPaint.setColor(strokeColor);
 
-			strokeColor = AppUtils.parseColor(data.stringForKey("patternColor"));
+			strokeColor = AppUtils.parseColor(data.getString("patternColor"));
 			patternPaint.setStyle(Paint.Style.STROKE);
 			patternPaint.setColor(strokeColor);
 			patternPaint.setStrokeWidth(strokeWidth);
@@ -840,7 +840,7 @@ public class TrailStatus implements DataCallback
 			float[] intervals = new float[] { strokeWidth / 8, strokeWidth / 3 };
 			patternPaint.setPathEffect(new DashPathEffect(intervals, 1));
 
-			hideClosed = data.booleanForKey("hideClosedTrails");
+			hideClosed = data.getBoolean("hideClosedTrails");
 
 			refreshInterval = AsyncLoader.getDefaultRefresh(data, 3600);
 			Prefs.setRefreshInterval("pref_refreshTrails", -1);
@@ -852,9 +852,9 @@ public class TrailStatus implements DataCallback
 		ObjectArray urls = (ObjectArray)data.map.get("urls");
 		// The URLs are fetched one at a time. Each download or failure increments urlIndex and
 		// calls back here, so loading stays true until the index passes the last URL.
-		if (index < urls.count()) {
-			Dictionary d = (Dictionary)urls.objects.get(index);
-			String url = d.stringForKey("url");
+		if (index < urls.size()) {
+			Dictionary d = (Dictionary)urls.items.get(index);
+			String url = d.getString("url");
 			TappedApp.sessionData.loadData(this, url, Long.valueOf(maxAge));
 		} else {
 			// finished getting data
@@ -866,14 +866,14 @@ public class TrailStatus implements DataCallback
 			else
 				lastFetch = new Date();
 
-			if (trailList.count() > 0) {
+			if (trailList.size() > 0) {
 				// clear the group lists
 				for (Object g : groups) {
 					Dictionary group = (Dictionary)g;
 					ObjectArray da = (ObjectArray)group.map.get("groupTrails");
 					// Group lists are emptied only when something was downloaded, so an empty
 					// result leaves the previous grouping in place.
-					da.objects.clear();
+					da.items.clear();
 				}
 
 				// merge the static trail info, count trails and put them into their groups
@@ -885,19 +885,19 @@ public class TrailStatus implements DataCallback
 					Dictionary td = (Dictionary) o;
 					NumberValue status = (NumberValue) td.map.get("runStatus");
 					NumberValue isGroomed = (NumberValue) td.map.get("groomed");
-					String name = td.stringForKey("name");
+					String name = td.getString("name");
 					// Only entries carrying a status or grooming value are matched against the
 					// static trails, by name and ignoring case.
 					if (status != null || isGroomed != null) {
 						ObjectArray trailArray = (ObjectArray)data.map.get("trails");
 						for (Object t : trailArray) {
 							Dictionary trail = (Dictionary)t;
-							String trailName = trail.stringForKey("name");
+							String trailName = trail.getString("name");
 							if (name.compareToIgnoreCase(trailName) == 0) {
 								// copy the static trail info into the downloaded entry
 								for (String key : trail.keys()) {
 									if (key.equals("level"))
-										td.put(key, new NumberValue(trail.stringForKey(key)));
+										td.put(key, new NumberValue(trail.getString(key)));
 									else
 										td.put(key, trail.map.get(key));
 								}
@@ -906,7 +906,7 @@ public class TrailStatus implements DataCallback
 								if (trail.map.get("trailName") != null)
 									td.put("name", trail.map.get("trailName"));
 
-								if (!td.booleanForKey("excludeFromCount")) {
+								if (!td.getBoolean("excludeFromCount")) {
 									if (status != null) {
 										// open is set by any counted trail with a status, open or
 										// closed, while openTrails counts only open ones. Grooming
@@ -930,18 +930,18 @@ public class TrailStatus implements DataCallback
 
 								for (Object g : groups) {
 									Dictionary group = (Dictionary) g;
-									String groupKey = group.stringForKey("groupKey");
+									String groupKey = group.getString("groupKey");
 									// A trail goes into the first group that has no groupName,
 									// whose groupKey equals the trail's groupKey, or whose
 									// groupMap names a key the trail has. It joins at most one
 									// group.
 									if (group.map.get("groupName") != null
-											&& (groupKey == null || !groupKey.equals(td.stringForKey("groupKey")))
-											&& td.stringForKey(group.stringForKey("groupMap")) == null) {
+											&& (groupKey == null || !groupKey.equals(td.getString("groupKey")))
+											&& td.getString(group.getString("groupMap")) == null) {
 										continue;
 									}
 									ObjectArray groupTrails = (ObjectArray) group.map.get("groupTrails");
-									groupTrails.objects.add(td);
+									groupTrails.items.add(td);
 									break;
 								}
 								break;
@@ -949,7 +949,7 @@ public class TrailStatus implements DataCallback
 						}
 					}
 					// trailCount also includes downloaded entries that matched no static trail.
-					if (!td.booleanForKey("excludeFromCount"))
+					if (!td.getBoolean("excludeFromCount"))
 						trailCount++;
 				}
 
@@ -958,7 +958,7 @@ public class TrailStatus implements DataCallback
 					Dictionary group = (Dictionary) g;
 					ObjectArray groupTrails = (ObjectArray) group.map.get("groupTrails");
 					String[] levelSort = {"level", "name"};
-					Collections.sort(groupTrails.objects, new FieldComparator(groupTrails, levelSort));
+					Collections.sort(groupTrails.items, new FieldComparator(groupTrails, levelSort));
 				}
 
 				// openCount is set only if some trail reported a status. groomedCount without open
@@ -1017,15 +1017,15 @@ public class TrailStatus implements DataCallback
 	public void dataLoaded(String data, String url) {
 		if (data != null) {
 			ObjectArray urls = (ObjectArray)this.data.map.get("urls");
-			Dictionary urlDict = (Dictionary)urls.objectAtIndex(urlIndex);
-			String blockStart = urlDict.stringForKey("blockStart");
+			Dictionary urlDict = (Dictionary)urls.get(urlIndex);
+			String blockStart = urlDict.getString("blockStart");
 			// Keeps the text from the start marker through the end of the blockEnd marker. If
 			// blockEnd is not found after the start, the whole page is kept.
 			if (blockStart != null && blockStart.length() > 0) {
 				// only keep the part of the page between the block markers
 				int start = AppUtils.indexOfPattern(blockStart, data);
 				if (start >= 0) {
-					String blockEnd = urlDict.stringForKey("blockEnd");
+					String blockEnd = urlDict.getString("blockEnd");
 					int end = data.indexOf(blockEnd, start);
 					if (end >= 0)
 						data = data.substring(start, end + blockEnd.length());
@@ -1041,9 +1041,9 @@ public class TrailStatus implements DataCallback
 						Dictionary trail = new Dictionary();
 						trail.put("groupKey", d.map.get("LocationID"));
 						trail.put("name", d.map.get("Name"));
-						trail.setValue("runStatus", Boolean.valueOf(d.stringForKey("RunStatus").equals("Open")));
-						trail.setValue("groomed", Boolean.valueOf(d.stringForKey("Groomed").equals("YES")));
-						trail.setValue("snowmaking", Boolean.valueOf(d.stringForKey("Snowmaking").equals("YES")));
+						trail.put("runStatus", Boolean.valueOf(d.getString("RunStatus").equals("Open")));
+						trail.put("groomed", Boolean.valueOf(d.getString("Groomed").equals("YES")));
+						trail.put("snowmaking", Boolean.valueOf(d.getString("Snowmaking").equals("YES")));
 						// The feed's LevelID numbers are not in difficulty order, so each one is
 						// mapped to the app scale one by one.
 						int perishersLevel = ((DictionaryText)d.map.get("LevelID")).intValue();
@@ -1061,7 +1061,7 @@ public class TrailStatus implements DataCallback
 						else if (perishersLevel == 5)
 							level = 9;			// terrain park
 						trail.put("level", new NumberValue(level));
-						trailList.objects.add(trail);
+						trailList.items.add(trail);
 					}
 				}
 			} else {

@@ -56,7 +56,7 @@ public class AccessDialog extends DialogFragment
         TextView textView = view.findViewById(Ids.message);
 
         //Prepare the message
-        textView.setText(dictionary.j("message"));
+        textView.setText(dictionary.getString("message"));
 
         //Prepare the image
         int backgroundId = TappedApp.resort.summer ? TappedApp.getDrawableId("homebackground_summer") : 0;
@@ -72,7 +72,7 @@ public class AccessDialog extends DialogFragment
         builder.setPositiveButton("Send", null);
 
         //Cancel dialog
-        if (dictionary.j("accessMode").equals("email"))
+        if (dictionary.getString("accessMode").equals("email"))
         {
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
             {
@@ -101,7 +101,7 @@ public class AccessDialog extends DialogFragment
                     {
                         if (!AccessDialog.this.checkAccess(AccessDialog.this))
                         {
-                            String message = AccessDialog.this.dictionary.j("accessMode").equals("email")
+                            String message = AccessDialog.this.dictionary.getString("accessMode").equals("email")
                                     ? "The email address is invalid" : "The access code is invalid";
                             Toast toast = Toast.makeText(AccessDialog.this.activity, message, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -131,9 +131,9 @@ public class AccessDialog extends DialogFragment
 
         //Prepare the controls
         ImageView logoView = view.findViewById(Ids.logo);
-        logoView.setImageResource(TappedApp.getDrawableId(dictionary.j("logoImage")));
+        logoView.setImageResource(TappedApp.getDrawableId(dictionary.getString("logoImage")));
         emailField = view.findViewById(Ids.name);
-        emailField.setHint(dictionary.j("placeholder"));
+        emailField.setHint(dictionary.getString("placeholder"));
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -158,14 +158,14 @@ public class AccessDialog extends DialogFragment
     public static boolean checkAccess(AccessDialog fragment)
     {
         String editString = fragment.emailField.getText().toString().trim();
-        if (fragment.dictionary.j("accessMode").equals("email"))
+        if (fragment.dictionary.getString("accessMode").equals("email"))
         {
             if (AppUtils.isValidEmail(editString))
             {
                 JSONObject json = new JSONObject();
                 try
                 {
-                    String url = fragment.dictionary.j("url");
+                    String url = fragment.dictionary.getString("url");
                     // Posts the same trimmed text that was validated above.
                     json.put("address", fragment.emailField.getText().toString().trim());
                     TappedApp.sessionData.postRequest(url, "application/json; charset=utf-8", json.toString(), new AccessCallback(fragment));
@@ -181,10 +181,10 @@ public class AccessDialog extends DialogFragment
                 return true;
             }
         }
-        else if (fragment.dictionary.j("accessMode").equals("key"))
+        else if (fragment.dictionary.getString("accessMode").equals("key"))
         {
             // Compares the trimmed input exactly, so case and inner spaces matter.
-            if (editString.equals(fragment.dictionary.j("accessKey")))
+            if (editString.equals(fragment.dictionary.getString("accessKey")))
             {
                 Prefs.setFlag("providedEmail", true);
                 fragment.dialog.cancel();

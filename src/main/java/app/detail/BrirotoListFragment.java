@@ -106,20 +106,20 @@ public class BrirotoListFragment extends TableFragment {
 		 */
 		@Override public void bind(IndexPath path) {
 			if( path.section == 0 ) {
-				Dictionary d = (Dictionary) ((ObjectArray) sections.objectAt(0)).objectAt(path.row);
+				Dictionary d = (Dictionary) ((ObjectArray) sections.get(0)).get(path.row);
 				label.setText(d.getString("name"));
 				detail.setText(d.getString("subtitle"));
 			}
 			else {
-				Dictionary ticket = (Dictionary) tickets.objectAt(path.row);
+				Dictionary ticket = (Dictionary) tickets.get(path.row);
 				ObjectArray invites = (ObjectArray) ticket.map.get("brirotoTicketInvites");
 				
 				// several invites on one ticket get a generic heading
-				if( invites.count() > 1 ) {
+				if( invites.size() > 1 ) {
 					label.setText("Invited Viewers");
 					detail.setText(null);
 				} else {
-					Dictionary invite = (Dictionary) invites.objectAt(0);
+					Dictionary invite = (Dictionary) invites.get(0);
 					int views = (int) ((NumberValue) invite.map.get("brirotoInviteViewers")).value;
 					int minutes = -1;
 					String desc = "";
@@ -170,13 +170,13 @@ public class BrirotoListFragment extends TableFragment {
 	public int numberOfSections() {
 		// The ticket section exists only while at least one ticket does, so an emptied list drops
 		// its header too.
-		if( tickets.count() > 0 ) return 2; else return 1;
+		if( tickets.size() > 0 ) return 2; else return 1;
 	}
 	@Override
 	public int numberOfRowsInSection(int section) {
 		// Four fixed rows, matching the four cases in tappedAt; the plist's first section must
 		// hold at least four entries.
-		if( section == 0 ) return 4; else return tickets.count();
+		if( section == 0 ) return 4; else return tickets.size();
 	}
 	@Override
 	public String titleForHeaderInSection(int section) {
@@ -257,9 +257,9 @@ public class BrirotoListFragment extends TableFragment {
 			// with who we are sharing with.
 			String[] actions;
 			final AlertDialog.Builder builder = new AlertDialog.Builder(host);
-			Dictionary ticket = (Dictionary) tickets.objectAt(path.row);
+			Dictionary ticket = (Dictionary) tickets.get(path.row);
 			final ObjectArray ticketInvites = (ObjectArray) ticket.map.get("brirotoTicketInvites");
-			final Dictionary ticketInvite0 = (Dictionary) ticketInvites.objectAt(0);
+			final Dictionary ticketInvite0 = (Dictionary) ticketInvites.get(0);
 			final String ticketId = ticket.getString("brirotoTicketID");
 
 			// show different options for messages in different states
@@ -313,9 +313,9 @@ public class BrirotoListFragment extends TableFragment {
 		final IndexPath path = holder.indexPath();
 		if( path == null || path.section != 1 ) return;
 		
-		Dictionary ticket = (Dictionary) tickets.objectAt(path.row);
+		Dictionary ticket = (Dictionary) tickets.get(path.row);
 		ObjectArray invites = (ObjectArray) ticket.map.get("brirotoTicketInvites");
-		Dictionary invite = (Dictionary) invites.objectAt(0);
+		Dictionary invite = (Dictionary) invites.get(0);
 		// Kept in a field because the MenuItem carries no row; onContextItemSelected reads it
 		// back.
 		selectedTicketId = ticket.getString("brirotoTicketID");
@@ -329,7 +329,7 @@ public class BrirotoListFragment extends TableFragment {
 		if( item.getItemId() == -99 ) {
 			final BrirotoManager mgr = BrirotoManager.getInstance();
 			// If the ticket is no longer known, the item is still consumed but nothing happens.
-			final Ticket ticket = (Ticket) ((HistoryManager) ((Session2) mgr.briroto).getAccountSync()).getTicketById(selectedTicketId);
+			final Ticket ticket = (Ticket) ((HistoryManager) ((Session2) mgr.briroto).getHistoryManager()).getTicketById(selectedTicketId);
 			if( ticket != null ) {
 				ticket.requestUpdate();
 			}
@@ -382,8 +382,8 @@ public class BrirotoListFragment extends TableFragment {
 			// "5551234567"; otherwise the address is passed on as entered.
 			String addr = skip_all?address:PhoneNumberUtils.stripSeparators(address);
 			final Dictionary recipientInfo = new Dictionary();
-			recipientInfo.putString("brirotoInviteRecipient", recipient==null?"":recipient);
-			recipientInfo.putString("brirotoInviteAddress", addr);
+			recipientInfo.put("brirotoInviteRecipient", recipient==null?"":recipient);
+			recipientInfo.put("brirotoInviteAddress", addr);
 			// isRequest was set by the menu tap that opened the picker; false goes to
 			// resendInvite, true to inviteUser.
 			if (!isRequest) {

@@ -43,8 +43,8 @@ public class ContactDetailFragment extends TableFragment
 		@Override
 		public void bind(IndexPath path)
 		{
-			Dictionary dict = (Dictionary)contactList.a(path.section);
-			String imageUrl = dict.j("imageUrl");
+			Dictionary dict = (Dictionary)contactList.get(path.section);
+			String imageUrl = dict.getString("imageUrl");
 			if (imageUrl != null) {
 				ImageView iv = cellImage;
 				Bitmap image = ContactDetailFragment.this.image;
@@ -64,7 +64,7 @@ public class ContactDetailFragment extends TableFragment
 			else {
 				// When there is no imageUrl, the "image" value names a bundled drawable that is
 				// looked up by name.
-				int drawableId = TappedApp.getDrawableId(dict.j("image"));
+				int drawableId = TappedApp.getDrawableId(dict.getString("image"));
 				cellImage.setImageResource(drawableId);
 			}
 		}
@@ -77,23 +77,23 @@ public class ContactDetailFragment extends TableFragment
 		public void bind(IndexPath path)
 		{
 			String key;
-			Dictionary dict = (Dictionary)contactList.a(path.section);
+			Dictionary dict = (Dictionary)contactList.get(path.section);
 			key = keyAt(path);
 			if (key.equals("number")) {
 				label.setText("Phone");
-				detail.setText(dict.j(key));
+				detail.setText(dict.getString(key));
 			}
 			else if (key.equals("sms")) {
 				label.setText("Text Message");
-				detail.setText(dict.j(key));
+				detail.setText(dict.getString(key));
 			}
 			else if (key.equals("mailto")) {
 				label.setText("Email");
-				detail.setText(dict.j(key));
+				detail.setText(dict.getString(key));
 			}
 			else if (key.equals("url")) {
 				label.setText("Web");
-				detail.setText(dict.j(key));
+				detail.setText(dict.getString(key));
 			}
 			else if (key.equals("rect")) {
 				label.setText("Map");
@@ -104,7 +104,7 @@ public class ContactDetailFragment extends TableFragment
 				detail.setText("Make a reservation");
 			}
 			else if (key.equals("cfile")) {
-				label.setText(dict.j("title"));
+				label.setText(dict.getString("title"));
 				if (label.getText() == "")
 					label.setText(getString(StringIds.cfile));
 				detail.setText(null);
@@ -122,8 +122,8 @@ public class ContactDetailFragment extends TableFragment
 		@Override
 		public void bind(IndexPath path)
 		{
-			Dictionary dict = (Dictionary)contactList.a(path.section);
-			String htmlString = dict.j("z_detail");
+			Dictionary dict = (Dictionary)contactList.get(path.section);
+			String htmlString = dict.getString("z_detail");
 			loadHtml(htmlString);
 		}
 
@@ -163,7 +163,7 @@ public class ContactDetailFragment extends TableFragment
 	@Override
 	public int numberOfSections()
 	{
-		return contactList.b();
+		return contactList.size();
 	}
 	//---------------------------------------------------------------------------------
 	@Override
@@ -182,7 +182,7 @@ public class ContactDetailFragment extends TableFragment
 			Dictionary dict = (Dictionary)dictObj;
 			ArrayList<String> ourRows = new ArrayList<String>(4);
 			for (String name : keys) {
-				String value = dict.j(name);
+				String value = dict.getString(name);
 				// A null or empty value never produces a row, so tapping and binding can assume
 				// the key has a value.
 				if (value == null || value.length() <= 0)
@@ -208,7 +208,7 @@ public class ContactDetailFragment extends TableFragment
 		super.onStart();
 		// Screen tracking happens only when exactly one contact is shown, and its name is used as
 		// the label.
-		if (contactList.b() == 1) {
+		if (contactList.size() == 1) {
 			String header = titleForHeaderInSection(0);
 			TappedApp.trackScreen("Contact Detail", String.format("Contact: %s", header), null);
 		}
@@ -224,22 +224,22 @@ public class ContactDetailFragment extends TableFragment
 	public void tappedAt(IndexPath path)
 	{
 		String key = keyAt(path);
-		Dictionary dict = (Dictionary)contactList.a(path.section);
+		Dictionary dict = (Dictionary)contactList.get(path.section);
 
 		if (key.equals("number")) {
-            Intent dialer = AppUtils.dialIntent(dict.b.get(key));
+            Intent dialer = AppUtils.dialIntent(dict.map.get(key));
             startActivity(dialer);
 			host.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 		else if (key.equals("sms")) {
-            Intent sms = AppUtils.smsIntent(dict.b.get(key));
+            Intent sms = AppUtils.smsIntent(dict.map.get(key));
 			startActivity(sms);
 			host.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 		else if (key.equals("url") || key.equals("z_reservations")) {
 			WebViewController controller = WebViewController.newInstance(
-					dict.j(key),
-					dict.j("name"));
+					dict.getString(key),
+					dict.getString("name"));
 			host.showFragment(controller);
 		}
 		else if (key.equals("mailto")) {
@@ -247,8 +247,8 @@ public class ContactDetailFragment extends TableFragment
 			// A bare mailto: URI with ACTION_SENDTO limits the chooser to email apps. The
 			// recipient is carried in EXTRA_EMAIL instead.
 			intent.setData(Uri.parse("mailto:"));
-			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {dict.j("mailto")});
-			String name = dict.j("name");
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {dict.getString("mailto")});
+			String name = dict.getString("name");
 			intent = Intent.createChooser(intent, "To: " + name);
 			startActivity(intent);
 		}
@@ -258,12 +258,12 @@ public class ContactDetailFragment extends TableFragment
 			Fragment frag = VillageScrollViewController.newInstance(null);
 			Bundle bundle = frag.getArguments();
 			bundle.putByteArray("contactDictionary", AppUtils.toBytes(dict));
-			String name = dict.j("name");
+			String name = dict.getString("name");
 			host.showFragmentWithTitle(frag, AppUtils.orEmpty(name));
 		}
 		else if (key.equals("cfile")) {
-			String file = dict.j(key);
-			String title = dict.j("title");
+			String file = dict.getString(key);
+			String title = dict.getString("title");
 			if (title == null)
 				title = getString(StringIds.cfile);
 			// plain paths get a file:// scheme
@@ -277,8 +277,8 @@ public class ContactDetailFragment extends TableFragment
 	@Override
 	public String titleForHeaderInSection(int section)
 	{
-		Dictionary dict = (Dictionary)contactList.b.get(section);
-		return AppUtils.orEmpty(dict.j("name"));
+		Dictionary dict = (Dictionary)contactList.items.get(section);
+		return AppUtils.orEmpty(dict.getString("name"));
 	}
 	//---------------------------------------------------------------------------------
 	@Override

@@ -73,7 +73,7 @@ public class CourseMapFragment extends MapFragment {
 		// The zero-based index is what HoleFragment expects.
 		if( choice != null ) {
 			// HoleFragment reports a new score to its target.
-			HoleFragment holeFragment = HoleFragment.newInstance(golfData, holes.list.indexOf(choice));
+			HoleFragment holeFragment = HoleFragment.newInstance(golfData, holes.items.indexOf(choice));
 			holeFragment.setTargetFragment(this, 2);
 			pa.showFragment(holeFragment);
 		}

@@ -42,7 +42,7 @@ public class EventDetailFragment extends TableFragment
 		public void bind(IndexPath path)
 		{
 			String htmlString;
-			htmlString = event.j("eventDescription");
+			htmlString = event.getString("eventDescription");
 			loadHtml(htmlString);
 		}
 
@@ -53,7 +53,7 @@ public class EventDetailFragment extends TableFragment
 		public void bind(IndexPath path)
 		{
 			ImageView iv = cellImage;
-			String url = event.j("eventImage");
+			String url = event.getString("eventImage");
 			Bitmap image = EventDetailFragment.this.image;
 			if (image == null) {
 				imageRequest = TappedApp.sessionData.fetch(url, 1,new EventImageCallback(EventDetailFragment.this));
@@ -85,14 +85,14 @@ public class EventDetailFragment extends TableFragment
 		// Assigns the row indexes as a side effect, in the order image, description, links.
 		// Example: with no eventImage but an eventLink present, descriptionRow is 0, linksRow is
 		// 1, and the count is 2. imageRow stays -1.
-		Value ev = event.b.get("eventImage");
+		Value ev = event.map.get("eventImage");
 		int cnt = 0;
 		if (ev != null) {
 			imageRow = cnt++;
 		}
 		descriptionRow = cnt++;
-		ev = event.b.get("eventLink");
-		if (ev != null || (ev = event.b.get("eventDetail")) != null) {
+		ev = event.map.get("eventLink");
+		if (ev != null || (ev = event.map.get("eventDetail")) != null) {
 			linksRow = cnt++;
 		}
 		return cnt;
@@ -122,26 +122,26 @@ public class EventDetailFragment extends TableFragment
 	public void onStart()
 	{
 		super.onStart();
-		TappedApp.trackScreen("Event", String.format("Event:%s", event.j("eventTitle")), null);
+		TappedApp.trackScreen("Event", String.format("Event:%s", event.getString("eventTitle")), null);
 	}
 	@Override
 	public void tappedAt(IndexPath path)
 	{
 		WebViewController controller;
-		String link = event.j("eventLink");
-		String title = event.j("eventTitle");
+		String link = event.getString("eventLink");
+		String title = event.getString("eventTitle");
 		if (link != null) {
 			controller = WebViewController.newInstance(link, title);
 		}
 		else {
-			controller = WebViewController.newInstanceWithString(event.j("eventDetail"), title);
+			controller = WebViewController.newInstanceWithString(event.getString("eventDetail"), title);
 		}
 		host.showFragment(controller);
 	}
 	@Override
 	public String titleForHeaderInSection(int section)
 	{
-		return event.j("eventTitle");
+		return event.getString("eventTitle");
 	}
 	@Override
 	public int viewTypeAt(IndexPath path)

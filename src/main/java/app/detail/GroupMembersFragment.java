@@ -47,13 +47,13 @@ public class GroupMembersFragment extends TableFragment
         public void bind(IndexPath path)
         {
             Dictionary dict = dictionaryForSectionRow(path);
-            Dictionary ticket = (Dictionary)dict.b.get("brirotoUserTicket");
-            String nickName = dict.j("brirotoNickname");
+            Dictionary ticket = (Dictionary)dict.map.get("brirotoUserTicket");
+            String nickName = dict.getString("brirotoNickname");
             // A missing nickname shows an empty label.
             label.setText((nickName != null) ? nickName : "");
             String detailText = "";
-            int state = (int)((NumberValue)ticket.b.get("brirotoTicketState")).c;
-            NumberValue expiresValue = (NumberValue)ticket.b.get("brirotoTicketExpires");
+            int state = (int)((NumberValue)ticket.map.get("brirotoTicketState")).value;
+            NumberValue expiresValue = (NumberValue)ticket.map.get("brirotoTicketExpires");
             int minutesLeft = BrirotoManager.getInstance().minutesRemaining(expiresValue);
             // Bit 64 is tested before bit 1, so the expired text takes precedence. Remaining time
             // is shown only when bit 1 is clear and minutes are left.
@@ -67,7 +67,7 @@ public class GroupMembersFragment extends TableFragment
             }
             // The update age is appended after the ticket text, giving the form "%s left. Updated
             // %s ago."
-            NumberValue updateValue = (NumberValue)dict.b.get("brirotoUserUpdated");
+            NumberValue updateValue = (NumberValue)dict.map.get("brirotoUserUpdated");
             if (updateValue != null) {
                 minutesLeft = BrirotoManager.getInstance().minutesRemaining(updateValue);
                 String updatedAgo = BrirotoManager.getInstance().formatMinutes(minutesLeft);
@@ -82,8 +82,8 @@ public class GroupMembersFragment extends TableFragment
         // Returns null for section 0, since only member rows have a dictionary.
         Dictionary dict = null;
         if (path.section == 1) {
-            ObjectArray members = (ObjectArray) group.b.get("brirotoGroupMembers");
-            dict = (Dictionary) members.a(path.row);
+            ObjectArray members = (ObjectArray) group.map.get("brirotoGroupMembers");
+            dict = (Dictionary) members.get(path.row);
         }
         return dict;
     }
@@ -111,18 +111,18 @@ public class GroupMembersFragment extends TableFragment
         if (section == 0)
             return 1;
         int result = 0;
-        ObjectArray arr = (ObjectArray)group.b.get("brirotoGroupMembers");
+        ObjectArray arr = (ObjectArray)group.map.get("brirotoGroupMembers");
         if (arr != null)
-            result = arr.b();
+            result = arr.size();
         return result;
     }
     //----------------------------------------------------------------------------------------------
     @Override
     public int numberOfSections()
     {
-        ObjectArray arr = (ObjectArray)group.b.get("brirotoGroupMembers");
+        ObjectArray arr = (ObjectArray)group.map.get("brirotoGroupMembers");
         // A missing or empty member list collapses the table to the invite section alone.
-        if (arr == null || arr.b() == 0)
+        if (arr == null || arr.size() == 0)
             return 1;
         return 2;
     }
@@ -166,7 +166,7 @@ public class GroupMembersFragment extends TableFragment
         // Only the invite row reacts to taps. Member rows do nothing.
         if (path.section == 0) {
             BrirotoManager mgr = BrirotoManager.getInstance();
-            mgr.sendGroupInvite(group.j("brirotoGroupID"), host);
+            mgr.sendGroupInvite(group.getString("brirotoGroupID"), host);
         }
     }
     //----------------------------------------------------------------------------------------------

@@ -49,7 +49,7 @@ public class HoleFragment extends TableFragment {
 			if( holeData.map.get("map") != null ) mapRow = row++;
 			return row;
 		} else {
-			return ((ObjectArray) holeData.map.get("markers")).count();
+			return ((ObjectArray) holeData.map.get("markers")).size();
 		}
 	}
 	
@@ -63,7 +63,7 @@ public class HoleFragment extends TableFragment {
 			golfData = (Dictionary) AppUtils.loadPlist(TappedApp.filesDir, "Golf.plist");
 		}
 		// "hole" is zero-based; the page title shows hole + 1.
-		holeData = (Dictionary) ((ObjectArray) golfData.map.get("holes")).objectAt(getArguments().getInt("hole"));
+		holeData = (Dictionary) ((ObjectArray) golfData.map.get("holes")).get(getArguments().getInt("hole"));
 	}
 	
 	// Golf data is kept persistent so that we remember your scores.
@@ -91,7 +91,7 @@ public class HoleFragment extends TableFragment {
 	}
 
 	public Dictionary dictionaryForSectionRow(IndexPath path) {
-		return (path.section == 1) ? (Dictionary) ((ObjectArray) holeData.map.get("markers")).objectAt(path.row) : null;
+		return (path.section == 1) ? (Dictionary) ((ObjectArray) holeData.map.get("markers")).get(path.row) : null;
 	}
 	@Override
 	public CellHolder holderForType(int type) {

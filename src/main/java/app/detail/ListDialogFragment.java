@@ -60,7 +60,7 @@ public class ListDialogFragment extends DialogFragment
         ListView listView = view.findViewById(Ids.listView);
         listView.setAdapter(new ListAdapter(this, dictionary));
         // The state at open is kept so a pick can be compared against it.
-        selectedState = (int)((NumberValue)dictionary.b.get("state")).c;
+        selectedState = (int)((NumberValue)dictionary.map.get("state")).value;
         getDialog().setTitle(getArguments().getString("pageTitle"));
         return view;
     }
@@ -100,7 +100,7 @@ public class ListDialogFragment extends DialogFragment
         @Override
         public int getCount()
         {
-            return ((Dictionary)dictionary.b.get("values")).c();
+            return ((Dictionary)dictionary.map.get("values")).size();
         }
 
         @Override
@@ -135,7 +135,7 @@ public class ListDialogFragment extends DialogFragment
                         // Stores the pick as the new state and also saves it under "defaultKey"
                         // when that key is present.
                         dictionary.put("state", new NumberValue(position));
-                        String defaultKey = dictionary.j("defaultKey");
+                        String defaultKey = dictionary.getString("defaultKey");
                         if (defaultKey != null)
                             Prefs.setInt(defaultKey, position);
                         if (position != owner.selectedState)
@@ -148,9 +148,9 @@ public class ListDialogFragment extends DialogFragment
             else
                 holder = (RowHolder)view.getTag();
 
-            holder.label.setText(((Dictionary)dictionary.b.get("values")).j(key));
+            holder.label.setText(((Dictionary)dictionary.map.get("values")).getString(key));
             // Only the row matching the current "state" is checked.
-            holder.check.setChecked(((int)((NumberValue)dictionary.b.get("state")).c) == position);
+            holder.check.setChecked(((int)((NumberValue)dictionary.map.get("state")).value) == position);
             return view;
         }
 

@@ -208,9 +208,9 @@ implements MapControlsListener, BarsHost {
             contexts = new ObjectArray(maps.size());
             for (Dictionary map : maps) {
                 Dictionary mapContext = new Dictionary();
-                PointF postn = AppUtils.parsePoint(map.entries
+                PointF postn = AppUtils.parsePoint(map.map
                         .get("defaultPosition"));
-                RectF mapRect = AppUtils.toRectF((Value)map.entries.get("mapRect"));
+                RectF mapRect = AppUtils.toRectF((Value)map.map.get("mapRect"));
                 // The stored position is a fraction of map size: x 1000 in a rect 4000 wide
                 // becomes 0.25.
                 postn.x /= mapRect.right - mapRect.left;
@@ -219,8 +219,8 @@ implements MapControlsListener, BarsHost {
                 // The default scale is defaultScale times density: density 2 and defaultScale 0.5
                 // give 1.0.
                 float scale = TappedApp.displayDensity
-                        * (float)((NumberValue)map.entries.get("defaultScale")).value;
-                mapContext.putValue(kMapScale, scale);
+                        * (float)((NumberValue)map.map.get("defaultScale")).value;
+                mapContext.put(kMapScale, scale);
                 contexts.items.add(mapContext);
             }
         }
@@ -334,7 +334,7 @@ implements MapControlsListener, BarsHost {
 
     /* return pixels per meter in horizontal direction */
     public float horizontalPixelsPerMeter() {
-        return (float)((NumberValue)mapDictionary.entries
+        return (float)((NumberValue)mapDictionary.map
                 .get("hPixelsPerMeter")).value;
     }
 
@@ -347,14 +347,14 @@ implements MapControlsListener, BarsHost {
     public void loadMap(int index) {
         Dictionary mapDict = (Dictionary)maps.items.get(index);
         String mapKey = mapDict.getString("baseName");
-        RectF mapRect = AppUtils.toRectF((Value)mapDict.entries.get("mapRect"));
+        RectF mapRect = AppUtils.toRectF((Value)mapDict.map.get("mapRect"));
         // Reset so the next layout pass sets min scale and restores this map's context.
         layoutCount = 0;
 
         // set up tiled map drawable
         TiledDrawable base = new TiledDrawable();
         Context context = TappedApp.appContext;
-        float tileSize = (float)((NumberValue)TappedApp.resort.resortData.entries.get("tileSize")).value;
+        float tileSize = (float)((NumberValue)TappedApp.resort.resortData.map.get("tileSize")).value;
         // The right and bottom of mapRect serve as the full width and height.
         float width = mapRect.right, height = mapRect.bottom;
         base.keyPrefix = mapKey;
@@ -375,7 +375,7 @@ implements MapControlsListener, BarsHost {
 
     /* return north rotation angle for current map */
     public float northRotation() {
-        return (float)((NumberValue)mapDictionary.entries.get("northRotation"))
+        return (float)((NumberValue)mapDictionary.map.get("northRotation"))
                 .value;
     }
 
@@ -398,7 +398,7 @@ implements MapControlsListener, BarsHost {
 
     /* return pixels per meter in vertical direction */
     public float verticalPixelsPerMeter() {
-        return (float)((NumberValue)mapDictionary.entries
+        return (float)((NumberValue)mapDictionary.map
                 .get("vPixelsPerMeter")).value;
     }
 
@@ -412,14 +412,14 @@ implements MapControlsListener, BarsHost {
         // current zoom and position.
         if (contexts.size() > mapIndex) {
             Dictionary dict = (Dictionary)contexts.get(mapIndex);
-            PointF position = AppUtils.parsePoint(dict.entries.get(kMapLocation));
-            float scale = (float)((NumberValue)dict.entries.get(kMapScale)).value;
+            PointF position = AppUtils.parsePoint(dict.map.get(kMapLocation));
+            float scale = (float)((NumberValue)dict.map.get(kMapScale)).value;
             // Any NaN switches to the map's default position, normalised by the drawable's
             // intrinsic size, and to a scale equal to display density.
             if (Float.isNaN(scale) || Float.isNaN(position.x)
                     || Float.isNaN(position.y)) {
                 Dictionary mapDict = (Dictionary)maps.get(mapIndex);
-                position = AppUtils.parsePoint(mapDict.entries.get("defaultPosition"));
+                position = AppUtils.parsePoint(mapDict.map.get("defaultPosition"));
                 position.x /= (float)mapView.getDrawable()
                         .getIntrinsicWidth();
                 position.y /= (float)mapView.getDrawable()

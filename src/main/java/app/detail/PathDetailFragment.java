@@ -64,7 +64,7 @@ public class PathDetailFragment extends TableFragment
         //Build rows that will be shown
         for (int index = 0; KEYS[index] != null; index++)
         {
-            Value value = dictionary.h(KEYS[index]);
+            Value value = dictionary.get(KEYS[index]);
             // A key is shown when its value exists. For a DictionaryText value, its text must also be
             // non-empty.
             if (value != null && (!(value instanceof DictionaryText) || value.toString().length() > 0))
@@ -113,7 +113,7 @@ public class PathDetailFragment extends TableFragment
     {
         // Every row tap opens this path on the map, titled with its "name".
         Fragment fragment = MapScrollViewController.newInstance(dictionary, 1);
-        fragment.getArguments().putString("pageTitle", dictionary.j("name"));
+        fragment.getArguments().putString("pageTitle", dictionary.getString("name"));
         host.showFragment(fragment);
     }
 
@@ -133,22 +133,22 @@ public class PathDetailFragment extends TableFragment
             else if (identifier.equals("ha_elevation"))
             {
                 label.setText("Elevation");
-                detail.setText(AppUtils.formatHeight(dictionary.e(identifier), metric));
+                detail.setText(AppUtils.formatHeight(dictionary.getFloat(identifier), metric));
             }
             else if (identifier.equals("hb_verticalRise"))
             {
                 label.setText("Rise/Fall");
-                detail.setText(AppUtils.formatHeight(dictionary.e(identifier), metric));
+                detail.setText(AppUtils.formatHeight(dictionary.getFloat(identifier), metric));
             }
             else if (identifier.equals("hc_miles"))
             {
                 label.setText("Distance");
-                detail.setText(AppUtils.formatDistance(AppUtils.parseFloats(dictionary.j(identifier))[0], metric));
+                detail.setText(AppUtils.formatDistance(AppUtils.parseFloats(dictionary.getString(identifier))[0], metric));
             }
             else if (identifier.equals("hd_minutes"))
             {
                 label.setText("Duration");
-                detail.setText(AppUtils.formatMinutes(dictionary.j(identifier)));
+                detail.setText(AppUtils.formatMinutes(dictionary.getString(identifier)));
             }
             // Only the Map row stays enabled.
             itemView.setEnabled(identifier.equals("hasPath"));  //Disabled if it doesn't do anything
@@ -165,7 +165,7 @@ public class PathDetailFragment extends TableFragment
                 label.setText("Gradient");
             else
                 label.setText("Difficulty");
-            detail.setText(dictionary.j(identifier));
+            detail.setText(dictionary.getString(identifier));
         }
     }
 
@@ -175,7 +175,7 @@ public class PathDetailFragment extends TableFragment
         public void bind(IndexPath indexPath)
         {
             String identifier = keys.get(indexPath.row);
-            loadHtml(dictionary.j(identifier));
+            loadHtml(dictionary.getString(identifier));
         }
     }
 }

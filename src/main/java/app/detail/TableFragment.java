@@ -98,13 +98,13 @@ public abstract class TableFragment extends Fragment implements View.OnClickList
 		if(plist != null)
 		{
 			// optionally, a background image for the table
-			String back = plist.get(kBackgroundImage);
+			String back = plist.getString(kBackgroundImage);
 			if(back != null) backgroundResourceID = TappedApp.getDrawableId(back);
 
 			if(plist.get("headerView") != null) {
 				tableHeaderEnabled = true;
-				headerText = plist.get("headerText");
-				headerImage = plist.get("headerImage");
+				headerText = plist.getString("headerText");
+				headerImage = plist.getString("headerImage");
 			}
 		}
 	}

@@ -48,7 +48,7 @@ public class TrackDetailFragment extends TableFragment
         if (sectionIndex == 0)
             return 2;
         else
-            return ((ObjectArray)dictionary.b.get("logRuns")).b();
+            return ((ObjectArray)dictionary.map.get("logRuns")).size();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class TrackDetailFragment extends TableFragment
         args = getArguments();
         // The day is chosen by the "dictionaryIndex" argument, and the checkboxes write
         // "trackEnabled" into its runs.
-        dictionary = (Dictionary)TrackLogManager.instance.getLogs().a(args.getInt("dictionaryIndex"));
+        dictionary = (Dictionary)TrackLogManager.instance.getLogs().get(args.getInt("dictionaryIndex"));
         timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
         setHasOptionsMenu(true);
     }
@@ -128,7 +128,7 @@ public class TrackDetailFragment extends TableFragment
                         // This throws when Google Earth is not installed, which lands in the catch
                         // and its alert. Any later failure shows the same alert.
                         host.getPackageManager().getApplicationInfo("com.google.earth", 0);
-                        ObjectArray array = (ObjectArray)dictionary.b.get("logRuns");
+                        ObjectArray array = (ObjectArray)dictionary.map.get("logRuns");
                         String kml = TrackLogManager.instance.toKml(array);
                         Uri uri = AppUtils.createFileUri("ge_file.kml", kml);
                         if (uri != null)
@@ -151,8 +151,8 @@ public class TrackDetailFragment extends TableFragment
                 case 1:
                 //Email as attachment
                     SimpleDateFormat format = new SimpleDateFormat("MMM-d-yyy-'Tracks'");
-                    ObjectArray array = (ObjectArray)dictionary.b.get("logRuns");
-                    String fileName = format.format(((DateValue)dictionary.b.get("logDate")).b) + ".kml";
+                    ObjectArray array = (ObjectArray)dictionary.map.get("logRuns");
+                    String fileName = format.format(((DateValue)dictionary.map.get("logDate")).date) + ".kml";
                     String kml = TrackLogManager.instance.toKml(array);
                     Uri uri = AppUtils.createFileUri(fileName, kml);
                     // A null URI means the file could not be created, so a toast is shown instead.
@@ -194,12 +194,12 @@ public class TrackDetailFragment extends TableFragment
         @Override
         public void bind(IndexPath indexPath)
         {
-            Dictionary dict = (Dictionary)((ObjectArray)dictionary.b.get("logRuns")).a(indexPath.row);
-            double startTime = ((NumberValue)dict.b.get("trackStartTime")).d;
-            String strTime = timeFormat.format(DateValue.a(startTime));
-            double distance = ((NumberValue)dict.b.get("trackDistance")).d;
-            double drop = ((NumberValue)dict.b.get("trackDrop")).d;
-            double duration = ((NumberValue)dict.b.get("trackDuration")).d;
+            Dictionary dict = (Dictionary)((ObjectArray)dictionary.map.get("logRuns")).get(indexPath.row);
+            double startTime = ((NumberValue)dict.map.get("trackStartTime")).value;
+            String strTime = timeFormat.format(DateValue.fromTime(startTime));
+            double distance = ((NumberValue)dict.map.get("trackDistance")).value;
+            double drop = ((NumberValue)dict.map.get("trackDrop")).value;
+            double duration = ((NumberValue)dict.map.get("trackDuration")).value;
             if (TappedApp.resort.summer)
             {
                 // Summer rows show distance and duration. Winter rows show vertical drop, lift and
@@ -209,11 +209,11 @@ public class TrackDetailFragment extends TableFragment
             }
             else
             {
-                float maxSpeed = (float)((NumberValue)dict.b.get("trackMaxSpeed")).d;
-                Object lift = dict.b.get("tracklift");
+                float maxSpeed = (float)((NumberValue)dict.map.get("trackMaxSpeed")).value;
+                Object lift = dict.map.get("tracklift");
                 String liftname = "";
                 if (lift != null)
-                    liftname = "From " + ((Dictionary)lift).b.get("name") + "\n";
+                    liftname = "From " + ((Dictionary)lift).map.get("name") + "\n";
                 label.setText(String.format("%d (%s)  %s", indexPath.row + 1,
                         strTime, AppUtils.formatHeight((float)drop, true)));
                 // JH resorts show no speed figures.
@@ -225,14 +225,14 @@ public class TrackDetailFragment extends TableFragment
                             liftname, AppUtils.formatDuration((long)duration),
                             AppUtils.formatSpeed((float)(distance / duration * 3600 / 1000), true), AppUtils.formatSpeed(maxSpeed * 3600 / 1000, true)));
             }
-            checkBox.setChecked(((NumberValue)dict.b.get("trackEnabled")).b());
+            checkBox.setChecked(((NumberValue)dict.map.get("trackEnabled")).booleanValue());
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
             // Looks up the run by the row currently bound to this cell.
-            Dictionary dict = (Dictionary)((ObjectArray)dictionary.b.get("logRuns")).a(indexPath().row);
+            Dictionary dict = (Dictionary)((ObjectArray)dictionary.map.get("logRuns")).get(indexPath().row);
             dict.put("trackEnabled", new NumberValue(isChecked));
         }
     }

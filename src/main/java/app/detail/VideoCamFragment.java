@@ -56,15 +56,15 @@ public class VideoCamFragment extends ImageViewFragment
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         camIndex = getArguments().getInt("camIndex");
-        Dictionary dictionary = (Dictionary)CamsManager.getInstance().camList.a(camIndex);
+        Dictionary dictionary = (Dictionary)CamsManager.getInstance().camList.get(camIndex);
         // The "zoomToMin" cams setting decides whether the still is fitted to the screen.
-        fitToScreen = CamsManager.getInstance().cams.b("zoomToMin");
+        fitToScreen = CamsManager.getInstance().cams.getBoolean("zoomToMin");
         imageView.setImageBitmap(CamsManager.getInstance().getCamImage(camIndex));
         //Video cams have a "videoURL" key in its specification
-        if (dictionary.j("videoURL") != null)
+        if (dictionary.getString("videoURL") != null)
         {
             videoView = view.findViewById(Ids.image_video);
-            videoView.setVideoURI(Uri.parse(dictionary.j("videoURL")));
+            videoView.setVideoURI(Uri.parse(dictionary.getString("videoURL")));
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
             {
                 @Override

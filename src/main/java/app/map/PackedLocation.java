@@ -2,8 +2,8 @@ package app.map;
 
 import android.location.Location;
 
-import app.model.values.BinaryValue;
-import app.model.values.DateValue;
+import app.plist.BinaryValue;
+import app.plist.DateValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;

@@ -2,8 +2,8 @@ package app.map;
 
 import com.welriria.app.TappedApp;
 
-import app.common.text.strings.StringUtils;
-import app.model.values.Dictionary;
+import app.device.StringUtils;
+import app.plist.Dictionary;
 import lib.hash.AlphabetShuffler;
 
 import java.text.SimpleDateFormat;

@@ -1198,34 +1198,34 @@ public class Ticket implements ExpiringRecord
 
 		// Every field is written only when the memo has a map.
 		if (!StringUtils.isEmpty(ticketId) && (json.members != null))
-			JsonFields.putField(ticketId,   json.members, "id");
+			json.putString("id", ticketId);
 
 		if (!StringUtils.isEmpty(code) && (json.members != null))
-			JsonFields.putField(code,   json.members, "code");
+			json.putString("code", code);
 
 		if (!StringUtils.isEmpty(reference) && (json.members != null))
-			JsonFields.putField(reference,  json.members, "ref");
+			json.putString("ref", reference);
 
 		if (!StringUtils.isEmpty(name) && (json.members != null))
-			JsonFields.putField(name,       json.members, "name");
+			json.putString("name", name);
 
 		if (json.members != null)
-			JsonFields.putField(stale,      json.members, "stal");
+			json.putBoolean("stal", stale);
 		if (json.members != null)
-			JsonFields.putField(startTime,  json.members, "sts");
+			json.putLong("sts", startTime);
 		if (json.members != null)
 			JsonFields.putField(endTime,    json.members, "ets");
 		if (json.members != null)
 			JsonFields.putField(duration,   json.members, "dur");
 		if (json.members != null)
-			JsonFields.putField((long) state, json.members, "st");
+			json.putLong("st", (long) state);
 		if (json.members != null)
-			JsonFields.putField(completed,  json.members, "cmpl");
+			json.putBoolean("cmpl", completed);
 		if (json.members != null)
-			JsonFields.putField(lastEventTime,   json.members, "lets");
+			json.putLong("lets", lastEventTime);
 
 		if (!StringUtils.isEmpty(message) && (json.members != null))
-			JsonFields.putField(message, json.members, "msg");
+			json.putString("msg", message);
 
 		if (destination != null)
 		{
@@ -1257,7 +1257,7 @@ public class Ticket implements ExpiringRecord
 		}
 
 		if (json.members != null)
-			JsonFields.putField(etaTime,   json.members, "eta");
+			json.putLong("eta", etaTime);
 		if (json.members != null)
 			JsonFields.putField(etaTimestamp, json.members, "etaTs");
 

@@ -60,8 +60,8 @@ public class IconViewController extends BaseActivity {
         savedSeason = Prefs.getIntValue("pref_season");
 
         for (Dictionary item : configItem) {
-            item.put("fragmentTitle", TappedApp.getStringResource((Value)item.entries.get("baseTitle")));
-            item.put("explainText", TappedApp.getStringResource((Value)item.entries.get("baseExplainText")));
+            item.put("fragmentTitle", TappedApp.getStringResource((Value)item.map.get("baseTitle")));
+            item.put("explainText", TappedApp.getStringResource((Value)item.map.get("baseExplainText")));
         }
         iconContainer = (ViewGroup)findViewById(Ids.iconView);
         ImageView panelView = (ImageView)findViewById(Ids.panelView);
@@ -70,14 +70,14 @@ public class IconViewController extends BaseActivity {
         int count;
 
         if (TappedApp.resortType != Resort.FSJH) {
-            NumberValue topRowCount = (NumberValue)TappedApp.resort.resortData.entries.get("topRowCount");
+            NumberValue topRowCount = (NumberValue)TappedApp.resort.resortData.map.get("topRowCount");
             if (topRowCount != null)
                 ((IconView)iconContainer).firstRowCount = (int)topRowCount.value;
             else
                 ((IconView)iconContainer).firstRowCount = 0;
         }
         iconContainer.removeAllViews();
-        count = configItem.count();
+        count = configItem.size();
         for (int i = 0; i < count; i++) {
             Dictionary item = (Dictionary)configItem.items.get(i);
             ImageButton button = (ImageButton)LayoutInflater.from(this).inflate(Layouts.button_icon, iconContainer, false);

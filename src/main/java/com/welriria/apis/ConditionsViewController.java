@@ -63,7 +63,7 @@ public class ConditionsViewController extends TableFragment {
 
 	private boolean hasBulletin() {
 		// An empty bulletin string hides the section exactly like a missing one.
-		return masterDictionary.values.get("bulletin") != null
+		return masterDictionary.map.get("bulletin") != null
 				&& masterDictionary.getString("bulletin").length() > 0;
 	}
 
@@ -74,7 +74,7 @@ public class ConditionsViewController extends TableFragment {
 		Dictionary config = (Dictionary) sections.items.get(section);
 		// Every section must have reportType and rows; if either key is missing, getInt is called
 		// on null and throws.
-		int reportType = ((DictionaryText) config.values.get("reportType")).getInt();
+		int reportType = ((DictionaryText) config.map.get("reportType")).intValue();
 
 		// hide/show handler for bulletin
 		if (reportType == S_BULLETIN) {
@@ -83,7 +83,7 @@ public class ConditionsViewController extends TableFragment {
 				return 0;
 			}
 		}
-		return ((DictionaryText) config.values.get("rows")).getInt();
+		return ((DictionaryText) config.map.get("rows")).intValue();
 	}
 
 	@Override
@@ -142,9 +142,9 @@ public class ConditionsViewController extends TableFragment {
 		// configureFromDictionary.
 		if (plFilePath != null) {
 			Dictionary masterSections = (Dictionary) AppUtils.loadPlist(null, plFilePath);
-			sections = (ObjectArray) masterSections.values.get("cells");
+			sections = (ObjectArray) masterSections.map.get("cells");
 		} else {
-			sections = (ObjectArray) ConditionsManager.getInstance().config.values.get("cells");
+			sections = (ObjectArray) ConditionsManager.getInstance().config.map.get("cells");
 		}
 
 		Dictionary config = ConditionsManager.getInstance().config;
@@ -208,7 +208,7 @@ public class ConditionsViewController extends TableFragment {
 		// Returns the first section whose reportType matches, or -1 when none does.
 		int index = 0;
 		for (Dictionary config : sections) {
-			if (viewType == ((DictionaryText) config.values.get("reportType")).getInt()) {
+			if (viewType == ((DictionaryText) config.map.get("reportType")).intValue()) {
 				return index;
 			}
 			++index;
@@ -230,7 +230,7 @@ public class ConditionsViewController extends TableFragment {
 		}
 
 		case S_WEBLIST: { // bulletin items
-			ObjectArray content = (ObjectArray) config.values.get("rowArray");
+			ObjectArray content = (ObjectArray) config.map.get("rowArray");
 			Dictionary row = (Dictionary) content.get(p.row);
 			String url = row.getString("url");
 			String title = row.getString("title");
@@ -294,7 +294,7 @@ public class ConditionsViewController extends TableFragment {
 	@Override
 	public int viewTypeAt(IndexPath path) {
 		Dictionary config = (Dictionary) sections.get(path.section);
-		return ((DictionaryText) config.values.get("reportType")).getInt();
+		return ((DictionaryText) config.map.get("reportType")).intValue();
 	}
 
 	// --- bindable cells ---
@@ -312,8 +312,8 @@ public class ConditionsViewController extends TableFragment {
 			String key = String.format("snow%d_", indexPath.row);
 			String records[] = getResources().getStringArray(ArrayIds.Snow_Title);
 			// A section without multipliers uses 1.0, which leaves values unscaled.
-			float multiplier = (config.values.get("multipliers") == null) ? 1.0f
-					: ((DictionaryText) config.values.get("multipliers")).getFloat();
+			float multiplier = (config.map.get("multipliers") == null) ? 1.0f
+					: ((DictionaryText) config.map.get("multipliers")).floatValue();
 			String summitValue = ConditionsManager.getInstance().formatRange(key + "summit",
 					multiplier);
 
@@ -354,7 +354,7 @@ public class ConditionsViewController extends TableFragment {
 					.get(indexPath.section);
 
 			// The title array is indexed by row, so rows above 1 must fit Temp_Title.
-			if (((DictionaryText) config.values.get("rows")).getInt() > 1) {// 1 is the special case
+			if (((DictionaryText) config.map.get("rows")).intValue() > 1) {// 1 is the special case
 				String records[] = getResources().getStringArray(ArrayIds.Temp_Title);
 
 				titleView.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class ConditionsViewController extends TableFragment {
 			Dictionary config = (Dictionary) ConditionsViewController.this.sections
 					.get(indexPath.section);
 
-			if (((DictionaryText) config.values.get("rows")).getInt() > 1) {// 1 is the special case
+			if (((DictionaryText) config.map.get("rows")).intValue() > 1) {// 1 is the special case
 				String records[] = getResources().getStringArray(ArrayIds.Temp_Title);
 
 				titleView.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class ConditionsViewController extends TableFragment {
 
 		@Override
 		public void bind(IndexPath indexPath) {
-			ObjectArray forecasts = (ObjectArray) masterDictionary.values.get("forecasts");
+			ObjectArray forecasts = (ObjectArray) masterDictionary.map.get("forecasts");
 
 			// Icons are optional. When a row has no bitmap, the view keeps whatever it already
 			// shows.
@@ -637,7 +637,7 @@ public class ConditionsViewController extends TableFragment {
 
 		@Override
 		public void bind(IndexPath indexPath) {
-			ObjectArray wheelChains = (ObjectArray) masterDictionary.values.get("wheelChains");
+			ObjectArray wheelChains = (ObjectArray) masterDictionary.map.get("wheelChains");
 			// Rows beyond the wheel chain list keep their earlier texts.
 			if (indexPath.row < wheelChains.size()) {
 				Dictionary entry = (Dictionary) wheelChains.get(indexPath.row);
@@ -667,7 +667,7 @@ public class ConditionsViewController extends TableFragment {
 		public void bind(IndexPath indexPath) {
 			Dictionary config = (Dictionary) ConditionsViewController.this.sections
 					.get(indexPath.section);
-			ObjectArray contentArray = (ObjectArray) config.values.get("rowArray");
+			ObjectArray contentArray = (ObjectArray) config.map.get("rowArray");
 			Dictionary row = (Dictionary) contentArray.get(indexPath.row);
 			label.setText(row.getString("title"));
 		}

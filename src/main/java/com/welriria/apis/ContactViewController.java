@@ -57,7 +57,7 @@ public class ContactViewController extends TableFragment {
 				// Only the contacts-updated action is acted on. Any other action reaching this
 				// receiver is ignored.
 				if (ContactsManager.CONTACTS_UPDATED_ACTION.equals(action)) {
-					ObjectArray tag = (ObjectArray)masterDictionary.entries.get("tags");
+					ObjectArray tag = (ObjectArray)masterDictionary.map.get("tags");
 
 					// build new contactGroups array based on current tagged contacts
 					ObjectArray contactGroups = ContactsManager.getInstance().buildSections(tag);
@@ -74,7 +74,7 @@ public class ContactViewController extends TableFragment {
 			// Both indexes must be in range: section within the possibly single-group sections
 			// array, row within that group's "list" array.
 			Dictionary section = (Dictionary)sections.get(path.section);
-			ObjectArray rows = (ObjectArray)section.entries.get("list");
+			ObjectArray rows = (ObjectArray)section.map.get("list");
 			return (Dictionary)rows.get(path.row);
 		}
 
@@ -91,7 +91,7 @@ public class ContactViewController extends TableFragment {
 		@Override
 		public int numberOfRowsInSection (int section) {
 			// Every section must carry a "list" array; its size is the row count.
-			ObjectArray obj = (ObjectArray) ((Dictionary) sections.items.get(section)).entries.get("list");
+			ObjectArray obj = (ObjectArray) ((Dictionary) sections.items.get(section)).map.get("list");
 			return obj.size();
 		}
 
@@ -112,7 +112,7 @@ public class ContactViewController extends TableFragment {
 			masterKeys = new ArrayList<String>();
 			// The "keys" array must be present. Its strings are handed to the detail fragment and
 			// to the dial and SMS helpers.
-			ObjectArray localKeys = (ObjectArray)masterDictionary.entries.get("keys");
+			ObjectArray localKeys = (ObjectArray)masterDictionary.map.get("keys");
 			for (Value key : localKeys.items)
 				masterKeys.add(key.toString());
 
@@ -127,7 +127,7 @@ public class ContactViewController extends TableFragment {
 				showSeparator = false;
 
 			// (4) build our sections array based on what we've loaded, then use the specified section index to pick a single group
-			ObjectArray fullSections = (ObjectArray) masterDictionary.entries.get("contactGroups");
+			ObjectArray fullSections = (ObjectArray) masterDictionary.map.get("contactGroups");
 			// The default of -1 shows every group. A non-negative sectionIndex narrows the table
 			// to that one group, which must exist in contactGroups.
 			final int sectionIndex = args.getInt("sectionIndex", -1);

@@ -51,7 +51,7 @@ public class EventViewController extends TableFragment {
 		// Sections and rows are read from EventLoader's eventGroups on every call, so counts and
 		// bound rows follow whatever the loader currently holds.
 		Dictionary section = (Dictionary)EventLoader.getInstance().eventGroups.get(path.section);
-		ObjectArray rows = (ObjectArray)section.entries.get("events");
+		ObjectArray rows = (ObjectArray)section.map.get("events");
 		return (Dictionary)rows.get(path.row);
 	}
 
@@ -62,7 +62,7 @@ public class EventViewController extends TableFragment {
 	@SuppressWarnings("unchecked")
 	@Override
 	public int numberOfRowsInSection (int section) {
-		ObjectArray obj = (ObjectArray) ((Dictionary) EventLoader.getInstance().eventGroups.items.get(section)).entries.get("events");
+		ObjectArray obj = (ObjectArray) ((Dictionary) EventLoader.getInstance().eventGroups.items.get(section)).map.get("events");
 		return obj.size();
 	}
 
@@ -125,7 +125,7 @@ public class EventViewController extends TableFragment {
 	 */
 	@Override
 	public void tappedAt (IndexPath path) {
-		Dictionary digest = (Dictionary)EventLoader.getInstance().eventData.entries.get("eventDigest");
+		Dictionary digest = (Dictionary)EventLoader.getInstance().eventData.map.get("eventDigest");
 		// When a digest exists, any row in section 0 opens the digest link, so section 0 rows are
 		// never looked up as events.
 		if (digest != null && path.section == 0) {
@@ -137,7 +137,7 @@ public class EventViewController extends TableFragment {
 			Dictionary event = dictionaryForSectionRow(path);
 			// Any one of link, detail or image sends the event to the detail fragment; an event
 			// with none shows only its description text.
-			if (event.entries.get("eventLink") != null || event.entries.get("eventDetail") != null || event.entries.get("eventImage") != null) {
+			if (event.map.get("eventLink") != null || event.map.get("eventDetail") != null || event.map.get("eventImage") != null) {
 				TableFragment detailFragment = new EventDetailFragment();
 				detailFragment.args.putString("pageTitle", event.getString("eventDisplayDate"));
 				// The event dictionary travels to the detail fragment as bytes in its arguments.

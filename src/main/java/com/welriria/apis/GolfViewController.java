@@ -88,12 +88,12 @@ public class GolfViewController extends TableFragment {
 		
 		// Review the calculated totals for each hole, and add it to our total
 		Object obj;
-		ObjectArray holes = (ObjectArray)golfDictionary.entries.get(kGolfHoles);
+		ObjectArray holes = (ObjectArray)golfDictionary.map.get(kGolfHoles);
 		// The first nine holes count as Out and the rest as In. For example, 18 holes of 4 strokes
 		// give Out 36, In 36, Total 72. A hole without strokeCount counts as 0.
 		for (Dictionary hole : holes) {
 			int score = 0;
-			obj = hole.entries.get(kGolfHoleScore);
+			obj = hole.map.get(kGolfHoleScore);
 			if (obj != null) {
 				score = (int) ((NumberValue)obj).value;
 			}
@@ -128,7 +128,7 @@ public class GolfViewController extends TableFragment {
 		// rows, courseIndex is 3, scoreIndex is 4 and the section has 5 rows.
 		if (section == 0) {
 			int count = 0;
-			ObjectArray infoArray = (ObjectArray) golfDictionary.entries.get("info");
+			ObjectArray infoArray = (ObjectArray) golfDictionary.map.get("info");
 			count = infoArray.size();
 			courseIndex = count;
 			count++;
@@ -136,7 +136,7 @@ public class GolfViewController extends TableFragment {
 			return count + 1;
 		}
 		// Same key as kGolfHoles.
-		ObjectArray holeArray = (ObjectArray) golfDictionary.entries.get("holes");
+		ObjectArray holeArray = (ObjectArray) golfDictionary.map.get("holes");
 		return holeArray.size();
 	}
 
@@ -201,12 +201,12 @@ public class GolfViewController extends TableFragment {
 				alertDialog.setPositiveButton ("Clear", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick (DialogInterface dialog, int whichButton) {
-						ObjectArray holes = (ObjectArray) golfDictionary.entries.get(kGolfHoles);
+						ObjectArray holes = (ObjectArray) golfDictionary.map.get(kGolfHoles);
 						for (Dictionary hole : holes) {
-							hole.entries.remove(kGolfHoleScore);
+							hole.map.remove(kGolfHoleScore);
 						}
 						// Removing the start date leaves the totals row title blank.
-						golfDictionary.entries.remove(kGolfStartDate);
+						golfDictionary.map.remove(kGolfStartDate);
 						if (calculateScores()) {
 							dataUpdated();
 						}
@@ -225,7 +225,7 @@ public class GolfViewController extends TableFragment {
 			// The row is from a dictionary entry, which may be a website, a telephone, or both
 			} else {
 				@SuppressWarnings("unchecked")
-				ObjectArray infoArray = (ObjectArray) golfDictionary.entries.get("info");
+				ObjectArray infoArray = (ObjectArray) golfDictionary.map.get("info");
 				@SuppressWarnings("unchecked")
 				Dictionary info = (Dictionary) infoArray.get(path.row);
 				String number = info.getString("number");
@@ -279,7 +279,7 @@ public class GolfViewController extends TableFragment {
 	public class TotalsRowHolder extends TripleCell {
 		@Override
 		public void bind (IndexPath path) {
-			DateValue startDate = (DateValue) golfDictionary.entries.get(kGolfStartDate);
+			DateValue startDate = (DateValue) golfDictionary.map.get(kGolfStartDate);
 			// No start date means an empty title.
 			title.setText((startDate != null) ? displayDateFormat.format(startDate.date) : "");
 			label1.setText("Out:");
@@ -296,11 +296,11 @@ public class GolfViewController extends TableFragment {
 	public class HoleRowHolder extends DetailCell {
 		@Override
 		public void bind (IndexPath path) {
-			ObjectArray holes = (ObjectArray) golfDictionary.entries.get(kGolfHoles);
+			ObjectArray holes = (ObjectArray) golfDictionary.map.get(kGolfHoles);
 			Dictionary hole = (Dictionary) holes.get(path.row);
 			// Holes are labelled from 1 while rows start at 0.
 			label.setText(String.format("Hole %d", path.row + 1));
-			NumberValue obj = (NumberValue) hole.entries.get(kGolfHoleScore);
+			NumberValue obj = (NumberValue) hole.map.get(kGolfHoleScore);
 			// A missing score shows "0", matching how calculateScores counts it.
 			detail.setText((obj != null) ? obj.toString() : "0");
 		}
@@ -310,7 +310,7 @@ public class GolfViewController extends TableFragment {
 	public class InfoRowHolder extends SubtitleCell {
 		@Override
 		public void bind (IndexPath path) {
-			ObjectArray infoArray = (ObjectArray) golfDictionary.entries.get("info");
+			ObjectArray infoArray = (ObjectArray) golfDictionary.map.get("info");
 			Dictionary info = (Dictionary) infoArray.get(path.row);
 			String title = info.getString("name");
 			label.setText(title);

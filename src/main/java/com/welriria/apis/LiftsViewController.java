@@ -100,11 +100,11 @@ public class LiftsViewController extends TableFragment {
 			NumberValue imageId = (NumberValue )lift.map.get("liftImage");
 			// Status is required in every lift dictionary and indexes both LiftStatus.iconColors
 			// and LiftStatus.statusNames, so it must be a valid index into each.
-			int status = (int )((NumberValue )lift.map.get("status")).intValue;
+			int status = (int )((NumberValue )lift.map.get("status")).value;
 			
 			// update the status image
 			if (imageId != null) {
-				cellImage.setImageResource((int )imageId.intValue);
+				cellImage.setImageResource((int )imageId.value);
 				cellImage.setColorFilter(LiftStatus.iconColors[status]);
 			} else
 				cellImage.setImageBitmap(null);
@@ -229,23 +229,23 @@ public class LiftsViewController extends TableFragment {
 				// configure the row view
 				if (key.equals("status")) {
 					holder.labelView.setText("Status");
-					holder.valueView.setText(LiftStatus.statusNames[(int )((NumberValue )lift.map.get("status")).intValue]);
+					holder.valueView.setText(LiftStatus.statusNames[(int )((NumberValue )lift.map.get("status")).value]);
 				} else if (key.equals("times")) {
 					holder.labelView.setText("Hours");
 					holder.valueView.setText((lift.getString("liftHours") != null ? lift.getString("liftHours") : lift.getString("times")));
 				} else if (key.equals("duration")) {
 					holder.labelView.setText("Travel Time");
-					float mins = (float)((NumberValue )lift.map.get("duration")).doubleValue;
+					float mins = (float)((NumberValue )lift.map.get("duration")).value;
 					// Two significant digits, e.g. 4.5 gives "4.5 Minutes" and 12.3 gives "12
 					// Minutes".
 					holder.valueView.setText(String.format("%.2g Minutes", mins));
 				} else if (key.equals("rise")) {
 					holder.labelView.setText("Vertical Rise");
-					float val = (float )((NumberValue )lift.map.get("rise")).doubleValue;
+					float val = (float )((NumberValue )lift.map.get("rise")).value;
 					holder.valueView.setText(AppUtils.formatDistance(val, LiftStatus.getInstance().siUnits));
 				} else if (key.equals("length")) {
 					holder.labelView.setText("Length");
-					float val = (float )((NumberValue )lift.map.get("length")).doubleValue;
+					float val = (float )((NumberValue )lift.map.get("length")).value;
 					holder.valueView.setText(AppUtils.formatDistance(val, LiftStatus.getInstance().siUnits));
 				} else if (key.equals("type")) {
 					holder.labelView.setText("Type");
@@ -262,14 +262,14 @@ public class LiftsViewController extends TableFragment {
 				} else if (key.equals("restaurant")) {
 					holder.labelView.setText("Food");
 					// Restaurant and restroom values must lie in 0..3 to index l_serviceskeys.
-					holder.valueView.setText(l_serviceskeys[(int )((NumberValue )lift.map.get("restaurant")).intValue]);
+					holder.valueView.setText(l_serviceskeys[(int )((NumberValue )lift.map.get("restaurant")).value]);
 				} else if (key.equals("skipatrol")) {
 					holder.labelView.setText("Ski Patrol");
 					// Ski patrol values must be 0 or 1 to index l_patrol.
-					holder.valueView.setText(l_patrol[(int )((NumberValue )lift.map.get("skipatrol")).intValue]);
+					holder.valueView.setText(l_patrol[(int )((NumberValue )lift.map.get("skipatrol")).value]);
 				} else if (key.equals("restroom")) {
 					holder.labelView.setText("Restrooms");
-					holder.valueView.setText(l_serviceskeys[(int )((NumberValue )lift.map.get("restroom")).intValue]);
+					holder.valueView.setText(l_serviceskeys[(int )((NumberValue )lift.map.get("restroom")).value]);
 				}
 				
 				return convertView;

@@ -610,7 +610,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
 
                 for (Object obj : trailList) {
                     Dictionary trail = (Dictionary) obj;
-                    TrailPath path = (TrailPath) trail.getObject(pathKey);
+                    TrailPath path = (TrailPath) trail.get(pathKey);
 
                     if (path != null) {
                         // On a hardware-accelerated canvas every trail path is drawn. Otherwise
@@ -621,12 +621,12 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                             // A runStatus that is present and false marks a closed trail. Closed
                             // trails are drawn only as closed, never as groomed, and only while
                             // showClosed is set.
-                            if (v != null && !((NumberValue) v).boolValue()) {
+                            if (v != null && !((NumberValue) v).booleanValue()) {
                                 if (showClosed) {
                                     canvas.drawPath(path.path, TrailStatus.patternPaint);
                                 }
                             }
-                            else if (trail.getBool("groomed")) {
+                            else if (trail.getBoolean("groomed")) {
                                 if (showGroomed) {
                                     // Type 1 paths are area fills, and all others are drawn as
                                     // lines.
@@ -1037,7 +1037,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
     public void touched(PointF point) {
         // Lift taps are handled only in location mode, when tapping is enabled, and when there is
         // one map or the bottom bar is showing.
-        if (displayMode == VMODE_LOCATE && pa.isHomeScreen() && (maps.count() == 1 || bottomBar.getVisibility() == View.VISIBLE)) {
+        if (displayMode == VMODE_LOCATE && pa.isHomeScreen() && (maps.size() == 1 || bottomBar.getVisibility() == View.VISIBLE)) {
             ObjectArray info = LiftStatus.getInstance().lifts;
             Dictionary selected = null;
 
@@ -1048,7 +1048,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                 NumberValue level = (NumberValue) dict.map.get("map");
 
                 if (level != null) {
-                    int map = (int) level.longValue;
+                    int map = (int) level.value;
 
                     if (map == mapIndex) {
                         ObjectArray arr = (ObjectArray) dict.map.get("coordinates");
@@ -1086,7 +1086,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                             }
 
                             ++i;
-                        } while (i + 1 < arr.count());
+                        } while (i + 1 < arr.size());
                     }
                 }
             }
@@ -1261,14 +1261,14 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
             // step through the runs and find all the points which are on
             // that map. They should have the entire track log in order.
 
-            int mapCount = maps.count();
+            int mapCount = maps.size();
 
             // Arrays hold six maps, so any further maps are never given track paths.
             for (int map = 0; map < mapCount && map < 6; ++map) {
                 for (Object obj : runs) {
                     Dictionary log = (Dictionary) obj;
 
-                    if (log.getBool("trackEnabled")) {
+                    if (log.getBoolean("trackEnabled")) {
                         // extract the Log points and add them to the polygon
 
                         ArrayList<Value> points = ((ObjectArray) log.map.get("trackPoints")).items;
@@ -1291,7 +1291,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                                 if (pointCount++ == 0) {
                                     if (logPaths[map] == null) {
                                         logPaths[map] = new Path();
-                                        logTracks[map] = new ObjectArray(runs.count());
+                                        logTracks[map] = new ObjectArray(runs.size());
 
                                         if (firstValidMap < 0) {
                                             firstValidMap = map;
@@ -1305,7 +1305,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
 
                                     // create a new segment representing a run and add circle and points array
 
-                                    ObjectArray run = new ObjectArray(log.count());
+                                    ObjectArray run = new ObjectArray(log.size());
                                     logTracks[map].items.add(run);
                                 }
                                 else {
@@ -1344,7 +1344,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         int validMap = -1;
 
         if (trail != null) {
-            int mapCount = maps.count();
+            int mapCount = maps.size();
 
             for (int map = 0; map < mapCount && mapCount < 6; ++map) {
                 String path = trail.getString(TrailStatus.levelKeys[map]);
@@ -1397,7 +1397,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         // If not replaying or no more tracks to replay,
         // stop the animation
 
-        if (logTracks[mapIndex] == null || replayTrackIndex >= logTracks[mapIndex].count()) {
+        if (logTracks[mapIndex] == null || replayTrackIndex >= logTracks[mapIndex].size()) {
             an = null;
             return;
         }
@@ -1407,7 +1407,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         // If no more points to replay in the current track,
         // move on to the next track
 
-        if (replayTrackPoint >= runpoints.count()) {
+        if (replayTrackPoint >= runpoints.size()) {
             ++replayTrackIndex; // next track
             replayTrackPoint = 0; // first point in that track
 
@@ -1559,11 +1559,11 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         for (Object obj : runs) {
             Dictionary run = (Dictionary) obj;
 
-            if (run.getBool("trackEnabled")) {
+            if (run.getBoolean("trackEnabled")) {
                 ++trackCount;
                 // Enabled runs are summed by vertical drop, or by distance in summer. Every
                 // enabled run must carry that number.
-                totalTrackDrop += (float) ((NumberValue) run.map.get(selector)).doubleValue;
+                totalTrackDrop += (float) ((NumberValue) run.map.get(selector)).value;
             }
         }
 

@@ -54,9 +54,9 @@ public class TrackViewController extends TableFragment {
         Dictionary values = (Dictionary) data.map.get("values");
         // Labels are keyed by the "state" string. If there is no label for that state, the "0"
         // entry is used; if neither exists, null is returned.
-        String label = values.stringForKey(data.stringForKey("state"));
+        String label = values.getString(data.getString("state"));
         if (label == null)
-            label = values.stringForKey("0");
+            label = values.getString("0");
         return label;
     }
 
@@ -99,7 +99,7 @@ public class TrackViewController extends TableFragment {
         }
         // The picker's "state" holds the year index, not the season number. nameForActiveRow looks
         // up its label by this key.
-        TrackLogManager.seasonYearParameters.setValue("state",Integer.valueOf(year));
+        TrackLogManager.seasonYearParameters.put("state",Integer.valueOf(year));
     }
 
     @Override
@@ -204,7 +204,7 @@ public class TrackViewController extends TableFragment {
         }
         // Row 0 is the season summary, and each log follows it. Log rows therefore map to log
         // index row - 1 everywhere in this class.
-        return TrackLogManager.instance.getLogs().count() + 1;
+        return TrackLogManager.instance.getLogs().size() + 1;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class TrackViewController extends TableFragment {
                 pa.showDialog(f,"dialog");
             }
             else {
-                activeDictionary = (Dictionary) TrackLogManager.instance.getLogs().objectAtIndex(indexPath.row - 1);
+                activeDictionary = (Dictionary) TrackLogManager.instance.getLogs().get(indexPath.row - 1);
                 String title = TrackLogManager.formatLogDate(activeDictionary);
                 title += " Tracks";
                 pa.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary,
@@ -267,7 +267,7 @@ public class TrackViewController extends TableFragment {
     @Override
     public void tappedAccessoryAt(IndexPath indexPath) {
         // The accessory opens detail for the same log index that bind uses, row - 1.
-        activeDictionary = (Dictionary) TrackLogManager.instance.getLogs().objectAtIndex(indexPath.row - 1);
+        activeDictionary = (Dictionary) TrackLogManager.instance.getLogs().get(indexPath.row - 1);
         int index = indexPath.row - 1;
         TrackDetailFragment f = new TrackDetailFragment();
         f.args.putInt("dictionaryIndex",index);
@@ -296,15 +296,15 @@ public class TrackViewController extends TableFragment {
                 Dictionary runDictionary;
                 float distance = 0f;
                 float drop = 0f;
-                for (Object log : TrackLogManager.instance.getLogs().list) {
+                for (Object log : TrackLogManager.instance.getLogs().items) {
                     runDictionary = (Dictionary) log;
                     DateValue logDate = (DateValue) runDictionary.map.get("logDate");
                     // Totals cover every loaded log in the selected season range.
-                    distance += (float) ((NumberValue) runDictionary.map.get("logDistance")).doubleValue;
-                    drop += (float) ((NumberValue) runDictionary.map.get("logDrop")).doubleValue;
+                    distance += (float) ((NumberValue) runDictionary.map.get("logDistance")).value;
+                    drop += (float) ((NumberValue) runDictionary.map.get("logDrop")).value;
                 }
                 // A count of 1 uses "day"; 0 and larger counts use "days".
-                int days = TrackLogManager.instance.getLogs().count();
+                int days = TrackLogManager.instance.getLogs().size();
 
                 label.setText(String.format(days == 1 ? "%s (%d day total)" : "%s (%d days total)",
                         nameForActiveRow(TrackLogManager.seasonYearParameters), days));
@@ -321,9 +321,9 @@ public class TrackViewController extends TableFragment {
                 // The summary row shows no accessory image.
                 accessoryImage.setImageResource(0);
             } else {
-                Dictionary dictionary = (Dictionary) TrackLogManager.instance.getLogs().objectAtIndex(indexPath.row - 1);
+                Dictionary dictionary = (Dictionary) TrackLogManager.instance.getLogs().get(indexPath.row - 1);
                 String date = TrackLogManager.formatLogDate(dictionary);
-                int totalRuns = ((ObjectArray) dictionary.map.get("logRuns")).count();
+                int totalRuns = ((ObjectArray) dictionary.map.get("logRuns")).size();
                 TrackLogManager.RunStats stats = TrackLogManager.instance.sumTrackStats(dictionary, "trackDistance");
                 int tracks = stats.runCount;
                 double duration = TrackLogManager.instance.totalDuration(dictionary);
@@ -358,9 +358,9 @@ public class TrackViewController extends TableFragment {
             IndexPath indexPath = indexPath();
 
             if (indexPath.row == 0) {
-                String state = TrackLogManager.seasonYearParameters.stringForKey("state");
+                String state = TrackLogManager.seasonYearParameters.getString("state");
                 Dictionary values = (Dictionary) TrackLogManager.seasonYearParameters.map.get("values");
-                String name = values.stringForKey(state);
+                String name = values.getString(state);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(pa);
 
                 alertBuilder.setTitle(String.format("Delete All Tracks for %s?", name)).setMessage("You cannot recover deleted tracks.")
@@ -370,11 +370,11 @@ public class TrackViewController extends TableFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         TrackLogManager logManager = TrackLogManager.instance;
-                        int s = logManager.getLogs().count();
+                        int s = logManager.getLogs().size();
                         // Counts down from the last index. Removing entries from the end leaves
                         // the lower indices unchanged while the loop runs.
                         while (s-- > 0) {
-                            logManager.deleteLog((Dictionary) logManager.getLogs().objectAtIndex(s));
+                            logManager.deleteLog((Dictionary) logManager.getLogs().get(s));
                         }
                         // Once every log is gone, the tracker's current track log is cleared as
                         // well.
@@ -389,7 +389,7 @@ public class TrackViewController extends TableFragment {
                     }
                 }).create().show();
             } else {
-                activeDictionary = (Dictionary) TrackLogManager.instance.getLogs().objectAtIndex(indexPath.row - 1);
+                activeDictionary = (Dictionary) TrackLogManager.instance.getLogs().get(indexPath.row - 1);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(pa);
 
                 alertBuilder.setTitle("Delete Tracks for " + TrackLogManager.formatLogDate(activeDictionary) + "?").setMessage("You cannot recover deleted tracks.")
@@ -404,7 +404,7 @@ public class TrackViewController extends TableFragment {
                         // Checked before deleteLog, while the stored entry for that date still
                         // exists. The tracker's log is cleared only when a log file is present for
                         // this date.
-                        if (AppUtils.logFileExists(null, date.value)) {
+                        if (AppUtils.logFileExists(null, date.date)) {
                             LocationTracker.getInstance().setTrackLog((ObjectArray) null);
                         }
                         TrackLogManager.instance.deleteLog(activeDictionary);

@@ -169,24 +169,24 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
 
             NumberValue num;
             // A named "image" drawable takes precedence over the numeric level.
-            if (dict.values.get("image") != null) {
+            if (dict.map.get("image") != null) {
                 levelIcon.setImageResource(TappedApp.getDrawableId(dict.getString("image")));
             } else {
-                num = (NumberValue) dict.values.get("level");
+                num = (NumberValue) dict.map.get("level");
                 // The level value is used directly as the index into levelImage. Slots 0..10 hold
                 // decoded bitmaps and slots 11..19 stay null, which clears the icon. A level of 20
                 // or more is out of range.
                 levelIcon.setImageBitmap(num != null ? levelImage[(int) num.value] : null);
             }
 
-            num = (NumberValue) dict.values.get("runStatus");
+            num = (NumberValue) dict.map.get("runStatus");
             int rs = (num != null ? (int) num.value : -1);
             // A missing runStatus becomes -1, so every status is shifted up one slot. For example,
             // a runStatus of 2 reads statusImage[3], and a missing one reads slot 0. Values must
             // stay within -1..5 to fit the seven rstatus entries.
             statusIcon.setImageBitmap(statusImage[rs + 1]);
 
-            NumberValue gTag = (NumberValue) dict.values.get("groomed");
+            NumberValue gTag = (NumberValue) dict.map.get("groomed");
             // The groomed icon appears only when runStatus is absent or at least 1, and groomed is
             // positive. A groomed value of 2 picks groomedImage1; any other positive value picks
             // groomedImage.
@@ -216,14 +216,14 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
     @Override
     public int numberOfRowsInSection(int s) {
         // Every group must carry a "groupTrails" array, or the count fails.
-        ObjectArray array = (ObjectArray) ((Dictionary) trailGroups.items.get(s)).values.get("groupTrails");
+        ObjectArray array = (ObjectArray) ((Dictionary) trailGroups.items.get(s)).map.get("groupTrails");
         return array.size();
     }
 
     public Dictionary dictionaryForSectionRow(IndexPath ix) {
-        Dictionary group = (Dictionary) trailGroups.itemAt(ix.section);
-        ObjectArray trails = (ObjectArray) group.values.get("groupTrails");
-        Dictionary path = (Dictionary) trails.itemAt(ix.row);
+        Dictionary group = (Dictionary) trailGroups.get(ix.section);
+        ObjectArray trails = (ObjectArray) group.map.get("groupTrails");
+        Dictionary path = (Dictionary) trails.get(ix.row);
         return path;
     }
 
@@ -252,7 +252,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
      */
     private void pushMap(Dictionary entry)
     {
-        if (entry.values.get("hz_description") != null) {
+        if (entry.map.get("hz_description") != null) {
             BaseActivity activity = host;
             boolean metric = TrailStatus.getInstance().data.containsKey("SIUnits");
             PathDetailFragment frag = new PathDetailFragment();
@@ -260,7 +260,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
             frag.dictionary = entry;
             frag.metric = metric;
             activity.showFragment(frag);
-        }  else if (entry.values.get("hasPath") != null) {
+        }  else if (entry.map.get("hasPath") != null) {
             // Peel off the level path entries before pushing the map.
             int levelCount = TappedApp.resort.gridCount;
             // Only the first levelCount keys of levelPathKeys are stripped from the copy.
@@ -290,7 +290,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
         if (TrailStatus.getInstance().groups != null) {
             for (Dictionary group : TrailStatus.getInstance().groups) {
                 Dictionary dupGroup = null;
-                ObjectArray glist = (ObjectArray) group.values.get("groupTrails");
+                ObjectArray glist = (ObjectArray) group.map.get("groupTrails");
                 for (Dictionary item : glist) {
                     String name = item.getString("name");
                     if (AppUtils.matches(name, newText)) {
@@ -299,11 +299,11 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
                         if (dupGroup == null) {
                             dupGroup = new Dictionary();
                             dupGroup.put("groupTrails", new ObjectArray(10));
-                            dupGroup.setString("groupName", group.getString("groupName"));
+                            dupGroup.put("groupName", group.getString("groupName"));
                             filteredList.items.add(dupGroup);
                         }
 
-                        ((ObjectArray) dupGroup.values.get("groupTrails")).items.add(item);
+                        ((ObjectArray) dupGroup.map.get("groupTrails")).items.add(item);
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
             TappedApp.toggleSpinner("");
 
         if (TrailStatus.getInstance().data != null) {
-            Dictionary alert = (Dictionary) TrailStatus.getInstance().data.values.get("periodicAlert");
+            Dictionary alert = (Dictionary) TrailStatus.getInstance().data.map.get("periodicAlert");
             AppUtils.showPeriodicAlert(host, alert);
         }
 

@@ -57,7 +57,7 @@ public class VillageScrollViewController extends MapFragment {
 
             Dictionary entry = contactDictionary;
             if (entry != null) {
-                RectF mapRect = AppUtils.toRectF((Value) entry.values.get("rect"));
+                RectF mapRect = AppUtils.toRectF((Value) entry.map.get("rect"));
                 mapView.zoomToFraction(1.0f, mapRect.left, mapRect.top);
                 return;
             }
@@ -75,13 +75,13 @@ public class VillageScrollViewController extends MapFragment {
         // Each contact group in the root list needs to be separately searched.
         for (Dictionary group : contactGroups) {
 
-            ObjectArray list = (ObjectArray) group.values.get("list");
+            ObjectArray list = (ObjectArray) group.map.get("list");
             if (list == null)
                 continue;
 
             // Search each group in the item list and add the ones with hits into our list.
             for (Dictionary item : list) {
-                RectF rect = AppUtils.toRectF((Value) item.values.get("rect"));
+                RectF rect = AppUtils.toRectF((Value) item.map.get("rect"));
                 if (rect == null)
                     continue;
 
@@ -162,7 +162,7 @@ public class VillageScrollViewController extends MapFragment {
             if (calloutEnabled) {
                 addLocatableObject(contactDictionary, mapIndex);
             } else {
-                RectF rf = AppUtils.toRectF((Value) contactDictionary.values.get("rect"));
+                RectF rf = AppUtils.toRectF((Value) contactDictionary.map.get("rect"));
                 paint.setColor(0xCCFFFF00);
                 // The single contact is drawn as a yellow ring of radius HITSIZE at about 80%
                 // opacity. The all-contacts rings use magenta at half that radius.
@@ -170,11 +170,11 @@ public class VillageScrollViewController extends MapFragment {
             }
         } else {
             masterContacts = ContactsManager.getInstance().loadContacts(null);
-            contactGroups = (ObjectArray) masterContacts.values.get("contactGroups");
+            contactGroups = (ObjectArray) masterContacts.map.get("contactGroups");
 
             paint.setColor(0xCCFF00FF);
             for (Dictionary group : contactGroups) {
-                ObjectArray list = (ObjectArray) group.values.get("list");
+                ObjectArray list = (ObjectArray) group.map.get("list");
 
                 for (Dictionary item : list) {
                     int mapIndex = item.getInt("map");
@@ -182,7 +182,7 @@ public class VillageScrollViewController extends MapFragment {
                     if (mapIndex < 0)
                         continue;
 
-                    RectF rf = AppUtils.toRectF((Value) item.values.get("rect"));
+                    RectF rf = AppUtils.toRectF((Value) item.map.get("rect"));
                     if (rf != null) {
                         paths[mapIndex].addCircle(rf.left, rf.top, HITSIZE / 2.0f, Path.Direction.CW);
                     }
@@ -227,7 +227,7 @@ public class VillageScrollViewController extends MapFragment {
 
                 // Convert to strings for the display key.
                 ArrayList<String> keyGroups = new ArrayList<>();
-                for (Value val : ((ObjectArray) masterContacts.values.get("keys")).items) {
+                for (Value val : ((ObjectArray) masterContacts.map.get("keys")).items) {
                     keyGroups.add(val.toString());
                 }
 

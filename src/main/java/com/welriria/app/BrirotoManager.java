@@ -113,14 +113,14 @@ public class BrirotoManager implements s {
 
 	public static Fragment shareFragment = null;
 	public static BrirotoManager instance = null;
-	public static String productionKey = ((Dictionary) TappedApp.resort.resortData.b.get("briroto")).j("androidProduction");
+	public static String productionKey = ((Dictionary) TappedApp.resort.resortData.map.get("briroto")).getString("androidProduction");
 
 	static {
 		Dictionary gProfile = (Dictionary) Prefs.getJsonValue("gProfile");
 		if (null == gProfile) {
 			gProfile = new Dictionary();
-			gProfile.a("brirotoDuration", Integer.valueOf(4 * 60 * 60));  // expiration length in seconds
-			gProfile.a("brirotoUpdateMode", Integer.valueOf(1));
+			gProfile.put("brirotoDuration", Integer.valueOf(4 * 60 * 60));  // expiration length in seconds
+			gProfile.put("brirotoUpdateMode", Integer.valueOf(1));
 			Prefs.setJsonValue("gProfile", gProfile);
 		}
 	}
@@ -340,7 +340,7 @@ public class BrirotoManager implements s {
 		ObjectArray list = new ObjectArray(members.size());
 		for (e.e.a.a.w member : members) {
 			Dictionary map = groupToMap(member);
-			list.b.add(map);
+			list.items.add(map);
 		}
 	
 		return list;
@@ -379,7 +379,7 @@ public class BrirotoManager implements s {
 		ObjectArray list = new ObjectArray(tickets.size());
 		for (f0 ticket : tickets) {
 			Dictionary map = ticketToMap(ticket);
-			list.b.add(map);
+			list.items.add(map);
 		}
 		
 		return list;
@@ -755,7 +755,7 @@ public class BrirotoManager implements s {
 	 * under about 24 days. A non-positive expiry gives 0.
 	 */
 	public int minutesRemaining(NumberValue expires) {
-		long time = expires.c;
+		long time = expires.value;
 		if (time > 0L) {
 			return (int) (time + 30000L - ((p5)briroto).y()) / 60000;
 		}
@@ -772,7 +772,7 @@ public class BrirotoManager implements s {
 				// stored name.
 				nickname = ((o9)getSelfUser()).c;
 				if ( null != nickname && nickname.length() > 0 ) {
-					gProfile.a("brirotoNickname", nickname);
+					gProfile.put("brirotoNickname", nickname);
 				}
 				BitmapDrawable drawable = (BitmapDrawable)((k6)((o9)getSelfUser()).e_4).d;
 				if (null != drawable) {
@@ -945,28 +945,28 @@ public class BrirotoManager implements s {
 
 		String value = ((r8)ticket).c;
 		if (value != null) {
-			map.a("brirotoTicketID", value);
+			map.put("brirotoTicketID", value);
 		}
 
 		r8 record = (r8)ticket;
-		map.a("brirotoTicketState", Integer.valueOf(record.i));
+		map.put("brirotoTicketState", Integer.valueOf(record.i));
 		value = record.s;
 		if (value != null) {
-			map.a("brirotoTicketMessage", value);
+			map.put("brirotoTicketMessage", value);
 		}
 
-		map.a("brirotoTicketExpires", Long.valueOf(record.p));
-		map.a("brirotoTicketDuration", Long.valueOf(record.e()));
+		map.put("brirotoTicketExpires", Long.valueOf(record.p));
+		map.put("brirotoTicketDuration", Long.valueOf(record.e()));
 		value = record.d;
 		if (value != null) {
-			map.a("brirotoTicketCode", value);
+			map.put("brirotoTicketCode", value);
 		}
 
 		// Watched, active and invite details are added only when a_4 is false. The invite array is
 		// omitted when there are no invites.
 		if (!record.a_4) {
-			map.a("brirotoTicketWatched", Boolean.valueOf(record.k()));
-			map.a("brirotoTicketActive", Boolean.valueOf(record.h()));
+			map.put("brirotoTicketWatched", Boolean.valueOf(record.k()));
+			map.put("brirotoTicketActive", Boolean.valueOf(record.h()));
 
 			x<z> invites = record.n;
 			if (invites.size() > 0) {
@@ -976,38 +976,38 @@ public class BrirotoManager implements s {
 					n6 invite = (n6)element;
 					value = invite.c;
 					if (value != null) {
-						invmap.a("brirotoInviteRecipient", value);
+						invmap.put("brirotoInviteRecipient", value);
 					}
 
 					value = invite.d;
 					if (value != null) {
-						invmap.a("brirotoInviteAddress", value);
+						invmap.put("brirotoInviteAddress", value);
 					}
 
 					value = invite.j;
 					if (value != null) {
-						invmap.a("brirotoInviteURL", value);
+						invmap.put("brirotoInviteURL", value);
 					}
 
 					value = invite.h;
 					if (value != null) {
-						invmap.a("brirotoInviteCode", value);
+						invmap.put("brirotoInviteCode", value);
 					}
 
 					value = invite.r;
 					if (value != null) {
-						invmap.a("brirotoInviteMessage", value);
+						invmap.put("brirotoInviteMessage", value);
 					}
 
-					invmap.a("brirotoInviteLastViewed",
+					invmap.put("brirotoInviteLastViewed",
 							Long.valueOf(invite.n));
-					invmap.a("brirotoInviteState",
+					invmap.put("brirotoInviteState",
 							Integer.valueOf(invite.k));
-					invmap.a("brirotoInviteViewers",
+					invmap.put("brirotoInviteViewers",
 							Integer.valueOf(invite.p));
-					invmap.a("brirotoInviteType",
+					invmap.put("brirotoInviteType",
 							Integer.valueOf(invite.a_4));
-					array.b.add(invmap);
+					array.items.add(invmap);
 				}
 				map.put("brirotoTicketInvites", array);
 			}
@@ -1021,13 +1021,13 @@ public class BrirotoManager implements s {
 		Dictionary map = new Dictionary();
 		value = ((o9)user).b;
 		if (value != null) {
-			map.a("brirotoUserID", value);
+			map.put("brirotoUserID", value);
 		}
 
 		o9 item = (o9)user;
 		value = item.c;
 		if (value != null) {
-			map.a("brirotoNickname", value);
+			map.put("brirotoNickname", value);
 		}
 
 		r1 ticket = item.j;
@@ -1037,9 +1037,9 @@ public class BrirotoManager implements s {
 
 		e.e.a.c.e_2 coords = item.g;
 		if (coords != null) {
-			map.a("brirotoUserUpdated", Long.valueOf(((a2)coords).h));
+			map.put("brirotoUserUpdated", Long.valueOf(((a2)coords).h));
 			// The string lists n() first, while updateUserLocation puts o() in x.
-			map.a("brirotoUserLocation", String.format("{{%f},{%f}}",
+			map.put("brirotoUserLocation", String.format("{{%f},{%f}}",
 					Double.valueOf(coords.n()),
 					Double.valueOf(coords.o())));
 		}
@@ -1060,15 +1060,15 @@ public class BrirotoManager implements s {
 
 		value = group.b();
 		if (value != null) {
-			map.a("brirotoGroupID", value);
+			map.put("brirotoGroupID", value);
 		}
 
 		value = group.d();
 		if (value != null) {
-			map.a("brirotoGroupName", value);
+			map.put("brirotoGroupName", value);
 		}
 
-		map.a("brirotoGroupState", Integer.valueOf(group.f()));
+		map.put("brirotoGroupState", Integer.valueOf(group.f()));
 		Iterable members = group.g();
 		if (((x)members).size() > 0) {
 			ObjectArray array = new ObjectArray(((x)members).size());
@@ -1081,9 +1081,9 @@ public class BrirotoManager implements s {
 						if (!privateGroup || !value.equals(((o9)getSelfUser()).b)) {
 							// Members without a ticket are left out. userToMap runs twice for each
 							// member that is kept.
-							if (null != userToMap(user).b.get("brirotoUserTicket")) {
+							if (null != userToMap(user).map.get("brirotoUserTicket")) {
 								Dictionary member = userToMap(user);
-								array.b.add(member);
+								array.items.add(member);
 							}
 						}
 					}
@@ -1096,7 +1096,7 @@ public class BrirotoManager implements s {
 	}
 
 	public void sendGroupInvite(String groupName, Context context) {
-		String url = String.format("%s/glympser.html?%s=!%s", TappedApp.resort.resortData.j("webURL"), TappedApp.resort.getAppKey(), groupName);
+		String url = String.format("%s/glympser.html?%s=!%s", TappedApp.resort.resortData.getString("webURL"), TappedApp.resort.getAppKey(), groupName);
 		String message = String.format("Tap the link to share your location at %s with the Briroto group \"%s\": %s",
 				TappedApp.resort.getDisplayName(), groupName, url);
 		Intent intent;
@@ -1123,8 +1123,8 @@ public class BrirotoManager implements s {
 	public boolean resendInvite(Dictionary data) {
 		f0 ticket = d.x.v.a(duration * 1000, null, null);
 
-		String name = data.j("brirotoInviteRecipient");
-		String address = data.b.get("brirotoInviteAddress").toString();
+		String name = data.getString("brirotoInviteRecipient");
+		String address = data.map.get("brirotoInviteAddress").toString();
 		z invite = n.a(6, name, address);
 		((r8)ticket).a(invite);
 		ticket.a(100L, trackingMessage);
@@ -1215,7 +1215,7 @@ public class BrirotoManager implements s {
 		// Create the invites, adding the user profile as recipient from whom the
 		// invite is coming...
 		z fromInvite = n.a(6, ((o9)getSelfUser()).c, phone);
-		z toInvite = n.a(6, data.j("brirotoInviteRecipient"), data.b.get("brirotoInviteAddress").toString());
+		z toInvite = n.a(6, data.getString("brirotoInviteRecipient"), data.map.get("brirotoInviteAddress").toString());
 		((r8)ticket).a(fromInvite);
 		n6 requestInvite = (n6)toInvite;
 		requestInvite.a(ticket);
@@ -1260,16 +1260,16 @@ public class BrirotoManager implements s {
 				avatar = new t0( dr );
 			}
 
-			nickname = info.j("brirotoNickname");
-			phone = info.j("brirotoPhone");
+			nickname = info.getString("brirotoNickname");
+			phone = info.getString("brirotoPhone");
 			i0 self = getSelfUser();
 			((o9)self).b( nickname );
 			((o9)getSelfUser()).a( avatar );
 
 			// Both keys must exist in the profile; the static defaults provide them for a new
 			// profile.
-			duration = (int)((NumberValue)info.b.get("brirotoDuration")).c;
-			updateMode = (int)((NumberValue)info.b.get("brirotoUpdateMode")).c;
+			duration = (int)((NumberValue)info.map.get("brirotoDuration")).value;
+			updateMode = (int)((NumberValue)info.map.get("brirotoUpdateMode")).value;
 
 			// Runs after updateMode is set so sharing follows the new mode.
 			refresh();
@@ -1296,7 +1296,7 @@ public class BrirotoManager implements s {
 			// briroto.html.
 			String path = (null == ticket.a(101L)) ? "briroto.html" : "glympser.html";
 			boolean sentSMS = true;
-			String url = String.format("%s/%s?%s=%s", TappedApp.resort.resortData.j("webURL"), path, TappedApp.resort.getAppKey(), invite.h);
+			String url = String.format("%s/%s?%s=%s", TappedApp.resort.resortData.getString("webURL"), path, TappedApp.resort.getAppKey(), invite.h);
 
 			String message;
 			message = String.format("%s: %s", ticket.a(100L), url);

@@ -569,7 +569,7 @@ public class TappedApp extends Application
 			// The local push setup runs at most once per process, and only when the main activity
 			// is the one in front. localPushOK has three states: true schedules the location work,
 			// absent asks the user, and false does nothing.
-			if (resort.resortData.getFlag("localPushPermitted") && activity == mainActivity && !localPushInitialized)
+			if (resort.resortData.getBoolean("localPushPermitted") && activity == mainActivity && !localPushInitialized)
 			{
 				if (Prefs.getFlag("localPushOK"))
 				{

@@ -123,7 +123,7 @@ public class HomeView extends ViewGroup {
 				for (Dictionary cellData: cells) {
 					NumberValue multiple = (NumberValue)cellData.map.get("widthMultiple");
 					if (multiple != null)
-						columns += (int)multiple.longValue;
+						columns += (int)multiple.value;
 					else
 						columns++;
 				}
@@ -162,9 +162,9 @@ public class HomeView extends ViewGroup {
 						
 						float viewWidth = 0;
 						
-						if (cellData.getFlag("scrollVertical"))
+						if (cellData.getBoolean("scrollVertical"))
 							viewWidth = cellWidth;
-						else if (cellData.getFlag("fitWidth")) {
+						else if (cellData.getBoolean("fitWidth")) {
 							ObjectArray buttons = (ObjectArray)cellData.map.get("buttons");
 							viewWidth = (cellWidth - (buttons.size() - 1) * itemSeparation) / buttons.size();							
 						}
@@ -180,7 +180,7 @@ public class HomeView extends ViewGroup {
 						if (viewWidth == 0 || relHeight == 0 || columns != 1) {
 							NumberValue cellHeight = (NumberValue)sectionData.map.get("cellHeight");
 							if (cellHeight != null) {
-								viewHeight = (float)cellHeight.doubleValue;
+								viewHeight = (float)cellHeight.value;
 								if (TappedApp.isNoTelephony)
 									viewHeight *= 1.11f;
 							} else
@@ -191,7 +191,7 @@ public class HomeView extends ViewGroup {
 						
 						// fitHeight splits the height among stacked buttons. For example, 200 high
 						// with 3 buttons and separation 8: (200-16)/3 ≈ 61.3.
-						if (cellData.getFlag("fitHeight")) {
+						if (cellData.getBoolean("fitHeight")) {
 							ObjectArray buttons = (ObjectArray)cellData.map.get("buttons");
 							viewHeight = (viewHeight - (buttons.size() - 1) * itemSeparation) / buttons.size();							
 						}
@@ -222,7 +222,7 @@ public class HomeView extends ViewGroup {
 				if (sectionHeight == 0) {
 					NumberValue cellHeight = (NumberValue)sectionData.map.get("cellHeight");
 					if (cellHeight != null)
-						sectionHeight = (float)cellHeight.doubleValue;
+						sectionHeight = (float)cellHeight.value;
 					else
 						sectionHeight = cellWidth * relHeight;				
 				}
@@ -240,7 +240,7 @@ public class HomeView extends ViewGroup {
 					if (span != null) {
 						// A spanning cell covers its columns plus the gaps between them. For
 						// example, span 2 at 101.3 with separation 8 gives 210.7.
-						width = (int)span.longValue * width + ((int)span.longValue - 1) * itemSeparation;
+						width = (int)span.value * width + ((int)span.value - 1) * itemSeparation;
 					}
 					button.measure(MeasureSpec.makeMeasureSpec((int)(width*scale), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(sectionHeight*scale), MeasureSpec.EXACTLY));
 				}
@@ -263,7 +263,7 @@ public class HomeView extends ViewGroup {
     	
     	// Without an itemSeparation entry, the default of 8 stays.
     	if (data.map.get("itemSeparation") != null)
-    		itemSeparation = ((DictionaryText)data.map.get("itemSeparation")).getFloatValue();		
+    		itemSeparation = ((DictionaryText)data.map.get("itemSeparation")).floatValue();		
 
     	FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams)getLayoutParams();
     	// insets are read as top, left, bottom, right and reordered for setMargins. At least four

@@ -54,8 +54,8 @@ public class RTLocationWorker extends Worker implements Response.ErrorListener {
 			// latitude and longitude. It is then cached on resortMap.
 			if (resortMap.location == null) {
 				resortMap.location = new Location(userLocation);
-				resortMap.location.setLatitude(((DictionaryText)resortMap.resortData.map.get("latitude")).getDoubleValue());
-				resortMap.location.setLongitude(((DictionaryText)resortMap.resortData.map.get("longitude")).getDoubleValue());
+				resortMap.location.setLatitude(((DictionaryText)resortMap.resortData.map.get("latitude")).doubleValue());
+				resortMap.location.setLongitude(((DictionaryText)resortMap.resortData.map.get("longitude")).doubleValue());
 			}
 
 			// Calculate the distance and send to PushWoosh as a tag

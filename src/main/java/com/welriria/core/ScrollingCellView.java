@@ -44,7 +44,7 @@ public class ScrollingCellView extends LinearLayout {
 		    	// Width comes from buttonWidth first, then buttonRelWidth × height, then the
 		    	// child's Float tag × height. For example, tag 1.5 and height 100 give 150.
 		    	if (buttonWidth != null)
-		    		layoutParams.width = (int)buttonWidth.longValue;
+		    		layoutParams.width = (int)buttonWidth.value;
 		    	else {
 		    		float relWidth = cellData.getFloat("buttonRelWidth");
 		    		if (relWidth > 0)
