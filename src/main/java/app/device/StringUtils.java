@@ -5,6 +5,27 @@ package app.device;
  */
 public class StringUtils
 {
+	public static StringBuilder toBuilder(String text)
+	{
+		return new StringBuilder(text);
+	}
+
+	public static String concatAll(String... parts)
+	{
+		return concat(new StringBuilder(), parts);
+	}
+
+	/**
+	 * Appends the parts to builder and returns the whole text.
+	 */
+	public static String concat(StringBuilder builder, String... parts)
+	{
+		for (String part : parts) {
+			builder.append(part);
+		}
+		return builder.toString();
+	}
+
 	/**
 	 * Parses a decimal long; text that is null or no number gives 0.
 	 */
