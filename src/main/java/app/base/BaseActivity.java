@@ -43,6 +43,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.firebase.ui.auth.IdpResponse;
 import com.welriria.apis.WebViewController;
 import com.welriria.app.PushWooshManager;
 import com.welriria.app.TappedApp;
@@ -432,7 +433,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			else
 			{
 				FirestoreManager manager = FirestoreManager.instance;
-				e.d.a.a.f_2.a(data);
+				IdpResponse.fromResultIntent(data);
 				manager.showStorageFallback();
 			}
 			break;

@@ -138,7 +138,7 @@ public class WebViewController extends Fragment {
                 if (!urlString.contains("://"))
                     urlString = "http://" + urlString; // Turn regular urls into http scheme urls.
                 else if (urlString.startsWith("dynamic://"))
-                    urlString = TappedApp.resort.getDynamicUrl();
+                    urlString = TappedApp.resort.getDirectionsUrl();
                 else if (urlString.startsWith("file://")) {
                     // Try to correct file URIs whenever possible.
                     if (!urlString.matches(".*\\.[a-z0-9]*$"))

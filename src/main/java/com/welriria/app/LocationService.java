@@ -60,7 +60,7 @@ public class LocationService extends Service
             notificationBuilder.setSmallIcon( R.drawable.ic_note )
                     .setLargeIcon( TappedApp.loadBitmap(
                             R.drawable.ic_launcher ))
-                    .setColor( TappedApp.resort.primaryColor )
+                    .setColor( TappedApp.resort.tintColor )
                     .setContentTitle( "Tracking is active" )
                     .setContentText( "Tap to stop tracking" )
                     .setTicker( "Tracking started" )

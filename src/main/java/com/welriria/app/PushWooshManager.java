@@ -93,7 +93,7 @@ public class PushWooshManager {
 
     public PushWooshManager() {
         pushwoosh = Pushwoosh.getInstance();
-        Dictionary settings = (Dictionary) TappedApp.resort.settings.map.get( "pushCode" );
+        Dictionary settings = (Dictionary) TappedApp.resort.resortData.map.get( "pushCode" );
 
         pushwoosh.setAppId( TappedApp.isDebuggable ? settings.getString( "developmentCode" ) : settings.getString( "productionCode" ) );
         pushwoosh.setSenderId( TappedApp.appContext.getString( R.string.google_projectNumber ) );
