@@ -8,6 +8,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
+import com.dd.plist.PropertyListFormatException;
 import com.dd.plist.PropertyListParser;
 
 import java.io.File;
@@ -36,20 +37,26 @@ public abstract class Value implements Serializable {
         return BinaryPropertyListWriter.writeToArray(toPlist());
     }
 
-    /** Parses an XML, binary or ASCII plist. */
+    /** Parses an XML, binary or ASCII plist; input that holds none (empty text too) throws. */
     public static Value parse(byte[] bytes) throws Exception {
-        return fromPlist(PropertyListParser.parse(bytes));
+        return read(PropertyListParser.parse(bytes));
     }
 
     public static Value parse(InputStream in) throws Exception {
-        return fromPlist(PropertyListParser.parse(in));
+        return read(PropertyListParser.parse(in));
     }
 
     public static Value parse(File file) throws Exception {
-        return fromPlist(PropertyListParser.parse(file));
+        return read(PropertyListParser.parse(file));
     }
 
-    static Value fromPlist(NSObject object) {
+    private static Value read(NSObject object) throws PropertyListFormatException {
+        if (object == null)
+            throw new PropertyListFormatException("no property list");
+        return fromPlist(object);
+    }
+
+    private static Value fromPlist(NSObject object) {
         if (object instanceof NSDictionary) {
             Dictionary dict = new Dictionary();
             for (Map.Entry<String, NSObject> entry : ((NSDictionary) object).entrySet())
