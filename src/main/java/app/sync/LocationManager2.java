@@ -126,7 +126,7 @@ implements CompositeSource, app.location.api.Listener {
 	public final void applyState(boolean forcePoll) {
 		// Without a profile, an inactive session gives 1 and an active session gives 0.
 		int profileState = (profile != null)
-		? profile.state
+		? ((ProxyStatus)profile).state
 		// Without a profile, the state follows the session activity
 		: (!((Session2)owner).active ? 1 : 0);
 		// && binds tighter than ||, so forcePoll alone starts the provider while the battery
@@ -234,9 +234,9 @@ implements CompositeSource, app.location.api.Listener {
 		// because !(NaN > 100) is true. Example: accuracy 150 gives maxAccuracy 300, and accuracy
 		// 60 gives 200.
 		if (profile != null) {
-			accuracy = profile.accuracy;
+			accuracy = ((ProxyStatus)profile).accuracy;
 			if (!(accuracy > 100.0)) {
-				accuracy = profile.getMinAccuracy();
+				accuracy = ((ProxyStatus)profile).getMinAccuracy();
 				if (!(accuracy > 100.0)) {
 					accuracy = 100.0;
 				}
@@ -269,13 +269,13 @@ implements CompositeSource, app.location.api.Listener {
 			boolean consoleTrace = 2 >= Log2.consoleLevel;
 			if (lowTrace || consoleTrace) {
 				Log2.writeLines(2, lowTrace, consoleTrace, new StringBuilder(80)
-						.append("\n[Location] ts:").append(position.timestamp)
+						.append("\n[Location] ts:").append(((DistanceCalculator)position).timestamp)
 						.append(" lat:").append(position.latitude())
 						.append(" lng:").append(position.longitude())
-						.append(" sp:").append(position.speed)
-						.append(" hd:").append(position.getHeading())
-						.append(" alt:").append(position.altitude)
-						.append(" hac:").append(position.accuracy)
+						.append(" sp:").append(((DistanceCalculator)position).speed)
+						.append(" hd:").append(((DistanceCalculator)position).getHeading())
+						.append(" alt:").append(((DistanceCalculator)position).altitude)
+						.append(" hac:").append(((DistanceCalculator)position).accuracy)
 						.toString(), false);
 			}
 					
@@ -370,12 +370,12 @@ implements CompositeSource, app.location.api.Listener {
 		long t = clock.serverTime();
 		if (hasFix) {
 			if (lastLocation != null) {
-				int newAccuracy = (int)position.accuracy;
-				double delta = position.distanceTo(lastLocation);
+				int newAccuracy = (int)((DistanceCalculator)position).accuracy;
+				double delta = ((DistanceCalculator)position).distanceTo(lastLocation);
 				// Accuracy alone rejects a fix only when it is worse than maxAccuracy and lies
 				// within the two accuracy radii. Example: accuracy 300 and last 50 with
 				// maxAccuracy 200, at 320 m, is rejected. At 400 m it passes.
-				boolean accProx = delta < (newAccuracy + (int)lastLocation.accuracy);
+				boolean accProx = delta < (newAccuracy + (int)((DistanceCalculator)lastLocation).accuracy);
 				if ( (newAccuracy > maxAccuracy) && accProx) {
 					Log2.log(3, "[LocationManager] Bad location (hacc)");
 					return false;
@@ -383,7 +383,7 @@ implements CompositeSource, app.location.api.Listener {
 				// lastLocation.timestamp was rewritten to server time, so both ends use the same
 				// clock. A fix in the same millisecond gives infinite speed and is rejected,
 				// unless the distance is also zero.
-				double speed = delta*1000/(t-lastLocation.timestamp);
+				double speed = delta*1000/(t-((DistanceCalculator)lastLocation).timestamp);
 				if (speed > 357.6319885253906) {
 					Log2.log(3, "[LocationManager] Bad location (cspeed)");
 					return false;
@@ -392,17 +392,17 @@ implements CompositeSource, app.location.api.Listener {
 		} else {
 			// 60 * 30000 ms is 30 minutes.
 			long tdelta = 60*(1000*30);
-			long delta = t-position.timestamp;
+			long delta = t-((DistanceCalculator)position).timestamp;
 			if (delta > tdelta) {
 				Log2.log(3, "[LocationManager] Old location");
 				return false;
 			}
 		}
 		// Adjust to server time
-		position.setTimestamp(t);
+		((DistanceCalculator)position).setTimestamp(t);
 		// Sanity check
-		if (position.speed < 0 || position.speed > 357.632F) {
-			position.setSpeed(Float.NaN);
+		if (((DistanceCalculator)position).speed < 0 || ((DistanceCalculator)position).speed > 357.632F) {
+			((DistanceCalculator)position).setSpeed(Float.NaN);
 			Log2.log(3, "[LocationManager] Invalid speed");
 		}
 		return true;
