@@ -162,7 +162,7 @@ public class LocationProviderFuse
                 // Derive speed from the distance to the previous fix
                 float[] results = new float[3];
                 Location.distanceBetween(_lastFix.latitude(), _lastFix.longitude(), calculator.latitude(), calculator.longitude(), results);
-                long timeDelta = (calculator.time - ((DistanceCalculator)_lastFix).time);
+                long timeDelta = (calculator.timestamp - ((DistanceCalculator)_lastFix).timestamp);
                 // Distance is in metres and time in ms, so multiplying by 1000 gives m/s. For
                 // example, 30 m over 10000 ms gives 3 m/s. The speed is written into the fix that
                 // goes to the listener.

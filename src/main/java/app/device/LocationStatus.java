@@ -848,8 +848,8 @@ public class LocationStatus implements Tracker
             case 0:
             {
                 ProxyStatus tracker = new ProxyStatus();
-                tracker.preset = preset;
-                tracker.mode = 1;
+                tracker.index = preset;
+                tracker.state = 1;
                 tracker.priority = 3;
                 tracker.type = 100;
                 tracker.score = 0.0;
@@ -860,8 +860,8 @@ public class LocationStatus implements Tracker
             case 1:
             {
                 ProxyStatus tracker = new ProxyStatus();
-                tracker.preset = preset;
-                tracker.mode = 0;
+                tracker.index = preset;
+                tracker.state = 0;
                 tracker.priority = 3;
                 tracker.type = 100;
                 tracker.score = 0.0;
@@ -872,8 +872,8 @@ public class LocationStatus implements Tracker
             case 2:
             {
                 ProxyStatus tracker = new ProxyStatus();
-                tracker.preset = preset;
-                tracker.mode = 0;
+                tracker.index = preset;
+                tracker.state = 0;
                 tracker.priority = 3;
                 tracker.type = 100;
                 tracker.score = 0.0;
@@ -884,8 +884,8 @@ public class LocationStatus implements Tracker
             case 3:
             {
                 ProxyStatus tracker = new ProxyStatus();
-                tracker.preset = preset;
-                tracker.mode = 0;
+                tracker.index = preset;
+                tracker.state = 0;
                 tracker.priority = 3;
                 tracker.type = 100;
                 tracker.score = 0.0;

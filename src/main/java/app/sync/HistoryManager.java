@@ -949,9 +949,9 @@ public class HistoryManager implements Connection
                {
                   // Each ticket gets its own copy of the position, stamped with that ticket's
                   // start time, so one position serves every pending ticket.
-                  MutablePosition copy = (MutablePosition)((DistanceCalculator)position).clone();
+                  DistanceCalculator copy = (DistanceCalculator)((DistanceCalculator)position).clone();
                   long startTime = ((TicketImpl)ticket).startTime;
-                  ((DistanceCalculator)copy).setTicketTime(startTime);
+                  ((DistanceCalculator)copy).setTimestamp(startTime);
                   EnumerableList<Position> positions = new EnumerableList<>();
                   positions.addLast(copy);
                   MapHost owner = this.host;

@@ -99,7 +99,7 @@ public class InvitesRequest2 extends BaseRequest {
                         } else if (this.message.equals("dist")) {
                             this.location.score = scanner.getDouble();
                         } else if (this.message.equals("accuracy")) {
-                            this.location.weight = scanner.getDouble();
+                            this.location.accuracy = scanner.getDouble();
                         } else if (this.message.equals("activity")) {
                             this.location.setPriority((int) scanner.getLong());
                         } else if (this.message.equals("pause")) {
@@ -237,7 +237,7 @@ public class InvitesRequest2 extends BaseRequest {
             LocationManager2 manager = (LocationManager2) ((Session2) controller).getLocationManager();
             if (manager.profileList.size() == 0) {
                 for (int i = 0; i < 4; i++) {
-                    manager.profileList.addElement((ProfileItem) LocationStatus.createRequest(i));
+                    manager.profileList.addElement((ProxyStatus) LocationStatus.createRequest(i));
                 }
                 manager.updateProfile(true);
             }

@@ -155,7 +155,7 @@ public class LocationList implements UserSession {
                 RuleFilter element = list.getElement(itemIndex);
                 
                 DistanceCalculator pos = new DistanceCalculator();
-                pos.load(element);
+                pos.readFrom(element);
                 
                 entries.addLast(pos);
             }

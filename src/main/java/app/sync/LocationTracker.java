@@ -38,9 +38,9 @@ implements Collector {
 		int c_ = pending.size();
 		for (int i = 0; i < c_; i++) {
 			LocationFix s = (LocationFix)pending.elementAt(i);
-			s.bearing = (float)c.distanceTo(s);
-			if (!Float.isNaN(c.accuracy)) {
-				s.bearing += c.accuracy;
+			s.bearing = (float)((DistanceCalculator)c).distanceTo(s);
+			if (!Float.isNaN(((DistanceCalculator)c).accuracy)) {
+				s.bearing += ((DistanceCalculator)c).accuracy;
 			}
 			if (s.bearing < s.speed) {
 				s.speed = s.bearing;

@@ -43,10 +43,10 @@ public class LocationTracker2 implements Tracker {
                     // at 1.
                     this.owner.setLevel(3);
                     // initial bearing from the previous fix to this one, in degrees within [0, 360)
-                    double fromLat = this.owner.lastLocation.getLatitude();
-                    double fromLng = this.owner.lastLocation.getLongitude();
-                    double toLat = location.getLatitude();
-                    double toLng = location.getLongitude();
+                    double fromLat = this.owner.lastLocation.latitude();
+                    double fromLng = this.owner.lastLocation.longitude();
+                    double toLat = location.latitude();
+                    double toLng = location.longitude();
                     // 0.0174532925 is pi/180 and 57.2957795 is 180/pi.
                     double fromLatRad = fromLat * 0.0174532925;
                     double toLatRad = toLat * 0.0174532925;

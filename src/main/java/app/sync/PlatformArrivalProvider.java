@@ -144,7 +144,7 @@ public class PlatformArrivalProvider
         DeviceSessionManager manager = ((LocationManager2) this.locationService).getProvider();
         Position wlp = (Position) manager.getLastLocation();
         if (wlp != null) {
-            double distance = ((DistanceCalculator) wlp).distance(region);
+            double distance = ((DistanceCalculator) wlp).distanceTo(region);
             if (Log2.effectiveLevel() <= 1) {
                 StringBuilder log = new StringBuilder(500);
                 log.append("[PlatformArrivalProvider.isLocationClose] Distance: ");
