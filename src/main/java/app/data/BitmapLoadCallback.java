@@ -20,7 +20,7 @@ public class BitmapLoadCallback extends AsyncLoader.Callback {
     public void onSuccess(Object result) {
         if (result != null) {
             this.owner.icons[this.index] = (Bitmap) result;
-            if (this.index < this.owner.forecasts.count())
+            if (this.index < this.owner.forecasts.size())
                 TappedApp.sendNoteBroadcast(ConditionsManager.conditionsUpdatedAction, this.index);
         }
     }
