@@ -264,7 +264,7 @@ public class HttpConnection
 				try {
 					String status = connection.getHeaderField("status");
 					if (!StringUtils.isEmpty(status)) {
-						SortableVector<String> parts = StringUtils.split(status, ' ');
+						SortableVector<String> parts = StringUtils.split(status, " ");
 						code = StringUtils.parseInt((String) parts.elementAt(0));
 						if (code > 0) {
 							return code;

@@ -529,7 +529,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 				if (account != null) {
 					// Examine the tickets in the history
-					for(Object t : StringUtils.snapshot(((HistoryManager)((Session2)controller).getHistoryManager()).tickets)){
+					for(Object t : ((HistoryManager)((Session2)controller).getHistoryManager()).tickets.toArray()){
 						app.sync.Ticket ticket = (app.sync.Ticket)t;
 						
 						if (ticket.isDisabled() || !((HistoryManager)account).isTicketActive(ticket, currentTime)) {
@@ -547,7 +547,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 								int priority = 0;
 								int rank = 0;
 
-								for(Object c : StringUtils.snapshot(ticket.records)){
+								for(Object c : ticket.records.toArray()){
 									ShareTarget contact = (ShareTarget) c;
 
 									priority += contact.priority;

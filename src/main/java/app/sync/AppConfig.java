@@ -12,7 +12,6 @@ import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.ItemCollection;
 import app.location.api.RuleFilter;
-import app.support.Format;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -149,7 +148,7 @@ public class AppConfig implements Listener
         SynchronizedMap<String, RuleFilter> values = ((JsonValue)store).members;
         if (values != null)
         {
-            Format.put(defaultValue, values, key);
+            values.put(key, new JsonValue(defaultValue));
         }
 
         return defaultValue;
@@ -207,7 +206,7 @@ public class AppConfig implements Listener
         if (values != null)
         {
             // This is set in memory only, since saveConfig is not called here.
-            Format.put(value, values, "g.dbgLog");
+            values.put("g.dbgLog", new JsonValue(value));
         }
     }
 
@@ -217,7 +216,7 @@ public class AppConfig implements Listener
         SynchronizedMap<String, RuleFilter> values = ((JsonValue)store).members;
         if (values != null)
         {
-            Format.put(value, values, "g.fileLog");
+            values.put("g.fileLog", new JsonValue(value));
         }
     }
 
@@ -229,7 +228,7 @@ public class AppConfig implements Listener
             // Append slash if needed:
             if (!url.endsWith("/") && !url.endsWith(":"))
             {
-                url = Format.concat(url, "/");
+                url = url + "/";
             }
 
             SortableVector<String> prefixes = (SortableVector<String>)getShortUrlPrefixes();
@@ -283,7 +282,7 @@ public class AppConfig implements Listener
                     // Append slash if needed:
                     if (!url.endsWith("/"))
                     {
-                        url = Format.concat(url, "/");
+                        url = url + "/";
                     }
 
                     prefixes.addElement(url);
@@ -505,7 +504,7 @@ public class AppConfig implements Listener
         SynchronizedMap<String, RuleFilter> values = ((JsonValue)deviceStore).members;
         if (values != null)
         {
-            Format.put(accountId, values, "id");
+            values.put("id", new JsonValue(accountId));
         }
         saveDevice();
     }
@@ -523,12 +522,12 @@ public class AppConfig implements Listener
         SynchronizedMap<String, RuleFilter> values = creds.members;
         if (values != null)
         {
-            Format.put(name, values, "un");
+            values.put("un", new JsonValue(name));
         }
         values = creds.members;
         if (values != null)
         {
-            Format.put(password, values, "psw");
+            values.put("psw", new JsonValue(password));
         }
 
         // Append credential to account store:
@@ -552,7 +551,7 @@ public class AppConfig implements Listener
         SynchronizedMap<String, RuleFilter> values = tk.members;
         if (values != null)
         {
-            Format.put(expires, values, "valid");
+            values.put("valid", new JsonValue(expires));
         }
 
         // Associate token with this account id:

@@ -20,7 +20,7 @@ public boolean isAvailable()
 public int getStatus()
 	{return 0;}
 @Override
-public String getPayload()
+public String getMessage()
 	{return null;}
 @Override
 public boolean update(boolean success, int delta)

@@ -100,19 +100,19 @@ public class BatchRequest extends HttpJob
                 // none of its requests.
                 if (this.task.statusText.equals("rate_limited"))
                 {
-                    app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.activity).jobQueue;
+                    app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.context1).jobQueue;
 
                     manager.addFlags(134217728);
 
                     this.task.tasks.removeAllElements();
                 }
 
-                this.task.pool.onFailure(this.task);
+                this.task.context2.onFailure(this.task);
 
                 // "oauth_token" also calls onUrl with the user id, after onFailure has run.
                 if (this.task.statusText.equals("oauth_token"))
                 {
-                    this.task.pool.onUrl(this.task.userId);
+                    this.task.context2.onUrl(this.task.userId);
                 }
             }
         }
@@ -168,7 +168,7 @@ public class BatchRequest extends HttpJob
                     else if (result.equals("rate_limited"))
                     {
                         // A rate-limited request sets the manager flag but is not queued again.
-                        app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.activity).jobQueue;
+                        app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.context1).jobQueue;
 
                         manager.addFlags(134217728);
 
@@ -201,7 +201,7 @@ public class BatchRequest extends HttpJob
                 }
             }
 
-            AppConfig backend = (AppConfig)((Session2)this.task.activity).config;
+            AppConfig backend = (AppConfig)((Session2)this.task.context1).config;
 
             // Both log levels are optional; a null value keeps the current level.
             String logLevel = this.task.lastModifiedTag;
@@ -216,7 +216,7 @@ public class BatchRequest extends HttpJob
                 backend.setDebugLogLevel(logLevel);
             }
 
-            this.task.pool.onResult(this.task);
+            this.task.context2.onResult(this.task);
         }
     }
 
@@ -269,7 +269,7 @@ public class BatchRequest extends HttpJob
         {
             routeRequest = (RouteRequest)task.tasks.elementAt(i);
 
-            String url = BaseRequest.buildUrl(true, null, routeRequest);
+            String url = BaseRequest.build(true, null, routeRequest);
 
             String message = routeRequest.getMessage();
 
@@ -347,7 +347,7 @@ public class BatchRequest extends HttpJob
         }
 
         // The session id is sent as the bearer token.
-        HttpJob.setBearerAuth(this.request, this.batchPath);
+        HttpJob.addAuthorization(this.request, this.batchPath);
 
         Log2.logPacket(body.toString());
     }

@@ -4,7 +4,6 @@ import app.device.HttpConnection;
 import app.device.StringUtils;
 import app.device.ThreadBound;
 import app.gogo.session.json.JsonParser;
-import app.util.text.builders.StringBuilders;
 
 /**
  * Sends queued requests one at a time, always the head of the queue, and reschedules itself until
@@ -84,36 +83,36 @@ public class BatchRequest2 extends HttpJob
 		// user. The head stays queued.
 		if (needToken)
 		{
-			PollCallback callback = this.queue.pool;
+			PollCallback callback = this.queue.context2;
 			StringUtils.release(this.queue);
 			callback.onFailure(this.queue);
-			this.queue.pool.onUrl(this.queue.userId);
+			this.queue.context2.onUrl(this.queue.userId);
 		}
 		else if (rateLimited)
 		{
-			((BatchSyncManager)((Session2)this.queue.activity).jobQueue).addFlags(0x08000000);
+			((BatchSyncManager)((Session2)this.queue.context1).jobQueue).addFlags(0x08000000);
 		}
 		else
 		{
 			if (res.isReady())
 			{
-				StringBuilders.appendLine(sig, " succeeded", 3);
+				Log2.log(3, sig + " succeeded");
 			}
 			else
 			{
-				String errText = StringBuilders.concatBuilder(sig, " failed with error: ").append(task.request.detail).append(" details: ").append(task.getGroupKey()).toString();
+				String errText = new StringBuilder(sig).append(" failed with error: ").append(task.request.detail).append(" details: ").append(task.getGroupKey()).toString();
 				Log2.log(4, errText);
 			}
 
 			// The head is removed only while the session runs. An empty queue goes to onResult;
 			// otherwise the job is posted again through the pending timer's handler.
-			ok = ((Session2)this.queue.activity).started;
+			ok = ((Session2)this.queue.context1).started;
 			if (ok)
 			{
 				this.queue.tasks.removeElementAt(0);
 				if (this.queue.tasks.size() == 0)
 				{
-					PollCallback callback = this.queue.pool;
+					PollCallback callback = this.queue.context2;
 					StringUtils.release(this.queue);
 					callback.onResult(this.queue);
 				}
@@ -167,7 +166,7 @@ public class BatchRequest2 extends HttpJob
 		}
 
 		RouteRequest task = this.queue.tasks.elementAt(0);
-		this.signature = BaseRequest.buildSignature(this.secure, this.clientId, task);
+		this.signature = BaseRequest.build(this.secure, this.clientId, task);
 
 		((HttpConnection)this.request).setUrl(this.signature);
 
@@ -187,7 +186,7 @@ public class BatchRequest2 extends HttpJob
 			((HttpConnection)this.request).setHeader("Content-Type", "application/json");
 		}
 		((HttpConnection)this.request).setMethod(rc);
-		HttpJob.setBearerAuth(this.request, this.token);
+		HttpJob.addAuthorization(this.request, this.token);
 		((HttpConnection)this.request).setBody(body);
 
 		Log2.logPacket(body);

@@ -6,7 +6,6 @@ import app.location.api.RuleFilter;
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;
 import app.gogo.session.json.JsonTreeBuilder;
-import app.util.Params;
 
 /**
  * Requests "config" and, on "ok", writes the returned settings into the config store under "g."
@@ -125,13 +124,13 @@ public class ConfigFetchJob extends BaseRequest
 
       String appVersion = DeviceInfo.getAppVersion(((Session2)((AppConfig)this.config).owner).contextHolder.appContext);
       if (null != ver.members)
-        Params.addParam(appVersion, ver.members, "av");
+        ver.putString("av", appVersion);
       if (null != ver.members)
-        Params.addParam(android.os.Build.VERSION.RELEASE, ver.members, "ov");
+        ver.putString("ov", android.os.Build.VERSION.RELEASE);
 
       String ProtocolVersion = ((Session2)((AppConfig)this.config).owner).getVersion();
       if (null != ver.members)
-        Params.addParam(ProtocolVersion, ver.members, "pv");
+        ver.putString("pv", ProtocolVersion);
 
       ((JsonValue)((AppConfig)this.config).store).putValue("g.cfgVer", ver);
 

@@ -9,7 +9,6 @@ import app.location.api.RuleFilter;
 import app.core.EventSource;
 import app.core.Event;
 import java.util.Hashtable;
-import outline.Outlines;
 
 /**
  * Keeps the consent record as a JSON draft in local storage and syncs it with the server. Outcomes
@@ -154,7 +153,7 @@ public class ConsentManager implements ItemMarker
             SynchronizedMap<String, RuleFilter> fields = ((JsonValue)current).members;
             
             if (fields != null)
-                Outlines.putString("yes", fields, "consent");
+                fields.put("consent", new JsonValue("yes"));
         }
         else
         {
@@ -165,7 +164,7 @@ public class ConsentManager implements ItemMarker
             SynchronizedMap<String, RuleFilter> fields = ((JsonValue)current).members;
             
             if (fields != null)
-                Outlines.putString("no", fields, "consent");
+                fields.put("consent", new JsonValue("no"));
         }
         
         RuleFilter current = draft;
@@ -177,17 +176,17 @@ public class ConsentManager implements ItemMarker
         SynchronizedMap<String, RuleFilter> createdFields = ((JsonValue)current).members;
         
         if (createdFields != null)
-            Outlines.putLong(created, createdFields, "created_time");
+            createdFields.put("created_time", new JsonValue((long) created));
         
         SynchronizedMap<String, RuleFilter> typeFields = ((JsonValue)draft).members;
         
         if (typeFields != null)
-            Outlines.putString(type, typeFields, "type");
+            typeFields.put("type", new JsonValue(type));
         
         SynchronizedMap<String, RuleFilter> partnerFields = ((JsonValue)draft).members;
         
         if (partnerFields != null)
-            Outlines.putLong(partnerId, partnerFields, "partner_id");
+            partnerFields.put("partner_id", new JsonValue((long) partnerId));
         
         RuleFilter appTarget = draft;
         String     appName   = DeviceInfo.getAppName(((Session2)host).contextHolder.context);
@@ -195,7 +194,7 @@ public class ConsentManager implements ItemMarker
         SynchronizedMap<String, RuleFilter> appFields = ((JsonValue)appTarget).members;
         
         if (appFields != null)
-            Outlines.putString(appName, appFields, "application");
+            appFields.put("application", new JsonValue(appName));
         
         RuleFilter versionTarget = draft;
         String     appVersion    = DeviceInfo.getAppVersion(((Session2)host).contextHolder.context);
@@ -203,17 +202,17 @@ public class ConsentManager implements ItemMarker
         SynchronizedMap<String, RuleFilter> versionFields = ((JsonValue)versionTarget).members;
         
         if (versionFields != null)
-            Outlines.putString(appVersion, versionFields, "app_version");
+            versionFields.put("app_version", new JsonValue(appVersion));
         
         SynchronizedMap<String, RuleFilter> privacyFields = ((JsonValue)draft).members;
         
         if (privacyFields != null)
-            Outlines.putLong(1L, privacyFields, "privacy_policy_version");
+            privacyFields.put("privacy_policy_version", new JsonValue(1L));
         
         SynchronizedMap<String, RuleFilter> termsFields = ((JsonValue)draft).members;
         
         if (termsFields != null)
-            Outlines.putLong(1L, termsFields, "terms_conditions_version");
+            termsFields.put("terms_conditions_version", new JsonValue(1L));
     }
     
     /**
@@ -237,7 +236,7 @@ public class ConsentManager implements ItemMarker
                 SynchronizedMap<String, RuleFilter> fields = ((JsonValue)d).members;
                 
                 if (fields != null)
-                    Outlines.putLong(number, fields, key);
+                    fields.put(key, new JsonValue((long) number));
             }
             else
             if (((JsonValue)value).type == 32)
@@ -248,7 +247,7 @@ public class ConsentManager implements ItemMarker
                 SynchronizedMap<String, RuleFilter> fields = ((JsonValue)d).members;
                 
                 if (fields != null)
-                    Outlines.putString(text, fields, key);
+                    fields.put(key, new JsonValue(text));
             }
         }
     }

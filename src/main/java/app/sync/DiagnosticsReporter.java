@@ -10,7 +10,6 @@ import app.location.api.RuleFilter;
 import java.util.Enumeration;
 import java.util.Vector;
 import store.io.NotesActivity;
-import support.JsonHelper;
 
 /**
  * Keeps per-ticket diagnostic entry arrays in cachedDiag and saves them under "diag_v2".
@@ -344,7 +343,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
         JsonValue datum = (JsonValue) data;
 
         if (datum.members != null)
-            JsonHelper.putValue(value, datum.members, name);
+            datum.putString(name, value);
 
         addEventData(null, thread, datum);
     }
@@ -362,7 +361,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
         JsonValue datum = (JsonValue) data;
 
         if (datum.members != null)
-            JsonHelper.putValue(value, datum.members, name);
+            datum.putString(name, value);
 
         addEventData(ticket, threadName, datum);
     }
@@ -398,7 +397,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
         // The thread name is stored in the event under "e".
         if (datum.members != null)
-            JsonHelper.putValue(thread, datum.members, "e");
+            datum.putString("e", thread);
 
         if (ticket != null) {
 
@@ -460,17 +459,17 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
         JsonValue entry = new JsonValue(2);
 
         if (entry.members != null)
-            JsonHelper.putValue(time, entry.members, "t");
+            entry.putLong("t", time);
 
         long pid = 42L;
 
         if (entry.members != null)
-            JsonHelper.putValue(pid, entry.members, "pid");
+            entry.putLong("pid", pid);
 
         String name = "diag";
 
         if (entry.members != null)
-            JsonHelper.putValue(name, entry.members, "n");
+            entry.putString("n", name);
 
         if (entry.members != null)
             entry.members.put("v", data);
@@ -562,9 +561,9 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
         }
 
         @Override
-        public void onResponse() {
+        public void onComplete() {
 
-            super.onResponse();
+            super.onComplete();
 
             // Retry when not cancelled and more than one attempt was made
             if (!cancelled && attempts > 1) {

@@ -6,7 +6,6 @@ import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.Position;
 import app.location.api.RuleFilter;
-import app.util.StringHelper;
 
 /**
  * Requests a flight status endpoint and extracts the aircraft position,
@@ -221,19 +220,19 @@ public class FlightStatusJob extends HttpJob {
 
           // Populate object with JSON fields.
           if (null != data.members) {
-            StringHelper.put(airline, data.members,"airline_flight_no");
+            data.putString("airline_flight_no", airline);
           }
           if (null != data.members) {
-            StringHelper.put(registration, data.members,"tail_number");
+            data.putString("tail_number", registration);
           }
           if (null != data.members) {
-            StringHelper.put(aircraftType, data.members,"destination_airport_code");
+            data.putString("destination_airport_code", aircraftType);
           }
 
           if (!StringUtils.isEmpty(airline2)) {
 
             if (null != data.members) {
-              StringHelper.put(airline2, data.members,"airline_code");
+              data.putString("airline_code", airline2);
             }
           }
         }

@@ -7,7 +7,6 @@ import app.device.StringUtils;
 import app.location.api.Handler2;
 import app.location.api.RuleFilter;
 import app.location.api.Session;
-import app.util.TableHelper;
 import geo.shape.GeoFactory;
 
 /**
@@ -90,27 +89,27 @@ public class GeoInvite implements Invitation {
         StringUtils.trace("type");
 
         if (event.members != null) {
-            TableHelper.put("invite", event.members,"type");
+            event.putString("type", "invite");
         }
 
         String code = this.inviteCode;
         if(event.members != null) {
-            TableHelper.put(code, event.members,"invite_code");
+            event.putString("invite_code", code);
         }
 
         boolean initial = this.initial;
         if(event.members != null) {
-            TableHelper.put(initial,  event.members,"initial");
+            event.putBoolean("initial", initial);
         }
 
         boolean recurring = this.recurring;
         if(event.members != null) {
-            TableHelper.put(recurring, event.members,"recurring");
+            event.putBoolean("recurring", recurring);
         }
 
         JsonValue rule = new JsonValue( 2 );
         if(rule.members != null) {
-            TableHelper.put("geo_circle", rule.members, "type");
+            rule.putString("type", "geo_circle");
         }
 
         // Without geo the rule carries only its "geo_circle" type.
@@ -118,12 +117,12 @@ public class GeoInvite implements Invitation {
             JsonValue center = new JsonValue( 2 );
             double lat = this.geo.latitude();
             if(center.members != null) {
-                TableHelper.put(lat, center.members, "lat");
+                center.putDouble("lat", lat);
             }
 
             double lng = this.geo.longitude();
             if(center.members != null) {
-                TableHelper.put(lng, center.members, "lng");
+                center.putDouble("lng", lng);
             }
 
             if(rule.members != null) {
@@ -133,7 +132,7 @@ public class GeoInvite implements Invitation {
             // The radius comes from LocationFix, so geo must be one.
             double radius = ((LocationFix) this.geo).rds;
             if(rule.members != null) {
-                TableHelper.put(radius, rule.members, "radius");
+                rule.putDouble("radius", radius);
             }
         }
 

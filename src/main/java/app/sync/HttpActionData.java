@@ -2,7 +2,6 @@ package app.sync;
 
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
-import app.util.TableHelper;
 
 /**
  * Serialises an HTTP action as type, url, method, headers and json keys.
@@ -42,10 +41,10 @@ public class HttpActionData implements LocationRecord
         row.putString("type", this.type);
         // Keys are written only when the row has a members table.
         if (row.members != null) {
-            TableHelper.put(this.url, row.members, "url");
+            row.putString("url", this.url);
         }
         if (row.members != null) {
-            TableHelper.put(this.method, row.members, "method");
+            row.putString("method", this.method);
         }
 
         // Null headers and json are replaced with empty objects stored on this instance, so

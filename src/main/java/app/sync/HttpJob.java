@@ -80,7 +80,7 @@ public class HttpJob extends BaseJob
 
     String value = new StringBuilder(64).append("Bearer ").append(token).toString();
     StringUtils.trace("Authorization");
-    ((HttpConnection)connection).setRequestProperty("Authorization", value);
+    ((HttpConnection)connection).setHeader("Authorization", value);
   }
 
   @Override
@@ -257,7 +257,7 @@ public class HttpJob extends BaseJob
       timer = new TimeoutTimer(this);
       // Fires after both timeouts plus 2000 ms, so it acts only when the connection's own timeouts
       // did not end the request.
-      this.handler.osHandler.postDelayed(timer, connectTimeout + readTimeout + 2000);
+      this.handler.handler.postDelayed(timer, connectTimeout + readTimeout + 2000);
     }
 
     // An exception from writeBody is logged only. The status is still read afterwards.
@@ -274,7 +274,7 @@ public class HttpJob extends BaseJob
     {
       // Set before removeCallbacks, so a run already under way returns at once.
       timer.cancelled = true;
-      this.handler.osHandler.removeCallbacks(timer);
+      this.handler.handler.removeCallbacks(timer);
     }
 
     // Checked again after each blocking step, so a cancel() during the request stops further

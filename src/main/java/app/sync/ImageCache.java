@@ -8,7 +8,6 @@ import app.device.ContextHolder;
 import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
-import app.util.MapHelper;
 import app.util.StoreLocator;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -294,16 +293,16 @@ public class ImageCache implements Stateful {
             JsonValue jsonValue = new JsonValue(2);
             long now = System.currentTimeMillis();
             if (jsonValue.members != null) {
-                MapHelper.putLong(now, jsonValue.members, "la");
+                jsonValue.putLong("la", now);
             }
             if (jsonValue.members != null) {
-                MapHelper.putString(host, jsonValue.members, "url");
+                jsonValue.putString("url", host);
             }
             if (jsonValue.members != null) {
-                MapHelper.putString(fileName, jsonValue.members, "fn");
+                jsonValue.putString("fn", fileName);
             }
             if (jsonValue.members != null) {
-                MapHelper.putBoolean(z, jsonValue.members, "et");
+                jsonValue.putBoolean("et", z);
             }
             if (this.indexEntries != null) {
                 Vector elements = ((JsonValue) this.indexEntries).elements;

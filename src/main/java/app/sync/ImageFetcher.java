@@ -6,7 +6,6 @@ import app.device.BitmapEncoder;
 import app.device.SmsCallback;
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
-import app.util.TableHelper;
 
 public class ImageFetcher extends BaseJob
 {
@@ -179,7 +178,7 @@ public class ImageFetcher extends BaseJob
                     if (value.members != null) {
                         // Stamping "la" and moving the entry to the end keeps the index ordered
                         // from least to most recently used.
-                        TableHelper.put(now, value.members, "la");
+                        value.putLong("la", now);
                     }
 
                     JsonValue entries = (JsonValue)imageCache.indexEntries;

@@ -3,7 +3,6 @@ package app.sync;
 import app.core.Invite;
 import app.device.DeviceInfo;
 import app.device.StringUtils;
-import app.util.StringHelper;
 
 /**
  * Network request that creates an invite for a card.
@@ -46,31 +45,31 @@ public class InvitesRequest extends BaseRequest2 {
     String name = ((ShareTarget) cardInfo).name;
     if (!StringUtils.isEmpty(name)) {
       if (null != result.members) {
-        StringHelper.put(name,result.members,"name");
+        result.putString("name", name);
       }
     }
 
     String address = ((ShareTarget) cardInfo).address;
     if (!StringUtils.isEmpty(address)) {
       if (null != result.members) {
-        StringHelper.put(address,result.members,"address");
+        result.putString("address", address);
       }
     }
 
     String locale = DeviceInfo.getDefaultLocale();
     if (null != result.members) {
-      StringHelper.put(locale,result.members,"locale");
+      result.putString("locale", locale);
     }
 
     locale = DeviceInfo.getLocaleTag();
     if (null != result.members) {
-      StringHelper.put(locale,result.members,"region");
+      result.putString("region", locale);
     }
 
     // "send" is "server" when serverMode is set, else "client".
     String model = serverMode ? "server" : "client";
     if (null != result.members) {
-      StringHelper.put(model,result.members,"send");
+      result.putString("send", model);
     }
 
     String description = TimeFormat.serialize(result);

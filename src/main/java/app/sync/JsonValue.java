@@ -357,7 +357,7 @@ public class JsonValue implements RuleFilter
 	@Override
 	public boolean equals(Object o) {
 		// Equality requires the same type, so LONG 1 and FLOAT 1.0 are not equal.
-		return this.sameItem((Component)o);
+		return this.accept((Component)o);
 	}
 	/**
 	 * @see java.lang.Object#hashCode()
@@ -478,7 +478,7 @@ public class JsonValue implements RuleFilter
 	 * Compares type and contents with the given value.
 	 */
 	@Override
-	public boolean sameItem(Component value)
+	public boolean accept(Component value)
 	{
 		//Check
 		JsonValue v = (JsonValue)value;
@@ -520,7 +520,7 @@ public class JsonValue implements RuleFilter
 			for (int i = 0; i < len; i++)
 			{
 				// Arrays compare element by element in order.
-				boolean eq = this.elements.elementAt(i).sameItem((RuleFilter)v.elements.elementAt(i)); 
+				boolean eq = this.elements.elementAt(i).accept((RuleFilter)v.elements.elementAt(i)); 
 				if(!eq)
 					return false;
 			}
@@ -540,7 +540,7 @@ public class JsonValue implements RuleFilter
 				RuleFilter o = (RuleFilter)v.members.get(act);
 				// Objects match when sizes agree and every key here maps to an equal value there.
 				// Key order does not matter.
-				if(o == null || !m.sameItem((Component)o))
+				if(o == null || !m.accept((Component)o))
 					return false;
 			}
 			break;

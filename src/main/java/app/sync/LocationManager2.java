@@ -263,7 +263,7 @@ implements CompositeSource, app.location.api.Listener {
 			((Session2)owner).mainHandler.handler.post(new LocationTask(this, position, valid));
 			return;
 		}
-		((TaskScheduler2)((Session2)owner).getWorkQueue()).cancelDelayed(false);
+		((TaskScheduler2)((Session2)owner).getWorkQueue()).flushDelayed(false);
 		if (valid) {
 			boolean lowTrace = 2 >= Log2.minFileLevel;
 			boolean consoleTrace = 2 >= Log2.consoleLevel;

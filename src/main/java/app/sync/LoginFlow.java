@@ -182,15 +182,15 @@ public class LoginFlow implements LoginCallback, ResponseListener, TicketCallbac
 
 	public static class NullListener implements PollCallback {
 		@Override
-        public void onFinished(RequestTask job) {
+        public void onResult(RequestTask job) {
 		}
 
 		@Override
-        public void onAction(RequestTask job) {
+        public void onFailure(RequestTask job) {
 		}
 
 		@Override
-        public void onStatus(String status) {
+        public void onUrl(String status) {
 		}
 	}
 

@@ -35,7 +35,7 @@ public class LoginRequest2 extends BaseRequest
     }
 
     @Override
-    public boolean onResponse()
+    public boolean isReady()
     {
         if (!handler.title.equals("ok") || StringUtils.isEmpty(handler.accessToken)) {
             if (handler.detail.equals("access_denied")) {

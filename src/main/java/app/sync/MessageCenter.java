@@ -7,7 +7,6 @@ import app.core.EventSource;
 import app.core.Event;
 import app.location.api.Component;
 import app.location.api.ItemCollection;
-import app.util.text.builders.StringBuilders;
 
 /**
  * Event source for incoming messages. Adding, removing and dispatching listeners all go through
@@ -42,7 +41,7 @@ public class MessageCenter implements EventSource
 				// With no value table the write is skipped, but the stores are still refreshed.
 				if (store.members != null)
 				{
-					StringBuilders.putLong(time, store.members, "g.smsTs");
+					store.putLong("g.smsTs", time);
 				}
 				config.refreshStores();
 			}

@@ -3,6 +3,7 @@ package app.sync;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.gogo.session.json.JsonParser;
+import app.core.EventSource;
 import app.location.api.Component;
 import java.util.Enumeration;
 
@@ -17,7 +18,7 @@ public class RequestTask implements Component {
     
     public MapHost context1;
     
-    public RequestQueue context2;
+    public PollCallback context2;
     
     public SortableVector<RouteRequest> tasks;
     
@@ -38,7 +39,7 @@ public class RequestTask implements Component {
     public String contentType;
     
     public RequestTask(MapHost context1,
-                       RequestQueue context2,
+                       PollCallback context2,
                        SortableVector<RouteRequest> tasks)
     {
         this.context1 = context1;
@@ -65,7 +66,7 @@ public class RequestTask implements Component {
                 task.cancel();
             }
         }
-        RequestQueue mgr;
+        PollCallback mgr;
         mgr = context2;
         StringUtils.detach(this);
         mgr.onFailure(this);
@@ -141,9 +142,9 @@ public class RequestTask implements Component {
             ctx.synced = true;
         }
         if (!synced) {
-            EventDispatcher events;
+            EventSource events;
             events = ((Session2) context1).networkStatus;
-            events.dispatch(context1, 5, flags, null);
+            events.onEvent(context1, 5, flags, null);
         }
     }
 }

@@ -4,7 +4,6 @@ import app.device.HttpConnection;
 import app.device.StringUtils;
 import app.location.api.Coordinates;
 import app.location.api.RuleFilter;
-import app.util.text.builders.StringBuilders;
 import java.util.Hashtable;
 
 /**
@@ -132,7 +131,7 @@ public class RouteRequest2 extends HttpJob
 	@Override
 	public void prepareRequest()
 	{
-		StringBuilder builder = StringBuilders.newBuilder(256, "https://");
+		StringBuilder builder = new StringBuilder(256).append("https://");
 		builder.append(this.host);
 		builder.append("/v2/maps/route");
 
@@ -181,6 +180,6 @@ public class RouteRequest2 extends HttpJob
 		String url = builder.toString();
 
 		((HttpConnection)this.request).setUrl(url);
-		HttpJob.setBearerAuth(this.request, this.tag);
+		HttpJob.addAuthorization(this.request, this.tag);
 	}
 }

@@ -42,7 +42,6 @@ import app.playservices.modern.ModernLocationClient;
 import app.playservices.stub.FusedLocationClient;
 import gms.connection.GoogleApiClientWrapper;
 import app.shared.Helpers;
-import app.util.Outlines;
 
 import com.briroto.android.hal.BrirotoService;
 
@@ -276,7 +275,7 @@ public class Session2 implements MapHost {
         if (map == null ? true : !map.containsKey("g.cfgLabel")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putString("", values, "g.cfgLabel");
+                values.put("g.cfgLabel", new JsonValue(""));
             }
         }
         configImpl.ticketsStarted = configImpl.readFlag("g.tkSt", true);
@@ -295,91 +294,91 @@ public class Session2 implements MapHost {
         if (map == null ? true : !map.containsKey("g.pGrAWa")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(false, values, "g.pGrAWa");
+                values.put("g.pGrAWa", new JsonValue(false));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.tkTrmEn")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(true, values, "g.tkTrmEn");
+                values.put("g.tkTrmEn", new JsonValue(true));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.expOnAr")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(1L, values, "g.expOnAr");
+                values.put("g.expOnAr", new JsonValue(1L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.delAfCom")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(0L, values, "g.delAfCom");
+                values.put("g.delAfCom", new JsonValue(0L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.frcGlyProx")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(false, values, "g.frcGlyProx");
+                values.put("g.frcGlyProx", new JsonValue(false));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.debug")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(false, values, "g.debug");
+                values.put("g.debug", new JsonValue(false));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.initProf")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(true, values, "g.initProf");
+                values.put("g.initProf", new JsonValue(true));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.frcRfr")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(false, values, "g.frcRfr");
+                values.put("g.frcRfr", new JsonValue(false));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.cards")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(false, values, "g.cards");
+                values.put("g.cards", new JsonValue(false));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.pois")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(false, values, "g.pois");
+                values.put("g.pois", new JsonValue(false));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.notifMsg")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putString("", values, "g.notifMsg");
+                values.put("g.notifMsg", new JsonValue(""));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.dbgLog")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(7L, values, "g.dbgLog");
+                values.put("g.dbgLog", new JsonValue(7L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.fileLog")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(7L, values, "g.fileLog");
+                values.put("g.fileLog", new JsonValue(7L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
@@ -388,84 +387,84 @@ public class Session2 implements MapHost {
             StringUtils.literal("https://upload.example/");
             values = ((JsonValue) data).members;
             if (values != null) {
-                Outlines.putString("https://upload.example/", values, "g.logUrl");
+                values.put("g.logUrl", new JsonValue("https://upload.example/"));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.logUpFrq")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(0L, values, "g.logUpFrq");
+                values.put("g.logUpFrq", new JsonValue(0L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.diagDat")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(true, values, "g.diagDat");
+                values.put("g.diagDat", new JsonValue(true));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.getRt")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(5000L, values, "g.getRt");
+                values.put("g.getRt", new JsonValue(5000L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.mxTktLen")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(14400000L, values, "g.mxTktLen");
+                values.put("g.mxTktLen", new JsonValue(14400000L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.ptRtPrd")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(120000L, values, "g.ptRtPrd");
+                values.put("g.ptRtPrd", new JsonValue(120000L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.mxNmLen")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putLong(64L, values, "g.mxNmLen");
+                values.put("g.mxNmLen", new JsonValue(64L));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.ptRtPlgHg")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(true, values, "g.ptRtPlgHg");
+                values.put("g.ptRtPlgHg", new JsonValue(true));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.accPlgHg")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(true, values, "g.accPlgHg");
+                values.put("g.accPlgHg", new JsonValue(true));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.ptRtStLw")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(false, values, "g.ptRtStLw");
+                values.put("g.ptRtStLw", new JsonValue(false));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.accStLw")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(false, values, "g.accStLw");
+                values.put("g.accStLw", new JsonValue(false));
             }
         }
         map = ((JsonValue) configImpl.data).members;
         if (map == null ? true : !map.containsKey("g.invPolPsh")) {
             values = ((JsonValue) configImpl.data).members;
             if (values != null) {
-                Outlines.putBool(true, values, "g.invPolPsh");
+                values.put("g.invPolPsh", new JsonValue(true));
             }
         }
         map = ((JsonValue) configImpl.data).members;
@@ -473,7 +472,7 @@ public class Session2 implements MapHost {
             JsonValue provider = new JsonValue(2);
             values = provider.members;
             if (values != null) {
-                Outlines.putLong(4L, values, "src");
+                values.put("src", new JsonValue(4L));
             }
             SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.data).members;
             if (configMap != null) {
@@ -483,7 +482,7 @@ public class Session2 implements MapHost {
             JsonValue provider = new JsonValue(2);
             values = provider.members;
             if (values != null) {
-                Outlines.putLong(4L, values, "src");
+                values.put("src", new JsonValue(4L));
             }
             SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.data).members;
             if (configMap != null) {
@@ -497,15 +496,15 @@ public class Session2 implements MapHost {
             JsonValue profile = new JsonValue(2);
             values = profile.members;
             if (values != null) {
-                Outlines.putString("platform_prox", values, "id");
+                values.put("id", new JsonValue("platform_prox"));
             }
             values = profile.members;
             if (values != null) {
-                Outlines.putDouble(1000.0, values, "filter_radius");
+                values.put("filter_radius", new JsonValue((double) 1000.0));
             }
             values = profile.members;
             if (values != null) {
-                Outlines.putDouble(60.0, values, "arrival_radius");
+                values.put("arrival_radius", new JsonValue((double) 60.0));
             }
             Vector list = profiles.elements;
             if (list != null) {
@@ -544,7 +543,7 @@ public class Session2 implements MapHost {
             String id = DeviceIds.newId();
             values = ((JsonValue) account).members;
             if (values != null) {
-                Outlines.putString(id, values, "id");
+                values.put("id", new JsonValue(id));
             }
         }
         map = ((JsonValue) configImpl.account).members;
@@ -1262,8 +1261,8 @@ public class Session2 implements MapHost {
             Diagnostics diag = diagnostics;
             String state = this.active ? "active" : "inactive";
             ((DiagnosticsReporter) diag).record("platform", "state", state);
-            Outlines.logAppended(new StringBuilder().append("[Briroto.setActive] active:")
-                    .append(this.active ? "true post:" : "false post:"), post ? "true" : "false", 3);
+            Log2.log(3, new StringBuilder().append("[Briroto.setActive] active:")
+                    .append(this.active ? "true post:" : "false post:").append(post ? "true" : "false").toString());
         }
     }
 
@@ -1299,7 +1298,7 @@ public class Session2 implements MapHost {
                 setActive(true);
             }
         }
-        Log2.log(1, Outlines.builder("[Briroto.setActive] Active references: ").append(String.valueOf(activeReferences)).toString());
+        Log2.log(1, new StringBuilder("[Briroto.setActive] Active references: ").append(String.valueOf(activeReferences)).toString());
         return activeReferences;
     }
 
@@ -2080,7 +2079,7 @@ public class Session2 implements MapHost {
             if (!StringUtils.isEmpty(viewer)) {
                 SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) ((ConfigImpl) config).data).members;
                 if (configMap != null) {
-                    Outlines.putString(viewer, configMap, "g.viewer");
+                    configMap.put("g.viewer", new JsonValue(viewer));
                 }
             }
             TicketInternal ticket = parsed.ticket;
@@ -2144,7 +2143,7 @@ public class Session2 implements MapHost {
                     // "(47.6,-122.3)" gives 47.6 and -122.3. Anything other than exactly two
                     // parseable numbers leaves NaN.
                     if (!StringUtils.isEmpty(parsed.destinationType) && !parsed.destinationType.equalsIgnoreCase("geo")) {
-                        Outlines.logAppended(Outlines.builder("[UrlParser] Unknown destination type: "), parsed.destinationType, 4);
+                        Log2.log(4, "[UrlParser] Unknown destination type: " + parsed.destinationType);
                     } else if (!StringUtils.isEmpty(parsed.destinationAddress)) {
                         Vector coordinates = StringUtils.split(parsed.destinationAddress.replace("(", "").replace(")", ""), ",");
                         int size = coordinates.size();
@@ -2174,7 +2173,7 @@ public class Session2 implements MapHost {
                             }
                             ((TicketImpl) parsed.ticket).modify(-1L, null, place);
                         } else {
-                            Outlines.logAppended(Outlines.builder("[UrlParser] Destination has invalid address: "), parsed.destinationAddress, 4);
+                            Log2.log(4, "[UrlParser] Destination has invalid address: " + parsed.destinationAddress);
                         }
                     } else {
                         Log2.log(4, "[UrlParser] Destination has no address");
@@ -2216,7 +2215,7 @@ public class Session2 implements MapHost {
                                 type = 7;
                             } else {
                                 if (!recipient.type.equalsIgnoreCase("account")) {
-                                    Outlines.logAppended(Outlines.builder("[UrlParser] ParsedRecipient has unknown type: "), recipient.type, 4);
+                                    Log2.log(4, "[UrlParser] ParsedRecipient has unknown type: " + recipient.type);
                                     continue;
                                 }
                                 type = 1;
@@ -2251,7 +2250,7 @@ public class Session2 implements MapHost {
                         ((TicketImpl) target).source = source;
                     } else if (!StringUtils.isEmpty(parsed.url)) {
                         int colon = parsed.url.indexOf(':');
-                        String source = Outlines.builder("url_").append(-1 != colon ? StringUtils.substring(parsed.url, 0, colon) : parsed.url)
+                        String source = new StringBuilder("url_").append(-1 != colon ? StringUtils.substring(parsed.url, 0, colon) : parsed.url)
                                 .toString();
                         ((TicketImpl) parsed.ticket).source = source;
                     } else {
@@ -2311,7 +2310,7 @@ public class Session2 implements MapHost {
         String normalized = InviteCodes.normalize(code);
         // Returns null before start or when normalization yields null.
         if (started && normalized != null) {
-            Outlines.logConcat("[Briroto.decodeInvite] Code: ", normalized, 1);
+            Log2.log(1, "[Briroto.decodeInvite] Code: " + normalized);
             // Invite codes are base-32 digits ('-' is ignored); bits 35 and 36 give the kind of invite.
             long value = 0L;
             decode: {

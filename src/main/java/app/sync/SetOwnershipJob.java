@@ -2,7 +2,6 @@ package app.sync;
 
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
-import app.util.Params;
 
 public class SetOwnershipJob extends BaseRequest
 {
@@ -56,7 +55,7 @@ public class SetOwnershipJob extends BaseRequest
 
     JsonValue message = new JsonValue(2);
     if (message.members != null)
-      Params.addParam(this.provider, message.members, "provider");
+      message.putString("provider", this.provider);
     message.putValue("data", this.data);
 
     this.cachedJson = TimeFormat.serialize(message);

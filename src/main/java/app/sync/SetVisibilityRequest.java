@@ -33,7 +33,7 @@ public class SetVisibilityRequest extends BaseRequest
 	}
 
 	@Override
-	public boolean isSuccess()
+	public boolean isReady()
 	{
 		// Succeeds only when the status is exactly "ok".
 		if (!reply.title.equals("ok"))
@@ -43,7 +43,7 @@ public class SetVisibilityRequest extends BaseRequest
 	}
 
 	@Override
-	public boolean buildPath(StringBuilder b_2)
+	public boolean appendTo(StringBuilder b_2)
 	{
 		b_2.append("tickets/");
 		b_2.append(((Ticket) ticket).id);
@@ -66,7 +66,7 @@ public class SetVisibilityRequest extends BaseRequest
 	public ReplyParser2		reply;
 
 	@Override
-	public int getRequestType()
+	public int getStatus()
 	{
 		return 2;
 	}

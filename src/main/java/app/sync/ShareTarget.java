@@ -6,7 +6,6 @@ import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
-import app.util.MapWriter;
 
 public class ShareTarget implements InviteContext {
     public String label;
@@ -317,50 +316,50 @@ public class ShareTarget implements InviteContext {
         ((JsonValue) filter).putLong("type", (long) this.type);
         SynchronizedMap<String, RuleFilter> members = ((JsonValue) filter).members;
         if (members != null) {
-            MapWriter.putLong((long) this.status, members, "st");
+            members.put("st", new JsonValue((long) ((long) this.status)));
         }
         members = ((JsonValue) filter).members;
         if (members != null) {
-            MapWriter.putLong(this.timestamp, members, "cts");
+            members.put("cts", new JsonValue((long) this.timestamp));
         }
         members = ((JsonValue) filter).members;
         if (members != null) {
-            MapWriter.putBoolean(this.visible, members, "vis");
+            members.put("vis", new JsonValue((boolean) this.visible));
         }
         if (!StringUtils.isEmpty(this.subtype)) {
             members = ((JsonValue) filter).members;
             if (members != null) {
-                MapWriter.putString(this.subtype, members, "subtype");
+                members.put("subtype", new JsonValue(this.subtype));
             }
         }
         if (!StringUtils.isEmpty(this.name)) {
             members = ((JsonValue) filter).members;
             if (members != null) {
-                MapWriter.putString(this.name, members, "name");
+                members.put("name", new JsonValue(this.name));
             }
         }
         if (!StringUtils.isEmpty(this.address)) {
             members = ((JsonValue) filter).members;
             if (members != null) {
-                MapWriter.putString(this.address, members, "addr");
+                members.put("addr", new JsonValue(this.address));
             }
         }
         if (!StringUtils.isEmpty(this.code)) {
             members = ((JsonValue) filter).members;
             if (members != null) {
-                MapWriter.putString(this.code, members, "code");
+                members.put("code", new JsonValue(this.code));
             }
         }
         if (!StringUtils.isEmpty(this.url)) {
             members = ((JsonValue) filter).members;
             if (members != null) {
-                MapWriter.putString(this.url, members, "url");
+                members.put("url", new JsonValue(this.url));
             }
         }
         if (!StringUtils.isEmpty(this.text)) {
             members = ((JsonValue) filter).members;
             if (members != null) {
-                MapWriter.putString(this.text, members, "text");
+                members.put("text", new JsonValue(this.text));
             }
         }
     }

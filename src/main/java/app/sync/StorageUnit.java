@@ -6,7 +6,6 @@ import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
 import app.storage.StorageFactory;
-import app.util.StringHelper;
 
 /**
  * Reads and writes serialized data in a single file of a storage
@@ -76,7 +75,7 @@ public class StorageUnit implements Component {
 			storage = StorageFactory.createDir(context.context, environment, true);
 			if (null == storage) {
 
-				StringHelper.log("[StorageUnit.start] Failed to open/create directory ", environment, 5);
+				Log2.log(5, "[StorageUnit.start] Failed to open/create directory " + environment);
 			}
 		}
 
@@ -166,6 +165,6 @@ public class StorageUnit implements Component {
 			file.append('_');
 		}
 
-		return StringHelper.appendSuffix(file, ext, ".dat");
+		return file.append(ext).append(".dat").toString();
 	}
 }

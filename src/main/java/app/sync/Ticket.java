@@ -1,6 +1,5 @@
 package app.sync;
 
-import app.common.JsonFields;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
@@ -1214,9 +1213,9 @@ public class Ticket implements ExpiringRecord
 		if (json.members != null)
 			json.putLong("sts", startTime);
 		if (json.members != null)
-			JsonFields.putField(endTime,    json.members, "ets");
+			json.putLong("ets", endTime);
 		if (json.members != null)
-			JsonFields.putField(duration,   json.members, "dur");
+			json.putLong("dur", duration);
 		if (json.members != null)
 			json.putLong("st", (long) state);
 		if (json.members != null)
@@ -1259,7 +1258,7 @@ public class Ticket implements ExpiringRecord
 		if (json.members != null)
 			json.putLong("eta", etaTime);
 		if (json.members != null)
-			JsonFields.putField(etaTimestamp, json.members, "etaTs");
+			json.putLong("etaTs", etaTimestamp);
 
 		// put in route
 		if (route != null)
@@ -1517,7 +1516,7 @@ public class Ticket implements ExpiringRecord
 					TicketEntry item1 = (TicketEntry) alt.get(key),
 								item0 = (TicketEntry) getItem(pid, key);
 
-					if ((item0 != null) && item0.value.sameAs(item1.value))
+					if ((item0 != null) && item0.value.accept(item1.value))
 						continue;
 
 					else if (64 == ((JsonValue) item1.value).type)

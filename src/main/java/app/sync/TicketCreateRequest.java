@@ -28,7 +28,7 @@ public class TicketCreateRequest extends BaseRequest
     }
 
     @Override
-    public boolean onResponse()
+    public boolean isReady()
     {
         if (!response.title.equals("ok") || response.response == null || StringUtils.isEmpty(((Ticket)response.response.target).ticketId)) {
             fail(512);

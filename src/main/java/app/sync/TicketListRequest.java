@@ -29,7 +29,7 @@ public class TicketListRequest extends BaseRequest
     }
 
     @Override
-    public boolean onResponse()
+    public boolean isReady()
     {
         if (handler.title.equals("ok")) {
             handler.data.minEndTime = minEndTime;

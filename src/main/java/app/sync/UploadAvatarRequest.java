@@ -139,7 +139,7 @@ public class UploadAvatarRequest extends HttpJob {
     ( (HttpConnection)request ).setUrl( url.toString() );
     ( (HttpConnection)request ).setHeader( contentType, "image/jpeg" );
     ( (HttpConnection)request ).setMethod( 2 );
-    setBearerAuth( request, secret );
+    addAuthorization( request, secret );
     // Set body
     HttpConnection http = (HttpConnection)request;
     http.body = ( (BitmapEncoder)imageData ).encode;

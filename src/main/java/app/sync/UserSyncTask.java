@@ -9,7 +9,6 @@ import app.location.api.RuleFilter;
 import app.core.Event;
 import java.util.Hashtable;
 import java.util.Vector;
-import outline.Outlines;
 
 /**
  * Fetches one user's profile and applies it to the session: the name, the avatar image, the stored
@@ -203,7 +202,7 @@ public class UserSyncTask extends BaseRequest
                     SynchronizedMap<String, RuleFilter> fields = ((JsonValue)asm.settings).members;
                     
                     if (fields != null)
-                        Outlines.putLong(nc, fields, "g.accCrtd");
+                        fields.put("g.accCrtd", new JsonValue((long) nc));
                     
                     asm.refreshStores();
                 }
@@ -295,12 +294,12 @@ public class UserSyncTask extends BaseRequest
                                             SynchronizedMap<String, RuleFilter> action = op.members;
                                             
                                             if (action != null)
-                                                Outlines.putString("add", action, "action");
+                                                action.put("action", new JsonValue("add"));
                                             
                                             SynchronizedMap<String, RuleFilter> tagFields = op.members;
                                             
                                             if (tagFields != null)
-                                                Outlines.putLong(tag, tagFields, "tag");
+                                                tagFields.put("tag", new JsonValue((long) tag));
                                             
                                             Hashtable ticketFields = op.members;
                                             
@@ -312,7 +311,7 @@ public class UserSyncTask extends BaseRequest
                                             SynchronizedMap<String, RuleFilter> indexFields = op.members;
                                             
                                             if (indexFields != null)
-                                                Outlines.putLong(index, indexFields, "op_index");
+                                                indexFields.put("op_index", new JsonValue((long) index));
                                             
                                             Vector items = ((JsonValue)fm.operations).elements;
                                             
@@ -330,7 +329,7 @@ public class UserSyncTask extends BaseRequest
                                         SynchronizedMap<String, RuleFilter> blobFields = ((JsonValue)fm.blob).members;
                                         
                                         if (blobFields != null)
-                                            Outlines.putLong(tag, blobFields, "next_tag");
+                                            blobFields.put("next_tag", new JsonValue((long) tag));
                                         
                                         fm.saveState();
                                     }
