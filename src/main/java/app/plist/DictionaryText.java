@@ -3,11 +3,16 @@ package app.plist;
 import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * A text value. The numeric readers parse the leading number of the text and give 0 when there
  * is none.
  */
 public class DictionaryText extends Value {
+
+    private static final Pattern NUMBER = Pattern.compile("^\\s*[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
 
     public String text;
 
@@ -24,8 +29,7 @@ public class DictionaryText extends Value {
     }
 
     public double doubleValue() {
-        java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("^\\s*[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?").matcher(text);
+        Matcher m = NUMBER.matcher(text);
         return m.find() ? Double.parseDouble(m.group().trim()) : 0;
     }
 
