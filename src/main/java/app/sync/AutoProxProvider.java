@@ -3,7 +3,7 @@ package app.sync;
 import app.core.Event;
 import app.core.EventSource;
 import app.core.ShareRequest;
-import app.device.Dispatcher;
+import app.device.ThreadBound;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
@@ -127,7 +127,7 @@ public class AutoProxProvider implements Transport {
         this.pending = new SynchronizedMap<ShareRequest, Session>();
         this.host = host;
         
-        Dispatcher my = ((Session2)this.host).dimension;
+        ThreadBound my = ((Session2)this.host).mainHandler;
         tracker = new LocationTracker(my);
         StringUtils.register(this); 
        

@@ -11,10 +11,10 @@ public class CreateInviteJob extends MessageRequest
   {
     this.callback = group;
 
-    this.successCode = 10;
-    this.errorCode = 2;
-    this.rejectCode = 4;
-    this.fallbackCode = 8;
+    this.type = 10;
+    this.pendingEvent = 2;
+    this.successEvent = 4;
+    this.failureEvent = 8;
 
     this.payload = payload;
     this.context = context;

@@ -9,11 +9,10 @@ public class CreateInviteRequest extends MessageRequest {
 	public CreateInviteRequest(
 		ExpiringRecord callbackObj, InviteContext requestObj, MapHost contextObj) {
 		callback = callbackObj;
-		successCode = 4;
-		errorCode = 4096;
-		rejectCode = 8192;
-		fallbackCode = 65536;
-		resource = callbackObj;
+		type = 4;
+		pendingEvent = 4096;
+		successEvent = 8192;
+		failureEvent = 65536;
 		payload = requestObj;
 		context = contextObj;
 		text = ((Ticket)callbackObj).message;
@@ -31,16 +30,16 @@ public class CreateInviteRequest extends MessageRequest {
 	}
 	
 	public void onDone() {
-		((Ticket)resource).listener.onResult(resource, payload);
+		((Ticket)callback).listener.onResult(callback, payload);
 		// Only for type 7 is the group for address fetched, and only when the settings flag traced
 		// just before is true.
-		if (7 == type) {
+		if (7 == ((ShareTarget)payload).type) {
 			RuleFilter settings = 
 				((SettingsStore)((Session2)context).config).settings;
 			StringUtils.trace("g.pGrAWa");
 			if (((JsonValue)settings).getBoolean("g.pGrAWa")) {
 				((GroupManager)((Session2)context).getGroupManager()).
-					getGroup(address);
+					getGroup(((ShareTarget)payload).address);
 			}
 		}
 	}

@@ -9,16 +9,16 @@ public class CreateRequest extends MessageRequest
 	 */
 	public CreateRequest(Host app, ExpiringRecord listener, InviteContext invite)
 	{
-		this.record = listener;
+		this.callback = listener;
 		this.type = 4;
 		this.pendingEvent = 131072;
 		this.successEvent = 262144;
 		this.failureEvent = 524288;
 		this.payload = null;
-		this.invite = invite;
-		this.host = app;
-		this.note = ((ShareTarget)invite).note;
-		this.init();
+		this.payload = invite;
+		this.context = app;
+		this.text = ((ShareTarget)invite).note;
+		this.prepare();
 	}
 
 	@Override

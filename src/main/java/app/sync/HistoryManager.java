@@ -13,16 +13,16 @@ import app.api.Property;
 import app.core.Ticket;
 import app.device.ContactPhotoLoader;
 import app.device.EnumerableList;
-import app.device.PermissionUtils;
+import app.device.BitmapEncoder;
+import app.device.ContextHolder;
 import app.device.PreferenceStore;
 import app.device.SharedPreferenceStore;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
-import app.device.provider.uri.DisplayPhotoUris;
-import app.device.provider.uri.ProfileUris;
+import app.provider.uri.ActivityUris;
+import app.provider.uri.LocationUris;
 import app.location.api.Position;
-import app.location.api.ProfilePhoto;
 import app.location.api.RuleFilter;
 
 import java.util.Comparator;
@@ -452,16 +452,16 @@ public class HistoryManager implements Connection
                // keep their previous values, and a null profile uri skips the contact read.
                Class<?> profileClass = Class.forName("android.provider.ContactsContract$Profile");
                Class<?> displayPhotoClass = Class.forName("android.provider.ContactsContract$DisplayPhoto");
-               ProfileUris.contentUri = (Uri)profileClass.getField("CONTENT_URI").get(null);
-               DisplayPhotoUris.contentUri = (Uri)displayPhotoClass.getField("CONTENT_URI").get(null);
+               ActivityUris.contentUri = (Uri)profileClass.getField("CONTENT_URI").get(null);
+               LocationUris.contentUri = (Uri)displayPhotoClass.getField("CONTENT_URI").get(null);
             }
             catch(Throwable error)
             {
             }
 
-            Uri profileUri = ProfileUris.contentUri;
+            Uri profileUri = ActivityUris.contentUri;
             String displayName = null;
-            ProfilePhoto photo = null;
+            BitmapEncoder photo = null;
             boolean loaded = false;
             if(profileUri != null)
             {
@@ -469,7 +469,7 @@ public class HistoryManager implements Connection
                try
                {
                   // Without READ_CONTACTS no query is made and the profile stays empty.
-                  if(PermissionUtils.hasPermission(context, "android.permission.READ_CONTACTS"))
+                  if(ContextHolder.hasPermission(context, "android.permission.READ_CONTACTS"))
                   {
                      cursor = context.getContentResolver().query(profileUri, null, null, null, null);
                      if(cursor != null)
@@ -593,11 +593,11 @@ public class HistoryManager implements Connection
             {
                int delay = this.retryDelayMs;
                BatchSyncManager queue = (BatchSyncManager)this.handler;
-               Scheduler scheduler = ((Session2)queue.owner).taskScheduler;
+               TaskScheduler scheduler = ((Session2)queue.owner).taskScheduler;
                // The retry carries the queue's current token and fires after retryDelayMs, which
                // is 60000 ms by default.
                BatchSyncManager.RetryTask retry = new BatchSyncManager.RetryTask(queue.currentToken(), request);
-               ((HandlerScheduler)scheduler).schedule(retry, delay);
+               scheduler.postDelayed(retry, delay);
             }
 
             ((AppConfig)this.settings).setTrackingActive(true);

@@ -8,7 +8,6 @@ import app.device.ContextHolder;
 import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
-import app.util.StoreLocator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -184,8 +183,8 @@ public class ImageCache implements Stateful {
      * Tries the primary location, then the secondary one, with the same flag.
      */
     public final FileStore openStore(boolean z) {
-        FileStore openFor = StoreLocator.openPrimary(this.provider.context, this.cacheName, z);
-        return openFor == null ? StoreLocator.openSecondary(this.provider.context, this.cacheName, z) : openFor;
+        FileStore openFor = FileStore.openPrimary(this.provider.context, this.cacheName, z);
+        return openFor == null ? FileStore.openSecondary(this.provider.context, this.cacheName, z) : openFor;
     }
 
     public void saveIndex() {

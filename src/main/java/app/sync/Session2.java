@@ -21,8 +21,8 @@ import app.device.BatteryMonitor;
 import app.device.ContextHolder;
 import app.device.SynchronizedMap;
 import app.device.DeviceIds;
+import app.device.DeviceInfo;
 import app.device.DeviceState;
-import app.device.DeviceStateImpl;
 import app.device.LocationProximityProvider;
 import app.sync.NetworkMonitor;
 import app.device.NetworkMonitorImpl;
@@ -32,8 +32,7 @@ import app.device.PreferenceStore;
 import app.device.ConnectivityMonitor;
 import app.device.ServiceHost;
 import app.device.ServiceWrapper;
-import app.device.Settings;
-import app.device.SettingsImpl;
+import app.device.SharedPreferenceStore;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.ThreadBound;
@@ -236,7 +235,7 @@ public class Session2 implements MapHost {
             // If the device id cannot be hashed, the hash stays null. The account and secure keys
             // are then built like the shared key, with no device part.
             byte[] bytes = deviceId.getBytes("UTF-8");
-            deviceIdHash = DeviceIds.hash(bytes);
+            deviceIdHash = DeviceInfo.sha1Hex(bytes);
         } catch (Throwable e) {}
         configImpl.deviceIdHash = deviceIdHash;
         configImpl.storage.open(configImpl.contextHolder, configImpl.storageKey, null, "config_v2");
@@ -540,7 +539,7 @@ public class Session2 implements MapHost {
         // The account id is generated once and kept with the account afterwards.
         if (map == null ? true : !map.containsKey("id")) {
             RuleFilter account = configImpl.account;
-            String id = DeviceIds.newId();
+            String id = DeviceInfo.newUuid();
             values = ((JsonValue) account).members;
             if (values != null) {
                 values.put("id", new JsonValue(id));
@@ -1044,10 +1043,10 @@ public class Session2 implements MapHost {
             historyImpl.ticketWatcher = null;
             // latestExpireTime is zeroed, and that zero is what gets persisted.
             historyImpl.latestExpireTime = 0L;
-            Settings settings = historyImpl.settings;
+            SharedPreferenceStore settings = historyImpl.settings;
             StringUtils.literal("latest_expire_time_v2");
             long latestExpireTime = historyImpl.latestExpireTime;
-            ((SettingsImpl) settings).putLong("latest_expire_time_v2", latestExpireTime);
+            ((PreferenceStore) settings).putLong("latest_expire_time_v2", latestExpireTime);
             historyImpl.store = null;
             historyImpl.settings = null;
             historyImpl.config = null;
@@ -1512,7 +1511,7 @@ public class Session2 implements MapHost {
                 impl.config = owner.config;
                 impl.serverClock = owner.serverClock;
                 Context context = owner.contextHolder.context;
-                impl.settings = new SettingsImpl(context);
+                impl.settings = new PreferenceStore(context);
                 HistoryStore store = impl.store;
                 store.host = host;
                 Session2 storeOwner = (Session2) host;
@@ -1889,9 +1888,9 @@ public class Session2 implements MapHost {
     public int getDeviceState() {
         if (deviceState == null) {
             Context context = contextHolder.context;
-            deviceState = new DeviceStateImpl(context);
+            deviceState = new DeviceState(context);
         }
-        return ((DeviceStateImpl) deviceState).getState();
+        return deviceState.getState();
     }
 
     /**

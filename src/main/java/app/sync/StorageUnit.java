@@ -5,7 +5,6 @@ import app.device.ContextHolder;
 import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
-import app.storage.StorageFactory;
 
 /**
  * Reads and writes serialized data in a single file of a storage
@@ -69,10 +68,10 @@ public class StorageUnit implements Component {
 	 */
 	public void start(ContextHolder context, String host, String environment, String tag)
 	{
-		storage = StorageFactory.openExisting(context.context, environment, true);
+		storage = FileStore.openPrimary(context.context, environment, false);
 		if (null == storage) {
 
-			storage = StorageFactory.createDir(context.context, environment, true);
+			storage = FileStore.openPrimary(context.context, environment, true);
 			if (null == storage) {
 
 				Log2.log(5, "[StorageUnit.start] Failed to open/create directory " + environment);

@@ -125,7 +125,7 @@ public class TaskScheduler2 implements ServiceCallbacks
         // Returns null once stopped. It also returns null when a permit arrives with nothing
         // pending. Callers must handle null. Every task must be a BaseJob, because it is wired to
         // this scheduler and marked unfinished before use.
-        waiter.acquire();
+        waiter.await();
         if (stopped) {
             return null;
         }

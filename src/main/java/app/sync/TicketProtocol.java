@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.device.DataStore;
+import app.device.ContextHolder;
 import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.Coordinates;
@@ -44,7 +44,7 @@ public class TicketProtocol implements Component
         {
             ctx.inviteSync = new RecentMessages();
             RecentMessages messages = ctx.inviteSync;
-            DataStore store = ctx.dataStore;
+            ContextHolder store = ctx.contextHolder;
             String userKey = ctx.userKey;
             messages.store = store;
             messages.userKey = userKey;
@@ -73,7 +73,7 @@ public class TicketProtocol implements Component
         {
             ctx.diagnostics = new RecentItems();
             RecentItems items = ctx.diagnostics;
-            DataStore store = ctx.dataStore;
+            ContextHolder store = ctx.contextHolder;
             String userKey = ctx.userKey;
             items.store = store;
             items.userKey = userKey;

@@ -227,7 +227,7 @@ public class UserSyncTask extends BaseRequest
                                 FileStore   fs     = legacy.storage;
                                 
                                 if (fs != null)
-                                    fs.delete(legacy.key);
+                                    fs.deleteFile(legacy.key);
                             }
                             
                             JsonValue st = (JsonValue)fm.store.load();
