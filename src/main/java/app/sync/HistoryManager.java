@@ -15,6 +15,8 @@ import app.device.ContactPhotoLoader;
 import app.device.EnumerableList;
 import app.device.BitmapEncoder;
 import app.device.ContextHolder;
+import app.device.BitmapEncoder;
+import app.device.ContextHolder;
 import app.device.PreferenceStore;
 import app.device.SharedPreferenceStore;
 import app.device.SortableVector;

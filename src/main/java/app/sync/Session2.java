@@ -22,6 +22,7 @@ import app.device.ContextHolder;
 import app.device.SynchronizedMap;
 import app.device.DeviceIds;
 import app.device.DeviceInfo;
+import app.device.DeviceInfo;
 import app.device.DeviceState;
 import app.device.LocationProximityProvider;
 import app.sync.NetworkMonitor;
