@@ -81,7 +81,7 @@ public class ConfigFetchJob extends BaseRequest
         ((AppConfig)this.config).setLogUploadTime(response.uploadFrequency);
 
       // Runs after the log url and levels are set, so it applies them.
-      Log2.applyConfig(this.config);
+      Log2.applyConfig(((AppConfig) this.config).store);
 
       // Non-null only when invite_urls was parsed. The map is stored per account under g.iurls,
       // and cachedUrls is cleared so the stored value is read again.

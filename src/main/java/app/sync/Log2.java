@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.device.ContextHolder;
 import app.device.LockHolder;
+import app.location.api.RuleFilter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -95,11 +96,11 @@ public class Log2
     }
 
     /**
-     * Takes the console and file levels from the config (g.dbgLog, g.fileLog).
+     * Takes the console and file levels from the config's settings (g.dbgLog, g.fileLog).
      */
-    public static void applyConfig(AppConfig config)
+    public static void applyConfig(RuleFilter settings)
     {
-        JsonValue values = (JsonValue) config.store;
+        JsonValue values = (JsonValue) settings;
         if (values.hasKey("g.dbgLog")) {
             consoleLevel = (int) values.getLong("g.dbgLog");
         }

@@ -2294,7 +2294,7 @@ public class Session2 implements MapHost {
                 ((ConfigImpl) config).setProfile(profile);
                 ((ConfigImpl) config).saveProfile(profile);
                 ((ConfigImpl) config).save();
-                Log2.applyConfig(config);
+                Log2.applyConfig(((AppConfig) config).store);
                 onEvent(this, 65538, 5L > ((ConfigImpl) config).getProfileLevel() ? 128 : 256, null);
             }
             return true;
