@@ -200,7 +200,7 @@ public class BrirotoService
         {
             BatteryManager cacheManager = (BatteryManager)mgr;
             StringUtils.check(cacheManager);
-            if (null != cacheManager.briroto)
+            if (null != cacheManager.host)
             {
                 // Reports a "memory" diagnostic with state "low" and whether the session is
                 // active.
@@ -210,13 +210,13 @@ public class BrirotoService
                 {
                     diagnostics.putString("state", "low");
                 }
-                String platform = ((Session2)cacheManager.briroto).active ? "active" : "inactive";
+                String platform = ((Session2)cacheManager.host).active ? "active" : "inactive";
                 SynchronizedMap<String, RuleFilter> platformProperties = diagnostics.members;
                 if (null != platformProperties)
                 {
                     diagnostics.putString("platform", platform);
                 }
-                ((DiagnosticsReporter)((Session2)cacheManager.briroto).diagnostics).report(null, "memory", diagnostics);
+                ((DiagnosticsReporter)((Session2)cacheManager.host).diagnostics).report(null, "memory", diagnostics);
             }
         }
         super.onLowMemory();
@@ -465,7 +465,7 @@ public class BrirotoService
         Connection accountMgr = ((Session2)notifier.controller).getHistoryManager();
         if (null != accountMgr)
         {
-            Iterator<Ticket> iterator = ((HistoryManager)accountMgr).tickets.iterator();
+            Iterator<app.core.Ticket> iterator = ((HistoryManager)accountMgr).tickets.iterator();
             while (iterator.hasNext())
             {
                 iterator.next().addListener(notifier);
