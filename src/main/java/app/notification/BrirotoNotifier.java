@@ -23,7 +23,6 @@ import app.core.Event;
 import app.core.EventSource;
 import app.core.SortableItem;
 import app.core.Ticket;
-import app.core.Primitive;
 import app.drawable.DrawableResources;
 import app.drawable.StringIds;
 import app.device.DeviceInfo;
@@ -31,6 +30,7 @@ import app.device.ForegroundServiceCompat;
 import app.device.NotificationIconResolver;
 import app.device.NotificationIcons;
 import app.device.StringUtils;
+import app.location.api.RuleFilter;
 import app.sync.AppConfig;
 import app.sync.BackgroundImpl;
 import app.sync.BatteryManager;
@@ -172,7 +172,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				if (data != null){
 					Background background = ((EventRecord)data).getBackground();
 					if (background != null){
-						Primitive wrapper = ((BackgroundImpl) background).payload;
+						RuleFilter wrapper = ((BackgroundImpl) background).payload;
 						if (wrapper != null) {
 							JsonValue messageObj = (JsonValue)wrapper;
 							String msgName = messageObj.getString("name");
@@ -571,7 +571,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			if (hasActive) {
 				// Check for custom message to show
 				boolean showNotif = true;
-				Primitive config = ((AppConfig)((Session2)controller).config).properties;
+				RuleFilter config = ((AppConfig)((Session2)controller).config).store;
 				StringUtils.prepareKey("g.notifMsg");
 				String custom = ((JsonValue)config).getString("g.notifMsg");
 
