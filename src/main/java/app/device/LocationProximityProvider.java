@@ -167,7 +167,7 @@ public class LocationProximityProvider implements Collector {
         // alerts. Regions with equal hash codes would share an action.
         String action = "com.briroto.android.hal.proximity.REGION_" + region.hashCode();
         Intent intent = new Intent(action);
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         RegionReceiver receiver = new RegionReceiver(pending, region);
         context.registerReceiver(receiver, new IntentFilter(action));
         // An expiration of -1 means the alert never expires.

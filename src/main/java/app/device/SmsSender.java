@@ -295,7 +295,7 @@ public class SmsSender implements TimeProvider {
                 // The action joins the callback hash and part index, e.g. "..._SMS_SENT_12345_0"
                 // and "_1", so each part gets its own PendingIntent despite request code 0.
                 Intent intent = new Intent("com.briroto.android.kit.send.SMS_SENT_" + callback.hashCode() + "_" + i);
-                sentPIs.add(PendingIntent.getBroadcast(this.context, 0, intent, 0));
+                sentPIs.add(PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_MUTABLE));
                 // The constructor registers the receiver and posts its timeout, so nothing else
                 // needs to hold it.
                 SmsSentReceiver smsSentReceiver = new SmsSentReceiver(callback, intent.getAction(), number, message, i);

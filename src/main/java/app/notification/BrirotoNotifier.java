@@ -386,9 +386,9 @@ public class BrirotoNotifier implements Event, NotificationListener {
 	 */
 	public static PendingIntent getServicePendingIntent(Context context, Intent intent, int requestCode) {
 		// Cancel any existing intent before creating a fresh one
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		pendingIntent.cancel();
-		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/*
@@ -867,7 +867,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			// apart.
 			PendingIntent pendingReplyIntent = PendingIntent.getService(service,
 				nextRequestId, replyIntent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			int icon = DrawableResources.glogo_v2;
 			String title = service.getString(StringIds.reply_with_a_briroto);
