@@ -19,8 +19,9 @@ import app.data.AppUtils;
 import app.drawable.Ids;
 import app.drawable.Layouts;
 
-import app.sync.p5;
-import app.sync.y5;
+import app.core.EventSource;
+import app.sync.GroupManager;
+import app.sync.Session2;
 
 //----------------------------------------------------------------------------------------------
 public class GroupNameDialogFragment extends DialogFragment
@@ -58,7 +59,7 @@ public class GroupNameDialogFragment extends DialogFragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Join sends a ticket for the typed name. View looks the group up and calls
-                // group.a(mgr) only if a group is found. Either way, the back stack pops to
+                // group.addListener(mgr) only if a group is found. Either way, the back stack pops to
                 // "BrirotoGroupViewController".
                 if (joining) {
                     BrirotoManager mgr = BrirotoManager.getInstance();
@@ -67,9 +68,9 @@ public class GroupNameDialogFragment extends DialogFragment
                 else {
                     BrirotoManager mgr = BrirotoManager.getInstance();
                     String groupId = groupNameField.getText().toString();
-                    e.e.a.a.t group = ((y5) ((p5) mgr.briroto).l()).a(groupId, true);
+                    EventSource group = ((GroupManager) ((Session2) mgr.briroto).getGroupManager()).getOrCreateGroup(groupId, true);
                     if (group != null)
-                        group.a(mgr);
+                        group.addListener(mgr);
                 }
                 host.popBackStack("BrirotoGroupViewController");
             }
@@ -103,8 +104,8 @@ public class GroupNameDialogFragment extends DialogFragment
                         BrirotoManager mgr = BrirotoManager.getInstance();
                         String groupId = s.toString();
                         // Runs on every edit, so the button's enabled state always follows the
-                        // current text's b(groupId) result.
-                        boolean ok = ((y5) ((p5) mgr.briroto).l()).b(groupId);
+                        // current text's isValidGroupName(groupId) result.
+                        boolean ok = ((GroupManager) ((Session2) mgr.briroto).getGroupManager()).isValidGroupName(groupId);
                         AppUtils.setEnabled(button, ok);
                     }
                 });

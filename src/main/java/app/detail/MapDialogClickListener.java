@@ -4,24 +4,23 @@ import android.content.DialogInterface;
 
 import app.base.BaseActivity;
 
-import app.sync.e0;
-import app.sync.n8;
-import app.sync.p1;
-import app.sync.p5;
-import app.sync.p9;
-import app.sync.w3;
-import app.sync.y3;
+import app.core.EventSource;
+import app.sync.AppConfig;
+import app.sync.BatchSyncManager;
+import app.sync.ConsentManager;
+import app.sync.ConsentRequest2;
+import app.sync.Session2;
 
 /**
  * Dialog click handler that returns to MapScrollViewController.
  */
 public final class MapDialogClickListener implements DialogInterface.OnClickListener
 {
-	public final e.e.a.a.v mapHost;
-	public final e0 presenter;
+	public final EventSource mapHost;
+	public final ConsentManager presenter;
 	public final BaseActivity navigator;
 	//----------------------------------------------------------------------------------------------
-	public MapDialogClickListener(e.e.a.a.v in, e0 p, BaseActivity n)
+	public MapDialogClickListener(EventSource in, ConsentManager p, BaseActivity n)
 	{
 		mapHost = in;
 		presenter = p;
@@ -31,20 +30,20 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// The model work is skipped when j() returns null. The pop back to
+		// The model work is skipped when there are no stored credentials. The pop back to
 		// "MapScrollViewController" happens on every click regardless.
-		if (((w3) ((p5) mapHost).J).j() != null) {
-			y3 model = (y3)presenter;
-			model.a(false, null, 0x37L);
-			p1 queue = ((p5) model.b).w;
-			// A p9 request is queued only when the queue's n is not 1. In that case f is set
-			// first.
-			if (((n8) queue).n != 1) {
-				model.f = true;
-				p9 request = new p9(
-						new y3.c_2(model),
-						model.d);
-				((n8) queue).a(request, false, true);
+		if (((AppConfig) ((Session2) mapHost).config).getCredentials() != null) {
+			ConsentManager model = (ConsentManager)presenter;
+			model.writeConsentFields(false, null, 0x37L);
+			BatchSyncManager queue = (BatchSyncManager) ((Session2) model.host).jobQueue;
+			// A ConsentRequest2 is queued only when the queue state is not 1. In that case
+			// inFlight is set first.
+			if (((BatchSyncManager) queue).state != 1) {
+				model.inFlight = true;
+				ConsentRequest2 request = new ConsentRequest2(
+						new ConsentManager.ConsentRevokeCallback(model),
+						model.draft);
+				((BatchSyncManager) queue).enqueue(request, false, true);
 			}
 		}
 		navigator.popBackStack("MapScrollViewController");

@@ -2,17 +2,18 @@ package app.detail;
 
 import android.content.DialogInterface;
 
-import app.sync.e0;
-import app.sync.n8;
-import app.sync.p5;
-import app.sync.p9;
-import app.sync.y3;
+import app.core.Event;
+import app.device.StringUtils;
+import app.sync.BatchSyncManager;
+import app.sync.ConsentManager;
+import app.sync.ConsentRequest2;
+import app.sync.Session2;
 
 public final class SubjectConfirmListener implements DialogInterface.OnClickListener
 {
-	public final e0 presenter;
+	public final ConsentManager presenter;
 	//---------------------------------------------------------------------------------
-	public SubjectConfirmListener(e0 p)
+	public SubjectConfirmListener(ConsentManager p)
 	{
 		presenter = p;
 	}
@@ -20,30 +21,32 @@ public final class SubjectConfirmListener implements DialogInterface.OnClickList
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		y3 model = (y3)presenter;
-		// Nothing happens unless model.b is set and one of the two c0.a checks passes.
-		if (model.b != null &&
-				(e.e.a.d.c0.a("subject", "subject") || e.e.a.d.c0.a("subject", "guardian"))) {
-			model.a(true, "subject", 0x37L);
-			model.f = true;
-			n8 queue = (n8) ((p5) model.b).w;
-			// When n is 1, the listener and any pending e_4 are handed over directly, and e_4 is
-			// cleared so it is passed only once. Otherwise a p9 request is queued.
-			if (queue.n == 1) {
-				y3.b listener = new y3
-					.b(model, true);
-				model.b.a(listener);
-				e.e.a.a.s pending = model.e_4;
+		ConsentManager model = (ConsentManager)presenter;
+		// Nothing happens unless model.host is set and one of the two StringUtils.equal checks
+		// passes.
+		if (model.host != null &&
+				(StringUtils.equal("subject", "subject") || StringUtils.equal("subject", "guardian"))) {
+			model.writeConsentFields(true, "subject", 0x37L);
+			model.inFlight = true;
+			BatchSyncManager queue = (BatchSyncManager) ((Session2) model.host).jobQueue;
+			// When the queue state is 1, the listener and any pending listener are handed over
+			// directly, and the pending one is cleared so it is passed only once. Otherwise a
+			// ConsentRequest2 is queued.
+			if (queue.state == 1) {
+				ConsentManager.ConsentListener listener = new ConsentManager
+					.ConsentListener(model, true);
+				model.host.addListener(listener);
+				Event pending = model.listener;
 				if (pending != null) {
-					model.b.b(pending);
-					model.e_4 = null;
+					model.host.removeListener(pending);
+					model.listener = null;
 				}
-				queue.b();
+				queue.start();
 			}
 			else {
-				y3.d_2 callback = new y3.d_2(model);
-				p9 request = new p9(callback, model.d);
-				queue.a(request, false, true);
+				ConsentManager.ConsentUpdateCallback callback = new ConsentManager.ConsentUpdateCallback(model);
+				ConsentRequest2 request = new ConsentRequest2(callback, model.draft);
+				queue.enqueue(request, false, true);
 			}
 		}
 	}

@@ -24,72 +24,36 @@ import app.data.Prefs;
 import app.detail.SettingsFragment;
 import app.map.GeoPoint;
 import common.app.tracking.MapLocationListener;
-import e.e.a.a.f0;
-import e.e.a.a.i0;
-import e.e.a.a.j0;
-import e.e.a.a.s;
-import e.e.a.a.t;
-import e.e.a.a.v;
-import e.e.a.a.z;
-import app.location.api.m;
-import app.device.c0;
-import app.device.e0;
-import app.device.h1;
-import app.device.k1;
-import app.device.o;
-import app.device.q0;
-import app.device.r0;
-import app.device.t0;
-import app.device.u;
-import app.device.v0;
-import app.device.x;
-import app.sync.a2;
-import app.sync.a8;
-import app.sync.b;
-import app.sync.c2;
-import app.sync.c4;
-import app.sync.c6;
-import app.sync.d0;
-import app.sync.d2;
-import app.sync.d9;
-import app.sync.e6;
-import app.sync.e_2;
-import app.sync.g0;
-import app.sync.g6;
-import app.sync.h4;
-import app.sync.ia;
-import app.sync.j4;
-import app.sync.j7;
-import app.sync.j8;
-import app.sync.j9;
-import app.sync.k6;
-import app.sync.k7;
-import app.sync.l0;
-import app.sync.l1;
-import app.sync.la;
-import app.sync.n;
-import app.sync.n0;
-import app.sync.n1;
-import app.sync.n6;
-import app.sync.n8;
-import app.sync.o4;
-import app.sync.o9;
-import app.sync.p1;
-import app.sync.p5;
-import app.sync.q;
-import app.sync.r1;
-import app.sync.r8;
-import app.sync.r9;
-import app.sync.t4;
-import app.sync.t7;
-import app.sync.u2;
-import app.sync.w3;
-import app.sync.x0;
-import app.sync.y3;
-import app.sync.y5;
-import app.sync.y6;
-import app.sync.y7;
-import app.sync.z9;
+import app.core.Assignment;
+import app.core.Event;
+import app.core.EventSource;
+import app.core.Invite;
+import app.core.ListenerTarget;
+import app.core.Member;
+import app.core.SortableItem;
+import app.core.Ticket;
+import app.location.api.RuleFilter;
+import app.device.BitmapEncoder;
+import app.device.ContextHolder;
+import app.device.SortableVector;
+import app.device.StringUtils;
+import app.shared.Helpers;
+import app.sync.AppConfig;
+import app.sync.BatchSyncManager;
+import app.sync.BatteryManager;
+import app.sync.CardContainer;
+import app.sync.CreateRequest;
+import app.sync.DistanceCalculator;
+import app.sync.GroupManager;
+import app.sync.HistoryManager;
+import app.sync.ImageRequest;
+import app.sync.JsonValue;
+import app.sync.Session2;
+import app.sync.ShareTarget;
+import app.sync.TicketAppendRequest;
+import app.sync.TicketProtocol;
+import app.sync.TicketSync;
+import app.sync.UserManager;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -103,7 +67,7 @@ import java.util.Vector;
  * briroto without a null check, so they need start() to have run and stopGroups not to have
  * cleared it.
  */
-public class BrirotoManager implements s {
+public class BrirotoManager implements Event {
 	public static final String	syncedAction = TappedApp.packageName + ".GSynced";
 	public static final String	groupsChangedAction = TappedApp.packageName + ".GGroupsChanged";
 	public static final String	groupInvalidAction = TappedApp.packageName + ".GGroupInvalid";
@@ -134,8 +98,8 @@ public class BrirotoManager implements s {
 	public String trackingMessage;
 	public String shareMessage;
 	public boolean started;
-	public z pendingRequest;
-	public v briroto = null;
+	public Invite pendingRequest;
+	public EventSource briroto = null;
 	public final Handler handler;
 	public ArrayList<HashMap> userList;
 	public BroadcastReceiver resultReceiver;
@@ -206,7 +170,7 @@ public class BrirotoManager implements s {
 						message = send ? "Failed to Send Request" : "Failed to Send Briroto";
 					}
 					Toast.makeText(TappedApp.appContext, message, Toast.LENGTH_SHORT).show();
-					((n6)pendingRequest).a(critical);
+					((ShareTarget)pendingRequest).complete(critical);
 				}
 			}
 		};
@@ -226,10 +190,10 @@ public class BrirotoManager implements s {
 	}
 
 	public void startTracking(boolean useCount) {
-		v session = this.briroto;
+		EventSource session = this.briroto;
 		if (null != session) {
 			// A non-zero result means tracking started. Without a session the method does nothing.
-			started = (((p5)session).b(useCount) != 0);
+			started = (((Session2)session).activeChange(useCount) != 0);
 	
 			// Drops any earlier pending retry so at most one delayed refresh is queued.
 			handler.removeCallbacksAndMessages(null);
@@ -253,12 +217,12 @@ public class BrirotoManager implements s {
 	 * other case it stays on.
 	 */
 	public void setSharingEnabled(boolean share) {
-		w3 service = (w3)((p5)briroto).J;
+		AppConfig service = (AppConfig)((Session2)briroto).config;
 		if (!share && !started) {
-			service.a(false);
+			service.setShareLocation(false);
 
 		} else {
-			service.a(true);
+			service.setShareLocation(true);
 		}
 	}
 	
@@ -305,13 +269,13 @@ public class BrirotoManager implements s {
 	
 	public boolean sendTicket(String recipient) {
 		// duration is in seconds and the ticket length is in milliseconds.
-		f0 ticket = d.x.v.a(duration * 1000, null, null);
-		z invite = n.a(7, null, recipient);
-		((n6)invite).f = true;
-		((r8)ticket).a(invite);
+		Ticket ticket = Helpers.createTicket(duration * 1000, null, null);
+		Invite invite = ShareTarget.create(7, null, null, recipient);
+		((ShareTarget)invite).locked = true;
+		((app.sync.Ticket)ticket).addRecord(invite);
 		
 		// Returns whether the session accepted the ticket.
-		return ((p5)briroto).a(ticket);
+		return ((Session2)briroto).sendTicket(ticket);
 	}
 	
 	/**
@@ -327,7 +291,7 @@ public class BrirotoManager implements s {
 				sendTicket(id);
 			} else {
 				url = String.format("https://%s/%s", "briroto.com", id);
-				((p5)briroto).b(url, 0, null);
+				((Session2)briroto).openUrl(url, 0, null);
 			}
 		}
 	}
@@ -336,9 +300,9 @@ public class BrirotoManager implements s {
 	 * One map per group, in the order the group manager holds them.
 	 */
 	public ObjectArray getUsers() {
-		x<e.e.a.a.w> members = ((y5)((p5)briroto).l()).b;
+		SortableVector<CardContainer> members = ((GroupManager)((Session2)briroto).getGroupManager()).groups;
 		ObjectArray list = new ObjectArray(members.size());
-		for (e.e.a.a.w member : members) {
+		for (CardContainer member : members) {
 			Dictionary map = groupToMap(member);
 			list.items.add(map);
 		}
@@ -347,16 +311,16 @@ public class BrirotoManager implements s {
 	}
 	
 	public final void applyLogSettings() {
-		la tracker = (la)((p5)briroto).e();
+		BatteryManager tracker = (BatteryManager)((Session2)briroto).getBatteryManager();
 
 		// The first send is always immediate (shorter of latency and interval)
-		tracker.a(0, 100);
+		tracker.setLevelRange(0, 100);
 
 		// pref_stoplogs must be 0 to 4 to index the table. For example, index 2 selects 20.
 		int index = Prefs.getIntValue("pref_stoplogs");
 		int[] stopLogs = { 0, 10, 20, 30, 40 };
 
-		tracker.a(stopLogs[index], 100);
+		tracker.setLevelRange(stopLogs[index], 100);
 	}
 
 	public final void refresh() {
@@ -375,9 +339,9 @@ public class BrirotoManager implements s {
 	}
 
 	public ObjectArray getTickets() {
-		x<f0> tickets = ((g6)((p5)briroto).n()).c;
+		SortableVector<Ticket> tickets = ((HistoryManager)((Session2)briroto).getHistoryManager()).tickets;
 		ObjectArray list = new ObjectArray(tickets.size());
-		for (f0 ticket : tickets) {
+		for (Ticket ticket : tickets) {
 			Dictionary map = ticketToMap(ticket);
 			list.items.add(map);
 		}
@@ -385,8 +349,8 @@ public class BrirotoManager implements s {
 		return list;
 	}
 
-	public final i0 getSelfUser() {
-		return ((r9)((p5)briroto).z()).a_4;
+	public final Assignment getSelfUser() {
+		return ((UserManager)((Session2)briroto).getUserManager()).localUser;
 	}
 
 	/**
@@ -407,295 +371,26 @@ public class BrirotoManager implements s {
 			started = false;
 			pendingRequest = null;
 	
-			briroto = d.x.v.a(context, baseURL, productionKey);
-			briroto.a(this);
+			Dictionary brirotoData = (Dictionary) TappedApp.resort.resortData.map.get("briroto");
+			briroto = new Session2(new ContextHolder(context), brirotoData.containsKey("server") ? brirotoData.getString("server") : baseURL, productionKey, null);
+			briroto.addListener(this);
 	
-			p5 session2 = (p5)briroto;
-			// The one-time session setup runs only while the e0_2 flag is unset. It sets the flag
-			// itself.
-			if ( !session2.e0_2 ) {
-				c0.a(session2);
-				boolean initialize = !(c0.c(session2.a_4) || c0.c(session2.b_3));
-	
-				if (initialize) {
-					session2.d0 = true;
-					session2.e0_2 = true;
-					session2.r = 0;
-	
-					// Init logging related stuff
-					b.m.a.lock();
-					// Only the first session to find the shared list null does the global logging
-					// setup. Exceptions are swallowed here so the unlock below is still reached.
-					try {
-						boolean restart = b.l == null;
-	
-						if (restart) {
-							b.l = new x<>();
-						}
-	
-						b.l.addElement( session2 );
-	
-						if (restart) {
-							w3 serv = (w3)session2.J;
-							m settings = serv.p;
-							c0.g("g.dbgLog");
-							b.b_3 = (int)((d2)settings).d("g.dbgLog");
-							b.c = (int)serv.m();
-							b.d_4 = serv.p();
-							b.h = serv.o();
-							n.c = serv.k();
-							b.n_2 = n.a(b.l, false);
-							b.a( false, false );
-						}
-					} catch( Exception exception ) {
-					}
-					b.m.a.unlock();
-	
-					b.a( 1, "[Briroto.start]" );
-					m savedState = ((w3)session2.J).j();
-
-					// Create scheduler
-					session2.S = new c6( session2.u );
-					session2.T = new y6( session2.u );
-					((y6)session2.T).a(2);
-					((h1)session2.v_2).a( session2 );
-	
-					w3 service = (w3)session2.J;
-					service.f = session2;
-					if (service.h) {
-						service.u();
-					}
-	
-					n8 networkQueue = (n8)session2.w;
-					networkQueue.a = session2;
-					networkQueue.b_3 = ((p5)networkQueue.a).t();
-					p5 owner = (p5)networkQueue.a;
-					networkQueue.c = owner.J;
-					String normalizedUrl = owner.a_4;
-					c0.g("/v2/");
-					networkQueue.j = normalizedUrl + "/v2/";
-	
-					r0 platform = ((p5)networkQueue.a).t;
-					StringBuilder str = new StringBuilder( 512 ).append( "app=" ).append( c0.k( e0.b( platform.a ) ) ).append( "&ver=" ).append( e0.c( platform.a ) ).append( "&api=" ).append( 2 ).append( '.' ).append( 50 ).append( '.' ).append( 175 ).append( "&os=" ).append( "android" ).append( "&osver=" ).append( Build.VERSION.RELEASE ).append( "&device=" ).append( c0.k( c0.f( Build.MODEL ) ) ).append( "&build=" ).append( "api" ).append( "&tz=" );
-	
-					// Time zone offset as [-]hh:mm
-					long diff = TimeZone.getDefault().getOffset( System.currentTimeMillis() ) / 1000;
-					long minDiff = diff / 60L;
-					long hourDiff = Math.abs( minDiff / 60L );
-					minDiff = Math.abs( minDiff % 60L );
-					if ( diff < 0L ) { str.append( '-' ); }
-					if ( hourDiff < 10L ) { str.append( '0' ); }
-					str.append( hourDiff ).append( ':' );
-					if ( minDiff < 10L ) { str.append( '0' ); }
-	
-					// Finish off with the locale
-					networkQueue.k = str.append( minDiff ).append( "&locale=" ).append( e0.b() ).append( "&region=" ).append( e0.g() ).toString();
-	
-					networkQueue.r = new n8.b(networkQueue.j());
-					networkQueue.t = System.currentTimeMillis();
-	
-					// Potentially load previous credentials
-					if (null != savedState) {
-						d2 store = (d2)savedState;
-						networkQueue.o = store.e("un");
-						networkQueue.p = store.e("psw");
-	
-						if (!c0.a(store.e("key"), ((p5)networkQueue.a).b_3)) {
-							d0 backend = networkQueue.c;
-							((w3)backend).a(networkQueue.o, networkQueue.p);
-							((w3)networkQueue.c).h();
-						} else {
-							networkQueue.q = ((w3)networkQueue.c).i();
-						}
-					}
-	
-					networkQueue.l = new j4();
-					e_2 login = networkQueue.l;
-					c0.a(networkQueue);
-					((j4)login).b = networkQueue;
-					((j4)networkQueue.l).a = networkQueue.a;
-
-					// Init sms tracker
-					j7 sms = (j7)session2.X;
-					sms.a_4 = session2;
-					p5 smsOwner = (p5)sms.a_4;
-					if ( smsOwner.l ) {
-						// Scan from the last stored SMS timestamp, at most 52 hours back
-						m smsSettings = ((w3)smsOwner.J).p;
-						c0.g("g.smsTs");
-						// Takes the later of the stored timestamp and the 52-hour limit, so
-						// messages already seen are not rescanned.
-						long ts = Math.max( ((d2)smsSettings).d( "g.smsTs" ), ((p5)sms.a_4).y() - 187200000L );
-
-						Context device = ((p5)sms.a_4).t.a;
-						sms.b = new k1(device);
-						u holder = sms.b;
-						j7.a updates = sms.new a(sms.a_4, sms);
-						k1 inbox = (k1)holder;
-						inbox.b_3 = updates;
-						if (inbox.c == null) {
-							try {
-								inbox.c = inbox.new b(null);
-								IntentFilter receivedFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-								try {
-									receivedFilter.setPriority(Integer.MAX_VALUE);
-								} catch (Throwable e) {
-									b.a(e, false);
-								}
-								inbox.a.registerReceiver(inbox.c, receivedFilter);
-							} catch (Throwable e) {
-								b.a(e, false);
-							}
-						}
-						// Without READ_SMS the receiver stays registered but the inbox is not
-						// scanned.
-						if (r0.a(inbox.a, "android.permission.READ_SMS")) {
-
-							// Run the actual inbox scan
-							long largestTime = 0L;
-							Cursor query = null;
-							try {
-								b.a( 1, "[SMSReceiver::scanSmsInbox] Scanning for all SMS messages since " + ts );
-								query = inbox.a.getContentResolver().query(
-									Uri.withAppendedPath(Uri.parse("content://sms"), "inbox"),
-									new String[] { "address", "date", "body" }, "date > " + ts, null, "date ASC" );
-								if ( null != query && query.moveToFirst() ) {
-									do {
-										String sender = query.getString( 0 );
-										long time = query.getLong( 1 );
-										String body = query.getString( 2 );
-										if ( time > largestTime ) { largestTime = time; }
-										o listener = inbox.b_3;
-										if ( null != listener ) {
-											((j7.a)listener).a( false, time, sender, body );
-										}
-									} while (query.moveToNext());
-								}
-							} catch( Throwable e ) {
-								b.a( e, false );
-							} finally {
-								if ( null != query ) {
-									try { query.close(); } catch( Throwable e ) {}
-								}
-							}
-
-							// Update largest timestamp
-							o listener = inbox.b_3;
-							// The stored timestamp moves only when at least one message was read.
-							if ( null != listener && 0L != largestTime ) {
-								((j7.a)listener).a(inbox, largestTime);
-							}
-						}
-					}
-
-					la batt = (la)session2.D;
-					batt.e_4 = session2;
-					Context battDevice = ((p5)batt.e_4).t.a;
-					batt.f = new q0(battDevice);
-					e.e.a.d.i_2 provider = batt.f;
-					c0.a(batt);
-					((q0)provider).a(batt);
-					((q0)batt.f).b();
-					q0 monitor = (q0)batt.f;
-					batt.a(monitor.d, monitor.e_4, monitor.f);
-
-					((h4)session2.Q).a(session2);
-
-					e6 handoff = (e6)session2.H;
-					handoff.a = session2;
-					Enumeration<String> keys = handoff.d.keys();
-					while (keys.hasMoreElements()) {
-						String key = keys.nextElement();
-						handoff.d.get(key).b(handoff.a);
-					}
-
-					((j9)session2.b0).a(session2);
-					((y3)session2.c0_2).a(session2);
-
-					a8 a8Module = session2.N;
-					if (a8Module != null) {
-						a8Module.a(session2);
-					}
-					l0 l0Module = session2.K;
-					if (l0Module != null) {
-						((t4)l0Module).a(session2);
-					}
-					k7 worker = session2.O;
-					if (worker != null) {
-						worker.start();
-					}
-					z9 z9Module = session2.a0;
-					if (z9Module != null) {
-						z9Module.a(session2);
-					}
-					t7 t7Module = session2.P;
-					if (t7Module != null) {
-						t7Module.a(session2);
-					}
-					d9 d9Module = session2.x;
-					if (d9Module != null) {
-						d9Module.b(session2);
-					}
-					l1 l1Module = session2.F;
-					if (l1Module != null) {
-						((c2)l1Module).a(session2);
-					}
-					q qModule = session2.L;
-					if (qModule != null) {
-						((u2)qModule).a(session2);
-					}
-					n1 poiModule = session2.M;
-					if (poiModule != null) {
-						((y7)poiModule).a(session2);
-					}
-					session2.f();
-
-					// The POI module is created only if the setting is on and none exists yet. It
-					// is attached only while d0 is set.
-					if (session2.e0_2) {
-						m poiSettings = ((w3)session2.J).p;
-						c0.g("g.pois");
-						if (((d2)poiSettings).b("g.pois") && session2.M == null) {
-							session2.M = new y7();
-							if (session2.d0) {
-								((y7)session2.M).a(session2);
-							}
-						}
-					}
-
-					v0 looper = session2.u;
-					ia.c_2 task = new ia.c_2(session2);
-					looper.a.post(task);
-					if (((w3)session2.J).j) {
-						session2.q();
-					}
-
-					g0 reporter = session2.Q;
-					if (o4.d != null) {
-						o4.e.a.lock();
-						try {
-							// An existing reporter is kept and never replaced.
-							if (o4.d.b == null) {
-								o4.d.b = reporter;
-							}
-						} catch (Exception e) {
-							b.a(e, false);
-						}
-						o4.e.a.unlock();
-					}
-
-					((n8)session2.w).b();
-					// 64 is the same bit as startGroups.
-					session2.a(session2, 1, ((w3)session2.J).h ? 4194368 : 64, null);
-				}
+			Session2 session2 = (Session2)briroto;
+			// The resort's "secure" setting picks https or http for the server; https when absent.
+			((BatchSyncManager)session2.jobQueue).enabled = !brirotoData.containsKey("secure") || brirotoData.getBoolean("secure");
+			// The one-time session setup is the engine's own start (Session2.start, which holds the
+			// lines once inlined here). It runs only while the session is not started, and it sets
+			// the flag itself.
+			if ( !session2.started ) {
+				session2.start();
 			}
 	
-			((p5)briroto).b(false);
+			((Session2)briroto).activeChange(false);
 	
-			m settings = ((w3)((p5)briroto).J).p;
-			c0.g("g.pGrAWa");
-			((d2)settings).a("g.pGrAWa", true);
-			((r9)((p5)briroto).z()).r = 1;
+			RuleFilter settings = ((AppConfig)((Session2)briroto).config).store;
+			StringUtils.literal("g.pGrAWa");
+			((JsonValue)settings).putBoolean("g.pGrAWa", true);
+			((UserManager)((Session2)briroto).getUserManager()).revision = 1;
 	
 			// Needs briroto to be set, which it is at this point.
 			applyLogSettings();
@@ -706,16 +401,16 @@ public class BrirotoManager implements s {
 	 * Only users already in userList are updated, and the whole list is pushed to the client on
 	 * each match. Returns false when there is no client or the user is not tracked.
 	 */
-	public final boolean updateUserLocation(i0 user) {
+	public final boolean updateUserLocation(Assignment user) {
 		if (client != null) {
 			for (HashMap record : userList) {
 				if (user.equals(record.get("brirotoUser"))) {
 					GeoPoint point = new GeoPoint();
-					e.e.a.c.e_2 location = ((o9)user).g;
+					DistanceCalculator location = (DistanceCalculator)((TicketSync)user).location;
 					if (location != null) {
-						point.x = location.o();
-						point.y = location.n();
-						record.put("brirotoLocationTime", ((a2)location).h);
+						point.longitude = location.longitude();
+						point.latitude = location.latitude();
+						record.put("brirotoLocationTime", location.timestamp);
 					}
 					// Without a location, the record gets a point with default coordinates and
 					// keeps its previous time.
@@ -755,28 +450,28 @@ public class BrirotoManager implements s {
 	 * under about 24 days. A non-positive expiry gives 0.
 	 */
 	public int minutesRemaining(NumberValue expires) {
-		long time = expires.value;
+		long time = (long) expires.value;
 		if (time > 0L) {
-			return (int) (time + 30000L - ((p5)briroto).y()) / 60000;
+			return (int) (time + 30000L - ((Session2)briroto).getServerTime()) / 60000;
 		}
 		return 0;
 	}
 
 	@Override
-	public void a(v source, int eventCode, int flags, Object payload) {
+	public void onEvent(EventSource source, int eventCode, int flags, Object payload) {
 		if (1 == eventCode) {
 			if (0 != (flags & updateSettings)) {
 				// Store the updated values in Preferences...
 				Dictionary gProfile = (Dictionary) Prefs.getJsonValue("gProfile");
 				// The profile is only updated with a non-empty nickname, so an empty one keeps the
 				// stored name.
-				nickname = ((o9)getSelfUser()).c;
+				nickname = ((TicketSync)getSelfUser()).nickname;
 				if ( null != nickname && nickname.length() > 0 ) {
 					gProfile.put("brirotoNickname", nickname);
 				}
-				BitmapDrawable drawable = (BitmapDrawable)((k6)((o9)getSelfUser()).e_4).d;
+				BitmapEncoder drawable = (BitmapEncoder)((ImageRequest)((TicketSync)getSelfUser()).avatar).image;
 				if (null != drawable) {
-					AppUtils.saveBitmap("brirotoAvatar", drawable.getBitmap());
+					AppUtils.saveBitmap("brirotoAvatar", drawable.bitmap);
 				}
 				Prefs.setJsonValue("gProfile", gProfile);
 				applyProfile(gProfile);
@@ -784,88 +479,88 @@ public class BrirotoManager implements s {
 			} else if (0 != (flags & startGroups)) {
 				// Listens on the group manager and on its first group, so at least one group must
 				// exist.
-				p5 session = (p5)source;
-				session.l().a(this);
-				((y5)session.l()).b.elementAt(0).a(this);
+				Session2 session = (Session2)source;
+				session.getGroupManager().addListener(this);
+				((GroupManager)session.getGroupManager()).groups.elementAt(0).addListener(this);
 
 			} else if (0 != (flags & stopGroups)) {
-				p5 session = (p5)source;
-				session.l().b(this);
-				((y5)session.l()).b.elementAt(0).b(this);
+				Session2 session = (Session2)source;
+				session.getGroupManager().removeListener(this);
+				((GroupManager)session.getGroupManager()).groups.elementAt(0).removeListener(this);
 				TappedApp.localBroadcastManager.unregisterReceiver(resultReceiver);
 				TappedApp.appContext.unregisterReceiver(resultReceiver);
 				// After this, briroto is null and the other methods must not be called until
 				// start() creates a new session.
-				briroto.b(this);
+				briroto.removeListener(this);
 				briroto = null;
 
 	       	} else if ( 0 != ( flags & userAdded ) ) {
-	       		j0 request = (j0)payload;
-	       		p5 session = (p5)source;
-	       		if (session.d0) {
-	       			((r9)session.z()).a(request);
+	       		SortableItem request = (SortableItem)payload;
+	       		Session2 session = (Session2)source;
+	       		if (session.ready) {
+	       			((UserManager)session.getUserManager()).attachRole(request);
 	       		}
 	       	} else if ( 0 != ( flags & ticketReady ) ) {
 	       		// Clears a fresh ticket's message and destination before applying this app's
 	       		// duration and message. Key 100 carries the message text.
-	       		f0 ticket = ((j0)payload).i();
+	       		Ticket ticket = (Ticket)((SortableItem)payload).getTicket();
 	       		String message = trackingMessage;
 	       		int durationMs = duration * 1000;
-	       		r8 request = (r8)ticket;
-	       		if (!request.a_4 && request.b_3 && 64 != request.i) {
-	       			request.s = null;
-	       			request.t = null;
-	       			request.a(0, 0L, 0L, 0, null);
-	       			if (request.K != null) {
-	       				c0.a(request);
-	       				if (!c0.c(request.c)) {
-	       					d9 sync = request.L;
-	       					long now = sync.c.S();
-	       					d2 changes = new d2(1);
-	       					m messageNode = sync.a(now, 0L, "message", new d2());
-	       					Vector nodes = changes.c;
+	       		app.sync.Ticket request = (app.sync.Ticket)ticket;
+	       		if (!request.local && request.valid && 64 != request.state) {
+	       			request.message = null;
+	       			request.destination = null;
+	       			request.sendEtaUpdate(0, 0L, 0L, 0, null);
+	       			if (request.session != null) {
+	       				StringUtils.touch(request);
+	       				if (!StringUtils.isEmpty(request.ticketId)) {
+	       					TicketProtocol sync = request.dispatcher;
+	       					long now = sync.clock.serverTime();
+	       					JsonValue changes = new JsonValue(1);
+	       					RuleFilter messageNode = sync.buildPacket(now, 0L, "message", new JsonValue());
+	       					Vector nodes = changes.elements;
 	       					if (nodes != null) {
 	       						nodes.addElement(messageNode);
 	       					}
-	       					m destinationNode = sync.a(now, 0L, "destination", new d2());
-	       					Vector moreNodes = changes.c;
+	       					RuleFilter destinationNode = sync.buildPacket(now, 0L, "destination", new JsonValue());
+	       					Vector moreNodes = changes.elements;
 	       					if (moreNodes != null) {
 	       						moreNodes.addElement(destinationNode);
 	       					}
-	       					if (changes.b() > 0) {
-	       						p1 queue = sync.b_3;
-	       						c4 update = new c4(sync.a_4, request.c, changes);
-	       						((n8)queue).a(update, false, true);
+	       					if (changes.size() > 0) {
+	       						BatchSyncManager queue = (BatchSyncManager)sync.queue;
+	       						TicketAppendRequest update = new TicketAppendRequest(sync.context, request.ticketId, changes);
+	       						queue.enqueue(update, false, true);
 	       					}
 	       				}
-	       				request.a(request.K, 4, 96, request);
-	       				n0 owner = request.K;
-	       				owner.a(owner, 1, 131072, request);
+	       				request.onEvent(request.session, 4, 96, request);
+	       				EventSource owner = request.session;
+	       				owner.onEvent(owner, 1, 131072, request);
 	       			}
 	       		}
-	       		request.a(durationMs, null, null);
-	       		ticket.a(100L, message);
-		       	((p5)source).a( ticket );
+	       		request.startTicket(durationMs, null, null);
+	       		ticket.setProperty(100L, message);
+		       	((Session2)source).sendTicket( ticket );
 
 	       	} else if ( 0 != ( flags & ticketDeltas ) ) {
 	       		if ( 0 != ( flags & ticketWatched ) ) {
-	       			((f0)payload).a(this);
+	       			((Ticket)payload).addListener(this);
 	       		} else if ( 0 != ( flags & ticketExpired ) ) {
-	       			((f0)payload).b(this);
+	       			((Ticket)payload).removeListener(this);
 	       		}
 	       		TappedApp.sendNoteBroadcast(ticketChangedAction, -1);
 
 	       	} else if ( 0 != ( flags & groupDeltas ) ) {
 	       		if ( 0 != ( flags & memberAdded ) ) {
-	       			t user = (i0)payload;
-	       			user.a(this);
-					t ticket = ((o9)user).j;
-					if (null != ticket) { ticket.a(this); }
+	       			EventSource user = (Assignment)payload;
+	       			user.addListener(this);
+					EventSource ticket = ((TicketSync)user).primaryTicket;
+					if (null != ticket) { ticket.addListener(this); }
 	       		} else if ( 0 != ( flags & memberAccepted ) ) {
-	       			t user = (i0)payload;
-					t ticket = ((o9)user).j;
-					if (null != ticket) { ticket.b(this); }
-	       			user.b(this);
+	       			EventSource user = (Assignment)payload;
+					EventSource ticket = ((TicketSync)user).primaryTicket;
+					if (null != ticket) { ticket.removeListener(this); }
+	       			user.removeListener(this);
 	       		}
 	       		if ( 0 == (flags & groupCreated) ) {
 	       			TappedApp.sendNoteBroadcast(groupMemberChangedAction, -1);
@@ -875,31 +570,31 @@ public class BrirotoManager implements s {
        		// Both bit 0x40 and bit 2 may act on one event. The bit 8 branch is tied to the bit 2
        		// test, so it runs only when bit 2 is clear.
        		if ( 0 != ( flags & 0x40 ) ) {
-       			t ticket = ((o9)payload).j;
+       			EventSource ticket = ((TicketSync)payload).primaryTicket;
        			if (null != ticket) {
-       				ticket.b(this);
+       				ticket.removeListener(this);
        			}
        		}
 
        		if ( 0 != ( flags & 2 ) ) {
-       			t ticket = ((o9)payload).j;
+       			EventSource ticket = ((TicketSync)payload).primaryTicket;
        			if (null != ticket) {
-       				ticket.a(this);
+       				ticket.addListener(this);
        			}
 
 	       	} else if ( 0 != ( flags & 8 ) ) {
-	       		((f0)payload).b(this);
+	       		((Ticket)payload).removeListener(this);
 	       	}
        	} else if ( 4 == eventCode ) {
        		// If memberChanges bits are set without memberAccepted, nothing happens. The later
        		// memberChange and ticketSync branches are not tried.
        		if ( 0 != ( flags & memberChanges ) ) {
 	       		if ( 0 != ( flags & memberAccepted ) ) {
-		       		f0 ticket = (f0)payload;
+		       		Ticket ticket = (Ticket)payload;
 		       		sendInvites( ticket );
 	       		}
 	       	} else if ( 0 != ( flags & memberChange ) ) {
-	       		f0 ticket = (f0)payload;
+	       		Ticket ticket = (Ticket)payload;
 	       		sendInvites( ticket );
 
 	       	} else if ( 0 != ( flags & 0x10 ) ) {
@@ -907,8 +602,8 @@ public class BrirotoManager implements s {
 
 	       	} else if ( 0 != ( flags & 0x80 ) ) {
 	       		if (null != payload) {
-	       			r8 ticket = (r8)payload;
-	       			updateUserLocation(ticket.g());
+	       			app.sync.Ticket ticket = (app.sync.Ticket)payload;
+	       			updateUserLocation(ticket.getActiveSource());
 	       		}
 	       	} else if ( 0 != ( flags & ticketSync )) {
        			TappedApp.sendNoteBroadcast(ticketChangedAction, -1);
@@ -918,13 +613,13 @@ public class BrirotoManager implements s {
 		        TappedApp.sendNoteBroadcast(syncedAction, -1);
 
 		    } else if ( 0 != ( flags & 4 ) ) {
-				((e.e.a.a.w)payload).a(this);
+				((CardContainer)payload).addListener(this);
 		        TappedApp.sendNoteBroadcast(groupsChangedAction, -1);
 
 		    } else if ( 0 != ( flags & 8 ) ) {
-		    	e.e.a.a.w group = (e.e.a.a.w)payload;
-				group.b(this);
-		    	if (group.f() == 1 && ((g6)((p5)source).n()).b_3) {
+		    	CardContainer group = (CardContainer)payload;
+				group.removeListener(this);
+		    	if (group.getState() == 1 && ((HistoryManager)((Session2)source).getHistoryManager()).restored) {
 		    		TappedApp.sendNoteBroadcast(groupInvalidAction, -1);
 		    	}
 		        TappedApp.sendNoteBroadcast(groupsChangedAction, -1);
@@ -934,79 +629,79 @@ public class BrirotoManager implements s {
        		if ( 0 != ( flags & 0x30 ) ) {
        			TappedApp.sendNoteBroadcast(groupMemberChangedAction, -1);
        		} else if ( 0 != ( flags & 1 ) ) {
-       			((e.e.a.a.w)payload).b(this);
+       			((CardContainer)payload).removeListener(this);
        			TappedApp.sendNoteBroadcast(groupInvalidAction, -1);
        		}
 	    }
 	}
 	
-	public final Dictionary ticketToMap(f0 ticket) {
+	public final Dictionary ticketToMap(Ticket ticket) {
 		Dictionary map = new Dictionary();
 
-		String value = ((r8)ticket).c;
+		String value = ((app.sync.Ticket)ticket).ticketId;
 		if (value != null) {
 			map.put("brirotoTicketID", value);
 		}
 
-		r8 record = (r8)ticket;
-		map.put("brirotoTicketState", Integer.valueOf(record.i));
-		value = record.s;
+		app.sync.Ticket record = (app.sync.Ticket)ticket;
+		map.put("brirotoTicketState", Integer.valueOf(record.state));
+		value = record.message;
 		if (value != null) {
 			map.put("brirotoTicketMessage", value);
 		}
 
-		map.put("brirotoTicketExpires", Long.valueOf(record.p));
-		map.put("brirotoTicketDuration", Long.valueOf(record.e()));
-		value = record.d;
+		map.put("brirotoTicketExpires", Long.valueOf(record.endTime));
+		map.put("brirotoTicketDuration", Long.valueOf(record.getDuration()));
+		value = record.code;
 		if (value != null) {
 			map.put("brirotoTicketCode", value);
 		}
 
-		// Watched, active and invite details are added only when a_4 is false. The invite array is
+		// Watched, active and invite details are added only for a ticket that is not local. The invite array is
 		// omitted when there are no invites.
-		if (!record.a_4) {
-			map.put("brirotoTicketWatched", Boolean.valueOf(record.k()));
-			map.put("brirotoTicketActive", Boolean.valueOf(record.h()));
+		if (!record.local) {
+			map.put("brirotoTicketWatched", Boolean.valueOf(record.isWithinDeadline()));
+			map.put("brirotoTicketActive", Boolean.valueOf(record.isActive()));
 
-			x<z> invites = record.n;
+			SortableVector<Invite> invites = record.records;
 			if (invites.size() > 0) {
 				ObjectArray array = new ObjectArray(invites.size());
 				for (Object element : invites) {
 					Dictionary invmap = new Dictionary();
-					n6 invite = (n6)element;
-					value = invite.c;
+					ShareTarget invite = (ShareTarget)element;
+					value = invite.name;
 					if (value != null) {
 						invmap.put("brirotoInviteRecipient", value);
 					}
 
-					value = invite.d;
+					value = invite.address;
 					if (value != null) {
 						invmap.put("brirotoInviteAddress", value);
 					}
 
-					value = invite.j;
+					value = invite.url;
 					if (value != null) {
 						invmap.put("brirotoInviteURL", value);
 					}
 
-					value = invite.h;
+					value = invite.code;
 					if (value != null) {
 						invmap.put("brirotoInviteCode", value);
 					}
 
-					value = invite.r;
+					value = invite.message;
 					if (value != null) {
 						invmap.put("brirotoInviteMessage", value);
 					}
 
 					invmap.put("brirotoInviteLastViewed",
-							Long.valueOf(invite.n));
+							Long.valueOf(invite.updateTime));
 					invmap.put("brirotoInviteState",
-							Integer.valueOf(invite.k));
+							Integer.valueOf(invite.status));
 					invmap.put("brirotoInviteViewers",
-							Integer.valueOf(invite.p));
+							Integer.valueOf(invite.rank));
 					invmap.put("brirotoInviteType",
-							Integer.valueOf(invite.a_4));
+							Integer.valueOf(invite.type));
 					array.items.add(invmap);
 				}
 				map.put("brirotoTicketInvites", array);
@@ -1016,69 +711,69 @@ public class BrirotoManager implements s {
 		return map;
 	}
 
-	public final Dictionary userToMap(i0 user) {
+	public final Dictionary userToMap(Assignment user) {
 		String value;
 		Dictionary map = new Dictionary();
-		value = ((o9)user).b;
+		value = ((TicketSync)user).owner;
 		if (value != null) {
 			map.put("brirotoUserID", value);
 		}
 
-		o9 item = (o9)user;
-		value = item.c;
+		TicketSync item = (TicketSync)user;
+		value = item.nickname;
 		if (value != null) {
 			map.put("brirotoNickname", value);
 		}
 
-		r1 ticket = item.j;
+		Ticket ticket = item.primaryTicket;
 		if (null != ticket) {
 			map.put("brirotoUserTicket", ticketToMap(ticket));
 		}
 
-		e.e.a.c.e_2 coords = item.g;
+		DistanceCalculator coords = (DistanceCalculator)item.location;
 		if (coords != null) {
-			map.put("brirotoUserUpdated", Long.valueOf(((a2)coords).h));
-			// The string lists n() first, while updateUserLocation puts o() in x.
+			map.put("brirotoUserUpdated", Long.valueOf(coords.timestamp));
+			// The string lists the latitude first, while updateUserLocation puts the longitude in x.
 			map.put("brirotoUserLocation", String.format("{{%f},{%f}}",
-					Double.valueOf(coords.n()),
-					Double.valueOf(coords.o())));
+					Double.valueOf(coords.latitude()),
+					Double.valueOf(coords.longitude())));
 		}
 
 		return map;
 	}
 
-	public final Dictionary groupToMap(e.e.a.a.w group) {
+	public final Dictionary groupToMap(CardContainer group) {
 		String value;
 		Dictionary map = new Dictionary();
 		boolean privateGroup = false;
 
 		// A group with no name is treated as private.
-		value = group.d();
+		value = group.getName();
 		if (value == null || value.length() == 0) {
 			privateGroup = true;
 		}
 
-		value = group.b();
+		value = group.getGroupId();
 		if (value != null) {
 			map.put("brirotoGroupID", value);
 		}
 
-		value = group.d();
+		value = group.getName();
 		if (value != null) {
 			map.put("brirotoGroupName", value);
 		}
 
-		map.put("brirotoGroupState", Integer.valueOf(group.f()));
-		Iterable members = group.g();
-		if (((x)members).size() > 0) {
-			ObjectArray array = new ObjectArray(((x)members).size());
-			for (e.e.a.a.x element : (Iterable<e.e.a.a.x>)members) {
-				i0 user = element.t();
+		map.put("brirotoGroupState", Integer.valueOf(group.getState()));
+		Iterable members = group.getMembers();
+		if (((SortableVector)members).size() > 0) {
+			ObjectArray array = new ObjectArray(((SortableVector)members).size());
+			for (Member element : (Iterable<Member>)members) {
+				Assignment user = element.getUser();
 				if (user != null) {
-					value = ((o9)user).b;
+					value = ((TicketSync)user).owner;
 					if (value != null) {
 						// in a private group the local user is left out
-						if (!privateGroup || !value.equals(((o9)getSelfUser()).b)) {
+						if (!privateGroup || !value.equals(((TicketSync)getSelfUser()).owner)) {
 							// Members without a ticket are left out. userToMap runs twice for each
 							// member that is kept.
 							if (null != userToMap(user).map.get("brirotoUserTicket")) {
@@ -1121,15 +816,15 @@ public class BrirotoManager implements s {
 	 * data must hold brirotoInviteAddress, because its toString() is called without a check.
 	 */
 	public boolean resendInvite(Dictionary data) {
-		f0 ticket = d.x.v.a(duration * 1000, null, null);
+		Ticket ticket = Helpers.createTicket(duration * 1000, null, null);
 
 		String name = data.getString("brirotoInviteRecipient");
 		String address = data.map.get("brirotoInviteAddress").toString();
-		z invite = n.a(6, name, address);
-		((r8)ticket).a(invite);
-		ticket.a(100L, trackingMessage);
+		Invite invite = ShareTarget.create(6, null, name, address);
+		((app.sync.Ticket)ticket).addRecord(invite);
+		ticket.setProperty(100L, trackingMessage);
 		
-		return ((p5)briroto).a(ticket);
+		return ((Session2)briroto).sendTicket(ticket);
 	}
 
 	/**
@@ -1148,14 +843,14 @@ public class BrirotoManager implements s {
 			}
 
 			if (null == record) {
-				i0 user = ((r9)((p5)briroto).z()).b(userId);
+				Assignment user = ((UserManager)((Session2)briroto).getUserManager()).findUserByName(userId);
 				if (user != null) {
 					setGroupsActive(true);
 					record = new HashMap();
 					record.put("brirotoUser", user);
 					record.put("brirotoUserID", userId);
-					o9 item = (o9)user;
-					record.put("brirotoNickname", item.c);
+					TicketSync item = (TicketSync)user;
+					record.put("brirotoNickname", item.nickname);
 					userList.add(record);
 					updateUserLocation(user);
 				}
@@ -1164,40 +859,40 @@ public class BrirotoManager implements s {
 	}
 	
 	/**
-	 * When activating, no group is updated if the manager's d is null. The network queue is nudged
-	 * with 5000 only for groups that reach state 1 and are not the manager's a. When deactivating,
-	 * each group's a(group) is called until it returns 0 or less.
+	 * When activating, no group is updated if the manager has no host. The network queue is nudged
+	 * only for groups that reach state 1 and are not the manager's root group. When deactivating,
+	 * each group's reference is released until the count is 0 or less.
 	 */
 	public void setGroupsActive(boolean active) {
 		int i = 0;
 		if (active) {
-			y5 manager = (y5)((p5)briroto).l();
-			int size = manager.b.size();
+			GroupManager manager = (GroupManager)((Session2)briroto).getGroupManager();
+			int size = manager.groups.size();
 			for (; i < size; ++i) {
-				e.e.a.a.w group = manager.b.elementAt(i);
-				if (manager.d == null) {
+				CardContainer group = manager.groups.elementAt(i);
+				if (manager.host == null) {
 					continue;
 				}
-				int state = manager.c.a(group);
-				((e.e.a.e.q0)group).a(state);
-				if (1 != state || group == manager.a) {
+				int state = manager.groupRefs.increment(group);
+				group.showCards(state);
+				if (1 != state || group == manager.rootGroup) {
 					continue;
 				}
-				p1 queue = manager.e_4;
+				BatchSyncManager queue = (BatchSyncManager)manager.queue;
 				if (queue != null) {
-					((n8)queue).a(5000);
+					queue.flush();
 				}
 			}
-			((r9)((p5)briroto).z()).c();
+			((UserManager)((Session2)briroto).getUserManager()).stopTrackingAll();
 		} else {
-			y5 manager = (y5)((p5)briroto).l();
-			int size = manager.b.size();
+			GroupManager manager = (GroupManager)((Session2)briroto).getGroupManager();
+			int size = manager.groups.size();
 			for (; i < size; ++i) {
-				e.e.a.a.w group = manager.b.elementAt(i);
-				while (manager.a(group) > 0) {
+				CardContainer group = manager.groups.elementAt(i);
+				while (manager.indexOfGroup(group) > 0) {
 				}
 			}
-			((r9)((p5)briroto).z()).a(true);
+			((UserManager)((Session2)briroto).getUserManager()).stopAllTracking(true);
 		}
 	}
 
@@ -1207,64 +902,64 @@ public class BrirotoManager implements s {
 	 */
 	public void inviteUser(Dictionary data) {
 		long length = duration * 1000;
-		z invite = null;
+		Invite invite = null;
 
 		// Get the default briroto ticket...
-		f0 ticket = d.x.v.a(length, null, null);
+		Ticket ticket = Helpers.createTicket(length, null, null);
 
 		// Create the invites, adding the user profile as recipient from whom the
 		// invite is coming...
-		z fromInvite = n.a(6, ((o9)getSelfUser()).c, phone);
-		z toInvite = n.a(6, data.getString("brirotoInviteRecipient"), data.map.get("brirotoInviteAddress").toString());
-		((r8)ticket).a(fromInvite);
-		n6 requestInvite = (n6)toInvite;
-		requestInvite.a(ticket);
+		Invite fromInvite = ShareTarget.create(6, null, ((TicketSync)getSelfUser()).nickname, phone);
+		Invite toInvite = ShareTarget.create(6, null, data.getString("brirotoInviteRecipient"), data.map.get("brirotoInviteAddress").toString());
+		((app.sync.Ticket)ticket).addRecord(fromInvite);
+		ShareTarget requestInvite = (ShareTarget)toInvite;
+		requestInvite.setListener((ListenerTarget)ticket);
 
 		// generate the request
-		t tkt = d.x.v.a(0L, null, null);
-		((r8)tkt).a(requestInvite);
-		tkt.a(100L, shareMessage);
-		tkt.a(101L, "request");
-		tkt.a(this);
+		EventSource tkt = Helpers.createTicket(0L, null, null);
+		((app.sync.Ticket)tkt).addRecord(requestInvite);
+		tkt.setProperty(100L, shareMessage);
+		tkt.setProperty(101L, "request");
+		tkt.addListener(this);
 
-		p5 s2 = (p5)briroto;
-		// The request is sent directly only while d0 is set, with exactly one invite and request
-		// state 1.
-		if (s2.d0) {
-			r8 request = (r8)tkt;
-			Vector invites = request.n;
+		Session2 s2 = (Session2)briroto;
+		// The request is sent directly only while the session is ready, with exactly one invite
+		// and request state 1.
+		if (s2.ready) {
+			app.sync.Ticket request = (app.sync.Ticket)tkt;
+			Vector invites = request.records;
 			if (null != invites && 1 == invites.size()) {
-				invite = (z)invites.elementAt(0);
+				invite = (Invite)invites.elementAt(0);
 			}
-			if (null != invite && 1 == request.i) {
-				((n6)invite).a(s2.c);
-				s2.v().a(invite);
-				j8 cr = new j8(s2, (r1)tkt, (x0)invite);
-				((n8)s2.w).a(cr, false, true);
+			if (null != invite && 1 == request.state) {
+				((ShareTarget)invite).setLabel(s2.storageKey);
+				s2.getInviteSync().add(invite);
+				CreateRequest cr = new CreateRequest(s2, request, (ShareTarget)invite);
+				((BatchSyncManager)s2.jobQueue).enqueue(cr, false, true);
 			}
 		}
 	}
 
 	public Dictionary getUserById(String groupId) {
-		e.e.a.a.w user = ((y5)((p5)briroto).l()).a(groupId);
+		CardContainer user = (CardContainer)((GroupManager)((Session2)briroto).getGroupManager()).findGroup(groupId);
 		return user != null ? groupToMap(user) : null;
 	}
 
 	public void applyProfile(Dictionary info)
 	{
 		if (null != info) {
-			t0 avatar = null;
+			BitmapEncoder avatar = null;
 			Bitmap bm = AppUtils.loadBitmap("brirotoAvatar");
 			if ( null != bm ) {
 				BitmapDrawable dr = new BitmapDrawable( TappedApp.appContext.getResources(), bm );
-				avatar = new t0( dr );
+				avatar = new BitmapEncoder( dr );
 			}
 
 			nickname = info.getString("brirotoNickname");
 			phone = info.getString("brirotoPhone");
-			i0 self = getSelfUser();
-			((o9)self).b( nickname );
-			((o9)getSelfUser()).a( avatar );
+			Assignment self = getSelfUser();
+			((TicketSync)self).setNickname( nickname );
+			((TicketSync)getSelfUser()).uploadAvatar( avatar );
 
 			// Both keys must exist in the profile; the static defaults provide them for a new
 			// profile.
@@ -1284,25 +979,25 @@ public class BrirotoManager implements s {
 	 * consumed by the first send, so later invites in the same call report failure. Request code
 	 * 10 is used for email and 20 for SMS.
 	 */
-	public final void sendInvites(f0 ticket) {
-		Vector invites = ((r8)ticket).n;
+	public final void sendInvites(Ticket ticket) {
+		Vector invites = ((app.sync.Ticket)ticket).records;
 		int size = invites.size();
 		for (int i = 0; i < size; ++i) {
-			n6 invite = (n6)invites.elementAt(i);
-			if (3 != invite.k) { continue; }
+			ShareTarget invite = (ShareTarget)invites.elementAt(i);
+			if (3 != invite.status) { continue; }
 
-			String address = invite.d;
+			String address = invite.address;
 			// Tickets marked with key 101 by inviteUser link to glympser.html, and all others to
 			// briroto.html.
-			String path = (null == ticket.a(101L)) ? "briroto.html" : "glympser.html";
+			String path = (null == ((app.sync.Ticket)ticket).getEntry(101L)) ? "briroto.html" : "glympser.html";
 			boolean sentSMS = true;
-			String url = String.format("%s/%s?%s=%s", TappedApp.resort.resortData.getString("webURL"), path, TappedApp.resort.getAppKey(), invite.h);
+			String url = String.format("%s/%s?%s=%s", TappedApp.resort.resortData.getString("webURL"), path, TappedApp.resort.getAppKey(), invite.code);
 
 			String message;
-			message = String.format("%s: %s", ticket.a(100L), url);
+			message = String.format("%s: %s", ((app.sync.Ticket)ticket).getEntry(100L), url);
 
-			if ( 3 == invite.k ) {
-				invite.k = 2;
+			if ( 3 == invite.status ) {
+				invite.status = 2;
 			}
 
 			if (TappedApp.isNoTelephony) {
@@ -1340,7 +1035,7 @@ public class BrirotoManager implements s {
 			}
 
 			// Reports the send outcome for this invite, whether or not an app was launched.
-			invite.a(sentSMS);
+			invite.complete(sentSMS);
 		}
 	}
 }
