@@ -33,8 +33,8 @@ public abstract class CrashHandler implements Thread.UncaughtExceptionHandler {
                 String archiveName = "err";
                 StringUtils.prepareArchive(archiveName);
                 Log2.archiveLogs(details, archiveName, true);
-                if (((ConfigHolder) this).account != null) {
-                    ((DiagnosticsReporter) ((ConfigHolder) this).account).startEvent("crash");
+                if (((ConfigHolder) this).diagnostics != null) {
+                    ((DiagnosticsReporter) ((ConfigHolder) this).diagnostics).startEvent("crash");
                 }
             } catch (Exception exc) {
                 Log2.logThrowable(exc, true);

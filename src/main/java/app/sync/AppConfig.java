@@ -127,6 +127,7 @@ public class AppConfig implements Listener
     public boolean debugMode = false;
     public boolean sendPending = false;
     public boolean shareAllowed = false;
+    public boolean accountsLinked = false;
     public EventDispatcher eventDispatcher;
     public SortableVector<String> cachedUrls;
     public SortableVector<String> extraHosts;

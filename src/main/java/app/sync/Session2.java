@@ -7,32 +7,32 @@ import android.content.pm.PackageInfo;
 import app.core.Event;
 import app.core.EventSource;
 import app.sync.Group;
-import app.api.Invitee;
-import app.api.Place;
+import app.core.Invite;
+import app.core.ItemVersion;
 import app.core.Ticket;
-import app.api.User;
+import app.core.Assignment;
 import app.location.api.RuleFilter;
 import app.location.api.ItemCollection;
-import app.core.LocationListener;
-import app.core.LocationProfile;
-import app.core.LocationProvider;
-import app.core.Region;
+import app.location.api.Tracker;
 import app.device.BatteryMonitor;
 import app.device.ContextHolder;
 import app.device.SynchronizedMap;
 import app.device.DeviceIds;
 import app.device.DeviceInfo;
-import app.device.DeviceInfo;
 import app.device.DeviceState;
 import app.device.LocationProximityProvider;
 import app.sync.NetworkMonitor;
-import app.device.NetworkMonitorImpl;
 import app.device.PlatformProximityProvider;
-import app.device.PowerReceiver;
+import app.device.WifiMonitor;
 import app.device.PreferenceStore;
+import app.device.PreferenceStore2;
+import app.device.FileStore;
+import app.device.LocationProviderFuse;
+import app.device.LocationStatus;
 import app.device.ConnectivityMonitor;
 import app.device.ServiceHost;
 import app.device.ServiceWrapper;
+import app.device.SmsInbox;
 import app.device.SharedPreferenceStore;
 import app.device.SortableVector;
 import app.device.StringUtils;
@@ -41,7 +41,6 @@ import app.playservices.api.PlayServicesLoader;
 import app.playservices.modern.ModernLocationClient;
 import app.playservices.stub.FusedLocationClient;
 import gms.connection.GoogleApiClientWrapper;
-import app.shared.Helpers;
 
 import com.briroto.android.hal.BrirotoService;
 
@@ -59,30 +58,26 @@ import java.util.Vector;
 public class Session2 implements MapHost {
     public HistoryManager historyManager;
     public GroupManager groupManager;
-    public PushManager pushManager;
     public LinkedAccountsManager linkedAccountsManager;
-    public Plugin plugin;
-    public Extension extension;
+    public MessageCenter messageCenter;
+    public PairingManager locationSync;
     public DeviceState deviceState;
     public FavoritesManager favoritesManager;
-    public CardManager cardManager;
-    public PlaceManager placeManager;
-    public RemoteSettings remoteSettings;
-    public UploadManager uploadManager;
-    public ResourceLoader resourceLoader;
+    public CardManager2 cardManager;
+    public PoiManager placeManager;
+    public RecentMessages inviteSync;
+    public RecentItems recentPlaces;
     public TaskScheduler taskScheduler;
-    public WorkQueue workQueue;
-    public CacheRegistry cacheRegistry;
+    public TaskScheduler2 workQueue;
     public ImageCache imageCache;
     public AvatarManager avatarManager;
-    public StateStore stateStore;
-    public Heartbeat heartbeat;
-    public PowerMonitor powerMonitor;
+    public VisibilityTracker heartbeat;
+    public WifiSessionManager powerMonitor;
     public String instanceName;
     public RuleFilter cachedData;
     public Runnable deactivateTask;
-    public MessageDispatcher messageDispatcher;
-    public LocationManager locationManager;
+    public TicketProtocol messageDispatcher;
+    public LocationManager2 locationManager;
     public UserManager userManager;
     public String appKey;
     public String storageKey;
@@ -110,13 +105,13 @@ public class Session2 implements MapHost {
     public ServerClock serverClock;
     public EventBus eventBus;
     public ServiceHost serviceWrapper;
-    public Config config;
-    public JobQueue jobQueue;
-    public NetworkStatus networkStatus;
+    public AppConfig config;
+    public BatchSyncManager jobQueue;
+    public NetworkMonitor networkStatus;
     public BatteryManager batteryManager;
-    public Diagnostics diagnostics;
-    public ProviderRegistry providerRegistry;
-    public Coordinator coordinator;
+    public DiagnosticsReporter diagnostics;
+    public HandoffManager providerRegistry;
+    public TriggersManager coordinator;
     public ConsentManager consentManager;
     public String serverHost;
 
@@ -147,15 +142,13 @@ public class Session2 implements MapHost {
         started = false;
         ready = false;
         servicesRunning = false;
-        Core.serverUrl = server;
-        Core.appKey = this.appKey;
         ContextHolder logContext = contextHolder;
-        Log2.lock.mutex.lock();
+        Log2.lock.lock.lock();
         try {
             // Logging is set up once per process. Only the first session's context is used, and
             // later sessions leave it as it is.
             if (Log2.contextHolder == null) {
-                Core.contextHolder = logContext;
+                ContextHolder.initAppContext(logContext.context);
                 Log2.contextHolder = logContext;
                 Log2.writing = false;
                 Log2.uploading = false;
@@ -165,12 +158,12 @@ public class Session2 implements MapHost {
                 Log2.consoleLevel = 7;
                 StringUtils.literal("https://upload.example/");
                 Log2.serverUrl = "https://upload.example/";
-                if (Helpers.findLogDir(Log2.contextHolder.context, null, true) == null) {
-                    Helpers.createLogDir(Log2.contextHolder.context, null, true);
+                if (FileStore.openPrimary(Log2.contextHolder.context, "briroto_logs", false) == null) {
+                    FileStore.openPrimary(Log2.contextHolder.context, "briroto_logs", true);
                 }
             }
         } catch (Exception e) {}
-        Log2.lock.mutex.unlock();
+        Log2.lock.lock.unlock();
         // The config holder is created only while logging is enabled, and at most once.
         if (ConfigHolder.instance == null && Log2.enabled) {
             ConfigHolder.instance = new ConfigHolder();
@@ -180,14 +173,14 @@ public class Session2 implements MapHost {
         StringUtils.literal("Briroto");
         eventBus = new EventBus("Briroto");
         serviceWrapper = new ServiceWrapper();
-        config = new ConfigImpl();
-        jobQueue = new JobQueueImpl();
-        networkStatus = new NetworkStatusImpl();
-        batteryManager = new BatteryManagerImpl();
+        config = new AppConfig();
+        jobQueue = new BatchSyncManager();
+        networkStatus = new NetworkMonitor();
+        batteryManager = new BatteryManager();
         diagnostics = new DiagnosticsReporter();
-        providerRegistry = new ProviderRegistryImpl();
-        coordinator = new CoordinatorImpl();
-        consentManager = new ConsentManagerImpl();
+        providerRegistry = new HandoffManager();
+        coordinator = new TriggersManager();
+        consentManager = new ConsentManager();
         // Keep only the host part of the server address; it needs a dot followed by at least two characters.
         String host;
         parse: {
@@ -224,12 +217,11 @@ public class Session2 implements MapHost {
         if (hostName == null) {
             return;
         }
-        ConfigImpl configImpl = (ConfigImpl) config;
-        configImpl.contextHolder = contextHolder;
-        configImpl.storageKey = this.storageKey;
+        AppConfig configImpl = (AppConfig) config;
+        configImpl.context = contextHolder;
         // The API base is the host followed by "/v2/".
-        configImpl.serverUrl = hostName + "/v2/";
-        configImpl.appKey = this.appKey;
+        configImpl.accountId = hostName + "/v2/";
+        configImpl.accountKey = this.appKey;
         String deviceId = DeviceIds.getDeviceId(contextHolder.context);
         String deviceIdHash = null;
         try {
@@ -238,258 +230,257 @@ public class Session2 implements MapHost {
             byte[] bytes = deviceId.getBytes("UTF-8");
             deviceIdHash = DeviceInfo.sha1Hex(bytes);
         } catch (Throwable e) {}
-        configImpl.deviceIdHash = deviceIdHash;
-        configImpl.storage.open(configImpl.contextHolder, configImpl.storageKey, null, "config_v2");
+        configImpl.eventQueue.start(configImpl.context, this.storageKey, null, "config_v2");
         // No stored config means a fresh start. Leftover account, shared and secure preferences
         // are removed and replaced by empty nodes instead of being read.
-        configImpl.reset = !configImpl.storage.exists();
-        configImpl.data = configImpl.storage.load();
-        configImpl.accountKey = JsonStorage.keyFor(this.storageKey, configImpl.deviceIdHash, configImpl.accountSuffix);
-        configImpl.sharedKey = JsonStorage.keyFor(this.storageKey, null, configImpl.sharedSuffix);
-        configImpl.secureKey = JsonStorage.keyFor(this.storageKey, configImpl.deviceIdHash, configImpl.secureSuffix);
-        Context context = configImpl.contextHolder.context;
-        configImpl.preferences = new PreferenceStore(context);
-        if (!configImpl.reset) {
-            String account = ((PreferenceStore) configImpl.preferences).read(configImpl.accountKey, true);
-            configImpl.account = StringUtils.isEmpty(account) ? null : TimeFormat.parse(account);
-            String shared = ((PreferenceStore) configImpl.preferences).read(configImpl.sharedKey, false);
-            configImpl.shared = StringUtils.isEmpty(shared) ? null : TimeFormat.parse(shared);
-            String secure = ((PreferenceStore) configImpl.preferences).read(configImpl.secureKey, true);
-            configImpl.secure = StringUtils.isEmpty(secure) ? null : TimeFormat.parse(secure);
+        boolean reset = !configImpl.eventQueue.exists();
+        configImpl.store = configImpl.eventQueue.load();
+        configImpl.deviceKey = StorageUnit.buildFullKey(this.storageKey, deviceIdHash, configImpl.deviceStoreName);
+        configImpl.accountsKey = StorageUnit.buildFullKey(this.storageKey, null, configImpl.accountsStoreName);
+        configImpl.tokensKey = StorageUnit.buildFullKey(this.storageKey, deviceIdHash, configImpl.tokensStoreName);
+        Context context = configImpl.context.context;
+        configImpl.storage = new PreferenceStore2(context);
+        if (!reset) {
+            String account = ((PreferenceStore2) configImpl.storage).getString(configImpl.deviceKey, true);
+            configImpl.deviceStore = StringUtils.isEmpty(account) ? null : TimeFormat.parse(account);
+            String shared = ((PreferenceStore2) configImpl.storage).getString(configImpl.accountsKey, false);
+            configImpl.accountStore = StringUtils.isEmpty(shared) ? null : TimeFormat.parse(shared);
+            String secure = ((PreferenceStore2) configImpl.storage).getString(configImpl.tokensKey, true);
+            configImpl.tokenStore = StringUtils.isEmpty(secure) ? null : TimeFormat.parse(secure);
         } else {
-            ((PreferenceStore) configImpl.preferences).remove(configImpl.accountKey, true);
-            ((PreferenceStore) configImpl.preferences).remove(configImpl.sharedKey, false);
-            ((PreferenceStore) configImpl.preferences).remove(configImpl.secureKey, true);
-            configImpl.account = new JsonValue(2);
-            configImpl.shared = new JsonValue(2);
-            configImpl.secure = new JsonValue(2);
+            ((PreferenceStore2) configImpl.storage).remove(configImpl.deviceKey, true);
+            ((PreferenceStore2) configImpl.storage).remove(configImpl.accountsKey, false);
+            ((PreferenceStore2) configImpl.storage).remove(configImpl.tokensKey, true);
+            configImpl.deviceStore = new JsonValue(2);
+            configImpl.accountStore = new JsonValue(2);
+            configImpl.tokenStore = new JsonValue(2);
         }
-        if (configImpl.data == null) {
-            configImpl.data = new JsonValue(2);
+        if (configImpl.store == null) {
+            configImpl.store = new JsonValue(2);
         }
         // Each default below is written only when its key is absent, so stored values survive a
         // restart. Nothing is written when the map itself is missing.
         SynchronizedMap<String, RuleFilter> map;
         SynchronizedMap<String, RuleFilter> values;
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.cfgLabel")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.cfgLabel", new JsonValue(""));
             }
         }
-        configImpl.ticketsStarted = configImpl.readFlag("g.tkSt", true);
-        configImpl.accountLinked = configImpl.readFlag("g.accLnkd", true);
-        configImpl.cardsCreated = configImpl.readFlag("g.crdCrtd", true);
-        configImpl.cardsPolling = configImpl.readFlag("g.crdPoll", false);
-        configImpl.cardsRefresh = configImpl.readFlag("g.crdRfr", false);
-        configImpl.poisCreated = configImpl.readFlag("g.poiCrtd", true);
-        if (!((JsonValue) configImpl.data).hasKey(configImpl.serviceFlagKey)) {
-            ((JsonValue) configImpl.data).put(configImpl.serviceFlagKey, true);
+        configImpl.trackingActive = configImpl.getFlag("g.tkSt", true);
+        configImpl.accountsLinked = configImpl.getFlag("g.accLnkd", true);
+        configImpl.credentialsCreated = configImpl.getFlag("g.crdCrtd", true);
+        configImpl.debugMode = configImpl.getFlag("g.crdPoll", false);
+        configImpl.sendPending = configImpl.getFlag("g.crdRfr", false);
+        configImpl.shareAllowed = configImpl.getFlag("g.poiCrtd", true);
+        if (!((JsonValue) configImpl.store).hasKey(configImpl.shareLocationKey)) {
+            ((JsonValue) configImpl.store).putBoolean(configImpl.shareLocationKey, true);
         }
-        if (!((JsonValue) configImpl.data).hasKey(configImpl.syncFlagKey)) {
-            ((JsonValue) configImpl.data).put(configImpl.syncFlagKey, true);
+        if (!((JsonValue) configImpl.store).hasKey(configImpl.sharePrefsKey)) {
+            ((JsonValue) configImpl.store).putBoolean(configImpl.sharePrefsKey, true);
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.pGrAWa")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.pGrAWa", new JsonValue(false));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.tkTrmEn")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.tkTrmEn", new JsonValue(true));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.expOnAr")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.expOnAr", new JsonValue(1L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.delAfCom")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.delAfCom", new JsonValue(0L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.frcGlyProx")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.frcGlyProx", new JsonValue(false));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.debug")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.debug", new JsonValue(false));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.initProf")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.initProf", new JsonValue(true));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.frcRfr")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.frcRfr", new JsonValue(false));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.cards")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.cards", new JsonValue(false));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.pois")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.pois", new JsonValue(false));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.notifMsg")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.notifMsg", new JsonValue(""));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.dbgLog")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.dbgLog", new JsonValue(7L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.fileLog")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.fileLog", new JsonValue(7L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.logUrl")) {
-            RuleFilter data = configImpl.data;
+            RuleFilter data = configImpl.store;
             StringUtils.literal("https://upload.example/");
             values = ((JsonValue) data).members;
             if (values != null) {
                 values.put("g.logUrl", new JsonValue("https://upload.example/"));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.logUpFrq")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.logUpFrq", new JsonValue(0L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.diagDat")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.diagDat", new JsonValue(true));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.getRt")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.getRt", new JsonValue(5000L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.mxTktLen")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.mxTktLen", new JsonValue(14400000L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.ptRtPrd")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.ptRtPrd", new JsonValue(120000L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.mxNmLen")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.mxNmLen", new JsonValue(64L));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.ptRtPlgHg")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.ptRtPlgHg", new JsonValue(true));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.accPlgHg")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.accPlgHg", new JsonValue(true));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.ptRtStLw")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.ptRtStLw", new JsonValue(false));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.accStLw")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.accStLw", new JsonValue(false));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.invPolPsh")) {
-            values = ((JsonValue) configImpl.data).members;
+            values = ((JsonValue) configImpl.store).members;
             if (values != null) {
                 values.put("g.invPolPsh", new JsonValue(true));
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         if (map == null ? true : !map.containsKey("g.dirProv")) {
             JsonValue provider = new JsonValue(2);
             values = provider.members;
             if (values != null) {
                 values.put("src", new JsonValue(4L));
             }
-            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.data).members;
+            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.store).members;
             if (configMap != null) {
                 configMap.put("g.dirProv", provider);
             }
-        } else if (1L == ((JsonValue) ((JsonValue) configImpl.data).getElement("g.dirProv")).getLong("src")) {
+        } else if (1L == ((JsonValue) ((JsonValue) configImpl.store).getElement("g.dirProv")).getLong("src")) {
             JsonValue provider = new JsonValue(2);
             values = provider.members;
             if (values != null) {
                 values.put("src", new JsonValue(4L));
             }
-            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.data).members;
+            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.store).members;
             if (configMap != null) {
                 configMap.put("g.dirProv", provider);
             }
         }
-        map = ((JsonValue) configImpl.data).members;
+        map = ((JsonValue) configImpl.store).members;
         // g.advXoaPrf defaults to a one-item list holding a single profile node.
         if (map == null ? true : !map.containsKey("g.advXoaPrf")) {
             JsonValue profiles = new JsonValue(1);
@@ -510,46 +501,46 @@ public class Session2 implements MapHost {
             if (list != null) {
                 list.addElement(profile);
             }
-            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.data).members;
+            SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) configImpl.store).members;
             if (configMap != null) {
                 configMap.put("g.advXoaPrf", profiles);
             }
         }
         // Shared and secure always end up non-null, even when their stored text was empty.
-        if (configImpl.shared == null) {
-            configImpl.shared = new JsonValue(2);
+        if (configImpl.accountStore == null) {
+            configImpl.accountStore = new JsonValue(2);
         }
-        if (configImpl.secure == null) {
-            configImpl.secure = new JsonValue(2);
+        if (configImpl.tokenStore == null) {
+            configImpl.tokenStore = new JsonValue(2);
         }
-        if (configImpl.account == null) {
+        if (configImpl.deviceStore == null) {
             // Older versions stored the account without the device id in its key.
-            String legacyKey = JsonStorage.keyFor(configImpl.storageKey, null, configImpl.accountSuffix);
-            String legacy = ((PreferenceStore) configImpl.preferences).read(legacyKey, true);
+            String legacyKey = StorageUnit.buildFullKey(this.storageKey, null, configImpl.deviceStoreName);
+            String legacy = ((PreferenceStore2) configImpl.storage).getString(legacyKey, true);
             if (StringUtils.isEmpty(legacy)) {
-                configImpl.account = new JsonValue(2);
+                configImpl.deviceStore = new JsonValue(2);
             } else {
                 // A legacy account is moved: parsed, removed from its old key and saved under the
                 // device-keyed one.
-                configImpl.account = TimeFormat.parse(legacy);
-                ((PreferenceStore) configImpl.preferences).remove(legacyKey, true);
-                configImpl.saveAccount();
+                configImpl.deviceStore = TimeFormat.parse(legacy);
+                ((PreferenceStore2) configImpl.storage).remove(legacyKey, true);
+                configImpl.saveDevice();
             }
         }
-        map = ((JsonValue) configImpl.account).members;
+        map = ((JsonValue) configImpl.deviceStore).members;
         // The account id is generated once and kept with the account afterwards.
         if (map == null ? true : !map.containsKey("id")) {
-            RuleFilter account = configImpl.account;
+            RuleFilter account = configImpl.deviceStore;
             String id = DeviceInfo.newUuid();
             values = ((JsonValue) account).members;
             if (values != null) {
                 values.put("id", new JsonValue(id));
             }
         }
-        map = ((JsonValue) configImpl.account).members;
+        map = ((JsonValue) configImpl.deviceStore).members;
         if (map == null ? true : !map.containsKey("pushV2")) {
             JsonValue push = new JsonValue(2);
-            SynchronizedMap<String, RuleFilter> accountMap = ((JsonValue) configImpl.account).members;
+            SynchronizedMap<String, RuleFilter> accountMap = ((JsonValue) configImpl.deviceStore).members;
             if (accountMap != null) {
                 accountMap.put("pushV2", push);
             }
@@ -559,13 +550,13 @@ public class Session2 implements MapHost {
     /**
      * Created on first use; started right away only if the session has already started.
      */
-    public PowerMonitor getPowerMonitor() {
+    public WifiSessionManager getPowerMonitor() {
         if (powerMonitor == null) {
-            powerMonitor = new PowerMonitor();
+            powerMonitor = new WifiSessionManager();
             if (started) {
-                PowerMonitor monitor = powerMonitor;
+                WifiSessionManager monitor = powerMonitor;
                 StringUtils.checkNotNull(this);
-                monitor.start((MapHost) this);
+                monitor.attach((MapHost) this);
             }
         }
         return powerMonitor;
@@ -576,12 +567,12 @@ public class Session2 implements MapHost {
      * Listeners get one event per change, not one per call.
      */
     public boolean updateServiceState() {
-        ConfigImpl configImpl = (ConfigImpl) config;
-        RuleFilter data = configImpl.data;
-        String key = configImpl.serviceFlagKey;
+        AppConfig configImpl = (AppConfig) config;
+        RuleFilter data = configImpl.store;
+        String key = configImpl.shareLocationKey;
         boolean flagSet = ((JsonValue) data).getBoolean(key);
         boolean running = false;
-        if (flagSet && ((HistoryManagerImpl) getHistoryManager()).hasActiveTickets(false)) {
+        if (flagSet && ((HistoryManager) getHistoryManager()).hasReadyTicket(false)) {
             running = true;
         }
         if (running != servicesRunning) {
@@ -596,8 +587,8 @@ public class Session2 implements MapHost {
     /**
      * True only while active and while history holds tickets that want active updates.
      */
-    public boolean needsActiveUpdates() {
-        return active && ((HistoryManagerImpl) getHistoryManager()).hasActiveTickets(true);
+    public boolean isBusy() {
+        return active && ((HistoryManager) getHistoryManager()).hasReadyTicket(true);
     }
 
     /**
@@ -607,41 +598,41 @@ public class Session2 implements MapHost {
      * current ticket is unexpired; a group in state 4 has a ticket; cards are enabled and polling;
      * tickets need active updates; or jobs are queued.
      */
-    public boolean refreshServices() {
+    public boolean refreshState() {
         boolean running = updateServiceState();
-        ((LocationManagerImpl) obtainLocationManager()).setServicesRunning(running);
-        ((BatteryManagerImpl) getBatteryManager()).refresh();
-        boolean batteryOk = ((BatteryManagerImpl) getBatteryManager()).isBatteryOk();
+        ((LocationManager2) obtainLocationManager()).refreshProfile(running);
+        ((BatteryManager) getBatteryManager()).checkCharging();
+        boolean batteryOk = ((BatteryManager) getBatteryManager()).isActive();
         if (batteryOk) {
             if (running) {
                 return true;
             }
             boolean pending;
             if (active) {
-                Enumeration<User> users = ((UserManagerImpl) getUserManager()).userIndex.enumerate();
+                Enumeration<Assignment> users = ((UserManager) getUserManager()).userRegistry.elements();
                 boolean watching = false;
                 while (users.hasMoreElements()) {
-                    TicketInternal ticket = ((UserImpl) users.nextElement()).currentTicket;
-                    if (ticket != null && !((TicketImpl) ticket).isExpired()) {
+                    ExpiringRecord ticket = ((TicketSync) users.nextElement()).primaryTicket;
+                    if (ticket != null && ((app.sync.Ticket) ticket).isActive()) {
                         watching = true;
                         break;
                     }
                 }
                 if (!watching) {
-                    Enumeration<Group> groups = ((GroupManagerImpl) getGroupManager()).groupIndex.enumerate();
+                    Enumeration groups = ((GroupManager) getGroupManager()).groups.elements();
                     boolean groupActive = false;
                     while (groups.hasMoreElements()) {
-                        Group group = groups.nextElement();
+                        Group group = (Group) groups.nextElement();
                         if (4 == group.getState() && group.getTicket() != null) {
                             groupActive = true;
                             break;
                         }
                     }
                     if (!groupActive) {
-                        if (((ConfigImpl) config).isCardsEnabled()) {
-                            CardManagerImpl cardManagerImpl = (CardManagerImpl) getCardManager();
+                        if (((AppConfig) config).hasCards()) {
+                            CardManager2 cardManagerImpl = (CardManager2) getCardManager();
                             // Card polling counts only once the card manager has a host.
-                            pending = cardManagerImpl.host == null ? false : cardManagerImpl.poller.isPolling();
+                            pending = cardManagerImpl.host == null ? false : cardManagerImpl.refresher != null;
                         } else {
                             pending = false;
                         }
@@ -654,7 +645,7 @@ public class Session2 implements MapHost {
             } else {
                 pending = false;
             }
-            if (pending || needsActiveUpdates() || ((JobQueueImpl) jobQueue).hasPending()) {
+            if (pending || isBusy() || !((BatchSyncManager) jobQueue).queue.isEmpty()) {
                 return true;
             }
         }
@@ -662,9 +653,9 @@ public class Session2 implements MapHost {
     }
 
     public void updateLocationState() {
-        LocationManager manager = obtainLocationManager();
+        LocationManager2 manager = obtainLocationManager();
         boolean running = updateServiceState();
-        ((LocationManagerImpl) manager).setServicesRunning(running);
+        ((LocationManager2) manager).refreshProfile(running);
     }
 
     /**
@@ -684,9 +675,9 @@ public class Session2 implements MapHost {
             return;
         }
         Log2.log(1, "[Briroto.stop]");
-        Diagnostics diag = diagnostics;
+        DiagnosticsReporter diag = diagnostics;
         StringUtils.literal("platform");
-        ((DiagnosticsReporter) diag).record("platform", "state", "stopped");
+        ((DiagnosticsReporter) diag).addEvent("platform", "state", "stopped");
         // started is cleared first, so a deactivation task that fires later returns without
         // touching the half-released state. The getters gated on started return null from here on.
         started = false;
@@ -698,15 +689,15 @@ public class Session2 implements MapHost {
         }
         // Listeners hear of the stop before any component is released.
         onEvent(this, 1, 128, null);
-        WorkQueue queue = workQueue;
+        TaskScheduler2 queue = workQueue;
         DeviceIds.flush();
-        ((WorkQueueImpl) queue).shutdown(false);
+        ((TaskScheduler2) queue).stop(false);
         workQueue = null;
-        Diagnostics registered = diagnostics;
+        DiagnosticsReporter registered = diagnostics;
         // The holder's diagnostics slot is cleared only if it still points at this session's
         // reporter, leaving another session's reporter in place.
         if (ConfigHolder.instance != null) {
-            ConfigHolder.lock.mutex.lock();
+            ConfigHolder.lock.lock.lock();
             try {
                 if (ConfigHolder.instance.diagnostics == registered) {
                     ConfigHolder.instance.diagnostics = null;
@@ -714,18 +705,18 @@ public class Session2 implements MapHost {
             } catch (Exception e) {
                 Log2.logThrowable(e, false);
             }
-            ConfigHolder.lock.mutex.unlock();
+            ConfigHolder.lock.lock.unlock();
         }
-        TaskSchedulerImpl scheduler = (TaskSchedulerImpl) taskScheduler;
+        TaskScheduler scheduler = (TaskScheduler) taskScheduler;
         // Scheduled callbacks are removed from the handler before the maps are cleared; clearing
         // the maps alone would leave them posted.
-        Enumeration<Runnable> scheduled = scheduler.deadlines.keys();
+        Enumeration<Runnable> scheduled = scheduler.timeByTask.keys();
         while (scheduled.hasMoreElements()) {
             Runnable runnable = scheduled.nextElement();
-            scheduler.mainHandler.handler.removeCallbacks(runnable);
+            scheduler.handler.handler.removeCallbacks(runnable);
         }
-        scheduler.deadlines.clear();
-        scheduler.queue.clear();
+        scheduler.timeByTask.clear();
+        scheduler.taskByRunnable.clear();
         ServiceWrapper wrapper = (ServiceWrapper) this.serviceWrapper;
         ServiceWrapper.TimeSetReceiver stateReceiver = wrapper.timeReceiver;
         if (stateReceiver != null) {
@@ -749,37 +740,37 @@ public class Session2 implements MapHost {
         Intent intent = new Intent(context, BrirotoService.class);
         intent.setPackage(wrapper.context.getPackageName());
         wrapper.context.stopService(intent);
-        ConfigImpl configImpl = (ConfigImpl) config;
+        AppConfig configImpl = (AppConfig) config;
         // Config is saved and its storage stopped only if it has a host.
-        if (configImpl.host != null) {
-            configImpl.save();
-            configImpl.storage.stop();
-            configImpl.host = null;
+        if (configImpl.owner != null) {
+            configImpl.saveConfig();
+            configImpl.eventQueue.stop();
+            configImpl.owner = null;
         }
-        JobQueueImpl jobQueueImpl = (JobQueueImpl) jobQueue;
-        Retrier retrier = (Retrier) jobQueueImpl.retrier;
-        ScheduledTask retryTask = retrier.task;
+        BatchSyncManager jobQueueImpl = (BatchSyncManager) jobQueue;
+        LoginFlow retrier = jobQueueImpl.login;
+        ResponseHandler retryTask = retrier.pending;
         if (retryTask != null) {
             retryTask.cancel();
-            retrier.task = null;
+            retrier.pending = null;
         }
-        retrier.callback = null;
-        retrier.handler = null;
-        retrier.owner = null;
-        jobQueueImpl.retrier = null;
-        jobQueueImpl.cancelAll();
-        jobQueueImpl.endpoint = null;
-        jobQueueImpl.credentials = null;
-        jobQueueImpl.account = null;
-        jobQueueImpl.host = null;
-        jobQueueImpl.context = null;
-        jobQueueImpl.handler = null;
-        jobQueueImpl.listener = null;
-        NetworkStatusImpl status = (NetworkStatusImpl) networkStatus;
-        NetworkMonitor monitor = status.monitor;
+        retrier.task = null;
+        retrier.next = null;
+        retrier.host = null;
+        jobQueueImpl.login = null;
+        jobQueueImpl.queue.removeAllElements();
+        jobQueueImpl.accountId = null;
+        jobQueueImpl.user = null;
+        jobQueueImpl.password = null;
+        jobQueueImpl.owner = null;
+        jobQueueImpl.config = null;
+        jobQueueImpl.task = null;
+        jobQueueImpl.accountToken = null;
+        NetworkMonitor status = (NetworkMonitor) networkStatus;
+        SmsInbox monitor = messageCenter == null ? null : (SmsInbox) messageCenter.session;
         if (monitor != null) {
-            NetworkMonitorImpl monitorImpl = (NetworkMonitorImpl) monitor;
-            NetworkMonitorImpl.Receiver networkReceiver = monitorImpl.receiver;
+            SmsInbox monitorImpl = (SmsInbox) monitor;
+            SmsInbox.SmsReceiver networkReceiver = monitorImpl.receiver;
             if (networkReceiver != null) {
                 // unregisterReceiver throws if the receiver is no longer registered, so this call
                 // is guarded and the failure logged.
@@ -792,340 +783,261 @@ public class Session2 implements MapHost {
             }
             monitorImpl.listener = null;
         }
-        status.host = null;
-        BatteryManagerImpl battery = (BatteryManagerImpl) batteryManager;
-        battery.stop();
-        battery.timer.release();
-        ((BatteryMonitor) battery.batteryMonitor).stop();
-        ((BatteryMonitor) battery.batteryMonitor).listener = null;
-        battery.batteryMonitor = null;
+        status.owner = null;
+        BatteryManager battery = (BatteryManager) batteryManager;
+        battery.stopWatchdog();
+        ((BatteryMonitor) battery.batteryProvider).releaseWakeLock();
+        ((BatteryMonitor) battery.batteryProvider).stop();
+        ((BatteryMonitor) battery.batteryProvider).listener = null;
+        battery.batteryProvider = null;
         battery.host = null;
         DiagnosticsReporter reporter = (DiagnosticsReporter) diagnostics;
-        ((Session2) reporter.host).getPushManager().removeListener(reporter);
+        ((Session2) reporter.host).networkStatus.removeListener(reporter);
         reporter.host.removeListener(reporter);
-        reporter.buffer = null;
-        reporter.uploader.stop();
+        reporter.pendingDiag = null;
+        reporter.store.stop();
         reporter.host = null;
-        ProviderRegistryImpl registry = (ProviderRegistryImpl) providerRegistry;
-        Enumeration<String> providerNames = registry.providers.keys();
+        HandoffManager registry = (HandoffManager) providerRegistry;
+        Enumeration<String> providerNames = registry.handlers.keys();
         while (providerNames.hasMoreElements()) {
             String name = providerNames.nextElement();
-            registry.providers.get(name).stop();
+            registry.handlers.get(name).stop();
         }
-        registry.host = null;
-        CoordinatorImpl coordinatorImpl = (CoordinatorImpl) this.coordinator;
+        registry.context = null;
+        TriggersManager coordinatorImpl = (TriggersManager) this.coordinator;
         // Each remove call must take the first session out of the list, or this loop never ends.
         // The same holds for the user, ticket and group loops below.
-        while (coordinatorImpl.sessions.size() > 0) {
-            coordinatorImpl.remove(coordinatorImpl.sessions.elementAt(0), true);
+        while (coordinatorImpl.host != null && coordinatorImpl.triggers.size() > 0) {
+            coordinatorImpl.unloadTrigger(coordinatorImpl.triggers.elementAt(0), true);
         }
-        coordinatorImpl.pollTimer.stop();
-        coordinatorImpl.refreshTimer.stop();
-        coordinatorImpl.refreshTimer = null;
-        CoordinatorImpl.TimerSet timers = coordinatorImpl.timers;
-        Enumeration<String> timerKeys = timers.tasks.keys();
+        if (coordinatorImpl.host != null) {
+        coordinatorImpl.proxy.stop();
+        TriggersManager.DelayScheduler timers = coordinatorImpl.delayer;
+        Enumeration<String> timerKeys = timers.pending.keys();
         while (timerKeys.hasMoreElements()) {
             String key = timerKeys.nextElement();
-            Runnable runnable = timers.tasks.get(key);
-            timers.mainHandler.handler.removeCallbacks(runnable);
+            Runnable runnable = timers.pending.get(key);
+            timers.handler.handler.removeCallbacks(runnable);
         }
-        timers.tasks.clear();
-        timers.tasks = null;
-        coordinatorImpl.timers = null;
-        CoordinatorImpl.ListenerBridge bridge = coordinatorImpl.bridge;
-        bridge.source.removeListener(bridge.listener());
-        Enumeration<Ticket> bridgedTickets = bridge.tickets.keys();
+        timers.pending.clear();
+        timers.pending = null;
+        coordinatorImpl.delayer = null;
+        TriggersManager.TriggerListener bridge = coordinatorImpl.listener;
+        bridge.source.removeListener(bridge.asListener());
+        Enumeration<Ticket> bridgedTickets = bridge.fences.keys();
         while (bridgedTickets.hasMoreElements()) {
-            bridgedTickets.nextElement().removeListener(bridge.listener());
+            bridgedTickets.nextElement().removeListener(bridge.asListener());
         }
-        bridge.tickets.clear();
-        bridge.tickets = null;
-        coordinatorImpl.bridge = null;
-        Vector pendingQueue = coordinatorImpl.queue;
+        bridge.fences.clear();
+        bridge.fences = null;
+        coordinatorImpl.listener = null;
+        Vector pendingQueue = coordinatorImpl.pendingTriggers;
         if (pendingQueue != null) {
             pendingQueue.removeAllElements();
-            coordinatorImpl.queue = null;
+            coordinatorImpl.pendingTriggers = null;
+        }
         }
         coordinatorImpl.host = null;
-        coordinatorImpl.config = null;
         coordinatorImpl.storage = null;
-        StateStore store = stateStore;
-        if (store != null) {
-            store.host = null;
-        }
         ImageCache cache = imageCache;
         if (cache != null) {
-            ImageCacheImpl cacheImpl = (ImageCacheImpl) cache;
-            ((WorkQueueImpl) cacheImpl.workQueue).shutdown(true);
-            cacheImpl.workQueue = null;
+            ImageCache cacheImpl = (ImageCache) cache;
+            ((TaskScheduler2) cacheImpl.taskQueue).stop(true);
+            cacheImpl.taskQueue = null;
             // The index is trimmed and saved only when it was loaded and is not marked clean.
-            if (!cacheImpl.clean && cacheImpl.index != null) {
-                cacheImpl.trim();
+            if (!cacheImpl.disabled && cacheImpl.indexMap != null) {
+                cacheImpl.cleanup();
                 cacheImpl.saveIndex();
             }
-            cacheImpl.index = null;
-            cacheImpl.pending = null;
-            cacheImpl.loading = null;
-            cacheImpl.listener = null;
-            LruCache lru = (LruCache) cacheImpl.cache;
-            lru.entries.clear();
-            NodeList order = (NodeList) lru.order;
-            // Each node's next is read before it is cleared, so the walk can continue while it
-            // unlinks.
-            ListNode node = order.head;
-            while (node != null) {
-                NodeList.Node current = (NodeList.Node) node;
-                node = current.next;
-                current.key = null;
-                current.next = null;
-                current.value = null;
-            }
-            order.head = null;
-            order.tail = null;
-            order.count = 0;
-            cacheImpl.cache = null;
+            cacheImpl.indexMap = null;
+            cacheImpl.indexEntries = null;
+            cacheImpl.metaRoot = null;
+            cacheImpl.indexStore = null;
             cacheImpl.host = null;
-            cacheImpl.contextHolder = null;
+            cacheImpl.provider = null;
         }
         AvatarManager avatars = avatarManager;
         if (avatars != null) {
-            AvatarManagerImpl avatarsImpl = (AvatarManagerImpl) avatars;
-            avatarsImpl.started = false;
-            ((Session2) avatarsImpl.host).config.removeListener(avatarsImpl);
-            avatarsImpl.host.removeListener(avatarsImpl);
-            avatarsImpl.avatar.removeListener(avatarsImpl);
-            avatarsImpl.pendingUpload = null;
-            avatarsImpl.pendingImage = null;
-            avatarsImpl.avatar = null;
-            avatarsImpl.self = null;
-            avatarsImpl.workQueue = null;
-            avatarsImpl.host = null;
+            AvatarManager avatarsImpl = (AvatarManager) avatars;
+            avatarsImpl.enabled = false;
+            ((Session2) avatarsImpl.session).config.removeListener(avatarsImpl);
+            avatarsImpl.session.removeListener(avatarsImpl);
+            avatarsImpl.state.removeListener(avatarsImpl);
+            avatarsImpl.pendingCallback = null;
+            avatarsImpl.pendingToken = null;
+            avatarsImpl.state = null;
+            avatarsImpl.userCache = null;
+            avatarsImpl.executor = null;
+            avatarsImpl.session = null;
         }
-        MessageDispatcher dispatcher = messageDispatcher;
+        TicketProtocol dispatcher = messageDispatcher;
         if (dispatcher != null) {
-            dispatcher.host = null;
-            dispatcher.jobQueue = null;
-            dispatcher.listener = null;
+            dispatcher.context = null;
+            dispatcher.queue = null;
+            dispatcher.clock = null;
         }
-        PowerMonitor power = powerMonitor;
+        WifiSessionManager power = powerMonitor;
         if (power != null) {
-            power.stop();
-            PowerReceiver powerReceiver = (PowerReceiver) power.receiver;
+            power.resetSessions();
+            WifiMonitor powerReceiver = (WifiMonitor) power.wifiMonitor;
             powerReceiver.context.unregisterReceiver(powerReceiver.receiver);
             powerReceiver.context = null;
             powerReceiver.receiver = null;
             powerReceiver.listener = null;
-            power.receiver = null;
-            power.host = null;
+            power.wifiMonitor = null;
+            power.session = null;
         }
         LinkedAccountsManager accounts = linkedAccountsManager;
         if (accounts != null) {
-            LinkedAccountsManagerImpl accountsImpl = (LinkedAccountsManagerImpl) accounts;
-            accountsImpl.accounts = null;
-            accountsImpl.storage.stop();
-            accountsImpl.host = null;
-            accountsImpl.pending.removeAllElements();
+            LinkedAccountsManager accountsImpl = (LinkedAccountsManager) accounts;
+            accountsImpl.root = null;
+            accountsImpl.store.stop();
+            accountsImpl.session = null;
+            accountsImpl.accounts.removeAllElements();
         }
-        Extension ext = extension;
+        PairingManager ext = locationSync;
         if (ext != null) {
-            ExtensionImpl extImpl = (ExtensionImpl) ext;
-            extImpl.host = null;
-            extImpl.listener = null;
-            extImpl.data = null;
+            PairingManager extImpl = (PairingManager) ext;
+            extImpl.context = null;
+            extImpl.pairing.release();
         }
-        Heartbeat beat = heartbeat;
+        VisibilityTracker beat = heartbeat;
         if (beat != null) {
-            HeartbeatManager beatManager = (HeartbeatManager) beat;
-            beatManager.setEnabled(false);
+            VisibilityTracker beatManager = (VisibilityTracker) beat;
+            beatManager.setActive(false);
             if (beatManager.registered) {
-                beatManager.host.removeListener(beatManager.getListener());
+                beatManager.host.removeListener(beatManager.getHandle());
             }
-            beatManager.historyManager = null;
+            beatManager.adapter = null;
             beatManager.host = null;
         }
         FavoritesManager favorites = favoritesManager;
         if (favorites != null) {
-            FavoritesManagerImpl favoritesImpl = (FavoritesManagerImpl) favorites;
-            favoritesImpl.syncedStorage.stop();
-            favoritesImpl.storage.stop();
+            FavoritesManager favoritesImpl = (FavoritesManager) favorites;
+            favoritesImpl.blobStore.stop();
+            favoritesImpl.operationStore.stop();
             favoritesImpl.host = null;
         }
-        RemoteSettings settingsSync = remoteSettings;
+        RecentItems settingsSync = recentPlaces;
         if (settingsSync != null) {
-            settingsSync.timer.stop();
+            settingsSync.store.stop();
             settingsSync.host = null;
         }
-        UploadManager uploads = uploadManager;
+        RecentMessages uploads = inviteSync;
         if (uploads != null) {
-            uploads.timer.stop();
+            uploads.cache.stop();
         }
-        ResourceLoader loader = resourceLoader;
+        MessageCenter loader = messageCenter;
         if (loader != null) {
-            loader.timer.stop();
-            loader.host = null;
+            loader.session = null;
+            loader.owner = null;
         }
-        PushManager push = pushManager;
+        NetworkMonitor push = networkStatus;
         if (push != null) {
-            PushManagerImpl pushImpl = (PushManagerImpl) push;
-            pushImpl.registrations.release();
-            pushImpl.host = null;
+            NetworkMonitor pushImpl = (NetworkMonitor) push;
+            pushImpl.listeners.release();
+            pushImpl.owner = null;
         }
-        LocationManager location = locationManager;
+        LocationManager2 location = locationManager;
         if (location != null) {
-            LocationManagerImpl locationImpl = (LocationManagerImpl) location;
-            ((Session2) locationImpl.host).config.removeListener(locationImpl.configListener);
-            locationImpl.configListener = null;
-            locationImpl.stopUpdates(true);
-            locationImpl.reset();
-            locationImpl.timer.release();
-            locationImpl.batteryManager = null;
-            locationImpl.serverClock = null;
-            locationImpl.host = null;
+            LocationManager2 locationImpl = (LocationManager2) location;
+            locationImpl.stopListening(true);
+            locationImpl.initialize();
+            locationImpl.manager = null;
+            locationImpl.clock = null;
+            locationImpl.owner = null;
         }
         UserManager users = userManager;
         if (users != null) {
-            UserManagerImpl usersImpl = (UserManagerImpl) users;
-            usersImpl.host.removeListener(usersImpl.selfListener);
-            usersImpl.selfListener = null;
-            usersImpl.stopPolling();
-            usersImpl.storage.stop();
-            while (usersImpl.users.size() > 0) {
-                usersImpl.removeUser((UserInternal) usersImpl.users.elementAt(0));
+            UserManager usersImpl = (UserManager) users;
+            usersImpl.context.removeListener(usersImpl.sessionListener);
+            usersImpl.sessionListener = null;
+            usersImpl.stopAllTracking(true);
+            usersImpl.stateStore.stop();
+            while (usersImpl.userRegistry.size() > 0) {
+                usersImpl.removeUser((Session3) usersImpl.userRegistry.elementAt(0));
             }
-            usersImpl.requests.removeAllElements();
-            usersImpl.userIndex.entries.clear();
-            usersImpl.self = null;
-            usersImpl.started = false;
-            usersImpl.host = null;
+            usersImpl.trackedUsers.removeAllElements();
+            usersImpl.usersByKey.clear();
+            usersImpl.localUser = null;
+            usersImpl.enabled = false;
+            usersImpl.context = null;
         }
         HistoryManager history = historyManager;
         if (history != null) {
-            HistoryManagerImpl historyImpl = (HistoryManagerImpl) history;
-            HistoryStore historyStore = historyImpl.store;
-            historyStore.releaseTickets(historyImpl.tickets);
-            historyStore.storage.stop();
-            historyStore.storage = null;
-            historyStore.host = null;
+            HistoryManager historyImpl = (HistoryManager) history;
             while (historyImpl.tickets.size() > 0) {
-                historyImpl.removeTicket((TicketInternal) historyImpl.tickets.elementAt(0));
+                historyImpl.removeTicket((app.sync.Ticket) historyImpl.tickets.elementAt(0));
             }
-            historyImpl.syncer.stop();
-            historyImpl.syncer = null;
-            ((Session2) historyImpl.host).config.removeListener(historyImpl.expiryWatcher);
-            ExpiryWatcher watcher = historyImpl.expiryWatcher;
-            watcher.host.removeListener(watcher);
-            Countdown arrival = watcher.arrivalTimer;
-            if (arrival != null) {
-                arrival.stop();
-                watcher.arrivalTimer.setListener((CountdownListener) null);
-                watcher.arrivalTimer = null;
-            }
-            Countdown expire = watcher.expireTimer;
-            if (expire != null) {
-                expire.stop();
-                watcher.expireTimer.setListener((CountdownListener) null);
-                watcher.expireTimer = null;
-            }
-            Countdown refresh = watcher.refreshTimer;
-            if (refresh != null) {
-                refresh.stop();
-                watcher.refreshTimer.setListener((CountdownListener) null);
-                watcher.refreshTimer = null;
-            }
-            watcher.tickets.clear();
-            watcher.tickets = null;
-            historyImpl.expiryWatcher = null;
-            TicketWatcher ticketWatcher = historyImpl.ticketWatcher;
-            Vector watched = ((HistoryManagerImpl) ((Session2) ticketWatcher.host).getHistoryManager()).tickets;
-            int size = watched.size();
-            for (int i = 0; i < size; i++) {
-                ((Ticket) watched.elementAt(i)).removeListener(ticketWatcher);
-            }
-            historyImpl.ticketWatcher = null;
+            historyImpl.locationCounter.release();
+            historyImpl.locationCounter = null;
             // latestExpireTime is zeroed, and that zero is what gets persisted.
             historyImpl.latestExpireTime = 0L;
-            SharedPreferenceStore settings = historyImpl.settings;
+            SharedPreferenceStore settings = historyImpl.prefs;
             StringUtils.literal("latest_expire_time_v2");
             long latestExpireTime = historyImpl.latestExpireTime;
             ((PreferenceStore) settings).putLong("latest_expire_time_v2", latestExpireTime);
-            historyImpl.store = null;
+            historyImpl.prefs = null;
             historyImpl.settings = null;
-            historyImpl.config = null;
-            historyImpl.jobQueue = null;
-            historyImpl.dispatcher = null;
+            historyImpl.handler = null;
+            historyImpl.ticketBuilder = null;
             historyImpl.host = null;
         }
         GroupManager groups = groupManager;
         if (groups != null) {
-            GroupManagerImpl groupsImpl = (GroupManagerImpl) groups;
-            groupsImpl.groupIndex.entries.clear();
-            while (groupsImpl.groupItems.size() > 0) {
-                groupsImpl.removeGroup((GroupInternal) groupsImpl.groupItems.elementAt(0), false);
+            GroupManager groupsImpl = (GroupManager) groups;
+            while (groupsImpl.groups.size() > 0) {
+                groupsImpl.removeGroup((CardContainer) groupsImpl.groups.elementAt(0), false);
             }
             groupsImpl.storage.stop();
-            groupsImpl.pending.release();
-            groupsImpl.jobQueue = null;
+            groupsImpl.eventBus.release();
+            groupsImpl.queue = null;
             groupsImpl.host = null;
         }
-        CardManager cards = cardManager;
+        CardManager2 cards = cardManager;
         if (cards != null) {
-            CardManagerImpl cardManagerImpl = (CardManagerImpl) cards;
+            CardManager2 cardManagerImpl = (CardManager2) cards;
             if (cardManagerImpl.host != null) {
-                cardManagerImpl.poller.stop();
-                cardManagerImpl.poller = null;
-                cardManagerImpl.host.removeListener(cardManagerImpl.configListener);
-                cardManagerImpl.configListener = null;
-                cardManagerImpl.host.removeListener(cardManagerImpl.userListener);
-                UserManagerImpl userManagerImpl = (UserManagerImpl) ((Session2) cardManagerImpl.host).getUserManager();
-                if (userManagerImpl.needsSort) {
-                    userManagerImpl.needsSort = false;
-                    if (userManagerImpl.sortEnabled) {
-                        userManagerImpl.users.sort(userManagerImpl.comparator);
-                    }
-                }
-                Vector userList = userManagerImpl.users;
-                int size = userList.size();
-                for (int i = 0; i < size; i++) {
-                    ((User) userList.elementAt(i)).removeListener(cardManagerImpl.userListener);
-                }
-                cardManagerImpl.userListener = null;
+                cardManagerImpl.host.removeListener(cardManagerImpl.listener);
+                cardManagerImpl.listener = null;
+                cardManagerImpl.host.removeListener(cardManagerImpl.syncListener);
+                cardManagerImpl.syncListener = null;
+                cardManagerImpl.removeListener(cardManagerImpl.observer);
+                cardManagerImpl.observer = null;
                 // Cards are removed from the end so the remaining indexes do not shift.
                 while (cardManagerImpl.cards.size() > 0) {
                     int last = cardManagerImpl.cards.size() - 1;
-                    cardManagerImpl.removeCard((CardInternal) cardManagerImpl.cards.elementAt(last));
+                    cardManagerImpl.removeCard(cardManagerImpl.cards.elementAt(last));
                 }
-                CardManagerImpl.RefreshTask refreshTask = cardManagerImpl.refreshTask;
+                CardManager2.CardRefresher refreshTask = cardManagerImpl.refresher;
                 if (refreshTask != null) {
                     MapHost refreshHost = refreshTask.host;
                     if (refreshHost != null) {
                         ((Session2) refreshHost).mainHandler.handler.removeCallbacks(refreshTask);
                         refreshTask.host = null;
                     }
-                    cardManagerImpl.refreshTask = null;
+                    cardManagerImpl.refresher = null;
                 }
                 cardManagerImpl.host = null;
             }
         }
-        PlaceManager places = placeManager;
+        PoiManager places = placeManager;
         if (places != null) {
-            PlaceManagerImpl placesImpl = (PlaceManagerImpl) places;
-            placesImpl.places.removeAllElements();
-            placesImpl.places = null;
-            placesImpl.index.clear();
-            placesImpl.index = null;
-            ((Session2) placesImpl.host).config.removeListener(placesImpl.configListener);
-            placesImpl.configListener = null;
-            placesImpl.host = null;
+            PoiManager placesImpl = (PoiManager) places;
+            placesImpl.pois.removeAllElements();
+            placesImpl.poiById.clear();
+            ((Session2) placesImpl.session).config.removeListener(placesImpl.listener);
+            placesImpl.session = null;
             placesImpl.listener = null;
         }
         // The event bus is released only after every component has removed its listeners.
         eventBus.release();
-        Log2.lock.mutex.lock();
+        Log2.lock.lock.lock();
         try {
             // Last, the session leaves the logger's instance list, under the logger lock.
             Log2.instances.removeElement(this);
         } catch (Exception e) {}
-        Log2.lock.mutex.unlock();
+        Log2.lock.lock.unlock();
     }
 
     /**
@@ -1137,26 +1049,26 @@ public class Session2 implements MapHost {
         if (this.active != active) {
             // Config is saved before anything goes inactive.
             if (!active) {
-                ((ConfigImpl) config).save();
+                ((AppConfig) config).saveConfig();
             }
             this.active = active;
-            ((WorkQueueImpl) workQueue).setActive(active);
-            TaskSchedulerImpl scheduler = (TaskSchedulerImpl) taskScheduler;
-            scheduler.active = active;
+            ((TaskScheduler2) workQueue).setActive(active);
+            TaskScheduler scheduler = (TaskScheduler) taskScheduler;
+            scheduler.started = active;
             // On activation, each deadline still in the future is re-posted for its remaining
             // time: a deadline 5000 ms from now is posted with a 5000 ms delay. Overdue tasks are
             // collected first and run only after the enumeration ends, so a task that changes the
             // deadlines cannot disturb it.
-            if (scheduler.active) {
-                int size = scheduler.deadlines.size();
+            if (scheduler.started) {
+                int size = scheduler.timeByTask.size();
                 Vector due = new SortableVector<>(size);
-                Enumeration<Runnable> tasks = scheduler.deadlines.keys();
+                Enumeration<Runnable> tasks = scheduler.timeByTask.keys();
                 while (tasks.hasMoreElements()) {
                     Runnable runnable = tasks.nextElement();
-                    long deadline = scheduler.deadlines.get(runnable).longValue();
+                    long deadline = scheduler.timeByTask.get(runnable).longValue();
                     long now = System.currentTimeMillis();
                     if (deadline > now) {
-                        scheduler.mainHandler.handler.postDelayed(runnable, deadline - now);
+                        scheduler.handler.handler.postDelayed(runnable, deadline - now);
                         continue;
                     }
                     due.addElement(runnable);
@@ -1168,99 +1080,93 @@ public class Session2 implements MapHost {
             } else {
                 // On deactivation only the posted callbacks are removed. The deadlines stay, so
                 // the next activation can re-post them.
-                Enumeration<Runnable> tasks = scheduler.deadlines.keys();
+                Enumeration<Runnable> tasks = scheduler.timeByTask.keys();
                 while (tasks.hasMoreElements()) {
                     Runnable runnable = tasks.nextElement();
-                    scheduler.mainHandler.handler.removeCallbacks(runnable);
+                    scheduler.handler.handler.removeCallbacks(runnable);
                 }
             }
             ServiceHost wrapper = this.serviceWrapper;
             boolean wrapperActive = this.active;
             ((ServiceWrapper) wrapper).setActive(wrapperActive);
-            JobQueue queue = jobQueue;
-            boolean queueActive = this.active;
-            ((JobQueueImpl) queue).setActive(queueActive);
-            ProviderRegistry registry = providerRegistry;
+            HandoffManager registry = providerRegistry;
             boolean providerActive = this.active;
-            Provider provider = ((ProviderRegistryImpl) registry).activeProvider;
+            SyncController provider = ((HandoffManager) registry).currentHandler;
             if (provider != null) {
                 provider.setActive(providerActive);
             }
-            getStateStore().setActive(this.active);
             ImageCache cache = getImageCache();
             boolean cacheActive = this.active;
-            ImageCacheImpl cacheImpl = (ImageCacheImpl) cache;
-            ((WorkQueueImpl) cacheImpl.workQueue).setActive(cacheActive);
+            ImageCache cacheImpl = (ImageCache) cache;
+            ((TaskScheduler2) cacheImpl.taskQueue).setActive(cacheActive);
             // Going inactive also queues a save of the image cache on the cache's own queue.
             if (!cacheActive) {
-                WorkQueue cacheQueue = cacheImpl.workQueue;
+                TaskScheduler2 cacheQueue = (TaskScheduler2) cacheImpl.taskQueue;
                 StringUtils.checkNotNull(cacheImpl);
-                ImageCacheImpl.SaveTask saveTask = cacheImpl.new SaveTask(cacheImpl);
-                ((WorkQueueImpl) cacheQueue).post(saveTask);
+                ImageCache.FlushTask saveTask = cacheImpl.new FlushTask(cacheImpl);
+                ((TaskScheduler2) cacheQueue).enqueue(saveTask);
             }
-            getPowerMonitor().setActive(this.active);
-            Heartbeat beat = getHeartbeat();
+            getPowerMonitor().onWifiStateChanged(this.active);
+            VisibilityTracker beat = getHeartbeat();
             boolean beatActive = this.active;
-            HeartbeatManager beatManager = (HeartbeatManager) beat;
+            VisibilityTracker beatManager = (VisibilityTracker) beat;
             // In heartbeat mode 1 the heartbeat is updated on every switch. Trackers resume only
             // when the session is active and the heartbeat is running and not suspended.
             if (1 == beatManager.mode) {
-                beatManager.update();
+                beatManager.setActive(beatActive);
             }
-            if (beatActive && !beatManager.suspended && beatManager.running) {
-                Hashtable trackers = beatManager.trackers;
+            if (beatActive && !beatManager.paused && beatManager.attached) {
+                Hashtable trackers = beatManager.trackedItems;
                 if (trackers != null) {
                     Enumeration keys = trackers.keys();
                     while (keys.hasMoreElements()) {
-                        TicketInternal ticket = (TicketInternal) keys.nextElement();
-                        ((ExpirationTracker) beatManager.trackers.get(ticket)).setActive(true);
+                        ExpiringRecord ticket = (ExpiringRecord) keys.nextElement();
+                        ((RouteUpdater) beatManager.trackedItems.get(ticket)).refresh(true);
                     }
                 }
             }
-            ((LocationManagerImpl) getLocationManager()).refreshProfile(false);
+            ((LocationManager2) getLocationManager()).refreshProfile(false);
             UserManager users = getUserManager();
             boolean usersActive = this.active;
-            UserManagerImpl usersImpl = (UserManagerImpl) users;
-            Enumeration<User> userList = usersImpl.users.elements();
+            UserManager usersImpl = (UserManager) users;
+            Enumeration<Assignment> userList = usersImpl.userRegistry.elements();
             while (userList.hasMoreElements()) {
-                UserImpl user = (UserImpl) userList.nextElement();
+                TicketSync user = (TicketSync) userList.nextElement();
                 // The self user's tickets are skipped; only other users' tickets follow the active
                 // state.
-                if (!user.isSelf) {
+                if (user != usersImpl.localUser) {
                     Vector tickets = user.tickets;
                     for (int i = 0; i < tickets.size(); i++) {
-                        ((TicketImpl) tickets.elementAt(i)).setActive(usersActive);
+                        ((app.sync.Ticket) tickets.elementAt(i)).setActive(usersActive);
                     }
                 }
             }
             if (!usersActive) {
-                usersImpl.flush();
+                usersImpl.syncState();
             }
             HistoryManager history = getHistoryManager();
             boolean historyActive = this.active;
-            HistoryManagerImpl historyImpl = (HistoryManagerImpl) history;
-            historyImpl.store.setActive(historyActive, historyImpl.tickets);
+            HistoryManager historyImpl = (HistoryManager) history;
             Enumeration<Ticket> historyTickets = historyImpl.tickets.elements();
             while (historyTickets.hasMoreElements()) {
-                ((TicketImpl) historyTickets.nextElement()).setActive(historyActive);
+                ((app.sync.Ticket) historyTickets.nextElement()).setActive(historyActive);
             }
-            CardManager cards = getCardManager();
+            CardManager2 cards = getCardManager();
             if (cards != null) {
                 boolean cardsActive = this.active;
-                ((CardManagerImpl) cards).setActive(cardsActive);
+                ((CardManager2) cards).refreshOnLoad(cardsActive);
             }
-            // When refreshServices reports remaining work, the job queue is woken right away.
-            boolean post = refreshServices();
+            // When refreshState reports remaining work, the job queue is woken right away.
+            boolean post = refreshState();
             if (post) {
-                ((JobQueueImpl) jobQueue).wake();
+                ((BatchSyncManager) jobQueue).flush();
             }
-            ((PushManagerImpl) getPushManager()).refresh();
             StringUtils.checkNotNull(this);
             onEvent(this, 1, 16777216, null);
-            serverClock.refresh();
-            Diagnostics diag = diagnostics;
+            serverClock.touch();
+            DiagnosticsReporter diag = diagnostics;
             String state = this.active ? "active" : "inactive";
-            ((DiagnosticsReporter) diag).record("platform", "state", state);
+            ((DiagnosticsReporter) diag).addEvent("platform", "state", state);
             Log2.log(3, new StringBuilder().append("[Briroto.setActive] active:")
                     .append(this.active ? "true post:" : "false post:").append(post ? "true" : "false").toString());
         }
@@ -1315,23 +1221,23 @@ public class Session2 implements MapHost {
             return null;
         }
         if (avatarManager == null) {
-            avatarManager = new AvatarManagerImpl();
+            avatarManager = new AvatarManager();
             AvatarManager manager = avatarManager;
             StringUtils.checkNotNull(this);
             MapHost host = this;
-            AvatarManagerImpl impl = (AvatarManagerImpl) manager;
-            if (!impl.started) {
-                impl.host = host;
+            AvatarManager impl = (AvatarManager) manager;
+            if (!impl.enabled) {
+                impl.session = host;
                 Session2 session = (Session2) host;
-                impl.workQueue = ((ImageCacheImpl) session.getImageCache()).workQueue;
-                impl.self = ((UserManagerImpl) session.getUserManager()).self;
-                UserInternal self = impl.self;
+                impl.executor = (TaskScheduler2) ((ImageCache) session.getImageCache()).taskQueue;
+                impl.userCache = ((UserManager) session.getUserManager()).localUser;
+                Session3 self = impl.userCache;
                 if (self != null) {
-                    impl.avatar = ((UserImpl) self).avatar;
-                    EventSource source = ((Session2) impl.host).config;
+                    impl.state = ((TicketSync) self).avatar;
+                    EventSource source = ((Session2) impl.session).config;
                     StringUtils.checkNotNull(impl);
                     source.addListener(impl);
-                    impl.started = true;
+                    impl.enabled = true;
                 }
             }
         }
@@ -1349,12 +1255,12 @@ public class Session2 implements MapHost {
      * Null unless ready and cards are enabled in config. When cards are disabled, an existing
      * manager is kept but not returned.
      */
-    public CardManager getCardManager() {
-        if (ready && ((ConfigImpl) config).isCardsEnabled()) {
+    public CardManager2 getCardManager() {
+        if (ready && ((AppConfig) config).hasCards()) {
             if (cardManager == null) {
-                cardManager = new CardManagerImpl();
+                cardManager = new CardManager2();
                 if (started) {
-                    ((CardManagerImpl) cardManager).start(this);
+                    ((CardManager2) cardManager).attach(this);
                 }
             }
             return cardManager;
@@ -1368,42 +1274,32 @@ public class Session2 implements MapHost {
      */
     public ConsentManager getConsentManager() {
         if (consentManager == null) {
-            consentManager = new ConsentManagerImpl();
+            consentManager = new ConsentManager();
             if (started) {
-                ((ConsentManagerImpl) consentManager).start(this);
+                ((ConsentManager) consentManager).attach(this);
             }
         }
         return consentManager;
     }
 
-    public CacheRegistry getCacheRegistry() {
-        if (!started) {
-            return null;
-        }
-        if (cacheRegistry == null) {
-            cacheRegistry = new CacheRegistry();
-        }
-        return cacheRegistry;
-    }
-
     /**
      * Null before start. A new heartbeat starts enabled only when heartbeat mode is 2.
      */
-    public Heartbeat getHeartbeat() {
+    public VisibilityTracker getHeartbeat() {
         if (!started) {
             return null;
         }
         if (heartbeat == null) {
-            heartbeat = new HeartbeatManager();
-            Heartbeat beat = heartbeat;
+            heartbeat = new VisibilityTracker();
+            VisibilityTracker beat = heartbeat;
             StringUtils.checkNotNull(this);
             MapHost host = this;
-            HeartbeatManager manager = (HeartbeatManager) beat;
+            VisibilityTracker manager = (VisibilityTracker) beat;
             manager.host = host;
-            manager.historyManager = ((Session2) manager.host).getHistoryManager();
-            manager.running = false;
+            manager.adapter = ((Session2) manager.host).getHistoryManager();
+            manager.attached = false;
             if (2 == ((Session2) manager.host).getHeartbeatMode()) {
-                manager.setEnabled(true);
+                manager.setActive(true);
             }
         }
         return heartbeat;
@@ -1419,17 +1315,17 @@ public class Session2 implements MapHost {
      */
     public FavoritesManager getFavoritesManager() {
         if (favoritesManager == null) {
-            favoritesManager = new FavoritesManagerImpl();
+            favoritesManager = new FavoritesManager();
             FavoritesManager manager = favoritesManager;
             ContextHolder holder = contextHolder;
             String key = this.storageKey;
-            FavoritesManagerImpl impl = (FavoritesManagerImpl) manager;
-            impl.contextHolder = holder;
-            impl.storageKey = key;
-            impl.syncedStorage.open(impl.contextHolder, impl.storageKey, null, "favorites_synced_v2");
-            impl.storage.open(impl.contextHolder, impl.storageKey, null, "favorites_v2");
+            FavoritesManager impl = (FavoritesManager) manager;
+            impl.mediaCache = holder;
+            impl.accountKey = key;
+            impl.blobStore.start(impl.mediaCache, impl.accountKey, null, "favorites_synced_v2");
+            impl.operationStore.start(impl.mediaCache, impl.accountKey, null, "favorites_v2");
             if (started) {
-                ((FavoritesManagerImpl) favoritesManager).start(this);
+                ((FavoritesManager) favoritesManager).setHost(this);
             }
         }
         return favoritesManager;
@@ -1444,16 +1340,16 @@ public class Session2 implements MapHost {
             return null;
         }
         if (groupManager == null) {
-            groupManager = new GroupManagerImpl();
+            groupManager = new GroupManager();
             if (started) {
-                GroupManagerImpl groups = (GroupManagerImpl) groupManager;
+                GroupManager groups = (GroupManager) groupManager;
                 groups.host = this;
-                groups.jobQueue = ((Session2) groups.host).jobQueue;
-                JsonStorage storage = groups.storage;
+                groups.queue = ((Session2) groups.host).jobQueue;
+                StorageUnit storage = groups.storage;
                 StringUtils.literal("groups_v2");
                 storage.openFor(this, null, "groups_v2");
-                groups.defaultGroup = new GroupImpl();
-                groups.addGroup(groups.defaultGroup, false);
+                groups.rootGroup = new Group();
+                groups.addGroup(groups.rootGroup, false);
                 RuleFilter stored = groups.storage.load();
                 if (stored != null) {
                     StringUtils.literal("groups");
@@ -1463,17 +1359,14 @@ public class Session2 implements MapHost {
                         int count = node.size();
                         for (int i = 0; i < count; i++) {
                             RuleFilter item = node.getElement(i);
-                            new SortableVector<>();
-                            new SortableVector<>();
+                            // A stored group comes back with its id and name, and is then asked
+                            // for again like a new one.
+                            Group group = new Group();
                             StringUtils.literal("Group");
-                            new SortableVector<>();
-                            new SortableVector<>();
-                            new SynchronizedMap<>();
-                            StringUtils.literal("id");
-                            JsonValue entry = (JsonValue) item;
-                            String id = entry.getString("id");
-                            entry.getString("nm");
-                            groups.addGroupById(id, false);
+                            group.readFrom(item);
+                            group.setStatus(2);
+                            groups.addGroup(group, false);
+                            ((BatchSyncManager) groups.queue).enqueue(new GroupRequest(this, group), false, true);
                         }
                     }
                 }
@@ -1498,64 +1391,66 @@ public class Session2 implements MapHost {
             if (!mainHandler.isCurrentThread()) {
                 return null;
             }
-            historyManager = new HistoryManagerImpl();
+            historyManager = new HistoryManager();
             if (started) {
                 HistoryManager manager = historyManager;
                 StringUtils.checkNotNull(this);
                 MapHost host = this;
-                HistoryManagerImpl impl = (HistoryManagerImpl) manager;
+                HistoryManager impl = (HistoryManager) manager;
                 impl.host = host;
                 Session2 session = (Session2) impl.host;
-                impl.jobQueue = session.jobQueue;
-                impl.dispatcher = session.getMessageDispatcher();
+                impl.handler = session.jobQueue;
+                impl.ticketBuilder = session.getMessageDispatcher();
                 Session2 owner = (Session2) impl.host;
-                impl.config = owner.config;
-                impl.serverClock = owner.serverClock;
+                impl.settings = owner.config;
+                impl.clock = owner.serverClock;
                 Context context = owner.contextHolder.context;
-                impl.settings = new PreferenceStore(context);
-                HistoryStore store = impl.store;
+                impl.prefs = new PreferenceStore(context);
+                ExpirationTracker store = impl.timeState;
                 store.host = host;
                 Session2 storeOwner = (Session2) host;
-                store.serverClock = storeOwner.serverClock;
+                store.clock = storeOwner.serverClock;
                 long lookback = storeOwner.getHistoryLookback();
                 // Lookback -1 selects the 30-day default: 2592000000 ms = 30 × 86400000.
-                store.lookback = -1L == lookback ? 2592000000L : lookback;
-                store.storage = new JsonStorage();
-                JsonStorage storage = store.storage;
+                store.startTime = store.clock.serverTime() - (-1L == lookback ? 2592000000L : lookback);
+                store.store = new StorageUnit();
+                StorageUnit storage = store.store;
                 StringUtils.literal("history_v2");
                 storage.openFor(host, null, "history_v2");
-                RuleFilter stored = store.storage.load();
+                RuleFilter stored = store.store.load();
                 if (stored != null) {
-                    store.reset();
+                    store.refreshTimes();
                     StringUtils.literal("locExpTs");
                     JsonValue node = (JsonValue) stored;
-                    store.locationExpireTime = node.getLong("locExpTs");
-                    store.expired.removeAllElements();
+                    store.pendingMs = node.getLong("locExpTs");
+                    store.items.removeAllElements();
                     RuleFilter expired = node.getElement("expired");
                     if (expired != null) {
                         JsonValue list = (JsonValue) expired;
                         int count = list.size();
                         for (int i = 0; i < count; i++) {
                             RuleFilter item = list.getElement(i);
-                            TicketImpl ticket = new TicketImpl(false);
-                            ticket.decode(item);
+                            app.sync.Ticket ticket = new app.sync.Ticket(false);
+                            ticket.readFrom(item);
                             long endTime = ticket.endTime;
                             // Stored expired tickets are kept only if they are still expired and
-                            // their end time lies within the store's range. latestExpired tracks
+                            // their end time lies within the store's range. lastCheck tracks
                             // the newest such end time.
-                            if (ticket.isExpired() && store.rangeStart <= endTime && endTime <= store.rangeEnd) {
-                                store.expired.addElement(ticket);
-                                store.latestExpired = Math.max(store.latestExpired, ticket.endTime);
+                            if (!ticket.isActive() && store.startTime <= endTime && endTime <= store.clock.serverTime()) {
+                                store.items.addElement(ticket);
+                                store.lastCheck = Math.max(store.lastCheck, ticket.endTime);
                             }
                         }
                     }
                 }
-                impl.expiryWatcher = new ExpiryWatcher();
-                impl.expiryWatcher.start(impl.host);
-                ((Session2) impl.host).config.addListener(impl.expiryWatcher);
-                impl.ticketWatcher = new TicketWatcher();
-                impl.ticketWatcher.host = impl.host;
-                impl.syncer = new HistoryManagerImpl.Syncer(host);
+                impl.ticketObserver = new XoaManager();
+                impl.ticketObserver.host = impl.host;
+                impl.ticketObserver.transport = new HybridArrivalTracker();
+                impl.ticketObserver.transport.setSession(impl.ticketObserver);
+                impl.ticketObserver.transport.attachListener(impl.host);
+                impl.locationHolder = new DeleteAfterComplete();
+                impl.locationHolder.context = impl.host;
+                impl.locationCounter = new HistoryManager.LocationCounter(host);
             }
         }
         return historyManager;
@@ -1570,22 +1465,22 @@ public class Session2 implements MapHost {
             return null;
         }
         if (imageCache == null) {
-            imageCache = new ImageCacheImpl();
-            ImageCacheImpl cache = (ImageCacheImpl) imageCache;
+            imageCache = new ImageCache();
+            ImageCache cache = (ImageCache) imageCache;
             cache.host = this;
             Session2 host = (Session2) cache.host;
             cache.contextHolder = host.contextHolder;
             String key = host.storageKey;
             StringUtils.literal("image_cache_index_v2");
-            cache.indexPath = JsonStorage.path(key, "image_cache_index_v2");
+            cache.indexPath = StorageUnit.path(key, "image_cache_index_v2");
             cache.cache = new LruCache(80, 120);
             ImageCacheTrimmer trimmer = new ImageCacheTrimmer(((Session2) cache.host).mainHandler);
             ((Session2) cache.host).getCacheRegistry().caches.addElement(trimmer);
-            cache.workQueue = new WorkQueueImpl(((Session2) cache.host).mainHandler);
-            ((WorkQueueImpl) cache.workQueue).setConcurrency(1);
-            WorkQueue queue = cache.workQueue;
+            cache.workQueue = new TaskScheduler2(((Session2) cache.host).mainHandler);
+            ((TaskScheduler2) cache.workQueue).setConcurrency(1);
+            TaskScheduler2 queue = cache.workQueue;
             ImageCacheImpl.LoadTask loadTask = cache.new LoadTask(cache);
-            ((WorkQueueImpl) queue).post(loadTask);
+            ((TaskScheduler2) queue).post(loadTask);
         }
         return imageCache;
     }
@@ -1593,7 +1488,7 @@ public class Session2 implements MapHost {
     /**
      * Null before start and after stop.
      */
-    public WorkQueue getWorkQueue() {
+    public TaskScheduler2 getWorkQueue() {
         return started ? workQueue : null;
     }
 
@@ -1602,11 +1497,11 @@ public class Session2 implements MapHost {
             return null;
         }
         if (linkedAccountsManager == null) {
-            linkedAccountsManager = new LinkedAccountsManagerImpl();
+            linkedAccountsManager = new LinkedAccountsManager();
             if (started) {
-                LinkedAccountsManagerImpl accounts = (LinkedAccountsManagerImpl) linkedAccountsManager;
+                LinkedAccountsManager accounts = (LinkedAccountsManager) linkedAccountsManager;
                 accounts.host = this;
-                JsonStorage storage = accounts.storage;
+                StorageUnit storage = accounts.storage;
                 Session2 host = (Session2) accounts.host;
                 ContextHolder holder = host.contextHolder;
                 String key = host.storageKey;
@@ -1615,7 +1510,7 @@ public class Session2 implements MapHost {
                 RuleFilter stored = accounts.storage.load();
                 accounts.accounts = stored == null ? new JsonValue(2) : stored;
                 // A refresh is requested only if config marks an account as linked.
-                if (((ConfigImpl) ((Session2) accounts.host).config).accountLinked) {
+                if (((AppConfig) ((Session2) accounts.host).config).accountLinked) {
                     accounts.refresh();
                 }
             }
@@ -1623,16 +1518,16 @@ public class Session2 implements MapHost {
         return linkedAccountsManager;
     }
 
-    public LocationManager getLocationManager() {
+    public LocationManager2 getLocationManager() {
         boolean isReady = this.ready;
         ItemCollection<Region> regions = null;
         if (!isReady) {
             return null;
         }
         if (locationManager == null) {
-            locationManager = new LocationManagerImpl();
+            locationManager = new LocationManager2();
             if (started) {
-                LocationManagerImpl manager = (LocationManagerImpl) locationManager;
+                LocationManager2 manager = (LocationManager2) locationManager;
                 manager.host = this;
                 Session2 host = (Session2) manager.host;
                 manager.serverClock = host.serverClock;
@@ -1681,7 +1576,7 @@ public class Session2 implements MapHost {
                 manager.setGeofenceProvider(playServices ? new PlatformProximityProvider(context) : new LocationProximityProvider(context));
                 // A simulated provider replaces the real one when config asks for simulated
                 // locations.
-                LocationProvider provider = ((ConfigImpl) source).isLocationSimulated()
+                LocationProvider provider = ((AppConfig) source).isLocationSimulated()
                         ? new SimulatedLocationProvider(((Session2) manager.host).mainHandler)
                         : Helpers.createLocationProvider(holder.context);
                 LocationProvider previous = manager.provider;
@@ -1707,7 +1602,7 @@ public class Session2 implements MapHost {
         return locationManager;
     }
 
-    public LocationManager obtainLocationManager() {
+    public LocationManager2 obtainLocationManager() {
         return getLocationManager();
     }
 
@@ -1764,11 +1659,11 @@ public class Session2 implements MapHost {
     /**
      * Available before start; started at creation only if the session already has.
      */
-    public MessageDispatcher getMessageDispatcher() {
+    public TicketProtocol getMessageDispatcher() {
         if (messageDispatcher == null) {
-            messageDispatcher = new MessageDispatcher();
+            messageDispatcher = new TicketProtocol();
             if (started) {
-                MessageDispatcher dispatcher = messageDispatcher;
+                TicketProtocol dispatcher = messageDispatcher;
                 StringUtils.checkNotNull(this);
                 dispatcher.start((MapHost) this);
             }
@@ -1791,29 +1686,29 @@ public class Session2 implements MapHost {
             return null;
         }
         if (userManager == null) {
-            userManager = new UserManagerImpl();
+            userManager = new UserManager();
             if (started) {
                 UserManager manager = userManager;
                 StringUtils.checkNotNull(this);
                 MapHost host = this;
-                RuleFilter account = ((ConfigImpl) config).getAccount();
-                UserManagerImpl impl = (UserManagerImpl) manager;
+                RuleFilter account = ((AppConfig) config).getAccount();
+                UserManager impl = (UserManager) manager;
                 impl.host = host;
-                JsonStorage storage = impl.storage;
+                StorageUnit storage = impl.storage;
                 StringUtils.literal("users_v2");
                 storage.openFor(host, null, "users_v2");
-                impl.self = new UserImpl();
-                ((UserImpl) impl.self).isSelf = true;
+                impl.self = new TicketSync();
+                ((TicketSync) impl.self).isSelf = true;
                 if (account != null) {
                     username = ((JsonValue) account).getString("un");
                     impl.setSelfName(username, false);
                 }
                 impl.indexUser(impl.self);
                 impl.addUser(impl.self);
-                impl.selfTicket = new TicketImpl(true);
-                TicketInternal selfTicket = impl.selfTicket;
-                impl.selfKey = ((TicketImpl) selfTicket).key;
-                ((UserImpl) impl.self).addTicket(selfTicket);
+                impl.selfTicket = new app.sync.Ticket(true);
+                ExpiringRecord selfTicket = impl.selfTicket;
+                impl.selfKey = ((app.sync.Ticket) selfTicket).key;
+                ((TicketSync) impl.self).addTicket(selfTicket);
                 impl.selfListener = new UserManagerImpl.SelfTicketListener(impl.selfKey);
                 host.addListener(impl.selfListener);
                 RuleFilter stored = impl.storage.load();
@@ -1823,16 +1718,16 @@ public class Session2 implements MapHost {
                         JsonValue node = (JsonValue) stored;
                         RuleFilter selfData = node.getElement("self");
                         if (selfData != null) {
-                            UserImpl savedSelf = new UserImpl();
+                            TicketSync savedSelf = new TicketSync();
                             savedSelf.decode(selfData);
                             // Saved users belong to another account: drop them.
                             if (!StringUtils.equal(username, savedSelf.username)) {
                                 impl.storage.clear();
                                 break restore;
                             }
-                            UserInternal self = impl.self;
+                            Assignment self = impl.self;
                             MapHost owner = impl.host;
-                            ((UserImpl) self).merge(savedSelf, owner);
+                            ((TicketSync) self).merge(savedSelf, owner);
                         }
                         // Saved users are restored only when restoreUsers is set. Only users still
                         // holding a ticket after pruning are added.
@@ -1844,13 +1739,13 @@ public class Session2 implements MapHost {
                                 int count = list.size();
                                 for (int i = 0; i < count; i++) {
                                     RuleFilter item = list.getElement(i);
-                                    UserImpl user = new UserImpl();
+                                    TicketSync user = new TicketSync();
                                     user.decode(item);
                                     Vector tickets = user.tickets;
                                     int size = tickets.size();
                                     for (int j = 0; j < size; j++) {
-                                        TicketInternal ticket = (TicketInternal) tickets.elementAt(j);
-                                        TicketImpl ticketImpl = (TicketImpl) ticket;
+                                        ExpiringRecord ticket = (ExpiringRecord) tickets.elementAt(j);
+                                        app.sync.Ticket ticketImpl = (app.sync.Ticket) ticket;
                                         // Restored tickets in state 8 are moved to state 16.
                                         if (8 == ticketImpl.state) {
                                             ticketImpl.setState(16);
@@ -1899,12 +1794,12 @@ public class Session2 implements MapHost {
      * ticket, a command, a viewer and a profile. Returns true whenever the session is started and
      * the URL is non-empty, even if no known prefix matched. Otherwise it returns false.
      */
-    public boolean openUrl(String url, int flags, Invitee invitee) {
+    public boolean openUrl(String url, int flags, Invite invitee) {
         String original = url;
         if (started && !StringUtils.isEmpty(url)) {
             Log2.log(1, "[Briroto.openUrl] Message: " + url);
             ParsedUrl parsed = new ParsedUrl();
-            ItemCollection<String> prefixes = ((ConfigImpl) config).getUrlPrefixes();
+            ItemCollection<String> prefixes = ((AppConfig) config).getUrlPrefixes();
             if (!StringUtils.isEmpty(url)) {
                 int length = url.length();
                 String lower = url.toLowerCase();
@@ -2035,7 +1930,7 @@ public class Session2 implements MapHost {
             String server = parsed.server;
             // Invites and groups are acted on only when config accepts the parsed server.
             // Otherwise a single event carries the rejected server value instead.
-            if (((ConfigImpl) config).acceptsServer(server)) {
+            if (((AppConfig) config).acceptsServer(server)) {
                 Vector codes = parsed.inviteCodes;
                 if (codes != null) {
                     int size = codes.size();
@@ -2066,7 +1961,7 @@ public class Session2 implements MapHost {
                                 GroupRequest request = new GroupRequest(name, invitee);
                                 getGroupManager().onEvent(this, 9, 1, request);
                             } else {
-                                groups.addElement(((GroupManagerImpl) getGroupManager()).findGroup(name));
+                                groups.addElement(((GroupManager) getGroupManager()).findGroup(name));
                             }
                         }
                         onEvent(this, 65538, 8, groups);
@@ -2077,12 +1972,12 @@ public class Session2 implements MapHost {
             }
             String viewer = parsed.viewer;
             if (!StringUtils.isEmpty(viewer)) {
-                SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) ((ConfigImpl) config).data).members;
+                SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) ((AppConfig) config).data).members;
                 if (configMap != null) {
                     configMap.put("g.viewer", new JsonValue(viewer));
                 }
             }
-            TicketInternal ticket = parsed.ticket;
+            ExpiringRecord ticket = parsed.ticket;
             // A ticket is built here only when the URL did not already carry one. Each piece below
             // creates the ticket on first use, is applied, and is then cleared from parsed so it
             // is not applied twice.
@@ -2091,11 +1986,11 @@ public class Session2 implements MapHost {
                 if (invitees != null) {
                     int size = invitees.size();
                     if (size > 0 && parsed.ticket == null) {
-                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                        parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                     }
                     for (int i = 0; i < size; i++) {
-                        Invitee item = parsed.invitees.elementAt(i);
-                        ((TicketImpl) parsed.ticket).addInvitee(item);
+                        Invite item = parsed.invitees.elementAt(i);
+                        ((app.sync.Ticket) parsed.ticket).addInvitee(item);
                     }
                     parsed.invitees = null;
                 }
@@ -2103,38 +1998,38 @@ public class Session2 implements MapHost {
                 // applied.
                 if (parsed.duration >= 0L) {
                     if (parsed.ticket == null) {
-                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                        parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                     }
-                    TicketInternal target = parsed.ticket;
+                    ExpiringRecord target = parsed.ticket;
                     long duration = parsed.duration;
-                    ((TicketImpl) target).modify(duration, null, null);
+                    ((app.sync.Ticket) target).modify(duration, null, null);
                     parsed.duration = -1L;
                 }
                 if (parsed.destination != null) {
                     if (parsed.ticket == null) {
-                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                        parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                     }
-                    TicketInternal target = parsed.ticket;
-                    Place destination = parsed.destination;
-                    ((TicketImpl) target).modify(-1L, null, destination);
+                    ExpiringRecord target = parsed.ticket;
+                    ItemVersion destination = parsed.destination;
+                    ((app.sync.Ticket) target).modify(-1L, null, destination);
                     parsed.destination = null;
                 }
                 if (parsed.message != null) {
                     if (parsed.ticket == null) {
-                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                        parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                     }
-                    TicketInternal target = parsed.ticket;
+                    ExpiringRecord target = parsed.ticket;
                     String message = parsed.message;
-                    ((TicketImpl) target).modify(-1L, message, null);
+                    ((app.sync.Ticket) target).modify(-1L, message, null);
                     parsed.message = null;
                 }
                 if (parsed.ticketTag != null) {
                     if (parsed.ticket == null) {
-                        parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                        parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                     }
-                    TicketInternal target = parsed.ticket;
+                    ExpiringRecord target = parsed.ticket;
                     String tag = parsed.ticketTag;
-                    ((TicketImpl) target).tag = tag;
+                    ((app.sync.Ticket) target).tag = tag;
                     parsed.ticketTag = null;
                 }
                 if (parsed.destinationType != null || parsed.destinationAddress != null || parsed.destinationName != null) {
@@ -2160,7 +2055,7 @@ public class Session2 implements MapHost {
                         } else {
                             longitude = Double.NaN;
                         }
-                        PlaceImpl place = new PlaceImpl(latitude, longitude, null);
+                        LocationPoint2 place = new LocationPoint2(latitude, longitude, null);
                         if (place.hasLocation()) {
                             // Without a given name, the two coordinates, each formatted with 5 as
                             // the precision argument and joined by ", ", become the place name.
@@ -2169,9 +2064,9 @@ public class Session2 implements MapHost {
                             }
                             place.name = parsed.destinationName;
                             if (parsed.ticket == null) {
-                                parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                                parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                             }
-                            ((TicketImpl) parsed.ticket).modify(-1L, null, place);
+                            ((app.sync.Ticket) parsed.ticket).modify(-1L, null, place);
                         } else {
                             Log2.log(4, "[UrlParser] Destination has invalid address: " + parsed.destinationAddress);
                         }
@@ -2232,11 +2127,11 @@ public class Session2 implements MapHost {
                                 recipient.address = null;
                                 recipient.name = null;
                             }
-                            Invitee created = InviteeFactory.create(type, null, recipient.name, recipient.address);
+                            Invite created = InviteeFactory.create(type, null, recipient.name, recipient.address);
                             if (parsed.ticket == null) {
-                                parsed.ticket = (TicketInternal) Helpers.createTicket(0L, null, null);
+                                parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                             }
-                            ((TicketImpl) parsed.ticket).addInvitee(created);
+                            ((app.sync.Ticket) parsed.ticket).addInvitee(created);
                         } else {
                             Log2.log(4, "[UrlParser] ParsedRecipient has no address");
                         }
@@ -2245,16 +2140,16 @@ public class Session2 implements MapHost {
                 }
                 if (parsed.ticket != null) {
                     if (!StringUtils.isEmpty(parsed.source)) {
-                        TicketInternal target = parsed.ticket;
+                        ExpiringRecord target = parsed.ticket;
                         String source = parsed.source;
-                        ((TicketImpl) target).source = source;
+                        ((app.sync.Ticket) target).source = source;
                     } else if (!StringUtils.isEmpty(parsed.url)) {
                         int colon = parsed.url.indexOf(':');
                         String source = new StringBuilder("url_").append(-1 != colon ? StringUtils.substring(parsed.url, 0, colon) : parsed.url)
                                 .toString();
-                        ((TicketImpl) parsed.ticket).source = source;
+                        ((app.sync.Ticket) parsed.ticket).source = source;
                     } else {
-                        ((TicketImpl) parsed.ticket).source = "url";
+                        ((app.sync.Ticket) parsed.ticket).source = "url";
                     }
                     // The launch time is always attached; the other properties are attached only
                     // when non-empty.
@@ -2291,11 +2186,11 @@ public class Session2 implements MapHost {
             // The profile is applied, saved and passed to logging before the event fires, so
             // listeners already see the new level.
             if (!StringUtils.isEmpty(profile)) {
-                ((ConfigImpl) config).setProfile(profile);
-                ((ConfigImpl) config).saveProfile(profile);
-                ((ConfigImpl) config).save();
+                ((AppConfig) config).setProfile(profile);
+                ((AppConfig) config).saveProfile(profile);
+                ((AppConfig) config).save();
                 Log2.applyConfig(((AppConfig) config).store);
-                onEvent(this, 65538, 5L > ((ConfigImpl) config).getProfileLevel() ? 128 : 256, null);
+                onEvent(this, 65538, 5L > ((AppConfig) config).getProfileLevel() ? 128 : 256, null);
             }
             return true;
         }
@@ -2306,8 +2201,8 @@ public class Session2 implements MapHost {
         return decodeInviteWith(code, flags, null);
     }
 
-    public EventSource decodeInviteWith(String code, int flags, Invitee invitee) {
-        String normalized = InviteCodes.normalize(code);
+    public EventSource decodeInviteWith(String code, int flags, Invite invitee) {
+        String normalized = IdParser.normalize(code);
         // Returns null before start or when normalization yields null.
         if (started && normalized != null) {
             Log2.log(1, "[Briroto.decodeInvite] Code: " + normalized);
@@ -2331,7 +2226,7 @@ public class Session2 implements MapHost {
                                 // so the table covers exactly that span. Any other character
                                 // counts as invalid.
                                 if (c >= '0' && c <= 'z') {
-                                    int[] table = InviteCodes.decodeTable;
+                                    int[] table = IdParser.decodeTable;
                                     c -= '0';
                                     digit = table[c];
                                 } else {
@@ -2381,21 +2276,21 @@ public class Session2 implements MapHost {
             if (type != 1 && type != 2) {
                 if (type != 3) {
                     invite.fireEvent(this, 2, 2, normalized);
-                } else if (((ConfigImpl) config).isCardsEnabled()) {
-                    MapHost cardHost = ((CardManagerImpl) getCardManager()).host;
+                } else if (((AppConfig) config).isCardsEnabled()) {
+                    MapHost cardHost = ((CardManager2) getCardManager()).host;
                     CardInviteDecoder decoder = new CardInviteDecoder(cardHost, invite, normalized, flags, invitee);
-                    JobQueue queue = ((Session2) decoder.host).jobQueue;
+                    BatchSyncManager queue = ((Session2) decoder.host).jobQueue;
                     StringUtils.checkNotNull(decoder);
                     CardInviteDecoder.Callback callback = new CardInviteDecoder.Callback(decoder);
                     String decoderCode = decoder.code;
                     CardInviteJob job = new CardInviteJob(callback, decoderCode);
-                    ((JobQueueImpl) queue).addJob(job, true, true);
+                    ((BatchSyncManager) queue).addJob(job, true, true);
                 } else {
                     invite.fireEvent(this, 2, 2, normalized);
                 }
             } else {
                 InviteDecodeJob job = new InviteDecodeJob(this, normalized, invite, flags, invitee);
-                ((JobQueueImpl) jobQueue).addJob(job, false, true);
+                ((BatchSyncManager) jobQueue).addJob(job, false, true);
             }
             return invite;
         }
@@ -2409,10 +2304,10 @@ public class Session2 implements MapHost {
         if (!started) {
             return false;
         }
-        if (!((ConsentManagerImpl) consentManager).hasConsent()) {
+        if (!((ConsentManager) consentManager).hasConsent()) {
             return false;
         }
-        return ((HistoryManagerImpl) getHistoryManager()).sendTicket(ticket);
+        return ((HistoryManager) getHistoryManager()).sendTicket(ticket);
     }
 
     /**
@@ -2437,12 +2332,12 @@ public class Session2 implements MapHost {
         if (started && !StringUtils.isEmpty(type) && !StringUtils.isEmpty(token)) {
             Log2.log(2, "[Briroto.registerDeviceToken]");
             ((PushManagerImpl) getPushManager()).refresh();
-            if (StringUtils.equal(((ConfigImpl) config).getPushToken(type), token)) {
+            if (StringUtils.equal(((AppConfig) config).getPushToken(type), token)) {
                 return;
             }
-            JobQueue queue = jobQueue;
+            BatchSyncManager queue = jobQueue;
             DeviceTokenJob job = new DeviceTokenJob(this, type, token);
-            ((JobQueueImpl) queue).addJob(job, false, true);
+            ((BatchSyncManager) queue).addJob(job, false, true);
         }
     }
 
