@@ -28,7 +28,6 @@ import app.core.Assignment;
 import app.core.Event;
 import app.core.EventSource;
 import app.core.Invite;
-import app.core.ListenerTarget;
 import app.core.Member;
 import app.core.SortableItem;
 import app.core.Ticket;
@@ -44,6 +43,7 @@ import app.sync.BatteryManager;
 import app.sync.CardContainer;
 import app.sync.CreateRequest;
 import app.sync.DistanceCalculator;
+import app.sync.ExpiringRecord;
 import app.sync.GroupManager;
 import app.sync.HistoryManager;
 import app.sync.ImageRequest;
@@ -913,7 +913,7 @@ public class BrirotoManager implements Event {
 		Invite toInvite = ShareTarget.create(6, null, data.getString("brirotoInviteRecipient"), data.map.get("brirotoInviteAddress").toString());
 		((app.sync.Ticket)ticket).addRecord(fromInvite);
 		ShareTarget requestInvite = (ShareTarget)toInvite;
-		requestInvite.setListener((ListenerTarget)ticket);
+		requestInvite.setListener((ExpiringRecord)ticket);
 
 		// generate the request
 		EventSource tkt = Helpers.createTicket(0L, null, null);
