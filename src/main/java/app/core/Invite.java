@@ -7,4 +7,8 @@ import app.location.api.Component;
  */
 public interface Invite extends Component
 {
+    /**
+     * True when the other invite goes to the same recipient (type, subtype and address).
+     */
+    boolean isSameAs(Component other);
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import app.location.api.Component;
 import app.location.api.Coordinates;
 
 /**
@@ -7,4 +8,8 @@ import app.location.api.Coordinates;
  */
 public interface ItemVersion extends Coordinates
 {
+    /**
+     * True when the other place has the same name and the same coordinates.
+     */
+    boolean isSameAs(Component other);
 }

@@ -28,7 +28,7 @@ public class AppendLocationRequest extends BaseRequest
 
    public boolean includeSiblings;
 
-   public AppendLocationRequest(MapHost owner, LocalTicket ticket, EnumerableList<Position> locations)
+   public AppendLocationRequest(MapHost owner, ExpiringRecord ticket, EnumerableList<Position> locations)
    {
       this.owner = owner;
       String id;
@@ -38,7 +38,7 @@ public class AppendLocationRequest extends BaseRequest
       }
       else
       {
-         id = ((TicketImpl)ticket).ticketId;
+         id = ((Ticket)ticket).ticketId;
       }
 
       this.ticketId = id;

@@ -61,6 +61,14 @@ public class DistanceCalculator implements TicketAction, Cloneable
 		return !Double.isNaN(this.lat) && !Double.isNaN(this.lng);
 	}
 
+	/**
+	 * True for a latitude within ±90 and a longitude within ±180 degrees; NaN is neither.
+	 */
+	public static boolean isValidCoordinate(double lat, double lng)
+	{
+		return (lat >= -90.0) && (lat <= 90.0) && (lng >= -180.0) && (lng <= 180.0);
+	}
+
 	@Override
 	public double latitude()
 	{

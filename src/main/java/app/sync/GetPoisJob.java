@@ -15,8 +15,8 @@ public class GetPoisJob extends BaseRequest2
   @Override
   public boolean appendTo(StringBuilder buf)
   {
-    // The user id in the path is the local user's previousLocation.
-    String userId = ((TicketSync)((UserManager)((Session2)this.user).getUserManager()).localUser).previousLocation;
+    // The user id in the path is the local user's id (owner).
+    String userId = ((TicketSync)((UserManager)((Session2)this.user).getUserManager()).localUser).owner;
 
     buf.append("users/");
     buf.append(userId);

@@ -9,12 +9,10 @@ import app.core.Event;
 import app.core.EventSource;
 import app.core.Invite;
 import app.core.ItemVersion;
-import app.api.Property;
+
 import app.core.Ticket;
 import app.device.ContactPhotoLoader;
 import app.device.EnumerableList;
-import app.device.BitmapEncoder;
-import app.device.ContextHolder;
 import app.device.BitmapEncoder;
 import app.device.ContextHolder;
 import app.device.PreferenceStore;
@@ -101,15 +99,15 @@ public class HistoryManager implements Connection
 
       for(int index = 0; index < count; ++index)
       {
-         LocalTicket entry = (LocalTicket)this.tickets.elementAt(index);
+         app.sync.Ticket entry = (app.sync.Ticket)this.tickets.elementAt(index);
          // Stops at the first ticket in state 64, and tickets after it in the list keep their old
          // state.
-         if(64 == ((TicketImpl)entry).state)
+         if(64 == ((app.sync.Ticket)entry).state)
          {
             break;
          }
 
-         TicketImpl ticket = (TicketImpl)entry;
+         app.sync.Ticket ticket = (app.sync.Ticket)entry;
          ticket.updateStateAt(now);
          if(ticket.endTime < now && 16 == ticket.state)
          {
@@ -137,7 +135,7 @@ public class HistoryManager implements Connection
                {
                   // After sorting, the first ticket's end time is saved as the expiry, and an
                   // empty list saves 0. requestHistory reads this back for full requests.
-                  expireTime = ((TicketImpl)this.tickets.elementAt(0)).endTime;
+                  expireTime = ((app.sync.Ticket)this.tickets.elementAt(0)).endTime;
                }
 
                this.saveLatestExpireTime(expireTime);
@@ -158,7 +156,7 @@ public class HistoryManager implements Connection
       {
          Ticket first = this.tickets.elementAt(0);
          // Only the first ticket in the list is checked.
-         if(this.isTicketActive(first, now) && (ignoreValidity || ((TicketImpl)first).valid) && (!requireVisible || ((TicketImpl)first).isVisible()))
+         if(this.isTicketActive(first, now) && (ignoreValidity || ((app.sync.Ticket)first).valid) && (!requireVisible || ((app.sync.Ticket)first).isVisible()))
          {
             return true;
          }
@@ -231,7 +229,7 @@ public class HistoryManager implements Connection
             Ticket ticket = this.tickets.elementAt(index);
             // Stops at the first ticket with neither bit of mask 18 (2 or 16) set. This relies on
             // the list having been sorted so that active tickets come first.
-            if((((TicketImpl)ticket).state & 18) == 0)
+            if((((app.sync.Ticket)ticket).state & 18) == 0)
             {
                return;
             }
@@ -284,7 +282,7 @@ public class HistoryManager implements Connection
       {
          // In mode 0 activity is judged only by end time, and a ticket ending exactly at now is
          // inactive. Any other mode uses state bits 2 and 16 instead.
-         if(((TicketImpl)ticket).endTime <= now)
+         if(((app.sync.Ticket)ticket).endTime <= now)
          {
             result = false;
          }
@@ -293,7 +291,7 @@ public class HistoryManager implements Connection
             result = active;
          }
       }
-      else if((((TicketImpl)ticket).state & 18) == 0)
+      else if((((app.sync.Ticket)ticket).state & 18) == 0)
       {
          result = false;
       }
@@ -318,7 +316,7 @@ public class HistoryManager implements Connection
       this.ptRtPeriod = period;
       RuleFilter store = ((AppConfig)this.settings).store;
       StringUtils.checkKey("g.ptRtPrd");
-      ((JsonValue)store).markChanged("g.ptRtPrd");
+      ((JsonValue)store).putLong("g.ptRtPrd", this.ptRtPeriod);
    }
 
    public void applyHistorySync(SnapshotState snapshot, boolean notifyChanges)
@@ -332,8 +330,8 @@ public class HistoryManager implements Connection
 
          for(int index = 0; index < count; ++index)
          {
-            LocalTicket entry = (LocalTicket)this.tickets.elementAt(index);
-            TicketImpl ticket = (TicketImpl)entry;
+            app.sync.Ticket entry = (app.sync.Ticket)this.tickets.elementAt(index);
+            app.sync.Ticket ticket = (app.sync.Ticket)entry;
             String id = ticket.ticketId;
             // Tickets without a server id are neither merged nor removed.
             if(!StringUtils.isEmpty(id))
@@ -346,13 +344,13 @@ public class HistoryManager implements Connection
                   break;
                }
 
-               LocalTicket update = snapshot.byId.get(id);
+               app.sync.Ticket update = (app.sync.Ticket)snapshot.recordsByKey.get(id);
                if(update != null)
                {
                   ticket.mergeFrom(update, this.host, notifyChanges, notifyChanges);
                   // Removing matched ids leaves only ids that are not in the local list in byId
                   // for the loop below.
-                  snapshot.byId.remove(id);
+                  snapshot.recordsByKey.remove(id);
                }
                else
                {
@@ -365,20 +363,20 @@ public class HistoryManager implements Connection
             }
          }
 
-         Enumeration<String> ids = snapshot.byId.keys();
+         Enumeration<String> ids = snapshot.recordsByKey.keys();
 
          while(ids.hasMoreElements())
          {
             String id = ids.nextElement();
-            TicketImpl added = (TicketImpl)snapshot.byId.get(id);
+            app.sync.Ticket added = (app.sync.Ticket)snapshot.recordsByKey.get(id);
             // Only entries not yet marked valid are added, each followed by a details request.
             // Valid entries left in the snapshot are not added here.
             if(!added.valid)
             {
                this.registerTicket(added, true);
                TicketProtocol protocol = this.ticketBuilder;
-               TicketView queue = protocol.queue;
-               TicketDetailsRequest request = new TicketDetailsRequest(protocol.context, added, false);
+               BatchSyncManager queue = protocol.queue;
+               TicketFetch request = new TicketFetch(protocol.context, added, false);
                ((BatchSyncManager)queue).enqueue(request, false, true);
             }
          }
@@ -390,27 +388,27 @@ public class HistoryManager implements Connection
          ((Session2)this.host).getHeartbeat();
          // Cached tickets are registered without notification. Snapshot tickets are then either
          // merged into a listed ticket with the same id or registered with notification.
-         Enumeration<LocalTicket> cached = this.timeState.items.elements();
+         Enumeration<ExpiringRecord> cached = this.timeState.items.elements();
 
          while(cached.hasMoreElements())
          {
-            this.registerTicket(cached.nextElement(), false);
+            this.registerTicket((app.sync.Ticket)cached.nextElement(), false);
          }
 
-         Enumeration<LocalTicket> received = snapshot.list.elements();
+         Enumeration<ExpiringRecord> received = snapshot.records.elements();
 
          while(received.hasMoreElements())
          {
-            LocalTicket entry = received.nextElement();
-            TicketImpl ticket = (TicketImpl)entry;
-            LocalTicket existing = (LocalTicket)this.findTicketById(ticket.ticketId);
+            app.sync.Ticket entry = (app.sync.Ticket)received.nextElement();
+            app.sync.Ticket ticket = (app.sync.Ticket)entry;
+            app.sync.Ticket existing = (app.sync.Ticket)this.findTicketById(ticket.ticketId);
             if(existing == null)
             {
                this.registerTicket(entry, true);
             }
             else
             {
-               ((TicketImpl)existing).mergeFrom(entry, this.host, false, false);
+               ((app.sync.Ticket)existing).mergeFrom(entry, this.host, false, false);
             }
 
             if(ticket.isActive())
@@ -434,7 +432,7 @@ public class HistoryManager implements Connection
       {
          TicketSync user = (TicketSync)((UserManager)((Session2)this.host).getUserManager()).localUser;
          boolean noProfile;
-         if(StringUtils.isEmpty(user.location) && ((ImageRequest)user.state).key == null)
+         if(StringUtils.isEmpty(user.nickname) && ((ImageRequest)user.avatar).key == null)
          {
             noProfile = true;
          }
@@ -560,7 +558,7 @@ public class HistoryManager implements Connection
       boolean created = false;
       if(newTicket != null)
       {
-         TicketImpl ticket = (TicketImpl)newTicket;
+         app.sync.Ticket ticket = (app.sync.Ticket)newTicket;
          // Only a ticket with no server id that is not already listed is created. Anything else
          // returns false with no side effects.
          if(StringUtils.isEmpty(ticket.ticketId) && !this.tickets.contains(newTicket))
@@ -610,9 +608,9 @@ public class HistoryManager implements Connection
       return created;
    }
 
-   public void applyTicketUpdate(LocalTicket entry, long duration, SynchronizedMap<Long, SynchronizedMap<String, Property>> updates)
+   public void applyTicketUpdate(ExpiringRecord entry, long duration, SynchronizedMap<Long, SynchronizedMap<String, TicketEntry>> updates)
    {
-      TicketImpl ticket = (TicketImpl)entry;
+      app.sync.Ticket ticket = (app.sync.Ticket)entry;
       if(ticket.duration != duration)
       {
          // A changed duration restarts the ticket before startTime is read for every entry built
@@ -637,7 +635,7 @@ public class HistoryManager implements Connection
       long etaTime = ticket.etaTime;
       if(0L != etaTime)
       {
-         changes.add(this.ticketBuilder.buildEta(startTime, ticket.etaTimestamp, etaTime));
+         changes.addElement(this.ticketBuilder.buildEta(startTime, ticket.etaTimestamp, etaTime));
       }
 
       UserSession route = ticket.route;
@@ -657,7 +655,7 @@ public class HistoryManager implements Connection
       while(keys.hasMoreElements())
       {
          Long key = keys.nextElement();
-         Hashtable<String, Property> entries = updates.get(key);
+         Hashtable<String, TicketEntry> entries = updates.get(key);
          Enumeration<String> names = entries.keys();
 
          while(names.hasMoreElements())
@@ -667,22 +665,22 @@ public class HistoryManager implements Connection
             long pid = update.pid;
             String updateName = update.name;
             RuleFilter value = update.value;
-            ticket.addRecord(new TicketEntry(startTime, pid, updateName, value));
+            ticket.putItem(new TicketEntry(startTime, pid, updateName, value));
             // The visibility update under key 0 goes out as its own request instead of as an
             // envelope in the append batch. Every update is still added to the ticket's records.
             if(key.longValue() == 0L && StringUtils.equal(name, "visibility"))
             {
                TicketProtocol protocol = this.ticketBuilder;
                RuleFilter visibility = update.value;
-               TicketView queue = protocol.queue;
+               BatchSyncManager queue = protocol.queue;
                MapHost context = protocol.context;
                SetVisibilityRequest request = new SetVisibilityRequest(context, entry, visibility);
                ((BatchSyncManager)queue).enqueue(request, false, true);
             }
             else
             {
-               RuleFilter envelope = this.ticketBuilder.buildEnvelope(startTime, key.longValue(), name, update.value);
-               Vector values = changes.members;
+               RuleFilter envelope = this.ticketBuilder.buildPacket(startTime, key.longValue(), name, update.value);
+               Vector values = changes.elements;
                if(values != null)
                {
                   values.addElement(envelope);
@@ -762,18 +760,18 @@ public class HistoryManager implements Connection
       entry.onEvent(this.host, 4, 1, entry);
    }
 
-   public final void registerTicket(LocalTicket entry, boolean notify)
+   public final void registerTicket(ExpiringRecord entry, boolean notify)
    {
       // Order matters: indexes and observers are set up, and the list is re-sorted through
       // onRefresh, before any listener hears of the ticket.
       this.tickets.addElement(entry);
-      String id = ((TicketImpl)entry).ticketId;
+      String id = ((app.sync.Ticket)entry).ticketId;
       if(id != null)
       {
          this.ticketsById.put(id, entry);
       }
 
-      TicketImpl ticket = (TicketImpl)entry;
+      app.sync.Ticket ticket = (app.sync.Ticket)entry;
       Vector records = ticket.records;
       int count = records.size();
 
@@ -802,7 +800,7 @@ public class HistoryManager implements Connection
 
    }
 
-   public void removeTicket(LocalTicket entry)
+   public void removeTicket(ExpiringRecord entry)
    {
       XoaManager observer = this.ticketObserver;
       // Undoes registerTicket in reverse: observers first, then detach, then the list and both
@@ -811,7 +809,7 @@ public class HistoryManager implements Connection
       StringUtils.requireNonNull(observer);
       entry.removeListener(observer);
       this.locationHolder.unregister(entry);
-      TicketImpl ticket = (TicketImpl)entry;
+      app.sync.Ticket ticket = (app.sync.Ticket)entry;
       ticket.attachTo(null, null);
       this.tickets.removeElement(entry);
       String id = ticket.ticketId;
@@ -847,13 +845,13 @@ public class HistoryManager implements Connection
       public int compare(Ticket first, Ticket second)
       {
          byte leftActive = 0;
-         TicketImpl left = (TicketImpl)first;
+         app.sync.Ticket left = (app.sync.Ticket)first;
          if((left.state & 18) != 0)
          {
             leftActive = 1;
          }
 
-         TicketImpl right = (TicketImpl)second;
+         app.sync.Ticket right = (app.sync.Ticket)second;
          int rightActive;
          if((right.state & 18) != 0)
          {
@@ -928,7 +926,7 @@ public class HistoryManager implements Connection
    {
       public MapHost host;
 
-      public SortableVector<LocalTicket> pendingTickets;
+      public SortableVector<ExpiringRecord> pendingTickets;
 
       public LocationCounter(MapHost host)
       {
@@ -944,23 +942,23 @@ public class HistoryManager implements Connection
          // tickets waiting.
          if(1 == type && (flags & 0x100) != 0)
          {
-            Position position = ((TicketSync)((UserManager)((Session2)this.host).getUserManager()).localUser).position;
-            if(position != null && ((AppConfig)((Session2)this.host).config).isLocationSharingEnabled())
+            Position position = ((TicketSync)((UserManager)((Session2)this.host).getUserManager()).localUser).location;
+            if(position != null && ((AppConfig)((Session2)this.host).config).isShareLocation())
             {
-               for(LocalTicket ticket : this.pendingTickets)
+               for(ExpiringRecord ticket : this.pendingTickets)
                {
                   // Each ticket gets its own copy of the position, stamped with that ticket's
                   // start time, so one position serves every pending ticket.
                   DistanceCalculator copy = (DistanceCalculator)((DistanceCalculator)position).clone();
-                  long startTime = ((TicketImpl)ticket).startTime;
+                  long startTime = ((app.sync.Ticket)ticket).startTime;
                   ((DistanceCalculator)copy).setTimestamp(startTime);
                   EnumerableList<Position> positions = new EnumerableList<>();
                   positions.addLast(copy);
                   MapHost owner = this.host;
-                  TicketView queue = ((Session2)owner).jobQueue;
+                  BatchSyncManager queue = ((Session2)owner).jobQueue;
                   AppendLocationRequest request = new AppendLocationRequest(owner, ticket, positions);
                   ((BatchSyncManager)queue).enqueue(request, false, false);
-                  ((Session2)this.host).getMessageDispatcher().notifyTicket(ticket);
+                  ((Session2)this.host).getMessageDispatcher().flushPending();
                }
 
                ((BatchSyncManager)((Session2)this.host).jobQueue).flush();

@@ -125,21 +125,21 @@ public class InviteRequest
         ProviderPair entry;
         Channel2 manager = ((Session2) this.context).getUserManager();
         TripParser service = this.state.ticketInvite;
-        Session3 buddy = service.profile;
+        Session3 buddy = service.session;
         Ticket ticket = (Ticket) service.state;
         LocationList locations = (LocationList) ticket.locations;
         // The ticket's last position becomes the user's location source. An empty list leaves the
         // existing source in place.
         if (locations.size() > 0) {
             Position position = locations.entries.getLast();
-            ((TicketSync) buddy).locationSource = position;
+            ((TicketSync) buddy).location = position;
         }
         // The invite code serves as both the ticket code and its id. propertiesOnly relies on this
         // when it looks the ticket up by the code.
         ticket.code = this.inviteCode;
         ticket.ticketId = this.inviteCode;
         ticket.updateStateAt(((Session2) this.context).getServerTime());
-        EventList reply = this.state.ticketInvite.reply;
+        ExpiringRecord reply = this.state.ticketInvite.reply;
         if (reply != null) {
             notifyInvitees(reply);
         }
@@ -160,16 +160,16 @@ public class InviteRequest
         if (this.propertiesOnly) {
             ticket.cutoffBase = 0;
             String vector = this.inviteCode;
-            if (((TicketSync) added).findTicketById(vector) != null) {
+            if (((TicketSync) added).findTicket(vector) != null) {
                 return true;
             }
             this.context.onEvent(this.context, 1, 1048576, entry);
         } else {
-            users.registerUser(entry);
+            users.attachRole(entry);
             // With flag bit 2, tracking starts on the assignment found for the user's
-            // previousLocation, if there is one.
+            // id (owner), if there is one.
             if (this.removeExisting) {
-                Assignment vector2 = users.findAssignment(((TicketSync) added).previousLocation);
+                Assignment vector2 = users.findUserByName(((TicketSync) added).owner);
                 if (vector2 != null) {
                     users.startTracking(vector2);
                 }
@@ -182,7 +182,7 @@ public class InviteRequest
         Channel2 manager = ((Session2) this.context).getUserManager();
         RouteHandler handler = this.state.ticketRequest;
         Session3 buddy = handler.profile;
-        EventList events = handler.event;
+        ExpiringRecord events = handler.event;
         String str = this.inviteCode;
         ((Ticket) events).code = str;
         String str2 = handler.name;
@@ -199,16 +199,16 @@ public class InviteRequest
     }
 
     @Override
-    public boolean endObject() {
+    public boolean isAvailable() {
         return true;
     }
 
-    public void notifyInvitees(EventList ticket) {
-        Vector recipients = ((Ticket) ticket).members;
+    public void notifyInvitees(ExpiringRecord ticket) {
+        Vector recipients = ((Ticket) ticket).records;
         // A null member list means no invitee is updated.
         int length = recipients == null ? 0 : recipients.size();
         for (int i = 0; i < length; i++) {
-            Member member = (Member) recipients.elementAt(i);
+            ShareTarget member = (ShareTarget) recipients.elementAt(i);
             member.setMessage(this.inviteCode);
         }
     }

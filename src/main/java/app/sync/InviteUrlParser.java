@@ -16,7 +16,7 @@ import sharing.request.RequestFactory;
  */
 public class InviteUrlParser extends Route {
     public SortableVector<String> inviteCodes;
-    public SortableVector<Invite> recipients;
+    public SortableVector<Invite> invitees;
     public SortableVector<String> groups;
     
     public String context;
@@ -25,7 +25,7 @@ public class InviteUrlParser extends Route {
     public String callbackPackage;
     public String callbackAction;
     
-    public String source2;
+    public String source;
     public String server;
     public String viewer;
     public String name;
@@ -34,7 +34,7 @@ public class InviteUrlParser extends Route {
     public String initialAvatar;
     public String initialNickname;
     
-    public ItemVersion destination2;
+    public ItemVersion destination;
     
     public String returnUrl;
     public String cancelUrl;
@@ -43,6 +43,20 @@ public class InviteUrlParser extends Route {
     public String logLevel;
     
     public long flags;
+
+    // Read by Session2.openUrl: the launch URL and when it came, the word before the matched
+    // prefix's slash (sourceName), the text before '?' (path), and the campaign parameters that
+    // become ticket properties.
+    public String url;
+    public long launchTime;
+    public String sourceName;
+    public String sourceDetail;
+    public String path;
+    public String referrer;
+    public String medium;
+    public String campaign;
+    public String content;
+    public String term;
        
     /**
      * A code starting with a prefix char is treated as a group. Any other code must parse through
@@ -58,7 +72,7 @@ public class InviteUrlParser extends Route {
             addGroup(code);
         }
         else {
-            String uniquePart = IdParser.parseId(code);
+            String uniquePart = IdParser.normalize(code);
             
             if (uniquePart == null) {
                 Log2.log(4,
@@ -128,7 +142,7 @@ public class InviteUrlParser extends Route {
     
     /**
      * Names match case-insensitively, and a later value overwrites an earlier one. "message" and
-     * "msg_text" both set title, and "source" and "src" both set source2. Returns false only for
+     * "msg_text" both set title, and "source" and "src" both set source. Returns false only for
      * an unrecognized name; index picks the waypoint for rec_* names.
      */
     public boolean parseParameter(String name,
@@ -146,17 +160,17 @@ public class InviteUrlParser extends Route {
             this.timestamp = StringUtils.parseLong(value);
         }
         else if (name.equalsIgnoreCase("recipients")) {
-            this.recipients = parseRecipients(parseJsonObject(value));
+            this.invitees = parseRecipients(parseJsonObject(value));
         }
         else if (name.equalsIgnoreCase("message")) {
             this.title = value;
         }
         else if (name.equalsIgnoreCase("destination")) {
-            this.destination2 = parseDestination(parseJsonObject(value));
+            this.destination = parseDestination(parseJsonObject(value));
         }
         else if (name.equalsIgnoreCase("source") || 
                 name.equalsIgnoreCase("src")) {
-            this.source2 = value;
+            this.source = value;
         }
         else if (name.equalsIgnoreCase("name")) {
             this.name = value;
@@ -216,6 +230,24 @@ public class InviteUrlParser extends Route {
         else if (name.equalsIgnoreCase("log_level")) {
             this.logLevel = value;
         } 
+        else if (name.equalsIgnoreCase("source_detail")) {
+            this.sourceDetail = value;
+        }
+        else if (name.equalsIgnoreCase("referrer")) {
+            this.referrer = value;
+        }
+        else if (name.equalsIgnoreCase("medium")) {
+            this.medium = value;
+        }
+        else if (name.equalsIgnoreCase("campaign")) {
+            this.campaign = value;
+        }
+        else if (name.equalsIgnoreCase("content")) {
+            this.content = value;
+        }
+        else if (name.equalsIgnoreCase("term")) {
+            this.term = value;
+        }
         else {
             boolean recognized = false;
             
@@ -248,17 +280,17 @@ public class InviteUrlParser extends Route {
                 this.timestamp = StringUtils.parseLong(value) * 60 * 60 * 1000;
             }
             else if (name.equalsIgnoreCase("dest_type")) {
-                // The dest_* names map onto description, origin and destination respectively.
+                // The dest_* names map onto destinationType, destinationAddress and destinationName.
                 recognized = true;
-                this.description = value;
+                this.destinationType = value;
             }
             else if (name.equalsIgnoreCase("dest_addr")) {
                 recognized = true;
-                this.origin = value;
+                this.destinationAddress = value;
             }
             else if (name.equalsIgnoreCase("dest_name")) {
                 recognized = true;
-                this.destination = value;
+                this.destinationName = value;
             }
             else if (name.equalsIgnoreCase("msg_text")) {
                 recognized = true;

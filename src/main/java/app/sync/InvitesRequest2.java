@@ -73,7 +73,7 @@ public class InvitesRequest2 extends BaseRequest {
                     if (state != 3) {
                         if (state == 4) {
                             if (this.message.equals("id")) {
-                                ((ShareTarget) this.currentItem).code = IdParser.parseId(scanner.readStringCopy(true));
+                                ((ShareTarget) this.currentItem).code = IdParser.normalize(scanner.readStringCopy(true));
                             } else if (this.message.equals("ticket_id")) {
                                 ((ShareTarget) this.currentItem).sourceId = scanner.readStringCopy(true);
                             } else if (this.message.equals("status")) {

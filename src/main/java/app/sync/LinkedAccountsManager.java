@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.core.Account2;
+
 import app.core.EventSource;
 import app.core.Event;
 import app.device.SortableVector;
@@ -18,14 +18,14 @@ public class LinkedAccountsManager implements Observer
     public RuleFilter root;
     public EventBus dispatcher;
     public StorageUnit store;
-    public SortableVector<Account2> accounts;
+    public SortableVector<UserRecord> accounts;
 
     public LinkedAccountsManager()
     {
         StringUtils.trace("LinkedAccountsManager");
         dispatcher = new EventBus("LinkedAccountsManager");
         store = new StorageUnit();
-        accounts = new SortableVector<Account2>();
+        accounts = new SortableVector<UserRecord>();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class LinkedAccountsManager implements Observer
     {
         boolean ret = false;
         if (session != null) {
-            NetworkQueue localNetworkQueue = ((Session2)session).jobQueue;
+            BatchSyncManager localNetworkQueue = ((Session2)session).jobQueue;
             LinkedAccountsRequest localLinkedAccountsRequest = new LinkedAccountsRequest(session);
             BatchSyncManager BatchSyncManager = (BatchSyncManager)localNetworkQueue;
             BatchSyncManager.enqueue(localLinkedAccountsRequest, false, true);
@@ -95,25 +95,25 @@ public class LinkedAccountsManager implements Observer
      * Rebuilds the list from the incoming accounts. Matches by key keep the existing record
      * object, updated from the incoming fields.
      */
-    public void mergeAccounts(SortableVector<Account2> accounts)
+    public void mergeAccounts(SortableVector<UserRecord> accounts)
     {
-        SortableVector<Account2>local9;
+        SortableVector<UserRecord>local9;
         boolean bool1;
 
-        local9 = new SortableVector<Account2>();
+        local9 = new SortableVector<UserRecord>();
         bool1 = false;
         int size = accounts.size();
         for (int k=0; k < size; k++) {
-            Account2 acct = accounts.elementAt(k);
-            String key = ((UserRecord)acct).key;
-            AccountRecord record = null;
+            UserRecord acct = accounts.elementAt(k);
+            String key = ((UserRecord)acct).name;
+            UserRecord record = null;
             // An empty key never matches, so that account is added as it arrives.
             if (!StringUtils.isEmpty(key)) {
                 int j = this.accounts.size();
                 for (int n = 0; n < j; n++) {
-                    Account2 acct3 = this.accounts.elementAt(n);
-                    if (StringUtils.equal(key, ((UserRecord)acct3).key)) {
-                        record = (AccountRecord)acct3;
+                    UserRecord acct3 = this.accounts.elementAt(n);
+                    if (StringUtils.equal(key, ((UserRecord)acct3).name)) {
+                        record = (UserRecord)acct3;
                         break;
                     }
                 }
@@ -124,26 +124,26 @@ public class LinkedAccountsManager implements Observer
                 // Removal leaves the old list holding only accounts that were not matched.
                 this.accounts.removeElement(record);
                 local9.addElement(record);
-                ((UserRecord)acct).version = 0;
-                if (StringUtils.equal(((UserRecord) record).key, ((UserRecord)acct).key)) {
-                    int var_v =  ((UserRecord)acct).version;
+                ((UserRecord)acct).state = 0;
+                if (StringUtils.equal(((UserRecord) record).name, ((UserRecord)acct).name)) {
+                    int var_v =  ((UserRecord)acct).state;
                     if (var_v != 0)
-                        ((UserRecord) record).version = var_v;
-                    int var_r =  ((UserRecord)acct).revision;
+                        ((UserRecord) record).state = var_v;
+                    int var_r =  ((UserRecord)acct).flags;
                     if (var_r != 0)
-                        ((UserRecord) record).revision = var_r;
-                    String var_t =  ((UserRecord)acct).title;
+                        ((UserRecord) record).flags = var_r;
+                    String var_t =  ((UserRecord)acct).displayName;
                     if (var_t != null)
-                        ((UserRecord) record).title = var_t;
-                    String var_u =  ((UserRecord)acct).subtitle;
+                        ((UserRecord) record).displayName = var_t;
+                    String var_u =  ((UserRecord)acct).username;
                     if (var_u != null)
-                        ((UserRecord) record).subtitle = var_u;
-                    String var_n =  ((UserRecord)acct).note;
+                        ((UserRecord) record).username = var_u;
+                    String var_n =  ((UserRecord)acct).type;
                     if (var_n != null)
-                        ((UserRecord) record).note = var_n;
-                    int var_o =  ((UserRecord)acct).score;
+                        ((UserRecord) record).type = var_n;
+                    int var_o =  ((UserRecord)acct).level;
                     if (var_o != 0)
-                        ((UserRecord) record).score = var_o;
+                        ((UserRecord) record).level = var_o;
                     ParamsHolder var_p =  ((UserRecord)acct).params;
                     if (var_p != null)
                         ((UserRecord) record).params = var_p;
@@ -154,8 +154,8 @@ public class LinkedAccountsManager implements Observer
         int j = this.accounts.size();
         // These are appended after all incoming accounts, so incoming order comes first.
         for (int n = 0; n < j; ++n) {
-            Account2 acct = this.accounts.elementAt(n);
-            if (((UserRecord)acct).version == 1) local9.addElement(acct);
+            UserRecord acct = this.accounts.elementAt(n);
+            if (((UserRecord)acct).state == 1) local9.addElement(acct);
         }
         this.accounts = local9;
         if (this.accounts.size() > 0)
@@ -174,7 +174,7 @@ public class LinkedAccountsManager implements Observer
             if (map != null) {
                 map.put("g.accLnkd", new JsonValue(linked));
             }
-            var_booll.flushEvents();
+            var_booll.saveConfig();
             MapHost owner = var_booll.owner;
             if (owner != null) {
                 var_booll.onEvent(owner, 11, 8, null);

@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.device.SortableVector;
-import app.model.Account2;
+
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;
 import app.gogo.session.json.JsonSource;
@@ -27,7 +27,7 @@ public class LinkedAccountsRequest extends BaseRequest
     @Override
     public boolean isReady()
     {
-        AccountsListener listener = ((Session2) context).getLinkedAccountsManager();
+        LinkedAccountsManager listener = ((Session2) context).getLinkedAccountsManager();
 
         // Success needs both an "ok" result and an "items" array. Otherwise error and error_detail
         // are dispatched with message 13, type 128, and false is returned.
@@ -65,7 +65,7 @@ public class LinkedAccountsRequest extends BaseRequest
      */
     public static class LinkedAccountsState extends ResponseHolder
     {
-        public SortableVector<Account2> accounts;
+        public SortableVector<UserRecord> accounts;
 
         /**
          * Constructor.
@@ -146,7 +146,7 @@ public class LinkedAccountsRequest extends BaseRequest
                     if (null != accounts)
                     {
                         UserRecord source = new UserRecord(null);
-                        source.kind = 2;
+                        source.level = 2;
 
                         // Hand the item object to a nested parser.
                         JsonSource caller = callback;
@@ -175,7 +175,7 @@ public class LinkedAccountsRequest extends BaseRequest
                 case 3:
                     if (message.equals("items"))
                     {
-                        accounts = new SortableVector<Account2>();
+                        accounts = new SortableVector<UserRecord>();
                     }
 
                     break;

@@ -116,6 +116,35 @@ public class LocationList implements UserSession {
         this.capacity = cap;
     }
     
+    /**
+     * Reads a route's "points" text as TicketProtocol.buildRoute writes it: space-separated
+     * "dlat,dlng" pairs in whole microdegrees, each relative to the point before, the first to 0,0.
+     * Returns null for null or empty text or a pair that is not two integers.
+     */
+    public static LocationList parsePoints(String points) {
+        if (StringUtils.isEmpty(points)) {
+            return null;
+        }
+        LocationList list = new LocationList();
+        long lat = 0;
+        long lng = 0;
+        for (String pair : points.trim().split(" +")) {
+            int comma = pair.indexOf(',');
+            if (comma < 0) {
+                return null;
+            }
+            try {
+                lat += Long.parseLong(pair.substring(0, comma));
+                lng += Long.parseLong(pair.substring(comma + 1));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+            list.entries.addLast(new DistanceCalculator(0, lat / 1E6, lng / 1E6,
+                    Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN));
+        }
+        return list;
+    }
+    
     @Override
     public void writeTo(RuleFilter record,
             int flags) {

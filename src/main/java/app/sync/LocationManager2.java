@@ -131,7 +131,7 @@ implements CompositeSource, app.location.api.Listener {
 		: (!((Session2)owner).active ? 1 : 0);
 		// && binds tighter than ||, so forcePoll alone starts the provider while the battery
 		// listener is active. Anything else stops it and dispatches the stop event.
-		if (manager.isActive() && (profileState == 0 && pendingCount > 0 || forcePoll)) {
+		if (((BatteryManager) manager).isActive() && (profileState == 0 && pendingCount > 0 || forcePoll)) {
 			start();
 		} else {
 			stopListening(true);
@@ -176,7 +176,7 @@ implements CompositeSource, app.location.api.Listener {
 				break;
 				
 		}
-		((Session2)owner).eventBus.addListener("location", "state", name);
+		((DiagnosticsReporter)((Session2)owner).diagnostics).addEvent("location", "state", name);
 	}
 	public void refreshProfile(boolean forcePoll) {
 		if (owner == null) { return; }
@@ -192,16 +192,16 @@ implements CompositeSource, app.location.api.Listener {
 		int newIndex = 0;
 		HistoryManager g = ((Session2)owner).getHistoryManager();
 		if (g.hasReadyTicket(false)) {
-			if (((Session2)owner).jobQueue.fastPolling) {
+			if (((Session2)owner).jobQueue.postRateIsHigh) {
 				StringUtils.trace("g.accStLw");
-				boolean locationLocked = ((Session2)owner).config.config.getBoolean("g.accStLw") &&
-						((Session2)owner).getHeartbeat().isAttached();
+				boolean locationLocked = ((JsonValue)((AppConfig)((Session2)owner).config).store).getBoolean("g.accStLw") &&
+						((VisibilityTracker)((Session2)owner).getHeartbeat()).attached;
 				newIndex = (locationLocked) ? 2 : 3;
 			} else {
 				// Use high profile if plugged
 				StringUtils.trace("g.accPlgHg");
-				newIndex = (((Session2)owner).config.config.getBoolean("g.accPlgHg") &&
-						((BatteryManager)((Session2)owner).getBatteryManager()).getState().plugged) ? 3 : 2;
+				newIndex = (((JsonValue)((AppConfig)((Session2)owner).config).store).getBoolean("g.accPlgHg") &&
+						((BatteryMonitor)((BatteryManager)((Session2)owner).getBatteryManager()).getState()).plugged) ? 3 : 2;
 				if ( ((Session2)owner).active && pendingCount > 0) {
 					newIndex = 3;
 				}
@@ -216,8 +216,8 @@ implements CompositeSource, app.location.api.Listener {
 			profile = profileList.elementAt(profileIndex);
 			updateAccuracy();
 			
-			((Session2)owner).eventBus.addListener("location", "profile", Long.toString(profileIndex));
-			((BatteryManager)((Session2)owner).getBatteryManager()).sendState(null);
+			((DiagnosticsReporter)((Session2)owner).diagnostics).addEvent("location", "profile", Long.toString(profileIndex));
+			((BatteryManager)((Session2)owner).getBatteryManager()).reportState(null);
 			onEvent(owner, 8, 256, profile);
 		}
 	}
@@ -275,8 +275,7 @@ implements CompositeSource, app.location.api.Listener {
 						.append(" sp:").append(((DistanceCalculator)position).speed)
 						.append(" hd:").append(((DistanceCalculator)position).getHeading())
 						.append(" alt:").append(((DistanceCalculator)position).altitude)
-						.append(" hac:").append(((DistanceCalculator)position).accuracy)
-						.toString(), false);
+						.append(" hac:").append(((DistanceCalculator)position).accuracy));
 			}
 					
 					lastLocation = position;
@@ -288,8 +287,8 @@ implements CompositeSource, app.location.api.Listener {
 					}
 					boolean foreground = s.active;
 					if (foreground) {
-						ServerPost network = s.jobQueue;
-						network.locations.points.addLast(position);
+						TicketProtocol network = s.getMessageDispatcher();
+						network.locations.entries.addLast(position);
 						int c = network.locations.size();
 						// 172800000 ms is 48 hours of queued locations.
 						long expire = 172800000L;
@@ -301,21 +300,25 @@ implements CompositeSource, app.location.api.Listener {
 							Log2.log(4, "[ServerPost.addLocation] Locations were lost: " + Long.toString(lost));
 						}
 						long waitTime = currentTime - network.lastSyncTime;
-						if (!((Session2)network.session).active) {
+						if (!((Session2)network.context).active) {
 							StringUtils.trace("[ServerPost.addLocation] last posted:");
 							Log2.log(3, "[ServerPost.addLocation] last posted:" + Long.toString(waitTime));
+						}
+						// Queued locations go out once a post rate period ("g.ptRtPrd") has passed.
+						if (waitTime >= ((JsonValue)((AppConfig)s.config).store).getLong("g.ptRtPrd")) {
+							network.postLocations();
 						}
 					} else {
 						// In the background, queued locations are posted right away instead of
 						// waiting for the next sync.
 						s.getLocationManager().refreshProfile(false);
-						if (s.jobQueue.hasLocations()) {
-							s.jobQueue.doPost();
+						if (s.getMessageDispatcher().locations.size() > 0) {
+							s.getMessageDispatcher().postLocations();
 						}
 					}
 					UserManager manager = s.getUserManager();
 					boolean service = s.active && foreground;
-					manager.current.location = position;
+					((TicketSync) manager.localUser).location = position;
 					
 					boolean full = service;
 					// 8448 is 8192 + 256. The extra bit is set only when the session is both
@@ -323,21 +326,21 @@ implements CompositeSource, app.location.api.Listener {
 					int flags = (full) ? 8448 : 256;
 					
 					if (foreground) {
-						long t = manager.context.currentTime();
-						long expire = manager.context.serviceBackend.getTokenTtl();
+						long t = ((Session2) manager.context).getServerTime();
+						long expire = ((AppConfig) ((Session2) manager.context).config).getMaxTicketDuration();
 						int i = 0;
-						manager.rootItem.addLocation(position, t);
-						manager.rootItem.removeExpired(t, false, expire);
+						((LocationList) ((Ticket) manager.rootItem).locations).addLocation(position, t);
+						((LocationList) ((Ticket) manager.rootItem).locations).removeExpired(t, false, expire);
 						if (full) {
-							manager.rootListener.handleEvent(manager.context, 4, 128, manager.rootListener);
+							manager.rootItem.onEvent(manager.context, 4, 128, manager.rootItem);
 						}
-						Vector list = manager.context.getAccountSync().tickets;
+						Vector list = ((Session2) manager.context).getHistoryManager().tickets;
 						for (int c = list.size(); i < c; i++) {
 							Ticket ticket = (Ticket)list.elementAt(i);
 							// Stop at the first inactive or hidden ticket
 							if (!ticket.isActive() || !ticket.isVisible()) { break; }
-							ticket.locations.addLocation(position, t);
-							ticket.locations.removeExpired(t, false, expire);
+							((LocationList) ticket.locations).addLocation(position, t);
+							((LocationList) ticket.locations).removeExpired(t, false, expire);
 							if (full) {
 								ticket.onEvent(manager.context, 4, 128, ticket);
 							}
@@ -443,7 +446,7 @@ implements CompositeSource, app.location.api.Listener {
 	implements Event {
 		public EventHandler() {}
 		@Override
-		public void handleEvent(EventSource payload, int type, int status, Object start) {
+		public void onEvent(EventSource payload, int type, int status, Object start) {
 			// Only status bit 2 is handled, and the payload must then be a Session2.
 			if ( (status&2) != 0) {
 				((Session2)payload).updateServiceState();

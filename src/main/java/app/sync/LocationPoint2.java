@@ -64,9 +64,9 @@ public class LocationPoint2 implements ProviderHost
     @Override
     public boolean hasFix()
     {
-        // Validity is decided by TrackEntry.isValidCoordinate; the default constructor's 0,0 goes
+        // Validity is decided by DistanceCalculator.isValidCoordinate; the default constructor's 0,0 goes
         // through the same test.
-        return TrackEntry.isValidCoordinate(latitude, longitude);
+        return DistanceCalculator.isValidCoordinate(latitude, longitude);
     }
     @Override
     public double latitude()

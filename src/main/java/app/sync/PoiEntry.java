@@ -25,7 +25,7 @@ public class PoiEntry implements TicketStore
         }
         owner = owner2;
         if (owner != null) {
-            ((TicketSync)owner).batchCount++;
+            ((TicketSync)owner).refCount++;
         }
     }
 
@@ -51,14 +51,14 @@ public class PoiEntry implements TicketStore
     public void updateTicketTime(TicketInfo dirt, long why)
     {
         // Merges the current ticket's locations into the incoming ticket's list, then drops those
-        // expired at time why under the token TTL. This is skipped for state 64 or when there is
+        // expired at time why under the trail window (getMaxTicketDuration). This is skipped for state 64 or when there is
         // no session.
         if ((dirt != null) && (cursor != null) && (64 != ((Ticket)cursor).state) &&
                 (((Ticket)cursor).session != null)) {
             UserSession loc1 = ((Ticket)dirt).locations;
             UserSession loc2 = ((Ticket)cursor).locations;
             long ttl = ((AppConfig)((Session2)((Ticket)cursor).session)
-                    .config).getTokenTtl();
+                    .config).getMaxTicketDuration();
             LocationList list = (LocationList)loc1;
             list.mergeFrom(loc2, why);
             list.removeExpired(why, false, ttl);
@@ -87,10 +87,10 @@ public class PoiEntry implements TicketStore
         @Override
         public int compare(Member one, Member two)
         {
-            boolean isCompatible = ((TicketSync)one.getOwner()).enabled;
+            boolean isCompatible = ((TicketSync)one.getOwner()).active;
             int priority = -1;
             if (!isCompatible) {
-                if (!((TicketSync)two.getOwner()).enabled) {
+                if (!((TicketSync)two.getOwner()).active) {
                     TicketInfo first = one.getCursor();
                     TicketInfo second = two.getCursor();
                     // Both null compares equal. Only the first null puts one after two.

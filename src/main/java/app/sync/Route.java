@@ -7,30 +7,30 @@ import java.util.Comparator;
 public class Route
 implements Component {
 	public long timestamp;
-	public ExpiringRecord source;
+	public ExpiringRecord ticket;
 	public String title;
-	public SortableVector<Waypoint> waypoints;
-	public String description;
-	public String origin;
-	public String destination;
+	public SortableVector<Waypoint> recipients;
+	public String destinationType;
+	public String destinationAddress;
+	public String destinationName;
 
 	/**
 	 * Creates the list on first use. Returns the waypoint with this index or appends a new one, so
 	 * the list stays in insertion order.
 	 */
 	public final Waypoint findOrAddWaypoint(int index) {
-		if (waypoints == null) {
-			waypoints = new SortableVector<>();
+		if (recipients == null) {
+			recipients = new SortableVector<>();
 		}
 		Waypoint waypoint;
-		for (int i = 0, c = waypoints.size(); i < c; i++) {
-			waypoint = waypoints.elementAt(i);
+		for (int i = 0, c = recipients.size(); i < c; i++) {
+			waypoint = recipients.elementAt(i);
 			if (waypoint.index == index) {
 				return waypoint;
 			}
 		}
 		waypoint = new IndexedWaypoint(index);
-		waypoints.addElement(waypoint);
+		recipients.addElement(waypoint);
 		return waypoint;
 	}
 	public static class IndexedWaypoint
@@ -53,8 +53,8 @@ implements Component {
 	public static class Waypoint
 	implements Component {
 		public int index;
-		public String label;
-		public String street;
-		public String town;
+		public String type;
+		public String address;
+		public String name;
 	}
 }

@@ -19,7 +19,7 @@ public class RouteHandler extends NoOpJsonHandler {
     public double lng;
     public String name;
     public JsonSource parent;
-    public AppUtils profile;
+    public Session3 profile;
     public String reference;
     public int targetLevel;
     public String type;
@@ -28,7 +28,7 @@ public class RouteHandler extends NoOpJsonHandler {
         this.parent = parent;
         this.targetLevel = nodeType;
         this.profile = new TicketSync();
-        this.event = new TicketImpl(false);
+        this.event = new Ticket(false);
         this.isDestination = false;
         this.isRecipient = false;
         // NaN marks coordinates not yet read. A destination without lat/lng gets NaN, not 0,0.
@@ -55,17 +55,17 @@ public class RouteHandler extends NoOpJsonHandler {
                 break;
             case 3:
                 if (this.currentTag.equals("id")) {
-                    ((TicketSync) this.profile).previousLocation = scanner.readStringCopy(true);
+                    ((TicketSync) this.profile).owner = scanner.readStringCopy(true);
                 } else if (this.currentTag.equals("name")) {
-                    ((TicketSync) this.profile).location = scanner.readStringCopy(false);
+                    ((TicketSync) this.profile).nickname = scanner.readStringCopy(false);
                 } else if (this.currentTag.equals("avatar")) {
-                    ((AvatarImage) ((TicketSync) this.profile).state).key = scanner.readStringCopy(false);
+                    ((ImageRequest) ((TicketSync) this.profile).avatar).key = scanner.readStringCopy(false);
                 } else if (this.currentTag.equals("duration")) {
-                    ((TicketImpl) this.event).setDuration(scanner.getLong());
+                    ((Ticket) this.event).setDuration(scanner.getLong());
                 } else if (this.currentTag.equals("end_time")) {
-                    ((TicketImpl) this.event).setEventTime(scanner.getLong(), true);
+                    ((Ticket) this.event).setEventTime(scanner.getLong(), true);
                 } else if (this.currentTag.equals("message")) {
-                    ((TicketImpl) this.event).message = scanner.readStringCopy(false);
+                    ((Ticket) this.event).message = scanner.readStringCopy(false);
                 }
                 break;
             case 4:
@@ -113,9 +113,9 @@ public class RouteHandler extends NoOpJsonHandler {
         // handler, so the parent parser gets the following tokens.
         if (4 == state) {
             if (this.isDestination) {
-                ((TicketImpl) this.event).destination = new LocationPoint2(this.lat, this.lng, this.name);
+                ((Ticket) this.event).destination = new LocationPoint2(this.lat, this.lng, this.name);
             } else if (this.isRecipient) {
-                ((TicketImpl) this.event).addRecord(new ShareTarget(ShareTarget.parseChannel(this.type), null, this.name, this.address));
+                ((Ticket) this.event).addRecord(new ShareTarget(ShareTarget.parseChannel(this.type), null, this.name, this.address));
             }
         } else if (state == this.targetLevel) {
             ((JsonParser) this.parent).popContext();

@@ -74,7 +74,7 @@ public class SetOwnershipJob extends BaseRequest
         return true;
       }
 
-      ExpiringRecord rsp = response.title.ticket;
+      ExpiringRecord rsp = response.response.target;
 
       ((Ticket)ticket).mergeFrom(rsp, this.context, true, true);
       return true;

@@ -12,7 +12,7 @@ public class SetVisibilityRequest extends BaseRequest
 {
 	public SetVisibilityRequest(MapHost n, ExpiringRecord t, RuleFilter a)
 	{
-		ticket = (TicketInfo) t;
+		ticket = t;
 
 		JsonValue v = (JsonValue) a;
 
@@ -46,7 +46,7 @@ public class SetVisibilityRequest extends BaseRequest
 	public boolean appendTo(StringBuilder b_2)
 	{
 		b_2.append("tickets/");
-		b_2.append(((Ticket) ticket).id);
+		b_2.append(((Ticket) ticket).ticketId);
 		b_2.append("/set_visibility?location=");
 
 		b_2.append(location);
@@ -60,7 +60,7 @@ public class SetVisibilityRequest extends BaseRequest
 		return true;
 	}
 
-	public TicketInfo		ticket;
+	public ExpiringRecord		ticket;
 	public String 			location;
 	public String			context;
 	public ReplyParser2		reply;

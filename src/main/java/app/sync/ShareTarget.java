@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.core.Invite;
-import app.core.ListenerTarget;
+
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.Component;
@@ -16,9 +16,10 @@ public class ShareTarget implements InviteContext {
     public String text;
     public MapHost host;
     public String sourceId;
-    public ViewerSet primaryLinks;
-    public ViewerSet secondaryLinks;
-    public ListenerTarget listener;
+    public InviteViewers primaryLinks;
+    public InviteViewers secondaryLinks;
+    /** The request ticket this invite answers, if any. */
+    public ExpiringRecord listener;
     public int type = 0;
     public boolean visible = false;
     public boolean locked = false;
@@ -157,13 +158,13 @@ public class ShareTarget implements InviteContext {
     }
 
     /**
-     * With minLevel 1 it is hidden only when the device info is 1. With minLevel 2 it is shown
-     * only when that value is 3. Any other minLevel always shows it.
+     * With polling mode 1 it is hidden only when the device state is 1 (screen on). With polling
+     * mode 2 it is shown only when that state is 3 (battery saver). Any other mode always shows it.
      */
     public static boolean isVisibleFor(MapHost node) {
         Session2 cxt = (Session2) node;
-        int version = cxt.getDeviceInfo();
-        int minVersion = cxt.minLevel;
+        int version = cxt.getDeviceState();
+        int minVersion = cxt.pollingMode;
         if (minVersion == 1) {
             return 1 != version;
         }
@@ -227,7 +228,7 @@ public class ShareTarget implements InviteContext {
         this.status = success ? 4 : 8;
         MapHost serviceClient = this.host;
         if (serviceClient != null) {
-            ((SyncQueue) ((Session2) serviceClient).getMessageDispatcher().batchSync).enqueue(new InviteUpdateRequest(this), false, true);
+            ((Session2) serviceClient).getMessageDispatcher().queue.enqueue(new InviteUpdateRequest(this), false, true);
         }
         return true;
     }
@@ -253,7 +254,7 @@ public class ShareTarget implements InviteContext {
         this.priority = 0;
     }
 
-    public void setListener(ListenerTarget listener2) {
+    public void setListener(ExpiringRecord listener2) {
         // A listener can be set only before any status change or code assignment.
         if (0 == this.status && StringUtils.isEmpty(this.code)) {
             this.listener = listener2;
@@ -375,7 +376,7 @@ public class ShareTarget implements InviteContext {
         this.visible = json.getBoolean("vis");
         // The code is normalized on read; fields never written (label, message, updateTime, rank,
         // priority) keep their values.
-        this.code = CodeFormat.normalize(json.getString("code"));
+        this.code = IdParser.normalize(json.getString("code"));
         this.url = json.getString("url");
         this.status = (int) json.getLong("st");
         this.timestamp = json.getLong("cts");

@@ -6,15 +6,14 @@ import app.device.SynchronizedMap;
 import app.location.api.ItemCollection;
 import app.location.api.RuleFilter;
 import app.location.api.Session;
-import app.location.api.Writable;
+import app.location.api.Handler2;
 import app.core.Assignment;
-import app.model.Contact;
-import app.model.Entry;
+
 import app.core.Event;
 import app.core.EventSource;
 import app.core.Invite;
 import app.core.ItemVersion;
-import app.model.Trackable;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -32,7 +31,7 @@ public class Ticket implements ExpiringRecord
 	public  String 	code,
 				   	name;
 
-	public  Contact 	owner;
+	public  IconItem 	owner;
 
 	public  boolean           valid,
 							  completed;
@@ -56,7 +55,7 @@ public class Ticket implements ExpiringRecord
 	public  int     roundPeriod;
 
 	public  Session       context;
-	public  SynchronizedMap<Long,SynchronizedMap<String,Entry>> itemCache;
+	public  SynchronizedMap<Long,SynchronizedMap<String,TicketEntry>> itemCache;
 
 	public  TicketProtocol         dispatcher;
 	public  TravelMode                  transitMode;
@@ -179,7 +178,7 @@ public class Ticket implements ExpiringRecord
 		etaTimestamp = 0;
 		completed = false;
 		cutoffBase= 0;
-		itemCache = new SynchronizedMap<Long,SynchronizedMap<String,Entry>>();
+		itemCache = new SynchronizedMap<Long,SynchronizedMap<String,TicketEntry>>();
 		roundPeriod = 120000;
 		deadline = 0;
 		pastDeadline = false;
@@ -215,7 +214,7 @@ public class Ticket implements ExpiringRecord
 				if ((state & 2) == 0)
 					updateStateAt(((Session2) session).getServerTime());
 
-				RuleFilter config = ((AppConfig) ((Session2) session).config).values;
+				RuleFilter config = ((AppConfig) ((Session2) session).config).store;
 				// The configured round period replaces the 120000 ms default.
 				roundPeriod     = (int) ((JsonValue) config).getLong("g.ptRtPrd");
 
@@ -273,7 +272,6 @@ public class Ticket implements ExpiringRecord
 	@Override
 	public ItemCollection<Event> getListeners() { return events.listeners; }
 
-	@Override
 	public Object getEntry(long key)
 	{
 		return events.values.get(key);
@@ -303,14 +301,14 @@ public class Ticket implements ExpiringRecord
 
 	public RuleFilter getItemValue(long pid, String name)
 	{
-		Entry item = getItem(pid, name);
+		TicketEntry item = getItem(pid, name);
 
 		return (item == null) ? null :	((TicketEntry) item).value;
 	}
 
-	public Entry getItem(long pid, String name)
+	public TicketEntry getItem(long pid, String name)
 	{
-		SynchronizedMap<String,Entry> itemSet = itemCache.get(pid);
+		SynchronizedMap<String,TicketEntry> itemSet = itemCache.get(pid);
 
 		if (itemSet == null)
 			return null;
@@ -323,14 +321,14 @@ public class Ticket implements ExpiringRecord
 	 * Two-level cache keyed by pid then name; a later item with the same name replaces the earlier
 	 * one.
 	 */
-	public void putItem(Entry item)
+	public void putItem(TicketEntry item)
 	{
 		Long pid = ((TicketEntry) item).pid;
-		SynchronizedMap<String,Entry> itemSet = itemCache.get(pid);
+		SynchronizedMap<String,TicketEntry> itemSet = itemCache.get(pid);
 
 		if (itemSet == null)
 		{
-			itemSet = new SynchronizedMap<String,Entry>();
+			itemSet = new SynchronizedMap<String,TicketEntry>();
 			itemCache.put(pid, itemSet);
 		}
 
@@ -426,7 +424,7 @@ public class Ticket implements ExpiringRecord
 				((DiagnosticsReporter) ((Session2) session).diagnostics).addEventWithState(this, "ticket", "state", "truncated");
 
 			// clip trip duration to the maximum
-			RuleFilter config = ((AppConfig) ((Session2) session).config).values;
+			RuleFilter config = ((AppConfig) ((Session2) session).config).store;
 			this.duration  = Math.min(this.duration,
 										 ((JsonValue) config).getLong("g.mxTktLen"));
 
@@ -436,7 +434,7 @@ public class Ticket implements ExpiringRecord
 		}
 
 		Session2 session2 = (Session2) session;
-		if (destination != null && session2.logLevel == 2)
+		if (destination != null && session2.heartbeatMode == 2)
 		{
 			flags |= 0x300;
 			etaTime      = 0;
@@ -557,7 +555,7 @@ public class Ticket implements ExpiringRecord
 		if (session == null)
 			return true;
 
-		((ShareTarget) record).setHost(((Session2) session).rootHost);
+		((ShareTarget) record).setHost(session);
 
 		if (!StringUtils.isEmpty(ticketId))
 			dispatcher.sendReply(this, (InviteContext) record);
@@ -569,7 +567,7 @@ public class Ticket implements ExpiringRecord
 	{
 		if ((!local) && (session != null) && (!StringUtils.isEmpty(ticketId)) && (32 != state))
 		{
-			((BatchSyncManager) dispatcher.queue).enqueue(new TicketRefresh(dispatcher.context, this), false, true);
+			((BatchSyncManager) dispatcher.queue).enqueue(new TicketFetch(dispatcher.context, this, true), false, true);
 			return true;
 		}
 
@@ -669,7 +667,7 @@ public class Ticket implements ExpiringRecord
 		if (client == 0)
 		{
 			onlyCleared = true;
-			etaItem = protocol.newItem(now, 0L, "eta", new JsonValue());
+			etaItem = protocol.buildPacket(now, 0L, "eta", new JsonValue());
 			Vector list = items.elements;
 			if (list != null)
 				list.addElement(etaItem);
@@ -679,7 +677,7 @@ public class Ticket implements ExpiringRecord
 			onlyCleared = true;
 			if ((client > 0) && (etaTime > 0))
 			{
-				etaItem = protocol.newEtaItem(now, etaTimestamp, etaTime);
+				etaItem = protocol.buildEta(now, etaTimestamp, etaTime);
 				items.addElement(etaItem);
 				onlyCleared = false;
 			}
@@ -693,14 +691,14 @@ public class Ticket implements ExpiringRecord
 		RuleFilter routeItem;
 		if (tc == 0)
 		{
-			routeItem = protocol.newItem(now, 0L, "route", new JsonValue());
+			routeItem = protocol.buildPacket(now, 0L, "route", new JsonValue());
 			Vector list = items.elements;
 			if (list != null)
 				list.addElement(routeItem);
 		}
 		else if ((tc > 0) && (this.route != null))
 		{
-			routeItem = protocol.newRouteItem(now, this.route);
+			routeItem = protocol.buildRoute(now, this.route);
 			items.addElement(routeItem);
 			onlyCleared = false;
 		}
@@ -711,7 +709,7 @@ public class Ticket implements ExpiringRecord
 			itemsByName.put("route", routeItem);
 
 		if (items.size() > 0)
-			((BatchSyncManager) protocol.queue).enqueue(new EtaUpdateJob(protocol.context, ticketId, items, itemsByName), false, onlyCleared);
+			((BatchSyncManager) protocol.queue).enqueue(new TicketAppendRequest(protocol.context, ticketId, items, itemsByName), false, onlyCleared);
 	}
 
 	public boolean isActive()
@@ -761,17 +759,17 @@ public class Ticket implements ExpiringRecord
 			{
 				HistoryManager manager = (HistoryManager) ((Session2) session).getHistoryManager();
 
-				if (((BatchSyncManager) manager.uploader).isUploading())
+				if (((BatchSyncManager) manager.handler).task != null)
 				{
-					manager.pendingTickets.addElement(ticketId);
+					manager.pendingIds.addElement(ticketId);
 					Log2.log(1, "[HistoryManager.completeTicket] Still uploading locations...");
 				}
-				else if (((LocationList) locations).count() == 0)
+				else if (((LocationList) locations).size() == 0)
 					Log2.log(1, "[HistoryManager.completeTicket] Waiting for location before completing ticket");
 
 				else
 				{
-					manager.completionQueue.add(this);
+					manager.ticketBuilder.sendCompleted(this);
 					Log2.log(1, "[HistoryManager.completeTicket] \"completed\" event was queued up");
 				}
 
@@ -883,7 +881,7 @@ public class Ticket implements ExpiringRecord
 			return (Assignment) listener;
 	}
 
-	public void setOwner(Contact param)
+	public void setOwner(IconItem param)
 	{
 		owner = param;
 
@@ -945,7 +943,7 @@ public class Ticket implements ExpiringRecord
 					if (!local)
 					{
 						BatchSyncManager queue = (BatchSyncManager) ((Session2) session).jobQueue;
-						if (queue.hasLocations() && ((Session2)session).isOnline())
+						if (!queue.queue.isEmpty() && !((Session2)session).networkStatus.isFailing())
  							queue.flush();
 					}
 					postEvent(this, 2);
@@ -1107,7 +1105,7 @@ public class Ticket implements ExpiringRecord
 
 		// A non-empty "code" overrides "id" and is also kept as code.
 		if (!StringUtils.isEmpty(xCode))
-			ticketId = code = IdParser.parse(xCode);
+			ticketId = code = IdParser.normalize(xCode);
 
 		reference = ((JsonValue) memo).getString("ref");
 		stale     = ((JsonValue) memo).getBoolean("stal");
@@ -1229,7 +1227,7 @@ public class Ticket implements ExpiringRecord
 		if (destination != null)
 		{
 			JsonValue subMemo = new JsonValue(2);
-			((Writable) destination).writeTo(subMemo,
+			((Handler2) destination).writeTo(subMemo,
 										 flags);
 			if (json.members != null)
 				json.members.put("dst", subMemo);
@@ -1289,7 +1287,7 @@ public class Ticket implements ExpiringRecord
 	}
 
 	@Override
-	public Trackable clone()
+	public app.core.Ticket clone()
 	{
 		// Only duration, message, destination and records are copied; ids, times, state and owner
 		// start fresh.
@@ -1314,15 +1312,15 @@ public class Ticket implements ExpiringRecord
 		return clone;
 	}
 
-	public final void postEvent(Trackable clone, int flags)
+	public final void postEvent(app.core.Ticket clone, int flags)
 	{
 		// Local tickets broadcast 8192 with no argument, others 131072 with the ticket. Requires
 		// an attached session.
-		dispatch(session, 4, flags, clone);
+		onEvent(session, 4, flags, clone);
 		if (local)
 			session.onEvent(session, 1, 8192, null);
 		else
-			session.dispatch(session, 1, 131072, clone);
+			session.onEvent(session, 1, 131072, clone);
 	}
 
 	public void mergeFrom(ExpiringRecord _update, MapHost host, boolean overlay, boolean override)
@@ -1442,7 +1440,7 @@ public class Ticket implements ExpiringRecord
 			}
 			else if (owner != null)
 			{
-				if (!update.owner.isSameAs(owner))
+				if (!update.owner.sameItem(owner))
 				{
 					setOwner(update.owner);
 					flags |= 0x1000000;
@@ -1491,8 +1489,8 @@ public class Ticket implements ExpiringRecord
 				setCompleted();
 			}
 
-			SortableVector<Entry> newEntries = new SortableVector<Entry>(),
-						 events   	= new SortableVector<Entry>();
+			SortableVector<TicketEntry> newEntries = new SortableVector<TicketEntry>(),
+						 events   	= new SortableVector<TicketEntry>();
 
 			// Entries new or changed in the update are split by value type: type 64 go out as
 			// events, the rest as new entries. Entries only in this ticket raise no event and
@@ -1502,7 +1500,7 @@ public class Ticket implements ExpiringRecord
 			while (tags.hasMoreElements())
 			{
 				long pid = tags.nextElement().longValue();
-				SynchronizedMap<String,Entry> alt = update.itemCache.get(pid);
+				SynchronizedMap<String,TicketEntry> alt = update.itemCache.get(pid);
 
 				if (alt == null)
 					continue;

@@ -40,7 +40,7 @@ public class TicketCreateRequest extends BaseRequest
         ((Ticket)ticket).setStartTime(((Ticket)old).startTime);
         ((Ticket)ticket).setEventTime(((Ticket)old).endTime, true);
         ((Ticket)ticket).setOwner(((Ticket)old).owner);
-        SynchronizedMap<Long, SynchronizedMap<String, ItemVersion>> oldCache = ((Ticket)ticket).itemCache;
+        SynchronizedMap<Long, SynchronizedMap<String, TicketEntry>> oldCache = ((Ticket)ticket).itemCache;
         ((Ticket)ticket).itemCache = ((Ticket)old).itemCache;
         ((HistoryManager)transport).applyTicketUpdate(ticket, oldDuration, oldCache);
         return true;

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.api.MessageSource;
+import app.core.MessageSource;
 import app.location.api.RuleFilter;
 
 public class TicketData implements MessageSource {

@@ -3,7 +3,7 @@ package app.sync;
 public class TicketDeleteRequest
         extends BaseRequest {
 
-    public EventList ticket;
+    public ExpiringRecord ticket;
     public MapHost context;
     public ReplyParser2 state;
 
@@ -11,7 +11,7 @@ public class TicketDeleteRequest
         this.context = context;
         // State 128 is set as soon as the request is built; isReady moves the ticket to 256 when
         // the response arrives.
-        this.ticket = (EventList) entity;
+        this.ticket = (ExpiringRecord) entity;
         ((Ticket) this.ticket).setState(128);
         this.state = new ReplyParser2();
         this.request = this.state;

@@ -1,12 +1,12 @@
 package app.sync;
 
 import app.location.api.RuleFilter;
-import app.model.ItemPayload;
+import app.location.api.Component;
 
 /**
  * Holds one ticket entry's pid, name and value.
  */
-public class TicketEntry implements ItemPayload
+public class TicketEntry implements Component
 {
     public long pid;
 

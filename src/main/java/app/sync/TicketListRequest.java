@@ -32,7 +32,7 @@ public class TicketListRequest extends BaseRequest
     public boolean isReady()
     {
         if (handler.title.equals("ok")) {
-            handler.data.minEndTime = minEndTime;
+            handler.data.cutoff = minEndTime;
             Connection connection = ((Session2)host).getHistoryManager();
             SnapshotState result = handler.data;
             boolean value = includeInvites;
@@ -112,10 +112,10 @@ public class TicketListRequest extends BaseRequest
             if (StringUtils.isEmpty(id)) {
                 return;
             }
-            data.tickets.addElement(target);
-            data.ticketsById.put(id, target);
+            data.records.addElement(target);
+            data.recordsByKey.put(id, target);
             if (((Ticket)target).valid) {
-                data.maxTime = Math.max(data.maxTime, ticket.latestTime);
+                data.timestamp = Math.max(data.timestamp, ticket.latestTime);
             }
         }
 

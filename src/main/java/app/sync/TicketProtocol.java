@@ -16,9 +16,11 @@ import java.util.Enumeration;
 public class TicketProtocol implements Component
 {
     public MapHost context;
-    public TicketView queue;
+    public BatchSyncManager queue;
     public ServerClock clock;
     public long lastSyncTime;
+    /** Own locations waiting to be posted (LocationManager2 adds them in the foreground). */
+    public LocationList locations = new LocationList();
 
     /*
      * Sync commands.
@@ -26,8 +28,24 @@ public class TicketProtocol implements Component
 
     public void flushPending()
     {
-        ((RequestQueue) queue).enqueue(new InvitesRequest2(context), false,
+        ((BatchSyncManager) queue).enqueue(new InvitesRequest2(context), false,
                 true);
+    }
+
+    /**
+     * Posts the waiting locations in one append_location request without ticket ids (the server
+     * adds them to the user's active tickets) and starts a new list.
+     */
+    public void postLocations()
+    {
+        if (0 == locations.size())
+        {
+            return;
+        }
+
+        AppendLocationRequest request = new AppendLocationRequest(context, null, locations.entries);
+        locations = new LocationList();
+        queue.enqueue(request, false, true);
     }
 
     /*
@@ -45,11 +63,11 @@ public class TicketProtocol implements Component
             ctx.inviteSync = new RecentMessages();
             RecentMessages messages = ctx.inviteSync;
             ContextHolder store = ctx.contextHolder;
-            String userKey = ctx.userKey;
+            String userKey = ctx.storageKey;
             messages.store = store;
-            messages.userKey = userKey;
+            messages.name = userKey;
             StringUtils.trace("messages_v2");
-            messages.table.bind(messages.store, messages.userKey, null,
+            messages.cache.start(messages.store, messages.name, null,
                     "messages_v2");
 
             if (ctx.started)
@@ -68,32 +86,33 @@ public class TicketProtocol implements Component
     {
         Session2 ctx = (Session2) context;
 
-        // Same first-use setup for the place history, bound to "places_v2".
-        if (null == ctx.diagnostics)
+        // Same first-use setup for the place history, bound to "places_v2". It has its own field:
+        // the session's diagnostics field holds the DiagnosticsReporter.
+        if (null == ctx.recentPlaces)
         {
-            ctx.diagnostics = new RecentItems();
-            RecentItems items = ctx.diagnostics;
+            ctx.recentPlaces = new RecentItems();
+            RecentItems items = ctx.recentPlaces;
             ContextHolder store = ctx.contextHolder;
-            String userKey = ctx.userKey;
-            items.store = store;
-            items.userKey = userKey;
+            String userKey = ctx.storageKey;
+            items.proximity = store;
+            items.tag = userKey;
             StringUtils.trace("places_v2");
-            items.table.bind(items.store, items.userKey, null, "places_v2");
+            items.store.start(items.proximity, items.tag, null, "places_v2");
 
             if (ctx.started)
             {
-                ctx.diagnostics.start(ctx);
+                ctx.recentPlaces.setHost(ctx);
             }
         }
 
-        ctx.diagnostics.addItem(place);
+        ctx.recentPlaces.addItem((LocationPoint2) place);
 
         JsonValue v = new JsonValue(2);
         StringUtils.trace("lat");
         v.putDouble("lat", place.latitude());
         v.putDouble("lng", place.longitude());
 
-        String name = ((PlaceEntry) place).name;
+        String name = ((LocationPoint2) place).name;
 
         // A null or empty name is left out of the packet.
         if (!StringUtils.isEmpty(name))
@@ -268,7 +287,7 @@ public class TicketProtocol implements Component
      * Ticket actions
      */
 
-    public void sendLocationUpdate(app.model.Ticket ticket, final String message,
+    public void sendLocationUpdate(ExpiringRecord ticket, final String message,
             ItemVersion place)
     {
         JsonValue v = new JsonValue(1);
@@ -288,19 +307,19 @@ public class TicketProtocol implements Component
         // Nothing is queued when neither a message nor a place was given.
         if (0 < v.size())
         {
-            ((RequestQueue) queue).enqueue(new TicketAppendRequest(context,
-                    ((TicketData) ticket).ticketId, v), false, true);
+            ((BatchSyncManager) queue).enqueue(new TicketAppendRequest(context,
+                    ((Ticket) ticket).ticketId, v), false, true);
         }
     }
 
     public void sendReply(ExpiringRecord notification, InviteContext invite)
     {
-        // A type 0 invite is never sent. Its result is set to 8 and the notification is dispatched
+        // A type 0 invite is never sent. Its status is set to 8 (failed) and the notification is dispatched
         // at once.
         if ((((ShareTarget) invite).type == 0))
         {
             int resultType = 8;
-            ((ShareTarget) invite).result = resultType;
+            ((ShareTarget) invite).status = resultType;
             notification.onEvent(context, 4, 65536, notification);
             return;
         }
@@ -320,7 +339,7 @@ public class TicketProtocol implements Component
 
         CreateInviteRequest req = new CreateInviteRequest(notification, invite,
                 context);
-        ((RequestQueue) queue).enqueue(req, false, true);
+        ((BatchSyncManager) queue).enqueue(req, false, true);
     }
 
     public void sendTravelMode(ExpiringRecord ticket, TravelMode mode)
@@ -331,24 +350,24 @@ public class TicketProtocol implements Component
         JsonValue v = new JsonValue(1);
         RuleFilter packet = buildPacket(time, 0, "travel_mode", settings);
         v.addElement(packet);
-        ((RequestQueue) queue).enqueue(new TicketAppendRequest(context,
-                ((TicketData) ticket).ticketId, v), false, true);
+        ((BatchSyncManager) queue).enqueue(new TicketAppendRequest(context,
+                ((Ticket) ticket).ticketId, v), false, true);
     }
 
     public void sendCompleted(ExpiringRecord ticket)
     {
         Log2.log(1,
                 "[TicketProtocol.appendCompleted] Completing: "
-                        + String.valueOf(((TicketData) ticket).ticketId));
+                        + String.valueOf(((Ticket) ticket).ticketId));
 
         JsonValue v = new JsonValue(1);
         // Stamped with the ticket's endTime, not the current server time.
-        RuleFilter packet = buildPacket(((TicketData) ticket).endTime, 0,
+        RuleFilter packet = buildPacket(((Ticket) ticket).endTime, 0,
                 "completed", new JsonValue(true));
         v.addElement(packet);
 
-        ((RequestQueue) queue).enqueue(new ResultHandler(context, ticket, v),
-                false, true);
+        ((BatchSyncManager) queue).enqueue(new TicketAppendRequest(context,
+                ((Ticket) ticket).ticketId, v), false, true);
     }
 
     /**

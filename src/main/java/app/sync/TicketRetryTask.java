@@ -1,25 +1,24 @@
 package app.sync;
 
 /**
- * Running it removes the store from its host, and execute() always returns false.
+ * Running it removes the member (store) from its group (host).
  */
 public class TicketRetryTask extends BaseJob
 {
-    public TicketStoreHost    storeHost;
+    public CardContainer    storeHost;
     public TicketStore   store;
 
     public
-    TicketRetryTask(MapHost s, TicketStoreHost g, TicketStore i, Session3 h, TicketInfo m)
+    TicketRetryTask(MapHost s, CardContainer g, TicketStore i, Session3 h, ExpiringRecord m)
     {
-        super(s, h, m,true);
+        super();
         storeHost = g;
         store = i;
     }
 
     @Override
-    public boolean                         execute()
+    public void                         execute()
     {
-        storeHost.removeStore(store);
-        return false;
+        storeHost.removeCard(store);
     }
 }

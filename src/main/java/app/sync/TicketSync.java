@@ -9,11 +9,11 @@ import app.device.SmsCallback;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
-import app.location.api.CaptureRequest;
+
 import app.location.api.ItemCollection;
 import app.location.api.Position;
 import app.location.api.RuleFilter;
-import app.outline.JsonPut;
+
 
 import java.util.Comparator;
 import java.util.Vector;
@@ -35,8 +35,8 @@ public class TicketSync implements Session3
 
 	public Comparator<ExpiringRecord> ticketOrder = new TicketComparator();
 
-	public TicketInfo			primaryTicket = null;
-	public TicketInfo                        storedTicket = null;
+	public ExpiringRecord			primaryTicket = null;
+	public ExpiringRecord                        storedTicket = null;
 
 	public int                        refCount = 0;
 
@@ -69,7 +69,7 @@ public class TicketSync implements Session3
 	{
 		// Lookup uses the normalized code. A code that normalizes to null finds nothing, and
 		// tickets with an empty key never match.
-		String key = TicketIds.normalize(code);
+		String key = IdParser.normalize(code);
 
 		if (key == null)
 			return null;
@@ -92,14 +92,14 @@ public class TicketSync implements Session3
 	 * written only when non-empty, but nns is always written.
 	 */
 	@Override
-	public void              write(final RuleFilter s, final int flags)
+	public void              writeTo(final RuleFilter s, final int flags)
 	{
 		String         csAcctOwnd_OK = "ow";
 		
 		if (!StringUtils.isEmpty(owner))
 		{
 			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).members;
-			if (fields != null) JsonPut.put(owner, fields, csAcctOwnd_OK);
+			if (fields != null) ((JsonValue) s).putString(csAcctOwnd_OK, owner);
 		}
         
 		String         csAcctOwnd_NN = "nn";
@@ -107,33 +107,33 @@ public class TicketSync implements Session3
 		if (!StringUtils.isEmpty(nickname))
 		{
 			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).members;
-			if (fields != null) JsonPut.put(nickname, fields, csAcctOwnd_NN);
+			if (fields != null) ((JsonValue) s).putString(csAcctOwnd_NN, nickname);
 		}
 		
 		String         csAcctOwnd_NNTRNS = "nns";
 		
 		boolean tmpSynced = nicknameSynced;
 		SynchronizedMap<String, RuleFilter> syncedFields = ((JsonValue) s).members;
-		if (syncedFields != null) JsonPut.put(tmpSynced, syncedFields, csAcctOwnd_NNTRNS);
+		if (syncedFields != null) ((JsonValue) s).putBoolean(csAcctOwnd_NNTRNS, tmpSynced);
 		
 		
 		String         csAcctOwnd_AutoPath = "au";
 
-		String tmpPath = ((ImageRequest) avatar).path;
+		String tmpPath = ((ImageRequest) avatar).key;
 		if (!StringUtils.isEmpty(tmpPath))
 		{
 			JsonValue data = (JsonValue) s;
 			SynchronizedMap<String, RuleFilter> pathFields = data.members;
-			if (pathFields != null) JsonPut.put(tmpPath, pathFields, csAcctOwnd_AutoPath);
+			if (pathFields != null) data.putString(csAcctOwnd_AutoPath, tmpPath);
 				
 			String         csAcctOwnd_AutoPath_sha = "ausha";
 
 			// the hash is only written together with its path
-			String tmpPathSha = ((ImageRequest) avatar).pathSha;
+			String tmpPathSha = ((ImageRequest) avatar).url;
 			if (!StringUtils.isEmpty(tmpPathSha))
 			{
 				SynchronizedMap<String, RuleFilter> shaFields = data.members;
-				if (shaFields != null) JsonPut.put(tmpPathSha, shaFields, csAcctOwnd_AutoPath_sha);
+				if (shaFields != null) data.putString(csAcctOwnd_AutoPath_sha, tmpPathSha);
 			}
 		}
 		
@@ -145,7 +145,7 @@ public class TicketSync implements Session3
 			// The location writes into its own object, which is then nested under "loc".
 			JsonValue tmpLocData = new JsonValue(2);
 			
-			((PositionRecord) location).write(tmpLocData, flags);
+			((DistanceCalculator) location).writeTo(tmpLocData, flags);
 			
 			SynchronizedMap<String, RuleFilter> fields = ((JsonValue) s).members;
 			if (fields != null) fields.put(csAcctOwnd_Location, tmpLocData);
@@ -164,11 +164,11 @@ public class TicketSync implements Session3
 			{
 				Ticket m = (Ticket) tickets.elementAt(iTicketIdx);
 	
-				if (m.stored)
+				if (m.stale)
 				{
 					JsonValue tmpTicketJSON = new JsonValue(2);
 	
-					m.write(tmpTicketJSON, flags);
+					m.writeTo(tmpTicketJSON, flags);
 	
 					Vector items = tmpTicketsJSON.elements;
 					if (items != null) items.addElement(tmpTicketJSON);
@@ -187,7 +187,7 @@ public class TicketSync implements Session3
 	 * fields are overwritten from the record unconditionally.
 	 */
 	@Override
-	public void                     read(RuleFilter s)
+	public void                     readFrom(RuleFilter s)
 	{
 		String         csAcctOwnd_OK = "ow";
 
@@ -209,11 +209,11 @@ public class TicketSync implements Session3
 		
 		String         csAcctOwnd_AutoPath = "au";
 
-		((ImageRequest) avatar).path = data.getString(csAcctOwnd_AutoPath);
+		((ImageRequest) avatar).key = data.getString(csAcctOwnd_AutoPath);
 				
 		String         csAcctOwnd_AutoPath_sha = "ausha";
 		
-		((ImageRequest) avatar).pathSha = data.getString(csAcctOwnd_AutoPath_sha);
+		((ImageRequest) avatar).url = data.getString(csAcctOwnd_AutoPath_sha);
 		
 		
 		String         csAcctOwnd_Location = "loc";
@@ -222,9 +222,9 @@ public class TicketSync implements Session3
 		
 			if (tmpLocData != null)
 			{
-				Account2 loc = new Account2();
+				DistanceCalculator loc = new DistanceCalculator();
 	
-				loc.read(tmpLocData);
+				loc.readFrom(tmpLocData);
 				location = loc;
 			}
 						
@@ -242,7 +242,7 @@ public class TicketSync implements Session3
 
 				Ticket         tmpTicket = new Ticket(true);
 
-				tmpTicket.read(tmpTicketData);
+				tmpTicket.readFrom(tmpTicketData);
 
 				// addTicket binds, posts and runs update() for every ticket read, so each one is
 				// sorted in as it arrives while a host is attached.
@@ -256,11 +256,11 @@ public class TicketSync implements Session3
 			if (tickets.size() > 0)
 			{
 				Ticket t = (Ticket) tickets.elementAt(0);
-				LocationList loc = (LocationList) t.track;
+				LocationList loc = (LocationList) t.locations;
 	
 				if (loc.size() == 0)
 				{
-					loc.points.addLast(location);
+					loc.entries.addLast(location);
 				}
 			}
 
@@ -285,17 +285,17 @@ public class TicketSync implements Session3
 		
 		TicketSync hdl = (TicketSync) hSession;
 		Stateful svAuPath = hdl.avatar;
-		String      drivePathSha = ((ImageRequest) svAuPath).path;
+		String      drivePathSha = ((ImageRequest) svAuPath).key;
 		if (!StringUtils.isEmpty(drivePathSha))
 		{
-			String currentPath = ((ImageRequest) avatar).path;
+			String currentPath = ((ImageRequest) avatar).key;
 
 			if (StringUtils.isEmpty(currentPath) ||
 			    ! currentPath.equals(drivePathSha))
 			{
 				Event target = avatar;
-				((ImageRequest) target).path = drivePathSha;
-				((ImageRequest) target).pathSha = ((ImageRequest) svAuPath).pathSha;
+				((ImageRequest) target).key = drivePathSha;
+				((ImageRequest) target).url = ((ImageRequest) svAuPath).url;
 				((ImageRequest) target).state = 0;
 				target.onEvent(h, 7, 1, target);
 			}
@@ -329,9 +329,9 @@ public class TicketSync implements Session3
 
 			if (1 != image.state)
 			{
-				if (image.task != null)
+				if (image.imageCallback != null)
 				{
-					image.result = null;
+					image.image = null;
 					image.state = 0;
 				}
 			}
@@ -345,7 +345,7 @@ public class TicketSync implements Session3
 			// would skip tickets.
 			while (tickets.size() > 0)
 			{
-				TicketInfo tix = (TicketInfo) tickets.elementAt(0);
+				ExpiringRecord tix = tickets.elementAt(0);
 
 				removeTicket(tix);
 			}
@@ -360,7 +360,7 @@ public class TicketSync implements Session3
 			for (int iTixIdx = 0; iTixIdx < tixCount; iTixIdx++)
 			{
 				final Ticket tix = (Ticket) tickets.elementAt(iTixIdx);
-				tix.bind(hdl, hSesUser);
+				tix.attachTo(hdl, hSesUser);
 			}
 		}
 
@@ -381,14 +381,14 @@ public class TicketSync implements Session3
 	{
 		if(null==host) return;
 
-		TicketInfo winTkt = primaryTicket;
+		ExpiringRecord winTkt = primaryTicket;
 
 		tickets.sort(ticketOrder);
 
-		TicketInfo ptrTkt;
+		ExpiringRecord ptrTkt;
 
 		if (0 < tickets.size())
-			ptrTkt = (TicketInfo) tickets.elementAt(0);
+			ptrTkt = tickets.elementAt(0);
 		else ptrTkt = null;
 
 		// Event 3/64 fires only when an existing primary is displaced, not on the first assignment
@@ -407,23 +407,23 @@ public class TicketSync implements Session3
 
 		for (int iTktIdx = 0; iTktIdx < tktCount; iTktIdx++)
 		{
-			TicketInfo tix = (TicketInfo) tickets.elementAt(iTktIdx);
+			ExpiringRecord tix = tickets.elementAt(iTktIdx);
 
-			if (((Ticket) tix).stored)
+			if (((Ticket) tix).stale)
 			{
 				storedTicket = tix;
 				break;
 			}
 		}
 
-		UserSession   tmpUser = (UserSession) ((Session2) host).getUserSession();
+		UserManager   tmpUser = (UserManager) ((Session2) host).getUserManager();
 
-		// The flag limits the 1/16384 post to the first change until the session clears it.
-		if (!tmpUser.ticketsChanged)
+		// The flag limits the 1/16384 post to the first change until the user manager clears it.
+		if (!tmpUser.dirty)
 		{
-			tmpUser.ticketsChanged = true;
+			tmpUser.dirty = true;
 
-			MapHost userHost = tmpUser.host;
+			MapHost userHost = tmpUser.context;
 			if (null != userHost) userHost.onEvent(userHost, 1, 16384, null);
 		}
 
@@ -432,20 +432,22 @@ public class TicketSync implements Session3
 			if (winTkt != null && primaryTicket != null)
 			{
 				// carry the location history of the previous primary ticket over
-				LocationList ahead = (LocationList) ((Ticket) primaryTicket).track;
-				Track behind = ((Ticket) winTkt).track;
+				LocationList ahead = (LocationList) ((Ticket) primaryTicket).locations;
+				UserSession behind = ((Ticket) winTkt).locations;
 
 				long timeStamp = ((Session2) host).getServerTime();
 
-				long locHistoryThresh = ((AppConfig) ((Session2) host).config).locationHistoryThreshold();
+				long locHistoryThresh = ((AppConfig) ((Session2) host).config).getMaxTicketDuration();
 
 				// The new primary absorbs the old primary's track at the current time, then trims
 				// it to the configured history threshold.
-				ahead.merge(behind, timeStamp);
-				ahead.trim(timeStamp, false , locHistoryThresh);
+				ahead.mergeFrom(behind, timeStamp);
+				ahead.removeExpired(timeStamp, false , locHistoryThresh);
 
-				if (1 == tmpUser.mode)
-					EventBus.onPrimaryChanged(winTkt);
+				// The visibility tracker re-evaluates the displaced ticket in its mode 1.
+				VisibilityTracker tracker = (VisibilityTracker) ((Session2) host).getHeartbeat();
+				if (tracker != null && 1 == tracker.mode)
+					tracker.updateItem(winTkt);
 			}
 
 			MapHost h = host;
@@ -453,37 +455,37 @@ public class TicketSync implements Session3
 			onEvent(h, 3, 2, this);
 			host.onEvent(host, 1, 8192, null);
 
-			// A sync is scheduled with 5000 only for an incomplete primary when autoSync and sync
-			// are both enabled.
-			if (primaryTicket != null && !((Ticket) primaryTicket).isComplete())
-				if (tmpUser.autoSync && ((Session2) host).isSyncEnabled())
+			// A sync is requested only for an incomplete primary while the user manager is enabled
+			// and the session started.
+			if (primaryTicket != null && !((Ticket) primaryTicket).completed)
+				if (tmpUser.enabled && ((Session2) host).started)
 					((BatchSyncManager) ((Session2) host).jobQueue).flush();
 		}
 	}
 
-	// office tickets (type 16) first, then the newest first
+	// tickets in state 16 (active) first, then the latest start first
 	static private class TicketComparator implements TicketOrder
 	{
 		@Override
 		public int                compare(ExpiringRecord inTktDat1, ExpiringRecord inTktDat2)
 		{
 			int retVal = 0;
-			boolean tkt1=((Ticket)inTktDat1).type==16;
-			boolean tkt2=((Ticket)inTktDat2).type==16;
+			boolean tkt1=((Ticket)inTktDat1).state==16;
+			boolean tkt2=((Ticket)inTktDat2).state==16;
 			if(tkt1!=tkt2) retVal=tkt1?-1:1;
-            else retVal=((((Ticket)inTktDat1).createdAt <= ((Ticket)inTktDat2).createdAt)? ( (((Ticket)inTktDat1).createdAt < ((Ticket)inTktDat2).createdAt)?1:0) : -1);
+            else retVal=((((Ticket)inTktDat1).startTime <= ((Ticket)inTktDat2).startTime)? ( (((Ticket)inTktDat1).startTime < ((Ticket)inTktDat2).startTime)?1:0) : -1);
 
 			return retVal;
 		}
 	}
 
 	@Override
-	public void onTicketOpened(ExpiringRecord ticket, Invite ctrProxy)
+	public void onInviteAdded(app.core.Ticket ticket, Invite ctrProxy)
 	{
 	}
 
 	@Override
-	public void onTicketClosed(ExpiringRecord ticket, Invite ctrProxy)
+	public void onInviteRemoved(app.core.Ticket ticket, Invite ctrProxy)
 	{
 	}
 
@@ -494,23 +496,23 @@ public class TicketSync implements Session3
 	public boolean     setNickname(String info)
 	{
 		if (active && host != null &&
-		    ((HistoryManager) ((Session2) host).getHistoryManager()).enabled &&
+		    ((HistoryManager) ((Session2) host).getHistoryManager()).restored &&
 		    !StringUtils.isEmpty(info) && !StringUtils.equal(nickname, info))
 		{
-                        if(!((ConsentManager) ((Session2) host).getConsentManager()).isGranted())
+                        if(!((ConsentManager) ((Session2) host).getConsentManager()).hasConsent())
                                 return false;
 
                         String oldNickname = nickname;
-	 			int 			aMaxCount = ((AppConfig) ((Session2) host).config).maxNicknameLength();
+	 			int 			aMaxCount = ((AppConfig) ((Session2) host).config).getMaxNameLength();
 				// Truncated to the configured maximum length before it is stored and synced.
 				nickname = StringUtils.substring(info, 0, aMaxCount);
 
 				onEvent(host, 3, 1, this);
 				nicknameSynced = false;
-                                UserSession m = (UserSession) ((Session2) host).getUserSession();
-				m.reset();
+                                UserManager m = (UserManager) ((Session2) host).getUserManager();
+				m.syncIfAttached();
 				// The old nickname is passed so the sync can refer to the previous value.
-				m.sync(this, oldNickname, "set");
+				m.sendUserUpdate(this, oldNickname, "set");
 				return true;
 		}
 		return false;
@@ -532,30 +534,30 @@ public class TicketSync implements Session3
         		MapHost h = host;
         		if (h != null)
         		{
-                        	UserStore hSesUser = ((Session2) h).getUserSession();
+                        	UserManager hSesUser = (UserManager) ((Session2) h).getUserManager();
                         	StringUtils.checkNotNull(this);
                         	Session3 self = this;
-        			((UserSession) hSesUser).unregister(self);
+        			hSesUser.detachUser(self);
         		}
         	}
         }
 	
 	@Override
-        public void                   refresh(){update();}
+        public void                   onRefresh(){update();}
 	
         /**
          * Returns true only when an upload task was queued. The image is set to fit 320x320 at
          * quality 80 with no rotation.
          */
-        public boolean              uploadAvatar(CaptureRequest cmd)
+        public boolean              uploadAvatar(BitmapEncoder cmd)
         {
                 boolean started = false;
-                if (active && host != null && ((HistoryManager) ((Session2) host).getHistoryManager()).enabled)
+                if (active && host != null && ((HistoryManager) ((Session2) host).getHistoryManager()).restored)
                 {
                         if (cmd == null)
                                 return false;
 
-                        if (!((ConsentManager) ((Session2) host).getConsentManager()).isGranted())
+                        if (!((ConsentManager) ((Session2) host).getConsentManager()).hasConsent())
                                 return false;
 
                         SmsCallback callback = (SmsCallback) cmd;
@@ -568,12 +570,12 @@ public class TicketSync implements Session3
 	                m.quality              = 80;
                         
                         AvatarManager svTckAuth = (AvatarManager)((Session2)host).getAvatarManager();
-                        if(svTckAuth.ready && !svTckAuth.isBusy()){
+                        if(svTckAuth.enabled && !svTckAuth.isBusy()){
                                 // busy is set before enqueueing, so a second call is refused until
                                 // the manager is free.
                                 svTckAuth.busy = true;
-                                TaskQueue queue = svTckAuth.queue;
-                                ((Task)queue).enqueue(svTckAuth.new TokenTask(svTckAuth.context, callback));
+                                ServiceCallbacks queue = svTckAuth.executor;
+                                queue.enqueue(svTckAuth.new TokenTask(svTckAuth.session, callback));
                                 started = true;
                         }
                 }
@@ -584,17 +586,17 @@ public class TicketSync implements Session3
          * The ticket is bound even without a host, but it registers with the user session only
          * when one exists. update() is a no-op without a host.
          */
-        public void              addTicket(TicketInfo ticket)
+        public void              addTicket(ExpiringRecord ticket)
         {
                 tickets.addElement(ticket);
                 MapHost h = host;
                 StringUtils.checkNotNull(this);
-                TicketOwner self = this;
+                Session3 self = this;
                 Ticket tkt = (Ticket) ticket;
-                tkt.bind(h, self);
+                tkt.attachTo(h, self);
                 if (null != host)
                 {
-                    ((UserSession) ((Session2) host).getUserSession()).addTicket(this, tkt);
+                    ((UserManager) ((Session2) host).getUserManager()).indexRole(this, tkt);
                 }
                 onEvent(host, 3, 4, tkt);
                 update();
@@ -604,20 +606,20 @@ public class TicketSync implements Session3
          * Unbinds and removes the ticket. The session's key maps keep the entry while it is the
          * session's current ticket.
          */
-        public void              removeTicket(TicketInfo adTckObj){
+        public void              removeTicket(ExpiringRecord adTckObj){
 
                 Ticket tkt = (Ticket) adTckObj;
-                tkt.bind(null,null);
+                tkt.attachTo(null,null);
                 tickets.removeElement(tkt);
                 if(null!=host){
-                    UserSession hSesUser = (UserSession) ((Session2)host).getUserSession();
+                    UserManager hSesUser = (UserManager) ((Session2)host).getUserManager();
 
-                    if (tkt != hSesUser.currentTicket)
+                    if (tkt != hSesUser.rootItem)
                     {
                         String key = tkt.key;
                         if(null!=key){
-                            hSesUser.ticketsByKey.remove(key);
-                            hSesUser.pendingByKey.remove(key);
+                            hSesUser.itemsByKey.remove(key);
+                            hSesUser.roleByName.remove(key);
                         }
                     }
                 }

@@ -30,17 +30,18 @@ implements Filter, Handler2 {
 		@Override
 		public void writeTo(RuleFilter m, int priority) {
 			StringUtils.trace("type");
-			m.putLong("type", mode);
+			((JsonValue) m).putLong("type", mode);
 			// Settings are attached only when the filter already has a members map.
-			if (settings != null && (m.members!=null)) {
-				m.members.put("settings", settings);
+			if (settings != null && (((JsonValue) m).members!=null)) {
+				((JsonValue) m).members.put("settings", settings);
 			}
 		}
 		@Override
 		public void readFrom(RuleFilter m) {
-			StringUtils.trace("mode");
-			mode = (int)m.getLong("mode");
-			settings = m.getValue("settings");
+			// Read under the key writeTo uses.
+			StringUtils.trace("type");
+			mode = (int)((JsonValue) m).getLong("type");
+			settings = ((JsonValue) m).getElement("settings");
 		}
 
 		@Override

@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.location.api.RuleFilter;
-import app.client.sdk.model.Entry;
+
 import app.core.Invite;
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;
@@ -44,10 +44,10 @@ public class TripParser extends NoOpJsonHandler
     public ExpiringRecord state;
 
     /// tracking events received in response.
-    public SortableVector<Entry> locations;
+    public SortableVector<TicketEntry> locations;
 
     /// messaging events received in response.
-    public SortableVector<Entry> messages;
+    public SortableVector<TicketEntry> messages;
 
     /// reply sharing requests to other users.
     public SortableVector<Invite> recipients;
@@ -85,8 +85,8 @@ public class TripParser extends NoOpJsonHandler
         travelModeSet = false;
         // Locations and messages receive every event in arrival order, including events with a
         // nonzero pid.
-        locations = new SortableVector<Entry>();
-        messages = new SortableVector<Entry>();
+        locations = new SortableVector<TicketEntry>();
+        messages = new SortableVector<TicketEntry>();
         recipients = new SortableVector<Invite>();
     }
 
@@ -196,7 +196,7 @@ public class TripParser extends NoOpJsonHandler
             if (name.equals("next"))
             {
                 // parse next time tag.
-                ((Ticket) state).cutoffTime = scanner.getLong();
+                ((Ticket) state).cutoffBase = scanner.getLong();
             }
             else if (name.equals("reference"))
             {
@@ -350,7 +350,7 @@ public class TripParser extends NoOpJsonHandler
                 return;
             }
 
-            Entry entry = new TicketEntry(time, pid, label, value);
+            TicketEntry entry = new TicketEntry(time, pid, label, value);
             // Node type 64 separates message events from state updates; only the latter go into
             // the location list and the ticket record.
             boolean message = (64 == node.type);
@@ -363,7 +363,7 @@ public class TripParser extends NoOpJsonHandler
             {
                 // record update in ticket state.
                 owner.locations.addElement(entry);
-                ((Ticket) owner.state).addRecord(entry);
+                ((Ticket) owner.state).putItem(entry);
             }
 
             // only top-level properties update persistent state.
@@ -437,7 +437,7 @@ public class TripParser extends NoOpJsonHandler
                 String nm = node.getString("name");
                 String icon = node.getString("icon");
                 IconItem item = new IconItem(id, nm, icon);
-                ((Ticket) owner.state).putItem(item);
+                ((Ticket) owner.state).setOwner(item);
             }
             else if (label.equals("eta"))
             {
@@ -459,14 +459,12 @@ public class TripParser extends NoOpJsonHandler
                 StringUtils.requireKey("src");
                 src = (int)node.getLong("src");
                 mode = (int)node.getLong("distance");
-                Track point = TimeFormat.parse(node.getString("points"));
+                LocationList point = LocationList.parsePoints(node.getString("points"));
                 // The route is stored even when the points parse to null, replacing any earlier
                 // route.
                 if (point != null)
                 {
-                    // Cast assumes TimeFormat.parse returns a LocationList whenever it returns
-                    // non-null.
-                    LocationList list = (LocationList)point;
+                    LocationList list = point;
                     list.capacity = src;
                     list.state = mode;
                 }
@@ -488,22 +486,22 @@ public class TripParser extends NoOpJsonHandler
             else if (label.equals("completed"))
             {
                 // mark ticket completed.
-                ((Ticket) owner.state).complete();
+                ((Ticket) owner.state).setCompleted();
             }
             else if (label.equals("name"))
             {
                 // save display name to session.
-                ((TicketSync)owner.session).location = node.text;
+                ((TicketSync)owner.session).nickname = node.text;
             }
             else if (label.equals("avatar"))
             {
                 // save avatar name to session.
-                ((ImageRequest)((TicketSync)owner.session).state).key = node.text;
+                ((ImageRequest)((TicketSync)owner.session).avatar).key = node.text;
             }
             else if (label.equals("owner"))
             {
                 // save session owner.
-                ((TicketSync)owner.session).previousLocation = node.text;
+                ((TicketSync)owner.session).owner = node.text;
             }
         }
     }
@@ -536,7 +534,7 @@ public class TripParser extends NoOpJsonHandler
         public TripParser owner;
 
         /// location log.
-        public Track points;
+        public UserSession points;
 
         /// recursive parsing level.
         public int depth;
@@ -583,12 +581,13 @@ public class TripParser extends NoOpJsonHandler
                 }
 
                 // add location sample to log.
-                TrackEntry entry = new TrackEntry(values[0],
+                // Row order: t, lat, lng, accuracy, altitude, speed, bearing, altitude accuracy.
+                DistanceCalculator entry = new DistanceCalculator(values[0],
                     (double)values[1] / 1000000.0, (double)values[2] / 1000000.0,
-                    (268435455L == values[3]) ? Float.NaN : (float)values[3] / 100.0f,
-                    (268435455L == values[4]) ? Float.NaN : values[4],
                     (268435455L == values[5]) ? Float.NaN : values[5],
                     (268435455L == values[6]) ? Float.NaN : values[6],
+                    (268435455L == values[4]) ? Float.NaN : values[4],
+                    (268435455L == values[3]) ? Float.NaN : (float)values[3] / 100.0f,
                     (268435455L == values[7]) ? Float.NaN : values[7]);
                 ((LocationList)points).entries.addLast(entry);
                 // Returning here keeps a sample's closing bracket from being taken as the end of

@@ -24,8 +24,8 @@ public class UpdateUserNameJob extends BaseRequest
     // local name.
     int mxNm = ((AppConfig)((Session2)this.context).config).getMaxNameLength();
 
-    newName = StringUtils.substring(((TicketSync)this.user).location, 0, mxNm);
-    changed = !(StringUtils.equal(newName, ((TicketSync)this.user).location));
+    newName = StringUtils.substring(((TicketSync)this.user).nickname, 0, mxNm);
+    changed = !(StringUtils.equal(newName, ((TicketSync)this.user).nickname));
 
     if (!StringUtils.isEmpty(o))
       this.oldName = StringUtils.substring(o, 0, mxNm);
@@ -64,10 +64,10 @@ public class UpdateUserNameJob extends BaseRequest
     {
       // Writes back when the sent name differed from the local name when the job was built, or
       // still equals it. Otherwise a name set locally since then is kept.
-      if (changed || StringUtils.equal(newName, ((TicketSync)user).location))
+      if (changed || StringUtils.equal(newName, ((TicketSync)user).nickname))
       {
-        ((TicketSync)user).location = newName;
-        ((TicketSync)user).notifyNewState = true;
+        ((TicketSync)user).nickname = newName;
+        ((TicketSync)user).nicknameSynced = true;
         ((UserManager)((Session2)context).getUserManager()).syncIfAttached();
       }
       return true;

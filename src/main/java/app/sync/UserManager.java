@@ -3,11 +3,11 @@ package app.sync;
 import app.core.Assignment;
 import app.core.Event;
 import app.core.EventSource;
-import app.client.sdk.api.SortableItem;
+import app.core.SortableItem;
 import app.core.Ticket;
 import app.location.api.Component;
 import app.location.api.Handler2;
-import app.client.sdk.util.KeyValueStore;
+import app.device.FileStore;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
@@ -38,7 +38,7 @@ public class UserManager implements Channel2 {
 	public SortableVector<Assignment> 	userRegistry;
 	
 	/**
-	 * usersByName is keyed by previousLocation and filled by addUser; usersByKey is filled
+	 * usersByName is keyed by the user id (owner) and filled by addUser; usersByKey is filled
 	 * separately, by registerUser.
 	 */
 	public SynchronizedMap<String, Assignment> 		usersByName;
@@ -99,7 +99,7 @@ public class UserManager implements Channel2 {
 			
 			TicketSync _lhs = (TicketSync)lhs;
 
-			if (_lhs.enabled) {
+			if (_lhs.active) {
 				
 				return -1;
 				
@@ -107,14 +107,14 @@ public class UserManager implements Channel2 {
 
 			TicketSync _rhs = (TicketSync)rhs;
 
-			if (_rhs.enabled) {
+			if (_rhs.active) {
 				
 				return 1;
 				
 			}
 			
-			ExpiringRecord lhsItem = _lhs.firstTicket;
-			ExpiringRecord rhsItem = _rhs.firstTicket;
+			ExpiringRecord lhsItem = _lhs.primaryTicket;
+			ExpiringRecord rhsItem = _rhs.primaryTicket;
 
 			// A user with no first ticket sorts after one that has one; two such users compare
 			// equal.
@@ -125,15 +125,15 @@ public class UserManager implements Channel2 {
 			}
 			
 			// Entries in state 16 sort ahead of all others.
-			boolean cAlert = ((TicketEntry)lhsItem).state == 16;
-			boolean cAlert1 = ((TicketEntry)rhsItem).state == 16;
+			boolean cAlert = ((app.sync.Ticket)lhsItem).state == 16;
+			boolean cAlert1 = ((app.sync.Ticket)rhsItem).state == 16;
 			
 			if (cAlert != cAlert1) {
 				return cAlert ? -1 : 1;
 			}
 			
 			// Later start times sort first, e.g. a start time of 2000 sorts before one of 1000.
-			return ((TicketEntry)lhsItem).startTime > ((TicketEntry)rhsItem).startTime ? -1 : ((TicketEntry)lhsItem).startTime < ((TicketEntry)rhsItem).startTime ? 1 : 0;
+			return ((app.sync.Ticket)lhsItem).startTime > ((app.sync.Ticket)rhsItem).startTime ? -1 : ((app.sync.Ticket)lhsItem).startTime < ((app.sync.Ticket)rhsItem).startTime ? 1 : 0;
 		}
 		
 	}
@@ -159,7 +159,7 @@ public class UserManager implements Channel2 {
 				
 				Assignment user = trackedUsers.elementAt(j);
 				
-				Log2.log(1, "[User.stopTracking] User: " + String.valueOf(((TicketSync)user).previousLocation));
+				Log2.log(1, "[User.stopTracking] User: " + String.valueOf(((TicketSync)user).owner));
 				
 				tracker.decrement(user);
 				
@@ -204,13 +204,13 @@ public class UserManager implements Channel2 {
 	 */
 	public void notifyUserAdded(Session3 user) {
 		
-		if (((TicketSync)user).enabled) {
+		if (((TicketSync)user).active) {
 
 			((Session2)context).getStatusTracker().setStatus(1);
 			
 		}
 				
-		if (!StringUtils.isEmpty(((TicketSync)user).previousLocation)) {
+		if (!StringUtils.isEmpty(((TicketSync)user).owner)) {
 			
 			UserSyncTask			task = 			new UserSyncTask(context, user);
 			BatchSyncManager 		queue =			(BatchSyncManager)((Session2)context).jobQueue;
@@ -238,7 +238,7 @@ public class UserManager implements Channel2 {
 		
 			ExpiringRecord _ticket = 											(ExpiringRecord)tickets.elementAt(i);
 			
-			if (((TicketEntry)_ticket).stale) {
+			if (((app.sync.Ticket)_ticket).stale) {
 			
 				deletions.addElement(_ticket);
 				
@@ -260,7 +260,7 @@ public class UserManager implements Channel2 {
 		
 		tracker.decrement(user);
 		
-		((TicketSync)user).endBatch();
+		((TicketSync)user).release();
 		
 		context.onEvent(context, 65538, 64, user);
 		
@@ -274,11 +274,11 @@ public class UserManager implements Channel2 {
 	 */
 	public void detachUser(Session3 user) {
 		
-		((TicketSync)user).setHost((MapHost) null);
+		((TicketSync)user).attach((MapHost) null);
 		
 		userRegistry.removeElement((TicketSync)user);
 		
-		String previousLocation = 					((TicketSync)user).previousLocation;
+		String previousLocation = 					((TicketSync)user).owner;
 		
 		if (!StringUtils.isEmpty(previousLocation)) {
 			
@@ -286,7 +286,7 @@ public class UserManager implements Channel2 {
 			
 		}
 
-		if (!((TicketSync)user).enabled) {
+		if (!((TicketSync)user).active) {
 			
 			Vector 					tickets = ((TicketSync)user).tickets;
 
@@ -310,7 +310,7 @@ public class UserManager implements Channel2 {
 	 */
 	public Session3 findOrAddUser(Session3 user) {
 		
-		String userName = 										((TicketSync)user).previousLocation;
+		String userName = 										((TicketSync)user).owner;
 		
 		if (StringUtils.isEmpty(userName)){
 			
@@ -329,7 +329,7 @@ public class UserManager implements Channel2 {
 			
 		}
 		
-		((TicketSync)registered).mergeFrom(user, context);
+		((TicketSync)registered).merge(user, context);
 		
 		return registered;
 		
@@ -358,7 +358,7 @@ public class UserManager implements Channel2 {
 		
 		userRegistry.addElement(user);
 		
-		String previousLocation = 					((TicketSync)user).previousLocation;
+		String previousLocation = 					((TicketSync)user).owner;
 		
 		if (!StringUtils.isEmpty(previousLocation)) {
 			
@@ -366,7 +366,7 @@ public class UserManager implements Channel2 {
 			
 		}
 
-		if (!((TicketSync)user).enabled) {
+		if (!((TicketSync)user).active) {
 			
 			Vector 			tickets = 						((TicketSync)user).tickets;
 			
@@ -380,11 +380,11 @@ public class UserManager implements Channel2 {
 			
 		}
 		
-		((TicketSync)user).setHost(context);
+		((TicketSync)user).attach(context);
 		
 		context.onEvent(context, 1, 2048, user);
 		
-		user.onAdded();
+		notifyUserAdded(user);
 		
 	}
 	
@@ -397,7 +397,7 @@ public class UserManager implements Channel2 {
 		
 		trackedUsers.addElement(user);
 		
-		((TicketSync)user).trackCount++;
+		((TicketSync)user).refCount++;
 		
 		context.onEvent(context, 65538, 32, user);
 		
@@ -412,9 +412,9 @@ public class UserManager implements Channel2 {
 	 */
 	public int startTracking(Assignment user) {
 		
-		if (trackedUsers.contains(user) && !((TicketSync)user).enabled) {
+		if (trackedUsers.contains(user) && !((TicketSync)user).active) {
 
-			Log2.log(1, "[User.startTracking] User: " + String.valueOf(((TicketSync)user).previousLocation));
+			Log2.log(1, "[User.startTracking] User: " + String.valueOf(((TicketSync)user).owner));
 			
 			int count = 			tracker.increment(user);
 			
@@ -475,11 +475,11 @@ public class UserManager implements Channel2 {
 		}
 		
 		Session3 				userForTicket = 				null;
-		String 										userName =						((TicketSync)user).previousLocation;
+		String 										userName =						((TicketSync)user).owner;
 		// now merge...
-		String 										ticketId =						((TicketEntry)ticket).code;
+		String 										ticketId =						((app.sync.Ticket)ticket).code;
 		
-		if (((TicketSync)user).enabled || StringUtils.isEmpty(userName) || StringUtils.isEmpty(ticketId)) {
+		if (((TicketSync)user).active || StringUtils.isEmpty(userName) || StringUtils.isEmpty(ticketId)) {
 
 			return null;
 			
@@ -499,7 +499,7 @@ public class UserManager implements Channel2 {
 			userForTicket = user;
 
 			// the user may already carry this ticket
-			if (null != ((TicketSync)user).findTicketById(ticketId)) {
+			if (null != ((TicketSync)user).findTicket(ticketId)) {
 				
 				attachTicket = 			false;
 				
@@ -508,10 +508,10 @@ public class UserManager implements Channel2 {
 		}
 		else {
 
-			ExpiringRecord 								existing =			(ExpiringRecord)((TicketSync)userForTicket).findTicketById(ticketId);
+			ExpiringRecord 								existing =			(ExpiringRecord)((TicketSync)userForTicket).findTicket(ticketId);
 
 			// An existing stale ticket takes precedence: the incoming one is ignored.
-			if (null != existing && ((TicketEntry)existing).stale) {
+			if (null != existing && ((app.sync.Ticket)existing).stale) {
 				
 				return null;
 				
@@ -519,14 +519,14 @@ public class UserManager implements Channel2 {
 			
 			// Past the check above, differing flags mean the existing ticket is not stale and the
 			// incoming one is, so the existing copy is replaced.
-			if (null != existing && ((TicketEntry)existing).stale != ((TicketEntry)ticket).stale) {
+			if (null != existing && ((app.sync.Ticket)existing).stale != ((app.sync.Ticket)ticket).stale) {
 				
 				((TicketSync)userForTicket).removeTicket(existing);
 				
 			}
 			
 			// A user that already has a selected ticket is not added to the tracked list again.
-			stopTracking = 			null != ((TicketSync)userForTicket).selectedTicket;
+			stopTracking = 			null != ((TicketSync)userForTicket).primaryTicket;
 			
 		}
 		
@@ -538,7 +538,7 @@ public class UserManager implements Channel2 {
 		}
 
 		// Only stale tickets put the user into tracking and save state.
-		if (((TicketEntry)ticket).stale) {
+		if (((app.sync.Ticket)ticket).stale) {
 			
 			if (!stopTracking) {
 	
@@ -566,7 +566,7 @@ public class UserManager implements Channel2 {
 		
 		Session3 user = localUser;
 
-		((TicketSync)user).previousLocation = name;
+		((TicketSync)user).owner = name;
 	
 		registerUser(user);
 	
@@ -592,22 +592,22 @@ public class UserManager implements Channel2 {
 
 		if (null != host) {
 
-			Stateful 							state = 				((TicketSync)user).state;
+			Stateful 							state = 				((TicketSync)user).avatar;
 
 			ImageCache cache = ((Session2)host).getImageCache();
 			
-			((ImageRequest)state).imageCache = cache;
+			((ImageRequest)state).imageCallback = cache;
 			
 		}
 		
-		usersByKey.put(((TicketSync)user).previousLocation, user);
+		usersByKey.put(((TicketSync)user).owner, user);
 		
 	}
 	
 	
 	public void sendUserUpdate(Session3 user, String fromName, String toName) {
 
-		UserUpdateTask			task = 			new UserUpdateTask(context, user, fromName, toName);
+		UpdateUserNameJob			task = 			new UpdateUserNameJob(context, user, fromName, toName);
 
 		((BatchSyncManager)((Session2)context).jobQueue).enqueue(task, false, true);
 		
@@ -647,7 +647,7 @@ public class UserManager implements Channel2 {
 	 */
 	public final void syncState() {
 		
-		if (null == ((TicketSync)this.localUser).previousLocation) return;
+		if (null == ((TicketSync)this.localUser).owner) return;
 		
 		if (suppressSync) return;
 		
@@ -695,7 +695,7 @@ public class UserManager implements Channel2 {
 		
 		StorageUnit store = stateStore;
 
-		KeyValueStore storage = store.storage;
+		FileStore storage = store.storage;
 
 		if (null != storage) {
 
@@ -717,7 +717,7 @@ public class UserManager implements Channel2 {
 			
 		}
 		
-		String key = 										((TicketEntry)ticket).code;
+		String key = 										((app.sync.Ticket)ticket).code;
 			
 		if (null == key) {
 			
@@ -742,7 +742,7 @@ public class UserManager implements Channel2 {
 			
 		}
 		
-		String key = 										((TicketEntry)ticket).code;
+		String key = 										((app.sync.Ticket)ticket).code;
 			
 		if (null == key) {
 			

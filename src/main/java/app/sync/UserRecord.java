@@ -1,7 +1,8 @@
 package app.sync;
 
 /**
- *  User entry with cloud properties.
+ *  User entry with cloud properties: one linked account as users/self/linked_accounts lists it
+ *  (type, id, username, displayname, status, auth_enabled).
  */
 public class UserRecord implements CardEvents
 {
@@ -9,26 +10,29 @@ public class UserRecord implements CardEvents
 	/** User's avatar */
 	public String avatarUrl;
 	
-	/** First name */
-	public String firstName;
+	/** User name at the account's provider */
+	public String username;
 	
-	/** Last name */
-	public String lastName;
+	/** Display name */
+	public String displayName;
+	
+	/** Provider type */
+	public String type;
 	
 	//Members
 	/** General params */
 	public ParamsHolder params;
 	
-	/** Name */
+	/** Name: the account's id */
 	public String name;
 	
-	/** Flags */
+	/** Flags: auth_enabled, 1 true, 2 false, 0 not sent */
 	public int flags;
 	
-	/** State */
+	/** State: status, 1 ok, 2 refresh_required, 0 not sent */
 	public int state;
 	
-	/** Level */
+	/** Level: the kind of record (2 for a linked account) */
 	public int level;
 	
 	//Const

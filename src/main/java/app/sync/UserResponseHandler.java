@@ -40,7 +40,7 @@ public class UserResponseHandler extends NoOpJsonHandler
         }
         else if (currentKey.equals("id"))
         {
-            ((UserRecord) target).id = scanner.readStringCopy(true);
+            ((UserRecord) target).name = scanner.readStringCopy(true);
         }
         else if (currentKey.equals("username"))
         {
@@ -52,29 +52,29 @@ public class UserResponseHandler extends NoOpJsonHandler
         }
         else if (currentKey.equals("status"))
         {
-            // Any value other than "ok" or "refresh_required" leaves status as it was.
+            // Any value other than "ok" or "refresh_required" leaves state as it was.
             String userStatus = scanner.readString(true);
 
             if (userStatus.equals("ok"))
             {
-                ((UserRecord) target).status = 1;
+                ((UserRecord) target).state = 1;
             }
             else if (userStatus.equals("refresh_required"))
             {
-                ((UserRecord) target).status = 2;
+                ((UserRecord) target).state = 2;
             }
         }
         else if (currentKey.equals("auth_enabled"))
         {
-            // authEnabled is 1 for true and 2 for false, so 0 remains only when the key never
+            // flags (auth_enabled) is 1 for true and 2 for false, so 0 remains only when the key never
             // appears.
             if (scanner.booleanValue)
             {
-                ((UserRecord) target).authEnabled = 1;
+                ((UserRecord) target).flags = 1;
             }
             else
             {
-                ((UserRecord) target).authEnabled = 2;
+                ((UserRecord) target).flags = 2;
             }
         }
 

@@ -24,7 +24,7 @@ public class UserSyncTask extends BaseRequest
     
     /**
      * The session must be a TicketSync, or the cast throws. Its enabled flag selects the self
-     * request and previousLocation supplies the user id. The profile also serves as the request's
+     * request and owner supplies the user id. The profile also serves as the request's
      * response holder.
      */
     public UserSyncTask(MapHost host, Session3 session)
@@ -34,8 +34,8 @@ public class UserSyncTask extends BaseRequest
         
         TicketSync us = (TicketSync)session;
         
-        this.self     = us.enabled;
-        this.userId   = us.previousLocation;
+        this.self     = us.active;
+        this.userId   = us.owner;
         
         profile       = new UserProfile();
         request       = profile;
@@ -134,10 +134,10 @@ public class UserSyncTask extends BaseRequest
             
             // The name is copied only when it differs and the session has notifyNewState set. Only
             // that case fires the session event below, and it also forces a user sync.
-            if (!StringUtils.equal(profile.name, ((TicketSync)session).location)
-                && (us = (TicketSync)session).notifyNewState)
+            if (!StringUtils.equal(profile.name, ((TicketSync)session).nickname)
+                && (us = (TicketSync)session).nicknameSynced)
             {
-                us.location = profile.name;
+                us.nickname = profile.name;
                 
                 upd     = true;
                 refresh = true;
@@ -148,7 +148,7 @@ public class UserSyncTask extends BaseRequest
                 refresh = false;
             }
             
-            Event          state = ((TicketSync)session).state;
+            Event          state = ((TicketSync)session).avatar;
             String         av    = profile.avatar;
             ImageRequest   ir    = (ImageRequest)state;
             
@@ -160,7 +160,7 @@ public class UserSyncTask extends BaseRequest
                 
                 // Without an enabled session and a host there is nothing to ask, so the avatar is
                 // always refreshed.
-                if (ts.enabled && (ms = ts.host) != null)
+                if (ts.active && (ms = ts.host) != null)
                     needsUpdate = ((AvatarManager)((Session2)ms).getAvatarManager()).needsUpdate();
                 else
                     needsUpdate = true;
@@ -360,7 +360,7 @@ public class UserSyncTask extends BaseRequest
             return true;
         }
         
-        if (((TicketSync)session).enabled)
+        if (((TicketSync)session).active)
             return false;
         
         ((UserManager)((Session2)host).getUserManager()).detachUser(session);

@@ -22,7 +22,7 @@ public class ViewerSource extends PoiEntry {
     @Override
     public Ticket getCursor() {
         TicketSync sync = (TicketSync) this.owner;
-        if (sync.enabled) {
+        if (sync.active) {
             MapHost parent = sync.host;
             Ticket support = null;
             if (parent == null) {
@@ -34,12 +34,12 @@ public class ViewerSource extends PoiEntry {
             }
             return support;
         }
-        return sync.selectedTicket;
+        return sync.primaryTicket;
     }
 
     @Override
     public String getLabel() {
-        return ((TicketSync) this.owner).previousLocation;
+        return ((TicketSync) this.owner).owner;
     }
 
     /**
