@@ -31,6 +31,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -78,9 +79,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class TappedApp extends Application
+public class TappedApp extends Application implements Configuration.Provider
 {
 	public static Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	/**
+	 * WorkManager (RTWorker, RTLocationWorker) starts on first use with its default configuration.
+	 */
+	@Override
+	public Configuration getWorkManagerConfiguration()
+	{
+		return new Configuration.Builder().build();
+	}
 
 	/**
 	 * This stays NO_RESORT until onCreate reads app_enum.
