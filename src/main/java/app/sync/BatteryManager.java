@@ -150,7 +150,7 @@ public class BatteryManager implements StateListener, BatteryListener {
             }
             this.lastCharging = z;
             if (((AppConfig) ((Session2) this.host).config).shouldSchedule()) {
-                ((TaskScheduler2) ((Session2) this.host).getWorkQueue()).reschedule(false);
+                ((TaskScheduler2) ((Session2) this.host).getWorkQueue()).flushDelayed(false);
             }
         }
     }

@@ -42,7 +42,7 @@ public class EventBus2 implements EventSource {
             eventBus.dispatch((EventSource) this, sender, state, mode, value);
             return;
         }
-        this.bus.dispatch(sender, state, mode, value);
+        this.bus.dispatch(this, sender, state, mode, value);
     }
 
     @Override

@@ -199,7 +199,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 
 			WifiState.reset();
 
-			((TaskScheduler2)session).setEnabled(false);
+			((TaskScheduler2)session).stop(false);
 			
 			wifiSession = null;
 

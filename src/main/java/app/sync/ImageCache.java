@@ -24,7 +24,7 @@ public class ImageCache implements Stateful {
     public FileStore cacheStore;
     public RuleFilter metaRoot;
     public RuleFilter indexEntries;
-    public TaskQueue taskQueue;
+    public TaskScheduler2 taskQueue;
     public RuleFilter indexMap;
     public boolean disabled;
     public AutoProxListener indexStore;

@@ -15,15 +15,15 @@ import app.location.api.ItemCollection;
 public class MessageCenter implements EventSource
 {
 	public EventBus center;
-	public Host owner;
+	public MapHost owner;
 	public Tracked session;
 
 	public class Updates implements ContactProvider
 	{
-		public Host owner;
+		public MapHost owner;
 		public EventSource channel;
 
-		public Updates(Host owner, EventSource channel)
+		public Updates(MapHost owner, EventSource channel)
 		{
 			this.owner = owner;
 			this.channel = channel;

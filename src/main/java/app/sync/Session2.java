@@ -3,6 +3,10 @@ package app.sync;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
 
 import app.core.Event;
 import app.core.EventSource;
@@ -26,13 +30,15 @@ import app.device.PlatformProximityProvider;
 import app.device.WifiMonitor;
 import app.device.PreferenceStore;
 import app.device.PreferenceStore2;
-import app.device.FileStore;
 import app.device.LocationProviderFuse;
 import app.device.LocationStatus;
 import app.device.ConnectivityMonitor;
 import app.device.ServiceHost;
 import app.device.ServiceWrapper;
 import app.device.SmsInbox;
+import app.device.ContactProvider;
+import app.device.ResultListener;
+import app.device.Tracked;
 import app.device.SharedPreferenceStore;
 import app.device.SortableVector;
 import app.device.StringUtils;
@@ -41,6 +47,7 @@ import app.playservices.api.PlayServicesLoader;
 import app.playservices.modern.ModernLocationClient;
 import app.playservices.stub.FusedLocationClient;
 import gms.connection.GoogleApiClientWrapper;
+import app.shared.Helpers;
 
 import com.briroto.android.hal.BrirotoService;
 
@@ -48,6 +55,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -158,8 +167,8 @@ public class Session2 implements MapHost {
                 Log2.consoleLevel = 7;
                 StringUtils.literal("https://upload.example/");
                 Log2.serverUrl = "https://upload.example/";
-                if (FileStore.openPrimary(Log2.contextHolder.context, "briroto_logs", false) == null) {
-                    FileStore.openPrimary(Log2.contextHolder.context, "briroto_logs", true);
+                if (Helpers.findLogDir(Log2.contextHolder.context, null, true) == null) {
+                    Helpers.createLogDir(Log2.contextHolder.context, null, true);
                 }
             }
         } catch (Exception e) {}
@@ -545,6 +554,272 @@ public class Session2 implements MapHost {
                 accountMap.put("pushV2", push);
             }
         }
+    }
+
+    /**
+     * Starts the session once: logging, schedulers, config, the network queue (API base
+     * host + "/v2/" and the agent string), stored credentials, the login flow, the SMS inbox,
+     * battery, diagnostics, handoff, triggers, consent and the modules created before start, then
+     * the queue and the first events. Returns false, and starts nothing, when the session has no
+     * host or no key, or has started already.
+     */
+    public boolean start() {
+        // The one-time session setup runs only while started is unset. It sets the flag itself.
+        if (started) {
+            return false;
+        }
+        StringUtils.touch(this);
+        boolean initialize = !(StringUtils.isEmpty(serverHost) || StringUtils.isEmpty(appKey));
+        if (!initialize) {
+            return false;
+        }
+        ready = true;
+        started = true;
+        activeReferences = 0;
+
+        // Init logging related stuff
+        Log2.lock.lock.lock();
+        // Only the first session to find the shared list empty does the global logging setup.
+        // Exceptions are swallowed here so the unlock below is still reached.
+        try {
+            boolean restart = Log2.instances.isEmpty();
+            Log2.instances.addElement(this);
+            if (restart) {
+                AppConfig serv = config;
+                StringUtils.literal("g.dbgLog");
+                Log2.applyConfig(serv.store);
+                Log2.serverUrl = serv.getLogUrl();
+            }
+        } catch (Exception exception) {
+        }
+        Log2.lock.lock.unlock();
+
+        Log2.log(1, "[Briroto.start]");
+        RuleFilter savedState = config.getCredentials();
+
+        // Create scheduler
+        taskScheduler = new TaskScheduler(mainHandler);
+        workQueue = new TaskScheduler2(mainHandler);
+        workQueue.start(2);
+        ((ServiceWrapper) serviceWrapper).start(this);
+
+        AppConfig service = config;
+        service.owner = this;
+        // A config that was never saved is a first start: everything is written once, and the
+        // start event says so.
+        boolean firstStart = !service.eventQueue.exists();
+        if (firstStart) {
+            service.saveAll();
+        }
+        networkStatus.owner = this;
+
+        BatchSyncManager networkQueue = jobQueue;
+        networkQueue.owner = this;
+        Session2 owner = (Session2) networkQueue.owner;
+        networkQueue.config = owner.config;
+        String normalizedUrl = owner.serverHost;
+        StringUtils.literal("/v2/");
+        networkQueue.accountId = normalizedUrl + "/v2/";
+
+        ContextHolder platform = ((Session2) networkQueue.owner).contextHolder;
+        StringBuilder str = new StringBuilder(512).append("app=").append(StringUtils.urlEncode(DeviceInfo.getPackageName(platform.context))).append("&ver=").append(DeviceInfo.getAppVersion(platform.context)).append("&api=").append(2).append('.').append(50).append('.').append(175).append("&os=").append("android").append("&osver=").append(Build.VERSION.RELEASE).append("&device=").append(StringUtils.urlEncode(String.valueOf(Build.MODEL))).append("&build=").append("api").append("&tz=");
+
+        // Time zone offset as [-]hh:mm
+        long diff = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
+        long minDiff = diff / 60L;
+        long hourDiff = Math.abs(minDiff / 60L);
+        minDiff = Math.abs(minDiff % 60L);
+        if (diff < 0L) { str.append('-'); }
+        if (hourDiff < 10L) { str.append('0'); }
+        str.append(hourDiff).append(':');
+        if (minDiff < 10L) { str.append('0'); }
+
+        // Finish off with the locale
+        networkQueue.accountToken = str.append(minDiff).append("&locale=").append(DeviceInfo.getLocaleTag()).append("&region=").append(Locale.getDefault().getCountry()).toString();
+
+        networkQueue.token = new BatchSyncManager.Token(networkQueue);
+
+        // Potentially load previous credentials
+        if (null != savedState) {
+            JsonValue store = (JsonValue) savedState;
+            networkQueue.user = store.getString("un");
+            networkQueue.password = store.getString("psw");
+
+            // Credentials kept under another key are stored again under this one; their token
+            // does not carry over.
+            if (!StringUtils.equal(store.getString("key"), ((Session2) networkQueue.owner).appKey)) {
+                AppConfig backend = networkQueue.config;
+                backend.saveCredentials(networkQueue.user, networkQueue.password);
+                networkQueue.config.clearToken();
+            } else {
+                networkQueue.sessionId = networkQueue.config.getAccessToken();
+            }
+        }
+
+        networkQueue.login = new LoginFlow();
+        LoginFlow login = networkQueue.login;
+        StringUtils.touch(networkQueue);
+        login.next = networkQueue;
+        networkQueue.login.host = networkQueue.owner;
+
+        // Init sms tracker
+        messageCenter = new MessageCenter();
+        MessageCenter sms = messageCenter;
+        sms.owner = this;
+        Session2 smsOwner = (Session2) sms.owner;
+        if (smsOwner.enabled) {
+            // Scan from the last stored SMS timestamp, at most 52 hours back
+            RuleFilter smsSettings = smsOwner.config.store;
+            StringUtils.literal("g.smsTs");
+            // Takes the later of the stored timestamp and the 52-hour limit, so
+            // messages already seen are not rescanned.
+            long ts = Math.max(((JsonValue) smsSettings).getLong("g.smsTs"), ((Session2) sms.owner).getServerTime() - 187200000L);
+
+            Context device = ((Session2) sms.owner).contextHolder.context;
+            sms.session = new SmsInbox(device);
+            Tracked holder = sms.session;
+            MessageCenter.Updates updates = sms.new Updates(sms.owner, sms);
+            SmsInbox inbox = (SmsInbox) holder;
+            inbox.listener = updates;
+            if (inbox.receiver == null) {
+                try {
+                    inbox.receiver = inbox.new SmsReceiver();
+                    IntentFilter receivedFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+                    try {
+                        receivedFilter.setPriority(Integer.MAX_VALUE);
+                    } catch (Throwable e) {
+                        Log2.logThrowable(e, false);
+                    }
+                    inbox.context.registerReceiver(inbox.receiver, receivedFilter);
+                } catch (Throwable e) {
+                    Log2.logThrowable(e, false);
+                }
+            }
+            // Without READ_SMS the receiver stays registered but the inbox is not
+            // scanned.
+            if (ContextHolder.hasPermission(inbox.context, "android.permission.READ_SMS")) {
+
+                // Run the actual inbox scan
+                long largestTime = 0L;
+                Cursor query = null;
+                try {
+                    Log2.log(1, "[SMSReceiver::scanSmsInbox] Scanning for all SMS messages since " + ts);
+                    query = inbox.context.getContentResolver().query(
+                        Uri.withAppendedPath(Uri.parse("content://sms"), "inbox"),
+                        new String[] { "address", "date", "body" }, "date > " + ts, null, "date ASC");
+                    if (null != query && query.moveToFirst()) {
+                        do {
+                            String sender = query.getString(0);
+                            long time = query.getLong(1);
+                            String body = query.getString(2);
+                            if (time > largestTime) { largestTime = time; }
+                            ContactProvider listener = inbox.listener;
+                            if (null != listener) {
+                                ((MessageCenter.Updates) listener).postMessage(false, time, sender, body);
+                            }
+                        } while (query.moveToNext());
+                    }
+                } catch (Throwable e) {
+                    Log2.logThrowable(e, false);
+                } finally {
+                    if (null != query) {
+                        try { query.close(); } catch (Throwable e) {}
+                    }
+                }
+
+                // Update largest timestamp
+                ContactProvider listener = inbox.listener;
+                // The stored timestamp moves only when at least one message was read.
+                if (null != listener && 0L != largestTime) {
+                    ((MessageCenter.Updates) listener).updateSmsTime(inbox, largestTime);
+                }
+            }
+        }
+
+        BatteryManager batt = batteryManager;
+        batt.host = this;
+        Context battDevice = ((Session2) batt.host).contextHolder.context;
+        batt.batteryProvider = new BatteryMonitor(battDevice);
+        ResultListener provider = batt.batteryProvider;
+        StringUtils.touch(batt);
+        ((BatteryMonitor) provider).listener = batt;
+        ((BatteryMonitor) batt.batteryProvider).start();
+        BatteryMonitor monitor = (BatteryMonitor) batt.batteryProvider;
+        batt.updateStatus(monitor.level, monitor.plugged, monitor.present);
+
+        diagnostics.attach(this);
+
+        HandoffManager handoff = providerRegistry;
+        handoff.context = this;
+        Enumeration<String> keys = handoff.handlers.keys();
+        while (keys.hasMoreElements()) {
+            String key = keys.nextElement();
+            handoff.handlers.get(key).start(handoff.context);
+        }
+
+        coordinator.start(this);
+        consentManager.attach(this);
+
+        // Modules created before start are started now.
+        if (powerMonitor != null) {
+            powerMonitor.attach(this);
+        }
+        if (favoritesManager != null) {
+            favoritesManager.setHost(this);
+        }
+        if (inviteSync != null) {
+            inviteSync.start();
+        }
+        if (locationSync != null) {
+            locationSync.context = this;
+        }
+        if (recentPlaces != null) {
+            recentPlaces.setHost(this);
+        }
+        if (messageDispatcher != null) {
+            messageDispatcher.attach(this);
+        }
+        if (placeManager != null) {
+            placeManager.attach(this);
+        }
+        refreshState();
+
+        // The POI module is created only if the setting is on and none exists yet. It
+        // is attached only while ready is set.
+        if (started) {
+            RuleFilter poiSettings = config.store;
+            StringUtils.literal("g.pois");
+            if (((JsonValue) poiSettings).getBoolean("g.pois") && placeManager == null) {
+                placeManager = new PoiManager();
+                if (ready) {
+                    placeManager.attach(this);
+                }
+            }
+        }
+
+        // The stored history is taken as restored once the main thread runs again.
+        ThreadBound looper = mainHandler;
+        HistoryManager.RestoreTask task = new HistoryManager.RestoreTask(this);
+        looper.handler.post(task);
+
+        DiagnosticsReporter reporter = diagnostics;
+        if (ConfigHolder.instance != null) {
+            ConfigHolder.lock.lock.lock();
+            try {
+                // An existing reporter is kept and never replaced.
+                if (ConfigHolder.instance.diagnostics == null) {
+                    ConfigHolder.instance.diagnostics = reporter;
+                }
+            } catch (Exception e) {
+                Log2.logThrowable(e, false);
+            }
+            ConfigHolder.lock.lock.unlock();
+        }
+
+        jobQueue.start();
+        // 64 is the same bit as startGroups.
+        onEvent(this, 1, firstStart ? 4194368 : 64, null);
+        return true;
     }
 
     /**
@@ -1469,18 +1744,16 @@ public class Session2 implements MapHost {
             ImageCache cache = (ImageCache) imageCache;
             cache.host = this;
             Session2 host = (Session2) cache.host;
-            cache.contextHolder = host.contextHolder;
+            cache.provider = host.contextHolder;
             String key = host.storageKey;
             StringUtils.literal("image_cache_index_v2");
-            cache.indexPath = StorageUnit.path(key, "image_cache_index_v2");
-            cache.cache = new LruCache(80, 120);
-            ImageCacheTrimmer trimmer = new ImageCacheTrimmer(((Session2) cache.host).mainHandler);
-            ((Session2) cache.host).getCacheRegistry().caches.addElement(trimmer);
-            cache.workQueue = new TaskScheduler2(((Session2) cache.host).mainHandler);
-            ((TaskScheduler2) cache.workQueue).setConcurrency(1);
-            TaskScheduler2 queue = cache.workQueue;
-            ImageCacheImpl.LoadTask loadTask = cache.new LoadTask(cache);
-            ((TaskScheduler2) queue).post(loadTask);
+            cache.indexName = StorageUnit.buildKey(key, "image_cache_index_v2");
+            cache.indexStore = new LruCache2(80, 120);
+            cache.taskQueue = new TaskScheduler2(((Session2) cache.host).mainHandler);
+            ((TaskScheduler2) cache.taskQueue).start(1);
+            TaskScheduler2 queue = cache.taskQueue;
+            ImageCache.InitTask loadTask = cache.new InitTask(cache);
+            ((TaskScheduler2) queue).enqueue(loadTask);
         }
         return imageCache;
     }
@@ -1500,18 +1773,18 @@ public class Session2 implements MapHost {
             linkedAccountsManager = new LinkedAccountsManager();
             if (started) {
                 LinkedAccountsManager accounts = (LinkedAccountsManager) linkedAccountsManager;
-                accounts.host = this;
-                StorageUnit storage = accounts.storage;
-                Session2 host = (Session2) accounts.host;
+                accounts.session = this;
+                StorageUnit storage = accounts.store = new StorageUnit();
+                Session2 host = (Session2) accounts.session;
                 ContextHolder holder = host.contextHolder;
                 String key = host.storageKey;
                 StringUtils.literal("linked_accounts_v2");
-                storage.open(holder, key, null, "linked_accounts_v2");
-                RuleFilter stored = accounts.storage.load();
-                accounts.accounts = stored == null ? new JsonValue(2) : stored;
+                storage.start(holder, key, null, "linked_accounts_v2");
+                RuleFilter stored = accounts.store.load();
+                accounts.root = stored == null ? new JsonValue(2) : stored;
                 // A refresh is requested only if config marks an account as linked.
-                if (((AppConfig) ((Session2) accounts.host).config).accountLinked) {
-                    accounts.refresh();
+                if (((AppConfig) ((Session2) accounts.session).config).accountsLinked) {
+                    accounts.sync();
                 }
             }
         }
@@ -1520,7 +1793,6 @@ public class Session2 implements MapHost {
 
     public LocationManager2 getLocationManager() {
         boolean isReady = this.ready;
-        ItemCollection<Region> regions = null;
         if (!isReady) {
             return null;
         }
@@ -1528,14 +1800,11 @@ public class Session2 implements MapHost {
             locationManager = new LocationManager2();
             if (started) {
                 LocationManager2 manager = (LocationManager2) locationManager;
-                manager.host = this;
-                Session2 host = (Session2) manager.host;
-                manager.serverClock = host.serverClock;
-                manager.batteryManager = host.getBatteryManager();
-                manager.configListener = new LocationManagerImpl.ConfigListener(null);
-                EventSource source = ((Session2) manager.host).config;
-                source.addListener(manager.configListener);
-                ContextHolder holder = ((Session2) manager.host).contextHolder;
+                manager.owner = this;
+                Session2 host = (Session2) manager.owner;
+                manager.clock = host.serverClock;
+                manager.manager = host.getBatteryManager();
+                ContextHolder holder = ((Session2) manager.owner).contextHolder;
                 Context context = holder.context;
                 // The Play services geofence provider is used only when all of these hold: Play
                 // services is available; the installed com.google.android.gms package and the
@@ -1573,30 +1842,12 @@ public class Session2 implements MapHost {
                 } catch (Throwable e) {
                     playServices = false;
                 }
-                manager.setGeofenceProvider(playServices ? new PlatformProximityProvider(context) : new LocationProximityProvider(context));
-                // A simulated provider replaces the real one when config asks for simulated
-                // locations.
-                LocationProvider provider = ((AppConfig) source).isLocationSimulated()
-                        ? new SimulatedLocationProvider(((Session2) manager.host).mainHandler)
-                        : Helpers.createLocationProvider(holder.context);
-                LocationProvider previous = manager.provider;
-                // If a provider is already set, its listener is detached and its regions carry
-                // over to the new one. The current profile is then reapplied.
-                if (previous != null) {
-                    previous.setListener((LocationListener) null);
-                    regions = manager.provider.getRegions();
-                }
-                manager.provider = provider;
-                LocationProvider current = manager.provider;
-                StringUtils.checkNotNull(manager);
-                current.setListener(manager);
-                if (regions != null) {
-                    manager.provider.setRegions(regions);
-                }
-                LocationProfile profile = manager.profile;
-                if (profile != null) {
-                    manager.provider.applyProfile(profile);
-                }
+                manager.tracker = playServices ? new PlatformProximityProvider(context) : new LocationProximityProvider(context);
+                // The fused provider goes with Play services, the platform one without them. The
+                // manager detaches an earlier provider and applies the current profile to the new
+                // one.
+                Tracker provider = playServices ? new LocationProviderFuse(holder.context) : new LocationStatus(holder.context);
+                manager.setProvider(provider);
             }
         }
         return locationManager;
@@ -1604,52 +1855,6 @@ public class Session2 implements MapHost {
 
     public LocationManager2 obtainLocationManager() {
         return getLocationManager();
-    }
-
-    public PushManager getPushManager() {
-        if (!ready) {
-            return null;
-        }
-        if (pushManager == null) {
-            pushManager = new PushManagerImpl();
-            if (started) {
-                PushManagerImpl impl = (PushManagerImpl) pushManager;
-                impl.host = this;
-                impl.refresh();
-            }
-        }
-        return pushManager;
-    }
-
-    /**
-     * Null before start. The stored state is loaded and applied when the store is created.
-     */
-    public StateStore getStateStore() {
-        if (!started) {
-            return null;
-        }
-        if (stateStore == null) {
-            stateStore = new StateStore(contextHolder, storageKey);
-            StateStore store = stateStore;
-            store.host = this;
-            store.apply(store.load());
-        }
-        return stateStore;
-    }
-
-    /**
-     * Available before start; started at creation only if the session already has.
-     */
-    public RemoteSettings getRemoteSettings() {
-        if (remoteSettings == null) {
-            remoteSettings = new RemoteSettings();
-            if (started) {
-                RemoteSettings settings = remoteSettings;
-                StringUtils.checkNotNull(this);
-                settings.start(this);
-            }
-        }
-        return remoteSettings;
     }
 
     public int getPollingMode() {
@@ -1665,14 +1870,14 @@ public class Session2 implements MapHost {
             if (started) {
                 TicketProtocol dispatcher = messageDispatcher;
                 StringUtils.checkNotNull(this);
-                dispatcher.start((MapHost) this);
+                dispatcher.attach((MapHost) this);
             }
         }
         return messageDispatcher;
     }
 
     public long getServerTime() {
-        return serverClock.getTime();
+        return serverClock.serverTime();
     }
 
     /**
@@ -1691,27 +1896,26 @@ public class Session2 implements MapHost {
                 UserManager manager = userManager;
                 StringUtils.checkNotNull(this);
                 MapHost host = this;
-                RuleFilter account = ((AppConfig) config).getAccount();
+                RuleFilter account = ((AppConfig) config).getCredentials();
                 UserManager impl = (UserManager) manager;
-                impl.host = host;
-                StorageUnit storage = impl.storage;
+                impl.context = host;
+                StorageUnit storage = impl.stateStore;
                 StringUtils.literal("users_v2");
                 storage.openFor(host, null, "users_v2");
-                impl.self = new TicketSync();
-                ((TicketSync) impl.self).isSelf = true;
+                impl.localUser = new TicketSync();
                 if (account != null) {
                     username = ((JsonValue) account).getString("un");
-                    impl.setSelfName(username, false);
+                    impl.renameLocalUser(username, false);
                 }
-                impl.indexUser(impl.self);
-                impl.addUser(impl.self);
-                impl.selfTicket = new app.sync.Ticket(true);
-                ExpiringRecord selfTicket = impl.selfTicket;
-                impl.selfKey = ((app.sync.Ticket) selfTicket).key;
-                ((TicketSync) impl.self).addTicket(selfTicket);
-                impl.selfListener = new UserManagerImpl.SelfTicketListener(impl.selfKey);
-                host.addListener(impl.selfListener);
-                RuleFilter stored = impl.storage.load();
+                impl.registerUser(impl.localUser);
+                impl.addUser(impl.localUser);
+                impl.rootItem = new app.sync.Ticket(true);
+                ExpiringRecord selfTicket = impl.rootItem;
+                impl.filter = ((app.sync.Ticket) selfTicket).locations;
+                ((TicketSync) impl.localUser).addTicket(selfTicket);
+                impl.sessionListener = new UserManager.SessionListener(impl.filter);
+                host.addListener(impl.sessionListener);
+                RuleFilter stored = impl.stateStore.load();
                 restore: {
                     if (stored != null) {
                         StringUtils.literal("self");
@@ -1719,20 +1923,20 @@ public class Session2 implements MapHost {
                         RuleFilter selfData = node.getElement("self");
                         if (selfData != null) {
                             TicketSync savedSelf = new TicketSync();
-                            savedSelf.decode(selfData);
+                            savedSelf.readFrom(selfData);
                             // Saved users belong to another account: drop them.
-                            if (!StringUtils.equal(username, savedSelf.username)) {
-                                impl.storage.clear();
+                            if (!StringUtils.equal(username, savedSelf.owner)) {
+                                impl.stateStore.delete();
                                 break restore;
                             }
-                            Assignment self = impl.self;
-                            MapHost owner = impl.host;
+                            Session3 self = impl.localUser;
+                            MapHost owner = impl.context;
                             ((TicketSync) self).merge(savedSelf, owner);
                         }
                         // Saved users are restored only when restoreUsers is set. Only users still
                         // holding a ticket after pruning are added.
-                        if (impl.restoreUsers) {
-                            long now = ((Session2) impl.host).getServerTime();
+                        if (impl.sendUserList) {
+                            long now = ((Session2) impl.context).getServerTime();
                             RuleFilter usersData = node.getElement("users");
                             if (usersData != null) {
                                 JsonValue list = (JsonValue) usersData;
@@ -1740,7 +1944,7 @@ public class Session2 implements MapHost {
                                 for (int i = 0; i < count; i++) {
                                     RuleFilter item = list.getElement(i);
                                     TicketSync user = new TicketSync();
-                                    user.decode(item);
+                                    user.readFrom(item);
                                     Vector tickets = user.tickets;
                                     int size = tickets.size();
                                     for (int j = 0; j < size; j++) {
@@ -1762,8 +1966,7 @@ public class Session2 implements MapHost {
                                         }
                                     }
                                     if (tickets.size() != 0) {
-                                        impl.attachUser(user);
-                                        impl.indexUser(user);
+                                        impl.registerUser(user);
                                         impl.addUser(user);
                                     }
                                 }
@@ -1771,8 +1974,8 @@ public class Session2 implements MapHost {
                         }
                     }
                 }
-                impl.loading = false;
-                impl.started = true;
+                impl.suppressSync = false;
+                impl.enabled = true;
             }
         }
         return userManager;
@@ -1798,8 +2001,10 @@ public class Session2 implements MapHost {
         String original = url;
         if (started && !StringUtils.isEmpty(url)) {
             Log2.log(1, "[Briroto.openUrl] Message: " + url);
-            ParsedUrl parsed = new ParsedUrl();
-            ItemCollection<String> prefixes = ((AppConfig) config).getUrlPrefixes();
+            InviteUrlParser parsed = new InviteUrlParser();
+            parsed.url = url;
+            parsed.launchTime = getServerTime();
+            ItemCollection<String> prefixes = ((AppConfig) config).getShortUrlPrefixes();
             if (!StringUtils.isEmpty(url)) {
                 int length = url.length();
                 String lower = url.toLowerCase();
@@ -1849,7 +2054,7 @@ public class Session2 implements MapHost {
                         }
                         if (-1 != slash) {
                             slash++;
-                            parsed.setSourceName(StringUtils.substring(url, slash, start - 1));
+                            parsed.sourceName = StringUtils.substring(url, slash, start - 1);
                         }
                     }
                     // Any run of slashes after the prefix is skipped. Trailing characters at or
@@ -1872,7 +2077,7 @@ public class Session2 implements MapHost {
                             parsed.path = StringUtils.substring(query, 0, question);
                             question++;
                             query = query.substring(question);
-                            parsed.addToken(parsed.path);
+                            parsed.addCode(parsed.path);
                         }
                         Vector params = StringUtils.split(query, "&");
                         int paramCount = params.size();
@@ -1904,9 +2109,9 @@ public class Session2 implements MapHost {
                                 // empty name with that index.
                                 if (digit < lastIndex) {
                                     digit++;
-                                    parsed.setParam(StringUtils.substring(name, 0, digit), (int) StringUtils.parseLong(name.substring(digit)), value);
+                                    parsed.parseParameter(StringUtils.substring(name, 0, digit), (int) StringUtils.parseLong(name.substring(digit)), value);
                                 } else {
-                                    parsed.setParam(name, 1, value);
+                                    parsed.parseParameter(name, 1, value);
                                 }
                             } else {
                                 try {
@@ -1915,7 +2120,7 @@ public class Session2 implements MapHost {
                                     Log2.logThrowable(e, false);
                                 }
                                 // Parts without '=' are decoded and stored as bare tokens.
-                                parsed.addToken(param);
+                                parsed.addCode(param);
                             }
                         }
                     }
@@ -1925,12 +2130,12 @@ public class Session2 implements MapHost {
             String sourceDetail = parsed.sourceDetail;
             // A launch report is sent only when the URL named a source or a source detail.
             if (started && (!StringUtils.isEmpty(sourceName) || !StringUtils.isEmpty(sourceDetail))) {
-                new LaunchReporter().report(this, sourceName, sourceDetail, null);
+                ((DiagnosticsReporter) diagnostics).addEvent("launch", sourceName, sourceDetail);
             }
             String server = parsed.server;
             // Invites and groups are acted on only when config accepts the parsed server.
             // Otherwise a single event carries the rejected server value instead.
-            if (((AppConfig) config).acceptsServer(server)) {
+            if (((AppConfig) config).isAllowedUrl(server)) {
                 Vector codes = parsed.inviteCodes;
                 if (codes != null) {
                     int size = codes.size();
@@ -1947,7 +2152,7 @@ public class Session2 implements MapHost {
                         onEvent(this, 65538, 1, decoded);
                     }
                 }
-                Vector groupNames = parsed.groupNames;
+                Vector groupNames = parsed.groups;
                 if (groupNames != null) {
                     int size = groupNames.size();
                     if (size > 0) {
@@ -1958,8 +2163,7 @@ public class Session2 implements MapHost {
                             // the group manager and is not added to the list. The list event below
                             // then still fires, with an empty list.
                             if ((flags & 1) != 0) {
-                                GroupRequest request = new GroupRequest(name, invitee);
-                                getGroupManager().onEvent(this, 9, 1, request);
+                                getGroupManager().onEvent(this, 9, 1, name);
                             } else {
                                 groups.addElement(((GroupManager) getGroupManager()).findGroup(name));
                             }
@@ -1972,7 +2176,7 @@ public class Session2 implements MapHost {
             }
             String viewer = parsed.viewer;
             if (!StringUtils.isEmpty(viewer)) {
-                SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) ((AppConfig) config).data).members;
+                SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) ((AppConfig) config).store).members;
                 if (configMap != null) {
                     configMap.put("g.viewer", new JsonValue(viewer));
                 }
@@ -1990,20 +2194,20 @@ public class Session2 implements MapHost {
                     }
                     for (int i = 0; i < size; i++) {
                         Invite item = parsed.invitees.elementAt(i);
-                        ((app.sync.Ticket) parsed.ticket).addInvitee(item);
+                        ((app.sync.Ticket) parsed.ticket).addRecord(item);
                     }
                     parsed.invitees = null;
                 }
                 // A duration of -1 means none was given, and the field is set back to -1 once
                 // applied.
-                if (parsed.duration >= 0L) {
+                if (parsed.timestamp >= 0L) {
                     if (parsed.ticket == null) {
                         parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                     }
                     ExpiringRecord target = parsed.ticket;
-                    long duration = parsed.duration;
-                    ((app.sync.Ticket) target).modify(duration, null, null);
-                    parsed.duration = -1L;
+                    long duration = parsed.timestamp;
+                    ((app.sync.Ticket) target).startTicket(duration, null, null);
+                    parsed.timestamp = -1L;
                 }
                 if (parsed.destination != null) {
                     if (parsed.ticket == null) {
@@ -2011,26 +2215,26 @@ public class Session2 implements MapHost {
                     }
                     ExpiringRecord target = parsed.ticket;
                     ItemVersion destination = parsed.destination;
-                    ((app.sync.Ticket) target).modify(-1L, null, destination);
+                    ((app.sync.Ticket) target).startTicket(-1L, null, destination);
                     parsed.destination = null;
                 }
-                if (parsed.message != null) {
+                if (parsed.title != null) {
                     if (parsed.ticket == null) {
                         parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                     }
                     ExpiringRecord target = parsed.ticket;
-                    String message = parsed.message;
-                    ((app.sync.Ticket) target).modify(-1L, message, null);
-                    parsed.message = null;
+                    String message = parsed.title;
+                    ((app.sync.Ticket) target).startTicket(-1L, message, null);
+                    parsed.title = null;
                 }
-                if (parsed.ticketTag != null) {
+                if (parsed.name != null) {
                     if (parsed.ticket == null) {
                         parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                     }
                     ExpiringRecord target = parsed.ticket;
-                    String tag = parsed.ticketTag;
+                    String tag = parsed.name;
                     ((app.sync.Ticket) target).tag = tag;
-                    parsed.ticketTag = null;
+                    parsed.name = null;
                 }
                 if (parsed.destinationType != null || parsed.destinationAddress != null || parsed.destinationName != null) {
                     // A destination needs either no type or the type "geo", matched
@@ -2056,7 +2260,7 @@ public class Session2 implements MapHost {
                             longitude = Double.NaN;
                         }
                         LocationPoint2 place = new LocationPoint2(latitude, longitude, null);
-                        if (place.hasLocation()) {
+                        if (place.hasFix()) {
                             // Without a given name, the two coordinates, each formatted with 5 as
                             // the precision argument and joined by ", ", become the place name.
                             if (parsed.destinationName == null) {
@@ -2066,7 +2270,7 @@ public class Session2 implements MapHost {
                             if (parsed.ticket == null) {
                                 parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                             }
-                            ((app.sync.Ticket) parsed.ticket).modify(-1L, null, place);
+                            ((app.sync.Ticket) parsed.ticket).startTicket(-1L, null, place);
                         } else {
                             Log2.log(4, "[UrlParser] Destination has invalid address: " + parsed.destinationAddress);
                         }
@@ -2078,14 +2282,14 @@ public class Session2 implements MapHost {
                     parsed.destinationAddress = null;
                     parsed.destinationName = null;
                 }
-                SortableVector<UrlParser.ParsedRecipient> recipients = parsed.recipients;
+                SortableVector<Route.Waypoint> recipients = parsed.recipients;
                 if (recipients != null) {
                     // Recipients are added in priority order, so invitee order on the ticket
                     // follows that sort rather than URL order.
-                    recipients.sort(new UrlParser.Sort.ByPriority());
+                    recipients.sort(new Route.IndexedWaypoint.IndexComparator());
                     int size = parsed.recipients.size();
                     for (int i = 0; i < size; i++) {
-                        UrlParser.ParsedRecipient recipient = parsed.recipients.elementAt(i);
+                        Route.Waypoint recipient = parsed.recipients.elementAt(i);
                         int type;
                         // Type names match case-insensitively. An unknown name is logged and the
                         // recipient skipped, while an empty name gives type 0.
@@ -2127,11 +2331,11 @@ public class Session2 implements MapHost {
                                 recipient.address = null;
                                 recipient.name = null;
                             }
-                            Invite created = InviteeFactory.create(type, null, recipient.name, recipient.address);
+                            Invite created = ShareTarget.create(type, null, recipient.name, recipient.address);
                             if (parsed.ticket == null) {
                                 parsed.ticket = (ExpiringRecord) Helpers.createTicket(0L, null, null);
                             }
-                            ((app.sync.Ticket) parsed.ticket).addInvitee(created);
+                            ((app.sync.Ticket) parsed.ticket).addRecord(created);
                         } else {
                             Log2.log(4, "[UrlParser] ParsedRecipient has no address");
                         }
@@ -2142,14 +2346,14 @@ public class Session2 implements MapHost {
                     if (!StringUtils.isEmpty(parsed.source)) {
                         ExpiringRecord target = parsed.ticket;
                         String source = parsed.source;
-                        ((app.sync.Ticket) target).source = source;
+                        ((app.sync.Ticket) target).key = source;
                     } else if (!StringUtils.isEmpty(parsed.url)) {
                         int colon = parsed.url.indexOf(':');
                         String source = new StringBuilder("url_").append(-1 != colon ? StringUtils.substring(parsed.url, 0, colon) : parsed.url)
                                 .toString();
-                        ((app.sync.Ticket) parsed.ticket).source = source;
+                        ((app.sync.Ticket) parsed.ticket).key = source;
                     } else {
-                        ((app.sync.Ticket) parsed.ticket).source = "url";
+                        ((app.sync.Ticket) parsed.ticket).key = "url";
                     }
                     // The launch time is always attached; the other properties are attached only
                     // when non-empty.
@@ -2176,21 +2380,21 @@ public class Session2 implements MapHost {
                 ticket = parsed.ticket;
             }
             if (ticket != null) {
-                fireEvent(this, 65538, 2, ticket);
+                onEvent(this, 65538, 2, ticket);
             }
-            String command = parsed.command;
+            String command = parsed.screen;
             if (command != null) {
                 onEvent(this, 65538, 4, command);
             }
-            String profile = parsed.profile;
+            String profile = parsed.logLevel;
             // The profile is applied, saved and passed to logging before the event fires, so
             // listeners already see the new level.
             if (!StringUtils.isEmpty(profile)) {
-                ((AppConfig) config).setProfile(profile);
-                ((AppConfig) config).saveProfile(profile);
-                ((AppConfig) config).save();
+                ((AppConfig) config).setDebugLogLevel(profile);
+                ((AppConfig) config).setFileLogLevel(profile);
+                ((AppConfig) config).saveConfig();
                 Log2.applyConfig(((AppConfig) config).store);
-                onEvent(this, 65538, 5L > ((AppConfig) config).getProfileLevel() ? 128 : 256, null);
+                onEvent(this, 65538, 5L > AppConfig.parseLogLevel(profile) ? 128 : 256, null);
             }
             return true;
         }
@@ -2267,7 +2471,7 @@ public class Session2 implements MapHost {
             if (type == 0) {
                 return null;
             }
-            DecodedInvite invite = new DecodedInvite();
+            EventBus2 invite = new EventBus2();
             invite.setProperty(281474976710657L, normalized);
             // Types 1 and 2 go to a decode job on the session's queue. Type 3 goes through the
             // card path only when cards are enabled; otherwise the invite fires its event with the
@@ -2275,22 +2479,15 @@ public class Session2 implements MapHost {
             // result through its events.
             if (type != 1 && type != 2) {
                 if (type != 3) {
-                    invite.fireEvent(this, 2, 2, normalized);
-                } else if (((AppConfig) config).isCardsEnabled()) {
-                    MapHost cardHost = ((CardManager2) getCardManager()).host;
-                    CardInviteDecoder decoder = new CardInviteDecoder(cardHost, invite, normalized, flags, invitee);
-                    BatchSyncManager queue = ((Session2) decoder.host).jobQueue;
-                    StringUtils.checkNotNull(decoder);
-                    CardInviteDecoder.Callback callback = new CardInviteDecoder.Callback(decoder);
-                    String decoderCode = decoder.code;
-                    CardInviteJob job = new CardInviteJob(callback, decoderCode);
-                    ((BatchSyncManager) queue).addJob(job, true, true);
+                    invite.onEvent(this, 2, 2, normalized);
                 } else {
-                    invite.fireEvent(this, 2, 2, normalized);
+                    // Card invites have no decoding request in this engine; they fail like
+                    // invites of an unknown kind.
+                    invite.onEvent(this, 2, 2, normalized);
                 }
             } else {
-                InviteDecodeJob job = new InviteDecodeJob(this, normalized, invite, flags, invitee);
-                ((BatchSyncManager) jobQueue).addJob(job, false, true);
+                InviteRequest job = new InviteRequest(this, normalized, invite, flags, invitee);
+                ((BatchSyncManager) jobQueue).enqueue(job, false, true);
             }
             return invite;
         }
@@ -2307,7 +2504,7 @@ public class Session2 implements MapHost {
         if (!((ConsentManager) consentManager).hasConsent()) {
             return false;
         }
-        return ((HistoryManager) getHistoryManager()).sendTicket(ticket);
+        return ((HistoryManager) getHistoryManager()).createTicket(ticket);
     }
 
     /**
@@ -2331,13 +2528,12 @@ public class Session2 implements MapHost {
     public void registerDeviceToken(String type, String token) {
         if (started && !StringUtils.isEmpty(type) && !StringUtils.isEmpty(token)) {
             Log2.log(2, "[Briroto.registerDeviceToken]");
-            ((PushManagerImpl) getPushManager()).refresh();
             if (StringUtils.equal(((AppConfig) config).getPushToken(type), token)) {
                 return;
             }
             BatchSyncManager queue = jobQueue;
-            DeviceTokenJob job = new DeviceTokenJob(this, type, token);
-            ((BatchSyncManager) queue).addJob(job, false, true);
+            DeviceRegisterRequest job = new DeviceRegisterRequest(this, type, token);
+            ((BatchSyncManager) queue).enqueue(job, false, true);
         }
     }
 

@@ -208,8 +208,24 @@ public class TaskScheduler2 implements ServiceCallbacks
         task.onComplete();
     }
 
-    public void onDrain(boolean value)
+    /**
+     * While inactive, delayed tasks are not posted; they wait in the delayed list (flushDelayed
+     * runs them). Going active posts the waiting ones to run now.
+     */
+    public void setActive(boolean value)
     {
+        if (enabled == value) {
+            return;
+        }
+        enabled = value;
+        if (enabled) {
+            Enumeration<DelayedTaskBase> delayedTasks = delayed.elements();
+            while (delayedTasks.hasMoreElements()) {
+                DelayedTaskBase delayedTask = delayedTasks.nextElement();
+                handler.handler.removeCallbacks(delayedTask);
+                handler.handler.post(delayedTask);
+            }
+        }
     }
 
     /**
