@@ -30,12 +30,12 @@ public class CreateInviteRequest extends MessageRequest {
 	}
 	
 	public void onDone() {
-		((Ticket)callback).listener.onResult(callback, payload);
+		((Ticket)callback).listener.onInviteAdded((ExpiringRecord) callback, payload);
 		// Only for type 7 is the group for address fetched, and only when the settings flag traced
 		// just before is true.
 		if (7 == ((ShareTarget)payload).type) {
 			RuleFilter settings = 
-				((SettingsStore)((Session2)context).config).settings;
+				((AppConfig)((Session2)context).config).store;
 			StringUtils.trace("g.pGrAWa");
 			if (((JsonValue)settings).getBoolean("g.pGrAWa")) {
 				((GroupManager)((Session2)context).getGroupManager()).

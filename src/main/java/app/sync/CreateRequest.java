@@ -7,7 +7,7 @@ public class CreateRequest extends MessageRequest
 	 * The request type is fixed at 4. The note comes from the invite, so the invite must be a
 	 * ShareTarget.
 	 */
-	public CreateRequest(Host app, ExpiringRecord listener, InviteContext invite)
+	public CreateRequest(MapHost app, ExpiringRecord listener, InviteContext invite)
 	{
 		this.callback = listener;
 		this.type = 4;

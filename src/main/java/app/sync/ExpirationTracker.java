@@ -1,16 +1,16 @@
 package app.sync;
 
-import app.sync.TicketHandle;
+import app.core.Invite;
 import app.device.FileStore;
 import app.device.SortableVector;
 import app.device.StringUtils;
-import app.location.api.TicketSyncListener;
+import app.location.api.Component;
 import java.util.Vector;
 
 /**
  * Records locally expired tickets and writes a summary of them to storage.
  */
-public class ExpirationTracker implements TicketSyncListener {
+public class ExpirationTracker implements Component {
 
     public MapHost host;
     public StorageUnit store;
@@ -48,7 +48,7 @@ public class ExpirationTracker implements TicketSyncListener {
     /**
      * Only a failed sync writes the summary.
      */
-    public void onSyncResult(boolean success, SortableVector<TicketHandle> tickets) {
+    public void onSyncResult(boolean success, SortableVector<app.core.Ticket> tickets) {
 
         if (!success) {
 
@@ -60,7 +60,7 @@ public class ExpirationTracker implements TicketSyncListener {
      * Walks tickets until the first inactive one. It then marks the tracker dirty so reportExpired
      * will write.
      */
-    public void markDelivered(SortableVector<TicketHandle> tickets) {
+    public void markDelivered(SortableVector<app.core.Ticket> tickets) {
 
         int total = tickets.size();
 
@@ -82,11 +82,11 @@ public class ExpirationTracker implements TicketSyncListener {
                 InviteContext record = (InviteContext) invite;
 
                 // Status 2 moves to 8 and the change is queued
-                if (2 == record.status) {
+                if (2 == ((ShareTarget) record).status) {
 
-                    record.status = 8;
+                    ((ShareTarget) record).status = 8;
 
-                    ((BatchSyncManager) ((MapHostImpl) host).getSyncController().syncQueue).enqueue(new InviteUpdateRequest(invite),
+                    ((BatchSyncManager) ((Session2) host).jobQueue).enqueue(new InviteUpdateRequest(invite),
                             false,
                             true);
                 }
@@ -97,7 +97,7 @@ public class ExpirationTracker implements TicketSyncListener {
         dirty = true;
     }
 
-    public final void reportExpired(SortableVector<TicketHandle> tickets) {
+    public final void reportExpired(SortableVector<app.core.Ticket> tickets) {
 
         // Nothing is written until markDelivered has set dirty.
         if (!dirty)
@@ -120,7 +120,9 @@ public class ExpirationTracker implements TicketSyncListener {
                 // Each element must be both an ExpiringRecord and a Ticket.
                 ExpiringRecord record = (ExpiringRecord) tickets.elementAt(s);
 
-                record.writeTo(new JsonValue(2), 0);
+                JsonValue node = new JsonValue(2);
+                record.writeTo(node, 0);
+                characters.addElement(node);
 
                 Ticket ticket = (Ticket) record;
 
@@ -145,7 +147,7 @@ public class ExpirationTracker implements TicketSyncListener {
         if (data.members != null)
             data.members.put("locExpTs", new JsonValue(expiredTime));
 
-        FileStore dir = store.dir;
+        FileStore dir = store.storage;
 
         if (null == dir)
             return;

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.core.Event;
 import app.core.EventSource;
-import app.core.TicketInfo;
+
 import app.device.ContextHolder;
 import app.device.SortableVector;
 import app.device.StringUtils;
@@ -18,11 +18,11 @@ public class FavoritesManager implements CallbackListener{
 	public RuleFilter operations;
 	public StorageUnit blobStore = new StorageUnit();
 	public RuleFilter favoritesData;
-	public SortableVector<TicketInfo> favoriteList;
+	public SortableVector<ExpiringRecord> favoriteList;
 	public long nextOperation;
 	public String blobVersion;
 
-	public TicketInfo draft;
+	public ExpiringRecord draft;
 	public ContextHolder mediaCache;
 
 	public EventBus log;
@@ -43,7 +43,7 @@ public class FavoritesManager implements CallbackListener{
 	 * calls.
 	 */
 	public final void syncFavorites(){
-		favoriteList=new SortableVector<TicketInfo>();
+		favoriteList=new SortableVector<ExpiringRecord>();
 		ensureFavorites();
 		RuleFilter favs=((JsonValue)favoritesData).getElement("favorites");
 		for(int i=0;i<((JsonValue)favs).size();i++){
@@ -55,7 +55,7 @@ public class FavoritesManager implements CallbackListener{
 		// the last stored operation.
 		if(operations!=null && ((JsonValue)operations).size()!=0){
 			long opc=((JsonValue)((JsonValue)operations).getElement(((JsonValue)operations).size()-1)).getLong("op_index");
-			TicketView queue = ((Session2)host).jobQueue;
+			BatchSyncManager queue = ((Session2)host).jobQueue;
 	        FavoritesUpdateRequest request = new FavoritesUpdateRequest(host,((JsonValue)favoritesData).clone(),blobVersion, opc);
 	        ((BatchSyncManager)queue).enqueue(request, false, true);
             }
@@ -121,7 +121,7 @@ public class FavoritesManager implements CallbackListener{
 				RuleFilter ruleFilter=((JsonValue)data).getElement("request");
 				if(ruleFilter!=null)invite.setListener(fromMap(ruleFilter));
 				invite.setHost(t.session);
-				t.invites.addElement(invite);
+				t.records.addElement(invite);
 				}
 			}
 		return t;
@@ -139,13 +139,13 @@ public class FavoritesManager implements CallbackListener{
 		if(t.name!=null)((JsonValue)json).putString("name",t.name);
 		if(t.destination!=null){
 			RuleFilter jsonDest=new JsonValue(2);
-			ProviderHost destination=(GeoPoint)t.destination;
+			ProviderHost destination=(ProviderHost)t.destination;
 			((JsonValue)jsonDest).putDouble("lat",destination.latitude());
 			((JsonValue)jsonDest).putDouble("lng",destination.longitude());
 			if(((LocationPoint2)destination).name!=null)((JsonValue)jsonDest).putString("name",((LocationPoint2)destination).name);
 			((JsonValue)json).putValue("destination", jsonDest);
 			}
-		Vector inviteList=t.invites;
+		Vector inviteList=t.records;
 		int inviteSize=inviteList.size();
 		if(inviteSize>0){
 			RuleFilter array=new JsonValue(1);
@@ -157,9 +157,9 @@ public class FavoritesManager implements CallbackListener{
 				if(invite.name!=null)((JsonValue)inviteJson).putString("name",invite.name);
 				if(invite.address!=null)((JsonValue)inviteJson).putString("address",invite.address);
 				((JsonValue)inviteJson).putBoolean("visibility",invite.visible);
-				if(invite.reference!=null)((JsonValue)inviteJson).putString("reference",invite.reference);
-				if(invite.request!=null){
-					RuleFilter requestJson=toMap((ExpiringRecord)invite.request);
+				if(invite.message!=null)((JsonValue)inviteJson).putString("reference",invite.message);
+				if(invite.listener!=null){
+					RuleFilter requestJson=toMap(invite.listener);
 					((JsonValue)inviteJson).putValue("request", requestJson);
 					}
 				((JsonValue)array).addElement(inviteJson);
@@ -182,7 +182,7 @@ public class FavoritesManager implements CallbackListener{
 		if(action.equals("add")){
 			RuleFilter jsonTicket=((JsonValue)operation).getElement("ticket");
 			((JsonValue)jsonTicket).putLong("tag",((JsonValue)operation).getLong("tag"));				
-			((JsonValue)jsonFavorites).insertElementAt(jsonTicket,0);
+			((JsonValue)jsonFavorites).elements.insertElementAt(jsonTicket,0);
 			}
 		else if(action.equals("remove")){
 			long tag=((JsonValue)operation).getLong("tag");
@@ -203,7 +203,7 @@ public class FavoritesManager implements CallbackListener{
 					// [B,C,A].
 					int target=(int) ((JsonValue)operation).getLong("location");
 					((JsonValue)jsonFavorites).removeElement(i);				
-					((JsonValue)jsonFavorites).insertElementAt(jsonTicket,target);
+					((JsonValue)jsonFavorites).elements.insertElementAt(jsonTicket,target);
 					break;
 					}
 				}
@@ -270,12 +270,12 @@ public class FavoritesManager implements CallbackListener{
 		}
 
 	@Override
-	public boolean wantsEvent(Event handler) { return log.wants(handler); }
+	public boolean removeListener(Event handler) { return log.removeListener(handler); }
 	@Override
-	public boolean handlesEvent(Event handler) { return log.handles(handler); }
+	public boolean addListener(Event handler) { return log.addListener(handler); }
 
 	@Override
-	public ItemCollection<Event> getEventFilter() {
+	public ItemCollection<Event> getListeners() {
 		return log.listeners;
 		}
 

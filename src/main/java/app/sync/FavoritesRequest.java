@@ -8,7 +8,7 @@ import app.gogo.session.json.JsonTreeBuilder;
 
 public class FavoritesRequest extends BaseRequest
 {
-	public Host host;
+	public MapHost host;
 	public FavoritesResponse response;
 
 	/**
@@ -95,7 +95,7 @@ public class FavoritesRequest extends BaseRequest
 		}
 	}
 
-	public FavoritesRequest(Host session)
+	public FavoritesRequest(MapHost session)
 	{
 		this.host = session;
 		this.response = new FavoritesResponse();

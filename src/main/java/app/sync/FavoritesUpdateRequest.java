@@ -21,7 +21,7 @@ public class FavoritesUpdateRequest extends BaseRequest {
             switch (i) {
                 case 1:
                     if (this.message.equals("result")) {
-                        this.result = jsonScanner.readStringCopy(true);
+                        this.title = jsonScanner.readStringCopy(true);
                         break;
                     }
                     break;
@@ -29,11 +29,11 @@ public class FavoritesUpdateRequest extends BaseRequest {
                     if (this.message.equals("version")) {
                         this.version = jsonScanner.readStringCopy(true);
                     } else if (this.message.equals("time")) {
-                        this.time = jsonScanner.getLong();
+                        this.timestamp = jsonScanner.getLong();
                     } else if (this.message.equals("error")) {
-                        this.error = jsonScanner.readStringCopy(true);
+                        this.detail = jsonScanner.readStringCopy(true);
                     } else if (this.message.equals("error_detail")) {
-                        this.errorDetail = jsonScanner.readStringCopy(true);
+                        this.hint = jsonScanner.readStringCopy(true);
                     }
                     break;
             }

@@ -180,10 +180,10 @@ public class HistoryManager implements Connection
       long since;
       if(sinceLastCheck)
       {
-         long lastStart = ((Session2)this.host).lastStartTime;
+         long lastStart = ((Session2)this.host).getHistoryLookback();
          since = this.timeState.lastCheck;
-         // Without a previous check, since becomes the server time minus lastStartTime, or 0 when
-         // lastStartTime is -1.
+         // Without a previous check, since becomes the server time minus the history lookback, or 0 when
+         // the lookback is -1.
          if(0L == since)
          {
             if(-1L == lastStart)
@@ -381,7 +381,7 @@ public class HistoryManager implements Connection
             }
          }
 
-         ((Session2)this.host).refreshServices();
+         ((Session2)this.host).refreshState();
       }
       else
       {
@@ -563,7 +563,7 @@ public class HistoryManager implements Connection
          // returns false with no side effects.
          if(StringUtils.isEmpty(ticket.ticketId) && !this.tickets.contains(newTicket))
          {
-            String sessionId = ((Session2)this.host).sessionId;
+            String sessionId = ((Session2)this.host).storageKey;
             if(!StringUtils.isEmpty(sessionId))
             {
                Vector records = ticket.records;
@@ -586,7 +586,7 @@ public class HistoryManager implements Connection
             this.registerTicket(ticket, true);
             CompositeSource presence = ((Session2)this.host).getLocationManager();
             boolean foreground = ((Session2)this.host).active;
-            ((LocationManager2)presence).setForeground(foreground);
+            ((LocationManager2)presence).refreshProfile(foreground);
             TicketCreateRequest request = new TicketCreateRequest(this.host, ticket);
             ((BatchSyncManager)this.handler).enqueue(request, false, true);
             if(this.scheduleEnabled)
@@ -719,18 +719,18 @@ public class HistoryManager implements Connection
                {
                   counter.host.addListener(counter);
                   LocationManager2 presence = (LocationManager2)((Session2)counter.host).getLocationManager();
-                  presence.activeCount++;
+                  presence.pendingCount++;
                   // The location state change is signalled only on the transition from 0 to 1.
-                  if(1 == presence.activeCount)
+                  if(1 == presence.pendingCount)
                   {
-                     MapHost presenceHost = presence.host;
+                     MapHost presenceHost = presence.owner;
                      if(presenceHost != null)
                      {
                         ((Session2)presenceHost).updateLocationState();
                      }
                   }
 
-                  Log2.log(1, new StringBuilder().append("[LocationManager.startLocation] Counter: ").append(Long.toString(presence.activeCount)).toString());
+                  Log2.log(1, new StringBuilder().append("[LocationManager.startLocation] Counter: ").append(Long.toString(presence.pendingCount)).toString());
                }
             }
          }
@@ -990,21 +990,21 @@ public class HistoryManager implements Connection
                StringUtils.requireNonNull(this);
                source.removeListener(this);
                LocationManager2 presence = (LocationManager2)((Session2)this.host).getLocationManager();
-               int activeCount = presence.activeCount;
+               int activeCount = presence.pendingCount;
                // activeCount is never taken below zero.
                if(activeCount != 0)
                {
-                  presence.activeCount = activeCount - 1;
-                  if(presence.activeCount == 0)
+                  presence.pendingCount = activeCount - 1;
+                  if(presence.pendingCount == 0)
                   {
-                     MapHost presenceHost = presence.host;
+                     MapHost presenceHost = presence.owner;
                      if(presenceHost != null)
                      {
                         ((Session2)presenceHost).updateLocationState();
                      }
                   }
 
-                  Log2.log(1, new StringBuilder().append("[LocationManager.stopLocation] Counter: ").append(String.valueOf(presence.activeCount)).toString());
+                  Log2.log(1, new StringBuilder().append("[LocationManager.stopLocation] Counter: ").append(String.valueOf(presence.pendingCount)).toString());
                }
 
                // Clearing the list lets the next added ticket register the listener again.
@@ -1028,7 +1028,7 @@ public class HistoryManager implements Connection
       {
          Session2 session = (Session2)this.host;
          // Does nothing until the session is initialized.
-         if(!session.showViewers)
+         if(!session.ready)
          {
             return;
          }

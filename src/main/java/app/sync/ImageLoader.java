@@ -64,8 +64,8 @@ public class ImageLoader implements Event {
           TicketSync user = (TicketSync)( (UserManager)p.getUserManager() ).localUser;
           // The image is loaded only while the local user's image state has no key, so an image
           // that is already set is not replaced.
-          if( ( (ImageRequest)user.state ).key == null ) {
-            user.requestLoad( image );
+          if( ( (ImageRequest)user.avatar ).key == null ) {
+            user.uploadAvatar( (BitmapEncoder) image );
           }
           StringUtils.checkReference( this );
           // The loader stops listening for every state except 1.
@@ -85,13 +85,13 @@ public class ImageLoader implements Event {
   public final void applyImage( EventSource phone ) {
     Session2 ph = (Session2)phone;
     Session3 user = ( (UserManager)ph.getUserManager() ).localUser;
-    // The key is applied only when the user has no location yet.
-    if( !StringUtils.isEmpty( key ) && StringUtils.isEmpty( ( (TicketSync)user ).location ) ) {
-      ( (TicketSync)user ).setLocation( key );
+    // The key (a display name) is applied only when the user has no nickname yet.
+    if( !StringUtils.isEmpty( key ) && StringUtils.isEmpty( ( (TicketSync)user ).nickname ) ) {
+      ( (TicketSync)user ).setNickname( key );
     }
-    if( ( (ImageRequest)( (TicketSync)user ).state ).key == null ) {
+    if( ( (ImageRequest)( (TicketSync)user ).avatar ).key == null ) {
       if( image != null ) {
-        ( (TicketSync)user ).requestLoad( image );
+        ( (TicketSync)user ).uploadAvatar( (BitmapEncoder) image );
       } else
       if( !StringUtils.isEmpty( url ) ) {
         // A URL that starts with "http" is fetched asynchronously through the image cache; any
@@ -107,7 +107,7 @@ public class ImageLoader implements Event {
           BitmapEncoder encoded = new BitmapEncoder( url, 0 );
           BitmapDrawable drawable = new BitmapDrawable( ContextHolder.initAppContext(null).getResources(), encoded.bitmap );
           image = encoded;
-          ( (TicketSync)user ).requestLoad( image );
+          ( (TicketSync)user ).uploadAvatar( encoded );
         }
       }
     }

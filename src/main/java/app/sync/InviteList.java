@@ -30,22 +30,22 @@ public class InviteList extends ResponseHolder
         switch (type)
         {
             case 2:
-                if (key.equals("next"))
+                if (message.equals("next"))
                 {
                     nextCursor = in.getLong();
                 }
                 break;
 
             case 4:
-                if (key.equals("type"))
+                if (message.equals("type"))
                 {
                     current.type = in.readStringCopy(true);
                 }
-                else if (key.equals("member"))
+                else if (message.equals("member"))
                 {
                     current.member = in.readStringCopy(true);
                 }
-                else if (key.equals("invite"))
+                else if (message.equals("invite"))
                 {
                     current.invite = in.readStringCopy(true);
                 }

@@ -2,13 +2,13 @@ package app.sync;
 
 import app.core.Invite;
 import app.core.ItemVersion;
-import app.core.ShareRequest;
+import app.shared.Helpers;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
 import java.util.Hashtable;
 import java.util.Vector;
-import sharing.request.RequestFactory;
+
 
 /**
  * Fills invite fields from URL name/value pairs. timestamp holds the duration, and -1 means none
@@ -339,7 +339,7 @@ public class InviteUrlParser extends Route {
                 
                 result = new LocationPoint2(latitude, longitude, name);
                 
-                if (!result.isValid()) {
+                if (!result.hasFix()) {
                     result = null;
                 }
             }
@@ -417,7 +417,7 @@ public class InviteUrlParser extends Route {
                             String reference = jso.getString("reference");
                             recipient.setMessage(reference);
                             
-                            ShareRequest ticket = null;
+                            Ticket ticket = null;
                             
                             RuleFilter item = jso.getElement("request");
                             
@@ -428,9 +428,9 @@ public class InviteUrlParser extends Route {
                                 
                                 if (2 == jso.type) {
                                     // The destination is null when the nested one is absent or
-                                    // fails isValid.
+                                    // fails hasFix.
                                     ticket =
-                                        RequestFactory.create(
+                                        Helpers.createTicket(
                                         jso.getLong("duration"),
                                         jso.getString("message"),
                                         InviteUrlParser.

@@ -4,6 +4,7 @@ import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.ItemCollection;
+import app.core.Event;
 import app.location.api.RuleFilter;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -14,34 +15,34 @@ import java.util.Vector;
  */
 public class InviteViewers implements EventSink
 {
-  public SortableVector<app.core.Viewer> viewers = new SortableVector<app.core.Viewer>();
+  public SortableVector<ViewerInfo> viewers = new SortableVector<ViewerInfo>();
 
   public RuleFilter listener;
-  public Helper helper;
+  public EventBus helper;
 
-  public SynchronizedMap<String,app.core.Viewer> viewersByName = new SynchronizedMap<String,app.core.Viewer>();
+  public SynchronizedMap<String,ViewerInfo> viewersByName = new SynchronizedMap<String,ViewerInfo>();
 
   public InviteViewers()
   {
     StringUtils.trace("InviteViewers");
-    this.helper = new Helper("InviteViewers");
+    this.helper = new EventBus("InviteViewers");
   }
 
   /**
    * Adds only when the id is new. For a duplicate id the stored entry stays and only takes the
    * later time, and false is returned. Event 27/1 is sent only when caller is non-null.
    */
-  public boolean addViewer(app.core.EventSource caller, app.core.Viewer nu)
+  public boolean addViewer(app.core.EventSource caller, ViewerInfo nu)
   {
-    String key = ((ViewerEntry)nu).id;
+    String key = ((ViewerInfo)nu).id;
 
-    ConfigHandler old = (ConfigHandler)viewersByName.get(key);
+    ViewerInfo old = viewersByName.get(key);
 
     if (old != null)
     {
       // keep the newer time on the existing entry
-      if (((ViewerEntry)nu).time > ((ViewerEntry)old).time)
-        ((ViewerEntry)old).time = ((ViewerEntry)nu).time;
+      if (((ViewerInfo)nu).time > ((ViewerInfo)old).time)
+        ((ViewerInfo)old).time = ((ViewerInfo)nu).time;
 
       return false;
     }
@@ -50,7 +51,7 @@ public class InviteViewers implements EventSink
     viewersByName.put(key, nu);
 
     if (caller != null)
-      dispatchEvent(caller, 27, 1, nu);
+      onEvent(caller, 27, 1, nu);
 
     return true;
   }
@@ -59,17 +60,17 @@ public class InviteViewers implements EventSink
    * Removes the entry stored under the id, not the object passed in, and sends event 27/2 with it.
    * An unknown id does nothing.
    */
-  public void removeViewer(app.core.EventSource caller, app.core.Viewer remove)
+  public void removeViewer(app.core.EventSource caller, ViewerInfo remove)
   {
-    String key = ((ViewerEntry)remove).id;
+    String key = ((ViewerInfo)remove).id;
 
-    ConfigHandler existing = (ConfigHandler)viewersByName.get(key);
+    ViewerInfo existing = viewersByName.get(key);
 
     if (existing == null)
       return;
 
     // an older entry does not remove a newer one
-    if (((ViewerEntry)remove).time < ((ViewerEntry)existing).time)
+    if (((ViewerInfo)remove).time < ((ViewerInfo)existing).time)
       return;
 
     viewers.removeElement(existing);
@@ -85,19 +86,19 @@ public class InviteViewers implements EventSink
    */
   public void mergeViewers(app.core.EventSource caller, EventSink aMap, boolean pruneUnseen)
   {
-    SynchronizedMap<String,app.core.Viewer> prune = viewersByName;
+    SynchronizedMap<String,ViewerInfo> prune = viewersByName;
 
     if (pruneUnseen)
     {
       // A separate copy, so removeViewer can change viewersByName while this map's keys are
       // enumerated.
-      prune = new SynchronizedMap<String,app.core.Viewer>();
+      prune = new SynchronizedMap<String,ViewerInfo>();
       int count = viewers.size();
 
       for (int i = 0; i < count; i++)
       {
-        app.core.Viewer elem = viewers.elementAt(i);
-        prune.put(((ViewerEntry)elem).id, elem);
+        ViewerInfo elem = viewers.elementAt(i);
+        prune.put(((ViewerInfo)elem).id, elem);
       }
     }
 
@@ -105,13 +106,13 @@ public class InviteViewers implements EventSink
     int copyCount = src.size();
     for (int i = 0; i < copyCount; i++)
     {
-      app.core.Viewer nu = (app.core.Viewer)src.elementAt(i);
+      ViewerInfo nu = (ViewerInfo)src.elementAt(i);
       boolean added = addViewer(caller, nu);
 
       // Ids that were already stored are kept. New ids were never in the copy.
       if (pruneUnseen && !added)
       {
-        prune.remove(((ViewerEntry)nu).id);
+        prune.remove(((ViewerInfo)nu).id);
       }
     }
 
@@ -120,7 +121,7 @@ public class InviteViewers implements EventSink
     {
       for (Enumeration oldViewers = prune.keys(); oldViewers.hasMoreElements();)
       {
-        app.core.Viewer removeMe = (app.core.Viewer)prune.get((String)oldViewers.nextElement());
+        ViewerInfo removeMe = (ViewerInfo)prune.get((String)oldViewers.nextElement());
         removeViewer(caller, removeMe);
       }
     }

@@ -7,7 +7,7 @@ import app.location.api.ItemFilter;
 import app.location.api.RuleFilter;
 import app.core.Event;
 import app.core.EventSource;
-import app.model.ViewerEntry;
+
 import app.gogo.session.json.JsonParser;
 import app.gogo.session.json.JsonScanner;
 import app.gogo.session.json.JsonTreeBuilder;
@@ -181,7 +181,7 @@ public class InvitesRequest2 extends BaseRequest {
         this.request = this.state;
         // since is read once here. Later changes to the pusher's value do not affect this
         // request's URL.
-        this.since = ((Session2) this.request4).getMessageDispatcher().since;
+        this.since = ((Session2) this.request4).getMessageDispatcher().lastSyncTime;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class InvitesRequest2 extends BaseRequest {
         }
         // Zero means the field was absent, so the previous since is kept.
         if (0 != state.lastRefresh) {
-            ((Session2) controller).getMessageDispatcher().since = state.lastRefresh;
+            ((Session2) controller).getMessageDispatcher().lastSyncTime = state.lastRefresh;
         }
         SortableVector<Event> events = new SortableVector<>();
         Session2 parent = (Session2) controller;
@@ -270,7 +270,7 @@ public class InvitesRequest2 extends BaseRequest {
             String ticketId = target.sourceId;
             Event record = (ExpiringRecord) ((HistoryManager) account).getTicketById(ticketId);
             if (record != null) {
-                TicketImpl ticket = (TicketImpl) record;
+                Ticket ticket = (Ticket) record;
                 InviteContext invite = (InviteContext) ticket.findById(target.code);
                 if (invite != null) {
                     long t = target.updateTime;
@@ -306,7 +306,7 @@ public class InvitesRequest2 extends BaseRequest {
                     lastChange = t;
                 }
             } else {
-                TicketImpl ticket = new TicketImpl(false);
+                Ticket ticket = new Ticket(false);
                 ticket.ticketId = ticketId;
                 TicketProtocol pusher = parent.getMessageDispatcher();
                 BatchSyncManager batchSyncManager = (BatchSyncManager) pusher.queue;
@@ -324,24 +324,24 @@ public class InvitesRequest2 extends BaseRequest {
         }
         int size = events.size();
         for (int i3 = 0; i3 < size; i3++) {
-            TicketImpl ticket = (TicketImpl) events.elementAt(i3);
+            Ticket ticket = (Ticket) events.elementAt(i3);
             ticket.updateDeadline();
-            ticket.dispatch(parent, 4, 16384, ticket);
-            parent.dispatchEvent(parent, 1, 131072, ticket);
+            ticket.onEvent(parent, 4, 16384, ticket);
+            parent.onEvent(parent, 1, 131072, ticket);
         }
         // The loop stops at the first inactive ticket. Tickets already notified above are skipped.
         // Others are notified only if their deadline changed.
         Vector tickets = history.tickets;
         N = tickets.size();
         for (int j = 0; j < N; j++) {
-            TicketImpl ticket = (TicketImpl) tickets.elementAt(j);
+            Ticket ticket = (Ticket) tickets.elementAt(j);
             if (!ticket.isActive()) {
                 break;
             } else if (events.contains(ticket)) {
                 events.removeElement(ticket);
             } else if (ticket.updateDeadline()) {
-                ticket.dispatch(parent, 4, 16384, ticket);
-                parent.dispatchEvent(parent, 1, 131072, ticket);
+                ticket.onEvent(parent, 4, 16384, ticket);
+                parent.onEvent(parent, 1, 131072, ticket);
             }
         }
         if (state.postRate != 0) {
@@ -359,7 +359,7 @@ public class InvitesRequest2 extends BaseRequest {
     /**
      * Stores the parsed tree on the group. syncViewerSet later reads it once.
      */
-    public static void applyViewers(ViewerGroup storage, JsonTreeBuilder filter) {
+    public static void applyViewers(InviteViewers storage, JsonTreeBuilder filter) {
         if (filter != null && storage != null) {
             RuleFilter elements = filter.root;
             if (elements != null) {
@@ -377,7 +377,7 @@ public class InvitesRequest2 extends BaseRequest {
      * storage holds the parsed lists and from is the local invite. The listener is cleared first,
      * so each parse is applied once.
      */
-    public static void syncViewerSet(EventSource component, ViewerGroup storage, ViewerGroup from) {
+    public static void syncViewerSet(EventSource component, InviteViewers storage, InviteViewers from) {
         if (storage != null && from != null) {
             InviteViewers target = (InviteViewers) storage;
             RuleFilter elements = target.listener;
@@ -429,7 +429,7 @@ public class InvitesRequest2 extends BaseRequest {
     /**
      * Each entry supplies user_id and last_viewed.
      */
-    public static ViewerEntry toViewer(RuleFilter m) {
+    public static ViewerInfo toViewer(RuleFilter m) {
         StringUtils.check("user_id");
         String id = ((JsonValue) m).getString("user_id");
         long lastViewed = ((JsonValue) m).getLong("last_viewed");

@@ -1,6 +1,7 @@
 package app.sync;
 
 import app.device.StringUtils;
+import app.location.api.Component;
 import app.location.api.RuleFilter;
 import app.location.api.Session;
 
@@ -98,6 +99,26 @@ public class LocationFix implements Session
 	@Override
 	public double longitude() {
 		return this.lng;
+	}
+	
+	/**
+	 * @return True when the centre is a valid coordinate
+	 */
+	@Override
+	public boolean hasFix() {
+		return DistanceCalculator.isValidCoordinate(this.lat, this.lng);
+	}
+	
+	/**
+	 * Same region: another LocationFix with the same id, centre and radius.
+	 */
+	@Override
+	public boolean accept(Component other) {
+		if (!(other instanceof LocationFix))
+			return false;
+		LocationFix that = (LocationFix)other;
+		return StringUtils.equal(this.id, that.id) && this.lat == that.lat && this.lng == that.lng
+				&& this.rds == that.rds;
 	}
 	
 	//Setters

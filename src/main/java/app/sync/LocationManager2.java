@@ -1,5 +1,6 @@
 package app.sync;
 
+import app.device.BatteryMonitor;
 import app.device.DeviceInfo;
 import app.device.SortableVector;
 import app.device.StringUtils;

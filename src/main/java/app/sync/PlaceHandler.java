@@ -23,13 +23,13 @@ public class PlaceHandler extends ResponseHolder {
 		switch (type) {
 			case 3:
 				if (message.equals("type")) {
-					place.type = ShareTarget.parseChannel(parser.readString(true));
+					((ShareTarget) place).type = ShareTarget.parseChannel(parser.readString(true));
 				} else if (message.equals("subtype")) {
-					place.subtype = parser.readStringCopy(false);
+					((ShareTarget) place).subtype = parser.readStringCopy(false);
 				} else if (message.equals("name")) {
-					place.name = parser.readStringCopy(false);
+					((ShareTarget) place).name = parser.readStringCopy(false);
 				} else if (message.equals("address")) {
-					place.address = parser.readStringCopy(false);
+					((ShareTarget) place).address = parser.readStringCopy(false);
 				}
 				break;
 		}

@@ -2,7 +2,8 @@ package app.sync;
 
 import app.core.Assignment;
 import app.core.Member;
-import app.core.TicketInfo;
+
+import app.device.StringUtils;
 import java.util.Comparator;
 
 /**
@@ -13,7 +14,7 @@ public class PoiEntry implements TicketStore
     public String id;
     public String name;
     public Assignment owner;
-    public TicketInfo cursor;
+    public app.core.Ticket cursor;
 
     @Override
     public void addEntry(Assignment owner2)
@@ -21,7 +22,7 @@ public class PoiEntry implements TicketStore
         // The previous owner's batch is ended before switching, keeping batchCount balanced even
         // when the same owner is set again. A null owner detaches the entry.
         if (owner != null) {
-            ((TicketSync)owner).endBatch();
+            ((TicketSync)owner).release();
         }
         owner = owner2;
         if (owner != null) {
@@ -30,7 +31,7 @@ public class PoiEntry implements TicketStore
     }
 
     @Override
-    public TicketInfo getCursor()
+    public app.core.Ticket getCursor()
     {
         return cursor;
     }
@@ -48,7 +49,7 @@ public class PoiEntry implements TicketStore
     }
 
     @Override
-    public void updateTicketTime(TicketInfo dirt, long why)
+    public void updateTicketTime(app.core.Ticket dirt, long why)
     {
         // Merges the current ticket's locations into the incoming ticket's list, then drops those
         // expired at time why under the trail window (getMaxTicketDuration). This is skipped for state 64 or when there is
@@ -68,8 +69,8 @@ public class PoiEntry implements TicketStore
         // When the owner is disabled, the replaced ticket is detached and removed from the owner.
         if ((cursor != null) && (owner != null)) {
             TicketSync manager = (TicketSync)owner;
-            if (!manager.enabled) {
-                EventBus.detach(dirt);
+            if (!manager.active) {
+                StringUtils.detach(dirt);
                 manager.removeTicket((ExpiringRecord)cursor);
             }
         }
@@ -79,7 +80,7 @@ public class PoiEntry implements TicketStore
 
     /**
      * Entries with an enabled owner sort first. Among disabled owners, entries with a ticket go
-     * ahead of those without, flagged states go ahead of unflagged ones, and newer timestamps go
+     * ahead of those without, flagged states go ahead of unflagged ones, and later start times go
      * ahead of older ones.
      */
     public static class PriorityComparatorImpl implements PriorityComparator
@@ -91,8 +92,8 @@ public class PoiEntry implements TicketStore
             int priority = -1;
             if (!isCompatible) {
                 if (!((TicketSync)two.getOwner()).active) {
-                    TicketInfo first = one.getCursor();
-                    TicketInfo second = two.getCursor();
+                    app.core.Ticket first = one.getCursor();
+                    app.core.Ticket second = two.getCursor();
                     // Both null compares equal. Only the first null puts one after two.
                     if (first == null) {
                         if (second == null) {
@@ -111,9 +112,9 @@ public class PoiEntry implements TicketStore
                                 return priority;
                             }
                         } else {
-                            // Newer timestamps sort first, for example 200 before 100.
-                            long time1 = ticket.timestamp;
-                            long time2 = other.timestamp;
+                            // Later start times sort first, for example 200 before 100.
+                            long time1 = ticket.startTime;
+                            long time2 = other.startTime;
                             if (time1 > time2) {
                                 return priority;
                             }

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.core.EventSource;
 import app.core.Event;
-import app.core.Poi;
+
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
@@ -22,9 +22,9 @@ public class PoiManager implements RouteListener2
 
     public Listener state;
 
-    public SortableVector<Poi> pois;
+    public SortableVector<ProfileSnapshot> pois;
 
-    public SynchronizedMap<String, Poi> poiById;
+    public SynchronizedMap<String, ProfileSnapshot> poiById;
 
     public boolean loaded;
 
@@ -34,8 +34,8 @@ public class PoiManager implements RouteListener2
     {
         StringUtils.trace("PoiManager");
         dispatcher = new EventBus("PoiManager");
-        pois = new SortableVector<Poi>();
-        poiById = new SynchronizedMap<String, Poi>();
+        pois = new SortableVector<ProfileSnapshot>();
+        poiById = new SynchronizedMap<String, ProfileSnapshot>();
         loaded = false;
     }
 
@@ -88,13 +88,13 @@ public class PoiManager implements RouteListener2
         // the current list is posted once, guarded by loaded.
         if (((AppConfig)state).shareAllowed || ((AppConfig)state).accountsLinked) {
             GetPoisJob localGetPoisJob = new GetPoisJob(session, new PoiSyncListener(this));
-            NetworkQueue localNetworkQueue = ((Session2)session).jobQueue;
+            BatchSyncManager localNetworkQueue = ((Session2)session).jobQueue;
             BatchSyncManager BatchSyncManager = (BatchSyncManager)localNetworkQueue;
             BatchSyncManager.enqueue(localGetPoisJob, false, true);
         } else {
             if (!loaded) {
                 loaded = true;
-                ListenerNotifier.post(session, (Event) this, 26, 1, pois);
+                DeferredAction.post(session, (Event) this, 26, 1, pois);
             }
         }
     }
@@ -120,7 +120,7 @@ public class PoiManager implements RouteListener2
         }
     }
 
-    public static class PoiSyncListener implements BaseRequest.Callback
+    public static class PoiSyncListener implements BaseRequest2.Callback
     {
         public PoiManager owner;
 
@@ -130,7 +130,7 @@ public class PoiManager implements RouteListener2
         }
 
         @Override
-        public void onSuccess(BaseRequest req, RuleFilter data, RuleFilter validator)
+        public void onSuccess(BaseRequest2 req, RuleFilter data, RuleFilter validator)
         {
             // Responses of any other type leave state unchanged, and loaded stays as it was.
             if (1 == ((JsonValue)data).type) {
@@ -148,10 +148,10 @@ public class PoiManager implements RouteListener2
                     JsonValue data2 = (JsonValue) element;
                     String id = data2.getString("id");
                     // An empty id never matches, so that element is always added as new.
-                    Resort local = (Resort)(StringUtils.isEmpty(id) ? null : this.owner.poiById.get(id));
+                    ProfileSnapshot local = (StringUtils.isEmpty(id) ? null : this.owner.poiById.get(id));
                     if (local == null) {
                         ProfileSnapshot poi = new ProfileSnapshot();
-                        PeerController.scMin(poi, data2);
+                        poi.readFrom(data2);
                         this.owner.pois.addElement(poi);
                         String label = poi.label;
                         if (label != null) {
@@ -160,13 +160,13 @@ public class PoiManager implements RouteListener2
                         PoiManager poiManager = this.owner;
                         poiManager.onEvent(poiManager.session, 26, 2, poi);
                     } else {
-                        PeerController.scMin(local, data2);
+                        local.readFrom(data2);
                         localSortableVector.removeElement(local);
                     }
                 }
                 int j = localSortableVector.size();
                 for (int k = 0; k < j; k++) {
-                    Resort local1 = (Resort)localSortableVector.elementAt(k);
+                    ProfileSnapshot local1 = (ProfileSnapshot)localSortableVector.elementAt(k);
                     String label = ((ProfileSnapshot)local1).label;
                     // Unmatched POIs with an empty label are kept in the list.
                     if (!StringUtils.isEmpty(label)) {
@@ -175,7 +175,7 @@ public class PoiManager implements RouteListener2
                         if (localString1 != null)
                             this.owner.poiById.remove(localString1);
                         PoiManager poiManager = this.owner;
-                        poiManager.dispatch(poiManager.session, 26, 8, local1);
+                        poiManager.onEvent(poiManager.session, 26, 8, local1);
                     }
                 }
                 // shareAllowed follows whether any POI exists. It is stored under "g.poiCrtd" and
@@ -188,12 +188,12 @@ public class PoiManager implements RouteListener2
                     RuleFilter store = manager.store;
                     StringUtils.trace("g.poiCrtd");
                     ((JsonValue)store).putBoolean("g.poiCrtd", manager.shareAllowed);
-                    manager.flushEvents();
+                    manager.saveConfig();
                 }
                 PoiManager poiManager = this.owner;
                 // The full list is dispatched after every accepted response, even when nothing
                 // changed.
-                poiManager.dispatch(poiManager.session, 26, 1, poiManager.pois);
+                poiManager.onEvent(poiManager.session, 26, 1, poiManager.pois);
             }
         }
 
@@ -201,7 +201,7 @@ public class PoiManager implements RouteListener2
          * Failures change nothing. The list and loaded keep their previous values.
          */
         @Override
-        public void onFailure(BaseRequest param1, String param2)
+        public void onFailure(BaseRequest2 param1, String param2)
         {
         }
     }

@@ -1,11 +1,12 @@
 package app.sync;
 
+import app.location.api.Component;
 import app.location.api.Coordinates;
 
 /**
  * Snapshot of a profile and its access details with display strings.
  */
-public class ProfileSnapshot implements Resort {
+public class ProfileSnapshot implements Component, Cloneable {
    public Coordinates profile;
    public Credentials access;
    public String prefix;
@@ -13,6 +14,18 @@ public class ProfileSnapshot implements Resort {
    public String note;
    public String summary;
    public String label;
+
+   /**
+    * Reads one POI of a users/<id>/pois reply: "id" becomes the label, "name" the summary, and
+    * "lat"/"lng" the position.
+    */
+   public void readFrom(JsonValue node)
+   {
+      label = node.getString("id");
+      summary = node.getString("name");
+      if (node.hasKey("lat") && node.hasKey("lng"))
+         profile = new LocationPoint2(node.getDouble("lat"), node.getDouble("lng"), summary);
+   }
 
    @Override
    public Object clone() throws CloneNotSupportedException{

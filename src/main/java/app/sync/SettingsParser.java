@@ -73,16 +73,16 @@ public class SettingsParser extends ResponseHolder
 				InviteContext c = (InviteContext)this.invites.elementAt(i);
 				// updateTime wins when newer, and timestamp is only tried otherwise, e.g. latest
 				// 100, update 90, timestamp 120 gives 120.
-				if(((InviteEntry)c).updateTime > this.latestTime)
-					this.latestTime = ((InviteEntry)c).updateTime;
-				else if(((InviteEntry)c).timestamp > this.latestTime)
-					this.latestTime = ((InviteEntry)c).timestamp;
+				if(((ShareTarget)c).updateTime > this.latestTime)
+					this.latestTime = ((ShareTarget)c).updateTime;
+				else if(((ShareTarget)c).timestamp > this.latestTime)
+					this.latestTime = ((ShareTarget)c).timestamp;
 				// Each invite is applied, bound to the ticket's session and appended to records,
 				// in list order.
-				InvitesRequest2.applyInvite(null, c, c);
+				InvitesRequest2.syncViewers(null, c, c);
 				
 				Ticket ticket = (Ticket)this.target;
-				((InviteEntry)c).setHost(ticket.session);
+				((ShareTarget)c).setHost(ticket.session);
 				ticket.records.addElement(c);
 			}
 			((JsonParser)this.callback).popContext();

@@ -7,7 +7,7 @@ import app.gogo.session.json.JsonScanner;
 import app.gogo.session.json.JsonSource;
 
 /**
- * Streaming JSON handler that fills a TicketRecord from an invite response; depth 1 is the
+ * Streaming JSON handler that fills a reply Ticket from an invite response; depth 1 is the
  * top-level object.
  */
 public class ShareInviteHandler extends ResponseHolder
@@ -66,7 +66,7 @@ public class ShareInviteHandler extends ResponseHolder
             {
                 InviteContext invite = (InviteContext) this.invites.elementAt(i);
 
-                ((TicketRecord)this.target).applyInvite(invite);
+                ((Ticket)this.target).addRecord(invite);
             }
 
             parser = (JsonParser)this.callback;
@@ -84,19 +84,19 @@ public class ShareInviteHandler extends ResponseHolder
             // "message" and "duration" are always applied; other top-level keys are ignored.
             if (this.message.equals("message"))
             {
-                ((TicketRecord)this.target).message = data.readStringCopy(false);
+                ((Ticket)this.target).message = data.readStringCopy(false);
             }
             else if (this.message.equals("duration"))
             {
-                ((TicketRecord)this.target).setDuration(data.getLong());
+                ((Ticket)this.target).setDuration(data.getLong());
             }
             else if (this.message.equals("no_reply"))
             {
                 boolean noReply = data.booleanValue;
-                TicketRecord record = (TicketRecord)this.target;
+                Ticket record = (Ticket)this.target;
 
                 // only applied while the record has no owner, id or code
-                if ((null == record.owner) && StringUtils.isEmpty(record.id) && StringUtils.isEmpty(record.code))
+                if ((null == record.owner) && StringUtils.isEmpty(record.ticketId) && StringUtils.isEmpty(record.code))
                 {
                     record.noReply = noReply;
                 }
@@ -104,11 +104,11 @@ public class ShareInviteHandler extends ResponseHolder
             else if (this.message.equals("scenario"))
             {
                 String scenario = data.readStringCopy(true);
-                TicketRecord record = (TicketRecord)this.target;
+                Ticket record = (Ticket)this.target;
 
                 // Same guard as no_reply: the scenario is set only while the record has no owner,
                 // id or code.
-                if ((null == record.owner) && StringUtils.isEmpty(record.id) && StringUtils.isEmpty(record.code))
+                if ((null == record.owner) && StringUtils.isEmpty(record.ticketId) && StringUtils.isEmpty(record.code))
                 {
                     record.scenario = scenario;
                 }

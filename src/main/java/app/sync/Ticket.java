@@ -50,6 +50,10 @@ public class Ticket implements ExpiringRecord
 	public  long                    etaTime,
 									etaTimestamp;
 
+	/** A request's reply settings, as an invite's "reply" object gives them. */
+	public  boolean noReply;
+	public  String  scenario;
+
 	public  boolean pastDeadline;
 	public  long    deadline;
 	public  int     roundPeriod;

@@ -194,17 +194,17 @@ public class UserSyncTask extends BaseRequest
             if (self)
             {
                 AppConfig    asm = (AppConfig)((Session2)host).config;
-                long         oc  = ((JsonValue)asm.settings).getLong("g.accCrtd");
+                long         oc  = ((JsonValue)asm.store).getLong("g.accCrtd");
                 long         nc  = profile.accountCreated;
                 
                 if ((0L != nc) && (oc != nc))
                 {
-                    SynchronizedMap<String, RuleFilter> fields = ((JsonValue)asm.settings).members;
+                    SynchronizedMap<String, RuleFilter> fields = ((JsonValue)asm.store).members;
                     
                     if (fields != null)
                         fields.put("g.accCrtd", new JsonValue((long) nc));
                     
-                    asm.refreshStores();
+                    asm.saveConfig();
                 }
                 
                 if (profile.favorites != null)
@@ -213,26 +213,26 @@ public class UserSyncTask extends BaseRequest
                     String           ver = profile.favorites;
                     FavoritesManager fm  = (FavoritesManager)mgr;
                     
-                    // Local favorites state is loaded only once, while loadedData is still null.
-                    // It is saved again afterwards even when nothing was read.
-                    if (fm.loadedData == null)
+                    // Local favorites state is loaded only once, while the operation list is
+                    // still null. It is saved again afterwards even when nothing was read.
+                    if (fm.operations == null)
                     {
                         // When the current store exists, the legacy file is stale and is deleted
                         // before the state is restored.
-                        if (fm.store.exists())
+                        if (fm.blobStore.exists())
                         {
-                            if (fm.legacyStore.exists())
+                            if (fm.operationStore.exists())
                             {
-                                StorageUnit legacy = fm.legacyStore;
+                                StorageUnit legacy = fm.operationStore;
                                 FileStore   fs     = legacy.storage;
                                 
                                 if (fs != null)
                                     fs.deleteFile(legacy.key);
                             }
                             
-                            JsonValue st = (JsonValue)fm.store.load();
+                            JsonValue st = (JsonValue)fm.blobStore.load();
                             
-                            fm.blob          = st.getElement("blob");
+                            fm.favoritesData = st.getElement("blob");
                             fm.blobVersion   = st.getString("blob_version");
                             fm.operations    = st.getElement("operations");
                             fm.nextOperation = st.getLong("next_operation");
@@ -240,7 +240,7 @@ public class UserSyncTask extends BaseRequest
                             RuleFilter dr = st.getElement("draft");
                             
                             if (dr != null)
-                                fm.draft = FavoritesManager.readDraft(dr);
+                                fm.draft = FavoritesManager.fromMap(dr);
                         }
                         else
                         {
@@ -248,9 +248,9 @@ public class UserSyncTask extends BaseRequest
                             // list, and any legacy data is migrated into it.
                             fm.operations = new JsonValue(1);
                             
-                            if (fm.legacyStore.exists())
+                            if (fm.operationStore.exists())
                             {
-                                RuleFilter old = fm.legacyStore.load();
+                                RuleFilter old = fm.operationStore.load();
                                 
                                 if (old != null)
                                 {
@@ -261,7 +261,7 @@ public class UserSyncTask extends BaseRequest
                                     {
                                         Ticket r = new Ticket(false);
                                         
-                                        r.read(dr);
+                                        r.readFrom(dr);
                                         
                                         fm.draft = r;
                                     }
@@ -271,9 +271,9 @@ public class UserSyncTask extends BaseRequest
                                     // each stored favorite becomes an "add" operation on the blob
                                     if (favs != null)
                                     {
-                                        fm.ensureBlob();
+                                        fm.ensureFavorites();
                                         
-                                        long      tag = ((JsonValue)fm.blob).getLong("next_tag");
+                                        long      tag = ((JsonValue)fm.favoritesData).getLong("next_tag");
                                         JsonValue fl  = (JsonValue)favs;
                                         int       n   = fl.size();
                                         
@@ -286,9 +286,9 @@ public class UserSyncTask extends BaseRequest
                                             RuleFilter item = fl.getElement(n);
                                             Ticket     r    = new Ticket(false);
                                             
-                                            r.read(item);
+                                            r.readFrom(item);
                                             
-                                            RuleFilter ticket = FavoritesManager.writeTicket(r);
+                                            RuleFilter ticket = FavoritesManager.toMap(r);
                                             JsonValue  op     = new JsonValue(2);
                                             
                                             SynchronizedMap<String, RuleFilter> action = op.members;
@@ -321,27 +321,27 @@ public class UserSyncTask extends BaseRequest
                                             // Each operation is applied to the blob as it is
                                             // logged, so the blob and the operation list stay in
                                             // step.
-                                            FavoritesManager.applyOperation(fm.blob, op);
+                                            FavoritesManager.applyOperation(fm.favoritesData, op);
                                             
                                             tag += 1L;
                                         }
                                         
-                                        SynchronizedMap<String, RuleFilter> blobFields = ((JsonValue)fm.blob).members;
+                                        SynchronizedMap<String, RuleFilter> blobFields = ((JsonValue)fm.favoritesData).members;
                                         
                                         if (blobFields != null)
                                             blobFields.put("next_tag", new JsonValue((long) tag));
                                         
-                                        fm.saveState();
+                                        fm.saveFavorites();
                                     }
                                 }
                                 
                                 // Runs whenever the legacy store existed, even if its load
-                                // returned null.
-                                fm.finishMigration();
+                                // returned null: the migrated legacy file is deleted.
+                                fm.operationStore.delete();
                             }
                         }
                         
-                        fm.saveState();
+                        fm.saveFavorites();
                     }
                     
                     // A server favorites version that differs from the local blob version queues a
@@ -349,7 +349,7 @@ public class UserSyncTask extends BaseRequest
                     if (!StringUtils.equal(ver, fm.blobVersion))
                     {
                         MapHost          ms    = fm.host;
-                        TicketView       queue = ((Session2)ms).jobQueue;
+                        BatchSyncManager queue = ((Session2)ms).jobQueue;
                         FavoritesRequest req   = new FavoritesRequest(ms);
                         
                         ((BatchSyncManager)queue).enqueue(req, false, true);
