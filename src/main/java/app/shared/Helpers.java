@@ -12,12 +12,13 @@ import app.sync.Ticket;
 public class Helpers
 {
     /**
-     * A local ticket that is not started yet; a negative duration is read as 0, message and
+     * A new ticket of the user's own (not local: local tickets are other users' tickets, which
+     * cannot be started) that is not started yet; a negative duration is read as 0, message and
      * destination may be null.
      */
     public static Ticket createTicket(long duration, String message, ItemVersion destination)
     {
-        Ticket ticket = new Ticket(true);
+        Ticket ticket = new Ticket(false);
         ticket.setDuration(duration);
         ticket.message = message;
         ticket.destination = destination;
