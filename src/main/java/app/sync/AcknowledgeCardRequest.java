@@ -9,11 +9,11 @@ public class AcknowledgeCardRequest extends
 
 	public String 			cardId;
 
-	public AcknowledgeCardRequest(Callback callback, CardBase card) {
+	public AcknowledgeCardRequest(Callback callback, CardManager card) {
 
 		this.callback = callback;
 		
-		this.cardId = ((CardManager)card).tag;
+		this.cardId = card.tag;
 		
 	}
 

@@ -2,13 +2,13 @@ package app.sync;
 
 import app.device.SortableVector;
 import app.device.StringUtils;
-import app.core.api.events.MessageSource;
+import app.core.MessageSource;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
 
 public class ActivityUpdater implements Component
 {
-	public static class ActivityListener<T> implements BaseRequest2.Listener
+	public static abstract class ActivityListener<T> implements BaseRequest2.Callback
 	{
 		public T owner;
 
@@ -31,7 +31,7 @@ public class ActivityUpdater implements Component
 					{
 						SortableVector<MessageSource> members = new SortableVector<MessageSource>();
 						ModelUpdater.parseMembers(members, json);
-						ActivityTarget target = updater.target;
+						CardManager target = updater.target;
 						CardListController model = (CardListController)((CardManager)target).model;
 						model.addCards(members);
 					}
@@ -54,6 +54,6 @@ public class ActivityUpdater implements Component
 		((CardManager2)((Session2)this.host).getCardManager()).removeCard(this.target);
 	}
 
-	public Host host;
-	public ActivityTarget target;
+	public MapHost host;
+	public CardManager target;
 }

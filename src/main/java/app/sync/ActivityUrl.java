@@ -6,7 +6,7 @@ package app.sync;
  */
 public class ActivityUrl extends BaseRequest2
 {
-    public Card card;
+    public CardManager card;
     public long fromTimestamp;
     public long toTimestamp;
     public String fromId;
@@ -22,7 +22,7 @@ public class ActivityUrl extends BaseRequest2
 
     public ActivityUrl(
         BaseRequest2.Callback callback,
-        Card card,
+        CardManager card,
         long from_ts,
         long to_ts,
         String from_id,
@@ -44,7 +44,7 @@ public class ActivityUrl extends BaseRequest2
     public boolean appendTo(StringBuilder sb)
     {
         sb.append("cards/");
-        sb.append(((CardManager)this.card).tag);
+        sb.append(this.card.tag);
         sb.append("/");
         sb.append("activity");
 

@@ -1,8 +1,10 @@
 package app.sync;
 
 import app.core.ItemHolder;
+import app.core.Member;
 import app.device.SortableVector;
 import app.location.api.Handler2;
+import app.location.api.ItemCollection;
 
 /**
  * A collection of cards attached to a parent session.
@@ -39,5 +41,20 @@ public interface CardContainer extends ItemHolder, Handler2 {
   public void         onCardsLoaded(SortableVector<TicketStore> data);
 
   public void         setTimestamp(long timestamp);
+
+  public String       getGroupId();
+
+  public String       getName();
+
+  /**
+   * 1 gone, 2 being fetched, 4 ready, 6 closing.
+   */
+  public int          getState();
+
+  public ItemCollection<Member> getMembers();
+
+  public ItemCollection<Member> sortedMembers(boolean sort);
+
+  public Member       findCard(String id);
 
 }

@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.model.CardElement;
+import app.core.ServiceBase;
 
 /**
- * Adds nothing to CardElement and only gives it a name in this package.
+ * Adds nothing to ServiceBase and only gives it a name in this package.
  */
-public interface CardContext extends CardElement
+public interface CardContext extends ServiceBase
 {
 }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.api.Image;
+import app.core.Account2;
 import app.device.SortableVector;
 
 /**
@@ -13,7 +13,7 @@ public class CardData implements Account2 {
   public String subtitle;
   public String description;
   public ExpiringRecord style;
-  public SortableVector<Image> images;
+  public SortableVector<TextListener> images;
   public String color;
 
   public CardData( int type ) {

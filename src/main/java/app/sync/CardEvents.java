@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.model.Account2;
+import app.core.Account2;
 
 /**
  * Adds nothing to Account2 and only gives it a name in this package.

@@ -30,13 +30,13 @@ public class CardGroup implements CardContainer {
   public CardListener listener;
 
   /**
-   * Cards stay in insertion order until getSortedCards(true) runs a pending sort.
+   * Cards stay in insertion order until sortedMembers(true) runs a pending sort.
    */
   public SortableVector<Member> cards = new SortableVector<Member>();
   public Comparator<Member>         comparator = new PoiEntry.PriorityComparatorImpl();
   /**
    * Set by the listener when an assignment reports mask 0x4000. Cleared only by
-   * getSortedCards(true), just before it sorts.
+   * sortedMembers(true), just before it sorts.
    */
   public boolean                          sortPending = false;
   /**
@@ -57,12 +57,12 @@ public class CardGroup implements CardContainer {
   }
 
 
-  public int getType()
+  public int getState()
   {
     return 4;
   }
 
-  public String getDescription()
+  public String getGroupId()
   {
     return null;
   }
@@ -78,7 +78,7 @@ public class CardGroup implements CardContainer {
   }
 
 
-  public void cacheItem(long key, Object item)
+  public void setProperty(long key, Object item)
   {
     group.values.put(key,item);
   }
@@ -120,7 +120,7 @@ public class CardGroup implements CardContainer {
    * Sorts only if refresh is true and a sort is pending. With refresh false the flag stays set.
    * The cards field itself is returned, so later changes show through.
    */
-  public ItemCollection<Member> getSortedCards(boolean refresh)
+  public ItemCollection<Member> sortedMembers(boolean refresh)
   {
     if (refresh && sortPending) {
 
@@ -183,7 +183,7 @@ public class CardGroup implements CardContainer {
 
       // The owner is this group, so these are the cards whose targets addCardFor subscribed to.
       Vector cards = (SortableVector)
-      				listener.owner.getSortedCards(false);
+      				listener.owner.sortedMembers(false);
 
       int i, len;
       len = cards.size();
@@ -191,7 +191,7 @@ public class CardGroup implements CardContainer {
 
         for (i = 0; i < len; i++) {
 
-          target = ((Member) cards.elementAt(i)).getTarget();
+          target = ((Member) cards.elementAt(i)).getOwner();
           if (null != target) {
             target.removeListener(listener);
           }
@@ -330,9 +330,9 @@ public class CardGroup implements CardContainer {
   /**
    * Always applies a pending sort before returning.
    */
-  public ItemCollection<Member> getCards()
+  public ItemCollection<Member> getMembers()
   {
-    return getSortedCards(true);
+    return sortedMembers(true);
   }
 
 
@@ -439,7 +439,7 @@ public class CardGroup implements CardContainer {
      */
     public final Member findCardFor(Assignment viewer)
     {
-      SortableVector  cards = (SortableVector) owner.getSortedCards(false);
+      SortableVector  cards = (SortableVector) owner.sortedMembers(false);
       int                 i, len;
       Member       card;
 
@@ -447,7 +447,7 @@ public class CardGroup implements CardContainer {
 
         card = (Member) cards.elementAt(i);
 
-        if (viewer == card.getTarget()) {
+        if (viewer == card.getOwner()) {
           return card;
         }
       }

@@ -105,7 +105,7 @@ public class CardHandler2 extends
 			if (null != manager.host && 4 == card.state
 					&& !StringUtils.isEmpty(card.tag)
 					&& !StringUtils.isEmpty(card.label)
-					&& !StringUtils.isEmpty(((TicketSync)((UserManager)((Session2)manager.host).getUserManager()).localUser).previousLocation)) {
+					&& !StringUtils.isEmpty(((TicketSync)((UserManager)((Session2)manager.host).getUserManager()).localUser).owner)) {
 
 				card.setMember(new CardMember());
 				
@@ -119,7 +119,7 @@ public class CardHandler2 extends
 											
 					((CardManager)task.card).setState(8);
 
-					RequestQueue				 		queue = 				((Session2)task.host).jobQueue;
+					BatchSyncManager				 		queue = 				((Session2)task.host).jobQueue;
 					
 					AcceptInviteRequest						request = 				new AcceptInviteRequest(
 							new CardTicketTask.CardTicketListener(task),

@@ -2,7 +2,6 @@ package app.sync;
 
 import app.core.EventSource;
 import app.core.Event;
-import app.api.Image;
 import app.core.Invite;
 import app.device.StringUtils;
 import app.location.api.ItemCollection;
@@ -15,8 +14,8 @@ public class CardItem implements TicketHandler {
 
   public String name;
   public Invite card;
-  public Image image;
-  public Image preview;
+  public TextListener image;
+  public TextListener preview;
   public EventBus listeners;
 
   public CardItem() {

@@ -4,25 +4,26 @@ import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.ItemCollection;
-import app.model.CardItem;
 import app.core.Event;
 import app.core.EventSource;
-import app.model.MessageSource;
-import app.model.UserData;
+import app.core.MessageSource;
+import app.core.Assignment;
 import java.util.Comparator;
 
 /**
  * Keeps the cards sorted by lastSync with at most MAX_CARDS of them, and keeps cardsById holding
  * exactly the userIds of the cards in the vector.
  */
-public class CardListController implements Endpoint {
-    public ChatModel cardModel;
+public class CardListController implements EventSource {
+    public CardModel cardModel;
     public MessageSource pendingCard;
     public boolean isSorted;
     public String tag;
     public MapHost host;
     public boolean hasPendingSync;
     public boolean hasPendingRemoval;
+    /** A fetch was asked for while one ran (CardSync). */
+    public boolean mustRefreshAgain;
     public EventBus filter;
     public SortableVector<MessageSource> cards;
     public Comparator<MessageSource> comparator;
@@ -139,10 +140,10 @@ public class CardListController implements Endpoint {
         if (0 == numMessages) {
             return;
         }
-        CardItem latestCard;
+        Message latestCard;
         // First of all, find the latest card in this chat
-        if (thisChat.items.size() > 0) {
-            latestCard = (CardItem) thisChat.items.elementAt(thisChat.items.size() - 1);
+        if (thisChat.entries.size() > 0) {
+            latestCard = thisChat.entries.elementAt(thisChat.entries.size() - 1);
         } else {
             // The conversation is empty
             latestCard = null;
@@ -153,7 +154,7 @@ public class CardListController implements Endpoint {
         currCard = numMessages - 1;
         if (null != latestCard) {
             // Only the cards after the latest card of this chat are new
-            String latestCardUid = ((Message) latestCard).id;
+            String latestCardUid = latestCard.id;
 
             // There is no break, so the last match wins. Only cards at indexes below the match are
             // added. A match at index 0 leaves currCard at -1 and adds nothing.
@@ -191,20 +192,20 @@ public class CardListController implements Endpoint {
                 if (userEmail != null) {
                     UserManager users = (UserManager) ((Session2) thisChat.host)
                             .getUserManager();
-                    UserData profile = users.findUserByName(userEmail);
+                    Assignment profile = users.findUserByName(userEmail);
 
                     if (profile != null) {
                         // Save the name with the item
                         TicketSync sync = (TicketSync) profile;
-                        newItem.setLabel(sync.location);
+                        newItem.setLabel(sync.nickname);
                         ImageRequest
-                                form = (ImageRequest) sync.state;
+                                form = (ImageRequest) sync.avatar;
                         String imageUrl = form.key;
                     }
                 }
 
                 // Add item to the chat
-                thisChat.items.addElement(newItem);
+                thisChat.entries.addElement(newItem);
 
                 if (fromMe) {
                     // modFlag bits: 2 marks an added fromMe item, 4 marks an item from someone
@@ -247,12 +248,12 @@ public class CardListController implements Endpoint {
                 long upToTimeStamp = ((TicketData) readStatusCard).lastSync;
                 chatwithUserId = thisChat.getSelection();
                 // Count backwards from latest chat item
-                currCard = thisChat.items.size() - 1;
+                currCard = thisChat.entries.size() - 1;
                 // Items of the selected user are skipped. Items newer than upToTimeStamp are
                 // stepped over, and older ones are marked pending. The scan stops at the first
                 // item that is already pending.
                 while (currCard >= 0) {
-                    Object chatItem = thisChat.items.elementAt(currCard);
+                    Object chatItem = thisChat.entries.elementAt(currCard);
                     // When there is no selection, no item is skipped.
                     if (chatwithUserId != null) {
                         if (StringUtils.equal(chatwithUserId,
@@ -294,18 +295,18 @@ public class CardListController implements Endpoint {
         if ((modFlag & 4) != 0) {
             long lastSyncTime = thisChat.getLastEventTime();
 
-            SortableVector<CardItem> chatItemsToNotify = new SortableVector<CardItem>();
+            SortableVector<Message> chatItemsToNotify = new SortableVector<Message>();
 
             // Collect the items newer than the last sync time, from the latest backwards
-            CardItem cIWIll = null;
+            Message cIWIll = null;
             String dialogSel = thisChat.getSelection();
 
-            currCard = thisChat.items.size();
+            currCard = thisChat.entries.size();
             // The pre-decrement starts at size - 1 and ends at 0. Collection stops at the first
             // item of the selected user or the first item not newer than lastSyncTime, so
             // chatItemsToNotify is ordered newest first.
             while (--currCard >= 0) {
-                cIWIll = (CardItem) thisChat.items.elementAt(currCard);
+                cIWIll = thisChat.entries.elementAt(currCard);
                 if (dialogSel != null) {
                     if (StringUtils.equal(dialogSel, ((Message) cIWIll).url)) {
                         // Stop at the first item of the selected user
@@ -323,8 +324,8 @@ public class CardListController implements Endpoint {
             currCard = chatItemsToNotify.size();
             // Reverse iteration dispatches the items oldest first.
             while (--currCard >= 0) {
-                cIWIll = (CardItem) chatItemsToNotify.elementAt(currCard);
-                thisChat.dispatchEvent(thisChat.host, 29, 16, cIWIll);
+                cIWIll = chatItemsToNotify.elementAt(currCard);
+                thisChat.onEvent(thisChat.host, 29, 16, cIWIll);
             }
 
             // The latest notified item becomes the last sync time
@@ -341,17 +342,17 @@ public class CardListController implements Endpoint {
         // Notify the listeners of the chat about all changes in one event
         StringUtils.checkNotNull(thisChat);
         // This is sent even when modFlag is 0, for example when no status card matched.
-        thisChat.dispatchEvent(thisChat.host, 29, modFlag, thisChat);
+        thisChat.onEvent(thisChat.host, 29, modFlag, thisChat);
     }
 
     @Override
-    public boolean excludes(Event s) {
-        return filter.excludes(s);
+    public boolean addListener(Event s) {
+        return filter.addListener(s);
     }
 
     @Override
-    public boolean matches(Event v) {
-        return filter.matches(v);
+    public boolean removeListener(Event v) {
+        return filter.removeListener(v);
     }
 
     @Override
@@ -362,12 +363,12 @@ public class CardListController implements Endpoint {
     }
 
     @Override
-    public void cacheValue(long key, Object item) {
+    public void setProperty(long key, Object item) {
         filter.values.put(key, item);
     }
 
     @Override
-    public ItemCollection<Event> getEventLog() {
+    public ItemCollection<Event> getListeners() {
         return filter.listeners;
     }
 }

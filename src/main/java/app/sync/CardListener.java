@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.client.sdk.api.ItemListener;
+import app.core.ItemListener;
 
 /**
  * Joins item and text listener callbacks into one type.

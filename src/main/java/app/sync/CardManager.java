@@ -1,11 +1,9 @@
 package app.sync;
 
-import app.api.Card;
 import app.core.EventSource;
 import app.core.Event;
-import app.api.LocationInfo;
-import app.api.Place;
-import app.api.ServiceBase;
+import app.core.ItemHolder;
+import app.core.ServiceBase;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.ItemCollection;
@@ -15,7 +13,7 @@ import app.location.api.ItemCollection;
  * are 1 state, 32/64 card added/removed, 128/256 place added/removed and 512/1024 route
  * added/removed. Network work starts only in state 16.
  */
-public class CardManager implements CardContainer {
+public class CardManager implements ItemHolder {
 
   public EventBus logger;
   public MapHost owner;
@@ -23,19 +21,19 @@ public class CardManager implements CardContainer {
   public String title;
   public String description;
   public int state;
-  public SortableVector<Card> cards;
-  public SortableVector<Place> places;
+  public SortableVector<CardListener> cards;
+  public SortableVector<TicketHandler> places;
   public SortableVector<ServiceBase> routes;
   public CardListener activeCard;
-  public Endpoint model;
+  public CardListController model;
   public boolean loading;
 
   public CardManager() {
     StringUtils.checkNotNull( "Card" );
     logger = new EventBus( "Card" );
     state = 1;
-    cards = new SortableVector<Card>();
-    places = new SortableVector<Place>();
+    cards = new SortableVector<CardListener>();
+    places = new SortableVector<TicketHandler>();
     routes = new SortableVector<ServiceBase>();
     model = new CardListController();
     loading = false;
@@ -44,10 +42,10 @@ public class CardManager implements CardContainer {
   /**
    * Linear search that returns the first match or null.
    */
-  public Place findPlaceByName( String name ) {
+  public TicketHandler findPlaceByName( String name ) {
     int size = places.size();
     for( int i = 0; i < size; i++ ) {
-      Place place = places.elementAt( i );
+      TicketHandler place = places.elementAt( i );
       if( StringUtils.equal( name, ( (CardItem)place ).name ) ) {
         return place;
       }
@@ -55,11 +53,11 @@ public class CardManager implements CardContainer {
     return null;
   }
 
-  public Card findCardByTitle( String name ) {
+  public CardListener findCardByTitle( String name ) {
     int size = cards.size();
     for( int i = 0; i < size; i++ ) {
-      Card card = cards.elementAt( i );
-      if( StringUtils.equal( name, card.getTitle() ) ) {
+      CardListener card = cards.elementAt( i );
+      if( StringUtils.equal( name, card.getId() ) ) {
         return card;
       }
     }
@@ -78,7 +76,7 @@ public class CardManager implements CardContainer {
     return null;
   }
 
-  public ItemCollection<Place> getPlaces() {
+  public ItemCollection<TicketHandler> getPlaces() {
     return places;
   }
   
@@ -91,7 +89,8 @@ public class CardManager implements CardContainer {
   }
 
   /**
-   * Details are requested only in state 16 and with consent; otherwise the call is ignored.
+   * The route (a card object) is removed on the server, only in state 16 and with consent;
+   * otherwise the call is ignored. ErrorHandler removes it locally once the server did.
    */
   public void requestDetails( ServiceBase route ) {
     if( route == null ) {
@@ -105,10 +104,10 @@ public class CardManager implements CardContainer {
     }
     ServiceListener2 routeItem = (ServiceListener2)route;
     ErrorHandler errorHandler = new ErrorHandler( owner, this, routeItem );
-    TicketView net = ( (Session2)errorHandler.owner ).jobQueue;
+    BatchSyncManager net = ( (Session2)errorHandler.host ).jobQueue;
     StringUtils.checkReference( errorHandler );
     ErrorHandler.ErrorCallback callback = new ErrorHandler.ErrorCallback( errorHandler );
-    CardContainer mgr = errorHandler.manager;
+    CardManager mgr = errorHandler.target;
     ServiceListener2 routeItem2 = errorHandler.errorInfo;
     // The task is built from the handler's own manager and route fields, not from the method
     // arguments.
@@ -116,10 +115,10 @@ public class CardManager implements CardContainer {
     ( (BatchSyncManager)net ).enqueue( task, true, true );
   }
 
-  public LocationInfo getLocation() {
-    Endpoint model = this.model;
+  public CardModel getLocation() {
+    CardListController model = this.model;
     // Returns null when there is no model.
-    return model != null ? ( (CardListController)model ).location : null;
+    return model != null ? model.cardModel : null;
   }
 
   public void addRouteItem( ServiceBase route ) {
@@ -142,11 +141,11 @@ public class CardManager implements CardContainer {
     routeItem.notifyStart( owner, tag );
     onEvent( owner, 22, 512, routeItem );
     TicketAccess routesHandler = new TicketAccess( owner, this, routeItem );
-    TicketView net = ( (Session2)routesHandler.owner ).jobQueue;
+    BatchSyncManager net = ( (Session2)routesHandler.host ).jobQueue;
     CardObjectsRequest task = new CardObjectsRequest(
       new TicketAccess.AccessCallback( routesHandler ),
-      routesHandler.manager,
-      routesHandler.route
+      routesHandler.target,
+      routesHandler.invite
     );
     ( (BatchSyncManager)net ).enqueue( task, true, true );
   }
@@ -177,7 +176,7 @@ public class CardManager implements CardContainer {
   public void addCard( CardListener card ) {
     card.setDisplayName( tag );
     cards.addElement( card );
-    CardController db = (CardController)card;
+    CardMember db = (CardMember)card;
     if( db.isCardResolved() ) {
       activeCard = card;
     }
@@ -197,7 +196,7 @@ public class CardManager implements CardContainer {
    * owner.
    */
   public void removeCard( CardListener card ) {
-    CardController db = (CardController)card;
+    CardMember db = (CardMember)card;
     if( db.isCardResolved() ) {
       activeCard = null;
     }
@@ -206,7 +205,7 @@ public class CardManager implements CardContainer {
     ServerSession g2 = (ServerSession)db.store;
     g2.listener = null;
     g2.session = null;
-    db.display.dispose();
+    db.listeners.release();
     db.activeHandle = null;
     db.pendingHandle = null;
     db.context = null;
@@ -281,11 +280,11 @@ public class CardManager implements CardContainer {
           if( type != 3 ) {
             request.isAccepted = ShareTarget.isContactType( type );
           } else {
-            request.isAccepted = ShareTarget.isVisibleFor( request.context );
+            request.isAccepted = ShareTarget.isVisibleFor( request.host );
           }
           ( (ShareTarget)request.invite ).status = 1;
-          TicketView net = ( (Session2)request.context ).jobQueue;
-          InvitesRequest task = new InvitesRequest( new CardInviteRequest.CardInviteHandler( request ), request.manager, request.card, request.isAccepted );
+          BatchSyncManager net = ( (Session2)request.host ).jobQueue;
+          InvitesRequest task = new InvitesRequest( new CardInviteRequest.CardInviteHandler( request ), request.target, request.card, request.isAccepted );
           ( (BatchSyncManager)net ).enqueue( task, true, true );
         }
       }

@@ -67,7 +67,7 @@ public class CardManager2 implements CardHandler
     public final void loadCardTypes()
     {
         CardListParser handler = new CardListParser(host);
-        TicketView queue = ((Session2)handler.host).jobQueue;
+        BatchSyncManager queue = ((Session2)handler.host).jobQueue;
         StringUtils.touch(handler);
         CardListParser.Callback callback = new CardListParser.Callback(handler);
         CardTypesRequest request = new CardTypesRequest(callback);
@@ -188,7 +188,7 @@ public class CardManager2 implements CardHandler
         board.loadNearby();
         if (board.activeCard != null) {
             UserManager manager = (UserManager)((Session2)host).getUserManager();
-            board.activeCard.setText(((TicketSync)manager.localUser).previousLocation);
+            board.activeCard.setText(((TicketSync)manager.localUser).owner);
         }
         cards.addElement(board);
         AppConfig cfg = (AppConfig)((Session2)host).config;
@@ -323,9 +323,9 @@ public class CardManager2 implements CardHandler
             }
             if (3 == topic && (1 & status) != 0) {
                 TicketSync sync = (TicketSync)payload;
-                String previous = sync.previousLocation;
-                String label = sync.location;
-                String key = ((ImageRequest)sync.state).key;
+                String previous = sync.owner;
+                String label = sync.nickname;
+                String key = ((ImageRequest)sync.avatar).key;
                 Vector roots = manager.cards;
                 int rootCount = roots.size();
                 for (int rootIdx = 0; rootIdx < rootCount; rootIdx++) {

@@ -14,14 +14,15 @@ public class CardMember
         implements CardListener {
 
     public MapHost context;
+    public String id;
     public String cardId;
     public String userId;
     public String displayName;
     public CardType cardType;
-    public ServiceEvents activeHandle;
-    public ServiceEvents pendingHandle;
+    public CardData activeHandle;
+    public CardData pendingHandle;
     public EventBus listeners;
-    public CardListener2 store;
+    public ServerSession store;
 
     public CardMember() {
         StringUtils.trace("CardMember");
@@ -41,6 +42,16 @@ public class CardMember
         // unresolved.
         loadCurrentHandle();
         fetchCardIfNeeded();
+    }
+
+    @Override
+    public String getId() {
+        return this.id;
+    }
+
+    @Override
+    public void setId(String id) {
+        this.id = id;
     }
 
     @Override
@@ -65,18 +76,18 @@ public class CardMember
         Session3 buddy;
         // This check has a side effect: an unknown userId gets a new user entry that is added and
         // saved.
-        if (users.host != null && !StringUtils.isEmpty(this.userId)) {
-            buddy = (Session3) users.findAssignment(this.userId);
+        if (users.context != null && !StringUtils.isEmpty(this.userId)) {
+            buddy = (Session3) users.findUserByName(this.userId);
             if (buddy == null) {
                 // Create and register a local entry for an unknown user
                 TicketSync created = new TicketSync();
                 buddy = created;
-                created.previousLocation = this.userId;
-                Profile profile = created.profile;
-                ProviderContext providerContext = ((Session2) users.host).getImageCache();
-                ((ProfileData) profile).providerContext = providerContext;
+                created.owner = this.userId;
+                Stateful profile = created.avatar;
+                ImageCache providerContext = ((Session2) users.context).getImageCache();
+                ((ImageRequest) profile).imageCallback = providerContext;
                 users.addUser(buddy);
-                users.saveUser(buddy);
+                users.registerUser(buddy);
             }
         } else {
             buddy = null;
@@ -84,7 +95,7 @@ public class CardMember
         if (buddy == null) {
             return false;
         }
-        return ((TicketSync) buddy).enabled;
+        return ((TicketSync) buddy).active;
     }
 
     @Override
@@ -107,11 +118,11 @@ public class CardMember
         this.displayName = displayName;
     }
 
-    public ServiceEvents getPendingHandle() {
+    public CardData getPendingHandle() {
         return this.pendingHandle;
     }
 
-    public void setActiveHandle(ServiceEvents handle) {
+    public void setActiveHandle(CardData handle) {
         // Setting the same handle again emits nothing.
         if (handle == this.activeHandle) {
             return;
@@ -138,33 +149,33 @@ public class CardMember
     }
 
     public final void loadCurrentHandle() {
-        ServiceEvents active = this.activeHandle;
+        CardData active = this.activeHandle;
         // Only handles without a style are loaded. Resolved cards look the ticket up by id in
         // account history; unresolved ones look it up by invite code.
         if (active != null && ((CardData) active).style == null) {
             StringUtils.register(this);
             CardListener owner = (CardListener) this;
-            LinkedCard linked = new LinkedCard(this.context, owner, this.activeHandle);
-            if (((CardMember) linked.owner).isCardResolved()) {
-                String ticketId = ((CardData) linked.handle).ticketId;
-                EventList ticket = (EventList) ((HistoryManager) ((Session2) linked.context).getHistoryManager()).findTicket(ticketId);
+            TicketAction2 linked = new TicketAction2(this.context, owner, this.activeHandle);
+            if (((CardMember) linked.target2).isCardResolved()) {
+                String ticketId = linked.invite.color;
+                ExpiringRecord ticket = (ExpiringRecord) ((HistoryManager) ((Session2) linked.host).getHistoryManager()).getTicketById(ticketId);
                 if (ticket != null) {
-                    linked.attachTicket(ticket);
+                    linked.deliverResult(ticket);
                 }
             } else {
-                String code = ((CardData) linked.handle).inviteCode;
-                EventList ticket = (EventList) ((UserManager) ((Session2) linked.context).getUserManager()).findTicketByCode(code);
+                String code = linked.invite.title;
+                ExpiringRecord ticket = (ExpiringRecord) ((UserManager) ((Session2) linked.host).getUserManager()).findRoleByName(code);
                 if (ticket != null) {
-                    linked.attachTicket(ticket);
+                    linked.deliverResult(ticket);
                 } else {
                     // If the code is not known locally, the invite is fetched and the listener
                     // waits on both the fetch target and the context.
-                    EventSource target = ((Session2) linked.context).decodeInvite(code, 1);
+                    EventSource target = ((Session2) linked.host).decodeInvite(code, 1);
                     if (target != null) {
                         StringUtils.register(linked);
-                        LinkedCard.InviteListener listener = new LinkedCard.InviteListener(linked, code);
+                        TicketAction2.ResultListener listener = new TicketAction2.ResultListener(linked, code);
                         target.addListener(listener);
-                        linked.context.addListener(listener);
+                        linked.host.addListener(listener);
                     }
                 }
             }
@@ -176,7 +187,7 @@ public class CardMember
         // active.
         if (this.context != null && ((Session2) this.context).active && isCardResolved()
                 && this.activeHandle != null) {
-            EventList current = ((CardData) this.activeHandle).style;
+            ExpiringRecord current = this.activeHandle.style;
             if (current != null) {
                 Ticket ticket = (Ticket) current;
                 if (ticket.isActive()) {
@@ -186,7 +197,7 @@ public class CardMember
         }
     }
 
-    public void setPendingHandle(ServiceEvents handle) {
+    public void setPendingHandle(CardData handle) {
         if (handle == this.pendingHandle) {
             return;
         }
@@ -213,23 +224,23 @@ public class CardMember
         if (isCardResolved()) {
             return;
         }
-        ServiceEvents pending = this.pendingHandle;
+        CardData pending = this.pendingHandle;
         if (pending != null && ((CardData) pending).style == null) {
             StringUtils.register(this);
             CardListener owner = (CardListener) this;
             Subscription subscription = new Subscription(this.context, owner, this.pendingHandle);
-            String code = ((CardData) subscription.handle).inviteCode;
-            EventSource target = ((Session2) subscription.context).decodeInvite(code, 1);
+            String code = subscription.config.title;
+            EventSource target = ((Session2) subscription.host).decodeInvite(code, 1);
             if (target != null) {
                 StringUtils.register(subscription);
-                Subscription.InviteListener listener = new Subscription.InviteListener(subscription, code);
+                Subscription.SubscriptionListener listener = new Subscription.SubscriptionListener(subscription, code);
                 target.addListener(listener);
-                subscription.context.addListener(listener);
+                subscription.host.addListener(listener);
             }
         }
     }
 
-    public CardListener2 getStore() {
+    public ServerSession getStore() {
         return this.store;
     }
 

@@ -3,9 +3,6 @@ package app.sync;
 import app.location.api.RuleFilter;
 
 public class CardMemberRequest extends ActivityUpdater {
-    public MapHost member;
-    public CardRegistry listener;
-
     public static class CardMemberHandler extends ActivityListener<CardMemberRequest> {
 
         public CardMemberHandler(CardMemberRequest owner) {
@@ -15,7 +12,7 @@ public class CardMemberRequest extends ActivityUpdater {
         @Override
         public void onItem(BaseRequest2 c, RuleFilter m) {
             // The reply is applied only to the active card. With none active, it is dropped.
-            CardListener listener = ((CardManager) ((CardMemberRequest) this.owner).listener).activeCard;
+            CardListener listener = ((CardMemberRequest) this.owner).target.activeCard;
             if (listener != null) {
                 ModelUpdater.applyMember(((CardMember) listener).getStore(), m);
             }
@@ -30,8 +27,8 @@ public class CardMemberRequest extends ActivityUpdater {
         }
     }
 
-    public CardMemberRequest(MapHost member, CardRegistry listener) {
-        this.member = member;
-        this.listener = listener;
+    public CardMemberRequest(MapHost member, CardManager listener) {
+        this.host = member;
+        this.target = listener;
     }
 }

@@ -5,10 +5,10 @@ package app.sync;
  */
 public class CardObjectsRequest extends BaseRequest2
 {
-    public CardHolder cardRef;
+    public CardManager cardRef;
     public ServiceListener2 source;
 
-    public CardObjectsRequest(Callback callback, CardHolder cardRef,
+    public CardObjectsRequest(Callback callback, CardManager cardRef,
             ServiceListener2 source)
     {
         this.callback = callback;
@@ -19,7 +19,7 @@ public class CardObjectsRequest extends BaseRequest2
     @Override
     public String getMessage()
     {
-        return TimeFormat.serialize(source.getTimestamp());
+        return TimeFormat.serialize(source.getData());
     }
 
     @Override
@@ -27,7 +27,7 @@ public class CardObjectsRequest extends BaseRequest2
     {
         // Example: tag "abc" gives "cards/abc/objects?activity=true".
         text.append("cards/");
-        text.append(((CardRecord) cardRef).tag);
+        text.append(cardRef.tag);
         text.append("/objects");
         text.append("?activity=true");
         return true;

@@ -58,11 +58,11 @@ public void refresh(int flag)
 				String s1 = ((JsonValue)b1).getString("member_id");
 				if (!StringUtils.isEmpty(s1))
 					{
-					WorkQueue q1 = ((Session2)host).jobQueue;
+					BatchSyncManager q1 = ((Session2)host).jobQueue;
 					MemberRequest rq = new MemberRequest
 					(new MemberCallback(this, s1, null),
 					((CardManagerImpl)target).tag, s1);
-					((HttpWorkQueue)q1).enqueue(rq, true, true);
+					q1.enqueue(rq, true, true);
 					}
 				}
 			}
@@ -118,11 +118,11 @@ public final void fetchEvents(int flag)
 			limit = -1L;
 			}
 		}
-	WorkQueue q2 = ((Session2)host).jobQueue;
+	BatchSyncManager q2 = ((Session2)host).jobQueue;
 	SyncListener i3 = new SyncListener(this);
 	ActivityUrl rq = new ActivityUrl
 	(i3, target, since, -1L, null, null, limit, "newest");
-	((HttpWorkQueue)q2).enqueue(rq, true, true);
+	q2.enqueue(rq, true, true);
 	}
 
 /**
@@ -300,7 +300,7 @@ public final void handleEvents(RuleFilter arr)
 				{
 				String s_2 = sc2.nextElement();
 
-				WorkQueue b1 = ((Session2)host).jobQueue;
+				BatchSyncManager b1 = ((Session2)host).jobQueue;
 				StringUtils.checkNotNull(this);
 				// MemberCallback holds the batch until its reply arrives. Invite and object
 				// callbacks take no hold, so declined requests do not wait for them.
@@ -308,7 +308,7 @@ public final void handleEvents(RuleFilter arr)
 				String s2 = ((CardManagerImpl)target).tag;
 				MemberRequest rq = new MemberRequest
 				(x1, s2, s_2);
-				((HttpWorkQueue)b1).enqueue(rq, true, true);
+				b1.enqueue(rq, true, true);
 				}
 			done_members = false;
 			}
@@ -322,13 +322,13 @@ public final void handleEvents(RuleFilter arr)
 				{
 				String s_2 = sc2.nextElement();
 
-				WorkQueue b1 = ((Session2)host).jobQueue;
+				BatchSyncManager b1 = ((Session2)host).jobQueue;
 				StringUtils.checkNotNull(this);
 				BaseRequest2.Callback x1 = new InviteCallback(this, s_2);
 				String s2 = ((CardManagerImpl)target).tag;
 				InviteRequest rq = new InviteRequest
 				(x1, s2, s_2);
-				((HttpWorkQueue)b1).enqueue(rq, true, true);
+				b1.enqueue(rq, true, true);
 				}
 			done_invites = false;
 			}
@@ -342,13 +342,13 @@ public final void handleEvents(RuleFilter arr)
 				{
 				String s_2 = sc2.nextElement();
 
-				WorkQueue b1 = ((Session2)host).jobQueue;
+				BatchSyncManager b1 = ((Session2)host).jobQueue;
 				StringUtils.checkNotNull(this);
 				BaseRequest2.Callback x1 = new ObjectCallback(this, s_2);
 				String s2 = ((CardManagerImpl)target).tag;
 				ObjectRequest rq = new ObjectRequest
 				(x1, s2, s_2);
-				((HttpWorkQueue)b1).enqueue(rq, true, true);
+				b1.enqueue(rq, true, true);
 				}
 			done_objects = false;
 			}
@@ -699,7 +699,7 @@ public final void finishBatch(EventBatch b)
 					RuleFilter wp2 = jv.getElement("request");
 					if (null != wp2)
 						{
-						String s_2 = IdParser.parse(((JsonValue)wp2).getString("invite_code"));
+						String s_2 = IdParser.normalize(((JsonValue)wp2).getString("invite_code"));
 						if (!StringUtils.isEmpty(s_2))
 							{
 							wor2 = new UserRequest(2);

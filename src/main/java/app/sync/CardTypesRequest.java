@@ -17,7 +17,7 @@ public class CardTypesRequest extends BaseRequest2 {
 	}
 
 	@Override
-	public int getPolicy() {
+	public int getStatus() {
 		return 1;
 	}
 }

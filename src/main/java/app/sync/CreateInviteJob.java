@@ -18,7 +18,7 @@ public class CreateInviteJob extends MessageRequest
 
     this.payload = payload;
     this.context = context;
-    this.groupId = group.getKey();
+    this.groupId = group.getGroupId();
     this.text = ((ShareTarget)payload).note;
     this.prepare();
   }

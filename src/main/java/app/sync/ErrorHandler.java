@@ -10,7 +10,7 @@ public class ErrorHandler extends ActivityUpdater {
     public ServiceListener2 errorInfo;
     
     public ErrorHandler(MapHost host,
-            RouteTarget target,
+            CardManager target,
             ServiceListener2 errorInfo) {
         this.host = host;
         this.target = target;
@@ -23,13 +23,13 @@ public class ErrorHandler extends ActivityUpdater {
             flush();
         }
         else if (errorCode.equals("failed_to_remove")) {
-            target.dispatch(host,
+            target.onEvent(host,
                     22,
                     4096,
                     errorInfo);
         }
         else {
-            ((RouteManager)target).removeRoute(
+            target.removeRoute(
                     errorInfo);
         }
     }
@@ -43,7 +43,7 @@ public class ErrorHandler extends ActivityUpdater {
         public void onItem(BaseRequest2 request,
                 RuleFilter jso) {
             
-            ((RouteManager)owner.target).removeRoute(
+            owner.target.removeRoute(
                     owner.errorInfo);
         }
         

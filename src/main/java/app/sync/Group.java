@@ -63,16 +63,16 @@ public class Group implements CardContainer
 				int size=pendingUpdates.size();
 				boolean hackInvites=false;
 				for(int i=0;i<size;i++){
-					InviteEntry invite=(InviteEntry)pendingUpdates.elementAt(i);
+					Invite invite=pendingUpdates.elementAt(i);
 					if(((ShareTarget)invite).status==0){ 
-						((ShareTarget)invite).setLabel(((Session2)groupSync.session).groupName);
-						CreateInviteJob inviteJob = new CreateInviteJob(groupSync.session, group, (ShareTarget)invite);
-						((BatchSyncManager)groupSync.batchSync).enqueue(inviteJob,false,true);
+						((ShareTarget)invite).setLabel(((Session2)groupSync.host).storageKey);
+						CreateInviteJob inviteJob = new CreateInviteJob(groupSync.host, group, (ShareTarget)invite);
+						((BatchSyncManager)groupSync.queue).enqueue(inviteJob,false,true);
 						}
 					}
 				// The flush depends only on the group index's pending count, not on whether the
 				// loop queued anything.
-				if((size=groupSync.groupIndex.countPending(group))!=0) hackInvites=true;
+				if((size=groupSync.groupRefs.count(group))!=0) hackInvites=true;
 				if(hackInvites){
 					((BatchSyncManager)((Session2)host).jobQueue).flush();
 					}
@@ -95,7 +95,7 @@ public class Group implements CardContainer
 	{ 
 		String id=member.getLabel();
 		members.addElement(member);
-		Assignment assignemnt = member.getAssignment();
+		Assignment assignemnt = member.getOwner();
 		Session3 user=(Session3)assignemnt;
 		// With no assignment, the user is looked up by the member's label, or created with that
 		// key. It is registered by name only if that lookup fails.
@@ -105,11 +105,11 @@ public class Group implements CardContainer
 			if(user==null){
 				TicketSync created=new TicketSync();
 				user=created;
-				created.key=id;
+				created.owner=id;
 				((UserManager)filtered).addUser(user);
 				}
 			if(((UserManager)filtered).findUserByName(id)==null)((UserManager)filtered).registerUser(user);
-			member.setSession(user);
+			member.addEntry(user);
 			}
 
 		String name=((PoiEntry)member).name;
@@ -123,7 +123,7 @@ public class Group implements CardContainer
 	{
 		// With no ticket, a null name is ignored. With a ticket, a null name clears it, and an
 		// unchanged name does nothing.
-		ExpiringRecord ticket=(ExpiringRecord)member.getTarget();		       				
+		ExpiringRecord ticket=(ExpiringRecord)member.getCursor();		       				
 		if(ticket==null){
 			if(name!=null){
 				applyCardText(member,name);
@@ -144,14 +144,14 @@ public class Group implements CardContainer
 	{
 		members.removeElement(member);
 		EventSource ticket;
-		ticket=member.getTarget();		       				
+		ticket=member.getCursor();		       				
 		// The listener is detached before the ticket is cleared, so the old ticket no longer
 		// triggers sorts.
 		if(ticket!=null){
 			ticket.removeListener(listener);						
 			}
 		if(host!=null)onEvent(host,10,32, member);
-		member.setSession(null);
+		member.addEntry(null);
 		((PoiEntry)member).name=null;
 		member.updateTicketTime(null,0); //clear out ticket
 		}
@@ -197,7 +197,7 @@ public class Group implements CardContainer
 	public String getName() { return groupName; }
     
 	@Override
-	public Member findMemberById(String id)
+	public Member findCard(String id)
 	{
 		if(StringUtils.isEmpty(id))return null;
 		int size=members.size();
@@ -209,7 +209,7 @@ public class Group implements CardContainer
 		return null;
 		}
 	@Override
-	public void refreshMembers(SortableVector<TicketStore> serverList) 
+	public void onCardsLoaded(SortableVector<TicketStore> serverList) 
 	{
 		// Works on a copy, so addCard and removeCard do not disturb the scan. Each local member
 		// matches at most one server entry.
@@ -241,10 +241,9 @@ public class Group implements CardContainer
 			removeCard(member);
 			}
 		}
-	@Override
 	public void closeGroup(){
 		if(host!=null&&5!=state){
-			ResponseSink groupSync=((Session2)host).getGroupManager();
+			GroupManager groupSync=((Session2)host).getGroupManager();
 			// Sets the state directly instead of calling setStatus, so checkAllReady does not run
 			// before removeGroup.
 			state = 6; 
@@ -259,7 +258,7 @@ public class Group implements CardContainer
 		if(text!=null){
 			// An enabled user means the ticket is already known and is looked up by tag. Otherwise
 			// a waiting ticket in state 2 is created and owned by this group's listener.
-			if (((TicketSync)card.getAssignment()).enabled) { //ticket is in our database
+			if (((TicketSync)card.getOwner()).active) { //ticket is in our database
 				HistoryManager accountSync=(HistoryManager)((Session2)host).getHistoryManager();
 				ticket=(ExpiringRecord)accountSync.getTicketByTag(text);
 				}
@@ -271,7 +270,7 @@ public class Group implements CardContainer
 				waiting.setState(2);
 				ticket=waiting;
 
-				Assignment user=card.getAssignment();
+				Assignment user=card.getOwner();
 				((TicketSync)user).addTicket(waiting);
 				waiting.setOwner(listener);
 				if(((Session2)host).refreshServices()) ((BatchSyncManager)((Session2)host).jobQueue).flush();
@@ -282,7 +281,7 @@ public class Group implements CardContainer
 			}
 		// The event with code 1024 goes out before the ticket is replaced, and only when the card
 		// had one.
-		if(card.getTarget()!=null)onEvent(host,10,1024,card);
+		if(card.getCursor()!=null)onEvent(host,10,1024,card);
 		((PoiEntry)card).name=text;
 		card.updateTicketTime(ticket,((Session2)host).getServerTime());
 		scheduleSort();
@@ -355,17 +354,30 @@ public class Group implements CardContainer
 		}
 	
 	@Override
-	public boolean handlesEvent(Event handler) {	return events.handles(handler); }
+	public boolean addListener(Event handler) {	return events.addListener(handler); }
 	@Override
-	public ItemCollection<Event> getEventFilter() { return events.listeners; }
+	public ItemCollection<Event> getListeners() { return events.listeners; }
 	@Override
 	public void onEvent(EventSource source, int type, int code, Object data) { StringUtils.touch(this); events.dispatch(this,source,type,code,data);}
 	@Override
 	public void setProperty(long key, Object val) { events.values.put(key,val); }
 	@Override
-	public boolean wantsEvent(Event handler) {	return events.wants(handler); }
+	public boolean removeListener(Event handler) {	return events.removeListener(handler); }
 	@Override
-	public String getId2() {return groupId; }
+	public String getGroupId() {return groupId; }
+	/**
+	 * The ticket the local user shares into this group, or null while the local user is no member.
+	 */
+	public app.core.Ticket getTicket()
+	{
+		if(host==null)return null;
+		Assignment self=((UserManager)((Session2)host).getUserManager()).localUser;
+		for(int i=0;i<members.size();i++){
+			Member m=members.elementAt(i);
+			if(self!=null && m.getOwner()==self)return m.getCursor();
+			}
+		return null;
+	}
 	@Override
 	public void writeTo(final RuleFilter obj, final int priority){
 		// Empty id or name values are not written.

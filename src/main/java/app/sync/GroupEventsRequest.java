@@ -20,7 +20,7 @@ public class GroupEventsRequest extends BaseRequest {
         this.context = context;
         this.provider = provider;
         this.groupId = provider.getGroupId();
-        this.nextToken = provider.getNextToken();
+        this.nextToken = provider.getId();
         this.state = new GroupEventsState();
         // request and state must name the same object so parsed values land in state; cancel
         // replaces both together.
@@ -68,8 +68,8 @@ public class GroupEventsRequest extends BaseRequest {
                             .append(data.invite)
                             .toString());
                     PoiEntry card = new PoiEntry();
-                    card.userId = data.member;
-                    card.displayName = data.invite;
+                    card.id = data.member;
+                    card.name = data.invite;
                     this.provider.addCard(card);
                 } else if (data.type.equals("leave")) {
                     Log2.log(3, new StringBuilder()
@@ -101,8 +101,8 @@ public class GroupEventsRequest extends BaseRequest {
                     // updates the existing card's invite.
                     if (store2 == null) {
                         PoiEntry card = new PoiEntry();
-                        card.userId = data.member;
-                        card.displayName = data.invite;
+                        card.id = data.member;
+                        card.name = data.invite;
                         this.provider.addCard(card);
                     } else {
                         this.provider.updateCard(store2, data.invite);
@@ -122,7 +122,7 @@ public class GroupEventsRequest extends BaseRequest {
 
     public static class GroupEventsState
             extends ResponseHolder {
-        public Group group;
+        public GroupResponse group;
         public InviteList events;
 
         public GroupEventsState() {
@@ -140,8 +140,9 @@ public class GroupEventsRequest extends BaseRequest {
                 if (this.message.equals("type")) {
                     String jVar = parser.readString(true);
                     if (jVar.equals("group")) {
-                        this.group = new Group(2);
+                        this.group = new GroupResponse();
                         this.group.callback = this.callback;
+                        this.group.setDepth(2);
                         ((JsonParser) this.callback).pushContext(this.group);
                     } else if (jVar.equals("events")) {
                         this.events = new InviteList();

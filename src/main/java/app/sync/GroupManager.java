@@ -7,19 +7,18 @@ import app.location.api.Handler2;
 import app.location.api.ItemCollection;
 import app.core.EventSource;
 import app.core.Event;
-import app.core.GroupItem;
 import java.util.Vector;
 
 /**
  * Holds the list of groups, persists every group after the first, and reports changes as event 9.
  */
-public class GroupManager implements ResponseSink
+public class GroupManager implements EventSource
 {
     public CardContainer            rootGroup;                 
     public MapHost              host;
     public TicketView              queue;
-    public SortableVector<GroupItem>  groups = new SortableVector<GroupItem>();                      
-    public ReferenceCounter<GroupItem>          groupRefs = new ReferenceCounter<GroupItem>();              
+    public SortableVector<CardContainer>  groups = new SortableVector<CardContainer>();                      
+    public ReferenceCounter<CardContainer>          groupRefs = new ReferenceCounter<CardContainer>();              
     public StorageUnit              storage = new StorageUnit();                
     public EventBus                 eventBus;
     public boolean                allReady;
@@ -38,12 +37,12 @@ public class GroupManager implements ResponseSink
      * case-insensitively. A new group starts at status 2 and is added before its request is
      * queued, so queue must be set.
      */
-    public GroupItem getOrCreateGroup(String name, boolean manage)
+    public CardContainer getOrCreateGroup(String name, boolean manage)
     {
         if (host == null)
             return null;
         
-        String      nm = AddressUtils.normalizeAddress(name, true);
+        String      nm = ShareTarget.normalizeAddress(name, true);
         
         if (nm == null)
             return null;
@@ -70,10 +69,10 @@ public class GroupManager implements ResponseSink
     
     public boolean isValidGroupName(String name)
     {
-        return AddressUtils.classifyAddress(name) == 0;
+        return ShareTarget.classifyAddress(name) == 0;
     }
     
-    public GroupItem getGroup(String name)
+    public CardContainer getGroup(String name)
     {
         return getOrCreateGroup(name, true);
     }
@@ -166,7 +165,7 @@ public class GroupManager implements ResponseSink
     /**
      * Empty names never match. The first case-insensitive match wins.
      */
-    public GroupItem findGroup(String name)
+    public CardContainer findGroup(String name)
     {
         if (StringUtils.isEmpty(name))
             return null;
@@ -175,7 +174,7 @@ public class GroupManager implements ResponseSink
         
         for (int i = 0; i < sz; i++)
         {
-            GroupItem    g  = groups.elementAt(i);
+            CardContainer    g  = groups.elementAt(i);
             String             nm = g.getName();
 
             if (!StringUtils.isEmpty(nm))
@@ -196,7 +195,7 @@ public class GroupManager implements ResponseSink
      * Decrements the group's reference count and hides its cards by the new count. Returns 0 when
      * there is no host.
      */
-    public int indexOfGroup(GroupItem cg)
+    public int indexOfGroup(CardContainer cg)
     {
         if (host == null)
             return 0;

@@ -17,7 +17,7 @@ public GroupRequest(MapHost context, CardContainer g)
 	{
 	this.context = context;
 	this.group = g;
-	this.groupId = this.group.getId();
+	this.groupId = this.group.getGroupId();
 	this.state = new GroupResponse();
 	this.request = state;
 	}
@@ -34,9 +34,9 @@ public boolean isReady()
 
 	//the group is gone on the server, so drop it locally
 	this.group.setStatus(1);
-	GroupSync i1 = ((Session2)context).getGroupManager();
+	GroupManager i1 = ((Session2)context).getGroupManager();
 	CardContainer g = this.group;
-	((GroupSyncImpl)i1).removeGroup(g, true);
+	i1.removeGroup(g, true);
 
 	Event removed = this.group;
 	removed.onEvent(context, 10, 1, removed);
@@ -60,11 +60,11 @@ public void cancel()
 
 public static void applyState(MapHost context, CardContainer g, GroupResponse data)
 	{
-	// A group without info is left untouched, and no event is sent.
-	if (g.getInfo() == null) {return;}
+	// A group no longer attached is left untouched, and no event is sent.
+	if (g.getParent() == null) {return;}
 
 	int flags = 0;
-	if (2 == g.getMode())
+	if (2 == g.getState())
 		{flags = 256;}
 	// The stored timestamp is one past the server's, so 500 becomes 501.
 	g.setTimestamp(data.timestamp + 1L);
@@ -73,7 +73,7 @@ public static void applyState(MapHost context, CardContainer g, GroupResponse da
 		g.setTitle(data.name);
 		flags |= 0x80000;
 		}
-	g.setData(data.data);
+	g.onCardsLoaded(data.data);
 	g.setStatus(4);
 
 	//nothing changed that listeners need to hear about

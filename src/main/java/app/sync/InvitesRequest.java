@@ -10,13 +10,13 @@ import app.device.StringUtils;
 
 public class InvitesRequest extends BaseRequest2 {
 
-  public CardSource source;
+  public CardManager source;
   public TicketHandler card2;
   public String cardId;
   public boolean serverMode;
   public Invite cardInfo;
 
-  public InvitesRequest(Callback callback, CardSource source, TicketHandler card2, boolean serverMode)
+  public InvitesRequest(Callback callback, CardManager source, TicketHandler card2, boolean serverMode)
   {
     super();
 
@@ -25,8 +25,8 @@ public class InvitesRequest extends BaseRequest2 {
     this.card2 = card2;
     this.serverMode = serverMode;
 
-    // source must be a CardSourceImpl and card2 a CardItem. Both values are read once, here.
-    this.cardId = ((CardSourceImpl) source).tag;
+    // card2 must be a CardItem. Both values are read once, here.
+    this.cardId = source.tag;
     this.cardInfo = ((CardItem) card2).card;
   }
 
@@ -40,7 +40,7 @@ public class InvitesRequest extends BaseRequest2 {
     JsonValue result = new JsonValue(2);
 
     StringUtils.checkKey("type");
-    result.putValue("type", ShareTarget.typeName(((ShareTarget) cardInfo).type));
+    result.putString("type", ShareTarget.typeName(((ShareTarget) cardInfo).type));
 
     String name = ((ShareTarget) cardInfo).name;
     if (!StringUtils.isEmpty(name)) {

@@ -41,7 +41,7 @@ public class LoginRequest extends ActivityUpdater {
     public interface LoginListener extends Component {
     }
 
-    public LoginRequest(MapHost host, CardHolder model, boolean forceRefresh, boolean silent, boolean persist) {
+    public LoginRequest(MapHost host, CardManager model, boolean forceRefresh, boolean silent, boolean persist) {
         this.host = host;
         this.target = model;
         this.forceRefresh = forceRefresh;
@@ -55,6 +55,6 @@ public class LoginRequest extends ActivityUpdater {
         LoginCallback callback = new LoginCallback((LoginRequest) this);
         // The callback routes the cards response back into this request, and the refresh, silent
         // and persist flags are passed through unchanged.
-        networkQueue.enqueue(new CardsRequest(callback, ((CardManager) this.target).tag, this.forceRefresh, this.silent, this.persist), true, true);
+        networkQueue.enqueue(new CardsRequest(callback, this.target.tag, this.forceRefresh, this.silent, this.persist), true, true);
     }
 }

@@ -15,13 +15,13 @@ public class Message implements TrackingListener
     public boolean pending;
 
     /**
-     * src must be a MessageData. type takes the display name, text is set only when extras exist,
+     * src must be a TicketData. type takes the display name, text is set only when extras exist,
      * and label stays null until setLabel.
      */
     public Message(MessageSource src, boolean pending2)
     {
-        id = ((MessageData) src).userId;
-        MessageData data = (MessageData) src;
+        id = ((TicketData) src).userId;
+        TicketData data = (TicketData) src;
         type = data.displayName;
         url = data.avatarUrl;
         String email = data.email;

@@ -18,8 +18,8 @@ implements TaskHost {
 		delegate.notifyStart(context, id);
 	}
 	@Override
-	public String getTitle() {
-		return delegate.getTitle();
+	public String getName() {
+		return delegate.getName();
 	}
 	@Override
 	public void onCancel(String key) {
@@ -38,8 +38,8 @@ implements TaskHost {
 		delegate.onUpdate(key);
 	}
 	@Override
-	public RuleFilter getSettings() {
-		return delegate.getSettings();
+	public RuleFilter getData() {
+		return delegate.getData();
 	}
 	@Override
 	public void stop() {

@@ -1,24 +1,24 @@
 package app.sync;
 
 /**
- * Discards every message, for places that need a TextListener but want no output.
+ * Discards the ids it is given: the inviter and invitees of a card invite, which nothing reads.
  */
 public class NullLogger implements TextListener
 {
     @Override
-    public void logInfo(String shortEntry)
+    public void setId(String shortEntry)
     {
         // No-op.
     }
 
     @Override
-    public void logWarning(String shortEntry)
+    public void setUserId(String shortEntry)
     {
         // No-op.
     }
 
     @Override
-    public void logError(String shortEntry)
+    public void setCardId(String shortEntry)
     {
         // No-op.
     }

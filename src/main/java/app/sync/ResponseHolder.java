@@ -28,4 +28,12 @@ public abstract class ResponseHolder extends NoOpJsonHandler
     {
         this.depth = depth;
     }
+
+    /** Keeps the key, for the subclasses that read it in onValue without their own onKey. */
+    @Override
+    public boolean onKey(int level, String key)
+    {
+        message = key;
+        return true;
+    }
 }

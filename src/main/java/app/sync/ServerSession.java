@@ -1,9 +1,11 @@
 package app.sync;
 
+import app.location.api.Component;
+
 /**
  * Holds a session, its listener and the time of the last update, which starts at 0.
  */
-public class ServerSession implements SyncObject
+public class ServerSession implements Component
 {
   public MapHost session;
   public Listener2 listener;

@@ -1,13 +1,12 @@
 package app.sync;
 
 import app.location.api.RuleFilter;
-import app.model.ProfileSource;
 
 /**
  * Forwards the session calls to a {@link CardEntity}.
  */
 public class SessionProxy implements SyncHandler {
-	public ProfileSource clock;
+	public ProfileSnapshot clock;
 	public ServiceListener2 delegate;
 
 	/**
@@ -26,8 +25,8 @@ public class SessionProxy implements SyncHandler {
 	}
 
 	@Override
-    public String getSessionId() {
-		return delegate.getSessionId();
+    public String getName() {
+		return delegate.getName();
 	}
 
 	@Override
@@ -51,8 +50,8 @@ public class SessionProxy implements SyncHandler {
 	}
 
 	@Override
-    public RuleFilter getStatus() {
-		return delegate.getStatus();
+    public RuleFilter getData() {
+		return delegate.getData();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package app.sync;
 import app.device.StringUtils;
 import app.core.Event;
 import app.core.EventSource;
-import app.core.api.events.SortableItem;
+import app.core.SortableItem;
 
 public class Subscription extends ActivityUpdater
 {
@@ -28,10 +28,10 @@ public class Subscription extends ActivityUpdater
 				if (0 != (code & 0x200000))
 				{
 					SortableItem item = (SortableItem)extra;
-					if (!StringUtils.equal(((Ticket)item.getItem()).code, this.key)) {
+					if (!StringUtils.equal(((Ticket)item.getTicket()).code, this.key)) {
 						return;
 					}
-					((CardData)this.owner.config).style = (ExpiringRecord)item.getItem();
+					((CardData)this.owner.config).style = (ExpiringRecord)item.getTicket();
 					Event listener = this.owner.listener;
 					listener.onEvent(this.owner.host, 24, 64, listener);
 					// The listener removes itself after the first match, so it fires at most once
@@ -55,9 +55,9 @@ public class Subscription extends ActivityUpdater
 
 	
 	public CardListener listener;
-	public SubscriptionConfig config;
+	public CardData config;
 
-	public Subscription(Host host, CardListener listener, SubscriptionConfig config)
+	public Subscription(MapHost host, CardListener listener, CardData config)
 	{
 		this.host = host;
 		this.listener = listener;

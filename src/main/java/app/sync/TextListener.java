@@ -1,12 +1,12 @@
 package app.sync;
 
-import app.model.TextSource;
+import app.location.api.Component;
 
 /**
- * Callbacks for each text change, each input and the final submission.
+ * A card member as the server names it: its id, its user's id and its card's id.
  */
-public interface TextListener extends TextSource {
-    void onChange(String str);
-    void onInput(String str);
-    void onSubmit(String str);
+public interface TextListener extends Component {
+    void setId(String str);
+    void setUserId(String str);
+    void setCardId(String str);
 }

@@ -25,7 +25,7 @@ public class TicketAccess extends ActivityUpdater
             // Success applies the received object to the invite, then notifies the target with
             // kind 22, event 2048.
             ModelUpdater.applyObject( access.invite, object );
-            access.target.dispatchEvent( access.host, 22, 2048, access.invite );
+            access.target.onEvent( access.host, 22, 2048, access.invite );
         }
 
         @Override
@@ -37,13 +37,13 @@ public class TicketAccess extends ActivityUpdater
                 owner.flush();
             } else {
                 TicketAccess access = owner;
-                ((InviteManager) access.target).removeRoute( access.invite );
+                access.target.removeRoute( access.invite );
             }
         }
     }
 
     public TicketAccess(MapHost host,
-                        EventSource target,
+                        CardManager target,
                         ServiceListener2 invite)
     {
         super();

@@ -13,9 +13,9 @@ public class TicketAction2 extends ActivityUpdater
     
     public TicketAction2(MapHost context,
                          CardListener target,
-                         ServiceEvents invite)
+                         CardData invite)
     {
-        this.context = context;
+        this.host = context;
         
         this.target2 = target;
         
@@ -34,7 +34,7 @@ public class TicketAction2 extends ActivityUpdater
         flags = 4;
         
         Event listener = target2;
-        listener.dispatch(context,
+        listener.onEvent(host,
                  24,
                  flags,
                  listener);
@@ -42,7 +42,7 @@ public class TicketAction2 extends ActivityUpdater
     
     public CardListener target2;
     
-    public ServiceEvents invite;
+    public CardData invite;
     
     /**
      * Waits for the saved ticket whose code equals inviteCode, or for the failure event.
@@ -71,11 +71,11 @@ public class TicketAction2 extends ActivityUpdater
                 }
                 SortableItem saved = (SortableItem) obj;
 
-                String savedCode = ((Ticket) saved.getItem()).code;
+                String savedCode = ((Ticket) saved.getTicket()).code;
                 if (!StringUtils.equal(savedCode, inviteCode)) {
                     return;
                 }
-                Ticket ticket = (Ticket) saved.getItem();
+                Ticket ticket = (Ticket) saved.getTicket();
                 
                 ticket.stale = false;
                 
@@ -92,11 +92,11 @@ public class TicketAction2 extends ActivityUpdater
                     list.attachRole(saved);
                 }
 
-                ExpiringRecord item = (ExpiringRecord) saved.getItem();
+                ExpiringRecord item = (ExpiringRecord) saved.getTicket();
                 owner.deliverResult(item);
                 
                 // Unregistered once delivered so the result is applied only once.
-                client.eventDispatcher.unregister(this);
+                client.removeListener(this);
                 
                 ((BatchSyncManager) client.jobQueue).flush();
             }
@@ -108,7 +108,7 @@ public class TicketAction2 extends ActivityUpdater
                     return;
                 }
                 CardMember card = (CardMember) owner.target2;
-                card.setActiveHandle((ServiceEvents) null);
+                card.setActiveHandle((CardData) null);
                 StringUtils.detach(this);
                 dispatcher.removeListener(this);
             }

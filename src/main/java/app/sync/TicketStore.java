@@ -1,15 +1,15 @@
 package app.sync;
 
-import app.core.DataSource;
-import app.sync.ExpiringRecord;
-import app.core.Query;
+import app.core.Member;
+import app.core.Assignment;
+import app.core.Ticket;
 
 /**
- * Named store that runs queries and puts tickets under a long id.
+ * A group member as the engine keeps it: its id (label), its user and the ticket it shares.
  */
-public interface TicketStore extends DataSource
+public interface TicketStore extends Member
 {
-	String         getName();
-	void           query(Query tix);
-	void           put(ExpiringRecord tix, long id);
+	String         getLabel();
+	void           addEntry(Assignment owner);
+	void           updateTicketTime(Ticket ticket, long time);
 }

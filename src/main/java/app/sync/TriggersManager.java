@@ -299,7 +299,7 @@ public class TriggersManager implements Syncable
      */
     public void start(MapHost host)
     {
-        ServerQueue networkQueue;
+        BatchSyncManager networkQueue;
         EventCallback internalCallback;
         TriggersRequest triggersRequestTrigger;
         DelayScheduler scheduler;
@@ -353,7 +353,7 @@ public class TriggersManager implements Syncable
             StringUtils.wrap(this);
             internalCallback = new EventCallback(this);
             triggersRequestTrigger = new TriggersRequest(internalCallback);
-            ((TicketServer)networkQueue).enqueue(triggersRequestTrigger, false, true);
+            networkQueue.enqueue(triggersRequestTrigger, false, true);
         }
     }
     /**
@@ -542,7 +542,7 @@ public class TriggersManager implements Syncable
         EventSource watchedSource;
         TimedTrigger timedTrigger;
         PointTrigger pointTrigger;
-        ServerQueue networkQueue;
+        BatchSyncManager networkQueue;
         TriggerCallback internalCallback;
         String key;
         TriggerPathNode triggerPathNode;
@@ -611,7 +611,7 @@ public class TriggersManager implements Syncable
                     internalCallback = new TriggerCallback(this, t);
                     key = t.getKey();
                     triggerPathNode = new TriggerPathNode(internalCallback, key);
-                    ((TicketServer)networkQueue).enqueue(triggerPathNode, false, true);
+                    networkQueue.enqueue(triggerPathNode, false, true);
                 }
                 break;
             case 7:
@@ -626,7 +626,7 @@ public class TriggersManager implements Syncable
                     internalCallback = new TriggerCallback(this, t);
                     key = t.getKey();
                     triggerPathNode = new TriggerPathNode(internalCallback, key);
-                    ((TicketServer)networkQueue).enqueue(triggerPathNode, false, true);
+                    networkQueue.enqueue(triggerPathNode, false, true);
                 }
                 break;
         }
@@ -650,7 +650,7 @@ public class TriggersManager implements Syncable
         TriggersRequest2 triggersRequestTrigger;
         PointTrigger pointTrigger;
         RegionTrigger regionTrigger;
-        ServerQueue networkQueue;
+        BatchSyncManager networkQueue;
         DepartureTrigger departureTrigger;
         TimeTrigger timeTrigger;
         ProxyTrigger proxyTrigger;
@@ -797,7 +797,7 @@ public class TriggersManager implements Syncable
                     StringUtils.wrap(this);
                     triggerCallback = new ActionCallback(this, pointTrigger);
                     triggersRequestTrigger = new TriggersRequest2(triggerCallback, rule);
-                    ((TicketServer)networkQueue).enqueue(triggersRequestTrigger, false, true);
+                    networkQueue.enqueue(triggersRequestTrigger, false, true);
                     break;
                 case 7:
                     rule = new JsonValue(2);
@@ -807,7 +807,7 @@ public class TriggersManager implements Syncable
                     StringUtils.wrap(this);
                     triggerCallback = new ActionCallback(this, regionTrigger);
                     triggersRequestTrigger = new TriggersRequest2(triggerCallback, rule);
-                    ((TicketServer)networkQueue).enqueue(triggersRequestTrigger, false, true);
+                    networkQueue.enqueue(triggersRequestTrigger, false, true);
                     break;
             }
         }
