@@ -83,7 +83,7 @@ public class CardHandler2 extends
 
 		card.setState(4);
 
-		ModelUpdater.update(card, item);
+		ModelUpdater.applySync(card, item);
 		
 		card.label = 			cardId;
 		
@@ -107,7 +107,7 @@ public class CardHandler2 extends
 					&& !StringUtils.isEmpty(card.label)
 					&& !StringUtils.isEmpty(((TicketSync)((UserManager)((Session2)manager.host).getUserManager()).localUser).owner)) {
 
-				card.setMember(new CardMember());
+				card.addCard(new CardMember());
 				
 				// A ticket request is sent only if addCard accepts the card, and the card moves to
 				// state 8 before it is queued.
@@ -117,13 +117,13 @@ public class CardHandler2 extends
 					
 					CardTicketTask 							task = 	new CardTicketTask(manager.host, card);
 											
-					((CardManager)task.card).setState(8);
+					task.target.setState(8);
 
 					BatchSyncManager				 		queue = 				((Session2)task.host).jobQueue;
 					
 					AcceptInviteRequest						request = 				new AcceptInviteRequest(
 							new CardTicketTask.CardTicketListener(task),
-							((CardManager)task.card).label, 
+							task.target.label, 
 							null);
 							
 					((BatchSyncManager)queue).enqueue(request, true, true);
@@ -144,7 +144,7 @@ public class CardHandler2 extends
 		
 		CardItem										card = 				new CardItem();
 		
-		ModelUpdater.update(card, item);
+		ModelUpdater.applyInviteEntry(card, item);
 		
 		host.onEvent(host, 1, 67108864, card);
 		

@@ -37,7 +37,7 @@ public class CardInviteRequest extends ActivityUpdater {
                 ((CardInviteRequest) this.owner).card.onEvent(((CardInviteRequest) this.owner).host, 25, 2, ((CardInviteRequest) this.owner).card);
                 ((CardManager) ((CardInviteRequest) this.owner).target).removePlace(((CardInviteRequest) this.owner).card);
                 CardMember member = new CardMember();
-                ModelUpdater.applyCardMember(member, (JsonValue) m);
+                ModelUpdater.applyCard(member, (JsonValue) m);
                 ((CardManager) ((CardInviteRequest) this.owner).target).addCard(member);
             } else {
                 // Any other reply type is handled like a failure.

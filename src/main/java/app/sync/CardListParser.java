@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.core.Grouping;
+import app.core.CardType;
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
 
@@ -23,15 +23,15 @@ public class CardListParser extends ActivityUpdater {
   public final void parseCards(RuleFilter data, boolean cache)
   {
     Session2 session = (Session2) host;
-    CardManager u = (CardManager) session.getCardManager();
+    CardManager2 u = session.getCardManager();
 
     JsonValue top = (JsonValue) data;
     RuleFilter obj1;
     String typeName;
 
     int i, j, len, count;
-    Grouping type;
-    TicketGroupImpl group;
+    CardType type;
+    CardType group;
     JsonValue      buffer;
     JsonValue      notifications;
 
@@ -48,8 +48,8 @@ public class CardListParser extends ActivityUpdater {
 
       for (j = 0; j < count; j++) {
 
-        Grouping candidate = u.cardTypes.elementAt(j);
-        if (StringUtils.equal(((TicketGroupImpl) candidate).name, typeName)) {
+        CardType candidate = u.cardTypes.elementAt(j);
+        if (StringUtils.equal(((CardType) candidate).name, typeName)) {
           type = candidate;
           break;
         }
@@ -57,7 +57,7 @@ public class CardListParser extends ActivityUpdater {
 
       if (null == type) {
 
-        TicketGroupImpl created = new TicketGroupImpl();
+        CardType created = new CardType();
         type = created;
 
         created.setName(typeName);
@@ -67,7 +67,7 @@ public class CardListParser extends ActivityUpdater {
 
       StringUtils.checkKey("id");
       typeName = buffer.getString("id");
-      group = (TicketGroupImpl) type;
+      group = (CardType) type;
       group.setName(typeName);
 
       buffer.getString("name");

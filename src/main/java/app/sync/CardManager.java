@@ -18,6 +18,8 @@ public class CardManager implements ItemHolder {
   public EventBus logger;
   public MapHost owner;
   public String tag;
+  /** The invite code the card was opened from. */
+  public String label;
   public String title;
   public String description;
   public int state;

@@ -5,9 +5,7 @@ import app.device.StringUtils;
 import app.device.ThreadBound;
 import app.location.api.ItemCollection;
 import app.core.Assignment;
-import app.model.Board;
-import app.model.CardItem;
-import app.model.CardType;
+import app.core.CardType;
 import app.core.Event;
 import app.core.EventSource;
 import java.util.Vector;
@@ -17,7 +15,7 @@ public class CardManager2 implements CardHandler
     public MapHost host;
     public EventBus bus;
     public SortableVector<CardType> cardTypes;
-    public SortableVector<Board> cards;
+    public SortableVector<CardManager> cards;
     public boolean ready;
     public CardEventListener listener;
     public CardSyncListener syncListener;
@@ -29,33 +27,33 @@ public class CardManager2 implements CardHandler
         StringUtils.requireKey("CardManager");
         bus = new EventBus("CardManager");
         cardTypes = new SortableVector<CardType>();
-        cards = new SortableVector<Board>();
+        cards = new SortableVector<CardManager>();
         ready = false;
     }
 
-    public CardItem findCard(String id, boolean isActive)
+    public CardMember findCard(String id, boolean isActive)
     {
         if (StringUtils.isEmpty(id)) {
             return null;
         }
         int entryCount = cards.size();
         for (int idx = 0; idx < entryCount; idx++) {
-            Board board = cards.elementAt(idx);
+            CardManager board = cards.elementAt(idx);
             if (isActive) {
-                ActiveCard match = ((CardBoard)board).activeCard;
+                CardMember match = (CardMember)board.activeCard;
                 if (match != null) {
-                    ServiceEvents handle = ((CardItemView)match).activeHandle;
-                    if (handle != null && StringUtils.equal(id, ((CardHandle)handle).color)) {
+                    CardData handle = match.activeHandle;
+                    if (handle != null && StringUtils.equal(id, handle.color)) {
                         return match;
                     }
                 }
             } else {
-                Vector entries = ((CardBoard)board).cards;
+                Vector entries = board.cards;
                 int innerLimit = entries.size();
                 for (int inner = 0; inner < innerLimit; inner++) {
-                    CardItem item = (CardItem)entries.elementAt(inner);
-                    ServiceEvents handle = ((CardItemView)item).activeHandle;
-                    if (handle != null && StringUtils.equal(id, ((CardHandle)handle).color)) {
+                    CardMember item = (CardMember)entries.elementAt(inner);
+                    CardData handle = item.activeHandle;
+                    if (handle != null && StringUtils.equal(id, handle.color)) {
                         return item;
                     }
                 }
@@ -69,7 +67,7 @@ public class CardManager2 implements CardHandler
         CardListParser handler = new CardListParser(host);
         BatchSyncManager queue = ((Session2)handler.host).jobQueue;
         StringUtils.touch(handler);
-        CardListParser.Callback callback = new CardListParser.Callback(handler);
+        CardListParser.CardListCallback callback = new CardListParser.CardListCallback(handler);
         CardTypesRequest request = new CardTypesRequest(callback);
         ((BatchSyncManager)queue).enqueue(request, true, true);
     }
@@ -83,7 +81,7 @@ public class CardManager2 implements CardHandler
         StorageUnit store = new StorageUnit();
         StringUtils.requireKey("card_types_v2");
         store.openFor(this.host, null, "card_types_v2");
-        JsonValue root = store.load();
+        JsonValue root = (JsonValue) store.load();
         if (root == null) {
             loadCardTypes();
         } else {
@@ -150,45 +148,45 @@ public class CardManager2 implements CardHandler
         }
     }
 
-    public Board findCardByKey(String key)
+    public CardManager findCardByKey(String key)
     {
         if (StringUtils.isEmpty(key)) {
             return null;
         }
         int total = cards.size();
         for (int i = 0; i < total; i++) {
-            Board board = cards.elementAt(i);
-            if (StringUtils.equal(((CardBoard)board).tag, key)) {
+            CardManager board = cards.elementAt(i);
+            if (StringUtils.equal(board.tag, key)) {
                 return board;
             }
         }
         return null;
     }
 
-    public boolean addCard(CardEntry item)
+    public boolean addCard(CardManager item)
     {
         if (host == null) {
             return false;
         }
-        CardBoard board = (CardBoard)item;
+        CardManager board = item;
         if (board.owner != null) {
             return false;
         }
         board.owner = host;
         int total = board.cards.size();
         for (int i = 0; i < total; i++) {
-            CardItemView view = (CardItemView)board.cards.elementAt(i);
+            CardMember view = (CardMember)board.cards.elementAt(i);
             view.attach(host);
         }
-        CardGroupImpl group = (CardGroupImpl)board.group;
+        CardListController group = board.model;
         group.host = board.owner;
-        CardModel model = (CardModel)group.model;
+        CardModel model = group.cardModel;
         model.host = group.host;
         model.start();
         board.loadNearby();
         if (board.activeCard != null) {
             UserManager manager = (UserManager)((Session2)host).getUserManager();
-            board.activeCard.setText(((TicketSync)manager.localUser).owner);
+            board.activeCard.setUserId(((TicketSync)manager.localUser).owner);
         }
         cards.addElement(board);
         AppConfig cfg = (AppConfig)((Session2)host).config;
@@ -198,33 +196,33 @@ public class CardManager2 implements CardHandler
         return true;
     }
 
-    public boolean removeCard(CardEntry item)
+    public boolean removeCard(CardManager item)
     {
         if (host == null) {
             return false;
         }
-        CardBoard board = (CardBoard)item;
+        CardManager board = item;
         if (board.owner != host) {
             return false;
         }
         while (board.cards.size() > 0) {
             int idx = board.cards.size() - 1;
-            board.removeCard((ActiveCard)board.cards.elementAt(idx));
+            board.removeCard(board.cards.elementAt(idx));
         }
         while (board.places.size() > 0) {
             int idx = board.places.size() - 1;
-            board.removePlace((TicketHandler)board.places.elementAt(idx));
+            board.removePlace(board.places.elementAt(idx));
         }
-        CardGroupImpl group = (CardGroupImpl)board.group;
-        CardModel model = (CardModel)group.model;
-        model.timer.stop();
+        CardListController group = board.model;
+        CardModel model = group.cardModel;
+        model.selection = null;
         model.entries.removeAllElements();
-        model.bus.clear();
+        model.bus.release();
         model.host = null;
-        group.entries.removeAllElements();
-        group.bus.clear();
+        group.cards.removeAllElements();
+        group.filter.release();
         group.host = null;
-        board.bus.clear();
+        board.logger.release();
         board.owner = null;
         cards.removeElement(board);
         StringUtils.touch(this);
@@ -254,11 +252,11 @@ public class CardManager2 implements CardHandler
                 if (StringUtils.isEmpty(id)) {
                     return;
                 }
-                Event find = (ActiveCard)manager.findCard(id, true);
+                CardMember find = manager.findCard(id, true);
                 if (find != null) {
-                    ServiceEvents handle = ((CardItemView)find).activeHandle;
+                    CardData handle = find.activeHandle;
                     if (handle != null) {
-                        CardHandle cardHandle = (CardHandle)handle;
+                        CardData cardHandle = handle;
                         if (cardHandle.style == null) {
                             cardHandle.style = style;
                             find.onEvent(manager.host, 24, 4, find);
@@ -270,23 +268,23 @@ public class CardManager2 implements CardHandler
             if ((0x10000 & status) != 0) {
                 StringUtils.requireKey("card_id");
                 Ticket ticket = (Ticket)payload;
-                JsonValue cardKey = ticket.getItemValue(0L, "card_id");
+                JsonValue cardKey = (JsonValue) ticket.getItemValue(0L, "card_id");
                 if (cardKey == null) {
                     return;
                 }
                 String cardId = ((JsonValue)cardKey).text;
-                Board cardViewer = manager.findCardByKey(cardId);
+                CardManager cardViewer = manager.findCardByKey(cardId);
                 if (cardViewer == null) {
                     return;
                 }
-                ActiveCard active = ((CardBoard)cardViewer).activeCard;
+                CardListener active = cardViewer.activeCard;
                 if (active == null) {
                     return;
                 }
-                CardItemView view = (CardItemView)active;
-                ServiceEvents handle = view.activeHandle;
-                if (handle != null && ticket == ((CardHandle)handle).style) {
-                    view.setActiveHandle((ServiceEvents) null);
+                CardMember view = (CardMember)active;
+                CardData handle = view.activeHandle;
+                if (handle != null && ticket == handle.style) {
+                    view.setActiveHandle((CardData) null);
                 }
                 return;
             }
@@ -329,7 +327,7 @@ public class CardManager2 implements CardHandler
                 Vector roots = manager.cards;
                 int rootCount = roots.size();
                 for (int rootIdx = 0; rootIdx < rootCount; rootIdx++) {
-                    CardBoard board = (CardBoard)roots.elementAt(rootIdx);
+                    CardManager board = (CardManager)roots.elementAt(rootIdx);
                     CardModel model = (CardModel)board.getLocation();
                     Vector entries = model.entries;
                     int entryCount = entries.size();
@@ -387,7 +385,7 @@ public class CardManager2 implements CardHandler
             Vector cards = manager.cards;
             int cardCount = cards.size();
             for (int index = 0; index < cardCount; index++) {
-                CardEntry card = (CardEntry)cards.elementAt(index);
+                CardManager card = (CardManager)cards.elementAt(index);
                 CardSync sync = new CardSync(host, card);
                 sync.refresh(4);
             }

@@ -14,7 +14,7 @@ public class CardMemberRequest extends ActivityUpdater {
             // The reply is applied only to the active card. With none active, it is dropped.
             CardListener listener = ((CardMemberRequest) this.owner).target.activeCard;
             if (listener != null) {
-                ModelUpdater.applyMember(((CardMember) listener).getStore(), m);
+                ModelUpdater.applyAcknowledgement(((CardMember) listener).getStore(), m);
             }
         }
 

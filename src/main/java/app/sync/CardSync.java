@@ -5,10 +5,8 @@ import java.util.Vector;
 
 import app.location.api.Component;
 import app.location.api.RuleFilter;
-import app.model.CardObject;
-import app.model.CardUser;
 import app.core.Event;
-import app.model.FeedEvent;
+import app.core.MessageSource;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
@@ -22,14 +20,14 @@ public class CardSync extends ActivityUpdater
 public RuleFilter snapshot;
 public String dataType;
 public int opened;
-public CardModel model;
+public CardListController model;
 
 public CardSync(MapHost session, CardManager owner)
 	{
 	this.host = session;
 	((Session2)host).getCardManager();
 	this.target = owner;
-	this.model = ((CardManagerImpl)target).model;
+	this.model = target.model;
 	}
 
 /**
@@ -61,7 +59,7 @@ public void refresh(int flag)
 					BatchSyncManager q1 = ((Session2)host).jobQueue;
 					MemberRequest rq = new MemberRequest
 					(new MemberCallback(this, s1, null),
-					((CardManagerImpl)target).tag, s1);
+					target.tag, s1);
 					q1.enqueue(rq, true, true);
 					}
 				}
@@ -74,7 +72,7 @@ public void refresh(int flag)
 
 public final void fetchEvents(int flag)
 	{
-	CardModel m0 = this.model;
+	CardListController m0 = this.model;
 	// hasPendingRemoval guards against overlapping fetches. A second call only sets
 	// mustRefreshAgain, and handleEvents replays it with flag 4 when done.
 	if (((CardListController)m0).hasPendingRemoval)
@@ -97,7 +95,7 @@ public final void fetchEvents(int flag)
 	if (j1 != 0)
 		{
 		Session2 session = (Session2)host;
-		since = session.hasServerTime
+		since = session.serverClock.synced
 			? session.getServerTime() - ((Session2)host).historyLookback
 			: unset;
 		limit = 128L;
@@ -106,10 +104,10 @@ public final void fetchEvents(int flag)
 		{
 		// Otherwise the fetch resumes from the newest known event's lastSync, or is unbounded when
 		// no event is known.
-		FeedEvent event = ((CardListController)this.model).pendingCard;
+		MessageSource event = ((CardListController)this.model).pendingCard;
 		if (null != event)
 			{
-			since = ((SyncEvent)event).lastSync;
+			since = ((TicketData)event).lastSync;
 			limit = -1L;
 			}
 		else
@@ -131,48 +129,48 @@ public final void fetchEvents(int flag)
  */
 public final void handleEvents(RuleFilter arr)
 	{
-	SortableVector<FeedEvent> mem = new SortableVector<FeedEvent>();
+	SortableVector<MessageSource> mem = new SortableVector<MessageSource>();
 	ModelUpdater.parseMembers(mem, arr);
 
 	//are we replacing all events?
 	if (0 != (this.opened & 2))
 		{
 		CardListController c0 = (CardListController)this.model;
-		c0.events.removeAllElements();
+		c0.cards.removeAllElements();
 		c0.pendingCard = null;
 		}
 
 	//update local cache with new versions of events
-	((CardListController)this.model).optimizeEvents(mem);
+	((CardListController)this.model).addCards(mem);
 
 	//remember the newest event
 	CardListController c1 = (CardListController)this.model;
 	// pendingCard becomes the last cached event, or null when none remain. Its lastSync bounds the
 	// next fetch.
-	int size = c1.events.size();
-	FeedEvent last;
+	int size = c1.cards.size();
+	MessageSource last;
 	if (size == 0) {last = null;}
 	else
 		{
-		Vector list = c1.events;
+		Vector list = c1.cards;
 		size--;
-		last = (FeedEvent)list.elementAt(size);
+		last = (MessageSource)list.elementAt(size);
 		}
 	c1.pendingCard = last;
 
 	//are we sending events out?
 	if (0 != (this.opened & 4))
 		{
-		CardManagerImpl manager = (CardManagerImpl)target;
+		CardManager manager = target;
 		EventBatch e1 = new EventBatch();
 		// The walk runs from the end of the list to the start. For the same id, an entry nearer
 		// the start is seen last and decides whether the id stays in the batch.
 		int j2 = mem.size() - 1;
 		while (j2 >= 0)
 			{
-			FeedEvent ev = mem.elementAt(j2);
-			SyncEvent mem2 = (SyncEvent)ev;
-			String s1 = mem2.dataType;
+			MessageSource ev = mem.elementAt(j2);
+			TicketData mem2 = (TicketData)ev;
+			String s1 = mem2.refreshToken;
 			if (s1.equals("card_modified"))
 				{e1.modified = true;}
 			else if (s1.equals("member_added"))
@@ -186,12 +184,12 @@ public final void handleEvents(RuleFilter arr)
 					// again.
 					e1.members.remove(s2);
 
-					Member fo2 = (Member)((CardManagerImpl)target).
-					findMemberByName(s2);
+					CardListener fo2 = (CardListener)target.
+					findCardByTitle(s2);
 					if (null != fo2)
 						{
 						//drop the local copy right away
-						((CardManagerImpl)target).removeMember(fo2);
+						target.removeCard(fo2);
 						}
 					}
 				}
@@ -199,7 +197,7 @@ public final void handleEvents(RuleFilter arr)
 				{collectMember(ev, e1);}
 			else if (s1.equals("invite_added"))
 				{
-				RuleFilter c2 = mem2.snapshot;
+				RuleFilter c2 = mem2.extras;
 				if (null != c2)
 					{
 					StringUtils.checkKey("invite_id");
@@ -211,7 +209,7 @@ public final void handleEvents(RuleFilter arr)
 				}
 			else if (s1.equals("invite_removed"))
 				{
-				RuleFilter x1 = mem2.snapshot;
+				RuleFilter x1 = mem2.extras;
 				if (null != x1)
 					{
 					StringUtils.checkKey("invite_id");
@@ -221,12 +219,12 @@ public final void handleEvents(RuleFilter arr)
 						{
 						e1.invites.remove(gwm2);
 
-						PendingInvite q1 = (PendingInvite)
-						((CardManagerImpl)target).findInviteByName(gwm2);
+						TicketHandler q1 = (TicketHandler)
+						target.findPlaceByName(gwm2);
 						if (null != q1)
 							{
 							//drop the local copy right away
-							((CardManagerImpl)target).removeInvite(q1);
+							target.removePlace(q1);
 							}
 						}
 					}
@@ -237,7 +235,7 @@ public final void handleEvents(RuleFilter arr)
 				{collectObject(ev, e1);}
 			else if (s1.equals("object_removed"))
 				{
-				RuleFilter x1 = mem2.snapshot;
+				RuleFilter x1 = mem2.extras;
 				if (null != x1)
 					{
 					StringUtils.checkKey("object_id");
@@ -248,11 +246,11 @@ public final void handleEvents(RuleFilter arr)
 						e1.objects.remove(gwm2);
 
 						ServiceListener2 q1 = (ServiceListener2)
-						((CardManagerImpl)target).findObjectByName(gwm2);
+						target.findRouteByName(gwm2);
 						if (null != q1)
 							{
 							//drop the local copy right away
-							((CardManagerImpl)target).removeObject((CardObject)q1);
+							target.removeRoute(q1);
 							}
 						}
 					}
@@ -268,12 +266,12 @@ public final void handleEvents(RuleFilter arr)
 				String s2 = this.getMemberId(ev);
 				if (!StringUtils.isEmpty(s2))
 					{
-					Member fo2 = (Member)((CardManagerImpl)target).
-					findMemberByName(s2);
+					CardListener fo2 = (CardListener)target.
+					findCardByTitle(s2);
 					if (null != fo2)
 						{
 						//drop the pending request right away
-						((CardMember)fo2).setPendingHandle((ServiceEvents)null);
+						((CardMember)fo2).setPendingHandle((CardData)null);
 						}
 					}
 				}
@@ -293,7 +291,7 @@ public final void handleEvents(RuleFilter arr)
 		// With 10 known members, 3 changed ones (9 < 10) are fetched one by one, while 4 changed
 		// ones (12) make the login reload members. With no known members, members are always
 		// reloaded.
-		if (e1.members.size() * 3 < manager.members.size())
+		if (e1.members.size() * 3 < manager.cards.size())
 			{
 			Enumeration<String> sc2 = e1.members.keys();
 			while (sc2.hasMoreElements())
@@ -305,7 +303,7 @@ public final void handleEvents(RuleFilter arr)
 				// MemberCallback holds the batch until its reply arrives. Invite and object
 				// callbacks take no hold, so declined requests do not wait for them.
 				BaseRequest2.Callback x1 = new MemberCallback(this, s_2, e1);
-				String s2 = ((CardManagerImpl)target).tag;
+				String s2 = target.tag;
 				MemberRequest rq = new MemberRequest
 				(x1, s2, s_2);
 				b1.enqueue(rq, true, true);
@@ -315,7 +313,7 @@ public final void handleEvents(RuleFilter arr)
 		else {done_members = true;}
 
 		boolean done_invites;
-		if (e1.invites.size() * 3 < manager.invites.size())
+		if (e1.invites.size() * 3 < manager.places.size())
 			{
 			Enumeration<String> sc2 = e1.invites.keys();
 			while (sc2.hasMoreElements())
@@ -325,7 +323,7 @@ public final void handleEvents(RuleFilter arr)
 				BatchSyncManager b1 = ((Session2)host).jobQueue;
 				StringUtils.checkNotNull(this);
 				BaseRequest2.Callback x1 = new InviteCallback(this, s_2);
-				String s2 = ((CardManagerImpl)target).tag;
+				String s2 = target.tag;
 				InviteRequest rq = new InviteRequest
 				(x1, s2, s_2);
 				b1.enqueue(rq, true, true);
@@ -335,7 +333,7 @@ public final void handleEvents(RuleFilter arr)
 		else {done_invites = true;}
 
 		boolean done_objects;
-		if (e1.objects.size() * 3 < manager.objects.size())
+		if (e1.objects.size() * 3 < manager.routes.size())
 			{
 			Enumeration<String> sc2 = e1.objects.keys();
 			while (sc2.hasMoreElements())
@@ -345,7 +343,7 @@ public final void handleEvents(RuleFilter arr)
 				BatchSyncManager b1 = ((Session2)host).jobQueue;
 				StringUtils.checkNotNull(this);
 				BaseRequest2.Callback x1 = new ObjectCallback(this, s_2);
-				String s2 = ((CardManagerImpl)target).tag;
+				String s2 = target.tag;
 				ObjectRequest rq = new ObjectRequest
 				(x1, s2, s_2);
 				b1.enqueue(rq, true, true);
@@ -382,8 +380,8 @@ public final void handleEvents(RuleFilter arr)
 			{
 			StringUtils.checkNotNull(c3);
 			c3.onEvent(a1, 23, 2, c3);
-			CardListModel k1 = (CardListModel)c3.listModel;
-			k1.dispatchEvent(k1.host, 29, 1, k1);
+			CardModel k1 = c3.cardModel;
+			k1.onEvent(k1.host, 29, 1, k1);
 			}
 		}
 
@@ -461,7 +459,7 @@ public void onItem(BaseRequest2 task, RuleFilter data)
 	{
 	CardSync wt2 = (CardSync)owner;
 	String wst3 = memberId;
-	Member gg_1 = (Member)((CardManagerImpl)wt2.target).findMemberByName(wst3);
+	CardListener gg_1 = (CardListener)wt2.target.findCardByTitle(wst3);
 	boolean created;
 	// An unknown id creates a member, which is added only after applyCard has filled it.
 	if (null == gg_1)
@@ -472,7 +470,7 @@ public void onItem(BaseRequest2 task, RuleFilter data)
 	else {created = false;}
 	ModelUpdater.applyCard(gg_1, data);
 	if (created)
-		{((CardManagerImpl)wt2.target).addMember(gg_1);}
+		{wt2.target.addCard(gg_1);}
 	owner.finishBatch(batch);
 	}
 @Override
@@ -502,7 +500,7 @@ public void onItem(BaseRequest2 task, RuleFilter data)
 	{
 	CardSync wt2 = (CardSync)owner;
 	String s2 = inviteId;
-	PendingInvite b = (PendingInvite)((CardManagerImpl)wt2.target).findInviteByName(s2);
+	TicketHandler b = (TicketHandler)wt2.target.findPlaceByName(s2);
 	boolean created;
 	if (null == b)
 		{
@@ -512,7 +510,7 @@ public void onItem(BaseRequest2 task, RuleFilter data)
 	else {created = false;}
 	ModelUpdater.applyInviteEntry(b, data);
 	if (created)
-		{((CardManagerImpl)wt2.target).addInvite(b);}
+		{wt2.target.addPlace(b);}
 	}
 @Override
 public void onFailure(final BaseRequest2 task, final String causeId)
@@ -540,7 +538,7 @@ public void onItem(BaseRequest2 task, RuleFilter data)
 	{
 	CardSync wt2 = (CardSync)owner;
 	String s2 = objectId;
-	ServiceListener2 b = (ServiceListener2)((CardManagerImpl)wt2.target).findObjectByName(s2);
+	ServiceListener2 b = (ServiceListener2)wt2.target.findRouteByName(s2);
 	boolean created;
 	if (null == b)
 		{
@@ -550,7 +548,7 @@ public void onItem(BaseRequest2 task, RuleFilter data)
 	else {created = false;}
 	ModelUpdater.applyObject(b, data);
 	if (created)
-		{((CardManagerImpl)wt2.target).addObject((CardObject)b);}
+		{wt2.target.addRoute(b);}
 	}
 @Override
 public void onFailure(final BaseRequest2 task, final String causeId)
@@ -569,14 +567,14 @@ public void onFailure(final BaseRequest2 task, final String causeId)
 public static class EventBatch implements Component
 {
 public boolean modified = false;
-public SynchronizedMap<String, FeedEvent> members =
-	new SynchronizedMap<String, FeedEvent>();
-public SynchronizedMap<String, FeedEvent> invites =
-	new SynchronizedMap<String, FeedEvent>();
-public SynchronizedMap<String, FeedEvent> objects =
-	new SynchronizedMap<String, FeedEvent>();
-public SortableVector<FeedEvent> declined =
-	new SortableVector<FeedEvent>();
+public SynchronizedMap<String, MessageSource> members =
+	new SynchronizedMap<String, MessageSource>();
+public SynchronizedMap<String, MessageSource> invites =
+	new SynchronizedMap<String, MessageSource>();
+public SynchronizedMap<String, MessageSource> objects =
+	new SynchronizedMap<String, MessageSource>();
+public SortableVector<MessageSource> declined =
+	new SortableVector<MessageSource>();
 public int pending = 0;
 }
 
@@ -686,9 +684,9 @@ public final void finishBatch(EventBatch b)
 			{
 			// A request is built only when member_id, request and a non-blank parsed invite_code
 			// are all present.
-			SyncEvent bh2 = (SyncEvent)b.declined.elementAt(j1);
-			RuleFilter wprg = bh2.snapshot;
-			UserRequest wor2 = null;
+			TicketData bh2 = (TicketData)b.declined.elementAt(j1);
+			RuleFilter wprg = bh2.extras;
+			CardData wor2 = null;
 			if (null != wprg)
 				{
 				StringUtils.checkKey("member_id");
@@ -702,9 +700,9 @@ public final void finishBatch(EventBatch b)
 						String s_2 = IdParser.normalize(((JsonValue)wp2).getString("invite_code"));
 						if (!StringUtils.isEmpty(s_2))
 							{
-							wor2 = new UserRequest(2);
+							wor2 = new CardData(2);
 							wor2.subtitle = s_1;
-							wor2.setTitle(s_2);
+							wor2.title = s_2;
 							}
 						}
 					}
@@ -715,23 +713,23 @@ public final void finishBatch(EventBatch b)
 			if (null != wor2)
 				{
 				CardManager b1 = target;
-				String f1 = bh2.fallbackId;
-				Event i1 = ((CardManagerImpl)b1).findMemberByName(f1);
+				String f1 = bh2.email;
+				CardListener i1 = b1.findCardByTitle(f1);
 				if (null != i1)
 					{
 					CardManager b2 = target;
 					String b4 = wor2.subtitle;
-					CardUser o1 = ((CardManagerImpl)b2).findMemberByName(b4);
+					CardListener o1 = b2.findCardByTitle(b4);
 
 					if (null != o1)
 						{
-						ServiceEvents i2 = ((CardMember)o1).getPendingHandle();
+						CardData i2 = ((CardMember)o1).getPendingHandle();
 						if (null != i2 &&
-							StringUtils.equal(wor2.title, ((UserRequest)i2).title))
+							StringUtils.equal(wor2.title, i2.title))
 							{
-							EmptyCallback y = new EmptyCallback();
-							Member member = (Member)i1;
-							i1.dispatchEvent(host, 24, 128, y);
+							CardData y = wor2;
+							CardMember member = (CardMember)i1;
+							i1.onEvent(host, 24, 128, y);
 							}
 						}
 					}
@@ -744,9 +742,9 @@ public final void finishBatch(EventBatch b)
  * Events without a snapshot or object_id are skipped. A later put for the same id replaces the
  * stored event.
  */
-public final void collectObject(final FeedEvent cbc, final EventBatch sreg)
+public final void collectObject(final MessageSource cbc, final EventBatch sreg)
 	{
-	RuleFilter ssp = ((SyncEvent)cbc).snapshot;
+	RuleFilter ssp = ((TicketData)cbc).extras;
 	if (null == ssp) {return;}
 
 	StringUtils.checkKey("object_id");
@@ -756,7 +754,7 @@ public final void collectObject(final FeedEvent cbc, final EventBatch sreg)
 	sreg.objects.put(s1, cbc);
 	}
 
-public final void collectMember(final FeedEvent cbc, final EventBatch sreg)
+public final void collectMember(final MessageSource cbc, final EventBatch sreg)
 	{
 	String s1 = this.getMemberId(cbc);
 	if (StringUtils.isEmpty(s1)) {return;}
@@ -767,9 +765,9 @@ public final void collectMember(final FeedEvent cbc, final EventBatch sreg)
 /**
  * The result can still be blank when fallbackId is blank, so callers check with isBlank.
  */
-public final String getMemberId(final FeedEvent cbc)
+public final String getMemberId(final MessageSource cbc)
 	{
-	RuleFilter ssp = ((SyncEvent)cbc).snapshot;
+	RuleFilter ssp = ((TicketData)cbc).extras;
 	String s1;
 	if (null != ssp)
 		{
@@ -778,7 +776,7 @@ public final String getMemberId(final FeedEvent cbc)
 		}
 	else {s1 = null;}
 	//without a member id in the payload, fall back to the event's own id
-	return StringUtils.isEmpty(s1) ? ((SyncEvent)cbc).fallbackId : s1;
+	return StringUtils.isEmpty(s1) ? ((TicketData)cbc).email : s1;
 	}
 
 public static void retain(CardSync sync, EventBatch batch)

@@ -3,21 +3,21 @@ package app.sync;
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
 
-public class CardTicketTask extends HostTask
+public class CardTicketTask extends ActivityUpdater
 {
 	/**
 	 * A reply of type "card" sets state 16 and applies the message to the card. Any other type, or
 	 * an error, finishes the task.
 	 */
-	public static class CardTicketListener extends HostTask.Callback<CardTicketTask>
+	public static class CardTicketListener extends ActivityUpdater.ActivityListener<CardTicketTask>
 	{
 		public CardTicketListener(CardTicketTask m)
 		{
-			task = m;
+			owner = m;
 		}
 
 		@Override
-		public void                onSuccess(Call call,RuleFilter response)
+		public void                onItem(BaseRequest2 call,RuleFilter response)
 		{
 			String         csCompat_ResponseProperty_MessageType = "type";
 			
@@ -26,35 +26,35 @@ public class CardTicketTask extends HostTask
 			JsonValue message = (JsonValue) response;
 			if (message.getString(csCompat_ResponseProperty_MessageType).equals("card"))
 			{
-				CardTicketTask owner = task;
-				((Card) owner.card).setState(16);
-				CardReader.apply(owner.card, message);
+				CardTicketTask owner = this.owner;
+				owner.target.setState(16);
+				ModelUpdater.applySync(owner.target, message);
 			}
-			else CardTicketTask.finish(task);
+			else CardTicketTask.finish(owner);
 		}
 		
 		@Override
-		public void                onError(Call call,String err)
+		public void                onFailure(BaseRequest2 call,String err)
 		{
-			CardTicketTask.finish(task);
+			CardTicketTask.finish(owner);
 		}
 	}
 
-	public CardTicketTask(MapHost h, CardHolder ticket)
+	public CardTicketTask(MapHost h, CardManager ticket)
 	{
 		host = h;
-		card = ticket;
+		target = ticket;
 	}
 
 	/**
-	 * Sets state 128, then hands the card to the card manager as complete.
+	 * Sets state 128 (failed), then the card manager drops the card.
 	 */
 	public static void finish(CardTicketTask p)
 	{
-		((Card) p.card).setState(128);
-		CardService service = ((Session2) p.host).getCardManager();
-		CardHolder ticket = p.card;
-		((CardManager) service).complete(ticket);
+		p.target.setState(128);
+		CardManager2 service = ((Session2) p.host).getCardManager();
+		CardManager ticket = p.target;
+		service.removeCard(ticket);
 	}
 
 }

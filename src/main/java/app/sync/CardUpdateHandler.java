@@ -15,7 +15,7 @@ public ExpiringRecord target;
 Create a new data parser for the given record.
 */
 public CardUpdateHandler(JsonSource s, ExpiringRecord l)
-	{this.source = s; this.target = l;}
+	{this.callback = s; this.target = l;}
 
 @Override
 public void applyValue(final RuleFilter bmr3)
@@ -29,7 +29,7 @@ public void applyValue(final RuleFilter bmr3)
 	ExpiringRecord l0 = target;
 	// Every other value is recorded first. The fields below change only when pid is 0.
 	TicketEntry e1 = new TicketEntry(time, this.pid, label, bmr3);
-	((Ticket)l0).addRecord(e1);
+	((Ticket)l0).putItem(e1);
 	if (0L != this.pid) {return;}
 	if (label.equals("message"))
 		{((Ticket)target).message = dr.text;}
@@ -47,7 +47,7 @@ public void applyValue(final RuleFilter bmr3)
 		String s_1 = dr.getString("id");
 		String s_2 = dr.getString("name");
 		String s_3 = dr.getString("icon");
-		((Ticket)target).putItem(new IconItem(s_1, s_2, s_3));
+		((Ticket)target).setOwner(new IconItem(s_1, s_2, s_3));
 		}
 	else if (label.equals("travel_mode"))
 		{
@@ -69,7 +69,7 @@ public void applyValue(final RuleFilter bmr3)
 		}
 	else if (label.equals("completed"))
 		{
-		((Ticket)target).complete();
+		((Ticket)target).setCompleted();
 		}
 	else if (label.equals("visibility"))
 		{

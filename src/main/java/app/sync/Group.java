@@ -272,8 +272,8 @@ public class Group implements CardContainer
 
 				Assignment user=card.getOwner();
 				((TicketSync)user).addTicket(waiting);
-				waiting.setOwner(listener);
-				if(((Session2)host).refreshServices()) ((BatchSyncManager)((Session2)host).jobQueue).flush();
+				waiting.addListener(listener);
+				if(((Session2)host).refreshState()) ((BatchSyncManager)((Session2)host).jobQueue).flush();
 				}
 			}
 		else{

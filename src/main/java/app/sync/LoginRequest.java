@@ -33,7 +33,7 @@ public class LoginRequest extends ActivityUpdater {
         public void onFailure(BaseRequest2 request, String str) {
             // Only "invalid_access" is handled, and every other failure is ignored.
             if (str.equals("invalid_access")) {
-                this.owner.handleInvalidAccess();
+                this.owner.flush();
             }
         }
     }

@@ -1,7 +1,6 @@
 package app.sync;
 
-import app.core.ListElement;
-import app.core.ListItem;
+import app.core.Invite;
 import app.core.MessageSource;
 import app.core.ServiceBase;
 import app.device.SortableVector;
@@ -21,14 +20,14 @@ public class ModelUpdater {
      * invite must be a CardData. invite_code passes through IdParser into title, ticket_id goes
      * into color and reference into description.
      */
-    public static void applyInvite(ServiceEvents invite,
+    public static void applyInvite(CardData invite,
                                    RuleFilter src)
     {
         StringUtils.requireField("invite_code");
         JsonValue object = (JsonValue) src;
         String inviteCodeToken = object.getString("invite_code");
         String invite_code;
-        invite_code = IdParser.parse(inviteCodeToken);
+        invite_code = IdParser.normalize(inviteCodeToken);
         CardData value = (CardData) invite;
         value.title = invite_code;
         value.color = object.getString("ticket_id");
@@ -67,7 +66,7 @@ public class ModelUpdater {
      * changed id is pushed to the controller, the list model (which reloads) and every card and
      * place.
      */
-    public static void applySync(final SyncTarget place,
+    public static void applySync(final CardManager place,
                                  RuleFilter src)
     {
         StringUtils.requireField("id");
@@ -80,8 +79,8 @@ public class ModelUpdater {
             CardListController places;
             places = (CardListController) manager.model;
             places.tag = placeId;
-            CardListModel listModel;
-            listModel = (CardListModel) places.model;
+            CardModel listModel;
+            listModel = places.cardModel;
             listModel.tag = placeId;
             listModel.loadItems();
             
@@ -141,9 +140,9 @@ public class ModelUpdater {
                         String userId = member.getString("user_id");
                         int j = 0;
                         int card_count = target.cards.size();
-                        ListElement card = null;
+                        CardListener card = null;
                         for (; j < card_count; ++j) {
-                            card = (ListItem) target.cards.elementAt(j);
+                            card = target.cards.elementAt(j);
                             if (StringUtils.equal(userId, card.getUserId())) {
                                 break;
                             }
@@ -244,7 +243,7 @@ public class ModelUpdater {
                 for (int i = 0, count = toRemove.size(); i < count; ++i) {
                     ServiceListener2 item;
                     item = (ServiceListener2) toRemove.elementAt(i);
-                    target.removeRoute((ServiceBase) item);
+                    target.removeRoute(item);
                 }
             }
         }
@@ -254,7 +253,7 @@ public class ModelUpdater {
      * A null card counts as changed, so callers build a new invite. Otherwise the parsed
      * invite_code is compared with the title applyInvite stored.
      */
-    public static boolean isInviteChanged(ServiceEvents card,
+    public static boolean isInviteChanged(CardData card,
                                           RuleFilter src)
     {
         if (null == card) {
@@ -263,7 +262,7 @@ public class ModelUpdater {
         StringUtils.requireField("invite_code");
         String inviteCodeToken = ((JsonValue) src).getString("invite_code");
         String invite_code;
-        invite_code = IdParser.parse(inviteCodeToken);
+        invite_code = IdParser.normalize(inviteCodeToken);
         CardData value = (CardData) card;
         return !StringUtils.equal(invite_code, value.title);
     }
@@ -272,7 +271,7 @@ public class ModelUpdater {
      * lastUpdate changes only when the time differs. The listener is invoked only on that change
      * and only when both session and listener are set.
      */
-    public static void applyAcknowledgement(CardListener2 notify,
+    public static void applyAcknowledgement(ServerSession notify,
                                             RuleFilter src)
     {
         StringUtils.requireField("last_acknowledged_time");
@@ -281,7 +280,7 @@ public class ModelUpdater {
         if (time != notification.lastUpdate) {
             notification.lastUpdate = time;
             if (null != notification.session && null != notification.listener) {
-                ((AckHandler) notification.listener).invoke(notification.session);
+                ((DeferredAction) notification.listener).invoke(notification.session);
             }
         }
     }
@@ -316,11 +315,11 @@ public class ModelUpdater {
                     CardData invite = new CardData(1);
                     // cardKey is set before applyInvite runs, since applyInvite reads it.
                     invite.cardKey = card.getDisplayName();
-                    applyInvite((ServiceEvents) invite, ticket);
+                    applyInvite(invite, ticket);
                     cardImpl.setActiveHandle(invite);
                 }
             } else {
-                cardImpl.setActiveHandle((ServiceEvents) null);
+                cardImpl.setActiveHandle((CardData) null);
             }
         }
         {
@@ -330,11 +329,11 @@ public class ModelUpdater {
                 if (isInviteChanged(cardImpl.pendingHandle, req)) {
                     CardData invite = new CardData(2);
                     invite.cardKey = card.getDisplayName();
-                    applyInvite((ServiceEvents) invite, req);
+                    applyInvite(invite, req);
                     cardImpl.setPendingHandle(invite);
                 }
             } else {
-                cardImpl.setPendingHandle((ServiceEvents) null);
+                cardImpl.setPendingHandle((CardData) null);
             }
         }
         String invite_id = object.getString("invite_id");
@@ -371,11 +370,11 @@ public class ModelUpdater {
     public static void applyInviteEntry(TicketHandler target,
                                         RuleFilter src)
     {
-        InviteItem data;
-        data = (InviteItem) ((CardItem) target).card;
+        Invite data;
+        data = ((CardItem) target).card;
         if (null == data) {
-            data = (InviteItem) TimeFormat.create(6,
-                                                  null, null);
+            data = ShareTarget.create(6,
+                                                  null, null, null);
             ((CardItem) target).card = data;
         }
         StringUtils.requireField("id");
@@ -463,7 +462,7 @@ public class ModelUpdater {
         if (StringUtils.equal(type, "poi")) {
             
             SessionProxy place = (SessionProxy) object;
-            TimeFormat.readPlace(place.clock, json);
+            readPlace(place.clock, json);
         }
         else if (StringUtils.equal(type, "invite")) {
             json.getString("invite_code");
@@ -473,6 +472,16 @@ public class ModelUpdater {
         }
     }
     
+    /**
+     * A "poi" object's place: its data's lat, lng and name (or the object's own, without data).
+     */
+    public static void readPlace(ProfileSnapshot place, JsonValue src) {
+        RuleFilter data = src.getElement("data");
+        JsonValue json = (null != data) ? (JsonValue) data : src;
+        place.label = json.getString("name");
+        place.profile = new LocationPoint2(json.getDouble("lat"), json.getDouble("lng"), place.label);
+    }
+
     /**
      * Appends one TicketData per entry and never clears contacts, so calling it twice duplicates
      * entries.
