@@ -74,7 +74,7 @@ public class AvatarManager implements SyncListener
 
         this.state.onStateChanged(this.session, 7, 1, this.state);
         // Listeners receive type 16 after invalidation and 32 otherwise.
-        this.userCache.onStateChanged(this.session, 3, (true == invalidate) ? 16 : 32, this.userCache);
+        this.userCache.onEvent(this.session, 3, (true == invalidate) ? 16 : 32, this.userCache);
     }
 
     public static String getSelfAvatarUrl()
@@ -268,7 +268,7 @@ public class AvatarManager implements SyncListener
      */
     public final boolean canLoadNow()
     {
-        ImageRequest state = (ImageRequest)((TicketSync)this.userCache).state;
+        ImageRequest state = (ImageRequest)((TicketSync)this.userCache).avatar;
         if (null == state.key)
         {
             return true;

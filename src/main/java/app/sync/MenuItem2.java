@@ -3,7 +3,7 @@ package app.sync;
 import app.device.SortableVector;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
-import app.model.Icon;
+
 
 /**
  * Menu entry data. count starts at 0 and children starts empty.
@@ -24,7 +24,7 @@ public class MenuItem2 implements ServiceListener
 
     public String url;
 
-    public Icon icon;
+    public Stateful icon;
 
     public String code;
 
@@ -43,7 +43,7 @@ public class MenuItem2 implements ServiceListener
     }
 
     @Override
-    public Icon getIcon()
+    public Stateful getIcon()
     {
         return icon;
     }

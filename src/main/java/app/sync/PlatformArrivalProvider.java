@@ -62,7 +62,7 @@ public class PlatformArrivalProvider
         if (context != null) {
             ((LocationManager2) this.locationService).tracker.removeSession(context);
             this.activeArrivals.remove(pair.ticketId);
-            pair.putItem((Session) null);
+            pair.setContext((Session) null);
         }
     }
 
@@ -123,7 +123,7 @@ public class PlatformArrivalProvider
             // resize fixes already registered.
             LocationFix fix = new LocationFix(coords.latitude(), coords.longitude(), this.arrivalRadius, 3.0, ticketId);
             this.activeArrivals.put(ticketId, event);
-            pair.putItem((Session) fix);
+            pair.setContext((Session) fix);
             ((LocationManager2) this.locationService).tracker.addSession(fix);
             DiagnosticsReporter eventBus = ((Session2) this.source).eventBus;
             StringUtils.trace("arrival_detection");

@@ -149,7 +149,7 @@ public class RouteRequest3 extends HttpJob {
                   if( coordinates.size() >= 2 ) {
                     double longitude = Double.parseDouble( (String)coordinates.elementAt( 0 ) );
                     double latitude = Double.parseDouble( (String)coordinates.elementAt( 1 ) );
-                    ( (LocationList)shape ).points.addLast( new DistanceCalculator( 0L, longitude, latitude, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN ) );
+                    ( (LocationList)shape ).entries.addLast( new DistanceCalculator( 0L, longitude, latitude, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN ) );
                   }
                 }
                 ( (LocationList)shape ).state = distance;

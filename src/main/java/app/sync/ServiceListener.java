@@ -1,10 +1,20 @@
 package app.sync;
 
-import app.core.ServiceEvents;
+import app.location.api.Component;
+import app.location.api.RuleFilter;
 
 /**
- * Declares no members of its own beyond ServiceEvents.
+ * An entry of a share menu (MenuItem2): its title and icon, and the model it can show.
  */
-public interface ServiceListener extends ServiceEvents
+public interface ServiceListener extends Component
 {
+    String getTitle();
+
+    Stateful getIcon();
+
+    void bindModel(RuleFilter model);
+
+    void bindModelAt(RuleFilter source, int cursor);
+
+    boolean isCompatible(Component model);
 }

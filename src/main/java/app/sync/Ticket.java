@@ -721,6 +721,32 @@ public class Ticket implements ExpiringRecord
 		return ((state & 0x12) != 0) && valid;
 	}
 
+	/**
+	 * Follows the session going to the foreground or background: the expire and completion timers
+	 * are only posted while the session is active, so they are posted again on activation and
+	 * taken off the handler on deactivation (the state is brought up to date by the next fire or
+	 * updateStateAt).
+	 */
+	public void setActive(boolean active)
+	{
+		if (session == null)
+			return;
+
+		if (!active)
+		{
+			cancelExpireTimer(session);
+			cancelCompletionTimer(session);
+			return;
+		}
+
+		long now = ((Session2) session).getServerTime();
+
+		if (!local && ((state & 0x12) != 0))
+			scheduleExpireTimer(now);
+
+		initiateCompletion(false, now);
+	}
+
 	public void setCompleted(boolean completed)
 	{
 		if (!completed)

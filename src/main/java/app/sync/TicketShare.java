@@ -4,8 +4,7 @@ import app.core.EventSource;
 import app.core.Event;
 import app.core.Invite;
 import app.core.ItemVersion;
-import app.api.MenuEntry;
-import app.api.TicketInfo;
+
 import app.device.DeviceInfo;
 import app.device.IntentDispatcher;
 import app.device.IntentHolder;
@@ -29,7 +28,7 @@ implements Callback {
 
     public void setup( MapHost c ) {
         //-- check for needed protocol support
-        if ( ((Session2)c).hasTracking == false ) {
+        if ( ((Session2)c).started == false ) {
             return;
         }
 
@@ -43,11 +42,12 @@ implements Callback {
         MapHost host = context;
         // The list is rebuilt and replaced on every setup, and here it holds a single intent
         // target.
-        SortableVector<MenuEntry> targets = new SortableVector<>();
-        DeviceInfo.check();
+        SortableVector<IntentShareTarget> targets = new SortableVector<>();
+        StringUtils.init();
         IntentShareTarget target = new IntentShareTarget();
         target.id = "messagext";
-        target.icon = TimeFormat.loadImage ( host, "http://cdn.example/icons/imessage.png" );
+        target.icon = new ImageRequest ( "http://cdn.example/icons/imessage.png", null );
+        ((ImageRequest) target.icon).imageCallback = ((Session2) host).getImageCache();
         target.subtype = "none";
         target.data = null;
         targets.addElement ( target );
@@ -57,8 +57,8 @@ implements Callback {
         int count = items.size();
         // Each target is announced separately as kind 14, event 1.
         for ( int ii = 0; ii < count; ++ii ) {
-            MenuEntry item = items.elementAt ( ii );
-            dispatchEvent ( context, 14, 1, item );
+            IntentShareTarget item = items.elementAt ( ii );
+            onEvent ( context, 14, 1, item );
         }
     }
 
@@ -92,7 +92,7 @@ implements Callback {
      * The source must be an IntentShareTarget and the invite must be a ShareTarget, because both
      * are cast without a check.
      */
-    public final IntentHolder buildIntent ( ServiceListener source, TicketInfo ticket, InviteContext invite ) {
+    public final IntentHolder buildIntent ( ServiceListener source, ExpiringRecord ticket, InviteContext invite ) {
         //-- holder for this intent
         IntentHolder holder = new IntentHolder();
 
@@ -131,7 +131,7 @@ implements Callback {
                 atype        = surface.getType();
 
             String
-                key  = surface.getName(),
+                key  = surface.getKey(),
                 detail = surface.getValue()
             ;
             //-- must have both a name and a value
@@ -175,7 +175,7 @@ implements Callback {
      * With a null ticket the message and argument tokens are left in place. The invite is always
      * read, so it must not be null.
      */
-    public final String formatMessage ( String template, TicketInfo ticket, Invite invite ) {
+    public final String formatMessage ( String template, ExpiringRecord ticket, Invite invite ) {
         //-- start with the message if it's valid
         if ( ticket != null ) {
             StringUtils.trace ( "%MESSAGE%" );
@@ -195,7 +195,7 @@ implements Callback {
                 // Clamped to zero after the end time, e.g. end 1000 and server time 1500 give 0.
                 sb.append ( Math.max ( 0, t.endTime - ((Session2)c).getServerTime() ) );
 
-                String recipients2 = TimeFormat.joinNames ( TimeFormat.collectRecipients ( t, true ) );
+                String recipients2 = recipientNames ( t );
                 if ( !StringUtils.isEmpty ( recipients2 ) ) {
                     sb.append ( "&gly_recipients=" );
                     sb.append ( StringUtils.urlEncode( recipients2 ) );
@@ -208,8 +208,8 @@ implements Callback {
 
                 //-- use the destination of the ticket
                 ItemVersion place = t.destination;
-                if ( null != place && place.isValid() ) {
-                    String label = TimeFormat.joinNames ( TimeFormat.describe ( place ) );
+                if ( null != place && place.hasFix() ) {
+                    String label = ((LocationPoint2) place).name;
                     sb.append ( "&gly_destination=" );
                     sb.append ( StringUtils.urlEncode( label ) );
                 }
@@ -244,6 +244,25 @@ implements Callback {
     }
 
     /**
+     * The names (or else the addresses) of the ticket's recipients, joined with ", ".
+     */
+    public static String recipientNames ( Ticket t ) {
+        StringBuilder names = new StringBuilder();
+        for ( int i = 0, count = t.records.size(); i < count; i++ ) {
+            ShareTarget r = (ShareTarget) t.records.elementAt( i );
+            String name = StringUtils.isEmpty( r.name ) ? r.address : r.name;
+            if ( StringUtils.isEmpty( name ) ) {
+                continue;
+            }
+            if ( names.length() > 0 ) {
+                names.append( ", " );
+            }
+            names.append( name );
+        }
+        return names.toString();
+    }
+
+    /**
      * Replaces every occurrence of t with d URL-encoded; a null d becomes an empty string.
      */
     public static String replaceToken ( String s, String t, String d ) {
@@ -254,7 +273,7 @@ implements Callback {
 
     public MapHost context;
 
-    public SortableVector<MenuEntry> items;
+    public SortableVector<IntentShareTarget> items;
 
     public IntentDispatcher store;
 };

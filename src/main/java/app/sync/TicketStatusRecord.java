@@ -5,7 +5,7 @@ import app.core.Response;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.RuleFilter;
-import app.outline.JsonPut;
+
 
 /**
  * A type-3 status reply extended with threshold ("thrshld"), transfers ("trns") and ETA ticket id
@@ -35,7 +35,7 @@ public class TicketStatusRecord implements Listener
         threshold = loc_thrshld;
         transfers = count;
         etaTicket = tkt;
-        etaTicketId = ((Ticket)tkt).id;
+        etaTicketId = ((Ticket)tkt).ticketId;
     }
 
     @Override
@@ -106,14 +106,14 @@ public class TicketStatusRecord implements Listener
         String      csTransit = "trns";
         long tmpTransfers = transfers;
         SynchronizedMap<String, RuleFilter> fields = json.members;
-        if (fields != null) JsonPut.put(tmpTransfers, fields, csTransit);
+        if (fields != null) json.putLong(csTransit, tmpTransfers);
 
         String      csTicket = "etatckt";
         if (etaTicket != null)
         {
-            String ticketId = ((Ticket) etaTicket).id;
+            String ticketId = ((Ticket) etaTicket).ticketId;
             SynchronizedMap<String, RuleFilter> ticketFields = json.members;
-            if (ticketFields != null) JsonPut.put(ticketId, ticketFields, csTicket);
+            if (ticketFields != null) json.putString(csTicket, ticketId);
         }
 
     }

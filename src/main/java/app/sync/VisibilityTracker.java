@@ -76,7 +76,7 @@ public class VisibilityTracker implements Event, DispatchListener, TrackerListen
                     if (!summary2.local && summary2.valid && (summary2.blockedStates & summary2.state) == 0) {
                         summary2.transitMode = evt;
                         if (summary2.session != null && !StringUtils.isEmpty(summary2.ticketId)) {
-                            summary2.dispatcher.dispatch(summary2, evt);
+                            summary2.dispatcher.sendTravelMode(summary2, evt);
                             summary2.postEvent(summary2, 1024);
                         }
                     }

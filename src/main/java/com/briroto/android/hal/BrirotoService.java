@@ -36,6 +36,7 @@ import app.sync.TimeFormat;
 import app.sync.Connection;
 import app.sync.Ticket;
 import app.sync.Log2;
+import app.sync.UserManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -144,7 +145,7 @@ public class BrirotoService
             EventSource briroto = notifier.controller;
             if (null != briroto)
             {
-                EventSource userSource = ((Session2)briroto).getUserManager();
+                EventSource userSource = ((UserManager)((Session2)briroto).getUserManager()).localUser;
                 if (null != userSource)
                 {
                     userSource.removeListener(notifier);
@@ -481,7 +482,7 @@ public class BrirotoService
             }
             cardSource.addListener(notifier);
         }
-        EventSource userSource = ((Session2)notifier.controller).getUserManager();
+        EventSource userSource = ((UserManager)((Session2)notifier.controller).getUserManager()).localUser;
         if (null != userSource)
         {
             userSource.addListener(notifier);
