@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.base.BaseActivity;
 import app.drawable.Ids;
 import app.drawable.Layouts;
-import app.ui.BarsHost;
+import app.ui.controls.BarsHost;
 
 import com.welriria.app.TappedApp;
 import com.welriria.core.TouchImageView;
