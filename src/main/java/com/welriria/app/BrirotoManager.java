@@ -768,7 +768,7 @@ public class BrirotoManager implements Event {
 		if (((SortableVector)members).size() > 0) {
 			ObjectArray array = new ObjectArray(((SortableVector)members).size());
 			for (Member element : (Iterable<Member>)members) {
-				Assignment user = element.getUser();
+				Assignment user = element.getOwner();
 				if (user != null) {
 					value = ((TicketSync)user).owner;
 					if (value != null) {
