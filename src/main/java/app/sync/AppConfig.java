@@ -26,7 +26,7 @@ public class AppConfig implements Listener
     {
         // init
         StringUtils.trace("Config");
-        eventDispatcher = new EventDispatcher("Config");
+        eventDispatcher = new EventBus("Config");
         cachedUrls = null;
         extraHosts = null;
         // Saving uses deviceKey, accountsKey and tokensKey, not these store names.
@@ -128,7 +128,7 @@ public class AppConfig implements Listener
     public boolean sendPending = false;
     public boolean shareAllowed = false;
     public boolean accountsLinked = false;
-    public EventDispatcher eventDispatcher;
+    public EventBus eventDispatcher;
     public SortableVector<String> cachedUrls;
     public SortableVector<String> extraHosts;
     public String deviceStoreName;
@@ -481,6 +481,28 @@ public class AppConfig implements Listener
     public String getLogUrl()
     {
         return ((JsonValue)store).getString("g.logUrl");
+    }
+
+    public void setLogUrl(String url)
+    {
+        ((JsonValue)store).putString("g.logUrl", url);
+    }
+
+    /**
+     * Keeps the server's log upload frequency (g.logUpFrq).
+     */
+    public void setLogUploadTime(long frequency)
+    {
+        ((JsonValue)store).putLong("g.logUpFrq", frequency);
+    }
+
+    /**
+     * Whether uploads speed up while plugged in (g.ptRtPlgHg); a change of power state then runs
+     * the delayed work again.
+     */
+    public boolean shouldSchedule()
+    {
+        return ((JsonValue)store).getBoolean("g.ptRtPlgHg");
     }
 
     public void setShareLocation(boolean enabled)

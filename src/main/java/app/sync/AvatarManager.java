@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.core.ConnectionSource;
+import app.core.Event;
 import app.core.EventSource;
 import app.device.BitmapEncoder;
 import app.device.DeviceInfo;
@@ -37,8 +37,8 @@ public class AvatarManager implements SyncListener
         this.pendingToken = null;
 
         StringUtils.touchObject(this);
-        this.session.unregister(this);
-        this.state.unregister(this);
+        this.session.removeListener(this);
+        this.state.removeListener(this);
 
         if (invalidate)
         {
@@ -72,7 +72,7 @@ public class AvatarManager implements SyncListener
 	        ((UserManager)((Session2)this.session).getUserManager()).syncIfAttached();
         }
 
-        this.state.onStateChanged(this.session, 7, 1, this.state);
+        this.state.onEvent(this.session, 7, 1, this.state);
         // Listeners receive type 16 after invalidation and 32 otherwise.
         this.userCache.onEvent(this.session, 3, (true == invalidate) ? 16 : 32, this.userCache);
     }
@@ -158,9 +158,9 @@ public class AvatarManager implements SyncListener
     }
 
     @Override
-    public void onStateChanged(EventSource source, int mask, int type, Object data)
+    public void onEvent(EventSource source, int mask, int type, Object data)
     {
-        ConnectionSource subject;
+        EventSource subject;
         String payload;
         ImageRequest target;
 
@@ -183,7 +183,7 @@ public class AvatarManager implements SyncListener
                 this.pendingToken = null;
 
                 StringUtils.touchObject(this);
-                this.session.unregister(this);
+                this.session.removeListener(this);
             }
             break;
 
@@ -238,7 +238,7 @@ public class AvatarManager implements SyncListener
                     if (null == ((ImageRequest)subject).image)
                     {
                         StringUtils.touchObject(this);
-                        subject.register(this);
+                        subject.addListener(this);
 
                         ((ImageRequest)target).tryFlush();
                     }
@@ -260,7 +260,7 @@ public class AvatarManager implements SyncListener
         this.pendingToken = token;
 
         StringUtils.touchObject(this);
-        this.session.register(this);
+        this.session.addListener(this);
     }
 
     /**
@@ -276,7 +276,7 @@ public class AvatarManager implements SyncListener
 
         Listener backend = ((Session2)this.session).config;
 
-        if ((true == ((AppConfig)backend).trackingActive) || (true == ((AppConfig)backend).sharingActive))
+        if ((true == ((AppConfig)backend).trackingActive) || (true == ((AppConfig)backend).isShareLocation()))
         {
             return true;
         }
@@ -319,7 +319,7 @@ public class AvatarManager implements SyncListener
 
             // The old entry is removed first so the image is stored fresh; the index is saved
             // afterwards.
-            this.loaded = ((ImageCache)this.store).putImage(this.avatarUrl, this.request, true);
+            this.loaded = ((ImageCache)this.store).putImage(this.avatarUrl, (BitmapEncoder) this.request, true);
 
             ((ImageCache)this.store).saveIndex();
         }

@@ -11,7 +11,7 @@ import app.gogo.session.json.JsonParser;
  */
 public class BatchRequest2 extends HttpJob
 {
-	public Host host;
+	public MapHost host;
 	public RequestTask queue;
 	public Session session;
 
@@ -21,7 +21,7 @@ public class BatchRequest2 extends HttpJob
 	public String agent;
 	public String signature;
 
-	public BatchRequest2(Host host, RequestTask tasks)
+	public BatchRequest2(MapHost host, RequestTask tasks)
 	{
 		this.retryable = true;
 

@@ -9,7 +9,7 @@ import app.location.api.RuleFilter;
  * once the account is signed in; signing in (account/create when no account is stored, then
  * account/login) happens on demand. Requests the server asks to retry are queued again.
  */
-public class BatchSyncManager implements PollCallback, ResponseListener
+public class BatchSyncManager implements PollCallback, ResponseListener, TicketView
 {
     public MapHost owner;
     public AppConfig config;

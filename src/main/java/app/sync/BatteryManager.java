@@ -3,7 +3,6 @@ package app.sync;
 import android.os.PowerManager;
 import app.core.EventSource;
 import app.core.Event;
-import app.api.StateRecord;
 import app.device.BatteryMonitor;
 import app.device.DelayedTask;
 import app.device.Pooled;
@@ -155,7 +154,7 @@ public class BatteryManager implements StateListener, BatteryListener {
         }
     }
 
-    public void reportState(StateRecord record) {
+    public void reportState(Ticket record) {
         int i;
         int i4 = ((Session2) this.host).active ? 1 : 0;
         if (this.charging) {
@@ -175,7 +174,7 @@ public class BatteryManager implements StateListener, BatteryListener {
         JsonValue jsonValue = new JsonValue(2);
         StringUtils.touch("state");
         jsonValue.putLong("state", i2);
-        ((Log2Holder) ((Session2) this.host).diagnostics).log(record, "battery", jsonValue);
+        ((Session2) this.host).diagnostics.addEventData(record, "battery", jsonValue);
     }
 
     public StateListener asReceiver() {
@@ -197,7 +196,7 @@ public class BatteryManager implements StateListener, BatteryListener {
         boolean isActive = isActive();
         // Work is kept alive only when the manager is active and the session is busy or the
         // network queue has pending items.
-        if (!(isActive && (((Session2) mapHost).isBusy() || ((BatchSyncManager) ((Session2) mapHost).jobQueue).hasPending()))) {
+        if (!(isActive && (((Session2) mapHost).isBusy() || !((BatchSyncManager) ((Session2) mapHost).jobQueue).queue.isEmpty()))) {
             z = false;
         }
         if (z) {
@@ -267,7 +266,7 @@ public class BatteryManager implements StateListener, BatteryListener {
     }
 
     @Override
-    public void putExtra(long version, Object cookie) {
-        this.logger.extras.put(version, cookie);
+    public void setProperty(long version, Object cookie) {
+        this.logger.values.put(version, cookie);
     }
 }

@@ -134,12 +134,12 @@ public class ConfigFetchJob extends BaseRequest
 
       ((JsonValue)((AppConfig)this.config).store).putValue("g.cfgVer", ver);
 
-      ((AppConfig)this.config).flushEvents();
+      ((AppConfig)this.config).saveConfig();
 
-      // The label is written before refreshStores, so the refresh sees every value set above.
+      // The label is written before the second save, so it sees every value set above.
       StringUtils.trace("g.cfgLabel");
       ((JsonValue)((AppConfig)this.config).store).putString("g.cfgLabel", response.configVersion);
-      ((AppConfig)this.config).refreshStores();
+      ((AppConfig)this.config).saveConfig();
 
       return true;
     }

@@ -1,6 +1,8 @@
 package app.sync;
 
-public class Credential implements AsyncLoader
+import app.location.api.Component;
+
+public class Credential implements Component
 {
     public String token;
     public long validUntil;

@@ -39,26 +39,26 @@ public class DeviceRegisterRequest extends BaseRequest
         // returns false.
         if (result.title.equals("ok"))
         {
-            ConfigProvider backend = ((Session2) owner).config;
+            AppConfig backend = ((Session2) owner).config;
 
             if (register)
             {
                 AppConfig config = (AppConfig) backend;
-                RuleFilter settings = config.settings;
+                RuleFilter settings = config.deviceStore;
                 StringUtils.trace("pushV2");
                 RuleFilter pushTokens = ((JsonValue) settings).getElement("pushV2");
 
                 if ((null != pushTokens) && !StringUtils.isEmpty(provider))
                 {
                     JsonValue tokens = (JsonValue) pushTokens;
-                    RuleFilter accountTokens = tokens.getElement(config.accountKey);
+                    RuleFilter accountTokens = tokens.getElement(config.accountId);
 
                     // Creates the per-account map on first use, so later providers are added to
                     // the same map.
                     if (null == accountTokens)
                     {
                         accountTokens = new JsonValue(2);
-                        tokens.putValue(config.accountKey, accountTokens);
+                        tokens.putValue(config.accountId, accountTokens);
                     }
 
                     // Entry holds ts in ms since epoch, id and ver. It replaces any earlier entry
@@ -67,9 +67,9 @@ public class DeviceRegisterRequest extends BaseRequest
                     long now = System.currentTimeMillis();
                     entry.putLong("ts", now);
                     entry.putString("id", authId);
-                    entry.putString("ver", config.getVersion());
+                    entry.putString("ver", config.getAppVersion());
                     ((JsonValue) accountTokens).putValue(provider, entry);
-                    config.save();
+                    config.saveDevice();
                 }
             }
             else
@@ -78,16 +78,16 @@ public class DeviceRegisterRequest extends BaseRequest
 
                 // Removes the stored entry only while it still holds this authId, so a different
                 // id stored since is kept.
-                if (StringUtils.equal(config.getPushId(provider), authId))
+                if (StringUtils.equal(config.getPushToken(provider), authId))
                 {
                     StringUtils.trace("pushV2");
-                    RuleFilter pushTokens = ((JsonValue) config.settings)
+                    RuleFilter pushTokens = ((JsonValue) config.deviceStore)
                             .getElement("pushV2");
 
                     if ((null != pushTokens) && !StringUtils.isEmpty(provider))
                     {
                         RuleFilter accountTokens = ((JsonValue) pushTokens)
-                                .getElement(config.accountKey);
+                                .getElement(config.accountId);
 
                         if (null != accountTokens)
                         {
@@ -99,7 +99,7 @@ public class DeviceRegisterRequest extends BaseRequest
                                 entries.remove(provider);
                             }
 
-                            config.save();
+                            config.saveDevice();
                         }
                     }
                 }

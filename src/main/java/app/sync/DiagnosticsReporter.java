@@ -2,20 +2,18 @@ package app.sync;
 
 import app.core.Event;
 import app.core.EventSource;
-import app.sync.TicketHandle;
 import app.device.FileStore;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
 import java.util.Enumeration;
 import java.util.Vector;
-import store.io.NotesActivity;
 
 /**
  * Keeps per-ticket diagnostic entry arrays in cachedDiag and saves them under "diag_v2".
  * pendingDiag holds the batch being sent, and no new batch starts while it is non-null.
  */
-public class DiagnosticsReporter implements Event, StatusListener, PollCallback {
+public class DiagnosticsReporter implements Event, PollCallback {
 
     public MapHost host;
     public StorageUnit store = new StorageUnit();
@@ -38,11 +36,11 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
         // The name must match the one loadDiagnostics uses to build the key of the file it
         // deletes.
-        store.start(((MapHostImpl) host).context, ((MapHostImpl) host).hostUrl, null, "diag_v2");
+        store.start(((Session2) host).contextHolder, ((Session2) host).storageKey, null, "diag_v2");
 
         host.addListener(this);
 
-        ((MapHostImpl) host).getShareControl().register(this);
+        ((Session2) host).networkStatus.addListener(this);
 
         // Loaded last because loadDiagnostics reads the host's context and URL and the started
         // store.
@@ -72,7 +70,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
     /** Reloads the stored events and drops the pending batch. */
     @Override
-    public void onStatusChanged(String status) {
+    public void onUrl(String status) {
 
         cachedDiag = loadDiagnostics();
         pendingDiag = null;
@@ -82,7 +80,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
         // Only one batch at a time, and only when the sync queue is in state 3, the account is
         // restored, sharing is not failing and the cache manager is active.
-        if (((BatchSyncManager) ((MapHostImpl) host).syncQueue).state != 3 || !((HistoryManager) ((MapHostImpl) host).getAccountSync()).restored || ((NetworkMonitor) ((MapHostImpl) host).getShareControl()).isFailing() || !((BatteryManager) ((MapHostImpl) host).getCacheManager()).isActive() || pendingDiag != null) {
+        if (((BatchSyncManager) ((Session2) host).jobQueue).state != 3 || !((HistoryManager) ((Session2) host).getHistoryManager()).restored || ((NetworkMonitor) ((Session2) host).networkStatus).isFailing() || !((BatteryManager) ((Session2) host).getBatteryManager()).isActive() || pendingDiag != null) {
 
             return;
         }
@@ -97,14 +95,14 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
         int allowed = ((JsonValue) cachedDiag).size();
 
-        SortableVector<Request> requests = new SortableVector<Request>(allowed);
+        SortableVector<RouteRequest> requests = new SortableVector<RouteRequest>(allowed);
 
-        long now = ((MapHostImpl) host).getServerTime();
+        long now = ((Session2) host).getServerTime();
 
         // Two days
         long maxAge = 172800000L;
 
-        ((AppConfig) ((MapHostImpl) host).serviceBackend).getExpiryWindow();
+        ((AppConfig) ((Session2) host).config).getExpiryWindow();
 
         // Keys after the first 32 stay cached for a later batch.
         JsonValue remaining = new JsonValue(2);
@@ -126,7 +124,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
                 remaining.putValue(ticketId, value);
             }
             else {
-                TicketHandle handle = ((HistoryManager) ((MapHostImpl) host).getAccountSync()).getTicketById(ticketId);
+                Ticket handle = (Ticket) ((HistoryManager) ((Session2) host).getHistoryManager()).getTicketById(ticketId);
 
                 if (null != handle) {
 
@@ -151,7 +149,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
                         if (oversized)
                             addEventWithState(handle, "diagnostics", "state", "truncated");
 
-                        Request request = new AppendDiagnosticsRequest(host, ticketId, cachedData);
+                        RouteRequest request = new TicketAppendRequest(host, ticketId, cachedData);
 
                         requests.addElement(request);
 
@@ -174,11 +172,11 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
             RequestTask requestTask = new RequestTask(host, callback, requests);
 
-            ServiceCallbacks batchController = ((MapHostImpl) host).getPendingTimer();
+            ServiceCallbacks batchController = ((Session2) host).getWorkQueue();
 
             FlushTask batch = new FlushTask(host, requestTask);
 
-            ((TaskQueue) batchController).enqueue(batch);
+            ((TaskScheduler2) batchController).enqueue(batch);
         }
         else {
 
@@ -242,7 +240,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
             Log2.log(4, "Excessive diagnostic" + ' ' + "events in cache. Deleting stored events.");
 
-            NotesActivity.clear(((MapHostImpl) host).context.context, null, true).deleteFile(StorageUnit.buildKey(((MapHostImpl) host).hostUrl, "diag_v2"));
+            FileStore.openPrimary(((Session2) host).contextHolder.context, null, true).deleteFile(StorageUnit.buildKey(((Session2) host).storageKey, "diag_v2"));
 
             savedDiag = new JsonValue(2);
         }
@@ -323,7 +321,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
         StorageUnit store = this.store;
 
-        FileStore dir = store.dir;
+        FileStore dir = store.storage;
 
         // Nothing is written when the store has no directory.
         if (dir != null)
@@ -349,7 +347,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
     }
 
     /** Used to store specific state into an event. */
-    public void addEventWithState(TicketHandle ticket,
+    public void addEventWithState(Ticket ticket,
                                   String threadName,
                                   String name, String value) {
 
@@ -368,7 +366,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
     /** Saves one event for the given ticket, or for the account's tickets
      * up to the first inactive one when no ticket is given. */
-    public void addEventData(TicketHandle ticket,
+    public void addEventData(Ticket ticket,
                              String thread, RuleFilter data) {
 
         if (StringUtils.isEmpty(thread) || data == null)
@@ -385,7 +383,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
         // Only when the configuration has the key
         String key = "g.diagDat";
 
-        RuleFilter config = ((AppConfig) ((MapHostImpl) host).serviceBackend).store;
+        RuleFilter config = ((AppConfig) ((Session2) host).config).store;
 
         StringUtils.debug(key);
 
@@ -404,7 +402,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
             addEntry(ticket, data);
         }
         else {
-            HistoryManager accountSync = (HistoryManager) ((MapHostImpl) host).getAccountSync();
+            HistoryManager accountSync = (HistoryManager) ((Session2) host).getHistoryManager();
 
             Vector records = accountSync.tickets;
 
@@ -424,9 +422,9 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
         }
     }
 
-    public final void addEntry(TicketHandle ticket, RuleFilter data) {
+    public final void addEntry(Ticket ticket, RuleFilter data) {
 
-        HistoryManager accountSync = (HistoryManager) ((MapHostImpl) host).getAccountSync();
+        HistoryManager accountSync = (HistoryManager) ((Session2) host).getHistoryManager();
 
         // Nothing is recorded before account sync is restored, nor for tickets with an empty id or
         // that are not valid.
@@ -450,7 +448,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
             ((JsonValue) cachedDiag).putValue(ticketId, diagnostics);
         }
 
-        long time = ((MapHostImpl) host).getServerTime();
+        long time = ((Session2) host).getServerTime();
 
         // Timestamps never pass the ticket's end. With server time 5000 and end time 3000, "t" is
         // 3000.
@@ -482,7 +480,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
     }
 
     @Override
-    public void onStateChanged(EventSource source, int id, int flag, Object data) {
+    public void onEvent(EventSource source, int id, int flag, Object data) {
 
         // Within each id only the first matching bit acts. With id 1 and flag 0x24, only the flush
         // runs.
@@ -498,13 +496,13 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
                 addEvent("platform", "state", "started");
 
-                HistoryManager accountSync = (HistoryManager) ((MapHostImpl) source).getAccountSync();
+                HistoryManager accountSync = (HistoryManager) ((Session2) source).getHistoryManager();
 
                 accountSync.notifyListeners(this);
             }
             else if ((0x8000 & flag) != 0) {
 
-                EventSource ticket = (TicketHandle) data;
+                EventSource ticket = (Ticket) data;
 
                 StringUtils.retain(this);
 
@@ -512,7 +510,7 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
             }
             else if ((0x10000 & flag) != 0) {
 
-                EventSource ticket = (TicketHandle) data;
+                EventSource ticket = (Ticket) data;
 
                 StringUtils.retain(this);
 
@@ -524,9 +522,9 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
             // Bits 1 and 2 send the ticket state; bit 2 also records an expiry event.
             if ((flag & 3) != 0) {
 
-                TicketHandle ticket = (TicketHandle) data;
+                Ticket ticket = (Ticket) data;
 
-                ((BatteryManager) ((MapHostImpl) host).getCacheManager()).sendState(ticket);
+                ((BatteryManager) ((Session2) host).getBatteryManager()).reportState(ticket);
 
                 if ((flag & 2) != 0) {
 
@@ -565,12 +563,13 @@ public class DiagnosticsReporter implements Event, StatusListener, PollCallback 
 
             super.onComplete();
 
-            // Retry when not cancelled and more than one attempt was made
-            if (!cancelled && attempts > 1) {
+            // Gives up when not cancelled and more than one attempt was made: the events wait in
+            // the file for the next flush.
+            if (!stopped && retryCount > 1) {
 
-                retry();
+                cancel();
 
-                queue.shutdown(false);
+                onFailure();
             }
         }
     }

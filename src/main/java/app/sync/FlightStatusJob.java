@@ -183,7 +183,7 @@ public class FlightStatusJob extends HttpJob {
             }
 
             // The timestamp is the local time of parsing.
-            position = new PositionData(
+            position = new DistanceCalculator(
             System.currentTimeMillis(),
             latitude, longitude, speed,
             Float.NaN, altitude, Float.NaN, Float.NaN);

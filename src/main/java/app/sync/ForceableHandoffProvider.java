@@ -43,7 +43,7 @@ public class ForceableHandoffProvider implements SyncController {
             Log2.log(1, "[ForceableHandoffProvider.startHandoffSession]");
             this.handoffSession = new TicketDetector(this.context, this.filter, getHandoffSessionId(), getToken());
             this.handoffSession.scanTickets();
-            this.context.attachSession(this.handoffSession);
+            this.context.addListener(this.handoffSession);
             this.sessionStarted = true;
         }
     }
@@ -54,14 +54,14 @@ public class ForceableHandoffProvider implements SyncController {
         }
         Log2.log(1, "[ForceableHandoffProvider.stopHandoffSession]");
         // The field is cleared after teardown so a later resume can start a fresh session.
-        this.context.removeSession(this.handoffSession);
+        this.context.removeListener(this.handoffSession);
         this.handoffSession.cancelAll();
         this.handoffSession = null;
         this.sessionStarted = false;
     }
 
     @Override
-    public void attach(MapHost context) {
+    public void start(MapHost context) {
         Log2.log(1, "[ForceableHandoffProvider.start]");
         this.context = context;
     }
@@ -83,7 +83,7 @@ public class ForceableHandoffProvider implements SyncController {
     }
 
     @Override
-    public void setEnabled(boolean active) {
+    public void setActive(boolean active) {
         Log2.log(1, "[ForceableHandoffProvider.setActive]");
     }
 

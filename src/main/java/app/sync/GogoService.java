@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * Polls an inflight status endpoint. On detection it swaps the location provider, raises the log
  * level and starts a handoff session; deactivate undoes these.
  */
-public class GogoService implements ServiceLifecycle, TicketListener {
+public class GogoService implements SyncController, TicketListener {
 	
 	public MapHost 		context;
 	public Tracker 		provider;
@@ -114,9 +114,9 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 
 		Log2.log(1, "[GogoService.start]");
 		
-		WifiSessionManager manager = ((Session2)context).getLocationTracker();
+		WifiSessionManager manager = ((Session2)context).getPowerMonitor();
 
-		Hashtable listeners = manager.listeners;
+		Hashtable listeners = manager.sessions;
 
 		listeners.put(((JsonValue)settings).getString("wifi_ssid"), this);
 		
@@ -137,7 +137,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 
 			handoffSession.scanTickets();
 
-			context.register(handoffSession);
+			context.addListener(handoffSession);
 			
 		}
 		
@@ -165,7 +165,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 				
 				Log2.log(1, "[GogoService.stopHandoffSession]");
 
-				context.unregister(handoffSession);
+				context.removeListener(handoffSession);
 				
 				handoffSession.cancelAll();
 				
@@ -189,7 +189,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 				
 				((Session2)context).setLogLevel(retryMode);
 				
-				((HandoffManager)((Session2)context).providerRegistry).setCurrentHandler((ContentSession) null);
+				((HandoffManager)((Session2)context).providerRegistry).setCurrentHandler((SyncController) null);
 				
 			}
 			
@@ -197,7 +197,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 
 			ServiceCallbacks session = wifiSession;
 
-			WifiState.reset();
+			((Session2)context).getPowerMonitor().connectedNetwork = null;
 
 			((TaskScheduler2)session).stop(false);
 			
@@ -226,7 +226,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 	}
 
 	@Override
-	public String getServiceName() { 
+	public String getToken() { 
 		
 		return "gogo"; 
 		
@@ -314,7 +314,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isBusy() {
 
 		return false;
 		
@@ -330,7 +330,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 	
 	public static class ServerWatcher implements FlightStatusJob.FlightStatusCallback {
 		
-		public ServiceLifecycle service;
+		public SyncController service;
 		public ThreadBound handler;
 		public ServiceCallbacks wifiSession;
 		public Runnable timeoutTask;
@@ -396,7 +396,7 @@ public class GogoService implements ServiceLifecycle, TicketListener {
 		}
 
 		@Override
-		public void onMessage(Position location) {
+		public void onFlightStatus(Position location) {
 			
 		}
 		

@@ -28,10 +28,10 @@ public class HandoffManager implements MessageHandler
         delegate = new EventBus("Handoff");
         handlers = new SynchronizedMap<String, SyncController>();
         GogoService gogo = new GogoService();
-        TimeFormat.prepareGogo();
+        StringUtils.trace("gogo");
         handlers.put("gogo", gogo);
         MojioIdentity mojio = new MojioIdentity();
-        TimeFormat.prepareMojio();
+        StringUtils.trace("mojio");
         handlers.put("mojio", mojio);
         TicketDescriptor ticket = new TicketDescriptor();
         StringUtils.trace("ticket");
@@ -67,7 +67,7 @@ public class HandoffManager implements MessageHandler
             eventType = 4;
         }
 
-        dispatch(context, 12, eventType, currentHandler);
+        onEvent(context, 12, eventType, currentHandler);
     }
 
     @Override

@@ -35,6 +35,7 @@ public class HttpJob extends BaseJob
 
       Log2.log(3, "HttpJob.TimeoutTimer.run");
 
+      // The job is not finished: the disconnected request fails like any other and is retried.
       job.finished = false;
       job.succeeded = false;
 
@@ -46,7 +47,7 @@ public class HttpJob extends BaseJob
   /**
    * connection
    */
-  public PlatformListener request = null;
+  public HttpConnection request = null;
   /**
    * http status
    */

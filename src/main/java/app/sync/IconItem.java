@@ -3,8 +3,7 @@ package app.sync;
 import app.device.StringUtils;
 import app.location.api.Component;
 import app.location.api.RuleFilter;
-import app.model.Drawable;
-import app.model.Iconic;
+import app.core.Iconic;
 
 /**
  *  Is an item that caches its
@@ -14,7 +13,7 @@ public class IconItem implements Iconic
 {
 	//Members
 	/** Backing resource */
-	public IconSource icon;
+	public ImageRequest icon;
 	
 	/** Item ID */
 	public String itemId;
@@ -68,10 +67,10 @@ public class IconItem implements Iconic
 		return true;
 	}
 	/**
-	 * @see app.model.Iconic#getIcon()
+	 * @see app.core.Iconic#getIcon()
 	 */
 	@Override
-	public Drawable getIcon() {
+	public ImageRequest getIcon() {
 		return this.icon;
 	}
 	

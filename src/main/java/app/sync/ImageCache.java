@@ -1,6 +1,5 @@
 package app.sync;
 
-import app.api.Request;
 import app.device.BitmapEncoder;
 import app.device.BitmapSource;
 import app.device.FileStore;
@@ -17,7 +16,7 @@ import java.util.Vector;
  * (time stored) and "et" (pinned). indexEntries is the ordered list and indexMap maps "fn" to the
  * same entry objects, so every add or remove has to update both.
  */
-public class ImageCache implements Stateful {
+public class ImageCache implements ProviderContext {
     public String indexName;
     public MapHost host;
     public ContextHolder provider;
@@ -27,7 +26,7 @@ public class ImageCache implements Stateful {
     public TaskScheduler2 taskQueue;
     public RuleFilter indexMap;
     public boolean disabled;
-    public AutoProxListener indexStore;
+    public LruCache2 indexStore;
     public String cacheName;
 
     /**
@@ -36,11 +35,11 @@ public class ImageCache implements Stateful {
      */
     public class StoreTask extends BaseJob {
         public ImageCache owner;
-        public Request request;
+        public ImageRequest request;
         public String url;
         public boolean pinned;
 
-        public StoreTask(ImageCache owner, Request request, String url, boolean pinned) {
+        public StoreTask(ImageCache owner, ImageRequest request, String url, boolean pinned) {
             this.owner = owner;
             this.request = request;
             this.url = url;
@@ -102,7 +101,7 @@ public class ImageCache implements Stateful {
                     return;
                 }
             }
-            cache.metaRoot = StoreReader.read(cache.cacheStore, cache.indexName);
+            cache.metaRoot = StorageUnit.loadFrom(cache.cacheStore, cache.indexName);
             // With no readable index, a fresh root is built whose "cleanup" stamp is now, so the
             // first trim happens 30 days later.
             if (cache.metaRoot == null) {
@@ -140,11 +139,11 @@ public class ImageCache implements Stateful {
         this.disabled = false;
     }
 
-    public boolean loadImage(Request m, String host) {
+    public boolean loadImage(ImageRequest m, String host) {
         Component cached = null;
         boolean z = false;
         if (m != null && !StringUtils.isEmpty(host) && this.host != null && ((Session2) this.host).started) {
-            Dispatchable dispatchable = (Dispatchable) m;
+            ImageRequest dispatchable = (ImageRequest) m;
             ImageRequest imageRequest = (ImageRequest) dispatchable;
             imageRequest.state = 1;
             imageRequest.key = host;
@@ -155,25 +154,25 @@ public class ImageCache implements Stateful {
             BitmapSource bitmapSource;
             if (z) {
                 // memory cache lookup, refreshing the entry's recency on a hit
-                LuckySearch3 luckySearch3 = (LuckySearch3) this.indexStore;
-                LuckySearch3.CacheEntry cacheEntry = luckySearch3.entries.get(host);
+                LruCache2 luckySearch3 = this.indexStore;
+                LruCache2.CacheEntry cacheEntry = luckySearch3.entries.get(host);
                 if (cacheEntry != null) {
-                    ((LinkedNodeList) luckySearch3.recency).remove(cacheEntry.position);
-                    cacheEntry.position = ((LinkedNodeList) luckySearch3.recency).add(host);
+                    ((LinkedQueue<String>) luckySearch3.recency).remove(cacheEntry.position);
+                    cacheEntry.position = ((LinkedQueue<String>) luckySearch3.recency).add(host);
                     cached = cacheEntry.value;
                 }
                 bitmapSource = (BitmapSource) cached;
                 if (bitmapSource != null) {
-                    imageRequest.image = bitmapSource;
+                    imageRequest.image = (BitmapEncoder) bitmapSource;
                     imageRequest.state = 2;
                     // A hit and a queued fetch dispatch the same event and both return true. False
                     // means only bad arguments or a host that is not running.
-                    dispatchable.dispatch(this.host, 7, 1, m);
+                    dispatchable.onEvent(this.host, 7, 1, m);
                     return true;
                 }
             }
             ((TaskScheduler2) this.taskQueue).enqueue(new ImageFetcher(this.host, dispatchable));
-            m.dispatch(this.host, 7, 1, m);
+            m.onEvent(this.host, 7, 1, m);
             return true;
         }
         return false;
@@ -258,11 +257,11 @@ public class ImageCache implements Stateful {
         if (StringUtils.isEmpty(host) || this.host == null) {
             return false;
         }
-        LuckySearch3 luckySearch3 = (LuckySearch3) this.indexStore;
-        LuckySearch3.CacheEntry cacheEntry = luckySearch3.entries.get(host);
+        LruCache2 luckySearch3 = this.indexStore;
+        LruCache2.CacheEntry cacheEntry = luckySearch3.entries.get(host);
         if (cacheEntry != null) {
             luckySearch3.entries.remove(host);
-            ((LinkedNodeList) luckySearch3.recency).remove(cacheEntry.position);
+            ((LinkedQueue<String>) luckySearch3.recency).remove(cacheEntry.position);
         }
         ((TaskScheduler2) this.taskQueue).enqueue(new RemoveTask(this, host));
         return true;

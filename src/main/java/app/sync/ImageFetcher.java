@@ -19,7 +19,7 @@ public class ImageFetcher extends BaseJob
         request = r;
         url = ((ImageRequest)request).key;
         cache = ((Session2)context).getImageCache();
-        store = ((Session2)context).getWorkQueue();
+        store = new HttpFetcher(((Session2)context).mainHandler);
         int k = ((ImageRequest)request).priority;
         cacheRead = (k & 0x1) != 0 ? true : false;
         cacheWrite = (k & 0x2) != 0 ? true : false;
@@ -47,7 +47,7 @@ public class ImageFetcher extends BaseJob
             // Only images marked fromCache are put into the in-memory LRU, keyed by url.
             if (fromCache == true) {
                 LruCache2 l = ((ImageCache)cache).indexStore;
-                ((MemoryImageCache) l).put(url, bitmap);
+                l.put(url, bitmap);
             }
         } else {
             //-- failure
@@ -132,7 +132,7 @@ public class ImageFetcher extends BaseJob
             }
         }
         //-- load it from source
-        SmsCallback request = (SmsCallback)store.resolve(location);
+        BitmapEncoder request = store.canHandle(location) ? (BitmapEncoder)store.resolve(location) : null;
 
         // A null result leaves bitmap null, so deliver reports failure.
         if (request != null) {
@@ -167,7 +167,7 @@ public class ImageFetcher extends BaseJob
             String name = StringUtils.toKey(key);
             RuleFilter entry = ((JsonValue)imageCache.indexMap).getElement(name);
             if(entry != null) {
-                byte[] bytes = imageCache.fileStore.readBytes(name);
+                byte[] bytes = imageCache.cacheStore.readBytes(name);
                 if(bytes != null) {
                     int length = bytes.length;
                     file.encode = bytes;
@@ -209,13 +209,13 @@ public class ImageFetcher extends BaseJob
     }
 
     public String url;
-    public SmsCallback bitmap;
+    public BitmapEncoder bitmap;
     public Stateful request;
 
     //-- resolver and state
     public MapHost context;
     public ProviderContext cache;
-    public TimerSync store;
+    public UrlHandler store;
 
     public boolean cacheRead;
     public boolean cacheWrite;

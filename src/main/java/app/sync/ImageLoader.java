@@ -1,5 +1,6 @@
 package app.sync;
 
+import app.location.api.Marker;
 import android.graphics.drawable.BitmapDrawable;
 import app.core.Event;
 import app.core.EventSource;
@@ -98,7 +99,7 @@ public class ImageLoader implements Event {
         // other string goes straight to BitmapEncoder.
         if( 0 == url.indexOf( "http", 0 ) ) {
           ImageRequest req = new ImageRequest( null, null );
-          req.mode = 0;
+          req.priority = 0;
           req.imageCallback = ph.getImageCache();
           req.key = url;
           req.loader.addListener( this );

@@ -4,7 +4,7 @@ import app.device.StringUtils;
 import app.core.Event;
 import app.core.EventSource;
 import app.location.api.ItemCollection;
-import app.core.api.location.Marker;
+import app.location.api.Marker;
 
 /**
  * Tracks loading of one image and notifies listeners through its own EventBus.

@@ -212,6 +212,21 @@ public class JsonValue implements RuleFilter
 	}
 	
 	/**
+	 * @return The key at this position of the members' enumeration, or null past the end or when
+	 * not an object
+	 */
+	public String getKeyAt(int index)
+	{
+		Enumeration<String> names = keys();
+		for (int i = 0; names != null && names.hasMoreElements(); i++) {
+			String name = names.nextElement();
+			if (i == index)
+				return name;
+		}
+		return null;
+	}
+
+	/**
 	 * @return Flag of the given member
 	 */
 	public boolean getBoolean(String key)

@@ -176,7 +176,7 @@ public class LoginFlow implements LoginCallback, ResponseListener, TicketCallbac
 			// The base URL always gets a trailing slash appended.
 			baseUrl = baseUrl + "/";
 			clientId = baseUrl;
-			backoff.multiplier = 2.5;
+			backoff.growthFactor = 2.5;
 		}
 	}
 

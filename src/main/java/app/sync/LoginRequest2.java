@@ -26,10 +26,10 @@ public class LoginRequest2 extends BaseRequest
         apiKey = ((Session2)this.host).appKey;
         this.id = id;
         this.password = password;
-        JsonValue store = ((AppConfig)session).store;
+        JsonValue store = (JsonValue) ((AppConfig)session).store;
         StringUtils.requireKey("g.viewer");
         viewerId = ((JsonValue)store).getString("g.viewer");
-        deviceId = ((AppConfig)session).getAccountId();
+        deviceId = ((AppConfig)session).getDeviceId();
         handler = new LoginParser();
         request = handler;
     }
@@ -53,7 +53,7 @@ public class LoginRequest2 extends BaseRequest
         long expiresAt = ((Session2)host).getServerTime() + handler.expiresMillis - 60000L;
         String configKey = ((JsonValue)((AppConfig)session).store).getString("g.cfgLabel");
         if (!StringUtils.equal(configKey, handler.config)) {
-            TicketView queue = ((Session2)host).jobQueue;
+            BatchSyncManager queue = ((Session2)host).jobQueue;
             ConfigFetchJob fetch = new ConfigFetchJob(host);
             ((BatchSyncManager)queue).enqueue(fetch, false, false);
         }

@@ -4,6 +4,7 @@ import app.device.ContactProvider;
 import app.device.StringUtils;
 import app.device.Tracked;
 import app.core.EventSource;
+import app.core.Invite;
 import app.core.Event;
 import app.location.api.Component;
 import app.location.api.ItemCollection;
@@ -31,7 +32,7 @@ public class MessageCenter implements EventSource
 
 		public void updateSmsTime(Component holder, long time)
 		{
-			CookieJar config = (CookieJar)((Session2)owner).config;
+			AppConfig config = ((Session2)owner).config;
 			StringUtils.log("g.smsTs");
 			// The timestamp is written only if it is newer, so the stored value never moves
 			// backwards.
@@ -43,7 +44,7 @@ public class MessageCenter implements EventSource
 				{
 					store.putLong("g.smsTs", time);
 				}
-				config.refreshStores();
+				config.saveConfig();
 			}
 		}
 
@@ -56,9 +57,15 @@ public class MessageCenter implements EventSource
 				return;
 			}
 			MessageEvent msg = new MessageEvent(incoming, timeTs, grpId, body);
-			this.channel.dispatch(this.owner, 65543, 1, msg);
+			this.channel.onEvent(this.owner, 65543, 1, msg);
 			// The alert may be null. openUrl is still called, with the null alert.
-			InviteContext alert = (InviteContext)JsonLoader.findJoinTarget(0, null, grpId);
+			// The invite this session sent to that address, if any.
+			InviteContext alert = null;
+			for (Invite sent : ((Session2)this.owner).sentInvites)
+			{
+				if (StringUtils.equal(((ShareTarget)sent).address, grpId))
+					alert = (InviteContext)sent;
+			}
 			if (alert != null)
 			{
 				((ShareTarget)alert).updateTime = timeTs;

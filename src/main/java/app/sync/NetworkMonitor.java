@@ -41,7 +41,7 @@ public class NetworkMonitor implements Session {
       sessionEvent = 4L == failures;
       if( sessionEvent ) {
         onEvent( owner, 5, 1, null );
-        DiagnosticsReporter diagnostics = (DiagnosticsReporter)( (Session2)owner ).eventBus;
+        DiagnosticsReporter diagnostics = ( (Session2)owner ).diagnostics;
         diagnostics.addEvent( "network", "state", "failing" );
       }
     } else {
@@ -50,7 +50,7 @@ public class NetworkMonitor implements Session {
       failures = 0;
       if( sessionEvent ) {
         onEvent( owner, 5, 2, null );
-        DiagnosticsReporter diagnostics = (DiagnosticsReporter)( (Session2)owner ).eventBus;
+        DiagnosticsReporter diagnostics = ( (Session2)owner ).diagnostics;
         diagnostics.addEvent( "network", "state", "recovered" );
       }
     }

@@ -1,19 +1,18 @@
 package app.sync;
 
-import app.device.KeyValueStore;
 import app.device.ContextHolder;
+import app.device.FileStore;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.Component;
 import app.core.EventSource;
-import app.model.RecentItem;
 import java.util.Vector;
 
 public class RecentItems implements Component
 {
     public MapHost host;
     public String tag;
-    public SortableVector<RecentItem> items;
+    public SortableVector<LocationPoint2> items;
     public ContextHolder proximity;
     public StorageUnit store = new StorageUnit();
 
@@ -35,11 +34,11 @@ public class RecentItems implements Component
             }
         }
         StringUtils.requireKey("pls");
-        root.putString("pls", array);
+        root.putValue("pls", array);
         StorageUnit unit = store;
-        KeyValueStore backend = unit.backend;
+        FileStore backend = unit.storage;
         if (backend != null) {
-            StorageUnit.write(backend, unit.name, root);
+            StorageUnit.saveTo(backend, unit.key, root);
         }
     }
 
@@ -52,23 +51,23 @@ public class RecentItems implements Component
         this.host = (MapHost)owner;
     }
 
-    public void addItem(RecentItem item)
+    public void addItem(LocationPoint2 item)
     {
         if (item == null) {
             return;
         }
         if (items == null) {
-            items = new SortableVector<RecentItem>();
-            JsonValue saved = store.load();
+            items = new SortableVector<LocationPoint2>();
+            JsonValue saved = (JsonValue) store.load();
             if (saved != null) {
                 items.removeAllElements();
                 StringUtils.requireKey("pls");
-                JsonValue playlistArray = ((JsonValue)saved).getArray("pls");
+                JsonValue playlistArray = (JsonValue) saved.getElement("pls");
                 if (playlistArray != null) {
                     JsonValue pls = (JsonValue)playlistArray;
                     int size = pls.size();
                     for (int i = 0; i < size; i++) {
-                        JsonValue entry = pls.getElement(i);
+                        JsonValue entry = (JsonValue) pls.getElement(i);
                         LocationPoint2 loc = new LocationPoint2();
                         loc.readFrom(entry);
                         items.addElement(loc);
@@ -80,8 +79,8 @@ public class RecentItems implements Component
         boolean handled = false;
         int count = items.size();
         for (int i = 0; i < count; i++) {
-            RecentItem entry = items.elementAt(i);
-            if (entry.accept(item)) {
+            LocationPoint2 entry = items.elementAt(i);
+            if (entry.isSameAs(item)) {
                 if (i != 0) {
                     items.removeElementAt(i);
                     items.insertElementAt(entry, 0);
@@ -96,16 +95,16 @@ public class RecentItems implements Component
         }
         items.insertElementAt(item, 0);
         savePlaylist();
-        ImageInfo image = ((LocationPoint2)item).image;
+        Stateful image = ((LocationPoint2)item).image;
         if (image != null && host != null) {
-            ImageProvider imageCache = ((Session2)host).getImageCache();
+            ImageCache imageCache = ((Session2)host).getImageCache();
             ImageRequest request = (ImageRequest)image;
             String key = request.key;
             ImageCache cache = (ImageCache)imageCache;
             if (!cache.disabled && request.image != null && !StringUtils.isEmpty(key)) {
                 if (cache.host != null) {
                     ServiceCallbacks queue = cache.taskQueue;
-                    ImageCache.LoadTask task = cache.new LoadTask(cache, image, key, false);
+                    ImageCache.StoreTask task = cache.new StoreTask(cache, request, key, false);
                     ((TaskScheduler2)queue).enqueue(task);
                 }
             }

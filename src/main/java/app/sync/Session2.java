@@ -76,6 +76,8 @@ public class Session2 implements MapHost {
     public PoiManager placeManager;
     public RecentMessages inviteSync;
     public RecentItems recentPlaces;
+    /** The invites this session has sent, newest last (TicketProtocol and the app add them). */
+    public SortableVector<Invite> sentInvites = new SortableVector<Invite>();
     public TaskScheduler taskScheduler;
     public TaskScheduler2 workQueue;
     public ImageCache imageCache;
@@ -1580,6 +1582,15 @@ public class Session2 implements MapHost {
         return heartbeat;
     }
 
+    /** The console log level, which GogoService raises during a flight and restores after. */
+    public int getInitialLogLevel() {
+        return Log2.consoleLevel;
+    }
+
+    public void setLogLevel(int level) {
+        Log2.consoleLevel = level;
+    }
+
     public int getHeartbeatMode() {
         return heartbeatMode;
     }
@@ -1855,6 +1866,10 @@ public class Session2 implements MapHost {
 
     public LocationManager2 obtainLocationManager() {
         return getLocationManager();
+    }
+
+    public SortableVector<Invite> getInviteSync() {
+        return sentInvites;
     }
 
     public int getPollingMode() {

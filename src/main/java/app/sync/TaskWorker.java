@@ -3,7 +3,7 @@ package app.sync;
 import app.device.ThreadBound;
 
 /**
- * Runs scheduler tasks on this thread for as long as the scheduler's running flag stays false. An
+ * Runs scheduler tasks on this thread until the scheduler is stopped. An
  * exception outside a single task ends the loop.
  */
 public class TaskWorker implements Runnable {

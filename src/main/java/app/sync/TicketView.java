@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.location.api.Element;
+import app.location.api.Component;
 
 /**
- * Marker interface, adding nothing to Element.
+ * The session's request queue as ConsentManager, GroupManager and HistoryManager hold it (BatchSyncManager).
  */
-public interface TicketView extends Element
+public interface TicketView extends Component
 {
 }

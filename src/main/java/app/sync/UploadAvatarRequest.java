@@ -54,7 +54,7 @@ public class UploadAvatarRequest extends HttpJob {
     }
     // timedOut is also set by prepareRequest when no encoded bytes are available; that path resets
     // with (false, true).
-    if( timedOut ) {
+    if( finished ) {
       ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( false, true );
       return;
     }
@@ -63,7 +63,7 @@ public class UploadAvatarRequest extends HttpJob {
       // the job finished.
       if( retryCount > 12 ) {
         ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( false, false );
-        finish();
+        finished = true;
       }
       return;
     }
@@ -123,13 +123,13 @@ public class UploadAvatarRequest extends HttpJob {
     // timed out.
     if( ( (BitmapEncoder)imageData ).encode == null ) {
       if( !( (BitmapEncoder)imageData ).encode() ) {
-        timedOut = true;
+        finished = true;
         // With null, parseError sets result and errorMessage to "failure".
         parseError( null );
         return;
       }
       if( ( (BitmapEncoder)imageData ).encode == null ) {
-        timedOut = true;
+        finished = true;
         parseError( null );
         return;
       }
@@ -175,7 +175,7 @@ public class UploadAvatarRequest extends HttpJob {
           result = "failure";
           return;
         }
-        ( (ImageCache)avatarStore ).putImage( avatarUrl, imageData, false );
+        ( (ImageCache)avatarStore ).putImage( avatarUrl, (BitmapEncoder) imageData, false );
         ( (BitmapEncoder)imageData ).encode = null;
       } else {
         result = "failure";

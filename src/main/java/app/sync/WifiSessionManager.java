@@ -90,16 +90,16 @@ public class WifiSessionManager implements Cancellable {
 		GogoService service = (GogoService)session;
 		// A service that already has a session is left alone. Its wifiQueue is created once,
 		// started with 1, then tasks are scheduled and a scan is requested with 10000.
-		if (service.session == null) {
+		if (service.context == null) {
 			Log2.log(1, "[GogoService.activate]");
-			service.session = current;
-			if (service.wifiQueue == null) {
+			service.context = current;
+			if (service.wifiSession == null) {
 				Log2.log(1, "[GogoService.startWifiSession]");
-				service.wifiQueue = 
-					new TaskScheduler2(((Session2)service.session).mainHandler);
-				((TaskScheduler2)service.wifiQueue).start(1);
-				service.scheduleTasks();
-				((WifiMonitor)((Session2)service.session).getWifiManager().wifiMonitor).
+				service.wifiSession = 
+					new TaskScheduler2(((Session2)service.context).mainHandler);
+				((TaskScheduler2)service.wifiSession).start(1);
+				service.startWatchingServer();
+				((WifiMonitor)((Session2)service.context).getPowerMonitor().wifiMonitor).
 					requestScan(true, 10000);
 			}
 		}
