@@ -2,7 +2,6 @@ package app.sync;
 
 import app.core.Event;
 import app.core.EventSource;
-import app.core.ShareRequest;
 import app.device.ThreadBound;
 import app.device.SortableVector;
 import app.device.StringUtils;
@@ -24,7 +23,7 @@ public class AutoProxProvider implements Transport {
     public EventSource host;
     public ArrivalListener listener;
     public Collector tracker;
-    public SynchronizedMap<ShareRequest, Session> pending;
+    public SynchronizedMap<app.core.Ticket, Session> pending;
     public HostListener arrivalListener;
     
     public static class HostListener implements Event {
@@ -48,7 +47,7 @@ public class AutoProxProvider implements Transport {
                     Position pos =
                         ((TicketSync)
                         ((UserManager)((Session2)host)
-                            .getUserManager()).localUser).locationSource;
+                            .getUserManager()).localUser).location;
                      
                      owner.tracker.setPosition(pos);
                 }
@@ -80,11 +79,11 @@ public class AutoProxProvider implements Transport {
         @Override
         public void onEnter(Session region) {
             AutoProxProvider owner = this.owner;
-            Enumeration<ShareRequest> keys = owner.pending.keys();
-            ShareRequest foundSync = null;
+            Enumeration<app.core.Ticket> keys = owner.pending.keys();
+            app.core.Ticket foundSync = null;
             
             while (keys.hasMoreElements()) {
-                ShareRequest key = keys.nextElement();
+                app.core.Ticket key = keys.nextElement();
                 
                 if (owner.pending.get(key) == region) {
                     foundSync = key;
@@ -96,13 +95,13 @@ public class AutoProxProvider implements Transport {
                         "[Ticket arrival triggered] Provider: AutoProxProvider ");
                 }
                 
-                TicketHandle eventBus = ((Session2)owner.host).eventBus;
+                DiagnosticsReporter eventBus = ((Session2)owner.host).diagnostics;
                 StringUtils.tag("arrival_detection");
                 String category = "arrival_detection";
                 String action = "arrival_detected";
                 String source = "autoprox_arrival_provider";
                 
-                ((EventRecorder)eventBus).addEventWithState(foundSync, category, source, action);
+                eventBus.addEventWithState((Ticket) foundSync, category, source, action);
                 
                 ArrivalListener listener = owner.listener;
                 
@@ -124,7 +123,7 @@ public class AutoProxProvider implements Transport {
      */
     @Override
     public void attachListener(EventSource host) {
-        this.pending = new SynchronizedMap<ShareRequest, Session>();
+        this.pending = new SynchronizedMap<app.core.Ticket, Session>();
         this.host = host;
         
         ThreadBound my = ((Session2)this.host).mainHandler;
@@ -144,7 +143,7 @@ public class AutoProxProvider implements Transport {
     }
     
     @Override
-    public void cancel(ShareRequest f) {
+    public void cancel(app.core.Ticket f) {
         // The tracker session is removed before the map entry. A ticket with no session is still
         // dropped from pending.
         Session session = pending.get(f);
@@ -185,7 +184,7 @@ public class AutoProxProvider implements Transport {
         
         int count = pendingVector.size();
         for (int i = 0; i < count; i++) {
-            cancel((ShareRequest)pendingVector.elementAt(i));
+            cancel((app.core.Ticket)pendingVector.elementAt(i));
         }
     }
     
@@ -196,12 +195,12 @@ public class AutoProxProvider implements Transport {
     }
     
     @Override
-    public void submit(ShareRequest f) {
+    public void submit(app.core.Ticket f) {
         // The ticket must have a destination set, or this dereference throws.
         Coordinates dest = ((Ticket)f).destination;
         String synchronizationId = ((Ticket)f).ticketId;
         
-        AutoProxSession session = new AutoProxSession(dest.latitude(),
+        LocationFix session = new LocationFix(dest.latitude(),
             dest.longitude(), 60.0,
             3.0, synchronizationId);
         
@@ -210,13 +209,13 @@ public class AutoProxProvider implements Transport {
         pending.put(f, session);
         tracker.addSession(session);
         
-        TicketHandle eventBus = ((Session2)host).eventBus;
+        DiagnosticsReporter eventBus = ((Session2)host).diagnostics;
         StringUtils.tag("arrival_detection");
         String category = "arrival_detection";
         String action = "tracking_started";
         String source = "autoprox_arrival_provider";
         
-        ((EventRecorder)eventBus).addEventWithState(f, category, source, action);
+        eventBus.addEventWithState((Ticket) f, category, source, action);
     }
     
     @Override

@@ -102,7 +102,7 @@ public class DirectionsRequest extends HttpJob
     @Override
     public void handleResponse() {
         // A failed request leaves route null, which makes onResponse cancel the task.
-        if (!success) {
+        if (!succeeded) {
             return;
         }
         JsonParser parser = new JsonParser();

@@ -1,18 +1,18 @@
 package app.sync;
 
-import app.api.Invitation;
-import app.api.InviteExtra;
-import app.api.TicketInfo;
+import app.core.Condition;
+import app.core.Ticket;
+import app.core.Trigger;
 import app.device.StringUtils;
 import app.location.api.Handler2;
 import app.location.api.RuleFilter;
 import app.location.api.Session;
-import geo.shape.GeoFactory;
 
 /**
- * Invitation of type 6 that is never active, has priority 1 and carries no ticket or extras.
+ * Trigger type 6, kept by the server: a geofence around a place that acts on an invite code. It
+ * sends no ticket of its own and has no condition.
  */
-public class GeoInvite implements Invitation {
+public class GeoInvite implements Trigger {
     /**
      * Invite ID
      */
@@ -55,26 +55,24 @@ public class GeoInvite implements Invitation {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isSendFlag() {
         return false;
     }
 
-    @Override
     public Session getGeo() {
         return geo;
     }
 
     @Override
-    public TicketInfo getTicket() {
+    public Ticket getTicket() {
         return null;
     }
 
     @Override
-    public InviteExtra getExtras() {
+    public Condition getCondition() {
         return null;
     }
 
-    @Override
     public int getPriority() {
         return 1;
     }
@@ -177,7 +175,7 @@ public class GeoInvite implements Invitation {
                 // null check.
                 JsonValue center = (JsonValue)rule.getElement("center");
                 // The radius is written as a double but read back with getLong.
-                this.geo = GeoFactory.create(center.getDouble("lat"), center.getDouble("lng"), rule.getLong("radius"), null);
+                this.geo = new LocationFix(center.getDouble("lat"), center.getDouble("lng"), rule.getLong("radius"), 3.0, this.id);
             }
         }
 

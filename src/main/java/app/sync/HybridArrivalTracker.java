@@ -3,17 +3,13 @@ package app.sync;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
-import app.geo.GeoUtils;
 import app.location.api.Coordinates;
 import app.location.api.Position;
 import app.location.api.RuleFilter;
-import app.model.EtaItem;
 import app.core.Event;
 import app.core.EventSource;
-import app.model.GeoItem;
 import app.core.Ticket;
-import app.model.TimeoutItem;
-import app.model.TrackingItem;
+import app.core.Trigger;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -36,17 +32,17 @@ public class HybridArrivalTracker implements Transport {
 	public long cancelEta;
 	public boolean geoEnabled = false; // Do we use geo trigger mechanism?
 	public boolean etaEnabled = false; // Do we use eta trigger mechanism?
-	public SynchronizedMap<TrackingItem, Ticket> ticketsByEvent;
-	public SynchronizedMap<Ticket, GeoItem> geoTickets;
-	public SynchronizedMap<Ticket, TimeoutItem> timeoutTickets;
-	public SynchronizedMap<Ticket, EtaItem> etaTickets;
+	public SynchronizedMap<Trigger, Ticket> ticketsByEvent;
+	public SynchronizedMap<Ticket, GeoTrigger> geoTickets;
+	public SynchronizedMap<Ticket, TimedItem> timeoutTickets;
+	public SynchronizedMap<Ticket, TicketStatusRecord> etaTickets;
 
 	@Override
     public void attachListener(EventSource v) {
-		ticketsByEvent = new SynchronizedMap<TrackingItem, Ticket>();
-		geoTickets = new SynchronizedMap<Ticket, GeoItem>();
-		timeoutTickets = new SynchronizedMap<Ticket, TimeoutItem>();
-		etaTickets = new SynchronizedMap<Ticket, EtaItem>();
+		ticketsByEvent = new SynchronizedMap<Trigger, Ticket>();
+		geoTickets = new SynchronizedMap<Ticket, GeoTrigger>();
+		timeoutTickets = new SynchronizedMap<Ticket, TimedItem>();
+		etaTickets = new SynchronizedMap<Ticket, TicketStatusRecord>();
 		host = (MapHost) v;
 
 		Session2 session = (Session2) host;
@@ -57,12 +53,12 @@ public class HybridArrivalTracker implements Transport {
 		if (!session.started) {
 			trigger = null;
 		} else {
-			if (session.activityLog == null) {
-				session.activityLog = new TriggersManager();
-				((TriggersManager) session.activityLog).start(session);
+			if (session.coordinator == null) {
+				session.coordinator = new TriggersManager();
+				((TriggersManager) session.coordinator).start(session);
 			}
 
-			trigger = session.activityLog;
+			trigger = session.coordinator;
 		}
 
 		ticketProvider = trigger;
@@ -143,10 +139,10 @@ public class HybridArrivalTracker implements Transport {
 		// with several triggers is listed more than once, but the repeat calls find nothing left
 		// to remove.
 		SortableVector<Ticket> tickets = new SortableVector<Ticket>();
-		Enumeration<TrackingItem> jobEvents = ticketsByEvent.keys();
+		Enumeration<Trigger> jobEvents = ticketsByEvent.keys();
 
 		while (jobEvents.hasMoreElements()) {
-			TrackingItem eventRecord = jobEvents.nextElement();
+			Trigger eventRecord = jobEvents.nextElement();
 			Ticket t = ticketsByEvent.get(eventRecord);
 
 			tickets.addElement(t);
@@ -162,7 +158,7 @@ public class HybridArrivalTracker implements Transport {
 	}
 
 	public final void removeTickets(ExpiringRecord ticket) {
-		TimeoutItem timeout = timeoutTickets.get(ticket);
+		TimedItem timeout = timeoutTickets.get(ticket);
 
 		if (timeout != null) {
 			((TriggersManager) ticketProvider).removeTrigger(timeout);
@@ -170,7 +166,7 @@ public class HybridArrivalTracker implements Transport {
 			timeoutTickets.remove(ticket);
 		}
 
-		GeoItem geo = geoTickets.get(ticket);
+		GeoTrigger geo = geoTickets.get(ticket);
 
 		if (geo != null) {
 			((TriggersManager) ticketProvider).removeTrigger(geo);
@@ -178,7 +174,7 @@ public class HybridArrivalTracker implements Transport {
 			geoTickets.remove(ticket);
 		}
 
-		EtaItem eta = etaTickets.get(ticket);
+		TicketStatusRecord eta = etaTickets.get(ticket);
 
 		if (eta != null) {
 			((TriggersManager) ticketProvider).removeTrigger(eta);
@@ -192,22 +188,22 @@ public class HybridArrivalTracker implements Transport {
 	 * in its own cancel phase. The ticket then restarts from the init triggers.
 	 */
 	public final void cancelTicket(ExpiringRecord ticket, int transition) {
-		TimeoutItem timeout = null;
+		TimedItem timeout = null;
 		boolean hasRelativeTracking = false;
 		timeout = timeoutTickets.get(ticket);
 
 		if (timeout != null) {
 			// the timeout stays while the other tracker is already in its cancel phase
 			if (transition == 1) {
-				EtaItem eta = etaTickets.get(ticket);
+				TicketStatusRecord eta = etaTickets.get(ticket);
 
-				if (eta != null && ((TicketStatusRecord) eta).transitions == 2) {
+				if (eta != null && ((TicketStatusRecord) eta).transfers == 2) {
 					hasRelativeTracking = true;
 				}
 			} else if (transition == 3) {
-				GeoItem geo = geoTickets.get(ticket);
+				GeoTrigger geo = geoTickets.get(ticket);
 
-				if (geo != null && geo.getTransparency() == 2) {
+				if (geo != null && geo.getMask() == 2) {
 					hasRelativeTracking = true;
 				}
 			}
@@ -220,10 +216,10 @@ public class HybridArrivalTracker implements Transport {
 		}
 
 		StringUtils.checkString("arrival_detection");
-		GeneralReporter diagnosticsReporter = (GeneralReporter) ((Session2) host)
-				.eventBus;
+		DiagnosticsReporter diagnosticsReporter = ((Session2) host)
+				.diagnostics;
 
-		diagnosticsReporter.addEventWithState(ticket, "arrival_detection",
+		diagnosticsReporter.addEventWithState((app.sync.Ticket) ticket, "arrival_detection",
 				"hybrid_arrival_provider", "tracking_canceled");
 
 		addTickets(ticket);
@@ -245,10 +241,10 @@ public class HybridArrivalTracker implements Transport {
 	 */
 	public final void addTickets(ExpiringRecord ticket) {
 		if (geoEnabled) {
-			Coordinates routeDestination = ((TicketInfo) ticket).destination;
-			Position loc = GeoUtils.toPosition(routeDestination.latitude(), routeDestination.longitude());
+			Coordinates routeDestination = ((app.sync.Ticket) ticket).destination;
+			Coordinates loc = new LocationPoint2(routeDestination.latitude(), routeDestination.longitude(), null);
 			StringUtils.checkString("init_geo_");
-			String itemUuidGeo = "init_geo_" + ((TicketInfo) ticket).ticketId;
+			String itemUuidGeo = "init_geo_" + ((app.sync.Ticket) ticket).ticketId;
 			GeoTrigger geoJob = new GeoTrigger(itemUuidGeo, false, null, loc, (double) initRadius,
 					1);
 
@@ -259,7 +255,7 @@ public class HybridArrivalTracker implements Transport {
 
 		if (etaEnabled) {
 			StringUtils.checkString("init_eta_");
-			String itemUuidEta = "init_eta_" + ((TicketInfo) ticket).ticketId;
+			String itemUuidEta = "init_eta_" + ((app.sync.Ticket) ticket).ticketId;
 			long initEtaTime = initEta;
 			TicketStatusRecord tetJobEta = new TicketStatusRecord(itemUuidEta, false,
 					null, initEtaTime, 1, ticket);
@@ -277,11 +273,11 @@ public class HybridArrivalTracker implements Transport {
 	public final void addCancelTickets(ExpiringRecord ticket, int transition) {
 		if (geoEnabled && transition == 1) {
 			// The cancel geofence is centred on the destination, like the init geofence.
-			Coordinates routeOrigin = ((TicketInfo) ticket).destination;
-			Position loc = GeoUtils.toPosition(routeOrigin.latitude(),
-					routeOrigin.longitude());
+			Coordinates routeOrigin = ((app.sync.Ticket) ticket).destination;
+			Coordinates loc = new LocationPoint2(routeOrigin.latitude(),
+					routeOrigin.longitude(), null);
 			StringUtils.checkString("cancel_geo_");
-			String itemUuidDeparture = "cancel_geo_" + ((TicketInfo) ticket).ticketId;
+			String itemUuidDeparture = "cancel_geo_" + ((app.sync.Ticket) ticket).ticketId;
 			GeoTrigger geoCancelJob = new GeoTrigger(itemUuidDeparture, false, null,
 					loc, (double) cancelRadius, 2);
 
@@ -289,14 +285,14 @@ public class HybridArrivalTracker implements Transport {
 			geoTickets.put(ticket, geoCancelJob);
 			((TriggersManager) ticketProvider).addTrigger(geoCancelJob);
 
-			((GeneralReporter) ((Session2) host).eventBus)
-					.addEventWithState(ticket, "arrival_detection", "hybrid_arrival_provider",
+			((Session2) host).diagnostics
+					.addEventWithState((app.sync.Ticket) ticket, "arrival_detection", "hybrid_arrival_provider",
 							"geo_tracking_started");
 		}
 
 		if (etaEnabled && transition == 3) {
 			StringUtils.checkString("cancel_eta_");
-			String itemUuidEta = "cancel_eta_" + ((TicketInfo) ticket).ticketId;
+			String itemUuidEta = "cancel_eta_" + ((app.sync.Ticket) ticket).ticketId;
 			long etaCancel = cancelEta;
 			TicketStatusRecord tetJobEta = new TicketStatusRecord(itemUuidEta, false,
 					null, etaCancel, 2, ticket);
@@ -305,18 +301,18 @@ public class HybridArrivalTracker implements Transport {
 			etaTickets.put(ticket, tetJobEta);
 			((TriggersManager) ticketProvider).addTrigger(tetJobEta);
 
-			((GeneralReporter) ((Session2) host).eventBus)
-					.addEventWithState(ticket, "arrival_detection", "hybrid_arrival_provider",
+			((Session2) host).diagnostics
+					.addEventWithState((app.sync.Ticket) ticket, "arrival_detection", "hybrid_arrival_provider",
 							"eta_tracking_started");
 		}
 
 		// A timeout is added only when none is running. It fires at server time plus
 		// timeoutMillis, e.g. 1000000 + 300000 = 1300000.
-		if ((TimeoutItem) timeoutTickets.get(ticket) == null) {
+		if ((TimedItem) timeoutTickets.get(ticket) == null) {
 			StringUtils.checkString("timeout_");
-			String itemUuidTimeout = "timeout_" + ((TicketInfo) ticket).ticketId;
+			String itemUuidTimeout = "timeout_" + ((app.sync.Ticket) ticket).ticketId;
 			long timeoutTime = ((Session2) host).getServerTime() + timeoutMillis;
-			TimeoutTrigger timeouutJob = new TimeoutTrigger(itemUuidTimeout, false,
+			TimedItem timeouutJob = new TimedItem(itemUuidTimeout, false,
 					null, timeoutTime);
 
 			ticketsByEvent.put(timeouutJob, ticket);
@@ -336,12 +332,12 @@ public class HybridArrivalTracker implements Transport {
 
 		@Override
         public void onEvent(EventSource context, int id, int changes, Object subject) {
-			TrackingItem item;
+			Trigger item;
 			int event = 15;
 
 			// Only event 15 with change bit 4 is handled. All other events are ignored.
 			if ((event == id) && ((changes & 4) != 0)) {
-				item = (TrackingItem) subject;
+				item = (Trigger) subject;
 
 				HybridArrivalTracker tracker = this.tracker;
 				ExpiringRecord ticket = (ExpiringRecord) tracker.ticketsByEvent.get(item);
@@ -352,18 +348,18 @@ public class HybridArrivalTracker implements Transport {
 
 					switch (itemType) {
 						case 1:
-							GeoItem record = (GeoItem) item;
+							GeoTrigger record = (GeoTrigger) item;
 
-							if (1 == record.getTransparency()) {
+							if (1 == record.getMask()) {
 								tracker.addCancelTickets(ticket, 1);
-							} else if (2 == record.getTransparency()) {
+							} else if (2 == record.getMask()) {
 								tracker.cancelTicket(ticket, 1);
 							}
 
 							break;
 
 						case 2:
-							TimeoutItem timeoutRecord = (TimeoutItem) item;
+							TimedItem timeoutRecord = (TimedItem) item;
 
 							// Arrival is reported only while the ticket still has a timeout entry,
 							// so a timeout dropped by cancelTicket reports nothing.
@@ -375,10 +371,10 @@ public class HybridArrivalTracker implements Transport {
 								}
 
 								StringUtils.checkString("arrival_detection");
-								GeneralReporter eventBus = (GeneralReporter) ((Session2) tracker.host)
-										.eventBus;
+								DiagnosticsReporter eventBus = ((Session2) tracker.host)
+										.diagnostics;
 
-								eventBus.addEventWithState(ticket, "arrival_detection",
+								eventBus.addEventWithState((app.sync.Ticket) ticket, "arrival_detection",
 										"hybrid_arrival_provider", "arrival_detected");
 
 								// The listener is null before setSession is called and after stop.
@@ -392,9 +388,9 @@ public class HybridArrivalTracker implements Transport {
 						case 3:
 							TicketStatusRecord eta = (TicketStatusRecord) item;
 
-							if (1 == eta.transitions) {
+							if (1 == eta.transfers) {
 								tracker.addCancelTickets(ticket, 3);
-							} else if (2 == eta.transitions) {
+							} else if (2 == eta.transfers) {
 								tracker.cancelTicket(ticket, 3);
 							}
 

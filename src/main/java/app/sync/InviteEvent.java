@@ -3,15 +3,16 @@ package app.sync;
 import app.device.StringUtils;
 import app.location.api.Handler2;
 import app.location.api.RuleFilter;
-import app.model.EventPayload;
-import app.model.Style;
+import app.core.Condition;
+import app.core.Trigger;
 import app.core.Ticket;
 
 /**
- * Invite payload stored as id, event (invite_code, initial, recurring, rule.eta_threshold_ms) and
+ * Trigger type 7, kept by the server: acts on an invite code when the ETA falls below
+ * eta_threshold_ms. Stored as id, event (invite_code, initial, recurring, rule.eta_threshold_ms) and
  * action.
  */
-public class InviteEvent implements EventPayload
+public class InviteEvent implements Trigger
 {
     public LocationRecord action;
 
@@ -23,32 +24,32 @@ public class InviteEvent implements EventPayload
     public String id;
 
     /*
-     * Interface EventPayload
+     * Interface Trigger
      */
 
-    /** @see app.model.EventPayload#getId() */
+    /** @see app.core.Trigger#getId() */
     @Override
     public String getId()
     {
         return id;
     }
 
-    /** @see app.model.EventPayload#getContent() */
+    /** @see app.core.Trigger#getTicket() */
     @Override
-    public Ticket getContent()
+    public Ticket getTicket()
     {
         return null;
     }
 
-    /** @see app.model.EventPayload#getStyle() */
+    /** @see app.core.Trigger#getCondition() */
     @Override
-    public Style getStyle()
+    public Condition getCondition()
     {
         return null;
     }
 
     /**
-     * @see app.model.EventPayload#getType()
+     * @see app.core.Trigger#getType()
      */
     @Override
     public int getType()
@@ -58,16 +59,16 @@ public class InviteEvent implements EventPayload
     }
 
     /**
-     * @see app.model.EventPayload#isSilent()
+     * @see app.core.Trigger#isSendFlag()
      */
     @Override
-    public boolean isSilent()
+    public boolean isSendFlag()
     {
         return false;
     }
 
     @Override
-    public void readInvite(RuleFilter record)
+    public void readFrom(RuleFilter record)
     {
         StringUtils.trace("id");
 
@@ -100,7 +101,7 @@ public class InviteEvent implements EventPayload
     }
 
     @Override
-    public void writeInvite(RuleFilter record, int type)
+    public void writeTo(RuleFilter record, int type)
     {
         // Writes the event type "invite" and rule type "eta". id is not written here.
         JsonValue v = (JsonValue) record;

@@ -73,9 +73,9 @@ implements Collector {
 	}
 	@Override
 	public void onResult(ItemCollection<Session> response) {
-		int s = response.size();
+		int s = ((java.util.Vector<Session>) response).size();
 		for (int i = 0; i < s; i++) {
-			Session item = response.elementAt(i);
+			Session item = ((java.util.Vector<Session>) response).elementAt(i);
 			pending.addElement(item);
 		}
 		if (lastLocation != null) {

@@ -9,6 +9,7 @@ import app.location.api.Coordinates;
 import app.location.api.Position;
 import app.location.api.RuleFilter;
 import app.location.api.Session;
+import app.location.api.Tracker;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -125,9 +126,9 @@ public class PlatformArrivalProvider
             this.activeArrivals.put(ticketId, event);
             pair.setContext((Session) fix);
             ((LocationManager2) this.locationService).tracker.addSession(fix);
-            DiagnosticsReporter eventBus = ((Session2) this.source).eventBus;
+            DiagnosticsReporter eventBus = ((Session2) this.source).diagnostics;
             StringUtils.trace("arrival_detection");
-            ((DiagnosticsRecorder) eventBus).addEventWithState(event, "arrival_detection", "platform_arrival_provider", "tracking_started");
+            eventBus.addEventWithState(pair, "arrival_detection", "platform_arrival_provider", "tracking_started");
         }
     }
 
@@ -141,8 +142,8 @@ public class PlatformArrivalProvider
         if (event == null) {
             return;
         }
-        DeviceSessionManager manager = ((LocationManager2) this.locationService).getProvider();
-        Position wlp = (Position) manager.getLastLocation();
+        Tracker manager = ((LocationManager2) this.locationService).getProvider();
+        Position wlp = manager.getPosition();
         if (wlp != null) {
             double distance = ((DistanceCalculator) wlp).distanceTo(region);
             if (Log2.effectiveLevel() <= 1) {
@@ -172,9 +173,9 @@ public class PlatformArrivalProvider
         if (Log2.effectiveLevel() <= 1) {
             Log2.log(1, "[Ticket arrival triggered] Provider: PlatformArrivalProvider ");
         }
-        DiagnosticsReporter eventBus = ((Session2) this.source).eventBus;
+        DiagnosticsReporter eventBus = ((Session2) this.source).diagnostics;
         StringUtils.trace("arrival_detection");
-        ((DiagnosticsRecorder) eventBus).addEventWithState(event, "arrival_detection", "platform_arrival_provider", "arrival_detected");
+        eventBus.addEventWithState((Ticket) event, "arrival_detection", "platform_arrival_provider", "arrival_detected");
         // Arrival does not cancel the fix; tracking continues until cancel or flush.
         if (this.listener != null) {
             this.listener.onArrival(event);

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.core.Event;
 import app.core.EventSource;
-import app.core.ItemVersion;
+import app.location.api.Coordinates;
 import app.core.Trigger;
 import app.device.SynchronizedMap;
 import app.location.api.Session;
@@ -31,13 +31,13 @@ public class RefreshController implements Refresher
 
     public CompositeSource host;
     public SynchronizedMap<String, Session> pendingItems;
-    public SynchronizedMap<String, ItemVersion> sessions;
+    public SynchronizedMap<String, Coordinates> sessions;
     public StateListener listener;
     public double interval;
 
     /**
      * Hands every pending session to the presence tracker, then drops it from both maps. Removal
-     * uses the session's id, not the enumeration key. The host must be a Presence and every
+     * uses the session's id, not the enumeration key. The host must be a LocationManager2 and every
      * session a LocationFix.
      */
     public void clearExpired()
@@ -55,7 +55,7 @@ public class RefreshController implements Refresher
             }
 
             // Hand over to tracker:
-            ((Presence)host).tracker.addSession(session);
+            ((LocationManager2)host).tracker.addSession(session);
             pendingItems.remove(((LocationFix)session).id);
             sessions.remove(((LocationFix)session).id);
         }
@@ -81,7 +81,7 @@ public class RefreshController implements Refresher
             TriggersManager.DepartureListener departure = (TriggersManager.DepartureListener)listener;
             TriggersManager manager = departure.manager;
             Trigger trigger = departure.trigger;
-            manager.fireTrigger(trigger);
+            manager.activateTrigger(trigger);
 
             // No longer need to listen to this trigger:
             manager.removeTrigger(trigger);

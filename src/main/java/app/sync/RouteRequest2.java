@@ -122,7 +122,7 @@ public class RouteRequest2 extends HttpJob
 		if (line != null)
 		{
 			String points = ((JsonValue)line).getString("points");
-			this.shape = JsonLoader.parsePoints(points);
+			this.shape = LocationList.parsePoints(points);
 			((LocationList)this.shape).setCapacity(4);
 			((LocationList)this.shape).state = distance;
 		}

@@ -37,7 +37,7 @@ public class RouteRequest3 extends HttpJob {
     // completeRequest runs even when the response was not parsed; travelTimeMs is then 0 and shape
     // keeps its earlier value, which starts as null.
     super.onComplete();
-    ( (DirectionsTask)listener2 ).completeRequest( ( (DirectionsTask)listener2 ).requestId, travelTimeMs, shape );
+    ( (DirectionsTask)listener2 ).complete( ( (DirectionsTask)listener2 ).timeout, travelTimeMs, shape );
   }
 
   @Override

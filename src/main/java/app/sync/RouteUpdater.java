@@ -149,7 +149,7 @@ public class RouteUpdater implements Channel
         cancelTimer();
 
         // Deduct own location:
-        Presence presence = (Presence)((Session2)owner).getLocationManager();
+        LocationManager2 presence = ((Session2)owner).getLocationManager();
         Position userLocation = null;
         // Without a last location from presence, the provider's last known position is tried and
         // dropped if presence rejects it. With no presence owner, lastLocation is used as is, even
@@ -157,7 +157,7 @@ public class RouteUpdater implements Channel
         if (null == presence.lastLocation &&
             null != presence.owner)
         {
-            userLocation = presence.provider.getLastKnown();
+            userLocation = presence.provider.getPosition();
 
             // Check if last known location wasn't what we want:
             if (!presence.isValidLocation(userLocation))
@@ -208,7 +208,7 @@ public class RouteUpdater implements Channel
 
         VisibilityTracker heartbeat = (VisibilityTracker)((Session2)owner).getHeartbeat();
         Coordinates destination = context;
-        int travelMode = heartbeat.travelMode;
+        int travelMode = heartbeat.pendingFlags;
         DirectionsTask task = null;
         // Each break queue leaves task null, which is handled below as "nothing queued".
         queue:
@@ -228,7 +228,7 @@ public class RouteUpdater implements Channel
                     String accessToken;
                     // For source 4, a missing token stops this refresh. When authenticated without
                     // a token, a token request starts and a later refresh can retry.
-                    if (!session.authenticated)
+                    if (3 != session.jobQueue.state)
                     {
                         accessToken = null;
                     }
@@ -237,10 +237,10 @@ public class RouteUpdater implements Channel
                         accessToken = ((AppConfig)session.config).getAccessToken();
                         if (accessToken == null)
                         {
-                            String pendingKey = ((LoginManager)session.login).pendingKey;
-                            if (pendingKey != null)
+                            BatchSyncManager login = session.jobQueue;
+                            if (3 == login.state)
                             {
-                                ((LoginBase)session.login).requestToken(pendingKey);
+                                login.signIn();
                             }
                         }
                     }
@@ -254,16 +254,16 @@ public class RouteUpdater implements Channel
                     params.put("access_token", new JsonValue(accessToken));
                 }
 
-                // The assignment also sets request.owner to the heartbeat host.
-                JobQueue jobs = (JobQueue)((Session2)(request.owner = heartbeat.host)).getJobQueue();
+                // The assignment also sets request.callback to the heartbeat host.
+                TaskScheduler2 jobs = ((Session2)(request.callback = heartbeat.host)).getWorkQueue();
                 int source = (int)provider.getLong("src");
                 if (source == 1)
                 {
-                    jobs.addJob(new PlatformDirectionsJob(request));
+                    jobs.enqueue(new DirectionsRequest(request));
                 }
                 else if (source == 3)
                 {
-                    jobs.addJob(new ProviderDirectionsJob(provider, request));
+                    jobs.enqueue(new RouteRequest3(provider, request));
                 }
                 else if (source == 4)
                 {
@@ -271,7 +271,7 @@ public class RouteUpdater implements Channel
                     String url = urlNode == null ? null : ((JsonValue)urlNode).text;
                     RuleFilter tokenNode = params.get("access_token");
                     String token = tokenNode != null ? ((JsonValue)tokenNode).text : null;
-                    jobs.addJob(new ProxyDirectionsJob(url, provider, token, request));
+                    jobs.enqueue(new RouteRequest2(url, provider, token, request));
                 }
 
                 task = request;
@@ -289,7 +289,7 @@ public class RouteUpdater implements Channel
 
         // Wait for request result:
         StringUtils.register(this);
-        task.dispatcher.addListener(new DirectionsListener(this));
+        task.addListener(new DirectionsListener(this));
     }
 
     public static class LocationListener implements Event

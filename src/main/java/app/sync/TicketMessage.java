@@ -1,20 +1,19 @@
 package app.sync;
 
-import app.core.MessageData;
-import app.core.MessagePayload;
+import app.core.Condition;
+import app.core.Trigger;
 import app.core.Ticket;
 import app.device.DeviceInfo;
 import app.device.StringUtils;
 import app.location.api.Handler2;
 import app.location.api.RuleFilter;
-import factory.Factories;
 import java.util.Hashtable;
 
 /**
- * Message data stored in JSON under the keys type, asnd, id, name and tckt. getData() always
- * returns null.
+ * The part every trigger has, stored in JSON under the keys type, asnd (send the ticket when it
+ * fires), id, name and tckt (the ticket to send). It has no condition.
  */
-public class TicketMessage implements MessageData
+public class TicketMessage implements Trigger
 {
     public String id;
     public String name;
@@ -42,7 +41,7 @@ public class TicketMessage implements MessageData
     }
 
     @Override
-    public MessagePayload getData()
+    public Condition getCondition()
     {
         return null;
     }
@@ -90,7 +89,7 @@ public class TicketMessage implements MessageData
         data = json.getElement("tckt");
         if (null != data)
         {
-            ExpiringRecord t = (ExpiringRecord)Factories.ticketFactory.create(0L, null, null);
+            ExpiringRecord t = (ExpiringRecord)app.shared.Helpers.createTicket(0L, null, null);
 
             t.readFrom(data);
 

@@ -1,19 +1,21 @@
 package app.sync;
 
 import app.sync.ExpiringRecord;
-import app.core.Response;
+import app.core.Condition;
+import app.core.Trigger;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
 import app.location.api.RuleFilter;
 
 
 /**
- * A type-3 status reply extended with threshold ("thrshld"), transfers ("trns") and ETA ticket id
- * ("etatckt").
+ * Trigger type 3: fires when the ETA of a ticket (etaTicket) passes threshold, below it for
+ * transfers 1, above it for 2. Stored as the base trigger plus threshold ("thrshld"), transfers
+ * ("trns") and the ticket's id ("etatckt").
  */
-public class TicketStatusRecord implements Listener
+public class TicketStatusRecord implements Trigger
 {
-    public StatusReply       reply;
+    public TicketMessage       reply;
     public long           threshold;
     public int                 transfers;
     public ExpiringRecord             etaTicket;
@@ -22,7 +24,7 @@ public class TicketStatusRecord implements Listener
     public
     TicketStatusRecord()
     {
-        reply = new StatusReply(3);
+        reply = new TicketMessage(3);
     }
 
     /**
@@ -31,7 +33,7 @@ public class TicketStatusRecord implements Listener
     public
     TicketStatusRecord(String status, boolean result, ExpiringRecord info, long loc_thrshld, int count, ExpiringRecord tkt)
     {
-        reply = new StatusReply(3, status, result);
+        reply = new TicketMessage(3, status, result);
         threshold = loc_thrshld;
         transfers = count;
         etaTicket = tkt;
@@ -39,9 +41,9 @@ public class TicketStatusRecord implements Listener
     }
 
     @Override
-    public void       read(RuleFilter d)
+    public void       readFrom(RuleFilter d)
     {
-        reply.read(d);
+        reply.readFrom(d);
 
         String      csThreshold = "thrshld";
         StringUtils.keyId(csThreshold);
@@ -65,28 +67,32 @@ public class TicketStatusRecord implements Listener
     }
 
     @Override
-    public ExpiringRecord     getTicket()
+    public app.core.Ticket     getTicket()
     {
         return reply.ticket;
     }
 
     @Override
+    public String     getId()
+    {
+        return reply.id;
+    }
+
     public String     getStatus()
     {
-        return reply.status;
+        return reply.name;
     }
 
     @Override
-    public Response   getResponse()
+    public Condition   getCondition()
     {
-        reply.getResponse();
-        return null;
+        return reply.getCondition();
     }
 
     @Override
-    public boolean      isResult()
+    public boolean      isSendFlag()
     {
-        return reply.result;
+        return reply.sendFlag;
     }
 
     /**
@@ -94,9 +100,9 @@ public class TicketStatusRecord implements Listener
      * read() writes no ticket id.
      */
     @Override
-    public void       write(RuleFilter d, int flags)
+    public void       writeTo(RuleFilter d, int flags)
     {
-        reply.write(d, flags);
+        reply.writeTo(d, flags);
 
         String      csThreshold = "thrshld";
         StringUtils.keyId(csThreshold);

@@ -1,18 +1,20 @@
 package app.sync;
 
-import app.core.DataSource;
-import app.core.TrackedEvent;
+import app.core.Condition;
+import app.core.Trigger;
 import app.location.api.RuleFilter;
-import app.util.Helpers;
 
+/**
+ * Trigger type 2: fires at a server time (HybridArrivalTracker's arrival timeout).
+ */
 public class TimedItem
-        implements TrackedEvent {
+        implements Trigger {
 
     public TicketMessage event;
     public long timestamp;
 
     /**
-     * The timestamp stays 0 until setLocation reads one.
+     * The timestamp stays 0 until readFrom reads one.
      */
     public TimedItem() {
         this.event = new TicketMessage(2);
@@ -24,6 +26,10 @@ public class TimedItem
     }
 
     @Override
+    public String getId() {
+        return this.event.id;
+    }
+
     public String getName() {
         return this.event.name;
     }
@@ -39,33 +45,32 @@ public class TimedItem
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSendFlag() {
         return this.event.sendFlag;
     }
 
     /**
-     * Always returns null after asking the event for its data.
+     * The base trigger's condition (none).
      */
     @Override
-    public DataSource resetSource() {
-        this.event.getData();
-        return null;
+    public Condition getCondition() {
+        return this.event.getCondition();
     }
 
     @Override
-    public void addSample(RuleFilter writer, int timezone) {
+    public void writeTo(RuleFilter writer, int timezone) {
         this.event.writeTo(writer, timezone);
         long time = this.timestamp;
         JsonValue value = (JsonValue) writer;
         // The time is written only when the writer has a member map. setLocation reads it back
         // under the same "time" key.
         if (value.members != null) {
-            Helpers.putTime(time, value.members, "time");
+            value.putLong("time", time);
         }
     }
 
     @Override
-    public void setLocation(RuleFilter reader) {
+    public void readFrom(RuleFilter reader) {
         this.event.readFrom(reader);
         this.timestamp = ((JsonValue) reader).getLong("time");
     }

@@ -1,10 +1,10 @@
 package app.sync;
 
-import app.core.BaseListener;
+import app.location.api.Component;
 
 /**
- * Adds no members to BaseListener; it serves only as a distinct type.
+ * Adds no members to Component; it serves only as a distinct type.
  */
-public interface TrackingListener extends BaseListener {
+public interface TrackingListener extends Component {
 
 }

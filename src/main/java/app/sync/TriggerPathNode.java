@@ -1,10 +1,10 @@
 package app.sync;
 
-public class TriggerPathNode extends ServiceBase
+public class TriggerPathNode extends BaseRequest2
 {
-    public TriggerPathNode(ServiceBase.Kind kind, String triggerId)
+    public TriggerPathNode(Callback kind, String triggerId)
     {
-        this.kind = kind;
+        this.callback = kind;
         name = triggerId;
     }
 

@@ -12,18 +12,13 @@ import app.location.api.ItemCollection;
 import app.location.api.Observer;
 import app.location.api.RuleFilter;
 import app.location.api.Session;
-import app.model.Condition;
-import app.model.DepartureTrigger;
+import app.core.Condition;
+import app.core.DepartureTrigger;
 import app.core.Event;
 import app.core.EventSource;
-import app.model.PointTrigger;
-import app.model.ProxyTrigger;
-import app.model.RegionTrigger;
-import app.model.TimeTrigger;
-import app.model.TimedTrigger;
 import app.core.Ticket;
-import app.model.Trigger;
-import core.platform.Platform;
+import app.core.Trigger;
+import app.device.PlatformProximityProvider;
 import java.util.Vector;
 
 public class TriggersManager implements Syncable
@@ -45,7 +40,7 @@ public class TriggersManager implements Syncable
      */
     public SortableVector<Trigger> pendingTriggers;
     public SynchronizedMap<Trigger,Transport> platformProxies;
-    public SynchronizedMap<Trigger,TaskHandle> departureTriggers;
+    public SynchronizedMap<Trigger,RefreshController> departureTriggers;
     public boolean active;
     /**
      *
@@ -59,7 +54,7 @@ public class TriggersManager implements Syncable
         triggers = new SortableVector<Trigger>();
         triggersById = new SynchronizedMap<String,Trigger>();
         platformProxies = new SynchronizedMap<Trigger,Transport>();
-        departureTriggers = new SynchronizedMap<Trigger,TaskHandle>();
+        departureTriggers = new SynchronizedMap<Trigger,RefreshController>();
         storage = new StorageUnit();
         StringUtils.checkName("TriggersManager");
         engine = new EventBus("TriggersManager");
@@ -99,11 +94,11 @@ public class TriggersManager implements Syncable
         }
         StringUtils.checkName("triggers");
         root.putValue("triggers", list);
-        store = storage.store;
+        store = storage.storage;
         // Nothing is written when storage has no store.
         if (null != store)
         {
-            StorageUnit.write(store, storage.fileName, root);
+            StorageUnit.saveTo(store, storage.key, root);
         }
     }
 
@@ -184,7 +179,7 @@ public class TriggersManager implements Syncable
         JsonValue   list;
         JsonValue   eventNode;
         int         type;
-        Connection  account;
+        HistoryManager  account;
         String      ticketId;
         Ticket      ticket;
         TicketStatusRecord  record;
@@ -207,7 +202,7 @@ public class TriggersManager implements Syncable
                     switch (type)
                     {
                         case 1:
-                            t = new ImageTransparency();
+                            t = new GeoTrigger();
                             break;
                         case 2:
                             t = new TimedItem();
@@ -223,7 +218,7 @@ public class TriggersManager implements Syncable
                     }
                     t.readFrom(eventNode);
                     // Entries that come back with an empty key are not loaded.
-                    if (!(StringUtils.isEmpty(t.getKey())))
+                    if (!(StringUtils.isEmpty(t.getId())))
                     {
                         go = true;
                         switch (type)
@@ -231,17 +226,17 @@ public class TriggersManager implements Syncable
                             case 3:
                                 record = (TicketStatusRecord)t;
                                 account = ((Session2)host).getHistoryManager();
-                                ticketId = record.ticketState;
-                                ticket = ((HistoryManager)account).getTicketById(ticketId);
+                                ticketId = record.etaTicketId;
+                                ticket = account.getTicketById(ticketId);
                                 // A ticket with state 64 is treated like a missing one, and the
                                 // trigger is not restored.
                                 if ((null != ticket) &&
-                                    (64 != ((TicketImpl)ticket).state))
+                                    (64 != ((app.sync.Ticket)ticket).state))
                                 {
                                     //
                                     // Found the ticket.
                                     //
-                                    record.ticket = ticket;
+                                    record.etaTicket = (ExpiringRecord)ticket;
                                 }
                                 else
                                 {
@@ -257,9 +252,9 @@ public class TriggersManager implements Syncable
                                 config = (TicketConfig)t;
                                 account = ((Session2)host).getHistoryManager();
                                 ticketId = config.ticketKey;
-                                ticket = ((HistoryManager)account).getTicketById(ticketId);
+                                ticket = account.getTicketById(ticketId);
                                 if ((null != ticket) &&
-                                    (64 != ((TicketImpl)ticket).state))
+                                    (64 != ((app.sync.Ticket)ticket).state))
                                 {
                                     //
                                     // Found the ticket.
@@ -312,7 +307,7 @@ public class TriggersManager implements Syncable
         // active mirrors whether the account has been restored. If it is false, triggers queue
         // until TriggerListener sees the restore event.
         this.active = ((HistoryManager)((Session2)host).getHistoryManager()).restored;
-        if (((AppConfig)((Session2)host).config).isPlatformProximityForced())
+        if (!((AppConfig)((Session2)host).config).isForceProximity())
         {
             proxy = new PlatformProxy();
         }
@@ -327,7 +322,7 @@ public class TriggersManager implements Syncable
         scheduler = delayer;
         scheduler.host = host;
         scheduler.manager = this;
-        scheduler.handler = Platform.newThreadBound();
+        scheduler.handler = new ThreadBound();
         scheduler.pending = new SynchronizedMap<String, Runnable>();
         listener = new TriggerListener();
         ticketListener = listener;
@@ -370,7 +365,7 @@ public class TriggersManager implements Syncable
         if ((null != trigger) &&
             (null != host))
         {
-            key = trigger.getKey();
+            key = trigger.getId();
             if ((!(StringUtils.isEmpty(key))) &&
                 (!(triggersById.containsKey(key))))
             {
@@ -379,8 +374,8 @@ public class TriggersManager implements Syncable
                     case 3:
                         // Types 3 and 4 need a ticket whose state has a bit of 0x12 set. Otherwise
                         // the trigger is dropped without a trace.
-                        if ((null == ((TicketStatusRecord)trigger).ticket) ||
-                            (0 == (((TicketImpl)(((TicketStatusRecord)trigger).ticket)).state &
+                        if ((null == ((TicketStatusRecord)trigger).etaTicket) ||
+                            (0 == (((app.sync.Ticket)(((TicketStatusRecord)trigger).etaTicket)).state &
                                    0x12)))
                         {
                             //
@@ -392,7 +387,7 @@ public class TriggersManager implements Syncable
                         break;
                     case 4:
                         if ((null == ((TicketConfig)trigger).ticket) ||
-                            (0 == (((TicketImpl)(((TicketConfig)trigger).ticket)).state &
+                            (0 == (((app.sync.Ticket)(((TicketConfig)trigger).ticket)).state &
                                    0x12)))
                         {
                             //
@@ -480,7 +475,7 @@ public class TriggersManager implements Syncable
         if ((null != trigger) &&
             (null != host))
         {
-            key = trigger.getKey();
+            key = trigger.getId();
             //
             // Make sure we actually have this in the table.
             //
@@ -538,45 +533,45 @@ public class TriggersManager implements Syncable
         // serverMessageSent is true.
         DepartureTrigger departureTrigger;
         RefreshController pointRefresher;
-        RefreshController.Watcher watcher;
+        RefreshController.ChangeListener watcher;
         EventSource watchedSource;
-        TimedTrigger timedTrigger;
-        PointTrigger pointTrigger;
+        TimedItem timedTrigger;
+        GeoTrigger pointTrigger;
         BatchSyncManager networkQueue;
         TriggerCallback internalCallback;
         String key;
         TriggerPathNode triggerPathNode;
-        TimeTrigger timeTrigger;
+        TicketStatusRecord timeTrigger;
         TriggerListener ticketListener;
         Ticket ticket;
-        ProxyTrigger proxyTrigger;
+        TicketConfig proxyTrigger;
         Transport proxyProvider;
 
         switch (t.getType())
         {
             case 1:
-                pointTrigger = (PointTrigger)t;
+                pointTrigger = (GeoTrigger)t;
                 proxy.removePoint(pointTrigger.getPoint());
                 break;
             case 2:
-                timedTrigger = (TimedTrigger)t;
-                delayer.cancelTrigger(t.getKey());
+                timedTrigger = (TimedItem)t;
+                delayer.cancelTrigger(t.getId());
                 break;
             case 3:
-                timeTrigger = (TimeTrigger)t;
+                timeTrigger = (TicketStatusRecord)t;
                 ticketListener = listener;
-                ticket = ((TicketStatusRecord)timeTrigger).ticket;
+                ticket = timeTrigger.etaTicket;
                 // The ticket listener and fence are dropped before the timer is cancelled, so no
                 // further ticket update reaches this trigger.
                 ticket.removeListener(ticketListener.asListener());
                 ticketListener.fences.remove(ticket);
-                delayer.cancelTrigger(timeTrigger.getKey());
+                delayer.cancelTrigger(timeTrigger.getId());
                 break;
             case 4:
                 //
                 // Cancel anything that's pending.
                 //
-                proxyTrigger = (ProxyTrigger)t;
+                proxyTrigger = (TicketConfig)t;
                 proxyProvider = platformProxies.get(proxyTrigger);
                 platformProxies.remove(proxyTrigger);
                 proxyProvider.flush();
@@ -589,15 +584,15 @@ public class TriggersManager implements Syncable
                 departureTrigger = (DepartureTrigger)t;
                 pointRefresher = (RefreshController)departureTriggers.get(departureTrigger);
                 departureTriggers.remove(departureTrigger);
-                pointRefresher.clearAll();
-                pointRefresher.clearAll();
+                pointRefresher.clearExpired();
+                pointRefresher.clearExpired();
                 pointRefresher.sessions = null;
                 pointRefresher.pendingItems = null;
-                watcher = pointRefresher.watcher;
-                watchedSource = watcher.source;
+                watcher = pointRefresher.callback;
+                watchedSource = watcher.host;
                 StringUtils.wrap(watcher);
                 watchedSource.removeListener(watcher);
-                pointRefresher.watcher = null;
+                pointRefresher.callback = null;
                 break;
             case 6:
                 if (!serverMessageSent)
@@ -609,7 +604,7 @@ public class TriggersManager implements Syncable
                     networkQueue = ((Session2)host).jobQueue;
                     StringUtils.wrap(this);
                     internalCallback = new TriggerCallback(this, t);
-                    key = t.getKey();
+                    key = t.getId();
                     triggerPathNode = new TriggerPathNode(internalCallback, key);
                     networkQueue.enqueue(triggerPathNode, false, true);
                 }
@@ -624,7 +619,7 @@ public class TriggersManager implements Syncable
                     networkQueue = ((Session2)host).jobQueue;
                     StringUtils.wrap(this);
                     internalCallback = new TriggerCallback(this, t);
-                    key = t.getKey();
+                    key = t.getId();
                     triggerPathNode = new TriggerPathNode(internalCallback, key);
                     networkQueue.enqueue(triggerPathNode, false, true);
                 }
@@ -632,8 +627,8 @@ public class TriggersManager implements Syncable
         }
         // The trigger leaves both containers and 15/2 is dispatched, whatever its type.
         triggers.removeElement(t);
-        triggersById.remove(t.getKey());
-        dispatch(host, 15, 2, t);
+        triggersById.remove(t.getId());
+        onEvent(host, 15, 2, t);
     }
     /**
      *
@@ -648,12 +643,12 @@ public class TriggersManager implements Syncable
     {
         String key;
         TriggersRequest2 triggersRequestTrigger;
-        PointTrigger pointTrigger;
-        RegionTrigger regionTrigger;
+        GeoTrigger pointTrigger;
+        InviteEvent regionTrigger;
         BatchSyncManager networkQueue;
         DepartureTrigger departureTrigger;
-        TimeTrigger timeTrigger;
-        ProxyTrigger proxyTrigger;
+        TicketStatusRecord timeTrigger;
+        TicketConfig proxyTrigger;
         TicketConfig config;
         RuleFilter configNode;
         Transport proxyProvider;
@@ -665,7 +660,7 @@ public class TriggersManager implements Syncable
         JsonValue rule;
         double latitude;
         RefreshController pd2;
-        RefreshController.Watcher watcher;
+        RefreshController.ChangeListener watcher;
         EventSource watchedSource;
         double longitude;
         double radius;
@@ -677,34 +672,34 @@ public class TriggersManager implements Syncable
         // put replaces any trigger already held under the same key. The triggers list, though,
         // gains another element.
         triggers.addElement(t);
-        triggersById.put(t.getKey(), t);
+        triggersById.put(t.getId(), t);
         if (setupSettings)
         {
             switch (t.getType())
             {
                 case 1:
-                    pointTrigger = (PointTrigger)t;
+                    pointTrigger = (GeoTrigger)t;
                     proxy.addPoint(pointTrigger.getPoint());
                     break;
                 case 2:
                     // The trigger is already in triggersById at this point. That matters because
                     // scheduleTrigger fires at once when the timestamp has passed, and fireTrigger
                     // then looks the key up in that map.
-                    delayer.scheduleTrigger(((TimedItem)t).timestamp, t.getKey());
+                    delayer.scheduleTrigger(((TimedItem)t).timestamp, t.getId());
                     break;
                 case 3:
-                    timeTrigger = (TimeTrigger)t;
-                    ticket = ((TicketStatusRecord)timeTrigger).ticket;
+                    timeTrigger = (TicketStatusRecord)t;
+                    ticket = timeTrigger.etaTicket;
                     ticketListener = this.listener;
-                    key = t.getKey();
+                    key = t.getId();
                     ticket.addListener(ticketListener.asListener());
                     ticketListener.fences.put(ticket, key);
                     // This may fire the trigger and remove it before loadTrigger returns.
                     checkTimeTrigger(timeTrigger);
                     break;
                 case 4:
-                    proxyTrigger = (ProxyTrigger)t;
-                    config = (TicketConfig)proxyTrigger;
+                    proxyTrigger = (TicketConfig)t;
+                    config = proxyTrigger;
                     configNode = config.config;
                     StringUtils.checkName("id");
                     proxyProvider = null;
@@ -729,8 +724,8 @@ public class TriggersManager implements Syncable
                         //
                         // Create this guy and start submitting this ticket.
                         //
-                        proxyProvider.attachListener(new ProxyCallback(this, proxyTrigger));
-                        proxyProvider.setHost(host);
+                        proxyProvider.setSession(new ProxyCallback(this, proxyTrigger));
+                        proxyProvider.attachListener(host);
                         proxyProvider.handleResponse(node);
                         platformProxies.put(proxyTrigger, proxyProvider);
                         proxyProvider.submit(config.ticket);
@@ -755,19 +750,19 @@ public class TriggersManager implements Syncable
                         pd2.sessions = new SynchronizedMap<>();
                         pd2.pendingItems = new SynchronizedMap<>();
                         pd2.host = ((Session2)host).getLocationManager();
-                        pd2.watcher = new RefreshController.Watcher();
-                        watcher = pd2.watcher;
-                        watcher.source = pd2.host;
+                        pd2.callback = new RefreshController.ChangeListener();
+                        watcher = pd2.callback;
+                        watcher.host = pd2.host;
                         watcher.owner = pd2;
-                        watchedSource = watcher.source;
+                        watchedSource = watcher.host;
                         StringUtils.wrap(watcher);
                         watchedSource.addListener(watcher);
-                        // pd2.radius keeps its own default unless the rule carries
+                        // pd2.interval keeps its own default unless the rule carries
                         // departure_radius.
                         if ((null != node.members) &&
                             (node.members.containsKey("departure_radius")))
                         {
-                            pd2.radius = node.getDouble("departure_radius");
+                            pd2.interval = node.getDouble("departure_radius");
                         }
                         departureTriggers.put(departureTrigger, pd2);
                         coordinates = departureTrigger.getCenter();
@@ -778,7 +773,7 @@ public class TriggersManager implements Syncable
                             sessionId = new StringBuilder().append("region:").append(coordinates.latitude()).append(coordinates.longitude()).toString();
                             latitude = coordinates.latitude();
                             longitude = coordinates.longitude();
-                            radius = pd2.radius;
+                            radius = pd2.interval;
                             session = new LocationFix(latitude, longitude, radius, 3.0, sessionId);
                             pd2.sessions.put(sessionId, coordinates);
                             pd2.pendingItems.put(sessionId, session);
@@ -791,17 +786,16 @@ public class TriggersManager implements Syncable
                     // replaceTrigger. Failure unloads without sending a cancel and dispatches
                     // 15/64.
                     rule = new JsonValue(2);
-                    pointTrigger = (PointTrigger)t;
-                    pointTrigger.writeTo(rule, 0);
+                    t.writeTo(rule, 0);
                     networkQueue = ((Session2)host).jobQueue;
                     StringUtils.wrap(this);
-                    triggerCallback = new ActionCallback(this, pointTrigger);
+                    triggerCallback = new ActionCallback(this, t);
                     triggersRequestTrigger = new TriggersRequest2(triggerCallback, rule);
                     networkQueue.enqueue(triggersRequestTrigger, false, true);
                     break;
                 case 7:
                     rule = new JsonValue(2);
-                    regionTrigger = (RegionTrigger)t;
+                    regionTrigger = (InviteEvent)t;
                     regionTrigger.writeTo(rule, 0);
                     networkQueue = ((Session2)host).jobQueue;
                     StringUtils.wrap(this);
@@ -812,7 +806,7 @@ public class TriggersManager implements Syncable
             }
         }
         // Listeners hear 15/1 even when setupSettings is false.
-        dispatch(host, 15, 1, t);
+        onEvent(host, 15, 1, t);
     }
     /**
      *
@@ -824,7 +818,7 @@ public class TriggersManager implements Syncable
     public final void unloadTriggerById(String id)
     {
         Trigger trigger;
-        TimeTrigger timeTrigger;
+        TicketStatusRecord timeTrigger;
 
         if (null == id)
         {
@@ -835,8 +829,8 @@ public class TriggersManager implements Syncable
         {
             return;
         }
-        // The trigger must be a TimeTrigger. The check may fire it and remove it.
-        timeTrigger = (TimeTrigger)trigger;
+        // The trigger must be an ETA trigger (TicketStatusRecord). The check may fire it and remove it.
+        timeTrigger = (TicketStatusRecord)trigger;
         if (null == timeTrigger)
         {
             return;
@@ -855,8 +849,8 @@ public class TriggersManager implements Syncable
         // A timer can outlive its trigger, so unknown ids are ignored. Type 2 fires once and is
         // removed.
         Trigger trigger;
-        TimeTrigger timeTrigger;
-        TimedTrigger timedTrigger;
+        TicketStatusRecord timeTrigger;
+        TimedItem timedTrigger;
 
         if (null == timerId)
         {
@@ -870,12 +864,12 @@ public class TriggersManager implements Syncable
         switch (trigger.getType())
         {
             case 2:
-                timedTrigger = (TimedTrigger)trigger;
+                timedTrigger = (TimedItem)trigger;
                 activateTrigger(timedTrigger);
                 removeTrigger(timedTrigger);
                 break;
             case 3:
-                timeTrigger = (TimeTrigger)trigger;
+                timeTrigger = (TicketStatusRecord)trigger;
                 checkTimeTrigger(timeTrigger);
                 break;
         }
@@ -885,25 +879,25 @@ public class TriggersManager implements Syncable
      * Checks whether a time trigger has reached its threshold.  This
      * may register new timers.
      *
-     * @param t The TimeTrigger to evaluate.
+     * @param t The ETA trigger to evaluate.
      *
      */
-    public final void checkTimeTrigger(TimeTrigger t)
+    public final void checkTimeTrigger(TicketStatusRecord t)
     {
-        TicketStatusRecord t2 = (TicketStatusRecord)t;
-        Ticket ticket = t2.ticket;
+        TicketStatusRecord t2 = t;
+        Ticket ticket = t2.etaTicket;
         // An etaTime of 0 means no ETA yet. No timer is set, and the check runs again when the
         // ticket reports an update (event bit 0x100 in TriggerListener).
-        if (0L == ((TicketImpl)ticket).etaTime)
+        if (0L == ((app.sync.Ticket)ticket).etaTime)
         {
             //
             // Waiting for the first update.
             //
             return;
         }
-        long timeToArrival = ((TicketImpl)ticket).getTimeLeft();
+        long timeToArrival = ((app.sync.Ticket)ticket).getTimeLeft();
         long p = t2.threshold;
-        int transitions = t2.transitions;
+        int transitions = t2.transfers;
         // With transitions 2 the trigger fires once time left is above the threshold, and with 1
         // once it is below. Only transitions 1 sets a timer. Any other value does nothing until
         // the next check.
@@ -933,11 +927,11 @@ public class TriggersManager implements Syncable
                 //
                 // We're still waiting -- set the next alarm.
                 //
-                delayer.cancelTrigger(t.getKey());
+                delayer.cancelTrigger(t.getId());
                 // The next check is set for the moment time left falls to the threshold. For
                 // example, 600000 ms left and a threshold of 300000 gives server time + 300000,
                 // plus 1000 below.
-                timeToArrival = ((TicketImpl)t2.ticket).getTimeLeft() -
+                timeToArrival = ((app.sync.Ticket)t2.etaTicket).getTimeLeft() -
                                 t2.threshold;
                 timeToArrival = ((Session2)host).getServerTime() + timeToArrival;
                 //
@@ -945,7 +939,7 @@ public class TriggersManager implements Syncable
                 // going off too early.
                 //
                 timeToArrival += 1000L;
-                delayer.scheduleTrigger(timeToArrival, t.getKey());
+                delayer.scheduleTrigger(timeToArrival, t.getId());
             }
         }
     }
@@ -962,7 +956,7 @@ public class TriggersManager implements Syncable
     public void updateTrigger(String id, Ticket ticket)
     {
         Trigger trigger;
-        ProxyTrigger t;
+        TicketConfig t;
         Transport proxyProvider;
 
         if (null == id)
@@ -974,7 +968,7 @@ public class TriggersManager implements Syncable
         {
             return;
         }
-        t = (ProxyTrigger)trigger;
+        t = (TicketConfig)trigger;
         if (null == t)
         {
             return;
@@ -1003,14 +997,14 @@ public class TriggersManager implements Syncable
         // triggers list holds the same object and needs no change.
         String key;
 
-        key = old.getKey();
+        key = old.getId();
         //
         // Reload it in the appropriate containers.
         //
         old.readFrom(response);
         triggersById.remove(key);
-        triggersById.put(old.getKey(), old);
-        dispatch(host, 15, 32, old);
+        triggersById.put(old.getId(), old);
+        onEvent(host, 15, 32, old);
     }
 
     /**
@@ -1039,7 +1033,7 @@ public class TriggersManager implements Syncable
             Trigger t = trigger;
             // true means no cancel is sent for a trigger the server never accepted.
             m.unloadTrigger(t, true);
-            m.dispatch(m.host, 15, 64, t);
+            m.onEvent(m.host, 15, 64, t);
         }
     }
     /**
@@ -1061,7 +1055,7 @@ public class TriggersManager implements Syncable
         {
             TriggersManager m = manager;
             Trigger t = trigger;
-            m.dispatch(m.host, 15, 128, t);
+            m.onEvent(m.host, 15, 128, t);
         }
         @Override
         public void onFailure(BaseRequest2 request, String error)
@@ -1071,7 +1065,7 @@ public class TriggersManager implements Syncable
             // The cancel failed, so the trigger is put back in the containers without new alarms
             // or a new registration.
             m.loadTrigger(t, false);
-            m.dispatch(m.host, 15, 256, t);
+            m.onEvent(m.host, 15, 256, t);
         }
     }
     /**
@@ -1359,7 +1353,7 @@ public class TriggersManager implements Syncable
         @Override
         public void attach(MapHost host, Observer listener)
         {
-            this.delegate = Platform.newCollector(((Session2)host).contextHolder.appContext);
+            this.delegate = new PlatformProximityProvider(((Session2)host).contextHolder.context);
             delegate.addObserver(listener);
         }
         @Override
@@ -1408,8 +1402,8 @@ public class TriggersManager implements Syncable
     public static class ProxyCallback implements ArrivalListener
     {
         public TriggersManager manager;
-        public ProxyTrigger trigger;
-        public ProxyCallback(TriggersManager manager, ProxyTrigger trigger)
+        public TicketConfig trigger;
+        public ProxyCallback(TriggersManager manager, TicketConfig trigger)
         {
             this.manager = manager;
             this.trigger = trigger;
@@ -1418,7 +1412,7 @@ public class TriggersManager implements Syncable
         public void onArrival(Ticket ticket)
         {
             TriggersManager m = manager;
-            ProxyTrigger t = trigger;
+            TicketConfig t = trigger;
             // removeTrigger unloads the trigger, which flushes and stops this provider.
             m.activateTrigger(t);
             m.removeTrigger(t);
@@ -1434,9 +1428,9 @@ public class TriggersManager implements Syncable
      */
     public final void dispatchEvent(Trigger trigger, int eventType)
     {
-        PointTrigger t;
+        GeoTrigger t;
 
-        t = (PointTrigger)trigger;
+        t = (GeoTrigger)trigger;
         if (null == t)
         {
             return;
@@ -1472,16 +1466,16 @@ public class TriggersManager implements Syncable
         {
             return;
         }
-        dispatch(host, 15, 4, trigger);
+        onEvent(host, 15, 4, trigger);
         // For a repeating trigger, a clone of its ticket is registered with the host and the
         // original is left alone.
-        if (trigger.isRepeating())
+        if (trigger.isSendFlag())
         {
             ticket = trigger.getTicket();
             if (null != ticket)
             {
-                copy = ((TicketImpl)ticket).clone();
-                ((Session2)host).registerListener(copy);
+                copy = ((app.sync.Ticket)ticket).clone();
+                ((Session2)host).sendTicket(copy);
             }
         }
     }

@@ -2,7 +2,6 @@ package app.sync;
 
 import app.core.EventSource;
 import app.core.Event;
-import app.core.ListenerTarget;
 import app.device.DispatchListener;
 import app.device.StringUtils;
 import app.device.SynchronizedMap;
@@ -38,16 +37,16 @@ public class VisibilityTracker implements Event, DispatchListener, TrackerListen
                     Event handle = getHandle();
                     ((HistoryManager) acc).notifyListeners(handle);
                 } else if ((32768 & flags) != 0) {
-                    EventSource summary = (ListenerTarget) payload;
+                    EventSource summary = (ExpiringRecord) payload;
                     // Only summaries whose state has a bit of mask 18 set are re-evaluated and
                     // attached.
                     if ((((Ticket) summary).state & 18) != 0) {
                         updateItem((ExpiringRecord) payload);
-                        summary.attach(getHandle());
+                        summary.addListener(getHandle());
                     }
                 } else if ((65536 & flags) != 0) {
                     updateItem((ExpiringRecord) payload);
-                    ((ListenerTarget) payload).attachListener(getHandle());
+                    ((ExpiringRecord) payload).addListener(getHandle());
                 }
             } else if (4 == type) {
                 if ((flags & 64) != 0) {
@@ -65,7 +64,7 @@ public class VisibilityTracker implements Event, DispatchListener, TrackerListen
                 }
                 if ((flags & 2) != 0) {
                     updateItem((ExpiringRecord) payload);
-                    ((ListenerTarget) payload).attachListener(getHandle());
+                    ((ExpiringRecord) payload).addListener(getHandle());
                 }
                 // The TravelMode is built from pendingFlags. It is assigned only to non-local,
                 // valid tickets whose state has no blocked bit. It is dispatched only when the
