@@ -48,7 +48,7 @@ public class AppendLocationRequest extends BaseRequest
       this.includeViewers = session.showViewers;
       AppConfig config = (AppConfig)session.config;
       RuleFilter store = config.store;
-      String accuracyKey = config.accuracyKey;
+      String accuracyKey = config.sharePrefsKey;
       this.useAccuracy = ((JsonValue)store).getBoolean(accuracyKey);
       this.cachedJson = null;
       InvitesRequest2.ResponseState state = new InvitesRequest2.ResponseState(this.includeViewers);
