@@ -390,8 +390,14 @@ public class Group implements CardContainer
 		groupId=((JsonValue)obj).getString("id");
 		groupName=((JsonValue)obj).getString("nm");	
 	}
+	/**
+	 * The app shows the group (state is the group's new reference count): the events since the last
+	 * ones applied are fetched, so joins and leaves reach the member list.
+	 */
 	@Override
 	public void showCards(int state) {
+		if(state>0 && 4==this.state && host!=null)
+			((BatchSyncManager)((Session2)host).jobQueue).enqueue(new GroupEventsRequest(host,this),false,true);
 	}
 	@Override
 	public void hideCards(int state) {

@@ -1731,9 +1731,15 @@ public class Session2 implements MapHost {
                 }
                 impl.ticketObserver = new XoaManager();
                 impl.ticketObserver.host = impl.host;
-                impl.ticketObserver.transport = new HybridArrivalTracker();
+                // The arrival provider is the one the first g.advXoaPrf profile names (platform_prox
+                // by default), set up with that profile's radii, as TriggersManager sets up its own.
+                JsonValue xoaProfile = (JsonValue) ((JsonValue) ((JsonValue) ((AppConfig) config).store).getElement("g.advXoaPrf")).getElement(0);
+                String xoaId = xoaProfile.getString("id");
+                impl.ticketObserver.transport = "auto_prox".equals(xoaId) ? new AutoProxProvider()
+                        : "hybrid_prox".equals(xoaId) ? new HybridArrivalTracker() : new PlatformArrivalProvider();
                 impl.ticketObserver.transport.setSession(impl.ticketObserver);
                 impl.ticketObserver.transport.attachListener(impl.host);
+                impl.ticketObserver.transport.handleResponse(xoaProfile);
                 impl.locationHolder = new DeleteAfterComplete();
                 impl.locationHolder.context = impl.host;
                 impl.locationCounter = new HistoryManager.LocationCounter(host);
