@@ -2,8 +2,7 @@ package app.sync;
 
 import app.device.SortableVector;
 import app.location.api.Component;
-import app.model.Item;
-import app.model.ItemOwner;
+import app.core.Ticket;
 
 /**
  * Holds no state, and the constructor discards both arguments.
@@ -14,7 +13,7 @@ public class ConnectionHandle implements Component
 	/**
 	 * Takes the given values without storing them.
 	 */
-	public ConnectionHandle(ItemOwner wrapper, SortableVector<Item> ctx)
+	public ConnectionHandle(Ticket wrapper, SortableVector<TicketEntry> ctx)
 	{
 	}
 	

@@ -174,7 +174,7 @@ public class HistoryManager implements Connection
 
    public final void requestHistory(boolean sinceLastCheck)
    {
-      ((Session2)this.host).getSyncStatus().setStep(2);
+      ((Session2)this.host).syncStep = 2;
       // For a full request, 14400000 ms is four hours. With server time 20000000 and
       // latestExpireTime 3000000, since is 3000000. A latestExpireTime of 0 asks from 0.
       long since;

@@ -199,14 +199,14 @@ public class UserManager implements Channel2 {
 	}
 	
 	/**
-	 * Needs context set. An enabled user sets status 1 on the tracker, and a user with a name also
+	 * Needs context set. The local user (active) sets the session's sync step to 1, and a user with a name also
 	 * gets a UserSyncTask queued.
 	 */
 	public void notifyUserAdded(Session3 user) {
 		
 		if (((TicketSync)user).active) {
 
-			((Session2)context).getStatusTracker().setStatus(1);
+			((Session2)context).syncStep = 1;
 			
 		}
 				
