@@ -18,7 +18,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.core.Background;
-import app.core.CardMessage;
 import app.core.Event;
 import app.core.EventSource;
 import app.core.SortableItem;
@@ -92,7 +91,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 					AppConfig backend = controller.config;
 					if (backend != null) {
 						BrirotoService.isEnabled();
-						if (1 == ((AppConfig) backend).getExpOnArrive()) {
+						if (1 == ((AppConfig) backend).getExpireOnArrival()) {
 							new ExpiringNotification(ticket, System.currentTimeMillis());
 						}
 					}
@@ -150,7 +149,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 					notif.addMessage(message);
 				}
 			} else if ((flags & 0x80) != 0) {
-				MessageEvent clearEvent = (MessageEvent) data;
+				Message clearEvent = (Message) data;
 				MessageNotification notif = this.messageNotifications.get(clearEvent.type);
 
 				if (notif != null) {
@@ -837,7 +836,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 	
 	public class RequestNotification extends BaseNotification   {
 		public RequestNotification(SortableItem msgObj) {
-			ExpiringRecord request = (ExpiringRecord)msgObj.getRequest();
+			ExpiringRecord request = (ExpiringRecord)msgObj.getTicket();
 			Intent intent = BrirotoService.createNotificationIntent(service);
 			PendingIntent noopIntent = getServicePendingIntent(service, intent, 3);
 
@@ -894,13 +893,13 @@ public class BrirotoNotifier implements Event, NotificationListener {
 	public class MessageNotification extends BaseNotification {
 		public String conversationKey;
 		public Vector<NotificationCompat.MessagingStyle.Message> events = new Vector<NotificationCompat.MessagingStyle.Message>();
-		public Vector<CardMessage> pendingMessages = new Vector<CardMessage>();
+		public Vector<Message> pendingMessages = new Vector<Message>();
 		@Override
 		public String getChannelId() {
 			return "briroto_message_channel";
 		}
 		
-		public MessageNotification(CardMessage msgObj) {
+		public MessageNotification(Message msgObj) {
 			Message message = (Message)msgObj;
 
 			// Kept so cancel2 can remove the map entry. It must equal the key under which this
@@ -914,14 +913,14 @@ public class BrirotoNotifier implements Event, NotificationListener {
 		 *  @param msgObj
 		 * 			The Message Object
 		 */
-		public void addMessage(CardMessage msgObj) {
+		public void addMessage(Message msgObj) {
 			// Before Android N the body is every pending message joined by newlines. For example,
 			// "hi" then "ok" gives "hi\nok".
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				this.pendingMessages.add(msgObj);
 
 				StringBuilder bodyText = new StringBuilder();
-				for(CardMessage item : this.pendingMessages){
+				for(Message item : this.pendingMessages){
 					Message msg = (Message) item;
 					bodyText.append(msg.text + '\n');
 				}

@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import app.core.Card;
 import app.core.EventSource;
 import app.device.StringUtils;
 import app.drawable.StringIds;
@@ -27,8 +26,8 @@ import app.sync.JsonValue;
 import app.sync.HistoryManager;
 import app.sync.DiagnosticsReporter;
 import app.sync.BatteryManager;
-import app.sync.CardImpl;
 import app.sync.CardManager;
+import app.sync.CardManager2;
 import app.sync.MapHost;
 import app.sync.Session2;
 import app.sync.ExpiringRecord;
@@ -217,7 +216,7 @@ public class BrirotoService
                 {
                     diagnostics.putString("platform", platform);
                 }
-                ((DiagnosticsReporter)((Session2)cacheManager.host).diagnostics).report(null, "memory", diagnostics);
+                ((DiagnosticsReporter)((Session2)cacheManager.host).diagnostics).addEventData(null, "memory", diagnostics);
             }
         }
         super.onLowMemory();
@@ -380,7 +379,7 @@ public class BrirotoService
             ExpiringRecord request = pendingRequests.get(pendingRequest);
             if (null != request && null != s_briroto)
             {
-                ((Session2)s_briroto).handleRequest(request);
+                ((Session2)s_briroto).sendTicket(request);
             }
         }
         else if (type.equalsIgnoreCase("card_message"))
@@ -475,10 +474,10 @@ public class BrirotoService
         EventSource cardSource = ((Session2)notifier.controller).getCardManager();
         if (null != cardSource)
         {
-            Iterator<Card> iterator = ((CardManager)cardSource).cards.iterator();
+            Iterator<CardManager> iterator = ((CardManager2)cardSource).cards.iterator();
             while (iterator.hasNext())
             {
-                ((CardImpl)iterator.next()).getEvents().addListener(notifier);
+                iterator.next().getLocation().addListener(notifier);
             }
             cardSource.addListener(notifier);
         }
