@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.core.api.events.Source;
+import app.core.Source;
 
 /**
  * Marker interface that adds nothing to Source.
