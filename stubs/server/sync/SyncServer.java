@@ -139,7 +139,10 @@ public final class SyncServer {
                         String token = auth == null ? null : auth.substring(auth.indexOf(' ') + 1);
                         String url = (path.startsWith("/v2/") ? path.substring(4) : path) + (query == null ? "" : "?" + query);
                         JSONObject reply = url.startsWith("batch") ? batch(token, in) : call(token, exchange.getRequestMethod(), url, null, in);
-                        status = reply.getJSONObject("meta").getInt("code");
+                        // A batch answers 200 and carries its own refusal (an unknown token) in the
+                        // envelope: a POST with a body whose reply is 401 cannot be read back by the
+                        // JVM's HttpURLConnection (it streams the body), and the engine must see "oauth_token".
+                        status = url.startsWith("batch") ? 200 : reply.getJSONObject("meta").getInt("code");
                         out = reply.toString().getBytes(UTF_8);
                     }
                 }

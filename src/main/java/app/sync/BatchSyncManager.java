@@ -83,7 +83,10 @@ public class BatchSyncManager implements PollCallback, ResponseListener, TicketV
             password = ((JsonValue) credentials).getString("psw");
         }
         sessionId = config.getAccessToken();
-        state = StringUtils.isEmpty(sessionId) ? 0 : 3;
+        // A sign-in that a request queued before start has begun is kept, so it is not sent twice.
+        if (state != 1 && state != 2) {
+            state = StringUtils.isEmpty(sessionId) ? 0 : 3;
+        }
         flush();
     }
 

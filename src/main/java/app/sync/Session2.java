@@ -112,6 +112,8 @@ public class Session2 implements MapHost {
     public boolean showViewers;
     /** Ticket requests also ask for sibling tickets. */
     public boolean showSiblings;
+    /** How far the sign-in sync has got: 1 the local user is known, 2 its history was requested. */
+    public int syncStep;
     public ThreadBound mainHandler;
     public ServerClock serverClock;
     public EventBus eventBus;
@@ -1232,7 +1234,7 @@ public class Session2 implements MapHost {
             usersImpl.stopAllTracking(true);
             usersImpl.stateStore.stop();
             while (usersImpl.userRegistry.size() > 0) {
-                usersImpl.removeUser((Session3) usersImpl.userRegistry.elementAt(0));
+                usersImpl.detachUser((Session3) usersImpl.userRegistry.elementAt(0));
             }
             usersImpl.trackedUsers.removeAllElements();
             usersImpl.usersByKey.clear();
@@ -1928,7 +1930,8 @@ public class Session2 implements MapHost {
                     username = ((JsonValue) account).getString("un");
                     impl.renameLocalUser(username, false);
                 }
-                impl.registerUser(impl.localUser);
+                // The local user is keyed by its id once it has one (renameLocalUser above, or the server).
+                if (((TicketSync) impl.localUser).owner != null) impl.registerUser(impl.localUser);
                 impl.addUser(impl.localUser);
                 impl.rootItem = new app.sync.Ticket(true);
                 ExpiringRecord selfTicket = impl.rootItem;

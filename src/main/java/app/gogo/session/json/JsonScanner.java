@@ -126,7 +126,9 @@ public class JsonScanner implements Component {
 		int low;
 		int startPos = start + 1;
 		int endPos = end - 1;
-		if (inplace) {
+		// Escapes are resolved in the buffer in both modes (keys and values alike, e.g. "\/" is
+		// "/"); only an empty string needs no pass.
+		if (inplace && startPos == endPos) {
 			buffer[endPos] = '\u0000';
 		} else {
 			stringValue = null;
