@@ -417,10 +417,11 @@ public class AppUtils {
         return String.format("%s (%s)", title, formatDate(date));
     }
 
-    /** True when both dates fall on the same day; a null first date means today. */
+    /** True when both dates fall on the same day; a null first date means today, a null second none. */
     public static boolean isSameDay(Date first, Date second) {
         Calendar a = Calendar.getInstance(), b = Calendar.getInstance();
         if (first != null) a.setTime(first);
+        if (second == null) return false;
         b.setTime(second);
         return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
                 && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
