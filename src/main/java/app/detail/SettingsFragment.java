@@ -188,6 +188,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			updateSummary("pref_suspend");
 			updateSummary("pref_analytics");
 		}
+		else for (String key : refreshPrefKeys)
+			updateRefreshSummary(key);
+	}
+
+	/**
+	 * The refresh entry of the main pane opens the refresh pane; an entry there opens the interval
+	 * picker for its feed at the stored interval.
+	 */
+	@Override
+	public boolean onPreferenceTreeClick(Preference preference) {
+		if (preference.getKey().equals("pref_refresh")) {
+			activity.showFragment(SettingsFragment.newInstance("preferences_refresh"));
+			return true;
+		}
+		if (!prefType.equals("preferences_refresh"))
+			return super.onPreferenceTreeClick(preference);
+		intervalKey = preference.getKey();
+		int m = (int)(Prefs.getRefreshInterval(intervalKey) / 60000L);
+		new IntervalPickerDialog(activity, timeSetListener, m / 60, m % 60, true, preference.getTitle()).show();
+		return true;
 	}
 
 	@Override
