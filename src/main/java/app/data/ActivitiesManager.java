@@ -258,6 +258,7 @@ public class ActivitiesManager implements DataCallback {
                 }
             }
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp;
             try {
                 sp = spf.newSAXParser();

@@ -253,6 +253,7 @@ public class CamsManager implements DataCallback {
     public void dataLoaded(String result, String urlString) {
         if (result != null) {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp;
             try {
                 sp = spf.newSAXParser();

@@ -242,6 +242,7 @@ public class ConditionsManager implements DataCallback {
 			}
 			else {
 				final SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				try {
 					final SAXParser parser = factory.newSAXParser();
 					final XMLReader reader = parser.getXMLReader();

@@ -313,6 +313,10 @@ public class ContactsManager implements DataCallback {
     public Dictionary findEmergencyContact() {
         Dictionary root = TappedApp.resort.getContacts();
         ObjectArray tags = (ObjectArray) root.map.get("tags");
+        // Without a contacts feed (no "contactsID") there is no root: the bundled Emergency group's
+        // contact stands.
+        if (contactsRoot == null)
+            return emergencyContact;
         Dictionary eg = (Dictionary) contactsRoot.map.get("emergencyGroup");
         ObjectArray list = (ObjectArray) eg.map.get("list");
         for (Dictionary item : list) {

@@ -11,7 +11,7 @@ public class DateParser
 	 * several threads at once.
 	 */
 	public static final SimpleDateFormat plainFormat = new SimpleDateFormat( "yyy-MM-dd'T'HH:mm:ssZ" );
-	public static final SimpleDateFormat zoneFormat = new SimpleDateFormat( "yyy-MM-dd'T'HH:mm:ssZZZZZ" );
+	public static final SimpleDateFormat zoneFormat = new SimpleDateFormat( "yyy-MM-dd'T'HH:mm:ssXXX" );
 	public static final SimpleDateFormat utcFormat;
 
 	static

@@ -101,6 +101,7 @@ public class DealsManager implements DataCallback {
     public void dataLoaded(String s1, String s2)  {
         if (s1 != null) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = null;
             try {
                 parser = factory.newSAXParser();

@@ -145,6 +145,7 @@ public class EventLoader implements DataCallback {
 				}
 			} else {
 				SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				try {
 					XMLReader xr = factory.newSAXParser().getXMLReader();
 					// External entities are never loaded

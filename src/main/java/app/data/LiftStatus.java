@@ -364,6 +364,7 @@ public class LiftStatus implements DataCallback {
 				}
 			} else {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				try {
 					SAXParser parser = factory.newSAXParser();
 					XMLReader xmlReader = parser.getXMLReader();

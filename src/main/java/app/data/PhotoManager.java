@@ -161,6 +161,7 @@ public class PhotoManager implements DataCallback {
     public void dataLoaded(String content, String failMessage) {
         if (content != null) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             try {
                 SAXParser parser = factory.newSAXParser();
                 XMLReader reader = parser.getXMLReader();

@@ -1066,6 +1066,7 @@ public class TrailStatus implements DataCallback
 				}
 			} else {
 	    		SAXParserFactory factory = SAXParserFactory.newInstance();
+	    		factory.setNamespaceAware(true);
 				try {
 					XMLReader xmlReader = factory.newSAXParser().getXMLReader();
 					try {
