@@ -793,7 +793,7 @@ public abstract class BaseActivity extends AppCompatActivity
 				if (date.before(new Date(startDate + (long)365 * 24 * 3600000)) && date.after(endDate))
 					endDate = date;
 			}
-			if (endDate.before(new Date()))
+			if (endDate.before(new Date(System.currentTimeMillis())))
 			{
 				String url = TappedApp.resort.resortData.getString("expiredURL");
 				WebViewController browser = WebViewController.newInstance(url, null);
