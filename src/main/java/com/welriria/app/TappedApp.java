@@ -84,12 +84,13 @@ public class TappedApp extends Application implements Configuration.Provider
 	public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * WorkManager (RTWorker, RTLocationWorker) starts on first use with its default configuration.
+	 * WorkManager (RTWorker, RTLocationWorker) starts on first use. Work runs in the app's own
+	 * process, which is named after the package.
 	 */
 	@Override
 	public Configuration getWorkManagerConfiguration()
 	{
-		return new Configuration.Builder().build();
+		return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
 	}
 
 	/**

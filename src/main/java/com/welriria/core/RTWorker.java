@@ -17,6 +17,7 @@ import app.data.Prefs;
 import app.plist.Dictionary;
 import app.plist.Value;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -51,8 +52,11 @@ public class RTWorker extends Worker {
 		    builder.url(configurationURL);
 		    Request request = builder.build();
 		            
+		    // The loader builds its shared client on its first request; a push may start the
+		    // process before any request, so a plain client stands in until then.
+		    OkHttpClient client = AsyncLoader.client != null ? AsyncLoader.client : new OkHttpClient();
 		    // try-with-resources closes the response on every path.
-		    try (okhttp3.Response response = AsyncLoader.client.newCall(request).execute()) {
+		    try (okhttp3.Response response = client.newCall(request).execute()) {
 						
 			    // An unsuccessful HTTP response is retried. An unparsable body or any exception
 			    // fails for good.
