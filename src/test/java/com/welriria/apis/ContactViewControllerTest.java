@@ -1,0 +1,120 @@
+package com.welriria.apis;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welriria.activity.IconViewController;
+import com.welriria.app.TappedApp;
+
+import app.data.ContactsManager;
+import app.data.LocationTracker;
+import app.detail.ContactDetailFragment;
+import app.detail.TableFragment;
+import app.drawable.Ids;
+import app.plist.Dictionary;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class ContactViewControllerTest {
+    IconViewController home;
+
+    @Before
+    public void openContactsOnAPhone() {
+        TappedApp.isNoTelephony = false;  // Robolectric's device has no telephony or GPS features
+        TappedApp.hasGps = true;
+        home = Robolectric.buildActivity(IconViewController.class).setup().get();
+        int icon = 0;
+        while (!((Dictionary)TappedApp.resort.getViewItems().get(icon)).getString("controllerName").equals("ContactViewController"))
+            icon++;
+        ((ViewGroup)home.findViewById(Ids.iconView)).getChildAt(icon).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));  // rows take taps a second after the last
+    }
+
+    View row(String text) {
+        TableFragment table = (TableFragment)home.getSupportFragmentManager().findFragmentById(Ids.fragmentContainer);
+        ArrayList<View> found = new ArrayList<>();
+        table.recyclerView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return table.recyclerView.findContainingItemView(found.get(0));
+    }
+
+    @Test
+    public void aContactDialsAndItsDetailsOfferMail() {
+        row("Guest Services").performClick();
+        Intent dial = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:802-555-0100", dial.getDataString());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        row("Guest Services").findViewById(Ids.cellImageAccessory).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(Ids.fragmentContainer) instanceof ContactDetailFragment);
+        row("guestservices@sugarbush.example").performClick();
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("guestservices@sugarbush.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    Intent sendEmergencyFix(String button) {
+        home.toolbar.getMenu().performIdentifierAction(Ids.menu_emergency, 0);
+        shadowOf(getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+        assertEquals(button, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.136);
+        fix.setLongitude(-72.9);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(LocationTracker.getInstance().locationManager).simulateLocation(fix);
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void theEmergencyContactGetsAGpsFixBySmsOrByMailWithAKml() throws Exception {
+        shadowOf((Application)RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the tracker is made once per process: its location manager may be an earlier test's
+        shadowOf(LocationTracker.getInstance().locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        Intent sms = sendEmergencyFix("Send Location by SMS\u2026");
+        assertEquals("smsto:802-555-0199", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("Latitude: 44.136000 Longitude -72.900000"));
+
+        ContactsManager.getInstance().emergencyContact.remove("sms");  // a contact reached by e-mail only
+        Intent mail = sendEmergencyFix("Email Location\u2026");
+        assertEquals("patrol@sugarbush.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("EmergencyLocation.kml", attachment.getLastPathSegment());
+        String kml = new String(Files.readAllBytes(new File(home.getCacheDir(), "EmergencyLocation.kml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(kml.contains("-72.900000,44.136000") && kml.endsWith("</kml>"));
+    }
+}
