@@ -56,6 +56,12 @@ public class ConditionsViewControllerTest {
             conditions.recyclerView.findViewsWithText(found, "New Snow 24 Hours:", View.FIND_VIEWS_WITH_TEXT);
             View snow = conditions.recyclerView.findContainingItemView(found.get(0));
             assertEquals("4 in", ((TextView)snow.findViewById(Ids.v1)).getText().toString());
+
+            found.clear();
+            conditions.recyclerView.findViewsWithText(found, "1/3 open", View.FIND_VIEWS_WITH_TEXT);
+            View counts = conditions.recyclerView.findContainingItemView(found.get(0));
+            // Boulder Park is excluded from the count
+            assertEquals("2/3 open, 2/3 groomed", ((TextView)counts.findViewById(Ids.v2_c_l)).getText().toString());
         } finally {
             feeds.stop(0);
         }
