@@ -54,7 +54,7 @@ public class TrackViewController extends TableFragment {
         Dictionary values = (Dictionary) data.map.get("values");
         // Labels are keyed by the "state" string. If there is no label for that state, the "0"
         // entry is used; if neither exists, null is returned.
-        String label = values.getString(data.getString("state"));
+        String label = values.getString(data.map.get("state").toString());
         if (label == null)
             label = values.getString("0");
         return label;
@@ -117,6 +117,7 @@ public class TrackViewController extends TableFragment {
 
         // The static replay parameters are reloaded every time a controller is created.
         replayDictionary = (Dictionary) AppUtils.loadPlist((File) null, "ReplayParameters");
+        replayDictionary.put("state", Prefs.getIntPref("replayRate"));
 
         // The reset runs before the season range is applied. The SET_SEASON result repeats the
         // same order.
@@ -358,7 +359,7 @@ public class TrackViewController extends TableFragment {
             IndexPath indexPath = indexPath();
 
             if (indexPath.row == 0) {
-                String state = TrackLogManager.seasonYearParameters.getString("state");
+                String state = TrackLogManager.seasonYearParameters.map.get("state").toString();
                 Dictionary values = (Dictionary) TrackLogManager.seasonYearParameters.map.get("values");
                 String name = values.getString(state);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(pa);
