@@ -301,6 +301,7 @@ public class DriveManager2 extends SyncStore {
      */
     public void showDriveUnavailable() {
         TappedApp.showAlert(0, "Unable to Connect with Google Drive", "Logs will be stored locally.");
+        Prefs.storeInt("pref_useCloud", 0);
         TappedApp.mainActivity.setSeasonConfig(0);
     }
 

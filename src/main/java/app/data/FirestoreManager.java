@@ -319,6 +319,7 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.AuthStat
 
         // Switches to local mode 0 after telling the user.
         TappedApp.showAlert(0, "Unable to Use Google Firestore", "Logs will be stored locally.");
+        Prefs.storeInt("pref_useCloud", 0);
         TappedApp.mainActivity.setSeasonConfig(0);
     }
 

@@ -18,13 +18,16 @@ public class CollectionReference {
 
     /** The first snapshot holds every document of the collection; later ones hold the changes. */
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        // One object per registration: once removed, it hears nothing more, not even its first
+        // snapshot, while a later registration of the same listener does.
+        EventListener<QuerySnapshot> registration = listener::onEvent;
         synchronized (firestore) {
-            firestore.listeners.computeIfAbsent(path, k -> new ArrayList<>()).add(listener);
-            firestore.deliver(listener, new QuerySnapshot(firestore.contents(path)));
+            firestore.listeners.computeIfAbsent(path, k -> new ArrayList<>()).add(registration);
+            firestore.deliver(registration, new QuerySnapshot(firestore.contents(path)));
         }
         return () -> {
             synchronized (firestore) {
-                firestore.listeners.get(path).remove(listener);
+                firestore.listeners.get(path).remove(registration);
             }
         };
     }
