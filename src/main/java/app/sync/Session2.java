@@ -1862,6 +1862,8 @@ public class Session2 implements MapHost {
                     playServices = false;
                 }
                 manager.tracker = playServices ? new PlatformProximityProvider(context) : new LocationProximityProvider(context);
+                // the manager hears the geofences entered and left (event 8: 16 entered, 32 left)
+                manager.tracker.addObserver(manager);
                 // The fused provider goes with Play services, the platform one without them. The
                 // manager detaches an earlier provider and applies the current profile to the new
                 // one.

@@ -31,8 +31,9 @@ public class XoaManager implements Event, ArrivalListener
     @Override
     public void onEvent(EventSource source, int type, int flags, Object data)
     {
-        // state (2), end time (0x10) and destination (0x40) changes decide anew
-        if ((4 == type) && ((flags & 0x52) != 0) && (data instanceof ExpiringRecord))
+        // the server's reply to its creation (1: it has its id now), state (2), end time (0x10) and
+        // destination (0x40) changes decide anew
+        if ((4 == type) && ((flags & 0x53) != 0) && (data instanceof ExpiringRecord))
             update((ExpiringRecord) data);
     }
 
@@ -51,7 +52,7 @@ public class XoaManager implements Event, ArrivalListener
     {
         Ticket ticket = (Ticket) record;
         boolean wanted = (host != null) && (transport != null) && !ticket.local && ticket.isActive()
-                && (ticket.destination != null)
+                && (ticket.destination != null) && !app.device.StringUtils.isEmpty(ticket.ticketId)
                 && (0 != ((AppConfig) ((Session2) host).config).getExpireOnArrival());
 
         if (wanted && !submitted.contains(record))
