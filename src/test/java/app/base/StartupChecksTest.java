@@ -28,7 +28,9 @@ import app.plist.DateValue;
 import feeds.FeedServer;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,17 +51,24 @@ public class StartupChecksTest {
     @Before
     public void startFeeds() throws Exception {
         feeds = FeedServer.start(Paths.get("stubs/feeds"), FeedServer.PORT);
+        // A fresh install: Robolectric keeps Prefs' store from the first test of the JVM.
+        Prefs.prefs.edit().clear().commit();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     @After
-    public void stopFeeds() {
+    public void stopFeedsAndActivities() {
         feeds.stop(0);
+        for (ActivityController<IconViewController> home : started)
+            home.pause().stop().destroy();
     }
 
-    static IconViewController start() {
-        IconViewController home = Robolectric.buildActivity(IconViewController.class).setup().get();
+    final List<ActivityController<IconViewController>> started = new ArrayList<>();
+
+    IconViewController start() {
+        started.add(Robolectric.buildActivity(IconViewController.class).setup());
         shadowOf(getMainLooper()).idle();
-        return home;
+        return started.get(started.size() - 1).get();
     }
 
     static AlertDialog prompt(String title) {

@@ -65,6 +65,7 @@ public class PushWooshManagerTest {
     public void aSilentPushFetchesAndStoresTheConfiguration() throws Exception {
         HttpServer feeds = FeedServer.start(Paths.get("stubs/feeds"), FeedServer.PORT);
         try {
+            Prefs.prefs.edit().remove("configurationDictionary").remove("configurationValidDate").commit();
             assertTrue(receive(new JSONObject().put("silent", true).put("u", "{\"refresh\":\"configuration\"}")));
             for (int i = 0; i < 100 && Prefs.getIntPref("configurationValidDate") == 0; i++) {
                 Thread.sleep(50);

@@ -21,6 +21,7 @@ import com.welriria.activity.IconViewController;
 import com.welriria.app.PushWooshManager;
 import com.welriria.app.TappedApp;
 
+import app.data.LocationTracker;
 import app.data.Prefs;
 
 import java.time.Duration;
@@ -46,6 +47,9 @@ public class RTLocationWorkerTest {
 
     @Test
     public void afterTheResortNotificationsConsentTheWorkerTagsTheDistanceToTheResort() throws Exception {
+        // As installed: never asked, and no tracker yet (Robolectric keeps statics and Prefs' store between tests).
+        Prefs.prefs.edit().remove("localPushOK").commit();
+        LocationTracker.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<IconViewController> first = startApp();
