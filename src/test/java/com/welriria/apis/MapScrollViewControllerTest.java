@@ -77,8 +77,11 @@ public class MapScrollViewControllerTest {
         return map;
     }
 
+    int fixes;
+
     void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(++fixes * 10000000000L);  // 10 s apart
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(10);
@@ -97,6 +100,26 @@ public class MapScrollViewControllerTest {
         assertEquals(expected, map.markerPoint);
         assertTrue(map.markerRect.contains(expected.x, expected.y));
         assertEquals(map.beadImage, map.markerImage);
+    }
+
+    @Test
+    public void trackMeFollowsEachFixAndIsBackOnReturnToTheMap() {
+        MapScrollViewController map = (MapScrollViewController) open("MapScrollViewController");
+        assertTrue(shadowOf(home).clickMenuItem(Ids.menu_trackMe));
+        Robolectric.buildService(LocationService.class, shadowOf(home.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        fix(44.1352, -72.9013);
+        fix(44.1371, -72.9042);
+        assertEquals(TappedApp.resort.toMapPoint(new GeoPoint(map.currentLocation), 0), map.markerPoint);
+        assertEquals(44.1371, map.currentLocation.getLatitude(), 0);
+
+        home.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, LocationTracker.getInstance().trackMode & LocationTracker.MODE_TRACKING);  // GPS off away from the map
+        open("MapScrollViewController");
+        assertEquals(LocationTracker.MODE_TRACKING, LocationTracker.getInstance().trackMode & LocationTracker.MODE_TRACKING);
+        assertTrue(shadowOf(home).clickMenuItem(Ids.menu_trackMe));  // off, and leaving keeps it off (the
+        home.getOnBackPressedDispatcher().onBackPressed();            // app's prefs outlive this test's app)
     }
 
     @Test
