@@ -19,6 +19,7 @@ import com.welriria.app.TappedApp;
 import app.data.AppUtils;
 import app.detail.CourseMapFragment;
 import app.detail.HoleFragment;
+import app.detail.HoleMapFragment;
 import app.detail.TableFragment;
 import app.drawable.Ids;
 import app.plist.Dictionary;
@@ -106,5 +107,11 @@ public class GolfViewControllerTest {
         assertEquals(HoleFragment.class, shown().getClass());
         assertEquals("Hole 3", home.toolbar.getTitle().toString());
         assertEquals("520", ((TextView) row("Blue Tees").findViewById(Ids.v1)).getText().toString());
+
+        row("Map").performClick();
+        shadowOf(getMainLooper()).idle();
+        HoleMapFragment map = (HoleMapFragment) shown();
+        assertEquals(300, map.imageView.getDrawable().getIntrinsicWidth());  // the hole3 drawable
+        assertEquals(0xFF2E7D32, map.getArguments().getInt("backgroundColor"));  // Golf.plist holeBackgroundColor
     }
 }
