@@ -307,7 +307,7 @@ public final class SyncServer {
                 return ticketJson(t);
             case "update":
                 alive(t);
-                t.end = t.start + Math.min(number("duration"), MAX_DURATION);
+                t.end = now() + Math.min(number("duration"), MAX_DURATION);
                 return new JSONObject().put("start_time", t.start).put("end_time", t.end);
             case "expire":
                 alive(t);
@@ -410,7 +410,7 @@ public final class SyncServer {
 
     Group group(String id) throws Failure {
         if (id == null || !id.matches("[!#]?\\w+")) throw new Failure(400, "invalid_argument", "group name " + id);
-        return groups.computeIfAbsent(id.replaceFirst("^[!#]", "").toLowerCase(Locale.ROOT), k -> new Group(id));
+        return groups.computeIfAbsent(id.replaceFirst("^[!#]", "").toLowerCase(Locale.ROOT), Group::new);
     }
 
     /** Group state ("group"), or with events?next=N the events since N ("events"). */

@@ -18,10 +18,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.welriria.app.BrirotoManager;
 import com.welriria.app.TappedApp;
 
+import app.drawable.StringIds;
+import app.sync.ConsentManager;
 import app.sync.HistoryManager;
 import app.sync.Session2;
 import app.sync.Ticket;
 import app.data.AppUtils;
+import app.data.Prefs;
+import app.resources2.TimePickerFragment;
 
 import app.plist.Dictionary;
 import app.plist.NumberValue;
@@ -236,12 +240,12 @@ public class BrirotoListFragment extends TableFragment {
 				break;
 				
 			case 2: // view a group
-				host.showFragmentWithTitle(GroupNameDialogFragment.newInstance("View a Group", "view"), "brirotoGroup");
+				GroupNameDialogFragment.newInstance("View a Group", "view").show(host.getSupportFragmentManager(), "brirotoGroup");
 				break;
 				
 			case 3: // join a group
 				if (host.checkPermission(123)) {
-					host.showFragmentWithTitle(GroupNameDialogFragment.newInstance("Join a Group", "join"), "brirotoGroup");
+					GroupNameDialogFragment.newInstance("Join a Group", "join").show(host.getSupportFragmentManager(), "brirotoGroup");
 				}
 				break;
 			}
@@ -347,6 +351,32 @@ public class BrirotoListFragment extends TableFragment {
 	public void onResume() {
 		super.onResume();
 		TappedApp.localBroadcastManager.registerReceiver(brirotoReceiver, brirotoFilter);
+		// Sharing waits for the user's consent: agreeing records it, declining returns to the map.
+		ConsentManager consent = ((Session2) BrirotoManager.getInstance().briroto).getConsentManager();
+		if (!consent.hasConsent()) {
+			new AlertDialog.Builder(host).setMessage(StringIds.briroto_gdpr_message).setCancelable(false)
+					.setPositiveButton(StringIds.briroto_gdpr_accept, new SubjectConfirmListener(consent))
+					.setNegativeButton("Decline", new MapDialogClickListener(BrirotoManager.getInstance().briroto, consent, host)).show();
+		}
+	}
+	
+	// The share's length is set on the timer dial; confirming it sends the share to the picked
+	// contact and keeps the length in the profile as the next default.
+	public void showTimer(final Dictionary recipientInfo) {
+		TimePickerFragment timer = new TimePickerFragment();
+		timer.durationMode = BrirotoManager.getInstance().duration * 1000;
+		timer.dismissOnConfirm = true;
+		timer.confirmListener = new TimePickerFragment.ConfirmListener() {
+			@Override public void onConfirm(TimePickerFragment picker) {
+				BrirotoManager manager = BrirotoManager.getInstance();
+				manager.duration = picker.duration / 1000;
+				Dictionary gProfile = (Dictionary) Prefs.getJsonValue("gProfile");
+				gProfile.put("brirotoDuration", Integer.valueOf(manager.duration));
+				Prefs.setJsonValue("gProfile", gProfile);
+				manager.resendInvite(recipientInfo);
+			}
+		};
+		timer.show(host.getSupportFragmentManager(), "brirotoTimer");
 	}
 	
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) { // data.getData() = contact to send Briroto to
@@ -387,7 +417,7 @@ public class BrirotoListFragment extends TableFragment {
 			// isRequest was set by the menu tap that opened the picker; false goes to
 			// resendInvite, true to inviteUser.
 			if (!isRequest) {
-				BrirotoManager.getInstance().resendInvite(recipientInfo);
+				showTimer(recipientInfo);
 			} else {
 				BrirotoManager.getInstance().inviteUser(recipientInfo);
 			}

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import com.welriria.app.BrirotoManager;
 import com.welriria.app.TappedApp;
 
+import app.drawable.Ids;
+
 /**
  * Section 0 is the single invite row. Section 1 lists the group members and exists only when the
  * group has at least one member.
@@ -163,10 +165,16 @@ public class GroupMembersFragment extends TableFragment
     @Override
     public void tappedAt(IndexPath path)
     {
-        // Only the invite row reacts to taps. Member rows do nothing.
+        // The invite row invites others; a member's row follows that friend on the trail map.
         if (path.section == 0) {
             BrirotoManager mgr = BrirotoManager.getInstance();
             mgr.sendGroupInvite(group.getString("brirotoGroupID"), host);
+        }
+        else {
+            BrirotoManager.getInstance().addUser(dictionaryForSectionRow(path).getString("brirotoUserID"));
+            host.popBackStack("MapScrollViewController");
+            host.getSupportFragmentManager().executePendingTransactions();
+            host.getSupportFragmentManager().findFragmentById(Ids.fragmentContainer).onActivityResult(2, 1, null);
         }
     }
     //----------------------------------------------------------------------------------------------

@@ -20,6 +20,7 @@ import app.drawable.Ids;
 import app.drawable.Layouts;
 
 import app.core.EventSource;
+import app.sync.CardContainer;
 import app.sync.GroupManager;
 import app.sync.Session2;
 
@@ -29,6 +30,7 @@ public class GroupNameDialogFragment extends DialogFragment
     public EditText groupNameField;
     public BaseActivity host;
     public boolean joining;
+    public CardContainer viewed;
     //----------------------------------------------------------------------------------------------
     public static GroupNameDialogFragment newInstance(String title, String mode)
     {
@@ -71,8 +73,15 @@ public class GroupNameDialogFragment extends DialogFragment
                     EventSource group = ((GroupManager) ((Session2) mgr.briroto).getGroupManager()).getOrCreateGroup(groupId, true);
                     if (group != null)
                         group.addListener(mgr);
+                    viewed = (CardContainer) group;
                 }
                 host.popBackStack("BrirotoGroupViewController");
+                // A viewed group's members are shown over the Briroto list.
+                if (viewed != null) {
+                    GroupMembersFragment members = new GroupMembersFragment();
+                    members.args.putString("groupID", viewed.getName());
+                    host.showFragmentWithTitle(members, "brirotoGroup");
+                }
             }
         };
         builder.setPositiveButton(okString, listener);

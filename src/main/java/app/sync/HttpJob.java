@@ -91,6 +91,16 @@ public class HttpJob extends BaseJob
   }
 
   /**
+   * A reply changes the session's model and reaches its listeners (the app's screens, location
+   * requests that need the main Looper), so it is applied on the main thread.
+   */
+  @Override
+  public boolean runsOnMainThread()
+  {
+    return true;
+  }
+
+  /**
    * setup http request.
    */
   public void prepareRequest()

@@ -5,8 +5,10 @@ import app.device.DeviceInfo;
 import app.location.api.RuleFilter;
 
 /**
- * Creates an invite or a location request on the server. The callback hears the request as
- * pending when it is prepared, then as sent or failed, each an event of the given type.
+ * Creates an invite or a location request on the server. Once the server answers, the callback
+ * hears of it as an event of the given type with itself as the data: pending when the server left
+ * the sending to the app (the invite is then in status 3, which BrirotoManager.sendInvites sends),
+ * sent when the server sent it, or failed.
  */
 public abstract class MessageRequest extends BaseRequest
 {
@@ -31,14 +33,12 @@ public abstract class MessageRequest extends BaseRequest
     }
 
     /**
-     * Sets up the reply holder and reports the request as pending; called by the subclass
-     * constructors once the fields are set.
+     * Sets up the reply holder; called by the subclass constructors once the fields are set.
      */
     public void prepare()
     {
         reply = new ReplyParser2(true, false);
         request = reply;
-        callback.onEvent(context, type, pendingEvent, payload);
     }
 
     /**
@@ -98,22 +98,29 @@ public abstract class MessageRequest extends BaseRequest
     @Override
     public void cancel()
     {
-        callback.onEvent(context, type, failureEvent, payload);
+        callback.onEvent(context, type, failureEvent, callback);
     }
 
     @Override
     public boolean isReady()
     {
         boolean ok = "ok".equals(reply.title);
+        ShareTarget invite = (ShareTarget) payload;
         if (ok) {
             RuleFilter response = reply.responseLog == null ? null : reply.responseLog.root;
-            if (response != null && payload != null) {
-                ((ShareTarget) payload).code = ((JsonValue) response).getString("code");
-                ((ShareTarget) payload).url = ((JsonValue) response).getString("url");
+            if (response != null && invite != null) {
+                invite.code = ((JsonValue) response).getString("code");
+                invite.url = ((JsonValue) response).getString("url");
+                String status = ((JsonValue) response).getString("status");
+                // "client": the server made the invite and the app sends it
+                invite.status = "client".equals(status) ? 3 : ShareTarget.parseStatus(status == null ? "" : status);
             }
             onDone();
+        } else if (invite != null) {
+            invite.status = 8;
         }
-        callback.onEvent(context, type, ok ? successEvent : failureEvent, payload);
+        int event = !ok ? failureEvent : invite != null && 3 == invite.status ? pendingEvent : successEvent;
+        callback.onEvent(context, type, event, callback);
         return ok;
     }
 }

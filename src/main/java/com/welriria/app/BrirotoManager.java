@@ -585,6 +585,10 @@ public class BrirotoManager implements Event {
 	       	} else if ( 0 != ( flags & 8 ) ) {
 	       		((Ticket)payload).removeListener(this);
 	       	}
+	       	// A user's name or picture arrived: a shown members list takes it in.
+	       	if ( 0 != ( flags & 1 ) ) {
+	       		TappedApp.sendNoteBroadcast(groupMemberChangedAction, -1);
+	       	}
        	} else if ( 4 == eventCode ) {
        		// If memberChanges bits are set without memberAccepted, nothing happens. The later
        		// memberChange and ticketSync branches are not tried.
