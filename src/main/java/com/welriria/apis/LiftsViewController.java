@@ -242,11 +242,11 @@ public class LiftsViewController extends TableFragment {
 				} else if (key.equals("rise")) {
 					holder.labelView.setText("Vertical Rise");
 					float val = (float )((NumberValue )lift.map.get("rise")).value;
-					holder.valueView.setText(AppUtils.formatDistance(val, LiftStatus.getInstance().siUnits));
+					holder.valueView.setText(AppUtils.formatHeight(val, LiftStatus.getInstance().siUnits));
 				} else if (key.equals("length")) {
 					holder.labelView.setText("Length");
 					float val = (float )((NumberValue )lift.map.get("length")).value;
-					holder.valueView.setText(AppUtils.formatDistance(val, LiftStatus.getInstance().siUnits));
+					holder.valueView.setText(AppUtils.formatHeight(val, LiftStatus.getInstance().siUnits));
 				} else if (key.equals("type")) {
 					holder.labelView.setText("Type");
 					String liftType = lift.getString("type");
