@@ -100,6 +100,7 @@ public class MapScrollViewControllerTest {
         assertEquals(expected, map.markerPoint);
         assertTrue(map.markerRect.contains(expected.x, expected.y));
         assertEquals(map.beadImage, map.markerImage);
+        assertEquals(View.GONE, map.bottomBar.getVisibility());  // one map: no buttons to switch maps
     }
 
     @Test
