@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +28,7 @@ import com.welriria.app.LocationService;
 import com.welriria.app.TappedApp;
 
 import app.data.LocationTracker;
+import app.data.TrailStatus;
 import app.drawable.Ids;
 import app.map.GeoPoint;
 import app.plist.Dictionary;
@@ -135,6 +139,42 @@ public class MapScrollViewControllerTest {
         assertEquals("Latitude: 44.30000\nLongitude: -72.50000",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals(null, map.markerRect);
+    }
+
+    /** The trail paths the map draws, by colour: Trails.plist color (groomed), patternColor (closed). */
+    static String overlay(MapScrollViewController map) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888));
+        map.mapView.draw(screen);
+        String colours = "";
+        for (int i = 0; i < shadowOf(screen).getPathPaintHistoryCount(); i++)
+            colours += String.format("%06X ", shadowOf(screen).getDrawnPathPaint(i).getColor() & 0xFFFFFF);
+        return colours.trim();
+    }
+
+    @Test
+    public void theTrailStatusOverlayShowsGroomedAndClosedTrailsAsChosen() throws Exception {
+        HttpServer feeds = FeedServer.start(Paths.get("stubs/feeds"), FeedServer.PORT);
+        try {
+            MapScrollViewController map = (MapScrollViewController) open("MapScrollViewController");
+            for (int wait = 0; wait < 100 && TrailStatus.getInstance().timestampDate == null; wait++) {
+                Thread.sleep(50);  // the feed arrives on OkHttp's thread
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            // lifttrails.xml: Lower Meadow and Ridge Run groomed, Cliffside closed, Boulder Park neither
+            assertEquals("FFD600 FFD600 D32F2F", overlay(map));
+
+            map.mapView.performLongClick();  // "Display Options"
+            ListView options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals("Show Closed", options.getItemAtPosition(1).toString());
+            options.performItemClick(options.getChildAt(1), 1, 1);
+            shadowOf(getMainLooper()).idle();
+            assertEquals("FFD600 FFD600", overlay(map));
+            map.mapView.performLongClick();  // back on: the app's prefs outlive this test's app
+            options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            options.performItemClick(options.getChildAt(1), 1, 1);
+        } finally {
+            feeds.stop(0);
+        }
     }
 
     @Test
