@@ -20,6 +20,7 @@ import com.welriria.apis.WebViewController;
 import com.welriria.app.TappedApp;
 
 import app.data.Prefs;
+import app.data.ResortMap;
 import app.detail.AccessDialog;
 import app.detail.PopupWebDialog;
 import app.drawable.Ids;
@@ -87,6 +88,8 @@ public class StartupChecksTest {
 
     @Test
     public void startsAskForARatingFetchTheConfigurationShowItsNoticeAndAskForAnEmailAddress() throws Exception {
+        // Installed over a week ago: the rating prompt waits seven days after the first start.
+        Prefs.setInt("reviewCheckDate", (int)(System.currentTimeMillis() / 1000) - 8 * 24 * 3600);
         start();
         prompt("Have You Rated Sugarbush?").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> Prefs.getIntPref("configurationValidDate") > 0);
@@ -114,10 +117,13 @@ public class StartupChecksTest {
 
     @Test
     public void aSummerSettingInWinterOffersTheSwitchToWinter() {
-        // Left by earlier runs: summer chosen in the settings, today's rating prompt and notice seen.
+        // Left by earlier runs: summer chosen in the settings over a week ago, today's rating
+        // prompt and notice seen.
         Prefs.storeInt("pref_season", 1);
+        Prefs.setInt("seasonCheckDate", (int)(System.currentTimeMillis() / 1000) - 8 * 24 * 3600);
         Prefs.setInt("reviewCheckDate", (int)(System.currentTimeMillis() / 1000));
         Prefs.setInt("noticeCheckDate", (int)(System.currentTimeMillis() / 1000));
+        ResortMap.seedSeasonPref = false;  // a new process: the update's season seeding was the last start's
         RuntimeEnvironment.getApplication().onCreate();
         assertTrue(TappedApp.resort.summer);
 
