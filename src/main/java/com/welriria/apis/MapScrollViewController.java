@@ -264,6 +264,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
             trailStatus.refresh(pa, false);
 
             if (displayMode == VMODE_LOCATE) {
+                LiftStatus.getInstance().refresh(pa, false);  // a lift tapped on the map shows its status
                 // The long-press hint replaces the status toast on the one start when it is first
                 // shown.
                 if (!Prefs.getFlag("longPressNote") && !TappedApp.resort.summer) {

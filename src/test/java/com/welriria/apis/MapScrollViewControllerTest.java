@@ -27,6 +27,7 @@ import com.welriria.activity.IconViewController;
 import com.welriria.app.LocationService;
 import com.welriria.app.TappedApp;
 
+import app.data.LiftStatus;
 import app.data.LocationTracker;
 import app.data.TrailStatus;
 import app.drawable.Ids;
@@ -172,6 +173,30 @@ public class MapScrollViewControllerTest {
             map.mapView.performLongClick();  // back on: the app's prefs outlive this test's app
             options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             options.performItemClick(options.getChildAt(1), 1, 1);
+        } finally {
+            feeds.stop(0);
+        }
+    }
+
+    @Test
+    public void aLiftTappedOnTheTrailMapShowsItsDetails() throws Exception {
+        HttpServer feeds = FeedServer.start(Paths.get("stubs/feeds"), FeedServer.PORT);
+        try {
+            MapScrollViewController map = (MapScrollViewController) open("MapScrollViewController");
+            for (int wait = 0; wait < 100 && LiftStatus.getInstance().updatedDate == null; wait++) {
+                Thread.sleep(50);  // the map reads lift status from its feed on OkHttp's thread
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            // Lifts.plist: Summit Express runs {384,320} to {192,166}
+            VillageScrollViewControllerTest.tap(map.mapView, map.mapView.imageToViewPoint(288, 243));
+
+            android.app.Dialog detail = ShadowDialog.getLatestDialog();
+            assertTrue(detail.isShowing());
+            ArrayList<View> found = new ArrayList<>();
+            detail.getWindow().getDecorView().findViewsWithText(found, "Summit Express", View.FIND_VIEWS_WITH_TEXT);
+            detail.getWindow().getDecorView().findViewsWithText(found, "Travel Time", View.FIND_VIEWS_WITH_TEXT);
+            detail.getWindow().getDecorView().findViewsWithText(found, "Open", View.FIND_VIEWS_WITH_TEXT);  // lifttrails.xml: lift 1
+            assertEquals(3, found.size());
         } finally {
             feeds.stop(0);
         }
