@@ -1,13 +1,17 @@
 package app.sync;
 
+import app.core.Assignment;
 import app.device.SortableVector;
 import app.device.StringUtils;
 import app.location.api.RuleFilter;
+import java.util.Enumeration;
 
 /**
  * The session's request queue. Queued requests go to the server together, as one "batch" POST,
  * once the account is signed in; signing in (account/create when no account is stored, then
  * account/login) happens on demand. Requests the server asks to retry are queued again.
+ * While the session is active and has work, a tick every g.getRt ms fetches the tickets it
+ * watches again (PollTask).
  */
 public class BatchSyncManager implements PollCallback, ResponseListener, TicketView
 {
@@ -35,6 +39,8 @@ public class BatchSyncManager implements PollCallback, ResponseListener, TicketV
     public long postRateLimit;
     public boolean postRateIsHigh;
     public Token token = new Token(this);
+    /** The next poll tick, posted on the session's main handler; null while none is posted. */
+    public PollTask tick;
 
     /**
      * Stands for one sign-in; a retry made under an older one is dropped.
@@ -70,6 +76,80 @@ public class BatchSyncManager implements PollCallback, ResponseListener, TicketV
                 token.queue.enqueue(request, false, true);
             }
         }
+    }
+
+    /**
+     * The poll: while the session is active and Session2.refreshState reports work, every other
+     * user's current ticket that still runs (a followed friend's share, a group member's ticket)
+     * is fetched again from its cursor on (InviteRequest with next), so their new positions
+     * arrive. The callers' wake-ups (flush) start the tick; it lapses when the session goes
+     * inactive or has no work left.
+     */
+    public static class PollTask implements Runnable
+    {
+        public BatchSyncManager queue;
+
+        public PollTask(BatchSyncManager queue)
+        {
+            this.queue = queue;
+        }
+
+        @Override
+        public void run()
+        {
+            queue.tick = null;
+            Session2 session = (Session2) queue.owner;
+            if (session == null || !session.started || !session.active || !session.refreshState()) {
+                return;
+            }
+            UserManager users = session.getUserManager();
+            Enumeration<Assignment> all = users.userRegistry.elements();
+            while (all.hasMoreElements()) {
+                TicketSync user = (TicketSync) all.nextElement();
+                Ticket ticket = (Ticket) user.primaryTicket;
+                if (user == users.localUser || user.active || ticket == null || !ticket.isActive()
+                        || StringUtils.isEmpty(ticket.code) || queue.isPolling(ticket)) {
+                    continue;
+                }
+                InviteRequest poll = new InviteRequest(session, ticket.code, null, 0, null);
+                poll.nextToken = ticket.cutoffBase;
+                poll.watched = ticket;
+                queue.enqueue(poll, false, false);
+            }
+            queue.flush();
+        }
+    }
+
+    /**
+     * Posts the next poll tick, g.getRt ms from now, unless one is posted or the session is not
+     * active.
+     */
+    public void schedulePoll()
+    {
+        Session2 session = (Session2) owner;
+        if (tick != null || session == null || !session.started || !session.active) {
+            return;
+        }
+        tick = new PollTask(this);
+        session.mainHandler.handler.postDelayed(tick, ((JsonValue) config.store).getLong("g.getRt"));
+    }
+
+    /**
+     * True while a poll of the ticket waits in the queue or is on its way.
+     */
+    public boolean isPolling(Ticket ticket)
+    {
+        SortableVector<RouteRequest> polls = new SortableVector<RouteRequest>(queue);
+        if (task != null) {
+            polls.addAll(task.tasks);
+        }
+        for (int i = 0; i < polls.size(); i++) {
+            RouteRequest request = polls.elementAt(i);
+            if (request instanceof InviteRequest && ((InviteRequest) request).watched == ticket) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -114,10 +194,11 @@ public class BatchSyncManager implements PollCallback, ResponseListener, TicketV
 
     /**
      * Sends the queued requests as one batch, or signs in first. Nothing is sent while a batch is
-     * on its way or the session has not started.
+     * on its way or the session has not started. An active session's poll tick is posted first.
      */
     public void flush()
     {
+        schedulePoll();
         Session2 session = (Session2) owner;
         if (task != null || queue.isEmpty() || session == null || !session.started) {
             return;

@@ -31,6 +31,8 @@ public class InviteRequest
     public boolean useLimit;
     public long nextToken;
     public boolean fullTrail;
+    /** The ticket a poll fetches again from its cursor (BatchSyncManager.PollTask), else null. */
+    public ExpiringRecord watched;
 
     public InviteRequest(MapHost context, String code,
                          EventSource callback, int flags, Invite invite) {
@@ -147,6 +149,10 @@ public class InviteRequest
         if (!StringUtils.isEmpty(reference)) {
             ticket.reference = reference;
         }
+        // A poll's reply goes into the ticket it polls; its holder is known, so no user is added.
+        if (this.watched != null) {
+            return mergeWatched(ticket);
+        }
         UserManager users = (UserManager) manager;
         Session3 added = users.findOrAddUser(buddy);
         // If no user can be found or added, the invite still counts as handled but nothing is
@@ -174,6 +180,33 @@ public class InviteRequest
                     users.startTracking(vector2);
                 }
             }
+        }
+        return true;
+    }
+
+    /**
+     * A poll's reply: the watched ticket takes the end time and the cursor, its track the rows
+     * since the last poll, its holder the newest position, and its listeners hear of it (4/128,
+     * as of own fixes).
+     */
+    public boolean mergeWatched(Ticket update) {
+        Ticket ticket = (Ticket) this.watched;
+        Session2 session = (Session2) this.context;
+        long now = session.getServerTime();
+        if (0 != update.cutoffBase) {
+            ticket.cutoffBase = update.cutoffBase;
+        }
+        if (0 != update.endTime && update.endTime != ticket.endTime) {
+            ticket.setEventTime(update.endTime, true);
+        }
+        ticket.updateStateAt(now);
+        LocationList track = (LocationList) ticket.locations;
+        track.mergeFrom(update.locations, now);
+        track.removeExpired(now, false, ((AppConfig) session.config).getMaxTicketDuration());
+        // The newest row is the position of the user who holds the ticket.
+        if (((LocationList) update.locations).size() > 0) {
+            ((TicketSync) ticket.getActiveSource()).location = ((LocationList) update.locations).entries.getLast();
+            ticket.onEvent(this.context, 4, 128, ticket);
         }
         return true;
     }

@@ -90,6 +90,7 @@ public class BrirotoListFragmentTest {
         server = SyncServer.start(0);
         ((Dictionary) TappedApp.resort.resortData.map.get("briroto")).put("server", "127.0.0.1:" + server.getAddress().getPort());
         BrirotoManager.instance = null;  // a fresh process has no engine yet (Robolectric keeps statics)
+        TappedApp.currentActivity = null;  // nor an activity in front, so the app comes to the foreground
         Dictionary profile = new Dictionary();  // the stored sharing profile
         profile.put("brirotoNickname", "Me");
         profile.put("brirotoPhone", "8025550199");
@@ -291,6 +292,7 @@ public class BrirotoListFragmentTest {
         String token = friend("Bob");
         String ticket = asFriend(base(), "users/self/create_ticket?duration=3600000", token, null).getString("id");
         asFriend(base(), "tickets/" + ticket + "/create_invite", token, "{'type':'group','address':'!ski'}");
+        move(token, ticket, 44.1352, -72.9013);
 
         BrirotoListFragment list = openFriends(true);
         row(list, "Join a Group").performClick();
@@ -316,6 +318,32 @@ public class BrirotoListFragmentTest {
         assertSame(map, BrirotoManager.getInstance().client);  // the map follows Bob for a minute
         HashMap followed = BrirotoManager.getInstance().userList.get(0);
         assertEquals("Bob", followed.get("brirotoNickname"));
+
+        // The engine fetches Bob's share again every tick (g.getRt, 5 s): his pin, then his move.
+        MapScrollViewController followingMap = (MapScrollViewController) map;
+        await(() -> pinAt(followingMap, "Bob", 44.1352, -72.9013));
+        move(token, ticket, 44.1371, -72.9042);
+        await(() -> pinAt(followingMap, "Bob", 44.1371, -72.9042));
+    }
+
+    /** The friend's phone posts a position to the share. */
+    void move(String token, String ticket, double latitude, double longitude) throws Exception {
+        String row = "[[" + System.currentTimeMillis() + "," + Math.round(latitude * 1e6) + "," + Math.round(longitude * 1e6) + "]]";
+        asFriend(base(), "tickets/append_location?ids=" + ticket, token, row);
+    }
+
+    /** Whether the map shows a pin with that name at that place. */
+    static boolean pinAt(MapScrollViewController map, String name, double latitude, double longitude) {
+        app.map.GeoPoint point = new app.map.GeoPoint();
+        point.latitude = latitude;
+        point.longitude = longitude;
+        app.map.PanState place = TappedApp.resort.locateOnMap(point);
+        for (HashMap pin : map.calloutLists[place.steps]) {
+            Dictionary shown = (Dictionary) pin.get(MapFragment.kLocatableDictionary);
+            if (name.equals(shown.getString("name")))
+                return ("{{" + place.origin.x + "," + place.origin.y + "},{80,80}}").equals(shown.getString("rect"));
+        }
+        return false;
     }
 
     boolean hasRow(TableFragment table, String text) {
