@@ -20,7 +20,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -81,11 +83,13 @@ public class Launcher {
         HttpServer sync = SyncServer.start(SyncServer.PORT);
         try {
             String taps = System.getProperty("start.taps");
-            // A phone has GPS; Robolectric's package manager lists none, and it made TappedApp first.
+            // A phone has GPS and telephony; Robolectric's package manager lists neither, and it made TappedApp first.
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
             TappedApp.hasGps = true;
+            TappedApp.isNoTelephony = false;
             IconViewController home = Robolectric.buildActivity(IconViewController.class).setup().get();
-            show(home, 0, "home");
+            home = show(home, 0, "home");
             int step = 0;
             for (String tap : taps.isEmpty() ? new String[0] : taps.split("\n")) {
                 Dialog dialog = dialog();
@@ -100,19 +104,25 @@ public class Launcher {
                     if (view == null)
                         view = find(dialog != null ? dialog.getWindow().getDecorView() : home.getWindow().getDecorView(), tap);
                     MenuItem item = view != null || dialog != null ? null : menuItem(home, tap);
+                    // As the toolbar hands a tapped item on: the activity first, then its fragments.
                     if (item != null)
-                        home.onOptionsItemSelected(item);
+                        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                     else if (view == null)
                         throw new IllegalArgumentException("nothing on the screen reads \"" + tap + "\"");
                     else {
-                        // A tap lands on the innermost clickable view under the text.
+                        // A tap lands on the innermost clickable view under the text, or on a list's row.
                         View target = view;
-                        while (!target.isClickable() && target.getParent() instanceof View)
+                        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView))
                             target = (View) target.getParent();
-                        (target.isClickable() ? target : view).performClick();
+                        if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                            AdapterView<?> list = (AdapterView<?>) target.getParent();
+                            int position = list.getPositionForView(target);
+                            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                        } else
+                            (target.isClickable() ? target : view).performClick();
                     }
                 }
-                show(home, ++step, tap);
+                home = show(home, ++step, tap);
             }
         } finally {
             feeds.stop(0);
@@ -143,7 +153,7 @@ public class Launcher {
     static View homeIcon(IconViewController home, String title) {
         if (home.getSupportFragmentManager().getBackStackEntryCount() > 0)
             return null;
-        ObjectArray items = TappedApp.resort.getViewItems();
+        ObjectArray items = home.configItem;
         for (int i = 0; i < items.size(); i++)
             if (title.equalsIgnoreCase(((Dictionary) items.get(i)).getString("fragmentTitle")))
                 return ((ViewGroup) home.findViewById(Ids.iconView)).getChildAt(i);
@@ -182,12 +192,17 @@ public class Launcher {
         return null;
     }
 
-    /** Lets two seconds pass (loads on other threads post back), then prints the views and saves a PNG. */
-    static void show(IconViewController home, int step, String name) throws Exception {
+    /**
+     * Lets two seconds pass (loads on other threads post back), then prints the views and saves a PNG.
+     * Returns the home shown: a season switch recreates it, as Android does.
+     */
+    static IconViewController show(IconViewController home, int step, String name) throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+        if (TappedApp.mainActivity instanceof IconViewController)
+            home = (IconViewController) TappedApp.mainActivity;
         System.out.println("== " + step + " " + name);
         for (Intent intent; (intent = shadowOf(home).getNextStartedActivity()) != null; )
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
@@ -200,7 +215,7 @@ public class Launcher {
         print(decor, "");
         if (home.getSupportFragmentManager().getBackStackEntryCount() == 0) {
             StringBuilder titles = new StringBuilder("home icons:");
-            for (Dictionary item : TappedApp.resort.getViewItems())
+            for (Dictionary item : home.configItem)
                 titles.append(" \"").append(item.getString("fragmentTitle")).append('"');
             System.out.println(titles);
         }
@@ -226,6 +241,7 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("screenshot: " + file);
+        return home;
     }
 
     static String idName(View view) {
