@@ -56,7 +56,7 @@ public class AppUtils {
     public static final Calendar calendar = Calendar.getInstance();
     /** Date and time as shown in titles; ResortMap sets the resort's time zone on it. */
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, h:mm a");
-    /** The pref_units setting: show values in the other unit system than the feed's. */
+    /** The pref_units setting: true shows metric units, false imperial, whatever the value's own. */
     public static boolean unitsPreference;
     /** The style element put before page text (rtmain) and before table cell text (webcell). */
     public static String mainStyle = "";
@@ -351,11 +351,11 @@ public class AppUtils {
         return Math.hypot(point.x - (start.x + t * dx), point.y - (start.y + t * dy));
     }
 
-    // units: the flag says whether the value is metric; pref_units shows it in the other system
+    // units: the flag says whether the value is metric; pref_units picks the system it is shown in
 
     private static String format(double value, boolean metric, double toImperial, String pattern,
             String metricUnit, String imperialUnit) {
-        boolean showMetric = metric != unitsPreference;
+        boolean showMetric = unitsPreference;
         if (showMetric != metric) value = metric ? value * toImperial : value / toImperial;
         return String.format(pattern, value, showMetric ? metricUnit : imperialUnit);
     }
@@ -389,7 +389,7 @@ public class AppUtils {
     public static String formatTemperature(String text, boolean metric) {
         float[] f = parseFloats(text);
         if (f.length == 0) return text;
-        boolean showMetric = metric != unitsPreference;
+        boolean showMetric = unitsPreference;
         double t = f[0];
         if (showMetric != metric) t = metric ? t * 9 / 5 + 32 : (t - 32) * 5 / 9;
         return String.format("%.0f°%s", t, showMetric ? "C" : "F");

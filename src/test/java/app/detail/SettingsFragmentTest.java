@@ -51,6 +51,7 @@ public class SettingsFragmentTest {
     public void unitsRefreshIntervalAndSeasonChosenInSettingsApply() {
         home = Robolectric.buildActivity(IconViewController.class).setup().get();
         home.toolbar.getMenu().performIdentifierAction(Ids.menu_preferences, 0);
+        assertEquals("2 mph", AppUtils.formatSpeed(3.2f, true));  // a GPS speed, imperial by default
         choose("pref_units", "1");
         assertEquals("Units:  Metric (m, °C)", settings().findPreference("pref_units").getTitle().toString());
 
@@ -68,6 +69,7 @@ public class SettingsFragmentTest {
         home.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertTrue(AppUtils.unitsPreference);
+        assertEquals("3 km/h", AppUtils.formatSpeed(3.2f, true));
         assertTrue(TappedApp.resort.summer);
         assertNotSame(home, TappedApp.mainActivity);
         ViewGroup grid = TappedApp.mainActivity.findViewById(Ids.iconView);
