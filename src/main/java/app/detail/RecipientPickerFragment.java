@@ -3,6 +3,7 @@ package app.detail;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.Gravity;
@@ -50,6 +51,7 @@ public class RecipientPickerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TextView text = new TextView(getActivity());
 		text.setGravity(Gravity.CENTER);
+		text.setBackgroundColor(Color.WHITE);  // covers the home grid below it
 		text.setText(getArguments().getBoolean("isRequest") ? "Choose who to request a Briroto from"
 				: "Choose who to send a Briroto to");
 		return text;
