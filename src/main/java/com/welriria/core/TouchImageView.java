@@ -56,7 +56,12 @@ public class TouchImageView extends ImageView {
 				return true;
 			}
 		});
-		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
+		// The touch listener below takes every touch, so a touch and hold is handed on from here.
+		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			public void onLongPress(MotionEvent e) {
+				performLongClick();
+			}
+		});
 		gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				return doubleTapListener != null && doubleTapListener.onSingleTapConfirmed(e);
