@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TimePicker;
 
 import androidx.core.content.ContextCompat;
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -27,7 +28,9 @@ import app.data.TrackLogManager;
 import app.drawable.ArrayIds;
 import app.drawable.DrawableResources;
 import app.drawable.StringIds;
+import app.plist.Dictionary;
 
+import com.welriria.app.BrirotoManager;
 import com.welriria.app.PushWooshManager;
 import com.welriria.app.TappedApp;
 
@@ -42,6 +45,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	public static final String settingsChangedAction = TappedApp.packageName + ".settingsChanged";
 	public static final String[] viewControllerNames = {"ConditionsViewController", "LiftsViewController", "EventViewController", "DealViewController", "PhotoViewController", "TrailViewController", "CamViewController"};
 	public static final String[] refreshPrefKeys = {"pref_refreshConditions", "pref_refreshLifts", "pref_refreshEvents", "pref_refreshDeals", "pref_refreshPhotos", "pref_refreshTrails", "pref_refreshCams"};
+	public static final String[] brirotoPrefKeys = {"brirotoNickname", "brirotoPhone"};
 
 	public BaseActivity activity;
 	public Resources resources;
@@ -73,6 +77,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		lastCloudSetting = Prefs.getIntValue("pref_useCloud");
 		if (prefType.equals("preferences_main"))
 			updateStorageEntries();
+		// The Briroto pane shows and edits the stored sharing profile.
+		if (prefType.equals("preferences_briroto"))
+			for (String key : brirotoPrefKeys) {
+				EditTextPreference pref = findPreference(key);
+				pref.setText(((Dictionary)Prefs.getJsonValue("gProfile")).getString(key));
+				pref.setSummaryProvider(EditTextPreference.SimpleSummaryProvider.getInstance());
+				pref.setOnPreferenceChangeListener(profileListener);
+			}
 	}
 
 	/**
@@ -202,6 +214,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			activity.showFragment(SettingsFragment.newInstance("preferences_refresh"));
 			return true;
 		}
+		if (preference.getKey().equals("pref_briroto")) {
+			activity.showFragment(SettingsFragment.newInstance("preferences_briroto"));
+			return true;
+		}
 		if (!prefType.equals("preferences_refresh"))
 			return super.onPreferenceTreeClick(preference);
 		intervalKey = preference.getKey();
@@ -327,6 +343,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 		Prefs.setRefreshInterval(intervalKey, m);
 		updateSummary(intervalKey);
+	};
+
+	/**
+	 * What is entered in the Briroto pane is stored in the sharing profile, which the manager then
+	 * applies: the phone number that a request needs, the nickname that the messages name.
+	 */
+	public Preference.OnPreferenceChangeListener profileListener = (preference, value) -> {
+		Dictionary gProfile = (Dictionary) Prefs.getJsonValue("gProfile");
+		gProfile.put(preference.getKey(), value);
+		Prefs.setJsonValue("gProfile", gProfile);
+		BrirotoManager.getInstance().applyProfile(gProfile);
+		return true;
 	};
 
 }

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -93,7 +94,6 @@ public class BrirotoListFragmentTest {
         TappedApp.currentActivity = null;  // nor an activity in front, so the app comes to the foreground
         Dictionary profile = new Dictionary();  // the stored sharing profile
         profile.put("brirotoNickname", "Me");
-        profile.put("brirotoPhone", "8025550199");
         profile.put("brirotoDuration", Integer.valueOf(4 * 60 * 60));
         profile.put("brirotoUpdateMode", Integer.valueOf(1));
         Prefs.setJsonValue("gProfile", profile);
@@ -101,6 +101,11 @@ public class BrirotoListFragmentTest {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         home = Robolectric.buildActivity(IconViewController.class).setup().get();
         await(() -> BrirotoManager.getInstance().trackingMessage != null);  // signed in, profile applied
+        openTrailMap();
+    }
+
+    /** The trail map's icon on the home grid. */
+    void openTrailMap() {
         int icon = 0;
         while (!((Dictionary) TappedApp.resort.getViewItems().get(icon)).getString("controllerName").equals("MapScrollViewController"))
             icon++;
@@ -247,8 +252,18 @@ public class BrirotoListFragmentTest {
         return 0;
     }
 
+    /** Types a value into a Briroto Settings field and confirms it. */
+    void enter(SettingsFragment pane, String key, String value) {
+        pane.findPreference(key).performClick();
+        shown();
+        AlertDialog field = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) field.findViewById(android.R.id.edit)).setText(value);
+        field.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown();
+    }
+
     @Test
-    public void aRequestAsksThePickedContactByTextMessage() throws Exception {
+    public void aRequestAsksThePickedContactByTextMessageOnceBrirotoSettingsHoldAPhoneNumber() throws Exception {
         TappedApp.isNoTelephony = false;  // a phone, with a text messaging app
         ComponentName sms = new ComponentName("com.example.sms", "com.example.sms.Compose");
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(sms);
@@ -258,6 +273,28 @@ public class BrirotoListFragmentTest {
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(sms, smsto);
         try {
             BrirotoListFragment list = openFriends(true);
+            row(list, "Request a Briroto").performClick();  // no phone number yet
+            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Please go to Briroto Settings to set a phone number.",
+                    ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+            alert.dismiss();
+            home.onBackPressed();  // to the trail map, then home, where the menu holds Settings
+            home.onBackPressed();
+            shown();
+
+            home.toolbar.getMenu().performIdentifierAction(Ids.menu_preferences, 0);
+            ((SettingsFragment) shown()).findPreference("pref_briroto").performClick();
+            SettingsFragment pane = (SettingsFragment) shown();
+            assertEquals("Me", ((androidx.preference.EditTextPreference) pane.findPreference("brirotoNickname")).getText());
+            enter(pane, "brirotoPhone", "8025550199");
+            enter(pane, "brirotoNickname", "Kim");
+            assertEquals("8025550199", ((Dictionary) Prefs.getJsonValue("gProfile")).getString("brirotoPhone"));  // kept
+            home.onBackPressed();
+            home.onBackPressed();
+
+            openTrailMap();
+            home.toolbar.getMenu().performIdentifierAction(Ids.menu_briroto, 0);  // consent already given
+            list = (BrirotoListFragment) shown();
             row(list, "Request a Briroto").performClick();
             pickContact();
 
@@ -266,7 +303,7 @@ public class BrirotoListFragmentTest {
             Intent text = shadowOf(home).getNextStartedActivity();
             assertEquals("smsto:8025550100", text.getDataString());
             String body = text.getStringExtra("sms_body");
-            assertTrue(body, body.startsWith("Tap the link to share your location at Sugarbush with Me: http://localhost:18088/glympser.html?sugarbush="));
+            assertTrue(body, body.startsWith("Tap the link to share your location at Sugarbush with Kim: http://localhost:18088/glympser.html?sugarbush="));
             JSONObject request = asFriend(base(), "invites/" + body.substring(body.lastIndexOf('=') + 1), friend("Ann"), null);
             assertEquals("ticket_request", request.getString("type"));
         } finally {
