@@ -6,11 +6,13 @@
 // or #id, else a toolbar menu item's title (submenus too); "back" presses Back; "allow"/"deny"
 // answer the permission prompt. Toasts, permission prompts and started activities (another app's
 // or the app's own, which Robolectric does not show) are printed.
+// "sign in"/"cancel" answer the sign-in screen that the app started.
 package start;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +28,8 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.firebase.ui.auth.AuthUI;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.sun.net.httpserver.HttpServer;
 import com.welriria.activity.IconViewController;
 import com.welriria.app.TappedApp;
@@ -99,6 +103,8 @@ public class Launcher {
                     home.getOnBackPressedDispatcher().onBackPressed();
                 else if (tap.equals("allow") || tap.equals("deny"))
                     answerPermissionPrompt(home, tap.equals("allow"));
+                else if (tap.equals("sign in") || tap.equals("cancel"))
+                    answerSignIn(home, tap.equals("sign in"));
                 else {
                     View view = dialog != null ? null : homeIcon(home, tap);
                     if (view == null)
@@ -138,6 +144,21 @@ public class Launcher {
         if (allow)
             shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * Answers the sign-in screen that the app started for a result (FirebaseUI's or Google
+     * Sign-In's, stand-ins), as that screen does: signed in, with the screen's result data, or
+     * cancelled.
+     */
+    static void answerSignIn(IconViewController home, boolean signIn) {
+        ShadowActivity.IntentForResult screen = shadowOf(home).getNextStartedActivityForResult();
+        if (screen == null)
+            throw new IllegalArgumentException("no sign-in screen was started");
+        Intent data = !signIn ? null
+                : screen.intent.getAction().equals("com.firebase.ui.auth.SIGN_IN") ? AuthUI.signInScreen()
+                : GoogleSignIn.signInScreen(home);
+        shadowOf(home).receiveResult(screen.intent, signIn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     /** The dialog on top: the last shown that still shows. */

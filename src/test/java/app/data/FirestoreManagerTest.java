@@ -2,6 +2,7 @@ package app.data;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.firestore.Blob;
 import com.google.firebase.firestore.DocumentReference;
 import com.welriria.activity.IconViewController;
 import com.welriria.app.TappedApp;
@@ -30,7 +30,6 @@ import app.plist.ObjectArray;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 
 import org.junit.After;
@@ -43,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Log storage in the cloud (pref_useCloud 2, chosen in an earlier session), on the Firestore stand-in. */
+/** Log storage in the cloud (pref_useCloud 2, chosen in an earlier session), on the Firestore replacement and the sign-in stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class FirestoreManagerTest {
@@ -68,16 +67,10 @@ public class FirestoreManagerTest {
                 .document(TrackLogManager.fileNameFor(new Date()));
     }
 
-    void launch() {
-        home = Robolectric.buildActivity(IconViewController.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    @Test
-    public void aSignedInSkiersLogIsReadFromAndDeletedInTheCloud() throws Exception {
-        FirebaseAuth.getInstance().currentUser = new FirebaseUser("skier-1");
+    /** One run down the mountain, logged an hour ago: 12 GPS fixes. */
+    static ObjectArray oneRun() {
         ObjectArray points = new ObjectArray(12);
-        for (int i = 0; i < 12; i++) {  // one run logged on another of the skier's devices
+        for (int i = 0; i < 12; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(44.1385 - i * 0.0005);
             fix.setLongitude(-72.9085 + i * 0.0005);
@@ -85,9 +78,25 @@ public class FirestoreManagerTest {
             fix.setTime(System.currentTimeMillis() - 3600000 + i * 5000);
             points.items.add(new PackedLocation(fix));
         }
-        todaysLog("skier-1").set(Collections.singletonMap("bytes", Blob.fromBytes(points.toBinary())));
+        return points;
+    }
+
+    void launch() {
+        home = Robolectric.buildActivity(IconViewController.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSkierWhoSignsInHasTheLogMovedToTheCloudListedFromThereAndDeletedThere() throws Exception {
+        AppUtils.savePlist(TrackLogManager.fileNameFor(new Date()), oneRun());  // a day's log on the device
+        TappedApp.startupFlag = true;      // as Settings leaves it when Cloud is chosen
         launch();
         assertEquals(FirestoreManager.instance, TappedApp.dataStore);
+        ShadowActivity.IntentForResult signIn = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(signIn.intent, Activity.RESULT_OK, AuthUI.signInScreen());
+        shadowOf(getMainLooper()).idle();
+        String user = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertNotNull(todaysLog(user).get().getResult().getData());
 
         int icon = 0;
         while (!((Dictionary) TappedApp.resort.getViewItems().get(icon)).getString("controllerName").equals("TrackViewController"))
@@ -107,7 +116,7 @@ public class FirestoreManagerTest {
         AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertNull(todaysLog("skier-1").get().getResult().getData());
+        assertNull(todaysLog(user).get().getResult().getData());
     }
 
     @Test

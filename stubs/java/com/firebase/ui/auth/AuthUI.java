@@ -1,6 +1,8 @@
 // Stand-in for FirebaseUI Auth (com.firebaseui:firebase-ui-auth, not resolvable here; a sign-in
-// UI): the sign-in intent starts nothing that answers, so no one gets signed in. Only the members
-// the app calls.
+// UI). Its sign-in screen (the intent the builder makes) is answered by signInScreen, which signs
+// in one made-up local account, Sam Skier <sam.skier@example.com> (uid "sam-skier"): as the real
+// screen, it signs that user in to Firebase Auth and returns its IdpResponse in the result data.
+// Signing out signs it out. Only the members the app calls.
 package com.firebase.ui.auth;
 
 import android.content.Context;
@@ -9,6 +11,7 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.List;
 
@@ -17,6 +20,12 @@ public class AuthUI {
 
     public static AuthUI getInstance() {
         return instance;
+    }
+
+    /** The sign-in screen's answer when the skier signs in: the result data for RESULT_OK. */
+    public static Intent signInScreen() {
+        FirebaseAuth.getInstance().signIn(new FirebaseUser("sam-skier"));
+        return new Intent().putExtra(IdpResponse.EXTRA, "sam.skier@example.com");
     }
 
     public SignInIntentBuilder createSignInIntentBuilder() {

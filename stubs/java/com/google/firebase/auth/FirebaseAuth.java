@@ -1,6 +1,7 @@
 // Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served here; a
-// sign-in service): nobody is signed in unless a test sets currentUser itself. Only the members
-// the app calls.
+// sign-in service): nobody is signed in until FirebaseUI's sign-in screen (AuthUI.signInScreen)
+// signs in its made-up local account, or a test sets currentUser itself. Only the members the app
+// calls.
 package com.google.firebase.auth;
 
 import java.util.ArrayList;
@@ -29,6 +30,12 @@ public class FirebaseAuth {
     public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
         listener.onAuthStateChanged(this);
+    }
+
+    /** A sign-in (FirebaseUI's screen): the user becomes the current one, and the listeners hear it. */
+    public void signIn(FirebaseUser user) {
+        currentUser = user;
+        for (AuthStateListener listener : new ArrayList<>(listeners)) listener.onAuthStateChanged(this);
     }
 
     public void signOut() {
