@@ -6,7 +6,7 @@
 // or #id, else a toolbar menu item's title (submenus too); "back" presses Back; "allow"/"deny"
 // answer the permission prompt. Toasts, permission prompts and started activities (another app's
 // or the app's own, which Robolectric does not show) are printed.
-// "sign in"/"cancel" answer the sign-in screen that the app started.
+// "sign in"/"cancel" answer the sign-in screen that the app started; Drive's replacement is on 18090.
 package start;
 
 import static android.os.Looper.getMainLooper;
@@ -38,6 +38,7 @@ import app.drawable.Ids;
 import app.plist.Dictionary;
 import app.plist.ObjectArray;
 
+import drive.DriveServer;
 import feeds.FeedServer;
 import sync.SyncServer;
 
@@ -85,6 +86,7 @@ public class Launcher {
     public void start() throws Exception {
         HttpServer feeds = FeedServer.start(Paths.get("stubs/feeds"), FeedServer.PORT);
         HttpServer sync = SyncServer.start(SyncServer.PORT);
+        HttpServer drive = DriveServer.start(DriveServer.PORT);
         try {
             String taps = System.getProperty("start.taps");
             // A phone has GPS and telephony; Robolectric's package manager lists neither, and it made TappedApp first.
@@ -133,6 +135,7 @@ public class Launcher {
         } finally {
             feeds.stop(0);
             sync.stop(0);
+            drive.stop(0);
         }
     }
 

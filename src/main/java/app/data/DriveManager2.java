@@ -159,6 +159,7 @@ public class DriveManager2 extends SyncStore {
         }
         credential.setSelectedAccountName(name);
         driveService = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+                .setRootUrl(TappedApp.resort.resortData.getString("driveURL"))
                 .setApplicationName("Google Drive").build();
 
         // Query the Drive API for the file list
@@ -513,7 +514,9 @@ public class DriveManager2 extends SyncStore {
 
         @Override
         public void onPostExecute(Boolean result) {
-            (new LoadTask()).execute(new Integer[] { 1 });
+            // Relisted after the uploads (queued behind them), so the uploaded logs are listed
+            // and today's can be loaded; with startupFlag cleared, the listing starts LoadTask.
+            loadRemoteFiles();
         }
     }
 
