@@ -1,15 +1,15 @@
 // The start (README): Robolectric stands in for the Android host. main() runs this class through
-// JUnitCore; it starts the stub servers (feeds on 18088, location sharing on 18089), lets Robolectric
-// create TappedApp from the manifest and launch IconViewController, then prints the screen's views
-// (with a dialog on top, if one shows) and saves a screenshot (target/start/NN-step.png). Each
-// argument is one tap: a home icon's title while the home grid shows, else a view's visible text
+// JUnitCore; it starts the stub servers (feeds on 18088, location sharing on 18089, Drive on 18090),
+// lets Robolectric create TappedApp from the manifest and launch IconViewController, then prints the
+// screen's views (with a dialog on top, if one shows) and saves a screenshot (target/start/NN-step.png).
+// Each argument is one tap: a home icon's title while the home grid shows, else a view's visible text
 // or #id, else a toolbar menu item's title (submenus too); "back" presses Back; "allow"/"deny"
 // answer the permission prompt. The rest is the phone's part: "gps LAT,LON[,ALT]" a GPS fix,
 // "open URL" a tapped link, "push TEXT|JSON" a push, "touch X,Y"/"hold X,Y" a touch at a point of
-// the screenshot, "type TEXT" the keyboard, "pick NAME" the contacts app's answer to a pick. With
-// "-" alone the taps are read from standard input, one a line. Services and the app's own
-// activities that the app starts are created and run as Android does; toasts, permission prompts
-// and other apps' activities are printed.
+// the screenshot, "type TEXT" the keyboard, "pick NAME" the contacts app's answer to a pick, "sign in"
+// or "cancel" the sign-in screen's answer. With "-" alone the taps are read from standard input, one
+// a line. Services and the app's own activities that the app starts are created and run as Android
+// does; toasts, permission prompts and other apps' activities are printed.
 package start;
 
 import static android.os.Looper.getMainLooper;
@@ -51,6 +51,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.firebase.ui.auth.AuthUI;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.pushwoosh.notification.NotificationServiceExtension;
 import com.pushwoosh.notification.PushMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -61,6 +63,7 @@ import app.drawable.Ids;
 import app.plist.Dictionary;
 import app.plist.ObjectArray;
 
+import drive.DriveServer;
 import feeds.FeedServer;
 import sync.SyncServer;
 
@@ -151,6 +154,7 @@ public class Launcher {
     public void start() throws Exception {
         HttpServer feeds = FeedServer.start(Paths.get("stubs/feeds"), FeedServer.PORT);
         HttpServer sync = SyncServer.start(SyncServer.PORT);
+        HttpServer drive = DriveServer.start(DriveServer.PORT);
         try {
             String taps = System.getProperty("start.taps");
             app = RuntimeEnvironment.getApplication();
@@ -175,6 +179,7 @@ public class Launcher {
         } finally {
             feeds.stop(0);
             sync.stop(0);
+            drive.stop(0);
         }
     }
 
@@ -204,6 +209,8 @@ public class Launcher {
             type(rest);
         else if (command.equals("pick"))
             pick(rest);
+        else if (tap.equals("sign in") || tap.equals("cancel"))
+            answerSignIn(tap.equals("sign in"));
         else {
             View view = dialog != null ? null : homeIcon(top, tap);
             if (view == null)
@@ -318,12 +325,25 @@ public class Launcher {
         shadowOf(top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
     }
 
-    /** The last screen with this action that the app started for a result and that has not answered yet. */
-    static Intent answer(String action) {
+    /**
+     * Answers the sign-in screen that the app started for a result (FirebaseUI's or Google
+     * Sign-In's, stand-ins), as that screen does: signed in, with the screen's result data, or
+     * cancelled.
+     */
+    static void answerSignIn(boolean signIn) {
+        Intent screen = answer("com.firebase.ui.auth.SIGN_IN", "com.google.android.gms.auth.GOOGLE_SIGN_IN");
+        Intent data = !signIn ? null
+                : screen.getAction().equals("com.firebase.ui.auth.SIGN_IN") ? AuthUI.signInScreen()
+                : GoogleSignIn.signInScreen(top());
+        shadowOf(top()).receiveResult(screen, signIn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** The last screen with one of these actions that the app started for a result and that has not answered yet. */
+    static Intent answer(String... actions) {
         for (int i = waiting.size() - 1; i >= 0; i--)
-            if (action.equals(waiting.get(i).getAction()))
+            if (Arrays.asList(actions).contains(waiting.get(i).getAction()))
                 return waiting.remove(i);
-        throw new IllegalArgumentException("no " + action + " screen is waiting for an answer");
+        throw new IllegalArgumentException("no " + String.join(" or ", actions) + " screen is waiting for an answer");
     }
 
     /** Runs the services and the app's own activities that the app started or stopped, as Android does. */
