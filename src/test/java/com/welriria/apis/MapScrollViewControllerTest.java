@@ -15,7 +15,10 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -164,7 +167,10 @@ public class MapScrollViewControllerTest {
             // lifttrails.xml: Lower Meadow and Ridge Run groomed, Cliffside closed, Boulder Park neither
             assertEquals("FFD600 FFD600 D32F2F", overlay(map));
 
-            map.mapView.performLongClick();  // "Display Options"
+            long down = SystemClock.uptimeMillis();  // a finger's touch and hold: "Display Options"
+            map.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            map.mapView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
             ListView options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             assertEquals("Show Closed", options.getItemAtPosition(1).toString());
             options.performItemClick(options.getChildAt(1), 1, 1);
