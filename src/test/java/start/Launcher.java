@@ -19,11 +19,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -50,6 +52,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -76,8 +81,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -112,6 +120,8 @@ public class Launcher {
     /** What the app started for a result (another app's screen), waiting for its answer. */
     static final List<Intent> waiting = new ArrayList<>();
     static int startId;
+    /** Work that WorkManager has run and the start has printed. */
+    static final Set<UUID> workDone = new HashSet<>();
 
     /** The phone's contacts (name, phone number, e-mail): a person's phone row is data/2i+1, the e-mail row data/2i+2. */
     static final String[][] PEOPLE = {
@@ -158,11 +168,21 @@ public class Launcher {
         try {
             String taps = System.getProperty("start.taps");
             app = RuntimeEnvironment.getApplication();
-            // A phone has GPS (switched on), telephony and contacts; Robolectric's package manager lists neither, and it made TappedApp first.
+            // A phone has GPS (switched on), telephony, contacts and a messaging app; Robolectric's package manager lists none, and it made TappedApp first.
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+            // The messaging app takes text messages and shared text.
+            ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Compose");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+            IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
+            smsto.addDataScheme("smsto");
+            smsto.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, smsto);
+            IntentFilter text = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+            text.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, text);
             TappedApp.hasGps = true;
             TappedApp.isNoTelephony = false;
             activities.add(Robolectric.buildActivity(IconViewController.class).setup());
@@ -173,7 +193,13 @@ public class Launcher {
             for (String tap; (tap = input != null ? input.readLine() : given.isEmpty() ? null : given.remove(0)) != null; ) {
                 if (tap.isBlank())
                     continue;
-                tap(tap.trim());
+                try {
+                    tap(tap.trim());
+                } catch (IllegalArgumentException wrong) {
+                    if (input == null)
+                        throw wrong;
+                    System.out.println(wrong.getMessage());  // typed: the next line can do better
+                }
                 show(++step, tap.trim());
             }
         } finally {
@@ -424,6 +450,8 @@ public class Launcher {
     /** Answers the app's last permission request as Android's prompt does. */
     static void answerPermissionPrompt(Activity top, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null)
+            throw new IllegalArgumentException("no permission prompt shows");
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow)
@@ -505,6 +533,9 @@ public class Launcher {
         for (String line : started)
             System.out.println(line);
         started.clear();
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED)).build()).get())
+            if (workDone.add(work.getId()))
+                System.out.println("work " + work.getState().name().toLowerCase() + ": " + work.getTags());
         if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast))
             System.out.println("toast: " + (toast = ShadowToast.getTextOfLatestToast()));
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
