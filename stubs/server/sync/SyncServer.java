@@ -41,7 +41,7 @@ public final class SyncServer {
     /** A viewer counts as viewing while its last fetch is this recent. */
     static final long VIEWING_MS = 120000L;
     static final int MAX_NAME_LENGTH = 64;
-    static final String CONFIG_VERSION = "1";
+    static final String CONFIG_VERSION = "1", SHORT_LINKS = "briroto.com/";
 
     /** A refused call: the meta code, the error and its detail. */
     static final class Failure extends Exception {
@@ -201,9 +201,11 @@ public final class SyncServer {
                 if (at.equals("login")) return login();
                 break;
             case "config":
+                // Invite links: this server's own, and the service's short-link domain that the
+                // app's links name (BrirotoManager.openLink); the engine opens only these.
                 return new JSONObject().put("config", CONFIG_VERSION).put("max_ticket_duration", MAX_DURATION)
                         .put("post_rate_period", POST_RATE_PERIOD).put("max_name_length", MAX_NAME_LENGTH)
-                        .put("invite_urls", new JSONObject().put(host + "/", 0));
+                        .put("invite_urls", new JSONObject().put(host + "/", 0).put(SHORT_LINKS, 0));
             case "users":
                 return users(at, action);
             case "tickets":

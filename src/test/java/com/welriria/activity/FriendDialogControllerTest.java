@@ -51,7 +51,7 @@ public class FriendDialogControllerTest {
     }
 
     @Test
-    public void aSharingLinkStartsTheEngineWhichOpensTheSharedLocation() throws Exception {
+    public void aSharingLinkOpensTheSharedLocationInTheRunningEngine() throws Exception {
         HttpServer server = SyncServer.start(SyncServer.PORT);
         try {
             // A friend shares a ticket as a link.
@@ -61,6 +61,11 @@ public class FriendDialogControllerTest {
             String code = asFriend("tickets/" + ticket + "/create_invite?type=link", token).getString("code");
 
             BrirotoManager.instance = null;  // a fresh process has no engine yet (Robolectric keeps statics)
+            BrirotoManager.getInstance();  // the app's engine starts and fetches the service's config first
+            for (int i = 0; i < 60; i++) {
+                Thread.sleep(50);
+                shadowOf(getMainLooper()).idle();
+            }
             Uri link = Uri.parse(TappedApp.urlScheme + "://rtglympse/" + code);
             FriendDialogController screen = Robolectric.buildActivity(FriendDialogController.class,
                     new Intent(Intent.ACTION_VIEW, link)).setup().get();
