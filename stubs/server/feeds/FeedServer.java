@@ -1,11 +1,14 @@
 // Stand-in for the resort's feed servers (lift and trail status, conditions report, forecast,
 // events, cams, deals, photos, activities, the remote configuration): a plain file server over a
-// folder of feed files, on this machine's loopback address. The bundled resort data points its URLs
+// folder of feed files, on this machine's loopback address. It also takes the e-mail sign-up
+// (a POST of {"address": ...} to /subscribe) and keeps the addresses in memory. The bundled resort data points its URLs
 // at http://localhost:18088/ (a setting); tests and the launcher start it with start(folder, port).
 package feeds;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -13,10 +16,17 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class FeedServer {
     /** The port the bundled resort data names. */
     public static final int PORT = 18088;
+
+    /** The addresses signed up for the resort's e-mails, in the order they arrived. */
+    public static final List<String> subscribers = new CopyOnWriteArrayList<>();
 
     /** Serves the files under root; stop the returned server with stop(0). */
     public static HttpServer start(Path root, int port) throws IOException {
@@ -29,6 +39,19 @@ public final class FeedServer {
 
     static void serve(Path base, HttpExchange exchange) throws IOException {
         try (exchange) {
+            if (exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().equals("/subscribe")) {
+                String address;
+                try {
+                    address = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), UTF_8)).getString("address");
+                } catch (JSONException notASignUp) {
+                    exchange.sendResponseHeaders(400, -1);
+                    return;
+                }
+                subscribers.add(address);
+                System.out.println("Feed server: e-mail sign-up from " + address);
+                exchange.sendResponseHeaders(200, -1);
+                return;
+            }
             if (!exchange.getRequestMethod().equals("GET")) {
                 exchange.sendResponseHeaders(405, -1);
                 return;

@@ -113,6 +113,7 @@ public class StartupChecksTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(Prefs.getFlag("providedEmail"));
         assertFalse(access.dialog.isShowing());
+        waitFor(() -> FeedServer.subscribers.contains("skier@example.com"));
     }
 
     @Test

@@ -339,6 +339,9 @@ public class BrirotoListFragmentTest {
         ((AlertDialog) join.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.tickets.size() == 1);
         assertNotNull(row(list, "ski (group)"));
+        ArrayList<View> headers = new ArrayList<>();  // the section's footer has no title and shows none
+        list.recyclerView.findViewsWithText(headers, "Individuals and Groups Who Can Follow Me", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, headers.size());
 
         row(list, "View a Group").performClick();
         shown();
