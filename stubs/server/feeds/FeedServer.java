@@ -1,8 +1,9 @@
 // Stand-in for the resort's feed servers (lift and trail status, conditions report, forecast,
 // events, cams, deals, photos, activities, the remote configuration): a plain file server over a
-// folder of feed files, on this machine's loopback address. It also takes the e-mail sign-up
-// (a POST of {"address": ...} to /subscribe) and keeps the addresses in memory. The bundled resort data points its URLs
-// at http://localhost:18088/ (a setting); tests and the launcher start it with start(folder, port).
+// folder of feed files, on this machine's loopback address. It also takes the e-mail sign-up (a
+// POST of {"address": ...} to /subscribe) and keeps the addresses in memory. The bundled resort data
+// points its URLs at http://localhost:18088/ (a setting); tests and the launcher start it with
+// start(folder, port).
 package feeds;
 
 import com.sun.net.httpserver.HttpExchange;
