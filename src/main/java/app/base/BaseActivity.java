@@ -79,6 +79,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public abstract class BaseActivity extends AppCompatActivity 
 		implements FragmentManager.OnBackStackChangedListener, LocationListener
@@ -1084,7 +1085,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			// KML coordinates are written longitude first, unlike the message text above. The
 			// placemark template takes three arguments in this order: readable time, UTC time,
 			// coordinates.
-			formatArgs[2] = String.format("%.6f,%.6f", location.getLongitude(), location.getLatitude());
+			formatArgs[2] = String.format(Locale.US, "%.6f,%.6f", location.getLongitude(), location.getLatitude());
 			kml.append(String.format(placemark, formatArgs));
 			// Closes the elements opened by the prefix asset.
 			kml.append("</Document>\n</kml>");

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.welriria.activity.IconViewController;
 import com.welriria.app.TappedApp;
@@ -26,12 +27,16 @@ import app.detail.ContactDetailFragment;
 import app.detail.TableFragment;
 import app.drawable.Ids;
 import app.plist.Dictionary;
+import app.plist.Value;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +53,10 @@ public class ContactViewControllerTest {
     IconViewController home;
 
     @Before
-    public void openContactsOnAPhone() {
+    public void openContactsOnAPhone() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");  // FileProvider keeps the first app's
+        roots.setAccessible(true);                                      // folders in a static
+        ((Map<?, ?>) roots.get(null)).clear();
         TappedApp.isNoTelephony = false;  // Robolectric's device has no telephony or GPS features
         TappedApp.hasGps = true;
         home = Robolectric.buildActivity(IconViewController.class).setup().get();
@@ -116,5 +124,25 @@ public class ContactViewControllerTest {
         assertEquals("EmergencyLocation.kml", attachment.getLastPathSegment());
         String kml = new String(Files.readAllBytes(new File(home.getCacheDir(), "EmergencyLocation.kml").toPath()), StandardCharsets.UTF_8);
         assertTrue(kml.contains("-72.900000,44.136000") && kml.endsWith("</kml>"));
+    }
+
+    @Test
+    public void theMailedKmlKeepsDecimalPointsWhereTheLocaleWritesCommas() throws Exception {
+        Dictionary emergency = ContactsManager.getInstance().findEmergencyContact();
+        Value sms = emergency.map.remove("sms");  // a contact reached by e-mail only
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(44.136);
+            fix.setLongitude(-72.9);
+            home.onLocationChanged(fix);
+        } finally {
+            Locale.setDefault(locale);
+            if (sms != null)
+                emergency.put("sms", sms);
+        }
+        String kml = new String(Files.readAllBytes(new File(home.getCacheDir(), "EmergencyLocation.kml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(kml.contains("-72.900000,44.136000"));
     }
 }
