@@ -160,7 +160,7 @@ public class ActivitiesManager implements DataCallback {
                 if (".networkOn".equals(intent.getAction())) {
                     // Without the SpecialActivities plist there are no URLs to fetch.
                     if (specialActivities != null) {
-                        refreshInterval = Prefs.getRefreshInterval("pref_refreshLifts");
+                        refreshInterval = Prefs.getRefreshInterval("pref_refershActivities");
                         if (!loading) {
                             // lastRefresh starts at epoch 0, so the first check passes for any
                             // interval shorter than the time since 1970.
@@ -193,8 +193,8 @@ public class ActivitiesManager implements DataCallback {
             String format = specialActivities.getString("dateFormat");
             if (format != null)
                 dateFormat = new SimpleDateFormat(format);
-            AsyncLoader.getDefaultRefresh(specialActivities, 60 * 60);
-            Prefs.setRefreshInterval("pref_refershActivities", -1);
+            Prefs.setRefreshInterval("pref_refershActivities",
+                    AsyncLoader.getDefaultRefresh(specialActivities, 60 * 60));
         }
     }
 
