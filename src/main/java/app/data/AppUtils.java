@@ -274,9 +274,9 @@ public class AppUtils {
 
     public static String cleanText(String text) {
         if (text == null) return null;
-        return text.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+        return text.replace("&lt;", "<").replace("&gt;", ">")
                 .replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ")
-                .replaceAll("\\s+", " ").trim();
+                .replace("&amp;", "&").replaceAll("\\s+", " ").trim();
     }
 
     /** The number in a value such as "23°F" or " 12 in", as text. */
