@@ -332,11 +332,12 @@ public class AsyncLoader
 		 */
 		public final InputStream openStream( String url ) throws IOException
 		{
-			URLConnection connection ;
+			URLConnection connection = null;
 			boolean redirect;
 			int redirectCount = 0;
 			do
 			{
+				if ( connection instanceof HttpURLConnection ) ( ( HttpURLConnection ) connection ).disconnect();
 				connection = new URL( url ).openConnection();
 				// Both limits are 30 seconds and apply again on each redirect hop.
 				connection.setConnectTimeout( 30000 );
@@ -368,9 +369,10 @@ public class AsyncLoader
 
 
 			String string;
+			BufferedInputStream is = null;
 			try
 			{
-				BufferedInputStream is = new BufferedInputStream( this.openStream( (String) this.entry.get( "url" )) );
+				is = new BufferedInputStream( this.openStream( (String) this.entry.get( "url" )) );
 
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 
@@ -400,6 +402,10 @@ public class AsyncLoader
 			{
 				e.printStackTrace();
 				string = null;
+			}
+			finally
+			{
+				if ( is != null ) try { is.close(); } catch ( IOException e ) { }
 			}
 			return string;
 		}
