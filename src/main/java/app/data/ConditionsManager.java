@@ -201,7 +201,7 @@ public class ConditionsManager implements DataCallback {
 						areaStr = "</area>";
 						final int k = data.indexOf(areaStr, j);
 						if (k >= 0)
-							data = data.substring(j, k + 6);
+							data = data.substring(j, k + areaStr.length());
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class ConditionsManager implements DataCallback {
 				    	if (s != null)
 				    		this.data.put("weatherIcon", "ow" + s);
 				    }
-				} catch (Exception e) { e.printStackTrace(); }
+				} catch (Exception e) { e.printStackTrace(); dataIncomplete = true; }
 			}
 			else {
 				final SAXParserFactory factory = SAXParserFactory.newInstance();
