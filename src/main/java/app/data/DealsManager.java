@@ -169,7 +169,8 @@ public class DealsManager implements DataCallback {
                             // second becomes eventTitle.
                             String[] parts = text.split(" [|] ");
                             currentItem.put("dealTitle", parts[0]);
-                            currentItem.put("eventTitle", parts[1]);
+                            if (parts.length > 1)
+                                currentItem.put("eventTitle", parts[1]);
                         } else if (localName.equals("link"))
                             currentItem.put("eventLink", text);
                     }
