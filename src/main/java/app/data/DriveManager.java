@@ -224,9 +224,10 @@ public class DriveManager extends SyncStore implements GoogleApiClient.Connectio
 				
 					File src = new File(TappedApp.filesDir.getPath(), fileName);
 				
+					InputStream inputStream = null;
 					try {
 						OutputStream outputStream = driveContents.getOutputStream();
-						InputStream inputStream = new FileInputStream(src);
+						inputStream = new FileInputStream(src);
 						// Copies in 4096-byte chunks until read returns 0 or -1.
 						byte[] buffer = new byte[4096];
 						int bytesRead;
@@ -237,6 +238,8 @@ public class DriveManager extends SyncStore implements GoogleApiClient.Connectio
 					} catch (IOException ex) {
 						Log.e("Drive Manager", ex.getMessage());
 						success = false;
+					} finally {
+						if (inputStream != null) try {inputStream.close();} catch (IOException ex) {}
 					}
 					
 					// The title must stay the local file name so that parseFileDate accepts it
@@ -447,9 +450,11 @@ public class DriveManager extends SyncStore implements GoogleApiClient.Connectio
 	 */
 	public class DownloadLogsTask extends AsyncTask<ArrayList<String>, Integer, Boolean> {
 		public ArrayList<String> pendingDownloads;
+		private HashMap<String, DriveId> downloadIds;
 		
 		@Override
 		public void onPreExecute() {
+			downloadIds = new HashMap<>(fileIds);
 			ArrayList<String> current = TrackLogManager.listLogFiles();
 			pendingDownloads = new ArrayList<>(pending.size());
 			for (String fileName : pending) {
@@ -463,18 +468,18 @@ public class DriveManager extends SyncStore implements GoogleApiClient.Connectio
 		public Boolean doInBackground(ArrayList<String>... params) {
 			boolean success = true;
 			for (String fileName : pendingDownloads) {
-				// Each name here came from pending, so fileIds holds its id unless a requery ran
-				// in between.
-				final DriveFile file = fileIds.get(fileName).asDriveFile();
+				// Each name here came from pending, so the copy of fileIds taken with it holds its id.
+				final DriveFile file = downloadIds.get(fileName).asDriveFile();
 				// open for reading
 				final DriveApi.DriveContentsResult lastResult = file.open(driveClient, DriveFile.MODE_READ_ONLY, null).await();
 				if (lastResult.getStatus().isSuccess()) {
 					File dest = new File(TappedApp.filesDir.getPath(), fileName);
 					
 					DriveContents meta = lastResult.getDriveContents();
+					OutputStream outputStream = null;
 					try {
 						InputStream inputStream = meta.getInputStream();
-						OutputStream outputStream = new FileOutputStream(dest);
+						outputStream = new FileOutputStream(dest);
 						byte[] buffer = new byte[4096];
 						int bytesRead;
 						while ((bytesRead = inputStream.read(buffer)) > 0) {
@@ -484,6 +489,8 @@ public class DriveManager extends SyncStore implements GoogleApiClient.Connectio
 					} catch (IOException ex) {
 						Log.e("Drive Manager", "Error while reading from the stream", ex);
 						success = false;
+					} finally {
+						if (outputStream != null) try {outputStream.close();} catch (IOException ex) {}
 					}
 					meta.discard(driveClient);
 				} else {
