@@ -244,6 +244,7 @@ public class DriveManager2 extends SyncStore {
         // lastSyncTime is left unchanged, so the next network-on broadcast retries right away.
         task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
             Log.e("Drive Manager", "Unable to query files.", e);
+            TappedApp.toggleSpinner(null);
         });
     }
 
@@ -402,6 +403,7 @@ public class DriveManager2 extends SyncStore {
     // Download the remote queue
     public class DownloadTask extends AsyncTask<ArrayList<String>, Void, Boolean> {
         public ArrayList<String> fileNames;
+        private final HashMap<String,String> ids = new HashMap<>();
 
         @Override
         public void onPreExecute()
@@ -412,7 +414,10 @@ public class DriveManager2 extends SyncStore {
             for (String item : DriveManager2.this.pending) {
                 // Only names absent locally are fetched, so existing local files are never
                 // overwritten.
-                if (localPending.indexOf(item) < 0) fileNames.add(item);
+                if (localPending.indexOf(item) < 0) {
+                    fileNames.add(item);
+                    ids.put(item, fileIds.get(item));
+                }
             }
         }
 
@@ -420,7 +425,7 @@ public class DriveManager2 extends SyncStore {
         public Boolean doInBackground(ArrayList<String>[] params)
         {
             for (String name : fileNames) {
-                String id = fileIds.get(name);
+                String id = ids.get(name);
 
                 try {
                     Task<Void> task = Tasks.call(getExecutor(DriveManager2.this), () -> {
