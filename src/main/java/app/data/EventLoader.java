@@ -82,6 +82,8 @@ public class EventLoader implements DataCallback {
 			// The pattern comes from the cached config's "dateFormat" and is shared by every feed.
 			// Text that does not parse leaves the key unset, and a missing eventStart later makes
 			// addIfCurrent drop the event.
+			if (dateStr == null)
+				return;
 			Date date = dateParser.parse(dateStr);
 			currentEvent.put(key, new DateValue(date));
 		}
@@ -296,7 +298,8 @@ public class EventLoader implements DataCallback {
 							// "<date> | Torchlight Parade", components[0] is parsed as eventStart
 							// and components[1], "Torchlight Parade", becomes the title.
 							String[] components = text.split(" [|] ");
-							currentEvent.put("eventTitle", components[1]);
+							if (components.length > 1)
+								currentEvent.put("eventTitle", components[1]);
 							putDate("eventStart", components[0]);
 						} else if (localName.equals("link")) {
 							currentEvent.put("eventLink", text);

@@ -115,7 +115,7 @@ public class PhotoManager implements DataCallback {
             // Entries are added only when this ordinal is 7; for any other value the list stays
             // empty.
             if (TappedApp.resortType.ordinal() == 7) {
-                if (localName.equals("photo")) {
+                if (localName.equals("photo") && attributes.getValue("uploaddate") != null) {
                     String baseURL = TappedApp.resort.getUrlBase();
                     String dateString = attributes.getValue("uploaddate");
                     try {

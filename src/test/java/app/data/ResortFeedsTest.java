@@ -51,4 +51,13 @@ public class ResortFeedsTest {
             feeds.stop(0);
         }
     }
+
+    @Test
+    public void aPhotoWithoutADateLeavesTheOtherPhotosOfTheFeed() {
+        PhotoManager photos = new PhotoManager();
+        photos.dataLoaded("<photos><photo thumb=\"photos/a.png\" location=\"photos/a.png\"/>"
+                + "<photo uploaddate=\"2026-12-15 14:20\" thumb=\"photos/b.png\" location=\"photos/b.png\"/></photos>", null);
+        assertEquals(1, photos.photoArray.size());
+        assertEquals("Dec 15", ((Dictionary)photos.photoArray.get(0)).getString("photoTitle"));
+    }
 }

@@ -12,9 +12,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.welriria.activity.IconViewController;
 import com.welriria.app.TappedApp;
 
+import app.data.EventLoader;
 import app.detail.EventDetailFragment;
 import app.drawable.Ids;
 import app.plist.Dictionary;
+import app.plist.ObjectArray;
 
 import feeds.FeedServer;
 
@@ -68,5 +70,16 @@ public class EventViewControllerTest {
         } finally {
             feeds.stop(0);
         }
+    }
+
+    @Test
+    public void anEventWithoutAnEndDateKeepsTheOtherEventsOfTheFeed() {
+        EventLoader loader = new EventLoader();
+        loader.allEvents = new ObjectArray(2);
+        loader.dataLoaded("<events><event name=\"Night Skiing\" startDate=\"2099-01-08T16:00:00\"/>"
+                + "<event name=\"Kids Race Series\" startDate=\"2099-01-09T09:00:00\" endDate=\"2099-01-10T15:00:00\"/></events>",
+                "http://localhost:18088/events.xml");
+        assertEquals(2, loader.allEvents.size());
+        assertEquals("Night Skiing", ((Dictionary)loader.allEvents.get(0)).getString("eventTitle"));
     }
 }
