@@ -31,12 +31,12 @@ public class FileWriteCallback implements OnSuccessListener<Object> {
       Map<String, Object> map= snapshot.getData();
       File file = new File(TappedApp.filesDir.getPath(), fileName);
 
-      BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-      DataOutputStream dos = new DataOutputStream(bufferedOutputStream);
       Blob bd = (Blob) map.get("bytes");
       byte[] bytes = bd.toBytes();
-      dos.write(bytes);
-      dos.close();
+      try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+           DataOutputStream dos = new DataOutputStream(bufferedOutputStream)) {
+        dos.write(bytes);
+      }
     }
     catch (Exception e) {
       Log.e("Firestore Manager", String.format("%s", fileName));
