@@ -403,12 +403,13 @@ public class LiftStatus implements DataCallback {
 		
 		@Override
 		public void endElement(String uri, String localName, String rawName) throws SAXException {
-			// Runs when either a lift is being built or text was captured.
-			boolean finished = lift != null || text != null;
+			// Runs when a lift is being built, text was captured, or the wanted area ends.
+			boolean finished = lift != null || text != null || inArea && localName.equals("area");
 			if (finished) {
 				// Feed layout depends on the resort
 				switch (TappedApp.resortType.ordinal()) {
 				case 1:
+				case 10:
 				case 11:
 					// For these feeds text is only ever captured for the timestamp element, so any
 					// captured text is the update time.
