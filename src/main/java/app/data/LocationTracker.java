@@ -139,21 +139,27 @@ public class LocationTracker implements SensorEventListener, LocationListener {
         TappedApp.sendNoteBroadcast(MessageDialogController.dismissAction, -1);
 
         // update minutes without movement
-        if (timer == tracker.stillTimer)
-            tracker.stillMinutes += intervalMillis / 60000d;
+        final boolean still;
+        final long minutes;
+        synchronized (tracker) {
+            still = timer == tracker.stillTimer;
+            if (still)
+                tracker.stillMinutes += intervalMillis / 60000d;
+            minutes = tracker.stillMinutes;
+        }
 
         if (TappedApp.getCurrentActivity() != null) {
             // show alert if app is active
             tracker.suspendTitle = String.format("Tracking was suspended at %s.", formatter.format(new Date()));
-            if (timer == tracker.stillTimer)
-                tracker.suspendMessage = String.format("You had not moved in %d min", tracker.stillMinutes);
+            if (still)
+                tracker.suspendMessage = String.format("You had not moved in %d min", minutes);
             else
                 tracker.suspendMessage = TappedApp.appContext.getString(TappedApp.resort.summer ? StringIds.summerOutsideMapArea : StringIds.outsideMapArea);
 
             tracker.handler.post(tracker.showResumeNotice);
         } else {
-            if (timer == tracker.stillTimer)
-                tracker.suspendTitle = String.format("You had not moved in %d min", tracker.stillMinutes);
+            if (still)
+                tracker.suspendTitle = String.format("You had not moved in %d min", minutes);
             else
                 tracker.suspendTitle = TappedApp.appContext.getString(TappedApp.resort.summer ? StringIds.summerOutsideMapArea : StringIds.outsideMapArea);
 
@@ -257,10 +263,10 @@ public class LocationTracker implements SensorEventListener, LocationListener {
                 restartTimers(0);
             }
         } else {
-            // A failed GPS check clears every mode, not only the requested one, and skips the
-            // change handling below.
+            // A failed GPS check turns off every mode that is on, not only the requested one.
             if (!ensureGpsReady(mode)) {
-                trackMode = MODE_NULL;
+                if (trackMode != MODE_NULL)
+                    setModeFlags(MODE_OFF_MAP | trackMode);
                 return;
             }
             // The first mode to start drops fixes stamped within the next 250 ms and forgets the
@@ -492,7 +498,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
      * The interval is in seconds. The still timer is always cancelled and stillMinutes reset, then
      * rebuilt only for a positive interval.
      */
-    public final void restartTimers(final int intervalSeconds) {
+    public final synchronized void restartTimers(final int intervalSeconds) {
         final int intervalMillis = intervalSeconds * 1000;
 
         // The off-map timer runs only while the last point is off the map. It is not recreated if

@@ -3,6 +3,7 @@ package app.data;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.welriria.activity.IconViewController;
 import com.welriria.activity.MessageDialogController;
 import com.welriria.app.TappedApp;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -106,5 +108,14 @@ public class LocationTrackerTest {
         assertFalse(Prefs.getFlag("runLogEnabled"));
         TappedApp.sendNoteBroadcast(LocationTracker.ACTION_RESTORE_GPS, -1);
         assertFalse(logging());
+    }
+
+    @Test
+    public void aFailedGpsCheckSavesTheLogAndStopsTheService() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tracker.setModeFlags(LocationTracker.MODE_TRACKING);  // Track Me, with GPS now off
+        assertFalse(logging());
+        assertTrue(new File(TappedApp.filesDir, TrackLogManager.fileNameFor(tracker.trackStart)).exists());
+        assertNotNull(shadowOf(app).getNextStoppedService());  // the location service
     }
 }
