@@ -267,12 +267,13 @@ public class ResortMap {
             Dictionary map = (Dictionary)getMaps().get(idx);
             Value gridName = map.map.get("gridFile");
             Grid grid = null;
+            BufferedReader reader = null;
 
             try {
                 if (gridName != null && gridName.toString().length() > 0) {
                     InputStream stream = TappedApp.appContext
                                          .getAssets().open("grids/"+gridName+".txt");
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                    reader = new BufferedReader(new InputStreamReader(stream));
                     String line;
                     int ptIdx = 0;
 
@@ -306,7 +307,12 @@ public class ResortMap {
                 // Any failure, including more lines than width*height, leaves this map without a
                 // grid.
                 grid = null;
-            } finally { grids.add( grid );}
+            } finally {
+                grids.add( grid );
+                if (reader != null) {
+                    try { reader.close(); } catch (Exception e) { }
+                }
+            }
         }
 
         {
@@ -446,13 +452,13 @@ public class ResortMap {
             double dX = location.longitude
                         - ((DictionaryText)map.map.get("gridXOrigin")).doubleValue();
 
-            dX *= ((NumberValue)map.map.get("hPixelsPerMeter")).value;
+            dX *= metersPerLongitude * ((NumberValue)map.map.get("hPixelsPerMeter")).value;
 
             // Negated so that a larger latitude gives a smaller y.
             double dY = -(location.latitude
                         - ((DictionaryText)map.map.get("gridYOrigin")).doubleValue());
 
-            dY *= ((NumberValue)map.map.get("vPixelsPerMeter")).value;
+            dY *= 111120 * ((NumberValue)map.map.get("vPixelsPerMeter")).value;
 
             double resX = (dX * Math.cos(a)) + (dY * Math.sin(a));
             double resY = (-dX * Math.sin(a)) + (dY * Math.cos(a));
