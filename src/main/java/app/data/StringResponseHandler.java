@@ -32,5 +32,6 @@ public class StringResponseHandler implements okhttp3.Callback
 			// Request not successful
 			TappedApp.mainHandler.post(new StringHttpErrorRunnable( this, response ) );
 		}
+		response.close();
 	}
 }
