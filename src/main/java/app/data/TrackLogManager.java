@@ -165,10 +165,11 @@ public class TrackLogManager {
     private class LogListTask extends AsyncTask<Void, Dictionary, Boolean> {
         ArrayList<String> names;
         boolean succeeded;
+        ObjectArray list;
 
         @Override
         protected void onPreExecute() {
-            logs = new ObjectArray(0);
+            logs = list = new ObjectArray(0);
             int startYear = TrackLogManager.this.startYear;
             int endYear = TrackLogManager.this.endYear;
             ArrayList<String> fileNames = listLogNames();
@@ -208,9 +209,9 @@ public class TrackLogManager {
 
         @Override
         protected void onProgressUpdate(Dictionary... values) {
-            // reset may have cleared logs while the task ran. Results for a cleared list are
-            // dropped.
-            if (logs != null) {
+            // reset may have cleared or replaced logs while the task ran. Results for a list
+            // other than the one this task created are dropped.
+            if (logs == list) {
                 Dictionary log = values[0];
                 logs.items.add(log);
                 TappedApp.sendNoteBroadcast(logsUpdatedAction, -1);
@@ -239,7 +240,7 @@ public class TrackLogManager {
         @Override
         protected void onPreExecute() {
             seasonLogs = new ObjectArray(0);
-            names = listLogNames();
+            names = new ArrayList<String>(listLogNames());
         }
 
         @Override
@@ -341,6 +342,7 @@ public class TrackLogManager {
             return;
         Dictionary log = buildLog(rawData, fileNameFor(date));
         if (log != null) {
+            logCache.put(fileNameFor(date), log);
             // The current list shows the current season only when its last year is resort.year.
             if (endYear == TappedApp.resort.year) {
                 if (getLogs().size() > 0) {
@@ -382,6 +384,8 @@ public class TrackLogManager {
         else
             new File(TappedApp.filesDir.getPath(), log.getString("name")).delete();
         getLogs().items.remove(log);
+        if (seasonLogs != null && seasonLogs.items.remove(log))
+            TappedApp.sendNoteBroadcast(seasonLogsUpdatedAction, -1);
     }
 
     /**
@@ -952,7 +956,7 @@ public class TrackLogManager {
      * "TrackLog_yy_MM_dd.plist". The two-digit year parses within 80 years before and 20 after
      * now.
      */
-    public static Date parseFileDate(String fileName) {
+    public static synchronized Date parseFileDate(String fileName) {
         Date date = null;
         try {
             date = trackLogFormat.parse(fileName);
@@ -965,7 +969,7 @@ public class TrackLogManager {
     /**
      * Same shape as the pattern parseFileDate expects, so names round-trip.
      */
-    public static String fileNameFor(Date date) {
+    public static synchronized String fileNameFor(Date date) {
         return String.format("%s%s.plist", "TrackLog_", TrackLogManager.fileDateFormat.format(date));
     }
 
@@ -1024,6 +1028,7 @@ public class TrackLogManager {
         if (is != null) {
             InputStreamReader isReader = new InputStreamReader(is);
             BufferedReader reader = new BufferedReader(isReader);
+            try {
             PackedLocation loc;
             String trackLine;
             Date date;
@@ -1061,6 +1066,9 @@ public class TrackLogManager {
             saveLog(points, fileNameFor(new Date(laterTime - 518400000)));
             saveLog(points, fileNameFor(new Date(laterTime - 604800000)));
             saveLog(points, fileNameFor(new Date(laterTime - 691200000)));
+            } finally {
+                reader.close();
+            }
         }
     }
 }

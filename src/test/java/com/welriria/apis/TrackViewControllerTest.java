@@ -254,4 +254,31 @@ public class TrackViewControllerTest {
             Prefs.setInt("seasonYear", 1);  // the app's prefs outlive this test's app in the shared JVM
         }
     }
+
+    @Test
+    public void runsAddedToADayStayInItsLogWhenTheListReloads() throws Exception {
+        home = Robolectric.buildActivity(IconViewController.class).setup().get();
+        Date day = new Date(TappedApp.resort.seasonStart.getTime() + 86400000);  // a day no other test logs
+        ObjectArray points = new ObjectArray(24);
+        for (Location fix : run(day.getTime()))
+            points.items.add(new PackedLocation(fix));
+        AppUtils.savePlist(TrackLogManager.fileNameFor(day), points);
+        TrackLogManager logs = TrackLogManager.instance;
+        logs.startYear = logs.endYear = TappedApp.resort.year;  // this season, as the Tracks screen picks it
+        for (int reload = 0; reload < 2; reload++) {
+            shadowOf(getMainLooper()).idle();  // screens of earlier tests take their broadcasts first
+            logs.reset(true);
+            logs.getLogs();  // the first load reads the day's log from its file
+            for (int i = 0; i < 20; i++) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            if (reload == 0) {
+                for (Location fix : run(day.getTime() + 1800000))
+                    points.items.add(new PackedLocation(fix));
+                logs.addLog(points, day);  // a second run, as the tracker adds it every 25 fixes
+            }
+        }
+        assertEquals(2, ((ObjectArray) ((Dictionary) logs.getLogs().get(0)).map.get("logRuns")).size());
+    }
 }
