@@ -197,7 +197,7 @@ public class TrailStatus implements DataCallback
 						else if (difficulty.equals("intermediate"))
 							level = 4;
 						else if (difficulty.equals("advancedIntermediate"))
-							level = 9;
+							level = 5;
 						else if (difficulty.equals("advanced"))
 							level = 6;
 						else if (difficulty.equals("expert"))
@@ -463,6 +463,7 @@ public class TrailStatus implements DataCallback
 			int level;
 			switch (TappedApp.resortType.ordinal()) {
 				case 1:
+				case 10:
 					if (eleName.equals("timestamp"))
 						timestamp = textBuffer;
 					break;
@@ -684,7 +685,7 @@ public class TrailStatus implements DataCallback
 					if (eleName.equals("area")) {
 						currentAreaName = null;
 					} else if (eleName.equals("description")) {
-						if (textBuffer.length() > 0)
+						if (textBuffer != null && textBuffer.length() > 0)
 							currentTrail.put("hz_description", textBuffer);
 					} else if (eleName.equals("trail")) {
 						// The trail is released only here, so a description element inside it can
