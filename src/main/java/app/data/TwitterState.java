@@ -16,6 +16,6 @@ public class TwitterState {
     }
 
     public void touch() {
-        Date updated = new Date(0);
+        updated = new Date(0);
     }
 }
