@@ -52,6 +52,8 @@ public class ContactDetailFragment extends TableFragment
 				// callback delivers the image. imageRequest keeps only the latest request, so
 				// onDestroy can act on it.
 				if (image == null) {
+					if (imageRequest != null)
+						imageRequest.cancel();
 					imageRequest = TappedApp.sessionData.fetch(
                         imageUrl,
                         1,
@@ -105,7 +107,7 @@ public class ContactDetailFragment extends TableFragment
 			}
 			else if (key.equals("cfile")) {
 				label.setText(dict.getString("title"));
-				if (label.getText() == "")
+				if (label.getText().length() == 0)
 					label.setText(getString(StringIds.cfile));
 				detail.setText(null);
 			}
