@@ -56,6 +56,8 @@ public class EventDetailFragment extends TableFragment
 			String url = event.getString("eventImage");
 			Bitmap image = EventDetailFragment.this.image;
 			if (image == null) {
+				if (imageRequest != null)
+					imageRequest.cancel();
 				imageRequest = TappedApp.sessionData.fetch(url, 1,new EventImageCallback(EventDetailFragment.this));
 				Resources res = host.getResources();
 				image = BitmapFactory.decodeResource(res, DrawableResources.empty_placeholder);
@@ -127,6 +129,8 @@ public class EventDetailFragment extends TableFragment
 	@Override
 	public void tappedAt(IndexPath path)
 	{
+		if (path.row != linksRow)
+			return;
 		WebViewController controller;
 		String link = event.getString("eventLink");
 		String title = event.getString("eventTitle");
