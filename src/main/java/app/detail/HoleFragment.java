@@ -154,6 +154,7 @@ public class HoleFragment extends TableFragment {
 	}
 	@Override
 	public void tappedAt(IndexPath path) {
+		if (path.section != 0) return;
 		if (path.row == mapRow) {
 			String color = golfData.getString("holeBackgroundColor");
 			// Without holeBackgroundColor the map background is 0xffffff.
