@@ -134,11 +134,12 @@ public class ListDialogFragment extends DialogFragment
                     {
                         // Stores the pick as the new state and also saves it under "defaultKey"
                         // when that key is present.
-                        dictionary.put("state", new NumberValue(position));
+                        int pick = (Integer)v.getTag();
+                        dictionary.put("state", new NumberValue(pick));
                         String defaultKey = dictionary.getString("defaultKey");
                         if (defaultKey != null)
-                            Prefs.setInt(defaultKey, position);
-                        if (position != owner.selectedState)
+                            Prefs.setInt(defaultKey, pick);
+                        if (pick != owner.selectedState)
                             owner.resultCode = 2;
                         owner.dismiss();
                     }
@@ -147,6 +148,7 @@ public class ListDialogFragment extends DialogFragment
             }
             else
                 holder = (RowHolder)view.getTag();
+            holder.check.setTag(position);
 
             holder.label.setText(((Dictionary)dictionary.map.get("values")).getString(key));
             // Only the row matching the current "state" is checked.

@@ -203,6 +203,22 @@ public class TrackViewControllerTest {
     }
 
     @Test
+    public void aReusedReplayRateRowStoresItsOwnRate() throws Exception {
+        TableFragment tracks = open("TrackViewController");
+        tap(row(tracks, "Replay Rate"));
+        shadowOf(getMainLooper()).idle();
+        ListDialogFragment picker = (ListDialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView rates = picker.getView().findViewById(Ids.listView);
+        View reused = rates.getAdapter().getView(4, rates.getChildAt(0), rates);  // a scrolled list hands row 0 to row 4
+        try {
+            reused.findViewById(Ids.checkBox).performClick();
+            assertEquals(4, Prefs.getIntPref("replayRate"));
+        } finally {
+            Prefs.setInt("replayRate", 2);  // the default; the app's prefs outlive this test's app
+        }
+    }
+
+    @Test
     public void aDaysRunsShowTheirStatsAndGoOutAsAKmlAttachment() throws Exception {
         todaysLog();
         TableFragment tracks = open("TrackViewController");
