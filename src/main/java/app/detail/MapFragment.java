@@ -432,7 +432,9 @@ implements MapControlsListener, BarsHost {
 
     /* save x,y translation as % of size, scale */
     public void saveCurrentMapContext() {
-        // Needs an entry for mapIndex in contexts; that entry is updated in place.
+        // The entry for mapIndex in contexts is updated in place; without one, nothing is saved.
+        if (contexts.size() <= mapIndex)
+            return;
         Dictionary dict = (Dictionary)contexts.get(mapIndex);
         dict.put(kMapScale, new NumberValue(mapView.getCurrentZoom()));
         dict.put(kMapLocation, AppUtils.fromPointF(mapView.getScrollPosition()));
