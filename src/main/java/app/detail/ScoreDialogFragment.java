@@ -87,7 +87,6 @@ public class ScoreDialogFragment extends DialogFragment {
 			if( cell == null ) {
 				cell = inflater.inflate(Layouts.button_store, parent, false);
 				Button button = (Button) cell;
-				button.setText(String.format(" %d ", 1+position));
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -101,9 +100,11 @@ public class ScoreDialogFragment extends DialogFragment {
 						dialog.dismiss();
 					}
 				});
-				// Label, listener and tag are set only when a cell is first inflated.
-				button.setTag(position);
+				// The listener is set only when a cell is first inflated.
 			}
+			// Label and tag are set on every bind, since cells are recycled.
+			((Button) cell).setText(String.format(" %d ", 1+position));
+			cell.setTag(position);
 			
 			return cell;
 		}

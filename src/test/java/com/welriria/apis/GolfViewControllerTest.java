@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -95,6 +96,20 @@ public class GolfViewControllerTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("0 0", totals());
         assertNull(savedHole(1).get("strokeCount"));
+    }
+
+    @Test
+    public void aScoreButtonReusedForAnotherScoreShowsAndStoresThatScore() {
+        row("Hole 2").performClick();
+        shadowOf(getMainLooper()).idle();
+        row("Strokes").performClick();
+        shadowOf(getMainLooper()).idle();
+        GridView scores = ShadowDialog.getLatestDialog().findViewById(Ids.gridView);
+        Button reused = (Button) scores.getAdapter().getView(12, scores.getChildAt(0), scores);  // a scrolled grid hands " 1 " to 13
+        assertEquals(" 13 ", reused.getText().toString());
+        reused.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(13, savedHole(1).getInt("strokeCount"));
     }
 
     @Test
