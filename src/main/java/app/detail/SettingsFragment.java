@@ -269,6 +269,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 					logManager.updateSeasons();
 					TappedApp.sendNoteBroadcast(TrackLogManager.logsUpdatedAction, -1);
 					TappedApp.dataStore.reload();	
+					lastCloudSetting = curCloud;
 				}
 			}
 
@@ -305,9 +306,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			setTitle(title);
 
 			if (!updatingMinute) {
-				// Scrolling down past 0 wraps to 59, so 59 counts as a step down. With a step of
-				// 5, 0 becomes -5 and then 55.
-				if (minute < currentMinute || minute == 59) { // too small or wrapped!
+				// Scrolling down past 0 wraps to 59, so 59 after 0 counts as a step down. With a
+				// step of 5, 0 becomes -5 and then 55.
+				if (minute < currentMinute || (minute == 59 && currentMinute == 0)) { // too small or wrapped!
 					currentMinute -= minuteStep;
 				} else if (minute > currentMinute)
 					currentMinute += minuteStep;
