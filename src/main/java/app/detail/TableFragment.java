@@ -528,7 +528,7 @@ public abstract class TableFragment extends Fragment implements View.OnClickList
 			@Override
 			public void bind(IndexPath indexPath)
 			{
-				this.label.setText(titleForHeaderInSection(indexPath.section));
+				this.label.setText(indexPath.row == SECTIONFOOTER ? titleForFooterInSection(indexPath.section) : titleForHeaderInSection(indexPath.section));
 			}
 		}
 	}
