@@ -45,7 +45,7 @@ public class BitmapEncoder
 			} else {
 				encode = compressBitmap(bitmap, this.format, this.rotation, this.quality);
 			}
-			return true;
+			return encode != null;
 		} catch (Throwable t) {
 			Log2.logThrowable(t, false);
 			return false;
@@ -137,12 +137,19 @@ public class BitmapEncoder
 								// The stream is opened twice because the bounds pass consumes the
 								// first one.
 								InputStream is = context.getContentResolver().openInputStream(mediaUri);
-								BitmapFactory.decodeStream(is, null, options);
-								is.close();
+								try {
+									BitmapFactory.decodeStream(is, null, options);
+								} finally {
+									is.close();
+								}
 								calculateSampleSize(options);
 								is = context.getContentResolver().openInputStream(mediaUri);
-								Bitmap decoded = BitmapFactory.decodeStream(is, null, options);
-								is.close();
+								Bitmap decoded;
+								try {
+									decoded = BitmapFactory.decodeStream(is, null, options);
+								} finally {
+									is.close();
+								}
 								bitmap = decoded;
 							}
 
