@@ -166,7 +166,10 @@ public class LocationProviderFuse
                 // Distance is in metres and time in ms, so multiplying by 1000 gives m/s. For
                 // example, 30 m over 10000 ms gives 3 m/s. The speed is written into the fix that
                 // goes to the listener.
-                calculator.setSpeed(results[0] / timeDelta * 1000.0f);
+                if (timeDelta > 0)
+                {
+                    calculator.setSpeed(results[0] / timeDelta * 1000.0f);
+                }
                 _lastFix = calculator;
             }
         }
@@ -290,6 +293,8 @@ public class LocationProviderFuse
             request = created;
         }
         catch (Throwable ignore) {}
+
+        if (null == request) return;
 
         ProxyStatus status = (ProxyStatus)filter;
         request.setPriority(status.type);
