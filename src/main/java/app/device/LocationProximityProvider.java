@@ -167,6 +167,7 @@ public class LocationProximityProvider implements Collector {
         // alerts. Regions with equal hash codes would share an action.
         String action = "com.briroto.android.hal.proximity.REGION_" + region.hashCode();
         Intent intent = new Intent(action);
+        intent.setPackage(context.getPackageName());
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         RegionReceiver receiver = new RegionReceiver(pending, region);
         context.registerReceiver(receiver, new IntentFilter(action));
