@@ -289,15 +289,17 @@ public class SmsSender implements TimeProvider {
             // If divideMessage failed, parts is null and the outer catch returns false with
             // pendingCount unchanged.
             ArrayList sentPIs = new ArrayList(parts.size());
-            // Set before the receivers exist, so each part's result or timeout decrements it once.
-            this.pendingCount = parts.size();
+            // Counted up as each receiver is made, so each part's result or timeout decrements it once.
+            this.pendingCount = 0;
             for (int i = 0; i < parts.size(); i++) {
                 // The action joins the callback hash and part index, e.g. "..._SMS_SENT_12345_0"
                 // and "_1", so each part gets its own PendingIntent despite request code 0.
                 Intent intent = new Intent("com.briroto.android.kit.send.SMS_SENT_" + callback.hashCode() + "_" + i);
+                intent.setPackage(this.context.getPackageName());
                 sentPIs.add(PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_MUTABLE));
                 // The constructor registers the receiver and posts its timeout, so nothing else
                 // needs to hold it.
+                this.pendingCount++;
                 SmsSentReceiver smsSentReceiver = new SmsSentReceiver(callback, intent.getAction(), number, message, i);
             }
             String encodedNum = StringUtils.normalizeAddress(number);
@@ -323,9 +325,15 @@ public class SmsSender implements TimeProvider {
      */
     public void sendNextQueued() {
         QueuedSms next = (QueuedSms) this.messageQueue.poll();
-        if (next != null) {
+        while (next != null) {
             Log2.log(1, new StringBuilder().append("Sending message from queue: ").append(next.address).toString());
-            sendSms(next.address, next.text, next.callback);
+            if (sendSms(next.address, next.text, next.callback) || this.pendingCount > 0) {
+                return;
+            }
+            if (next.callback != null) {
+                ((MessageRequest.ResultCallback) next.callback).onComplete(false, 555, "Unknown error", null);
+            }
+            next = (QueuedSms) this.messageQueue.poll();
         }
     }
 
