@@ -32,6 +32,8 @@ public class JsonParser implements JsonSource {
 	
 	public void reset() {
 		handlers.removeAllElements();
+		startDepths.removeAllElements();
+		endDepths.removeAllElements();
 		sources.removeAllElements();
 		handler = null;
 	}
@@ -77,7 +79,7 @@ public class JsonParser implements JsonSource {
 			scanner.buffer = contentChars;
 			result = parseValue();
 		} catch(JsonParseException err) {
-			result = true;
+			result = false;
 		} catch(Exception err) {
 			
 		}
