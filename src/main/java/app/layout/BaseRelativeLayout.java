@@ -21,6 +21,6 @@ public class BaseRelativeLayout extends RelativeLayout {
     public TextView titleView;
 
     protected BaseRelativeLayout() {
-        super(null);
+        super(TappedApp.appContext);
     }
 }
