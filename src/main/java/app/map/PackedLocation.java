@@ -35,12 +35,12 @@ public class PackedLocation extends BinaryValue  {
 			            	 ByteBuffer buffer = ByteBuffer.wrap(this.bytes);  // big-endian by default
 			            	 DoubleBuffer dbuf = buffer.asDoubleBuffer();
 			
-			                 // Only the first four slots are read, so accuracy keeps its current
-			                 // value.
+			                 // The first five slots are read; the sixth is unused.
 			                 this.time = dbuf.get(); 
 			                 this.point.latitude = (dbuf.get());
 			                 this.point.longitude = (dbuf.get());
 			                 this.altitude = (dbuf.get()); 
+			                 this.accuracy = (dbuf.get());
 			         }
 			         else {
 			        	 // A failed read is swallowed, leaving the fields unchanged while bytes
@@ -114,6 +114,7 @@ public class PackedLocation extends BinaryValue  {
 					                  this.point.latitude = (dbuf.get());
 					                  this.point.longitude = (dbuf.get());
 					                  this.altitude = (dbuf.get()); 
+					                  this.accuracy = (dbuf.get());
 					          }
 					          else {
 					        	  try 
