@@ -297,6 +297,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 		// Singletons are also nulled so that a later refresh or event creates a fresh one.
 		if (this.foregroundNotification != null && id == this.foregroundNotification.notificationId) {
+			this.foregroundNotification.cancelTimer();
 			this.foregroundNotification.cancel2();
 			this.foregroundNotification = null;
 		} else if (this.groupInviteNotification != null && id == this.groupInviteNotification.notificationId) {
@@ -532,7 +533,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 						app.sync.Ticket ticket = (app.sync.Ticket)t;
 						
 						if (ticket.isDisabled() || !((HistoryManager)account).isTicketActive(ticket, currentTime)) {
-							break;
+							continue;
 						} else {
 							long endTime = ticket.endTime;
 							// Clamp at zero. For example, endTime 1000 and currentTime 1500 give
@@ -578,6 +579,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				// started in that case.
 				if (!StringUtils.isEmpty(custom)) {
 					showNotif = false;
+					this.cancelTimer();
 					this.builder.setSmallIcon(iconForCount(0));
 					this.text = "";
 					String appName = DeviceInfo.getAppName(service);
