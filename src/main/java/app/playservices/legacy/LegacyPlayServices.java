@@ -21,7 +21,7 @@ public class LegacyPlayServices extends ApiCallbacks
 		// callback binding below.
 		try
 		{
-			LegacyActivityResult.resultClass = Class.forName("com.google.android.gms.location.ActivityRecognitionResult");
+			LegacyActivityResult.resultClass = Class.forName("com.google.android.gms.common.ConnectionResult");
 			LegacyActivityResult.resultClass.getMethod("getErrorCode");
 		}
 		catch (final Throwable ex)
