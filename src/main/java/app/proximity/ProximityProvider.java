@@ -73,8 +73,8 @@ public class ProximityProvider implements Collector
 		if (sess != null && !pendingRegions.contains(sess))
 		{
 			// This cast sits outside the try, so a Session that is not a LocationFix throws to the
-			// caller. The entry is stored before registering, so it stays in the map even if
-			// registration fails.
+			// caller. The entry is stored before registering and dropped again if registration
+			// fails.
 			pendingRegions.put(((LocationFix) sess).id, sess);
 			try
 			{
@@ -91,6 +91,7 @@ public class ProximityProvider implements Collector
 			{
 				// String.valueOf turns a missing exception message into the text "null".
 				Log.d("ProximityProviderPS", String.valueOf(ex.getMessage()));
+				pendingRegions.remove(((LocationFix) sess).id);
 			}
 		}
 	}
