@@ -124,8 +124,7 @@ public class AccountCreateRequest extends BaseRequest
 	{
 		//Build query
 		buf.append("account/create?api_key=");
-		// apiKey comes from the session's appKey. keyId and type are URL-encoded, while data and
-		// secret are appended as given.
+		// apiKey comes from the session's appKey. keyId, data, secret and type are URL-encoded.
 		buf.append(StringUtils.urlEncode(this.apiKey));
 		
 		//Add inputs
@@ -137,12 +136,12 @@ public class AccountCreateRequest extends BaseRequest
 		if(this.data != null)
 		{
 			buf.append("&data=");
-			buf.append(this.data);
+			buf.append(StringUtils.urlEncode(this.data));
 		}
 		if(this.secret != null)
 		{
 			buf.append("&secret=");
-			buf.append(this.secret);
+			buf.append(StringUtils.urlEncode(this.secret));
 		}
 		
 		//Try type
