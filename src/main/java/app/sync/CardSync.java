@@ -423,12 +423,12 @@ public void onFailure(final BaseRequest2 task, final String causeId)
 		//reload the card through a login, then fetch the events again
 		CardSync ev2 = owner;
 		CardListController c1 = (CardListController)ev2.model;
-		// Both flags are cleared first so that fetchEvents(2) is not turned away by the guard.
+		// Both flags are cleared first so that fetchEvents(3) is not turned away by the guard.
 		c1.hasPendingRemoval = false;
 		c1.mustRefreshAgain = false;
 		LoginRequest rq = new LoginRequest(ev2.host, ev2.target, true, true, true);
 		rq.start();
-		ev2.fetchEvents(2);
+		ev2.fetchEvents(3);
 		}
 	else
 		{
