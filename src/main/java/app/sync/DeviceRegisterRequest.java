@@ -76,9 +76,10 @@ public class DeviceRegisterRequest extends BaseRequest
             {
                 AppConfig config = (AppConfig) backend;
 
-                // Removes the stored entry only while it still holds this authId, so a different
-                // id stored since is kept.
-                if (StringUtils.equal(config.getPushToken(provider), authId))
+                // Removes the stored entry when no authId is given, or while it still holds this
+                // authId, so a different id stored since is kept.
+                if (StringUtils.isEmpty(authId)
+                        || StringUtils.equal(config.getPushToken(provider), authId))
                 {
                     StringUtils.trace("pushV2");
                     RuleFilter pushTokens = ((JsonValue) config.deviceStore)
