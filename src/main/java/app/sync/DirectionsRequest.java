@@ -62,7 +62,7 @@ public class DirectionsRequest extends HttpJob
     public void prepareRequest() {
         StringBuilder builder = new StringBuilder(256);
 
-        builder.append("http://maps.googleapis.com/maps/api/directions/json"
+        builder.append("https://maps.googleapis.com/maps/api/directions/json"
                          + "?sensor=true&origin=");
         
         Coordinates origin = ((DirectionsTask) target).origin;

@@ -53,7 +53,7 @@ public class RouteRequest3 extends HttpJob {
     StringBuilder url = new StringBuilder( 256 );
     // The enterprise flag picks the endpoint here and the capitalised key names in handleResponse,
     // so both must change together.
-    String server = enterprise ? "http://route.nlp.nokia.com/routing/6.2/calculateroute.json" : "http://route.api.here.com/routing/7.2/calculateroute.json";
+    String server = enterprise ? "https://route.nlp.nokia.com/routing/6.2/calculateroute.json" : "https://route.api.here.com/routing/7.2/calculateroute.json";
     url.append( server );
     url.append( "?app_id=" );
     url.append( appId );
