@@ -133,7 +133,7 @@ public class FlightStatusJob extends HttpJob {
       // Keys get double quotes and remaining single quotes become double quotes. For example,
       // {'lat':'1.5'} ends as {"lat":"1.5"}.
       text = new String(chars).replaceAll("([A-Za-z]+):", "\"$1\":")
-              .replace("https//", "https://").replace("'", "\"");
+              .replace("https //", "https://").replace("'", "\"");
     }
 
     Log2.log(2, "[GogoFlightStatusJob.onProcessResponse] Respose data");
