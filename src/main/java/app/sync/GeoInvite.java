@@ -171,11 +171,12 @@ public class GeoInvite implements Trigger {
             RuleFilter ruleData = event.getElement("rule");
             if(ruleData != null) {
                 JsonValue rule = (JsonValue)ruleData;
-                // A rule that is present must contain "center", because center is read without a
-                // null check.
+                // A rule without "center" leaves geo unset.
                 JsonValue center = (JsonValue)rule.getElement("center");
-                // The radius is written as a double but read back with getLong.
-                this.geo = new LocationFix(center.getDouble("lat"), center.getDouble("lng"), rule.getLong("radius"), 3.0, this.id);
+                // The radius is written and read back as a double.
+                if(center != null) {
+                    this.geo = new LocationFix(center.getDouble("lat"), center.getDouble("lng"), rule.getDouble("radius"), 3.0, this.id);
+                }
             }
         }
 

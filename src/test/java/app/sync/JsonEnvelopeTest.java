@@ -51,4 +51,15 @@ public class JsonEnvelopeTest {
         assertEquals(1700000000123L, reply.timestamp);
         assertEquals("T1", ((JsonValue) reply.responseLog.root).getString("id"));
     }
+
+    @Test
+    public void geoInviteRuleReadsBackItsRadiusAndMayLackACenter() {
+        GeoInvite invite = new GeoInvite();
+        invite.readFrom(TimeFormat.parse("{\"id\":\"G1\",\"event\":{\"rule\":{\"type\":\"geo_circle\","
+                + "\"center\":{\"lat\":1.5,\"lng\":2.5},\"radius\":150.5}}}"));
+        assertEquals(150.5, ((LocationFix) invite.geo).rds, 0);
+        invite = new GeoInvite();
+        invite.readFrom(TimeFormat.parse("{\"id\":\"G2\",\"event\":{\"rule\":{\"type\":\"geo_circle\"}}}"));
+        assertNull(invite.geo);
+    }
 }
