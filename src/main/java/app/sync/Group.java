@@ -134,6 +134,7 @@ public class Group implements CardContainer
 				applyCardText(member,null);				
 				}
 			else if(!name.equals(((PoiEntry)member).name)){
+				member.getCursor().removeListener(listener);
 				applyCardText(member,name);	
 				}
 			}
