@@ -222,6 +222,22 @@ public class HybridArrivalTracker implements Transport {
 		diagnosticsReporter.addEventWithState((app.sync.Ticket) ticket, "arrival_detection",
 				"hybrid_arrival_provider", "tracking_canceled");
 
+		GeoTrigger oldGeo = geoTickets.get(ticket);
+
+		if (oldGeo != null) {
+			((TriggersManager) ticketProvider).removeTrigger(oldGeo);
+			ticketsByEvent.remove(oldGeo);
+			geoTickets.remove(ticket);
+		}
+
+		TicketStatusRecord oldEta = etaTickets.get(ticket);
+
+		if (oldEta != null) {
+			((TriggersManager) ticketProvider).removeTrigger(oldEta);
+			ticketsByEvent.remove(oldEta);
+			etaTickets.remove(ticket);
+		}
+
 		addTickets(ticket);
 	}
 
