@@ -215,11 +215,11 @@ public class ImageCache implements ProviderContext {
                 length--;
             }
         }
-        // Any file not named in indexMap is deleted.
+        // Any file not named in indexMap, other than the index file itself, is deleted.
         Enumeration elements = this.cacheStore.listNames().elements();
         while (elements.hasMoreElements()) {
             str = (String) elements.nextElement();
-            if (!((JsonValue) this.indexMap).hasKey(str)) {
+            if (!str.equals(this.indexName) && !((JsonValue) this.indexMap).hasKey(str)) {
                 this.cacheStore.deleteFile(str);
             }
         }
