@@ -72,7 +72,7 @@ public class ImageFetcher extends BaseJob
         try { Thread.sleep ( 30 ); } catch ( Throwable e ) {}
 
         //-- check the stored cache first
-        if (cacheWrite == true && checkCache() == true){
+        if (cacheRead == true && checkCache() == true){
             if (cacheRead == true) {
                 fromCache = true;
             }
