@@ -372,6 +372,8 @@ public class JsonValue implements RuleFilter
 	@Override
 	public boolean equals(Object o) {
 		// Equality requires the same type, so LONG 1 and FLOAT 1.0 are not equal.
+		if(!(o instanceof JsonValue))
+			return false;
 		return this.accept((Component)o);
 	}
 	/**
@@ -381,11 +383,12 @@ public class JsonValue implements RuleFilter
 	public int hashCode() 
 	{
 		//Check hash
-		if(this.hashCache == null)
+		if(this.hashCache == null || this.elements != null || this.members != null)
 		{
 			//Hash contents
 			this.hashCache = new HashCodeBuilder();
-			// The hash is computed on the first call and then returned from hashCache.
+			// Scalar hashes are computed on the first call and then returned from hashCache;
+			// arrays and objects are rehashed on every call since their contents can change.
 			switch(this.type)
 			{
 			case JsonValue.NULL :
