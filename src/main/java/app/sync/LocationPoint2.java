@@ -58,6 +58,7 @@ public class LocationPoint2 implements ProviderHost
         duplicate.address = address;
         duplicate.address2 = address2;
         duplicate.phone = phone;
+        duplicate.image = image;
         return duplicate;
     }
 
