@@ -70,7 +70,7 @@ public class PoiEntry implements TicketStore
         if ((cursor != null) && (owner != null)) {
             TicketSync manager = (TicketSync)owner;
             if (!manager.active) {
-                StringUtils.detach(dirt);
+                StringUtils.detach(cursor);
                 manager.removeTicket((ExpiringRecord)cursor);
             }
         }
