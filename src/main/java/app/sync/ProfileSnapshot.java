@@ -36,6 +36,7 @@ public class ProfileSnapshot implements Component, Cloneable {
       n.suffix = this.suffix;
       n.note = this.note;
       n.summary = this.summary;
+      n.label = this.label;
 
       return n;
    }
