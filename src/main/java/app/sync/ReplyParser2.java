@@ -117,10 +117,13 @@ public class ReplyParser2 extends ResponseHolder
 		long time = ((JsonValue)meta).getLong("time");
 		String errorFromJson = ((JsonValue)meta).getString("error");
 		String errorDetail = ((JsonValue)meta).getString("error_detail");
-		// Fields read while streaming are overwritten from meta, even when meta is empty.
-		this.timestamp = time;
-		this.detail = errorFromJson;
-		this.hint = errorDetail;
+		// Fields read while streaming are overwritten from meta only when a meta tree was captured.
+		if (this.metaLog != null && this.metaLog.root != null)
+		{
+			this.timestamp = time;
+			this.detail = errorFromJson;
+			this.hint = errorDetail;
+		}
 		return meta;
 	}
 }
