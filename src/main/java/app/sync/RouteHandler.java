@@ -92,10 +92,12 @@ public class RouteHandler extends NoOpJsonHandler {
 
     @Override
     public boolean startObject(int state) {
-        // Each depth-4 object clears name, so a recipient without one does not take the previous
-        // object's name.
+        // Each depth-4 object clears name, address and type, so a recipient without one does not
+        // take the previous object's value.
         if (4 == state) {
             this.name = null;
+            this.address = null;
+            this.type = null;
             if (this.currentTag.equals("destination")) {
                 this.isDestination = true;
                 this.isRecipient = false;
