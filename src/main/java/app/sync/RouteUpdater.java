@@ -281,6 +281,7 @@ public class RouteUpdater implements Channel
         // No request could be queued:
         if (null == task)
         {
+            lastDestination = null;
             // Clears busy and restarts the one-minute timer, so a retry follows.
             applyRoutes(0, 0, null);
 
