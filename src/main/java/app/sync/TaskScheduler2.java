@@ -78,8 +78,8 @@ public class TaskScheduler2 implements ServiceCallbacks
         // The flag is set before workers are woken so that each one returns null from nextTask
         // instead of taking more work.
         stopped = true;
+        locks.lock.lock();
         try {
-            locks.lock.lock();
             Enumeration<Task> pendingTasks = pending.elements();
             while (pendingTasks.hasMoreElements()) {
                 pendingTasks.nextElement().cancel();
@@ -94,12 +94,15 @@ public class TaskScheduler2 implements ServiceCallbacks
             while (delayedTasks.hasMoreElements()) {
                 // Delayed tasks are completed here, whereas pending and active tasks are
                 // cancelled.
-                delayedTasks.nextElement().getTask().onComplete();
+                DelayedTaskBase delayedTask = delayedTasks.nextElement();
+                handler.handler.removeCallbacks(delayedTask);
+                delayedTask.getTask().onComplete();
             }
             delayed.removeAllElements();
-            locks.lock.unlock();
         } catch (Exception e) {
             Log2.logThrowable(e, true);
+        } finally {
+            locks.lock.unlock();
         }
         int size = workers.size();
         if (size != 0) {
