@@ -1151,6 +1151,12 @@ public class Ticket implements ExpiringRecord
 		// replaces it with the stored value unless that is -1.
 		setStartTime(startTime0);
 		setEventTime(endTime0, true);
+
+		long lastEventTime0 = ((JsonValue) memo).getLong("lets");
+
+		if (0 != lastEventTime0)
+			lastEventTime = lastEventTime0;
+
 		setDuration(duration0);
 
 		// Assigned directly, bypassing setState's transition rules and overwriting whatever

@@ -89,4 +89,18 @@ public class TicketExpiryTest
         assertFalse(ticket.startTicket(60000, null, null));
         assertEquals(64, ticket.state);
     }
+
+    @Test
+    public void anExtendedEndIsKeptWhenTheTicketIsSavedAndRead()
+    {
+        Ticket ticket = sentTicket(60000);
+        assertTrue(ticket.startTicket(120000, null, null));
+        JsonValue saved = new JsonValue(2);
+        ticket.writeTo(saved, 0);
+
+        Ticket restored = new Ticket(false);
+        restored.readFrom(saved);
+        assertEquals(ticket.endTime, restored.endTime);
+        assertEquals(ticket.lastEventTime, restored.lastEventTime);
+    }
 }
