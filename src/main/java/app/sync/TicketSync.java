@@ -505,7 +505,10 @@ public class TicketSync implements Session3
                         String oldNickname = nickname;
 	 			int 			aMaxCount = ((AppConfig) ((Session2) host).config).getMaxNameLength();
 				// Truncated to the configured maximum length before it is stored and synced.
-				nickname = StringUtils.substring(info, 0, aMaxCount);
+				String newNickname = StringUtils.substring(info, 0, aMaxCount);
+				if (StringUtils.equal(nickname, newNickname))
+					return false;
+				nickname = newNickname;
 
 				onEvent(host, 3, 1, this);
 				nicknameSynced = false;
