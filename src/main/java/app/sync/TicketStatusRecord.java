@@ -34,6 +34,7 @@ public class TicketStatusRecord implements Trigger
     TicketStatusRecord(String status, boolean result, ExpiringRecord info, long loc_thrshld, int count, ExpiringRecord tkt)
     {
         reply = new TicketMessage(3, status, result);
+        reply.ticket = info;
         threshold = loc_thrshld;
         transfers = count;
         etaTicket = tkt;

@@ -22,6 +22,7 @@ public class TimedItem
 
     public TimedItem(String eventName, boolean discreteSample, app.core.Ticket owner, long timestamp) {
         this.event = new TicketMessage(2, eventName, discreteSample);
+        this.event.ticket = owner;
         this.timestamp = timestamp;
     }
 
