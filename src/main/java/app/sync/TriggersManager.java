@@ -272,16 +272,17 @@ public class TriggersManager implements Syncable
                                 }
                                 break;
                             default:
-                                continue;
+                                break;
                         }
                         if (go)
                         {
-                            // Restored triggers get their alarms again, but the file is not
-                            // rewritten.
+                            // Restored triggers get their alarms again. The file is rewritten
+                            // once the whole list is loaded.
                             loadTrigger(t, true);
                         }
                     }
                 }
+                saveTriggers();
             }
         }
     }
@@ -480,8 +481,8 @@ public class TriggersManager implements Syncable
             // Make sure we actually have this in the table.
             //
             t = triggersById.get(key);
-            // Only triggers in triggersById are handled. Any other trigger returns here.
-            if (null == t)
+            // Once active, only triggers in triggersById are handled. Any other trigger returns here.
+            if ((null == t) && active)
             {
                 return;
             }
@@ -965,6 +966,10 @@ public class TriggersManager implements Syncable
         }
         trigger = triggersById.get(id);
         if (null == trigger)
+        {
+            return;
+        }
+        if (!(trigger instanceof TicketConfig))
         {
             return;
         }

@@ -82,4 +82,19 @@ public class ArrivalExpiryTest
         await(() -> ticket.state == 64);
         assertEquals(64, ticket.state);
     }
+
+    @Test
+    public void aTicketWithAnEtaTriggerCanTakeANewDestination() throws Exception
+    {
+        Ticket ticket = Helpers.createTicket(3600000, "meet at the summit", null);
+        assertTrue(session.sendTicket(ticket));
+        TriggersManager triggers = session.coordinator;
+        await(() -> triggers.active);
+        TicketStatusRecord eta = new TicketStatusRecord("eta", false, null, 60000, 1, ticket);
+        triggers.addTrigger(eta);
+        assertTrue(triggers.triggersById.containsKey(eta.getId()));
+
+        assertTrue(ticket.startTicket(-1, null, new LocationPoint2(44.1360, -72.8940, "Summit")));
+        assertTrue(triggers.triggersById.containsKey(eta.getId()));
+    }
 }
