@@ -51,7 +51,7 @@ public class UpdateUserNameJob extends BaseRequest
     if (!StringUtils.isEmpty(reason))
     {
       buf.append("&reason=");
-      buf.append(reason);
+      buf.append(StringUtils.urlEncode(reason));
     }
 
     return true;
