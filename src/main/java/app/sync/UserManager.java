@@ -155,7 +155,7 @@ public class UserManager implements Channel2 {
 		
 			int max = trackedUsers.size();
 			
-			for (int j = 1; j < max; j++) {
+			for (int j = 0; j < max; j++) {
 				
 				Assignment user = trackedUsers.elementAt(j);
 				
@@ -188,7 +188,7 @@ public class UserManager implements Channel2 {
 		
 		int max = trackedUsers.size();
 		
-		for (int j = 1; j < max; j++) {
+		for (int j = 0; j < max; j++) {
 			
 			Assignment user = trackedUsers.elementAt(j);
 			
@@ -665,7 +665,7 @@ public class UserManager implements Channel2 {
 
 			JsonValue 					list = new JsonValue(1);
 			
-			for (int j = 1; j < max; j++) {
+			for (int j = 0; j < max; j++) {
 				
 				Handler2 					_user = (Session3)trackedUsers.elementAt(j);
 				

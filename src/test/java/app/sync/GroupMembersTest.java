@@ -100,4 +100,18 @@ public class GroupMembersTest
         assertEquals(2, group.members.size());
         assertNotNull(group.findCard(second));
     }
+
+    @Test
+    public void showingTheGroupsTracksEveryTrackedUser()
+    {
+        UserManager users = session.getUserManager();
+        TicketSync other = new TicketSync();
+        other.owner = "other";
+        users.addTrackedUser(other);
+
+        users.stopTrackingAll();
+        assertEquals(1, users.tracker.count(other));
+        users.stopAllTracking(false);
+        assertEquals(0, users.tracker.count(other));
+    }
 }
