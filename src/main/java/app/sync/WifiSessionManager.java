@@ -43,12 +43,12 @@ public class WifiSessionManager implements Cancellable {
 	}
 	
 	public void onWifiStateChanged(boolean enabled) {
-		// A false state is ignored. Only an enabled state with no current network resets sessions
+		// A false state, or an enabled state with no current network, resets sessions
 		// and forgets the remembered network.
-		if (enabled) {
+		if (session != null) {
 			WifiIdentity network = 
 				((WifiMonitor)wifiMonitor).currentNetwork();
-			if (network != null) {
+			if (enabled && network != null) {
 				onWifiConnected(network);
 				return;
 			}
