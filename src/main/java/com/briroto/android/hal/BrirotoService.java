@@ -154,6 +154,25 @@ public class BrirotoService
                 {
                     cacheSource.removeListener(notifier);
                 }
+                Connection accountMgr = ((Session2)briroto).getHistoryManager();
+                if (null != accountMgr)
+                {
+                    Iterator<app.core.Ticket> ticketIterator = ((HistoryManager)accountMgr).tickets.iterator();
+                    while (ticketIterator.hasNext())
+                    {
+                        ticketIterator.next().removeListener(notifier);
+                    }
+                }
+                EventSource cardSource = ((Session2)briroto).getCardManager();
+                if (null != cardSource)
+                {
+                    Iterator<CardManager> cardIterator = ((CardManager2)cardSource).cards.iterator();
+                    while (cardIterator.hasNext())
+                    {
+                        cardIterator.next().getLocation().removeListener(notifier);
+                    }
+                    cardSource.removeListener(notifier);
+                }
                 notifier.controller.removeListener(notifier);
                 notifier.controller = null;
             }
@@ -323,7 +342,10 @@ public class BrirotoService
                     if (accountMgr != null)
                     {
                         Ticket ticket = (Ticket)((HistoryManager)accountMgr).getTicketById(tickedId);
-                        ticket.startTicket(0L, null, null);
+                        if (null != ticket)
+                        {
+                            ticket.startTicket(0L, null, null);
+                        }
                     }
 
                     // Expire, clear and card_message all send this same event, with the
