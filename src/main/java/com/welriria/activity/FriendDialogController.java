@@ -23,13 +23,14 @@ public class FriendDialogController extends AppCompatActivity {
 
         setContentView(Layouts.activity_message);
         Uri uri = getIntent().getData();
-        String scheme = uri.getScheme();
-        if (scheme.equals(TappedApp.urlScheme) && uri.getHost().equals("rtglympse")) {
+        String scheme = uri != null ? uri.getScheme() : null;
+        String host = uri != null ? uri.getHost() : null;
+        if (scheme != null && host != null && scheme.equals(TappedApp.urlScheme) && host.equals("rtglympse")) {
             showMessageDialog("A New Briroto is Installed");
             BrirotoManager.getInstance().start(TappedApp.appContext);
             BrirotoManager.getInstance().openLink(uri.toString());
         }
-        else if (scheme.equals(TappedApp.urlScheme) && uri.getHost().contains("mobileticket")) {
+        else if (scheme != null && host != null && scheme.equals(TappedApp.urlScheme) && host.contains("mobileticket")) {
             if (TicketManager.shared == null)
                 TicketManager.shared = new TicketManager();
             int result = TicketManager.shared.redeemTicket(uri.getQuery());

@@ -42,6 +42,12 @@ public class FriendDialogControllerTest {
         assertTrue(TicketManager.shared.tickets.isEmpty());
     }
 
+    @Test
+    public void openedWithoutALinkItShowsNoDialog() {
+        FriendDialogController screen = Robolectric.buildActivity(FriendDialogController.class).setup().get();
+        assertEquals(null, screen.dialog);
+    }
+
     static JSONObject asFriend(String path, String token) throws Exception {
         HttpURLConnection call = (HttpURLConnection)new URL("http://127.0.0.1:" + SyncServer.PORT + "/v2/" + path).openConnection();
         call.setRequestMethod("POST");
