@@ -210,11 +210,14 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        // Mode setup runs only on a fresh creation.
-        if (savedInstanceState == null) {
+        // Mode setup runs on every creation. The map index is taken from it only on a fresh creation.
+        {
             if (displayMode == VMODE_TRACKS) // Track Log viewer
             {
-                mapIndex = setDayLog(dictionary); // extract Logged Runs from th Log
+                int firstMap = setDayLog(dictionary); // extract Logged Runs from th Log
+                if (savedInstanceState == null) {
+                    mapIndex = firstMap;
+                }
 
                 // The stored preference indexes replayrates: 0 gives a 5x replay and 4 gives a 25x
                 // replay.
@@ -230,7 +233,10 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
             else {
                 if (displayMode == VMODE_TRAILS) // Trail path
                 {
-                    mapIndex = setTrailPath(dictionary); // Trail's level path
+                    int firstMap = setTrailPath(dictionary); // Trail's level path
+                    if (savedInstanceState == null) {
+                        mapIndex = firstMap;
+                    }
                 }
 
                 filter = new IntentFilter();
@@ -833,7 +839,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                 // Alert user if a new location is out-of-bounds: either tracking or
                 // showMe has been initiated and the current is not yet set
 
-                if (boundsAlert == null) {
+                if (boundsAlert == null || !boundsAlert.isShowing()) {
                     // save location in case the user requests map locating
 
                     currentLocation = location;
@@ -914,6 +920,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                 // safe to clear this alert now
                 if (boundsAlert != null) {
                     boundsAlert.dismiss();
+                    boundsAlert = null;
                 }
             }
         }
@@ -1071,6 +1078,8 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                             else {
                                 rect = new RectF(end.x, end.y, start.x, start.y);
                             }
+
+                            rect.sort();
 
                             // The grown bounding box is a cheap prefilter before the exact
                             // distance test. Both use 25 map pixels.
@@ -1347,7 +1356,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         if (trail != null) {
             int mapCount = maps.size();
 
-            for (int map = 0; map < mapCount && mapCount < 6; ++map) {
+            for (int map = 0; map < mapCount && map < 6; ++map) {
                 String path = trail.getString(TrailStatus.levelKeys[map]);
 
                 if (path != null) {

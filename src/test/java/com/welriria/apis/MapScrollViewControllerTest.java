@@ -85,6 +85,16 @@ public class MapScrollViewControllerTest {
         return map;
     }
 
+    @Test
+    public void theTrailMapIsBackAfterTheScreenTurns() {
+        org.robolectric.android.controller.ActivityController<IconViewController> turning = Robolectric.buildActivity(IconViewController.class).setup();
+        home = turning.get();
+        open("MapScrollViewController");
+        home = turning.recreate().get();  // a rotation: the map is rebuilt from its saved state
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(((MapScrollViewController) home.getSupportFragmentManager().findFragmentById(Ids.fragmentContainer)).filter);
+    }
+
     int fixes;
 
     void fix(double latitude, double longitude) {
