@@ -457,6 +457,9 @@ public class TrackViewController extends TableFragment {
     public class InfoRowHolder extends DetailCell {
         @Override
         public void bind(IndexPath indexPath) {
+            label.setTextColor(Color.BLACK);
+            label.setTextAlignment(View.TEXT_ALIGNMENT_INHERIT);
+            detail.setText("");
             if (indexPath.row == 0) {
                 label.setText("Important Tips on Tracking");
             } else if (indexPath.row == 3) {
