@@ -175,6 +175,8 @@ public class VillageScrollViewController extends MapFragment {
             paint.setColor(0xCCFF00FF);
             for (Dictionary group : contactGroups) {
                 ObjectArray list = (ObjectArray) group.map.get("list");
+                if (list == null)
+                    continue;
 
                 for (Dictionary item : list) {
                     int mapIndex = item.getInt("map");
