@@ -6,6 +6,7 @@ import app.plist.Value;
 import app.plist.Dictionary;
 import android.Manifest;
 import android.app.backup.BackupManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -238,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + TappedApp.packageName));
-			startActivity(intent);
+			try { startActivity(intent); } catch (ActivityNotFoundException e) { }
 			return true;
 		}
 		return false;
@@ -611,7 +612,7 @@ public abstract class BaseActivity extends AppCompatActivity
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + TappedApp.packageName));
-						startActivity(intent);
+						try { startActivity(intent); } catch (ActivityNotFoundException e) { }
 						dialog.cancel();
 						Prefs.setFlag("didRate", true);
 					}

@@ -252,7 +252,11 @@ public class WebViewController extends Fragment {
             if (url.startsWith("market:")) {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                 marketIntent.setData(Uri.parse(url));
-                startActivity(marketIntent);
+                try {
+                    startActivity(marketIntent);
+                } catch (ActivityNotFoundException im) {
+                    Log.e(LOG_TAG, "No activity to handle " + url);
+                }
                 host.fragmentManager.popBackStack();
                 return true;
             }

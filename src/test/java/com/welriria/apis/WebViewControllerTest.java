@@ -73,4 +73,13 @@ public class WebViewControllerTest {
         assertEquals("Map", ((WebViewController)shown()).getArguments().getString("pageTitle"));
         assertEquals("Unable to display PDF document", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aStoreLinkWithNoStoreAppIsTakenWithoutACrash() {
+        home = Robolectric.buildActivity(IconViewController.class).setup().get();
+        home.showFragment(WebViewController.newInstanceWithString("<p>Get the app</p>", "Apps"));
+        WebViewController page = (WebViewController)shown();
+        shadowOf(home.getApplication()).checkActivities(true);  // no app takes market: links
+        assertTrue(shadowOf(page.wView).getWebViewClient().shouldOverrideUrlLoading(page.wView, "market://details?id=com.welriria"));
+    }
 }
