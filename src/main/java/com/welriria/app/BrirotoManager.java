@@ -362,6 +362,7 @@ public class BrirotoManager implements Event {
 
 		if (null == briroto) {
 			IntentFilter configFilter = new IntentFilter(SettingsFragment.settingsChangedAction);
+			configFilter.addAction(LocationTracker.ACTION_LOGGING_CHANGED);
 			IntentFilter smsFilter = new IntentFilter(smsSentAction);
 			TappedApp.localBroadcastManager.registerReceiver(resultReceiver, configFilter);
 			TappedApp.appContext.registerReceiver(resultReceiver, smsFilter);
@@ -803,11 +804,9 @@ public class BrirotoManager implements Event {
 			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 			intent.putExtra(Intent.EXTRA_SUBJECT, String.format("Share your location at %s", TappedApp.resort.getDisplayName()));
 			intent.putExtra(Intent.EXTRA_TEXT, message);
-			intent.setType("text/plain");
 		} else {
-			intent = new Intent(Intent.ACTION_SEND, Uri.parse("smsto:"));
+			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
 			intent.putExtra("sms_body", message);
-			intent.setType("text/plain");
 		}
 		if (intent.resolveActivity(context.getPackageManager()) != null) {
 			context.startActivity(intent);
