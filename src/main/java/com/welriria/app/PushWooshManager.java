@@ -87,6 +87,7 @@ public class PushWooshManager {
         // Receive PushMessage when user opens the application by tapping a push notification
         @Override
         public void startActivityForPushMessage( final PushMessage message ) {
+            super.startActivityForPushMessage( message );
             managePush( message );
         }
     }
