@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -593,7 +594,8 @@ public class TappedApp extends Application implements Configuration.Provider
 					workBuilder.setConstraints(constraints);
 					PeriodicWorkRequest locationWork = workBuilder.build();
 
-					WorkManager.getInstance(appContext).enqueue(locationWork);
+					WorkManager.getInstance(appContext).enqueueUniquePeriodicWork(RTLocationWorker.class.getName(),
+						ExistingPeriodicWorkPolicy.KEEP, locationWork);
 				}
 				else if (!Prefs.prefs.contains("localPushOK"))
 				{
