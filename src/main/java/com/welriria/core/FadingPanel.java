@@ -53,9 +53,9 @@ public class FadingPanel extends LinearLayout {
 
 	public void setVisible(boolean visible) {
 		if (visible) {
-			// Fade-in runs only from GONE, so a visible panel is not faded in again. Fade-out has
-			// no such check and restarts on every call.
-			if (getVisibility() == LinearLayout.GONE) {
+			// Fade-in runs only from GONE or over a running fade-out, so a visible panel is not
+			// faded in again. Fade-out has no such check and restarts on every call.
+			if (getVisibility() == LinearLayout.GONE || getAnimation() == fadeOutAnimation) {
 				startAnimation(fadeInAnimation);
 			}
 		} else {
