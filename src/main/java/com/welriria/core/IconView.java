@@ -39,7 +39,7 @@ public class IconView extends ViewGroup {
 		
 		offset.x = (int)((w - cellSize * columns)/2);
 		if (gravity < 0)
-			offset.y = (int)h;
+			offset.y = 0;
 		else if (gravity > 0)
 			offset.y = (int)(h - cellSize * rows);
 		else
@@ -67,7 +67,7 @@ public class IconView extends ViewGroup {
 					off = 0;
 				} else
 					width = cellSize;
-				child.layout((int)(offset.x+off+k*cellSize), i*cellSize+offset.y, (int)(offset.x+off+k*cellSize+width), i*cellSize+offset.y+cellSize);
+				child.layout((int)(offset.x+off+k*width), i*cellSize+offset.y, (int)(offset.x+off+k*width+width), i*cellSize+offset.y+cellSize);
 			}
 		}
 	}
