@@ -55,7 +55,7 @@ public class ScrollingCellView extends LinearLayout {
 		    		}
 		    	}
 		    	layoutParams.height = (int)buttonHeight;
-		    	child.setLayoutParams(layoutParams);
+		    	child.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
 	    	}
 	    }
 
