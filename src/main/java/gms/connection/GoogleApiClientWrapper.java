@@ -209,7 +209,7 @@ public class GoogleApiClientWrapper {
             } catch (Exception x) { return false; }
           }
           
-          return method.invoke(callbacksClass, args);
+          return method.invoke(listener, args);
           
         }
         

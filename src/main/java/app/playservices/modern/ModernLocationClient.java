@@ -284,7 +284,7 @@ public class ModernLocationClient extends FusedClient
 				else if (method.equals(onRemoveByIdsMethod))
 					((PlatformProximityProvider)listener).onFailure((Integer)args[0]);
 				else
-					return method.invoke(locationListenerClass, args);
+					return method.invoke(listener, args);
 			}
 			catch (final Throwable ignored)
 			{ }
@@ -326,7 +326,7 @@ public class ModernLocationClient extends FusedClient
 					((PlatformProximityProvider)listener).onFailure(m_code);
 				}
 				else
-					return method.invoke(locationListenerClass, args);
+					return method.invoke(listener, args);
 			}
 			catch (final Throwable ignored)
 			{ }
@@ -375,7 +375,7 @@ public class ModernLocationClient extends FusedClient
 						return false;
 					}
 				else
-					return method.invoke(locationListenerClass, args);
+					return method.invoke(listener, args);
 			}
 			catch (final Throwable ignored)
 			{ }

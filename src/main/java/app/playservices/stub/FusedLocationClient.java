@@ -281,7 +281,7 @@ public class FusedLocationClient extends FusedClient {
             }
           }
 
-          return method.invoke(locationListenerClass, args);
+          return method.invoke(listener, args);
         }
 
         current = listener;
