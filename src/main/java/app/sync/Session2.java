@@ -230,7 +230,7 @@ public class Session2 implements MapHost {
         if (hostName == null) {
             return;
         }
-        AppConfig configImpl = (AppConfig) config;
+        AppConfig configImpl = config;
         configImpl.context = contextHolder;
         // The API base is the host followed by "/v2/".
         configImpl.accountId = hostName + "/v2/";
@@ -504,11 +504,11 @@ public class Session2 implements MapHost {
             }
             values = profile.members;
             if (values != null) {
-                values.put("filter_radius", new JsonValue((double) 1000.0));
+                values.put("filter_radius", new JsonValue(1000.0));
             }
             values = profile.members;
             if (values != null) {
-                values.put("arrival_radius", new JsonValue((double) 60.0));
+                values.put("arrival_radius", new JsonValue(60.0));
             }
             Vector list = profiles.elements;
             if (list != null) {
@@ -846,12 +846,12 @@ public class Session2 implements MapHost {
      * Listeners get one event per change, not one per call.
      */
     public boolean updateServiceState() {
-        AppConfig configImpl = (AppConfig) config;
+        AppConfig configImpl = config;
         RuleFilter data = configImpl.store;
         String key = configImpl.shareLocationKey;
         boolean flagSet = ((JsonValue) data).getBoolean(key);
         boolean running = false;
-        if (flagSet && ((HistoryManager) getHistoryManager()).hasReadyTicket(false)) {
+        if (flagSet && getHistoryManager().hasReadyTicket(false)) {
             running = true;
         }
         if (running != servicesRunning) {
@@ -867,7 +867,7 @@ public class Session2 implements MapHost {
      * True only while active and while history holds tickets that want active updates.
      */
     public boolean isBusy() {
-        return active && ((HistoryManager) getHistoryManager()).hasReadyTicket(true);
+        return active && getHistoryManager().hasReadyTicket(true);
     }
 
     /**
@@ -879,16 +879,16 @@ public class Session2 implements MapHost {
      */
     public boolean refreshState() {
         boolean running = updateServiceState();
-        ((LocationManager2) obtainLocationManager()).refreshProfile(running);
-        ((BatteryManager) getBatteryManager()).checkCharging();
-        boolean batteryOk = ((BatteryManager) getBatteryManager()).isActive();
+        obtainLocationManager().refreshProfile(running);
+        getBatteryManager().checkCharging();
+        boolean batteryOk = getBatteryManager().isActive();
         if (batteryOk) {
             if (running) {
                 return true;
             }
             boolean pending;
             if (active) {
-                Enumeration<Assignment> users = ((UserManager) getUserManager()).userRegistry.elements();
+                Enumeration<Assignment> users = getUserManager().userRegistry.elements();
                 boolean watching = false;
                 while (users.hasMoreElements()) {
                     ExpiringRecord ticket = ((TicketSync) users.nextElement()).primaryTicket;
@@ -898,7 +898,7 @@ public class Session2 implements MapHost {
                     }
                 }
                 if (!watching) {
-                    Enumeration groups = ((GroupManager) getGroupManager()).groups.elements();
+                    Enumeration groups = getGroupManager().groups.elements();
                     boolean groupActive = false;
                     while (groups.hasMoreElements()) {
                         Group group = (Group) groups.nextElement();
@@ -908,8 +908,8 @@ public class Session2 implements MapHost {
                         }
                     }
                     if (!groupActive) {
-                        if (((AppConfig) config).hasCards()) {
-                            CardManager2 cardManagerImpl = (CardManager2) getCardManager();
+                        if (config.hasCards()) {
+                            CardManager2 cardManagerImpl = getCardManager();
                             // Card polling counts only once the card manager has a host.
                             pending = cardManagerImpl.host == null ? false : cardManagerImpl.refresher != null;
                         } else {
@@ -924,7 +924,7 @@ public class Session2 implements MapHost {
             } else {
                 pending = false;
             }
-            if (pending || isBusy() || !((BatchSyncManager) jobQueue).queue.isEmpty()) {
+            if (pending || isBusy() || !jobQueue.queue.isEmpty()) {
                 return true;
             }
         }
@@ -934,7 +934,7 @@ public class Session2 implements MapHost {
     public void updateLocationState() {
         LocationManager2 manager = obtainLocationManager();
         boolean running = updateServiceState();
-        ((LocationManager2) manager).refreshProfile(running);
+        manager.refreshProfile(running);
     }
 
     /**
@@ -956,7 +956,7 @@ public class Session2 implements MapHost {
         Log2.log(1, "[Briroto.stop]");
         DiagnosticsReporter diag = diagnostics;
         StringUtils.literal("platform");
-        ((DiagnosticsReporter) diag).addEvent("platform", "state", "stopped");
+        diag.addEvent("platform", "state", "stopped");
         // started is cleared first, so a deactivation task that fires later returns without
         // touching the half-released state. The getters gated on started return null from here on.
         started = false;
@@ -970,7 +970,7 @@ public class Session2 implements MapHost {
         onEvent(this, 1, 128, null);
         TaskScheduler2 queue = workQueue;
         DeviceIds.flush();
-        ((TaskScheduler2) queue).stop(false);
+        queue.stop(false);
         workQueue = null;
         DiagnosticsReporter registered = diagnostics;
         // The holder's diagnostics slot is cleared only if it still points at this session's
@@ -986,7 +986,7 @@ public class Session2 implements MapHost {
             }
             ConfigHolder.lock.lock.unlock();
         }
-        TaskScheduler scheduler = (TaskScheduler) taskScheduler;
+        TaskScheduler scheduler = taskScheduler;
         // Scheduled callbacks are removed from the handler before the maps are cleared; clearing
         // the maps alone would leave them posted.
         Enumeration<Runnable> scheduled = scheduler.timeByTask.keys();
@@ -1019,14 +1019,14 @@ public class Session2 implements MapHost {
         Intent intent = new Intent(context, BrirotoService.class);
         intent.setPackage(wrapper.context.getPackageName());
         wrapper.context.stopService(intent);
-        AppConfig configImpl = (AppConfig) config;
+        AppConfig configImpl = config;
         // Config is saved and its storage stopped only if it has a host.
         if (configImpl.owner != null) {
             configImpl.saveConfig();
             configImpl.eventQueue.stop();
             configImpl.owner = null;
         }
-        BatchSyncManager jobQueueImpl = (BatchSyncManager) jobQueue;
+        BatchSyncManager jobQueueImpl = jobQueue;
         LoginFlow retrier = jobQueueImpl.login;
         ResponseHandler retryTask = retrier.pending;
         if (retryTask != null) {
@@ -1045,10 +1045,10 @@ public class Session2 implements MapHost {
         jobQueueImpl.config = null;
         jobQueueImpl.task = null;
         jobQueueImpl.accountToken = null;
-        NetworkMonitor status = (NetworkMonitor) networkStatus;
+        NetworkMonitor status = networkStatus;
         SmsInbox monitor = messageCenter == null ? null : (SmsInbox) messageCenter.session;
         if (monitor != null) {
-            SmsInbox monitorImpl = (SmsInbox) monitor;
+            SmsInbox monitorImpl = monitor;
             SmsInbox.SmsReceiver networkReceiver = monitorImpl.receiver;
             if (networkReceiver != null) {
                 // unregisterReceiver throws if the receiver is no longer registered, so this call
@@ -1063,7 +1063,7 @@ public class Session2 implements MapHost {
             monitorImpl.listener = null;
         }
         status.owner = null;
-        BatteryManager battery = (BatteryManager) batteryManager;
+        BatteryManager battery = batteryManager;
         battery.stopWatchdog();
         ((BatteryMonitor) battery.batteryProvider).releaseWakeLock();
         ((BatteryMonitor) battery.batteryProvider).stop();
@@ -1076,14 +1076,14 @@ public class Session2 implements MapHost {
         reporter.pendingDiag = null;
         reporter.store.stop();
         reporter.host = null;
-        HandoffManager registry = (HandoffManager) providerRegistry;
+        HandoffManager registry = providerRegistry;
         Enumeration<String> providerNames = registry.handlers.keys();
         while (providerNames.hasMoreElements()) {
             String name = providerNames.nextElement();
             registry.handlers.get(name).stop();
         }
         registry.context = null;
-        TriggersManager coordinatorImpl = (TriggersManager) this.coordinator;
+        TriggersManager coordinatorImpl = this.coordinator;
         // Each remove call must take the first session out of the list, or this loop never ends.
         // The same holds for the user, ticket and group loops below.
         while (coordinatorImpl.host != null && coordinatorImpl.triggers.size() > 0) {
@@ -1120,8 +1120,8 @@ public class Session2 implements MapHost {
         coordinatorImpl.storage = null;
         ImageCache cache = imageCache;
         if (cache != null) {
-            ImageCache cacheImpl = (ImageCache) cache;
-            ((TaskScheduler2) cacheImpl.taskQueue).stop(true);
+            ImageCache cacheImpl = cache;
+            cacheImpl.taskQueue.stop(true);
             cacheImpl.taskQueue = null;
             // The index is trimmed and saved only when it was loaded and is not marked clean.
             if (!cacheImpl.disabled && cacheImpl.indexMap != null) {
@@ -1137,17 +1137,16 @@ public class Session2 implements MapHost {
         }
         AvatarManager avatars = avatarManager;
         if (avatars != null) {
-            AvatarManager avatarsImpl = (AvatarManager) avatars;
-            avatarsImpl.enabled = false;
-            ((Session2) avatarsImpl.session).config.removeListener(avatarsImpl);
-            avatarsImpl.session.removeListener(avatarsImpl);
-            avatarsImpl.state.removeListener(avatarsImpl);
-            avatarsImpl.pendingCallback = null;
-            avatarsImpl.pendingToken = null;
-            avatarsImpl.state = null;
-            avatarsImpl.userCache = null;
-            avatarsImpl.executor = null;
-            avatarsImpl.session = null;
+            avatars.enabled = false;
+            ((Session2) avatars.session).config.removeListener(avatars);
+            avatars.session.removeListener(avatars);
+            avatars.state.removeListener(avatars);
+            avatars.pendingCallback = null;
+            avatars.pendingToken = null;
+            avatars.state = null;
+            avatars.userCache = null;
+            avatars.executor = null;
+            avatars.session = null;
         }
         TicketProtocol dispatcher = messageDispatcher;
         if (dispatcher != null) {
@@ -1168,21 +1167,19 @@ public class Session2 implements MapHost {
         }
         LinkedAccountsManager accounts = linkedAccountsManager;
         if (accounts != null) {
-            LinkedAccountsManager accountsImpl = (LinkedAccountsManager) accounts;
-            accountsImpl.root = null;
-            accountsImpl.store.stop();
-            accountsImpl.session = null;
-            accountsImpl.accounts.removeAllElements();
+            accounts.root = null;
+            accounts.store.stop();
+            accounts.session = null;
+            accounts.accounts.removeAllElements();
         }
         PairingManager ext = locationSync;
         if (ext != null) {
-            PairingManager extImpl = (PairingManager) ext;
-            extImpl.context = null;
-            extImpl.pairing.release();
+            ext.context = null;
+            ext.pairing.release();
         }
         VisibilityTracker beat = heartbeat;
         if (beat != null) {
-            VisibilityTracker beatManager = (VisibilityTracker) beat;
+            VisibilityTracker beatManager = beat;
             beatManager.setActive(false);
             if (beatManager.registered) {
                 beatManager.host.removeListener(beatManager.getHandle());
@@ -1192,7 +1189,7 @@ public class Session2 implements MapHost {
         }
         FavoritesManager favorites = favoritesManager;
         if (favorites != null) {
-            FavoritesManager favoritesImpl = (FavoritesManager) favorites;
+            FavoritesManager favoritesImpl = favorites;
             favoritesImpl.blobStore.stop();
             favoritesImpl.operationStore.stop();
             favoritesImpl.host = null;
@@ -1213,38 +1210,35 @@ public class Session2 implements MapHost {
         }
         NetworkMonitor push = networkStatus;
         if (push != null) {
-            NetworkMonitor pushImpl = (NetworkMonitor) push;
-            pushImpl.listeners.release();
-            pushImpl.owner = null;
+            push.listeners.release();
+            push.owner = null;
         }
         LocationManager2 location = locationManager;
         if (location != null) {
-            LocationManager2 locationImpl = (LocationManager2) location;
-            locationImpl.stopListening(true);
-            locationImpl.initialize();
-            locationImpl.manager = null;
-            locationImpl.clock = null;
-            locationImpl.owner = null;
+            location.stopListening(true);
+            location.initialize();
+            location.manager = null;
+            location.clock = null;
+            location.owner = null;
         }
         UserManager users = userManager;
         if (users != null) {
-            UserManager usersImpl = (UserManager) users;
-            usersImpl.context.removeListener(usersImpl.sessionListener);
-            usersImpl.sessionListener = null;
-            usersImpl.stopAllTracking(true);
-            usersImpl.stateStore.stop();
-            while (usersImpl.userRegistry.size() > 0) {
-                usersImpl.detachUser((Session3) usersImpl.userRegistry.elementAt(0));
+            users.context.removeListener(users.sessionListener);
+            users.sessionListener = null;
+            users.stopAllTracking(true);
+            users.stateStore.stop();
+            while (users.userRegistry.size() > 0) {
+                users.detachUser((Session3) users.userRegistry.elementAt(0));
             }
-            usersImpl.trackedUsers.removeAllElements();
-            usersImpl.usersByKey.clear();
-            usersImpl.localUser = null;
-            usersImpl.enabled = false;
-            usersImpl.context = null;
+            users.trackedUsers.removeAllElements();
+            users.usersByKey.clear();
+            users.localUser = null;
+            users.enabled = false;
+            users.context = null;
         }
         HistoryManager history = historyManager;
         if (history != null) {
-            HistoryManager historyImpl = (HistoryManager) history;
+            HistoryManager historyImpl = history;
             while (historyImpl.tickets.size() > 0) {
                 historyImpl.removeTicket((app.sync.Ticket) historyImpl.tickets.elementAt(0));
             }
@@ -1264,9 +1258,9 @@ public class Session2 implements MapHost {
         }
         GroupManager groups = groupManager;
         if (groups != null) {
-            GroupManager groupsImpl = (GroupManager) groups;
+            GroupManager groupsImpl = groups;
             while (groupsImpl.groups.size() > 0) {
-                groupsImpl.removeGroup((CardContainer) groupsImpl.groups.elementAt(0), false);
+                groupsImpl.removeGroup(groupsImpl.groups.elementAt(0), false);
             }
             groupsImpl.storage.stop();
             groupsImpl.eventBus.release();
@@ -1275,7 +1269,7 @@ public class Session2 implements MapHost {
         }
         CardManager2 cards = cardManager;
         if (cards != null) {
-            CardManager2 cardManagerImpl = (CardManager2) cards;
+            CardManager2 cardManagerImpl = cards;
             if (cardManagerImpl.host != null) {
                 cardManagerImpl.host.removeListener(cardManagerImpl.listener);
                 cardManagerImpl.listener = null;
@@ -1302,7 +1296,7 @@ public class Session2 implements MapHost {
         }
         PoiManager places = placeManager;
         if (places != null) {
-            PoiManager placesImpl = (PoiManager) places;
+            PoiManager placesImpl = places;
             placesImpl.pois.removeAllElements();
             placesImpl.poiById.clear();
             ((Session2) placesImpl.session).config.removeListener(placesImpl.listener);
@@ -1328,11 +1322,11 @@ public class Session2 implements MapHost {
         if (this.active != active) {
             // Config is saved before anything goes inactive.
             if (!active) {
-                ((AppConfig) config).saveConfig();
+                config.saveConfig();
             }
             this.active = active;
-            ((TaskScheduler2) workQueue).setActive(active);
-            TaskScheduler scheduler = (TaskScheduler) taskScheduler;
+            workQueue.setActive(active);
+            TaskScheduler scheduler = taskScheduler;
             scheduler.started = active;
             // On activation, each deadline still in the future is re-posted for its remaining
             // time: a deadline 5000 ms from now is posted with a 5000 ms delay. Overdue tasks are
@@ -1370,25 +1364,25 @@ public class Session2 implements MapHost {
             ((ServiceWrapper) wrapper).setActive(wrapperActive);
             HandoffManager registry = providerRegistry;
             boolean providerActive = this.active;
-            SyncController provider = ((HandoffManager) registry).currentHandler;
+            SyncController provider = registry.currentHandler;
             if (provider != null) {
                 provider.setActive(providerActive);
             }
             ImageCache cache = getImageCache();
             boolean cacheActive = this.active;
-            ImageCache cacheImpl = (ImageCache) cache;
-            ((TaskScheduler2) cacheImpl.taskQueue).setActive(cacheActive);
+            ImageCache cacheImpl = cache;
+            cacheImpl.taskQueue.setActive(cacheActive);
             // Going inactive also queues a save of the image cache on the cache's own queue.
             if (!cacheActive) {
-                TaskScheduler2 cacheQueue = (TaskScheduler2) cacheImpl.taskQueue;
+                TaskScheduler2 cacheQueue = cacheImpl.taskQueue;
                 StringUtils.checkNotNull(cacheImpl);
                 ImageCache.FlushTask saveTask = cacheImpl.new FlushTask(cacheImpl);
-                ((TaskScheduler2) cacheQueue).enqueue(saveTask);
+                cacheQueue.enqueue(saveTask);
             }
             getPowerMonitor().onWifiStateChanged(this.active);
             VisibilityTracker beat = getHeartbeat();
             boolean beatActive = this.active;
-            VisibilityTracker beatManager = (VisibilityTracker) beat;
+            VisibilityTracker beatManager = beat;
             // In heartbeat mode 1 the heartbeat is updated on every switch. Trackers resume only
             // when the session is active and the heartbeat is running and not suspended.
             if (1 == beatManager.mode) {
@@ -1404,16 +1398,15 @@ public class Session2 implements MapHost {
                     }
                 }
             }
-            ((LocationManager2) getLocationManager()).refreshProfile(false);
+            getLocationManager().refreshProfile(false);
             UserManager users = getUserManager();
             boolean usersActive = this.active;
-            UserManager usersImpl = (UserManager) users;
-            Enumeration<Assignment> userList = usersImpl.userRegistry.elements();
+            Enumeration<Assignment> userList = users.userRegistry.elements();
             while (userList.hasMoreElements()) {
                 TicketSync user = (TicketSync) userList.nextElement();
                 // The self user's tickets are skipped; only other users' tickets follow the active
                 // state.
-                if (user != usersImpl.localUser) {
+                if (user != users.localUser) {
                     Vector tickets = user.tickets;
                     for (int i = 0; i < tickets.size(); i++) {
                         ((app.sync.Ticket) tickets.elementAt(i)).setActive(usersActive);
@@ -1421,11 +1414,11 @@ public class Session2 implements MapHost {
                 }
             }
             if (!usersActive) {
-                usersImpl.syncState();
+                users.syncState();
             }
             HistoryManager history = getHistoryManager();
             boolean historyActive = this.active;
-            HistoryManager historyImpl = (HistoryManager) history;
+            HistoryManager historyImpl = history;
             Enumeration<Ticket> historyTickets = historyImpl.tickets.elements();
             while (historyTickets.hasMoreElements()) {
                 ((app.sync.Ticket) historyTickets.nextElement()).setActive(historyActive);
@@ -1433,19 +1426,19 @@ public class Session2 implements MapHost {
             CardManager2 cards = getCardManager();
             if (cards != null) {
                 boolean cardsActive = this.active;
-                ((CardManager2) cards).refreshOnLoad(cardsActive);
+                cards.refreshOnLoad(cardsActive);
             }
             // When refreshState reports remaining work, the job queue is woken right away.
             boolean post = refreshState();
             if (post) {
-                ((BatchSyncManager) jobQueue).flush();
+                jobQueue.flush();
             }
             StringUtils.checkNotNull(this);
             onEvent(this, 1, 16777216, null);
             serverClock.touch();
             DiagnosticsReporter diag = diagnostics;
             String state = this.active ? "active" : "inactive";
-            ((DiagnosticsReporter) diag).addEvent("platform", "state", state);
+            diag.addEvent("platform", "state", state);
             Log2.log(3, new StringBuilder().append("[Briroto.setActive] active:")
                     .append(this.active ? "true post:" : "false post:").append(post ? "true" : "false").toString());
         }
@@ -1504,12 +1497,12 @@ public class Session2 implements MapHost {
             AvatarManager manager = avatarManager;
             StringUtils.checkNotNull(this);
             MapHost host = this;
-            AvatarManager impl = (AvatarManager) manager;
+            AvatarManager impl = manager;
             if (!impl.enabled) {
                 impl.session = host;
                 Session2 session = (Session2) host;
-                impl.executor = (TaskScheduler2) ((ImageCache) session.getImageCache()).taskQueue;
-                impl.userCache = ((UserManager) session.getUserManager()).localUser;
+                impl.executor = session.getImageCache().taskQueue;
+                impl.userCache = session.getUserManager().localUser;
                 Session3 self = impl.userCache;
                 if (self != null) {
                     impl.state = ((TicketSync) self).avatar;
@@ -1535,11 +1528,11 @@ public class Session2 implements MapHost {
      * manager is kept but not returned.
      */
     public CardManager2 getCardManager() {
-        if (ready && ((AppConfig) config).hasCards()) {
+        if (ready && config.hasCards()) {
             if (cardManager == null) {
                 cardManager = new CardManager2();
                 if (started) {
-                    ((CardManager2) cardManager).attach(this);
+                    cardManager.attach(this);
                 }
             }
             return cardManager;
@@ -1555,7 +1548,7 @@ public class Session2 implements MapHost {
         if (consentManager == null) {
             consentManager = new ConsentManager();
             if (started) {
-                ((ConsentManager) consentManager).attach(this);
+                consentManager.attach(this);
             }
         }
         return consentManager;
@@ -1573,7 +1566,7 @@ public class Session2 implements MapHost {
             VisibilityTracker beat = heartbeat;
             StringUtils.checkNotNull(this);
             MapHost host = this;
-            VisibilityTracker manager = (VisibilityTracker) beat;
+            VisibilityTracker manager = beat;
             manager.host = host;
             manager.adapter = ((Session2) manager.host).getHistoryManager();
             manager.attached = false;
@@ -1607,13 +1600,12 @@ public class Session2 implements MapHost {
             FavoritesManager manager = favoritesManager;
             ContextHolder holder = contextHolder;
             String key = this.storageKey;
-            FavoritesManager impl = (FavoritesManager) manager;
-            impl.mediaCache = holder;
-            impl.accountKey = key;
-            impl.blobStore.start(impl.mediaCache, impl.accountKey, null, "favorites_synced_v2");
-            impl.operationStore.start(impl.mediaCache, impl.accountKey, null, "favorites_v2");
+            manager.mediaCache = holder;
+            manager.accountKey = key;
+            manager.blobStore.start(manager.mediaCache, manager.accountKey, null, "favorites_synced_v2");
+            manager.operationStore.start(manager.mediaCache, manager.accountKey, null, "favorites_v2");
             if (started) {
-                ((FavoritesManager) favoritesManager).setHost(this);
+                favoritesManager.setHost(this);
             }
         }
         return favoritesManager;
@@ -1630,7 +1622,7 @@ public class Session2 implements MapHost {
         if (groupManager == null) {
             groupManager = new GroupManager();
             if (started) {
-                GroupManager groups = (GroupManager) groupManager;
+                GroupManager groups = groupManager;
                 groups.host = this;
                 groups.queue = ((Session2) groups.host).jobQueue;
                 StorageUnit storage = groups.storage;
@@ -1684,7 +1676,7 @@ public class Session2 implements MapHost {
                 HistoryManager manager = historyManager;
                 StringUtils.checkNotNull(this);
                 MapHost host = this;
-                HistoryManager impl = (HistoryManager) manager;
+                HistoryManager impl = manager;
                 impl.host = host;
                 Session2 session = (Session2) impl.host;
                 impl.handler = session.jobQueue;
@@ -1735,7 +1727,7 @@ public class Session2 implements MapHost {
                 impl.ticketObserver.host = impl.host;
                 // The arrival provider is the one the first g.advXoaPrf profile names (platform_prox
                 // by default), set up with that profile's radii, as TriggersManager sets up its own.
-                JsonValue xoaProfile = (JsonValue) ((JsonValue) ((JsonValue) ((AppConfig) config).store).getElement("g.advXoaPrf")).getElement(0);
+                JsonValue xoaProfile = (JsonValue) ((JsonValue) ((JsonValue) config.store).getElement("g.advXoaPrf")).getElement(0);
                 String xoaId = xoaProfile.getString("id");
                 impl.ticketObserver.transport = "auto_prox".equals(xoaId) ? new AutoProxProvider()
                         : "hybrid_prox".equals(xoaId) ? new HybridArrivalTracker() : new PlatformArrivalProvider();
@@ -1760,7 +1752,7 @@ public class Session2 implements MapHost {
         }
         if (imageCache == null) {
             imageCache = new ImageCache();
-            ImageCache cache = (ImageCache) imageCache;
+            ImageCache cache = imageCache;
             cache.host = this;
             Session2 host = (Session2) cache.host;
             cache.provider = host.contextHolder;
@@ -1769,10 +1761,10 @@ public class Session2 implements MapHost {
             cache.indexName = StorageUnit.buildKey(key, "image_cache_index_v2");
             cache.indexStore = new LruCache2(80, 120);
             cache.taskQueue = new TaskScheduler2(((Session2) cache.host).mainHandler);
-            ((TaskScheduler2) cache.taskQueue).start(1);
+            cache.taskQueue.start(1);
             TaskScheduler2 queue = cache.taskQueue;
             ImageCache.InitTask loadTask = cache.new InitTask(cache);
-            ((TaskScheduler2) queue).enqueue(loadTask);
+            queue.enqueue(loadTask);
         }
         return imageCache;
     }
@@ -1791,7 +1783,7 @@ public class Session2 implements MapHost {
         if (linkedAccountsManager == null) {
             linkedAccountsManager = new LinkedAccountsManager();
             if (started) {
-                LinkedAccountsManager accounts = (LinkedAccountsManager) linkedAccountsManager;
+                LinkedAccountsManager accounts = linkedAccountsManager;
                 accounts.session = this;
                 StorageUnit storage = accounts.store = new StorageUnit();
                 Session2 host = (Session2) accounts.session;
@@ -1802,7 +1794,7 @@ public class Session2 implements MapHost {
                 RuleFilter stored = accounts.store.load();
                 accounts.root = stored == null ? new JsonValue(2) : stored;
                 // A refresh is requested only if config marks an account as linked.
-                if (((AppConfig) ((Session2) accounts.session).config).accountsLinked) {
+                if (((Session2) accounts.session).config.accountsLinked) {
                     accounts.sync();
                 }
             }
@@ -1818,7 +1810,7 @@ public class Session2 implements MapHost {
         if (locationManager == null) {
             locationManager = new LocationManager2();
             if (started) {
-                LocationManager2 manager = (LocationManager2) locationManager;
+                LocationManager2 manager = locationManager;
                 manager.owner = this;
                 Session2 host = (Session2) manager.owner;
                 manager.clock = host.serverClock;
@@ -1921,8 +1913,8 @@ public class Session2 implements MapHost {
                 UserManager manager = userManager;
                 StringUtils.checkNotNull(this);
                 MapHost host = this;
-                RuleFilter account = ((AppConfig) config).getCredentials();
-                UserManager impl = (UserManager) manager;
+                RuleFilter account = config.getCredentials();
+                UserManager impl = manager;
                 impl.context = host;
                 StorageUnit storage = impl.stateStore;
                 StringUtils.literal("users_v2");
@@ -2030,7 +2022,7 @@ public class Session2 implements MapHost {
             InviteUrlParser parsed = new InviteUrlParser();
             parsed.url = url;
             parsed.launchTime = getServerTime();
-            ItemCollection<String> prefixes = ((AppConfig) config).getShortUrlPrefixes();
+            ItemCollection<String> prefixes = config.getShortUrlPrefixes();
             if (!StringUtils.isEmpty(url)) {
                 int length = url.length();
                 String lower = url.toLowerCase();
@@ -2156,12 +2148,12 @@ public class Session2 implements MapHost {
             String sourceDetail = parsed.sourceDetail;
             // A launch report is sent only when the URL named a source or a source detail.
             if (started && (!StringUtils.isEmpty(sourceName) || !StringUtils.isEmpty(sourceDetail))) {
-                ((DiagnosticsReporter) diagnostics).addEvent("launch", sourceName, sourceDetail);
+                diagnostics.addEvent("launch", sourceName, sourceDetail);
             }
             String server = parsed.server;
             // Invites and groups are acted on only when config accepts the parsed server.
             // Otherwise a single event carries the rejected server value instead.
-            if (((AppConfig) config).isAllowedUrl(server)) {
+            if (config.isAllowedUrl(server)) {
                 Vector codes = parsed.inviteCodes;
                 if (codes != null) {
                     int size = codes.size();
@@ -2191,7 +2183,7 @@ public class Session2 implements MapHost {
                             if ((flags & 1) != 0) {
                                 getGroupManager().onEvent(this, 9, 1, name);
                             } else {
-                                groups.addElement(((GroupManager) getGroupManager()).findGroup(name));
+                                groups.addElement(getGroupManager().findGroup(name));
                             }
                         }
                         onEvent(this, 65538, 8, groups);
@@ -2202,7 +2194,7 @@ public class Session2 implements MapHost {
             }
             String viewer = parsed.viewer;
             if (!StringUtils.isEmpty(viewer)) {
-                SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) ((AppConfig) config).store).members;
+                SynchronizedMap<String, RuleFilter> configMap = ((JsonValue) config.store).members;
                 if (configMap != null) {
                     configMap.put("g.viewer", new JsonValue(viewer));
                 }
@@ -2416,10 +2408,10 @@ public class Session2 implements MapHost {
             // The profile is applied, saved and passed to logging before the event fires, so
             // listeners already see the new level.
             if (!StringUtils.isEmpty(profile)) {
-                ((AppConfig) config).setDebugLogLevel(profile);
-                ((AppConfig) config).setFileLogLevel(profile);
-                ((AppConfig) config).saveConfig();
-                Log2.applyConfig(((AppConfig) config).store);
+                config.setDebugLogLevel(profile);
+                config.setFileLogLevel(profile);
+                config.saveConfig();
+                Log2.applyConfig(config.store);
                 onEvent(this, 65538, 5L > AppConfig.parseLogLevel(profile) ? 128 : 256, null);
             }
             return true;
@@ -2513,7 +2505,7 @@ public class Session2 implements MapHost {
                 }
             } else {
                 InviteRequest job = new InviteRequest(this, normalized, invite, flags, invitee);
-                ((BatchSyncManager) jobQueue).enqueue(job, false, true);
+                jobQueue.enqueue(job, false, true);
             }
             return invite;
         }
@@ -2527,10 +2519,10 @@ public class Session2 implements MapHost {
         if (!started) {
             return false;
         }
-        if (!((ConsentManager) consentManager).hasConsent()) {
+        if (!consentManager.hasConsent()) {
             return false;
         }
-        return ((HistoryManager) getHistoryManager()).createTicket(ticket);
+        return getHistoryManager().createTicket(ticket);
     }
 
     /**
@@ -2554,12 +2546,12 @@ public class Session2 implements MapHost {
     public void registerDeviceToken(String type, String token) {
         if (started && !StringUtils.isEmpty(type) && !StringUtils.isEmpty(token)) {
             Log2.log(2, "[Briroto.registerDeviceToken]");
-            if (StringUtils.equal(((AppConfig) config).getPushToken(type), token)) {
+            if (StringUtils.equal(config.getPushToken(type), token)) {
                 return;
             }
             BatchSyncManager queue = jobQueue;
             DeviceRegisterRequest job = new DeviceRegisterRequest(this, type, token);
-            ((BatchSyncManager) queue).enqueue(job, false, true);
+            queue.enqueue(job, false, true);
         }
     }
 
