@@ -51,7 +51,7 @@ public class ActivityUpdater implements Component
 	public void flush()
 	{
 		((CardManager)this.target).setState(1);
-		((CardManager2)((Session2)this.host).getCardManager()).removeCard(this.target);
+		((Session2)this.host).getCardManager().removeCard(this.target);
 	}
 
 	public MapHost host;

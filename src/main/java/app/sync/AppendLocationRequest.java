@@ -46,7 +46,7 @@ public class AppendLocationRequest extends BaseRequest
       Session2 session = (Session2)this.owner;
       this.includeSiblings = session.showSiblings;
       this.includeViewers = session.showViewers;
-      AppConfig config = (AppConfig)session.config;
+      AppConfig config = session.config;
       RuleFilter store = config.store;
       String accuracyKey = config.sharePrefsKey;
       this.useAccuracy = ((JsonValue)store).getBoolean(accuracyKey);
@@ -272,7 +272,7 @@ public class AppendLocationRequest extends BaseRequest
       if(ok)
       {
          InvitesRequest2.applyResponse(this.owner, this.result);
-         BatchSyncManager queue = (BatchSyncManager)((Session2)this.owner).jobQueue;
+         BatchSyncManager queue = ((Session2)this.owner).jobQueue;
          queue.addFlags(512);
       }
 

@@ -69,7 +69,7 @@ public class AvatarManager implements SyncListener
 
 	    if (syncUsers)
 	    {
-	        ((UserManager)((Session2)this.session).getUserManager()).syncIfAttached();
+	        ((Session2)this.session).getUserManager().syncIfAttached();
         }
 
         this.state.onEvent(this.session, 7, 1, this.state);
@@ -110,7 +110,7 @@ public class AvatarManager implements SyncListener
 
         // Outside state 3 the request is kept as pending (only the latest one) and retried on a
         // session event.
-        if (3 != ((app.sync.BatchSyncManager)((Session2)this.session).jobQueue).state)
+        if (3 != ((Session2)this.session).jobQueue.state)
         {
             this.storePending(request, token);
 
@@ -348,7 +348,7 @@ public class AvatarManager implements SyncListener
                 ((ImageRequest)this.target).image = this.request;
             }
 
-            ((AvatarManager)((Session2)this.session).getAvatarManager()).resetState(this.loaded, false);
+            ((Session2)this.session).getAvatarManager().resetState(this.loaded, false);
         }
     }
 

@@ -29,7 +29,7 @@ public class BatchRequest extends HttpJob
 
         this.callback = monitor;
 
-        app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.connection).jobQueue;
+        app.sync.BatchSyncManager manager = ((Session2)this.connection).jobQueue;
 
         this.secure = manager.enabled;
         this.agent = manager.accountToken;
@@ -100,7 +100,7 @@ public class BatchRequest extends HttpJob
                 // none of its requests.
                 if (this.task.statusText.equals("rate_limited"))
                 {
-                    app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.context1).jobQueue;
+                    app.sync.BatchSyncManager manager = ((Session2)this.task.context1).jobQueue;
 
                     manager.addFlags(134217728);
 
@@ -168,7 +168,7 @@ public class BatchRequest extends HttpJob
                     else if (result.equals("rate_limited"))
                     {
                         // A rate-limited request sets the manager flag but is not queued again.
-                        app.sync.BatchSyncManager manager = (app.sync.BatchSyncManager)((Session2)this.task.context1).jobQueue;
+                        app.sync.BatchSyncManager manager = ((Session2)this.task.context1).jobQueue;
 
                         manager.addFlags(134217728);
 
@@ -201,7 +201,7 @@ public class BatchRequest extends HttpJob
                 }
             }
 
-            AppConfig backend = (AppConfig)((Session2)this.task.context1).config;
+            AppConfig backend = ((Session2)this.task.context1).config;
 
             // Both log levels are optional; a null value keeps the current level.
             String logLevel = this.task.lastModifiedTag;

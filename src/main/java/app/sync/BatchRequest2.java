@@ -30,7 +30,7 @@ public class BatchRequest2 extends HttpJob
 		this.session = ((Session2)this.host).networkStatus;
 
 
-		BatchSyncManager settings = (BatchSyncManager)((Session2)this.host).jobQueue;
+		BatchSyncManager settings = ((Session2)this.host).jobQueue;
 		this.secure = settings.enabled;
 		this.agent = settings.accountToken;
 		this.clientId = settings.accountId;
@@ -90,7 +90,7 @@ public class BatchRequest2 extends HttpJob
 		}
 		else if (rateLimited)
 		{
-			((BatchSyncManager)((Session2)this.queue.context1).jobQueue).addFlags(0x08000000);
+			((Session2)this.queue.context1).jobQueue.addFlags(0x08000000);
 		}
 		else
 		{

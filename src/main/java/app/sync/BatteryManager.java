@@ -134,7 +134,7 @@ public class BatteryManager implements StateListener, BatteryListener {
                 if (this.charging) {
                     // Becoming allowed clears plugged and resumes the network queue.
                     this.plugged = false;
-                    ((BatchSyncManager) ((Session2) this.host).jobQueue).flush();
+                    ((Session2) this.host).jobQueue.flush();
                 }
                 ((Session2) this.host).refreshState();
                 Log2.log(3, "[BatteryManager.updateStatus] Changed");
@@ -149,7 +149,7 @@ public class BatteryManager implements StateListener, BatteryListener {
             }
             this.lastCharging = z;
             if (((AppConfig) ((Session2) this.host).config).shouldSchedule()) {
-                ((TaskScheduler2) ((Session2) this.host).getWorkQueue()).flushDelayed(false);
+                ((Session2) this.host).getWorkQueue().flushDelayed(false);
             }
         }
     }
@@ -196,7 +196,7 @@ public class BatteryManager implements StateListener, BatteryListener {
         boolean isActive = isActive();
         // Work is kept alive only when the manager is active and the session is busy or the
         // network queue has pending items.
-        if (!(isActive && (((Session2) mapHost).isBusy() || !((BatchSyncManager) ((Session2) mapHost).jobQueue).queue.isEmpty()))) {
+        if (!(isActive && (((Session2) mapHost).isBusy() || !((Session2) mapHost).jobQueue.queue.isEmpty()))) {
             z = false;
         }
         if (z) {

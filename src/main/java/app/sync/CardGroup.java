@@ -159,7 +159,7 @@ public class CardGroup implements CardContainer {
 
       // Tracked users are read once here. Viewers added later arrive as event 65538 with mask
       // 0x20.
-      Vector data = ((UserManager) ((Session2) listener.parent).getUserManager()).trackedUsers;
+      Vector data = ((Session2) listener.parent).getUserManager().trackedUsers;
 
       int i, len;
       // Each addCardFor dispatches an add event and registers the listener on that assignment.
@@ -306,7 +306,7 @@ public class CardGroup implements CardContainer {
 
       expanded = true;
 
-      ((UserManager) ((Session2) parent).getUserManager()).stopTrackingAll();
+      ((Session2) parent).getUserManager().stopTrackingAll();
     }
   }
 
@@ -323,7 +323,7 @@ public class CardGroup implements CardContainer {
 
       expanded = false;
 
-      ((UserManager) ((Session2) parent).getUserManager()).stopAllTracking(false);
+      ((Session2) parent).getUserManager().stopAllTracking(false);
     }
   }
 
@@ -368,7 +368,7 @@ public class CardGroup implements CardContainer {
 
           // Start tracking this viewer if the group is expanded.
           if (owner.expanded) {
-            ((UserManager) ((Session2) source).getUserManager()).startTracking(viewer);
+            ((Session2) source).getUserManager().startTracking(viewer);
           }
         }
         else if (0 != (mask & 0x40)) {

@@ -98,14 +98,14 @@ public class CardHandler2 extends
 		}
 		else {
 			
-			CardManager2 							manager = 	(CardManager2)((Session2)host).getCardManager();
+			CardManager2 							manager = 	((Session2)host).getCardManager();
 			
 			// The card is stored only when the feed sync is attached, its state is still 4, its
 			// tag and label are non-empty and the local user has a name.
 			if (null != manager.host && 4 == card.state
 					&& !StringUtils.isEmpty(card.tag)
 					&& !StringUtils.isEmpty(card.label)
-					&& !StringUtils.isEmpty(((TicketSync)((UserManager)((Session2)manager.host).getUserManager()).localUser).owner)) {
+					&& !StringUtils.isEmpty(((TicketSync)((Session2)manager.host).getUserManager().localUser).owner)) {
 
 				card.addCard(new CardMember());
 				

@@ -28,13 +28,13 @@ public class CardInviteRequest extends ActivityUpdater {
                 ModelUpdater.applyInviteEntry(((CardInviteRequest) this.owner).card, (JsonValue) m);
                 if (((CardInviteRequest) this.owner).isAccepted) {
                     ((ShareTarget) ((CardInviteRequest) this.owner).invite).status = 4;
-                    ((CardInviteRequest) this.owner).card.onEvent(((CardInviteRequest) this.owner).host, 25, 2, ((CardInviteRequest) this.owner).card);
+                    this.owner.card.onEvent(this.owner.host, 25, 2, this.owner.card);
                 } else {
-                    new InviteTasks.SendTask(((CardInviteRequest) this.owner).host, null, ((CardInviteRequest) this.owner).invite, ((CardInviteRequest) this.owner).card, 25, 1, 2, 4).execute();
+                    new InviteTasks.SendTask(this.owner.host, null, this.owner.invite, this.owner.card, 25, 1, 2, 4).execute();
                 }
             } else if (type.equals("card_member")) {
                 ((ShareTarget) ((CardInviteRequest) this.owner).invite).status = 4;
-                ((CardInviteRequest) this.owner).card.onEvent(((CardInviteRequest) this.owner).host, 25, 2, ((CardInviteRequest) this.owner).card);
+                this.owner.card.onEvent(this.owner.host, 25, 2, this.owner.card);
                 ((CardManager) ((CardInviteRequest) this.owner).target).removePlace(((CardInviteRequest) this.owner).card);
                 CardMember member = new CardMember();
                 ModelUpdater.applyCard(member, (JsonValue) m);
@@ -50,7 +50,7 @@ public class CardInviteRequest extends ActivityUpdater {
             // invalid_access sets status 7 and flushes, but leaves the card in the registry.
             if (code.equals("invalid_access")) {
                 ((ShareTarget) ((CardInviteRequest) this.owner).invite).status = 7;
-                ((CardInviteRequest) this.owner).card.onEvent(((CardInviteRequest) this.owner).host, 25, 4, ((CardInviteRequest) this.owner).card);
+                this.owner.card.onEvent(this.owner.host, 25, 4, this.owner.card);
                 ((CardInviteRequest) this.owner).flush();
                 return;
             }

@@ -308,7 +308,7 @@ public class CardListController implements EventSource {
             while (--currCard >= 0) {
                 cIWIll = thisChat.entries.elementAt(currCard);
                 if (dialogSel != null) {
-                    if (StringUtils.equal(dialogSel, ((Message) cIWIll).url)) {
+                    if (StringUtils.equal(dialogSel, cIWIll.url)) {
                         // Stop at the first item of the selected user
                         break;
                     }

@@ -49,7 +49,7 @@ public class CardListParser extends ActivityUpdater {
       for (j = 0; j < count; j++) {
 
         CardType candidate = u.cardTypes.elementAt(j);
-        if (StringUtils.equal(((CardType) candidate).name, typeName)) {
+        if (StringUtils.equal(candidate.name, typeName)) {
           type = candidate;
           break;
         }
@@ -67,7 +67,7 @@ public class CardListParser extends ActivityUpdater {
 
       StringUtils.checkKey("id");
       typeName = buffer.getString("id");
-      group = (CardType) type;
+      group = type;
       group.setName(typeName);
 
       buffer.getString("name");

@@ -101,7 +101,7 @@ public class CardManager implements ItemHolder {
     if( state != 16 ) {
       return;
     }
-    if( !( (ConsentManager)( (Session2)owner ).getConsentManager() ).hasConsent() ) {
+    if( !( (Session2)owner ).getConsentManager().hasConsent() ) {
       return;
     }
     ServiceListener2 routeItem = (ServiceListener2)route;
@@ -134,7 +134,7 @@ public class CardManager implements ItemHolder {
     if( state != 16 ) {
       return;
     }
-    if( !( (ConsentManager)( (Session2)owner ).getConsentManager() ).hasConsent() ) {
+    if( !( (Session2)owner ).getConsentManager().hasConsent() ) {
       return;
     }
     ServiceListener2 routeItem = (ServiceListener2)route;

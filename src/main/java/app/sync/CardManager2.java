@@ -97,7 +97,7 @@ public class CardManager2 implements CardHandler
         ((Session2)observer.host).getCardManager().addListener(observer);
         ((Session2)observer.host).getCardManager().addListener(observer);
         new CardsSync(this.host).start();
-        AppConfig cfg = (AppConfig)((Session2)this.host).config;
+        AppConfig cfg = ((Session2)this.host).config;
         if (cfg.debugMode) {
             refresher = new CardRefresher();
             refresher.host = this.host;
@@ -142,7 +142,7 @@ public class CardManager2 implements CardHandler
         if (!isLoaded) {
             return;
         }
-        AppConfig cfg = (AppConfig)((Session2)host).config;
+        AppConfig cfg = ((Session2)host).config;
         if (cfg.sendPending && !cfg.debugMode) {
             CardRefresher.refreshAll(host);
         }
@@ -185,11 +185,11 @@ public class CardManager2 implements CardHandler
         model.start();
         board.loadNearby();
         if (board.activeCard != null) {
-            UserManager manager = (UserManager)((Session2)host).getUserManager();
+            UserManager manager = ((Session2)host).getUserManager();
             board.activeCard.setUserId(((TicketSync)manager.localUser).owner);
         }
         cards.addElement(board);
-        AppConfig cfg = (AppConfig)((Session2)host).config;
+        AppConfig cfg = ((Session2)host).config;
         cfg.setCredentialsCreated(true);
         StringUtils.touch(this);
         DeferredAction.post(host, this, 21, 2, board);
@@ -381,7 +381,7 @@ public class CardManager2 implements CardHandler
         public static void refreshAll(MapHost host)
         {
             new CardsSync(host).start();
-            CardManager2 manager = (CardManager2)((Session2)host).getCardManager();
+            CardManager2 manager = ((Session2)host).getCardManager();
             Vector cards = manager.cards;
             int cardCount = cards.size();
             for (int index = 0; index < cardCount; index++) {

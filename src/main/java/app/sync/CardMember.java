@@ -72,7 +72,7 @@ public class CardMember
         if (this.context == null) {
             return false;
         }
-        UserManager users = (UserManager) ((Session2) this.context).getUserManager();
+        UserManager users = ((Session2) this.context).getUserManager();
         Session3 buddy;
         // This check has a side effect: an unknown userId gets a new user entry that is added and
         // saved.
@@ -158,13 +158,13 @@ public class CardMember
             TicketAction2 linked = new TicketAction2(this.context, owner, this.activeHandle);
             if (((CardMember) linked.target2).isCardResolved()) {
                 String ticketId = linked.invite.color;
-                ExpiringRecord ticket = (ExpiringRecord) ((HistoryManager) ((Session2) linked.host).getHistoryManager()).getTicketById(ticketId);
+                ExpiringRecord ticket = (ExpiringRecord) ((Session2) linked.host).getHistoryManager().getTicketById(ticketId);
                 if (ticket != null) {
                     linked.deliverResult(ticket);
                 }
             } else {
                 String code = linked.invite.title;
-                ExpiringRecord ticket = (ExpiringRecord) ((UserManager) ((Session2) linked.host).getUserManager()).findRoleByName(code);
+                ExpiringRecord ticket = (ExpiringRecord) ((Session2) linked.host).getUserManager().findRoleByName(code);
                 if (ticket != null) {
                     linked.deliverResult(ticket);
                 } else {

@@ -12,7 +12,7 @@ public class CardMemberRequest extends ActivityUpdater {
         @Override
         public void onItem(BaseRequest2 c, RuleFilter m) {
             // The reply is applied only to the active card. With none active, it is dropped.
-            CardListener listener = ((CardMemberRequest) this.owner).target.activeCard;
+            CardListener listener = this.owner.target.activeCard;
             if (listener != null) {
                 ModelUpdater.applyAcknowledgement(((CardMember) listener).getStore(), m);
             }

@@ -29,7 +29,7 @@ public class CardModel implements EventSource
     {
         selection = null;
         if (host != null) {
-            TicketSync self = (TicketSync) ((UserManager) ((Session2) host).getUserManager()).localUser;
+            TicketSync self = (TicketSync) ((Session2) host).getUserManager().localUser;
             selection = self == null ? null : self.owner;
         }
     }

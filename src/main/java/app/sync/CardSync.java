@@ -104,7 +104,7 @@ public final void fetchEvents(int flag)
 		{
 		// Otherwise the fetch resumes from the newest known event's lastSync, or is unbounded when
 		// no event is known.
-		MessageSource event = ((CardListController)this.model).pendingCard;
+		MessageSource event = this.model.pendingCard;
 		if (null != event)
 			{
 			since = ((TicketData)event).lastSync;
@@ -141,7 +141,7 @@ public final void handleEvents(RuleFilter arr)
 		}
 
 	//update local cache with new versions of events
-	((CardListController)this.model).addCards(mem);
+	this.model.addCards(mem);
 
 	//remember the newest event
 	CardListController c1 = (CardListController)this.model;
@@ -184,7 +184,7 @@ public final void handleEvents(RuleFilter arr)
 					// again.
 					e1.members.remove(s2);
 
-					CardListener fo2 = (CardListener)target.
+					CardListener fo2 = target.
 					findCardByTitle(s2);
 					if (null != fo2)
 						{
@@ -219,7 +219,7 @@ public final void handleEvents(RuleFilter arr)
 						{
 						e1.invites.remove(gwm2);
 
-						TicketHandler q1 = (TicketHandler)
+						TicketHandler q1 =
 						target.findPlaceByName(gwm2);
 						if (null != q1)
 							{
@@ -266,7 +266,7 @@ public final void handleEvents(RuleFilter arr)
 				String s2 = this.getMemberId(ev);
 				if (!StringUtils.isEmpty(s2))
 					{
-					CardListener fo2 = (CardListener)target.
+					CardListener fo2 = target.
 					findCardByTitle(s2);
 					if (null != fo2)
 						{
@@ -459,7 +459,7 @@ public void onItem(BaseRequest2 task, RuleFilter data)
 	{
 	CardSync wt2 = (CardSync)owner;
 	String wst3 = memberId;
-	CardListener gg_1 = (CardListener)wt2.target.findCardByTitle(wst3);
+	CardListener gg_1 = wt2.target.findCardByTitle(wst3);
 	boolean created;
 	// An unknown id creates a member, which is added only after applyCard has filled it.
 	if (null == gg_1)
@@ -500,7 +500,7 @@ public void onItem(BaseRequest2 task, RuleFilter data)
 	{
 	CardSync wt2 = (CardSync)owner;
 	String s2 = inviteId;
-	TicketHandler b = (TicketHandler)wt2.target.findPlaceByName(s2);
+	TicketHandler b = wt2.target.findPlaceByName(s2);
 	boolean created;
 	if (null == b)
 		{

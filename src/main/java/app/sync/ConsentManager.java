@@ -176,7 +176,7 @@ public class ConsentManager implements ItemMarker
         SynchronizedMap<String, RuleFilter> createdFields = ((JsonValue)current).members;
         
         if (createdFields != null)
-            createdFields.put("created_time", new JsonValue((long) created));
+            createdFields.put("created_time", new JsonValue(created));
         
         SynchronizedMap<String, RuleFilter> typeFields = ((JsonValue)draft).members;
         
@@ -186,7 +186,7 @@ public class ConsentManager implements ItemMarker
         SynchronizedMap<String, RuleFilter> partnerFields = ((JsonValue)draft).members;
         
         if (partnerFields != null)
-            partnerFields.put("partner_id", new JsonValue((long) partnerId));
+            partnerFields.put("partner_id", new JsonValue(partnerId));
         
         RuleFilter appTarget = draft;
         String     appName   = DeviceInfo.getAppName(((Session2)host).contextHolder.context);
@@ -236,7 +236,7 @@ public class ConsentManager implements ItemMarker
                 SynchronizedMap<String, RuleFilter> fields = ((JsonValue)d).members;
                 
                 if (fields != null)
-                    fields.put(key, new JsonValue((long) number));
+                    fields.put(key, new JsonValue(number));
             }
             else
             if (((JsonValue)value).type == 32)

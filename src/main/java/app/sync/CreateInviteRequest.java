@@ -35,10 +35,10 @@ public class CreateInviteRequest extends MessageRequest {
 		// just before is true.
 		if (7 == ((ShareTarget)payload).type) {
 			RuleFilter settings = 
-				((AppConfig)((Session2)context).config).store;
+				((Session2)context).config.store;
 			StringUtils.trace("g.pGrAWa");
 			if (((JsonValue)settings).getBoolean("g.pGrAWa")) {
-				((GroupManager)((Session2)context).getGroupManager()).
+				((Session2)context).getGroupManager().
 					getGroup(((ShareTarget)payload).address);
 			}
 		}

@@ -25,7 +25,7 @@ public class DeleteAfterComplete implements Event {
             EventSource ticket = (ExpiringRecord)object;
             Log2.log(1, "[DeleteAfterComplete.ticketCompleted]");
             // context must be set before a completion event arrives.
-            RuleFilter config = ((AppConfig)((Session2)this.context).config).store;
+            RuleFilter config = ((Session2)this.context).config.store;
             StringUtils.trace("g.delAfCom");
             int mode = (int)((JsonValue)config).getLong("g.delAfCom");
             // Mode 1 requests an update now, mode 2 only logs, and other modes do nothing. The

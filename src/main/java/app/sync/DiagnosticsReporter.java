@@ -80,7 +80,7 @@ public class DiagnosticsReporter implements Event, PollCallback {
 
         // Only one batch at a time, and only when the sync queue is in state 3, the account is
         // restored, sharing is not failing and the cache manager is active.
-        if (((BatchSyncManager) ((Session2) host).jobQueue).state != 3 || !((HistoryManager) ((Session2) host).getHistoryManager()).restored || ((NetworkMonitor) ((Session2) host).networkStatus).isFailing() || !((BatteryManager) ((Session2) host).getBatteryManager()).isActive() || pendingDiag != null) {
+        if (((Session2) host).jobQueue.state != 3 || !((Session2) host).getHistoryManager().restored || ((Session2) host).networkStatus.isFailing() || !((Session2) host).getBatteryManager().isActive() || pendingDiag != null) {
 
             return;
         }
@@ -102,7 +102,7 @@ public class DiagnosticsReporter implements Event, PollCallback {
         // Two days
         long maxAge = 172800000L;
 
-        ((AppConfig) ((Session2) host).config).getExpiryWindow();
+        ((Session2) host).config.getExpiryWindow();
 
         // Keys after the first 32 stay cached for a later batch.
         JsonValue remaining = new JsonValue(2);
@@ -124,7 +124,7 @@ public class DiagnosticsReporter implements Event, PollCallback {
                 remaining.putValue(ticketId, value);
             }
             else {
-                Ticket handle = (Ticket) ((HistoryManager) ((Session2) host).getHistoryManager()).getTicketById(ticketId);
+                Ticket handle = (Ticket) ((Session2) host).getHistoryManager().getTicketById(ticketId);
 
                 if (null != handle) {
 
@@ -383,7 +383,7 @@ public class DiagnosticsReporter implements Event, PollCallback {
         // Only when the configuration has the key
         String key = "g.diagDat";
 
-        RuleFilter config = ((AppConfig) ((Session2) host).config).store;
+        RuleFilter config = ((Session2) host).config.store;
 
         StringUtils.debug(key);
 
@@ -402,7 +402,7 @@ public class DiagnosticsReporter implements Event, PollCallback {
             addEntry(ticket, data);
         }
         else {
-            HistoryManager accountSync = (HistoryManager) ((Session2) host).getHistoryManager();
+            HistoryManager accountSync = ((Session2) host).getHistoryManager();
 
             Vector records = accountSync.tickets;
 
@@ -424,7 +424,7 @@ public class DiagnosticsReporter implements Event, PollCallback {
 
     public final void addEntry(Ticket ticket, RuleFilter data) {
 
-        HistoryManager accountSync = (HistoryManager) ((Session2) host).getHistoryManager();
+        HistoryManager accountSync = ((Session2) host).getHistoryManager();
 
         // Nothing is recorded before account sync is restored, nor for tickets with an empty id or
         // that are not valid.
@@ -496,7 +496,7 @@ public class DiagnosticsReporter implements Event, PollCallback {
 
                 addEvent("platform", "state", "started");
 
-                HistoryManager accountSync = (HistoryManager) ((Session2) source).getHistoryManager();
+                HistoryManager accountSync = ((Session2) source).getHistoryManager();
 
                 accountSync.notifyListeners(this);
             }
@@ -524,7 +524,7 @@ public class DiagnosticsReporter implements Event, PollCallback {
 
                 Ticket ticket = (Ticket) data;
 
-                ((BatteryManager) ((Session2) host).getBatteryManager()).reportState(ticket);
+                ((Session2) host).getBatteryManager().reportState(ticket);
 
                 if ((flag & 2) != 0) {
 

@@ -86,7 +86,7 @@ public class ExpirationTracker implements Component {
 
                     ((ShareTarget) record).status = 8;
 
-                    ((BatchSyncManager) ((Session2) host).jobQueue).enqueue(new InviteUpdateRequest(invite),
+                    ((Session2) host).jobQueue.enqueue(new InviteUpdateRequest(invite),
                             false,
                             true);
                 }

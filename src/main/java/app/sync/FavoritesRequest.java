@@ -133,7 +133,7 @@ public class FavoritesRequest extends BaseRequest
 		// title is set from a parsed "result". Only "ok" merges the data and version, with -1L.
 		if (this.response.title.equals("ok"))
 		{
-			((FavoritesManager)((Session2)this.host).getFavoritesManager()).mergeOperations(this.response.data, this.response.version, -1L);
+			((Session2)this.host).getFavoritesManager().mergeOperations(this.response.data, this.response.version, -1L);
 			return true;
 		}
 		return false;

@@ -70,10 +70,10 @@ public class FavoritesUpdateRequest extends BaseRequest {
         // "failure" with "version_mismatch" queues a full FavoritesRequest to resync. Every
         // failure returns false, and any other result returns true.
         if (this.response.title.equals("ok")) {
-            ((FavoritesManager) ((Session2) this.host).getFavoritesManager()).mergeOperations(this.entry, this.response.version, this.timestamp);
+            ((Session2) this.host).getFavoritesManager().mergeOperations(this.entry, this.response.version, this.timestamp);
         } else if (this.response.title.equals("failure")) {
             if (this.response.detail.equals("version_mismatch")) {
-                ((BatchSyncManager) ((Session2) this.host).jobQueue).enqueue(new FavoritesRequest(this.host), false, true);
+                ((Session2) this.host).jobQueue.enqueue(new FavoritesRequest(this.host), false, true);
             }
             return false;
         }

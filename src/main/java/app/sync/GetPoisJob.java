@@ -16,7 +16,7 @@ public class GetPoisJob extends BaseRequest2
   public boolean appendTo(StringBuilder buf)
   {
     // The user id in the path is the local user's id (owner).
-    String userId = ((TicketSync)((UserManager)((Session2)this.user).getUserManager()).localUser).owner;
+    String userId = ((TicketSync)((Session2)this.user).getUserManager().localUser).owner;
 
     buf.append("users/");
     buf.append(userId);

@@ -71,7 +71,7 @@ public class GogoService implements SyncController, TicketListener {
 
 			stopWatchingServer();
 			
-			LocationManager2 			presence = (LocationManager2)((Session2)context).getLocationManager();
+			LocationManager2 			presence = ((Session2)context).getLocationManager();
 
 			defaultEnabled = 			presence.filterLocations;
 			
@@ -87,7 +87,7 @@ public class GogoService implements SyncController, TicketListener {
 			// retryMode holds the log level that deactivate restores.
 			retryMode = 				((Session2)context).getInitialLogLevel();
 			((Session2)context).setLogLevel(3);
-			((HandoffManager)((Session2)context).providerRegistry).setCurrentHandler(this);
+			((Session2)context).providerRegistry.setCurrentHandler(this);
 			
 			startHandoffIfReady();
 			
@@ -179,7 +179,7 @@ public class GogoService implements SyncController, TicketListener {
 
 				Log2.log(1, "[GogoService.stopProviderSession]");
 				
-				LocationManager2 	presence = (LocationManager2)((Session2)context).getLocationManager();
+				LocationManager2 	presence = ((Session2)context).getLocationManager();
 
 				presence.filterLocations = defaultEnabled;
 
@@ -189,7 +189,7 @@ public class GogoService implements SyncController, TicketListener {
 				
 				((Session2)context).setLogLevel(retryMode);
 				
-				((HandoffManager)((Session2)context).providerRegistry).setCurrentHandler((SyncController) null);
+				((Session2)context).providerRegistry.setCurrentHandler((SyncController) null);
 				
 			}
 			

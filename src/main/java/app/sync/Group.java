@@ -52,12 +52,12 @@ public class Group implements CardContainer
 		// Nothing happens unless the state actually changes. checkAllReady runs on every change.
 		if(state!=previousState){
 			this.state=state;
-			if(host!=null)((GroupManager)((Session2)host).getGroupManager()).checkAllReady();
+			if(host!=null)((Session2)host).getGroupManager().checkAllReady();
 			// On entering state 4, every pending invite with status 0 gets a CreateInviteJob,
 			// labelled with the session's group name.
 			if(4==this.state&& host!=null){
 				//figure out any pending invites to send
-				GroupManager groupSync=(GroupManager)((Session2)host).getGroupManager();
+				GroupManager groupSync=((Session2)host).getGroupManager();
 				StringUtils.touch(this);		
 				Group group=this;	
 				int size=pendingUpdates.size();
@@ -74,7 +74,7 @@ public class Group implements CardContainer
 				// loop queued anything.
 				if((size=groupSync.groupRefs.count(group))!=0) hackInvites=true;
 				if(hackInvites){
-					((BatchSyncManager)((Session2)host).jobQueue).flush();
+					((Session2)host).jobQueue.flush();
 					}
 				
 				}
@@ -260,7 +260,7 @@ public class Group implements CardContainer
 			// An enabled user means the ticket is already known and is looked up by tag. Otherwise
 			// a waiting ticket in state 2 is created and owned by this group's listener.
 			if (((TicketSync)card.getOwner()).active) { //ticket is in our database
-				HistoryManager accountSync=(HistoryManager)((Session2)host).getHistoryManager();
+				HistoryManager accountSync=((Session2)host).getHistoryManager();
 				ticket=(ExpiringRecord)accountSync.getTicketByTag(text);
 				}
 			else{ //need to register and synch this ticket
@@ -274,7 +274,7 @@ public class Group implements CardContainer
 				Assignment user=card.getOwner();
 				((TicketSync)user).addTicket(waiting);
 				waiting.addListener(listener);
-				if(((Session2)host).refreshState()) ((BatchSyncManager)((Session2)host).jobQueue).flush();
+				if(((Session2)host).refreshState()) ((Session2)host).jobQueue.flush();
 				}
 			}
 		else{
@@ -372,7 +372,7 @@ public class Group implements CardContainer
 	public app.core.Ticket getTicket()
 	{
 		if(host==null)return null;
-		Assignment self=((UserManager)((Session2)host).getUserManager()).localUser;
+		Assignment self=((Session2)host).getUserManager().localUser;
 		for(int i=0;i<members.size();i++){
 			Member m=members.elementAt(i);
 			if(self!=null && m.getOwner()==self)return m.getCursor();
@@ -398,7 +398,7 @@ public class Group implements CardContainer
 	@Override
 	public void showCards(int state) {
 		if(state>0 && 4==this.state && host!=null)
-			((BatchSyncManager)((Session2)host).jobQueue).enqueue(new GroupEventsRequest(host,this),false,true);
+			((Session2)host).jobQueue.enqueue(new GroupEventsRequest(host,this),false,true);
 	}
 	@Override
 	public void hideCards(int state) {

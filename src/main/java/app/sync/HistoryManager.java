@@ -102,12 +102,12 @@ public class HistoryManager implements Connection
          app.sync.Ticket entry = (app.sync.Ticket)this.tickets.elementAt(index);
          // Stops at the first ticket in state 64, and tickets after it in the list keep their old
          // state.
-         if(64 == ((app.sync.Ticket)entry).state)
+         if(64 == entry.state)
          {
             break;
          }
 
-         app.sync.Ticket ticket = (app.sync.Ticket)entry;
+         app.sync.Ticket ticket = entry;
          ticket.updateStateAt(now);
          if(ticket.endTime < now && 16 == ticket.state)
          {
@@ -205,7 +205,7 @@ public class HistoryManager implements Connection
       boolean forceRefresh;
       // Incremental requests always force a refresh. Full requests force one only when the
       // configuration says so.
-      if(((AppConfig)((Session2)this.host).config).isForceRefresh() || sinceLastCheck)
+      if(((Session2)this.host).config.isForceRefresh() || sinceLastCheck)
       {
          forceRefresh = true;
       }
@@ -331,7 +331,7 @@ public class HistoryManager implements Connection
          for(int index = 0; index < count; ++index)
          {
             app.sync.Ticket entry = (app.sync.Ticket)this.tickets.elementAt(index);
-            app.sync.Ticket ticket = (app.sync.Ticket)entry;
+            app.sync.Ticket ticket = entry;
             String id = ticket.ticketId;
             // Tickets without a server id are neither merged nor removed.
             if(!StringUtils.isEmpty(id))
@@ -400,7 +400,7 @@ public class HistoryManager implements Connection
          while(received.hasMoreElements())
          {
             app.sync.Ticket entry = (app.sync.Ticket)received.nextElement();
-            app.sync.Ticket ticket = (app.sync.Ticket)entry;
+            app.sync.Ticket ticket = entry;
             app.sync.Ticket existing = (app.sync.Ticket)this.findTicketById(ticket.ticketId);
             if(existing == null)
             {
@@ -408,7 +408,7 @@ public class HistoryManager implements Connection
             }
             else
             {
-               ((app.sync.Ticket)existing).mergeFrom(entry, this.host, false, false);
+               existing.mergeFrom(entry, this.host, false, false);
             }
 
             if(ticket.isActive())
@@ -430,7 +430,7 @@ public class HistoryManager implements Connection
       this.onRefresh();
       if(!wasRestored)
       {
-         TicketSync user = (TicketSync)((UserManager)((Session2)this.host).getUserManager()).localUser;
+         TicketSync user = (TicketSync)((Session2)this.host).getUserManager().localUser;
          boolean noProfile;
          if(StringUtils.isEmpty(user.nickname) && ((ImageRequest)user.avatar).key == null)
          {
@@ -442,7 +442,7 @@ public class HistoryManager implements Connection
          }
 
          // fill an empty profile from the device owner's contact card
-         if(noProfile && ((JsonValue)((AppConfig)((Session2)this.host).config).store).getBoolean("g.initProf"))
+         if(noProfile && ((JsonValue)((Session2)this.host).config.store).getBoolean("g.initProf"))
          {
             Context context = ((Session2)this.host).contextHolder.context;
             try
@@ -547,7 +547,7 @@ public class HistoryManager implements Connection
             this.ticketBuilder.flushPending();
          }
 
-         BatchSyncManager queue = (BatchSyncManager)((Session2)this.host).jobQueue;
+         BatchSyncManager queue = ((Session2)this.host).jobQueue;
          queue.addFlags(32);
       }
 
@@ -718,7 +718,7 @@ public class HistoryManager implements Connection
                if(counter.pendingTickets.size() == 1)
                {
                   counter.host.addListener(counter);
-                  LocationManager2 presence = (LocationManager2)((Session2)counter.host).getLocationManager();
+                  LocationManager2 presence = ((Session2)counter.host).getLocationManager();
                   presence.pendingCount++;
                   // The location state change is signalled only on the transition from 0 to 1.
                   if(1 == presence.pendingCount)
@@ -736,7 +736,7 @@ public class HistoryManager implements Connection
          }
          else
          {
-            ((LocationManager2)((Session2)this.host).getLocationManager()).resume();
+            ((Session2)this.host).getLocationManager().resume();
          }
 
          this.ticketBuilder.flushPending();
@@ -942,8 +942,8 @@ public class HistoryManager implements Connection
          // tickets waiting.
          if(1 == type && (flags & 0x100) != 0)
          {
-            Position position = ((TicketSync)((UserManager)((Session2)this.host).getUserManager()).localUser).location;
-            if(position != null && ((AppConfig)((Session2)this.host).config).isShareLocation())
+            Position position = ((TicketSync)((Session2)this.host).getUserManager().localUser).location;
+            if(position != null && ((Session2)this.host).config.isShareLocation())
             {
                for(ExpiringRecord ticket : this.pendingTickets)
                {
@@ -951,7 +951,7 @@ public class HistoryManager implements Connection
                   // start time, so one position serves every pending ticket.
                   DistanceCalculator copy = (DistanceCalculator)((DistanceCalculator)position).clone();
                   long startTime = ((app.sync.Ticket)ticket).startTime;
-                  ((DistanceCalculator)copy).setTimestamp(startTime);
+                  copy.setTimestamp(startTime);
                   EnumerableList<Position> positions = new EnumerableList<>();
                   positions.addLast(copy);
                   MapHost owner = this.host;
@@ -961,7 +961,7 @@ public class HistoryManager implements Connection
                   ((Session2)this.host).getMessageDispatcher().flushPending();
                }
 
-               ((BatchSyncManager)((Session2)this.host).jobQueue).flush();
+               ((Session2)this.host).jobQueue.flush();
             }
             else
             {
@@ -989,7 +989,7 @@ public class HistoryManager implements Connection
                EventSource source = this.host;
                StringUtils.requireNonNull(this);
                source.removeListener(this);
-               LocationManager2 presence = (LocationManager2)((Session2)this.host).getLocationManager();
+               LocationManager2 presence = ((Session2)this.host).getLocationManager();
                int activeCount = presence.pendingCount;
                // activeCount is never taken below zero.
                if(activeCount != 0)
@@ -1038,7 +1038,7 @@ public class HistoryManager implements Connection
          // gathered are then delivered and cleared, so they fire once.
          SnapshotState snapshot = new SnapshotState();
          ((HistoryManager)connection).applyHistorySync(snapshot, false);
-         BatchSyncManager queue = (BatchSyncManager)((Session2)this.host).jobQueue;
+         BatchSyncManager queue = ((Session2)this.host).jobQueue;
          int flags = queue.pendingFlags;
          if(0 != flags)
          {

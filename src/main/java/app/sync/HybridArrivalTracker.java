@@ -55,7 +55,7 @@ public class HybridArrivalTracker implements Transport {
 		} else {
 			if (session.coordinator == null) {
 				session.coordinator = new TriggersManager();
-				((TriggersManager) session.coordinator).start(session);
+				session.coordinator.start(session);
 			}
 
 			trigger = session.coordinator;
@@ -197,7 +197,7 @@ public class HybridArrivalTracker implements Transport {
 			if (transition == 1) {
 				TicketStatusRecord eta = etaTickets.get(ticket);
 
-				if (eta != null && ((TicketStatusRecord) eta).transfers == 2) {
+				if (eta != null && eta.transfers == 2) {
 					hasRelativeTracking = true;
 				}
 			} else if (transition == 3) {
@@ -324,7 +324,7 @@ public class HybridArrivalTracker implements Transport {
 
 		// A timeout is added only when none is running. It fires at server time plus
 		// timeoutMillis, e.g. 1000000 + 300000 = 1300000.
-		if ((TimedItem) timeoutTickets.get(ticket) == null) {
+		if (timeoutTickets.get(ticket) == null) {
 			StringUtils.checkString("timeout_");
 			String itemUuidTimeout = "timeout_" + ((app.sync.Ticket) ticket).ticketId;
 			long timeoutTime = ((Session2) host).getServerTime() + timeoutMillis;

@@ -60,7 +60,7 @@ public class IconItem implements Iconic
 			if(c.icon == null)
 				return false;
 			// Both icons must be ImageRequest instances for the key comparison.
-			if(!StringUtils.equal(((ImageRequest)this.icon).key, ((ImageRequest)c.icon).key))
+			if(!StringUtils.equal(this.icon.key, c.icon.key))
 				return false;
 		}
 		

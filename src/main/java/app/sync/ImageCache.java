@@ -143,7 +143,7 @@ public class ImageCache implements ProviderContext {
         Component cached = null;
         boolean z = false;
         if (m != null && !StringUtils.isEmpty(host) && this.host != null && ((Session2) this.host).started) {
-            ImageRequest dispatchable = (ImageRequest) m;
+            ImageRequest dispatchable = m;
             ImageRequest imageRequest = (ImageRequest) dispatchable;
             imageRequest.state = 1;
             imageRequest.key = host;

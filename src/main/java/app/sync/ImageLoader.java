@@ -26,7 +26,7 @@ public class ImageLoader implements Event {
       this.key = key;
       this.url = url;
       this.image = image;
-      if( ( (HistoryManager)( (Session2)phone ).getHistoryManager() ).restored ) {
+      if( ( (Session2)phone ).getHistoryManager().restored ) {
         applyImage( phone );
       } else {
         StringUtils.checkReference( this );
@@ -62,7 +62,7 @@ public class ImageLoader implements Event {
         } break;
         case 2: {
           Marker image = req.image;
-          TicketSync user = (TicketSync)( (UserManager)p.getUserManager() ).localUser;
+          TicketSync user = (TicketSync)p.getUserManager().localUser;
           // The image is loaded only while the local user's image state has no key, so an image
           // that is already set is not replaced.
           if( ( (ImageRequest)user.avatar ).key == null ) {
@@ -85,7 +85,7 @@ public class ImageLoader implements Event {
 
   public final void applyImage( EventSource phone ) {
     Session2 ph = (Session2)phone;
-    Session3 user = ( (UserManager)ph.getUserManager() ).localUser;
+    Session3 user = ph.getUserManager().localUser;
     // The key (a display name) is applied only when the user has no nickname yet.
     if( !StringUtils.isEmpty( key ) && StringUtils.isEmpty( ( (TicketSync)user ).nickname ) ) {
       ( (TicketSync)user ).setNickname( key );

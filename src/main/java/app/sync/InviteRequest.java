@@ -49,7 +49,7 @@ public class InviteRequest
         this.propertiesOnly = (this.flags & 1) != 0;
         this.removeExisting = (this.flags & 2) != 0;
         this.nextToken = 0;
-        RuleFilter config = ((AppConfig) ((Session2) this.context).config).store;
+        RuleFilter config = ((Session2) this.context).config.store;
         StringUtils.trace("g.tkTrmEn");
         // full_trail=true is appended to the path only when this setting is false.
         this.fullTrail = ((JsonValue) config).getBoolean("g.tkTrmEn");
@@ -202,7 +202,7 @@ public class InviteRequest
         ticket.updateStateAt(now);
         LocationList track = (LocationList) ticket.locations;
         track.mergeFrom(update.locations, now);
-        track.removeExpired(now, false, ((AppConfig) session.config).getMaxTicketDuration());
+        track.removeExpired(now, false, session.config.getMaxTicketDuration());
         // The newest row is the position of the user who holds the ticket.
         if (((LocationList) update.locations).size() > 0) {
             ((TicketSync) ticket.getActiveSource()).location = ((LocationList) update.locations).entries.getLast();

@@ -34,15 +34,15 @@ public class InviteViewers implements EventSink
    */
   public boolean addViewer(app.core.EventSource caller, ViewerInfo nu)
   {
-    String key = ((ViewerInfo)nu).id;
+    String key = nu.id;
 
     ViewerInfo old = viewersByName.get(key);
 
     if (old != null)
     {
       // keep the newer time on the existing entry
-      if (((ViewerInfo)nu).time > ((ViewerInfo)old).time)
-        ((ViewerInfo)old).time = ((ViewerInfo)nu).time;
+      if (nu.time > old.time)
+        old.time = nu.time;
 
       return false;
     }
@@ -62,7 +62,7 @@ public class InviteViewers implements EventSink
    */
   public void removeViewer(app.core.EventSource caller, ViewerInfo remove)
   {
-    String key = ((ViewerInfo)remove).id;
+    String key = remove.id;
 
     ViewerInfo existing = viewersByName.get(key);
 
@@ -70,7 +70,7 @@ public class InviteViewers implements EventSink
       return;
 
     // an older entry does not remove a newer one
-    if (((ViewerInfo)remove).time < ((ViewerInfo)existing).time)
+    if (remove.time < existing.time)
       return;
 
     viewers.removeElement(existing);
@@ -98,7 +98,7 @@ public class InviteViewers implements EventSink
       for (int i = 0; i < count; i++)
       {
         ViewerInfo elem = viewers.elementAt(i);
-        prune.put(((ViewerInfo)elem).id, elem);
+        prune.put(elem.id, elem);
       }
     }
 
@@ -112,7 +112,7 @@ public class InviteViewers implements EventSink
       // Ids that were already stored are kept. New ids were never in the copy.
       if (pruneUnseen && !added)
       {
-        prune.remove(((ViewerInfo)nu).id);
+        prune.remove(nu.id);
       }
     }
 
@@ -121,7 +121,7 @@ public class InviteViewers implements EventSink
     {
       for (Enumeration oldViewers = prune.keys(); oldViewers.hasMoreElements();)
       {
-        ViewerInfo removeMe = (ViewerInfo)prune.get((String)oldViewers.nextElement());
+        ViewerInfo removeMe = prune.get((String)oldViewers.nextElement());
         removeViewer(caller, removeMe);
       }
     }

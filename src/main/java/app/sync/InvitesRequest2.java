@@ -234,7 +234,7 @@ public class InvitesRequest2 extends BaseRequest {
         // The first profile reply seeds four default slots, matching indices 0 to 3 from the
         // profile mapping.
         if (state.location != null) {
-            LocationManager2 manager = (LocationManager2) ((Session2) controller).getLocationManager();
+            LocationManager2 manager = ((Session2) controller).getLocationManager();
             if (manager.profileList.size() == 0) {
                 for (int i = 0; i < 4; i++) {
                     manager.profileList.addElement((ProxyStatus) LocationStatus.createRequest(i));
@@ -349,7 +349,7 @@ public class InvitesRequest2 extends BaseRequest {
             if (state.postRateLimit == 0) {
                 state.postRateLimit = state.postRate;
             }
-            BatchSyncManager queue = (BatchSyncManager) parent.jobQueue;
+            BatchSyncManager queue = parent.jobQueue;
             queue.postRate = state.postRate;
             queue.postRateLimit = state.postRateLimit;
             queue.postRateIsHigh = state.postRateHigh;

@@ -538,7 +538,7 @@ public class JsonValue implements RuleFilter
 			for (int i = 0; i < len; i++)
 			{
 				// Arrays compare element by element in order.
-				boolean eq = this.elements.elementAt(i).accept((RuleFilter)v.elements.elementAt(i)); 
+				boolean eq = this.elements.elementAt(i).accept(v.elements.elementAt(i)); 
 				if(!eq)
 					return false;
 			}

@@ -105,15 +105,15 @@ public class LinkedAccountsManager implements Observer
         int size = accounts.size();
         for (int k=0; k < size; k++) {
             UserRecord acct = accounts.elementAt(k);
-            String key = ((UserRecord)acct).name;
+            String key = acct.name;
             UserRecord record = null;
             // An empty key never matches, so that account is added as it arrives.
             if (!StringUtils.isEmpty(key)) {
                 int j = this.accounts.size();
                 for (int n = 0; n < j; n++) {
                     UserRecord acct3 = this.accounts.elementAt(n);
-                    if (StringUtils.equal(key, ((UserRecord)acct3).name)) {
-                        record = (UserRecord)acct3;
+                    if (StringUtils.equal(key, acct3.name)) {
+                        record = acct3;
                         break;
                     }
                 }
@@ -124,26 +124,26 @@ public class LinkedAccountsManager implements Observer
                 // Removal leaves the old list holding only accounts that were not matched.
                 this.accounts.removeElement(record);
                 local9.addElement(record);
-                ((UserRecord)acct).state = 0;
-                if (StringUtils.equal(((UserRecord) record).name, ((UserRecord)acct).name)) {
-                    int var_v =  ((UserRecord)acct).state;
+                acct.state = 0;
+                if (StringUtils.equal(record.name, acct.name)) {
+                    int var_v =  acct.state;
                     if (var_v != 0)
-                        ((UserRecord) record).state = var_v;
-                    int var_r =  ((UserRecord)acct).flags;
+                        record.state = var_v;
+                    int var_r =  acct.flags;
                     if (var_r != 0)
-                        ((UserRecord) record).flags = var_r;
-                    String var_t =  ((UserRecord)acct).displayName;
+                        record.flags = var_r;
+                    String var_t =  acct.displayName;
                     if (var_t != null)
-                        ((UserRecord) record).displayName = var_t;
-                    String var_u =  ((UserRecord)acct).username;
+                        record.displayName = var_t;
+                    String var_u =  acct.username;
                     if (var_u != null)
-                        ((UserRecord) record).username = var_u;
-                    String var_n =  ((UserRecord)acct).type;
+                        record.username = var_u;
+                    String var_n =  acct.type;
                     if (var_n != null)
-                        ((UserRecord) record).type = var_n;
-                    int var_o =  ((UserRecord)acct).level;
+                        record.type = var_n;
+                    int var_o =  acct.level;
                     if (var_o != 0)
-                        ((UserRecord) record).level = var_o;
+                        record.level = var_o;
                     ParamsHolder var_p =  ((UserRecord)acct).params;
                     if (var_p != null)
                         ((UserRecord) record).params = var_p;
@@ -155,12 +155,12 @@ public class LinkedAccountsManager implements Observer
         // These are appended after all incoming accounts, so incoming order comes first.
         for (int n = 0; n < j; ++n) {
             UserRecord acct = this.accounts.elementAt(n);
-            if (((UserRecord)acct).state == 1) local9.addElement(acct);
+            if (acct.state == 1) local9.addElement(acct);
         }
         this.accounts = local9;
         if (this.accounts.size() > 0)
             bool1 = true;
-        AppConfig var_booll = (AppConfig)((Session2)session).config;
+        AppConfig var_booll = ((Session2)session).config;
         // accountsLinked is true whenever any account remains. It is written to the store only on
         // change. It then raises type 11 with code 8, the combination PoiChangeListener refreshes
         // on.

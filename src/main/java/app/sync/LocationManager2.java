@@ -177,7 +177,7 @@ implements CompositeSource, app.location.api.Listener {
 				break;
 				
 		}
-		((DiagnosticsReporter)((Session2)owner).diagnostics).addEvent("location", "state", name);
+		((Session2)owner).diagnostics.addEvent("location", "state", name);
 	}
 	public void refreshProfile(boolean forcePoll) {
 		if (owner == null) { return; }
@@ -195,14 +195,14 @@ implements CompositeSource, app.location.api.Listener {
 		if (g.hasReadyTicket(false)) {
 			if (((Session2)owner).jobQueue.postRateIsHigh) {
 				StringUtils.trace("g.accStLw");
-				boolean locationLocked = ((JsonValue)((AppConfig)((Session2)owner).config).store).getBoolean("g.accStLw") &&
-						((VisibilityTracker)((Session2)owner).getHeartbeat()).attached;
+				boolean locationLocked = ((JsonValue)((Session2)owner).config.store).getBoolean("g.accStLw") &&
+						((Session2)owner).getHeartbeat().attached;
 				newIndex = (locationLocked) ? 2 : 3;
 			} else {
 				// Use high profile if plugged
 				StringUtils.trace("g.accPlgHg");
-				newIndex = (((JsonValue)((AppConfig)((Session2)owner).config).store).getBoolean("g.accPlgHg") &&
-						((BatteryMonitor)((BatteryManager)((Session2)owner).getBatteryManager()).getState()).plugged) ? 3 : 2;
+				newIndex = (((JsonValue)((Session2)owner).config.store).getBoolean("g.accPlgHg") &&
+						((BatteryMonitor)((Session2)owner).getBatteryManager().getState()).plugged) ? 3 : 2;
 				if ( ((Session2)owner).active && pendingCount > 0) {
 					newIndex = 3;
 				}
@@ -217,8 +217,8 @@ implements CompositeSource, app.location.api.Listener {
 			profile = profileList.elementAt(profileIndex);
 			updateAccuracy();
 			
-			((DiagnosticsReporter)((Session2)owner).diagnostics).addEvent("location", "profile", Long.toString(profileIndex));
-			((BatteryManager)((Session2)owner).getBatteryManager()).reportState(null);
+			((Session2)owner).diagnostics.addEvent("location", "profile", Long.toString(profileIndex));
+			((Session2)owner).getBatteryManager().reportState(null);
 			onEvent(owner, 8, 256, profile);
 		}
 	}
@@ -264,7 +264,7 @@ implements CompositeSource, app.location.api.Listener {
 			((Session2)owner).mainHandler.handler.post(new LocationTask(this, position, valid));
 			return;
 		}
-		((TaskScheduler2)((Session2)owner).getWorkQueue()).flushDelayed(false);
+		((Session2)owner).getWorkQueue().flushDelayed(false);
 		if (valid) {
 			boolean lowTrace = 2 >= Log2.minFileLevel;
 			boolean consoleTrace = 2 >= Log2.consoleLevel;
@@ -306,7 +306,7 @@ implements CompositeSource, app.location.api.Listener {
 							Log2.log(3, "[ServerPost.addLocation] last posted:" + Long.toString(waitTime));
 						}
 						// Queued locations go out once a post rate period ("g.ptRtPrd") has passed.
-						if (waitTime >= ((JsonValue)((AppConfig)s.config).store).getLong("g.ptRtPrd")) {
+						if (waitTime >= ((JsonValue)s.config.store).getLong("g.ptRtPrd")) {
 							network.postLocations();
 						}
 					} else {
@@ -328,7 +328,7 @@ implements CompositeSource, app.location.api.Listener {
 					
 					if (foreground) {
 						long t = ((Session2) manager.context).getServerTime();
-						long expire = ((AppConfig) ((Session2) manager.context).config).getMaxTicketDuration();
+						long expire = ((Session2) manager.context).config.getMaxTicketDuration();
 						int i = 0;
 						((LocationList) ((Ticket) manager.rootItem).locations).addLocation(position, t);
 						((LocationList) ((Ticket) manager.rootItem).locations).removeExpired(t, false, expire);

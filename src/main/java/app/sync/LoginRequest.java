@@ -50,7 +50,7 @@ public class LoginRequest extends ActivityUpdater {
     }
 
     public void start() {
-        BatchSyncManager networkQueue = (BatchSyncManager) ((Session2) this.host).jobQueue;
+        BatchSyncManager networkQueue = ((Session2) this.host).jobQueue;
         StringUtils.retain(this);
         LoginCallback callback = new LoginCallback((LoginRequest) this);
         // The callback routes the cards response back into this request, and the refresh, silent

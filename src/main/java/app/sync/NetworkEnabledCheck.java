@@ -20,7 +20,7 @@ public class NetworkEnabledCheck extends SetOwnershipJob {
 			return false;
 		}
 		SyncController controller = 
-			((HandoffManager)(((Session2)context).providerRegistry)).
+			((Session2)context).providerRegistry.
 				currentHandler;
 		if (controller == null) {
 			return false;

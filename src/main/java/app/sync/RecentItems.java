@@ -95,7 +95,7 @@ public class RecentItems implements Component
         }
         items.insertElementAt(item, 0);
         savePlaylist();
-        Stateful image = ((LocationPoint2)item).image;
+        Stateful image = item.image;
         if (image != null && host != null) {
             ImageCache imageCache = ((Session2)host).getImageCache();
             ImageRequest request = (ImageRequest)image;

@@ -51,7 +51,7 @@ public class RequestTask implements Component {
         expiryTime = 0;
         
         BatchSyncManager network;
-        network = (BatchSyncManager) ((Session2) context1).jobQueue;
+        network = ((Session2) context1).jobQueue;
         userId = network.sessionId;
     }
     

@@ -317,15 +317,15 @@ public class ShareTarget implements InviteContext {
         ((JsonValue) filter).putLong("type", (long) this.type);
         SynchronizedMap<String, RuleFilter> members = ((JsonValue) filter).members;
         if (members != null) {
-            members.put("st", new JsonValue((long) ((long) this.status)));
+            members.put("st", new JsonValue((long) this.status));
         }
         members = ((JsonValue) filter).members;
         if (members != null) {
-            members.put("cts", new JsonValue((long) this.timestamp));
+            members.put("cts", new JsonValue(this.timestamp));
         }
         members = ((JsonValue) filter).members;
         if (members != null) {
-            members.put("vis", new JsonValue((boolean) this.visible));
+            members.put("vis", new JsonValue(this.visible));
         }
         if (!StringUtils.isEmpty(this.subtype)) {
             members = ((JsonValue) filter).members;

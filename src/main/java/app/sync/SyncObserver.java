@@ -15,7 +15,7 @@ public class SyncObserver implements Event
     public void onEvent(EventSource source, int type, int flags, Object data)
     {
         if ((21 == type) && (0 != (flags & 6)) && (host != null)) {
-            ((BatchSyncManager) ((Session2) host).jobQueue).flush();
+            ((Session2) host).jobQueue.flush();
         }
     }
 }

@@ -218,7 +218,7 @@ public class Ticket implements ExpiringRecord
 				if ((state & 2) == 0)
 					updateStateAt(((Session2) session).getServerTime());
 
-				RuleFilter config = ((AppConfig) ((Session2) session).config).store;
+				RuleFilter config = ((Session2) session).config.store;
 				// The configured round period replaces the 120000 ms default.
 				roundPeriod     = (int) ((JsonValue) config).getLong("g.ptRtPrd");
 
@@ -428,7 +428,7 @@ public class Ticket implements ExpiringRecord
 				((DiagnosticsReporter) ((Session2) session).diagnostics).addEventWithState(this, "ticket", "state", "truncated");
 
 			// clip trip duration to the maximum
-			RuleFilter config = ((AppConfig) ((Session2) session).config).store;
+			RuleFilter config = ((Session2) session).config.store;
 			this.duration  = Math.min(this.duration,
 										 ((JsonValue) config).getLong("g.mxTktLen"));
 
@@ -571,7 +571,7 @@ public class Ticket implements ExpiringRecord
 	{
 		if ((!local) && (session != null) && (!StringUtils.isEmpty(ticketId)) && (32 != state))
 		{
-			((BatchSyncManager) dispatcher.queue).enqueue(new TicketFetch(dispatcher.context, this, true), false, true);
+			dispatcher.queue.enqueue(new TicketFetch(dispatcher.context, this, true), false, true);
 			return true;
 		}
 
@@ -713,7 +713,7 @@ public class Ticket implements ExpiringRecord
 			itemsByName.put("route", routeItem);
 
 		if (items.size() > 0)
-			((BatchSyncManager) protocol.queue).enqueue(new TicketAppendRequest(protocol.context, ticketId, items, itemsByName), false, onlyCleared);
+			protocol.queue.enqueue(new TicketAppendRequest(protocol.context, ticketId, items, itemsByName), false, onlyCleared);
 	}
 
 	public boolean isActive()
@@ -787,7 +787,7 @@ public class Ticket implements ExpiringRecord
 			// location yet nothing is queued and only a log line is written.
 			if (sendEvent && (!local) && (valid))
 			{
-				HistoryManager manager = (HistoryManager) ((Session2) session).getHistoryManager();
+				HistoryManager manager = ((Session2) session).getHistoryManager();
 
 				if (((BatchSyncManager) manager.handler).task != null)
 				{
@@ -972,7 +972,7 @@ public class Ticket implements ExpiringRecord
 					postRefresh();
 					if (!local)
 					{
-						BatchSyncManager queue = (BatchSyncManager) ((Session2) session).jobQueue;
+						BatchSyncManager queue = ((Session2) session).jobQueue;
 						if (!queue.queue.isEmpty() && !((Session2)session).networkStatus.isFailing())
  							queue.flush();
 					}

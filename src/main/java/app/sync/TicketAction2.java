@@ -88,7 +88,7 @@ public class TicketAction2 extends ActivityUpdater
                 // Roles are attached only while the client is running.
                 if (client.started) {
                     UserManager list;
-                    list = (UserManager) client.getUserManager();
+                    list = client.getUserManager();
                     list.attachRole(saved);
                 }
 
@@ -98,7 +98,7 @@ public class TicketAction2 extends ActivityUpdater
                 // Unregistered once delivered so the result is applied only once.
                 client.removeListener(this);
                 
-                ((BatchSyncManager) client.jobQueue).flush();
+                client.jobQueue.flush();
             }
             else if (2 == id) {
                 // Event 2 with flag bit 2 clears the card's active handle and removes this

@@ -105,7 +105,7 @@ public class TicketAppendRequest extends BaseRequest
 		if(this.state.title.equals("ok"))
 		{
 			//Trigger
-			BatchSyncManager net = (BatchSyncManager)((Session2)this.context).jobQueue;
+			BatchSyncManager net = ((Session2)this.context).jobQueue;
 			// An "ok" reply sets flag 1024 on the session's network queue. Any other title returns
 			// false.
 			net.addFlags(1024);

@@ -31,7 +31,7 @@ public class TicketDeleteRequest
         ((Ticket) this.ticket).setState(256);
         // Only a ticket with a session is removed from account history.
         if (((Ticket) this.ticket).session != null) {
-            ((HistoryManager) ((Session2) this.context).getHistoryManager()).removeTicket(this.ticket);
+            ((Session2) this.context).getHistoryManager().removeTicket(this.ticket);
         }
         return true;
     }

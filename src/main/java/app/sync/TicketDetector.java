@@ -25,7 +25,7 @@ public class TicketDetector implements Event {
     }
 
     public void scanTickets() {
-        Vector tickets = ((HistoryManager) ((Session2) host).getHistoryManager()).tickets;
+        Vector tickets = ((Session2) host).getHistoryManager().tickets;
         for (int i = 0; i < tickets.size(); i++) {
             handOff((Ticket) tickets.elementAt(i));
         }
@@ -47,7 +47,7 @@ public class TicketDetector implements Event {
 
     /** Gives the tickets back: their tag and extras are cleared. */
     public void cancelAll() {
-        Vector tickets = ((HistoryManager) ((Session2) host).getHistoryManager()).tickets;
+        Vector tickets = ((Session2) host).getHistoryManager().tickets;
         for (int i = 0; i < tickets.size(); i++) {
             Ticket ticket = (Ticket) tickets.elementAt(i);
             if (token.equals(ticket.tag)) {

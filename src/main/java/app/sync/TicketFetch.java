@@ -71,7 +71,7 @@ public class TicketFetch extends BaseRequest{
         // On "ok" the tracked ticket with this id is looked up again rather than reusing the one
         // passed in.
         if ( state.title.equals( "ok" ) == true ) {
-            HistoryManager jobs = (HistoryManager)((Session2)context).getHistoryManager();
+            HistoryManager jobs = ((Session2)context).getHistoryManager();
             ticket = (ExpiringRecord)jobs.getTicketById ( ticketId );
             if ( ticket == null ) {
                 //-- not tracked yet, so take the received ticket
@@ -88,7 +88,7 @@ public class TicketFetch extends BaseRequest{
             return true;
         } else {
             //-- request failed, so drop the local ticket
-            HistoryManager jobs = (HistoryManager)((Session2)context).getHistoryManager();
+            HistoryManager jobs = ((Session2)context).getHistoryManager();
             // Any result other than "ok" removes the tracked ticket with this id. This local
             // shadows the field, which stays unchanged.
             ExpiringRecord ticket = (ExpiringRecord)jobs.getTicketById( ticketId );

@@ -28,7 +28,7 @@ public class TicketProtocol implements Component
 
     public void flushPending()
     {
-        ((BatchSyncManager) queue).enqueue(new InvitesRequest2(context), false,
+        queue.enqueue(new InvitesRequest2(context), false,
                 true);
     }
 
@@ -307,7 +307,7 @@ public class TicketProtocol implements Component
         // Nothing is queued when neither a message nor a place was given.
         if (0 < v.size())
         {
-            ((BatchSyncManager) queue).enqueue(new TicketAppendRequest(context,
+            queue.enqueue(new TicketAppendRequest(context,
                     ((Ticket) ticket).ticketId, v), false, true);
         }
     }
@@ -324,7 +324,7 @@ public class TicketProtocol implements Component
             return;
         }
 
-        AppConfig config = (AppConfig) (((Session2) context).config);
+        AppConfig config = ((Session2) context).config;
         int maxNameLength = config.getMaxNameLength();
 
         String label = ((ShareTarget) invite).name;
@@ -339,7 +339,7 @@ public class TicketProtocol implements Component
 
         CreateInviteRequest req = new CreateInviteRequest(notification, invite,
                 context);
-        ((BatchSyncManager) queue).enqueue(req, false, true);
+        queue.enqueue(req, false, true);
     }
 
     public void sendTravelMode(ExpiringRecord ticket, TravelMode mode)
@@ -350,7 +350,7 @@ public class TicketProtocol implements Component
         JsonValue v = new JsonValue(1);
         RuleFilter packet = buildPacket(time, 0, "travel_mode", settings);
         v.addElement(packet);
-        ((BatchSyncManager) queue).enqueue(new TicketAppendRequest(context,
+        queue.enqueue(new TicketAppendRequest(context,
                 ((Ticket) ticket).ticketId, v), false, true);
     }
 
@@ -366,7 +366,7 @@ public class TicketProtocol implements Component
                 "completed", new JsonValue(true));
         v.addElement(packet);
 
-        ((BatchSyncManager) queue).enqueue(new TicketAppendRequest(context,
+        queue.enqueue(new TicketAppendRequest(context,
                 ((Ticket) ticket).ticketId, v), false, true);
     }
 

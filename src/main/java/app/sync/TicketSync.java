@@ -311,7 +311,7 @@ public class TicketSync implements Session3
 		  if (host != null)
 		  {
 			onEvent(host, 3, 1, this);
-			((BatchSyncManager) ((Session2) host).jobQueue).flush();
+			((Session2) host).jobQueue.flush();
 		  }
 		}
 
@@ -416,7 +416,7 @@ public class TicketSync implements Session3
 			}
 		}
 
-		UserManager   tmpUser = (UserManager) ((Session2) host).getUserManager();
+		UserManager   tmpUser = ((Session2) host).getUserManager();
 
 		// The flag limits the 1/16384 post to the first change until the user manager clears it.
 		if (!tmpUser.dirty)
@@ -437,7 +437,7 @@ public class TicketSync implements Session3
 
 				long timeStamp = ((Session2) host).getServerTime();
 
-				long locHistoryThresh = ((AppConfig) ((Session2) host).config).getMaxTicketDuration();
+				long locHistoryThresh = ((Session2) host).config.getMaxTicketDuration();
 
 				// The new primary absorbs the old primary's track at the current time, then trims
 				// it to the configured history threshold.
@@ -445,7 +445,7 @@ public class TicketSync implements Session3
 				ahead.removeExpired(timeStamp, false , locHistoryThresh);
 
 				// The visibility tracker re-evaluates the displaced ticket in its mode 1.
-				VisibilityTracker tracker = (VisibilityTracker) ((Session2) host).getHeartbeat();
+				VisibilityTracker tracker = ((Session2) host).getHeartbeat();
 				if (tracker != null && 1 == tracker.mode)
 					tracker.updateItem(winTkt);
 			}
@@ -459,7 +459,7 @@ public class TicketSync implements Session3
 			// and the session started.
 			if (primaryTicket != null && !((Ticket) primaryTicket).completed)
 				if (tmpUser.enabled && ((Session2) host).started)
-					((BatchSyncManager) ((Session2) host).jobQueue).flush();
+					((Session2) host).jobQueue.flush();
 		}
 	}
 
@@ -496,14 +496,14 @@ public class TicketSync implements Session3
 	public boolean     setNickname(String info)
 	{
 		if (active && host != null &&
-		    ((HistoryManager) ((Session2) host).getHistoryManager()).restored &&
+		    ((Session2) host).getHistoryManager().restored &&
 		    !StringUtils.isEmpty(info) && !StringUtils.equal(nickname, info))
 		{
-                        if(!((ConsentManager) ((Session2) host).getConsentManager()).hasConsent())
+                        if(!((Session2) host).getConsentManager().hasConsent())
                                 return false;
 
                         String oldNickname = nickname;
-	 			int 			aMaxCount = ((AppConfig) ((Session2) host).config).getMaxNameLength();
+	 			int 			aMaxCount = ((Session2) host).config.getMaxNameLength();
 				// Truncated to the configured maximum length before it is stored and synced.
 				String newNickname = StringUtils.substring(info, 0, aMaxCount);
 				if (StringUtils.equal(nickname, newNickname))
@@ -512,7 +512,7 @@ public class TicketSync implements Session3
 
 				onEvent(host, 3, 1, this);
 				nicknameSynced = false;
-                                UserManager m = (UserManager) ((Session2) host).getUserManager();
+                                UserManager m = ((Session2) host).getUserManager();
 				m.syncIfAttached();
 				// The old nickname is passed so the sync can refer to the previous value.
 				m.sendUserUpdate(this, oldNickname, "set");
@@ -537,7 +537,7 @@ public class TicketSync implements Session3
         		MapHost h = host;
         		if (h != null)
         		{
-                        	UserManager hSesUser = (UserManager) ((Session2) h).getUserManager();
+                        	UserManager hSesUser = ((Session2) h).getUserManager();
                         	StringUtils.checkNotNull(this);
                         	Session3 self = this;
         			hSesUser.detachUser(self);
@@ -555,12 +555,12 @@ public class TicketSync implements Session3
         public boolean              uploadAvatar(BitmapEncoder cmd)
         {
                 boolean started = false;
-                if (active && host != null && ((HistoryManager) ((Session2) host).getHistoryManager()).restored)
+                if (active && host != null && ((Session2) host).getHistoryManager().restored)
                 {
                         if (cmd == null)
                                 return false;
 
-                        if (!((ConsentManager) ((Session2) host).getConsentManager()).hasConsent())
+                        if (!((Session2) host).getConsentManager().hasConsent())
                                 return false;
 
                         SmsCallback callback = (SmsCallback) cmd;
@@ -599,7 +599,7 @@ public class TicketSync implements Session3
                 tkt.attachTo(h, self);
                 if (null != host)
                 {
-                    ((UserManager) ((Session2) host).getUserManager()).indexRole(this, tkt);
+                    ((Session2) host).getUserManager().indexRole(this, tkt);
                 }
                 onEvent(host, 3, 4, tkt);
                 update();
@@ -615,7 +615,7 @@ public class TicketSync implements Session3
                 tkt.attachTo(null,null);
                 tickets.removeElement(tkt);
                 if(null!=host){
-                    UserManager hSesUser = (UserManager) ((Session2)host).getUserManager();
+                    UserManager hSesUser = ((Session2)host).getUserManager();
 
                     if (tkt != hSesUser.rootItem)
                     {

@@ -307,8 +307,8 @@ public class TriggersManager implements Syncable
         this.host = host;
         // active mirrors whether the account has been restored. If it is false, triggers queue
         // until TriggerListener sees the restore event.
-        this.active = ((HistoryManager)((Session2)host).getHistoryManager()).restored;
-        if (!((AppConfig)((Session2)host).config).isForceProximity())
+        this.active = ((Session2)host).getHistoryManager().restored;
+        if (!((Session2)host).config.isForceProximity())
         {
             proxy = new PlatformProxy();
         }

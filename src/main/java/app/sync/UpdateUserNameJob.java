@@ -22,7 +22,7 @@ public class UpdateUserNameJob extends BaseRequest
 
     // The name is cut to the server's maximum length. changed is true when that cut altered the
     // local name.
-    int mxNm = ((AppConfig)((Session2)this.context).config).getMaxNameLength();
+    int mxNm = ((Session2)this.context).config.getMaxNameLength();
 
     newName = StringUtils.substring(((TicketSync)this.user).nickname, 0, mxNm);
     changed = !(StringUtils.equal(newName, ((TicketSync)this.user).nickname));
@@ -68,7 +68,7 @@ public class UpdateUserNameJob extends BaseRequest
       {
         ((TicketSync)user).nickname = newName;
         ((TicketSync)user).nicknameSynced = true;
-        ((UserManager)((Session2)context).getUserManager()).syncIfAttached();
+        ((Session2)context).getUserManager().syncIfAttached();
       }
       return true;
     }

@@ -38,9 +38,9 @@ public class UploadAvatarRequest extends HttpJob {
     this.token = token;
     // secure, host and secret are taken once here, so later changes to the network queue do not
     // affect this request.
-    this.secure = ( (BatchSyncManager)( (Session2)this.owner ).jobQueue ).enabled;
-    this.host = ( (BatchSyncManager)( (Session2)this.owner ).jobQueue ).accountId;
-    this.secret = ( (BatchSyncManager)( (Session2)this.owner ).jobQueue ).sessionId;
+    this.secure = ( (Session2)this.owner ).jobQueue.enabled;
+    this.host = ( (Session2)this.owner ).jobQueue.accountId;
+    this.secret = ( (Session2)this.owner ).jobQueue.sessionId;
     ( (ImageRequest)this.target ).state = 1;
   }
 
@@ -55,14 +55,14 @@ public class UploadAvatarRequest extends HttpJob {
     // timedOut is also set by prepareRequest when no encoded bytes are available; that path resets
     // with (false, true).
     if( finished ) {
-      ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( false, true );
+      ( (Session2)owner ).getAvatarManager().resetState( false, true );
       return;
     }
     if( !succeeded ) {
       // Failed attempts return quietly until retryCount exceeds 12; then the manager is reset and
       // the job finished.
       if( retryCount > 12 ) {
-        ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( false, false );
+        ( (Session2)owner ).getAvatarManager().resetState( false, false );
         finished = true;
       }
       return;
@@ -73,17 +73,17 @@ public class UploadAvatarRequest extends HttpJob {
       ( (ImageRequest)target ).image = imageData;
       ( (ImageRequest)target ).url = token;
     } else if( errorMessage.equals( "oauth_token" ) ) {
-      AvatarManager imageManager = (AvatarManager)( (Session2)owner ).getAvatarManager();
+      AvatarManager imageManager = ( (Session2)owner ).getAvatarManager();
       // This local token is the secret captured at construction; this.token is the constructor's
       // token.
       String token = secret;
-      int state = ( (BatchSyncManager)( (Session2)imageManager.session ).jobQueue ).state;
+      int state = ( (Session2)imageManager.session ).jobQueue.state;
       if( 2 == state ) {
         imageManager.storePending( imageData, this.token );
       } else if( 3 == state ) {
         // If the session is unchanged, the upload is kept pending and the queue is given the old
         // secret. If the session has changed, the upload is requested again.
-        boolean sessionMatch = StringUtils.equal( ( (BatchSyncManager)( (Session2)imageManager.session ).jobQueue ).sessionId, token );
+        boolean sessionMatch = StringUtils.equal( ( (Session2)imageManager.session ).jobQueue.sessionId, token );
         if( sessionMatch ) {
           imageManager.storePending( imageData, this.token );
           ( (PollCallback)( (Session2)imageManager.session ).jobQueue ).onUrl( token );
@@ -93,7 +93,7 @@ public class UploadAvatarRequest extends HttpJob {
       }
       return;
     }
-    ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( success, success );
+    ( (Session2)owner ).getAvatarManager().resetState( success, success );
   }
 
   @Override
@@ -101,7 +101,7 @@ public class UploadAvatarRequest extends HttpJob {
     if( !( (Session2)owner ).started ) {
       return;
     }
-    ( (AvatarManager)( (Session2)owner ).getAvatarManager() ).resetState( false, false );
+    ( (Session2)owner ).getAvatarManager().resetState( false, false );
   }
 
   // Auxiliary methods ----------------------------------------------------------------

@@ -213,7 +213,7 @@ public class UserManager implements Channel2 {
 		if (!StringUtils.isEmpty(((TicketSync)user).owner)) {
 			
 			UserSyncTask			task = 			new UserSyncTask(context, user);
-			BatchSyncManager 		queue =			(BatchSyncManager)((Session2)context).jobQueue;
+			BatchSyncManager 		queue =			((Session2)context).jobQueue;
 			
 			queue.enqueue(task, false, true);
 
@@ -420,7 +420,7 @@ public class UserManager implements Channel2 {
 			
 			if (1 == count && null != context) {
 			
-				BatchSyncManager 		queue =			(BatchSyncManager)((Session2)context).jobQueue;
+				BatchSyncManager 		queue =			((Session2)context).jobQueue;
 				
 				queue.flush();
 
@@ -508,7 +508,7 @@ public class UserManager implements Channel2 {
 		}
 		else {
 
-			ExpiringRecord 								existing =			(ExpiringRecord)((TicketSync)userForTicket).findTicket(ticketId);
+			ExpiringRecord 								existing =			((TicketSync)userForTicket).findTicket(ticketId);
 
 			// An existing stale ticket takes precedence: the incoming one is ignored.
 			if (null != existing && ((app.sync.Ticket)existing).stale) {
@@ -609,7 +609,7 @@ public class UserManager implements Channel2 {
 
 		UpdateUserNameJob			task = 			new UpdateUserNameJob(context, user, fromName, toName);
 
-		((BatchSyncManager)((Session2)context).jobQueue).enqueue(task, false, true);
+		((Session2)context).jobQueue.enqueue(task, false, true);
 		
 	}
 

@@ -161,7 +161,7 @@ public class UserSyncTask extends BaseRequest
                 // Without an enabled session and a host there is nothing to ask, so the avatar is
                 // always refreshed.
                 if (ts.active && (ms = ts.host) != null)
-                    needsUpdate = ((AvatarManager)((Session2)ms).getAvatarManager()).needsUpdate();
+                    needsUpdate = ((Session2)ms).getAvatarManager().needsUpdate();
                 else
                     needsUpdate = true;
                 
@@ -186,14 +186,14 @@ public class UserSyncTask extends BaseRequest
             
             if (refresh)
             {
-                ((UserManager)((Session2)host).getUserManager()).syncIfAttached();
+                ((Session2)host).getUserManager().syncIfAttached();
             }
             
             // Self only. A zero account_created means the field never arrived, so zero never
             // overwrites the stored "g.accCrtd".
             if (self)
             {
-                AppConfig    asm = (AppConfig)((Session2)host).config;
+                AppConfig    asm = ((Session2)host).config;
                 long         oc  = ((JsonValue)asm.store).getLong("g.accCrtd");
                 long         nc  = profile.accountCreated;
                 
@@ -202,7 +202,7 @@ public class UserSyncTask extends BaseRequest
                     SynchronizedMap<String, RuleFilter> fields = ((JsonValue)asm.store).members;
                     
                     if (fields != null)
-                        fields.put("g.accCrtd", new JsonValue((long) nc));
+                        fields.put("g.accCrtd", new JsonValue(nc));
                     
                     asm.saveConfig();
                 }
@@ -299,7 +299,7 @@ public class UserSyncTask extends BaseRequest
                                             SynchronizedMap<String, RuleFilter> tagFields = op.members;
                                             
                                             if (tagFields != null)
-                                                tagFields.put("tag", new JsonValue((long) tag));
+                                                tagFields.put("tag", new JsonValue(tag));
                                             
                                             Hashtable ticketFields = op.members;
                                             
@@ -311,7 +311,7 @@ public class UserSyncTask extends BaseRequest
                                             SynchronizedMap<String, RuleFilter> indexFields = op.members;
                                             
                                             if (indexFields != null)
-                                                indexFields.put("op_index", new JsonValue((long) index));
+                                                indexFields.put("op_index", new JsonValue(index));
                                             
                                             Vector items = ((JsonValue)fm.operations).elements;
                                             
@@ -329,7 +329,7 @@ public class UserSyncTask extends BaseRequest
                                         SynchronizedMap<String, RuleFilter> blobFields = ((JsonValue)fm.favoritesData).members;
                                         
                                         if (blobFields != null)
-                                            blobFields.put("next_tag", new JsonValue((long) tag));
+                                            blobFields.put("next_tag", new JsonValue(tag));
                                         
                                         fm.saveFavorites();
                                     }
@@ -363,7 +363,7 @@ public class UserSyncTask extends BaseRequest
         if (((TicketSync)session).active)
             return false;
         
-        ((UserManager)((Session2)host).getUserManager()).detachUser(session);
+        ((Session2)host).getUserManager().detachUser(session);
         
         return false;
     }

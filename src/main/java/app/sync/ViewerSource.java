@@ -28,7 +28,7 @@ public class ViewerSource extends PoiEntry {
             if (parent == null) {
                 return null;
             }
-            Vector events = ((HistoryManager) ((Session2) parent).getHistoryManager()).tickets;
+            Vector events = ((Session2) parent).getHistoryManager().tickets;
             if (events.size() > 0) {
                 support = (Ticket) events.elementAt(0);
             }

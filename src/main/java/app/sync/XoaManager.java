@@ -53,7 +53,7 @@ public class XoaManager implements Event, ArrivalListener
         Ticket ticket = (Ticket) record;
         boolean wanted = (host != null) && (transport != null) && !ticket.local && ticket.isActive()
                 && (ticket.destination != null) && !app.device.StringUtils.isEmpty(ticket.ticketId)
-                && (0 != ((AppConfig) ((Session2) host).config).getExpireOnArrival());
+                && (0 != ((Session2) host).config.getExpireOnArrival());
 
         if (wanted && !submitted.contains(record))
         {
