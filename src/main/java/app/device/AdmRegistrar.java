@@ -47,7 +47,7 @@ public class AdmRegistrar extends ADMMessageHandlerBase {
             }
 
             // Assumes the instance is a Session2 whose config is an AppConfig.
-            AppConfig accountData = (AppConfig) ((Session2) BrirotoService.s_briroto).config;
+            AppConfig accountData = ((Session2) BrirotoService.s_briroto).config;
             String pushSecret = accountData.getPushToken("kindleadm");
 
             // A null or empty "kindleadm" token means ADM push is off, and nothing happens.

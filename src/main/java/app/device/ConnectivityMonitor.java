@@ -65,10 +65,10 @@ public class ConnectivityMonitor {
      * delayed. Otherwise it does nothing.
      */
     public static void flushQueued(ConnectivityMonitor self) {
-        boolean canRetryNow = ((NetworkMonitor) ((Session2) self.services).networkStatus).isFailing() &&
-            (((TaskScheduler2) ((Session2) self.services).getWorkQueue()).delayed.size() > 0);
+        boolean canRetryNow = ((Session2) self.services).networkStatus.isFailing() &&
+            (((Session2) self.services).getWorkQueue().delayed.size() > 0);
         if (canRetryNow) {
-            ((TaskScheduler2) ((Session2) self.services).getWorkQueue()).flushDelayed(true);
+            ((Session2) self.services).getWorkQueue().flushDelayed(true);
         }
     }
 }

@@ -34,7 +34,7 @@ public abstract class CrashHandler implements Thread.UncaughtExceptionHandler {
                 StringUtils.prepareArchive(archiveName);
                 Log2.archiveLogs(details, archiveName, true);
                 if (((ConfigHolder) this).diagnostics != null) {
-                    ((DiagnosticsReporter) ((ConfigHolder) this).diagnostics).startEvent("crash");
+                    ((ConfigHolder) this).diagnostics.startEvent("crash");
                 }
             } catch (Exception exc) {
                 Log2.logThrowable(exc, true);

@@ -70,7 +70,7 @@ public class ServiceWrapper implements ServiceHost {
             if (briroto != null) {
                 // Registers for push only when no google push token is stored; reflection keeps
                 // the push class optional and any failure is ignored.
-                if ((((AppConfig) ((Session2) briroto).config).getPushToken("google") == null)) {
+                if ((((Session2) briroto).config.getPushToken("google") == null)) {
                     try {
                         Class.forName("com.briroto.android.push.FCMListenerService").getMethod("register", new Class[0]).invoke(null, new Object[0]);
                     } catch (Exception e3) {

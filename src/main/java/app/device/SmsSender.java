@@ -333,7 +333,7 @@ public class SmsSender implements TimeProvider {
             if (next.callback != null) {
                 ((MessageRequest.ResultCallback) next.callback).onComplete(false, 555, "Unknown error", null);
             }
-            next = (QueuedSms) this.messageQueue.poll();
+            next = this.messageQueue.poll();
         }
     }
 

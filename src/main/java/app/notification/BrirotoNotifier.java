@@ -91,7 +91,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 					AppConfig backend = controller.config;
 					if (backend != null) {
 						BrirotoService.isEnabled();
-						if (1 == ((AppConfig) backend).getExpireOnArrival()) {
+						if (1 == backend.getExpireOnArrival()) {
 							new ExpiringNotification(ticket, System.currentTimeMillis());
 						}
 					}
@@ -101,7 +101,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				// Paired with removeListener when the ticket is removed.
 				ticket.addListener(this);
 				// Refresh only once history is restored and the ticket is active.
-				if (((HistoryManager) ((Session2) o).getHistoryManager()).restored && ((app.sync.Ticket)ticket).isActive()) {
+				if (((Session2) o).getHistoryManager().restored && ((app.sync.Ticket)ticket).isActive()) {
 					refreshForegroundNotification();
 				}
 			} else if ((0x10000 & flags) != 0) {
@@ -529,7 +529,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 				if (account != null) {
 					// Examine the tickets in the history
-					for(Object t : ((HistoryManager)((Session2)controller).getHistoryManager()).tickets.toArray()){
+					for(Object t : ((Session2)controller).getHistoryManager().tickets.toArray()){
 						app.sync.Ticket ticket = (app.sync.Ticket)t;
 						
 						if (ticket.isDisabled() || !((HistoryManager)account).isTicketActive(ticket, currentTime)) {
@@ -571,7 +571,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 			if (hasActive) {
 				// Check for custom message to show
 				boolean showNotif = true;
-				RuleFilter config = ((AppConfig)((Session2)controller).config).store;
+				RuleFilter config = ((Session2)controller).config.store;
 				StringUtils.prepareKey("g.notifMsg");
 				String custom = ((JsonValue)config).getString("g.notifMsg");
 
@@ -935,7 +935,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				oldStyle.bigText(bodyText);
 
 				Message latest = (Message) msgObj;
-				String description = ((TicketSync)((UserManager)((Session2) controller).getUserManager()).localUser).nickname;
+				String description = ((TicketSync)((Session2) controller).getUserManager().localUser).nickname;
 
 				oldStyle.setBigContentTitle(description);
 				Intent intent = BrirotoService.createCardMessageIntent(service, latest.id, this.notificationId);
@@ -949,7 +949,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 
 				this.builder.setStyle(oldStyle);
 
-				description = ((TicketSync)((UserManager)((Session2) controller).getUserManager()).localUser).nickname;
+				description = ((TicketSync)((Session2) controller).getUserManager().localUser).nickname;
 				String title = ((Message) pendingMessages.lastElement()).text;
 				this.builder.setContentTitle(description);
 				this.builder.setContentText(title);
@@ -962,7 +962,7 @@ public class BrirotoNotifier implements Event, NotificationListener {
 				// example, after 30 messages it shows messages 6 to 30.
 				this.events.add(new NotificationCompat.MessagingStyle.Message(latest.text, latest.time, latest.label));
 
-				NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(((TicketSync)((UserManager)((Session2) controller).getUserManager()).localUser).nickname);
+				NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(((TicketSync)((Session2) controller).getUserManager().localUser).nickname);
 				for(NotificationCompat.MessagingStyle.Message event : this.events) {
 					style.addMessage(event);
 				}

@@ -35,7 +35,6 @@ import app.sync.TimeFormat;
 import app.sync.Connection;
 import app.sync.Ticket;
 import app.sync.Log2;
-import app.sync.UserManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -144,7 +143,7 @@ public class BrirotoService
             EventSource briroto = notifier.controller;
             if (null != briroto)
             {
-                EventSource userSource = ((UserManager)((Session2)briroto).getUserManager()).localUser;
+                EventSource userSource = ((Session2)briroto).getUserManager().localUser;
                 if (null != userSource)
                 {
                     userSource.removeListener(notifier);
@@ -235,7 +234,7 @@ public class BrirotoService
                 {
                     diagnostics.putString("platform", platform);
                 }
-                ((DiagnosticsReporter)((Session2)cacheManager.host).diagnostics).addEventData(null, "memory", diagnostics);
+                ((Session2)cacheManager.host).diagnostics.addEventData(null, "memory", diagnostics);
             }
         }
         super.onLowMemory();
@@ -503,7 +502,7 @@ public class BrirotoService
             }
             cardSource.addListener(notifier);
         }
-        EventSource userSource = ((UserManager)((Session2)notifier.controller).getUserManager()).localUser;
+        EventSource userSource = ((Session2)notifier.controller).getUserManager().localUser;
         if (null != userSource)
         {
             userSource.addListener(notifier);
