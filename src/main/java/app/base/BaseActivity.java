@@ -2,7 +2,6 @@ package app.base;
 
 import app.plist.ObjectArray;
 import app.plist.DateValue;
-import app.plist.Value;
 import app.plist.Dictionary;
 import android.Manifest;
 import android.app.backup.BackupManager;
@@ -890,7 +889,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			final Intent intent = getPackageManager().getLaunchIntentForPackage(item.getString("package"));
 			if (intent != null)
 			{
-				if ((Value)item.map.get("thirdPartyWarning") != null)
+				if (item.map.get("thirdPartyWarning") != null)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("Third Party App");
@@ -1113,7 +1112,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			// Without telephony, the number is shown in the text and the positive button only
 			// closes the dialog.
 			if (TappedApp.isNoTelephony)
-				message = String.format("Please call %s", (Value)emergency.map.get("number"));
+				message = String.format("Please call %s", emergency.map.get("number"));
 			else
 				message = emergency.getString("message");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

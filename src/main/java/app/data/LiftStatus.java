@@ -178,7 +178,7 @@ public class LiftStatus implements DataCallback {
     	// Skip sources whose time window does not include the current time
     	while(index < urls.size()) {
     		info = (Dictionary) urls.get(index);
-    		Value hours = (Value) info.map.get("startTime");
+    		Value hours = info.map.get("startTime");
     		// A source with no startTime is always used. A source that has one must also have an
     		// endTime. The window includes its start and excludes its end: with 480 and 1020,
     		// minute 1019 uses the source and minute 1020 skips it.

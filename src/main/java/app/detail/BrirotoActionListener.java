@@ -34,7 +34,7 @@ public class BrirotoActionListener implements DialogInterface.OnClickListener {
 			// A one-entry actions array is the resend list built in tappedAt.
 			BrirotoManager.shareFragment = this.owner;
 			BrirotoManager manager = BrirotoManager.getInstance();
-			Ticket ticket = (Ticket) ((HistoryManager) ((Session2) manager.briroto).getHistoryManager()).getTicketById(ticketId);
+			Ticket ticket = (Ticket) ((Session2) manager.briroto).getHistoryManager().getTicketById(ticketId);
 			if (ticket != null) {
 				// The old ticket only gets requestUpdate; a clone with a fresh duration is sent in
 				// its place, e.g. a duration of 900 is scaled to 900000.
@@ -49,14 +49,14 @@ public class BrirotoActionListener implements DialogInterface.OnClickListener {
 		else if( which == 0 ) { // extend
 			// Item 0 is extend and anything else expire, matching the order of regularActions.
 			BrirotoManager manager = BrirotoManager.getInstance();
-			Ticket ticket = (Ticket) ((HistoryManager) ((Session2) manager.briroto).getHistoryManager()).getTicketById(ticketId);
+			Ticket ticket = (Ticket) ((Session2) manager.briroto).getHistoryManager().getTicketById(ticketId);
 			if (ticket != null) {
 				long duration = manager.duration * 1000;
 				ticket.startTicket(duration, null, null);
 			}
 		} else { // expire
 			BrirotoManager manager = BrirotoManager.getInstance();
-			Ticket ticket = (Ticket) ((HistoryManager) ((Session2) manager.briroto).getHistoryManager()).getTicketById(ticketId);
+			Ticket ticket = (Ticket) ((Session2) manager.briroto).getHistoryManager().getTicketById(ticketId);
 			if (ticket != null) {
 				// A zero-length start is the engine's expiry.
 				ticket.start();

@@ -333,7 +333,7 @@ public class BrirotoListFragment extends TableFragment {
 		if( item.getItemId() == -99 ) {
 			final BrirotoManager mgr = BrirotoManager.getInstance();
 			// If the ticket is no longer known, the item is still consumed but nothing happens.
-			final Ticket ticket = (Ticket) ((HistoryManager) ((Session2) mgr.briroto).getHistoryManager()).getTicketById(selectedTicketId);
+			final Ticket ticket = (Ticket) ((Session2) mgr.briroto).getHistoryManager().getTicketById(selectedTicketId);
 			if( ticket != null ) {
 				ticket.requestUpdate();
 			}

@@ -21,7 +21,6 @@ import app.drawable.Layouts;
 
 import app.core.EventSource;
 import app.sync.CardContainer;
-import app.sync.GroupManager;
 import app.sync.Session2;
 
 //----------------------------------------------------------------------------------------------
@@ -70,7 +69,7 @@ public class GroupNameDialogFragment extends DialogFragment
                 else {
                     BrirotoManager mgr = BrirotoManager.getInstance();
                     String groupId = groupNameField.getText().toString();
-                    EventSource group = ((GroupManager) ((Session2) mgr.briroto).getGroupManager()).getOrCreateGroup(groupId, true);
+                    EventSource group = ((Session2) mgr.briroto).getGroupManager().getOrCreateGroup(groupId, true);
                     if (group != null)
                         group.addListener(mgr);
                     viewed = (CardContainer) group;
@@ -114,7 +113,7 @@ public class GroupNameDialogFragment extends DialogFragment
                         String groupId = s.toString();
                         // Runs on every edit, so the button's enabled state always follows the
                         // current text's isValidGroupName(groupId) result.
-                        boolean ok = ((GroupManager) ((Session2) mgr.briroto).getGroupManager()).isValidGroupName(groupId);
+                        boolean ok = ((Session2) mgr.briroto).getGroupManager().isValidGroupName(groupId);
                         AppUtils.setEnabled(button, ok);
                     }
                 });

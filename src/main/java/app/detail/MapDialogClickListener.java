@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import app.base.BaseActivity;
 
 import app.core.EventSource;
-import app.sync.AppConfig;
 import app.sync.BatchSyncManager;
 import app.sync.ConsentManager;
 import app.sync.ConsentRequest2;
@@ -32,18 +31,18 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
 	{
 		// The model work is skipped when there are no stored credentials. The pop back to
 		// "MapScrollViewController" happens on every click regardless.
-		if (((AppConfig) ((Session2) mapHost).config).getCredentials() != null) {
-			ConsentManager model = (ConsentManager)presenter;
+		if (((Session2) mapHost).config.getCredentials() != null) {
+			ConsentManager model = presenter;
 			model.writeConsentFields(false, null, 0x37L);
-			BatchSyncManager queue = (BatchSyncManager) ((Session2) model.host).jobQueue;
+			BatchSyncManager queue = ((Session2) model.host).jobQueue;
 			// A ConsentRequest2 is queued only when the queue state is not 1. In that case
 			// inFlight is set first.
-			if (((BatchSyncManager) queue).state != 1) {
+			if (queue.state != 1) {
 				model.inFlight = true;
 				ConsentRequest2 request = new ConsentRequest2(
 						new ConsentManager.ConsentRevokeCallback(model),
 						model.draft);
-				((BatchSyncManager) queue).enqueue(request, false, true);
+				queue.enqueue(request, false, true);
 			}
 		}
 		navigator.popBackStack("MapScrollViewController");

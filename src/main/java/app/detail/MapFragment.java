@@ -35,7 +35,6 @@ import app.map.TiledDrawable;
 import app.plist.Dictionary;
 import app.plist.NumberValue;
 import app.plist.ObjectArray;
-import app.plist.Value;
 
 import com.welriria.app.TappedApp;
 import com.welriria.core.FadingPanel;
@@ -210,7 +209,7 @@ implements MapControlsListener, BarsHost {
                 Dictionary mapContext = new Dictionary();
                 PointF postn = AppUtils.parsePoint(map.map
                         .get("defaultPosition"));
-                RectF mapRect = AppUtils.toRectF((Value)map.map.get("mapRect"));
+                RectF mapRect = AppUtils.toRectF(map.map.get("mapRect"));
                 // The stored position is a fraction of map size: x 1000 in a rect 4000 wide
                 // becomes 0.25.
                 postn.x /= mapRect.right - mapRect.left;
@@ -347,7 +346,7 @@ implements MapControlsListener, BarsHost {
     public void loadMap(int index) {
         Dictionary mapDict = (Dictionary)maps.items.get(index);
         String mapKey = mapDict.getString("baseName");
-        RectF mapRect = AppUtils.toRectF((Value)mapDict.map.get("mapRect"));
+        RectF mapRect = AppUtils.toRectF(mapDict.map.get("mapRect"));
         // Reset so the next layout pass sets min scale and restores this map's context.
         layoutCount = 0;
 

@@ -21,14 +21,14 @@ public final class SubjectConfirmListener implements DialogInterface.OnClickList
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		ConsentManager model = (ConsentManager)presenter;
+		ConsentManager model = presenter;
 		// Nothing happens unless model.host is set and one of the two StringUtils.equal checks
 		// passes.
 		if (model.host != null &&
 				(StringUtils.equal("subject", "subject") || StringUtils.equal("subject", "guardian"))) {
 			model.writeConsentFields(true, "subject", 0x37L);
 			model.inFlight = true;
-			BatchSyncManager queue = (BatchSyncManager) ((Session2) model.host).jobQueue;
+			BatchSyncManager queue = ((Session2) model.host).jobQueue;
 			// When the queue state is 1, the listener and any pending listener are handed over
 			// directly, and the pending one is cleared so it is passed only once. Otherwise a
 			// ConsentRequest2 is queued.

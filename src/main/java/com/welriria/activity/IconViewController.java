@@ -29,7 +29,6 @@ import app.drawable.StringIds;
 import app.ui.controls.BarsHost;
 import app.plist.Dictionary;
 import app.plist.NumberValue;
-import app.plist.Value;
 
 ///////////////////////////////////////////////////////////////////////////
 // IconViewController                                                    //
@@ -60,8 +59,8 @@ public class IconViewController extends BaseActivity {
         savedSeason = Prefs.getIntValue("pref_season");
 
         for (Dictionary item : configItem) {
-            item.put("fragmentTitle", TappedApp.getStringResource((Value)item.map.get("baseTitle")));
-            item.put("explainText", TappedApp.getStringResource((Value)item.map.get("baseExplainText")));
+            item.put("fragmentTitle", TappedApp.getStringResource(item.map.get("baseTitle")));
+            item.put("explainText", TappedApp.getStringResource(item.map.get("baseExplainText")));
         }
         iconContainer = (ViewGroup)findViewById(Ids.iconView);
         ImageView panelView = (ImageView)findViewById(Ids.panelView);

@@ -57,7 +57,7 @@ public class VillageScrollViewController extends MapFragment {
 
             Dictionary entry = contactDictionary;
             if (entry != null) {
-                RectF mapRect = AppUtils.toRectF((Value) entry.map.get("rect"));
+                RectF mapRect = AppUtils.toRectF(entry.map.get("rect"));
                 mapView.zoomToFraction(1.0f, mapRect.left, mapRect.top);
                 return;
             }
@@ -81,7 +81,7 @@ public class VillageScrollViewController extends MapFragment {
 
             // Search each group in the item list and add the ones with hits into our list.
             for (Dictionary item : list) {
-                RectF rect = AppUtils.toRectF((Value) item.map.get("rect"));
+                RectF rect = AppUtils.toRectF(item.map.get("rect"));
                 if (rect == null)
                     continue;
 
@@ -162,7 +162,7 @@ public class VillageScrollViewController extends MapFragment {
             if (calloutEnabled) {
                 addLocatableObject(contactDictionary, mapIndex);
             } else {
-                RectF rf = AppUtils.toRectF((Value) contactDictionary.map.get("rect"));
+                RectF rf = AppUtils.toRectF(contactDictionary.map.get("rect"));
                 paint.setColor(0xCCFFFF00);
                 // The single contact is drawn as a yellow ring of radius HITSIZE at about 80%
                 // opacity. The all-contacts rings use magenta at half that radius.
@@ -184,7 +184,7 @@ public class VillageScrollViewController extends MapFragment {
                     if (mapIndex < 0)
                         continue;
 
-                    RectF rf = AppUtils.toRectF((Value) item.map.get("rect"));
+                    RectF rf = AppUtils.toRectF(item.map.get("rect"));
                     if (rf != null) {
                         paths[mapIndex].addCircle(rf.left, rf.top, HITSIZE / 2.0f, Path.Direction.CW);
                     }

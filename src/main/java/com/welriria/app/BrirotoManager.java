@@ -45,7 +45,6 @@ import app.sync.CreateRequest;
 import app.sync.DistanceCalculator;
 import app.sync.ExpiringRecord;
 import app.sync.GroupManager;
-import app.sync.HistoryManager;
 import app.sync.ImageRequest;
 import app.sync.JsonValue;
 import app.sync.Session2;
@@ -53,7 +52,6 @@ import app.sync.ShareTarget;
 import app.sync.TicketAppendRequest;
 import app.sync.TicketProtocol;
 import app.sync.TicketSync;
-import app.sync.UserManager;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -217,7 +215,7 @@ public class BrirotoManager implements Event {
 	 * other case it stays on.
 	 */
 	public void setSharingEnabled(boolean share) {
-		AppConfig service = (AppConfig)((Session2)briroto).config;
+		AppConfig service = ((Session2)briroto).config;
 		if (!share && !started) {
 			service.setShareLocation(false);
 
@@ -300,7 +298,7 @@ public class BrirotoManager implements Event {
 	 * One map per group, in the order the group manager holds them.
 	 */
 	public ObjectArray getUsers() {
-		SortableVector<CardContainer> members = ((GroupManager)((Session2)briroto).getGroupManager()).groups;
+		SortableVector<CardContainer> members = ((Session2)briroto).getGroupManager().groups;
 		ObjectArray list = new ObjectArray(members.size());
 		for (CardContainer member : members) {
 			Dictionary map = groupToMap(member);
@@ -311,7 +309,7 @@ public class BrirotoManager implements Event {
 	}
 	
 	public final void applyLogSettings() {
-		BatteryManager tracker = (BatteryManager)((Session2)briroto).getBatteryManager();
+		BatteryManager tracker = ((Session2)briroto).getBatteryManager();
 
 		// The first send is always immediate (shorter of latency and interval)
 		tracker.setLevelRange(0, 100);
@@ -339,7 +337,7 @@ public class BrirotoManager implements Event {
 	}
 
 	public ObjectArray getTickets() {
-		SortableVector<Ticket> tickets = ((HistoryManager)((Session2)briroto).getHistoryManager()).tickets;
+		SortableVector<Ticket> tickets = ((Session2)briroto).getHistoryManager().tickets;
 		ObjectArray list = new ObjectArray(tickets.size());
 		for (Ticket ticket : tickets) {
 			Dictionary map = ticketToMap(ticket);
@@ -350,7 +348,7 @@ public class BrirotoManager implements Event {
 	}
 
 	public final Assignment getSelfUser() {
-		return ((UserManager)((Session2)briroto).getUserManager()).localUser;
+		return ((Session2)briroto).getUserManager().localUser;
 	}
 
 	/**
@@ -378,7 +376,7 @@ public class BrirotoManager implements Event {
 	
 			Session2 session2 = (Session2)briroto;
 			// The resort's "secure" setting picks https or http for the server; https when absent.
-			((BatchSyncManager)session2.jobQueue).enabled = !brirotoData.containsKey("secure") || brirotoData.getBoolean("secure");
+			session2.jobQueue.enabled = !brirotoData.containsKey("secure") || brirotoData.getBoolean("secure");
 			// The one-time session setup is the engine's own start (Session2.start, which holds the
 			// lines once inlined here). It runs only while the session is not started, and it sets
 			// the flag itself.
@@ -388,10 +386,10 @@ public class BrirotoManager implements Event {
 	
 			((Session2)briroto).activeChange(false);
 	
-			RuleFilter settings = ((AppConfig)((Session2)briroto).config).store;
+			RuleFilter settings = ((Session2)briroto).config.store;
 			StringUtils.literal("g.pGrAWa");
 			((JsonValue)settings).putBoolean("g.pGrAWa", true);
-			((UserManager)((Session2)briroto).getUserManager()).revision = 1;
+			((Session2)briroto).getUserManager().revision = 1;
 	
 			// Needs briroto to be set, which it is at this point.
 			applyLogSettings();
@@ -482,12 +480,12 @@ public class BrirotoManager implements Event {
 				// exist.
 				Session2 session = (Session2)source;
 				session.getGroupManager().addListener(this);
-				((GroupManager)session.getGroupManager()).groups.elementAt(0).addListener(this);
+				session.getGroupManager().groups.elementAt(0).addListener(this);
 
 			} else if (0 != (flags & stopGroups)) {
 				Session2 session = (Session2)source;
 				session.getGroupManager().removeListener(this);
-				((GroupManager)session.getGroupManager()).groups.elementAt(0).removeListener(this);
+				session.getGroupManager().groups.elementAt(0).removeListener(this);
 				TappedApp.localBroadcastManager.unregisterReceiver(resultReceiver);
 				TappedApp.appContext.unregisterReceiver(resultReceiver);
 				// After this, briroto is null and the other methods must not be called until
@@ -499,12 +497,12 @@ public class BrirotoManager implements Event {
 	       		SortableItem request = (SortableItem)payload;
 	       		Session2 session = (Session2)source;
 	       		if (session.ready) {
-	       			((UserManager)session.getUserManager()).attachRole(request);
+	       			session.getUserManager().attachRole(request);
 	       		}
 	       	} else if ( 0 != ( flags & ticketReady ) ) {
 	       		// Clears a fresh ticket's message and destination before applying this app's
 	       		// duration and message. Key 100 carries the message text.
-	       		Ticket ticket = (Ticket)((SortableItem)payload).getTicket();
+	       		Ticket ticket = ((SortableItem)payload).getTicket();
 	       		String message = trackingMessage;
 	       		int durationMs = duration * 1000;
 	       		app.sync.Ticket request = (app.sync.Ticket)ticket;
@@ -529,7 +527,7 @@ public class BrirotoManager implements Event {
 	       						moreNodes.addElement(destinationNode);
 	       					}
 	       					if (changes.size() > 0) {
-	       						BatchSyncManager queue = (BatchSyncManager)sync.queue;
+	       						BatchSyncManager queue = sync.queue;
 	       						TicketAppendRequest update = new TicketAppendRequest(sync.context, request.ticketId, changes);
 	       						queue.enqueue(update, false, true);
 	       					}
@@ -624,7 +622,7 @@ public class BrirotoManager implements Event {
 		    } else if ( 0 != ( flags & 8 ) ) {
 		    	CardContainer group = (CardContainer)payload;
 				group.removeListener(this);
-		    	if (group.getState() == 1 && ((HistoryManager)((Session2)source).getHistoryManager()).restored) {
+		    	if (group.getState() == 1 && ((Session2)source).getHistoryManager().restored) {
 		    		TappedApp.sendNoteBroadcast(groupInvalidAction, -1);
 		    	}
 		        TappedApp.sendNoteBroadcast(groupsChangedAction, -1);
@@ -846,7 +844,7 @@ public class BrirotoManager implements Event {
 			}
 
 			if (null == record) {
-				Assignment user = ((UserManager)((Session2)briroto).getUserManager()).findUserByName(userId);
+				Assignment user = ((Session2)briroto).getUserManager().findUserByName(userId);
 				if (user != null) {
 					setGroupsActive(true);
 					record = new HashMap();
@@ -869,7 +867,7 @@ public class BrirotoManager implements Event {
 	public void setGroupsActive(boolean active) {
 		int i = 0;
 		if (active) {
-			GroupManager manager = (GroupManager)((Session2)briroto).getGroupManager();
+			GroupManager manager = ((Session2)briroto).getGroupManager();
 			int size = manager.groups.size();
 			for (; i < size; ++i) {
 				CardContainer group = manager.groups.elementAt(i);
@@ -886,16 +884,16 @@ public class BrirotoManager implements Event {
 					queue.flush();
 				}
 			}
-			((UserManager)((Session2)briroto).getUserManager()).stopTrackingAll();
+			((Session2)briroto).getUserManager().stopTrackingAll();
 		} else {
-			GroupManager manager = (GroupManager)((Session2)briroto).getGroupManager();
+			GroupManager manager = ((Session2)briroto).getGroupManager();
 			int size = manager.groups.size();
 			for (; i < size; ++i) {
 				CardContainer group = manager.groups.elementAt(i);
 				while (manager.indexOfGroup(group) > 0) {
 				}
 			}
-			((UserManager)((Session2)briroto).getUserManager()).stopAllTracking(true);
+			((Session2)briroto).getUserManager().stopAllTracking(true);
 		}
 	}
 
@@ -938,13 +936,13 @@ public class BrirotoManager implements Event {
 				((ShareTarget)invite).setLabel(s2.storageKey);
 				s2.getInviteSync().add(invite);
 				CreateRequest cr = new CreateRequest(s2, request, (ShareTarget)invite);
-				((BatchSyncManager)s2.jobQueue).enqueue(cr, false, true);
+				s2.jobQueue.enqueue(cr, false, true);
 			}
 		}
 	}
 
 	public Dictionary getUserById(String groupId) {
-		CardContainer user = (CardContainer)((GroupManager)((Session2)briroto).getGroupManager()).findGroup(groupId);
+		CardContainer user = ((Session2)briroto).getGroupManager().findGroup(groupId);
 		return user != null ? groupToMap(user) : null;
 	}
 
