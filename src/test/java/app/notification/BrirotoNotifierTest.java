@@ -19,7 +19,6 @@ import com.welriria.app.TappedApp;
 import app.data.Prefs;
 import app.detail.SubjectConfirmListener;
 import app.plist.Dictionary;
-import app.sync.HistoryManager;
 import app.sync.Session2;
 
 import java.time.Duration;
@@ -89,7 +88,7 @@ public class BrirotoNotifierTest {
         assertEquals("0 watching, 0 shares", timeLeft.extras.getString(Notification.EXTRA_TEXT));
 
         // Expired (as the friends list's Expire does), the share leaves no notification.
-        app.sync.Ticket share = (app.sync.Ticket) ((HistoryManager) ((Session2) manager.briroto).getHistoryManager()).tickets.get(0);
+        app.sync.Ticket share = (app.sync.Ticket) ((Session2) manager.briroto).getHistoryManager().tickets.get(0);
         await(() -> share.ticketId != null);  // the server has it
         share.start();
         await(() -> shadowOf(notifications).getActiveNotifications().length == 0);

@@ -57,7 +57,7 @@ public class TicketExpiryTest
     @Test
     public void extendingBeyondTheMaximumIsClippedToIt()
     {
-        long max = ((JsonValue) ((AppConfig) session.config).store).getLong("g.mxTktLen");
+        long max = ((JsonValue) session.config.store).getLong("g.mxTktLen");
         Ticket ticket = sentTicket(60000);
 
         long before = session.getServerTime();

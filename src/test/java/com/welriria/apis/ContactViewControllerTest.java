@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -109,7 +108,7 @@ public class ContactViewControllerTest {
 
     @Test
     public void theEmergencyContactGetsAGpsFixBySmsOrByMailWithAKml() throws Exception {
-        shadowOf((Application)RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // the tracker is made once per process: its location manager may be an earlier test's
         shadowOf(LocationTracker.getInstance().locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
