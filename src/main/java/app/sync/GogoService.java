@@ -114,7 +114,7 @@ public class GogoService implements SyncController, TicketListener {
 
 		Log2.log(1, "[GogoService.start]");
 		
-		WifiSessionManager manager = ((Session2)context).getPowerMonitor();
+		WifiSessionManager manager = ((Session2)context).getWifiSessionManager();
 
 		Hashtable listeners = manager.sessions;
 
@@ -197,7 +197,7 @@ public class GogoService implements SyncController, TicketListener {
 
 			ServiceCallbacks session = wifiSession;
 
-			((Session2)context).getPowerMonitor().connectedNetwork = null;
+			((Session2)context).getWifiSessionManager().connectedNetwork = null;
 
 			((TaskScheduler2)session).stop(false);
 			

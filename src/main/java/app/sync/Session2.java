@@ -83,7 +83,7 @@ public class Session2 implements MapHost {
     public ImageCache imageCache;
     public AvatarManager avatarManager;
     public VisibilityTracker heartbeat;
-    public WifiSessionManager powerMonitor;
+    public WifiSessionManager wifiSessionManager;
     public String instanceName;
     public RuleFilter cachedData;
     public Runnable deactivateTask;
@@ -765,8 +765,8 @@ public class Session2 implements MapHost {
         consentManager.attach(this);
 
         // Modules created before start are started now.
-        if (powerMonitor != null) {
-            powerMonitor.attach(this);
+        if (wifiSessionManager != null) {
+            wifiSessionManager.attach(this);
         }
         if (favoritesManager != null) {
             favoritesManager.setHost(this);
@@ -829,16 +829,16 @@ public class Session2 implements MapHost {
     /**
      * Created on first use; started right away only if the session has already started.
      */
-    public WifiSessionManager getPowerMonitor() {
-        if (powerMonitor == null) {
-            powerMonitor = new WifiSessionManager();
+    public WifiSessionManager getWifiSessionManager() {
+        if (wifiSessionManager == null) {
+            wifiSessionManager = new WifiSessionManager();
             if (started) {
-                WifiSessionManager monitor = powerMonitor;
+                WifiSessionManager monitor = wifiSessionManager;
                 StringUtils.checkNotNull(this);
                 monitor.attach((MapHost) this);
             }
         }
-        return powerMonitor;
+        return wifiSessionManager;
     }
 
     /**
@@ -1154,7 +1154,7 @@ public class Session2 implements MapHost {
             dispatcher.queue = null;
             dispatcher.clock = null;
         }
-        WifiSessionManager power = powerMonitor;
+        WifiSessionManager power = wifiSessionManager;
         if (power != null) {
             power.resetSessions();
             WifiMonitor powerReceiver = (WifiMonitor) power.wifiMonitor;
@@ -1379,7 +1379,7 @@ public class Session2 implements MapHost {
                 ImageCache.FlushTask saveTask = cacheImpl.new FlushTask(cacheImpl);
                 cacheQueue.enqueue(saveTask);
             }
-            getPowerMonitor().onWifiStateChanged(this.active);
+            getWifiSessionManager().onWifiStateChanged(this.active);
             VisibilityTracker beat = getHeartbeat();
             boolean beatActive = this.active;
             VisibilityTracker beatManager = beat;

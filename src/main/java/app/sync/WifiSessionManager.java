@@ -99,7 +99,7 @@ public class WifiSessionManager implements Cancellable {
 					new TaskScheduler2(((Session2)service.context).mainHandler);
 				((TaskScheduler2)service.wifiSession).start(1);
 				service.startWatchingServer();
-				((WifiMonitor)((Session2)service.context).getPowerMonitor().wifiMonitor).
+				((WifiMonitor)((Session2)service.context).getWifiSessionManager().wifiMonitor).
 					requestScan(true, 10000);
 			}
 		}
