@@ -154,11 +154,11 @@ public class ImageCache implements ProviderContext {
             BitmapSource bitmapSource;
             if (z) {
                 // memory cache lookup, refreshing the entry's recency on a hit
-                LruCache2 luckySearch3 = this.indexStore;
-                LruCache2.CacheEntry cacheEntry = luckySearch3.entries.get(host);
+                LruCache2 index = this.indexStore;
+                LruCache2.CacheEntry cacheEntry = index.entries.get(host);
                 if (cacheEntry != null) {
-                    ((LinkedQueue<String>) luckySearch3.recency).remove(cacheEntry.position);
-                    cacheEntry.position = ((LinkedQueue<String>) luckySearch3.recency).add(host);
+                    ((LinkedQueue<String>) index.recency).remove(cacheEntry.position);
+                    cacheEntry.position = ((LinkedQueue<String>) index.recency).add(host);
                     cached = cacheEntry.value;
                 }
                 bitmapSource = (BitmapSource) cached;
@@ -257,11 +257,11 @@ public class ImageCache implements ProviderContext {
         if (StringUtils.isEmpty(host) || this.host == null) {
             return false;
         }
-        LruCache2 luckySearch3 = this.indexStore;
-        LruCache2.CacheEntry cacheEntry = luckySearch3.entries.get(host);
+        LruCache2 index = this.indexStore;
+        LruCache2.CacheEntry cacheEntry = index.entries.get(host);
         if (cacheEntry != null) {
-            luckySearch3.entries.remove(host);
-            ((LinkedQueue<String>) luckySearch3.recency).remove(cacheEntry.position);
+            index.entries.remove(host);
+            ((LinkedQueue<String>) index.recency).remove(cacheEntry.position);
         }
         ((TaskScheduler2) this.taskQueue).enqueue(new RemoveTask(this, host));
         return true;
