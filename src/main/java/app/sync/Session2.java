@@ -1870,7 +1870,7 @@ public class Session2 implements MapHost {
         return getLocationManager();
     }
 
-    public SortableVector<Invite> getInviteSync() {
+    public SortableVector<Invite> getSentInvites() {
         return sentInvites;
     }
 

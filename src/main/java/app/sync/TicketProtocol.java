@@ -335,7 +335,7 @@ public class TicketProtocol implements Component
             ((ShareTarget) invite).name = StringUtils.substring(label, 0, maxNameLength);
         }
 
-        ((Session2) context).getInviteSync().add(invite);
+        ((Session2) context).getSentInvites().add(invite);
 
         CreateInviteRequest req = new CreateInviteRequest(notification, invite,
                 context);

@@ -934,7 +934,7 @@ public class BrirotoManager implements Event {
 			}
 			if (null != invite && 1 == request.state) {
 				((ShareTarget)invite).setLabel(s2.storageKey);
-				s2.getInviteSync().add(invite);
+				s2.getSentInvites().add(invite);
 				CreateRequest cr = new CreateRequest(s2, request, (ShareTarget)invite);
 				s2.jobQueue.enqueue(cr, false, true);
 			}
