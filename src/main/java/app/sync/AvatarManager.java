@@ -17,7 +17,7 @@ public class AvatarManager implements SyncListener
     public MapHost session;
     public ServiceCallbacks executor;
     public Stateful state;
-    public Session3 userCache;
+    public Session3 localUser;
 
     public boolean enabled = false;
     public boolean busy = false;
@@ -61,7 +61,7 @@ public class AvatarManager implements SyncListener
 
                 Channel2 userSync = ((Session2)this.session).getUserManager();
 
-                ((UserManager)userSync).notifyUserAdded(this.userCache);
+                ((UserManager)userSync).notifyUserAdded(this.localUser);
 
 	            syncUsers = true;
 	        }
@@ -74,7 +74,7 @@ public class AvatarManager implements SyncListener
 
         this.state.onEvent(this.session, 7, 1, this.state);
         // Listeners receive type 16 after invalidation and 32 otherwise.
-        this.userCache.onEvent(this.session, 3, (true == invalidate) ? 16 : 32, this.userCache);
+        this.localUser.onEvent(this.session, 3, (true == invalidate) ? 16 : 32, this.localUser);
     }
 
     public static String getSelfAvatarUrl()
@@ -268,7 +268,7 @@ public class AvatarManager implements SyncListener
      */
     public final boolean canLoadNow()
     {
-        ImageRequest state = (ImageRequest)((TicketSync)this.userCache).avatar;
+        ImageRequest state = (ImageRequest)((TicketSync)this.localUser).avatar;
         if (null == state.key)
         {
             return true;

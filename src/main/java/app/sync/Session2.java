@@ -1144,7 +1144,7 @@ public class Session2 implements MapHost {
             avatars.pendingCallback = null;
             avatars.pendingToken = null;
             avatars.state = null;
-            avatars.userCache = null;
+            avatars.localUser = null;
             avatars.executor = null;
             avatars.session = null;
         }
@@ -1502,8 +1502,8 @@ public class Session2 implements MapHost {
                 impl.session = host;
                 Session2 session = (Session2) host;
                 impl.executor = session.getImageCache().taskQueue;
-                impl.userCache = session.getUserManager().localUser;
-                Session3 self = impl.userCache;
+                impl.localUser = session.getUserManager().localUser;
+                Session3 self = impl.localUser;
                 if (self != null) {
                     impl.state = ((TicketSync) self).avatar;
                     EventSource source = ((Session2) impl.session).config;
