@@ -85,7 +85,7 @@ public class CardMember
                 created.owner = this.userId;
                 Stateful profile = created.avatar;
                 ImageCache providerContext = ((Session2) users.context).getImageCache();
-                ((ImageRequest) profile).imageCallback = providerContext;
+                ((ImageRequest) profile).imageCache = providerContext;
                 users.addUser(buddy);
                 users.registerUser(buddy);
             }

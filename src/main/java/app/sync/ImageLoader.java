@@ -100,7 +100,7 @@ public class ImageLoader implements Event {
         if( 0 == url.indexOf( "http", 0 ) ) {
           ImageRequest req = new ImageRequest( null, null );
           req.priority = 0;
-          req.imageCallback = ph.getImageCache();
+          req.imageCache = ph.getImageCache();
           req.key = url;
           req.loader.addListener( this );
           req.tryFlush();

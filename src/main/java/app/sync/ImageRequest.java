@@ -16,7 +16,7 @@ public class ImageRequest implements Stateful
 
 	public String key;
 	public Marker image;
-	public ProviderContext imageCallback;
+	public ProviderContext imageCache;
 
 	public String url;
 	public int priority = 3;
@@ -82,10 +82,10 @@ public class ImageRequest implements Stateful
 		else
 		{
 			// Without an image cache callback nothing is loaded and false is returned.
-			if (this.imageCallback != null)
+			if (this.imageCache != null)
 			{
 				String imageKey = this.key;
-				result = ((ImageCache)this.imageCallback).loadImage(this, imageKey);
+				result = ((ImageCache)this.imageCache).loadImage(this, imageKey);
 			}
 		}
 		return result;

@@ -230,7 +230,7 @@ public class Ticket implements ExpiringRecord
 			if (null != owner)
 			{
 				ImageRequest imgReq = (ImageRequest)owner.getIcon();
-				imgReq.imageCallback = ((Session2) session).getImageCache();
+				imgReq.imageCache = ((Session2) session).getImageCache();
 			}
 		}
 		else
@@ -919,7 +919,7 @@ public class Ticket implements ExpiringRecord
 			return;
 
 		ImageRequest imgReq = (ImageRequest)owner.getIcon();
-		imgReq.imageCallback = ((Session2) session).getImageCache();
+		imgReq.imageCache = ((Session2) session).getImageCache();
 	}
 
 	public void setStale(boolean stale)

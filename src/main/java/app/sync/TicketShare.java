@@ -47,7 +47,7 @@ implements Callback {
         IntentShareTarget target = new IntentShareTarget();
         target.id = "messagext";
         target.icon = new ImageRequest ( "http://cdn.example/icons/imessage.png", null );
-        ((ImageRequest) target.icon).imageCallback = ((Session2) host).getImageCache();
+        ((ImageRequest) target.icon).imageCache = ((Session2) host).getImageCache();
         target.subtype = "none";
         target.data = null;
         targets.addElement ( target );

@@ -329,7 +329,7 @@ public class TicketSync implements Session3
 
 			if (1 != image.state)
 			{
-				if (image.imageCallback != null)
+				if (image.imageCache != null)
 				{
 					image.image = null;
 					image.state = 0;

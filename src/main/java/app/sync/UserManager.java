@@ -596,7 +596,7 @@ public class UserManager implements Channel2 {
 
 			ImageCache cache = ((Session2)host).getImageCache();
 			
-			((ImageRequest)state).imageCallback = cache;
+			((ImageRequest)state).imageCache = cache;
 			
 		}
 		
