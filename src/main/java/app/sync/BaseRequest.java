@@ -30,7 +30,7 @@ public int compareRoute(RouteRequest jp2)
 	{return 0;}
 
 public static String build
-(boolean secure, final String host, RouteRequest m6w1)
+(boolean secure, final String host, RouteRequest request)
 	{
 	//build the request
 	StringBuilder wd = new StringBuilder(256);
@@ -49,12 +49,12 @@ public static String build
 		wd.append(s2);
 		wd.append(host);
 		}
-	boolean mdx1 = m6w1.appendTo(wd);
+	boolean hasQuery = request.appendTo(wd);
 	if (Log2.effectiveLevel() <= 2)
 		{
 		// When appendTo returns true, the path already has a query, so '&' joins the warnings
 		// flag.
-		wd.append(mdx1 ? '&' : '?');
+		wd.append(hasQuery ? '&' : '?');
 		wd.append("warnings=true");
 		}
 	return wd.toString();
