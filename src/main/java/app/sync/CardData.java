@@ -12,9 +12,9 @@ public class CardData implements Account2 {
   public String title;
   public String subtitle;
   public String description;
-  public ExpiringRecord style;
+  public ExpiringRecord ticket;
   public SortableVector<TextListener> images;
-  public String color;
+  public String ticketId;
 
   public CardData( int type ) {
   }

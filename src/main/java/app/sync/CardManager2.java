@@ -43,7 +43,7 @@ public class CardManager2 implements CardHandler
                 CardMember match = (CardMember)board.activeCard;
                 if (match != null) {
                     CardData handle = match.activeHandle;
-                    if (handle != null && StringUtils.equal(id, handle.color)) {
+                    if (handle != null && StringUtils.equal(id, handle.ticketId)) {
                         return match;
                     }
                 }
@@ -53,7 +53,7 @@ public class CardManager2 implements CardHandler
                 for (int inner = 0; inner < innerLimit; inner++) {
                     CardMember item = (CardMember)entries.elementAt(inner);
                     CardData handle = item.activeHandle;
-                    if (handle != null && StringUtils.equal(id, handle.color)) {
+                    if (handle != null && StringUtils.equal(id, handle.ticketId)) {
                         return item;
                     }
                 }
@@ -257,8 +257,8 @@ public class CardManager2 implements CardHandler
                     CardData handle = find.activeHandle;
                     if (handle != null) {
                         CardData cardHandle = handle;
-                        if (cardHandle.style == null) {
-                            cardHandle.style = style;
+                        if (cardHandle.ticket == null) {
+                            cardHandle.ticket = style;
                             find.onEvent(manager.host, 24, 4, find);
                         }
                     }
@@ -283,7 +283,7 @@ public class CardManager2 implements CardHandler
                 }
                 CardMember view = (CardMember)active;
                 CardData handle = view.activeHandle;
-                if (handle != null && ticket == handle.style) {
+                if (handle != null && ticket == handle.ticket) {
                     view.setActiveHandle((CardData) null);
                 }
                 return;

@@ -152,12 +152,12 @@ public class CardMember
         CardData active = this.activeHandle;
         // Only handles without a style are loaded. Resolved cards look the ticket up by id in
         // account history; unresolved ones look it up by invite code.
-        if (active != null && ((CardData) active).style == null) {
+        if (active != null && ((CardData) active).ticket == null) {
             StringUtils.register(this);
             CardListener owner = (CardListener) this;
             TicketAction2 linked = new TicketAction2(this.context, owner, this.activeHandle);
             if (((CardMember) linked.target2).isCardResolved()) {
-                String ticketId = linked.invite.color;
+                String ticketId = linked.invite.ticketId;
                 ExpiringRecord ticket = (ExpiringRecord) ((Session2) linked.host).getHistoryManager().getTicketById(ticketId);
                 if (ticket != null) {
                     linked.deliverResult(ticket);
@@ -187,7 +187,7 @@ public class CardMember
         // active.
         if (this.context != null && ((Session2) this.context).active && isCardResolved()
                 && this.activeHandle != null) {
-            ExpiringRecord current = this.activeHandle.style;
+            ExpiringRecord current = this.activeHandle.ticket;
             if (current != null) {
                 Ticket ticket = (Ticket) current;
                 if (ticket.isActive()) {
@@ -225,7 +225,7 @@ public class CardMember
             return;
         }
         CardData pending = this.pendingHandle;
-        if (pending != null && ((CardData) pending).style == null) {
+        if (pending != null && ((CardData) pending).ticket == null) {
             StringUtils.register(this);
             CardListener owner = (CardListener) this;
             Subscription subscription = new Subscription(this.context, owner, this.pendingHandle);

@@ -30,7 +30,7 @@ public class ModelUpdater {
         invite_code = IdParser.normalize(inviteCodeToken);
         CardData value = (CardData) invite;
         value.title = invite_code;
-        value.color = object.getString("ticket_id");
+        value.ticketId = object.getString("ticket_id");
         value.description = object.getString("reference");
         long created_time = object.getLong("created_time");
         RuleFilter invitees;

@@ -31,7 +31,7 @@ public class Subscription extends ActivityUpdater
 					if (!StringUtils.equal(((Ticket)item.getTicket()).code, this.key)) {
 						return;
 					}
-					this.owner.config.style = (ExpiringRecord)item.getTicket();
+					this.owner.config.ticket = (ExpiringRecord)item.getTicket();
 					Event listener = this.owner.listener;
 					listener.onEvent(this.owner.host, 24, 64, listener);
 					// The listener removes itself after the first match, so it fires at most once

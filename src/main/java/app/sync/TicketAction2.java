@@ -28,7 +28,7 @@ public class TicketAction2 extends ActivityUpdater
     public final void deliverResult(ExpiringRecord result) {
         CardData card;
         card = (CardData) invite; 
-        card.style = result;
+        card.ticket = result;
         
         int flags;
         flags = 4;
