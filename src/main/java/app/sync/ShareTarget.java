@@ -383,8 +383,8 @@ public class ShareTarget implements InviteContext {
         this.text = json.getString("text");
     }
 
-    public static Invite create(int type2, String name2, String name3, String addr) {
-        String addr2;
+    public static Invite create(int type2, String subtype, String name, String addr) {
+        String lowerSubtype;
         boolean visible2 = false;
         if (type2 == 0) {
             // infer the type from the address: group tag, handle, e-mail or phone number
@@ -438,7 +438,7 @@ public class ShareTarget implements InviteContext {
             }
         }
         if (11 == type2) {
-            if (StringUtils.isEmpty(name2)) {
+            if (StringUtils.isEmpty(subtype)) {
                 return null;
             }
         } else if (7 == type2) {
@@ -454,12 +454,12 @@ public class ShareTarget implements InviteContext {
         }
         // The second argument becomes the lowercased subtype, the third the name; type 11 requires
         // the second.
-        if (!StringUtils.isEmpty(name2)) {
-            addr2 = name2.toLowerCase();
+        if (!StringUtils.isEmpty(subtype)) {
+            lowerSubtype = subtype.toLowerCase();
         } else {
-            addr2 = name2;
+            lowerSubtype = subtype;
         }
-        ShareTarget out = new ShareTarget(type2, addr2, name3, addr);
+        ShareTarget out = new ShareTarget(type2, lowerSubtype, name, addr);
         out.visible = visible2;
         return out;
     }
