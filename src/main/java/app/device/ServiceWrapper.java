@@ -15,7 +15,7 @@ import app.sync.Session2;
 
 public class ServiceWrapper implements ServiceHost {
     public TimeSetReceiver timeReceiver;
-    public ConnectivityMonitor smsReceiver;
+    public ConnectivityMonitor connectivityMonitor;
     public Context context;
 
 
@@ -58,8 +58,8 @@ public class ServiceWrapper implements ServiceHost {
         Log2.log(1, "ServiceWrapper.start() - calling local startService()");
         startService2();
         BrirotoService.initializeHandler();
-        this.smsReceiver = new ConnectivityMonitor();
-        this.smsReceiver.start(this.context, session);
+        this.connectivityMonitor = new ConnectivityMonitor();
+        this.connectivityMonitor.start(this.context, session);
         this.timeReceiver = new TimeSetReceiver();
         this.timeReceiver.context = this.context;
         this.timeReceiver.startTime = System.currentTimeMillis();

@@ -1002,7 +1002,7 @@ public class Session2 implements MapHost {
             stateReceiver.context.unregisterReceiver(stateReceiver);
             wrapper.timeReceiver = null;
         }
-        ConnectivityMonitor registration = wrapper.smsReceiver;
+        ConnectivityMonitor registration = wrapper.connectivityMonitor;
         if (registration != null) {
             if (registration.connected) {
                 registration.context.unregisterReceiver(registration.receiver);
@@ -1010,7 +1010,7 @@ public class Session2 implements MapHost {
                 registration.services = null;
                 registration.connected = false;
             }
-            wrapper.smsReceiver = null;
+            wrapper.connectivityMonitor = null;
         }
         BrirotoService.s_briroto = null;
         Log2.log(1, "ServiceWrapper.stopService() - calling local stopService()");
