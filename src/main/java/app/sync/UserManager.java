@@ -278,11 +278,11 @@ public class UserManager implements Channel2 {
 		
 		userRegistry.removeElement((TicketSync)user);
 		
-		String previousLocation = 					((TicketSync)user).owner;
+		String ownerName = 					((TicketSync)user).owner;
 		
-		if (!StringUtils.isEmpty(previousLocation)) {
+		if (!StringUtils.isEmpty(ownerName)) {
 			
-			usersByName.remove(previousLocation);
+			usersByName.remove(ownerName);
 			
 		}
 
@@ -358,11 +358,11 @@ public class UserManager implements Channel2 {
 		
 		userRegistry.addElement(user);
 		
-		String previousLocation = 					((TicketSync)user).owner;
+		String ownerName = 					((TicketSync)user).owner;
 		
-		if (!StringUtils.isEmpty(previousLocation)) {
+		if (!StringUtils.isEmpty(ownerName)) {
 			
-			usersByName.put(previousLocation, user);
+			usersByName.put(ownerName, user);
 			
 		}
 
