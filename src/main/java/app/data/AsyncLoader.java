@@ -159,13 +159,13 @@ public class AsyncLoader
 			ConnectionSpec.Builder builder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
 			builder.allEnabledTlsVersions();
 			builder.allEnabledCipherSuites();
-			ConnectionSpec cs1Squiggly = builder.build();
-			ConnectionSpec cs2Secure = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).allEnabledTlsVersions().allEnabledCipherSuites().build();
+			ConnectionSpec modernTls = builder.build();
+			ConnectionSpec compatibleTls = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).allEnabledTlsVersions().allEnabledCipherSuites().build();
 
 			OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 			ArrayList<ConnectionSpec> arrayList = new ArrayList<ConnectionSpec>();
-			arrayList.add( cs1Squiggly );
-			arrayList.add( cs2Secure );
+			arrayList.add( modernTls );
+			arrayList.add( compatibleTls );
 			arrayList.add( ConnectionSpec.CLEARTEXT );
 			clientBuilder.connectionSpecs( arrayList );
 
