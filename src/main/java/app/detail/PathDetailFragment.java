@@ -112,7 +112,7 @@ public class PathDetailFragment extends TableFragment
     public void tappedAt(IndexPath indexPath)
     {
         // Every row tap opens this path on the map, titled with its "name".
-        Fragment fragment = MapScrollViewController.newInstance(dictionary, 1);
+        Fragment fragment = MapScrollViewController.newInstance(dictionary, MapScrollViewController.VMODE_TRAILS);
         fragment.getArguments().putString("pageTitle", dictionary.getString("name"));
         host.showFragment(fragment);
     }

@@ -260,7 +260,7 @@ public class TrackViewController extends TableFragment {
                 String title = TrackLogManager.formatLogDate(activeDictionary);
                 title += " Tracks";
                 pa.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary,
-                        3), title);
+                        MapScrollViewController.VMODE_TRACKS), title);
             }
         }
     }

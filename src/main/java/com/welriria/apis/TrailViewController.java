@@ -269,7 +269,7 @@ public class TrailViewController extends TableFragment implements SearchView.OnQ
                 if (level != null)
                     entry.remove(TrailStatus.levelPathKeys[i]);
             }
-            MapScrollViewController m2 = MapScrollViewController.newInstance(entry, 1);
+            MapScrollViewController m2 = MapScrollViewController.newInstance(entry, MapScrollViewController.VMODE_TRAILS);
             host.showFragmentWithTitle(m2, entry.getString("name"));
         }
     }
