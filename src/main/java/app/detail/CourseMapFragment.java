@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welriria.apis.GolfViewController;
 import com.welriria.app.TappedApp;
 
 import app.data.AppUtils;
@@ -74,7 +75,7 @@ public class CourseMapFragment extends MapFragment {
 		if( choice != null ) {
 			// HoleFragment reports a new score to its target.
 			HoleFragment holeFragment = HoleFragment.newInstance(golfData, holes.items.indexOf(choice));
-			holeFragment.setTargetFragment(this, 2);
+			holeFragment.setTargetFragment(this, GolfViewController.SCORERETURN);
 			pa.showFragment(holeFragment);
 		}
 		

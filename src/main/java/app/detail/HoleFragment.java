@@ -3,6 +3,7 @@ package app.detail;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.welriria.apis.GolfViewController;
 import com.welriria.app.TappedApp;
 
 import app.data.AppUtils;
@@ -79,7 +80,7 @@ public class HoleFragment extends TableFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// ScoreDialogFragment reports 1 only when a score button was tapped; a plain dismiss gives
 		// 0 and changes nothing.
-		if (requestCode == 2 && resultCode == 1) {
+		if (requestCode == GolfViewController.SCORERETURN && resultCode == 1) {
 			// A score was set: mark the start date and save.
 			//
 			golfData.put("golfStartDate", new DateValue(new Date()));
@@ -171,7 +172,7 @@ public class HoleFragment extends TableFragment {
 			frag.setArguments(args);
 			args.putString("pageTitle", "Set Score");
 			frag.hole = hole;
-			frag.setTargetFragment(this, 2);
+			frag.setTargetFragment(this, GolfViewController.SCORERETURN);
 			frag.show(host.getSupportFragmentManager(), "fragmentDialog");
 		}
 	}
