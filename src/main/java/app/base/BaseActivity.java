@@ -414,14 +414,14 @@ public abstract class BaseActivity extends AppCompatActivity
 				DriveManager.instance.onDriveError();
 			break;
 
-		case 103:
+		case DriveManager2.REQUEST_CODE_SIGN_IN:
 			if (resultCode == RESULT_OK)
 				DriveManager2.shared.handleSignInResult(data);
 			else
 				DriveManager2.shared.showDriveUnavailable();
 			break;
 
-		case 104:
+		case DriveManager2.REQUEST_CODE_ACCESS:
 			if (resultCode == RESULT_OK)
 				DriveManager2.shared.syncTrackingLogs();
 			else

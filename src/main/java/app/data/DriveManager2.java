@@ -54,12 +54,12 @@ import java.util.concurrent.Executors;
 
 public class DriveManager2 extends SyncStore {
     // Constant
-    private static final int REQUEST_CODE_SIGN_IN = 103;
+    public static final int REQUEST_CODE_SIGN_IN = 103;
     /**
      * Must differ from REQUEST_CODE_SIGN_IN so the activity result for the Drive consent screen
      * can be told apart from the sign-in result.
      */
-    private static final int REQUEST_CODE_ACCESS = 104;
+    public static final int REQUEST_CODE_ACCESS = 104;
 
     // Singleton
     public static DriveManager2 shared = new DriveManager2();
