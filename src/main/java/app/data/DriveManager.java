@@ -98,7 +98,7 @@ public class DriveManager extends SyncStore implements GoogleApiClient.Connectio
 					}).show();
 				} else {
 					Toast.makeText(TappedApp.appContext, GooglePlayServicesUtil.getErrorString(available), Toast.LENGTH_LONG).show();
-					LocationTracker.getInstance().setModeFlags(20);
+					LocationTracker.getInstance().setModeFlags(LocationTracker.MODE_OFF_MAP | LocationTracker.MODE_LOGGING);
 				}
 			}
 			TappedApp.mainActivity.setSeasonConfig(0);

@@ -263,7 +263,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 					if (curCloud > 0) {
 						TappedApp.startupFlag = true;
 					}
-					LocationTracker.getInstance().setModeFlags(20);
+					LocationTracker.getInstance().setModeFlags(LocationTracker.MODE_OFF_MAP | LocationTracker.MODE_LOGGING);
 					TrackLogManager logManager = TrackLogManager.instance;
 					logManager.reset(true);
 					logManager.updateSeasons();

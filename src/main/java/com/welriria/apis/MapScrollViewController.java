@@ -408,16 +408,16 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                 else if (itemId == Ids.menu_trackMe) {
                     // toggle track current location
 
-                    if ((LocationTracker.getInstance().trackMode & 2) != 0) {
-                        LocationTracker.getInstance().setModeFlags(18);
+                    if ((LocationTracker.getInstance().trackMode & LocationTracker.MODE_TRACKING) != 0) {
+                        LocationTracker.getInstance().setModeFlags(LocationTracker.MODE_OFF_MAP | LocationTracker.MODE_TRACKING);
                     }
                     else {
-                        LocationTracker.getInstance().setModeFlags(2);
+                        LocationTracker.getInstance().setModeFlags(LocationTracker.MODE_TRACKING);
                         showMe = true;
                     }
 
                     // The icon is picked by reading trackMode again after the change.
-                    if ((LocationTracker.getInstance().trackMode & 2) == 0) {
+                    if ((LocationTracker.getInstance().trackMode & LocationTracker.MODE_TRACKING) == 0) {
                         item.setIcon(gpsIcon);
                         TappedApp.trackScreen("Trail Map", "Track User: Off", null);
                     }
@@ -526,7 +526,7 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
                     gpsIcon = item.getIcon();
                     gpsIcon.setColorFilter(TappedApp.resort.themeColor, PorterDuff.Mode.SRC_ATOP);
 
-                    if ((LocationTracker.getInstance().trackMode & 2) == 0) {
+                    if ((LocationTracker.getInstance().trackMode & LocationTracker.MODE_TRACKING) == 0) {
                         item.setIcon(gpsIcon);
                     }
                     else {
@@ -552,20 +552,20 @@ public class MapScrollViewController extends MapFragment implements MapTrackingV
         // Restore "Track Me" mode
 
         if (displayMode == VMODE_LOCATE && Prefs.getFlag("mapTracking")) {
-            LocationTracker.getInstance().setModeFlags(2);
+            LocationTracker.getInstance().setModeFlags(LocationTracker.MODE_TRACKING);
             showMe = true;
         }
     }
 
     public void onPause() {
         if (displayMode == VMODE_LOCATE) {
-            boolean isTrackingLocation = (LocationTracker.getInstance().trackMode & 2) != 0;
+            boolean isTrackingLocation = (LocationTracker.getInstance().trackMode & LocationTracker.MODE_TRACKING) != 0;
 
             // Turn off location tracking. Track mode is restored when
             // returning to view.
 
             Prefs.setFlag("mapTracking", isTrackingLocation);
-            LocationTracker.getInstance().setModeFlags(18);
+            LocationTracker.getInstance().setModeFlags(LocationTracker.MODE_OFF_MAP | LocationTracker.MODE_TRACKING);
         }
 
         super.onPause();

@@ -439,7 +439,7 @@ public class TrackViewController extends TableFragment {
                 // Bit 4 of trackMode means tracking is on. When it is set, 20 is passed; otherwise
                 // 4 is passed. The switch then re-reads bit 4 from the tracker instead of trusting
                 // isChecked.
-                LocationTracker.getInstance().setModeFlags((mode & 4) != 0 ? 20 : 4);
+                LocationTracker.getInstance().setModeFlags((mode & LocationTracker.MODE_LOGGING) != 0 ? LocationTracker.MODE_OFF_MAP | LocationTracker.MODE_LOGGING : LocationTracker.MODE_LOGGING);
                 updateSwitch(button);
                 TappedApp.trackScreen("Tracks",String.format("Tracking %s",button.isChecked() ? "On" : "Off"),null);
             }
@@ -449,7 +449,7 @@ public class TrackViewController extends TableFragment {
             // The flag makes onCheckedChanged ignore this programmatic setChecked. Without it, the
             // mode would flip again on every bind.
             updating = true;
-            button.setChecked((LocationTracker.getInstance().trackMode & 4) != 0);
+            button.setChecked((LocationTracker.getInstance().trackMode & LocationTracker.MODE_LOGGING) != 0);
             updating = false;
         }
     }

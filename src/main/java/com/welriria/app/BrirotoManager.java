@@ -331,7 +331,7 @@ public class BrirotoManager implements Event {
 			sharing = true;
 		} else {
 			LocationTracker tracker = LocationTracker.getInstance();
-			sharing = (tracker.trackMode & 4) != 0;
+			sharing = (tracker.trackMode & LocationTracker.MODE_LOGGING) != 0;
 		}
 		setSharingEnabled(sharing);
 	}

@@ -48,7 +48,7 @@ public class LocationService extends Service
                 LocationManager.GPS_PROVIDER, updateInterval, minDistance,
                 LocationTracker.getInstance());
 
-        if (( LocationTracker.getInstance().trackMode & 4 ) != 0)
+        if (( LocationTracker.getInstance().trackMode & LocationTracker.MODE_LOGGING ) != 0)
         {
             Intent msg = new Intent(LocationTracker.ACTION_STOP_LOGGING);
             PendingIntent stopActionPending = PendingIntent.getBroadcast( TappedApp.appContext,

@@ -569,7 +569,7 @@ public class TappedApp extends Application implements Configuration.Provider
 		if (currentActivity == null)
 		{
 			BrirotoManager.getInstance().startTracking(false);
-			LocationTracker.getInstance().resumeSuspended(2);
+			LocationTracker.getInstance().resumeSuspended(LocationTracker.MODE_TRACKING);
 			
 		}
 		else
