@@ -238,7 +238,14 @@ public abstract class BaseActivity extends AppCompatActivity
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + TappedApp.packageName));
-			try { startActivity(intent); } catch (ActivityNotFoundException e) { }
+			try
+			{
+				startActivity(intent);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// no app store on this device
+			}
 			return true;
 		}
 		return false;
@@ -611,7 +618,14 @@ public abstract class BaseActivity extends AppCompatActivity
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + TappedApp.packageName));
-						try { startActivity(intent); } catch (ActivityNotFoundException e) { }
+						try
+						{
+							startActivity(intent);
+						}
+						catch (ActivityNotFoundException e)
+						{
+							// no app store on this device
+						}
 						dialog.cancel();
 						Prefs.setFlag("didRate", true);
 					}

@@ -424,8 +424,11 @@ public class FirestoreManager extends SyncStore implements FirebaseAuth.AuthStat
                         FileInputStream fis = new FileInputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(fis);
                         DataInputStream dis = new DataInputStream(bis);
-                        try { dis.readFully(bytes); }
-                        finally { dis.close(); }
+                        try {
+                            dis.readFully(bytes);
+                        } finally {
+                            dis.close();
+                        }
 
                         Map<String, Object> log = new HashMap<>();
                         Blob blob = Blob.fromBytes(bytes);
