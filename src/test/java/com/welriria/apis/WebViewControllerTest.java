@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.welriria.activity.IconViewController;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +33,7 @@ public class WebViewControllerTest {
     }
 
     @Test
-    public void aWebIconLoadsItsPageAndAnInvalidCertificateAsksTheUser() {
+    public void aWebIconLoadsItsPageAndAnInvalidCertificateStopsTheLoad() {
         home = Robolectric.buildActivity(IconViewController.class).setup().get();
         int icon = 0;
         while (!"DiningTitle".equals(((Dictionary)TappedApp.resort.getViewItems().get(icon)).getString("baseTitle")))
@@ -47,16 +43,13 @@ public class WebViewControllerTest {
         assertEquals("http://localhost:18088/dining.html", shadowOf(page.wView).getLastLoadedUrl());
         assertEquals(TappedApp.getStringResource("DiningTitle"), home.toolbar.getTitle());
 
-        boolean[] proceeded = {false};
+        boolean[] cancelled = {false};
         SslErrorHandler handler = new SslErrorHandler() {
-            @Override public void proceed() { proceeded[0] = true; }
+            @Override public void cancel() { cancelled[0] = true; }
         };
         shadowOf(page.wView).getWebViewClient().onReceivedSslError(page.wView, handler, null);
-        AlertDialog prompt = (AlertDialog)ShadowDialog.getLatestDialog();
-        assertEquals("A Security Certificate is Invalid", ((TextView)prompt.findViewById(android.R.id.message)).getText());
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertTrue(proceeded[0]);
+        assertTrue(cancelled[0]);
     }
 
     @Test
