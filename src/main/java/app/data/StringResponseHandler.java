@@ -32,6 +32,11 @@ public class StringResponseHandler implements okhttp3.Callback
 			// Request not successful
 			TappedApp.mainHandler.post(new StringHttpErrorRunnable( this, response ) );
 		}
+		else
+		{
+			final String body = response.body().string();
+			TappedApp.mainHandler.post( () -> this.callback.onSuccess( body ) );
+		}
 		response.close();
 	}
 }

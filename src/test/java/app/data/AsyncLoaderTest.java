@@ -89,4 +89,19 @@ public class AsyncLoaderTest {
         load("/flaky", 60000);
         assertEquals("[failed, visit 2 snow &amp; sun]", answers.toString());
     }
+
+    @Test
+    public void aPostsAnswerReachesItsCallback() throws Exception {
+        TappedApp.sessionData.postRequest(base + "/subscribe", "application/json; charset=utf-8", "{}", new AsyncLoader.Callback() {
+            @Override
+            public void onSuccess(Object responseBody) {
+                answers.add((String) responseBody);
+            }
+        });
+        for (int wait = 0; wait < 100 && answers.isEmpty(); wait++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals("[visit 1\nsnow\u00A0& sun]", answers.toString());
+    }
 }
