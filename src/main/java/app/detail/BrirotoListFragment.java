@@ -335,7 +335,8 @@ public class BrirotoListFragment extends TableFragment {
 			// If the ticket is no longer known, the item is still consumed but nothing happens.
 			final Ticket ticket = (Ticket) ((Session2) mgr.briroto).getHistoryManager().getTicketById(selectedTicketId);
 			if( ticket != null ) {
-				ticket.requestUpdate();
+				// A zero-length start is the engine's expiry.
+				ticket.start();
 			}
 			return true;
 		}

@@ -243,6 +243,21 @@ public class BrirotoListFragmentTest {
         await(() -> expiry(list) > ends);
     }
 
+    @Test
+    public void aShareRowHeldMakesMeInvisibleToTheFriend() throws Exception {
+        BrirotoListFragment list = openFriends(true);
+        row(list, "Send a Briroto").performClick();
+        pickContact();
+        ((TimePickerFragment) home.getSupportFragmentManager().findFragmentByTag("brirotoTimer")).confirmButton.performClick();
+        await(() -> hasRow(list, "4 hr 0 min left."));
+
+        row(list, "Ann").showContextMenu();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Become invisible to Ann.", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu.getListView()).performItemClick(0);
+        await(() -> ((app.plist.NumberValue) ((Dictionary) list.tickets.get(0)).map.get("brirotoTicketState")).value == 64);
+    }
+
     /** When the share still running ends. */
     static long expiry(BrirotoListFragment list) {
         for (Object ticket : list.tickets.items) {
