@@ -124,7 +124,7 @@ public class LinkedAccountsManager implements Observer
                 // Removal leaves the old list holding only accounts that were not matched.
                 this.accounts.removeElement(record);
                 local9.addElement(record);
-                acct.state = 0;
+                record.state = 0;
                 if (StringUtils.equal(record.name, acct.name)) {
                     int var_v =  acct.state;
                     if (var_v != 0)
