@@ -10,7 +10,7 @@ public class TicketDeleteRequest
     public TicketDeleteRequest(MapHost context, app.core.Ticket entity) {
         this.context = context;
         // State 128 is set as soon as the request is built; isReady moves the ticket to 256 when
-        // the response arrives.
+        // an "ok" response arrives.
         this.ticket = (ExpiringRecord) entity;
         ((Ticket) this.ticket).setState(128);
         this.state = new ReplyParser2();
@@ -28,6 +28,8 @@ public class TicketDeleteRequest
 
     @Override
     public boolean isReady() {
+        if (!this.state.title.equals("ok"))
+            return false;
         ((Ticket) this.ticket).setState(256);
         // Only a ticket with a session is removed from account history.
         if (((Ticket) this.ticket).session != null) {
