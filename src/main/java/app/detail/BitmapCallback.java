@@ -5,17 +5,19 @@ import android.graphics.Bitmap;
 import app.data.AsyncLoader;
 
 /**
- * Hands a loaded image to the contact detail fragment and reloads the section 0 row at rowIndex.
+ * Hands a loaded image to the contact detail fragment and reloads the row at section, rowIndex.
  */
 public class BitmapCallback extends AsyncLoader.Callback
 {
     public final ContactDetailFragment owner;
+    public final int section;
     public final int rowIndex;
 
-    public BitmapCallback(ContactDetailFragment owner, int rowIndex)
+    public BitmapCallback(ContactDetailFragment owner, int section, int rowIndex)
     {
         super();
         this.owner = owner;
+        this.section = section;
         this.rowIndex = rowIndex;
     }
 
@@ -26,8 +28,8 @@ public class BitmapCallback extends AsyncLoader.Callback
         if (context != null)
         {
             //Cache the loaded image and refresh its row
-            owner.image = (Bitmap)context;
-            owner.reloadRow(owner.new IndexPath(0, rowIndex));
+            owner.images.put(section, (Bitmap)context);
+            owner.reloadRow(owner.new IndexPath(section, rowIndex));
         }
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -35,8 +36,8 @@ public class ContactDetailFragment extends TableFragment
 	public ArrayList<ArrayList> rows = new ArrayList<ArrayList>(6);
 	public ObjectArray contactList;
 	public ArrayList<String> keys;
-	public Bitmap image;
-	public okhttp3.Call imageRequest;
+	public SparseArray<Bitmap> images = new SparseArray<Bitmap>();
+	public SparseArray<okhttp3.Call> imageRequests = new SparseArray<okhttp3.Call>();
 	//---------------------------------------------------------------------------------
 	public class ContactImageCell extends ImageCell
 	{
@@ -47,17 +48,18 @@ public class ContactDetailFragment extends TableFragment
 			String imageUrl = dict.getString("imageUrl");
 			if (imageUrl != null) {
 				ImageView iv = cellImage;
-				Bitmap image = ContactDetailFragment.this.image;
-				// With no cached bitmap, this starts a fetch and shows the placeholder until the
-				// callback delivers the image. imageRequest keeps only the latest request, so
-				// onDestroy can act on it.
+				Bitmap image = images.get(path.section);
+				// With no cached bitmap for this contact, this starts a fetch and shows the
+				// placeholder until the callback delivers the image. imageRequests keeps each
+				// contact's latest request, so onDestroy can act on it.
 				if (image == null) {
+					okhttp3.Call imageRequest = imageRequests.get(path.section);
 					if (imageRequest != null)
 						imageRequest.cancel();
-					imageRequest = TappedApp.sessionData.fetch(
+					imageRequests.put(path.section, TappedApp.sessionData.fetch(
                         imageUrl,
                         1,
-                        new BitmapCallback(ContactDetailFragment.this, path.row));
+                        new BitmapCallback(ContactDetailFragment.this, path.section, path.row)));
 					Resources res = host.getResources();
 					image = BitmapFactory.decodeResource(res, DrawableResources.empty_placeholder);
 				}
@@ -199,8 +201,8 @@ public class ContactDetailFragment extends TableFragment
 	}
 	@Override
 	public void onDestroy() {
-		if (imageRequest != null)
-			imageRequest.cancel();
+		for (int i = 0; i < imageRequests.size(); i++)
+			imageRequests.valueAt(i).cancel();
 		super.onDestroy();
 	}
 	//---------------------------------------------------------------------------------

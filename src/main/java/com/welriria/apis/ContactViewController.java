@@ -65,6 +65,13 @@ public class ContactViewController extends TableFragment {
 					// clearing it.
 					if (contactGroups != null)
 						masterDictionary.put("contactGroups", contactGroups);
+					// The table shows the rebuilt groups, narrowed to one group as in onCreate.
+					ObjectArray fullSections = (ObjectArray) masterDictionary.map.get("contactGroups");
+					if (args.getInt("sectionIndex", -1) >= 0)
+						sections.items.set(0, fullSections.get(args.getInt("sectionIndex")));
+					else
+						sections = fullSections;
+					dataUpdated();
 				}
 			}
 		};

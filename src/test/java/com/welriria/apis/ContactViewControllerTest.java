@@ -2,21 +2,25 @@ package com.welriria.apis;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welriria.activity.IconViewController;
 import com.welriria.app.TappedApp;
 
@@ -26,16 +30,25 @@ import app.detail.ContactDetailFragment;
 import app.detail.TableFragment;
 import app.drawable.Ids;
 import app.plist.Dictionary;
+import app.plist.DictionaryText;
+import app.plist.ObjectArray;
 import app.plist.Value;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +101,66 @@ public class ContactViewControllerTest {
         Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("guestservices@sugarbush.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void contactsUpdatedWhileTheListShowsAreListed() {
+        Dictionary desk = new Dictionary();  // the feed now has a rental desk, tagged for the village
+        desk.put("name", "Rental Desk");
+        desk.put("number", "802-555-0199");
+        Dictionary tags = new Dictionary();
+        tags.put("village", true);
+        desk.put("tags", tags);
+        Dictionary group = new Dictionary();
+        group.put("section", "Rentals");
+        group.put("list", new ObjectArray(new ArrayList<Value>(Arrays.asList(desk))));
+        Dictionary feed = new Dictionary();
+        feed.put("contactGroups", new ObjectArray(new ArrayList<Value>(Arrays.asList(group))));
+        ContactsManager.getInstance().contactsRoot = feed;
+        ContactViewController list = (ContactViewController)home.getSupportFragmentManager().findFragmentById(Ids.fragmentContainer);
+        list.masterDictionary.put("tags", new ObjectArray(new ArrayList<Value>(Arrays.asList(new DictionaryText("village")))));
+
+        TappedApp.sendNoteBroadcast(ContactsManager.CONTACTS_UPDATED_ACTION, -1);
+        ContactsManager.getInstance().contactsRoot = null;
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(row("Rental Desk"));
+    }
+
+    @Test
+    public void contactsShownTogetherEachGetTheirOwnImage() throws Exception {
+        HttpServer photos = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        photos.createContext("/", exchange -> {  // a square photo as wide as its name says
+            int size = Integer.parseInt(exchange.getRequestURI().getPath().replaceAll("\\D", ""));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        photos.start();
+        ObjectArray contacts = new ObjectArray(2);
+        for (int size : new int[] {10, 20}) {
+            Dictionary contact = new Dictionary();
+            contact.put("name", "Instructor " + size);
+            contact.put("imageUrl", "http://localhost:" + photos.getAddress().getPort() + "/" + size + ".png");
+            contacts.items.add(contact);
+        }
+        home.showFragment(ContactDetailFragment.newInstance(contacts, new ArrayList<>(Arrays.asList("imageUrl")), Boolean.TRUE));
+        shadowOf(getMainLooper()).idle();
+        TableFragment detail = (TableFragment)home.getSupportFragmentManager().findFragmentById(Ids.fragmentContainer);
+        ArrayList<Integer> widths = new ArrayList<>();
+        for (int wait = 0; wait < 100 && !widths.equals(Arrays.asList(10, 20)); wait++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            widths.clear();
+            for (int i = 0; i < detail.recyclerView.getChildCount(); i++) {
+                ImageView image = detail.recyclerView.getChildAt(i).findViewById(Ids.cellImage);
+                if (image != null)
+                    widths.add(((BitmapDrawable)image.getDrawable()).getBitmap().getWidth());
+            }
+        }
+        photos.stop(0);
+        assertEquals(Arrays.asList(10, 20), widths);
     }
 
     Intent sendEmergencyFix(String button) {
