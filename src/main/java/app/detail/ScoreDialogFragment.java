@@ -29,6 +29,8 @@ public class ScoreDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		// Kept from onCreate, which runs before onCreateDialog and the adapter use it.
 		activity = (BaseActivity) getActivity();
+		// A dialog recreated after a rotation finds its hole through its target.
+		hole = ((HoleFragment) getTargetFragment()).holeData;
 		selectedStrokes = 0;
 	}
 	

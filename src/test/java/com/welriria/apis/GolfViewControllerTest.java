@@ -41,10 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h1000dp")
 public class GolfViewControllerTest {
     IconViewController home;
+    org.robolectric.android.controller.ActivityController<IconViewController> activity;
 
     @Before
     public void openGolf() {
-        home = Robolectric.buildActivity(IconViewController.class).setup().get();
+        activity = Robolectric.buildActivity(IconViewController.class).setup();
+        home = activity.get();
         int icon = 0;
         while (!((Dictionary) TappedApp.resort.getViewItems().get(icon)).getString("controllerName").equals("GolfViewController"))
             icon++;
@@ -110,6 +112,20 @@ public class GolfViewControllerTest {
         reused.performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(13, savedHole(1).getInt("strokeCount"));
+    }
+
+    @Test
+    public void aScoreTappedAfterTheScreenTurnsIsStored() {
+        row("Hole 2").performClick();
+        shadowOf(getMainLooper()).idle();
+        row("Strokes").performClick();
+        shadowOf(getMainLooper()).idle();
+        home = activity.recreate().get();  // a rotation with the score dialog open
+        shadowOf(getMainLooper()).idle();
+        GridView scores = ShadowDialog.getLatestDialog().findViewById(Ids.gridView);
+        scores.getChildAt(4).performClick();  // " 5 "
+        shadowOf(getMainLooper()).idle();
+        assertEquals(5, savedHole(1).getInt("strokeCount"));
     }
 
     @Test
