@@ -222,13 +222,19 @@ public class BrirotoListFragmentTest {
         assertEquals(1800, BrirotoManager.getInstance().duration);  // the next share's default
     }
 
-    @Test
-    public void aShareIsExpiredResentAndExtended() throws Exception {
+    /** A share with the picked contact, Ann, for the profile's four hours. */
+    BrirotoListFragment shareWithAnn() throws Exception {
         BrirotoListFragment list = openFriends(true);
         row(list, "Send a Briroto").performClick();
         pickContact();
         ((TimePickerFragment) home.getSupportFragmentManager().findFragmentByTag("brirotoTimer")).confirmButton.performClick();
         await(() -> hasRow(list, "4 hr 0 min left."));
+        return list;
+    }
+
+    @Test
+    public void aShareIsExpiredResentAndExtended() throws Exception {
+        BrirotoListFragment list = shareWithAnn();
 
         chooseAction(list, "Ann", "Expire Briroto");
         await(() -> ((app.plist.NumberValue) ((Dictionary) list.tickets.get(0)).map.get("brirotoTicketState")).value == 64);
@@ -245,11 +251,7 @@ public class BrirotoListFragmentTest {
 
     @Test
     public void aShareRowHeldMakesMeInvisibleToTheFriend() throws Exception {
-        BrirotoListFragment list = openFriends(true);
-        row(list, "Send a Briroto").performClick();
-        pickContact();
-        ((TimePickerFragment) home.getSupportFragmentManager().findFragmentByTag("brirotoTimer")).confirmButton.performClick();
-        await(() -> hasRow(list, "4 hr 0 min left."));
+        BrirotoListFragment list = shareWithAnn();
 
         row(list, "Ann").showContextMenu();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();

@@ -76,12 +76,17 @@ public class GolfViewControllerTest {
         return (Dictionary) ((ObjectArray) ((Dictionary) AppUtils.loadPlist(TappedApp.filesDir, "Golf")).get("holes")).get(index);
     }
 
-    @Test
-    public void aHolesStrokesAreTotalledKeptAndClearedOnRequest() {
+    /** Hole 2's Strokes row opens the score dialog. */
+    void openHole2sScores() {
         row("Hole 2").performClick();
         shadowOf(getMainLooper()).idle();
         row("Strokes").performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void aHolesStrokesAreTotalledKeptAndClearedOnRequest() {
+        openHole2sScores();
         GridView scores = ShadowDialog.getLatestDialog().findViewById(Ids.gridView);
         scores.getChildAt(3).performClick();  // " 4 "
         shadowOf(getMainLooper()).idle();
@@ -102,10 +107,7 @@ public class GolfViewControllerTest {
 
     @Test
     public void aScoreButtonReusedForAnotherScoreShowsAndStoresThatScore() {
-        row("Hole 2").performClick();
-        shadowOf(getMainLooper()).idle();
-        row("Strokes").performClick();
-        shadowOf(getMainLooper()).idle();
+        openHole2sScores();
         GridView scores = ShadowDialog.getLatestDialog().findViewById(Ids.gridView);
         Button reused = (Button) scores.getAdapter().getView(12, scores.getChildAt(0), scores);  // a scrolled grid hands " 1 " to 13
         assertEquals(" 13 ", reused.getText().toString());
@@ -116,10 +118,7 @@ public class GolfViewControllerTest {
 
     @Test
     public void aScoreTappedAfterTheScreenTurnsIsStored() {
-        row("Hole 2").performClick();
-        shadowOf(getMainLooper()).idle();
-        row("Strokes").performClick();
-        shadowOf(getMainLooper()).idle();
+        openHole2sScores();
         home = activity.recreate().get();  // a rotation with the score dialog open
         shadowOf(getMainLooper()).idle();
         GridView scores = ShadowDialog.getLatestDialog().findViewById(Ids.gridView);
